@@ -1,0 +1,1805 @@
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Generic input form whose layout comes from GameState3.formTable[mode]; fillFields preloads
+ * values per mode, validate checks them and commandAction stores them back into shared game state.
+ */
+public final class EditForm extends Form implements CommandListener, ItemStateListener  {                   // Form with possibilities to edit items
+    private int 		mode;							// Kind of form being edited
+	
+    /**
+     * Holds items in table order; every per-mode index below depends on that order.
+     */
+    public Vector 			formItems = new Vector(3);	    // Vector of edited items
+	
+    private static Item 		lastItem;				    // Last added FormItem
+    private static ChoiceGroup	choiceGroup;				// Last added ChoiceGroup
+    
+    private static CellGridItem layoutItem;                 // Last added CellGridItem
+	
+    public  static EditForm 	instance;
+	
+    public static final short [][] stringIdTable = {
+	{452, 455, 453, 456, 454, 457},
+	{1278, 1279, 1280},
+	{1281, 1282, 1283, 1284, 1285}
+    };
+    
+    private String  			errorMessage      = "";		// Message will be shown if validation of user input is not passed
+
+    /**
+     * lastLength, currentText, cursorSpans, caretPos and caretOffset are static, so they survive
+     * across form instances and must be reset when a message is sent or cancelled.
+     */
+    static int		lastLength;					// Length of the message text after the last edit
+    static String	currentText;				// Message text being edited
+    /**
+     * Slot i uses cursorSpans[i*3] as start and cursorSpans[i*3+1] as length; a length of 0 means
+     * the slot is empty.
+     */
+    static int []	cursorSpans = new int[9];	// Three spans of inserted codes: start, length, reserved
+    static int		caretPos;
+    static int		caretOffset;
+    
+    /**
+     * fillFields must run before the listeners are set so that preloading text does not count as
+     * user edits.
+     */
+    public EditForm (String label, int mode) {
+		
+	super(label);
+
+	this.mode = mode;
+		
+	fillFields();
+		 
+	this.setItemStateListener(this);
+		
+	GuiController.setDrawColor(-1);
+
+	this.setCommandListener(this);
+		
+	// Only the two message modes publish themselves as instance, for use from outside.
+	if (mode == 7 || mode == 8)
+	    instance = this;
+    }
+
+    private void fillFields () {
+	
+	this.buildForm(mode);	
+		
+	switch (mode)  {
+	// Account fields are only prefilled once a primary login exists; the password goes into both
+	// password and confirmation fields.
+	case 0: {
+	    if (GameController.userName == null || GameController.password == null)
+		return;
+	    
+	    ((TextField)formItems.elementAt(0)).setString(GameController.secondName);
+	    ((TextField)formItems.elementAt(1)).setString(GameController.secondPassword);
+	    ((TextField)formItems.elementAt(2)).setString(GameController.secondPassword);
+	    break;
+	}
+	case 1: {
+	    if (GameController.userName == null || GameController.password == null)
+		return;
+	    ((TextField)formItems.elementAt(0)).setString(GameController.userName);
+	    ((TextField)formItems.elementAt(1)).setString(GameController.password);
+	    break;
+	}
+	case 3: {
+	    GameState3.tempText = BaseCanvas.recordStore(4).readRecordString(MenuScreen.fieldValues[2]);
+									
+	    if (GameState3.tempText != null)
+		((TextField)formItems.elementAt(0)).setString(GameState3.tempText);
+		
+	    break;
+	}
+	case 4: {
+	    GameState3.tempText = BaseCanvas.recordStore(4).readRecordString(MenuScreen.fieldValues[4]);
+									
+	    if (GameState3.tempText != null)
+		((TextField)formItems.elementAt(0)).setString(GameState3.tempText);
+			
+	    break;
+	}
+	case 5: {
+	    // fieldValues[13] packs two numbers as high*100+low, so 1234 shows 12 and 34; zero parts
+	    // leave the field empty.
+	    if ((MenuScreen.fieldValues[11] > 0))
+		((TextField)formItems.elementAt(0)).setString(MenuScreen.fieldValues[11] + "");
+			
+	    if ((MenuScreen.fieldValues[13] / 100) > 0)
+		((TextField)formItems.elementAt(1)).setString(((MenuScreen.fieldValues[13] / 100) + ""));
+
+	    if ((MenuScreen.fieldValues[13] % 100) > 0)
+		((TextField)formItems.elementAt(2)).setString(((MenuScreen.fieldValues[13] % 100) + ""));
+									
+	    break;
+	}
+	case 7:
+	case 8: {
+									
+	    // The list mixes screenType and screenMode checks, and its last pair compares type 72 with
+	    // mode 34; the same screen codes must also be kept in step with buildForm and
+	    // commandAction.
+	    if (GameState3.screenType == 47 || GameState3.screenMode == 47 ||
+		GameState3.screenType == 12 || GameState3.screenMode == 12 ||
+		GameState3.screenType == 32 || GameState3.screenMode == 32 ||
+		GameState3.screenType == 33 || GameState3.screenMode == 33 ||
+		GameState3.screenType == 56 || GameState3.screenMode == 56 ||
+		GameState3.screenType == 72 || GameState3.screenMode == 34) {
+	    	
+		if (MenuScreen.recipientName != null && MenuScreen.flagPending == 1)
+		    ((TextField)formItems.elementAt(0)).setString(MenuScreen.recipientName);
+
+		if (currentText != null)
+		    ((TextField)formItems.elementAt(1)).setString(currentText);
+	    
+		// Focus goes to the recipient only when that field is shown and in use; otherwise it goes
+		// to the message body.
+		if (MenuScreen.flagPending == 1 && MenuScreen.opMode == 1)
+		    BaseCanvas.currentForm.setCurrentItem(((TextField)formItems.elementAt(0)));
+		else
+		    BaseCanvas.currentForm.setCurrentItem(((TextField)formItems.elementAt(1)));
+				    
+		// caretOffset starts at the preloaded caret so that the first caret move in
+		// itemStateChanged has a reference point.
+		caretOffset = ((TextField)formItems.elementAt(1)).getCaretPosition();
+			    
+	    } else if ((GameState3.screenType == 48 || GameState3.screenMode == 48) && currentText != null) {
+		((TextField)formItems.elementAt(0)).setString(currentText);
+		caretOffset = ((TextField)formItems.elementAt(0)).getCaretPosition();
+	    }
+			
+	    break;
+	}
+	case 9: {
+	    ((TextField)formItems.elementAt(0)).setString(MenuScreen.pendingName);
+	    ((TextField)formItems.elementAt(1)).setString(MenuScreen.currentLabel);
+	    ((StringItem)formItems.elementAt(2)).setLabel(GameUiHelper.replaceText(GameUiHelper.replaceText(((StringItem)formItems.elementAt(2)).getLabel(), "x", String.valueOf(5)),"y", String.valueOf(15)));
+	    break;
+	}
+	case 10: {
+	    ((TextField)formItems.elementAt(0)).setString(MenuScreen.currentLabel);
+	    break;
+	}
+	case 11: {
+	    ((TextField)formItems.elementAt(0)).setString(MenuScreen.currentLabel);
+	    break;
+	}
+	case 12: {
+	    GameState3.tempText = BaseCanvas.recordStore(4).readRecordString(GameState.slots[0]);
+									
+	    if (GameState3.tempText != null)
+		((TextField)formItems.elementAt(0)).setString(GameState3.tempText);
+									
+	    GameState3.tempText = BaseCanvas.recordStore(4).readRecordString(GameState.slots[5]);
+									
+	    if (GameState3.tempText != null)
+		((TextField)formItems.elementAt(1)).setString(GameState3.tempText);
+			
+	    break;
+	}
+	case 13: {
+	    ((StringItem)formItems.elementAt(0)).setText(GameState.slots[4] + "");
+
+	    ((TextField)formItems.elementAt(3)).setString((GameState.slots[1] <= 0) ? "" : ("" + GameState.slots[1]));
+            
+	    ((TextField)formItems.elementAt(1)).setString((GameState.slots[2] <= 0) ? "" : ("" + GameState.slots[2]));
+            
+	    ((TextField)formItems.elementAt(2)).setString((GameState.slots[3] <= 0) ? "" : ("" + GameState.slots[3]));
+	    break;
+	}
+	case 14: {
+	    ((TextField)formItems.elementAt(0)).setString(MessageText.messageText);
+	    break;
+	}
+	case 17: {
+	    if (GameUiHelper.playerName != null) {
+		((TextField)formItems.elementAt(0)).setString(GameUiHelper.playerName);
+		((TextField)formItems.elementAt(1)).setString(GameUiHelper.playerName);
+	    }
+	    break;
+	}
+	case 18: {
+	    if (GameController.userName != null)
+		((TextField)formItems.elementAt(0)).setString(GameController.userName);
+
+	    if (GameController.knownPassword != null)
+		((TextField)formItems.elementAt(1)).setString(GameController.knownPassword);
+
+	    break;
+	}
+	// timeValue is packed as hours*100+minutes, so 930 shows 9 and 30.
+	case 22: {
+	    ((TextField)formItems.elementAt(0)).setString(GameState.timeValue / 100 + "");
+	    ((TextField)formItems.elementAt(1)).setString(GameState.timeValue % 100 + "");
+	    break;
+	}
+	case 23: {		
+	    if (GameController.guildText != null)
+		((TextField)formItems.elementAt(0)).setString(GameController.guildText);
+
+	    // Codes are stored one-based with 0 meaning unset, hence the -1 on the choice index.
+	    if (GameController.gradeCode != 0)
+		((ChoiceGroup)formItems.elementAt(1)).setSelectedIndex((GameController.gradeCode - 1), true);
+
+	    if (GameController.idText != null)
+		((TextField)formItems.elementAt(2)).setString(GameController.idText);
+
+	    if (GameController.classCode != 0)
+		((ChoiceGroup)formItems.elementAt(3)).setSelectedIndex((GameController.classCode - 1), true);
+		
+	    if (GameController.phoneText != null)
+		((TextField)formItems.elementAt(4)).setString(GameController.phoneText);
+		
+	    break;
+	}
+	case 26: {
+	    ((StringItem )formItems.elementAt(1)).setText(":" + MenuScreen.created);
+	    break;
+	}
+	case 27: {
+	    break;
+	}
+	case 30: {
+	    int count = MenuScreen.labels.length;
+	    for (int i = 0; i < count; i ++) {
+		// Each field is limited to 6 characters and appended in label order, so on OK formItems
+		// index i matches packedData[i].
+		lastItem =  new TextField(MenuScreen.hints[i] + "(" + MenuScreen.labels[i] + ")",
+					  "",
+					  6,
+					  TextField.ANY);
+		this.append(lastItem);
+		formItems.addElement(lastItem);
+	    }
+	    break;
+	}
+	}         
+    }
+
+    /**
+     * Builds items from the form table in row order. formItems receives every text field, string
+     * item and choice group in that order, even ones not appended to the Form, so formItems
+     * indexes can differ from Form.get indexes.
+     */
+    private void buildForm (int mode) {
+		
+	for (int k = 0; k < GameState3.formTable[mode].length; k++) {
+			
+	    switch (getFormValue(mode, k, 0))	{
+				
+	    case 0: {	// Text field
+				
+		lastItem =  new TextField(
+		    GameUiHelper.getText(getFormValue(mode, k, 1)),
+		    "", 
+		    getFormValue(mode, k, 2),
+		    getFormValue(mode, k, 3)
+		);
+		// On the messaging screens the recipient field (label text 460) stays off the Form unless
+		// flagPending is 1, but is still kept in formItems at its index so that later code can
+		// insert it.
+		if (!((GameState3.screenMode == 12 ||
+		       GameState3.screenMode == 47 ||
+		       GameState3.screenMode == 32 ||
+		       GameState3.screenMode == 33 ||
+		       GameState3.screenType == 12 ||
+		       GameState3.screenType == 47 ||
+		       GameState3.screenType == 32 ||
+		       GameState3.screenType == 33)
+		      && lastItem.getLabel().equals(GameUiHelper.getText(460)) && MenuScreen.flagPending != 1)) {
+				
+		    this.append(lastItem);
+		}
+		formItems.addElement(lastItem);
+		break;
+	    }
+				
+	    case 1:  {	// Command
+		if (getFormValue(mode, k, 1) == 0)
+
+		    this.addCommand(new Command(GameUiHelper.getText(getFormValue(mode, k, 2)), Command.OK, 1));
+				        
+		else if (getFormValue(mode, k, 1) == 1) {
+				        
+		    this.addCommand(new Command(GameUiHelper.getText(getFormValue(mode, k, 2)), Command.BACK, 0));
+		}
+			
+		break;
+	    }
+				
+	    // Focus uses a Form index, so the row must come after the item it points at has been
+	    // appended.
+	    case 2:  {
+		// Set focus to the form item with the given index
+		BaseCanvas.currentForm.setCurrentItem(((Form)this).get(getFormValue(mode, k, 1)));		
+		break;
+	    }
+				
+	    case 3:  {	// String item
+				
+		lastItem = new StringItem(
+		    GameUiHelper.getText(getFormValue(mode, k, 1)) ,
+		    ""
+		);
+				
+		this.append(lastItem);
+				
+		formItems.addElement(lastItem);
+		break;
+	    }
+				
+	    case 4:  {	// Choice group
+		GuiController.setDrawColor(-1);
+				
+		choiceGroup =  new ChoiceGroup(
+		    GameUiHelper.getText(getFormValue(mode, k, 1)),
+		    getFormValue(mode, k, 2)
+		);
+				
+		short [] idArray = null;
+		boolean [] flagsArray = null;
+				
+		// Form 28 fills its choices from MenuScreen labels and flags; every other choice group
+		// takes string ids from stringIdTable row given by parameter 3.
+		if (mode == 28) {
+		    for (int i = 0, count = MenuScreen.labels.length; i < count; i ++) {
+			choiceGroup.append(MenuScreen.labels[i], null);
+		    }
+		    choiceGroup.setSelectedFlags(MenuScreen.enabledFlags);
+		} else {
+		    idArray = stringIdTable[getFormValue(mode, k, 3)];
+					
+		    flagsArray = new boolean[idArray.length];
+					
+		    // A zero flagPending is forced to 4 so that, outside form 23, the fourth choice is
+		    // preselected; this also changes the shared value seen by later screens.
+		    if (MenuScreen.flagPending == 0)
+			MenuScreen.flagPending = 4;
+					
+		    for (int i = 0; i < idArray.length; i ++) {
+			choiceGroup.append(GameUiHelper.getText(idArray[i]), null);
+						
+			// Form 23 always preselects the first entry; fillFields then moves the selection if a
+			// saved code exists.
+			if (mode == 23) {
+			    if (i == 0)
+				flagsArray[i] = true;
+			    else
+				flagsArray[i] = false;
+			} else {
+			    if (i + 1 == MenuScreen.flagPending)
+				flagsArray[i] = true;
+			    else
+				flagsArray[i] = false;
+			}
+		    }
+
+		    choiceGroup.setSelectedFlags(flagsArray);
+		}
+				
+		this.append(choiceGroup);
+		formItems.addElement(choiceGroup);
+		break;
+	    }
+				
+	    // The grid is only created here; it is inserted into the Form later by the command with
+	    // text 463, and it is replaced each time any form with such a row is built.
+	    case 5: {	// Layout item, inserted into the form later
+		layoutItem = new CellGridItem("", BaseCanvas.currentForm);
+				
+		layoutItem.setLayout(Item.LAYOUT_CENTER);
+		break;
+	    }
+	    }
+	}
+		
+    }
+	
+    /**
+     * Returns one cell of the form description table; a negative form number yields 0. An
+     * out-of-range position is only logged, and the array access that follows still throws.
+     */
+    private static short getFormValue(int formNumber, int pos, int type) {
+	if (formNumber < 0)
+	    return 0;
+		
+	try {
+	    if (pos >= GameState3.formTable[formNumber].length) {
+		throw new Exception("Exception : out of FORM range. FORM - " + formNumber);
+	    }
+	} catch (Exception e) {
+	    GameState3.logError("", e);
+	}
+		
+	// type 0 is the item kind, and 1..3 are its parameters as read by buildForm.
+	return GameState3.formTable[formNumber][pos][type];
+    }	
+	
+    private boolean validate() {
+	boolean 	canBeApplied = true;
+		
+	// Messages are concatenated; some checks assign with "=" and drop messages collected earlier.
+	errorMessage = "";
+		
+	switch (mode) {
+	case 0: {			
+	    if (getFieldText(0).equals(""))  {						// Login field is Empty
+		errorMessage = GameUiHelper.getText(156);
+		canBeApplied = false;
+	    }
+	    
+	    if (getFieldText(1).equals("")) {						// Password field is Empty
+		errorMessage += GameUiHelper.getText(158);
+		canBeApplied = false;
+	    }
+	    
+	    if (!getFieldText(1).equals(getFieldText(2)))  {		// Password and Confirm password aren't same
+		errorMessage += GameUiHelper.getText(159);
+		canBeApplied = false;
+	    }
+	    
+	    // Login width must be 6..11 and password 6..10 in displayWidth units; both are trimmed
+	    // first.
+	    if ((displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 11) || 
+		(displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) < 6)  ||
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) > 10)  ||
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) < 6))  {
+		errorMessage += GameUiHelper.getText(161);
+		canBeApplied = false;
+	    }
+	    
+	    // Mask 0x111 turns on both letters and digits.
+	    if(!(isValidChars(((TextField)formItems.elementAt(0)).getString().trim(), 0x111) && 
+		 isValidChars(((TextField)formItems.elementAt(1)).getString().trim(), 0x111))) {
+		errorMessage += GameUiHelper.getText(162);
+		canBeApplied = false;
+	    }
+	    
+	    break;
+	}
+	case 1: {
+	    
+	    if (getFieldText(0).equals("")) {						// Login field is Empty
+		errorMessage = GameUiHelper.getText(156);
+		canBeApplied = false;
+	    }
+	    if (getFieldText(1).equals("")) {						// Password field is Empty
+		errorMessage += GameUiHelper.getText(158);
+		canBeApplied = false;
+	    }
+			
+	    // Unlike registration, a login down to width 1 is accepted here.
+	    if ((displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 11)   || 
+		(displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) < 1)  ||
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) > 10) || 
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) < 6))  {
+		errorMessage += GameUiHelper.getText(161);
+		canBeApplied = false;
+	    }
+			
+	    if(!(isValidChars(((TextField)formItems.elementAt(0)).getString().trim(), 0x111) && 
+		 isValidChars(((TextField)formItems.elementAt(1)).getString().trim(), 0x111))) {
+		errorMessage += GameUiHelper.getText(162);
+		canBeApplied = false;
+	    }
+	    
+	    break;
+	}
+	case 2: {
+	    if (getFieldText(0).equals(""))  {
+		errorMessage = GameUiHelper.getText(156);
+		canBeApplied = false;
+	    }
+
+	    if (displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 10) {
+		errorMessage = GameUiHelper.getText(252);
+		canBeApplied = false;
+	    }
+	    break;
+	}
+	case 3: {
+			
+	    if ((displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 10))  {
+		errorMessage = GameUiHelper.getText(252);
+		canBeApplied = false;
+	    }
+			
+	    break;
+	}
+	case 9: {
+			
+	    if (displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 10) {
+		errorMessage = GameUiHelper.getText(878);
+		canBeApplied = false;
+	    }
+	    
+	    break;
+	}
+	case 15:{
+	    if (getFieldText(0).equals("")) {
+		errorMessage = GameUiHelper.getText(157);
+		canBeApplied = false;
+	    }
+	    
+	    if (getFieldText(1).equals("")) {
+		errorMessage += GameUiHelper.getText(158);
+		canBeApplied = false;
+	    }
+	   
+	    if (!(isValidChars(((TextField)formItems.elementAt(0)).getString().trim(), 0x111) && 
+		  isValidChars(((TextField)formItems.elementAt(1)).getString().trim(), 0x111))) {
+		errorMessage += GameUiHelper.getText(162);
+		canBeApplied = false;
+	    }
+	    break;
+	}
+	case 16: {
+	    if (getFieldText(0).equals("")) {
+		errorMessage = GameUiHelper.getText(247);
+		canBeApplied = false;
+	    }
+			
+	    if (displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 10) {
+		errorMessage = GameUiHelper.getText(252);
+		canBeApplied = false;
+	    }
+
+	    break;
+	}
+	case 18: {
+	    if (getFieldText(0).equals("")) {
+		errorMessage = GameUiHelper.getText(156);
+		canBeApplied = false;
+	    }
+
+	    if (getFieldText(1).equals("")) {
+		// This "=" replaces the login message when both fields are empty.
+		errorMessage = GameUiHelper.getText(158);
+		canBeApplied = false;
+	    }
+
+	    if (getFieldText(2).equals("")) {
+		errorMessage += GameUiHelper.getText(158);
+		canBeApplied = false;
+	    }
+	   
+	    if (!getFieldText(2).equals(getFieldText(3))) {
+		errorMessage += GameUiHelper.getText(159);
+		canBeApplied = false;
+	    }
+			
+	    if ((displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 11) || 
+		(displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) < 1)  ||
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) > 10) || 
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) < 6) || 
+		(displayWidth(((TextField)formItems.elementAt(2)).getString().trim()) > 10) || 
+		(displayWidth(((TextField)formItems.elementAt(2)).getString().trim()) < 6))  {
+		errorMessage += GameUiHelper.getText(161);
+		canBeApplied = false;
+	    }
+			
+	    if(!(isValidChars(((TextField)formItems.elementAt(1)).getString().trim(), 0x111) && 
+		 isValidChars(((TextField)formItems.elementAt(2)).getString().trim(), 0x111))) {
+		errorMessage += GameUiHelper.getText(186);
+		canBeApplied = false;
+	    }
+	    
+	    break;
+	}
+	case 19: {
+	    if (getFieldText(0).equals("") ||
+		getFieldText(1).equals("")) {
+		errorMessage = GameUiHelper.getText(158);
+		canBeApplied = false;
+	    }
+	    
+	    if (!getFieldText(0).equals(getFieldText(1)))  {
+		errorMessage += GameUiHelper.getText(159);
+		canBeApplied = false;
+	    }
+			
+	    // These short codes must be 3..6 columns wide and letters or digits only.
+	    if ((displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 6) || 
+		(displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) < 3)  ||
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) > 6) || 
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) < 3))  {
+		errorMessage += GameUiHelper.getText(1178);
+		canBeApplied = false;
+	    }
+			
+	    if(!(isValidChars(((TextField)formItems.elementAt(0)).getString().trim(), 0x111) && 
+		 isValidChars(((TextField)formItems.elementAt(1)).getString().trim(), 0x111))) {
+		errorMessage += GameUiHelper.getText(186);
+		canBeApplied = false;
+	    }
+	    
+	    break;
+	}
+	case 20: {
+			
+	    if (getFieldText(0).equals("") ||
+		getFieldText(1).equals("") ||
+		getFieldText(2).equals("")) {
+		errorMessage = GameUiHelper.getText(158);
+		canBeApplied = false;
+	    }
+	   
+	    if (!getFieldText(1).equals(getFieldText(2))) {
+		errorMessage += GameUiHelper.getText(159);
+		canBeApplied = false;
+	    }
+			
+	    if ((displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 6) || 
+		(displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) < 3)  ||
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) > 6) || 
+		(displayWidth(((TextField)formItems.elementAt(1)).getString().trim()) < 3) || 
+		(displayWidth(((TextField)formItems.elementAt(2)).getString().trim()) > 6) || 
+		(displayWidth(((TextField)formItems.elementAt(2)).getString().trim()) < 3))  {
+		errorMessage += GameUiHelper.getText(1178);
+		canBeApplied = false;
+	    }
+			
+	    if(!(isValidChars(((TextField)formItems.elementAt(0)).getString().trim(), 0x111) && 
+		 isValidChars(((TextField)formItems.elementAt(1)).getString().trim(), 0x111) &&
+		 isValidChars(((TextField)formItems.elementAt(2)).getString().trim(), 0x111))) {
+		errorMessage += GameUiHelper.getText(186);
+		canBeApplied = false;
+	    }
+	    
+	    break;
+	}
+	case 21: {
+	    if (getFieldText(0).equals("")) {
+		errorMessage = GameUiHelper.getText(158);
+		canBeApplied = false;
+	    }
+	    
+	    if ((displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) > 6) || 
+		(displayWidth(((TextField)formItems.elementAt(0)).getString().trim()) < 3))  {
+		errorMessage += GameUiHelper.getText(1178);
+		canBeApplied = false;
+	    }
+			
+	    if (!isValidChars(((TextField)formItems.elementAt(0)).getString().trim(), 0x111)) {
+		errorMessage += GameUiHelper.getText(186);
+		canBeApplied = false;
+	    }
+	    
+	    break;
+	}
+	case 31:
+	case 32: {
+	    if (getFieldText(0).equals("")) {
+	    	errorMessage = GameUiHelper.getText(247);		 
+	    	canBeApplied = false;
+	    }
+			
+	    break;
+	}
+	}
+		
+	return canBeApplied;
+    }
+	
+    /**
+     * Returns trimmed text for text fields and string items and null for anything else, so callers
+     * that use equals on it need the index to hold one of those two.
+     */
+    private String getFieldText (int fieldNumber) {
+		
+	if (formItems.elementAt(fieldNumber) instanceof TextField) {
+	    return ((TextField)formItems.elementAt(fieldNumber)).getString().trim();
+	} else	if (formItems.elementAt(fieldNumber) instanceof StringItem) {
+	    return ((StringItem)formItems.elementAt(fieldNumber)).getText().trim();
+	} else
+	    return null;
+    }
+	
+    /**
+     * Keeps inserted code spans in the message body atomic: deleting into a span removes the whole
+     * span, typing inside a span is undone, and the caret is pushed out of spans.
+     */
+    public final void itemStateChanged(Item item) {
+	if (mode == 7 || mode == 8) {
+	    // Items are told apart by their label text, so labels must stay unique on the form.
+	    if (item.getLabel().equals(GameUiHelper.getText(461))) {
+				
+		caretPos = ((TextField)item).getCaretPosition();
+				
+		currentText = ((TextField)item).getString();
+				
+		int shift = 1;
+
+		// A shorter text means a deletion; only the first span containing the caret is handled.
+		if (lastLength > currentText.length()) {
+		    // Text got shorter: a code span touched by the caret is removed entirely
+		    for (int i = 0; i < 3; i ++) {
+			if (caretPos >= cursorSpans[i * 3] &&
+			    caretPos	< cursorSpans[i * 3] + cursorSpans[i * 3 + 1]) {
+						
+			    ((TextField)item).delete(cursorSpans[i * 3], cursorSpans[i * 3 + 1] - 1);
+						
+			    // Later spans move left by the span length; if no span was hit, shift stays 1 for
+			    // a plain one-character delete.
+			    shift = cursorSpans[i * 3 + 1];
+			    caretPos = cursorSpans[i * 3];
+			    cursorSpans[i * 3 + 1] = 0;
+			    cursorSpans[i * 3] = 0;
+						
+			    if (GameState3.screenMode == 47 ||
+				GameState3.screenMode == 12 ||
+				GameState3.screenMode == 32 ||
+				GameState3.screenMode == 33)
+			    {
+				// Freeing a span also frees its stored code, in the list that matches the current
+				// screen.
+				MenuScreen.nameFlags --;
+				MenuScreen.pendingCodes[i] = null;
+			    }
+			    else if (GameState3.screenMode == 48) {
+				MenuScreen.pageCounts[GuiController.pendingScene] --;
+				MenuScreen.pageLog[GuiController.pendingScene][i] = null;
+			    }
+						
+			    break;
+			}
+		    }
+					
+		    for (int j = 0; j < 3; j ++) {
+			// Only spans starting after the caret move left.
+			if (caretPos < cursorSpans[j * 3]) {
+							
+			    cursorSpans[j * 3] -= shift;
+			}
+		    }
+		} else if (lastLength < currentText.length()) {
+		    // Text got longer: typing inside a code span is undone
+		    shift = currentText.length() - lastLength;
+					
+		    for (int i = 0; i < 3; i ++) {
+			// The caret is already past the inserted text, so the span bounds are moved by shift
+			// before testing; the inserted text is deleted again and span positions stay
+			// unchanged.
+			if (caretPos > cursorSpans[i * 3] + shift &&
+			    caretPos	< cursorSpans[i * 3] + cursorSpans[i * 3 + 1] + shift) {
+						
+			    ((TextField)item).delete(caretPos - shift, shift);
+						
+			    // Returns early so that lastLength keeps the pre-insert length, which matches the
+			    // text after the deletion.
+			    caretOffset = caretPos;
+			    currentText = ((TextField)item).getString();
+						
+			    return;
+			}
+		    }
+					
+		    for (int j = 0; j < 3; j ++) {
+			// Spans at or after the insertion point move right by the inserted amount.
+			if (caretPos <= cursorSpans[j * 3] + shift) {
+							
+			    cursorSpans[j * 3] += shift;
+			}
+		    }
+					
+		} else {
+		    // Caret moved: keep it out of code spans
+		    for (int i = 0; i < 3; i ++) {
+			if (caretPos > cursorSpans[i * 3] &&
+			    caretPos < cursorSpans[i * 3] + cursorSpans[i * 3 + 1]) {
+							
+			    // Comparing with the previous caret gives the direction: moving left snaps to the
+			    // span start, moving right snaps to the span end. The snapped value is only
+			    // recorded and is never written back into the field.
+			    if (caretPos < caretOffset)
+				caretPos = cursorSpans[i * 3];
+			    else
+				caretPos = cursorSpans[i * 3] + cursorSpans[i * 3 + 1];
+						
+			}
+		    }
+		}
+				
+		caretOffset = caretPos;
+		if (currentText == null)
+		    lastLength = 0;
+		else
+		    lastLength = currentText.length();
+				
+	    }
+	    else if (item.getLabel().equals(GameUiHelper.getText(460))) {
+				
+		MenuScreen.opMode = 1;
+				
+	    }
+	    else if (item.getLabel().equals(GameUiHelper.getText(450))) {
+				
+		// Choice indexes are zero-based and flagPending is one-based; value 1 is the mode that
+		// shows the recipient field.
+		MenuScreen.flagPending = choiceGroup.getSelectedIndex() + 1;
+				
+		if (MenuScreen.flagPending == 1 && 
+		    !((Form)this).get(0).getLabel().equals(GameUiHelper.getText(460))) {
+				
+		    // Re-inserts the hidden recipient field at the top when switching into mode 1, and
+		    // removes it when leaving; the label test on get(0) prevents double insertion.
+		    this.insert(0, ((TextField)formItems.elementAt(0)));
+				
+		    MenuScreen.opMode = 1;
+					
+		    BaseCanvas.currentForm.setCurrentItem(((TextField)formItems.elementAt(0)));
+				
+		}
+		else if (MenuScreen.flagPending != 1 && 
+		    ((Form)this).get(0).getLabel().equals(GameUiHelper.getText(460))) {
+				
+		    this.delete(0);
+				
+		    BaseCanvas.currentForm.setCurrentItem(choiceGroup);
+		}
+				
+	    }
+	}
+    }
+	
+    private static void refreshScreen () {
+	((BaseCanvas)(cMIDlet.midlet)).repaintScreen();
+    }
+
+    /**
+     * Commands are told apart by label text, so two commands with the same label would collide.
+     */
+    public final void commandAction(Command command, Displayable d) {
+		
+	try {
+			
+	    if (command.getLabel().equals(GameUiHelper.getText(9))) {
+				
+		// On failure an alert with the gathered messages is shown for 3 seconds and the form stays
+		// open.
+		if (validate()) {
+		    switch (mode) 	{
+		    case 0: {
+			GameController.secondName = ((TextField)formItems.elementAt(0)).getString();
+			GameController.secondPassword = ((TextField)formItems.elementAt(1)).getString();
+			refreshScreen();
+			GuiController.pendingScene = 3;
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 1: {
+			// Changing the credentials clears the chosen name so it is picked again for the new
+			// account.
+			if (!((TextField)formItems.elementAt(0)).getString().equals(GameController.userName) ||
+			    !((TextField)formItems.elementAt(1)).getString().equals(GameController.password)) {
+			    GameController.userName = ((TextField)formItems.elementAt(0)).getString();
+			    GameController.password = ((TextField)formItems.elementAt(1)).getString();
+			    GameController.selectedNameText = "";
+			    GameController.selectedName = "";
+			}
+			GuiController.pendingScene = 3;
+			refreshScreen();
+			((Canvas)cMIDlet.midlet).repaint();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 2: {
+			GameController.nickText = ((TextField)formItems.elementAt(0)).getString();
+			// Only one nick request may be pending; nickRequests is only increased here.
+			if (GameController.nickRequests == 0) {
+			    if (!GameUiHelper.isNotBlank(GameController.nickText)) {
+				GameState3.showNotice(GameUiHelper.getText(247), 5000, 0);
+			    } else {
+				BaseCanvas.packetSender.sendPacket((short) 103);
+				GameController.nickRequests ++;
+			    }
+			}
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			BaseCanvas.flushScreen();
+			break;
+		    }
+		    case 3: {
+			MenuScreen.fieldValues[2] = BaseCanvas.recordStore(4).writeRecordString(MenuScreen.fieldValues[2], ((TextField)formItems.elementAt(0)).getString());
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 4: {
+			if (!getFieldText(0).equals("")) {
+			    // Empty input clears the stored reference to 0 rather than writing an empty
+			    // record.
+			    MenuScreen.fieldValues[4] = BaseCanvas.recordStore(4).writeRecordString(MenuScreen.fieldValues[4], replaceMarker(((TextField)formItems.elementAt(0)).getString(), "C", "c"));
+			} else {
+			    MenuScreen.fieldValues[4] = 0;
+			}
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 5: {
+		    	try {
+		    		if (!getFieldText(0).equals("")) {
+		    			MenuScreen.fieldValues[11] = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+		    		} else {
+		    			MenuScreen.fieldValues[11] = 0;
+		    		}
+		    				
+		    		if (!getFieldText(1).equals("")) {
+		    			// Packs the two parts as field1*100+field2, the reverse of fillFields; a
+		    			// part over 99 spills into the next hundred.
+		    			MenuScreen.fieldValues[13] = Integer.parseInt(((TextField)formItems.elementAt(1)).getString()) * 100;
+		    		} else {
+		    			MenuScreen.fieldValues[13] = 0;
+		    		}
+		    				
+		    		if (!getFieldText(2).equals("")) {
+		    			MenuScreen.fieldValues[13] += Integer.parseInt(((TextField)formItems.elementAt(2)).getString());			
+		    		} 
+		    			
+		    		// Negative values and unparsable input both end in showGameOver.
+		    		if (MenuScreen.fieldValues[12] < 0 ||
+		    				MenuScreen.fieldValues[11] < 0 ||
+		    				MenuScreen.fieldValues[13] < 0) {
+		    			MenuScreen.showGameOver();
+		    		}
+		    		refreshScreen();
+		    		GameState3.redrawNeeded = true;
+		    			
+		    	} catch (NumberFormatException e) {
+		    		refreshScreen();
+		    		GameState3.redrawNeeded = true;
+		    		MenuScreen.showGameOver();
+		    			
+		    		GameState3.logError("", e);			
+		    	}  
+		    	break;
+		    }
+		    case 6: {
+			Buffers.resultText = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
+			BaseCanvas.packetSender.sendPacket(MenuScreen.packetIds[MenuScreen.requestIndex]);
+			((BaseCanvas)(cMIDlet.midlet)).repaintScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 9: {
+			MenuScreen.pendingName = ((TextField)formItems.elementAt(0)).getString();
+			MenuScreen.currentLabel = ((TextField)formItems.elementAt(1)).getString();
+			BaseCanvas.drawText(GameState3.titleText, 0, 0);
+			GameState3.clearForm();
+			BaseCanvas.drawLabelFrame(GameState3.titleText, MenuScreen.currentLabel, 170, 21, 20);
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 10: {
+			String input;
+			input = ((TextField)(formItems.elementAt(0))).getString();
+			MenuScreen.sendCommand(MenuScreen.filterCommand(), GameUiHelper.isNotBlank(input) ? input : "");
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 11: {
+			String input;
+			input = ((TextField)(formItems.elementAt(0))).getString();
+			MenuScreen.sendCommand((byte)0, GameUiHelper.isNotBlank(input) ? input.toLowerCase() : "");
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 12: {
+			GameState3.tempText = ((TextField)formItems.elementAt(0)).getString().trim();
+			if (!GameUiHelper.isNotBlank(GameState3.tempText)) {
+			    GuiController.showMessage(GameUiHelper.getText(1168));
+			    GuiController.messagePending = true;
+			    GameState.slots[0] = GameState.defaultSlots[0];
+			} else {
+			    // The old record is deleted before the new one is written at id -1, and the
+			    // returned id replaces the slot.
+			    if (GameState.slots[0] != 0)
+				BaseCanvas.recordStore(4).deleteRecord(GameState.slots[0]);
+			    GameState.slots[0] = BaseCanvas.recordStore(4).writeRecordString(-1, GameState3.tempText);
+
+			    GameState3.tempText = ((TextField)formItems.elementAt(1)).getString().trim();
+			    if (GameUiHelper.isNotBlank(GameState3.tempText)) {
+				if (GameState.slots[5] != 0)
+				    BaseCanvas.recordStore(4).deleteRecord(GameState.slots[5]);
+				GameState.slots[5] = BaseCanvas.recordStore(4).writeRecordString(-1, GameState3.tempText.toLowerCase());
+			    }
+
+			    if (GameState.updatesEnabled) {
+				Buffers.resultText = GameState.buildClueText(
+				    BaseCanvas.recordStore(4).readRecordString(GameState.slots[0]),
+				    BaseCanvas.recordStore(4).readRecordString(GameState.slots[5]));
+				BaseCanvas.packetSender.sendPacket((short) 2103);
+			    }
+			}
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 13: {
+			try {
+			    if (!getFieldText(0).equals("")) {
+				GameState.slots[4] = Integer.parseInt(((StringItem)formItems.elementAt(0)).getText());
+			    } else {
+				GameState.slots[4] = 0;
+			    }
+							
+			    if (!getFieldText(3).equals("")) {
+				GameState.slots[1] = Integer.parseInt(((TextField)formItems.elementAt(3)).getString());
+			    } else {
+				GameState.slots[1] = 0;
+			    }
+			    if (!getFieldText(1).equals("")) {		    	
+				GameState.slots[2] = Integer.parseInt(((TextField)formItems.elementAt(1)).getString());
+			    } else {
+				GameState.slots[2] = 0;
+			    }
+			    if (!getFieldText(2).equals("")) {
+				GameState.slots[3] = Integer.parseInt(((TextField)formItems.elementAt(2)).getString());
+			    } else {
+				GameState.slots[3] = 0;
+			    }
+			
+			    if (GameState.slots[4] >= 0 &&
+				GameState.slots[1] >= 0 &&
+				GameState.slots[2] >= 0 &&
+				GameState.slots[3] >= 0) {
+			
+				// At least one of the three stat fields must be positive before anything is sent.
+				if (GameState.slots[1] == 0 &&
+				    GameState.slots[2] == 0 &&
+				    GameState.slots[3] == 0) {
+						
+				    GuiController.showMessage(GameUiHelper.getText(1166));
+				    GuiController.messagePending = true;
+				} else {
+				    GameState3.selectedValue = GameState.unitList.flags[GameState.unitList.index];
+							
+				    // -1 in flags means no unit is selected, so nothing is sent.
+				    if (GameState3.selectedValue != -1)	{
+					Buffers.resultText = GameState.buildStatText(
+					    GameState.unitList.items[GameState3.selectedValue].statValues, GameState.slots[1],
+					    GameState.slots[2],
+					    GameState.slots[3]
+					);
+					
+					BaseCanvas.packetSender.sendPacket((short) 2106);
+				    }
+				}
+			    } else {
+				MenuScreen.showGameOver();
+			    }
+						
+			} catch (NumberFormatException e) {
+			    MenuScreen.showGameOver();
+			    GameState3.logError("", e);
+			} finally {
+			    refreshScreen();
+			    GameState3.redrawNeeded = true;
+			}
+						
+			break;
+		    } 
+		    case 14: {
+			MessageText.messageText = ((TextField)formItems.elementAt(0)).getString();
+			BaseCanvas.drawText(GameState3.titleText, 0, 0);
+			GameState3.clearForm();
+			BaseCanvas.drawLabelFrame(GameState3.titleText, MessageText.messageText, 183, 21, 20);
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 15: {
+			MessageText.nameInput = ((TextField)formItems.elementAt(0)).getString();
+			MessageText.secondInput = ((TextField)formItems.elementAt(1)).getString();
+								
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 16: {
+			MessageText.answerText = ((TextField)formItems.elementAt(0)).getString();
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 17: {
+			if (getFieldText(0).equals("")) {
+			    GuiController.showMessage(GameUiHelper.getText(822));
+			    GuiController.messagePending = true;
+			}
+			else {
+			    if (!getFieldText(0).equals(getFieldText(1))) {
+				GuiController.showMessage( GameUiHelper.getText(818));
+				GuiController.messagePending = true;
+			    }
+			    else {
+				GameUiHelper.playerName = getFieldText(0);
+			    }
+			}
+			if (GameState3.screenMode == 69)
+			    GameController.selectedIndex = 2;
+								
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 18: {
+			GameController.userName = ((TextField)formItems.elementAt(0)).getString();
+			GameController.knownPassword = ((TextField)formItems.elementAt(1)).getString();
+			GameController.newPassword = ((TextField)formItems.elementAt(2)).getString();
+								
+			refreshScreen();
+			GuiController.pendingScene = 4;
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 19: {
+			GameController.newPassword = ((TextField)formItems.elementAt(0)).getString();
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 20: {
+			GameController.knownPassword = ((TextField)formItems.elementAt(0)).getString();
+			GameController.newPassword = ((TextField)formItems.elementAt(1)).getString();
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 21: {
+			GameController.newPassword = ((TextField)formItems.elementAt(0)).getString();
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 22: {
+			int hours = 0;
+			int minutes = 0;
+			String text;
+
+			text = ((TextField)formItems.elementAt(0)).getString();
+			if (text != null && !text.equals(""))
+			    hours = Integer.parseInt(text);
+
+			text = ((TextField)formItems.elementAt(1)).getString();
+			if (text != null && !text.equals(""))
+			    minutes = Integer.parseInt(text);
+			
+			// Packs hours*100+minutes; no range check, so 25 and 75 give 2575, and non-numeric
+			// text throws out of commandAction.
+			GameState.timeValue = hours * 100 + minutes; 
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 23: {
+				
+			GameController.guildText = ((TextField)formItems.elementAt(0)).getString();
+						
+			GameController.gradeCode = (((ChoiceGroup)formItems.elementAt(1)).getSelectedIndex() + 1);
+						
+			GameController.idText = ((TextField)formItems.elementAt(2)).getString();
+
+			GameController.classCode = (((ChoiceGroup)formItems.elementAt(3)).getSelectedIndex() + 1);
+						
+			GameController.phoneText = ((TextField)formItems.elementAt(4)).getString();		
+			GameController.selectedSub = 5;
+			refreshScreen();
+			// Screen redrawing
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 24: {
+			try {
+			    if (!getFieldText(0).equals("")) {
+				MenuScreen.goldAmount = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+			    } else {
+				MenuScreen.goldAmount = 0;
+			    }
+							
+			    if (MenuScreen.goldAmount < 0 ) {
+				MenuScreen.showGameOver();
+			    }
+
+			} catch (NumberFormatException e) {
+			    MenuScreen.showGameOver();
+			    GameState3.logError("", e);
+			} finally {
+			    refreshScreen();
+			    GameState3.redrawNeeded = true;
+			}							
+			break;
+		    }
+		    case 25: {
+			try {
+			    if (!getFieldText(0).equals("")) {
+				MenuScreen.goldReserve = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+			    }
+			    else {
+				MenuScreen.goldReserve = 0;
+			    }
+							
+			    if (!getFieldText(1).equals("")) {
+				MenuScreen.lastItem = Integer.parseInt(((TextField)formItems.elementAt(1)).getString());
+			    }
+			    else {
+				MenuScreen.lastItem = 0;
+			    }
+							
+			    if (MenuScreen.goldReserve < 0 ||
+				MenuScreen.lastItem < 0) {
+				MenuScreen.showGameOver();
+			    } 
+							
+			} catch (NumberFormatException e) {
+			    MenuScreen.showGameOver();
+			    GameState3.logError("", e);
+			} finally {
+			    refreshScreen();
+			    GameState3.redrawNeeded = true;
+			}		
+			break;
+		    }
+		    case 26: {
+			try {
+			    if (!getFieldText(0).equals("")) {
+				MenuScreen.colOffset = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+			    } else {
+				MenuScreen.colOffset = 0;
+			    }
+							
+			    if (MenuScreen.colOffset < 0 ) {
+				MenuScreen.showGameOver();
+			    } else {
+				String prefix;
+				prefix = GameUiHelper.getText(1171);		
+				// Price is quantity times the unit price at choiceBuffer[messagePos*3+2], split as
+				// /100 and %100, e.g. 3*250=750 shows 7 and 50.
+				GameState3.selectedValue = MenuScreen.colOffset * MenuScreen.choiceBuffer[ScreenController.messagePos * 3 + 2];
+
+				if (GameState3.selectedValue / 100 > 0)
+				    prefix = prefix + GameState3.selectedValue / 100 + GameUiHelper.getText(350);
+
+				String total;
+				total = prefix + GameState3.selectedValue % 100 + GameUiHelper.getText(351);
+								
+				GameState3.selectedValue = MenuScreen.choiceBuffer[ScreenController.messagePos * 3 + 2] / 100;
+
+				if (GameState3.selectedValue > 0)
+				    GameState3.tempText = GameState3.selectedValue + GameUiHelper.getText(350);
+				else
+				    GameState3.tempText = "";
+								
+				GameState3.tempText = GameState3.tempText + MenuScreen.choiceBuffer[ScreenController.messagePos * 3 + 2] % 100 + GameUiHelper.getText(351);
+								
+				GameState3.tempText = 
+				    MenuScreen.colOffset + GameUiHelper.getText(348) + GameUiHelper.getText(1152) 
+				    + GameState3.tempText + total;
+						
+				GuiController.showConfirm(1372, 1, GameState3.tempText, false);
+										
+				GuiController.messagePending = true;
+			    }
+							
+			} catch (NumberFormatException e) {
+			    MenuScreen.showGameOver();
+			    GameState3.logError("", e);
+			} finally {
+			    refreshScreen();
+			    GameState3.redrawNeeded = true;
+			}
+			break;
+		    }
+		    case 27: {
+			String text;
+			int amount;
+
+			text = ((TextField)formItems.elementAt(0)).getString();
+			// Non-numeric text throws here, as this case has no NumberFormatException handler.
+			amount = GameUiHelper.isNotBlank(text) ? Integer.parseInt(text) : 0;
+			if (amount > 0)
+			    MenuScreen.applyAmount(amount * 100);
+
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 28: {
+			int selectedIndex = ((ChoiceGroup)formItems.elementAt(0)).getSelectedIndex();
+			MenuScreen.sendSelection(MenuScreen.selectionCommand(), MenuScreen.packedData[selectedIndex]);
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 29: {
+			String buffer;
+			buffer = ((TextField)(formItems.elementAt(0))).getString();
+								
+			if (!GameUiHelper.isNotBlank(buffer))
+			    buffer = "";
+			else
+			    buffer = buffer.toLowerCase();
+								
+			MenuScreen.sendCommand((byte)2, buffer);
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 30: {
+			Vector choices = new Vector();
+			TextField textField;
+			int k = MenuScreen.labels.length;
+			for (int i = 0; i < k; i ++) {
+			    textField = ((TextField)formItems.elementAt(i));
+			    if (GameUiHelper.isNotBlank(textField.getString())) {
+				choices.addElement(String.valueOf(MenuScreen.packedData[i]));
+				choices.addElement(textField.getString());
+			    }
+			}
+			// choices holds id and text pairs, so half its size is the number of filled fields;
+			// packedData values must fit in a byte.
+			int count = choices.size() / 2;
+			byte [] fields = new byte[count];
+			String [] values = new String[count];
+			for (int i = 0; i < count; i ++) {
+			    fields[i] = Byte.parseByte((String)choices.elementAt(i * 2));
+			    values[i] = (String)choices.elementAt(i * 2 + 1);
+			}
+			
+			MenuScreen.setEntryPairs(fields, values);
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    case 31:
+		    case 32: {
+			String text;
+			text = ((TextField)(formItems.elementAt(0))).getString();
+			MenuScreen.updateEntry(MenuScreen.currentEntry, -1, text, MenuScreen.currentEntry);
+			refreshScreen();
+			GameState3.redrawNeeded = true;
+			break;
+		    }
+		    }
+		} else {
+		    Alert alert = new Alert(GameUiHelper.getText(187));
+		    alert.setString(errorMessage);
+		    alert.setTimeout(3000);
+		    BaseCanvas.currentForm.setCurrent(alert, this);
+		}
+			    
+		BaseCanvas.flushScreen();
+			    
+	    } else if (command.getLabel().equals(GameUiHelper.getText(10))) {
+						
+		// Back first closes an inserted grid item (the item whose label is empty) at its position,
+		// which depends on whether the recipient field is shown; only when no grid is open does it
+		// leave and reset the draft.
+		if ((GameState3.screenMode == 12 || 
+		     GameState3.screenMode == 47 || 
+		     GameState3.screenMode == 32 ||
+		     GameState3.screenMode == 33) && 
+		    (MenuScreen.flagPending == 1) &&
+		    (((Form)this).size() > 2) &&
+		    (((Form)this).get(2).getLabel().equals("")))
+		{
+		    ((Form)this).delete(2);
+								
+		} else if ((GameState3.screenMode == 48 || 
+			    GameState3.screenMode == 12 || 
+			    GameState3.screenMode == 47 || 
+			    GameState3.screenMode == 32 || 
+			    GameState3.screenMode == 33) && 
+			   (((Form)this).size() > 1) && 
+			   (((Form)this).get(1).getLabel().equals("")))
+		{
+		    ((Form)this).delete(1);
+								
+		} else	{		
+		    refreshScreen();
+									
+		    // Leaving drops the draft text, all spans and pending codes so that the next message
+		    // starts clean.
+		    currentText = null;						
+									
+		    for (int i = 0; i < cursorSpans.length; i ++) {
+			cursorSpans[i] = 0;		    	
+		    }
+		    for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
+			MenuScreen.pendingCodes[i] = null;
+		    }
+		    MenuScreen.nameFlags = 0;
+							
+		    GameState3.redrawNeeded = true;							
+		}
+						
+	    } else if (command.getLabel().equals(GameUiHelper.getText(1932))) {
+
+		switch (mode) {
+		case 26: {
+		    if (!getFieldText(0).equals("")) {
+			// Unlike the OK path, a parse error here is not caught and leaves commandAction.
+			MenuScreen.colOffset = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+		    } else {
+			MenuScreen.colOffset = 0;
+		    }
+
+		    if (MenuScreen.colOffset < 0)
+			MenuScreen.showGameOver();
+
+		    GameState3.selectedValue = MenuScreen.colOffset * MenuScreen.choiceBuffer[ScreenController.messagePos * 3 + 2];
+		    MenuScreen.priceText = ":";
+
+		    if (GameState3.selectedValue / 100 > 0)
+			MenuScreen.priceText = MenuScreen.priceText + GameState3.selectedValue / 100 + GameUiHelper.getText(350);
+
+		    MenuScreen.priceText = MenuScreen.priceText + GameState3.selectedValue % 100 + GameUiHelper.getText(351);
+		    ((StringItem)formItems.elementAt(2)).setText(MenuScreen.priceText);
+		    break;
+		}
+		}
+						
+	    } else if (command.getLabel().equals(GameUiHelper.getText(467))) {
+						
+		switch (mode) {
+		case 8: {
+		    currentText = ((TextField)formItems.elementAt(0)).getString();
+		    currentText = replaceMarker(currentText, "C", "c");
+		    caretPos = currentText.length();
+
+		    if (currentText == null)
+			lastLength = 0;
+		    else
+			lastLength = currentText.length();
+
+		    MenuScreen.pageTexts[GuiController.pendingScene] = currentText;
+		    refreshScreen();
+		    GameState3.redrawNeeded = true;
+		    break;
+		}
+		}
+	    } else if (command.getLabel().equals(GameUiHelper.getText(463))) {
+		switch (mode) {
+		case 7: {
+		    int offset;
+								
+		    // The grid goes just below the message body: index 2 with the recipient shown, index 1
+		    // without, and only if it is not already inserted.
+		    if (MenuScreen.flagPending == 1)
+			offset = 4;
+		    else
+			offset = 3;
+					
+		    if (((Form)this).size() < offset) {
+			currentText = ((TextField)formItems.elementAt(1)).getString();
+			((Form)this).insert(offset - 2, layoutItem);
+		    }
+				
+		    BaseCanvas.currentForm.setCurrentItem(layoutItem);				
+		    break;
+		}
+		case 8: {
+		    if (((Form)this).size() < 2) {
+			currentText = ((TextField)formItems.elementAt(0)).getString();
+			((Form)this).append(layoutItem);
+		    }
+
+		    BaseCanvas.currentForm.setCurrentItem(layoutItem);
+		    break;
+		}
+		}
+	    } else if (command.getLabel().equals(GameUiHelper.getText(464)) && MenuScreen.nameFlags < MenuScreen.pendingCodes.length) {
+		switch (mode) {
+		case 7: {
+		    MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
+		    break;
+		}
+		}
+
+		switch (mode) {
+		case 7:
+		case 8: {
+		    // The draft text is saved before switching away so it can be restored when this form
+		    // is reopened.
+		    GameState3.openForm(25);
+
+		    if (mode == 7) {
+			currentText = ((TextField)formItems.elementAt(1)).getString();
+		    } else {
+			currentText = ((TextField)formItems.elementAt(0)).getString();
+			MenuScreen.pageTexts[MenuScreen.pageIndex] = currentText;
+		    }
+
+		    if (currentText == null)
+			lastLength = 0;
+		    else
+			lastLength = currentText.length();
+
+		    refreshScreen();
+		    GameState3.redrawNeeded = true;
+		    break;
+		}
+		}
+	    } else if (command.getLabel().equals(GameUiHelper.getText(465)) && MenuScreen.nameFlags < MenuScreen.pendingCodes.length) {
+		switch (mode) {
+		case 7: {
+		    MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
+		    break;
+		}
+		}
+
+		switch (mode) {
+		case 7:
+		case 8: {
+		    GameState3.openForm(37);
+
+		    if (mode == 7) {
+			currentText = ((TextField)formItems.elementAt(1)).getString();
+		    } else {
+			currentText = ((TextField)formItems.elementAt(0)).getString();
+			MenuScreen.pageTexts[MenuScreen.pageIndex] = currentText;
+		    }
+
+		    if (currentText == null)
+			lastLength = 0;
+		    else
+			lastLength = currentText.length();
+
+		    refreshScreen();
+		    GameState3.redrawNeeded = true;
+		    break;
+		}
+		}
+	    } else if (command.getLabel().equals(GameUiHelper.getText(466))) {
+		switch (mode) {
+		case 7: {
+		    currentText = ((TextField)formItems.elementAt(1)).getString();
+		    currentText = replaceMarker(currentText, "C", "c");
+
+		    if (currentText.length() > 0) {
+			MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
+
+			// Sending to the current unit's own label is silently ignored.
+			if (MenuScreen.recipientName.equals(((CombatUnit)GameState3.currentUnit).label2))
+			    break;
+
+			MenuScreen.flagPending = choiceGroup.getSelectedIndex() + 1;
+
+			if (MenuScreen.opMode == 0)
+			    Buffers.resultText = MenuScreen.saveRecord(MenuScreen.defaultRecipient);
+			else
+			    Buffers.resultText = MenuScreen.saveRecord(MenuScreen.recipientName);
+
+			MenuScreen.lastRecipient = MenuScreen.recipientName;
+			MenuScreen.savedFlagPending = MenuScreen.flagPending;
+			BaseCanvas.packetSender.sendPacket((short) 1801);
+
+			ConnectionInfo session = new ConnectionInfo();
+			session.host = GameState3.currentUnit.hostName;
+			session.flags = GameState3.currentUnit.team;
+			session.timeout = MenuScreen.flagPending;
+			// tags is sized by nameFlags, which must equal the number of non-null pendingCodes or
+			// the copy below overflows or leaves null slots.
+			session.tags = new String[MenuScreen.nameFlags];
+
+			int k = 0;
+
+			if (MenuScreen.nameFlags != 0) {
+			    for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
+				if (MenuScreen.pendingCodes[i] != null) {
+				    session.tags[k] = MenuScreen.pendingCodes[i];
+				    k ++;
+				}
+			    }
+			}
+
+			// path is the recipient for mode 1 and the unit's own label otherwise; team 2 or 3
+			// picks the second name color.
+			session.port = 0;
+
+			String title;
+			if (session.timeout == 1) {
+			    session.path = MenuScreen.recipientName;
+			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.colorPaletteB[session.timeout]);
+			} else {
+			    session.path = ((CombatUnit)GameState3.currentUnit).label2;
+
+			    String text;
+			    if (session.flags != 2 && session.flags != 3)
+				text = GameState.colorText(session.path, -12748289);
+			    else
+				text = GameState.colorText(session.path, -13720310);
+
+			    title = text + GameState.colorText(":", MenuScreen.colorPaletteB[session.timeout]);
+			}
+
+			if (session.path != null) {
+			    MenuScreen.addEntry(session,
+				title + GameState.colorText(
+				    MenuScreen.formatSpans(currentText, cursorSpans, session.timeout, false),
+				    MenuScreen.colorPaletteB[session.timeout + 10]));
+			}
+
+			MenuScreen.lastMessageText = currentText;
+			// The sent text, spans and codes are stashed so the restore command with text 462 can
+			// bring the message back.
+			System.arraycopy(cursorSpans, 0, MenuScreen.spellLevels, 0, cursorSpans.length);
+			currentText = null;
+			lastLength = 0;
+			for (int i = 0; i < cursorSpans.length; i ++) {
+			    cursorSpans[i] = 0;
+			}
+			for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
+			    MenuScreen.spellDescriptions[i] = MenuScreen.pendingCodes[i];
+			    MenuScreen.pendingCodes[i] = null;
+			}
+
+			MenuScreen.nameFlags = 0;
+		    }
+
+		    refreshScreen();
+		    GameState3.redrawNeeded = true;
+		    break;
+		}
+		}
+	    } else if (command.getLabel().equals(GameUiHelper.getText(462))) {
+		// Restore the last sent message
+		MenuScreen.recipientName = MenuScreen.lastRecipient;
+		if (MenuScreen.recipientName == null)
+		    MenuScreen.recipientName = "";
+
+		currentText = MenuScreen.lastMessageText;
+		if (currentText == null)
+		    currentText = "";
+
+		((TextField)formItems.elementAt(0)).setString(MenuScreen.recipientName);
+		((TextField)formItems.elementAt(1)).setString(currentText);
+		MenuScreen.opMode = 1;
+
+		// The Form is rebuilt only when the recipient visibility differs between the current and
+		// saved modes.
+		if (MenuScreen.flagPending != MenuScreen.savedFlagPending) {
+		    if (MenuScreen.savedFlagPending == 1) {
+			((Form)this).deleteAll();
+			((Form)this).append((TextField)formItems.elementAt(0));
+			((Form)this).append((TextField)formItems.elementAt(1));
+			((Form)this).append(choiceGroup);
+		    } else if (MenuScreen.flagPending == 1) {
+			((Form)this).deleteAll();
+			((Form)this).append((TextField)formItems.elementAt(1));
+			((Form)this).append(choiceGroup);
+		    }
+
+		    MenuScreen.flagPending = MenuScreen.savedFlagPending;
+
+		    // Six flags match the six entries in the first stringIdTable row used by the message
+		    // choice group.
+		    boolean [] flagsArray = new boolean[6];
+		    for (int i = 0; i < flagsArray.length; i ++) {
+			if (i + 1 == MenuScreen.flagPending)
+			    flagsArray[i] = true;
+			else
+			    flagsArray[i] = false;
+		    }
+		    choiceGroup.setSelectedFlags(flagsArray);
+		}
+
+		System.arraycopy(MenuScreen.spellDescriptions, 0, MenuScreen.pendingCodes, 0, MenuScreen.spellDescriptions.length);
+		System.arraycopy(MenuScreen.spellLevels, 0, cursorSpans, 0, MenuScreen.spellLevels.length);
+	    }
+	    
+	}
+	catch (UnsupportedEncodingException e) {
+	    GameState3.logError("", e);
+	}
+		
+    }
+	
+    /**
+     * Appends "#NN" with a two-digit zero-padded number, e.g. 7 gives "#07" and 12 gives "#12",
+     * but only while the text plus three characters stays within 32; larger numbers make a longer
+     * suffix than the check allows for.
+     */
+    public final void appendHashSuffix () {
+	if (currentText.length() + 3 > 32)
+	    return;
+		
+	if (MenuScreen.hashNumber > 9)
+	    currentText += "#" + MenuScreen.hashNumber;
+	else
+	    currentText +=  "#0" + MenuScreen.hashNumber;
+		
+	// In mode 7 the message body is the second field because the first holds the recipient; in
+	// mode 8 the body is the first.
+	if (mode == 7)
+	    ((TextField)formItems.elementAt(1)).setString(currentText);
+	else
+	    ((TextField)formItems.elementAt(0)).setString(currentText);
+		
+    }	
+
+    /**
+     * Counts characters above 0x80 as two columns and the rest as one, so "ab" is 2 and two
+     * non-Latin letters are 4; length limits in validate() are in these units, not chars.
+     */
+    private static int displayWidth (String text) {
+	int width = 0;
+		
+	for (int i = 0; i < text.length(); i ++) {
+	    if (text.charAt(i) > 0x80)
+		width += 2;
+	    else
+		width ++;
+	}
+		
+	return width;
+    }	
+
+    /**
+     * Accepts a string only if every character falls in an allowed group: bit 0x10 lets Latin
+     * letters through and any of bits 0x101 lets ASCII digits through. An empty string passes, so
+     * emptiness must be checked separately.
+     */
+    private static boolean isValidChars (String text, int allowedGroups) {
+	for (int i = 0; i < text.length(); i ++) {
+		
+	    if ((allowedGroups & 0x10) != 0 &&
+		((text.charAt(i) >= 'A' && text.charAt(i) <= 'Z') ||
+		 (text.charAt(i) >= 'a' && text.charAt(i) <= 'z')))
+		continue;
+		
+	    if ((allowedGroups & 0x101) != 0 &&
+		(text.charAt(i) >= '0' && text.charAt(i) <= '9'))
+		continue;
+			
+	    // Any character outside the enabled groups, including space or punctuation, rejects the
+	    // whole string.
+	    return false;	
+	}
+		
+	return true;
+    }
+	
+    /**
+     * Rewrites every "[\<pattern>]" marker to "[\<replacement>]" by swapping the single character
+     * after the backslash; the loop rescans from the start, so the replacement must not itself
+     * form the marker or it never ends. Example: "a[\C]b" with "C","c" becomes "a[\c]b".
+     */
+    private static String replaceMarker (String target, String pattern, String replacement) {
+	int index;
+		
+	index = target.indexOf("[\\" + pattern + "]");
+		
+	while (index != -1) {
+			
+	    // index + 2 skips "[\" and index + 3 skips the one pattern character, so this only works
+	    // for one-character patterns.
+	    target = target.substring(0, index + 2) + replacement + target.substring(index + 3);
+			
+	    index = target.indexOf("[\\" + pattern + "]");
+	}
+		
+	return target;
+    }
+}

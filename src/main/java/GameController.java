@@ -1,0 +1,3548 @@
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static-only controller for the pre-game scenes: splash, start menu, login, registration,
+ * password change, server list, role select, character creation and the staged loader. Each run*
+ * method is called with a scene state: 0 enters the scene, 1 updates it, 2 paints it, 3 leaves it.
+ * All state lives in static fields, so values carry over between scenes unless an enter or exit
+ * step resets them.
+ */
+public final class GameController extends BaseCanvas {
+    public static Sprite mainSprite;
+    public static Sprite backgroundSprite;
+    public static Sprite progressSprite;
+    public static Sprite frameSprite;
+    public static Sprite iconSprite;
+    public static Sprite bankSprite;
+    public static Sprite[] spriteArray;
+    public static Button mainButton;
+    public static Button listCursor;
+    public static Button pathCursor;
+    public static Sprite effectSprite;
+    public static Button frameCursor;
+    public static int initStep;
+    public static int mode;
+    public static String latestVersion;
+    public static boolean retryPending = false;
+    public static short pendingCode;
+    public static int pendingArg;
+    public static byte menuType;
+    public static String nameText = "";
+    public static int classCode = 0;
+    public static String phoneText = "";
+    public static String idText = "";
+    public static int gradeCode = 0;
+    public static String roleText = "";
+    public static String guildText = "";
+    public static Vector panelItems;
+    public static byte screenMode;
+    public static byte subMode;
+    public static byte menuStep;
+    public static byte pageStep;
+    public static byte flagOne = 1;
+    public static byte selectedIndex = 0;
+    public static byte selectedSub = 0;
+    public static byte scrollRow;
+    public static byte scrollLimit;
+    public static long lastTickTime;
+    public static boolean forceRetry = false;
+    public static boolean autoLogin = false;
+    public static final short[][] classOptions = {{1278, 1279, 1280}, {1281, 1282, 1283, 1284, 1285}};
+    public static boolean showMenu = true;
+    public static String screenWidthText = "";
+    public static String serverText = "";
+    public static short lastRole;
+    public static String userName = "";
+    public static String password = "";
+    public static String secondName = "";
+    public static String secondPassword = "";
+    public static String platformId = "";
+    public static String mobileIdText = "";
+    public static String appVersion = "";
+    public static byte bodyFlag = 1;
+    public static int channelId;
+    public static int packageType;
+    public static int promoterId;
+    public static int lastResult;
+    public static int pendingCommand;
+    public static int retryCount;
+    public static String configValue;
+    public static String altPassword;
+    public static String confirmPassword;
+    public static Object[][] roleData;
+    public static byte[][][] roleAssets;
+    public static String[] roleNames;
+    public static int selectedRole;
+    public static int selectedItem;
+    public static int[] roleExpanded;
+    public static String selectedNameText = "";
+    public static boolean listOpen;
+    public static int idleTimer;
+    public static boolean reconnectFlag;
+    public static String statusLabel;
+    public static int statusColor;
+    public static boolean soundOn = false;
+    public static Object[] playerSlots = new Object[0];
+    public static int slotCount;
+    public static int[] slotOffsets = {-1, 1, 0};
+    public static Button pathSprite;
+    public static int[] pendingList;
+    public static int pendingDone;
+    public static int pendingTotal = -1;
+    public static boolean pendingFailed = false;
+    public static boolean pendingActive;
+    public static boolean pendingSent;
+    public static String savedAdminFlag;
+    public static String rmsName;
+    public static String selectedName = "";
+    public static int selectedRoleSub;
+    public static int selectedSlot;
+    public static int selectedColumn;
+    public static int selectedSexIndex;
+    public static int[] stepGrid;
+    public static int charStep;
+    public static final int[][][] gridCoords = {{{0, 0}, {47, 103}, {75, 103}, {0, 0}},
+            {{19, 112}, {47, 112}, {75, 112}, {103, 112}}, {{19, 125}, {47, 125}, {75, 125}, {103, 125}},
+            {{19, 153}, {47, 153}, {75, 153}, {103, 153}}, {{19, 164}, {47, 164}, {75, 164}, {103, 164}},
+            {{0, 0}, {47, 174}, {75, 174}, {0, 0}}};
+    public static int cursorX;
+    public static int loadingType;
+    public static int nextScene;
+    public static int loadIndex;
+    public static int loadSteps;
+    public static boolean loadReady;
+    public static boolean loadDone;
+    public static LoopThread loadThread;
+    public static String emptyText = "";
+    public static boolean loadingRoles = false;
+    public static final int[] slotLimits = new int[2];
+    public static final int[] slotCounts = new int[2];
+    public static Object[] slotValues = new Object[2];
+    public static Object[] slotKeys = new Object[2];
+    public static int[] slotKinds = new int[2];
+    public static int[] slotHeads = new int[2];
+    public static String gPrefix = "G:";
+    public static long lastLoadTime = 0L;
+    public static boolean loadingPlugins = false;
+    public static short[] cacheSizes;
+    public static int cacheCount;
+    public static Vector tempList = new Vector();
+    public static final int[] tipIds = {1107, 1108, 1109, 1110, 1111, 1112, 1113, 1114, 1115, 1116, 1117, 1118, 1119,
+            1120, 1121, 1122, 1123, 1124, 1125, 1126, 1127, 1128, 1129, 1130, 1131, 1132, 1133, 1134, 1135, 1136, 1137,
+            1138, 1139, 1140, 1141, 1142, 1143, 1144};
+    public static int tipIndex;
+    public static int loadStatus = -1;
+    public static int globalStep;
+    public static int globalSteps;
+    public static final int[] bandColors = {-12058610, -3206653, -25198, -3206653, -3206653, -3206653, -8781813,
+            -7077887, -11993070, -12058610};
+
+    /**
+     * Splash scene. State 1 runs one init step per frame; initStep counts up with no upper bound,
+     * so steps 7 and later keep falling into the default branch until more than 2000 ms have
+     * passed and the scene hands off to the loader.
+     */
+    public static void runSceneStep(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            initStep = 0;
+            GameState3.needsRedraw = true;
+            BaseCanvas.fullRedraw = true;
+        }
+        if (sceneState == 1) {
+            // Step 1 opens pack /10 and step 5 closes it, so both sprite loads in between read
+            // from that pack. A new load that needs /10 has to go in steps 2 to 4.
+            switch (initStep) {
+                case 1:
+                    BaseCanvas.openPack("/10");
+                    break;
+                case 2:
+                    backgroundSprite = GameState3.loadSprite(0, 1, true, false, false);
+                    break;
+                case 3:
+                    break;
+                case 4:
+                    progressSprite = GameState3.loadSprite(1, 1, true, false, false);
+                    break;
+                case 5:
+                    BaseCanvas.closePack();
+                    break;
+                case 6:
+                    // Step 6 does all one-time setup: network buffers, client tag, version, device
+                    // ids and the common text pack. It runs exactly once because initStep only
+                    // moves forward.
+                    appVersion = BaseCanvas.midlet.getAppProperty("User-Agent");
+                    BaseCanvas.setEncoding("UTF-8");
+                    BaseCanvas.packetBufferSize = 10240;
+                    BaseCanvas.packetBufferCount = 4;
+                    // The client tag is "2_" followed by the User-Agent property, e.g.
+                    // "2_Foo/1.0". If the property is missing the tag ends in "null".
+                    BaseCanvas.clientTag = new StringBuffer().append("2_").append(appVersion).toString();
+                    BaseCanvas.initNetwork();
+                    GameState3.currentVersion = BaseCanvas.midlet.getAppProperty("MIDlet-Version");
+                    // newestVersion never ends below the installed version. A null value, or one
+                    // that sorts lower as a string, is replaced by MIDlet-Version. This is a plain
+                    // string comparison, so "1.10" sorts below "1.9".
+                    if (GameState3.newestVersion == null
+                            || GameState3.newestVersion.compareTo(GameState3.currentVersion) < 0) {
+                        GameState3.newestVersion = GameState3.currentVersion;
+                    }
+                    // platformId is set to the literal "0" just before the blank check, so the
+                    // "unknown" fallback never applies here.
+                    platformId = "0";
+                    if (isBlank(platformId)) {
+                        platformId = "unknown";
+                    }
+                    mobileIdText = BaseCanvas.midlet.getAppProperty("Mobile-ID");
+                    if (isBlank(mobileIdText)) {
+                        mobileIdText = "0";
+                    }
+                    try {
+                        // If either property is missing or not a number, the exception is
+                        // swallowed. channelId keeps its old value, which is 0 on first run, and
+                        // if Channel-ID fails then Promoter-ID is never parsed.
+                        channelId = Integer.parseInt(BaseCanvas.midlet.getAppProperty("Channel-ID").trim());
+                        promoterId = Integer.parseInt(BaseCanvas.midlet.getAppProperty("Promoter-ID").trim());
+                    } catch (Exception e) {
+                    }
+                    logLoad("COMMON TEXT --");
+                    // The text pack must be loaded before loadSettings and initLanguage, because
+                    // both look up strings from it.
+                    BaseCanvas.loadTextPack(new StringBuffer().append("/").append(BaseCanvas.packName(8)).toString(), 0);
+                    GameMenus.loadSettings();
+                    GameUiHelper.initLanguage(0);
+                    // Settings bit 0 clear means setup has never been completed on this device, so
+                    // the canvas is marked as a first run.
+                    if (MapScreen.getFlag(GameMenus.settingFlags, 0) == 0) {
+                        BaseCanvas.firstRun = true;
+                    }
+                    break;
+                default:
+                    // Wait at least 2 seconds of splash before moving to the loader (state 3) with
+                    // loadingType 0 and scene 4, the start menu, as its target.
+                    if (initStep >= 7) {
+                        if (GameState3.elapsedTime > 2000) {
+                            nextScene = 4;
+                            loadingType = 0;
+                            GameState3.changeState(3);
+                            break;
+                        }
+                    }
+                    break;
+            }
+            initStep++;
+        }
+        if (sceneState == 2) {
+            // Paints only when something asked for a redraw. Filling the whole screen white first
+            // covers the area outside the centred sprite.
+            if (GameState3.needsRedraw || BaseCanvas.forceRepaint) {
+                BaseCanvas.setColor(-1);
+                BaseCanvas.translate(-GameState3.offsetX, -GameState3.offsetY);
+                BaseCanvas.fillRect(0, 0, GameState3.screenWidth, GameState3.screenHeight);
+                // packageType picks the logo frame: 0 uses frame 0 and any other value uses frame
+                // 1.
+                if (packageType == 0) {
+                    GameState3.variant = 0;
+                } else {
+                    GameState3.variant = 1;
+                }
+                if (mainSprite != null) {
+                    mainSprite.drawFrame(BaseCanvas.graphics, GameState3.variant, GameState3.screenWidth >> 1,
+                            GameState3.screenHeight >> 1, 0);
+                }
+                BaseCanvas.translate(GameState3.offsetX, GameState3.offsetY);
+                GameState3.needsRedraw = false;
+            }
+        }
+        if (sceneState == 3) {
+            // Drop the logo sprite on exit so its images can be freed; nothing after the splash
+            // draws mainSprite.
+            mainSprite = null;
+        }
+    }
+
+    /**
+     * Opens a fresh connection to the gateway on port 80 and sends a request. On a first attempt
+     * it stores type and flag, then sends the 5000 handshake; the stored type is replayed later.
+     * When retryPending is set it resends the stored type directly, assuming the handshake already
+     * succeeded.
+     */
+    private static void sendRequest(short type, int flag) {
+        try {
+            // The retry path does not null-check the connection; it relies on an earlier first
+            // attempt having created it.
+            if (retryPending) {
+                BaseCanvas.clearKeys();
+                BaseCanvas.connection.close();
+                Thread.sleep(100L);
+                BaseCanvas.connection.connect(false, PacketHandler.host, "80");
+                BaseCanvas.connection.send(type);
+            } else {
+                BaseCanvas.clearKeys();
+                pendingCode = type;
+                pendingArg = flag;
+                if (BaseCanvas.connection == null) {
+                    BaseCanvas.connection = new PacketHandler();
+                }
+                // The old socket is always closed and given 100 ms before reconnecting, so a
+                // request never shares a connection with a previous one.
+                BaseCanvas.connection.close();
+                Thread.sleep(100L);
+                BaseCanvas.connection.connect(false, PacketHandler.host, "80");
+                BaseCanvas.connection.send((short) 5000);
+            }
+            // flag is a text id for the wait dialog; -1 means send with no dialog.
+            if (flag != -1) {
+                GuiController.showWaitDialog(GameUiHelper.getText(flag), 290);
+                GuiController.dialogShown = true;
+            }
+        } catch (Exception e) {
+            // Failures are only printed. No dialog is shown, so callers that set a wait state get
+            // no feedback if the send throws.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Handles the dialogs that every pre-game scene shares. Dialog 26 means a version check
+     * result, and its meaning depends on mode. Dialog 4 means a connection failure. Call this once
+     * per update after the dialog closes and before the scene's own handling.
+     */
+    private static void handleServerMessages() {
+        if (!GuiController.dialogShown && GuiController.dialogClosed) {
+            if (GuiController.dialogId == 26) {
+                // Mode 0 means the app cannot continue, so it exits at once.
+                if (mode == 0) {
+                    BaseCanvas.shutdown();
+                    cMIDlet.instance.destroyApp(true);
+                    return;
+                }
+                // Mode 2 is an optional update. Accepting opens the download link and exits.
+                // Declining resends the stored request in retry mode, skipping the handshake.
+                if (mode == 2) {
+                    if (GuiController.dialogResult == 1) {
+                        try {
+                            BaseCanvas.openUrl(latestVersion);
+                            // The short sleep gives the platform time to start the browser request
+                            // before the MIDlet is destroyed.
+                            Thread.sleep(500L);
+                            BaseCanvas.shutdown();
+                            cMIDlet.instance.destroyApp(true);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return;
+                    }
+                    retryPending = true;
+                    sendRequest(pendingCode, pendingArg);
+                } else if (mode == 3) {
+                    if (GuiController.dialogResult == 1) {
+                        try {
+                            BaseCanvas.openUrl(latestVersion);
+                            Thread.sleep(500L);
+                            BaseCanvas.shutdown();
+                            cMIDlet.instance.destroyApp(true);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        return;
+                    }
+                    BaseCanvas.shutdown();
+                    cMIDlet.instance.destroyApp(true);
+                    return;
+                }
+                GuiController.dialogClosed = false;
+                return;
+            }
+            // Connection failure dialog: a retry switches to the other gateway and resends the
+            // pending request; cancel exits.
+            if (GuiController.dialogId == 4) {
+                if (GuiController.dialogResult == 1) {
+                    Buffers.reset();
+                    // switch between the primary and the backup gateway
+                    if (Constants.useBackupHost && PacketHandler.host.equals("gw.game.example")) {
+                        PacketHandler.host = "gw1.game.example";
+                    } else {
+                        PacketHandler.host = "gw.game.example";
+                    }
+                    // The flag is flipped after each switch, so retries alternate between the
+                    // primary and backup hosts.
+                    Constants.useBackupHost = !Constants.useBackupHost;
+                    sendRequest(pendingCode, pendingArg);
+                } else {
+                    BaseCanvas.shutdown();
+                    cMIDlet.instance.destroyApp(true);
+                }
+                GuiController.dialogClosed = false;
+            }
+        }
+    }
+
+    /**
+     * True for null or the empty string. Whitespace-only text does not count as blank.
+     */
+    private static boolean isBlank(String s) {
+        return s == null || s.equals("");
+    }
+
+    /**
+     * Bootstrap scene. On update it reads General-Package, loads the logo from pack /9, and goes
+     * straight to the splash (state 2).
+     */
+    public static void initApp(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            BaseCanvas.log("Init application");
+        }
+        if (sceneState == 1) {
+            try {
+                // A missing or non-numeric General-Package falls back to the standard package (0),
+                // which also decides logo frame 0 in runSceneStep.
+                packageType = Integer.parseInt(BaseCanvas.midlet.getAppProperty("General-Package").trim());
+            } catch (Exception e) {
+                packageType = 0;
+            }
+            BaseCanvas.openPack("/9");
+            mainSprite = GameState3.loadSprite(0, 1, false, false, false);
+            BaseCanvas.closePack();
+            GameState3.changeState(2);
+        }
+    }
+
+    /**
+     * Account info screen. subMode 0 shows the text panel and subMode 1 shows an edit panel.
+     * screenMode picks which panel: 0 is the phone entry with three rows and 1 is the detail form
+     * with six rows.
+     */
+    public static void runPlayerScreen(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            GuiController.setCommands(10, 11, false);
+            lastTickTime = System.currentTimeMillis();
+        }
+        // On exit the entered texts are nulled. panelItems is kept only when going to state 15,
+        // which still uses it.
+        if (sceneState == 3) {
+            nameText = null;
+            phoneText = null;
+            roleText = null;
+            guildText = null;
+            if (GameState3.nextState != 15) {
+                panelItems = null;
+            }
+        }
+        if (sceneState == 1) {
+            handleServerMessages();
+            int key = BaseCanvas.readKey();
+            // Key 19 acts as back. From the panel it goes on to 15, or to 14 if more than 3
+            // minutes (180000 ms) have passed since the scene was entered.
+            if (key == 19) {
+                if (subMode == 0) {
+                    long now = System.currentTimeMillis();
+                    if (now - lastTickTime > 180000L) {
+                        GameState3.changeState(14);
+                    } else {
+                        GameState3.changeState(15);
+                    }
+                } else if (subMode == 1) {
+                    setSubMode(0);
+                    menuStep = 1;
+                    if (screenMode == 0) {
+                        BaseCanvas.clearLines(panelItems, 0, 0);
+                        BaseCanvas.wrapText(panelItems, GameUiHelper.getText(1253), 200, 21, 20);
+                    }
+                }
+            } else if (key == 18) {
+                if (subMode == 0) {
+                    if (menuStep == 1) {
+                        long now = System.currentTimeMillis();
+                        if (now - lastTickTime > 180000L) {
+                            forceRetry = true;
+                            sendRequest((short) 5021, -1);
+                        } else {
+                            forceRetry = false;
+                            GameState3.changeState(15);
+                        }
+                    } else if (menuStep == 0) {
+                        sendRequest((short) 5021, -1);
+                    }
+                    autoLogin = false;
+                } else {
+                    drawRoleSpriteRow();
+                }
+            } else if (key == 1 || key == MapScreen.keyCodes[0]) {
+                if (subMode == 1) {
+                    if (screenMode == 0) {
+                        // Up wraps: row 0 goes to the last row (2 for screenMode 0, 5 for
+                        // screenMode 1).
+                        selectedIndex = selectedIndex == 0 ? (byte) 2 : --selectedIndex;
+                    } else if (screenMode == 1) {
+                        selectedSub = selectedSub == 0 ? (byte) 5 : --selectedSub;
+                    }
+                } else if (subMode == 0 && scrollLimit > 9) {
+                    scrollRow--;
+                    if (scrollRow < 9) {
+                        scrollRow = 9;
+                    }
+                }
+            } else if (key == 2 || key == MapScreen.keyCodes[1]) {
+                if (subMode == 1) {
+                    if (screenMode == 0) {
+                        selectedIndex = selectedIndex == 2 ? (byte) 0 : ++selectedIndex;
+                    } else if (screenMode == 1) {
+                        selectedSub = selectedSub == 5 ? (byte) 0 : ++selectedSub;
+                    }
+                } else if (subMode == 0 && scrollLimit > 9) {
+                    scrollRow++;
+                    if (scrollRow > scrollLimit) {
+                        scrollRow = scrollLimit;
+                    }
+                }
+            } else if (key == 5) {
+                if (subMode == 0) {
+                    if (flagOne == 1) {
+                        setSubMode(1);
+                        menuStep = 0;
+                        if (screenMode == 0) {
+                            BaseCanvas.clearLines(panelItems, 0, 0);
+                            BaseCanvas.wrapText(panelItems, GameUiHelper.getText(1263), 200, 21, 20);
+                        }
+                    }
+                } else if (subMode == 1) {
+                    drawRoleSpriteRow();
+                }
+            }
+            // The soft-key labels follow menuStep on every update, whatever key was pressed.
+            if (menuStep == 1) {
+                GuiController.setCommands(10, 11, false);
+            } else if (menuStep == 0) {
+                GuiController.setCommands(10, 9, false);
+            }
+        }
+        if (sceneState == 2) {
+            GameUiHelper.beginPaint();
+            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
+            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(1260), -256, -65536, 120, 18, 3);
+            if (subMode == 0) {
+                // More than 9 lines triggers the scroll bar and clipping. Each line is 21 px, so
+                // for example scrollRow 11 shifts the text up by (11-9)*21 = 42 px.
+                boolean hasScroll = BaseCanvas.lineCount(panelItems) > 9;
+                int yOffset;
+                if (hasScroll) {
+                    // The bar range is scrollLimit - 9 + 1 positions, one for each scrollRow value
+                    // from 9 to scrollLimit.
+                    GameScreenController.drawScrollBar(42, false, 239, 44, 220, scrollRow - 9, scrollLimit - 9 + 1);
+                    BaseCanvas.setClip(16, 46, 203, 196);
+                    yOffset = 50 - ((scrollRow - 9) * 21);
+                } else {
+                    yOffset = 50;
+                }
+                BaseCanvas.drawLines(panelItems, 20, yOffset);
+                GameState3.drawCommandBar();
+                if (screenMode == 0 || screenMode == 1) {
+                    iconSprite.drawFrame(BaseCanvas.graphics, 52, 120, 280, 0);
+                    GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(1262), -1320351, 120, 280, 3);
+                    if (flagOne == 1) {
+                        MapScreen.drawCursor(84, 270, 72, 17, 3);
+                    }
+                }
+            } else if (subMode == 1) {
+                switch (screenMode) {
+                    case 0:
+                        GuiController.drawPanel(54);
+                        MapScreen.drawCursor(GuiController.layoutValue(55, selectedIndex, 1),
+                                GuiController.layoutValue(55, selectedIndex, 2),
+                                GuiController.layoutValue(55, selectedIndex, 3),
+                                GuiController.layoutValue(55, selectedIndex, 4), 3);
+                        BaseCanvas.drawLines(panelItems, 20, 150);
+                        // playerName is drawn in two rows of the phone panel, presumably the entry
+                        // and its confirmation field.
+                        if (GameUiHelper.playerName != null && !GameUiHelper.playerName.trim().equals("")) {
+                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.playerName, -1, 25, 76, 20);
+                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.playerName, -1, 25, 126, 20);
+                        }
+                        break;
+                    case 1:
+                        GuiController.drawPanel(56);
+                        MapScreen.drawCursor(GuiController.layoutValue(57, selectedSub, 1),
+                                GuiController.layoutValue(57, selectedSub, 2),
+                                GuiController.layoutValue(57, selectedSub, 3),
+                                GuiController.layoutValue(57, selectedSub, 4), 3);
+                        if (guildText != null && !guildText.trim().equals("")) {
+                            // Each free-text field is clipped to its layout cell minus 5 px so
+                            // long input cannot overflow into the next cell; the clip is reset to
+                            // the full 240x320 screen afterwards.
+                            BaseCanvas.setClip(GuiController.layoutValue(57, 0, 1), GuiController.layoutValue(57, 0, 2),
+                                    GuiController.layoutValue(57, 0, 3) - 5, GuiController.layoutValue(57, 0, 4));
+                            GameUiHelper.drawText(BaseCanvas.graphics, guildText, -1,
+                                    GuiController.layoutValue(57, 0, 1) + 5, GuiController.layoutValue(57, 0, 2) + 1, 20);
+                            BaseCanvas.setClip(0, 0, 240, 320);
+                        }
+                        if (gradeCode != 0) {
+                            // gradeCode and classCode are 1-based indexes into classOptions rows 0
+                            // and 1, and 0 means not chosen, which shows text 1277. So gradeCode
+                            // may be at most 3 and classCode at most 5.
+                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(classOptions[0][gradeCode - 1]),
+                                    -1, GuiController.layoutValue(57, 1, 1) + 5, GuiController.layoutValue(57, 1, 2) + 1, 20);
+                        } else {
+                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(1277), -1,
+                                    GuiController.layoutValue(57, 1, 1) + 5, GuiController.layoutValue(57, 1, 2) + 1, 20);
+                        }
+                        if (idText != null && !idText.trim().equals("")) {
+                            BaseCanvas.setClip(GuiController.layoutValue(57, 2, 1), GuiController.layoutValue(57, 2, 2),
+                                    GuiController.layoutValue(57, 2, 3) - 5, GuiController.layoutValue(57, 2, 4));
+                            GameUiHelper.drawText(BaseCanvas.graphics, idText, -1,
+                                    GuiController.layoutValue(57, 0, 1) + 5, GuiController.layoutValue(57, 2, 2) + 1, 20);
+                            BaseCanvas.setClip(0, 0, 240, 320);
+                        }
+                        if (classCode != 0) {
+                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(classOptions[1][classCode - 1]),
+                                    -1, GuiController.layoutValue(57, 3, 1) + 5, GuiController.layoutValue(57, 3, 2) + 1, 20);
+                        } else {
+                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(1277), -1,
+                                    GuiController.layoutValue(57, 3, 1) + 5, GuiController.layoutValue(57, 3, 2) + 1, 20);
+                        }
+                        if (phoneText != null && !phoneText.trim().equals("")) {
+                            BaseCanvas.setClip(GuiController.layoutValue(57, 4, 1), GuiController.layoutValue(57, 4, 2),
+                                    GuiController.layoutValue(57, 4, 3) - 5, GuiController.layoutValue(57, 4, 4));
+                            GameUiHelper.drawText(BaseCanvas.graphics, phoneText, -1,
+                                    GuiController.layoutValue(57, 0, 1) + 5, GuiController.layoutValue(57, 4, 2) + 1, 20);
+                            BaseCanvas.setClip(0, 0, 240, 320);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Acts on the selected row of the edit panel. The last row submits after checking the input;
+     * any other row opens a text entry form.
+     */
+    private static void drawRoleSpriteRow() {
+        if (screenMode == 0) {
+            if (selectedIndex == 2) {
+                // The phone submit needs a non-empty playerName of exactly 11 characters before
+                // request 5028 is sent.
+                if (GameUiHelper.playerName == null || GameUiHelper.playerName.equals("")) {
+                    GuiController.showMessage(GameUiHelper.getText(822), 5000);
+                    GuiController.dialogShown = true;
+                } else if (GameUiHelper.playerName.length() != 11) {
+                    GuiController.showMessage(GameUiHelper.getText(1264), 5000);
+                    GuiController.dialogShown = true;
+                } else {
+                    sendRequest((short) 5028, -1);
+                }
+            } else {
+                // Choosing an entry row clears the previous value before the form opens.
+                GameUiHelper.playerName = "";
+                EditForm form = new EditForm(GameUiHelper.getText(817), 17);
+                GameState3.showEditForm(form);
+                BaseCanvas.clearKeys();
+            }
+        } else if (screenMode == 1) {
+            if (selectedSub == 5) {
+                // The detail submit requires all five fields. Text fields must not be null or
+                // empty, and the two codes must not be 0.
+                if (guildText == null || guildText.equals("")
+                        || gradeCode == 0 || classCode == 0
+                        || phoneText == null || phoneText.equals("")
+                        || idText == null || idText.equals("")) {
+                    GuiController.showMessage(GameUiHelper.getText(1273), 5000);
+                    GuiController.dialogShown = true;
+                } else {
+                    int len = idText.length();
+                    // The id must be 15 or 18 characters long, and its last character must be a
+                    // digit or X/x. No other characters are checked.
+                    if (len != 18 && len != 15) {
+                        GuiController.showMessage(GameUiHelper.getText(1274), 5000);
+                        GuiController.dialogShown = true;
+                    } else {
+                        char lastChar = idText.charAt(len - 1);
+                        if ((lastChar >= '0' && lastChar <= '9') || lastChar == 'X' || lastChar == 'x') {
+                            sendRequest((short) 5028, -1);
+                        } else {
+                            GuiController.showMessage(GameUiHelper.getText(1275), 5000);
+                            GuiController.dialogShown = true;
+                        }
+                    }
+                }
+            } else {
+                EditForm form = new EditForm(GameUiHelper.getText(1260), 23);
+                GameState3.showEditForm(form);
+                BaseCanvas.clearKeys();
+            }
+        }
+    }
+
+    public static void setScreenMode(int mode) {
+        screenMode = (byte) mode;
+    }
+
+    public static void setSubMode(int mode) {
+        subMode = (byte) mode;
+    }
+
+    /**
+     * Start menu scene. On enter it lazily loads the frame sprite and the character sprites,
+     * builds the start menu, and clears stale connection flags.
+     */
+    public static void loadEffectPack(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            if (frameSprite == null) {
+                BaseCanvas.openPack("/11");
+                frameSprite = GameState3.loadSprite(0, 1, true, true, false);
+                BaseCanvas.closePack();
+            }
+            if (spriteArray == null) {
+                loadSpriteArray();
+            }
+            if (frameCursor == null) {
+                frameCursor = new Button(frameSprite, 120, 160);
+            }
+            GuiController.openMenu(0, GuiController.startMenuItems, 3);
+            GuiController.menuLocked = false;
+            // Settings bit 24 means an account already exists on this device, so the register item
+            // 137 is replaced with the login item 138.
+            if (MapScreen.getFlag(GameMenus.settingFlags, 24) == 1) {
+                GuiController.replaceMenuItem(137, 138);
+            }
+            if (packageType == 1) {
+                GuiController.setMenuItemHidden(141, true);
+            }
+            GameState3.needsRedraw = true;
+            serverText = null;
+            pendingCommand = 0;
+            // The cast assumes the connection object is a Buffers subclass. The busy and
+            // reconnecting flags are cleared so a request left over from an earlier scene cannot
+            // block new ones.
+            if (BaseCanvas.connection != null) {
+                if (((Buffers) BaseCanvas.connection).busy) {
+                    ((Buffers) BaseCanvas.connection).busy = false;
+                }
+                if (BaseCanvas.connection.reconnecting) {
+                    BaseCanvas.connection.reconnecting = false;
+                }
+            }
+            // When returning from anywhere other than the loader (state 3), the socket is closed
+            // so the next request starts a clean session.
+            if (GameState3.previousState != 3 && BaseCanvas.connection != null) {
+                BaseCanvas.connection.close();
+                Thread.sleep(100L);
+            }
+            // First launch asks a yes/no question (dialog 814) once; bit 5 is set and saved at
+            // once so it is not asked again even if the answer is never given.
+            if (GameState3.firstLaunch) {
+                GuiController.showConfirm(814, 1, GameUiHelper.getText(815), false);
+                GuiController.dialogShown = true;
+                GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 5, 1);
+                GameUiHelper.saveSettings(0);
+            }
+            GameUiHelper.playSound(1, 0, false);
+            GuiController.setCommands(-1, -1, false);
+        }
+        // On exit, remember the menu row so the start menu reopens on the same item.
+        if (sceneState == 3) {
+            GuiController.menuState[0][0] = GuiController.menuRow;
+            GuiController.menuLocked = false;
+            frameCursor = null;
+        }
+        if (sceneState == 1) {
+            DebugOverlay.update();
+            GameState3.needsRedraw = true;
+            handleServerMessages();
+            if (!GuiController.dialogShown && GuiController.dialogClosed) {
+                GuiController.dialogClosed = false;
+                // Dialog 31 is the exit confirmation. After destroyApp it may still show an exit
+                // page unless settings bit 15 is set.
+                if (GuiController.dialogId == 31 && GuiController.dialogResult == 1) {
+                    BaseCanvas.shutdown();
+                    cMIDlet.instance.destroyApp(true);
+                    if (MapScreen.getFlag(GameMenus.settingFlags, 15) == 0) {
+                        cMIDlet.showExitPage(GameUiHelper.getText(1457));
+                    }
+                    return;
+                }
+                if (GuiController.dialogId == 137) {
+                    GuiController.transition = 4;
+                    nextScene = 15;
+                } else if (GuiController.dialogId == 814) {
+                    // The answer to the first-launch question sets bit 10 and writes 2 or 0 into
+                    // the field at bit 6 (via setBits with width 1 as the code passes it). Both
+                    // changes are saved together.
+                    if (GuiController.dialogResult == 1) {
+                        GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 10, 1);
+                        GameMenus.settingFlags = MapScreen.setBits(GameMenus.settingFlags, 1, 2, 6);
+                    } else {
+                        GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 10, 0);
+                        GameMenus.settingFlags = MapScreen.setBits(GameMenus.settingFlags, 1, 0, 6);
+                    }
+                    GameUiHelper.saveSettings(0);
+                    GameState3.firstLaunch = false;
+                }
+            } else {
+                GuiController.updateMenu();
+                // pendingCommand 1 means the server accepted the quick registration. The new
+                // credentials are shown once and the device is marked as having an account (bit
+                // 24).
+                if (pendingCommand == 1) {
+                    if (MapScreen.getFlag(GameMenus.settingFlags, 24) == 0) {
+                        // The branch waits until screenWidthText is non-null, so the message
+                        // appears only once that value has arrived.
+                        if (screenWidthText != null) {
+                            GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 24, 1);
+                            selectedNameText = "";
+                            selectedName = "";
+                            GameUiHelper.saveAccount();
+                            GuiController.showMessage(new StringBuffer().append(GameUiHelper.getText(175)).append('\n')
+                                    .append(GameUiHelper.getText(173)).append(userName).append('\n')
+                                    .append(GameUiHelper.getText(174)).append(password).toString(), -1);
+                            // The message is given id 137 so closing it goes through the register
+                            // branch above and moves to scene 15.
+                            GuiController.dialogId = 137;
+                            GuiController.dialogShown = true;
+                            GameState3.needsRedraw = true;
+                        }
+                    } else {
+                        GuiController.transition = 4;
+                        nextScene = 15;
+                    }
+                }
+                int key = BaseCanvas.readKey();
+                if (key == 18 || key == 5 || key == 11) {
+                    // Menu items store flags in the top 4 bits, so & 0xfffffff gives the item's
+                    // text id.
+                    if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 137) {
+                        lastResult = 1;
+                        BaseCanvas.clearKeys();
+                        sendRequest((short) 5020, 160);
+                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 138) {
+                        GameUiHelper.loadAccount();
+                        // With no remembered server or role, a login request is sent. Otherwise
+                        // the loader runs with type 4, which logs in and enters the remembered
+                        // role without more input.
+                        if (selectedNameText.trim().equals("") || selectedName.trim().equals("")) {
+                            if (userName == null || password == null || password.equals("")) {
+                                GameState3.showToast(GameUiHelper.getText(177), 5000, 0);
+                            } else {
+                                sendRequest((short) 5021, 165);
+                                autoLogin = true;
+                            }
+                        } else {
+                            GuiController.transition = 1;
+                            nextScene = 53;
+                            loadingType = 4;
+                        }
+                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 139) {
+                        // Item 139 goes to account creation (13) when no name is stored, and to
+                        // the login screen (14) otherwise.
+                        if (userName == null) {
+                            GuiController.transition = 4;
+                            nextScene = 13;
+                        } else {
+                            GuiController.transition = 4;
+                            nextScene = 14;
+                        }
+                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 147) {
+                        GuiController.transition = 4;
+                        nextScene = 13;
+                        secondName = "";
+                        secondPassword = "";
+                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 141) {
+                        BaseCanvas.openUrl(GameUiHelper.getText(143));
+                        Thread.sleep(500L);
+                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 140) {
+                        if (packageType == 1) {
+                            MapScreen.setPage(6, GameUiHelper.getText(146));
+                        } else {
+                            MapScreen.setPage(6, GameUiHelper.getText(145));
+                        }
+                        MapScreen.openPage(6);
+                        GameState3.changeState(52);
+                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 142) {
+                        GuiController.transition = 2;
+                        GuiController.showDialog(31, 0, null, true);
+                    }
+                } else if (key == 1) {
+                    // Up and down swap the two-button animation; paint uses the animation index to
+                    // pick which button stays lit.
+                    frameCursor.setAnimation(0, 1);
+                    frameCursor.setPosition(120, 132);
+                } else if (key == 2) {
+                    frameCursor.setAnimation(1, 1);
+                    frameCursor.setPosition(120, 246);
+                }
+            }
+            GuiController.updateDialog();
+        }
+        if (sceneState == 2) {
+            GameUiHelper.beginPaint();
+            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+            // Everything but the background is hidden while the first-launch dialog is up.
+            if (!GuiController.dialogShown || GuiController.dialogId != 814) {
+                frameSprite.drawFrame(BaseCanvas.graphics, 28, 90, 60, 0);
+                GameUiHelper.drawShadowText(BaseCanvas.graphics, new StringBuffer().append("v")
+                        .append(BaseCanvas.midlet.getAppProperty("MIDlet-Version")).toString(),
+                        -764619, -16777216, 240, 0, 24);
+                // While the cursor animation runs, only the button that is not highlighted is
+                // drawn statically. After it finishes, both are drawn plainly.
+                if (!frameCursor.isFinished()) {
+                    if (frameCursor.getAnimation() == 1) {
+                        frameSprite.drawFrame(BaseCanvas.graphics, 3, 120, 132, 0);
+                    } else if (frameCursor.getAnimation() == 0) {
+                        frameSprite.drawFrame(BaseCanvas.graphics, 4, 120, 246, 0);
+                    }
+                    frameCursor.update(BaseCanvas.frameTime);
+                    frameCursor.draw();
+                } else {
+                    frameSprite.drawFrame(BaseCanvas.graphics, 3, 120, 132, 0);
+                    frameSprite.drawFrame(BaseCanvas.graphics, 4, 120, 246, 0);
+                }
+                GuiController.drawDialog(120, 160, 30);
+            }
+            GameState3.needsRedraw = false;
+        }
+    }
+
+    /**
+     * Login screen: account field, password field, remember toggle and help. State 1 only acts
+     * while this canvas is on screen, so keys from an open text form are ignored.
+     */
+    public static void runMainMenu(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            GuiController.setCommands(10, 9, false);
+            GuiController.openMenu(1, GuiController.loginMenuItems, 10);
+            GameUiHelper.initLanguage(0);
+            // With a stored name, focus starts on row 3, the login button, so one key press logs
+            // in.
+            if (userName != null && !userName.trim().equals("")) {
+                GuiController.menuRow = 3;
+                GuiController.menuColumn = 0;
+            }
+            GameState3.needsRedraw = true;
+            GameUiHelper.popupMode = 0;
+            GameState.helpVisible = false;
+            pendingCommand = -1;
+        }
+        if (sceneState == 1) {
+            GuiController.updateMenu();
+            handleServerMessages();
+            int key = BaseCanvas.pollKey();
+            if (BaseCanvas.display.getCurrent() == GameState3.getCanvas()) {
+                // Login succeeded. When "remember" is off the account is saved with blank
+                // credentials and the live values are then restored, so this session still has
+                // them but the device does not.
+                if (pendingCommand == 1) {
+                    GuiController.transition = 4;
+                    nextScene = 15;
+                    GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 24, 1);
+                    if (showMenu) {
+                        GameUiHelper.saveAccount();
+                    } else {
+                        String saved1 = userName;
+                        String saved2 = password;
+                        userName = "";
+                        password = "";
+                        selectedNameText = "";
+                        selectedName = "";
+                        GameUiHelper.saveAccount();
+                        userName = saved1;
+                        password = saved2;
+                    }
+                }
+                if (GameUiHelper.popupMode == 2) {
+                    GameState.updateHelp();
+                } else if (GuiController.dialogShown || !GuiController.dialogClosed) {
+                    if (!GuiController.dialogShown) {
+                        if (key == 19) {
+                            GuiController.transition = 4;
+                            nextScene = 4;
+                        } else if (key == 5 || key == 11 || key == 18) {
+                            int option = GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff;
+                            // Login (148) is sent only when both fields pass isValidText; any
+                            // other unrecognized item shows tip 148.
+                            if (option == 148 && GameUiHelper.isValidText(userName) && GameUiHelper.isValidText(password)) {
+                                sendRequest((short) 5021, 165);
+                                autoLogin = false;
+                                BaseCanvas.clearKeys();
+                            } else if (option == 147) {
+                                GuiController.transition = 4;
+                                nextScene = 13;
+                            } else if (option == 168) {
+                                GameState3.changeState(60);
+                            } else if (option == 169) {
+                                BaseCanvas.clearLines(GameState3.helpLines, 0, 0);
+                                GameState3.getCanvas();
+                                BaseCanvas.wrapText(GameState3.helpLines,
+                                        GameState.formatText(GameUiHelper.getText(179), -1), 140, 18, 20);
+                                GameState.helpLineCount = BaseCanvas.lineCount(GameState3.helpLines);
+                                // The help popup shows at most 14 lines at a time.
+                                GameState.helpVisibleLines = GameState.helpLineCount > 14 ? 14 : GameState.helpLineCount;
+                                GameUiHelper.popupMode = 2;
+                                GameState.helpVisible = true;
+                            } else if (option == 167) {
+                                showMenu = !showMenu;
+                                GameState3.needsRedraw = true;
+                            } else {
+                                GameUiHelper.showTip(GameUiHelper.getText(148), 1);
+                            }
+                        }
+                    }
+                } else {
+                    GuiController.dialogClosed = false;
+                }
+            }
+            GuiController.updateDialog();
+        }
+        if (sceneState == 2 && (GameState3.needsRedraw || BaseCanvas.forceRepaint)) {
+            GameUiHelper.beginPaint();
+            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
+            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
+            GuiController.drawPanel(5);
+            int highlight = GuiController.getFocus();
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(148), -1197471, -16777216, 49, 190, 20);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(147), -1197471, -16777216, 144, 190, 20);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(168), -1197471, -16777216, 49, 241, 20);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(169), -1197471, -16777216, 144, 241, 20);
+            if (MapScreen.isCursorVisible()) {
+                MapScreen.drawCursor(GuiController.layoutValue(6, highlight, 1), GuiController.layoutValue(6, highlight, 2),
+                        GuiController.layoutValue(6, highlight, 3), GuiController.layoutValue(6, highlight, 4), 3);
+            }
+            if (showMenu) {
+                iconSprite.drawFrame(BaseCanvas.graphics, 21, 64, 146, 0);
+            }
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(139), -256, -65536, 120, 18, 3);
+            if (userName != null && !userName.trim().equals("")) {
+                GameUiHelper.drawText(BaseCanvas.graphics, userName, -1, 117, 74, 20);
+            }
+            if (password != null && !password.trim().equals("")) {
+                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 117, 115, 20);
+            }
+            if (GameUiHelper.popupMode == 2) {
+                GameState.drawHelp();
+            }
+            GameState3.needsRedraw = false;
+        }
+    }
+
+    /**
+     * Registration screen. retryCount stops a second 5020 request from going out while the first
+     * is still pending.
+     */
+    public static void runLoginScreen(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            GuiController.setCommands(10, -1, false);
+            GuiController.openMenu(2, GuiController.registerMenuItems, 10);
+            GameState3.needsRedraw = true;
+            pendingCommand = -1;
+            BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
+            BaseCanvas.setWrappedText(GameState3.tipLines, GameUiHelper.getText(176), 180);
+            secondName = "";
+            secondPassword = "";
+            retryCount = 0;
+        }
+        if (sceneState == 1) {
+            GuiController.updateMenu();
+            int key = BaseCanvas.pollKey();
+            if (BaseCanvas.display.getCurrent() == GameState3.getCanvas()) {
+                handleServerMessages();
+                if (!GuiController.dialogShown) {
+                    // Compares the dialog text by reference with text 160, which works only
+                    // because getText returns the same String instance each time. That identifies
+                    // the registration wait message.
+                    if (pendingCommand == 1 && GuiController.dialogText == GameUiHelper.getText(160)) {
+                        GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 24, 1);
+                        GuiController.transition = 4;
+                        nextScene = 15;
+                        selectedNameText = "";
+                        selectedName = "";
+                        GameUiHelper.saveAccount();
+                    }
+                    // The keys that act are 5, 11 and 18 (confirm) and 19 (back). Back returns to
+                    // whatever state opened this screen.
+                    if (key != 5 && key != 11 && key != 18) {
+                        if (key == 19) {
+                            GuiController.transition = 4;
+                            nextScene = GameState3.previousState;
+                        }
+                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 170
+                            && secondName != null && !secondName.equals("")
+                            && secondPassword != null && !secondPassword.equals("")) {
+                        // Only the first confirm sends; retryCount is reset on enter and stays 1
+                        // afterwards, so later presses do nothing.
+                        if (retryCount == 0) {
+                            retryCount++;
+                            lastResult = 0;
+                            sendRequest((short) 5020, 160);
+                            BaseCanvas.clearKeys();
+                        }
+                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 10) {
+                        GuiController.transition = 4;
+                        nextScene = 14;
+                    } else {
+                        EditForm form = new EditForm(GameUiHelper.getText(147), 0);
+                        GameState3.showEditForm(form);
+                        BaseCanvas.clearKeys();
+                    }
+                }
+            }
+            GuiController.updateDialog();
+        }
+        if (sceneState == 2 && (GameState3.needsRedraw || BaseCanvas.forceRepaint)) {
+            GameUiHelper.beginPaint();
+            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
+            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(147), -256, -65536, 120, 18, 3);
+            GuiController.drawPanel(3);
+            int highlight = GuiController.getFocus();
+            MapScreen.drawCursor(GuiController.layoutValue(4, highlight, 1), GuiController.layoutValue(4, highlight, 2),
+                    GuiController.layoutValue(4, highlight, 3), GuiController.layoutValue(4, highlight, 4), 3);
+            BaseCanvas.setColor(-65536);
+            BaseCanvas.drawLines(GameState3.tipLines, 30, 218);
+            if (secondName != null && !secondName.trim().equals("")) {
+                GameUiHelper.drawText(BaseCanvas.graphics, secondName, -1, 113, 71, 20);
+            }
+            if (secondPassword != null && !secondPassword.trim().equals("")) {
+                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 113, 102, 20);
+                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 113, 132, 20);
+            }
+            GameState3.needsRedraw = false;
+        }
+    }
+
+    /**
+     * Change-password form (panel 46). The new password starts as the current one, and the
+     * confirmation starts empty.
+     */
+    public static void runPasswordScreen(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            GuiController.openForm(46);
+            BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
+            BaseCanvas.setWrappedText(GameState3.tipLines, GameUiHelper.getText(176), 180);
+            altPassword = password;
+        }
+        if (sceneState == 1) {
+            GuiController.updateForm(46, 14);
+            handleServerMessages();
+            int key = BaseCanvas.pollKey();
+            if (key != 5 && key != 11 && key != 18) {
+                if (key == 19) {
+                    GameState3.changeState(GameState3.previousState);
+                }
+            } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 5) {
+                // The name must be 1 to 11 characters and both passwords 6 to 10. Nothing here
+                // checks that the two passwords match; the request carries both.
+                if (userName != null && userName.length() >= 1 && userName.length() <= 11
+                        && altPassword != null && altPassword.length() >= 6 && altPassword.length() <= 10
+                        && confirmPassword != null && confirmPassword.length() >= 6 && confirmPassword.length() <= 10) {
+                    sendRequest((short) 5023, -1);
+                } else {
+                    GuiController.showAlert(GameUiHelper.getText(161));
+                    GuiController.dialogShown = true;
+                }
+                BaseCanvas.clearKeys();
+            } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 7) {
+                GameState3.changeState(4);
+            } else {
+                // Every field row reopens the form with the password reset, so a half-finished
+                // edit is thrown away.
+                altPassword = password;
+                confirmPassword = "";
+                EditForm form = new EditForm(GameUiHelper.getText(168), 18);
+                GameState3.showEditForm(form);
+                BaseCanvas.clearKeys();
+            }
+            GuiController.updateDialog();
+        }
+        if (sceneState == 2) {
+            GameUiHelper.beginPaint();
+            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
+            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
+            GuiController.drawPanel(46);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(168), -256, -65536, 120, 18, 3);
+            BaseCanvas.setColor(-65536);
+            BaseCanvas.drawLines(GameState3.tipLines, 30, 248);
+            if (userName != null) {
+                GameUiHelper.drawText(BaseCanvas.graphics, userName, -1, 112, 72, 20);
+            }
+            if (altPassword != null && !altPassword.trim().equals("")) {
+                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 112, 102, 20);
+            }
+            if (confirmPassword != null && !confirmPassword.trim().equals("")) {
+                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 112, 132, 20);
+                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 112, 162, 20);
+            }
+        }
+        if (sceneState == 3) {
+            GuiController.closeForm(46);
+        }
+    }
+
+    /**
+     * Server list. Each group in roleNames can be expanded. roleData[g] holds 7 entries per server
+     * (name, label, ?, status byte, host, port, day count), and roleAssets[g][s] holds that
+     * server's session bytes.
+     */
+    public static void runSelectionScreen(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            GuiController.setCommands(10, 9, false);
+            GameState3.needsRedraw = true;
+            retryCount = 0;
+            pendingCommand = -1;
+            listOpen = true;
+            selectedRole = 0;
+            selectedItem = -1;
+            reconnectFlag = false;
+            // Refresh (key 6) is allowed once every 15000 ms, counted down by frame time.
+            idleTimer = 15000;
+            switch (menuType) {
+                case 0:
+                    statusLabel = GameUiHelper.getText(1257);
+                    statusColor = -65536;
+                    break;
+                case 1:
+                    statusLabel = GameUiHelper.getText(1258);
+                    statusColor = -256;
+                    break;
+                case 2:
+                    statusLabel = GameUiHelper.getText(1259);
+                    statusColor = -16711936;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (sceneState == 1) {
+            GuiController.updateMenu();
+            if (idleTimer > 0) {
+                idleTimer -= BaseCanvas.frameTime;
+            }
+            int key = BaseCanvas.pollKey();
+            if (!GuiController.dialogShown) {
+                // Dialog 195 is the wait dialog for a server connect. Closing it gives up: the
+                // counter resets and the socket is closed.
+                if (GuiController.dialogClosed && GuiController.dialogId == 195 && listOpen) {
+                    GuiController.dialogClosed = false;
+                    retryCount = 0;
+                    BaseCanvas.connection.close();
+                }
+                if (key == 19) {
+                    GameState3.needsRedraw = true;
+                    GuiController.transition = 4;
+                    nextScene = 4;
+                } else if (key == 6) {
+                    if (idleTimer <= 0) {
+                        sendRequest((short) 5026, -1);
+                        GuiController.showWaitDialog(GameUiHelper.getText(37), 165);
+                        GuiController.dialogShown = true;
+                        idleTimer = 15000;
+                    } else {
+                        GuiController.showAlert(GameUiHelper.getText(1936));
+                        GuiController.dialogShown = true;
+                    }
+                } else if (key != 5 && key != 11 && key != 18) {
+                    // Navigation is allowed when no login is pending and the list is open, or when
+                    // slotCount is -1. Otherwise a move key selects the current row and opens the
+                    // role scene 63.
+                    if (pendingCommand != 1 && listOpen || slotCount == -1) {
+                        if (key != MapScreen.keyCodes[0] && key != 1) {
+                            if (key == MapScreen.keyCodes[1] || key == 2) {
+                                GameState3.needsRedraw = true;
+                                // reconnectFlag marks a virtual row above the list. Pressing down
+                                // from it goes back to the first group header.
+                                if (reconnectFlag) {
+                                    reconnectFlag = false;
+                                    selectedRole = 0;
+                                    selectedItem = -1;
+                                } else {
+                                    // Moving down through a collapsed group goes to the next
+                                    // header. In an expanded group selectedItem steps through its
+                                    // servers (count = length/7), and past the last one it moves
+                                    // to the next header. At the bottom it clamps to the last row.
+                                    if (roleExpanded[selectedRole] == 0) {
+                                        selectedRole++;
+                                        if (selectedRole >= roleExpanded.length) {
+                                            selectedRole = roleExpanded.length - 1;
+                                        }
+                                    } else {
+                                        selectedItem++;
+                                        if (selectedItem >= roleData[selectedRole].length / 7) {
+                                            selectedItem = -1;
+                                            selectedRole++;
+                                            if (selectedRole >= roleExpanded.length) {
+                                                selectedRole = roleExpanded.length - 1;
+                                                selectedItem = roleData[selectedRole].length / 7 - 1;
+                                            }
+                                        }
+                                    }
+                                    MapScreen.scrollTimers[0] = 32;
+                                }
+                            }
+                        } else {
+                            GameState3.needsRedraw = true;
+                            if (!reconnectFlag) {
+                                if (roleExpanded[selectedRole] != 0 && selectedItem != -1) {
+                                    selectedItem--;
+                                } else {
+                                    // Moving up from the first header lands on the virtual row,
+                                    // but only for menu types 0 and 1 and not during auto-login.
+                                    selectedRole--;
+                                    if (selectedRole < 0) {
+                                        selectedRole = 0;
+                                        if ((menuType == 0 || menuType == 1) && !autoLogin) {
+                                            reconnectFlag = true;
+                                        }
+                                    } else if (roleExpanded[selectedRole] == 0) {
+                                        selectedItem = -1;
+                                    } else {
+                                        // Entering an expanded group from below lands on its last
+                                        // server, e.g. 21 entries means item 2.
+                                        selectedItem = roleData[selectedRole].length / 7 - 1;
+                                    }
+                                }
+                                MapScreen.scrollTimers[0] = 32;
+                            }
+                        }
+                    } else {
+                        // This cast throws if selectedItem is -1 (a header), because index -7 is
+                        // out of range.
+                        selectedNameText = (String) roleData[selectedRole][selectedItem * 7 + 0];
+                        GameState3.changeState(63);
+                    }
+                } else {
+                    GameState3.needsRedraw = true;
+                    if (!reconnectFlag) {
+                        // On a header, confirm toggles expand/collapse. On a server it connects,
+                        // unless the status byte is 0 or below, which means the server is
+                        // unavailable.
+                        if (roleExpanded[selectedRole] == 0) {
+                            roleExpanded[selectedRole] = 1;
+                            selectedItem = -1;
+                        } else if (selectedItem == -1) {
+                            roleExpanded[selectedRole] = 0;
+                        } else {
+                            byte status = ((Byte) roleData[selectedRole][selectedItem * 7 + 3]).byteValue();
+                            if (status <= 0) {
+                                GameState3.showToast(GameUiHelper.getText(197), 5000, 0);
+                            } else if (roleData[selectedRole].length != 0) {
+                                // The connection's session bytes must be set before connect so the
+                                // handshake can use them. Host and port come from fields 4 and 5
+                                // of the server entry.
+                                Buffers.sessionData = roleAssets[selectedRole][selectedItem];
+                                Buffers.useSession = true;
+                                BaseCanvas.connection.close();
+                                Thread.sleep(100L);
+                                BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
+                                        (String) roleData[selectedRole][selectedItem * 7 + 5]);
+                                BaseCanvas.lastActiveTime = System.currentTimeMillis();
+                                Thread.sleep(100L);
+                                BaseCanvas.connection.send((short) 111);
+                                GuiController.showWaitDialog(GameUiHelper.getText(165), 290);
+                                GuiController.dialogShown = true;
+                            }
+                        }
+                    } else if (GameState3.currentState != 69) {
+                        GameState3.changeState(69);
+                    }
+                }
+            } else if (GuiController.dialogId == 195 && listOpen) {
+                // While the connect wait dialog is open, request 111 is resent every 5000 ms.
+                // Subtracting keeps any leftover time instead of resetting to zero.
+                GameScreenController.pollTimer += BaseCanvas.frameTime;
+                if (GameScreenController.pollTimer > 5000) {
+                    GameScreenController.pollTimer -= 5000;
+                    BaseCanvas.connection.send((short) 111);
+                    retryCount++;
+                }
+            }
+            GuiController.updateDialog();
+        }
+        if (sceneState == 2 && (GameState3.needsRedraw || BaseCanvas.forceRepaint)) {
+            GameUiHelper.beginPaint();
+            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
+            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(171), -256, -65536, 120, 18, 3);
+            if (idleTimer <= 0) {
+                GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(199), -65536, 120, 300, 3);
+            }
+            // countVisibleRows gives the list index of the selected row, and scrolling keeps it in
+            // view with 10 rows visible.
+            int visibleRows = countVisibleRows();
+            MapScreen.scrollTo(visibleRows, 10);
+            int savedX = BaseCanvas.clipX();
+            int savedY = BaseCanvas.clipY();
+            int savedW = BaseCanvas.clipWidth();
+            int savedH = BaseCanvas.clipHeight();
+            BaseCanvas.setClip(0, 53, 226, 227);
+            if (reconnectFlag) {
+                // Row y = 55 + (index - scroll + 1) * 21. The +1 skips the status line at y 55.
+                // The virtual row has no +1, so it sits on the status line.
+                MapScreen.drawHighlight(16, 55 + (visibleRows - MapScreen.scrollOffset) * 21 - 2, 193, 16);
+            } else if (selectedItem > -1) {
+                MapScreen.drawHighlight(32, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 177, 16);
+            } else {
+                MapScreen.drawHighlight(16, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 193, 16);
+            }
+            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(1256), -1197471, 16, 55, 20);
+            GameUiHelper.drawText(BaseCanvas.graphics, statusLabel, statusColor,
+                    32 + BaseCanvas.stringWidth(GameUiHelper.getText(1256)), 55, 20);
+            int rowCount = 0;
+            BaseCanvas.setClip(0, 74, 226, 206);
+            for (int country = 0; country < roleExpanded.length; country++) {
+                int color;
+                if (reconnectFlag || country != selectedRole || selectedItem != -1) {
+                    color = -1197471;
+                } else {
+                    color = -1;
+                }
+                GameUiHelper.drawText(BaseCanvas.graphics, new StringBuffer().append(roleExpanded[country] == 0 ? "+" : "-")
+                        .append(roleNames[country]).toString(), color, 16,
+                        55 + (rowCount - MapScreen.scrollOffset + 1) * 21, 20);
+                rowCount++;
+                if (roleExpanded[country] == 1) {
+                    // A group marked expanded but with no data ends the paint early, leaving the
+                    // clip set and the scroll bar undrawn.
+                    if (roleData[country] == null) {
+                        return;
+                    }
+                    for (int server = 0; server < roleData[country].length / 7; server++) {
+                        int dayCount = ((Integer) roleData[country][server * 7 + 6]).intValue();
+                        byte status = ((Byte) roleData[country][server * 7 + 3]).byteValue();
+                        String roleName = (String) roleData[country][server * 7 + 1];
+                        // A positive day count is shown in brackets, e.g. "Name(3)".
+                        if (dayCount > 0) {
+                            roleName = new StringBuffer().append(roleName).append("(").append(dayCount).append(")").toString();
+                        }
+                        // Status text ids start at 191, so status values 0..n map to text ids
+                        // 191..191+n. A negative status would fall below 191.
+                        String statusText = GameUiHelper.getText(191 + status);
+                        int nameColor;
+                        if (server == selectedItem && country == selectedRole) {
+                            nameColor = -1;
+                        } else {
+                            nameColor = -1197471;
+                        }
+                        MapScreen.drawScrollingText(roleName, nameColor, 32, 55 + (rowCount - MapScreen.scrollOffset + 1) * 21,
+                                135, 20, true, server == selectedItem && country == selectedRole);
+                        int textColor = -16711936;
+                        // Status 0 or below is drawn red, 2 blue, and anything else green.
+                        if (status <= 0) {
+                            textColor = -65536;
+                        } else if (status == 2) {
+                            textColor = -16776961;
+                        }
+                        GameUiHelper.drawText(BaseCanvas.graphics, statusText, textColor, 210,
+                                55 + (rowCount - MapScreen.scrollOffset + 1) * 21, 24);
+                        rowCount++;
+                    }
+                }
+            }
+            BaseCanvas.setClip(savedX, savedY, savedW, savedH);
+            GameScreenController.drawScrollBar(42, false, 239, 44, 263, visibleRows, rowCount);
+            GameState3.needsRedraw = false;
+        }
+        if (sceneState == 3) {
+            retryCount = 0;
+            if (GameState3.nextState != 69) {
+                panelItems = null;
+            }
+        }
+    }
+
+    /**
+     * Returns the list index of the selected row: one row per header before the selected group,
+     * plus the servers of each expanded group before it, plus selectedItem + 1. For example,
+     * headers 0 and 1 with group 0 expanded holding 2 servers, and selectedItem 0 in group 2,
+     * gives 1 + 2 + 1 + 1 = 5.
+     */
+    private static int countVisibleRows() {
+        int rows = 0;
+        for (int role = 0; role < selectedRole; role++) {
+            rows++;
+            if (roleExpanded[role] == 1) {
+                rows += roleData[role].length / 7;
+            }
+        }
+        return rows + (selectedItem + 1);
+    }
+
+    /**
+     * Writes serverText as UTF-8 into the shared payload for the next send. Throws
+     * NullPointerException if serverText is null.
+     */
+    public static void sendUtf8Text() {
+        try {
+            Buffers.payloadLength = BaseCanvas.writeBytes(Buffers.payload, 0, serverText.getBytes("UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            BaseCanvas.logError("Encoding error!");
+        }
+    }
+
+    public static void sendByte(int value) {
+        Buffers.payloadLength = BaseCanvas.writeByte(Buffers.payload, 0, (byte) value);
+    }
+
+    /**
+     * Builds "platform_imei_cellid_" from system properties. IMEI lookups fall through several
+     * vendor keys in turn, and any missing value appears as "null".
+     */
+    private static String buildDeviceId() {
+        String platform = System.getProperty("microedition.platform");
+        String nullValue = "";
+        String imei = System.getProperty("phone.imei");
+        if (imei == null || "".equals(imei)) {
+            imei = System.getProperty("com.nokia.IMEI");
+        }
+        if (imei == null || "".equals(imei)) {
+            imei = System.getProperty("com.nokia.mid.imei");
+        }
+        String cellId = System.getProperty("com.nokia.mid.cellid");
+        if (imei == null || "".equals(imei)) {
+            imei = System.getProperty("IMEI");
+        }
+        return new StringBuffer().append(platform).append("_").append(imei).append("_").append(cellId).append("_")
+                .append(nullValue).toString();
+    }
+
+    /**
+     * Payload layout: player name bytes, device id bytes, current state byte, frames per second
+     * byte, then mode as an int. A frame time above 1000 ms gives 0 fps; a frame time of 0 throws.
+     */
+    public static void sendDeviceInfo(int mode) {
+        try {
+            int pos = BaseCanvas.writeBytes(Buffers.payload, 0, ((CombatUnit) GameState3.player).name.getBytes("UTF-8"));
+            pos = BaseCanvas.writeBytes(Buffers.payload, pos, buildDeviceId().getBytes("UTF-8"));
+            pos = BaseCanvas.writeByte(Buffers.payload, pos, (byte) GameState3.currentState);
+            // For example, 1000 / 66 ms gives 15 fps, cast to a byte.
+            pos = BaseCanvas.writeByte(Buffers.payload, pos, (byte) (1000 / BaseCanvas.frameTime));
+            Buffers.payloadLength = BaseCanvas.writeInt(Buffers.payload, pos, mode);
+        } catch (UnsupportedEncodingException e) {
+            BaseCanvas.logError("Encoding error!");
+        }
+    }
+
+    /**
+     * Payload is the role id as an int followed by the name bytes, sent as request 112. Used to
+     * delete the selected role after confirmation.
+     */
+    private static void sendNamedValue(String name, int role) {
+        try {
+            int pos = BaseCanvas.writeInt(Buffers.payload, 0, role);
+            Buffers.payloadLength = BaseCanvas.writeBytes(Buffers.payload, pos, name.getBytes("UTF-8"));
+            BaseCanvas.connection.send((short) 112);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Points the preview sprite at the slot under loadIndex. playerSlots holds 7 entries per role:
+     * id, name, race, career, field 4, sex and level.
+     */
+    public static void showSelectedRole() {
+        if (playerSlots != null && playerSlots.length != 0) {
+            drawRoleSprite(((Byte) playerSlots[loadIndex * 7 + 2]).byteValue(),
+                    ((Byte) playerSlots[loadIndex * 7 + 3]).byteValue(),
+                    ((Byte) playerSlots[loadIndex * 7 + 5]).byteValue(), 120, 160);
+            GameState3.needsRedraw = true;
+        }
+    }
+
+    /**
+     * Role select scene with a carousel of up to 3 roles: the selected one in the centre, and its
+     * neighbours at slotOffsets -1 and +1.
+     */
+    public static void runRoleSelect(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            GuiController.setCommands(10, 14, false);
+            if (spriteArray == null) {
+                BaseCanvas.openPack("/11");
+                loadSpriteArray();
+                BaseCanvas.closePack();
+            }
+            listCursor = new Button(bankSprite, 120, 160);
+            listCursor.setAnimation(0, -1);
+            GameState.menuOpen = false;
+            loadIndex = 0;
+            showSelectedRole();
+            GameUiHelper.resetAnimation();
+            pendingCommand = -1;
+            retryCount = 0;
+        }
+        if (sceneState == 1) {
+            if (GameState.menuOpen) {
+                GuiController.updateMenu();
+            }
+            GameState3.needsRedraw = true;
+            int key = BaseCanvas.pollKey();
+            if (!GuiController.dialogShown) {
+                if (GuiController.dialogClosed) {
+                    GuiController.dialogClosed = false;
+                    if (GuiController.dialogId == 203 && GuiController.dialogResult == 1) {
+                        GameState3.needsRedraw = true;
+                        sendNamedValue(userName, Integer.parseInt((String) playerSlots[loadIndex * 7 + 0]));
+                    }
+                }
+                // With 4 or more roles the create entry is hidden; 4 is the role limit.
+                GuiController.extraMenu = playerSlots.length / 7 >= 4;
+                if (key == 19) {
+                    if (GameState.menuOpen) {
+                        GameState.menuOpen = false;
+                    } else {
+                        GameState3.changeState(4);
+                    }
+                } else if (key == 18 || key == 5 || key == 11) {
+                    if (GameState.menuOpen) {
+                        GameState.menuOpen = false;
+                        if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 139) {
+                            // An index past the last role stands for the empty create slot and
+                            // goes to character creation (17).
+                            if (loadIndex * 7 >= playerSlots.length) {
+                                GuiController.transition = 4;
+                                nextScene = 17;
+                                GameState3.needsRedraw = true;
+                            } else if (retryCount == 0) {
+                                selectedName = (String) playerSlots[loadIndex * 7 + 0];
+                                selectedColumn = ((Byte) playerSlots[loadIndex * 7 + 2]).byteValue();
+                                GuiController.transition = 1;
+                                nextScene = 53;
+                                loadingType = 1;
+                                retryCount++;
+                            }
+                        } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 201) {
+                            GuiController.transition = 4;
+                            nextScene = 17;
+                        } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 202) {
+                            GuiController.showDialog(203, 0, null, true);
+                            GuiController.dialogShown = true;
+                        }
+                    } else {
+                        GameState.menuOpen = true;
+                        GuiController.openMenu(-1, GuiController.roleMenuItems, 10);
+                        if (playerSlots.length / 7 >= 4) {
+                            GuiController.setMenuItemHidden(201, true);
+                        }
+                    }
+                } else if (key == MapScreen.keyCodes[3] || key == 4) {
+                    if (!GameState.menuOpen) {
+                        loadIndex++;
+                        // Wraps in both directions: adding slotCount - 1 and taking the remainder
+                        // is the same as stepping back one, e.g. with 3 slots index 0 becomes 2.
+                        // slotCount must be non-zero.
+                        loadIndex %= slotCount;
+                        showSelectedRole();
+                    }
+                } else if ((key == MapScreen.keyCodes[2] || key == 3) && !GameState.menuOpen) {
+                    loadIndex += slotCount - 1;
+                    loadIndex %= slotCount;
+                    showSelectedRole();
+                }
+                if (GameState.menuOpen) {
+                    GuiController.setCommands(10, -1, false);
+                } else {
+                    GuiController.setCommands(10, 14, false);
+                }
+            }
+            GuiController.updateDialog();
+            GameScreenController.updateEffects();
+        }
+        if (sceneState == 2) {
+            GameUiHelper.beginPaint();
+            BaseCanvas.setClip(0, 0, 240, 320);
+            if (slotCount == 0) {
+                GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
+                GuiController.drawPanel(8);
+                GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(200), -256, -65536, 120, 18, 3);
+                MapScreen.drawButtonText(GameUiHelper.getText(250), -2236963, 78, 303, 82, 20, true);
+            } else {
+                for (int offset = 0; offset < slotOffsets.length; offset++) {
+                    // With 1 role only offset index 2 (the centre) is drawn. With 2 roles offset
+                    // index 1 (+1) is skipped, since it would show the same role as -1.
+                    if ((slotCount != 1 || offset == 2) && (slotCount != 2 || offset != 1)) {
+                        int slot = slotOffsets[offset] + loadIndex;
+                        // Neighbour indexes wrap, so -1 becomes the last slot and slotCount
+                        // becomes 0.
+                        if (slot < 0) {
+                            slot = slotCount - 1;
+                        } else if (slot >= slotCount) {
+                            slot = 0;
+                        }
+                        if (slot * 7 < playerSlots.length) {
+                            byte race = ((Byte) playerSlots[slot * 7 + 2]).byteValue();
+                            byte carrer = ((Byte) playerSlots[slot * 7 + 3]).byteValue();
+                            byte level = ((Byte) playerSlots[slot * 7 + 6]).byteValue();
+                            byte sex = ((Byte) playerSlots[slot * 7 + 5]).byteValue();
+                            if (slot == loadIndex) {
+                                GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
+                                GuiController.drawPanel(8);
+                                MapScreen.drawButtonText(GameUiHelper.getText(250), -2236963, 78, 303, 82, 20, true);
+                                listCursor.update(BaseCanvas.frameTime);
+                                listCursor.draw();
+                                GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(200), -256, -65536,
+                                        120, 18, 3);
+                                if (slotCount > 1) {
+                                    frameSprite.drawFrame(BaseCanvas.graphics, 2, 40, 130, 0);
+                                    frameSprite.drawFrame(BaseCanvas.graphics, 2, 200, 130, 1);
+                                }
+                                BaseCanvas.setColor(-2236963);
+                                BaseCanvas.drawString(BaseCanvas.graphics,
+                                        new StringBuffer().append(GameUiHelper.getText(207)).append(": ")
+                                                .append(race < 2 ? GameUiHelper.getText(771) : GameUiHelper.getText(772))
+                                                .append(GameUiHelper.getText(214 + race)).toString(), 70, 228, 20);
+                                BaseCanvas.drawString(BaseCanvas.graphics,
+                                        new StringBuffer().append(GameUiHelper.getText(208)).append(": ")
+                                                .append(GameUiHelper.getText(218 + ((Byte) playerSlots[loadIndex * 7 + 3]).byteValue()))
+                                                .toString(), 70, 244, 20);
+                                BaseCanvas.drawString(BaseCanvas.graphics,
+                                        new StringBuffer().append(GameUiHelper.getText(210)).append(": ")
+                                                .append(GameUiHelper.getText(297 + level)).toString(), 70, 260, 20);
+                                BaseCanvas.drawString(BaseCanvas.graphics,
+                                        new StringBuffer().append(GameUiHelper.getText(209)).append(": ")
+                                                .append(((Byte) playerSlots[loadIndex * 7 + 4]).byteValue())
+                                                .append(GameUiHelper.getText(501)).toString(), 70, 276, 20);
+                                if (pathSprite != null) {
+                                    pathSprite.update(BaseCanvas.frameTime);
+                                    pathSprite.draw();
+                                    BaseCanvas.setColor(-2236963);
+                                }
+                                BaseCanvas.drawString(BaseCanvas.graphics, (String) playerSlots[loadIndex * 7 + 1], 120, 55, 3);
+                            } else if (playerSlots[slot * 7 + 2] != null) {
+                                spriteArray[carrer * 2 + sex].drawFrame(BaseCanvas.graphics, 0,
+                                        120 + slotOffsets[offset] * ((spriteArray[carrer * 2 + sex].frameWidth(0) >> 1) + 30)
+                                                - (spriteArray[carrer * 2 + sex].frameWidth(0) >> 1),
+                                        170 - spriteArray[carrer * 2 + sex].frameHeight(0), 0);
+                            }
+                        }
+                    }
+                }
+            }
+            if (GameState.menuOpen) {
+                int top = GuiController.menuCount == 2 ? 290 : 270;
+                for (int ix = 0; ix < GuiController.menuCount; ix++) {
+                    // The sign bit marks a hidden menu item; hidden items take no row. Three
+                    // visible items start at y 270 and two at y 290.
+                    if ((GuiController.menuItems[ix][0] & 0x80000000) != Integer.MIN_VALUE) {
+                        iconSprite.drawFrame(BaseCanvas.graphics, 31, 35, top, 0);
+                        if (GuiController.menuRow == ix) {
+                            MapScreen.drawCursor(0, top - 8, 72, 17, 3);
+                        }
+                        GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(GuiController.menuItems[ix][0]),
+                                -1197471, -16777216, 35, top + 1, 3);
+                        top += iconSprite.frameHeight(31);
+                    }
+                }
+            }
+            GameState3.drawCommandBar();
+            GameState3.needsRedraw = false;
+        }
+        if (sceneState == 3) {
+            retryCount = 0;
+            listCursor = null;
+        }
+    }
+
+    /**
+     * Sets the preview to the sprite for career and sex (index career*2 + sex, for careers 0..2).
+     * Career 3 has no sprite, so the preview is cleared and the values are logged.
+     */
+    private static void drawRoleSprite(int race, int career, int sex, int posX, int posY) {
+        if (pathSprite == null) {
+            pathSprite = new Button();
+        }
+        if (career != 3) {
+            Sprite sprite = spriteArray[career * 2 + sex];
+            // The animation restarts only when the sprite actually changes, so repeated calls do
+            // not reset it every frame.
+            if (pathSprite.sprite != sprite) {
+                pathSprite.setSprite(sprite);
+                pathSprite.setAnimation(0, -1);
+            }
+            pathSprite.setPosition(posX, posY);
+            return;
+        }
+        BaseCanvas.log(new StringBuffer().append("p_race:").append(race).append("p_carrer:").append(career)
+                .append("p_sex:").append(sex).toString());
+        pathSprite = null;
+    }
+
+    /**
+     * Loads the 6 character sprites from entries 2..7 of the open pack. The caller must have a
+     * pack with them open (/11).
+     */
+    private static void loadSpriteArray() {
+        spriteArray = new Sprite[6];
+        for (int ix = 0; ix < 6; ix++) {
+            spriteArray[ix] = GameState3.loadSprite(2 + ix, 1, true, true, false);
+        }
+    }
+
+    /**
+     * Record download scene. It waits for every requested resource, then goes to role select (16)
+     * if roles exist or creation (17) if none do.
+     */
+    public static void runRecordScreen(int sceneState) {
+        if (sceneState == 0) {
+            resetRecordState();
+            GuiController.setCommands(-1, -1, false);
+        }
+        if (sceneState == 1) {
+            if (!GuiController.dialogShown && GuiController.dialogClosed) {
+                GuiController.dialogClosed = false;
+                clearPendingRecord();
+                GuiController.updateDialog();
+            } else if (hasPendingRecords()) {
+                if (slotCount > 0) {
+                    GameState3.changeState(16);
+                } else {
+                    GameState3.changeState(17);
+                }
+            }
+        }
+        if (sceneState == 2 && pendingTotal != -1) {
+            GameUiHelper.beginPaint();
+            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+            drawProgress(pendingDone, pendingTotal);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(27), -1, -16777216, 120, 17, 3);
+        }
+        if (sceneState == 3) {
+            releaseMenuSprites();
+        }
+    }
+
+    /**
+     * Called when a batch starts. pendingSent false lets hasPendingRecords send the requests once.
+     */
+    private static void resetRecordState() {
+        pendingDone = 0;
+        pendingActive = true;
+        pendingSent = false;
+    }
+
+    /**
+     * Ends the batch and restores the saved account name to the record store.
+     */
+    private static void releaseMenuSprites() {
+        pendingList = null;
+        pendingTotal = -1;
+        pendingFailed = false;
+        pendingActive = false;
+        BaseCanvas.rmsAccount = savedAdminFlag;
+        try {
+            BaseCanvas.saveRms();
+        } catch (UnsupportedEncodingException e) {
+            GameState3.logException("saveRmsError", e);
+        }
+    }
+
+    /**
+     * Returns true once every record has arrived (pendingDone reaches pendingTotal). A negative
+     * total means nothing is queued. pendingList holds 4 ints per record: kind, type, id, and a
+     * fourth value.
+     */
+    private static boolean hasPendingRecords() {
+        if (pendingTotal < 0) {
+            return false;
+        }
+        if (pendingDone >= pendingTotal) {
+            return true;
+        }
+        if (!GuiController.dialogShown) {
+            if (pendingFailed) {
+                GuiController.showDialog(23, 1, null, false);
+                GuiController.dialogShown = true;
+            } else if (!pendingSent) {
+                pendingSent = true;
+                // Kinds 0 and 2 are requested from the server; the replies move pendingDone
+                // forward from elsewhere.
+                for (int ix = 0; ix < pendingList.length / 4; ix++) {
+                    if (pendingList[ix * 4 + 0] == 0 || pendingList[ix * 4 + 0] == 2) {
+                        Buffers.payloadLength = GameState.buildResourceRequest(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2]);
+                        BaseCanvas.connection.send((short) 202);
+                    }
+                }
+                for (int ix = 0; ix < pendingList.length / 4; ix++) {
+                    // The test indexes by pendingDone instead of ix, so it checks the same record
+                    // on every pass while a match advances the counter.
+                    if (pendingList[pendingDone * 4 + 1] == 1) {
+                        BaseCanvas.applyRecord(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2], 1, null, 1);
+                        pendingDone++;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void clearPendingRecord() {
+        if (GuiController.dialogId == 23) {
+            if (GuiController.dialogResult == 1) {
+            }
+            pendingFailed = false;
+        }
+    }
+
+    /**
+     * Character creation. charStep 0 picks a gender, and charStep 1 steps through creationStep 0
+     * (sub type), 1 (career) and 2 (appearance). cursorX is the furthest step reached and decides
+     * which path lines are drawn.
+     */
+    public static void runCharSelect(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            mainButton = new Button(frameSprite, 120, 195);
+            mainButton.setAnimation(2, -1);
+            GuiController.setCommands(10, 9, false);
+            GameState3.needsRedraw = true;
+            pendingCommand = -1;
+            listCursor = new Button(bankSprite, 180, 140);
+            listCursor.setAnimation(0, -1);
+            charStep = 0;
+            rmsName = "";
+            retryCount = 0;
+            stepGrid = new int[8];
+            selectedSexIndex = BaseCanvas.random(0, 2);
+        }
+        if (sceneState == 1) {
+            boolean load = false;
+            GuiController.updateMenu();
+            GameState3.needsRedraw = true;
+            int key = BaseCanvas.pollKey();
+            if (BaseCanvas.display.getCurrent() == GameState3.getCanvas()) {
+                if (!GuiController.dialogShown && GuiController.dialogClosed) {
+                    GuiController.dialogClosed = false;
+                    if (pendingCommand == 1) {
+                        GuiController.transition = 4;
+                        nextScene = 16;
+                        pendingCommand = 4;
+                    }
+                }
+                if (!GuiController.dialogShown) {
+                    if (pendingCommand == 1) {
+                        GameState3.showToast(GameUiHelper.getText(251), 5000, 0);
+                    } else {
+                        if (charStep == 0) {
+                            if (key != 3 && key != MapScreen.keyCodes[2]) {
+                                if (key != 4 && key != MapScreen.keyCodes[3]) {
+                                    if (key != 18 && key != 5) {
+                                        if (key == 19) {
+                                            if (GameState3.previousState != 63 && slotCount > 0) {
+                                                GameState3.changeState(GameState3.previousState);
+                                            } else {
+                                                GameState3.changeState(15);
+                                            }
+                                        }
+                                    } else {
+                                        charStep = 1;
+                                        GameScreenController.creationStep = 0;
+                                        cursorX = 0;
+                                        int firstRace;
+                                        if (selectedSexIndex == 0) {
+                                            firstRace = 0;
+                                        } else {
+                                            firstRace = 2;
+                                        }
+                                        int row = 0;
+                                        // two races per gender, each listing the careers it allows
+                                        for (int race = firstRace; race < firstRace + 2; race++) {
+                                            stepGrid[row * 2 + 0] = race;
+                                            stepGrid[(row + 1) * 2 + 0] = race;
+                                            int found = 0;
+                                            for (int career = 0; career < 4; career++) {
+                                                if ((Tables.raceCareers[race][0] >> career & 1) == 1) {
+                                                    stepGrid[(row + found) * 2 + 1] = career;
+                                                    found++;
+                                                }
+                                            }
+                                            row += 2;
+                                        }
+                                        // Rows are reordered so careers appear in the order 0, 2,
+                                        // 1, 3 left to right. A career missing from the grid
+                                        // leaves its row as 0,0.
+                                        int[] order = {0, 2, 1, 3};
+                                        int[] sorted = new int[8];
+                                        for (int pos = 0; pos < 4; pos++) {
+                                            for (int entry = 0; entry < 4; entry++) {
+                                                if (stepGrid[entry * 2 + 1] == order[pos]) {
+                                                    sorted[pos * 2 + 0] = stepGrid[entry * 2 + 0];
+                                                    sorted[pos * 2 + 1] = stepGrid[entry * 2 + 1];
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        stepGrid = sorted;
+                                        selectedColumn = stepGrid[0];
+                                        selectedSlot = stepGrid[1];
+                                        GameScreenController.appearance = countSlot(selectedSlot);
+                                        drawRoleSprite(selectedColumn, selectedSlot, selectedRoleSub, 180, 140);
+                                    }
+                                } else {
+                                    selectedSexIndex++;
+                                    if (selectedSexIndex > 1) {
+                                        selectedSexIndex = 0;
+                                    }
+                                }
+                            } else {
+                                selectedSexIndex--;
+                                if (selectedSexIndex < 0) {
+                                    selectedSexIndex = 1;
+                                }
+                            }
+                        } else if (charStep == 1) {
+                            if (GameScreenController.creationStep == 0) {
+                                if (key == 3 || key == MapScreen.keyCodes[2] || key == 4 || key == MapScreen.keyCodes[3]) {
+                                    selectedRoleSub++;
+                                    if (selectedRoleSub > 1) {
+                                        selectedRoleSub = 0;
+                                    }
+                                }
+                            } else if (GameScreenController.creationStep == 1) {
+                                if (key != 3 && key != MapScreen.keyCodes[2]) {
+                                    if (key == 4 || key == MapScreen.keyCodes[3]) {
+                                        GameScreenController.careerIndex++;
+                                        if (GameScreenController.careerIndex >= 4) {
+                                            GameScreenController.careerIndex = 0;
+                                        }
+                                        load = true;
+                                    }
+                                } else {
+                                    GameScreenController.careerIndex--;
+                                    if (GameScreenController.careerIndex < 0) {
+                                        GameScreenController.careerIndex = 3;
+                                    }
+                                    load = true;
+                                }
+                            } else if (GameScreenController.creationStep == 2 && (key == 3 || key == MapScreen.keyCodes[2]
+                                    || key == 4 || key == MapScreen.keyCodes[3])) {
+                                if (GameScreenController.appearance % 2 == 0) {
+                                    GameScreenController.appearance++;
+                                } else {
+                                    GameScreenController.appearance--;
+                                }
+                            }
+                            if (key == 1 || key == MapScreen.keyCodes[0]) {
+                                if (GameScreenController.creationStep > 0) {
+                                    GameScreenController.creationStep--;
+                                }
+                                if (cursorX > GameScreenController.creationStep) {
+                                    cursorX--;
+                                }
+                            }
+                            if (key == 2 || key == MapScreen.keyCodes[1]) {
+                                if (GameScreenController.creationStep == 0) {
+                                    GameScreenController.creationStep++;
+                                    cursorX = GameScreenController.creationStep;
+                                    // Stepping down from sub type sets careerIndex to
+                                    // selectedRoleSub + 1, so each sub type starts on a different
+                                    // column.
+                                    GameScreenController.careerIndex = selectedRoleSub + 1;
+                                    load = true;
+                                } else if (GameScreenController.creationStep == 1) {
+                                    // Columns 1 and 2 keep the parity of careerIndex - 1 in
+                                    // appearance; other columns reset it to even. For example,
+                                    // appearance 5 with column 2 gives 4 + 1 = 5.
+                                    if (GameScreenController.careerIndex > 0 && GameScreenController.careerIndex < 3) {
+                                        GameScreenController.appearance = GameScreenController.appearance / 2 * 2
+                                                + (GameScreenController.careerIndex - 1);
+                                    } else {
+                                        GameScreenController.appearance = GameScreenController.appearance / 2 * 2;
+                                    }
+                                    // A career blocked by the race's second mask shows "not
+                                    // available" (text 1377) and moves back one column.
+                                    if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
+                                            stepGrid[GameScreenController.careerIndex * 2 + 1])) {
+                                        if (GameScreenController.creationStep < 2) {
+                                            GameScreenController.creationStep++;
+                                        }
+                                        if (cursorX < GameScreenController.creationStep) {
+                                            cursorX++;
+                                        }
+                                    } else {
+                                        GameState3.showToast(new StringBuffer()
+                                                .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
+                                                .append(GameUiHelper.getText(1377)).toString(), 2000, 0);
+                                        GameScreenController.careerIndex--;
+                                        if (GameScreenController.careerIndex < 0) {
+                                            GameScreenController.careerIndex = 3;
+                                        }
+                                        load = true;
+                                    }
+                                }
+                            }
+                            if (key == 18 || key == 5) {
+                                if (cursorX == 0) {
+                                    int pick = BaseCanvas.random(0, 4);
+                                    // A random pick that is not allowed is moved on by only one
+                                    // column, so the result is not checked again.
+                                    if ((GameState3.raceCareerMask[stepGrid[pick * 2 + 0]][1] & 1 << stepGrid[pick * 2 + 1]) == 0) {
+                                        pick = (pick + 1) % 4;
+                                    }
+                                    selectedColumn = stepGrid[pick * 2 + 0];
+                                    selectedSlot = stepGrid[pick * 2 + 1];
+                                    // appearance is the career's base face plus a random 0 or 1.
+                                    GameScreenController.appearance = countSlot(selectedSlot) + BaseCanvas.random(0, 2);
+                                } else if (cursorX == 1) {
+                                    GameScreenController.appearance = countSlot(selectedSlot) + BaseCanvas.random(0, 2);
+                                }
+                                if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
+                                        stepGrid[GameScreenController.careerIndex * 2 + 1])) {
+                                    EditForm form = new EditForm(GameUiHelper.getText(201), 2);
+                                    GameState3.showEditForm(form);
+                                    BaseCanvas.clearKeys();
+                                } else {
+                                    GameState3.showToast(new StringBuffer()
+                                            .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
+                                            .append(GameUiHelper.getText(1377)).toString(), 2000, 0);
+                                    GameScreenController.careerIndex--;
+                                    if (GameScreenController.careerIndex < 0) {
+                                        GameScreenController.careerIndex = 3;
+                                    }
+                                    load = true;
+                                }
+                            }
+                            if (key == 19) {
+                                charStep = 0;
+                            }
+                            if (load) {
+                                selectedColumn = stepGrid[GameScreenController.careerIndex * 2 + 0];
+                                selectedSlot = stepGrid[GameScreenController.careerIndex * 2 + 1];
+                                GameScreenController.appearance = countSlot(selectedSlot);
+                            }
+                        }
+                        if (key != -1) {
+                            drawRoleSprite(selectedColumn, selectedSlot, selectedRoleSub, 180, 140);
+                        }
+                    }
+                }
+            }
+            GameState3.needsRedraw = true;
+            GuiController.updateDialog();
+            GameScreenController.updateEffects();
+        }
+        if (sceneState == 2) {
+            if (GameState3.needsRedraw || BaseCanvas.forceRepaint) {
+                GameUiHelper.beginPaint();
+                if (charStep == 0) {
+                    int leftFrame = 35;
+                    int rightFrame = 36;
+                    mainButton.update(BaseCanvas.frameTime);
+                    mainButton.draw();
+                    frameSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+                    PacketHandler.hintText = GameUiHelper.getText(222 + selectedSexIndex);
+                    frameSprite.drawFrame(BaseCanvas.graphics, 30, 60, 96, 0);
+                    frameSprite.drawFrame(BaseCanvas.graphics, 29, 180, 96, 0);
+                    int markFrame;
+                    int markX;
+                    int iconX;
+                    if (selectedSexIndex == 0) {
+                        leftFrame = 37;
+                        markFrame = 32;
+                        markX = 61;
+                        iconX = 60;
+                    } else {
+                        rightFrame = 38;
+                        markFrame = 31;
+                        markX = 180;
+                        iconX = 180;
+                    }
+                    frameSprite.drawFrame(BaseCanvas.graphics, leftFrame, 62, 158, 0);
+                    frameSprite.drawFrame(BaseCanvas.graphics, rightFrame, 177, 158, 0);
+                    frameSprite.drawFrame(BaseCanvas.graphics, 33, markX, 92, 0);
+                    // Gender marker positions: frames 37/32 at x 60 for index 0, and 38/31 at x
+                    // 180 for index 1.
+                    frameSprite.drawFrame(BaseCanvas.graphics, markFrame, iconX, 96, 0);
+                } else if (charStep == 1) {
+                    frameSprite.drawFrame(BaseCanvas.graphics, 27, 120, 160, 0);
+                    GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(771 + selectedSexIndex), -256,
+                            -65536, 65, 60, 3);
+                    switch (GameScreenController.creationStep) {
+                        case 0:
+                            PacketHandler.hintText = GameUiHelper.getText(244 + selectedRoleSub);
+                            break;
+                        case 1:
+                            if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
+                                    stepGrid[GameScreenController.careerIndex * 2 + 1])) {
+                                PacketHandler.hintText = GameUiHelper.getText(228 + selectedSlot);
+                                break;
+                            }
+                            PacketHandler.hintText = new StringBuffer()
+                                    .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
+                                    .append(GameUiHelper.getText(1377)).toString();
+                            break;
+                        case 2:
+                            // Appearance hint texts start at id 232.
+                            PacketHandler.hintText = GameUiHelper.getText(232 + GameScreenController.appearance);
+                            break;
+                        default:
+                            break;
+                    }
+                    int color = -16763649;
+                    for (int j1 = 0; j1 <= 2; j1++) {
+                        switch (j1) {
+                            case 0:
+                                for (int k1 = 0; k1 < 2; k1++) {
+                                    frameSprite.drawFrame(BaseCanvas.graphics, 15 + k1, 8 + 28 * (k1 + 1), 78 + 50 * j1, 0);
+                                    if (k1 == selectedRoleSub) {
+                                        BaseCanvas.setColor(color);
+                                        frameSprite.drawFrame(BaseCanvas.graphics, 34, 20 + 28 * (k1 + 1), 90 + 50 * j1, 0);
+                                    } else {
+                                        GameState3.fillAlphaRect(9 + 28 * (k1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                    }
+                                }
+                                break;
+                            case 1:
+                                for (int k2 = 0; k2 < 4; k2++) {
+                                    frameSprite.drawFrame(BaseCanvas.graphics, 17 + stepGrid[k2 * 2 + 1], 8 + 28 * k2,
+                                            78 + 50 * j1, 0);
+                                    if (cursorX >= 1 && k2 == GameScreenController.careerIndex) {
+                                        frameSprite.drawFrame(BaseCanvas.graphics, 34, 20 + 28 * k2, 90 + 50 * j1, 0);
+                                    } else {
+                                        GameState3.fillAlphaRect(9 + 28 * k2, 79 + 50 * j1, 23, 23, -1437457136);
+                                    }
+                                }
+                                break;
+                            case 2:
+                                {
+                                    if (selectedSlot == 0) {
+                                        GameScreenController.careerIndex = 0;
+                                    }
+                                    int l2;
+                                    // Appearance icons come in pairs. The pair start is the
+                                    // appearance rounded down to even, and anything above 3 is
+                                    // pulled back by 2, so appearance 4 shows icons 2 and 3.
+                                    if ((l2 = GameScreenController.appearance / 2 * 2) > 3) {
+                                        l2 -= 2;
+                                    }
+                                    for (int l1 = 0; l1 < 2; l1++) {
+                                        frameSprite.drawFrame(BaseCanvas.graphics, 21 + l2 + l1, 8 + 28 * (l1 + 1),
+                                                78 + 50 * j1, 0);
+                                        if (cursorX == 2 && l1 == GameScreenController.appearance % 2) {
+                                            frameSprite.drawFrame(BaseCanvas.graphics, 34, 20 + 28 * (l1 + 1), 90 + 50 * j1, 0);
+                                        } else {
+                                            GameState3.fillAlphaRect(9 + 28 * (l1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                        }
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                    drawSelectionPath();
+                    listCursor.update(BaseCanvas.frameTime);
+                    listCursor.draw();
+                    if (pathSprite != null) {
+                        pathSprite.update(BaseCanvas.frameTime);
+                        pathSprite.draw();
+                    }
+                }
+                GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(201), -256, -65536, 120, 18, 3);
+                BaseCanvas.setColor(-1);
+                MapScreen.drawButtonText(GameUiHelper.getText(248), -2236963, 78, 303, 82, 20, true);
+                BaseCanvas.setColor(-1);
+                BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
+                BaseCanvas.wrapLines(GameState3.tipLines, PacketHandler.hintText, 220, 21);
+                GameState3.getCanvas();
+                BaseCanvas.drawLines(GameState3.tipLines, 18, 230);
+            }
+            GameState3.needsRedraw = true;
+        }
+        if (sceneState == 3) {
+            listCursor = null;
+            retryCount = 0;
+            mainButton = null;
+        }
+    }
+
+    /**
+     * Looks up the career's base face in careerFaces (pairs of career, face); returns -1 when the
+     * career is not listed.
+     */
+    private static int countSlot(int career) {
+        for (int j1 = 0; j1 < Tables.careerFaces.length; j1++) {
+            if (Tables.careerFaces[j1][0] == career) {
+                return Tables.careerFaces[j1][1];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Draws the connection lines between creation grid cells: sub type to career when cursorX is
+     * 1, and also career to appearance when it is 2.
+     */
+    private static void drawSelectionPath() {
+        MessageQueue queue = null;
+        if (cursorX == 1) {
+            queue = createPath(0, 1 + selectedRoleSub, 2, GameScreenController.careerIndex);
+            drawPathLines(queue);
+        } else if (cursorX == 2) {
+            int k1 = GameScreenController.appearance % 2;
+            queue = createPath(0, 1 + selectedRoleSub, 2, GameScreenController.careerIndex);
+            drawPathLines(queue);
+            queue = createPath(3, GameScreenController.careerIndex, 5, 1 + k1);
+            drawPathLines(queue);
+        }
+    }
+
+    /**
+     * Builds the cell path down one row, across that row to endCol, then down to endRow. Cells are
+     * (row, column) indexes into gridCoords.
+     */
+    private static MessageQueue createPath(int startRow, int startCol, int endRow, int endCol) {
+        MessageQueue queue = new MessageQueue();
+        int[] ai = new int[2];
+        ai[0] = startRow;
+        ai[1] = startCol;
+        queue.add(ai);
+        ai = new int[2];
+        ai[0] = startRow + 1;
+        ai[1] = startCol;
+        queue.add(ai);
+        if (startCol < endCol) {
+            for (int i2 = startCol + 1; i2 < endCol; i2++) {
+                ai = new int[2];
+                ai[0] = startRow + 1;
+                ai[1] = i2;
+                queue.add(ai);
+            }
+        } else if (startCol > endCol) {
+            // When going left this loop starts below startCol and counts down while above it, so
+            // it never runs; only the endCol cell is added after it.
+            for (int j2 = endCol - 1; j2 > startCol; j2--) {
+                ai = new int[2];
+                ai[0] = startRow + 1;
+                ai[1] = j2;
+                queue.add(ai);
+            }
+        }
+        if (startCol != endCol) {
+            ai = new int[2];
+            ai[0] = startRow + 1;
+            ai[1] = endCol;
+            queue.add(ai);
+        }
+        ai = new int[2];
+        ai[0] = endRow;
+        ai[1] = endCol;
+        queue.add(ai);
+        return queue;
+    }
+
+    /**
+     * Draws each edge three times, offset by 0, 1 and 2 px, for a thicker two-tone line.
+     */
+    private static void drawPathLines(MessageQueue queue) {
+        if (queue != null) {
+            QueueNode node = queue.head;
+            for (QueueNode next = null; node != null; node = next) {
+                next = node.next;
+                if (next != null) {
+                    int x1 = gridCoords[((int[]) node.value)[0]][((int[]) node.value)[1]][0];
+                    int y1 = gridCoords[((int[]) node.value)[0]][((int[]) node.value)[1]][1];
+                    int x2 = gridCoords[((int[]) next.value)[0]][((int[]) next.value)[1]][0];
+                    int y2 = gridCoords[((int[]) next.value)[0]][((int[]) next.value)[1]][1];
+                    BaseCanvas.setColor(-16683522);
+                    BaseCanvas.drawLine(x1, y1, x2, y2);
+                    BaseCanvas.setColor(-10551555);
+                    BaseCanvas.drawLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
+                    BaseCanvas.setColor(-16683522);
+                    BaseCanvas.drawLine(x1 + 2, y1 + 2, x2 + 2, y2 + 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * True if the race's second mask allows the career, i.e. bit number career is set.
+     */
+    private static boolean isBitSet(int race, int career) {
+        if ((GameState3.raceCareerMask[race][1] & 1 << career) == 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Resets the loader for loadingType and sets its step count. Types 0 to 4 take 8, 6, 11, 6 and
+     * 3 steps.
+     */
+    public static void prepareLoadStep() {
+        loadDone = false;
+        loadReady = true;
+        loadIndex = 0;
+        logLoad("");
+        switch (loadingType) {
+            case 0:
+                loadSteps = 8;
+                return;
+            case 1:
+                loadSteps = 6;
+                return;
+            case 2:
+                loadSteps = 11;
+                return;
+            case 3:
+                loadSteps = 6;
+                break;
+            case 4:
+                loadSteps = 3;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Once every step is done, switch to the target scene and clear the loader. After a map load
+     * (type 2) it also starts the map music, sends 503 and enters the player into the map.
+     */
+    private static boolean advanceWhenReady() throws UnsupportedEncodingException {
+        if (loadReady && loadDone) {
+            GameState3.changeState(nextScene);
+            loadReady = false;
+            loadDone = false;
+            nextScene = -1;
+            if (loadingType == 2) {
+                if (GameState3.pendingMenu != -1) {
+                    GameUiHelper.playSound(1, GameState3.pendingMenu, false);
+                } else {
+                    GameUiHelper.playDefaultSound(1);
+                }
+                BaseCanvas.connection.send((short) 503);
+                GameState3.player.enterMap();
+                if (GameState3.loginTimes == 0 && GameScreenController.hasNewMail()) {
+                    GameState3.showToast(GameUiHelper.getText(1298), 5000, 0);
+                }
+                if (loadThread != null) {
+                    loadThread = null;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void initLoadSlots() {
+        loadSlot(0, 0, 5);
+        loadSlot(1, 1, 5);
+    }
+
+    /**
+     * Resets one small ring cache: kind 0 uses int keys and anything else String keys, holding up
+     * to limit entries.
+     */
+    private static void loadSlot(int index, int kind, int limit) {
+        slotKinds[index] = kind;
+        slotLimits[index] = limit;
+        slotCounts[index] = 0;
+        slotHeads[index] = 0;
+        if (kind == 0) {
+            slotKeys[index] = new int[limit];
+        } else {
+            slotKeys[index] = new String[limit];
+        }
+        slotValues[index] = new Object[limit];
+    }
+
+    /**
+     * Writes at the head position and moves it forward, overwriting the oldest entry once full.
+     * For example, with limit 5 the sixth store overwrites index 0 and the count stays at 5.
+     * Duplicate keys are not merged.
+     */
+    public static void storeSlot(int index, Object key, Object value) {
+        int slotPos = slotHeads[index];
+        int limit = slotLimits[index];
+        int kind = slotKinds[index];
+        if (kind == 0) {
+            ((int[]) slotKeys[index])[slotPos] = ((Integer) key).intValue();
+        } else {
+            ((String[]) slotKeys[index])[slotPos] = new String((String) key);
+        }
+        ((Object[]) slotValues[index])[slotPos] = value;
+        int nextPos = (slotPos + 1) % limit;
+        slotHeads[index] = nextPos;
+        slotCounts[index]++;
+        if (slotCounts[index] > limit) {
+            slotCounts[index] = limit;
+        }
+    }
+
+    /**
+     * Linear search over the first count entries. Returns the first matching value, or null.
+     */
+    private static Object findSlotValue(int index, Object key) {
+        int found = -1;
+        int count = slotCounts[index];
+        int kind = slotKinds[index];
+        String lookupText = null;
+        int lookupValue = -1;
+        int[] keys = null;
+        String[] keysTwo = null;
+        if (kind == 0) {
+            lookupValue = ((Integer) key).intValue();
+            keys = (int[]) slotKeys[index];
+        } else {
+            lookupText = (String) key;
+            keysTwo = (String[]) slotKeys[index];
+        }
+        for (int iz = 0; iz < count; iz++) {
+            if (kind == 0) {
+                if (keys[iz] == lookupValue) {
+                    found = iz;
+                    break;
+                }
+            } else if (keysTwo[iz].equals(lookupText)) {
+                found = iz;
+                break;
+            }
+        }
+        if (found != -1) {
+            return ((Object[]) slotValues[index])[found];
+        }
+        return null;
+    }
+
+    /**
+     * Loads the size table from pack /7 once; later calls do nothing.
+     */
+    private static void loadConfigSizes() {
+        if (cacheSizes != null) {
+            return;
+        }
+        BaseCanvas.openPack("/7");
+        cacheCount = BaseCanvas.dataLength;
+        cacheSizes = new short[cacheCount];
+        System.arraycopy(BaseCanvas.shortData, 0, cacheSizes, 0, cacheCount);
+        BaseCanvas.closePack();
+    }
+
+    /**
+     * Returns the last index whose size is at most limit, scanning down from the end; -1 if none
+     * fits. This assumes cacheSizes ascends.
+     */
+    static int findIndexBelow(int limit) {
+        int index;
+        for (index = cacheCount - 1; index >= 0 && cacheSizes[index] > limit; index--) {
+        }
+        return index;
+    }
+
+    /**
+     * Runs one step of the current loader per frame. A step sets loadStatus 0 to wait and be
+     * repeated on the next frame; any other value moves on to the next step.
+     */
+    private static void loadStep() {
+        try {
+            BaseCanvas.log(new StringBuffer().append("--------------loadingType:").append(loadingType).append(" step:")
+                    .append(loadIndex).toString());
+            if (loadingType == 0) {
+                switch (loadIndex) {
+                    // Type 0 loads the UI sprites: pack /11 stays open from step 1 through step 3.
+                    case 1:
+                        BaseCanvas.openPack("/11");
+                        break;
+                    case 2:
+                        {
+                            BaseCanvas.setDefaultCommands(10, 11);
+                            effectSprite = GameState3.loadSpriteRange(13, 1, 1, 128, false, false, false);
+                            iconSprite = GameState3.loadSprite(12, 1, true, true, false);
+                            frameSprite = GameState3.loadSprite(0, 1, true, true, false);
+                            bankSprite = GameState3.loadSprite(8, 1, true, true, false);
+                            Sprite extra;
+                            if ((extra = GameState3.loadSprite(9, 1, true, true, false)) != null) {
+                                // Sprite 9 is merged into the bank sprite and then freed; only the
+                                // merged copy is kept.
+                                bankSprite.merge(extra, false);
+                                extra.release();
+                            }
+                            BaseCanvas.cachedImage = BaseCanvas.loadImage(1, null);
+                            if (BaseCanvas.cachedImage != null) {
+                                BaseCanvas.fullRedraw = false;
+                            }
+                            loadSpriteArray();
+                            break;
+                        }
+                    case 3:
+                        BaseCanvas.initResources();
+                        BaseCanvas.closePack();
+                        break;
+                    case 4:
+                        GameState3.baseSprites = new Sprite[9];
+                        GameState3.extraSprites = new Sprite[2];
+                        GameState3.actorSpriteCache = new Hashtable();
+                        GameState3.itemSpriteCache = new Hashtable();
+                        GameState3.mapSpriteCache = new Hashtable();
+                        GameState3.pluginSpriteCache = new Hashtable();
+                        GameState3.weaponSprites = new Sprite[2];
+                        GameState3.effectSprites = new Sprite[5];
+                        GameState3.spritesLoaded = false;
+                        GameState3.initSprites();
+                        break;
+                    case 6:
+                        logLoad("LOAD SYSTEM CONFIG --");
+                        GameState3.loadConfig();
+                        break;
+                    default:
+                        break;
+                }
+            } else if (loadingType == 1) {
+                lastLoadTime = System.currentTimeMillis();
+                switch (loadIndex) {
+                    case 0:
+                        drawStatusText(1925);
+                        break;
+                    // Before loading the role, frees the menu sprites and sets per-slot sprite
+                    // cache limits.
+                    case 1:
+                        loadingRoles = true;
+                        mainButton = null;
+                        frameCursor = null;
+                        GuiController.formCache = null;
+                        frameSprite.release();
+                        frameSprite = null;
+                        if (spriteArray != null) {
+                            for (int ix = 0; ix < 6; ix++) {
+                                spriteArray[ix].release();
+                                spriteArray[ix] = null;
+                            }
+                            spriteArray = null;
+                            pathSprite = null;
+                        }
+                        Sprite.setCacheSlots(4);
+                        Sprite.setCacheLimit(0, 25);
+                        Sprite.setCacheLimit(1, 600);
+                        Sprite.setCacheLimit(2, 150);
+                        Sprite.setCacheLimit(3, 300);
+                        GameState3.resetWorld();
+                        GameState3.resetActors();
+                        BaseCanvas.releaseCaches();
+                        initLoadSlots();
+                        loadConfigSizes();
+                        break;
+                    case 2:
+                        // Requests resource set 7, parts 0 and 1.
+                        Buffers.payloadLength = GameState.buildResourceRequest(7, 0);
+                        BaseCanvas.connection.send((short) 202);
+                        Buffers.payloadLength = GameState.buildResourceRequest(7, 1);
+                        BaseCanvas.connection.send((short) 202);
+                        drawStatusText(1924);
+                        break;
+                    case 3:
+                        logLoad("OPEN ROLE SPRITES PACK --");
+                        BaseCanvas.openPack("/12");
+                        GameState3.loadRoleSprites();
+                        logLoad("CLOSE ROLE SPRITES PACK --");
+                        BaseCanvas.closePack();
+                        drawStatusText(1923);
+                        break;
+                    case 4:
+                        logLoad("OPEN EFFECT SPRITES PACK --");
+                        BaseCanvas.openPack("/2");
+                        GameState3.loadSkillEffects();
+                        logLoad("CLOSE EFFECT SPRITES PACK --");
+                        BaseCanvas.closePack();
+                        logLoad("OPEN EFFECT SPRITES PACK --");
+                        BaseCanvas.openPack("/3");
+                        GameState3.loadHitEffects();
+                        logLoad("CLOSE EFFECT SPRITES PACK --");
+                        BaseCanvas.closePack();
+                        drawStatusText(1922);
+                        break;
+                    case 5:
+                        GameState3.mapName = null;
+                        BaseCanvas.connection.send((short) 104);
+                        logLoad("OPEN SPRITES PACK --");
+                        BaseCanvas.openPack("/13");
+                        for (int ix = 0; ix < 9; ix++) {
+                            logLoad(new StringBuffer().append("SPRITES --").append(ix).toString());
+                            try {
+                                GameState3.baseSprites[ix] = GameState3.loadPackSprite(0, ix);
+                            } catch (Exception e) {
+                                GameState3.logException("", e);
+                            }
+                        }
+                        logLoad("CLOSE SPRITES PACK --");
+                        BaseCanvas.closePack();
+                        GameState3.defaultSprite = GameState3.baseSprites[0];
+                        BaseCanvas.digitSprite = GameState3.baseSprites[5];
+                        BaseCanvas.fontHeight = 16;
+                        // Type 1 ends with base sprites 0 and 5 serving as the default sprite and
+                        // the digit font.
+                        loadStatus = 1;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (loadingType == 2) {
+                lastLoadTime = System.currentTimeMillis();
+                switch (loadIndex) {
+                    case 0:
+                        drawStatusText(1921);
+                        break;
+                    case 1:
+                        loadStatus = 0;
+                        if (GameState3.pendingMapName != null) {
+                            GameState3.mapName = GameState3.pendingMapName;
+                            GameState3.pendingMapName = null;
+                        }
+                        if (GameState3.mapName != null) {
+                            // When globalSteps is 11, this is a map change instead of the first
+                            // entry after login, so the old map is freed first.
+                            if (globalSteps == 11) {
+                                releaseLoadedData();
+                            }
+                            GameState3.mapHeader = null;
+                            Object cached;
+                            // Map data found in the cache is used straight away. Otherwise request
+                            // 201 is sent and the step repeats until mapHeader is set.
+                            if ((cached = findSlotValue(1, GameState3.mapName)) != null) {
+                                PacketHandler.handleMapData((byte[]) cached);
+                            } else {
+                                BaseCanvas.connection.send((short) 201);
+                                loadStatus = 1;
+                            }
+                            drawStatusText(1920);
+                        }
+                        break;
+                    case 2:
+                        // Drops tile sprites the new map does not need, then loads missing ones
+                        // from the ring cache or pack /17. Whatever is still missing is requested
+                        // from the server in step 3.
+                        loadStatus = 0;
+                        if (GameState3.mapHeader != null) {
+                            Enumeration enumeration = GameState3.tileSpriteCache.keys();
+                            while (enumeration.hasMoreElements()) {
+                                Integer tile = (Integer) enumeration.nextElement();
+                                if (!GameState3.requiredTiles.contains(tile)) {
+                                    GameState3.tileSpriteCache.get(tile);
+                                    GameState3.tileSpriteCache.remove(tile);
+                                }
+                            }
+                            GameState3.missingTiles.removeAllElements();
+                            Enumeration enumeration1 = GameState3.requiredTiles.elements();
+                            while (enumeration1.hasMoreElements()) {
+                                Integer tile = (Integer) enumeration1.nextElement();
+                                if (!GameState3.tileSpriteCache.containsKey(tile)) {
+                                    GameState3.missingTiles.addElement(tile);
+                                }
+                            }
+                            if (GameState3.missingTiles.size() > 0) {
+                                BaseCanvas.openPack("/17");
+                                GameState3.loadPackSprite(6, 0);
+                            }
+                            GameState3.scratchList.removeAllElements();
+                            Enumeration enumeration2 = GameState3.missingTiles.elements();
+                            while (enumeration2.hasMoreElements()) {
+                                Integer tile = (Integer) enumeration2.nextElement();
+                                Sprite sprite;
+                                if ((sprite = (Sprite) findSlotValue(0, tile)) == null) {
+                                    sprite = GameState3.loadPackSprite(6, tile);
+                                }
+                                if (sprite != null) {
+                                    if (!GameState3.tileSpriteCache.containsKey(tile)) {
+                                        GameState3.tileSpriteCache.put(tile, sprite);
+                                    }
+                                    GameState3.scratchList.addElement(tile);
+                                }
+                            }
+                            Enumeration enumeration3 = GameState3.scratchList.elements();
+                            while (enumeration3.hasMoreElements()) {
+                                Integer tile = (Integer) enumeration3.nextElement();
+                                GameState3.missingTiles.removeElement(tile);
+                            }
+                            BaseCanvas.closePack();
+                            loadStatus = 1;
+                        }
+                        break;
+                    case 3:
+                        {
+                            Enumeration enumeration = GameState3.missingTiles.elements();
+                            while (enumeration.hasMoreElements()) {
+                                Buffers.payloadLength = GameState.buildResourceRequest(6, (Integer) enumeration.nextElement());
+                                BaseCanvas.connection.send((short) 202);
+                            }
+                            break;
+                        }
+                    case 4:
+                        loadStatus = 0;
+                        // Waits until the header has arrived and every tile is present.
+                        if (GameState3.mapHeader != null && GameState3.missingTiles.size() == 0) {
+                            loadStatus = 1;
+                            // Map size bytes are read unsigned. Width is columns*16 px and height
+                            // is (rows+1)*8 px, e.g. 40 rows gives 328 px.
+                            GameState3.mapWidth = (GameState3.mapSize[0] & 0xff) * 16;
+                            GameState3.mapHeight = ((GameState3.mapSize[1] & 0xff) + 1) * 8;
+                            int viewWidth;
+                            // The view is never larger than the map minus a 32 px margin.
+                            if (GameState3.screenWidth > GameState3.mapWidth - 32) {
+                                viewWidth = GameState3.mapWidth - 32;
+                            } else {
+                                viewWidth = GameState3.screenWidth;
+                            }
+                            int viewHeight;
+                            if (GameState3.screenHeight > GameState3.mapHeight - 32) {
+                                viewHeight = GameState3.mapHeight - 32;
+                            } else {
+                                viewHeight = GameState3.screenHeight;
+                            }
+                            if (GameState3.mapType == 0) {
+                                Button.initTileLayer(viewWidth, viewHeight, 32, 8);
+                                new Sprite();
+                                Sprite tileSprite = (Sprite) GameState3.tileSpriteCache
+                                        .get(new Integer(GameState3.mapHeader[0] & 0xffff));
+                                Button.setupLayer(0, GameState3.layerInfo[0], GameState3.layerImages[0],
+                                        GameState3.layerData[0], tileSprite, 0, 16, 0, 0);
+                                Button.setupCollisionLayer(3, GameState3.mapSize, GameState3.collisionData, null,
+                                        tileSprite, -1, 16, 0, 0);
+                            } else {
+                                Button.initMultiLayer(viewWidth, viewHeight, 32, 16);
+                                GameState3.initTiledMap();
+                            }
+                            if (GameState3.player != null && GameState3.player.isDead()) {
+                                GameState3.player.revive();
+                                GameState3.player.resetPosition();
+                                GameScreenController.targetIndex = -1;
+                            }
+                            PathFinder.init(GameState3.collisionData, GameState3.mapSize);
+                        }
+                        break;
+                    case 5:
+                        logLoad("WAIT MAPENTER DATA --");
+                        BaseCanvas.connection.send((short) 203);
+                        drawStatusText(1919);
+                        break;
+                    case 6:
+                        {
+                            GameState3.scratchList.removeAllElements();
+                            loadingPlugins = false;
+                            Enumeration enumeration = GameState3.pluginSpriteCache.keys();
+                            while (enumeration.hasMoreElements()) {
+                                Integer plugin = (Integer) enumeration.nextElement();
+                                if (!GameState3.requiredPlugins.contains(plugin)) {
+                                    GameState3.scratchList.addElement(plugin);
+                                }
+                            }
+                            // keep at most 50 plugin sprites; older unused ones are released
+                            int excess = GameState3.requiredPlugins.size() + GameState3.scratchList.size() - 50;
+                            Enumeration enumeration1 = GameState3.scratchList.elements();
+                            while (enumeration1.hasMoreElements()) {
+                                Integer plugin = (Integer) enumeration1.nextElement();
+                                Sprite sprite = (Sprite) GameState3.pluginSpriteCache.get(plugin);
+                                if (excess > 0) {
+                                    sprite.release();
+                                    GameState3.pluginSpriteCache.remove(plugin);
+                                    excess--;
+                                    continue;
+                                }
+                                for (int ix = 0; ix < sprite.imageCount; ix++) {
+                                    sprite.releaseImage(ix, -1);
+                                }
+                                sprite.trimTo(sprite.baseCount);
+                            }
+                            Enumeration enumeration2 = GameState3.requiredPlugins.elements();
+                            while (enumeration2.hasMoreElements()) {
+                                Integer plugin = (Integer) enumeration2.nextElement();
+                                logLoad(new StringBuffer().append("SPRITES PLUGIN --").append(plugin.intValue()).toString());
+                                if (!GameState3.pluginSpriteCache.containsKey(plugin)) {
+                                    if (!loadingPlugins) {
+                                        BaseCanvas.openPack("/7");
+                                        loadingPlugins = true;
+                                    }
+                                    Sprite sprite;
+                                    if ((sprite = GameState3.loadPackSprite(4, plugin)) != null) {
+                                        GameState3.pluginSpriteCache.put(plugin, sprite);
+                                    }
+                                }
+                            }
+                            Enumeration enumeration3 = GameState3.pluginSpriteCache.keys();
+                            while (enumeration3.hasMoreElements()) {
+                                Integer plugin = (Integer) enumeration3.nextElement();
+                                // Plugins found in the cache are removed from the request list, so
+                                // step 8 only asks the server for ones still missing.
+                                if (GameState3.requiredPlugins.contains(plugin)) {
+                                    GameState3.requiredPlugins.removeElement(plugin);
+                                }
+                            }
+                            GameState3.scratchList.removeAllElements();
+                            BaseCanvas.closePack();
+                            break;
+                        }
+                    case 8:
+                        {
+                            Enumeration enumeration = GameState3.requiredPlugins.elements();
+                            while (enumeration.hasMoreElements()) {
+                                Buffers.payloadLength = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
+                                BaseCanvas.connection.send((short) 202);
+                            }
+                            drawStatusText(1918);
+                            break;
+                        }
+                    case 9:
+                        {
+                            // The step repeats until layer 0's images exist.
+                            if (GameState3.layerImages[0] == null) {
+                                loadStatus = 0;
+                                break;
+                            }
+                            loadStatus = 1;
+                            GameState3.miniMapImage = Image.createImage(60, 60);
+                            GameState3.miniMapGraphics = GameState3.miniMapImage.getGraphics();
+                            int columns = GameState3.mapSize[0] & 0xff;
+                            int rows = GameState3.mapSize[1] & 0xff;
+                            // Minimap scale is in 8.8 fixed point for 60 px: 15360 = 60*256. For
+                            // example, 120 columns gives 128, i.e. half a pixel per cell. Below
+                            // one pixel per row, cells get an extra pixel of height so rows do not
+                            // leave gaps.
+                            GameState3.miniMapScaleX = 15360 / columns;
+                            GameState3.miniMapScaleY = 15360 / rows;
+                            GameState3.variant = 0;
+                            if (GameState3.miniMapScaleY < 256) {
+                                GameState3.variant = 1;
+                            }
+                            int rowStart = 0;
+                            GameState3.miniMapGraphics.setColor(-16777216);
+                            GameState3.miniMapGraphics.fillRect(0, 0, 60, 60);
+                            GameState3.miniMapGraphics.setColor(-7057355);
+                            for (int row = 0; row < rows; row++) {
+                                for (int column = 0; column < columns; column++) {
+                                    if (GameState3.collisionData[rowStart + column] != 0) {
+                                        GameState3.miniMapGraphics.fillRect(column * GameState3.miniMapScaleX >> 8,
+                                                row * GameState3.miniMapScaleY >> 8, (GameState3.miniMapScaleX >> 8) + 1,
+                                                (GameState3.miniMapScaleY >> 8) + GameState3.variant);
+                                    }
+                                }
+                                rowStart += columns;
+                            }
+                            GameState3.miniMapPixels = new int[3600];
+                            GameState3.miniMapImage.getRGB(GameState3.miniMapPixels, 0, 60, 0, 0, 60, 60);
+                            int pixelRow = 0;
+                            for (int row = 0; row < 60; row++) {
+                                for (int column = 0; column < 60; column++) {
+                                    // The alpha of every minimap pixel is reduced to at most 0xC0,
+                                    // making the map partly see-through.
+                                    GameState3.miniMapPixels[pixelRow + column] &= 0xc0ffffff;
+                                }
+                                pixelRow += 60;
+                            }
+                            GameState3.miniMapImage = Image.createRGBImage(GameState3.miniMapPixels, 60, 60, true);
+                            GameState3.miniMapPixels = null;
+                            drawStatusText(1917);
+                            break;
+                        }
+                    case 10:
+                        {
+                            if (GameState3.mapScript == null) {
+                                loadStatus = 0;
+                                break;
+                            }
+                            // Runs all 9 preload steps in one frame: the actor, item and map
+                            // packs.
+                            for (int step = 0; step < 9; step++) {
+                                preloadStep(step);
+                            }
+                            loadStatus = 1;
+                            GameScreenController.gameMode = 1;
+                            BaseCanvas.connection.send((short) 500);
+                            GameState3.cameraMinX = 16;
+                            GameState3.cameraMaxX = GameState3.mapWidth - GameState3.screenWidth - 16;
+                            GameState3.cameraMinY = 16;
+                            GameState3.cameraMaxY = GameState3.mapHeight - GameState3.screenHeight - 16;
+                            GameState3.cameraOffsetX = 0;
+                            GameState3.cameraOffsetY = 0;
+                            // A map smaller than the screen locks the camera and centres the map
+                            // using an offset.
+                            if (GameState3.cameraMaxX < GameState3.cameraMinX) {
+                                GameState3.cameraOffsetX = GameState3.mapWidth - GameState3.screenWidth - 32 >> 1;
+                                GameState3.cameraMaxX = GameState3.cameraMinX;
+                            }
+                            if (GameState3.cameraMaxY < GameState3.cameraMinY) {
+                                GameState3.cameraOffsetY = GameState3.mapHeight - GameState3.screenHeight - 16 >> 1;
+                                GameState3.cameraMaxY = GameState3.cameraMinY;
+                            }
+                            Actor actor = Actor.lists[1];
+                            while (actor != null) {
+                                try {
+                                    // The next actor is read before init, in case init unlinks
+                                    // this one. If it throws, actor is not advanced and the same
+                                    // actor is retried on the next loop pass.
+                                    Actor nextActor = actor.nextInList[1];
+                                    if (!actor.hasFlag(Integer.MIN_VALUE) && actor.type != 1) {
+                                        actor.init();
+                                        actor.initAnimation();
+                                    }
+                                    actor = nextActor;
+                                } catch (Exception e) {
+                                    GameState3.logException("init map actor error!", e);
+                                }
+                            }
+                            GameState3.player.setDirection(0);
+                            PlayerController.hero = GameState3.createActor(7,
+                                    GameState3.lookupEntry(GameState3.actorTable, 101), null, 0, 0);
+                            PlayerController.hero.animation.setAnimation(0, -1);
+                            PlayerController.hero.addFlag(8);
+                            PlayerController.hero.addFlag(524288);
+                            GameState3.initCamera();
+                            GameState3.initMapEffects();
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            } else if (loadingType == 3) {
+                // Type 3 is logout: it frees the world and session, then reloads the menu sprites.
+                switch (loadIndex) {
+                    case 2:
+                        releaseLoadedData();
+                        releaseTitleSprite();
+                        Actor.clearAll();
+                        GameState3.player = null;
+                        GameState3.focusActor = null;
+                        PlayerController.hero = null;
+                        PacketHandler.activePacket = null;
+                        PacketHandler.hintText = null;
+                        GameScreenController.reset();
+                        BaseCanvas.getCache(1).clear();
+                        BaseCanvas.getCache(2).clear();
+                        MenuScreen.reset();
+                        MapScreen.lastChatTime = 0L;
+                        MenuScreen.messages.removeAll();
+                        MenuScreen.selectedItem = null;
+                        MapScreen.chatOpen = false;
+                        MapScreen.chatActive = false;
+                        GameState.tradeOpen = false;
+                        GameState.teamOpen = false;
+                        MenuScreen.page = 0;
+                        EditForm.activeForm = null;
+                        EditForm.inputMode = 0;
+                        MapScreen.chatQueue.removeAll();
+                        MapScreen.chatText = null;
+                        serverText = null;
+                        GameState3.taskList = null;
+                        GameState.friendList = null;
+                        GameScreenController.skillList = null;
+                        GameState.teamList = null;
+                        GameState.guildList = null;
+                        GameState.guildList = null;
+                        GameScreenController.shortcutList = null;
+                        GameState.mailList = null;
+                        GameUiHelper.popupMode = 0;
+                        MapScreen.chatChannel = 0;
+                        MapScreen.resetChat();
+                        for (int ix = 0; ix < EditForm.history.length; ix++) {
+                            EditForm.history[ix] = 0;
+                        }
+                        for (int ix = 0; ix < MenuScreen.titles.length; ix++) {
+                            MenuScreen.titles[ix] = null;
+                        }
+                        MenuScreen.titles = new String[3];
+                        MenuScreen.labels = new String[3];
+                        MapScreen.mailQueue.removeAll();
+                        break;
+                    case 3:
+                        Sprite.clearCache(0);
+                        GameState3.clearWorld();
+                        break;
+                    case 4:
+                        GameState3.resetSession();
+                        loadingRoles = false;
+                        break;
+                    case 5:
+                        if (backgroundSprite == null) {
+                            BaseCanvas.openPack("/10");
+                            backgroundSprite = GameState3.loadSprite(0, 1, true, false, false);
+                            BaseCanvas.closePack();
+                        }
+                        if (spriteArray != null && frameSprite != null) {
+                            break;
+                        }
+                        BaseCanvas.openPack("/11");
+                        if (spriteArray == null) {
+                            loadSpriteArray();
+                        }
+                        if (frameSprite == null) {
+                            frameSprite = GameState3.loadSprite(0, 1, true, true, false);
+                        }
+                        BaseCanvas.closePack();
+                        break;
+                    default:
+                        break;
+                }
+            } else if (loadingType == 4) {
+                switch (loadIndex) {
+                    case 0:
+                        drawStatusText(1915);
+                        // Type 4 step 0 logs in with the stored credentials once; loadStatus -1
+                        // means no request has been sent yet.
+                        if (loadStatus == -1 && userName != null && password != null && !password.equals("")) {
+                            sendRequest((short) 5021, -1);
+                            autoLogin = true;
+                            loadStatus = 0;
+                        }
+                        break;
+                    case 1:
+                        if (loadStatus == -1 && roleData != null) {
+                            drawStatusText(1916);
+                            selectedRole = -1;
+                            selectedItem = -1;
+                            // Finds the remembered server by name and connects to it. A server
+                            // that is down shows text 197 and sets dialog id 178 so the frame
+                            // handler goes back to the start menu.
+                            for (int role = 0; role < roleData.length && (selectedRole < 0 || selectedItem < 0); role++) {
+                                int item = 0;
+                                while (item < roleData[role].length / 7) {
+                                    if (!selectedNameText.equals((String) roleData[role][item * 7 + 0])) {
+                                        item++;
+                                        continue;
+                                    }
+                                    selectedRole = role;
+                                    selectedItem = item;
+                                    byte status;
+                                    if ((status = ((Byte) roleData[selectedRole][selectedItem * 7 + 3]).byteValue()) <= 0) {
+                                        GameState3.showToast(GameUiHelper.getText(197), 5000, 0);
+                                        GuiController.dialogId = 178;
+                                        return;
+                                    }
+                                    Buffers.sessionData = roleAssets[selectedRole][selectedItem];
+                                    Buffers.useSession = true;
+                                    BaseCanvas.connection.close();
+                                    Thread.sleep(100L);
+                                    BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
+                                            (String) roleData[selectedRole][selectedItem * 7 + 5]);
+                                    BaseCanvas.lastActiveTime = System.currentTimeMillis();
+                                    Thread.sleep(100L);
+                                    BaseCanvas.connection.send((short) 111);
+                                    loadStatus = 0;
+                                    resetRecordState();
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (!hasPendingRecords()) {
+                            loadStatus = 0;
+                            break;
+                        }
+                        releaseMenuSprites();
+                        loadStatus = 1;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception exception) {
+        }
+        // Only a step that did not ask to wait moves on. Type 4 continues as type 1 and type 1 as
+        // type 2, so one login runs all three phases, and only type 2 or a standalone type sets
+        // loadDone.
+        if (!loadDone && loadStatus != 0) {
+            loadIndex++;
+            globalStep++;
+            if (loadIndex >= loadSteps) {
+                if (loadingType == 4) {
+                    loadingType = 1;
+                    prepareLoadStep();
+                } else if (loadingType == 1) {
+                    loadingType = 2;
+                    prepareLoadStep();
+                } else {
+                    loadDone = true;
+                }
+            }
+            pendingCommand = -1;
+            loadStatus = -1;
+        }
+    }
+
+    /**
+     * Preload in groups of three: open a pack, trim the cache, then load the requests. Actors are
+     * limited to 10, items to 20 and map objects to 10. Each trim releases the least recently
+     * added unused sprites first.
+     */
+    public static void preloadStep(int step) {
+        try {
+            switch (step) {
+                case 0:
+                    BaseCanvas.openPack("/1");
+                    break;
+                case 1:
+                    {
+                        tempList.removeAllElements();
+                        Enumeration enumeration = GameState3.actorSpriteCache.keys();
+                        while (enumeration.hasMoreElements()) {
+                            Integer key = (Integer) enumeration.nextElement();
+                            if (!GameState3.actorRequests.contains(key)) {
+                                tempList.addElement(key);
+                            }
+                        }
+                        int excess = GameState3.actorRequests.size() + tempList.size() - 10;
+                        Enumeration enumeration1 = tempList.elements();
+                        while (enumeration1.hasMoreElements()) {
+                            Integer key = (Integer) enumeration1.nextElement();
+                            Sprite sprite = (Sprite) GameState3.actorSpriteCache.get(key);
+                            if (excess > 0) {
+                                sprite.release();
+                                GameState3.actorSpriteCache.remove(key);
+                                excess--;
+                                continue;
+                            }
+                            for (int ix = 0; ix < sprite.imageCount; ix++) {
+                                sprite.releaseImage(ix, -1);
+                            }
+                            sprite.trimTo(sprite.baseCount);
+                        }
+                        return;
+                    }
+                case 2:
+                    unloadActorCache();
+                    break;
+                case 3:
+                    BaseCanvas.openPack("/6");
+                    break;
+                case 4:
+                    {
+                        tempList.removeAllElements();
+                        Enumeration enumeration = GameState3.itemSpriteCache.keys();
+                        while (enumeration.hasMoreElements()) {
+                            Integer key = (Integer) enumeration.nextElement();
+                            if (!GameState3.itemRequests.contains(key)) {
+                                tempList.addElement(key);
+                            }
+                        }
+                        int excess = GameState3.itemRequests.size() + tempList.size() - 20;
+                        Enumeration enumeration1 = tempList.elements();
+                        while (enumeration1.hasMoreElements()) {
+                            Integer key = (Integer) enumeration1.nextElement();
+                            Sprite sprite = (Sprite) GameState3.itemSpriteCache.get(key);
+                            if (excess > 0) {
+                                sprite.release();
+                                GameState3.itemSpriteCache.remove(key);
+                                excess--;
+                                continue;
+                            }
+                            for (int ix = 0; ix < sprite.imageCount; ix++) {
+                                sprite.releaseImage(ix, -1);
+                            }
+                            sprite.trimTo(sprite.baseCount);
+                        }
+                        return;
+                    }
+                case 5:
+                    unloadItemCache();
+                    break;
+                case 6:
+                    BaseCanvas.openPack("/5");
+                    break;
+                case 7:
+                    {
+                        tempList.removeAllElements();
+                        Enumeration enumeration = GameState3.mapSpriteCache.keys();
+                        while (enumeration.hasMoreElements()) {
+                            Integer key = (Integer) enumeration.nextElement();
+                            if (!GameState3.mapRequests.contains(key)) {
+                                tempList.addElement(key);
+                            }
+                        }
+                        int excess = GameState3.mapRequests.size() + tempList.size() - 10;
+                        Enumeration enumeration1 = tempList.elements();
+                        while (enumeration1.hasMoreElements()) {
+                            Integer key = (Integer) enumeration1.nextElement();
+                            Sprite sprite = (Sprite) GameState3.mapSpriteCache.get(key);
+                            if (excess > 0) {
+                                sprite.release();
+                                GameState3.mapSpriteCache.remove(key);
+                                excess--;
+                                continue;
+                            }
+                            for (int ix = 0; ix < sprite.imageCount; ix++) {
+                                sprite.releaseImage(ix, -1);
+                            }
+                            sprite.trimTo(sprite.baseCount);
+                        }
+                        return;
+                    }
+                case 8:
+                    unloadMapCache();
+                    return;
+                default:
+                    return;
+            }
+        } catch (Exception exception) {
+            GameState3.logException(new StringBuffer().append("Exception during loading at step ").append(step).toString(),
+                    exception);
+        }
+    }
+
+    /**
+     * Loads requested map sprites from pack /5 and asks the server for any that are not found. The
+     * request list is cleared afterwards. Does nothing while a background load thread runs.
+     */
+    public static void unloadMapCache() throws UnsupportedEncodingException {
+        if (GameState3.mapRequests == null || GameState3.mapRequests.size() == 0) {
+            return;
+        }
+        if (loadThread != null) {
+            return;
+        }
+        boolean flag = false;
+        for (Enumeration enumeration = GameState3.mapRequests.elements(); enumeration.hasMoreElements();) {
+            Integer k1 = (Integer) enumeration.nextElement();
+            if (!GameState3.mapSpriteCache.containsKey(k1)) {
+                if (!flag) {
+                    BaseCanvas.openPack("/5");
+                    flag = true;
+                }
+                Sprite sprite;
+                if ((sprite = GameState3.loadPackSprite(9, k1)) == null) {
+                    Buffers.payloadLength = GameState.buildResourceRequest(9, k1);
+                    BaseCanvas.connection.send((short) 202);
+                }
+            }
+        }
+        // closePack is called even when no pack was opened in this call; openPack happened in
+        // preloadStep step 6.
+        BaseCanvas.closePack();
+        GameState3.mapRequests.removeAllElements();
+    }
+
+    public static void unloadItemCache() throws UnsupportedEncodingException {
+        if (GameState3.itemRequests == null || GameState3.itemRequests.size() == 0) {
+            return;
+        }
+        if (loadThread != null) {
+            return;
+        }
+        boolean sign = false;
+        for (Enumeration enumeration = GameState3.itemRequests.elements(); enumeration.hasMoreElements();) {
+            Integer k1 = (Integer) enumeration.nextElement();
+            if (!GameState3.itemSpriteCache.containsKey(k1)) {
+                if (!sign) {
+                    BaseCanvas.openPack("/6");
+                    sign = true;
+                }
+                Sprite sprite;
+                if ((sprite = GameState3.loadPackSprite(1, k1)) == null) {
+                    Buffers.payloadLength = GameState.buildResourceRequest(1, k1);
+                    BaseCanvas.connection.send((short) 202);
+                }
+            }
+        }
+        BaseCanvas.closePack();
+        GameState3.itemRequests.removeAllElements();
+    }
+
+    public static void unloadActorCache() throws UnsupportedEncodingException {
+        if (GameState3.actorRequests == null || GameState3.actorRequests.size() == 0) {
+            return;
+        }
+        if (loadThread != null) {
+            return;
+        }
+        boolean flag = false;
+        for (Enumeration enumeration = GameState3.actorRequests.elements(); enumeration.hasMoreElements();) {
+            Integer k1 = (Integer) enumeration.nextElement();
+            if (!GameState3.actorSpriteCache.containsKey(k1)) {
+                if (!flag) {
+                    BaseCanvas.openPack("/1");
+                    flag = true;
+                }
+                Sprite sprite;
+                if ((sprite = GameState3.loadPackSprite(2, k1)) == null) {
+                    Buffers.payloadLength = GameState.buildResourceRequest(2, k1);
+                    BaseCanvas.connection.send((short) 202);
+                }
+            }
+        }
+        BaseCanvas.closePack();
+        GameState3.actorRequests.removeAllElements();
+    }
+
+    private static void releaseTitleSprite() {
+        if (GameState3.titleSprites != null && GameState3.titleSprites[0] != null) {
+            GameState3.titleSprites[0].releaseImage(0, -1);
+        }
+        GameState3.titleSprites = null;
+    }
+
+    /**
+     * Frees the current map: actors, layers and caches. The player is unlinked from the 4 actor
+     * lists and cleared, but the object is kept.
+     */
+    private static void releaseLoadedData() {
+        Actor.actorMap = null;
+        GameState3.mapLayers = null;
+        GameState3.collisionData = null;
+        GameState3.mapObjects = null;
+        GameState3.mapScript = null;
+        GameState3.actorIndex.clear();
+        BaseCanvas.getCache(2).clear();
+        Buffers.clearQueue();
+        Buffers.clearCache();
+        Actor.clearAll();
+        for (int i1 = 0; i1 < 4; i1++) {
+            if (GameState3.player != null) {
+                Actor.removeFromLists(GameState3.player, i1);
+            }
+        }
+        if (GameState3.player != null) {
+            GameState3.player.path = null;
+            GameState3.player.setTarget((Actor) null);
+            GameState3.player.clearState();
+        }
+        if (GameState3.mapType == 0) {
+            Button.releaseLayer(0);
+        } else {
+            Button.releaseMultiLayer(0);
+            Button.releaseMultiLayer(1);
+            Button.releaseMultiLayer(2);
+        }
+        for (int i1 = 0; i1 < 3; i1++) {
+            GameState3.layerImages[i1] = null;
+            GameState3.layerData[i1] = null;
+        }
+        GameState3.layerInfo = new byte[3][2];
+    }
+
+    private static void logLoad(String text) {
+    }
+
+    /**
+     * Loading scene. On enter it stops any background loader thread, picks a tip, and sets the
+     * step counts. Idle timeout is 10 min while loading and 1 min after.
+     */
+    public static void runGameFrame(int sceneState) throws Exception {
+        if (sceneState == 0) {
+            BaseCanvas.idleTimeout = 600000;
+            BaseCanvas.lastActiveTime = System.currentTimeMillis();
+            if (loadThread != null) {
+                loadThread.stopRequested = true;
+                try {
+                    // Busy-waits in 10 ms steps until the thread confirms it has stopped.
+                    while (loadThread.stopRequested && !loadThread.finished) {
+                        Thread.sleep(10L);
+                    }
+                } catch (Exception exception) {
+                }
+                loadThread = null;
+            }
+            GuiController.setCommands(-1, -1, false);
+            loadStatus = -1;
+            pendingCommand = -1;
+            if (loadingType == 2 || loadingType == 1 || loadingType == 3 || loadingType == 4) {
+                BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
+                if (tipIndex == -1) {
+                    tipIndex = tipIds[BaseCanvas.random(0, tipIds.length)];
+                }
+                BaseCanvas.wrapText(GameState3.tipLines, new StringBuffer().append(GameUiHelper.getText(187)).append(":")
+                        .append(GameUiHelper.getText(tipIndex)).toString(), 180, 21, 20);
+                drawStatusText(0);
+            }
+            prepareLoadStep();
+            if (loadingType != 3) {
+                GameUiHelper.initCurtain(GameState3.screenHeight >> 1, false, GameState3.screenHeight >> 1, 0, -16777216);
+            }
+            globalStep = 0;
+            // Login chains types 4, 1 and 2 into a single bar: 20 steps (3+6+11), or 17 for 1 and
+            // 2.
+            if (loadingType == 4) {
+                globalSteps = 20;
+            } else if (loadingType == 1) {
+                globalSteps = 17;
+            } else {
+                globalSteps = loadSteps;
+            }
+        }
+        if (sceneState == 3) {
+            GameState3.loadingBuffer = null;
+            BaseCanvas.lastActiveTime = System.currentTimeMillis();
+            BaseCanvas.idleTimeout = 60000;
+            tipIndex = -1;
+            if (loadingType == 2) {
+                backgroundSprite.releaseImage(0, -1);
+                progressSprite.releaseImage(0, -1);
+            }
+        }
+        if (sceneState == 1) {
+            MapScreen.updateKeys();
+            handleServerMessages();
+            if (!GuiController.dialogShown && GuiController.dialogClosed) {
+                GuiController.dialogClosed = false;
+                if (GuiController.dialogId == 178) {
+                    GameState3.changeState(4);
+                }
+                if (GuiController.dialogId == 23) {
+                    clearPendingRecord();
+                }
+                GuiController.updateDialog();
+            } else if (!GuiController.dialogShown) {
+                loadStep();
+                advanceWhenReady();
+            }
+        }
+        if (sceneState == 2) {
+            BaseCanvas.translate(-GameState3.offsetX, -GameState3.offsetY);
+            BaseCanvas.setClip(0, 0, GameState3.screenWidth, GameState3.screenHeight);
+            BaseCanvas.setColor(-16777216);
+            BaseCanvas.fillRect(0, 0, GameState3.screenWidth, GameState3.screenHeight);
+            if (backgroundSprite != null) {
+                backgroundSprite.drawFrame(BaseCanvas.graphics, 0, GameState3.screenWidth >> 1,
+                        GameState3.screenHeight >> 1, 0);
+            } else {
+                BaseCanvas.setColor(-16777216);
+                BaseCanvas.fillRect(0, 0, GameState3.screenWidth, GameState3.screenHeight);
+            }
+            BaseCanvas.translate(GameState3.offsetX, GameState3.offsetY);
+            // Type 5 shows the background only.
+            if (loadingType == 5) {
+                return;
+            }
+            if (loadingType == 0) {
+                drawProgress(globalStep, globalSteps);
+                return;
+            }
+            BaseCanvas.translate(-GameState3.offsetX, -GameState3.offsetY);
+            if (loadingType != 3) {
+                GameUiHelper.drawCurtain(0, GameState3.screenHeight >> 1, GameState3.screenWidth, false);
+            }
+            BaseCanvas.translate(GameState3.offsetX, GameState3.offsetY);
+            drawProgress(globalStep, globalSteps);
+            BaseCanvas.setColor(-8126332);
+            BaseCanvas.drawLines(GameState3.tipLines, 30, 30);
+            BaseCanvas.setColor(-1);
+            BaseCanvas.drawLines(GameState3.statusLines, 30, 292);
+        }
+    }
+
+    private static void drawStatusText(int textId) {
+        BaseCanvas.clearLines(GameState3.statusLines, 0, 0);
+        BaseCanvas.wrapText(GameState3.statusLines, GameUiHelper.getText(textId), 180, 18, 20);
+    }
+
+    /**
+     * Bar width runs from 20 to 220 px, e.g. 5 of 20 gives 200*5/20 + 20 = 70. A zero total or an
+     * overshoot draws it full. Each band colour is one row starting at y 276.
+     */
+    private static void drawProgress(int current, int total) {
+        int width;
+        if (total != 0 && current <= total) {
+            width = 200 * current / total + 20;
+        } else {
+            width = 220;
+        }
+        for (int i = 0; i < bandColors.length; i++) {
+            BaseCanvas.setColor(bandColors[i]);
+            BaseCanvas.drawLine(20, 276 + i, width, 276 + i);
+        }
+        progressSprite.drawFrame(BaseCanvas.graphics, 0, 120, 280, 0);
+    }
+}

@@ -1,0 +1,24 @@
+import java.util.Vector;
+
+// 游戏状态数据
+public final class GameState2
+{
+    public int status = 1;
+    public String title;
+    public MessageQueue messages = new MessageQueue();
+    public static boolean isHost;
+    public static int totalCount;
+    public static int msgCount;
+    public static ListNode firstEntry;
+    // 等候队列
+    public static Vector pending = new Vector();
+
+    // 重置静态状态
+    public static void reset(boolean host)
+    {
+        pending.removeAllElements();
+        firstEntry = null;
+        isHost = host;
+        msgCount = 0;
+    }
+}

@@ -1,0 +1,3325 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+public final class GuiController extends BaseCanvas
+{
+    // ── Fields ──────────────────────────────────────────────────────────────
+    public static int[] boundValues;
+    public static Hashtable spriteMap;
+    public static int cacheNextIndex = 0;
+    public static Hashtable cacheEntries = new Hashtable();
+    public static int drawMode;
+    public static int drawVariant;
+    public static MessageQueue menuQueue;
+    public static int offsetX;
+    public static int offsetY;
+    public static boolean gridActive;
+    public static int[] rowLabels;
+    public static int cellPixels;
+    public static int visibleRows;
+    public static int scrollTop;
+    public static int totalRows;
+    public static int clipLeft;
+    public static int clipTop;
+    public static int clipRight;
+    public static int clipBottom;
+    public static Hashtable treeTables;
+    public static int arrowWidth;
+    public static int arrowHeight;
+    public static int listPadding;
+    public static int focusIndex;
+    public static boolean exiting;
+    public static boolean screenDone;
+    public static int screenType;
+    public static int screenId;
+    public static String screenName;
+    public static String messageText;
+    public static int messageMode;
+    public static boolean messageModal;
+    public static int timeoutMs;
+    public static int passcodeValue;
+    public static int startTime;
+    public static Vector titleLines = new Vector();
+    public static Vector bodyLines = new Vector();
+    public static int loadTimeout;
+    public static int panelX = 120;
+    public static int panelY = 160;
+    public static int overlayColor = -1;
+    public static int topHint = -1;
+    public static int bottomHint = -1;
+    public static boolean leftDisabled = false;
+    public static boolean rightDisabled = false;
+    public static boolean hintFlag = false;
+
+    // ── Static constants (cell-action tables) ────────────────────────────────
+
+    public static final int[][] cellTable01 = new int[][]
+    {
+        {137},
+        {139},
+        {147},
+        {140},
+        {141},
+        {142}
+    };
+
+    public static final int[][] cellTable02 = new int[][]
+    {
+        {151},
+        {152},
+        {155},
+        {170, 10}
+    };
+
+    public static final int[][] cellTable03 = new int[][]
+    {
+        {151},
+        {152},
+        {167},
+        {148, 147},
+        {168, 169}
+    };
+
+    public static final int[][] cellTable06 = new int[][]
+    {
+        {139},
+        {201},
+        {202}
+    };
+
+    public static final int[][] cellTable07 = new int[][]
+    {
+        {476},
+        {1466},
+        {478},
+        {1206},
+        {479},
+        {480},
+        {482},
+        {1095},
+        {475}
+    };
+
+    /**
+     * These are the first four ids of cellTable07 with the high bit set: -2147483172 is
+     * Integer.MIN_VALUE + 476 and -2147482182 is MIN_VALUE + 1466. The grid code treats a high-bit
+     * cell as disabled, so this table lists the same actions as cellTable07 with the first four
+     * greyed out.
+     */
+    public static final int[][] cellTable08 = new int[][]
+    {
+        {-2147483172},
+        {-2147482182},
+        {-2147483170},
+        {-2147482442},
+        {479},
+        {480},
+        {482},
+        {1095},
+        {475}
+    };
+
+    public static final int[][] cellTable09 = new int[][]
+    {
+        {646},
+        {35},
+        {34},
+        {1249},
+        {1250},
+        {1288},
+        {1434}
+    };
+
+    public static final int[][] cellTable10 = new int[][]
+    {
+        {477},
+        {53},
+        {487},
+        {488},
+        {638},
+        {639},
+        {1299}
+    };
+
+    public static final int[][] cellTable11 = new int[][]
+    {
+        {313},
+        {315},
+        {320},
+        {317}
+    };
+
+    public static final int[][] cellTable12 = new int[][]
+    {
+        {380},
+        {1208},
+        {1210},
+        {1209},
+        {1465}
+    };
+
+    public static final int[][] cellTable13 = new int[][]
+    {
+        {375},
+        {383},
+        {387},
+        {323},
+        {382},
+        {1362},
+        {385}
+    };
+
+    public static final int[][] cellTable14 = new int[][]
+    {
+        {773},
+        {817},
+        {775},
+        {778},
+        {780},
+        {779},
+        {142}
+    };
+
+    public static final int[][] cellTable15 = new int[][]
+    {
+        {784, 10},
+        {781, 5},
+        {782, 6},
+        {783, 8},
+        {794, 9},
+        {785, 11},
+        {790, 1},
+        {792, 3},
+        {795, 12},
+        {791, 14},
+        {793, 0},
+        {1459, 15}
+    };
+
+    public static final int[][] cellTable16 = new int[][]
+    {
+        {451, 16},
+        {452, 17},
+        {453, 19},
+        {455, 18},
+        {456, 20},
+        {457, 22},
+        {454, 21}
+    };
+
+    public static final int[][] cellTable17 = new int[][]
+    {
+        {830},
+        {827},
+        {828},
+        {829}
+    };
+
+    public static final int[][] cellTable18 = new int[][]
+    {
+        {797},
+        {798}
+    };
+
+    public static final int[][] cellTable19 = new int[][]
+    {
+        {807},
+        {808},
+        {809}
+    };
+
+    public static final int[][] cellTable20 = new int[][]
+    {
+        {799},
+        {800}
+    };
+
+    public static final int[][] cellTable21 = new int[][]
+    {
+        {810},
+        {811}
+    };
+
+    public static final int[][] cellTable22 = new int[][]
+    {
+        {812},
+        {813}
+    };
+
+    public static final int[][] cellTable23 = new int[][]
+    {
+        {801},
+        {802},
+        {803},
+        {804}
+    };
+
+    public static final int[][] cellTable24 = new int[][]
+    {
+        {801},
+        {805},
+        {806},
+        {798}
+    };
+
+    public static final int[][] cellTable25 = new int[][]
+    {
+        {1100},
+        {1101},
+        {1102},
+        {1103},
+        {204}
+    };
+
+    public static final int[][] cellTable26 = new int[][]
+    {
+        {487},
+        {481},
+        {323}
+    };
+
+    public static final int[][] cellTable28 = new int[][]
+    {
+        {1073, 1063},
+        {1064, 1065},
+        {1066, 1067},
+        {1068, 1069},
+        {1070, 1071},
+        {1072, 1062}
+    };
+
+    public static final int[][] cellTable29 = new int[][]
+    {
+        {43},
+        {44},
+        {50},
+        {49},
+        {46}
+    };
+
+    public static final int[][] cellTable30 = new int[][]
+    {
+        {46},
+        {59}
+    };
+
+    public static final int[][] cellTable31 = new int[][]
+    {
+        {42},
+        {44}
+    };
+
+    public static final int[][] cellTable32 = new int[][]
+    {
+        {708},
+        {44}
+    };
+
+    public static final int[][] cellTable33 = new int[][]
+    {
+        {48},
+        {44},
+        {51},
+        {49},
+        {45},
+        {46}
+    };
+
+    public static final int[][] cellTable34 = new int[][]
+    {
+        {44},
+        {48},
+        {1297},
+        {45}
+    };
+
+    public static final int[][] cellTable35 = new int[][]
+    {
+        {336},
+        {61},
+        {102}
+    };
+
+    public static final int[][] cellTable36 = new int[][]
+    {
+        {116},
+        {44},
+        {100},
+        {102}
+    };
+
+    public static final int[][] cellTable37 = new int[][]
+    {
+        {45},
+        {260},
+        {336}
+    };
+
+    public static final int[][] cellTable38 = new int[][]
+    {
+        {313},
+        {314}
+    };
+
+    public static final int[][] cellTable39 = new int[][]
+    {
+        {1926},
+        {314},
+        {380},
+        {312}
+    };
+
+    public static final int[][] cellTable40 = new int[][]
+    {
+        {343},
+        {344},
+        {342}
+    };
+
+    /**
+     * The negative entries are ids with the high bit set, the same disabled marker the grid code
+     * tests. For example, -2147483300 is Integer.MIN_VALUE + 348.
+     */
+    public static final int[][] cellTable41 = new int[][]
+    {
+        {324},
+        {330, 766},
+        {331},
+        {332},
+        {341, -2147483300, -2147483298, -2147483297},
+        {335, -2147483300, -2147483298, -2147483297}
+    };
+
+    public static final int[][] cellTable42 = new int[][]
+    {
+        {336},
+        {337},
+        {338},
+        {339}
+    };
+
+    public static final int[][] cellTable43 = new int[][]
+    {
+        {336},
+        {338},
+        {339}
+    };
+
+    public static final int[][] cellTable44 = new int[][]
+    {
+        {337},
+        {340},
+        {341},
+        {342},
+        {345},
+        {346},
+        {347},
+        {338},
+        {10}
+    };
+
+    public static final int[][] cellTable45 = new int[][]
+    {
+        {337},
+        {345},
+        {346},
+        {347},
+        {338},
+        {10}
+    };
+
+    public static final int[][] cellTable46 = new int[][]
+    {
+        {340},
+        {341},
+        {342},
+        {338},
+        {10}
+    };
+
+    public static final int[][] cellTable47 = new int[][]
+    {
+        {338},
+        {10}
+    };
+
+    public static final int[][] cellTable48 = new int[][]
+    {
+        {314},
+        {380}
+    };
+
+    public static final int[][] cellTable49 = new int[][]
+    {
+        {336},
+        {390},
+        {391},
+        {1183},
+        {345},
+        {346},
+        {392}
+    };
+
+    public static final int[][] cellTable50 = new int[][]
+    {
+        {336},
+        {390},
+        {346}
+    };
+
+    public static final int[][] cellTable52 = new int[][]
+    {
+        {336},
+        {390},
+        {391},
+        {346},
+        {392},
+        {338}
+    };
+
+    public static final int[][] cellTable53 = new int[][]
+    {
+        {336},
+        {345},
+        {338}
+    };
+
+    public static final int[][] cellTable55 = new int[][]
+    {
+        {346},
+        {338}
+    };
+
+    public static final int[][] cellTable56 = new int[][]
+    {
+        {345},
+        {338}
+    };
+
+    public static final int[][] cellTable57 = new int[][]
+    {
+        {336},
+        {406},
+        {407},
+        {390},
+        {345},
+        {346},
+        {408},
+        {409},
+        {410}
+    };
+
+    public static final int[][] cellTable58 = new int[][]
+    {
+        {345},
+        {346},
+        {408},
+        {410}
+    };
+
+    public static final int[][] cellTable59 = new int[][]
+    {
+        {391},
+        {10}
+    };
+
+    public static final int[][] cellTable60 = new int[][]
+    {
+        {428},
+        {429}
+    };
+
+    public static final int[][] cellTable61 = new int[][]
+    {
+        {336},
+        {150}
+    };
+
+    public static final int[][] cellTable66 = new int[][]
+    {
+        {696},
+        {697},
+        {699}
+    };
+
+    public static final int[][] cellTable67 = new int[][]
+    {
+        {1242},
+        {49},
+        {699},
+        {50}
+    };
+
+    public static final int[][] cellTable68 = new int[][]
+    {
+        {696},
+        {697},
+        {699},
+        {717}
+    };
+
+    public static final int[][] cellTable69 = new int[][]
+    {
+        {706},
+        {1296}
+    };
+
+    public static final int[][] cellTable70 = new int[][]
+    {
+        {703},
+        {702},
+        {699}
+    };
+
+    public static final int[][] cellTable71 = new int[][]
+    {
+        {390},
+        {323},
+        {446},
+        {447},
+        {345},
+        {346},
+        {391},
+        {392}
+    };
+
+    public static final int[][] cellTable72 = new int[][]
+    {
+        {448},
+        {390},
+        {323},
+        {446},
+        {447},
+        {345},
+        {346},
+        {391},
+        {392}
+    };
+
+    public static final int[][] cellTable73 = new int[][]
+    {
+        {448}
+    };
+
+    public static final int[][] cellTable74 = new int[][]
+    {
+        {448},
+        {390},
+        {323},
+        {446},
+        {447},
+        {345},
+        {346},
+        {391},
+        {392}
+    };
+
+    public static final int[][] cellTable75 = new int[][]
+    {
+        {448},
+        {446},
+        {447}
+    };
+
+    public static final int[][] cellTable77 = new int[][]
+    {
+        {1146},
+        {10}
+    };
+
+    public static final int[][] cellTable78 = new int[][]
+    {
+        {336},
+        {1147},
+        {10}
+    };
+
+    public static final int[][] cellTable79 = new int[][]
+    {
+        {1148},
+        {1155},
+        {336},
+        {10}
+    };
+
+    public static final int[][] cellTable80 = new int[][]
+    {
+        {696},
+        {697},
+        {698},
+        {336},
+        {10}
+    };
+
+    public static final int[][] cellTable81 = new int[][]
+    {
+        {336},
+        {860},
+        {861},
+        {345},
+        {390},
+        {10}
+    };
+
+    public static final int[][] cellTable82 = new int[][]
+    {
+        {336},
+        {860},
+        {861},
+        {10}
+    };
+
+    public static final int[][] cellTable83 = new int[][]
+    {
+        {1150},
+        {1156},
+        {10}
+    };
+
+    public static final int[][] cellTable84 = { {336} };
+    public static final int[][] cellTable85 = { {44} };
+    public static final int[][] cellTable86 = { {1147}, {44} };
+    public static final int[][] cellTable87 = { {1148}, {44} };
+    public static final int[][] cellTable88 = { {706}, {860}, {861}, {10} };
+    public static final int[][] cellTable89 = { {1369}, {860}, {861}, {10} };
+    public static final int[][] cellTable90 = { {44}, {390}, {345}, {391}, {392}, {205} };
+
+    // Tables that are built at class load but never stored.
+    static {
+        int[][] cellTable04 = { {151}, {180}, {181}, {182}, {183, 184} };
+        int[][] cellTable05 = { {206}, {15} };
+        int[][] cellTable27 = { {12}, {13} };
+        int[][] cellTable51 = { {336}, {390}, {398}, {345}, {346}, {392} };
+        int[][] cellTable54 = { {346}, {338} };
+        int[][] cellTable62 = { {336}, {768} };
+        (new int[1][])[0] = new int[]{336};
+        int[][] cellTable64 = { {336}, {345}, {346}, {391}, {839}, {841}, {873}, {874}, {860}, {861} };
+        int[][] cellTable65 = { {336}, {859} };
+        int[][] cellTable76 = { {466}, {462} };
+    }
+
+    // ── 2-D and 1-D grid state arrays ────────────────────────────────────────
+
+    public static int[][] gridOrigins = new int[11][2];
+    public static int[][] gridLabels;
+    public static int[][] gridCells = new int[20][20];
+    public static int defaultLabelId;
+    public static int cursorGroup;
+    public static int cursorCell;
+    public static int firstGroup;
+    public static int firstCell;
+    public static int visibleCells;
+    public static int groupCount;
+    public static int[] groupSizes = new int[20];
+    public static int visibleGroups;
+    public static int pendingTransition;
+    public static boolean invertKeys = false;
+
+    // ── Static methods ────────────────────────────────────────────────────────
+
+    private static Sprite findSprite(int id) {
+        /*
+         * Returns the sprite object for *id*, searching the sprite map first
+         * and falling back to the sprite-id table Game.guiData[0].
+         */
+        if (spriteMap == null) {
+            spriteMap = new Hashtable();
+        }
+        Sprite sprite = (Sprite) spriteMap.get(new Integer(id));
+        if (sprite == null) {
+            // Game.guiData[0] serves as the sprite descriptor table: each row holds [id, type,
+            // index] for createSprite.
+            for (int i = 0; i < Game.guiData[0].length; i++) {
+                if (id == Game.guiData[0][i][0]) {
+                    sprite = createSprite(Game.guiData[0][i][1], Game.guiData[0][i][2]);
+                    if (sprite != null) {
+                        spriteMap.put(new Integer(id), sprite);
+                    }
+                    return sprite;
+                }
+            }
+        }
+        return sprite;
+    }
+
+    public static Sprite createSprite(int type, int id) {
+        /*
+         * Factory: maps a [type, id] descriptor pair to the corresponding
+         * sprite asset.
+         */
+        switch (type) {
+            case 0:   return Game.sprites[id];
+            case 1:   return (Sprite) Game.spriteCache.get(new Integer(id));
+            case 2:   return (Sprite) Game.iconSprites.get(new Integer(id));
+            // Only the parity of id matters here: id 3 and id 5 both select pairSprites[1].
+            case 3:   return Game.pairSprites[id % 2];
+            case 4:   return (Sprite) Game.effectSprites.get(new Integer(id));
+            case 5:   return Game.spriteBank[id];
+            case 6:   return (Sprite) Game.extraSprites.get(new Integer(id));
+            case 9:   return (Sprite) Game.sharedSprites.get(new Integer(id));
+            // Type 10 recognises only ids 0 and 12. Every other id, and any unlisted type, yields
+            // null.
+            case 10:
+                if (id == 0)  return Main.iconSprite;
+                if (id == 12) return Main.skinSprite;
+                break;
+        }
+        return null;
+    }
+
+    public static void drawGui(int guiId) {
+        /* Draw all entries of the GUI window identified by *guiId*. */
+        draw(guiId, -1);
+    }
+
+    public static void draw(int x, int y) {
+        int offX = 0, offY = 0;
+        // When y is non-negative, only entry y is drawn. offX/offY still start at 0 here, so a
+        // single-entry draw ignores any type-16 origin set by earlier entries.
+        for (int i = 0; i < Game.guiData[x].length; i++) {
+            if (y >= 0 && i != y) continue;
+
+            switch (getGuiValue(x, i, 0)) {
+
+                case 1:   // set clip
+                    // An entry type of 1 sets the clip. The width and height are not shifted by
+                    // the origin offset; only x and y are.
+                    BaseCanvas.setClip(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY,
+                        getGuiValue(x, i, 3),
+                        getGuiValue(x, i, 4));
+                    break;
+
+                case 2:   // set pen colour
+                    // The pen colour is built from slot 1 as the high 16 bits and slot 2 masked to
+                    // its low 16 bits. For example, slot1=0xFF and slot2=0x8000 give 0xFF8000.
+                    BaseCanvas.setColor(
+                        (getGuiValue(x, i, 1) << 16) +
+                        (getGuiValue(x, i, 2) & 0xFFFF));
+                    break;
+
+                case 4:   // line
+                    BaseCanvas.drawLine(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY,
+                        getGuiValue(x, i, 3) + offX,
+                        getGuiValue(x, i, 4) + offY);
+                    break;
+
+                case 5: {   // rectangle outline + optional focus highlight
+                    BaseCanvas.drawRect(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY,
+                        getGuiValue(x, i, 3),
+                        getGuiValue(x, i, 4));
+
+                    int rx  = getGuiValue(x, i, 1);
+                    int ry  = getGuiValue(x, i, 2);
+                    int rw  = getGuiValue(x, i, 3);
+                    int rh  = getGuiValue(x, i, 4);
+
+                    if (Widgets.showFocus() && isGridSelected(i)) {
+                        drawFocusFrame(
+                            getGuiValue(x, i, 1) + offX - 2,
+                            getGuiValue(x, i, 2) + offY - 2,
+                            getGuiValue(x, i, 3) + 4,
+                            getGuiValue(x, i, 4) + 4);
+                    }
+                    break;
+                }
+
+                case 6:   // filled rectangle
+                    BaseCanvas.fillRect(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY,
+                        getGuiValue(x, i, 3),
+                        getGuiValue(x, i, 4));
+                    break;
+
+                case 7:   // arc
+                    BaseCanvas.drawArc(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY,
+                        getGuiValue(x, i, 3),
+                        getGuiValue(x, i, 4),
+                        getGuiValue(x, i, 5),
+                        getGuiValue(x, i, 6));
+                    break;
+
+                case 8:   // round rectangle outline
+                    BaseCanvas.drawRoundRect(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY,
+                        getGuiValue(x, i, 3),
+                        getGuiValue(x, i, 4),
+                        getGuiValue(x, i, 5),
+                        getGuiValue(x, i, 6));
+                    break;
+
+                case 9:   // triangle
+                    BaseCanvas.fillTriangle(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY,
+                        getGuiValue(x, i, 3) + offX,
+                        getGuiValue(x, i, 4) + offY,
+                        getGuiValue(x, i, 5) + offX,
+                        getGuiValue(x, i, 6) + offY);
+                    break;
+
+                case 10:  // draw text (from a string table or the text table)
+                    if (getGuiValue(x, i, 1) >= 0) {
+                        String text;
+                        if (getGuiValue(x, i, 5) > 0) {
+                            text = BaseCanvas.getStringTable(getGuiValue(x, i, 5))
+                                    .getString(getGuiValue(x, i, 1));
+                        } else {
+                            text = Resources.getText(getGuiValue(x, i, 1));
+                        }
+                        if (text != null) {
+                            BaseCanvas.drawString(BaseCanvas.graphics, text,
+                                getGuiValue(x, i, 2) + offX,
+                                getGuiValue(x, i, 3) + offY,
+                                getGuiValue(x, i, 4));
+                        }
+                    }
+                    break;
+
+                case 11:  // draw bound value (typed by the boundValues table)
+                    switch (boundValues[2 * getGuiValue(x, i, 1)]) {
+                        case 0:
+                            Game.valueText = String.valueOf(
+                                boundValues[2 * getGuiValue(x, i, 1) + 1]);
+                            break;
+                        case 1:
+                            Game.valueText = BaseCanvas.getStringTable(4).getString(
+                                boundValues[2 * getGuiValue(x, i, 1) + 1]);
+                            break;
+                    }
+                    BaseCanvas.drawString(BaseCanvas.graphics, Game.valueText,
+                        getGuiValue(x, i, 3) + offX,
+                        getGuiValue(x, i, 4) + offY,
+                        getGuiValue(x, i, 5));
+                    break;
+
+                case 12:  // set colour and fill rectangle
+                    BaseCanvas.setColor(
+                        (getGuiValue(x, i, 1) << 16) +
+                         getGuiValue(x, i, 2));
+                    BaseCanvas.fillRect(
+                        getGuiValue(x, i, 2) + offX,
+                        getGuiValue(x, i, 3) + offY,
+                        getGuiValue(x, i, 4),
+                        getGuiValue(x, i, 5));
+                    break;
+
+                case 14:  // draw sprite
+                    // The sprite is looked up only when both the id (slot 1) and the frame (slot
+                    // 5) are non-negative. Otherwise nothing is drawn for this entry.
+                    Sprite sprite = null;
+                    if (getGuiValue(x, i, 1) >= 0 &&
+                            getGuiValue(x, i, 5) >= 0) {
+                        sprite = findSprite(getGuiValue(x, i, 1));
+                    }
+                    int frame = getGuiValue(x, i, 5);
+                    getGuiValue(x, i, 2);
+                    getGuiValue(x, i, 3);
+                    if (sprite != null) {
+                        sprite.getOffsetX(frame);
+                        sprite.getOffsetY(frame);
+                        sprite.getFrameWidth(frame);
+                        sprite.getFrameHeight(frame);
+                    }
+
+                    // A selected grid entry draws the frame just before its normal one, so the
+                    // highlighted art must sit at frame - 1 in the sheet.
+                    int spriteFrame =
+                        isGridSelected(i) ? frame - 1 : frame;
+
+                    if (sprite != null) {
+                        sprite.drawFrameClipped(BaseCanvas.graphics, spriteFrame,
+                            getGuiValue(x, i, 2) + offX,
+                            getGuiValue(x, i, 3) + offY,
+                            getGuiValue(x, i, 4),
+                            0,
+                            0);
+                    }
+                    break;
+
+                case 16:  // set drawing origin offset
+                    // Slot 3 selects the anchor. The layout is authored against a 240x320 base,
+                    // and the other modes shift by the extra screen size.
+                    if (getGuiValue(x, i, 3) == 20) {
+                        offX = getGuiValue(x, i, 1);
+                        offY = getGuiValue(x, i, 2);
+                    }
+                    if (getGuiValue(x, i, 3) == 24) {
+                        // Right-anchored: for screenWidth 320 and slot1 10, offX = 320 - 240 - 10
+                        // = 70. The short cast truncates the result to 16 bits.
+                        offX = (short)(Game.screenWidth - 240
+                            - getGuiValue(x, i, 1));
+                        offY = getGuiValue(x, i, 2);
+                    }
+                    if (getGuiValue(x, i, 3) == 40) {
+                        offX = (short)(Game.screenWidth - 240
+                            - getGuiValue(x, i, 1));
+                        // Bottom-anchored: for screenHeight 400 and slot2 0, offY = 80.
+                        offY = (short)(Game.screenHeight - 320
+                            - getGuiValue(x, i, 2));
+                    }
+                    if (getGuiValue(x, i, 3) == 36) {
+                        offX = getGuiValue(x, i, 1);
+                        offY = (short)(Game.screenHeight - 320
+                            - getGuiValue(x, i, 2));
+                    }
+                    if (getGuiValue(x, i, 3) == 17) {
+                        // Horizontally centred: for screenWidth 320 and slot1 0, offX = 80 >> 1 =
+                        // 40. Each extra step in slot 1 halves it again.
+                        offX = (short)((Game.screenWidth - 240) >> (
+                            1 + getGuiValue(x, i, 1)));
+                        offY = getGuiValue(x, i, 2);
+                    }
+                    break;
+
+                case 17:  // draw cached text block
+                    // Slot 8 holds the cacheEntries key written by prepareGui. A value of -1 means
+                    // no block was cached, so nothing is drawn.
+                    if (getGuiValue(x, i, 8) != -1) {
+                        // The plain drawTextLines path is used only when both drawMode and
+                        // drawVariant are 0. prepareGui resets both to 0.
+                        if (drawMode == 0 && drawVariant == 0) {
+                            Game.selectDefaultFont();
+                            BaseCanvas.drawTextLines(
+                                (Vector) cacheEntries.get(
+                                    new Short(getGuiValue(x, i, 8))),
+                                getGuiValue(x, i, 2),
+                                getGuiValue(x, i, 3));
+                        } else {
+                            Game.selectDefaultFont();
+                            BaseCanvas.drawTextLinesOffset(
+                                (Vector) cacheEntries.get(
+                                    new Short(getGuiValue(x, i, 8))),
+                                getGuiValue(x, i, 2),
+                                getGuiValue(x, i, 3),
+                                drawMode,
+                                drawVariant);
+                        }
+                    }
+                    break;
+
+                case 18:  // avatar widget
+                    Profiler.begin(13, "avatar");
+                    Game.drawAvatar(getGuiValue(x, i, 1),
+                        getGuiValue(x, i, 2) + offX,
+                        getGuiValue(x, i, 3) + offY);
+                    Profiler.end(13);
+                    break;
+
+                case 19: {  // hotkey widget
+                    Profiler.begin(14, "hotkey");
+                    int hotkeyType = getGuiValue(x, i, 1);
+                    int hotkeyCol  = getGuiValue(x, i, 2);
+                    int hotkeyRow  = getGuiValue(x, i, 3);
+                    Profiler.end(14);
+                    break;
+                }
+
+                case 20:  // radar widget
+                    Profiler.begin(15, "radar");
+                    Game.drawRadar(getGuiValue(x, i, 1) + offX,
+                          getGuiValue(x, i, 2) + offY);
+                    Profiler.end(15);
+                    break;
+
+                case 21:  // control widget
+                    Profiler.begin(17, "control");
+                    Game.drawControls(getGuiValue(x, i, 1) + offX,
+                           getGuiValue(x, i, 2) + offY);
+                    Profiler.end(17);
+                    break;
+
+                case 22:  // chat widget
+                    Profiler.begin(16, "chat");
+                    Chat.draw(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY,
+                        getGuiValue(x, i, 3),
+                        getGuiValue(x, i, 4));
+                    Profiler.end(16);
+                    break;
+
+                case 23:  // scene widget
+                    Scene.drawWidget(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY);
+                    break;
+
+                case 24:  // status widget
+                    Game.drawStatusBar(
+                        getGuiValue(x, i, 1) + offX,
+                        getGuiValue(x, i, 2) + offY,
+                        getGuiValue(x, i, 3));
+                    break;
+
+                case 25: { // labelled button
+                    int sx  = getGuiValue(x, i, 1);
+                    int sy  = getGuiValue(x, i, 2);
+                    int sw  = getGuiValue(x, i, 3);
+                    getGuiValue(x, i, 4);
+                    getGuiValue(x, i, 5);
+                    getGuiValue(x, i, 6);
+                    getGuiValue(x, i, 7);
+
+                    // The three values are passed in slot order (1, 2, 3).
+                    drawLabelButton(sx, sy, sw);
+                    break;
+                }
+
+                case 26:  // sub-window widget
+                    Scene.drawSubWindow(42,
+                        getGuiValue(x, i, 1),
+                        getGuiValue(x, i, 2),
+                        getGuiValue(x, i, 3),
+                        getGuiValue(x, i, 4),
+                        getGuiValue(x, i, 5));
+                    break;
+
+                case 27:  // tree list
+                    drawTree(x, i);
+                    break;
+
+                case 28: { // text grid (dynamic row list)
+                    short[] entry = Game.guiData[x][i];
+                    // A 10-slot entry reuses rowLabels already set elsewhere and draws nothing
+                    // when it is null. A longer entry carries its own label ids from slot 10
+                    // onward and rebuilds rowLabels on every draw.
+                    if (entry.length == 10) {
+                        if (rowLabels != null) {
+                            drawTextGrid(53, 54, rowLabels,
+                                getGuiValue(x, i, 4),
+                                getGuiValue(x, i, 1),
+                                getGuiValue(x, i, 2),
+                                getGuiValue(x, i, 3),
+                                false);
+                        }
+                    } else {
+                        int len = entry.length - 10;
+                        // For example, an entry of length 13 yields three labels taken from slots
+                        // 10, 11 and 12.
+                        rowLabels = new int[len];
+                        for (int j = 0; j < rowLabels.length; j++) {
+                            rowLabels[j] = entry[j + 10];
+                        }
+                        drawTextGrid(53, 54, rowLabels,
+                            getGuiValue(x, i, 4),
+                            getGuiValue(x, i, 1),
+                            getGuiValue(x, i, 2),
+                            getGuiValue(x, i, 3),
+                            true);
+                    }
+                    break;
+                }
+
+                case 29: {  // nested menu
+                    int savedColor = BaseCanvas.getColor();
+                    int fontId     = 31;
+                    // A positive slot 3 makes this a labelled menu row. Zero or negative makes it
+                    // an anchor that opens the GUI named in slot 4 at this entry's position.
+                    short gotoGui  = getGuiValue(x, i, 3);
+                    if (gotoGui > 0) {
+                        String label = Resources.getText(
+                            getGuiValue(x, i, 3));
+                        BaseCanvas.setColor(-1197471);
+                        if (menuQueue != null && menuQueue.size != 0) {
+                            // The head of menuQueue holds the highlighted row. Entry 0 of a menu
+                            // block is not a row, so entry i corresponds to row i-1.
+                            int curEntry =
+                                ((Integer) menuQueue.head.left).intValue();
+                            if (curEntry == i - 1) {
+                                fontId = 30;
+                                BaseCanvas.setColor(-1);
+                            }
+                            if (label != null) {
+                                Main.skinSprite.drawFrame(BaseCanvas.graphics, fontId,
+                                    offsetX +
+                                    getGuiValue(x, i, 1) -
+                                    Main.skinSprite.getOffsetX(31),
+                                    offsetY +
+                                    getGuiValue(x, i, 2) -
+                                    Main.skinSprite.getOffsetY(31),
+                                    0);
+                                BaseCanvas.drawString(BaseCanvas.graphics, label,
+                                    offsetX +
+                                    getGuiValue(x, i, 1) -
+                                    Main.skinSprite.getOffsetX(31),
+                                    offsetY +
+                                    getGuiValue(x, i, 2) -
+                                    Main.skinSprite.getOffsetY(31) + 1, 3);
+                            }
+                            // Once the last row has been drawn, the highlighted row index is
+                            // rotated from the head to the tail. If the row's submenu in slot 4 is
+                            // non-negative and the new head is not -1, the submenu is drawn to the
+                            // right. Otherwise a -1 is queued, which closes that level.
+                            if (i == Game.guiData[x].length - 1) {
+                                if (curEntry != -1) {
+                                    menuQueue.removeFirst();
+                                    menuQueue.addLast(
+                                        new Integer(curEntry));
+                                    short nextGui =
+                                        getGuiValue(x,
+                                            curEntry + 1, 4);
+                                    if (nextGui >= 0 &&
+                                        ((Integer) menuQueue
+                                            .head.left)
+                                            .intValue() != -1) {
+                                        // offsetX and offsetY are shared statics, so nested
+                                        // submenus accumulate their offsets. Each level moves
+                                        // right by the row's x plus one frame width of the skin
+                                        // frame in use.
+                                        offsetX +=
+                                            getGuiValue(x,
+                                                curEntry + 1, 1) +
+                                            Main.skinSprite.getFrameWidth(fontId);
+                                        offsetY +=
+                                            getGuiValue(x,
+                                                curEntry + 1, 2);
+                                        drawGui(nextGui);
+                                    } else {
+                                        menuQueue.removeFirst();
+                                        menuQueue.addLast(
+                                            new Integer(-1));
+                                    }
+                                }
+                            }
+                        }
+                        // The colour saved before the row labels is restored so later entries are
+                        // not drawn in the menu colours.
+                        BaseCanvas.setColor(savedColor);
+                    } else {
+                        short gotoGuiId = getGuiValue(x, i, 4);
+                        // This sets the base offset for the nested menu drawn next. It is
+                        // absolute, taking the origin offset currently in effect.
+                        offsetX = getGuiValue(x, i, 1) + offX;
+                        offsetY = getGuiValue(x, i, 2) + offY;
+                        drawGui(gotoGuiId);
+                    }
+                    break;
+                }
+
+                case 31: {  // item grid
+                    drawItemList(x, i);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void drawLabelButton(int textId, int x, int y) {
+        /* Draw a button frame with a centred label; a negative text id shows "null". */
+        int fontW = Main.skinSprite.getFrameWidth(31);
+        int fontH = Main.skinSprite.getFrameHeight(31);
+        // The frame is drawn at the given point plus half the frame width and height. The
+        // drawFrame call treats these as the frame's anchor.
+        int width = x + (fontW >> 1);
+        int height = y + (fontH >> 1);
+        String label;
+        // A negative text id yields the literal text "null" rather than a lookup.
+        if (textId < 0) {
+            label = "null";
+        } else {
+            label = Resources.getText(textId);
+        }
+        Main.skinSprite.drawFrame(BaseCanvas.graphics, 31, width, height, 0);
+        Resources.drawText(BaseCanvas.graphics, label, -1, width, height, 3);
+    }
+
+    public static short getGuiValue(int guiId, int entry, int slot) {
+        /*
+         * Returns slot *slot* of entry *entry* in GUI block *guiId*.
+         * An entry index past the end of the block is logged first.
+         */
+        if (guiId < 0) return (short) 0;
+        try {
+            if (entry >= Game.guiData[guiId].length) {
+                throw new Exception(
+                    "Exception : out of GUI range. GUI - " + guiId);
+            }
+        } catch (Exception exc) {
+            Game.logError("", exc);
+        }
+        // The range check above only logs. This read still runs, so an entry past the end of the
+        // block then fails with the array's own index exception after the log line. A negative
+        // guiId never reaches here and reads as 0.
+        return Game.guiData[guiId][entry][slot];
+    }
+
+    public static void setGuiText(int guiId, int entry,
+                                   int slot, String text) {
+        /*
+         * For text entries (type 10) that use a string table, stores *text*
+         * in that table and writes the returned value into *slot*.
+         */
+        switch (getGuiValue(guiId, entry, 0)) {
+            // Only text entries (type 10) that name a string table (slot 5 > 0) are written. For
+            // any other entry this method does nothing.
+            case 10: {
+                short tableId = getGuiValue(guiId, entry, 5);
+                if (tableId > 0) {
+                    // putString is given the old value of slot and the new text, and its return
+                    // value replaces that slot. The result is then narrowed to short by
+                    // setGuiValue.
+                    setGuiValue(guiId, entry, slot,
+                        BaseCanvas.getStringTable(tableId)
+                            .putString(getGuiValue(guiId, entry, slot),
+                                text));
+                }
+                break;
+            }
+        }
+    }
+
+    public static void setGuiValue(int guiId, int entry,
+                                    int slot, int value) {
+        /* Write *value* into slot *slot* of entry *entry* in GUI block *guiId*. */
+        if (guiId < 0) return;
+        try {
+            if (entry >= Game.guiData[guiId].length) {
+                throw new Exception(
+                    "Exception : out of GUI range. GUI - " + guiId);
+            }
+        } catch (Exception exc) {
+            Game.logError("", exc);
+        }
+        // Values are narrowed to short, so anything outside -32768..32767 wraps. For example,
+        // 40000 is stored as -25536.
+        Game.guiData[guiId][entry][slot] = (short) value;
+    }
+
+    public static void prepareGui(int guiId) {
+        /*
+         * Called once after a GUI window is opened.
+         * Initialises lists, scroll positions, caches, etc.
+         */
+        drawMode = 0;
+        drawVariant = 0;
+        // Clearing restarts cache keys at 0, so keys written into slot 8 by an earlier window no
+        // longer refer to anything.
+        clearVectors();
+
+        Vector cacheEntry;
+        for (int i = 0; i < Game.guiData[guiId].length; i++) {
+            switch (getGuiValue(guiId, i, 0)) {
+
+                case 17: {   // cache a wrapped text block
+                    // Only entries whose slot 8 is -1 are wrapped and cached. releaseGui writes -1
+                    // back, so a window can be prepared again after it is released.
+                    if (getGuiValue(guiId, i, 8) == -1) {
+                        String keyLabel = null;
+                        // Slot 9 selects the text source: 1 is the text table and 0 is string
+                        // table 1. Any other value leaves the label null.
+                        if (getGuiValue(guiId, i, 9) == 1) {
+                            keyLabel = Resources.getText(
+                                getGuiValue(guiId, i, 1));
+                        } else if (getGuiValue(guiId, i, 9) == 0) {
+                            keyLabel = BaseCanvas.getStringTable(1).getString(
+                                getGuiValue(guiId, i, 1));
+                        }
+                        cacheEntry = BaseCanvas.newTextVector(0, 0);
+                        // Slots 4, 6 and 7 supply the wrap width, the line height and the style.
+                        // The line height is also the scroll step used by handleGuiKey.
+                        BaseCanvas.wrapText(cacheEntry, keyLabel,
+                            getGuiValue(guiId, i, 4),
+                            getGuiValue(guiId, i, 6),
+                            getGuiValue(guiId, i, 7));
+                        cacheEntries.put(
+                            new Short((short) cacheNextIndex),
+                            cacheEntry);
+                        setGuiValue(guiId, i, 8, cacheNextIndex);
+                        cacheNextIndex++;
+                    }
+                    break;
+                }
+
+                case 26:   // sub-window: reset page index
+                    setGuiValue(guiId, i, 5, 0);
+                    break;
+
+                case 27:   // tree list: allocate table store
+                    if (treeTables == null) {
+                        treeTables = new Hashtable();
+                    }
+                    // Slot 14 holds the tree's vertical scroll offset. It is kept as zero or
+                    // negative and is added to the top y when drawing.
+                    setGuiValue(guiId, i, 14, 0);
+                    break;
+
+                case 28: { // text grid: initialise scroll state
+                    arrowWidth  = Game.widgetSprite.getFrameWidth(77);
+                    arrowHeight = Game.widgetSprite.getFrameHeight(77);
+                    int gx = getGuiValue(guiId, i, 1);
+                    int gy = getGuiValue(guiId, i, 2);
+                    int gw = getGuiValue(guiId, i, 3);
+                    cellPixels = Main.skinSprite.getFrameWidth(53);
+                    // This is the number of cells that fit across. For example, a width of 200
+                    // with 40-pixel cells gives 5.
+                    visibleRows = gw / cellPixels;
+                    scrollTop = 0;
+                    // Arrow positions are kept inside the 240-pixel base width. If the grid
+                    // reaches the right edge, the right arrow moves above the row; if it is merely
+                    // too close, the arrow is placed at the grid's edge; otherwise it sits beside
+                    // the grid.
+                    if (gx + gw > 240) {
+                        clipRight  = 240;
+                        clipBottom = gy - arrowHeight;
+                    } else if (
+                        gx + gw + arrowWidth + 2 > 240) {
+                        clipRight  = gx + gw;
+                        clipBottom = gy - arrowHeight;
+                    } else {
+                        clipRight  = gx + gw + arrowWidth + 2;
+                        clipBottom = gy + 3;
+                    }
+                    // This mirrors the right-arrow logic for the left arrow against x = 0.
+                    if (gx < 0) {
+                        clipLeft = arrowWidth;
+                        clipTop  = gy - arrowHeight;
+                    } else if (gx - arrowWidth < 0) {
+                        clipLeft = gx + arrowWidth;
+                        clipTop  = gy - arrowHeight;
+                    } else {
+                        clipLeft = gx - 1;
+                        clipTop  = gy + 3;
+                    }
+                    // Slot 4 is the selected cell, so the cursor starts on the first label.
+                    setGuiValue(guiId, i, 4, 0);
+                    break;
+                }
+
+                case 29:   // nested menu
+                    // The queue is created only once. It starts with row 0 highlighted followed by
+                    // -1, which means no submenu is open.
+                    if (menuQueue == null) {
+                        menuQueue = new MessageQueue();
+                        menuQueue.addLast(new Integer(0));
+                        menuQueue.addLast(new Integer(-1));
+                    }
+                    // For an anchor entry (slot 3 < 0), the rows come from the GUI block it opens
+                    // rather than from this block.
+                    int srcGui = guiId;
+                    if (getGuiValue(guiId, i, 3) < 0) {
+                        srcGui = getGuiValue(guiId, i, 4);
+                    }
+                    // Row ids are 1..length-1 because entry 0 of a menu block is not a row. A
+                    // block with a single entry gives an empty grid.
+                    int[][] nodes =
+                        new int[Game.guiData[srcGui].length - 1][1];
+                    for (int j = 1; j < Game.guiData[srcGui].length; j++) {
+                        nodes[j - 1][0] = j;
+                    }
+                    initGrid(-1, nodes, 10);
+                    // This returns instead of breaking, so entries after a nested menu in the same
+                    // block are not prepared.
+                    return;
+
+                case 30: { // grid of selectable entries
+                    short nodeW = getGuiValue(guiId, i, 1);
+                    short nodeH = getGuiValue(guiId, i, 2);
+                    if (nodeH > 0 && nodeW > 0) {
+                        MessageQueue queue = new MessageQueue();
+                        int[][] result = new int[nodeH][];
+                        for (int j = 0; j < nodeH; j++) {
+                            queue.clear();
+                            for (int k = 0; k < nodeW; k++) {
+                                // The cell matrix is stored row-major from slot 3. With nodeW 3,
+                                // row 1 column 2 is slot 1*3 + 2 + 3 = 8.
+                                short val =
+                                    Game.guiData[guiId][i][j *
+                                        nodeW + k + 3];
+                                // Zero or negative cells are dropped, so a row can be shorter than
+                                // nodeW and later cells shift left.
+                                if (val > 0) {
+                                    queue.addLast(
+                                        new Integer(val));
+                                }
+                            }
+                            // The queue is reused across rows; it was cleared at the top of this
+                            // row, so its size is just this row's count.
+                            int[] rowArr = new int[queue.size];
+                            Node node = queue.head;
+                            int k = 0;
+                            while (node != null) {
+                                rowArr[k] =
+                                    ((Integer) node.left)
+                                    .intValue();
+                                node = node.next;
+                                k++;
+                            }
+                            result[j] = rowArr;
+                        }
+                        initGrid(-1, result, 10);
+                        gridActive = true;
+                    }
+                    break;
+                }
+
+                case 31: { // item grid: fetch list struct
+                    ItemGrid list =
+                        resolveListData(
+                            getGuiValue(guiId, i, 5));
+                    if (list != null) {
+                        // Cells are 25 pixels wide, so a 100-pixel wide widget gets 4 columns. A
+                        // width under 25 gives 0 columns, and later divisions by columns would
+                        // fail.
+                        list.columns =
+                            getGuiValue(guiId, i, 3) / 25;
+                        setFocusIndex(-1);
+                        // Slot 7 is the grid's scroll offset, reset to the top.
+                        setGuiValue(guiId, i, 7, 0);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public static void handleGuiKey(int guiId, int entry) {
+        /* Handle keyboard input for the entry being edited. */
+        switch (Game.guiData[guiId][entry][0]) {
+
+            case 17: { // cached text block – scroll with arrows
+                int key = BaseCanvas.getKey();
+                // Key 1 scrolls back by one line height (slot 6) and key 2 scrolls forward. Other
+                // keys leave the block in place.
+                if (key == 1) {
+                    BaseCanvas.shiftText(
+                        (Vector) cacheEntries.get(
+                            new Short(
+                                getGuiValue(guiId,
+                                    entry, 8))),
+                        1,
+                        -getGuiValue(guiId,
+                            entry, 6));
+                } else if (key == 2) {
+                    BaseCanvas.shiftText(
+                        (Vector) cacheEntries.get(
+                            new Short(
+                                getGuiValue(guiId,
+                                    entry, 8))),
+                        1,
+                        getGuiValue(guiId,
+                            entry, 6));
+                }
+                return;
+            }
+
+            case 27: { // tree list keyboard navigation
+                int key = BaseCanvas.getKey();
+                // Slot 6 is the selected parent row. Slot 7 is the selected child within it, where
+                // -1 means the parent line itself.
+                int colA  = getGuiValue(guiId, entry, 6);
+                int colB  = getGuiValue(guiId, entry, 7);
+                short gy  = getGuiValue(guiId, entry, 4);
+                short cap = getGuiValue(guiId, entry, 5);
+                short yOff = getGuiValue(guiId, entry, 14);
+                short tid = getGuiValue(guiId, entry, 9);
+                int[][] table =
+                    (int[][]) treeTables.get(
+                        new Integer(getGuiValue(guiId,
+                            entry, 9)));
+                if (key == 1 ||
+                    key == Widgets.keyCodes[0]) { // UP
+                    // The tree table rows are [state, textId, child ids...]. State 1 is expanded,
+                    // 2 collapsed and 0 a leaf, so an expanded row has length - 2 children.
+                    if (colB >= 0) {
+                        colB--;
+                    } else if (colA >= 0) {
+                        colA--;
+                        // Moving up from a parent lands on the last child of the row above when
+                        // that row is expanded.
+                        if (colA != -1 &&
+                            table[colA][0] == 1) {
+                            colB = table[colA].length
+                                - 2 - 1;
+                        }
+                    }
+                    setGuiValue(guiId, entry, 6, colA);
+                    setGuiValue(guiId, entry, 7, colB);
+                    // The scroll offset is kept negative in whole multiples of the row height
+                    // (slot 5). The visible count is the view height (slot 4) divided by the row
+                    // height, plus one.
+                    setGuiValue(guiId, entry, 14,
+                        -Widgets.wrapCursor(
+                            -yOff / cap,
+                            computeListIndex(tid, colA, colB),
+                            gy / cap + 1) * cap);
+                } else if (key == 2 ||
+                    key == Widgets.keyCodes[1]) { // DOWN
+                    if (colA != -1 &&
+                            table[colA][0] == 1) {
+                        colB++;
+                        // Stepping past the last child moves to the next parent row. On the final
+                        // row the selection stays on its last child.
+                        if (colB >=
+                                table[colA].length - 2) {
+                            if (colA ==
+                                    table.length - 1) {
+                                colB = table[colA].length
+                                    - 2 - 1;
+                            } else {
+                                colB = -1;
+                                colA++;
+                            }
+                        }
+                    } else {
+                        if (colA < table.length - 1) {
+                            colA++;
+                        }
+                    }
+                    setGuiValue(guiId, entry, 6, colA);
+                    setGuiValue(guiId, entry, 7, colB);
+                    setGuiValue(guiId, entry, 14,
+                        -Widgets.wrapCursor(
+                            -yOff / cap,
+                            computeListIndex(tid, colA, colB),
+                            gy / cap + 1) * cap);
+                } else if (key == 5) { // EXPAND/COLLAPSE node
+                    // Only a non-leaf parent line (child index -1) toggles between expanded and
+                    // collapsed. Keys on a child do nothing.
+                    if (table[colA][0] != 0 &&
+                            colB == -1) {
+                        if (table[colA][0] == 1) {
+                            table[colA][0] = 2;
+                        } else {
+                            table[colA][0] = 1;
+                        }
+                    }
+                }
+                // computeListIndex with col -2 gives the total visible line count. This sets the
+                // scroll range to that many rows minus the view height.
+                Scene.drawScrollBar(guiId,
+                    getGuiValue(guiId, entry, 8),
+                    -yOff - listPadding,
+                    computeListIndex(tid, -2, -1) * cap - gy, 0);
+                return;
+            }
+
+            case 28: { // text grid row select
+                int key   = BaseCanvas.getKey();
+                int cursor = getGuiValue(guiId, entry, 4);
+                // Input is ignored while Inventory is busy, but the cursor is still written back
+                // unchanged.
+                if (!Inventory.busy) {
+                    if (rowLabels != null) {
+                        totalRows = rowLabels.length;
+                    }
+                    // In this widget key 3 steps back and key 4 steps forward. Stepping back from
+                    // 0 wraps to the last label and scrolls so it is visible.
+                    if (key == 3) { // UP
+                        cursor--;
+                        if (cursor < 0) {
+                            cursor = totalRows - 1;
+                            // For example, with 8 labels and 5 visible, wrapping back puts the
+                            // cursor on 7 and scrollTop on 3.
+                            scrollTop = totalRows - visibleRows;
+                        }
+                        if (cursor < scrollTop) {
+                            scrollTop = cursor;
+                        }
+                    } else if (key == 4) { // DOWN
+                        cursor++;
+                        if (cursor > totalRows - 1) {
+                            cursor = 0;
+                            scrollTop = 0;
+                        }
+                        // Moving forward beyond the visible count keeps the cursor on the last
+                        // visible cell: cursor 6 with 5 visible gives scrollTop 2.
+                        if (cursor > visibleRows - 1) {
+                            scrollTop = cursor -
+                                visibleRows + 1;
+                        }
+                    }
+                }
+                setGuiValue(guiId, entry, 4, cursor);
+                return;
+            }
+
+            case 31: { // item grid keyboard
+                short yOff;
+                // Only the focused item grid reacts. Its scroll offset in slot 7 is updated only
+                // when the inventory reports that the key was consumed.
+                if (focusIndex == entry) {
+                    yOff = getGuiValue(guiId, entry, 7);
+                    ItemGrid list;
+                    if ((list = resolveListData(
+                            getGuiValue(guiId, entry, 5))) != null &&
+                            Inventory.handleInput(list,
+                                BaseCanvas.getInputEvent())) {
+                        // The cursor row (cursor / columns) is kept within the view height (slot
+                        // 11) measured in 25-pixel rows.
+                        setGuiValue(guiId, entry, 7,
+                            -Widgets.wrapCursor(
+                                -yOff / 25,
+                                list.cursor / list.columns,
+                                getGuiValue(guiId,
+                                    entry, 11) / 25) * 25);
+                    }
+                    Scene.drawScrollBar(
+                        guiId,
+                        getGuiValue(guiId,
+                            entry, 6),
+                        -yOff - listPadding,
+                        ((list.capacity - 1) / list.columns + 1) *
+                        25 -
+                        getGuiValue(guiId,
+                            entry, 4),
+                        0);
+                }
+                break;
+            }
+
+            case 30: { // grid of selectable entries
+                moveGridSelection();
+                return;
+            }
+        }
+    }
+
+    public static void releaseGui(int guiId) {
+        /* Clean up GUI-local allocations after dismissal. */
+        for (int i = 0; i < Game.guiData[guiId].length; i++) {
+            switch (getGuiValue(guiId, i, 0)) {
+
+                case 10: {
+                    short tableId = getGuiValue(guiId, i, 5);
+                    // Slot 1 is set to -1 after removal, so releasing a window twice does not
+                    // remove the string a second time.
+                    if (tableId > 0 &&
+                            getGuiValue(guiId, i, 1) >= 0) {
+                        BaseCanvas.getStringTable(getGuiValue(guiId, i, 5))
+                            .removeString(
+                                getGuiValue(guiId, i, 1));
+                        setGuiValue(guiId, i, 1, -1);
+                    }
+                    break;
+                }
+
+                case 17:
+                    cacheEntries.remove(
+                        new Short(
+                            getGuiValue(guiId, i, 8)));
+                    // Writing -1 lets the next prepareGui wrap and cache this block again.
+                    setGuiValue(guiId, i, 8, -1);
+                    break;
+
+                case 27:
+                    // The whole tree store is dropped, not just this entry's table. The selections
+                    // and the table id are reset to -1.
+                    treeTables = null;
+                    setGuiValue(guiId, i, 6, -1);
+                    setGuiValue(guiId, i, 7, -1);
+                    setGuiValue(guiId, i, 9, -1);
+                    break;
+
+                case 28:
+                    rowLabels = null;
+                    break;
+
+                case 29:
+                    menuQueue = null;
+                    break;
+
+                case 30:
+                    gridActive = false;
+                    break;
+
+                case 31:
+                    setFocusIndex(-1);
+                    break;
+            }
+        }
+    }
+
+    private static void clearVectors() {
+        cacheNextIndex = 0;
+        cacheEntries.clear();
+    }
+
+    private static boolean isGridSelected(int entry) {
+        // This is true only while a type-30 grid is active and the cursor cell holds this entry
+        // index.
+        if (gridActive && gridCells[cursorGroup][cursorCell] == entry) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawFocusFrame(int x, int y, int width, int height) {
+        /* Draw a focus frame around the given area, keeping the current colour. */
+        int saved = BaseCanvas.getColor();   // preserve current colour
+        Widgets.drawFrame(x, y, width, height, 3);
+        BaseCanvas.setColor(saved);
+    }
+
+    private static void drawTextGrid(int selectedFrame, int normalFrame, int[] labels,
+                                     int selected, int x, int y, int width,
+                                     boolean fromTextTable) {
+        /* Thin wrapper: calls drawTextGridAt with the skin sprite. */
+        drawTextGridAt(Main.skinSprite, selectedFrame, normalFrame, labels, selected,
+                        x, y, width, fromTextTable);
+    }
+
+    private static void drawTextGridAt(Sprite sprite, int selectedFrame,
+                                       int normalFrame, int[] labels,
+                                       int selected, int x, int y,
+                                       int width, boolean fromTextTable) {
+        /*
+         * Render a horizontal row of text cells clipped to a sub-viewport.
+         * Each entry of *labels* is shown as a sprite frame plus a text
+         * label; the selected cell uses *selectedFrame*. Scroll arrows are
+         * drawn when there are more entries than fit in the window.
+         */
+        int halfW = sprite.getFrameWidth(normalFrame) >> 1;
+        // halfH is a full frame height, not half. Cells are anchored one frame height below y.
+        int halfH = sprite.getFrameHeight(normalFrame);
+        int curX  = x + halfW;
+        int curY  = y + halfH;
+        int cellH = sprite.getFrameHeight(normalFrame) + 2;
+        // The caller's clip is saved because the cells and arrows each set their own clip. It is
+        // restored at the end.
+        int savedX = BaseCanvas.getClipX(), savedY = BaseCanvas.getClipY();
+        int savedW = BaseCanvas.getClipWidth(), savedH = BaseCanvas.getClipHeight();
+        // Cells are clipped to the row's width, so labels scrolled past the right edge are cut
+        // off.
+        BaseCanvas.setClip(x, y, width, cellH);
+        // Drawing starts at scrollTop, so earlier labels are not drawn and the first visible one
+        // sits at x.
+        int j = scrollTop;
+        while (j < labels.length) {
+            String label;
+            // Labels with the high bit set are skipped entirely. They draw nothing and take no
+            // width, so the following cells close up.
+            if ((labels[j] & Integer.MIN_VALUE) !=
+                    Integer.MIN_VALUE) {
+                if (fromTextTable) {
+                    label = Resources.getText(labels[j]);
+                } else {
+                    label = BaseCanvas.getStringTable(4).getString(labels[j]);
+                }
+                int frame;
+                // The selected cell uses selectedFrame and the others use normalFrame. Advancing
+                // by each frame's own width allows the two frames to differ in width.
+                if (selected == j) {
+                    frame = selectedFrame;
+                    sprite.drawFrame(BaseCanvas.graphics, frame, curX,
+                        curY, 0);
+                    if (Widgets.showFocus() &&
+                            !Inventory.busy) {
+                        BaseCanvas.setColor(-16193296);
+                        BaseCanvas.drawRect(curX - halfW + 1,
+                            y + 1,
+                            sprite.getFrameWidth(frame) - 3,
+                            sprite.getFrameHeight(frame) - 1);
+                    }
+                    Resources.drawText(BaseCanvas.graphics, label, -1,
+                        curX, curY - 3, 33);
+                } else {
+                    frame = normalFrame;
+                    sprite.drawFrame(BaseCanvas.graphics, frame, curX,
+                        curY, 0);
+                    Resources.drawText(BaseCanvas.graphics, label, -1197471,
+                        curX, curY - 3, 33);
+                }
+                curX += sprite.getFrameWidth(frame);
+            }
+            j++;
+        }
+
+        // The arrows use the clip positions computed in prepareGui. Each arrow shows only when
+        // there is more to scroll in its direction.
+        if (scrollTop + visibleRows < totalRows) {
+            BaseCanvas.setClip(clipRight - arrowWidth, clipBottom,
+                arrowWidth, arrowHeight);
+            Game.widgetSprite.drawFrame(BaseCanvas.graphics, 76, clipRight, clipBottom, 0);
+        }
+        if (scrollTop > 0) {
+            BaseCanvas.setClip(clipLeft - arrowWidth, clipTop, arrowWidth, arrowHeight);
+            Game.widgetSprite.drawFrame(BaseCanvas.graphics, 77, clipLeft, clipTop, 0);
+        }
+        BaseCanvas.setClip(savedX, savedY, savedW, savedH);
+    }
+
+    private static void drawTree(int guiFrom, int idx) {
+        /*
+         * Render the collapsible tree list (type 27). Rows are prefixed
+         * with "-" when expanded and "+" when collapsed; the selected row
+         * gets a selection bar.
+         */
+        if (getGuiValue(guiFrom, idx, 0) != 27) return;
+
+        short tableId = getGuiValue(guiFrom, idx, 9);
+        int szX = getGuiValue(guiFrom, idx, 1);
+        int cY = getGuiValue(guiFrom, idx, 2);
+        int w2 = getGuiValue(guiFrom, idx, 3);
+        int cH = getGuiValue(guiFrom, idx, 4);
+        int szY = getGuiValue(guiFrom, idx, 5);
+        int selCol1 = getGuiValue(guiFrom, idx, 6);
+        int selCol2 = getGuiValue(guiFrom, idx, 7);
+
+        int[][] table =
+            (int[][]) treeTables.get(
+                new Integer(tableId));
+        if (table == null) return;
+
+        String label = " ";
+        int prevX = BaseCanvas.getClipX();
+        int prevY = BaseCanvas.getClipY();
+        int prevW = BaseCanvas.getClipWidth();
+        int prevH = BaseCanvas.getClipHeight();
+        BaseCanvas.setClip(szX, cY, w2, cH);
+        // Rows start at the top of the view plus the negative scroll offset in slot 14, so
+        // scrolled-off rows fall above the clip.
+        int rowY = cY + (getGuiValue(guiFrom, idx, 14) + listPadding);
+        int cellColor = BaseCanvas.getColor();
+
+        for (int row = 0; row < table.length; row++) {
+            switch (table[row][0]) {
+                case 0: label = " ";  break;
+                case 1: label = "-";  break;
+                case 2: label = "+";  break;
+            }
+            // A parent line is highlighted only when no child is selected (selCol2 == -1).
+            if (selCol1 == row && selCol2 == -1) {
+                Widgets.drawSelectionBar(szX, rowY, w2 - 1, szY - 4);
+            }
+            Resources.drawText(BaseCanvas.graphics,
+                label +
+                BaseCanvas.getStringTable(4).getString(table[row][1]),
+                cellColor,
+                szX,
+                rowY + 2,
+                20);
+            rowY += szY;
+            // Children are listed only under expanded rows (state 1). Each child takes one row
+            // height and is indented by a space.
+            for (int sub = 2; sub < table[row].length && table[row][0] == 1; sub++) {
+                if (selCol1 == row && selCol2 == sub - 2) {
+                    Widgets.drawSelectionBar(szX, rowY, w2 - 1, szY - 4);
+                }
+                Resources.drawText(BaseCanvas.graphics,
+                    " " +
+                    BaseCanvas.getStringTable(4).getString(table[row][sub]),
+                    cellColor,
+                    szX,
+                    rowY + 2,
+                    20);
+                rowY += szY;
+            }
+        }
+        BaseCanvas.setClip(prevX, prevY, prevW, prevH);
+    }
+
+    private static int computeListIndex(int tableId, int col,
+                                         int row) {
+        /*
+         * Computes the linear index of a (col, row) position in a tree
+         * table.  If *col* == -2, the last row is used.
+         */
+        int[][] table =
+            (int[][]) treeTables.get(
+                new Integer(tableId));
+        // The count starts at -1 so the first parent line gets index 0. Each earlier expanded row
+        // adds its children.
+        int count = -1;
+        if (col == -2) {
+            col = table.length - 1;
+            if (table[col][0] == 1) {
+                row = table[col].length - 2 - 1;
+            } else {
+                row = -1;
+            }
+            // With col -2 the extra increment turns the last line's index into a line count. For
+            // the example above the result is 4.
+            count++;
+        }
+        for (int i = 0; i <= col; i++) {
+            count++;
+            if (i > 0 && table[i - 1][0] == 1) {
+                count += table[i - 1].length - 2;
+            }
+        }
+        // Worked example: rows [1,t,a,b] and [0,t]. (1,-1) gives 0 → 1, plus 2 children → 3, then
+        // + 0 = 3. The lines are 0 parent, 1 a, 2 b, 3 row1.
+        return count + (row + 1);
+    }
+
+    private static ItemGrid resolveListData(int listId) {
+        /*
+         * Returns the item grid for *listId*.
+         * Returns null if listId is unknown.
+         */
+        ItemGrid list = null;
+        switch (listId) {
+            case 1: list = Inventory.bag; break;
+            case 2: list = Inventory.equipment; break;
+            case 3: list = Scene.tradeItems;     break;
+            // Ids 2 and 5 both resolve to the equipment list. Ids 4 and above 7 give null, and
+            // item-grid entries naming them draw nothing.
+            case 5: list = Inventory.equipment; break;
+            case 6: list = Inventory.storage; break;
+            case 7: list = Inventory.shopItems; break;
+        }
+        return list;
+    }
+
+    private static void setFocusIndex(int idx) {
+        /* Set the index of the widget that has keyboard focus. */
+        focusIndex = idx;
+    }
+
+    private static void drawItemList(int guiId, int entry) {
+        /*
+         * Draw a scrollable item grid widget (type 31).
+         * Each item is shown as an inventory cell with an icon and optional
+         * count.  Locked cells are greyed out and the cursor is marked.
+         */
+        ItemGrid list =
+            resolveListData(getGuiValue(guiId, entry, 5));
+        if (list == null) return;
+
+        short szX = getGuiValue(guiId, entry, 1);
+        int gridW = getGuiValue(guiId, entry, 3);
+        int gridH = getGuiValue(guiId, entry, 4);
+        // Each item row is 25 pixels tall, so a 100-pixel view shows 4 rows.
+        int rowsPerPage = getGuiValue(guiId, entry, 4) / 25;
+        int startY = getGuiValue(guiId, entry, 2);
+        // Slot 7 is the scroll offset, zero or negative. It moves the first row up.
+        int rowTop = startY + getGuiValue(guiId, entry, 7);
+        boolean focused = focusIndex == entry;
+
+        // Save + restore clip
+        int prevX = BaseCanvas.getClipX(), prevY = BaseCanvas.getClipY();
+        int prevW = BaseCanvas.getClipWidth(), prevH = BaseCanvas.getClipHeight();
+        // The clip starts one pixel up and left of the grid so the cell frames' outer edge is not
+        // cut off.
+        BaseCanvas.setClip(szX - 1, startY - 1, gridW, gridH);
+
+        if (focused) {
+            rowTop += listPadding;
+        }
+
+        // This is the row count. For capacity 12 and 4 columns it is 3.
+        int cols = list.capacity / list.columns;
+        if (focused) {
+            Widgets.drawGridFrame(rowsPerPage, cols);
+        }
+
+        int drawnIdx = 0;  // counts actually drawn items
+
+        // An empty list shows the inventory's empty text centred in the area the columns and rows
+        // would cover.
+        if (list.capacity == 0) {
+            Resources.drawText(BaseCanvas.graphics, Inventory.emptyText,
+                -8257024,
+                szX + (list.columns * 25 >> 1),
+                rowTop + (cols * 25 >> 1), 3);
+        } else {
+            for (int i = 0; i < list.capacity; i++) {
+                // Cell positions follow i: cell i sits at column i % columns and row i / columns,
+                // 25 pixels apart. Cells from openSlots onward are locked; the first locked cell
+                // is filled in a different colour from the rest.
+                if (i == list.openSlots) {
+                    // First locked cell
+                    Game.widgetSprite.drawFrame(BaseCanvas.graphics, 27,
+                        szX + i % list.columns * 25,
+                        rowTop + i / list.columns * 25, 0);
+                    Game.fillColorRect(
+                        szX + i % list.columns * 25 + 3,
+                        rowTop + i / list.columns * 25 + 3,
+                        Game.widgetSprite.getFrameWidth(27) - 6,
+                        Game.widgetSprite.getFrameHeight(27) - 6,
+                        -1197471);
+                } else if (i > list.openSlots) {
+                    // Locked cell
+                    Game.widgetSprite.drawFrame(BaseCanvas.graphics, 27,
+                        szX + i % list.columns * 25,
+                        rowTop + i / list.columns * 25, 0);
+                    Game.fillColorRect(
+                        szX + i % list.columns * 25 + 3,
+                        rowTop + i / list.columns * 25 + 3,
+                        Game.widgetSprite.getFrameWidth(27) - 6,
+                        Game.widgetSprite.getFrameHeight(27) - 6,
+                        -8947849);
+                } else {
+                    // Normal active cell
+                    Game.widgetSprite.drawFrame(BaseCanvas.graphics, 27,
+                        szX + i % list.columns * 25,
+                        rowTop + i / list.columns * 25, 0);
+
+                    // Icons are placed by drawnIdx, not by i. drawnIdx counts only cells that hold
+                    // an item, or every open cell when layoutMode is 0, so in other modes items
+                    // pack toward the start.
+                    if (list.flags[i] >= 0 &&
+                            list.flags[i] < list.openSlots) {
+                        Inventory.currentItem =
+                            list.items[
+                                list.flags[i]];
+                        if (Inventory.currentItem != null) {
+                            Game.drawIcon(0,
+                                Inventory.currentItem.attributes[2],
+                                szX + 3 +
+                                    drawnIdx %
+                                        list.columns * 25,
+                                rowTop + 3 +
+                                    drawnIdx / list.columns * 25);
+                            // The badge is skipped for the cell under the cursor. The cursor is
+                            // compared against drawnIdx.
+                            if (list.cursor != drawnIdx) {
+                                Inventory.drawBadge(
+                                    Inventory.currentItem.attributes[10],
+                                    szX + (drawnIdx %
+                                        list.columns * 25),
+                                    rowTop + (drawnIdx /
+                                        list.columns * 25));
+                            }
+                            if (Inventory.currentItem
+                                    .count > 0) {
+                                Game.fonts[2]
+                                    .setPalette(0);
+                                Game.fonts[2]
+                                    .drawString(
+                                        BaseCanvas.graphics,
+                                        "" +
+                                        Inventory.currentItem
+                                            .count,
+                                        szX + 21 +
+                                            drawnIdx %
+                                                list.columns *
+                                                25,
+                                        rowTop + 14 +
+                                            drawnIdx /
+                                                list.columns *
+                                                25, 8);
+                            }
+                            // The translucent cover is placed by i. It marks an item in state 1,
+                            // or one of the two selected slots while Game.state is 28.
+                            if (Inventory.currentItem
+                                        .state == 1 ||
+                                ((i == Inventory.selectedSlotA ||
+                                    i == Inventory.selectedSlotB) &&
+                                    Game.state == 28)) {
+                                Game.fillTranslucentRect(
+                                    szX + i %
+                                        list.columns *
+                                        25 + 3,
+                                    rowTop + i /
+                                        list.columns *
+                                        25 + 3,
+                                    Game.widgetSprite.getFrameWidth(27) -
+                                        6,
+                                    Game.widgetSprite.getFrameHeight(27) -
+                                        6,
+                                    -1437457136);
+                            }
+                        }
+                        drawnIdx++;
+                    } else if (list.layoutMode == 0) {
+                        drawnIdx++;
+                    }
+                }
+            }
+
+            // Draw cursor icon
+            int cursorX = (list.cursor % list.columns) * 25 + szX;
+            int cursorY = (list.cursor / list.columns) * 25 + rowTop;
+            if (Widgets.showFocus() && focused) {
+                Game.widgetSprite.drawFrame(BaseCanvas.graphics, 48, cursorX, cursorY, 0);
+            }
+            // The tooltip appears only for the focused grid when the cursor is on an open cell
+            // holding an item. It also requires details to be enabled, no drag in progress and the
+            // screen not exiting.
+            if (focused &&
+                    list.cursor < list.openSlots &&
+                    list.flags[list.cursor] != -1 &&
+                    Resources.showDetails == 1 &&
+                    !Inventory.dragging &&
+                    !exiting) {
+                Inventory.drawTooltip(list,
+                    list.flags[list.cursor],
+                    cursorX, cursorY, 240, 320);
+            }
+        }
+
+        // Restore clip
+        BaseCanvas.setClip(prevX, prevY, prevW, prevH);
+    }
+
+    public static void startScreen(int id) {
+        /*
+         * Initialise an informational screen (type 0).
+         * *id* is a string-table index displayed in a panel.
+         */
+        screenDone = false;
+        screenType = 0;
+        screenId   = id;
+        screenName = Resources.getText(id);
+        // The text is laid out for a width of 190 using sprite font 2. The result is kept in
+        // Game.infoLayout for drawing.
+        Game.infoLayout = Game.sprites[2].layoutText(screenName, 190);
+        Game.sprites[2].applyLayout(Game.infoLayout);
+        startTime  = Sprite.currentTime();
+        Game.needsRepaint = true;
+    }
+
+    public static void showMessage(String key) {
+        /* Display a short message with a default 5-second timeout. */
+        showTimedMessage(key, 5000);
+        Game.needsRepaint = true;
+    }
+
+    public static void showTimedMessage(String key, int time) {
+        /*
+         * Display an informational message (type 0)
+         * that auto-dismisses after *time* ms.
+         */
+        showInfoMessage(key, time, -1, 0 | 3);
+    }
+
+    public static void showInfoMessage(String key, int time,
+                                       int color, int style) {
+        /*
+         * Display an informational message panel with a configurable
+         * timeout, colour tint and text style.
+         */
+        screenDone        = false;
+        screenType        = 0;
+        screenId          = -1;
+        screenName        = key;
+        if (Main.skinSprite != null) {
+            overlayColor = color;
+        } else {
+            // Without a skin sprite the caller's colour is replaced by a fixed panel tint.
+            overlayColor = -1442840576;
+        }
+        panelY = 160;
+        BaseCanvas.setTextPosition(bodyLines, 0, 0);
+        // The body is wrapped to 126 pixels wide with 21-pixel lines.
+        BaseCanvas.wrapText(bodyLines, screenName, 126, 21, style);
+        // Style bit 4 moves the text up 63 pixels, which is three 21-pixel lines.
+        if ((style & 4) > 0) {
+            BaseCanvas.shiftText(bodyLines, 0, -63);
+        }
+        timeoutMs = time;
+    }
+
+    public static void showRetryMessage(int type, String key,
+                                        int time, int style) {
+        /*
+         * Display a message panel of the given screen *type*, keeping
+         * the current overlay colour.
+         */
+        screenDone        = false;
+        screenType        = type;
+        screenId          = -1;
+        screenName        = key;
+        panelY            = 160;
+        BaseCanvas.setTextPosition(bodyLines, 0, 0);
+        BaseCanvas.wrapText(bodyLines, screenName, 126, 21, style);
+        if ((style & 4) > 0) {
+            BaseCanvas.shiftText(bodyLines, 0, -63);
+        }
+        timeoutMs = time;
+    }
+
+    public static void showLoadingMessage(String key, int y) {
+        /*
+         * Show a "loading" progress indicator (type 2).
+         */
+        loadTimeout = 3000;
+        screenDone = false;
+        screenType = 2;
+        screenId   = -1;
+        screenName = key;
+        panelY     = y;
+        // The indicator is created once and reused. Later calls only move it to the new y, one
+        // font height above the text.
+        if (Main.loadingIndicator == null) {
+            Main.loadingIndicator =
+                new LoadingAnimation(
+                    Main.skinSprite, 120, y - BaseCanvas.getFontHeight());
+            Main.loadingIndicator.start(0, -1);
+        } else {
+            Main.loadingIndicator.setPosition(120, y - BaseCanvas.getFontHeight());
+        }
+    }
+
+    public static void startWaitScreen(int id) {
+        /*
+         * Open a numeric input screen (type 3).
+         */
+        screenDone = false;
+        screenType = 3;
+        screenId   = id;
+        screenName = Resources.getText(id);
+        passcodeValue      = 0;
+        Game.needsRepaint = true;
+        panelY = 160;
+        overlayColor = -1;
+    }
+
+    public static void showPrompt(int textId, int mode, String key,
+                                  boolean modal) {
+        /*
+         * Create a two-choice dialog (type 1) with default layout.
+         */
+        showPrompt(textId, mode, key, modal, 0 | 3);
+    }
+
+    public static void showPrompt(int textId, int mode, String key,
+                                  boolean modal, int style) {
+        showPrompt(textId, mode, key, modal, -1, style);
+    }
+
+    public static void showPrompt(int textId, int mode, String key,
+                                  boolean modal, int time, int style) {
+        /*
+         * Create a two-choice dialog whose title is the string-table
+         * text *textId* and whose body is *key*.
+         */
+        screenDone        = false;
+        screenType        = 1;
+        if (Main.skinSprite != null) {
+            overlayColor = -1;
+        } else {
+            overlayColor = -1442840576;
+        }
+        messageModal = modal;
+        screenId      = textId;
+        screenName    = Resources.getText(textId);
+        messageMode   = mode;
+        messageText   = key;
+        // A null body becomes an empty string so the concatenation below does not produce "null".
+        if (messageText == null) messageText = "";
+
+        BaseCanvas.setTextPosition(titleLines, 0, 0);
+        BaseCanvas.wrapText(titleLines,
+                    messageText + "\n ",
+                    126, 21, style);
+        // Style bit 2 centres the block vertically: it shifts by half of lines × 21. For example,
+        // 4 lines shift by 42.
+        if ((style & 2) > 0) BaseCanvas.shiftText(titleLines, 1, BaseCanvas.getLineCount(titleLines) * 21 >> 1);
+        if ((style & 4) > 0) BaseCanvas.shiftText(titleLines, 0, -63);
+
+        BaseCanvas.setTextPosition(bodyLines, 0, 0);
+        BaseCanvas.wrapText(bodyLines, screenName, 126, 21, 0 | 3);
+        // The title is always centred vertically the same way, regardless of style.
+        BaseCanvas.shiftText(bodyLines, 1, BaseCanvas.getLineCount(bodyLines) * 21 >> 1);
+        timeoutMs = time;
+        Game.needsRepaint = true;
+    }
+
+    public static void showPrompt(String key, int mode, String key3,
+                                  boolean modal, int time, int style) {
+    /*
+     * Create a two-choice dialog using a raw title string
+     * (not a string-table index).
+     */
+    screenDone        = false;
+    screenType        = 1;
+    if (Main.skinSprite != null) {
+        overlayColor = -1;
+    } else {
+        overlayColor = -1442840576;
+    }
+    messageModal = modal;
+    messageMode   = mode;
+    screenName    = key;
+    messageText   = key3;
+    if (messageText == null) messageText = "";
+
+    BaseCanvas.setTextPosition(titleLines, 0, 0);
+    Game.selectDefaultFont();
+    BaseCanvas.wrapText(titleLines,
+                messageText + "\n ",
+                126, 21, style);
+    if ((style & 2) > 0) BaseCanvas.shiftText(titleLines, 1, BaseCanvas.getLineCount(titleLines) * 21 >> 1);
+    if ((style & 4) > 0) BaseCanvas.shiftText(titleLines, 0, -63);
+
+    BaseCanvas.setTextPosition(bodyLines, 0, 0);
+    Game.selectDefaultFont();
+    BaseCanvas.wrapText(bodyLines, screenName, 126, 21, 0 | 3);
+    BaseCanvas.shiftText(bodyLines, 1, BaseCanvas.getLineCount(bodyLines) * 21 >> 1);
+    timeoutMs = time;
+    Game.needsRepaint = true;
+}
+    public static void updateScreen() {
+        /*
+         * Per-tick logic for the currently active screen.
+         * Handles confirmation keys, timeouts, and state transitions.
+         */
+        int key;
+
+        key = BaseCanvas.getKey();
+
+        // ── Info screen ──────────────────────────────────────────────────
+        if (screenType == 0) {
+            if (timeoutMs > 0) {
+                timeoutMs -= BaseCanvas.frameTime;
+                if (timeoutMs <= 0) {
+                    pendingTransition = 3;
+                    screenDone = true;
+                }
+            }
+            // Screen 187 ignores keys until its timeout has run out. Screen 195 can never be
+            // dismissed by a key here.
+            if ((screenId != 187 || timeoutMs <= 0) &&
+                    key != -1 &&
+                    screenId != 195) {
+                pendingTransition = 3;
+                screenDone = true;
+            }
+
+        // ── Two-choice dialog ────────────────────────────────────────────
+        } else if (screenType == 1) {
+            if (timeoutMs > 0) {
+                timeoutMs -= BaseCanvas.frameTime;
+                if (timeoutMs <= 0) {
+                    pendingTransition = 3;
+                    screenDone = true;
+                    // On timeout a modal dialog sets mode 2 and a non-modal one sets mode 0.
+                    // Callers can tell a timeout apart from a choice this way.
+                    if (messageModal) {
+                        messageMode = 2;
+                    } else {
+                        messageMode = 0;
+                    }
+                }
+            }
+            if (key == 4 || key == Widgets.keyCodes[3] ||
+                    key == 3 || key == Widgets.keyCodes[2]) {
+                // Left and right both flip between the two choices: 0 becomes 1 and 1 becomes 0.
+                messageMode = (messageMode + 1) % 2;
+                Game.needsRepaint = true;
+            }
+
+        // ── Loading screen ───────────────────────────────────────────────
+        } else if (screenType == 2) {
+            loadTimeout -= BaseCanvas.frameTime;
+            if (loadTimeout < 0) loadTimeout = 0;
+            // The loading screen showing text 198 waits for the network connection. Once connected
+            // it sends message 110 and closes without any exit transition.
+            if (screenName.equals(Resources.getText(198))) {
+                if (Net.connected) {
+                    Net.loggedIn = true;
+                    Main.onConnected();
+                    BaseCanvas.connection.send((short) 110);
+                    pendingTransition = 0;
+                    screenDone = true;
+                    exiting = false;
+                } else {
+                    // timeoutMs is reused here as a reconnect timer. Every 5000 ms of waiting the
+                    // connection is reopened to the current server entry, whose host fields are at
+                    // positions 4 and 5 of a 7-field record.
+                    timeoutMs += BaseCanvas.frameTime;
+                    if (timeoutMs >= 5000) {
+                        timeoutMs -= 5000;
+                        BaseCanvas.connection.close();
+                        BaseCanvas.connection.open(true,
+                            (String) Main.serverList[Main.serverGroup][
+                                Main.serverIndex * 7 + 4],
+                            (String) Main.serverList[Main.serverGroup][
+                                Main.serverIndex * 7 + 5]);
+                        BaseCanvas.lastConnectTime = System.currentTimeMillis();
+                        Scene.connectWaitTime += 5000;
+                    }
+                    // After more than 60000 ms of accumulated waiting, which is twelve reconnect
+                    // attempts, the wait is abandoned. A type-5 retry message is shown and exiting
+                    // is set.
+                    if (Scene.connectWaitTime > 60000) {
+                        Scene.connectWaitTime = 0;
+                        showRetryMessage(5,
+                            Resources.getText(2), -1, 0 | 3);
+                        exiting = true;
+                        return;
+                    }
+                }
+                // Key 19 abandons the connection wait immediately, the same way.
+                if (key == 19) {
+                    Scene.connectWaitTime = 0;
+                    showRetryMessage(5,
+                        Resources.getText(2), -1, 0 | 3);
+                    exiting = true;
+                    return;
+                }
+            } else if (!screenName.equals(Resources.getText(165)) && !screenName.equals(Resources.getText(160))) {
+                if (screenName.equals(Resources.getText(37))
+                    && key != -1 && loadTimeout == 0) {
+                    pendingTransition = 3;
+                    screenDone = true;
+                }
+            } else {
+                switch (Game.state) {
+                case 12:
+                    if (key != -1 && loadTimeout == 0) {
+                        pendingTransition = 3;
+                        screenDone = true;
+                    }
+                    break;
+                case 4:
+                case 13:
+                    if (Main.loginStatus == 1) {
+                        pendingTransition = 3;
+                        screenDone = true;
+                    } else if (key != -1
+                            && loadTimeout == 0) {
+                        pendingTransition = 3;
+                        screenDone = true;
+                    }
+                    break;
+                case 14:
+                case 15:
+                    if (Main.loginStatus != 0) {
+                        pendingTransition = 3;
+                        screenDone = true;
+                    } else if (key != -1
+                            && loadTimeout == 0) {
+                        pendingTransition = 3;
+                        screenDone = true;
+                    }
+                    break;
+                case 26:
+                    // In state 26 the screen also closes by itself when the scene's current mode
+                    // is 65 and a result is pending.
+                    if ((key != -1 && loadTimeout == 0)
+                            || (Scene.modeStack[Scene.modeIndex] == 65
+                                && Scene.pendingResult != null))
+                    {
+                        pendingTransition = 3;
+                        screenDone = true;
+                    }
+                    break;
+                }
+            }
+
+        // ── Numeric input screen ─────────────────────────────────────────
+        } else if (screenType == 3) {
+            // Prefixing "0" keeps an empty input parseable as 0. The byte cast wraps larger
+            // values: "200" becomes -56.
+            passcodeValue =
+                (byte) Integer.parseInt(
+                    "0" + Resources.getInputText(true, 2));
+            Game.needsRepaint = true;
+        }
+
+        // ── Global: auto-dismiss / cancel ────────────────────────────────
+        if (screenType == 5) {
+            // Wait-for-any-input screen: press any key to continue.
+            if (key != -1 || BaseCanvas.getPointerKey() != -1) {
+                if (Main.inGame) {
+                    Main.menuState          = 3;
+                    Main.returnState     = 4;
+                    Game.setState(3);
+                } else if (Game.state != 4) {
+                    Game.setState(4);
+                }
+                pendingTransition = 3;
+                screenDone = true;
+                // The transition is applied here and pendingTransition is cleared. The shared call
+                // at the end then only requests a repaint.
+                advanceWhenReady();
+                Net.reset();
+            }
+        } else {
+
+            // Global dismiss keys (keys 18, 5, 11)
+            if (key == 18 || key == 5 || key == 11) {
+                // On the numeric screen only key 18 confirms, and it sets mode 1. Loading screens
+                // and the screens with id 195 or text 198 ignore these keys.
+                if (screenType == 3) {
+                    if (key == 18) {
+                        messageMode = 1;
+                        pendingTransition = 3;
+                        screenDone = true;
+                    }
+                } else if (screenId != 195
+                        && !screenName.equals(Resources.getText(198))
+                        && screenType != 2) {
+                    pendingTransition = 3;
+                    screenDone = true;
+                }
+            }
+
+            // Hard cancel (key 19)
+            if (key == 19) {
+                if (screenType == 3 || screenType == 0) {
+                    pendingTransition = 3;
+                    screenDone = true;
+                    messageMode = 0;
+                }
+            }
+
+            // Modal dialog hard cancel
+            if (screenType == 1 && messageModal && key == 19) {
+                pendingTransition = 3;
+                messageMode = 2;
+            }
+        }
+
+        // ── Apply pending scene transition ───────────────────────────────
+        advanceWhenReady();
+        // Keys are cleared only after something was pressed, so a key is handled by one screen
+        // tick only.
+        if (key != -1) BaseCanvas.clearKeys();
+    }
+
+    public static boolean isScreenDone() {
+        /* Returns true once the current screen/dialog has been dismissed. */
+        if (!exiting && screenDone) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isScreenType(int id) {
+        /*
+         * Returns true if the current screen shows text *id* AND
+         * the second choice is selected (messageMode == 1).
+         */
+        if (screenId == id && messageMode == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void paintScreen() {
+        int numLines = 0;
+
+        if (screenType == 0) {
+            // ── Info panel (type 0) ──────────────────────────────────────
+            Game.dimBackground();
+            Widgets.drawTextBlock(panelX, panelY,
+                                       21, BaseCanvas.getLineCount(bodyLines),
+                                       overlayColor);
+            if (overlayColor != -1) {
+                BaseCanvas.setColor(-1);
+            } else {
+                BaseCanvas.setColor(-1197471);
+            }
+            BaseCanvas.drawTextLines(bodyLines, panelX, panelY - 3);
+        } else if (screenType == 1) {
+            // ── Two-choice dialog (type 1) ───────────────────────────────
+            numLines = Widgets.drawTextBlock(120, 160, 21,
+                                      BaseCanvas.getLineCount(titleLines) +
+                                      BaseCanvas.getLineCount(bodyLines),
+                                      overlayColor);
+            BaseCanvas.setColor(-1197471);
+            Game.titleHeight = BaseCanvas.getLineCount(bodyLines) * 21;
+            BaseCanvas.drawTextLines(bodyLines, 120, 320 - numLines + 0);
+            BaseCanvas.drawTextLines(titleLines, 120, 320 - numLines + Game.titleHeight + 0);
+
+            if (Main.skinSprite == null) {
+                Resources.drawText(BaseCanvas.graphics, Resources.getText(12), -1, 100,
+                    numLines - 15, 3);
+                Resources.drawText(BaseCanvas.graphics, Resources.getText(13), -1, 100 + 40,
+                    numLines - 15, 3);
+                if (Widgets.showFocus()) {
+                    Widgets.drawFrame(
+                        120 + 20 * (-(messageMode << 1) + 1) - 15,
+                        numLines - 20 - 10, 30, 20, 0 | 5);
+                }
+                return;
+            } else {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics,
+                    messageMode == 0 ? 28 : 27,
+                    240 - Main.skinSprite.getFrameWidth(28) >> 1,
+                    numLines - (Main.skinSprite.getFrameHeight(28) >> 1),
+                    0);
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 18,
+                    240 - Main.skinSprite.getFrameWidth(28) >> 1,
+                    numLines - (Main.skinSprite.getFrameHeight(28) >> 1),
+                    0);
+                Main.skinSprite.drawFrame(BaseCanvas.graphics,
+                    messageMode == 1 ? 28 : 27,
+                    240 + Main.skinSprite.getFrameWidth(28) >> 1,
+                    numLines - (Main.skinSprite.getFrameHeight(28) >> 1),
+                    0);
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 19,
+                    240 + Main.skinSprite.getFrameWidth(28) >> 1,
+                    numLines - (Main.skinSprite.getFrameHeight(28) >> 1),
+                    0);
+                if (Widgets.showFocus()) {
+                    Widgets.drawFrame(
+                        120 + Main.skinSprite.getFrameWidth(28) *
+                            -messageMode + 1,
+                        numLines -
+                            Main.skinSprite.getFrameHeight(28) + 2,
+                        Main.skinSprite.getFrameWidth(28) - 1,
+                        Main.skinSprite.getFrameHeight(28) - 1,
+                        0 | 5);
+                }
+            }
+        } else if (screenType == 2) {
+            // ── Loading indicator (type 2) ───────────────────────────────
+            Resources.drawOutlinedText(BaseCanvas.graphics,
+                        screenName,
+                        -1, -16777216,
+                        (Game.screenWidth >> 1) - BaseCanvas.getTranslateX(),
+                        panelY,
+                        17);
+            // The indicator is advanced by the frame time on each paint, so its animation speed
+            // follows the repaint rate.
+            Main.loadingIndicator.update(BaseCanvas.frameTime);
+            Main.loadingIndicator.draw();
+        } else if (screenType == 3) {
+            // ── Numeric input screen (type 3) ───────────────────────────
+            Widgets.drawTextBlock(panelX, panelY, 21, 3, overlayColor);
+            Resources.drawText(BaseCanvas.graphics, screenName, -1, 120, 140, 17);
+            Game.widgetSprite.drawFrame(BaseCanvas.graphics, 31,
+                120 - (Game.widgetSprite.getFrameWidth(31) >> 1), 158, 0);
+            // passcodeValue is a byte-wrapped int, so it can display as negative.
+            Resources.drawText(BaseCanvas.graphics, "" + passcodeValue, -1, 120, 160, 17);
+            drawOverlay();
+        } else if (screenType == 5) {
+            // ── Info panel dismissed by any key (type 5) ─────────────────
+            Game.dimBackground();
+            Widgets.drawTextBlock(panelX, panelY, 21, BaseCanvas.getLineCount(bodyLines), overlayColor);
+            BaseCanvas.setColor(-1197471);
+            BaseCanvas.drawTextLines(bodyLines, panelX, panelY);
+        }
+        Game.dimBackground();
+    }
+
+    private static void drawOverlay() {
+        /*
+         * Draw the soft keys (with default hints except on screen types
+         * 1 and 5), then restore the previous hints.
+         */
+        int savedIdx = topHint;
+        // setHints(a, b) stores a as bottomHint and b as topHint. The saved values are therefore
+        // passed back in swapped order below so each hint is restored to its own slot.
+        int savedLen = bottomHint;
+        boolean savedBrush = hintFlag;
+        if (!(screenType == 1 || screenType == 5)) {
+            setHints(10, 9, true);
+        }
+        drawSoftKeys();
+        setHints(savedLen, savedIdx, savedBrush);
+    }
+
+    public static void setHints(int idx, int idx2, boolean brush) {
+        topHint = idx2;
+        bottomHint = idx;
+        hintFlag = brush;
+    }
+
+    public static void drawSoftKeys() {
+        /*
+         * Draw the soft-key hints at the bottom-left (topHint) and
+         * bottom-right (bottomHint) corners of the screen, as skin icons
+         * or text.
+         */
+        int clipX = BaseCanvas.getTranslateX(), clipY = BaseCanvas.getTranslateY();
+        // The current translation is undone so the hints are drawn in screen coordinates. It is
+        // re-applied at the end. The clip is left at the full screen.
+        BaseCanvas.translate(-clipX, -clipY);
+        BaseCanvas.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+
+        // Left hint (topHint)
+        if (topHint != -1) {
+            // A hint of -2 draws a small arrow, -1 draws nothing, and listed ids map to skin
+            // frames. Any other id is drawn as text, greyed when disabled.
+            if (topHint == -2) {
+                BaseCanvas.setColor(-1);
+                BaseCanvas.fillTriangle(0, Game.screenHeight - 10 + 1,
+                    10, Game.screenHeight - 10 + 1,
+                    5,
+                    Game.screenHeight - 1);
+            } else if (topHint == 14) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 1, 0, Game.screenHeight, 0);
+            } else if (topHint == 9) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 0, 0, Game.screenHeight, 0);
+            } else if (topHint == 19) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 63, 0, Game.screenHeight, 0);
+            } else if (topHint == 356) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 5, 0, Game.screenHeight, 0);
+            } else if (topHint == 8) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 10, 0, Game.screenHeight, 0);
+            } else if (topHint == 11) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 8, 0, Game.screenHeight, 0);
+            } else if (topHint == 1177) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 11, 0, Game.screenHeight, 0);
+            } else if (topHint == 1176) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 12, 0, Game.screenHeight, 0);
+            } else if (topHint == 770) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 4, 0, Game.screenHeight, 0);
+            } else if (topHint == 201) {
+                if (!leftDisabled) {
+                    Main.skinSprite.drawFrame(BaseCanvas.graphics, 9, 0, Game.screenHeight, 0);
+                }
+            } else if (topHint == 861) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 6, 0, Game.screenHeight, 0);
+            } else if (topHint == 380) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 13, 0, Game.screenHeight, 0);
+            } else if (topHint == 18) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 14, 0, Game.screenHeight, 0);
+            } else {
+                Resources.drawText(BaseCanvas.graphics,
+                            Resources.getText(topHint),
+                            leftDisabled ? -8947849 : -1,
+                            3, Game.screenHeight - 1, 36);
+            }
+        }
+
+        // Right hint (bottomHint)
+        if (bottomHint != -1) {
+            if (bottomHint == -2) {
+                BaseCanvas.setColor(-1);
+                BaseCanvas.fillTriangle(Game.screenWidth - 10 + 1,
+                    Game.screenHeight - 10 + 1, Game.screenWidth - 1,
+                    Game.screenHeight - 10 + 1, Game.screenWidth - 5 + 1,
+                    Game.screenHeight - 1);
+            } else if (bottomHint == 205) {
+                Resources.drawText(BaseCanvas.graphics,
+                    Resources.getText(bottomHint),
+                    rightDisabled ? -8947849 : -1,
+                    Game.screenWidth - 3, Game.screenHeight - 1, 40);
+            } else if (bottomHint == 483) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 7,
+                    Game.screenWidth - 27, Game.screenHeight, 0);
+            } else if (bottomHint == 533) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 15,
+                    Game.screenWidth - 27, Game.screenHeight, 0);
+            } else if (bottomHint == 17) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 16,
+                    Game.screenWidth - 27, Game.screenHeight, 0);
+            } else if (bottomHint == 798) {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 17,
+                    Game.screenWidth - 27, Game.screenHeight, 0);
+            } else {
+                Main.skinSprite.drawFrame(BaseCanvas.graphics, 3,
+                    Game.screenWidth - 27, Game.screenHeight, 0);
+            }
+        }
+        BaseCanvas.translate(clipX, clipY);
+    }
+
+    // ── Grid helpers ──────────────────────────────────────────────────────
+
+    public static void setDrawColor(int color) {
+        /* Sets *color* directly on the shared Graphics object. */
+        BaseCanvas.graphics.setColor(color);
+    }
+
+    public static void initGrid(int column, int[][] groups, int row) {
+        /*
+         * Populate the 2-D grid state arrays from *groups*, place the
+         * cursor at stored origin *column* (first group when negative)
+         * with *row* visible groups, then select the pending target cell.
+         */
+        gridLabels = groups;
+        groupCount = groups.length;
+        visibleCells = 20;
+
+        for (int g = 0; g < groupCount; g++) {
+            groupSizes[g] = groups[g].length;
+            for (int c2 = 0; c2 < groups[g].length; c2++) {
+                gridCells[g][c2] = groups[g][c2];
+            }
+        }
+
+        // Cells from an earlier, larger grid are not cleared. Only groupSizes and groupCount bound
+        // what is read.
+        computeGridWindow(column, row);
+
+        // Re-select a pending cell by id, if one was set.
+        if (Widgets.findPendingTarget() != -1) {
+            for (int g = 0; g < gridCells.length; g++) {
+                for (int c2 = 0; c2 < groupSizes[g]; c2++) {
+                    if (Widgets.findPendingTarget() ==
+                            (gridCells[g][c2] & 0xfffffff)) {
+                        selectGridCell(
+                            firstGroup + g, c2);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void computeGridWindow(int origin, int rows) {
+        /*
+         * Move the cursor to stored origin *origin* (or the start when
+         * negative) and scroll so it is within *rows* visible groups.
+         */
+        firstGroup = 0;
+        visibleGroups = rows;
+        // A negative origin starts at the first cell. Otherwise the cursor is restored from a
+        // stored origin.
+        cursorGroup = origin < 0 ? 0 : gridOrigins[origin][0];
+        cursorCell  = origin < 0 ? 0 : gridOrigins[origin][1];
+        if (cursorGroup > groupCount) {
+            cursorGroup = 0;
+        }
+        // The window is scrolled so the cursor is the last visible group. For example, cursor 12
+        // with 10 visible gives firstGroup 3.
+        if (cursorGroup > visibleGroups - 1) {
+            firstGroup = cursorGroup - (visibleGroups - 1);
+        }
+    }
+
+    public static void removeGridCell(int cellValue, boolean compact) {
+        /*
+         * Remove *cellValue* from the grid.  If *compact* is false
+         * the cell is marked invalid (high-bit set) and the cursor
+         * advances; if true the cell is physically removed and all later
+         * cells shift down to fill the gap.
+         */
+        int foundGroup = -1, foundCell = -1;
+        for (int g = 0; g < groupCount; g++) {
+            for (int c2 = 0; c2 < groupSizes[g]; c2++) {
+                if (gridCells[g][c2] == cellValue) {
+                    foundGroup = g;
+                    foundCell  = c2;
+                    // Soft delete keeps the cell in place with its high bit set, so it is still
+                    // drawn (greyed) but cannot be selected.
+                    if (!compact) {
+                        // Soft-delete: set high bit
+                        gridCells[g][c2] |= Integer.MIN_VALUE;
+                        // If the deleted cell was under the cursor, the cursor moves down group by
+                        // group. In each group it looks for an enabled cell, and it wraps from the
+                        // last group to the first.
+                        if (g == cursorGroup &&
+                                c2 == cursorCell) {
+                            // Advance cursor past deleted entry
+                            do {
+                                cursorGroup++;
+                                if (cursorGroup >
+                                        firstGroup +
+                                            visibleGroups - 1) {
+                                    firstGroup++;
+                                }
+                                if (cursorGroup ==
+                                        groupCount) {
+                                    cursorGroup = 0;
+                                    firstGroup  = 0;
+                                }
+                                if (cursorCell >=
+                                        groupSizes[cursorGroup]) {
+                                    cursorCell =
+                                        groupSizes[cursorGroup] - 1;
+                                }
+                            } while ((gridCells[
+                                        cursorGroup][
+                                            cursorCell] &
+                                     Integer.MIN_VALUE) ==
+                                     Integer.MIN_VALUE &&
+                                     !advanceToEnabledCell());
+                        }
+                        break;
+                    }
+                }
+                // Hard delete copies each later cell from the next ordinal, so everything after
+                // the removed cell shifts back by one.
+                if (compact && foundGroup != -1 && foundCell != -1) {
+                    // Hard-delete: shift entries down
+                    if (cellOrdinal(g, c2) >=
+                            cellOrdinal(foundGroup, foundCell)) {
+                        // For example, with groupSizes [3,2], removing ordinal 1 copies ordinal 2
+                        // into 1, 3 into 2 and 4 into 3.
+                        int[] pos = getCellPosition(
+                            cellOrdinal(g, c2) + 1);
+                        gridCells[g][c2] =
+                            gridCells[pos[0]][pos[1]];
+                    }
+                }
+            }
+        }
+        if (compact && foundGroup != -1 && foundCell != -1) {
+            // Only the last group shrinks after the shift, and it is dropped when it becomes
+            // empty.
+            groupSizes[groupCount - 1]--;
+            if (groupSizes[groupCount - 1] == 0) {
+                groupCount--;
+            }
+            if (cursorGroup > groupCount) cursorGroup = 0;
+            if (cursorGroup > visibleGroups - 1) {
+                firstGroup = cursorGroup - (visibleGroups - 1);
+            }
+        }
+    }
+
+    /**
+     * Only the first match in group order is replaced. If the value is absent, nothing changes.
+     */
+    public static void replaceGridCell(int oldValue, int newValue) {
+        /* Replace the first occurrence of *oldValue* with *newValue*. */
+        for (int g = 0; g < groupCount; g++) {
+            for (int c2 = 0; c2 < groupSizes[g]; c2++) {
+                if (gridCells[g][c2] == oldValue) {
+                    gridCells[g][c2] = newValue;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static boolean selectGridCell(int group, int cell) {
+        /*
+         * Attempt to move the cursor to cell *cell* of group *group*.
+         * Returns true if the cell exists and is enabled (high bit clear).
+         */
+        if (group >= groupCount ||
+                cell >= groupSizes[group] ||
+                (gridCells[group][cell] &
+                 Integer.MIN_VALUE) ==
+                Integer.MIN_VALUE) {
+            return false;
+        }
+        cursorGroup = group;
+        // The window scrolls only as far as needed to keep the new group visible.
+        if (cursorGroup < firstGroup) {
+            firstGroup = cursorGroup;
+        }
+        if (cursorGroup >
+                firstGroup + visibleGroups - 1) {
+            firstGroup = cursorGroup - (visibleGroups - 1);
+        }
+        if (cursorCell >= groupSizes[cursorGroup]) {
+            cursorCell = groupSizes[cursorGroup] - 1;
+        }
+        cursorCell = cell;
+        return true;
+    }
+
+    public static void moveGridSelection() {
+        /*
+         * Handle keyboard navigation for the 2-D grid.
+         * Arrow keys (1–4) move the cursor; wraps in all directions
+         * and skips disabled (high-bit set) cells.
+         */
+        int key = BaseCanvas.getKey();
+        // invertKeys swaps up and down, for lists drawn in the opposite direction.
+        if (invertKeys) {
+            if (key == 1 || key == Widgets.keyCodes[0]) key = 2;
+            else if (key == 2 || key == Widgets.keyCodes[1]) key = 1;
+        }
+
+        // ── Move UP (key 1) ──────────────────────────────────────────────
+        if (key == 1 || key == Widgets.keyCodes[0]) {
+            Resources.playSound(1, 9, false);
+            do {
+                cursorGroup--;
+                // Moving up past the window's top scrolls it up by one group. Wrapping from the
+                // first group jumps to the last and shows the final page.
+                if (cursorGroup < firstGroup) {
+                    firstGroup--;
+                }
+                if (cursorGroup < 0) {
+                    cursorGroup  = groupCount - 1;
+                    // For example, with 12 groups and 10 visible, firstGroup becomes 2. The max
+                    // keeps it at 0 when everything fits.
+                    firstGroup =
+                        Resources.max(0, groupCount - visibleGroups);
+                }
+                // The column is clamped to the new group's size, so moving into a shorter group
+                // lands on its last cell.
+                if (cursorCell >= groupSizes[cursorGroup]) {
+                    cursorCell =
+                        groupSizes[cursorGroup] - 1;
+                }
+            } while ((gridCells[cursorGroup][cursorCell] &
+                      Integer.MIN_VALUE) ==
+                     Integer.MIN_VALUE &&
+                     !advanceToEnabledCell());
+            Game.needsRepaint = true;
+        }
+
+        // ── Move DOWN (key 2) ────────────────────────────────────────────
+        if (key == 2 || key == Widgets.keyCodes[1]) {
+            Resources.playSound(1, 9, false);
+            do {
+                cursorGroup++;
+                if (cursorGroup > firstGroup + visibleGroups - 1) {
+                    firstGroup++;
+                }
+                if (cursorGroup == groupCount) {
+                    cursorGroup = 0;
+                    firstGroup  = 0;
+                }
+                if (cursorCell >= groupSizes[cursorGroup]) {
+                    cursorCell =
+                        groupSizes[cursorGroup] - 1;
+                }
+            } while ((gridCells[cursorGroup][cursorCell] &
+                      Integer.MIN_VALUE) ==
+                     Integer.MIN_VALUE &&
+                     !advanceToEnabledCell());
+            Game.needsRepaint = true;
+        }
+
+        // ── Move LEFT (key 3) ────────────────────────────────────────────
+        if (key == 3 || key == Widgets.keyCodes[2]) {
+            Resources.playSound(1, 9, false);
+            do {
+                cursorCell--;
+                if (cursorCell < firstCell) {
+                    firstCell = cursorCell;
+                }
+                if (cursorCell < 0) {
+                    // Wrapping from the first cell goes to the group's last cell and shows its
+                    // final page of visibleCells cells.
+                    firstCell =
+                        Resources.max(
+                            0, groupSizes[cursorGroup] - visibleCells);
+                    cursorCell =
+                        groupSizes[cursorGroup] - 1;
+                }
+            } while ((gridCells[cursorGroup][cursorCell] &
+                      Integer.MIN_VALUE) ==
+                     Integer.MIN_VALUE);
+            Game.needsRepaint = true;
+        }
+
+        // ── Move RIGHT (key 4) ───────────────────────────────────────────
+        if (key == 4 || key == Widgets.keyCodes[3]) {
+            Resources.playSound(1, 9, false);
+            do {
+                cursorCell++;
+                if (cursorCell > firstCell + visibleCells - 1) {
+                    firstCell++;
+                }
+                if (cursorCell >=
+                        groupSizes[cursorGroup]) {
+                    cursorCell = 0;
+                    firstCell  = 0;
+                }
+            } while ((gridCells[cursorGroup][cursorCell] &
+                      Integer.MIN_VALUE) ==
+                     Integer.MIN_VALUE);
+            Game.needsRepaint = true;
+        }
+    }
+
+    private static boolean advanceToEnabledCell() {
+        /*
+         * Advance the grid cursor to the next cell of the current group
+         * that is not disabled (high bit clear).  Returns true if one
+         * was found.
+         */
+        int attempts = 0;
+        // The count limits the search to one pass around the group. After groupSizes[cursorGroup]
+        // steps it gives up and returns false. The cursor is then left on the cell where it
+        // started.
+        do {
+            cursorCell++;
+            attempts++;
+            if (cursorCell >= groupSizes[cursorGroup]) {
+                cursorCell = 0;
+            }
+            if (attempts == groupSizes[cursorGroup]) {
+                return false;
+            }
+        } while ((gridCells[cursorGroup][cursorCell] &
+                  Integer.MIN_VALUE) ==
+                 Integer.MIN_VALUE);
+        return true;
+    }
+
+    public static int getSelectedIndex() {
+        /*
+         * Returns the linear (1-D) index of the currently selected
+         * 2-D grid cell.
+         */
+        int idx = 0;
+        // This is the total of all earlier groups' sizes plus the column. With sizes [3,2,4] and
+        // cursor (2,1) it returns 6.
+        for (int g = 0; g < cursorGroup; g++) {
+            idx += groupSizes[g];
+        }
+        return idx + cursorCell;
+    }
+
+    private static int cellOrdinal(int column, int row) {
+        /* Returns the linear (1-D) index of grid cell (column, row). */
+        int ord = 0;
+        for (int g = 0; g < column; g++) {
+            ord += groupSizes[g];
+        }
+        return ord + row;
+    }
+
+    private static int[] getCellPosition(int value) {
+        /*
+         * Converts a linear (1-D) cell ordinal back into
+         * a 2-D {group, cell} pair.
+         */
+        int[] pos = new int[2];
+        // This is the inverse of cellOrdinal. With sizes [3,2,4], ordinal 4 gives {1,1}. An
+        // ordinal past the end lands in the last group with an overflowing cell index.
+        for (int g = 0; g < groupCount && value >= groupSizes[g]; g++) {
+            value -= groupSizes[g];
+            pos[0]++;
+        }
+        pos[1] = value;
+        return pos;
+    }
+
+    public static boolean advanceWhenReady() {
+        /*
+         * Executes the pending state transition and resets the
+         * panel position defaults when a screen closes.
+         */
+        Game.needsRepaint = true;
+        // The transitions are: 4 returns to Main.returnState, 1 goes to state 3, and 2 marks the
+        // screen as exiting. 3 clears exiting and resets the panel to its defaults at 120,160 with
+        // no tint.
+        if (pendingTransition == 4) {
+            Game.setState(Main.returnState);
+        } else if (pendingTransition == 1) {
+            Game.setState(3);
+        } else if (pendingTransition == 2) {
+            exiting = true;
+        } else if (pendingTransition == 3) {
+            exiting = false;
+            panelX = 120;
+            panelY = 160;
+            overlayColor = -1;
+        }
+        // The transition always clears, so calling this again without a new request only triggers
+        // a repaint.
+        pendingTransition = 0;
+        return true;
+    }
+
+    public static void drawGridRow(int centerY, int x, int spacing, int color) {
+        /*
+         * Draw the visible groups as a vertical list at *x*, centred
+         * around *centerY* and spaced *spacing* apart.
+         */
+        int rowY = centerY - (Resources.min(groupCount, visibleGroups) - 1) *
+                           (spacing >> 1);
+        for (int j = 0; j < Resources.min(groupCount, visibleGroups); j++) {
+            // The modulo makes the row index wrap to the start of the grid.
+            int idx = (firstGroup + j) % groupCount;
+            if (idx >= 0) {
+                drawGridCell(color, idx, x, rowY, spacing, j);
+            }
+            rowY += spacing;
+        }
+    }
+
+    public static void drawGridNumbers(int x, int y, int alignVal) {
+        /*
+         * Draw the 1-based numbers of the visible groups at *x*,
+         * spaced *alignVal* apart from *y*.
+         */
+        for (int j = 0; j < Resources.min(groupCount, visibleGroups); j++) {
+            int idx = (firstGroup + j) % groupCount;
+            if (idx >= 0) {
+                Game.fonts[3].setPalette(0);
+                Game.fonts[3].drawString(BaseCanvas.graphics,
+                    "" + (idx + 1),
+                    x, y + alignVal * idx - 2, 0);
+            }
+        }
+    }
+
+    private static void drawGridCell(int color, int index, int x,
+                                     int y, int height, int mode) {
+        /*
+         * Draw a single group label.  Disabled groups appear greyed out;
+         * the cursor group is drawn in white.
+         */
+        String label;
+        if (gridLabels != null) {
+            // The mask strips the high-bit disabled marker so the text id stays valid for lookup.
+            label = Resources.getText(gridCells[index][0] & 0xfffffff);
+        } else {
+            label =
+                Resources.getText(defaultLabelId) + " " +
+                (index + 1);
+        }
+        // A group's state follows its first cell: a disabled first cell greys the whole label. The
+        // cursor group is drawn in white.
+        if ((gridCells[index][0] & Integer.MIN_VALUE) ==
+                Integer.MIN_VALUE) {
+            BaseCanvas.setColor(-8947849);
+        } else if (mode + firstGroup == cursorGroup) {
+            BaseCanvas.setColor(-1);
+            Font.getDefaultFont().stringWidth(label.toUpperCase());
+        } else {
+            BaseCanvas.setColor(color);
+        }
+        BaseCanvas.drawString(BaseCanvas.graphics, label.toUpperCase(), x, y + (height >> 1), 33);
+    }
+
+    public static void drawItemGrid(int centerX, int y, int width) {
+        /*
+         * Draw the visible groups as a vertical list starting one group
+         * above the cursor; the cursor group (second row) is highlighted.
+         */
+        firstGroup = cursorGroup - 1;
+        // The window starts one group above the cursor, wrapping to the last group, so the cursor
+        // is always the second row (j == 1). With 12 groups and cursor 0, rows show groups 11, 0,
+        // 1...
+        if (firstGroup < 0) {
+            firstGroup += groupCount;
+        }
+        for (int j = 0; j < visibleGroups; j++) {
+            // Adding groupCount keeps the index non-negative before the modulo.
+            int idx = (firstGroup + j + groupCount) % groupCount;
+            if (idx >= 0) {
+                Main.listBackground.drawFrame(BaseCanvas.graphics, 0, 120, y, 0);
+                if (j == 1) {
+                    Resources.drawOutlinedText(BaseCanvas.graphics,
+                        Resources.getText(gridCells[idx][0]),
+                        -77560, -13039608,
+                        centerX, y, 3);
+                } else {
+                    Resources.drawOutlinedText(BaseCanvas.graphics,
+                        Resources.getText(gridCells[idx][0]),
+                        -888827, -13039608,
+                        centerX, y, 3);
+                }
+            }
+            y += width;
+        }
+    }
+
+    public static void drawEntryList(int centerY, int x, int spacing,
+                         int[][] entries, int index, int color) {
+        /*
+         * Draw a vertical list of entry labels at *x*, centred around
+         * *centerY*.  The entry at *index* is drawn in white;
+         * disabled entries (high bit) are greyed out.
+         */
+        int rowY = centerY - (entries.length - 1) * (spacing >> 1);
+        Game.widgetSprite.drawFrames(BaseCanvas.graphics, 0, 7, 0, -17, 0);
+        for (int j = 0; j < entries.length; j++) {
+            String label;
+            if (entries != null) {
+                label      = Resources.getText(entries[j][0] & 0xfffffff);
+            } else {
+                label =
+                    Resources.getText(defaultLabelId) + " " +
+                    (j + 1);
+            }
+            // The high bit marks a disabled entry, which is drawn grey. The entry at index is
+            // drawn in white and the others in the given colour.
+            if ((entries[j][0] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                BaseCanvas.setColor(-8947849);
+            } else if (j == index) {
+                BaseCanvas.setColor(-1);
+                Font.getDefaultFont().stringWidth(label.toUpperCase());
+            } else {
+                BaseCanvas.setColor(color);
+            }
+            BaseCanvas.drawString(BaseCanvas.graphics,
+                        label.toUpperCase(), x,
+                        rowY + (spacing >> 1),
+                        33);
+            rowY += spacing;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class MessageCodec {
+
+    private static MessageCodec codec1 = null;
+    public static MessageCodec getInstance()
+    {
+        if(codec1 == null)
+            codec1 = new MessageCodec();
+        return codec1;
+    }
+
+    private MessageCodec()
+    {
+    }
+
+    /**
+     * A 2-byte placeholder is overwritten with the total length including itself: a 30-byte body
+     * gives 32. Totals above 32767 wrap when cast to short.
+     */
+    public static byte[] serializeMessage(Packet message) throws IOException
+    {	
+        ByteArrayOutputStream outStream = null;
+        DataOutputStream dataOut = null;
+        outStream = new ByteArrayOutputStream();
+        dataOut = new DataOutputStream(outStream);
+        dataOut.writeShort(0);
+        message.write(dataOut);
+        byte[] data = outStream.toByteArray();
+        short size = (short)data.length;
+        BaseCanvas.writeShortAt(data, 0, size);
+        return data;
+    }
+
+    public static byte scratch[] = new byte[1024];
+
+    public static int length = 0;
+
+    /**
+     * Uses the shared 1024-byte scratch unless the size exceeds it, so the returned array can be
+     * overwritten by the next call. Payload write failures are only printed.
+     */
+    public static byte[] buildPacket(Packet packet) throws IOException
+    {
+        length = packet.size();
+        byte[] data = scratch;
+        if(length > 1024)
+            data = new byte[length];
+        int pointer = 0;
+        pointer = BaseCanvas.writeShortAt(data, pointer, (short)length);
+        pointer = BaseCanvas.writeOpcode(data, pointer, packet.opcode);
+        try {
+        	pointer = BaseCanvas.writePayload(data, pointer, packet.payload);
+        } catch (Exception e) {
+        	e.printStackTrace();
+        }
+        return data;
+    }
+
+}

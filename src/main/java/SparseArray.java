@@ -1,0 +1,103 @@
+// 稀疏对象数组，支持扩容和压缩存储
+public final class SparseArray {
+
+    // 对象数组
+    GameObject[] items;
+    // 每个槽位的附加标记
+    int[] flags;
+    // 数组容量
+    int capacity;
+    // 历史最大容量
+    public int maxCapacity;
+    int count;
+    int index;
+    int ownerId;
+
+    // 默认构造方法
+    public SparseArray() {
+    }
+
+    // 封装稀疏对象数组
+    // @param capacity 稀疏数组的容量
+    public SparseArray(int capacity, int count) {
+        this.items = new GameObject[this.capacity = this.maxCapacity =
+            capacity];
+        this.count = count;
+        flags = new int[capacity];
+    }
+
+    public SparseArray(int v, int count, int ownerId) {
+        this.items = new GameObject[this.capacity = this.maxCapacity = v];
+        this.count = count;
+        this.ownerId = ownerId;
+        flags = new int[capacity];
+    }
+
+    // 向稀疏数组中增加对象
+    // @param index 插入对象的索引
+    // @param value 插入的值
+    public final void put(int index, GameObject value) {
+        this.items[index] = value;
+        // 记录对象所在的槽位
+        if (value != null) {
+            value.slotIndex = (short)index;
+        }
+    }
+
+    // 去除稀疏数组中的特定对象
+    // @param index 待移除对象索引的值
+    public final void remove(int index) {
+        this.items[index] = null;
+    }
+
+    // 压缩并返回当前元素数量
+    public final int compact() {
+        GameObject[] items = this.items;
+        this.items = new GameObject[capacity];
+        int count = 0;
+        for (int i = 0; i < capacity; i++) {
+            if (items[i] != null) {
+                this.items[count++] = items[i];
+            }
+        }
+        return count;
+    }
+
+    // 扩展数组容量
+    // @param inc 数组扩展的长度
+    public final void grow(int inc) {
+        capacity += inc;
+
+        GameObject temp[] = this.items;
+        items = new GameObject[capacity];
+        System.arraycopy(temp, 0, this.items, 0, temp.length);
+
+        int temp2[] = flags;
+        flags = new int[capacity];
+        System.arraycopy(temp2, 0, flags, 0, temp2.length);
+
+        // 更新历史最大容量
+        if (capacity > maxCapacity) {
+            maxCapacity = capacity;
+        }
+    }
+
+    // 重置数组
+    public final void reset() {
+        items = null;
+        GameCore.collectGarbage();
+        items = new GameObject[capacity];
+    }
+
+    // 计算数组当前大小
+    // @return 当前数组元素的个数
+    public final int size() {
+        int result = 0;
+        for (int i = 0; i < capacity; i++) {
+            if (items[i] != null) {
+                result++;
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,109 @@
+/**
+ * Timers are int arrays: [0] id, [3] ordering key, [6] remaining count. The same array may sit in
+ * both lists.
+ */
+public final class idleTimerD {
+
+    MessageQueue activeList;
+    MessageQueue expiredList;
+
+    public idleTimerD()
+    {
+        reset();
+    }
+
+    public final void reset()
+    {
+        if(activeList == null)
+            activeList = new MessageQueue();
+        if(expiredList == null)
+            expiredList = new MessageQueue();
+        activeList.clear();
+        expiredList.clear();
+    }
+
+    /**
+     * Always appended to expiredList. The activeList scan stops at the first node whose [3] is at
+     * least the new key, and the timer goes after that node, or at the end if none matches.
+     */
+    public final void insert(int timerData[]) 
+    {
+        expiredList.addLast(timerData);
+        ListNode node = activeList.head;
+        for(; node != null && timerData[3] > ((int[])node.data)[3]; node = node.next);
+        if(node != null) 
+        {
+            activeList.insertAfter(timerData, node);
+        }
+        else 
+        {
+            activeList.addLast(timerData);
+        }
+    }
+
+    public final void removeById(int id)
+    {
+        for(ListNode node = activeList.head; node != null; node = node.next)
+        {
+            if(((int[])node.data)[0] == id)
+            {
+                activeList.remove(node);
+            }
+        }
+
+        for(ListNode node = expiredList.head; node != null; node = node.next)
+        {
+            if(((int[])node.data)[0] == id)
+            {
+                expiredList.remove(node);
+            }
+        }
+
+    }
+
+    public final ListNode find(int id)
+    {
+        for(ListNode node = activeList.head; node != null; node = node.next)
+        {
+            if(((int[])node.data)[0] == id)
+                return node;
+        }
+
+        return null;
+    }
+
+    /**
+     * Subtracts the argument from [6] of each active timer, clamps at 0 and removes those that
+     * reach it. expiredList then drops any timer with [6] at 0 or below. A timer at 5 ticked by 3
+     * twice leaves both lists on the second tick.
+     */
+    public final void tick(int timerId)
+    {
+        int[] timer = null;
+        ListNode node = activeList.head;
+        Object obj;
+        for(ListNode node2 = node; node != null; node = node2)
+        {
+            obj = node.data;
+            timer = (int[])obj;
+            timer[6] -= timerId;
+            if(timer[6] <= 0)
+            {
+                timer[6] = 0;
+                activeList.remove(node);
+            }
+            node2 = node.next;
+        }
+
+        for(node = expiredList.head; node != null; node = node.next)
+        {
+            obj = node.data;
+            timer = (int[])obj;
+            if(timer[6] <= 0)
+            {
+                expiredList.remove(node);
+            }
+        }
+
+    }
+}
