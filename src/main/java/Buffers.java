@@ -12,7 +12,8 @@ public class Buffers implements Runnable{
     public static Constants connection;
     public static boolean connected;
     public MessageQueue sendQueue;
-    public static byte scratchBytes[];
+    public static byte buffer[];
+    public static int offset;
     public static boolean ready;
     public static byte pendingBytes[] = null;
     public static boolean paused;
