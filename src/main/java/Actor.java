@@ -133,12 +133,12 @@ class Actor {
 
 			cur.tick();
 			cur.updateVelocity();
-			if (cur != GameState3.playerUnit) {
+			if (cur != GameState3.player) {
 				cur.move();
 			}
 			// The player moves with collision checks, except during actions 1002 and 1504, where
 			// the move is applied directly. Every other actor always moves without a check.
-			if (cur == GameState3.playerUnit) {
+			if (cur == GameState3.player) {
 				if (cur.action == 1002 || cur.action == 1504) {
 					cur.move();
 				} else {
@@ -186,7 +186,7 @@ class Actor {
 		stats = new int[5];
 		switch (this.type) {
 		default:
-			GameState3.logError("params or m_type wrong when actor initialize", (Exception) null);
+			GameState3.logException("params or m_type wrong when actor initialize", (Exception) null);
 			break;
 		case 3:
 			variant = params[0];
@@ -198,7 +198,7 @@ class Actor {
 			this.params[0] = params[5];
 			break;
 		case 4:
-			label = BaseCanvas.stringTable(2).getString(params[2]);
+			label = BaseCanvas.getStringTable(2).get(params[2]);
 			posX = params[0];
 			posY = params[1];
 			variant = 2;
@@ -206,7 +206,7 @@ class Actor {
 			this.params[0] = params[3];
 			break;
 		case 6:
-			label = BaseCanvas.stringTable(2).getString(params[7]);
+			label = BaseCanvas.getStringTable(2).get(params[7]);
 			posX = params[8];
 			posY = params[9];
 			variant = 6;
@@ -526,11 +526,11 @@ class Actor {
 	}
 	
 	public final void followTarget() {
-		if (GameState3.playerUnit.target != null) {
-			posX = GameState3.playerUnit.target.posX;
-			posY = GameState3.playerUnit.target.posY;
-			if (GameState3.playerUnit.target.type == 0 || GameState3.playerUnit.target.type == 1) {
-				if (((CombatUnit) GameState3.playerUnit.target).stance == 2) {
+		if (GameState3.player.target != null) {
+			posX = GameState3.player.target.posX;
+			posY = GameState3.player.target.posY;
+			if (GameState3.player.target.type == 0 || GameState3.player.target.type == 1) {
+				if (((CombatUnit) GameState3.player.target).faction == 2) {
 					sprite.sprite.setPalette(1);
 					
 				} else {
@@ -567,7 +567,7 @@ class Actor {
 					// Step n is offset by params[6]*n<<8; for example, direction 1 at step 3 gives
 					// 3<<8 = 768 fixed units.
 					if (params[8] < params[9] + 2) {
-						lastSpawned = GameState3.spawnActor(5, GameState3.resolveTemplate(GameState3.mapIndex, 100), null, posX + (params[6] * params[8] << 8), posY + (params[7] * params[8] << 8));
+						lastSpawned = GameState3.spawnEffect(5, GameState3.resolveTemplate(GameState3.mapIndex, 100), null, posX + (params[6] * params[8] << 8), posY + (params[7] * params[8] << 8));
 						lastSpawned.heading = heading;
 						lastSpawned.sprite.setAnimation(params[3], 1);
 						params[8]++;
@@ -699,7 +699,7 @@ class Actor {
 		} else {
 			tint = 0;
 		}
-		if (this == GameState3.playerUnit && (newAction == 1002 || newAction == 1004 || newAction == 1504)) {
+		if (this == GameState3.player && (newAction == 1002 || newAction == 1004 || newAction == 1504)) {
 			setFlag(32);
 			tint = -1996554240;
 		}
@@ -730,8 +730,8 @@ class Actor {
 			return;
 		}
 		if(event == 8 && type == 10) {
-			BaseCanvas.stringTable(2).ensureLoaded((params[0]));
-			BaseCanvas.stringTable(2).ensureLoaded((params[1]));
+			BaseCanvas.getStringTable(2).get((params[0]));
+			BaseCanvas.getStringTable(2).get((params[1]));
 		}
 	}
 	
@@ -800,44 +800,44 @@ class Actor {
 		if (type == 6) {
 			if (params[5] == 1) {
 				if (params[3] == 0) {
-					if (this == GameState3.playerUnit.target) {
-						GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -15990784, -45490,
+					if (this == GameState3.player.target) {
+						GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -15990784, -45490,
 								sprite.x, sprite.y - sprite.sprite.getHeight(0), 3);
 					} else {
-						GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -15990784, sprite.x,
+						GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -15990784, sprite.x,
 								sprite.y - sprite.sprite.getHeight(0), 3);
 					}
 				} else if (params[6] == 1) {
-					if (this == GameState3.playerUnit.target) {
-						GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -16762266, -12544005,
+					if (this == GameState3.player.target) {
+						GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -16762266, -12544005,
 								sprite.x, sprite.y - sprite.sprite.getHeight(0), 3);
 					} else {
-						GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -16762266,
+						GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -16762266,
 								sprite.x, sprite.y - sprite.sprite.getHeight(0), 3);
 					}
 				} else if (params[6] == 0) {
-					if (this == GameState3.playerUnit.target) {
-						GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -12566721, -4604995,
+					if (this == GameState3.player.target) {
+						GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -12566721, -4604995,
 								sprite.x, sprite.y - sprite.sprite.getHeight(0), 3);
 					} else {
-						GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -12566721, sprite.x,
+						GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -12566721, sprite.x,
 								sprite.y - sprite.sprite.getHeight(0), 3);
 					}
 				}
 			} else if (params[5] == 2 && params[3] == 0) {
-				if (this == GameState3.playerUnit.target) {
-					GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -15990784, -45490,
+				if (this == GameState3.player.target) {
+					GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -15990784, -45490,
 							sprite.x, sprite.y - sprite.sprite.getHeight(0), 3);
 				} else {
-					GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -15990784, sprite.x,
+					GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -15990784, sprite.x,
 							sprite.y - sprite.sprite.getHeight(0), 3);
 				}
 			} else if (params[3] == 1) {
-				if (this == GameState3.playerUnit.target) {
-					GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -16762266, -12544005,
+				if (this == GameState3.player.target) {
+					GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -16762266, -12544005,
 							sprite.x, sprite.y - sprite.sprite.getHeight(0), 3);
 				} else {
-					GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.stringTable(2).getString(params[0]), -16762266, sprite.x,
+					GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(params[0]), -16762266, sprite.x,
 							sprite.y - sprite.sprite.getHeight(0), 3);
 				}
 			}
@@ -846,8 +846,8 @@ class Actor {
 	}
 	
 	public final void updateScreenPos() {
-		int x = BaseCanvas.toPixels(posX) - GameState3.cameraX - GameState3.cameraOffsetX;
-		int y = BaseCanvas.toPixels(posY) - GameState3.cameraY - GameState3.cameraOffsetY;
+		int x = BaseCanvas.toPixels(posX) - GameState3.cameraX - GameState3.mapOffsetX;
+		int y = BaseCanvas.toPixels(posY) - GameState3.cameraY - GameState3.mapOffsetY;
 		sprite.moveTo(x, y);
 		
 	}
@@ -1022,15 +1022,15 @@ class Actor {
 	}
 	
 	public final void removeFromGame() {
-		if (GameState3.playerUnit.target == this) {
-			GameState3.playerUnit.setTarget((Actor) null);
+		if (GameState3.player.target == this) {
+			GameState3.player.setTarget((Actor) null);
 			if (GameScreenController.pendingKey != -1) {
 				GameScreenController.pendingKey = -1;
 			}
 			MapScreen.cancelSlotCycle();
 		}
-		if (PlayerController.controlled == this) {
-			PlayerController.setControlled((Actor) null);
+		if (PlayerController.actionTarget == this) {
+			PlayerController.setActionTarget((Actor) null);
 			
 		}
 		
@@ -1051,7 +1051,7 @@ class Actor {
 			return;
 		}
 		boolean blocked;
-		if (GameState3.playerUnit.isStationary()) {
+		if (GameState3.player.isStationary()) {
 			blocked = false;
 		} else {
 			blocked = isBlocked(BaseCanvas.toPixels(posX + moveX), BaseCanvas.toPixels(posY + moveY));
@@ -1063,10 +1063,10 @@ class Actor {
 		int scaled;
 		// On a collision, the route is recomputed toward the current goal. The actor then tries to
 		// slide half a step along the free axis.
-		if (GameState3.playerUnit.hasDirectTarget()) {
-			GameState3.playerUnit.moveTo(GameState3.playerUnit.posX >> 8, GameState3.playerUnit.posY >> 8, GameState3.playerUnit.targetX >> 8, GameState3.playerUnit.targetY >> 8);
-		} else if (GameState3.playerUnit.hasPathTarget()) {
-			GameState3.playerUnit.moveTo(GameState3.playerUnit.posX >> 8, GameState3.playerUnit.posY >> 8, GameState3.playerUnit.pathPoints[GameState3.playerUnit.pathIndex][0] >> 8, GameState3.playerUnit.pathPoints[GameState3.playerUnit.pathIndex][1] >> 8);
+		if (GameState3.player.hasNoRoute()) {
+			GameState3.player.findPathTo(GameState3.player.posX >> 8, GameState3.player.posY >> 8, GameState3.player.targetX >> 8, GameState3.player.targetY >> 8);
+		} else if (GameState3.player.hasPathTarget()) {
+			GameState3.player.findPathTo(GameState3.player.posX >> 8, GameState3.player.posY >> 8, GameState3.player.activePath[GameState3.player.pathIndex][0] >> 8, GameState3.player.activePath[GameState3.player.pathIndex][1] >> 8);
 		}
 		scaled = scaleRadius(speed >> 1);
 		if (moveX != 0 && !isBlocked(BaseCanvas.toPixels(posX), BaseCanvas.toPixels(posY + scaled))) {
@@ -1120,12 +1120,12 @@ class Actor {
 	public static void sendMessage(short opcode) {
 		Packet packet = new Packet(opcode);
 		int unused = 0;
-		int size = Buffers.bufferSize;
+		int size = Buffers.sequence;
 		// The payload is a snapshot of the shared buffer, so the buffer can be reused as soon as
 		// this returns.
 		packet.payload = new byte[size];
-		System.arraycopy(Buffers.buffer, 0, packet.payload, 0, size);
-		BaseCanvas.outbox.enqueue(packet);
+		System.arraycopy(Buffers.receiveBuffer, 0, packet.payload, 0, size);
+		BaseCanvas.connection.queueMessage(packet);
 		
 	}
 	
@@ -1134,17 +1134,17 @@ class Actor {
 		int pos;
 		// Layout: x short, y short, speed byte, heading byte. The return value is the total byte
 		// count, 6.
-		pos = BaseCanvas.writeShort(Buffers.buffer,  0, (short) BaseCanvas.toPixels(posX));
-		pos = BaseCanvas.writeShort(Buffers.buffer,  pos, (short) BaseCanvas.toPixels(posY));
-		pos = BaseCanvas.writeByte(Buffers.buffer, pos, (byte) BaseCanvas.toPixels(speed));
-		return pos = BaseCanvas.writeByte(Buffers.buffer, pos, (byte) BaseCanvas.toByteAngle(heading));
+		pos = BaseCanvas.writeShort(Buffers.receiveBuffer,  0, (short) BaseCanvas.toPixels(posX));
+		pos = BaseCanvas.writeShort(Buffers.receiveBuffer,  pos, (short) BaseCanvas.toPixels(posY));
+		pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) BaseCanvas.toPixels(speed));
+		return pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) BaseCanvas.toByteAngle(heading));
 	}
 	
 	public static int encodeString(String text) {
 		int unused = 0;
 		
 		if (!GameState.ready) {
-			GuiController.showNotice(GameUiHelper.getText(37), 165);
+			GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
 			GuiController.errorShown = true;
 		}
 		try {
@@ -1152,9 +1152,9 @@ class Actor {
 			// The text is written at offset 0 of the shared buffer. On an encoding failure, 0 is
 			// returned as the length.
 			s = text.getBytes("UTF-8");
-			return BaseCanvas.writeBytes(Buffers.buffer, 0, s);
+			return BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, s);
 		} catch (Exception e) {
-			GameState3.logError("", e);
+			GameState3.logException("", e);
 			return 0;
 		}
 	}
@@ -1166,34 +1166,34 @@ class Actor {
 		try {
 			// Layout: count int, value short, x int, y int, heading byte, which is 15 bytes in
 			// total.
-			pos = BaseCanvas.writeInt(Buffers.buffer, 0, count);
+			pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, count);
 		} catch (Exception e) {
-			GameState3.logError("", e);
+			GameState3.logException("", e);
 			return 0;
 		}
-		pos = BaseCanvas.writeShort(Buffers.buffer, pos, (short) value);
-		pos = BaseCanvas.writeInt(Buffers.buffer, pos, BaseCanvas.toPixels(posX));
-		pos = BaseCanvas.writeInt(Buffers.buffer, pos, BaseCanvas.toPixels(posY));
-		return pos = BaseCanvas.writeByte(Buffers.buffer, pos, (byte) BaseCanvas.toByteAngle(heading));
+		pos = BaseCanvas.writeShort(Buffers.receiveBuffer, pos, (short) value);
+		pos = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, BaseCanvas.toPixels(posX));
+		pos = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, BaseCanvas.toPixels(posY));
+		return pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) BaseCanvas.toByteAngle(heading));
 	}
 	
 	public static int encodeShort(int value) {
 		int unused = 0;
-		return BaseCanvas.writeShort(Buffers.buffer, 0, (short) value);
+		return BaseCanvas.writeShort(Buffers.receiveBuffer, 0, (short) value);
 	}
 	
 	public static int encodeTwoInts(int first, int second) {
 		int unused = 0;
 		int pos;
-		pos = BaseCanvas.writeInt(Buffers.buffer, 0, first);
-		return pos = BaseCanvas.writeInt(Buffers.buffer, pos, second);
+		pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, first);
+		return pos = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, second);
 	}
 	
 	public final void drawLabel() {
 		String text;
-		int x = BaseCanvas.toPixels(posX) - GameState3.cameraX - GameState3.cameraOffsetX;
-		int y = BaseCanvas.toPixels(posY) - GameState3.cameraY - GameState3.cameraOffsetY - 55;
-		text = BaseCanvas.stringTable(2).getString(params[1]);
+		int x = BaseCanvas.toPixels(posX) - GameState3.cameraX - GameState3.mapOffsetX;
+		int y = BaseCanvas.toPixels(posY) - GameState3.cameraY - GameState3.mapOffsetY - 55;
+		text = BaseCanvas.getStringTable(2).get(params[1]);
 		// The label pair is clamped to stay at least 33 pixels below the top and clear of the
 		// 30-pixel bottom margin. The endsWith("") test always holds, so the 18-pixel second line
 		// is always allowed for.
@@ -1206,7 +1206,7 @@ class Actor {
 		} else if (y + 35 > GameState3.screenHeight - 30) {
 			y = GameState3.screenHeight - 30 - 35;
 		}
-		GameState3.hoverText = BaseCanvas.stringTable(2).getString(params[0]);
+		GameState3.hoverText = BaseCanvas.getStringTable(2).get(params[0]);
 		int width = BaseCanvas.stringWidth(GameState3.hoverText);
 		// Each line is centred at x and clamped so that its half-width stays on screen. The second
 		// line is clamped again from the already clamped x.

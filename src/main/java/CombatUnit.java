@@ -33,7 +33,7 @@ public class CombatUnit extends Actor {
 
    public final void init(int unitType, int[] data) {
       this.type = unitType;
-      this.label2 = BaseCanvas.textTable(2).getString(data[2]);
+      this.label2 = BaseCanvas.getStringTable(2).get(data[2]);
       this.label = GameUiHelper.loadName(data[1]);
       switch(this.type) {
       case 0:
@@ -55,10 +55,10 @@ public class CombatUnit extends Actor {
          this.registerSpawns();
          this.variant = data[17];
          // This text lookup's result is discarded.
-         BaseCanvas.textTable(2).getString(data[18]);
-         this.altLabel = BaseCanvas.textTable(2).getString(data[19]);
+         BaseCanvas.getStringTable(2).get(data[18]);
+         this.altLabel = BaseCanvas.getStringTable(2).get(data[19]);
          this.altColor = data[20];
-         this.subLabel = BaseCanvas.textTable(2).getString(data[21]);
+         this.subLabel = BaseCanvas.getStringTable(2).get(data[21]);
          this.subColor = data[22];
          this.kind = (byte)data[23];
          break;
@@ -77,8 +77,8 @@ public class CombatUnit extends Actor {
          // Only params[0] and params[1] are set here. params[2] and params[3] start at 0 rather
          // than the -1 that case 2 of tick() treats as "no waypoint".
          this.params = new int[4];
-         this.params[0] = GameState3.unitParam(this.variant, 2);
-         this.params[1] = GameState3.unitParam(this.variant, 3);
+         this.params[0] = GameState3.effectValue(this.variant, 2);
+         this.params[1] = GameState3.effectValue(this.variant, 3);
          this.heading = BaseCanvas.toHeading(data[15] & 255);
       }
 
@@ -102,7 +102,7 @@ public class CombatUnit extends Actor {
       for(int i = 0; i < 3; ++i) {
          // A spawn ID of 0 marks an empty slot.
          if (this.spawnIds[i] != 0) {
-            int spriteId = GameState3.itemAttr(this.spawnIds[i], 1, this.seed);
+            int spriteId = GameState3.effectLookup(this.spawnIds[i], 1, this.seed);
             Integer key = new Integer(spriteId);
             // Sprite IDs are queued only once, so repeated spawn IDs do not load a sheet twice.
             if (!GameState3.spriteQueue.contains(key)) {
@@ -116,14 +116,14 @@ public class CombatUnit extends Actor {
    public final void registerPickup(int effectId) {
       if (effectId > 0) {
          int effectSprite;
-         if ((effectSprite = GameState3.effectAttr(effectId, 1)) != -1) {
+         if ((effectSprite = GameState3.effectValue2(effectId, 1)) != -1) {
             Integer key = new Integer(effectSprite);
             if (!GameState3.effectQueue.contains(key)) {
                GameState3.effectQueue.addElement(key);
             }
 
             // extra layers are drawn from the following sprite sheet
-            if (GameState3.effectAttr(effectId, 4) != -1 || GameState3.effectAttr(effectId, 5) != -1 || GameState3.effectAttr(effectId, 6) != -1) {
+            if (GameState3.effectValue2(effectId, 4) != -1 || GameState3.effectValue2(effectId, 5) != -1 || GameState3.effectValue2(effectId, 6) != -1) {
                // Extra layers live on the next sprite sheet, so that sheet is queued too.
                // drawEffectLayers draws from baseSprite + 1.
                key = new Integer(effectSprite + 1);
@@ -139,7 +139,7 @@ public class CombatUnit extends Actor {
 
    public final void clearTargets() {
       if (this.pathList != null && this.pathList.size != 0) {
-         for(QueueNode node = this.pathList.head; node != null; node = node.next) {
+         for(ListNode node = this.pathList.head; node != null; node = node.next) {
             Actor follower;
             (follower = (Actor)node.value).cachedDepth = -1;
             link(follower, 1);
@@ -151,7 +151,7 @@ public class CombatUnit extends Actor {
 
    public final void cancelMoves() {
       if (this.pathList != null && this.pathList.size != 0) {
-         for(QueueNode node = this.pathList.head; node != null; node = node.next) {
+         for(ListNode node = this.pathList.head; node != null; node = node.next) {
             Actor follower;
             (follower = (Actor)node.value).advance(-2);
          }
@@ -164,7 +164,7 @@ public class CombatUnit extends Actor {
       this.attachSprite();
       this.updateTimer();
       if (this.type == 0 || this.type == 1) {
-         this.moveState.update(BaseCanvas.frameDelta);
+         this.moveState.tick(BaseCanvas.frameDelta);
       }
 
       switch(this.action) {
@@ -264,11 +264,11 @@ public class CombatUnit extends Actor {
             // Arrival sends message 213 for the player only; other units just stop.
             this.advance(0);
             if (this == GameState3.player) {
-               Buffers.pendingState = this.writeState();
+               Buffers.sequence = this.writeState();
                sendMessage((short)213);
             }
          } else if (this == GameState3.player && this.timer >= 1250) {
-            Buffers.pendingState = this.writeState();
+            Buffers.sequence = this.writeState();
             sendMessage((short)200);
             this.timer = 0;
          }
@@ -280,7 +280,7 @@ public class CombatUnit extends Actor {
 
    public final void updateFollowers() {
       if (this.pathList != null && this.pathList.size != 0) {
-         QueueNode node = this.pathList.head;
+         ListNode node = this.pathList.head;
 
          while(node != null) {
             Actor follower = (Actor)node.value;
@@ -354,13 +354,13 @@ public class CombatUnit extends Actor {
    }
 
    public final int[] getSpriteOffsets() {
-      if (this.spawnIds != null && this.spawnIds[2] != 0 && (spawnCount = GameState3.itemAttr(this.spawnIds[2], 1, this.seed)) != -1 && (GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
-         GameState3.activeSprite.setVariant(GameState3.itemAttr(this.spawnIds[2], 3, this.seed));
+      if (this.spawnIds != null && this.spawnIds[2] != 0 && (spawnCount = GameState3.effectLookup(this.spawnIds[2], 1, this.seed)) != -1 && (GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
+         GameState3.activeSprite.setFrame(GameState3.effectLookup(this.spawnIds[2], 3, this.seed));
          int[] points;
-         if ((points = GameState3.activeSprite.anchorPoints(GameState3.activeSprite.anchorIndex(this.sprite.currentFrame(), this.sprite.animation))) != null) {
+         if ((points = GameState3.activeSprite.getCollisionRects(GameState3.activeSprite.getModuleFlags(this.sprite.currentFrame(), this.sprite.animation))) != null) {
             for(int i = 0; i < points.length; i += 2) {
-               points[i] += GameState3.activeSprite.offsetX(this.sprite.currentFrame(), this.sprite.animation);
-               points[i + 1] += GameState3.activeSprite.offsetY(this.sprite.currentFrame(), this.sprite.animation);
+               points[i] += GameState3.activeSprite.getModuleX(this.sprite.currentFrame(), this.sprite.animation);
+               points[i + 1] += GameState3.activeSprite.getFrameModuleY(this.sprite.currentFrame(), this.sprite.animation);
                // A horizontal flip negates x, and flip value 2 negates y.
                if (this.sprite.flip == 1) {
                   points[i] = -points[i];
@@ -377,26 +377,26 @@ public class CombatUnit extends Actor {
    }
 
    public final int[] getMoveOffsets(int layout) {
-      if (layout > 0 && (spawnCount = GameState3.effectAttr(layout, 1)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, spawnCount)) != null) {
+      if (layout > 0 && (spawnCount = GameState3.effectValue2(layout, 1)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, spawnCount)) != null) {
          // The effect sprite's frames are offset by 2 from the unit's own frame index.
          int frame = this.sprite.currentFrame() - 2;
          int anim = this.sprite.animation;
-         GameState3.activeSprite.setVariant(GameState3.effectAttr(layout, 0));
+         GameState3.activeSprite.setFrame(GameState3.effectValue2(layout, 0));
          int[] points;
-         if ((points = GameState3.activeSprite.anchorPoints(GameState3.activeSprite.anchorIndex(frame, anim))) != null) {
+         if ((points = GameState3.activeSprite.getCollisionRects(GameState3.activeSprite.getModuleFlags(frame, anim))) != null) {
             for(int i = 0; i < points.length; i += 2) {
                // A mirrored frame negates the anchor before adding the frame offset. The unit's
                // flip is then applied on top, so a double mirror cancels out.
-               if (GameState3.activeSprite.mirrorMode(frame, anim) == 1) {
-                  points[i] = -points[i] + GameState3.activeSprite.offsetX(frame, anim);
+               if (GameState3.activeSprite.getBlend(frame, anim) == 1) {
+                  points[i] = -points[i] + GameState3.activeSprite.getModuleX(frame, anim);
                } else {
-                  points[i] += GameState3.activeSprite.offsetX(frame, anim);
+                  points[i] += GameState3.activeSprite.getModuleX(frame, anim);
                }
 
-               if (GameState3.activeSprite.mirrorMode(frame, anim) == 2) {
-                  points[i + 1] = -points[i + 1] + GameState3.activeSprite.offsetY(frame, anim);
+               if (GameState3.activeSprite.getBlend(frame, anim) == 2) {
+                  points[i + 1] = -points[i + 1] + GameState3.activeSprite.getFrameModuleY(frame, anim);
                } else {
-                  points[i + 1] += GameState3.activeSprite.offsetY(frame, anim);
+                  points[i + 1] += GameState3.activeSprite.getFrameModuleY(frame, anim);
                }
 
                if (this.sprite.flip == 1) {
@@ -450,7 +450,7 @@ public class CombatUnit extends Actor {
          if (this.parent == null) {
             // A tombstone is spawned only once, because parent is set afterwards and guards later
             // deaths.
-            lastSpawned = GameState3.spawnActor(8, 2, new StringBuffer().append("TOMBSTONE").append(this.label).toString(), this.posX, this.posY);
+            lastSpawned = GameState3.spawnEffect(8, 2, new StringBuffer().append("TOMBSTONE").append(this.label).toString(), this.posX, this.posY);
             lastSpawned.sprite.play(2, -1);
             if (GameState3.player.target == this) {
                GameState3.player.handleEvent(this);
@@ -460,7 +460,7 @@ public class CombatUnit extends Actor {
             this.parent = lastSpawned;
          }
 
-         GameUiHelper.playSound(1, 16, false);
+         GameUiHelper.playSoundIfEnabled(1, 16, false);
          return;
       case 30:
          if (this.type == 0) {
@@ -547,13 +547,13 @@ public class CombatUnit extends Actor {
       case 43:
          String amount = String.valueOf(-value);
          if (this == GameState3.player) {
-            GameState3.showFloatingText(this, amount, GameState3.selfStyle, 1200, 0, 1, 0, 0, 0, -60);
+            GameState3.addEffect(this, amount, GameState3.selfStyle, 1200, 0, 1, 0, 0, 0, -60);
          } else if (GameState3.player.posX > this.posX) {
             // The text drifts away from the player: left when the player is to the right, and
             // right otherwise.
-            GameState3.showFloatingText(this, new StringBuffer().append(":").append(amount).toString(), GameState3.damageStyle, 1200, 1, 0, 0, 20, -150, -70);
+            GameState3.addEffect(this, new StringBuffer().append(":").append(amount).toString(), GameState3.damageStyle, 1200, 1, 0, 0, 20, -150, -70);
          } else {
-            GameState3.showFloatingText(this, new StringBuffer().append(":").append(amount).toString(), GameState3.damageStyle, 1200, 1, 0, 0, 20, 150, -70);
+            GameState3.addEffect(this, new StringBuffer().append(":").append(amount).toString(), GameState3.damageStyle, 1200, 1, 0, 0, 20, 150, -70);
          }
 
          // Teams 0 and 2 use sound 19, teams 1 and 3 use sound 20, teams 4 and 5 play nothing, and
@@ -561,13 +561,13 @@ public class CombatUnit extends Actor {
          if (this.team != 2 && this.team != 0) {
             if (this.team != 1 && this.team != 3) {
                if (this.team != 4 && this.team != 5) {
-                  GameUiHelper.playSound(1, 23, false);
+                  GameUiHelper.playSoundIfEnabled(1, 23, false);
                }
             } else {
-               GameUiHelper.playSound(1, 20, false);
+               GameUiHelper.playSoundIfEnabled(1, 20, false);
             }
          } else {
-            GameUiHelper.playSound(1, 19, false);
+            GameUiHelper.playSoundIfEnabled(1, 19, false);
          }
 
          BaseCanvas.log("\ufffd\ufffd\ufffd\ufffd");
@@ -579,12 +579,12 @@ public class CombatUnit extends Actor {
       case 44:
          if (this != GameState3.player && this.faction != 1) {
             if (GameState3.player.posX > this.posX) {
-               GameState3.showFloatingText(this, "M", GameState3.enemyStyle, 1200, 1, 0, 0, 20, -150, -70);
+               GameState3.addEffect(this, "M", GameState3.enemyStyle, 1200, 1, 0, 0, 20, -150, -70);
             } else {
-               GameState3.showFloatingText(this, "M", GameState3.enemyStyle, 1200, 1, 0, 0, 20, 150, -70);
+               GameState3.addEffect(this, "M", GameState3.enemyStyle, 1200, 1, 0, 0, 20, 150, -70);
             }
          } else {
-            GameState3.showFloatingText(this, "M", GameState3.selfStyle, 1200, 1, 1, 0, 0, 0, -60);
+            GameState3.addEffect(this, "M", GameState3.selfStyle, 1200, 1, 1, 0, 0, 0, -60);
          }
 
          if (GameState3.player.target != null && GameState3.player.target == this && this.faction == 2 || this == GameState3.player) {
@@ -598,37 +598,37 @@ public class CombatUnit extends Actor {
          return;
       case 45:
          if (this == GameState3.player || this.faction == 1) {
-            GameState3.showFloatingText(this, "R", GameState3.selfStyle, 1200, 1, 1, 0, 0, 0, -60);
+            GameState3.addEffect(this, "R", GameState3.selfStyle, 1200, 1, 1, 0, 0, 0, -60);
          } else if (GameState3.player.posX > this.posX) {
-            GameState3.showFloatingText(this, "R", GameState3.enemyStyle, 1200, 1, 0, 0, 20, -150, -70);
+            GameState3.addEffect(this, "R", GameState3.enemyStyle, 1200, 1, 0, 0, 20, -150, -70);
          } else {
-            GameState3.showFloatingText(this, "R", GameState3.enemyStyle, 1200, 1, 0, 0, 20, 150, -70);
+            GameState3.addEffect(this, "R", GameState3.enemyStyle, 1200, 1, 0, 0, 20, 150, -70);
          }
 
          BaseCanvas.log("\ufffd\u05bf\ufffd");
          return;
       case 46:
          if (this == GameState3.player || this.faction == 1) {
-            GameState3.showFloatingText(this, "A", GameState3.selfStyle, 1200, 1, 1, 0, 0, 0, -60);
+            GameState3.addEffect(this, "A", GameState3.selfStyle, 1200, 1, 1, 0, 0, 0, -60);
          } else if (GameState3.player.posX > this.posX) {
-            GameState3.showFloatingText(this, "A", GameState3.enemyStyle, 1200, 1, 0, 0, 20, -150, -70);
+            GameState3.addEffect(this, "A", GameState3.enemyStyle, 1200, 1, 0, 0, 20, -150, -70);
          } else {
-            GameState3.showFloatingText(this, "A", GameState3.enemyStyle, 1200, 1, 0, 0, 20, 150, -70);
+            GameState3.addEffect(this, "A", GameState3.enemyStyle, 1200, 1, 0, 0, 20, 150, -70);
          }
 
          return;
       case 47:
          if (value >= 0) {
             text = new StringBuffer().append("+").append(String.valueOf(value)).toString();
-            GameState3.showFloatingText(this, text, GameState3.selfStyle, 1200, 0, 3, 0, -5, 0, -50);
+            GameState3.addEffect(this, text, GameState3.selfStyle, 1200, 0, 3, 0, -5, 0, -50);
          } else {
             text = String.valueOf(-value);
             if (this == GameState3.player || this.faction == 1) {
-               GameState3.showFloatingText(this, text, GameState3.selfStyle, 1200, 0, 1, 0, 0, 0, -60);
+               GameState3.addEffect(this, text, GameState3.selfStyle, 1200, 0, 1, 0, 0, 0, -60);
             } else if (GameState3.player.posX > this.posX) {
-               GameState3.showFloatingText(this, text, GameState3.damageStyle, 1200, 1, 0, 0, 20, -150, -70);
+               GameState3.addEffect(this, text, GameState3.damageStyle, 1200, 1, 0, 0, 20, -150, -70);
             } else {
-               GameState3.showFloatingText(this, text, GameState3.damageStyle, 1200, 1, 0, 0, 20, 150, -70);
+               GameState3.addEffect(this, text, GameState3.damageStyle, 1200, 1, 0, 0, 20, 150, -70);
             }
          }
 
@@ -648,10 +648,10 @@ public class CombatUnit extends Actor {
             text = String.valueOf(value);
          }
 
-         GameState3.showFloatingText(this, text, GameState3.selfStyle, 1200, 0, 2, 0, 5, 0, -50);
+         GameState3.addEffect(this, text, GameState3.selfStyle, 1200, 0, 2, 0, 5, 0, -50);
          return;
       case 49:
-         GameState3.showNotice(new StringBuffer().append("+").append(value).append(GameUiHelper.getText(651)).toString());
+         GameState3.showInfo(new StringBuffer().append("+").append(value).append(GameUiHelper.getText(651)).toString());
          return;
       }
 
@@ -768,7 +768,7 @@ public class CombatUnit extends Actor {
 
    public final void flushSecondary() {
       if (this.type == 1) {
-         this.sprite.spriteSet.setVariant(this.params[1]);
+         this.sprite.spriteSet.setFrame(this.params[1]);
       }
 
    }
@@ -779,7 +779,7 @@ public class CombatUnit extends Actor {
       }
 
       if (this.sprite != null) {
-         if (GameState3.state != 27) {
+         if (GameState3.currentState != 27) {
             this.updateScreenPos();
          }
 
@@ -839,7 +839,7 @@ public class CombatUnit extends Actor {
          }
 
          if (GameState3.spriteSets[7] != null) {
-            GameState3.spriteSets[7].drawFrame(BaseCanvas.graphics, 0, this.sprite.x, shadowY - 4, 0);
+            GameState3.spriteSets[7].paintFrameAt(BaseCanvas.graphics, 0, this.sprite.x, shadowY - 4, 0);
          }
 
          boolean visible = this.isVisibleToPlayer();
@@ -865,11 +865,11 @@ public class CombatUnit extends Actor {
       boolean visible;
       // Setting value 0 shows everyone. Value 2 shows all type-1 units. Value 1 shows all type-0
       // units. Faction-2 type-1 units, the player and friends are always shown.
-      if (MapScreen.readBits(Settings.flags, 1, 6) == 0) {
+      if (MapScreen.readBits(GameMenus.currentEntry, 1, 6) == 0) {
          visible = true;
-      } else if (this.type == 1 && (this.faction == 2 || MapScreen.readBits(Settings.flags, 1, 6) == 2)) {
+      } else if (this.type == 1 && (this.faction == 2 || MapScreen.readBits(GameMenus.currentEntry, 1, 6) == 2)) {
          visible = true;
-      } else if (this == GameState3.player || MenuScreen.isFriend(this.label) || this.type == 0 && MapScreen.readBits(Settings.flags, 1, 6) == 1) {
+      } else if (this == GameState3.player || MenuScreen.isFriend(this.label) || this.type == 0 && MapScreen.readBits(GameMenus.currentEntry, 1, 6) == 1) {
          visible = true;
       } else if (this.type != 1 && this.type != 0) {
          visible = true;
@@ -883,7 +883,7 @@ public class CombatUnit extends Actor {
    public final boolean isAttackable() {
       // Friends are never attackable. Setting value 0 allows all; value 1 allows only
       // non-faction-2 units; value 2 allows only faction 2.
-      return !MenuScreen.isFriend(this.label) && (MapScreen.readBits(Settings.flags, 3, 24) == 0 || this.faction != 2 && MapScreen.readBits(Settings.flags, 3, 24) == 1 || this.faction == 2 && MapScreen.readBits(Settings.flags, 3, 24) == 2);
+      return !MenuScreen.isFriend(this.label) && (MapScreen.readBits(GameMenus.currentEntry, 3, 24) == 0 || this.faction != 2 && MapScreen.readBits(GameMenus.currentEntry, 3, 24) == 1 || this.faction == 2 && MapScreen.readBits(GameMenus.currentEntry, 3, 24) == 2);
    }
 
    public final void drawLabel2() {
@@ -928,7 +928,7 @@ public class CombatUnit extends Actor {
          }
 
          if (this != GameState3.player && this != GameState3.player.target) {
-            GameUiHelper.drawText(BaseCanvas.graphics, this.label2, textColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, this.label2, textColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
          } else {
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.label2, textColor, outlineColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
          }
@@ -936,7 +936,7 @@ public class CombatUnit extends Actor {
          if (this.type == 0) {
             if (this.kind == 2) {
                if (this != GameState3.player && this != GameState3.player.target) {
-                  GameUiHelper.drawText(BaseCanvas.graphics, this.subLabel, this.subColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
+                  GameUiHelper.drawColoredText(BaseCanvas.graphics, this.subLabel, this.subColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
                } else {
                   GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.subLabel, this.subColor, -16777216, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
                }
@@ -944,7 +944,7 @@ public class CombatUnit extends Actor {
                if (this == GameState3.player || this == GameState3.player.target) {
                   GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.altLabel, this.altColor, -16777216, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
                } else {
-                  GameUiHelper.drawText(BaseCanvas.graphics, this.altLabel, this.altColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
+                  GameUiHelper.drawColoredText(BaseCanvas.graphics, this.altLabel, this.altColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
                }
             }
          }
@@ -957,14 +957,14 @@ public class CombatUnit extends Actor {
          int offsetY = 0;
          this.offsetBounds(this.bounds);
          offsetY += 5;
-         if (this == GameState3.player || this == GameState3.player.target || MapScreen.readBit(Settings.flags, 11) == 0) {
+         if (this == GameState3.player || this == GameState3.player.target || MapScreen.readBit(GameMenus.currentEntry, 11) == 0) {
             offsetY += 22;
          }
 
          // The icon is drawn only when no badge was drawn and iconIndex is within the sheet's
          // frame range.
-         if (this.type == 1 && !GameUiHelper.drawBadge(this.side, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY + GameState3.spriteSets[1].frameHeight(3)) && this.iconIndex > 0 && this.iconIndex < GameState3.spriteSets[1].frameCount()) {
-            GameState3.spriteSets[1].drawFrame(BaseCanvas.graphics, this.iconIndex, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 0);
+         if (this.type == 1 && !GameUiHelper.drawBadge(this.side, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY + GameState3.spriteSets[1].getHeight(3)) && this.iconIndex > 0 && this.iconIndex < GameState3.spriteSets[1].frameCount()) {
+            GameState3.spriteSets[1].paintFrameAt(BaseCanvas.graphics, this.iconIndex, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 0);
          }
 
       }
@@ -978,10 +978,10 @@ public class CombatUnit extends Actor {
 
       for(int i = 0; i < 3; ++i) {
          if (this.spawnIds != null && this.spawnIds[i] != 0) {
-            spawnCount = GameState3.itemAttr(this.spawnIds[i], 1, this.seed);
+            spawnCount = GameState3.effectLookup(this.spawnIds[i], 1, this.seed);
             if (spawnCount != -1 && (GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
-               GameState3.activeSprite.setPalette(GameState3.itemAttr(this.spawnIds[i], 2, this.seed));
-               GameState3.activeSprite.setVariant(GameState3.itemAttr(this.spawnIds[i], 3, this.seed));
+               GameState3.activeSprite.setPalette(GameState3.effectLookup(this.spawnIds[i], 2, this.seed));
+               GameState3.activeSprite.setFrame(GameState3.effectLookup(this.spawnIds[i], 3, this.seed));
                spawnCount = this.sprite.currentFrame();
                if (i == 2) {
                   // The third attachment is blended only if no blend is already active, so an
@@ -990,12 +990,12 @@ public class CombatUnit extends Actor {
                      BaseCanvas.beginBlend(5);
                   }
 
-                  GameState3.activeSprite.drawAnimation(BaseCanvas.graphics, spawnCount, this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+                  GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount, this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
                   if (BaseCanvas.blendMode == 0 && this.hasFlag(4128)) {
                      BaseCanvas.endBlend(5);
                   }
                } else {
-                  GameState3.activeSprite.drawAnimation(BaseCanvas.graphics, spawnCount, this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+                  GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount, this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
                }
             }
          }
@@ -1004,7 +1004,7 @@ public class CombatUnit extends Actor {
       // Any integer modulo 1 is 0, so this block never runs.
       if (this.sprite.currentFrame() % 1 == 1) {
          if (this.spawnIds != null && this.spawnIds[0] != 0) {
-            spawnCount = GameState3.itemAttr(this.spawnIds[0], 1, this.seed);
+            spawnCount = GameState3.effectLookup(this.spawnIds[0], 1, this.seed);
             if (spawnCount == -1) {
                if (this.side == 0 || this.side == 1) {
                   spawnCount = 1800;
@@ -1012,13 +1012,13 @@ public class CombatUnit extends Actor {
                   spawnCount = 1800;
                }
 
-               spawnCount = GameState3.itemAttr(spawnCount, 1, this.seed);
+               spawnCount = GameState3.effectLookup(spawnCount, 1, this.seed);
             }
 
             if ((GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
-               GameState3.activeSprite.setPalette(GameState3.itemAttr(this.spawnIds[0], 2, this.seed));
-               GameState3.activeSprite.setVariant(GameState3.itemAttr(this.spawnIds[0], 3, this.seed));
-               GameState3.activeSprite.drawAnimation(BaseCanvas.graphics, this.sprite.currentFrame(), this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+               GameState3.activeSprite.setPalette(GameState3.effectLookup(this.spawnIds[0], 2, this.seed));
+               GameState3.activeSprite.setFrame(GameState3.effectLookup(this.spawnIds[0], 3, this.seed));
+               GameState3.activeSprite.paintFrame(BaseCanvas.graphics, this.sprite.currentFrame(), this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
             }
 
          }
@@ -1030,12 +1030,12 @@ public class CombatUnit extends Actor {
          return;
       }
 
-      if (layout > 0 && (spawnCount = GameState3.effectAttr(layout, 1)) != -1) {
+      if (layout > 0 && (spawnCount = GameState3.effectValue2(layout, 1)) != -1) {
          if ((GameState3.activeSprite = GuiController.createSprite(9, spawnCount)) != null) {
-            GameState3.activeSprite.setPalette(GameState3.effectAttr(layout, 2));
-            GameState3.activeSprite.setVariant(GameState3.effectAttr(layout, 3));
+            GameState3.activeSprite.setPalette(GameState3.effectValue2(layout, 2));
+            GameState3.activeSprite.setFrame(GameState3.effectValue2(layout, 3));
             // Frame 0 is drawn while idle (action 0), and frame 1 is drawn otherwise.
-            GameState3.activeSprite.drawAnimation(BaseCanvas.graphics, this.action == 0 ? 0 : 1, this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+            GameState3.activeSprite.paintFrame(BaseCanvas.graphics, this.action == 0 ? 0 : 1, this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
          }
 
          this.drawEffectLayers(layout);
@@ -1044,13 +1044,13 @@ public class CombatUnit extends Actor {
    }
 
    public final void drawEffectLayers(int layout) {
-      int baseSprite = GameState3.effectAttr(layout, 1);
+      int baseSprite = GameState3.effectValue2(layout, 1);
 
       for(int slot = 4; slot <= 6; ++slot) {
-         if ((spawnCount = GameState3.effectAttr(layout, slot)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, baseSprite + 1)) != null) {
+         if ((spawnCount = GameState3.effectValue2(layout, slot)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, baseSprite + 1)) != null) {
             // Each layer adds 1 to the frame index when the unit is not idle, which matches the
             // 0/1 frame choice in drawEffect.
-            GameState3.activeSprite.drawAnimation(BaseCanvas.graphics, spawnCount + (this.action == 0 ? 0 : 1), this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+            GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount + (this.action == 0 ? 0 : 1), this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
          }
       }
 

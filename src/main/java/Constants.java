@@ -141,13 +141,13 @@ public final class Constants {
                 byte[] abyte0 = MessageCodec.serializeMessage(message);
                 // Set before the request so level-1 errors raised during it can reach notifyUser,
                 // which reportError calls only when verbose and busy are both true.
-                BaseCanvas.buffers.verbose = true;
+                BaseCanvas.connection.verbose = true;
                 sent = storeMessage(sendHttpRequest(abyte0));
                 return sent;
             }
             catch(Exception exception)
             {
-                BaseCanvas.buffers.reportError(2, "MWLibConnectManager.SendMessage", exception);
+                BaseCanvas.connection.reportError(2, "MWLibConnectManager.SendMessage", exception);
             }
             return false;
         } else
@@ -176,12 +176,12 @@ public final class Constants {
         }
         catch(InterruptedException e)
         {
-            BaseCanvas.buffers.reportError(2, "MWLibConnectManager.finish()", e);
+            BaseCanvas.connection.reportError(2, "MWLibConnectManager.finish()", e);
             return;
         }
         catch(Exception e)
         {
-            BaseCanvas.buffers.reportError(2, "MWLibConnectManager.finish()", e);
+            BaseCanvas.connection.reportError(2, "MWLibConnectManager.finish()", e);
         }
     }
 
@@ -207,7 +207,7 @@ public final class Constants {
 	    }
 	    catch(IOException e)
 	    {
-	        BaseCanvas.buffers.reportError(2, "MWLibConnectManager.close()", e);
+	        BaseCanvas.connection.reportError(2, "MWLibConnectManager.close()", e);
 	        return;
 	    }
     }
@@ -225,7 +225,7 @@ public final class Constants {
             if(message != null && message.flag == 0 && message.opcode == 3338)
             {
             	if(errorCode != -1)
-                    BaseCanvas.buffers.reportError(1, "MWLibConnectManager.StoreMessage", null);
+                    BaseCanvas.connection.reportError(1, "MWLibConnectManager.StoreMessage", null);
                 return false;
             }
             if(message == null)
@@ -265,11 +265,11 @@ public final class Constants {
         }
         catch(ArrayIndexOutOfBoundsException e)
         {
-            BaseCanvas.buffers.reportError(2, "MWLibConnectManager.StoreMessage2", e);
+            BaseCanvas.connection.reportError(2, "MWLibConnectManager.StoreMessage2", e);
         }
         catch(Exception e)
         {
-            BaseCanvas.buffers.reportError(2, "MWLibConnectManager.StoreMessage3", e);
+            BaseCanvas.connection.reportError(2, "MWLibConnectManager.StoreMessage3", e);
         }
         return success;
     }
@@ -296,27 +296,27 @@ public final class Constants {
             Buffers.connected = true; 
         } catch(ConnectionNotFoundException e)
         {
-            BaseCanvas.buffers.reportError(1, "MWLibConnectManager.getSocketConnection()1", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectManager.getSocketConnection()1", e);
             return;
         }
         catch(IllegalArgumentException e)
         {
-            BaseCanvas.buffers.reportError(1, "MWLibConnectManager.getSocketConnection()2", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectManager.getSocketConnection()2", e);
             return;
         }
         catch(IOException e)
         {
-            BaseCanvas.buffers.reportError(1, "MWLibConnectManager.getSocketConnection()3", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectManager.getSocketConnection()3", e);
             return;
         }
         catch(SecurityException e)
         {
-            BaseCanvas.buffers.reportError(1, "MWLibConnectManager.getSocketConnection()4", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectManager.getSocketConnection()4", e);
             return;
         }
         catch(Exception e)
         {
-            BaseCanvas.buffers.reportError(1, "MWLibConnectManager.getSocketConnection()5", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectManager.getSocketConnection()5", e);
         }
     }
 
@@ -358,7 +358,7 @@ public final class Constants {
             catch(Exception e) {
         		if(errorCode != -1)
         		{
-        			BaseCanvas.buffers.reportError(1, "MWLibConnectManager.SendHttpRequest", e);
+        			BaseCanvas.connection.reportError(1, "MWLibConnectManager.SendHttpRequest", e);
         			return null;
         		}
             }
@@ -370,7 +370,7 @@ public final class Constants {
             errorCode = -1;
             if(responseCode < 200 || responseCode >= 300)
             {
-                BaseCanvas.logLine("responseCode != HTTP_OK : " + responseCode);
+                BaseCanvas.log("responseCode != HTTP_OK : " + responseCode);
                 connection.close();
                 return null;
             }
@@ -427,7 +427,7 @@ public final class Constants {
                     decodedBytes = sendBuffer;
                 else
                     decodedBytes = new byte[responseLength];
-                BaseCanvas.writeLength(decodedBytes, 0, responseLength);
+                BaseCanvas.writeInt(decodedBytes, 0, responseLength);
                 System.arraycopy(responseBytes, 6, decodedBytes, 4, responseLength - 4);
             } else
             {
@@ -443,7 +443,7 @@ public final class Constants {
                     decodedBytes = sendBuffer;
                 else
                     decodedBytes = new byte[responseLength];
-                BaseCanvas.writeLength(decodedBytes, 0, responseLength);
+                BaseCanvas.writeInt(decodedBytes, 0, responseLength);
                 System.arraycopy(responseBytes, 2, decodedBytes, 4, responseLength - 4);
             }
             // decodedBytes may be the 10240-byte sendBuffer, so only its first decodedLength bytes
@@ -455,7 +455,7 @@ public final class Constants {
         {
 	        	if(errorCode != -1)
 	        	{
-	                BaseCanvas.buffers.reportError(1, "MWLibConnectManager.SendHttpRequest3", e);
+	                BaseCanvas.connection.reportError(1, "MWLibConnectManager.SendHttpRequest3", e);
 	                return null;
 	            }
         }
@@ -466,7 +466,7 @@ public final class Constants {
             }
             catch(Exception e)
             {
-                BaseCanvas.buffers.reportError(2, "MWLibConnectManager.SendHttpRequest4", e);
+                BaseCanvas.connection.reportError(2, "MWLibConnectManager.SendHttpRequest4", e);
             }
             try {
                 if(connection != null)
@@ -474,7 +474,7 @@ public final class Constants {
             }
             catch(Exception e)
             {
-                BaseCanvas.buffers.reportError(2, "MWLibConnectManager.SendHttpRequest5", e);
+                BaseCanvas.connection.reportError(2, "MWLibConnectManager.SendHttpRequest5", e);
             }
         }
         return decodedBytes;

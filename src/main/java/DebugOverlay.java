@@ -146,7 +146,7 @@ public final class DebugOverlay
     private static void updateSequences()
     {
         int key;
-        if ((key = GameCore.getKey()) == seqMaster[seqMasterIndex])
+        if ((key = BaseCanvas.getKey()) == seqMaster[seqMasterIndex])
         {
             if (++seqMasterIndex == seqMaster.length)
             {
@@ -221,7 +221,7 @@ public final class DebugOverlay
         {
             return;
         }
-        int key = GameCore.getKey();
+        int key = BaseCanvas.getKey();
         if (menuOpen)
         {
             if (key == 5 || key == 18 || key == 11)
@@ -245,7 +245,7 @@ public final class DebugOverlay
                     selectedItem = 0;
                 }
             }
-            GameCore.clearKey();
+            BaseCanvas.clearKeys();
         }
     }
 
@@ -329,7 +329,7 @@ public final class DebugOverlay
             }
             lastTpsTime = System.currentTimeMillis() - lastTpsTime;
             text = text + "tpsTime:" + lastTpsTime + '|';
-            text = text + "count:" + 100 + "/" + GameCore.frameCount + '|';
+            text = text + "count:" + 100 + "/" + BaseCanvas.frameCounter + '|';
             lastTpsTime = System.currentTimeMillis();
         }
         return text;
@@ -341,7 +341,7 @@ public final class DebugOverlay
         {
             lastFrameTime = System.currentTimeMillis() - lastFrameTime;
             frameTimeSum += lastFrameTime;
-            if (GameCore.frameCount == 0)
+            if (BaseCanvas.frameCounter == 0)
             {
                 frameTimeSum = lastFrameTime = 0;
             }
@@ -350,9 +350,9 @@ public final class DebugOverlay
                 text = text + " curFPS:" + Thread.activeCount() + "-" +
                     1000L / lastFrameTime + '|';
             }
-            if (frameTimeSum != 0L && GameCore.frameCount != 0)
+            if (frameTimeSum != 0L && BaseCanvas.frameCounter != 0)
             {
-                text = text + "aveFPS:" + 1000L / (frameTimeSum / GameCore.frameCount) + '|';
+                text = text + "aveFPS:" + 1000L / (frameTimeSum / BaseCanvas.frameCounter) + '|';
             }
             lastFrameTime = System.currentTimeMillis();
         }
@@ -381,23 +381,23 @@ public final class DebugOverlay
     {
         if (enabled && showListSizes)
         {
-            if (GameCore.network != null)
+            if (BaseCanvas.connection != null)
             {
-                if (GameCore.network.sendList != null)
+                if (BaseCanvas.connection.sendQueue != null)
                 {
-                    text = text + "SListSize:" + GameCore.network.sendList.size + '|';
+                    text = text + "SListSize:" + BaseCanvas.connection.sendQueue.size + '|';
                 }
-                if (Connection.current != null && Connection.current.firstList != null)
+                if (Buffers.connection != null && Buffers.connection.highQueue != null)
                 {
-                    text = text + "SListSize:" + Connection.current.firstList.size + '|';
+                    text = text + "SListSize:" + Buffers.connection.highQueue.size + '|';
                 }
-                if (Connection.current != null && Connection.current.secondList != null)
+                if (Buffers.connection != null && Buffers.connection.normalQueue != null)
                 {
-                    text = text + "SListSize:" + Connection.current.secondList.size + '|';
+                    text = text + "SListSize:" + Buffers.connection.normalQueue.size + '|';
                 }
-                if (Connection.current != null && Connection.current.thirdList != null)
+                if (Buffers.connection != null && Buffers.connection.lowQueue != null)
                 {
-                    text = text + "SListSize:" + Connection.current.thirdList.size + '|';
+                    text = text + "SListSize:" + Buffers.connection.lowQueue.size + '|';
                 }
             }
             if (serverMsgQueue != null)

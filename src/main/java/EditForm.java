@@ -101,7 +101,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 3: {
-	    GameState3.tempText = BaseCanvas.recordStore(4).readRecordString(MenuScreen.fieldValues[2]);
+	    GameState3.tempText = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[2]);
 									
 	    if (GameState3.tempText != null)
 		((TextField)formItems.elementAt(0)).setString(GameState3.tempText);
@@ -109,7 +109,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 4: {
-	    GameState3.tempText = BaseCanvas.recordStore(4).readRecordString(MenuScreen.fieldValues[4]);
+	    GameState3.tempText = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[4]);
 									
 	    if (GameState3.tempText != null)
 		((TextField)formItems.elementAt(0)).setString(GameState3.tempText);
@@ -136,12 +136,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    // The list mixes screenType and screenMode checks, and its last pair compares type 72 with
 	    // mode 34; the same screen codes must also be kept in step with buildForm and
 	    // commandAction.
-	    if (GameState3.screenType == 47 || GameState3.screenMode == 47 ||
-		GameState3.screenType == 12 || GameState3.screenMode == 12 ||
-		GameState3.screenType == 32 || GameState3.screenMode == 32 ||
-		GameState3.screenType == 33 || GameState3.screenMode == 33 ||
-		GameState3.screenType == 56 || GameState3.screenMode == 56 ||
-		GameState3.screenType == 72 || GameState3.screenMode == 34) {
+	    if (GameState3.prevState == 47 || GameState3.currentState == 47 ||
+		GameState3.prevState == 12 || GameState3.currentState == 12 ||
+		GameState3.prevState == 32 || GameState3.currentState == 32 ||
+		GameState3.prevState == 33 || GameState3.currentState == 33 ||
+		GameState3.prevState == 56 || GameState3.currentState == 56 ||
+		GameState3.prevState == 72 || GameState3.currentState == 34) {
 	    	
 		if (MenuScreen.recipientName != null && MenuScreen.flagPending == 1)
 		    ((TextField)formItems.elementAt(0)).setString(MenuScreen.recipientName);
@@ -160,7 +160,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		// itemStateChanged has a reference point.
 		caretOffset = ((TextField)formItems.elementAt(1)).getCaretPosition();
 			    
-	    } else if ((GameState3.screenType == 48 || GameState3.screenMode == 48) && currentText != null) {
+	    } else if ((GameState3.prevState == 48 || GameState3.currentState == 48) && currentText != null) {
 		((TextField)formItems.elementAt(0)).setString(currentText);
 		caretOffset = ((TextField)formItems.elementAt(0)).getCaretPosition();
 	    }
@@ -182,12 +182,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 12: {
-	    GameState3.tempText = BaseCanvas.recordStore(4).readRecordString(GameState.slots[0]);
+	    GameState3.tempText = BaseCanvas.getStringTable(4).get(GameState.slots[0]);
 									
 	    if (GameState3.tempText != null)
 		((TextField)formItems.elementAt(0)).setString(GameState3.tempText);
 									
-	    GameState3.tempText = BaseCanvas.recordStore(4).readRecordString(GameState.slots[5]);
+	    GameState3.tempText = BaseCanvas.getStringTable(4).get(GameState.slots[5]);
 									
 	    if (GameState3.tempText != null)
 		((TextField)formItems.elementAt(1)).setString(GameState3.tempText);
@@ -205,7 +205,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 14: {
-	    ((TextField)formItems.elementAt(0)).setString(MessageText.messageText);
+	    ((TextField)formItems.elementAt(0)).setString(GameMenus.messageText);
 	    break;
 	}
 	case 17: {
@@ -219,8 +219,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    if (GameController.userName != null)
 		((TextField)formItems.elementAt(0)).setString(GameController.userName);
 
-	    if (GameController.knownPassword != null)
-		((TextField)formItems.elementAt(1)).setString(GameController.knownPassword);
+	    if (GameController.altPassword != null)
+		((TextField)formItems.elementAt(1)).setString(GameController.altPassword);
 
 	    break;
 	}
@@ -295,14 +295,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		// On the messaging screens the recipient field (label text 460) stays off the Form unless
 		// flagPending is 1, but is still kept in formItems at its index so that later code can
 		// insert it.
-		if (!((GameState3.screenMode == 12 ||
-		       GameState3.screenMode == 47 ||
-		       GameState3.screenMode == 32 ||
-		       GameState3.screenMode == 33 ||
-		       GameState3.screenType == 12 ||
-		       GameState3.screenType == 47 ||
-		       GameState3.screenType == 32 ||
-		       GameState3.screenType == 33)
+		if (!((GameState3.currentState == 12 ||
+		       GameState3.currentState == 47 ||
+		       GameState3.currentState == 32 ||
+		       GameState3.currentState == 33 ||
+		       GameState3.prevState == 12 ||
+		       GameState3.prevState == 47 ||
+		       GameState3.prevState == 32 ||
+		       GameState3.prevState == 33)
 		      && lastItem.getLabel().equals(GameUiHelper.getText(460)) && MenuScreen.flagPending != 1)) {
 				
 		    this.append(lastItem);
@@ -425,7 +425,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		throw new Exception("Exception : out of FORM range. FORM - " + formNumber);
 	    }
 	} catch (Exception e) {
-	    GameState3.logError("", e);
+	    GameState3.logException("", e);
 	}
 		
 	// type 0 is the item kind, and 1..3 are its parameters as read by buildForm.
@@ -743,17 +743,17 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    cursorSpans[i * 3 + 1] = 0;
 			    cursorSpans[i * 3] = 0;
 						
-			    if (GameState3.screenMode == 47 ||
-				GameState3.screenMode == 12 ||
-				GameState3.screenMode == 32 ||
-				GameState3.screenMode == 33)
+			    if (GameState3.currentState == 47 ||
+				GameState3.currentState == 12 ||
+				GameState3.currentState == 32 ||
+				GameState3.currentState == 33)
 			    {
 				// Freeing a span also frees its stored code, in the list that matches the current
 				// screen.
 				MenuScreen.nameFlags --;
 				MenuScreen.pendingCodes[i] = null;
 			    }
-			    else if (GameState3.screenMode == 48) {
+			    else if (GameState3.currentState == 48) {
 				MenuScreen.pageCounts[GuiController.pendingScene] --;
 				MenuScreen.pageLog[GuiController.pendingScene][i] = null;
 			    }
@@ -860,7 +860,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
     }
 	
     private static void refreshScreen () {
-	((BaseCanvas)(cMIDlet.midlet)).repaintScreen();
+	((BaseCanvas)(cMIDlet.gameState)).repaintScreen();
     }
 
     /**
@@ -881,7 +881,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			GameController.secondPassword = ((TextField)formItems.elementAt(1)).getString();
 			refreshScreen();
 			GuiController.pendingScene = 3;
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 1: {
@@ -896,8 +896,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			}
 			GuiController.pendingScene = 3;
 			refreshScreen();
-			((Canvas)cMIDlet.midlet).repaint();
-			GameState3.redrawNeeded = true;
+			((Canvas)cMIDlet.gameState).repaint();
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 2: {
@@ -905,33 +905,33 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			// Only one nick request may be pending; nickRequests is only increased here.
 			if (GameController.nickRequests == 0) {
 			    if (!GameUiHelper.isNotBlank(GameController.nickText)) {
-				GameState3.showNotice(GameUiHelper.getText(247), 5000, 0);
+				GameState3.showMessageDefault(GameUiHelper.getText(247), 5000, 0);
 			    } else {
-				BaseCanvas.packetSender.sendPacket((short) 103);
+				BaseCanvas.connection.onCode((short) 103);
 				GameController.nickRequests ++;
 			    }
 			}
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			BaseCanvas.flushScreen();
 			break;
 		    }
 		    case 3: {
-			MenuScreen.fieldValues[2] = BaseCanvas.recordStore(4).writeRecordString(MenuScreen.fieldValues[2], ((TextField)formItems.elementAt(0)).getString());
+			MenuScreen.fieldValues[2] = BaseCanvas.getStringTable(4).store(MenuScreen.fieldValues[2], ((TextField)formItems.elementAt(0)).getString());
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 4: {
 			if (!getFieldText(0).equals("")) {
 			    // Empty input clears the stored reference to 0 rather than writing an empty
 			    // record.
-			    MenuScreen.fieldValues[4] = BaseCanvas.recordStore(4).writeRecordString(MenuScreen.fieldValues[4], replaceMarker(((TextField)formItems.elementAt(0)).getString(), "C", "c"));
+			    MenuScreen.fieldValues[4] = BaseCanvas.getStringTable(4).store(MenuScreen.fieldValues[4], replaceMarker(((TextField)formItems.elementAt(0)).getString(), "C", "c"));
 			} else {
 			    MenuScreen.fieldValues[4] = 0;
 			}
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 5: {
@@ -961,22 +961,22 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    			MenuScreen.showGameOver();
 		    		}
 		    		refreshScreen();
-		    		GameState3.redrawNeeded = true;
+		    		GameState3.reloadNeeded = true;
 		    			
 		    	} catch (NumberFormatException e) {
 		    		refreshScreen();
-		    		GameState3.redrawNeeded = true;
+		    		GameState3.reloadNeeded = true;
 		    		MenuScreen.showGameOver();
 		    			
-		    		GameState3.logError("", e);			
+		    		GameState3.logException("", e);			
 		    	}  
 		    	break;
 		    }
 		    case 6: {
-			Buffers.resultText = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
-			BaseCanvas.packetSender.sendPacket(MenuScreen.packetIds[MenuScreen.requestIndex]);
-			((BaseCanvas)(cMIDlet.midlet)).repaintScreen();
-			GameState3.redrawNeeded = true;
+			Buffers.sequence = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
+			BaseCanvas.connection.onCode(MenuScreen.packetIds[MenuScreen.requestIndex]);
+			((BaseCanvas)(cMIDlet.gameState)).repaintScreen();
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 9: {
@@ -986,7 +986,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			GameState3.clearForm();
 			BaseCanvas.drawLabelFrame(GameState3.titleText, MenuScreen.currentLabel, 170, 21, 20);
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 10: {
@@ -994,7 +994,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			input = ((TextField)(formItems.elementAt(0))).getString();
 			MenuScreen.sendCommand(MenuScreen.filterCommand(), GameUiHelper.isNotBlank(input) ? input : "");
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 11: {
@@ -1002,7 +1002,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			input = ((TextField)(formItems.elementAt(0))).getString();
 			MenuScreen.sendCommand((byte)0, GameUiHelper.isNotBlank(input) ? input.toLowerCase() : "");
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 12: {
@@ -1015,25 +1015,25 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    // The old record is deleted before the new one is written at id -1, and the
 			    // returned id replaces the slot.
 			    if (GameState.slots[0] != 0)
-				BaseCanvas.recordStore(4).deleteRecord(GameState.slots[0]);
-			    GameState.slots[0] = BaseCanvas.recordStore(4).writeRecordString(-1, GameState3.tempText);
+				BaseCanvas.getStringTable(4).remove(GameState.slots[0]);
+			    GameState.slots[0] = BaseCanvas.getStringTable(4).store(-1, GameState3.tempText);
 
 			    GameState3.tempText = ((TextField)formItems.elementAt(1)).getString().trim();
 			    if (GameUiHelper.isNotBlank(GameState3.tempText)) {
 				if (GameState.slots[5] != 0)
-				    BaseCanvas.recordStore(4).deleteRecord(GameState.slots[5]);
-				GameState.slots[5] = BaseCanvas.recordStore(4).writeRecordString(-1, GameState3.tempText.toLowerCase());
+				    BaseCanvas.getStringTable(4).remove(GameState.slots[5]);
+				GameState.slots[5] = BaseCanvas.getStringTable(4).store(-1, GameState3.tempText.toLowerCase());
 			    }
 
 			    if (GameState.updatesEnabled) {
-				Buffers.resultText = GameState.buildClueText(
-				    BaseCanvas.recordStore(4).readRecordString(GameState.slots[0]),
-				    BaseCanvas.recordStore(4).readRecordString(GameState.slots[5]));
-				BaseCanvas.packetSender.sendPacket((short) 2103);
+				Buffers.sequence = GameState.buildClueText(
+				    BaseCanvas.getStringTable(4).get(GameState.slots[0]),
+				    BaseCanvas.getStringTable(4).get(GameState.slots[5]));
+				BaseCanvas.connection.onCode((short) 2103);
 			    }
 			}
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 13: {
@@ -1077,13 +1077,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 							
 				    // -1 in flags means no unit is selected, so nothing is sent.
 				    if (GameState3.selectedValue != -1)	{
-					Buffers.resultText = GameState.buildStatText(
+					Buffers.sequence = GameState.buildStatText(
 					    GameState.unitList.items[GameState3.selectedValue].statValues, GameState.slots[1],
 					    GameState.slots[2],
 					    GameState.slots[3]
 					);
 					
-					BaseCanvas.packetSender.sendPacket((short) 2106);
+					BaseCanvas.connection.onCode((short) 2106);
 				    }
 				}
 			    } else {
@@ -1092,35 +1092,35 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 						
 			} catch (NumberFormatException e) {
 			    MenuScreen.showGameOver();
-			    GameState3.logError("", e);
+			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
-			    GameState3.redrawNeeded = true;
+			    GameState3.reloadNeeded = true;
 			}
 						
 			break;
 		    } 
 		    case 14: {
-			MessageText.messageText = ((TextField)formItems.elementAt(0)).getString();
+			GameMenus.messageText = ((TextField)formItems.elementAt(0)).getString();
 			BaseCanvas.drawText(GameState3.titleText, 0, 0);
 			GameState3.clearForm();
-			BaseCanvas.drawLabelFrame(GameState3.titleText, MessageText.messageText, 183, 21, 20);
+			BaseCanvas.drawLabelFrame(GameState3.titleText, GameMenus.messageText, 183, 21, 20);
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 15: {
-			MessageText.nameInput = ((TextField)formItems.elementAt(0)).getString();
-			MessageText.secondInput = ((TextField)formItems.elementAt(1)).getString();
+			GameMenus.nameInput = ((TextField)formItems.elementAt(0)).getString();
+			GameMenus.secondInput = ((TextField)formItems.elementAt(1)).getString();
 								
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 16: {
-			MessageText.answerText = ((TextField)formItems.elementAt(0)).getString();
+			GameMenus.thirdInput = ((TextField)formItems.elementAt(0)).getString();
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 17: {
@@ -1137,40 +1137,40 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				GameUiHelper.playerName = getFieldText(0);
 			    }
 			}
-			if (GameState3.screenMode == 69)
+			if (GameState3.currentState == 69)
 			    GameController.selectedIndex = 2;
 								
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 18: {
 			GameController.userName = ((TextField)formItems.elementAt(0)).getString();
-			GameController.knownPassword = ((TextField)formItems.elementAt(1)).getString();
-			GameController.newPassword = ((TextField)formItems.elementAt(2)).getString();
+			GameController.altPassword = ((TextField)formItems.elementAt(1)).getString();
+			GameController.confirmPassword = ((TextField)formItems.elementAt(2)).getString();
 								
 			refreshScreen();
 			GuiController.pendingScene = 4;
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 19: {
-			GameController.newPassword = ((TextField)formItems.elementAt(0)).getString();
+			GameController.confirmPassword = ((TextField)formItems.elementAt(0)).getString();
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 20: {
-			GameController.knownPassword = ((TextField)formItems.elementAt(0)).getString();
-			GameController.newPassword = ((TextField)formItems.elementAt(1)).getString();
+			GameController.altPassword = ((TextField)formItems.elementAt(0)).getString();
+			GameController.confirmPassword = ((TextField)formItems.elementAt(1)).getString();
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 21: {
-			GameController.newPassword = ((TextField)formItems.elementAt(0)).getString();
+			GameController.confirmPassword = ((TextField)formItems.elementAt(0)).getString();
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 22: {
@@ -1190,7 +1190,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			// text throws out of commandAction.
 			GameState.timeValue = hours * 100 + minutes; 
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 23: {
@@ -1207,7 +1207,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			GameController.selectedSub = 5;
 			refreshScreen();
 			// Screen redrawing
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 24: {
@@ -1224,10 +1224,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 
 			} catch (NumberFormatException e) {
 			    MenuScreen.showGameOver();
-			    GameState3.logError("", e);
+			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
-			    GameState3.redrawNeeded = true;
+			    GameState3.reloadNeeded = true;
 			}							
 			break;
 		    }
@@ -1254,10 +1254,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 							
 			} catch (NumberFormatException e) {
 			    MenuScreen.showGameOver();
-			    GameState3.logError("", e);
+			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
-			    GameState3.redrawNeeded = true;
+			    GameState3.reloadNeeded = true;
 			}		
 			break;
 		    }
@@ -1276,7 +1276,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				prefix = GameUiHelper.getText(1171);		
 				// Price is quantity times the unit price at choiceBuffer[messagePos*3+2], split as
 				// /100 and %100, e.g. 3*250=750 shows 7 and 50.
-				GameState3.selectedValue = MenuScreen.colOffset * MenuScreen.choiceBuffer[ScreenController.messagePos * 3 + 2];
+				GameState3.selectedValue = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
 
 				if (GameState3.selectedValue / 100 > 0)
 				    prefix = prefix + GameState3.selectedValue / 100 + GameUiHelper.getText(350);
@@ -1284,30 +1284,30 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				String total;
 				total = prefix + GameState3.selectedValue % 100 + GameUiHelper.getText(351);
 								
-				GameState3.selectedValue = MenuScreen.choiceBuffer[ScreenController.messagePos * 3 + 2] / 100;
+				GameState3.selectedValue = MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2] / 100;
 
 				if (GameState3.selectedValue > 0)
 				    GameState3.tempText = GameState3.selectedValue + GameUiHelper.getText(350);
 				else
 				    GameState3.tempText = "";
 								
-				GameState3.tempText = GameState3.tempText + MenuScreen.choiceBuffer[ScreenController.messagePos * 3 + 2] % 100 + GameUiHelper.getText(351);
+				GameState3.tempText = GameState3.tempText + MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2] % 100 + GameUiHelper.getText(351);
 								
 				GameState3.tempText = 
 				    MenuScreen.colOffset + GameUiHelper.getText(348) + GameUiHelper.getText(1152) 
 				    + GameState3.tempText + total;
 						
-				GuiController.showConfirm(1372, 1, GameState3.tempText, false);
+				GuiController.showPrompt(1372, 1, GameState3.tempText, false);
 										
 				GuiController.messagePending = true;
 			    }
 							
 			} catch (NumberFormatException e) {
 			    MenuScreen.showGameOver();
-			    GameState3.logError("", e);
+			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
-			    GameState3.redrawNeeded = true;
+			    GameState3.reloadNeeded = true;
 			}
 			break;
 		    }
@@ -1322,14 +1322,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    MenuScreen.applyAmount(amount * 100);
 
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 28: {
 			int selectedIndex = ((ChoiceGroup)formItems.elementAt(0)).getSelectedIndex();
 			MenuScreen.sendSelection(MenuScreen.selectionCommand(), MenuScreen.packedData[selectedIndex]);
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 29: {
@@ -1343,7 +1343,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 								
 			MenuScreen.sendCommand((byte)2, buffer);
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 30: {
@@ -1369,7 +1369,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			
 			MenuScreen.setEntryPairs(fields, values);
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 31:
@@ -1378,7 +1378,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			text = ((TextField)(formItems.elementAt(0))).getString();
 			MenuScreen.updateEntry(MenuScreen.currentEntry, -1, text, MenuScreen.currentEntry);
 			refreshScreen();
-			GameState3.redrawNeeded = true;
+			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    }
@@ -1396,21 +1396,21 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		// Back first closes an inserted grid item (the item whose label is empty) at its position,
 		// which depends on whether the recipient field is shown; only when no grid is open does it
 		// leave and reset the draft.
-		if ((GameState3.screenMode == 12 || 
-		     GameState3.screenMode == 47 || 
-		     GameState3.screenMode == 32 ||
-		     GameState3.screenMode == 33) && 
+		if ((GameState3.currentState == 12 || 
+		     GameState3.currentState == 47 || 
+		     GameState3.currentState == 32 ||
+		     GameState3.currentState == 33) && 
 		    (MenuScreen.flagPending == 1) &&
 		    (((Form)this).size() > 2) &&
 		    (((Form)this).get(2).getLabel().equals("")))
 		{
 		    ((Form)this).delete(2);
 								
-		} else if ((GameState3.screenMode == 48 || 
-			    GameState3.screenMode == 12 || 
-			    GameState3.screenMode == 47 || 
-			    GameState3.screenMode == 32 || 
-			    GameState3.screenMode == 33) && 
+		} else if ((GameState3.currentState == 48 || 
+			    GameState3.currentState == 12 || 
+			    GameState3.currentState == 47 || 
+			    GameState3.currentState == 32 || 
+			    GameState3.currentState == 33) && 
 			   (((Form)this).size() > 1) && 
 			   (((Form)this).get(1).getLabel().equals("")))
 		{
@@ -1431,7 +1431,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 		    MenuScreen.nameFlags = 0;
 							
-		    GameState3.redrawNeeded = true;							
+		    GameState3.reloadNeeded = true;							
 		}
 						
 	    } else if (command.getLabel().equals(GameUiHelper.getText(1932))) {
@@ -1448,7 +1448,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    if (MenuScreen.colOffset < 0)
 			MenuScreen.showGameOver();
 
-		    GameState3.selectedValue = MenuScreen.colOffset * MenuScreen.choiceBuffer[ScreenController.messagePos * 3 + 2];
+		    GameState3.selectedValue = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
 		    MenuScreen.priceText = ":";
 
 		    if (GameState3.selectedValue / 100 > 0)
@@ -1475,7 +1475,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 
 		    MenuScreen.pageTexts[GuiController.pendingScene] = currentText;
 		    refreshScreen();
-		    GameState3.redrawNeeded = true;
+		    GameState3.reloadNeeded = true;
 		    break;
 		}
 		}
@@ -1522,7 +1522,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		case 8: {
 		    // The draft text is saved before switching away so it can be restored when this form
 		    // is reopened.
-		    GameState3.openForm(25);
+		    GameState3.queueState(25);
 
 		    if (mode == 7) {
 			currentText = ((TextField)formItems.elementAt(1)).getString();
@@ -1537,7 +1537,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			lastLength = currentText.length();
 
 		    refreshScreen();
-		    GameState3.redrawNeeded = true;
+		    GameState3.reloadNeeded = true;
 		    break;
 		}
 		}
@@ -1552,7 +1552,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		switch (mode) {
 		case 7:
 		case 8: {
-		    GameState3.openForm(37);
+		    GameState3.queueState(37);
 
 		    if (mode == 7) {
 			currentText = ((TextField)formItems.elementAt(1)).getString();
@@ -1567,7 +1567,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			lastLength = currentText.length();
 
 		    refreshScreen();
-		    GameState3.redrawNeeded = true;
+		    GameState3.reloadNeeded = true;
 		    break;
 		}
 		}
@@ -1581,23 +1581,23 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
 
 			// Sending to the current unit's own label is silently ignored.
-			if (MenuScreen.recipientName.equals(((CombatUnit)GameState3.currentUnit).label2))
+			if (MenuScreen.recipientName.equals(((CombatUnit)GameState3.player).label2))
 			    break;
 
 			MenuScreen.flagPending = choiceGroup.getSelectedIndex() + 1;
 
 			if (MenuScreen.opMode == 0)
-			    Buffers.resultText = MenuScreen.saveRecord(MenuScreen.defaultRecipient);
+			    Buffers.sequence = MenuScreen.saveRecord(MenuScreen.defaultRecipient);
 			else
-			    Buffers.resultText = MenuScreen.saveRecord(MenuScreen.recipientName);
+			    Buffers.sequence = MenuScreen.saveRecord(MenuScreen.recipientName);
 
 			MenuScreen.lastRecipient = MenuScreen.recipientName;
 			MenuScreen.savedFlagPending = MenuScreen.flagPending;
-			BaseCanvas.packetSender.sendPacket((short) 1801);
+			BaseCanvas.connection.onCode((short) 1801);
 
 			ConnectionInfo session = new ConnectionInfo();
-			session.host = GameState3.currentUnit.hostName;
-			session.flags = GameState3.currentUnit.team;
+			session.host = GameState3.player.hostName;
+			session.flags = GameState3.player.team;
 			session.timeout = MenuScreen.flagPending;
 			// tags is sized by nameFlags, which must equal the number of non-null pendingCodes or
 			// the copy below overflows or leaves null slots.
@@ -1623,7 +1623,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    session.path = MenuScreen.recipientName;
 			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.colorPaletteB[session.timeout]);
 			} else {
-			    session.path = ((CombatUnit)GameState3.currentUnit).label2;
+			    session.path = ((CombatUnit)GameState3.player).label2;
 
 			    String text;
 			    if (session.flags != 2 && session.flags != 3)
@@ -1659,7 +1659,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 
 		    refreshScreen();
-		    GameState3.redrawNeeded = true;
+		    GameState3.reloadNeeded = true;
 		    break;
 		}
 		}
@@ -1711,7 +1711,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    
 	}
 	catch (UnsupportedEncodingException e) {
-	    GameState3.logError("", e);
+	    GameState3.logException("", e);
 	}
 		
     }

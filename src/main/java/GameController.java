@@ -150,7 +150,7 @@ public final class GameController extends BaseCanvas {
     public static void runSceneStep(int sceneState) throws Exception {
         if (sceneState == 0) {
             initStep = 0;
-            GameState3.needsRedraw = true;
+            GameState3.reloadNeeded = true;
             BaseCanvas.fullRedraw = true;
         }
         if (sceneState == 1) {
@@ -161,12 +161,12 @@ public final class GameController extends BaseCanvas {
                     BaseCanvas.openPack("/10");
                     break;
                 case 2:
-                    backgroundSprite = GameState3.loadSprite(0, 1, true, false, false);
+                    backgroundSprite = GameState3.loadSpriteFlags(0, 1, true, false, false);
                     break;
                 case 3:
                     break;
                 case 4:
-                    progressSprite = GameState3.loadSprite(1, 1, true, false, false);
+                    progressSprite = GameState3.loadSpriteFlags(1, 1, true, false, false);
                     break;
                 case 5:
                     BaseCanvas.closePack();
@@ -217,7 +217,7 @@ public final class GameController extends BaseCanvas {
                     GameUiHelper.initLanguage(0);
                     // Settings bit 0 clear means setup has never been completed on this device, so
                     // the canvas is marked as a first run.
-                    if (MapScreen.getFlag(GameMenus.settingFlags, 0) == 0) {
+                    if (MapScreen.getFlag(GameMenus.currentEntry, 0) == 0) {
                         BaseCanvas.firstRun = true;
                     }
                     break;
@@ -225,10 +225,10 @@ public final class GameController extends BaseCanvas {
                     // Wait at least 2 seconds of splash before moving to the loader (state 3) with
                     // loadingType 0 and scene 4, the start menu, as its target.
                     if (initStep >= 7) {
-                        if (GameState3.elapsedTime > 2000) {
+                        if (GameState3.stateTimer > 2000) {
                             nextScene = 4;
                             loadingType = 0;
-                            GameState3.changeState(3);
+                            GameState3.queueState(3);
                             break;
                         }
                     }
@@ -239,7 +239,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2) {
             // Paints only when something asked for a redraw. Filling the whole screen white first
             // covers the area outside the centred sprite.
-            if (GameState3.needsRedraw || BaseCanvas.forceRepaint) {
+            if (GameState3.reloadNeeded || BaseCanvas.forceRepaint) {
                 BaseCanvas.setColor(-1);
                 BaseCanvas.translate(-GameState3.offsetX, -GameState3.offsetY);
                 BaseCanvas.fillRect(0, 0, GameState3.screenWidth, GameState3.screenHeight);
@@ -251,11 +251,11 @@ public final class GameController extends BaseCanvas {
                     GameState3.variant = 1;
                 }
                 if (mainSprite != null) {
-                    mainSprite.drawFrame(BaseCanvas.graphics, GameState3.variant, GameState3.screenWidth >> 1,
+                    mainSprite.paintFrameAt(BaseCanvas.graphics, GameState3.variant, GameState3.screenWidth >> 1,
                             GameState3.screenHeight >> 1, 0);
                 }
                 BaseCanvas.translate(GameState3.offsetX, GameState3.offsetY);
-                GameState3.needsRedraw = false;
+                GameState3.reloadNeeded = false;
             }
         }
         if (sceneState == 3) {
@@ -277,10 +277,10 @@ public final class GameController extends BaseCanvas {
             // attempt having created it.
             if (retryPending) {
                 BaseCanvas.clearKeys();
-                BaseCanvas.connection.close();
+                BaseCanvas.connection.disconnect();
                 Thread.sleep(100L);
                 BaseCanvas.connection.connect(false, PacketHandler.host, "80");
-                BaseCanvas.connection.send(type);
+                BaseCanvas.connection.onCode(type);
             } else {
                 BaseCanvas.clearKeys();
                 pendingCode = type;
@@ -290,14 +290,14 @@ public final class GameController extends BaseCanvas {
                 }
                 // The old socket is always closed and given 100 ms before reconnecting, so a
                 // request never shares a connection with a previous one.
-                BaseCanvas.connection.close();
+                BaseCanvas.connection.disconnect();
                 Thread.sleep(100L);
                 BaseCanvas.connection.connect(false, PacketHandler.host, "80");
-                BaseCanvas.connection.send((short) 5000);
+                BaseCanvas.connection.onCode((short) 5000);
             }
             // flag is a text id for the wait dialog; -1 means send with no dialog.
             if (flag != -1) {
-                GuiController.showWaitDialog(GameUiHelper.getText(flag), 290);
+                GuiController.showLoadingMessage(GameUiHelper.getText(flag), 290);
                 GuiController.dialogShown = true;
             }
         } catch (Exception e) {
@@ -313,8 +313,8 @@ public final class GameController extends BaseCanvas {
      * per update after the dialog closes and before the scene's own handling.
      */
     private static void handleServerMessages() {
-        if (!GuiController.dialogShown && GuiController.dialogClosed) {
-            if (GuiController.dialogId == 26) {
+        if (!GuiController.dialogShown && GuiController.screenDone) {
+            if (GuiController.screenId == 26) {
                 // Mode 0 means the app cannot continue, so it exits at once.
                 if (mode == 0) {
                     BaseCanvas.shutdown();
@@ -324,7 +324,7 @@ public final class GameController extends BaseCanvas {
                 // Mode 2 is an optional update. Accepting opens the download link and exits.
                 // Declining resends the stored request in retry mode, skipping the handshake.
                 if (mode == 2) {
-                    if (GuiController.dialogResult == 1) {
+                    if (GuiController.messageMode == 1) {
                         try {
                             BaseCanvas.openUrl(latestVersion);
                             // The short sleep gives the platform time to start the browser request
@@ -340,7 +340,7 @@ public final class GameController extends BaseCanvas {
                     retryPending = true;
                     sendRequest(pendingCode, pendingArg);
                 } else if (mode == 3) {
-                    if (GuiController.dialogResult == 1) {
+                    if (GuiController.messageMode == 1) {
                         try {
                             BaseCanvas.openUrl(latestVersion);
                             Thread.sleep(500L);
@@ -355,29 +355,29 @@ public final class GameController extends BaseCanvas {
                     cMIDlet.instance.destroyApp(true);
                     return;
                 }
-                GuiController.dialogClosed = false;
+                GuiController.screenDone = false;
                 return;
             }
             // Connection failure dialog: a retry switches to the other gateway and resends the
             // pending request; cancel exits.
-            if (GuiController.dialogId == 4) {
-                if (GuiController.dialogResult == 1) {
+            if (GuiController.screenId == 4) {
+                if (GuiController.messageMode == 1) {
                     Buffers.reset();
                     // switch between the primary and the backup gateway
-                    if (Constants.useBackupHost && PacketHandler.host.equals("gw.game.example")) {
+                    if (Constants.useWapGateway && PacketHandler.host.equals("gw.game.example")) {
                         PacketHandler.host = "gw1.game.example";
                     } else {
                         PacketHandler.host = "gw.game.example";
                     }
                     // The flag is flipped after each switch, so retries alternate between the
                     // primary and backup hosts.
-                    Constants.useBackupHost = !Constants.useBackupHost;
+                    Constants.useWapGateway = !Constants.useWapGateway;
                     sendRequest(pendingCode, pendingArg);
                 } else {
                     BaseCanvas.shutdown();
                     cMIDlet.instance.destroyApp(true);
                 }
-                GuiController.dialogClosed = false;
+                GuiController.screenDone = false;
             }
         }
     }
@@ -406,9 +406,9 @@ public final class GameController extends BaseCanvas {
                 packageType = 0;
             }
             BaseCanvas.openPack("/9");
-            mainSprite = GameState3.loadSprite(0, 1, false, false, false);
+            mainSprite = GameState3.loadSpriteFlags(0, 1, false, false, false);
             BaseCanvas.closePack();
-            GameState3.changeState(2);
+            GameState3.queueState(2);
         }
     }
 
@@ -419,7 +419,7 @@ public final class GameController extends BaseCanvas {
      */
     public static void runPlayerScreen(int sceneState) throws Exception {
         if (sceneState == 0) {
-            GuiController.setCommands(10, 11, false);
+            GuiController.setHints(10, 11, false);
             lastTickTime = System.currentTimeMillis();
         }
         // On exit the entered texts are nulled. panelItems is kept only when going to state 15,
@@ -442,9 +442,9 @@ public final class GameController extends BaseCanvas {
                 if (subMode == 0) {
                     long now = System.currentTimeMillis();
                     if (now - lastTickTime > 180000L) {
-                        GameState3.changeState(14);
+                        GameState3.queueState(14);
                     } else {
-                        GameState3.changeState(15);
+                        GameState3.queueState(15);
                     }
                 } else if (subMode == 1) {
                     setSubMode(0);
@@ -463,7 +463,7 @@ public final class GameController extends BaseCanvas {
                             sendRequest((short) 5021, -1);
                         } else {
                             forceRetry = false;
-                            GameState3.changeState(15);
+                            GameState3.queueState(15);
                         }
                     } else if (menuStep == 0) {
                         sendRequest((short) 5021, -1);
@@ -516,16 +516,16 @@ public final class GameController extends BaseCanvas {
             }
             // The soft-key labels follow menuStep on every update, whatever key was pressed.
             if (menuStep == 1) {
-                GuiController.setCommands(10, 11, false);
+                GuiController.setHints(10, 11, false);
             } else if (menuStep == 0) {
-                GuiController.setCommands(10, 9, false);
+                GuiController.setHints(10, 9, false);
             }
         }
         if (sceneState == 2) {
             GameUiHelper.beginPaint();
-            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
-            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
+            backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(1260), -256, -65536, 120, 18, 3);
             if (subMode == 0) {
                 // More than 9 lines triggers the scroll bar and clipping. Each line is 21 px, so
@@ -544,8 +544,8 @@ public final class GameController extends BaseCanvas {
                 BaseCanvas.drawLines(panelItems, 20, yOffset);
                 GameState3.drawCommandBar();
                 if (screenMode == 0 || screenMode == 1) {
-                    iconSprite.drawFrame(BaseCanvas.graphics, 52, 120, 280, 0);
-                    GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(1262), -1320351, 120, 280, 3);
+                    iconSprite.paintFrameAt(BaseCanvas.graphics, 52, 120, 280, 0);
+                    GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1262), -1320351, 120, 280, 3);
                     if (flagOne == 1) {
                         MapScreen.drawCursor(84, 270, 72, 17, 3);
                     }
@@ -553,64 +553,64 @@ public final class GameController extends BaseCanvas {
             } else if (subMode == 1) {
                 switch (screenMode) {
                     case 0:
-                        GuiController.drawPanel(54);
-                        MapScreen.drawCursor(GuiController.layoutValue(55, selectedIndex, 1),
-                                GuiController.layoutValue(55, selectedIndex, 2),
-                                GuiController.layoutValue(55, selectedIndex, 3),
-                                GuiController.layoutValue(55, selectedIndex, 4), 3);
+                        GuiController.drawGui(54);
+                        MapScreen.drawCursor(GuiController.getGuiValue(55, selectedIndex, 1),
+                                GuiController.getGuiValue(55, selectedIndex, 2),
+                                GuiController.getGuiValue(55, selectedIndex, 3),
+                                GuiController.getGuiValue(55, selectedIndex, 4), 3);
                         BaseCanvas.drawLines(panelItems, 20, 150);
                         // playerName is drawn in two rows of the phone panel, presumably the entry
                         // and its confirmation field.
                         if (GameUiHelper.playerName != null && !GameUiHelper.playerName.trim().equals("")) {
-                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.playerName, -1, 25, 76, 20);
-                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.playerName, -1, 25, 126, 20);
+                            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.playerName, -1, 25, 76, 20);
+                            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.playerName, -1, 25, 126, 20);
                         }
                         break;
                     case 1:
-                        GuiController.drawPanel(56);
-                        MapScreen.drawCursor(GuiController.layoutValue(57, selectedSub, 1),
-                                GuiController.layoutValue(57, selectedSub, 2),
-                                GuiController.layoutValue(57, selectedSub, 3),
-                                GuiController.layoutValue(57, selectedSub, 4), 3);
+                        GuiController.drawGui(56);
+                        MapScreen.drawCursor(GuiController.getGuiValue(57, selectedSub, 1),
+                                GuiController.getGuiValue(57, selectedSub, 2),
+                                GuiController.getGuiValue(57, selectedSub, 3),
+                                GuiController.getGuiValue(57, selectedSub, 4), 3);
                         if (guildText != null && !guildText.trim().equals("")) {
                             // Each free-text field is clipped to its layout cell minus 5 px so
                             // long input cannot overflow into the next cell; the clip is reset to
                             // the full 240x320 screen afterwards.
-                            BaseCanvas.setClip(GuiController.layoutValue(57, 0, 1), GuiController.layoutValue(57, 0, 2),
-                                    GuiController.layoutValue(57, 0, 3) - 5, GuiController.layoutValue(57, 0, 4));
-                            GameUiHelper.drawText(BaseCanvas.graphics, guildText, -1,
-                                    GuiController.layoutValue(57, 0, 1) + 5, GuiController.layoutValue(57, 0, 2) + 1, 20);
+                            BaseCanvas.setClip(GuiController.getGuiValue(57, 0, 1), GuiController.getGuiValue(57, 0, 2),
+                                    GuiController.getGuiValue(57, 0, 3) - 5, GuiController.getGuiValue(57, 0, 4));
+                            GameUiHelper.drawColoredText(BaseCanvas.graphics, guildText, -1,
+                                    GuiController.getGuiValue(57, 0, 1) + 5, GuiController.getGuiValue(57, 0, 2) + 1, 20);
                             BaseCanvas.setClip(0, 0, 240, 320);
                         }
                         if (gradeCode != 0) {
                             // gradeCode and classCode are 1-based indexes into classOptions rows 0
                             // and 1, and 0 means not chosen, which shows text 1277. So gradeCode
                             // may be at most 3 and classCode at most 5.
-                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(classOptions[0][gradeCode - 1]),
-                                    -1, GuiController.layoutValue(57, 1, 1) + 5, GuiController.layoutValue(57, 1, 2) + 1, 20);
+                            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(classOptions[0][gradeCode - 1]),
+                                    -1, GuiController.getGuiValue(57, 1, 1) + 5, GuiController.getGuiValue(57, 1, 2) + 1, 20);
                         } else {
-                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(1277), -1,
-                                    GuiController.layoutValue(57, 1, 1) + 5, GuiController.layoutValue(57, 1, 2) + 1, 20);
+                            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1277), -1,
+                                    GuiController.getGuiValue(57, 1, 1) + 5, GuiController.getGuiValue(57, 1, 2) + 1, 20);
                         }
                         if (idText != null && !idText.trim().equals("")) {
-                            BaseCanvas.setClip(GuiController.layoutValue(57, 2, 1), GuiController.layoutValue(57, 2, 2),
-                                    GuiController.layoutValue(57, 2, 3) - 5, GuiController.layoutValue(57, 2, 4));
-                            GameUiHelper.drawText(BaseCanvas.graphics, idText, -1,
-                                    GuiController.layoutValue(57, 0, 1) + 5, GuiController.layoutValue(57, 2, 2) + 1, 20);
+                            BaseCanvas.setClip(GuiController.getGuiValue(57, 2, 1), GuiController.getGuiValue(57, 2, 2),
+                                    GuiController.getGuiValue(57, 2, 3) - 5, GuiController.getGuiValue(57, 2, 4));
+                            GameUiHelper.drawColoredText(BaseCanvas.graphics, idText, -1,
+                                    GuiController.getGuiValue(57, 0, 1) + 5, GuiController.getGuiValue(57, 2, 2) + 1, 20);
                             BaseCanvas.setClip(0, 0, 240, 320);
                         }
                         if (classCode != 0) {
-                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(classOptions[1][classCode - 1]),
-                                    -1, GuiController.layoutValue(57, 3, 1) + 5, GuiController.layoutValue(57, 3, 2) + 1, 20);
+                            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(classOptions[1][classCode - 1]),
+                                    -1, GuiController.getGuiValue(57, 3, 1) + 5, GuiController.getGuiValue(57, 3, 2) + 1, 20);
                         } else {
-                            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(1277), -1,
-                                    GuiController.layoutValue(57, 3, 1) + 5, GuiController.layoutValue(57, 3, 2) + 1, 20);
+                            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1277), -1,
+                                    GuiController.getGuiValue(57, 3, 1) + 5, GuiController.getGuiValue(57, 3, 2) + 1, 20);
                         }
                         if (phoneText != null && !phoneText.trim().equals("")) {
-                            BaseCanvas.setClip(GuiController.layoutValue(57, 4, 1), GuiController.layoutValue(57, 4, 2),
-                                    GuiController.layoutValue(57, 4, 3) - 5, GuiController.layoutValue(57, 4, 4));
-                            GameUiHelper.drawText(BaseCanvas.graphics, phoneText, -1,
-                                    GuiController.layoutValue(57, 0, 1) + 5, GuiController.layoutValue(57, 4, 2) + 1, 20);
+                            BaseCanvas.setClip(GuiController.getGuiValue(57, 4, 1), GuiController.getGuiValue(57, 4, 2),
+                                    GuiController.getGuiValue(57, 4, 3) - 5, GuiController.getGuiValue(57, 4, 4));
+                            GameUiHelper.drawColoredText(BaseCanvas.graphics, phoneText, -1,
+                                    GuiController.getGuiValue(57, 0, 1) + 5, GuiController.getGuiValue(57, 4, 2) + 1, 20);
                             BaseCanvas.setClip(0, 0, 240, 320);
                         }
                         break;
@@ -631,10 +631,10 @@ public final class GameController extends BaseCanvas {
                 // The phone submit needs a non-empty playerName of exactly 11 characters before
                 // request 5028 is sent.
                 if (GameUiHelper.playerName == null || GameUiHelper.playerName.equals("")) {
-                    GuiController.showMessage(GameUiHelper.getText(822), 5000);
+                    GuiController.showTimedMessage(GameUiHelper.getText(822), 5000);
                     GuiController.dialogShown = true;
                 } else if (GameUiHelper.playerName.length() != 11) {
-                    GuiController.showMessage(GameUiHelper.getText(1264), 5000);
+                    GuiController.showTimedMessage(GameUiHelper.getText(1264), 5000);
                     GuiController.dialogShown = true;
                 } else {
                     sendRequest((short) 5028, -1);
@@ -643,7 +643,7 @@ public final class GameController extends BaseCanvas {
                 // Choosing an entry row clears the previous value before the form opens.
                 GameUiHelper.playerName = "";
                 EditForm form = new EditForm(GameUiHelper.getText(817), 17);
-                GameState3.showEditForm(form);
+                GameState3.setDisplay(form);
                 BaseCanvas.clearKeys();
             }
         } else if (screenMode == 1) {
@@ -654,28 +654,28 @@ public final class GameController extends BaseCanvas {
                         || gradeCode == 0 || classCode == 0
                         || phoneText == null || phoneText.equals("")
                         || idText == null || idText.equals("")) {
-                    GuiController.showMessage(GameUiHelper.getText(1273), 5000);
+                    GuiController.showTimedMessage(GameUiHelper.getText(1273), 5000);
                     GuiController.dialogShown = true;
                 } else {
                     int len = idText.length();
                     // The id must be 15 or 18 characters long, and its last character must be a
                     // digit or X/x. No other characters are checked.
                     if (len != 18 && len != 15) {
-                        GuiController.showMessage(GameUiHelper.getText(1274), 5000);
+                        GuiController.showTimedMessage(GameUiHelper.getText(1274), 5000);
                         GuiController.dialogShown = true;
                     } else {
                         char lastChar = idText.charAt(len - 1);
                         if ((lastChar >= '0' && lastChar <= '9') || lastChar == 'X' || lastChar == 'x') {
                             sendRequest((short) 5028, -1);
                         } else {
-                            GuiController.showMessage(GameUiHelper.getText(1275), 5000);
+                            GuiController.showTimedMessage(GameUiHelper.getText(1275), 5000);
                             GuiController.dialogShown = true;
                         }
                     }
                 }
             } else {
                 EditForm form = new EditForm(GameUiHelper.getText(1260), 23);
-                GameState3.showEditForm(form);
+                GameState3.setDisplay(form);
                 BaseCanvas.clearKeys();
             }
         }
@@ -697,7 +697,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 0) {
             if (frameSprite == null) {
                 BaseCanvas.openPack("/11");
-                frameSprite = GameState3.loadSprite(0, 1, true, true, false);
+                frameSprite = GameState3.loadSpriteFlags(0, 1, true, true, false);
                 BaseCanvas.closePack();
             }
             if (spriteArray == null) {
@@ -706,17 +706,17 @@ public final class GameController extends BaseCanvas {
             if (frameCursor == null) {
                 frameCursor = new Button(frameSprite, 120, 160);
             }
-            GuiController.openMenu(0, GuiController.startMenuItems, 3);
+            GuiController.initGrid(0, GuiController.cellTable01, 3);
             GuiController.menuLocked = false;
             // Settings bit 24 means an account already exists on this device, so the register item
             // 137 is replaced with the login item 138.
-            if (MapScreen.getFlag(GameMenus.settingFlags, 24) == 1) {
-                GuiController.replaceMenuItem(137, 138);
+            if (MapScreen.getFlag(GameMenus.currentEntry, 24) == 1) {
+                GuiController.replaceGridCell(137, 138);
             }
             if (packageType == 1) {
-                GuiController.setMenuItemHidden(141, true);
+                GuiController.removeGridCell(141, true);
             }
-            GameState3.needsRedraw = true;
+            GameState3.reloadNeeded = true;
             serverText = null;
             pendingCommand = 0;
             // The cast assumes the connection object is a Buffers subclass. The busy and
@@ -732,85 +732,85 @@ public final class GameController extends BaseCanvas {
             }
             // When returning from anywhere other than the loader (state 3), the socket is closed
             // so the next request starts a clean session.
-            if (GameState3.previousState != 3 && BaseCanvas.connection != null) {
-                BaseCanvas.connection.close();
+            if (GameState3.prevState != 3 && BaseCanvas.connection != null) {
+                BaseCanvas.connection.disconnect();
                 Thread.sleep(100L);
             }
             // First launch asks a yes/no question (dialog 814) once; bit 5 is set and saved at
             // once so it is not asked again even if the answer is never given.
             if (GameState3.firstLaunch) {
-                GuiController.showConfirm(814, 1, GameUiHelper.getText(815), false);
+                GuiController.showPrompt(814, 1, GameUiHelper.getText(815), false);
                 GuiController.dialogShown = true;
-                GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 5, 1);
-                GameUiHelper.saveSettings(0);
+                GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 5, 1);
+                GameUiHelper.saveRms(0);
             }
-            GameUiHelper.playSound(1, 0, false);
-            GuiController.setCommands(-1, -1, false);
+            GameUiHelper.playSoundIfEnabled(1, 0, false);
+            GuiController.setHints(-1, -1, false);
         }
         // On exit, remember the menu row so the start menu reopens on the same item.
         if (sceneState == 3) {
-            GuiController.menuState[0][0] = GuiController.menuRow;
+            GuiController.gridOrigins[0][0] = GuiController.cursorGroup;
             GuiController.menuLocked = false;
             frameCursor = null;
         }
         if (sceneState == 1) {
-            DebugOverlay.update();
-            GameState3.needsRedraw = true;
+            DebugOverlay.tick();
+            GameState3.reloadNeeded = true;
             handleServerMessages();
-            if (!GuiController.dialogShown && GuiController.dialogClosed) {
-                GuiController.dialogClosed = false;
+            if (!GuiController.dialogShown && GuiController.screenDone) {
+                GuiController.screenDone = false;
                 // Dialog 31 is the exit confirmation. After destroyApp it may still show an exit
                 // page unless settings bit 15 is set.
-                if (GuiController.dialogId == 31 && GuiController.dialogResult == 1) {
+                if (GuiController.screenId == 31 && GuiController.messageMode == 1) {
                     BaseCanvas.shutdown();
                     cMIDlet.instance.destroyApp(true);
-                    if (MapScreen.getFlag(GameMenus.settingFlags, 15) == 0) {
-                        cMIDlet.showExitPage(GameUiHelper.getText(1457));
+                    if (MapScreen.getFlag(GameMenus.currentEntry, 15) == 0) {
+                        cMIDlet.requestPlatform(GameUiHelper.getText(1457));
                     }
                     return;
                 }
-                if (GuiController.dialogId == 137) {
-                    GuiController.transition = 4;
+                if (GuiController.screenId == 137) {
+                    GuiController.pendingTransition = 4;
                     nextScene = 15;
-                } else if (GuiController.dialogId == 814) {
+                } else if (GuiController.screenId == 814) {
                     // The answer to the first-launch question sets bit 10 and writes 2 or 0 into
                     // the field at bit 6 (via setBits with width 1 as the code passes it). Both
                     // changes are saved together.
-                    if (GuiController.dialogResult == 1) {
-                        GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 10, 1);
-                        GameMenus.settingFlags = MapScreen.setBits(GameMenus.settingFlags, 1, 2, 6);
+                    if (GuiController.messageMode == 1) {
+                        GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 10, 1);
+                        GameMenus.currentEntry = MapScreen.setBits(GameMenus.currentEntry, 1, 2, 6);
                     } else {
-                        GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 10, 0);
-                        GameMenus.settingFlags = MapScreen.setBits(GameMenus.settingFlags, 1, 0, 6);
+                        GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 10, 0);
+                        GameMenus.currentEntry = MapScreen.setBits(GameMenus.currentEntry, 1, 0, 6);
                     }
-                    GameUiHelper.saveSettings(0);
+                    GameUiHelper.saveRms(0);
                     GameState3.firstLaunch = false;
                 }
             } else {
-                GuiController.updateMenu();
+                GuiController.moveGridSelection();
                 // pendingCommand 1 means the server accepted the quick registration. The new
                 // credentials are shown once and the device is marked as having an account (bit
                 // 24).
                 if (pendingCommand == 1) {
-                    if (MapScreen.getFlag(GameMenus.settingFlags, 24) == 0) {
+                    if (MapScreen.getFlag(GameMenus.currentEntry, 24) == 0) {
                         // The branch waits until screenWidthText is non-null, so the message
                         // appears only once that value has arrived.
                         if (screenWidthText != null) {
-                            GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 24, 1);
+                            GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 24, 1);
                             selectedNameText = "";
                             selectedName = "";
-                            GameUiHelper.saveAccount();
-                            GuiController.showMessage(new StringBuffer().append(GameUiHelper.getText(175)).append('\n')
+                            GameUiHelper.saveRootRms();
+                            GuiController.showTimedMessage(new StringBuffer().append(GameUiHelper.getText(175)).append('\n')
                                     .append(GameUiHelper.getText(173)).append(userName).append('\n')
                                     .append(GameUiHelper.getText(174)).append(password).toString(), -1);
                             // The message is given id 137 so closing it goes through the register
                             // branch above and moves to scene 15.
-                            GuiController.dialogId = 137;
+                            GuiController.screenId = 137;
                             GuiController.dialogShown = true;
-                            GameState3.needsRedraw = true;
+                            GameState3.reloadNeeded = true;
                         }
                     } else {
-                        GuiController.transition = 4;
+                        GuiController.pendingTransition = 4;
                         nextScene = 15;
                     }
                 }
@@ -818,56 +818,56 @@ public final class GameController extends BaseCanvas {
                 if (key == 18 || key == 5 || key == 11) {
                     // Menu items store flags in the top 4 bits, so & 0xfffffff gives the item's
                     // text id.
-                    if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 137) {
+                    if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 137) {
                         lastResult = 1;
                         BaseCanvas.clearKeys();
                         sendRequest((short) 5020, 160);
-                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 138) {
-                        GameUiHelper.loadAccount();
+                    } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 138) {
+                        GameUiHelper.loadRootRms();
                         // With no remembered server or role, a login request is sent. Otherwise
                         // the loader runs with type 4, which logs in and enters the remembered
                         // role without more input.
                         if (selectedNameText.trim().equals("") || selectedName.trim().equals("")) {
                             if (userName == null || password == null || password.equals("")) {
-                                GameState3.showToast(GameUiHelper.getText(177), 5000, 0);
+                                GameState3.showMessageDefault(GameUiHelper.getText(177), 5000, 0);
                             } else {
                                 sendRequest((short) 5021, 165);
                                 autoLogin = true;
                             }
                         } else {
-                            GuiController.transition = 1;
+                            GuiController.pendingTransition = 1;
                             nextScene = 53;
                             loadingType = 4;
                         }
-                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 139) {
+                    } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 139) {
                         // Item 139 goes to account creation (13) when no name is stored, and to
                         // the login screen (14) otherwise.
                         if (userName == null) {
-                            GuiController.transition = 4;
+                            GuiController.pendingTransition = 4;
                             nextScene = 13;
                         } else {
-                            GuiController.transition = 4;
+                            GuiController.pendingTransition = 4;
                             nextScene = 14;
                         }
-                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 147) {
-                        GuiController.transition = 4;
+                    } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 147) {
+                        GuiController.pendingTransition = 4;
                         nextScene = 13;
                         secondName = "";
                         secondPassword = "";
-                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 141) {
+                    } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 141) {
                         BaseCanvas.openUrl(GameUiHelper.getText(143));
                         Thread.sleep(500L);
-                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 140) {
+                    } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 140) {
                         if (packageType == 1) {
                             MapScreen.setPage(6, GameUiHelper.getText(146));
                         } else {
                             MapScreen.setPage(6, GameUiHelper.getText(145));
                         }
                         MapScreen.openPage(6);
-                        GameState3.changeState(52);
-                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 142) {
-                        GuiController.transition = 2;
-                        GuiController.showDialog(31, 0, null, true);
+                        GameState3.queueState(52);
+                    } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 142) {
+                        GuiController.pendingTransition = 2;
+                        GuiController.showPrompt(31, 0, null, true);
                     }
                 } else if (key == 1) {
                     // Up and down swap the two-button animation; paint uses the animation index to
@@ -879,34 +879,34 @@ public final class GameController extends BaseCanvas {
                     frameCursor.setPosition(120, 246);
                 }
             }
-            GuiController.updateDialog();
+            GuiController.updateScreen();
         }
         if (sceneState == 2) {
             GameUiHelper.beginPaint();
-            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+            backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             // Everything but the background is hidden while the first-launch dialog is up.
-            if (!GuiController.dialogShown || GuiController.dialogId != 814) {
-                frameSprite.drawFrame(BaseCanvas.graphics, 28, 90, 60, 0);
-                GameUiHelper.drawShadowText(BaseCanvas.graphics, new StringBuffer().append("v")
+            if (!GuiController.dialogShown || GuiController.screenId != 814) {
+                frameSprite.paintFrameAt(BaseCanvas.graphics, 28, 90, 60, 0);
+                GameUiHelper.drawOutlinedText(BaseCanvas.graphics, new StringBuffer().append("v")
                         .append(BaseCanvas.midlet.getAppProperty("MIDlet-Version")).toString(),
                         -764619, -16777216, 240, 0, 24);
                 // While the cursor animation runs, only the button that is not highlighted is
                 // drawn statically. After it finishes, both are drawn plainly.
                 if (!frameCursor.isFinished()) {
                     if (frameCursor.getAnimation() == 1) {
-                        frameSprite.drawFrame(BaseCanvas.graphics, 3, 120, 132, 0);
+                        frameSprite.paintFrameAt(BaseCanvas.graphics, 3, 120, 132, 0);
                     } else if (frameCursor.getAnimation() == 0) {
-                        frameSprite.drawFrame(BaseCanvas.graphics, 4, 120, 246, 0);
+                        frameSprite.paintFrameAt(BaseCanvas.graphics, 4, 120, 246, 0);
                     }
                     frameCursor.update(BaseCanvas.frameTime);
                     frameCursor.draw();
                 } else {
-                    frameSprite.drawFrame(BaseCanvas.graphics, 3, 120, 132, 0);
-                    frameSprite.drawFrame(BaseCanvas.graphics, 4, 120, 246, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, 3, 120, 132, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, 4, 120, 246, 0);
                 }
-                GuiController.drawDialog(120, 160, 30);
+                GuiController.drawItemGrid(120, 160, 30);
             }
-            GameState3.needsRedraw = false;
+            GameState3.reloadNeeded = false;
         }
     }
 
@@ -916,34 +916,34 @@ public final class GameController extends BaseCanvas {
      */
     public static void runMainMenu(int sceneState) throws Exception {
         if (sceneState == 0) {
-            GuiController.setCommands(10, 9, false);
-            GuiController.openMenu(1, GuiController.loginMenuItems, 10);
+            GuiController.setHints(10, 9, false);
+            GuiController.initGrid(1, GuiController.cellTable03, 10);
             GameUiHelper.initLanguage(0);
             // With a stored name, focus starts on row 3, the login button, so one key press logs
             // in.
             if (userName != null && !userName.trim().equals("")) {
-                GuiController.menuRow = 3;
-                GuiController.menuColumn = 0;
+                GuiController.cursorGroup = 3;
+                GuiController.cursorCell = 0;
             }
-            GameState3.needsRedraw = true;
+            GameState3.reloadNeeded = true;
             GameUiHelper.popupMode = 0;
             GameState.helpVisible = false;
             pendingCommand = -1;
         }
         if (sceneState == 1) {
-            GuiController.updateMenu();
+            GuiController.moveGridSelection();
             handleServerMessages();
             int key = BaseCanvas.pollKey();
-            if (BaseCanvas.display.getCurrent() == GameState3.getCanvas()) {
+            if (BaseCanvas.display.getCurrent() == GameState3.getInstance()) {
                 // Login succeeded. When "remember" is off the account is saved with blank
                 // credentials and the live values are then restored, so this session still has
                 // them but the device does not.
                 if (pendingCommand == 1) {
-                    GuiController.transition = 4;
+                    GuiController.pendingTransition = 4;
                     nextScene = 15;
-                    GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 24, 1);
+                    GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 24, 1);
                     if (showMenu) {
-                        GameUiHelper.saveAccount();
+                        GameUiHelper.saveRootRms();
                     } else {
                         String saved1 = userName;
                         String saved2 = password;
@@ -951,34 +951,34 @@ public final class GameController extends BaseCanvas {
                         password = "";
                         selectedNameText = "";
                         selectedName = "";
-                        GameUiHelper.saveAccount();
+                        GameUiHelper.saveRootRms();
                         userName = saved1;
                         password = saved2;
                     }
                 }
                 if (GameUiHelper.popupMode == 2) {
                     GameState.updateHelp();
-                } else if (GuiController.dialogShown || !GuiController.dialogClosed) {
+                } else if (GuiController.dialogShown || !GuiController.screenDone) {
                     if (!GuiController.dialogShown) {
                         if (key == 19) {
-                            GuiController.transition = 4;
+                            GuiController.pendingTransition = 4;
                             nextScene = 4;
                         } else if (key == 5 || key == 11 || key == 18) {
-                            int option = GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff;
+                            int option = GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff;
                             // Login (148) is sent only when both fields pass isValidText; any
                             // other unrecognized item shows tip 148.
-                            if (option == 148 && GameUiHelper.isValidText(userName) && GameUiHelper.isValidText(password)) {
+                            if (option == 148 && GameUiHelper.isNotBlank(userName) && GameUiHelper.isNotBlank(password)) {
                                 sendRequest((short) 5021, 165);
                                 autoLogin = false;
                                 BaseCanvas.clearKeys();
                             } else if (option == 147) {
-                                GuiController.transition = 4;
+                                GuiController.pendingTransition = 4;
                                 nextScene = 13;
                             } else if (option == 168) {
-                                GameState3.changeState(60);
+                                GameState3.queueState(60);
                             } else if (option == 169) {
                                 BaseCanvas.clearLines(GameState3.helpLines, 0, 0);
-                                GameState3.getCanvas();
+                                GameState3.getInstance();
                                 BaseCanvas.wrapText(GameState3.helpLines,
                                         GameState.formatText(GameUiHelper.getText(179), -1), 140, 18, 20);
                                 GameState.helpLineCount = BaseCanvas.lineCount(GameState3.helpLines);
@@ -988,47 +988,47 @@ public final class GameController extends BaseCanvas {
                                 GameState.helpVisible = true;
                             } else if (option == 167) {
                                 showMenu = !showMenu;
-                                GameState3.needsRedraw = true;
+                                GameState3.reloadNeeded = true;
                             } else {
-                                GameUiHelper.showTip(GameUiHelper.getText(148), 1);
+                                GameUiHelper.showAlert(GameUiHelper.getText(148), 1);
                             }
                         }
                     }
                 } else {
-                    GuiController.dialogClosed = false;
+                    GuiController.screenDone = false;
                 }
             }
-            GuiController.updateDialog();
+            GuiController.updateScreen();
         }
-        if (sceneState == 2 && (GameState3.needsRedraw || BaseCanvas.forceRepaint)) {
+        if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRepaint)) {
             GameUiHelper.beginPaint();
-            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
-            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
-            GuiController.drawPanel(5);
-            int highlight = GuiController.getFocus();
+            backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
+            GuiController.drawGui(5);
+            int highlight = GuiController.getSelectedIndex();
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(148), -1197471, -16777216, 49, 190, 20);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(147), -1197471, -16777216, 144, 190, 20);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(168), -1197471, -16777216, 49, 241, 20);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(169), -1197471, -16777216, 144, 241, 20);
             if (MapScreen.isCursorVisible()) {
-                MapScreen.drawCursor(GuiController.layoutValue(6, highlight, 1), GuiController.layoutValue(6, highlight, 2),
-                        GuiController.layoutValue(6, highlight, 3), GuiController.layoutValue(6, highlight, 4), 3);
+                MapScreen.drawCursor(GuiController.getGuiValue(6, highlight, 1), GuiController.getGuiValue(6, highlight, 2),
+                        GuiController.getGuiValue(6, highlight, 3), GuiController.getGuiValue(6, highlight, 4), 3);
             }
             if (showMenu) {
-                iconSprite.drawFrame(BaseCanvas.graphics, 21, 64, 146, 0);
+                iconSprite.paintFrameAt(BaseCanvas.graphics, 21, 64, 146, 0);
             }
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(139), -256, -65536, 120, 18, 3);
             if (userName != null && !userName.trim().equals("")) {
-                GameUiHelper.drawText(BaseCanvas.graphics, userName, -1, 117, 74, 20);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, userName, -1, 117, 74, 20);
             }
             if (password != null && !password.trim().equals("")) {
-                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 117, 115, 20);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 117, 115, 20);
             }
             if (GameUiHelper.popupMode == 2) {
                 GameState.drawHelp();
             }
-            GameState3.needsRedraw = false;
+            GameState3.reloadNeeded = false;
         }
     }
 
@@ -1038,9 +1038,9 @@ public final class GameController extends BaseCanvas {
      */
     public static void runLoginScreen(int sceneState) throws Exception {
         if (sceneState == 0) {
-            GuiController.setCommands(10, -1, false);
-            GuiController.openMenu(2, GuiController.registerMenuItems, 10);
-            GameState3.needsRedraw = true;
+            GuiController.setHints(10, -1, false);
+            GuiController.initGrid(2, GuiController.cellTable02, 10);
+            GameState3.reloadNeeded = true;
             pendingCommand = -1;
             BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
             BaseCanvas.setWrappedText(GameState3.tipLines, GameUiHelper.getText(176), 180);
@@ -1049,30 +1049,30 @@ public final class GameController extends BaseCanvas {
             retryCount = 0;
         }
         if (sceneState == 1) {
-            GuiController.updateMenu();
+            GuiController.moveGridSelection();
             int key = BaseCanvas.pollKey();
-            if (BaseCanvas.display.getCurrent() == GameState3.getCanvas()) {
+            if (BaseCanvas.display.getCurrent() == GameState3.getInstance()) {
                 handleServerMessages();
                 if (!GuiController.dialogShown) {
                     // Compares the dialog text by reference with text 160, which works only
                     // because getText returns the same String instance each time. That identifies
                     // the registration wait message.
-                    if (pendingCommand == 1 && GuiController.dialogText == GameUiHelper.getText(160)) {
-                        GameMenus.settingFlags = MapScreen.setFlag(GameMenus.settingFlags, 24, 1);
-                        GuiController.transition = 4;
+                    if (pendingCommand == 1 && GuiController.screenName == GameUiHelper.getText(160)) {
+                        GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 24, 1);
+                        GuiController.pendingTransition = 4;
                         nextScene = 15;
                         selectedNameText = "";
                         selectedName = "";
-                        GameUiHelper.saveAccount();
+                        GameUiHelper.saveRootRms();
                     }
                     // The keys that act are 5, 11 and 18 (confirm) and 19 (back). Back returns to
                     // whatever state opened this screen.
                     if (key != 5 && key != 11 && key != 18) {
                         if (key == 19) {
-                            GuiController.transition = 4;
-                            nextScene = GameState3.previousState;
+                            GuiController.pendingTransition = 4;
+                            nextScene = GameState3.prevState;
                         }
-                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 170
+                    } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 170
                             && secondName != null && !secondName.equals("")
                             && secondPassword != null && !secondPassword.equals("")) {
                         // Only the first confirm sends; retryCount is reset on enter and stays 1
@@ -1083,38 +1083,38 @@ public final class GameController extends BaseCanvas {
                             sendRequest((short) 5020, 160);
                             BaseCanvas.clearKeys();
                         }
-                    } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 10) {
-                        GuiController.transition = 4;
+                    } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 10) {
+                        GuiController.pendingTransition = 4;
                         nextScene = 14;
                     } else {
                         EditForm form = new EditForm(GameUiHelper.getText(147), 0);
-                        GameState3.showEditForm(form);
+                        GameState3.setDisplay(form);
                         BaseCanvas.clearKeys();
                     }
                 }
             }
-            GuiController.updateDialog();
+            GuiController.updateScreen();
         }
-        if (sceneState == 2 && (GameState3.needsRedraw || BaseCanvas.forceRepaint)) {
+        if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRepaint)) {
             GameUiHelper.beginPaint();
-            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
-            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
+            backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(147), -256, -65536, 120, 18, 3);
-            GuiController.drawPanel(3);
-            int highlight = GuiController.getFocus();
-            MapScreen.drawCursor(GuiController.layoutValue(4, highlight, 1), GuiController.layoutValue(4, highlight, 2),
-                    GuiController.layoutValue(4, highlight, 3), GuiController.layoutValue(4, highlight, 4), 3);
+            GuiController.drawGui(3);
+            int highlight = GuiController.getSelectedIndex();
+            MapScreen.drawCursor(GuiController.getGuiValue(4, highlight, 1), GuiController.getGuiValue(4, highlight, 2),
+                    GuiController.getGuiValue(4, highlight, 3), GuiController.getGuiValue(4, highlight, 4), 3);
             BaseCanvas.setColor(-65536);
             BaseCanvas.drawLines(GameState3.tipLines, 30, 218);
             if (secondName != null && !secondName.trim().equals("")) {
-                GameUiHelper.drawText(BaseCanvas.graphics, secondName, -1, 113, 71, 20);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, secondName, -1, 113, 71, 20);
             }
             if (secondPassword != null && !secondPassword.trim().equals("")) {
-                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 113, 102, 20);
-                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 113, 132, 20);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 113, 102, 20);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 113, 132, 20);
             }
-            GameState3.needsRedraw = false;
+            GameState3.reloadNeeded = false;
         }
     }
 
@@ -1124,20 +1124,20 @@ public final class GameController extends BaseCanvas {
      */
     public static void runPasswordScreen(int sceneState) throws Exception {
         if (sceneState == 0) {
-            GuiController.openForm(46);
+            GuiController.prepareGui(46);
             BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
             BaseCanvas.setWrappedText(GameState3.tipLines, GameUiHelper.getText(176), 180);
             altPassword = password;
         }
         if (sceneState == 1) {
-            GuiController.updateForm(46, 14);
+            GuiController.handleGuiKey(46, 14);
             handleServerMessages();
             int key = BaseCanvas.pollKey();
             if (key != 5 && key != 11 && key != 18) {
                 if (key == 19) {
-                    GameState3.changeState(GameState3.previousState);
+                    GameState3.queueState(GameState3.prevState);
                 }
-            } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 5) {
+            } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 5) {
                 // The name must be 1 to 11 characters and both passwords 6 to 10. Nothing here
                 // checks that the two passwords match; the request carries both.
                 if (userName != null && userName.length() >= 1 && userName.length() <= 11
@@ -1145,45 +1145,45 @@ public final class GameController extends BaseCanvas {
                         && confirmPassword != null && confirmPassword.length() >= 6 && confirmPassword.length() <= 10) {
                     sendRequest((short) 5023, -1);
                 } else {
-                    GuiController.showAlert(GameUiHelper.getText(161));
+                    GuiController.showMessage(GameUiHelper.getText(161));
                     GuiController.dialogShown = true;
                 }
                 BaseCanvas.clearKeys();
-            } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 7) {
-                GameState3.changeState(4);
+            } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 7) {
+                GameState3.queueState(4);
             } else {
                 // Every field row reopens the form with the password reset, so a half-finished
                 // edit is thrown away.
                 altPassword = password;
                 confirmPassword = "";
                 EditForm form = new EditForm(GameUiHelper.getText(168), 18);
-                GameState3.showEditForm(form);
+                GameState3.setDisplay(form);
                 BaseCanvas.clearKeys();
             }
-            GuiController.updateDialog();
+            GuiController.updateScreen();
         }
         if (sceneState == 2) {
             GameUiHelper.beginPaint();
-            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
-            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
-            GuiController.drawPanel(46);
+            backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
+            GuiController.drawGui(46);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(168), -256, -65536, 120, 18, 3);
             BaseCanvas.setColor(-65536);
             BaseCanvas.drawLines(GameState3.tipLines, 30, 248);
             if (userName != null) {
-                GameUiHelper.drawText(BaseCanvas.graphics, userName, -1, 112, 72, 20);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, userName, -1, 112, 72, 20);
             }
             if (altPassword != null && !altPassword.trim().equals("")) {
-                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 112, 102, 20);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 112, 102, 20);
             }
             if (confirmPassword != null && !confirmPassword.trim().equals("")) {
-                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 112, 132, 20);
-                GameUiHelper.drawText(BaseCanvas.graphics, "******", -1, 112, 162, 20);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 112, 132, 20);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 112, 162, 20);
             }
         }
         if (sceneState == 3) {
-            GuiController.closeForm(46);
+            GuiController.releaseGui(46);
         }
     }
 
@@ -1194,8 +1194,8 @@ public final class GameController extends BaseCanvas {
      */
     public static void runSelectionScreen(int sceneState) throws Exception {
         if (sceneState == 0) {
-            GuiController.setCommands(10, 9, false);
-            GameState3.needsRedraw = true;
+            GuiController.setHints(10, 9, false);
+            GameState3.reloadNeeded = true;
             retryCount = 0;
             pendingCommand = -1;
             listOpen = true;
@@ -1222,7 +1222,7 @@ public final class GameController extends BaseCanvas {
             }
         }
         if (sceneState == 1) {
-            GuiController.updateMenu();
+            GuiController.moveGridSelection();
             if (idleTimer > 0) {
                 idleTimer -= BaseCanvas.frameTime;
             }
@@ -1230,23 +1230,23 @@ public final class GameController extends BaseCanvas {
             if (!GuiController.dialogShown) {
                 // Dialog 195 is the wait dialog for a server connect. Closing it gives up: the
                 // counter resets and the socket is closed.
-                if (GuiController.dialogClosed && GuiController.dialogId == 195 && listOpen) {
-                    GuiController.dialogClosed = false;
+                if (GuiController.screenDone && GuiController.screenId == 195 && listOpen) {
+                    GuiController.screenDone = false;
                     retryCount = 0;
-                    BaseCanvas.connection.close();
+                    BaseCanvas.connection.disconnect();
                 }
                 if (key == 19) {
-                    GameState3.needsRedraw = true;
-                    GuiController.transition = 4;
+                    GameState3.reloadNeeded = true;
+                    GuiController.pendingTransition = 4;
                     nextScene = 4;
                 } else if (key == 6) {
                     if (idleTimer <= 0) {
                         sendRequest((short) 5026, -1);
-                        GuiController.showWaitDialog(GameUiHelper.getText(37), 165);
+                        GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
                         GuiController.dialogShown = true;
                         idleTimer = 15000;
                     } else {
-                        GuiController.showAlert(GameUiHelper.getText(1936));
+                        GuiController.showMessage(GameUiHelper.getText(1936));
                         GuiController.dialogShown = true;
                     }
                 } else if (key != 5 && key != 11 && key != 18) {
@@ -1256,7 +1256,7 @@ public final class GameController extends BaseCanvas {
                     if (pendingCommand != 1 && listOpen || slotCount == -1) {
                         if (key != MapScreen.keyCodes[0] && key != 1) {
                             if (key == MapScreen.keyCodes[1] || key == 2) {
-                                GameState3.needsRedraw = true;
+                                GameState3.reloadNeeded = true;
                                 // reconnectFlag marks a virtual row above the list. Pressing down
                                 // from it goes back to the first group header.
                                 if (reconnectFlag) {
@@ -1288,7 +1288,7 @@ public final class GameController extends BaseCanvas {
                                 }
                             }
                         } else {
-                            GameState3.needsRedraw = true;
+                            GameState3.reloadNeeded = true;
                             if (!reconnectFlag) {
                                 if (roleExpanded[selectedRole] != 0 && selectedItem != -1) {
                                     selectedItem--;
@@ -1316,10 +1316,10 @@ public final class GameController extends BaseCanvas {
                         // This cast throws if selectedItem is -1 (a header), because index -7 is
                         // out of range.
                         selectedNameText = (String) roleData[selectedRole][selectedItem * 7 + 0];
-                        GameState3.changeState(63);
+                        GameState3.queueState(63);
                     }
                 } else {
-                    GameState3.needsRedraw = true;
+                    GameState3.reloadNeeded = true;
                     if (!reconnectFlag) {
                         // On a header, confirm toggles expand/collapse. On a server it connects,
                         // unless the status byte is 0 or below, which means the server is
@@ -1332,48 +1332,48 @@ public final class GameController extends BaseCanvas {
                         } else {
                             byte status = ((Byte) roleData[selectedRole][selectedItem * 7 + 3]).byteValue();
                             if (status <= 0) {
-                                GameState3.showToast(GameUiHelper.getText(197), 5000, 0);
+                                GameState3.showMessageDefault(GameUiHelper.getText(197), 5000, 0);
                             } else if (roleData[selectedRole].length != 0) {
                                 // The connection's session bytes must be set before connect so the
                                 // handshake can use them. Host and port come from fields 4 and 5
                                 // of the server entry.
                                 Buffers.sessionData = roleAssets[selectedRole][selectedItem];
                                 Buffers.useSession = true;
-                                BaseCanvas.connection.close();
+                                BaseCanvas.connection.disconnect();
                                 Thread.sleep(100L);
                                 BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
                                         (String) roleData[selectedRole][selectedItem * 7 + 5]);
                                 BaseCanvas.lastActiveTime = System.currentTimeMillis();
                                 Thread.sleep(100L);
-                                BaseCanvas.connection.send((short) 111);
-                                GuiController.showWaitDialog(GameUiHelper.getText(165), 290);
+                                BaseCanvas.connection.onCode((short) 111);
+                                GuiController.showLoadingMessage(GameUiHelper.getText(165), 290);
                                 GuiController.dialogShown = true;
                             }
                         }
                     } else if (GameState3.currentState != 69) {
-                        GameState3.changeState(69);
+                        GameState3.queueState(69);
                     }
                 }
-            } else if (GuiController.dialogId == 195 && listOpen) {
+            } else if (GuiController.screenId == 195 && listOpen) {
                 // While the connect wait dialog is open, request 111 is resent every 5000 ms.
                 // Subtracting keeps any leftover time instead of resetting to zero.
                 GameScreenController.pollTimer += BaseCanvas.frameTime;
                 if (GameScreenController.pollTimer > 5000) {
                     GameScreenController.pollTimer -= 5000;
-                    BaseCanvas.connection.send((short) 111);
+                    BaseCanvas.connection.onCode((short) 111);
                     retryCount++;
                 }
             }
-            GuiController.updateDialog();
+            GuiController.updateScreen();
         }
-        if (sceneState == 2 && (GameState3.needsRedraw || BaseCanvas.forceRepaint)) {
+        if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRepaint)) {
             GameUiHelper.beginPaint();
-            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
-            frameSprite.drawFrame(BaseCanvas.graphics, 1, 120, 160, 0);
+            backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
+            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(171), -256, -65536, 120, 18, 3);
             if (idleTimer <= 0) {
-                GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(199), -65536, 120, 300, 3);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(199), -65536, 120, 300, 3);
             }
             // countVisibleRows gives the list index of the selected row, and scrolling keeps it in
             // view with 10 rows visible.
@@ -1393,8 +1393,8 @@ public final class GameController extends BaseCanvas {
             } else {
                 MapScreen.drawHighlight(16, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 193, 16);
             }
-            GameUiHelper.drawText(BaseCanvas.graphics, GameUiHelper.getText(1256), -1197471, 16, 55, 20);
-            GameUiHelper.drawText(BaseCanvas.graphics, statusLabel, statusColor,
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1256), -1197471, 16, 55, 20);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, statusLabel, statusColor,
                     32 + BaseCanvas.stringWidth(GameUiHelper.getText(1256)), 55, 20);
             int rowCount = 0;
             BaseCanvas.setClip(0, 74, 226, 206);
@@ -1405,7 +1405,7 @@ public final class GameController extends BaseCanvas {
                 } else {
                     color = -1;
                 }
-                GameUiHelper.drawText(BaseCanvas.graphics, new StringBuffer().append(roleExpanded[country] == 0 ? "+" : "-")
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(roleExpanded[country] == 0 ? "+" : "-")
                         .append(roleNames[country]).toString(), color, 16,
                         55 + (rowCount - MapScreen.scrollOffset + 1) * 21, 20);
                 rowCount++;
@@ -1441,7 +1441,7 @@ public final class GameController extends BaseCanvas {
                         } else if (status == 2) {
                             textColor = -16776961;
                         }
-                        GameUiHelper.drawText(BaseCanvas.graphics, statusText, textColor, 210,
+                        GameUiHelper.drawColoredText(BaseCanvas.graphics, statusText, textColor, 210,
                                 55 + (rowCount - MapScreen.scrollOffset + 1) * 21, 24);
                         rowCount++;
                     }
@@ -1449,7 +1449,7 @@ public final class GameController extends BaseCanvas {
             }
             BaseCanvas.setClip(savedX, savedY, savedW, savedH);
             GameScreenController.drawScrollBar(42, false, 239, 44, 263, visibleRows, rowCount);
-            GameState3.needsRedraw = false;
+            GameState3.reloadNeeded = false;
         }
         if (sceneState == 3) {
             retryCount = 0;
@@ -1482,14 +1482,14 @@ public final class GameController extends BaseCanvas {
      */
     public static void sendUtf8Text() {
         try {
-            Buffers.payloadLength = BaseCanvas.writeBytes(Buffers.payload, 0, serverText.getBytes("UTF-8"));
+            Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, serverText.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             BaseCanvas.logError("Encoding error!");
         }
     }
 
     public static void sendByte(int value) {
-        Buffers.payloadLength = BaseCanvas.writeByte(Buffers.payload, 0, (byte) value);
+        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) value);
     }
 
     /**
@@ -1520,12 +1520,12 @@ public final class GameController extends BaseCanvas {
      */
     public static void sendDeviceInfo(int mode) {
         try {
-            int pos = BaseCanvas.writeBytes(Buffers.payload, 0, ((CombatUnit) GameState3.player).name.getBytes("UTF-8"));
-            pos = BaseCanvas.writeBytes(Buffers.payload, pos, buildDeviceId().getBytes("UTF-8"));
-            pos = BaseCanvas.writeByte(Buffers.payload, pos, (byte) GameState3.currentState);
+            int pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, ((CombatUnit) GameState3.player).label2.getBytes("UTF-8"));
+            pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, buildDeviceId().getBytes("UTF-8"));
+            pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) GameState3.currentState);
             // For example, 1000 / 66 ms gives 15 fps, cast to a byte.
-            pos = BaseCanvas.writeByte(Buffers.payload, pos, (byte) (1000 / BaseCanvas.frameTime));
-            Buffers.payloadLength = BaseCanvas.writeInt(Buffers.payload, pos, mode);
+            pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) (1000 / BaseCanvas.frameTime));
+            Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, mode);
         } catch (UnsupportedEncodingException e) {
             BaseCanvas.logError("Encoding error!");
         }
@@ -1537,9 +1537,9 @@ public final class GameController extends BaseCanvas {
      */
     private static void sendNamedValue(String name, int role) {
         try {
-            int pos = BaseCanvas.writeInt(Buffers.payload, 0, role);
-            Buffers.payloadLength = BaseCanvas.writeBytes(Buffers.payload, pos, name.getBytes("UTF-8"));
-            BaseCanvas.connection.send((short) 112);
+            int pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, role);
+            Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, name.getBytes("UTF-8"));
+            BaseCanvas.connection.onCode((short) 112);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1554,7 +1554,7 @@ public final class GameController extends BaseCanvas {
             drawRoleSprite(((Byte) playerSlots[loadIndex * 7 + 2]).byteValue(),
                     ((Byte) playerSlots[loadIndex * 7 + 3]).byteValue(),
                     ((Byte) playerSlots[loadIndex * 7 + 5]).byteValue(), 120, 160);
-            GameState3.needsRedraw = true;
+            GameState3.reloadNeeded = true;
         }
     }
 
@@ -1564,7 +1564,7 @@ public final class GameController extends BaseCanvas {
      */
     public static void runRoleSelect(int sceneState) throws Exception {
         if (sceneState == 0) {
-            GuiController.setCommands(10, 14, false);
+            GuiController.setHints(10, 14, false);
             if (spriteArray == null) {
                 BaseCanvas.openPack("/11");
                 loadSpriteArray();
@@ -1581,15 +1581,15 @@ public final class GameController extends BaseCanvas {
         }
         if (sceneState == 1) {
             if (GameState.menuOpen) {
-                GuiController.updateMenu();
+                GuiController.moveGridSelection();
             }
-            GameState3.needsRedraw = true;
+            GameState3.reloadNeeded = true;
             int key = BaseCanvas.pollKey();
             if (!GuiController.dialogShown) {
-                if (GuiController.dialogClosed) {
-                    GuiController.dialogClosed = false;
-                    if (GuiController.dialogId == 203 && GuiController.dialogResult == 1) {
-                        GameState3.needsRedraw = true;
+                if (GuiController.screenDone) {
+                    GuiController.screenDone = false;
+                    if (GuiController.screenId == 203 && GuiController.messageMode == 1) {
+                        GameState3.reloadNeeded = true;
                         sendNamedValue(userName, Integer.parseInt((String) playerSlots[loadIndex * 7 + 0]));
                     }
                 }
@@ -1599,38 +1599,38 @@ public final class GameController extends BaseCanvas {
                     if (GameState.menuOpen) {
                         GameState.menuOpen = false;
                     } else {
-                        GameState3.changeState(4);
+                        GameState3.queueState(4);
                     }
                 } else if (key == 18 || key == 5 || key == 11) {
                     if (GameState.menuOpen) {
                         GameState.menuOpen = false;
-                        if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 139) {
+                        if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 139) {
                             // An index past the last role stands for the empty create slot and
                             // goes to character creation (17).
                             if (loadIndex * 7 >= playerSlots.length) {
-                                GuiController.transition = 4;
+                                GuiController.pendingTransition = 4;
                                 nextScene = 17;
-                                GameState3.needsRedraw = true;
+                                GameState3.reloadNeeded = true;
                             } else if (retryCount == 0) {
                                 selectedName = (String) playerSlots[loadIndex * 7 + 0];
                                 selectedColumn = ((Byte) playerSlots[loadIndex * 7 + 2]).byteValue();
-                                GuiController.transition = 1;
+                                GuiController.pendingTransition = 1;
                                 nextScene = 53;
                                 loadingType = 1;
                                 retryCount++;
                             }
-                        } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 201) {
-                            GuiController.transition = 4;
+                        } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 201) {
+                            GuiController.pendingTransition = 4;
                             nextScene = 17;
-                        } else if ((GuiController.menuItems[GuiController.menuRow][GuiController.menuColumn] & 0xfffffff) == 202) {
-                            GuiController.showDialog(203, 0, null, true);
+                        } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 202) {
+                            GuiController.showPrompt(203, 0, null, true);
                             GuiController.dialogShown = true;
                         }
                     } else {
                         GameState.menuOpen = true;
-                        GuiController.openMenu(-1, GuiController.roleMenuItems, 10);
+                        GuiController.initGrid(-1, GuiController.cellTable06, 10);
                         if (playerSlots.length / 7 >= 4) {
-                            GuiController.setMenuItemHidden(201, true);
+                            GuiController.removeGridCell(201, true);
                         }
                     }
                 } else if (key == MapScreen.keyCodes[3] || key == 4) {
@@ -1648,20 +1648,20 @@ public final class GameController extends BaseCanvas {
                     showSelectedRole();
                 }
                 if (GameState.menuOpen) {
-                    GuiController.setCommands(10, -1, false);
+                    GuiController.setHints(10, -1, false);
                 } else {
-                    GuiController.setCommands(10, 14, false);
+                    GuiController.setHints(10, 14, false);
                 }
             }
-            GuiController.updateDialog();
+            GuiController.updateScreen();
             GameScreenController.updateEffects();
         }
         if (sceneState == 2) {
             GameUiHelper.beginPaint();
             BaseCanvas.setClip(0, 0, 240, 320);
             if (slotCount == 0) {
-                GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
-                GuiController.drawPanel(8);
+                GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+                GuiController.drawGui(8);
                 GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(200), -256, -65536, 120, 18, 3);
                 MapScreen.drawButtonText(GameUiHelper.getText(250), -2236963, 78, 303, 82, 20, true);
             } else {
@@ -1683,16 +1683,16 @@ public final class GameController extends BaseCanvas {
                             byte level = ((Byte) playerSlots[slot * 7 + 6]).byteValue();
                             byte sex = ((Byte) playerSlots[slot * 7 + 5]).byteValue();
                             if (slot == loadIndex) {
-                                GameState3.fillAlphaRect(0, 0, 240, 320, -1442840576);
-                                GuiController.drawPanel(8);
+                                GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+                                GuiController.drawGui(8);
                                 MapScreen.drawButtonText(GameUiHelper.getText(250), -2236963, 78, 303, 82, 20, true);
                                 listCursor.update(BaseCanvas.frameTime);
                                 listCursor.draw();
                                 GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(200), -256, -65536,
                                         120, 18, 3);
                                 if (slotCount > 1) {
-                                    frameSprite.drawFrame(BaseCanvas.graphics, 2, 40, 130, 0);
-                                    frameSprite.drawFrame(BaseCanvas.graphics, 2, 200, 130, 1);
+                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 2, 40, 130, 0);
+                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 2, 200, 130, 1);
                                 }
                                 BaseCanvas.setColor(-2236963);
                                 BaseCanvas.drawString(BaseCanvas.graphics,
@@ -1717,33 +1717,33 @@ public final class GameController extends BaseCanvas {
                                 }
                                 BaseCanvas.drawString(BaseCanvas.graphics, (String) playerSlots[loadIndex * 7 + 1], 120, 55, 3);
                             } else if (playerSlots[slot * 7 + 2] != null) {
-                                spriteArray[carrer * 2 + sex].drawFrame(BaseCanvas.graphics, 0,
-                                        120 + slotOffsets[offset] * ((spriteArray[carrer * 2 + sex].frameWidth(0) >> 1) + 30)
-                                                - (spriteArray[carrer * 2 + sex].frameWidth(0) >> 1),
-                                        170 - spriteArray[carrer * 2 + sex].frameHeight(0), 0);
+                                spriteArray[carrer * 2 + sex].paintFrameAt(BaseCanvas.graphics, 0,
+                                        120 + slotOffsets[offset] * ((spriteArray[carrer * 2 + sex].getWidth2(0) >> 1) + 30)
+                                                - (spriteArray[carrer * 2 + sex].getWidth2(0) >> 1),
+                                        170 - spriteArray[carrer * 2 + sex].getHeight(0), 0);
                             }
                         }
                     }
                 }
             }
             if (GameState.menuOpen) {
-                int top = GuiController.menuCount == 2 ? 290 : 270;
-                for (int ix = 0; ix < GuiController.menuCount; ix++) {
+                int top = GuiController.groupCount == 2 ? 290 : 270;
+                for (int ix = 0; ix < GuiController.groupCount; ix++) {
                     // The sign bit marks a hidden menu item; hidden items take no row. Three
                     // visible items start at y 270 and two at y 290.
-                    if ((GuiController.menuItems[ix][0] & 0x80000000) != Integer.MIN_VALUE) {
-                        iconSprite.drawFrame(BaseCanvas.graphics, 31, 35, top, 0);
-                        if (GuiController.menuRow == ix) {
+                    if ((GuiController.gridCells[ix][0] & 0x80000000) != Integer.MIN_VALUE) {
+                        iconSprite.paintFrameAt(BaseCanvas.graphics, 31, 35, top, 0);
+                        if (GuiController.cursorGroup == ix) {
                             MapScreen.drawCursor(0, top - 8, 72, 17, 3);
                         }
-                        GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(GuiController.menuItems[ix][0]),
+                        GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(GuiController.gridCells[ix][0]),
                                 -1197471, -16777216, 35, top + 1, 3);
-                        top += iconSprite.frameHeight(31);
+                        top += iconSprite.getHeight(31);
                     }
                 }
             }
             GameState3.drawCommandBar();
-            GameState3.needsRedraw = false;
+            GameState3.reloadNeeded = false;
         }
         if (sceneState == 3) {
             retryCount = 0;
@@ -1782,7 +1782,7 @@ public final class GameController extends BaseCanvas {
     private static void loadSpriteArray() {
         spriteArray = new Sprite[6];
         for (int ix = 0; ix < 6; ix++) {
-            spriteArray[ix] = GameState3.loadSprite(2 + ix, 1, true, true, false);
+            spriteArray[ix] = GameState3.loadSpriteFlags(2 + ix, 1, true, true, false);
         }
     }
 
@@ -1793,24 +1793,24 @@ public final class GameController extends BaseCanvas {
     public static void runRecordScreen(int sceneState) {
         if (sceneState == 0) {
             resetRecordState();
-            GuiController.setCommands(-1, -1, false);
+            GuiController.setHints(-1, -1, false);
         }
         if (sceneState == 1) {
-            if (!GuiController.dialogShown && GuiController.dialogClosed) {
-                GuiController.dialogClosed = false;
+            if (!GuiController.dialogShown && GuiController.screenDone) {
+                GuiController.screenDone = false;
                 clearPendingRecord();
-                GuiController.updateDialog();
+                GuiController.updateScreen();
             } else if (hasPendingRecords()) {
                 if (slotCount > 0) {
-                    GameState3.changeState(16);
+                    GameState3.queueState(16);
                 } else {
-                    GameState3.changeState(17);
+                    GameState3.queueState(17);
                 }
             }
         }
         if (sceneState == 2 && pendingTotal != -1) {
             GameUiHelper.beginPaint();
-            backgroundSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+            backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             drawProgress(pendingDone, pendingTotal);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(27), -1, -16777216, 120, 17, 3);
         }
@@ -1858,7 +1858,7 @@ public final class GameController extends BaseCanvas {
         }
         if (!GuiController.dialogShown) {
             if (pendingFailed) {
-                GuiController.showDialog(23, 1, null, false);
+                GuiController.showPrompt(23, 1, null, false);
                 GuiController.dialogShown = true;
             } else if (!pendingSent) {
                 pendingSent = true;
@@ -1866,8 +1866,8 @@ public final class GameController extends BaseCanvas {
                 // forward from elsewhere.
                 for (int ix = 0; ix < pendingList.length / 4; ix++) {
                     if (pendingList[ix * 4 + 0] == 0 || pendingList[ix * 4 + 0] == 2) {
-                        Buffers.payloadLength = GameState.buildResourceRequest(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2]);
-                        BaseCanvas.connection.send((short) 202);
+                        Buffers.sequence = GameState.buildResourceRequest(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2]);
+                        BaseCanvas.connection.onCode((short) 202);
                     }
                 }
                 for (int ix = 0; ix < pendingList.length / 4; ix++) {
@@ -1884,8 +1884,8 @@ public final class GameController extends BaseCanvas {
     }
 
     private static void clearPendingRecord() {
-        if (GuiController.dialogId == 23) {
-            if (GuiController.dialogResult == 1) {
+        if (GuiController.screenId == 23) {
+            if (GuiController.messageMode == 1) {
             }
             pendingFailed = false;
         }
@@ -1900,8 +1900,8 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 0) {
             mainButton = new Button(frameSprite, 120, 195);
             mainButton.setAnimation(2, -1);
-            GuiController.setCommands(10, 9, false);
-            GameState3.needsRedraw = true;
+            GuiController.setHints(10, 9, false);
+            GameState3.reloadNeeded = true;
             pendingCommand = -1;
             listCursor = new Button(bankSprite, 180, 140);
             listCursor.setAnimation(0, -1);
@@ -1913,31 +1913,31 @@ public final class GameController extends BaseCanvas {
         }
         if (sceneState == 1) {
             boolean load = false;
-            GuiController.updateMenu();
-            GameState3.needsRedraw = true;
+            GuiController.moveGridSelection();
+            GameState3.reloadNeeded = true;
             int key = BaseCanvas.pollKey();
-            if (BaseCanvas.display.getCurrent() == GameState3.getCanvas()) {
-                if (!GuiController.dialogShown && GuiController.dialogClosed) {
-                    GuiController.dialogClosed = false;
+            if (BaseCanvas.display.getCurrent() == GameState3.getInstance()) {
+                if (!GuiController.dialogShown && GuiController.screenDone) {
+                    GuiController.screenDone = false;
                     if (pendingCommand == 1) {
-                        GuiController.transition = 4;
+                        GuiController.pendingTransition = 4;
                         nextScene = 16;
                         pendingCommand = 4;
                     }
                 }
                 if (!GuiController.dialogShown) {
                     if (pendingCommand == 1) {
-                        GameState3.showToast(GameUiHelper.getText(251), 5000, 0);
+                        GameState3.showMessageDefault(GameUiHelper.getText(251), 5000, 0);
                     } else {
                         if (charStep == 0) {
                             if (key != 3 && key != MapScreen.keyCodes[2]) {
                                 if (key != 4 && key != MapScreen.keyCodes[3]) {
                                     if (key != 18 && key != 5) {
                                         if (key == 19) {
-                                            if (GameState3.previousState != 63 && slotCount > 0) {
-                                                GameState3.changeState(GameState3.previousState);
+                                            if (GameState3.prevState != 63 && slotCount > 0) {
+                                                GameState3.queueState(GameState3.prevState);
                                             } else {
-                                                GameState3.changeState(15);
+                                                GameState3.queueState(15);
                                             }
                                         }
                                     } else {
@@ -1957,7 +1957,7 @@ public final class GameController extends BaseCanvas {
                                             stepGrid[(row + 1) * 2 + 0] = race;
                                             int found = 0;
                                             for (int career = 0; career < 4; career++) {
-                                                if ((Tables.raceCareers[race][0] >> career & 1) == 1) {
+                                                if ((Tables.SIZES[race][0] >> career & 1) == 1) {
                                                     stepGrid[(row + found) * 2 + 1] = career;
                                                     found++;
                                                 }
@@ -2066,7 +2066,7 @@ public final class GameController extends BaseCanvas {
                                             cursorX++;
                                         }
                                     } else {
-                                        GameState3.showToast(new StringBuffer()
+                                        GameState3.showMessageDefault(new StringBuffer()
                                                 .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
                                                 .append(GameUiHelper.getText(1377)).toString(), 2000, 0);
                                         GameScreenController.careerIndex--;
@@ -2082,7 +2082,7 @@ public final class GameController extends BaseCanvas {
                                     int pick = BaseCanvas.random(0, 4);
                                     // A random pick that is not allowed is moved on by only one
                                     // column, so the result is not checked again.
-                                    if ((GameState3.raceCareerMask[stepGrid[pick * 2 + 0]][1] & 1 << stepGrid[pick * 2 + 1]) == 0) {
+                                    if ((GameState3.soundBank[stepGrid[pick * 2 + 0]][1] & 1 << stepGrid[pick * 2 + 1]) == 0) {
                                         pick = (pick + 1) % 4;
                                     }
                                     selectedColumn = stepGrid[pick * 2 + 0];
@@ -2095,10 +2095,10 @@ public final class GameController extends BaseCanvas {
                                 if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
                                         stepGrid[GameScreenController.careerIndex * 2 + 1])) {
                                     EditForm form = new EditForm(GameUiHelper.getText(201), 2);
-                                    GameState3.showEditForm(form);
+                                    GameState3.setDisplay(form);
                                     BaseCanvas.clearKeys();
                                 } else {
-                                    GameState3.showToast(new StringBuffer()
+                                    GameState3.showMessageDefault(new StringBuffer()
                                             .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
                                             .append(GameUiHelper.getText(1377)).toString(), 2000, 0);
                                     GameScreenController.careerIndex--;
@@ -2123,22 +2123,22 @@ public final class GameController extends BaseCanvas {
                     }
                 }
             }
-            GameState3.needsRedraw = true;
-            GuiController.updateDialog();
+            GameState3.reloadNeeded = true;
+            GuiController.updateScreen();
             GameScreenController.updateEffects();
         }
         if (sceneState == 2) {
-            if (GameState3.needsRedraw || BaseCanvas.forceRepaint) {
+            if (GameState3.reloadNeeded || BaseCanvas.forceRepaint) {
                 GameUiHelper.beginPaint();
                 if (charStep == 0) {
                     int leftFrame = 35;
                     int rightFrame = 36;
                     mainButton.update(BaseCanvas.frameTime);
                     mainButton.draw();
-                    frameSprite.drawFrame(BaseCanvas.graphics, 0, 120, 160, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
                     PacketHandler.hintText = GameUiHelper.getText(222 + selectedSexIndex);
-                    frameSprite.drawFrame(BaseCanvas.graphics, 30, 60, 96, 0);
-                    frameSprite.drawFrame(BaseCanvas.graphics, 29, 180, 96, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, 30, 60, 96, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, 29, 180, 96, 0);
                     int markFrame;
                     int markX;
                     int iconX;
@@ -2153,14 +2153,14 @@ public final class GameController extends BaseCanvas {
                         markX = 180;
                         iconX = 180;
                     }
-                    frameSprite.drawFrame(BaseCanvas.graphics, leftFrame, 62, 158, 0);
-                    frameSprite.drawFrame(BaseCanvas.graphics, rightFrame, 177, 158, 0);
-                    frameSprite.drawFrame(BaseCanvas.graphics, 33, markX, 92, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, leftFrame, 62, 158, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, rightFrame, 177, 158, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, 33, markX, 92, 0);
                     // Gender marker positions: frames 37/32 at x 60 for index 0, and 38/31 at x
                     // 180 for index 1.
-                    frameSprite.drawFrame(BaseCanvas.graphics, markFrame, iconX, 96, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, markFrame, iconX, 96, 0);
                 } else if (charStep == 1) {
-                    frameSprite.drawFrame(BaseCanvas.graphics, 27, 120, 160, 0);
+                    frameSprite.paintFrameAt(BaseCanvas.graphics, 27, 120, 160, 0);
                     GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(771 + selectedSexIndex), -256,
                             -65536, 65, 60, 3);
                     switch (GameScreenController.creationStep) {
@@ -2189,23 +2189,23 @@ public final class GameController extends BaseCanvas {
                         switch (j1) {
                             case 0:
                                 for (int k1 = 0; k1 < 2; k1++) {
-                                    frameSprite.drawFrame(BaseCanvas.graphics, 15 + k1, 8 + 28 * (k1 + 1), 78 + 50 * j1, 0);
+                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 15 + k1, 8 + 28 * (k1 + 1), 78 + 50 * j1, 0);
                                     if (k1 == selectedRoleSub) {
                                         BaseCanvas.setColor(color);
-                                        frameSprite.drawFrame(BaseCanvas.graphics, 34, 20 + 28 * (k1 + 1), 90 + 50 * j1, 0);
+                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (k1 + 1), 90 + 50 * j1, 0);
                                     } else {
-                                        GameState3.fillAlphaRect(9 + 28 * (k1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                        GameState3.drawHealthBar(9 + 28 * (k1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
                             case 1:
                                 for (int k2 = 0; k2 < 4; k2++) {
-                                    frameSprite.drawFrame(BaseCanvas.graphics, 17 + stepGrid[k2 * 2 + 1], 8 + 28 * k2,
+                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 17 + stepGrid[k2 * 2 + 1], 8 + 28 * k2,
                                             78 + 50 * j1, 0);
                                     if (cursorX >= 1 && k2 == GameScreenController.careerIndex) {
-                                        frameSprite.drawFrame(BaseCanvas.graphics, 34, 20 + 28 * k2, 90 + 50 * j1, 0);
+                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * k2, 90 + 50 * j1, 0);
                                     } else {
-                                        GameState3.fillAlphaRect(9 + 28 * k2, 79 + 50 * j1, 23, 23, -1437457136);
+                                        GameState3.drawHealthBar(9 + 28 * k2, 79 + 50 * j1, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
@@ -2222,12 +2222,12 @@ public final class GameController extends BaseCanvas {
                                         l2 -= 2;
                                     }
                                     for (int l1 = 0; l1 < 2; l1++) {
-                                        frameSprite.drawFrame(BaseCanvas.graphics, 21 + l2 + l1, 8 + 28 * (l1 + 1),
+                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 21 + l2 + l1, 8 + 28 * (l1 + 1),
                                                 78 + 50 * j1, 0);
                                         if (cursorX == 2 && l1 == GameScreenController.appearance % 2) {
-                                            frameSprite.drawFrame(BaseCanvas.graphics, 34, 20 + 28 * (l1 + 1), 90 + 50 * j1, 0);
+                                            frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (l1 + 1), 90 + 50 * j1, 0);
                                         } else {
-                                            GameState3.fillAlphaRect(9 + 28 * (l1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                            GameState3.drawHealthBar(9 + 28 * (l1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
                                         }
                                     }
                                     break;
@@ -2250,10 +2250,10 @@ public final class GameController extends BaseCanvas {
                 BaseCanvas.setColor(-1);
                 BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
                 BaseCanvas.wrapLines(GameState3.tipLines, PacketHandler.hintText, 220, 21);
-                GameState3.getCanvas();
+                GameState3.getInstance();
                 BaseCanvas.drawLines(GameState3.tipLines, 18, 230);
             }
-            GameState3.needsRedraw = true;
+            GameState3.reloadNeeded = true;
         }
         if (sceneState == 3) {
             listCursor = null;
@@ -2267,9 +2267,9 @@ public final class GameController extends BaseCanvas {
      * career is not listed.
      */
     private static int countSlot(int career) {
-        for (int j1 = 0; j1 < Tables.careerFaces.length; j1++) {
-            if (Tables.careerFaces[j1][0] == career) {
-                return Tables.careerFaces[j1][1];
+        for (int j1 = 0; j1 < Tables.SHAPES.length; j1++) {
+            if (Tables.SHAPES[j1][0] == career) {
+                return Tables.SHAPES[j1][1];
             }
         }
         return -1;
@@ -2302,17 +2302,17 @@ public final class GameController extends BaseCanvas {
         int[] ai = new int[2];
         ai[0] = startRow;
         ai[1] = startCol;
-        queue.add(ai);
+        queue.addLast(ai);
         ai = new int[2];
         ai[0] = startRow + 1;
         ai[1] = startCol;
-        queue.add(ai);
+        queue.addLast(ai);
         if (startCol < endCol) {
             for (int i2 = startCol + 1; i2 < endCol; i2++) {
                 ai = new int[2];
                 ai[0] = startRow + 1;
                 ai[1] = i2;
-                queue.add(ai);
+                queue.addLast(ai);
             }
         } else if (startCol > endCol) {
             // When going left this loop starts below startCol and counts down while above it, so
@@ -2321,19 +2321,19 @@ public final class GameController extends BaseCanvas {
                 ai = new int[2];
                 ai[0] = startRow + 1;
                 ai[1] = j2;
-                queue.add(ai);
+                queue.addLast(ai);
             }
         }
         if (startCol != endCol) {
             ai = new int[2];
             ai[0] = startRow + 1;
             ai[1] = endCol;
-            queue.add(ai);
+            queue.addLast(ai);
         }
         ai = new int[2];
         ai[0] = endRow;
         ai[1] = endCol;
-        queue.add(ai);
+        queue.addLast(ai);
         return queue;
     }
 
@@ -2342,8 +2342,8 @@ public final class GameController extends BaseCanvas {
      */
     private static void drawPathLines(MessageQueue queue) {
         if (queue != null) {
-            QueueNode node = queue.head;
-            for (QueueNode next = null; node != null; node = next) {
+            ListNode node = queue.head;
+            for (ListNode next = null; node != null; node = next) {
                 next = node.next;
                 if (next != null) {
                     int x1 = gridCoords[((int[]) node.value)[0]][((int[]) node.value)[1]][0];
@@ -2365,7 +2365,7 @@ public final class GameController extends BaseCanvas {
      * True if the race's second mask allows the career, i.e. bit number career is set.
      */
     private static boolean isBitSet(int race, int career) {
-        if ((GameState3.raceCareerMask[race][1] & 1 << career) == 0) {
+        if ((GameState3.soundBank[race][1] & 1 << career) == 0) {
             return false;
         } else {
             return true;
@@ -2408,20 +2408,20 @@ public final class GameController extends BaseCanvas {
      */
     private static boolean advanceWhenReady() throws UnsupportedEncodingException {
         if (loadReady && loadDone) {
-            GameState3.changeState(nextScene);
+            GameState3.queueState(nextScene);
             loadReady = false;
             loadDone = false;
             nextScene = -1;
             if (loadingType == 2) {
                 if (GameState3.pendingMenu != -1) {
-                    GameUiHelper.playSound(1, GameState3.pendingMenu, false);
+                    GameUiHelper.playSoundIfEnabled(1, GameState3.pendingMenu, false);
                 } else {
-                    GameUiHelper.playDefaultSound(1);
+                    GameUiHelper.playSound(1);
                 }
-                BaseCanvas.connection.send((short) 503);
+                BaseCanvas.connection.onCode((short) 503);
                 GameState3.player.enterMap();
                 if (GameState3.loginTimes == 0 && GameScreenController.hasNewMail()) {
-                    GameState3.showToast(GameUiHelper.getText(1298), 5000, 0);
+                    GameState3.showMessageDefault(GameUiHelper.getText(1298), 5000, 0);
                 }
                 if (loadThread != null) {
                     loadThread = null;
@@ -2554,16 +2554,16 @@ public final class GameController extends BaseCanvas {
                     case 2:
                         {
                             BaseCanvas.setDefaultCommands(10, 11);
-                            effectSprite = GameState3.loadSpriteRange(13, 1, 1, 128, false, false, false);
-                            iconSprite = GameState3.loadSprite(12, 1, true, true, false);
-                            frameSprite = GameState3.loadSprite(0, 1, true, true, false);
-                            bankSprite = GameState3.loadSprite(8, 1, true, true, false);
+                            effectSprite = GameState3.loadSpriteFull(13, 1, 1, 128, false, false, false);
+                            iconSprite = GameState3.loadSpriteFlags(12, 1, true, true, false);
+                            frameSprite = GameState3.loadSpriteFlags(0, 1, true, true, false);
+                            bankSprite = GameState3.loadSpriteFlags(8, 1, true, true, false);
                             Sprite extra;
-                            if ((extra = GameState3.loadSprite(9, 1, true, true, false)) != null) {
+                            if ((extra = GameState3.loadSpriteFlags(9, 1, true, true, false)) != null) {
                                 // Sprite 9 is merged into the bank sprite and then freed; only the
                                 // merged copy is kept.
-                                bankSprite.merge(extra, false);
-                                extra.release();
+                                bankSprite.copyAlphaFromSprite(extra, false);
+                                extra.releaseFrameData();
                             }
                             BaseCanvas.cachedImage = BaseCanvas.loadImage(1, null);
                             if (BaseCanvas.cachedImage != null) {
@@ -2577,14 +2577,14 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.closePack();
                         break;
                     case 4:
-                        GameState3.baseSprites = new Sprite[9];
+                        GameState3.uiSprites = new Sprite[9];
                         GameState3.extraSprites = new Sprite[2];
-                        GameState3.actorSpriteCache = new Hashtable();
-                        GameState3.itemSpriteCache = new Hashtable();
-                        GameState3.mapSpriteCache = new Hashtable();
-                        GameState3.pluginSpriteCache = new Hashtable();
-                        GameState3.weaponSprites = new Sprite[2];
-                        GameState3.effectSprites = new Sprite[5];
+                        GameState3.spriteCacheB = new Hashtable();
+                        GameState3.spriteCacheA = new Hashtable();
+                        GameState3.spriteCacheC = new Hashtable();
+                        GameState3.spriteCacheD = new Hashtable();
+                        GameState3.spriteArrayA = new Sprite[2];
+                        GameState3.spriteArrayB = new Sprite[5];
                         GameState3.spritesLoaded = false;
                         GameState3.initSprites();
                         break;
@@ -2608,21 +2608,21 @@ public final class GameController extends BaseCanvas {
                         mainButton = null;
                         frameCursor = null;
                         GuiController.formCache = null;
-                        frameSprite.release();
+                        frameSprite.releaseFrameData();
                         frameSprite = null;
                         if (spriteArray != null) {
                             for (int ix = 0; ix < 6; ix++) {
-                                spriteArray[ix].release();
+                                spriteArray[ix].releaseFrameData();
                                 spriteArray[ix] = null;
                             }
                             spriteArray = null;
                             pathSprite = null;
                         }
-                        Sprite.setCacheSlots(4);
-                        Sprite.setCacheLimit(0, 25);
-                        Sprite.setCacheLimit(1, 600);
-                        Sprite.setCacheLimit(2, 150);
-                        Sprite.setCacheLimit(3, 300);
+                        Sprite.initPool(4);
+                        Sprite.initPoolSlot(0, 25);
+                        Sprite.initPoolSlot(1, 600);
+                        Sprite.initPoolSlot(2, 150);
+                        Sprite.initPoolSlot(3, 300);
                         GameState3.resetWorld();
                         GameState3.resetActors();
                         BaseCanvas.releaseCaches();
@@ -2631,16 +2631,16 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 2:
                         // Requests resource set 7, parts 0 and 1.
-                        Buffers.payloadLength = GameState.buildResourceRequest(7, 0);
-                        BaseCanvas.connection.send((short) 202);
-                        Buffers.payloadLength = GameState.buildResourceRequest(7, 1);
-                        BaseCanvas.connection.send((short) 202);
+                        Buffers.sequence = GameState.buildResourceRequest(7, 0);
+                        BaseCanvas.connection.onCode((short) 202);
+                        Buffers.sequence = GameState.buildResourceRequest(7, 1);
+                        BaseCanvas.connection.onCode((short) 202);
                         drawStatusText(1924);
                         break;
                     case 3:
                         logLoad("OPEN ROLE SPRITES PACK --");
                         BaseCanvas.openPack("/12");
-                        GameState3.loadRoleSprites();
+                        GameState3.loadHudSprites();
                         logLoad("CLOSE ROLE SPRITES PACK --");
                         BaseCanvas.closePack();
                         drawStatusText(1923);
@@ -2648,7 +2648,7 @@ public final class GameController extends BaseCanvas {
                     case 4:
                         logLoad("OPEN EFFECT SPRITES PACK --");
                         BaseCanvas.openPack("/2");
-                        GameState3.loadSkillEffects();
+                        GameState3.loadEffectSprites();
                         logLoad("CLOSE EFFECT SPRITES PACK --");
                         BaseCanvas.closePack();
                         logLoad("OPEN EFFECT SPRITES PACK --");
@@ -2660,21 +2660,21 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 5:
                         GameState3.mapName = null;
-                        BaseCanvas.connection.send((short) 104);
+                        BaseCanvas.connection.onCode((short) 104);
                         logLoad("OPEN SPRITES PACK --");
                         BaseCanvas.openPack("/13");
                         for (int ix = 0; ix < 9; ix++) {
                             logLoad(new StringBuffer().append("SPRITES --").append(ix).toString());
                             try {
-                                GameState3.baseSprites[ix] = GameState3.loadPackSprite(0, ix);
+                                GameState3.uiSprites[ix] = GameState3.loadSprite(0, ix);
                             } catch (Exception e) {
                                 GameState3.logException("", e);
                             }
                         }
                         logLoad("CLOSE SPRITES PACK --");
                         BaseCanvas.closePack();
-                        GameState3.defaultSprite = GameState3.baseSprites[0];
-                        BaseCanvas.digitSprite = GameState3.baseSprites[5];
+                        GameState3.defaultSprite = GameState3.uiSprites[0];
+                        BaseCanvas.digitSprite = GameState3.uiSprites[5];
                         BaseCanvas.fontHeight = 16;
                         // Type 1 ends with base sprites 0 and 5 serving as the default sprite and
                         // the digit font.
@@ -2706,9 +2706,9 @@ public final class GameController extends BaseCanvas {
                             // Map data found in the cache is used straight away. Otherwise request
                             // 201 is sent and the step repeats until mapHeader is set.
                             if ((cached = findSlotValue(1, GameState3.mapName)) != null) {
-                                PacketHandler.handleMapData((byte[]) cached);
+                                PacketHandler.parsePacket((byte[]) cached);
                             } else {
-                                BaseCanvas.connection.send((short) 201);
+                                BaseCanvas.connection.onCode((short) 201);
                                 loadStatus = 1;
                             }
                             drawStatusText(1920);
@@ -2720,25 +2720,25 @@ public final class GameController extends BaseCanvas {
                         // from the server in step 3.
                         loadStatus = 0;
                         if (GameState3.mapHeader != null) {
-                            Enumeration enumeration = GameState3.tileSpriteCache.keys();
+                            Enumeration enumeration = GameState3.spriteById.keys();
                             while (enumeration.hasMoreElements()) {
                                 Integer tile = (Integer) enumeration.nextElement();
                                 if (!GameState3.requiredTiles.contains(tile)) {
-                                    GameState3.tileSpriteCache.get(tile);
-                                    GameState3.tileSpriteCache.remove(tile);
+                                    GameState3.spriteById.get(tile);
+                                    GameState3.spriteById.remove(tile);
                                 }
                             }
                             GameState3.missingTiles.removeAllElements();
                             Enumeration enumeration1 = GameState3.requiredTiles.elements();
                             while (enumeration1.hasMoreElements()) {
                                 Integer tile = (Integer) enumeration1.nextElement();
-                                if (!GameState3.tileSpriteCache.containsKey(tile)) {
+                                if (!GameState3.spriteById.containsKey(tile)) {
                                     GameState3.missingTiles.addElement(tile);
                                 }
                             }
                             if (GameState3.missingTiles.size() > 0) {
                                 BaseCanvas.openPack("/17");
-                                GameState3.loadPackSprite(6, 0);
+                                GameState3.loadSprite(6, 0);
                             }
                             GameState3.scratchList.removeAllElements();
                             Enumeration enumeration2 = GameState3.missingTiles.elements();
@@ -2746,11 +2746,11 @@ public final class GameController extends BaseCanvas {
                                 Integer tile = (Integer) enumeration2.nextElement();
                                 Sprite sprite;
                                 if ((sprite = (Sprite) findSlotValue(0, tile)) == null) {
-                                    sprite = GameState3.loadPackSprite(6, tile);
+                                    sprite = GameState3.loadSprite(6, tile);
                                 }
                                 if (sprite != null) {
-                                    if (!GameState3.tileSpriteCache.containsKey(tile)) {
-                                        GameState3.tileSpriteCache.put(tile, sprite);
+                                    if (!GameState3.spriteById.containsKey(tile)) {
+                                        GameState3.spriteById.put(tile, sprite);
                                     }
                                     GameState3.scratchList.addElement(tile);
                                 }
@@ -2768,8 +2768,8 @@ public final class GameController extends BaseCanvas {
                         {
                             Enumeration enumeration = GameState3.missingTiles.elements();
                             while (enumeration.hasMoreElements()) {
-                                Buffers.payloadLength = GameState.buildResourceRequest(6, (Integer) enumeration.nextElement());
-                                BaseCanvas.connection.send((short) 202);
+                                Buffers.sequence = GameState.buildResourceRequest(6, (Integer) enumeration.nextElement());
+                                BaseCanvas.connection.onCode((short) 202);
                             }
                             break;
                         }
@@ -2798,7 +2798,7 @@ public final class GameController extends BaseCanvas {
                             if (GameState3.mapType == 0) {
                                 Button.initTileLayer(viewWidth, viewHeight, 32, 8);
                                 new Sprite();
-                                Sprite tileSprite = (Sprite) GameState3.tileSpriteCache
+                                Sprite tileSprite = (Sprite) GameState3.spriteById
                                         .get(new Integer(GameState3.mapHeader[0] & 0xffff));
                                 Button.setupLayer(0, GameState3.layerInfo[0], GameState3.layerImages[0],
                                         GameState3.layerData[0], tileSprite, 0, 16, 0, 0);
@@ -2813,19 +2813,19 @@ public final class GameController extends BaseCanvas {
                                 GameState3.player.resetPosition();
                                 GameScreenController.targetIndex = -1;
                             }
-                            PathFinder.init(GameState3.collisionData, GameState3.mapSize);
+                            PathFinder.setMap(GameState3.collisionData, GameState3.mapSize);
                         }
                         break;
                     case 5:
                         logLoad("WAIT MAPENTER DATA --");
-                        BaseCanvas.connection.send((short) 203);
+                        BaseCanvas.connection.onCode((short) 203);
                         drawStatusText(1919);
                         break;
                     case 6:
                         {
                             GameState3.scratchList.removeAllElements();
                             loadingPlugins = false;
-                            Enumeration enumeration = GameState3.pluginSpriteCache.keys();
+                            Enumeration enumeration = GameState3.spriteCacheD.keys();
                             while (enumeration.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration.nextElement();
                                 if (!GameState3.requiredPlugins.contains(plugin)) {
@@ -2837,15 +2837,15 @@ public final class GameController extends BaseCanvas {
                             Enumeration enumeration1 = GameState3.scratchList.elements();
                             while (enumeration1.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration1.nextElement();
-                                Sprite sprite = (Sprite) GameState3.pluginSpriteCache.get(plugin);
+                                Sprite sprite = (Sprite) GameState3.spriteCacheD.get(plugin);
                                 if (excess > 0) {
-                                    sprite.release();
-                                    GameState3.pluginSpriteCache.remove(plugin);
+                                    sprite.releaseFrameData();
+                                    GameState3.spriteCacheD.remove(plugin);
                                     excess--;
                                     continue;
                                 }
                                 for (int ix = 0; ix < sprite.imageCount; ix++) {
-                                    sprite.releaseImage(ix, -1);
+                                    sprite.clearCachedFrame(ix, -1);
                                 }
                                 sprite.trimTo(sprite.baseCount);
                             }
@@ -2853,18 +2853,18 @@ public final class GameController extends BaseCanvas {
                             while (enumeration2.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration2.nextElement();
                                 logLoad(new StringBuffer().append("SPRITES PLUGIN --").append(plugin.intValue()).toString());
-                                if (!GameState3.pluginSpriteCache.containsKey(plugin)) {
+                                if (!GameState3.spriteCacheD.containsKey(plugin)) {
                                     if (!loadingPlugins) {
                                         BaseCanvas.openPack("/7");
                                         loadingPlugins = true;
                                     }
                                     Sprite sprite;
-                                    if ((sprite = GameState3.loadPackSprite(4, plugin)) != null) {
-                                        GameState3.pluginSpriteCache.put(plugin, sprite);
+                                    if ((sprite = GameState3.loadSprite(4, plugin)) != null) {
+                                        GameState3.spriteCacheD.put(plugin, sprite);
                                     }
                                 }
                             }
-                            Enumeration enumeration3 = GameState3.pluginSpriteCache.keys();
+                            Enumeration enumeration3 = GameState3.spriteCacheD.keys();
                             while (enumeration3.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration3.nextElement();
                                 // Plugins found in the cache are removed from the request list, so
@@ -2881,8 +2881,8 @@ public final class GameController extends BaseCanvas {
                         {
                             Enumeration enumeration = GameState3.requiredPlugins.elements();
                             while (enumeration.hasMoreElements()) {
-                                Buffers.payloadLength = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
-                                BaseCanvas.connection.send((short) 202);
+                                Buffers.sequence = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
+                                BaseCanvas.connection.onCode((short) 202);
                             }
                             drawStatusText(1918);
                             break;
@@ -2895,47 +2895,47 @@ public final class GameController extends BaseCanvas {
                                 break;
                             }
                             loadStatus = 1;
-                            GameState3.miniMapImage = Image.createImage(60, 60);
-                            GameState3.miniMapGraphics = GameState3.miniMapImage.getGraphics();
+                            GameState3.bgImage = Image.createImage(60, 60);
+                            GameState3.offscreenGraphics = GameState3.bgImage.getGraphics();
                             int columns = GameState3.mapSize[0] & 0xff;
                             int rows = GameState3.mapSize[1] & 0xff;
                             // Minimap scale is in 8.8 fixed point for 60 px: 15360 = 60*256. For
                             // example, 120 columns gives 128, i.e. half a pixel per cell. Below
                             // one pixel per row, cells get an extra pixel of height so rows do not
                             // leave gaps.
-                            GameState3.miniMapScaleX = 15360 / columns;
-                            GameState3.miniMapScaleY = 15360 / rows;
+                            GameState3.scaleX = 15360 / columns;
+                            GameState3.scaleY = 15360 / rows;
                             GameState3.variant = 0;
-                            if (GameState3.miniMapScaleY < 256) {
+                            if (GameState3.scaleY < 256) {
                                 GameState3.variant = 1;
                             }
                             int rowStart = 0;
-                            GameState3.miniMapGraphics.setColor(-16777216);
-                            GameState3.miniMapGraphics.fillRect(0, 0, 60, 60);
-                            GameState3.miniMapGraphics.setColor(-7057355);
+                            GameState3.offscreenGraphics.setColor(-16777216);
+                            GameState3.offscreenGraphics.fillRect(0, 0, 60, 60);
+                            GameState3.offscreenGraphics.setColor(-7057355);
                             for (int row = 0; row < rows; row++) {
                                 for (int column = 0; column < columns; column++) {
                                     if (GameState3.collisionData[rowStart + column] != 0) {
-                                        GameState3.miniMapGraphics.fillRect(column * GameState3.miniMapScaleX >> 8,
-                                                row * GameState3.miniMapScaleY >> 8, (GameState3.miniMapScaleX >> 8) + 1,
-                                                (GameState3.miniMapScaleY >> 8) + GameState3.variant);
+                                        GameState3.offscreenGraphics.fillRect(column * GameState3.scaleX >> 8,
+                                                row * GameState3.scaleY >> 8, (GameState3.scaleX >> 8) + 1,
+                                                (GameState3.scaleY >> 8) + GameState3.variant);
                                     }
                                 }
                                 rowStart += columns;
                             }
-                            GameState3.miniMapPixels = new int[3600];
-                            GameState3.miniMapImage.getRGB(GameState3.miniMapPixels, 0, 60, 0, 0, 60, 60);
+                            GameState3.rgbBuffer = new int[3600];
+                            GameState3.bgImage.getRGB(GameState3.rgbBuffer, 0, 60, 0, 0, 60, 60);
                             int pixelRow = 0;
                             for (int row = 0; row < 60; row++) {
                                 for (int column = 0; column < 60; column++) {
                                     // The alpha of every minimap pixel is reduced to at most 0xC0,
                                     // making the map partly see-through.
-                                    GameState3.miniMapPixels[pixelRow + column] &= 0xc0ffffff;
+                                    GameState3.rgbBuffer[pixelRow + column] &= 0xc0ffffff;
                                 }
                                 pixelRow += 60;
                             }
-                            GameState3.miniMapImage = Image.createRGBImage(GameState3.miniMapPixels, 60, 60, true);
-                            GameState3.miniMapPixels = null;
+                            GameState3.bgImage = Image.createRGBImage(GameState3.rgbBuffer, 60, 60, true);
+                            GameState3.rgbBuffer = null;
                             drawStatusText(1917);
                             break;
                         }
@@ -2952,30 +2952,30 @@ public final class GameController extends BaseCanvas {
                             }
                             loadStatus = 1;
                             GameScreenController.gameMode = 1;
-                            BaseCanvas.connection.send((short) 500);
-                            GameState3.cameraMinX = 16;
-                            GameState3.cameraMaxX = GameState3.mapWidth - GameState3.screenWidth - 16;
-                            GameState3.cameraMinY = 16;
-                            GameState3.cameraMaxY = GameState3.mapHeight - GameState3.screenHeight - 16;
-                            GameState3.cameraOffsetX = 0;
-                            GameState3.cameraOffsetY = 0;
+                            BaseCanvas.connection.onCode((short) 500);
+                            GameState3.mapMinX = 16;
+                            GameState3.mapMaxX = GameState3.mapWidth - GameState3.screenWidth - 16;
+                            GameState3.mapMinY = 16;
+                            GameState3.mapMaxY = GameState3.mapHeight - GameState3.screenHeight - 16;
+                            GameState3.mapOffsetX = 0;
+                            GameState3.mapOffsetY = 0;
                             // A map smaller than the screen locks the camera and centres the map
                             // using an offset.
-                            if (GameState3.cameraMaxX < GameState3.cameraMinX) {
-                                GameState3.cameraOffsetX = GameState3.mapWidth - GameState3.screenWidth - 32 >> 1;
-                                GameState3.cameraMaxX = GameState3.cameraMinX;
+                            if (GameState3.mapMaxX < GameState3.mapMinX) {
+                                GameState3.mapOffsetX = GameState3.mapWidth - GameState3.screenWidth - 32 >> 1;
+                                GameState3.mapMaxX = GameState3.mapMinX;
                             }
-                            if (GameState3.cameraMaxY < GameState3.cameraMinY) {
-                                GameState3.cameraOffsetY = GameState3.mapHeight - GameState3.screenHeight - 16 >> 1;
-                                GameState3.cameraMaxY = GameState3.cameraMinY;
+                            if (GameState3.mapMaxY < GameState3.mapMinY) {
+                                GameState3.mapOffsetY = GameState3.mapHeight - GameState3.screenHeight - 16 >> 1;
+                                GameState3.mapMaxY = GameState3.mapMinY;
                             }
-                            Actor actor = Actor.lists[1];
+                            Actor actor = Actor.layerHeads[1];
                             while (actor != null) {
                                 try {
                                     // The next actor is read before init, in case init unlinks
                                     // this one. If it throws, actor is not advanced and the same
                                     // actor is retried on the next loop pass.
-                                    Actor nextActor = actor.nextInList[1];
+                                    Actor nextActor = actor.nextInLayer[1];
                                     if (!actor.hasFlag(Integer.MIN_VALUE) && actor.type != 1) {
                                         actor.init();
                                         actor.initAnimation();
@@ -2986,7 +2986,7 @@ public final class GameController extends BaseCanvas {
                                 }
                             }
                             GameState3.player.setDirection(0);
-                            PlayerController.hero = GameState3.createActor(7,
+                            PlayerController.hero = GameState3.spawnEffect(7,
                                     GameState3.lookupEntry(GameState3.actorTable, 101), null, 0, 0);
                             PlayerController.hero.animation.setAnimation(0, -1);
                             PlayerController.hero.addFlag(8);
@@ -3011,8 +3011,8 @@ public final class GameController extends BaseCanvas {
                         PacketHandler.activePacket = null;
                         PacketHandler.hintText = null;
                         GameScreenController.reset();
-                        BaseCanvas.getCache(1).clear();
-                        BaseCanvas.getCache(2).clear();
+                        BaseCanvas.getStringTable(1).clear();
+                        BaseCanvas.getStringTable(2).clear();
                         MenuScreen.reset();
                         MapScreen.lastChatTime = 0L;
                         MenuScreen.messages.removeAll();
@@ -3022,7 +3022,7 @@ public final class GameController extends BaseCanvas {
                         GameState.tradeOpen = false;
                         GameState.teamOpen = false;
                         MenuScreen.page = 0;
-                        EditForm.activeForm = null;
+                        EditForm.instance = null;
                         EditForm.inputMode = 0;
                         MapScreen.chatQueue.removeAll();
                         MapScreen.chatText = null;
@@ -3049,7 +3049,7 @@ public final class GameController extends BaseCanvas {
                         MapScreen.mailQueue.removeAll();
                         break;
                     case 3:
-                        Sprite.clearCache(0);
+                        Sprite.releasePool(0);
                         GameState3.clearWorld();
                         break;
                     case 4:
@@ -3059,7 +3059,7 @@ public final class GameController extends BaseCanvas {
                     case 5:
                         if (backgroundSprite == null) {
                             BaseCanvas.openPack("/10");
-                            backgroundSprite = GameState3.loadSprite(0, 1, true, false, false);
+                            backgroundSprite = GameState3.loadSpriteFlags(0, 1, true, false, false);
                             BaseCanvas.closePack();
                         }
                         if (spriteArray != null && frameSprite != null) {
@@ -3070,7 +3070,7 @@ public final class GameController extends BaseCanvas {
                             loadSpriteArray();
                         }
                         if (frameSprite == null) {
-                            frameSprite = GameState3.loadSprite(0, 1, true, true, false);
+                            frameSprite = GameState3.loadSpriteFlags(0, 1, true, true, false);
                         }
                         BaseCanvas.closePack();
                         break;
@@ -3108,19 +3108,19 @@ public final class GameController extends BaseCanvas {
                                     selectedItem = item;
                                     byte status;
                                     if ((status = ((Byte) roleData[selectedRole][selectedItem * 7 + 3]).byteValue()) <= 0) {
-                                        GameState3.showToast(GameUiHelper.getText(197), 5000, 0);
-                                        GuiController.dialogId = 178;
+                                        GameState3.showMessageDefault(GameUiHelper.getText(197), 5000, 0);
+                                        GuiController.screenId = 178;
                                         return;
                                     }
                                     Buffers.sessionData = roleAssets[selectedRole][selectedItem];
                                     Buffers.useSession = true;
-                                    BaseCanvas.connection.close();
+                                    BaseCanvas.connection.disconnect();
                                     Thread.sleep(100L);
                                     BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
                                             (String) roleData[selectedRole][selectedItem * 7 + 5]);
                                     BaseCanvas.lastActiveTime = System.currentTimeMillis();
                                     Thread.sleep(100L);
-                                    BaseCanvas.connection.send((short) 111);
+                                    BaseCanvas.connection.onCode((short) 111);
                                     loadStatus = 0;
                                     resetRecordState();
                                     break;
@@ -3178,7 +3178,7 @@ public final class GameController extends BaseCanvas {
                 case 1:
                     {
                         tempList.removeAllElements();
-                        Enumeration enumeration = GameState3.actorSpriteCache.keys();
+                        Enumeration enumeration = GameState3.spriteCacheB.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.actorRequests.contains(key)) {
@@ -3189,15 +3189,15 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
-                            Sprite sprite = (Sprite) GameState3.actorSpriteCache.get(key);
+                            Sprite sprite = (Sprite) GameState3.spriteCacheB.get(key);
                             if (excess > 0) {
-                                sprite.release();
-                                GameState3.actorSpriteCache.remove(key);
+                                sprite.releaseFrameData();
+                                GameState3.spriteCacheB.remove(key);
                                 excess--;
                                 continue;
                             }
                             for (int ix = 0; ix < sprite.imageCount; ix++) {
-                                sprite.releaseImage(ix, -1);
+                                sprite.clearCachedFrame(ix, -1);
                             }
                             sprite.trimTo(sprite.baseCount);
                         }
@@ -3212,7 +3212,7 @@ public final class GameController extends BaseCanvas {
                 case 4:
                     {
                         tempList.removeAllElements();
-                        Enumeration enumeration = GameState3.itemSpriteCache.keys();
+                        Enumeration enumeration = GameState3.spriteCacheA.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.itemRequests.contains(key)) {
@@ -3223,15 +3223,15 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
-                            Sprite sprite = (Sprite) GameState3.itemSpriteCache.get(key);
+                            Sprite sprite = (Sprite) GameState3.spriteCacheA.get(key);
                             if (excess > 0) {
-                                sprite.release();
-                                GameState3.itemSpriteCache.remove(key);
+                                sprite.releaseFrameData();
+                                GameState3.spriteCacheA.remove(key);
                                 excess--;
                                 continue;
                             }
                             for (int ix = 0; ix < sprite.imageCount; ix++) {
-                                sprite.releaseImage(ix, -1);
+                                sprite.clearCachedFrame(ix, -1);
                             }
                             sprite.trimTo(sprite.baseCount);
                         }
@@ -3246,7 +3246,7 @@ public final class GameController extends BaseCanvas {
                 case 7:
                     {
                         tempList.removeAllElements();
-                        Enumeration enumeration = GameState3.mapSpriteCache.keys();
+                        Enumeration enumeration = GameState3.spriteCacheC.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.mapRequests.contains(key)) {
@@ -3257,15 +3257,15 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
-                            Sprite sprite = (Sprite) GameState3.mapSpriteCache.get(key);
+                            Sprite sprite = (Sprite) GameState3.spriteCacheC.get(key);
                             if (excess > 0) {
-                                sprite.release();
-                                GameState3.mapSpriteCache.remove(key);
+                                sprite.releaseFrameData();
+                                GameState3.spriteCacheC.remove(key);
                                 excess--;
                                 continue;
                             }
                             for (int ix = 0; ix < sprite.imageCount; ix++) {
-                                sprite.releaseImage(ix, -1);
+                                sprite.clearCachedFrame(ix, -1);
                             }
                             sprite.trimTo(sprite.baseCount);
                         }
@@ -3297,15 +3297,15 @@ public final class GameController extends BaseCanvas {
         boolean flag = false;
         for (Enumeration enumeration = GameState3.mapRequests.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.mapSpriteCache.containsKey(k1)) {
+            if (!GameState3.spriteCacheC.containsKey(k1)) {
                 if (!flag) {
                     BaseCanvas.openPack("/5");
                     flag = true;
                 }
                 Sprite sprite;
-                if ((sprite = GameState3.loadPackSprite(9, k1)) == null) {
-                    Buffers.payloadLength = GameState.buildResourceRequest(9, k1);
-                    BaseCanvas.connection.send((short) 202);
+                if ((sprite = GameState3.loadSprite(9, k1)) == null) {
+                    Buffers.sequence = GameState.buildResourceRequest(9, k1);
+                    BaseCanvas.connection.onCode((short) 202);
                 }
             }
         }
@@ -3325,15 +3325,15 @@ public final class GameController extends BaseCanvas {
         boolean sign = false;
         for (Enumeration enumeration = GameState3.itemRequests.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.itemSpriteCache.containsKey(k1)) {
+            if (!GameState3.spriteCacheA.containsKey(k1)) {
                 if (!sign) {
                     BaseCanvas.openPack("/6");
                     sign = true;
                 }
                 Sprite sprite;
-                if ((sprite = GameState3.loadPackSprite(1, k1)) == null) {
-                    Buffers.payloadLength = GameState.buildResourceRequest(1, k1);
-                    BaseCanvas.connection.send((short) 202);
+                if ((sprite = GameState3.loadSprite(1, k1)) == null) {
+                    Buffers.sequence = GameState.buildResourceRequest(1, k1);
+                    BaseCanvas.connection.onCode((short) 202);
                 }
             }
         }
@@ -3351,15 +3351,15 @@ public final class GameController extends BaseCanvas {
         boolean flag = false;
         for (Enumeration enumeration = GameState3.actorRequests.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.actorSpriteCache.containsKey(k1)) {
+            if (!GameState3.spriteCacheB.containsKey(k1)) {
                 if (!flag) {
                     BaseCanvas.openPack("/1");
                     flag = true;
                 }
                 Sprite sprite;
-                if ((sprite = GameState3.loadPackSprite(2, k1)) == null) {
-                    Buffers.payloadLength = GameState.buildResourceRequest(2, k1);
-                    BaseCanvas.connection.send((short) 202);
+                if ((sprite = GameState3.loadSprite(2, k1)) == null) {
+                    Buffers.sequence = GameState.buildResourceRequest(2, k1);
+                    BaseCanvas.connection.onCode((short) 202);
                 }
             }
         }
@@ -3369,7 +3369,7 @@ public final class GameController extends BaseCanvas {
 
     private static void releaseTitleSprite() {
         if (GameState3.titleSprites != null && GameState3.titleSprites[0] != null) {
-            GameState3.titleSprites[0].releaseImage(0, -1);
+            GameState3.titleSprites[0].clearCachedFrame(0, -1);
         }
         GameState3.titleSprites = null;
     }
@@ -3385,7 +3385,7 @@ public final class GameController extends BaseCanvas {
         GameState3.mapObjects = null;
         GameState3.mapScript = null;
         GameState3.actorIndex.clear();
-        BaseCanvas.getCache(2).clear();
+        BaseCanvas.getStringTable(2).clear();
         Buffers.clearQueue();
         Buffers.clearCache();
         Actor.clearAll();
@@ -3428,14 +3428,14 @@ public final class GameController extends BaseCanvas {
                 loadThread.stopRequested = true;
                 try {
                     // Busy-waits in 10 ms steps until the thread confirms it has stopped.
-                    while (loadThread.stopRequested && !loadThread.finished) {
+                    while (loadThread.stopRequested && !loadThread.running) {
                         Thread.sleep(10L);
                     }
                 } catch (Exception exception) {
                 }
                 loadThread = null;
             }
-            GuiController.setCommands(-1, -1, false);
+            GuiController.setHints(-1, -1, false);
             loadStatus = -1;
             pendingCommand = -1;
             if (loadingType == 2 || loadingType == 1 || loadingType == 3 || loadingType == 4) {
@@ -3468,22 +3468,22 @@ public final class GameController extends BaseCanvas {
             BaseCanvas.idleTimeout = 60000;
             tipIndex = -1;
             if (loadingType == 2) {
-                backgroundSprite.releaseImage(0, -1);
-                progressSprite.releaseImage(0, -1);
+                backgroundSprite.clearCachedFrame(0, -1);
+                progressSprite.clearCachedFrame(0, -1);
             }
         }
         if (sceneState == 1) {
             MapScreen.updateKeys();
             handleServerMessages();
-            if (!GuiController.dialogShown && GuiController.dialogClosed) {
-                GuiController.dialogClosed = false;
-                if (GuiController.dialogId == 178) {
-                    GameState3.changeState(4);
+            if (!GuiController.dialogShown && GuiController.screenDone) {
+                GuiController.screenDone = false;
+                if (GuiController.screenId == 178) {
+                    GameState3.queueState(4);
                 }
-                if (GuiController.dialogId == 23) {
+                if (GuiController.screenId == 23) {
                     clearPendingRecord();
                 }
-                GuiController.updateDialog();
+                GuiController.updateScreen();
             } else if (!GuiController.dialogShown) {
                 loadStep();
                 advanceWhenReady();
@@ -3495,7 +3495,7 @@ public final class GameController extends BaseCanvas {
             BaseCanvas.setColor(-16777216);
             BaseCanvas.fillRect(0, 0, GameState3.screenWidth, GameState3.screenHeight);
             if (backgroundSprite != null) {
-                backgroundSprite.drawFrame(BaseCanvas.graphics, 0, GameState3.screenWidth >> 1,
+                backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, GameState3.screenWidth >> 1,
                         GameState3.screenHeight >> 1, 0);
             } else {
                 BaseCanvas.setColor(-16777216);
@@ -3543,6 +3543,6 @@ public final class GameController extends BaseCanvas {
             BaseCanvas.setColor(bandColors[i]);
             BaseCanvas.drawLine(20, 276 + i, width, 276 + i);
         }
-        progressSprite.drawFrame(BaseCanvas.graphics, 0, 120, 280, 0);
+        progressSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 280, 0);
     }
 }

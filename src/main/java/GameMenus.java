@@ -31,34 +31,34 @@ public final class GameMenus extends BaseCanvas {
 
    public static void handleMainMenu(int menuAction) throws Exception {
       if(menuAction == 0) {
-         if(GameState3.localPlayer.hasFlag(2048)) {
+         if(GameState3.player.hasFlag(2048)) {
             GuiController.initGrid(6, GuiController.textA, 10);
          } else {
             GuiController.initGrid(6, GuiController.textB, 10);
          }
 
-         GuiController.setGuiVisible(10, 9, false);
+         GuiController.setHints(10, 9, false);
          GameState3.refreshPending = true;
 
          // Skips rows whose cell has the sign bit (0x80000000) set, which every grid loop here
          // treats as hidden or disabled. The loop stops only at a row without that bit, so a grid
          // whose cells all carry it would run past the last row.
-         while((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & -2147483648) == -2147483648) {
-            ++GuiController.cursorRow;
+         while((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & -2147483648) == -2147483648) {
+            ++GuiController.cursorGroup;
          }
       }
 
       if(menuAction == 3) {
          // Stores the cursor on leave so the inventory screen can later read which main-menu cell
          // opened it, through savedCells[6].
-         GuiController.savedCells[6][0] = GuiController.cursorRow;
-         GuiController.savedCells[6][1] = GuiController.cursorCol;
+         GuiController.gridOrigins[6][0] = GuiController.cursorGroup;
+         GuiController.gridOrigins[6][1] = GuiController.cursorCell;
       }
 
       int key;
       if(menuAction == 1) {
          GameState3.pollInput();
-         if(GuiController.dialogItems || !GuiController.hasPending) {
+         if(GuiController.dialogItems || !GuiController.screenDone) {
             GuiController.moveGridSelection();
             key = BaseCanvas.readKey();
             // Keys 7..15 are digit shortcuts that address a row directly. The target row is
@@ -69,7 +69,7 @@ public final class GameMenus extends BaseCanvas {
                   GameState3.menuChoice = 0;
                   // A digit that points at a row selectGridCell rejects cancels the choice by
                   // resetting menuChoice to -1.
-                  if(!GuiController.selectGridCell(GuiController.gridOffset + key - 7, GuiController.cursorCol)) {
+                  if(!GuiController.selectGridCell(GuiController.firstGroup + key - 7, GuiController.cursorCell)) {
                      GameState3.menuChoice = -1;
                   }
                } else {
@@ -79,74 +79,74 @@ public final class GameMenus extends BaseCanvas {
                if(GameState3.menuChoice != -1) {
                   // The low 28 bits (mask 0x0FFFFFFF) of a grid cell hold the entry id; the high
                   // bits are flags. Every id comparison in this file masks first.
-                  if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 1095 && key != 4) {
+                  if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 1095 && key != 4) {
                      // Only this branch sends a request before opening its screen. Key 4 is
                      // excluded here and in the next two branches, so those entries react only to
                      // the select keys and the digit keys.
-                     BaseCanvas.sender.sendShort((short)2801);
-                     GameState3.openScreen(9);
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 475 && key != 4) {
-                     GameState3.openScreen(57);
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 478 && key != 4) {
-                     GameState3.openScreen(37);
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 479) {
-                     GuiController.screenMode = 4;
-                     itemList = GuiController.listA;
+                     BaseCanvas.connection.onCode((short)2801);
+                     GameState3.queueState(9);
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 475 && key != 4) {
+                     GameState3.queueState(57);
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 478 && key != 4) {
+                     GameState3.queueState(37);
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 479) {
+                     GuiController.pendingTransition = 4;
+                     itemList = GuiController.cellTable11;
                      GameController.nextScene = 6;
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 57) {
-                     GuiController.screenMode = 4;
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 57) {
+                     GuiController.pendingTransition = 4;
                      itemList = GuiController.listB;
                      GameController.nextScene = 6;
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 141) {
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 141) {
                      // This id is matched on purpose and does nothing, so it never reaches any
                      // later branch.
                      ;
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 35) {
-                     GuiController.screenMode = 4;
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 35) {
+                     GuiController.pendingTransition = 4;
                      GameController.nextScene = 21;
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 34) {
-                     GuiController.screenMode = 4;
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 34) {
+                     GuiController.pendingTransition = 4;
                      GameController.nextScene = 20;
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 476) {
-                     GuiController.screenMode = 4;
-                     itemList = GuiController.listC;
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 476) {
+                     GuiController.pendingTransition = 4;
+                     itemList = GuiController.cellTable09;
                      GameController.nextScene = 6;
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 1206) {
-                     GuiController.screenMode = 4;
-                     itemList = GuiController.listD;
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 1206) {
+                     GuiController.pendingTransition = 4;
+                     itemList = GuiController.cellTable12;
                      GameController.nextScene = 6;
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 1466) {
-                     GuiController.screenMode = 4;
-                     itemList = GuiController.listE;
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 1466) {
+                     GuiController.pendingTransition = 4;
+                     itemList = GuiController.cellTable10;
                      GameController.nextScene = 6;
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 480) {
-                     GuiController.screenMode = 4;
-                     itemList = GuiController.listF;
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 480) {
+                     GuiController.pendingTransition = 4;
+                     itemList = GuiController.cellTable13;
                      GameController.nextScene = 6;
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 142) {
-                     GuiController.screenMode = 2;
-                     GuiController.openDialog(474, 1, (String)null, true);
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 10) {
-                     GuiController.screenMode = 2;
-                     GuiController.openDialog(474, 1, (String)null, true);
-                  } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 482) {
-                     GuiController.screenMode = 4;
-                     itemList = GuiController.listG;
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 142) {
+                     GuiController.pendingTransition = 2;
+                     GuiController.showPrompt(474, 1, (String)null, true);
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 10) {
+                     GuiController.pendingTransition = 2;
+                     GuiController.showPrompt(474, 1, (String)null, true);
+                  } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 482) {
+                     GuiController.pendingTransition = 4;
+                     itemList = GuiController.cellTable14;
                      GameController.nextScene = 6;
                   }
                }
             } else if(key == 19) {
-               GuiController.screenMode = 4;
+               GuiController.pendingTransition = 4;
                GameController.nextScene = 12;
             }
 
-            GuiController.applyPendingTransition();
+            GuiController.advanceWhenReady();
          } else {
-            GuiController.hasPending = false;
-            if(GuiController.screenId == 474 && GuiController.dialogChoice == 1) {
+            GuiController.screenDone = false;
+            if(GuiController.screenId == 474 && GuiController.messageMode == 1) {
                GameController.loadingType = 3;
                GameController.nextScene = 4;
-               GameState3.openScreen(3);
+               GameState3.queueState(3);
             }
          }
       }
@@ -168,17 +168,17 @@ public final class GameMenus extends BaseCanvas {
     */
    private static void drawStatusCounter(boolean highlight) {
       final int rowCount = GameState3.gridView.countRows(0);
-      if(GameState3.selectedRowIndex < rowCount && highlight && GameState3.screenId != 6) {
+      if(GameState3.selectedRowIndex < rowCount && highlight && GameState3.prevState != 6) {
          GameState3.gridView.drawRows(graphics, 0, GameState3.selectedRowIndex, 0, -17, 0);
-         GuiController.drawGridColumn(GameState3.gridView.cellX(GameState3.selectedRowIndex), 30, 19, -1197471);
+         GuiController.drawGridRow(GameState3.gridView.cellX(GameState3.selectedRowIndex), 30, 19, -1197471);
          // The numbers move left by 9 px for each row past the first. For a 4x5 grid, min(4, 5) -
          // 1 = 3, so they start 27 px left of the column.
-         GuiController.drawGridNumbers(6, GameState3.gridView.cellX(GameState3.selectedRowIndex) - (GameUiHelper.minInt(GuiController.gridRows, GuiController.gridCols) - 1) * 9, 19);
+         GuiController.drawGridNumbers(6, GameState3.gridView.cellX(GameState3.selectedRowIndex) - (GameUiHelper.minInt(GuiController.groupCount, GuiController.visibleGroups) - 1) * 9, 19);
       } else {
          GameState3.gridView.drawRows(graphics, 0, rowCount - 1, 0, -17, 0);
-         GuiController.drawGridColumn(122, 30, 19, -1197471);
+         GuiController.drawGridRow(122, 30, 19, -1197471);
          // Example: with min(rows, cols) = 3, numbersX = 122 - 2 * 9 = 104.
-         final int numbersX = 122 - (GameUiHelper.minInt(GuiController.gridRows, GuiController.gridCols) - 1) * 9;
+         final int numbersX = 122 - (GameUiHelper.minInt(GuiController.groupCount, GuiController.visibleGroups) - 1) * 9;
          GuiController.drawGridNumbers(6, numbersX, 19);
          MapScreen.cursorRow = 6;
          MapScreen.lastKey = numbersX;
@@ -193,30 +193,30 @@ public final class GameMenus extends BaseCanvas {
          GuiController.initGrid(-1, itemList, itemList.length);
          // Looks up which main-menu cell opened this screen through the cursor saved in
          // savedCells[6]. The two removals below apply only when that cell is entry 479.
-         if(GuiController.textB[GuiController.savedCells[6][0]][GuiController.savedCells[6][1]] == 479) {
+         if(GuiController.textB[GuiController.gridOrigins[6][0]][GuiController.gridOrigins[6][1]] == 479) {
             // Removes entry 315 when the player's label appears in MenuScreen.entries but is not
             // the first (head) entry. This assumes entries has a non-null head whenever
             // containsEntry returns true.
-            if(MenuScreen.containsEntry(GameState3.localPlayer.label) && !GameUiHelper.intToString(((int[])MenuScreen.entries.head.value)[0]).equals(GameState3.localPlayer.label)) {
+            if(MenuScreen.containsEntry(GameState3.player.label) && !GameUiHelper.intToString(((int[])MenuScreen.entries.head.value)[0]).equals(GameState3.player.label)) {
                GuiController.removeGridCell(315, true);
             }
 
-            if(GameState3.localPlayer.hasFlag(2048)) {
+            if(GameState3.player.hasFlag(2048)) {
                GuiController.removeGridCell(317, true);
             }
          }
 
-         if(itemList == GuiController.listD) {
+         if(itemList == GuiController.cellTable12) {
             GameState.resetDisplay();
          }
 
-         GuiController.setGuiVisible(10, 9, false);
+         GuiController.setHints(10, 9, false);
          GameState3.refreshPending = true;
       }
 
       if(phase == 1) {
          GameState3.pollInput();
-         if(GuiController.dialogItems || !GuiController.hasPending) {
+         if(GuiController.dialogItems || !GuiController.screenDone) {
             GuiController.moveGridSelection();
             key = BaseCanvas.pollKey();
             GameState3.menuChoice = -1;
@@ -226,17 +226,17 @@ public final class GameMenus extends BaseCanvas {
                // never match.
                if(key != 3 && key != 19) {
                   if(key == 19) {
-                     GameState3.openScreen(12);
+                     GameState3.queueState(12);
                   }
                } else {
-                  GuiController.screenMode = 4;
+                  GuiController.pendingTransition = 4;
                   GameController.nextScene = 5;
                   BaseCanvas.closeDialog();
                }
             } else {
                if(key >= 7 && key <= 15) {
                   GameState3.menuChoice = 0;
-                  if(!GuiController.selectGridCell(GuiController.gridOffset + key - 7, GuiController.cursorCol)) {
+                  if(!GuiController.selectGridCell(GuiController.firstGroup + key - 7, GuiController.cursorCell)) {
                      GameState3.menuChoice = -1;
                   }
                } else {
@@ -245,72 +245,72 @@ public final class GameMenus extends BaseCanvas {
 
                // The entry id is read even when a digit press was rejected; it is used only while
                // menuChoice is not -1.
-               itemId = GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455;
+               itemId = GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455;
                if(GameState3.menuChoice != -1) {
                   if(itemId == 646) {
-                     GameScreenController.activeUnit = GameState3.localPlayer;
-                     GuiController.screenMode = 4;
-                     itemList = GuiController.listC;
+                     GameScreenController.activeUnit = GameState3.player;
+                     GuiController.pendingTransition = 4;
+                     itemList = GuiController.cellTable09;
                      GameController.nextScene = 26;
                   } else if(itemId == 35) {
-                     GuiController.screenMode = 4;
-                     itemList = GuiController.listC;
+                     GuiController.pendingTransition = 4;
+                     itemList = GuiController.cellTable09;
                      GameController.nextScene = 21;
                   } else if(itemId == 34) {
-                     GuiController.screenMode = 4;
-                     itemList = GuiController.listC;
+                     GuiController.pendingTransition = 4;
+                     itemList = GuiController.cellTable09;
                      GameController.nextScene = 20;
                   } else if(itemId == 1249) {
                      GameState3.openSecondaryMenu();
                   } else if(itemId == 1250) {
-                     BaseCanvas.sender.sendShort((short)311);
+                     BaseCanvas.connection.onCode((short)311);
                   } else if(itemId == 1299) {
-                     GameState3.openScreen(68);
+                     GameState3.queueState(68);
                   } else if(itemId == 1465) {
-                     GameState3.openScreen(66);
+                     GameState3.queueState(66);
                   } else if(itemId != 1210 && itemId != 1483) {
                      if(itemId != 1208 && itemId != 1482) {
                         if(itemId != 1209 && itemId != 1481) {
                            if(itemId == 1434) {
-                              BaseCanvas.sender.sendShort((short)4020);
+                              BaseCanvas.connection.onCode((short)4020);
                            } else if(itemId == 53) {
-                              GameScreenController.activeUnit = GameState3.localPlayer;
-                              GuiController.screenMode = 4;
-                              itemList = GuiController.listE;
+                              GameScreenController.activeUnit = GameState3.player;
+                              GuiController.pendingTransition = 4;
+                              itemList = GuiController.cellTable10;
                               GameController.nextScene = 27;
                               GameScreenController.lastCommand = GameState3.sourceId;
                            } else if(itemId == 477) {
-                              GuiController.screenMode = 4;
+                              GuiController.pendingTransition = 4;
                               GameController.nextScene = 25;
                            } else if(itemId == 487) {
-                              GuiController.screenMode = 4;
+                              GuiController.pendingTransition = 4;
                               GameController.nextScene = 28;
                            } else if(itemId == 488) {
                               GameScreenController.tier = GameScreenController.maxTier;
                               GameState2.mode = 0;
-                              BaseCanvas.sender.sendShort((short)1901);
+                              BaseCanvas.connection.onCode((short)1901);
                            } else if(itemId == 323) {
-                              GuiController.screenMode = 4;
+                              GuiController.pendingTransition = 4;
                               GameController.nextScene = 31;
                            } else if(itemId == 375) {
-                              GuiController.screenMode = 4;
-                              itemList = GuiController.listF;
+                              GuiController.pendingTransition = 4;
+                              itemList = GuiController.cellTable13;
                               GameController.nextScene = 32;
                               MenuScreen.flagByte = 0;
                               MenuScreen.fadeLevel = GameState3.sourceId;
                            } else if(itemId == 387) {
-                              GuiController.screenMode = 4;
-                              itemList = GuiController.listF;
+                              GuiController.pendingTransition = 4;
+                              itemList = GuiController.cellTable13;
                               GameController.nextScene = 32;
                               MenuScreen.flagByte = 1;
                               MenuScreen.fadeLevel = GameState3.sourceId;
                            } else if(itemId == 383) {
-                              if(MenuScreen.entries != null && MenuScreen.entries.count != 0) {
-                                 GuiController.screenMode = 4;
-                                 itemList = GuiController.listF;
+                              if(MenuScreen.entries != null && MenuScreen.entries.size != 0) {
+                                 GuiController.pendingTransition = 4;
+                                 itemList = GuiController.cellTable13;
                                  GameController.nextScene = 33;
                               } else {
-                                 GameState3.showMessage(GameUiHelper.getText(419), 5000, 0);
+                                 GameState3.showMessageDefault(GameUiHelper.getText(419), 5000, 0);
                               }
                            } else if(itemId == 385) {
                               MenuScreen.sendFlag((byte)0);
@@ -318,14 +318,14 @@ public final class GameMenus extends BaseCanvas {
                               // Sends one request per entry whose id differs from the local
                               // player's label, so the local player is skipped. This dereferences
                               // entries without checking it for null.
-                              for(Node node = MenuScreen.entries.head; node != null; node = node.next) {
+                              for(ListNode node = MenuScreen.entries.head; node != null; node = node.next) {
                                  int[] entry;
-                                 if(!GameUiHelper.intToString((entry = (int[])node.value)[0]).equals(GameState3.localPlayer.label)) {
+                                 if(!GameUiHelper.intToString((entry = (int[])node.value)[0]).equals(GameState3.player.label)) {
                                     // The string is written into the buffer before its send call;
                                     // the buffer is reused on every loop pass, so this order
                                     // matters.
                                     MapScreen.writeStringPacket(0, GameUiHelper.intToString(entry[0]), 0);
-                                    BaseCanvas.sender.sendShort((short)207);
+                                    BaseCanvas.connection.onCode((short)207);
                                  }
                               }
 
@@ -334,63 +334,63 @@ public final class GameMenus extends BaseCanvas {
                               // produced.
                               MapScreen.loadList(1, GameState3.listOpen);
                               if(MapScreen.pendingRedraw) {
-                                 GameState3.openScreen(30);
+                                 GameState3.queueState(30);
                               } else {
                                  GuiController.showMessage(GameUiHelper.getText(1933));
                                  GuiController.dialogItems = true;
                               }
                            } else if(itemId == 380) {
-                              GameState3.openScreen(29);
+                              GameState3.queueState(29);
                            } else if(itemId == 315) {
-                              BaseCanvas.sender.sendShort((short)208);
+                              BaseCanvas.connection.onCode((short)208);
                            } else if(itemId == 317) {
-                              BaseCanvas.sender.sendShort((short)212);
+                              BaseCanvas.connection.onCode((short)212);
                            } else if(itemId == 320) {
-                              GameState3.openScreen(49);
+                              GameState3.queueState(49);
                            } else if(itemId == 638) {
                               GameScreenController.tier = GameScreenController.purchaseCount;
                               GameState2.mode = 0;
-                              BaseCanvas.sender.sendShort((short)909);
+                              BaseCanvas.connection.onCode((short)909);
                            } else if(itemId == 639) {
-                              BaseCanvas.sender.sendShort((short)911);
+                              BaseCanvas.connection.onCode((short)911);
                            } else if(itemId == 483) {
-                              GameState3.openScreen(47);
+                              GameState3.queueState(47);
                            } else if(itemId == 382) {
                               GameState.pendingAction = 2;
-                              GameState.sendRequest(GameUiHelper.parseInt(GameState3.localPlayer.label), (byte)1);
+                              GameState.sendRequest(GameUiHelper.parseInt(GameState3.player.label), (byte)1);
                            } else if(itemId == 773) {
-                              GuiController.screenMode = 4;
+                              GuiController.pendingTransition = 4;
                               GameController.nextScene = 8;
                            } else if(itemId == 780) {
                               GameController.sendByte(0);
-                              BaseCanvas.sender.sendShort((short)3000);
-                              GameState3.openScreen(12);
+                              BaseCanvas.connection.onCode((short)3000);
+                              GameState3.queueState(12);
                            } else if(itemId == 142) {
                               // subMode 2 marks a dialog opened from this list, so the dialog
                               // result handler below sends option 1 and then starts loading scene
                               // 4.
-                              GuiController.openDialog(142, 1, GameUiHelper.getText(31), true);
+                              GuiController.showPrompt(142, 1, GameUiHelper.getText(31), true);
                               GuiController.dialogItems = true;
                               subMode = 2;
                            } else if(itemId == 774) {
-                              GameState3.openScreen(9);
+                              GameState3.queueState(9);
                            } else if(itemId == 778) {
-                              GameState3.openScreen(10);
+                              GameState3.queueState(10);
                            } else if(itemId == 779) {
                               GameState.sendOption(2);
-                              BaseCanvas.sender.sendShort((short)107);
+                              BaseCanvas.connection.onCode((short)107);
                               lastCommand = 779;
                            } else if(itemId == 775) {
                               GameScreenController.startEffect(2, -1);
-                              GameState3.openScreen(12);
+                              GameState3.queueState(12);
                            } else if(itemId == 817) {
-                              GameState3.openScreen(59);
+                              GameState3.queueState(59);
                            } else if(itemId == 1288) {
                               GameState3.sendFlag((byte)0);
                            } else if(itemId == 1362) {
-                              GameState3.openScreen(71);
+                              GameState3.queueState(71);
                            } else {
-                              GameState3.showMessage(GameUiHelper.getText(254), -1, 0);
+                              GameState3.showMessageDefault(GameUiHelper.getText(254), -1, 0);
                            }
                         } else {
                            GameState.sendChoice(GameState.toggleA?(byte)0:(byte)1, GameState.choiceValue);
@@ -404,51 +404,51 @@ public final class GameMenus extends BaseCanvas {
                }
             }
 
-            GuiController.applyPendingTransition();
+            GuiController.advanceWhenReady();
          } else {
-            GuiController.hasPending = false;
+            GuiController.screenDone = false;
             if(GuiController.screenId == 142) {
                // subMode picks where a "yes" (dialogChoice 1) leads: screen 25 for 0, screen 57
                // for 1. A "no" sends the same option with command 107 in both cases.
                if(subMode == 0) {
-                  if(GuiController.dialogChoice == 1) {
-                     GameState3.openScreen(25);
+                  if(GuiController.messageMode == 1) {
+                     GameState3.queueState(25);
                   } else {
                      GameState.sendOption(1);
-                     BaseCanvas.sender.sendShort((short)107);
+                     BaseCanvas.connection.onCode((short)107);
                   }
                } else if(subMode == 1) {
-                  if(GuiController.dialogChoice == 1) {
-                     GameState3.openScreen(57);
+                  if(GuiController.messageMode == 1) {
+                     GameState3.queueState(57);
                   } else {
                      GameState.sendOption(1);
-                     BaseCanvas.sender.sendShort((short)107);
+                     BaseCanvas.connection.onCode((short)107);
                   }
-               } else if(subMode == 2 && GuiController.dialogChoice == 1) {
+               } else if(subMode == 2 && GuiController.messageMode == 1) {
                   GameState.sendOption(1);
-                  BaseCanvas.sender.sendShort((short)107);
+                  BaseCanvas.connection.onCode((short)107);
                   GameController.loadingType = 3;
                   GameController.nextScene = 4;
-                  GameState3.openScreen(3);
+                  GameState3.queueState(3);
                }
             } else if(GuiController.screenId == 779) {
                if(subMode == 0) {
-                  if(GuiController.dialogChoice == 1) {
-                     GameState3.openScreen(25);
+                  if(GuiController.messageMode == 1) {
+                     GameState3.queueState(25);
                   } else {
                      GameState.sendOption(3);
-                     BaseCanvas.sender.sendShort((short)107);
+                     BaseCanvas.connection.onCode((short)107);
                   }
                } else if(subMode == 1) {
-                  if(GuiController.dialogChoice == 1) {
-                     GameState3.openScreen(57);
+                  if(GuiController.messageMode == 1) {
+                     GameState3.queueState(57);
                   } else {
                      GameState.sendOption(3);
-                     BaseCanvas.sender.sendShort((short)107);
+                     BaseCanvas.connection.onCode((short)107);
                   }
-               } else if(subMode == 2 && GuiController.dialogChoice == 1) {
+               } else if(subMode == 2 && GuiController.messageMode == 1) {
                   GameState.sendOption(3);
-                  BaseCanvas.sender.sendShort((short)107);
+                  BaseCanvas.connection.onCode((short)107);
                }
             }
          }
@@ -457,18 +457,18 @@ public final class GameMenus extends BaseCanvas {
       if(phase == 2) {
          GameState3.prepareScreen();
          setViewport(-GameState3.scrollPos, 0);
-         if(GameState3.localPlayer.hasFlag(2048)) {
-            GuiController.setGuiText(122, 30, 19, GuiController.textA, GuiController.savedCells[6][0], -1197471);
+         if(GameState3.player.hasFlag(2048)) {
+            GuiController.drawEntryList(122, 30, 19, GuiController.textA, GuiController.gridOrigins[6][0], -1197471);
          } else {
-            GuiController.setGuiText(122, 30, 19, GuiController.textB, GuiController.savedCells[6][0], -1197471);
+            GuiController.drawEntryList(122, 30, 19, GuiController.textB, GuiController.gridOrigins[6][0], -1197471);
          }
 
          // Places the item column next to the saved main-menu row: 51 + row * 19, so row 2 gives
          // 89. If the grid would extend past y = 320, the column is moved up by gridRows - 1 rows,
          // and it never goes above 15.
-         GameState3.menuChoice = 51 + GuiController.savedCells[6][0] * 19;
-         if(GameState3.menuChoice + 19 * GuiController.gridRows > 320) {
-            GameState3.menuChoice -= 19 * (GuiController.gridRows - 1);
+         GameState3.menuChoice = 51 + GuiController.gridOrigins[6][0] * 19;
+         if(GameState3.menuChoice + 19 * GuiController.groupCount > 320) {
+            GameState3.menuChoice -= 19 * (GuiController.groupCount - 1);
          }
 
          if(GameState3.menuChoice < 15) {
@@ -484,64 +484,64 @@ public final class GameMenus extends BaseCanvas {
    public static void handleSkillList(int phase) throws Exception {
       int key;
       if(phase == 0) {
-         GuiController.initGrid(-1, GuiController.listG, 10);
-         GuiController.setGuiVisible(10, 9, false);
+         GuiController.initGrid(-1, GuiController.cellTable14, 10);
+         GuiController.setHints(10, 9, false);
       }
 
       if(phase == 1) {
-         if(GuiController.dialogItems || !GuiController.hasPending) {
+         if(GuiController.dialogItems || !GuiController.screenDone) {
             GameState3.pollInput();
             GuiController.moveGridSelection();
             key = BaseCanvas.pollKey();
             // Here key 11 counts as a select key in addition to 18 and 5.
             if(key == 18 || key == 5 || key == 11) {
-               if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 773) {
-                  GuiController.screenMode = 4;
+               if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 773) {
+                  GuiController.pendingTransition = 4;
                   GameController.nextScene = 8;
-               } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 776) {
-                  GuiController.screenMode = 4;
+               } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 776) {
+                  GuiController.pendingTransition = 4;
                   GameController.nextScene = 22;
-               } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 142) {
+               } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 142) {
                   GameState.sendOption(0);
-                  BaseCanvas.sender.sendShort((short)107);
-               } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 774) {
-                  GameState3.openScreen(9);
-               } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 778) {
-                  GameState3.openScreen(10);
-               } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 779) {
-                  GuiController.openDialog(33, 1, (String)null, true);
+                  BaseCanvas.connection.onCode((short)107);
+               } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 774) {
+                  GameState3.queueState(9);
+               } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 778) {
+                  GameState3.queueState(10);
+               } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 779) {
+                  GuiController.showPrompt(33, 1, (String)null, true);
                   GuiController.dialogItems = true;
-               } else if((GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] & 268435455) == 775) {
-                  BaseCanvas.sender.sendShort((short)109);
+               } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 775) {
+                  BaseCanvas.connection.onCode((short)109);
                } else {
-                  GameState3.showMessage(GameUiHelper.getText(254), -1, 0);
+                  GameState3.showMessageDefault(GameUiHelper.getText(254), -1, 0);
                }
             } else if(key == 19) {
-               GameState3.openScreen(5);
+               GameState3.queueState(5);
             }
 
-            GuiController.applyPendingTransition();
+            GuiController.advanceWhenReady();
          } else {
-            GuiController.hasPending = false;
+            GuiController.screenDone = false;
             if(GuiController.screenId == 142) {
                if(subMode == 0) {
-                  if(GuiController.dialogChoice == 1) {
-                     GameState3.openScreen(25);
+                  if(GuiController.messageMode == 1) {
+                     GameState3.queueState(25);
                   } else {
                      GameState.sendOption(1);
-                     BaseCanvas.sender.sendShort((short)107);
+                     BaseCanvas.connection.onCode((short)107);
                   }
                } else if(subMode == 1) {
-                  if(GuiController.dialogChoice == 1) {
-                     GameState3.openScreen(57);
+                  if(GuiController.messageMode == 1) {
+                     GameState3.queueState(57);
                   } else {
                      GameState.sendOption(1);
-                     BaseCanvas.sender.sendShort((short)107);
+                     BaseCanvas.connection.onCode((short)107);
                   }
                }
-            } else if(GuiController.screenId == 33 && GuiController.dialogChoice == 1) {
+            } else if(GuiController.screenId == 33 && GuiController.messageMode == 1) {
                GameState.sendOption(3);
-               BaseCanvas.sender.sendShort((short)107);
+               BaseCanvas.connection.onCode((short)107);
             }
          }
       }
@@ -551,16 +551,16 @@ public final class GameMenus extends BaseCanvas {
          int unused = 0;
          // Centers a box for the widest label (taken from the first row) on a 240x320 screen, with
          // 20 px of padding on every side. The box is 21 px tall per row.
-         GameUiHelper.fillAlphaRect((240 - textWidth(GameUiHelper.getText(GuiController.guiGrid[0][0])) >> 1) - 20, (320 - GuiController.gridRows * 21 >> 1) - 20, textWidth(GameUiHelper.getText(GuiController.guiGrid[0][0])) + 40, GuiController.gridRows * 21 + 40, -587202560);
+         GameState3.drawHealthBar((240 - textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) >> 1) - 20, (320 - GuiController.groupCount * 21 >> 1) - 20, textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) + 40, GuiController.groupCount * 21 + 40, -587202560);
 
-         for(int row = 0; row < GuiController.gridRows; ++row) {
-            if((GuiController.guiGrid[row][0] & -2147483648) != -2147483648) {
-               if(GuiController.cursorRow == row) {
-                  MapScreen.drawFrame((240 - textWidth(GameUiHelper.getText(GuiController.guiGrid[0][0])) >> 1) - 20 + 5, (320 - GuiController.gridRows * 21 >> 1) + row * 21 - 2, 86, 16);
+         for(int row = 0; row < GuiController.groupCount; ++row) {
+            if((GuiController.gridCells[row][0] & -2147483648) != -2147483648) {
+               if(GuiController.cursorGroup == row) {
+                  MapScreen.drawFrame((240 - textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) >> 1) - 20 + 5, (320 - GuiController.groupCount * 21 >> 1) + row * 21 - 2, 86, 16);
                }
 
                // Rows are numbered from 1, and each label is drawn centered at x = 120.
-               GameUiHelper.drawColoredText(graphics, new StringBuffer().append(row + 1).append(".").append(GameUiHelper.getText(GuiController.guiGrid[row][0])).toString(), -1, 120, (320 - GuiController.gridRows * 21 >> 1) + row * 21, 17);
+               GameUiHelper.drawColoredText(graphics, new StringBuffer().append(row + 1).append(".").append(GameUiHelper.getText(GuiController.gridCells[row][0])).toString(), -1, 120, (320 - GuiController.groupCount * 21 >> 1) + row * 21, 17);
             }
          }
       }
@@ -570,8 +570,8 @@ public final class GameMenus extends BaseCanvas {
    public static void handleEquipment(int phase) throws Exception {
       int key;
       if(phase == 0) {
-         GuiController.initGrid(-1, GuiController.menuItems, 10);
-         GuiController.setGuiVisible(10, 9, false);
+         GuiController.initGrid(-1, GuiController.cellTable15, 10);
+         GuiController.setHints(10, 9, false);
          sortDirection = 0;
       }
 
@@ -584,7 +584,7 @@ public final class GameMenus extends BaseCanvas {
          }
 
          writeSettings();
-         BaseCanvas.sender.sendShort((short)3100);
+         BaseCanvas.connection.onCode((short)3100);
          // Bit 10 selects the slider-7 value: 170 when it is clear, 255 when it is set.
          if(MapScreen.getBit(currentEntry, 10) == 0) {
             GameState3.menuChoice = 170;
@@ -596,12 +596,12 @@ public final class GameMenus extends BaseCanvas {
       }
 
       if(phase == 1) {
-         if(!GuiController.dialogItems && GuiController.hasPending) {
-            GuiController.hasPending = false;
-            if(GuiController.screenId == 474 && GuiController.dialogChoice == 1) {
+         if(!GuiController.dialogItems && GuiController.screenDone) {
+            GuiController.screenDone = false;
+            if(GuiController.screenId == 474 && GuiController.messageMode == 1) {
                GameController.loadingType = 3;
                GameController.nextScene = 4;
-               GameState3.openScreen(3);
+               GameState3.queueState(3);
                return;
             }
          } else {
@@ -613,36 +613,36 @@ public final class GameMenus extends BaseCanvas {
                // cycles through 3 values; positions 1 (mask 6) and 3 (mask 24) cycle through 4;
                // every other row flips a single bit. Example: value 2 at position 6 becomes 3 % 3
                // = 0.
-               if(sortDirection == 0 && GuiController.guiGrid[GuiController.cursorRow][1] == 6) {
-                  GameState3.menuChoice = MapScreen.getMaskedBits(currentEntry, GuiController.guiGrid[GuiController.cursorRow][1], 192);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.guiGrid[GuiController.cursorRow][1], ++GameState3.menuChoice % 3, 192);
-               } else if(sortDirection == 0 && GuiController.guiGrid[GuiController.cursorRow][1] == 1) {
-                  GameState3.menuChoice = MapScreen.getMaskedBits(currentEntry, GuiController.guiGrid[GuiController.cursorRow][1], 6);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.guiGrid[GuiController.cursorRow][1], ++GameState3.menuChoice % 4, 6);
-               } else if(sortDirection == 0 && GuiController.guiGrid[GuiController.cursorRow][1] == 3) {
-                  GameState3.menuChoice = MapScreen.getMaskedBits(currentEntry, GuiController.guiGrid[GuiController.cursorRow][1], 24);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.guiGrid[GuiController.cursorRow][1], ++GameState3.menuChoice % 4, 24);
+               if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 6) {
+                  GameState3.menuChoice = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 192);
+                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.menuChoice % 3, 192);
+               } else if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 1) {
+                  GameState3.menuChoice = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 6);
+                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.menuChoice % 4, 6);
+               } else if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 3) {
+                  GameState3.menuChoice = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 24);
+                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.menuChoice % 4, 24);
                } else {
-                  GameState3.menuChoice = MapScreen.getBit(currentEntry, GuiController.guiGrid[GuiController.cursorRow][1]);
-                  currentEntry = MapScreen.setBit(currentEntry, GuiController.guiGrid[GuiController.cursorRow][1], ++GameState3.menuChoice % 2);
+                  GameState3.menuChoice = MapScreen.getBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1]);
+                  currentEntry = MapScreen.setBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.menuChoice % 2);
                }
             } else if(key == 3 || key == MapScreen.keyCodes[2] || key == 4 || key == MapScreen.keyCodes[3]) {
                // Toggles between 0 and 1 (0 -> 1, 1 -> 0) and rebuilds the grid from the matching
                // item table.
                sortDirection = -sortDirection + 1;
                if(sortDirection == 0) {
-                  GuiController.initGrid(-1, GuiController.menuItems, 10);
+                  GuiController.initGrid(-1, GuiController.cellTable15, 10);
                } else {
-                  GuiController.initGrid(-1, GuiController.menuItemsAlt, 10);
+                  GuiController.initGrid(-1, GuiController.cellTable16, 10);
                }
             } else if(key == 19) {
                // Back discards the edits by reverting the settings, then reopens the current
                // screen.
-               GameUiHelper.revertSettings(0);
-               GameState3.openScreen(GameState3.screenId);
+               GameUiHelper.loadRms(0);
+               GameState3.queueState(GameState3.prevState);
             }
 
-            GuiController.applyPendingTransition();
+            GuiController.advanceWhenReady();
          }
       }
 
@@ -655,13 +655,13 @@ public final class GameMenus extends BaseCanvas {
             GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(773), -1, 120, 8, 3);
          }
 
-         MapScreen.setSlotCursor(GuiController.cursorRow, 12);
+         MapScreen.setSlotCursor(GuiController.cursorGroup, 12);
 
          // Shows a 12-row window that starts at scrollOffset. setSlotCursor runs first, which lets
          // it move scrollOffset to keep the cursor visible.
          for(int row = MapScreen.scrollOffset; row < MapScreen.scrollOffset + 12; ++row) {
-            if(row < GuiController.gridRows && (GuiController.guiGrid[row][0] & -2147483648) != -2147483648) {
-               if(GuiController.cursorRow == row) {
+            if(row < GuiController.groupCount && (GuiController.gridCells[row][0] & -2147483648) != -2147483648) {
+               if(GuiController.cursorGroup == row) {
                   MapScreen.drawFrame(12, 55 + (row - MapScreen.scrollOffset) * 21 - 2, 213, 16);
                }
 
@@ -669,28 +669,28 @@ public final class GameMenus extends BaseCanvas {
                   // Each label gets its current value in parentheses, taken from a name table. The
                   // table is chosen by bit position and must have one row for every value that
                   // field can hold.
-                  if(sortDirection == 0 && GuiController.guiGrid[row][1] == 6) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.guiGrid[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableA[MapScreen.getMaskedBits(currentEntry, 6, 192)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.guiGrid[row][1] == 1) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.guiGrid[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableB[MapScreen.getMaskedBits(currentEntry, 1, 6)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.guiGrid[row][1] == 3) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.guiGrid[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableC[MapScreen.getMaskedBits(currentEntry, 3, 24)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && (GuiController.guiGrid[row][1] == 10 || GuiController.guiGrid[row][1] == 9)) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.guiGrid[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableD[MapScreen.getBit(currentEntry, GuiController.guiGrid[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.guiGrid[row][1] == 12) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.guiGrid[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableE[MapScreen.getBit(currentEntry, GuiController.guiGrid[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.guiGrid[row][1] == 13) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.guiGrid[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableF[MapScreen.getBit(currentEntry, GuiController.guiGrid[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  if(sortDirection == 0 && GuiController.gridCells[row][1] == 6) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableA[MapScreen.getMaskedBits(currentEntry, 6, 192)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 1) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableB[MapScreen.getMaskedBits(currentEntry, 1, 6)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 3) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableC[MapScreen.getMaskedBits(currentEntry, 3, 24)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(sortDirection == 0 && (GuiController.gridCells[row][1] == 10 || GuiController.gridCells[row][1] == 9)) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableD[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 12) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableE[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 13) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableF[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   } else {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.guiGrid[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableG[MapScreen.getBit(currentEntry, GuiController.guiGrid[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableG[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   }
                } else {
-                  GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(GuiController.guiGrid[row][0]), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(GuiController.gridCells[row][0]), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                }
             }
          }
 
-         GameScreenController.drawScrollBar(42, false, 239, 44, 263, GuiController.cursorRow, GuiController.gridRows);
+         GameScreenController.drawScrollBar(42, false, 239, 44, 263, GuiController.cursorGroup, GuiController.groupCount);
       }
 
    }
@@ -701,8 +701,8 @@ public final class GameMenus extends BaseCanvas {
     */
    public static void writeSettings() {
       int offset = 0;
-      offset = writeShort(Buffers.outBuffer, offset, (short)2);
-      offset = writeByte(Buffers.outBuffer, offset, (byte)1);
+      offset = writeShort(Buffers.receiveBuffer, offset, (short)2);
+      offset = writeByte(Buffers.receiveBuffer, offset, (byte)1);
       byte rangeBits = 0;
       // bits 17..22 of the settings word, or 63 when bit 16 is set
       if(MapScreen.getBit(currentEntry, 16) == 0) {
@@ -713,9 +713,9 @@ public final class GameMenus extends BaseCanvas {
          rangeBits = 63;
       }
 
-      offset = writeByte(Buffers.outBuffer, offset, rangeBits);
-      offset = writeByte(Buffers.outBuffer, offset, (byte)0);
-      Buffers.outLength = offset = writeByte(Buffers.outBuffer, offset, (byte)MapScreen.getMaskedBits(currentEntry, 3, 24));
+      offset = writeByte(Buffers.receiveBuffer, offset, rangeBits);
+      offset = writeByte(Buffers.receiveBuffer, offset, (byte)0);
+      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(currentEntry, 3, 24));
    }
 
    public static void updateDisabledFlags() {
@@ -723,7 +723,7 @@ public final class GameMenus extends BaseCanvas {
       // is not the local player; every other actor has the flag cleared. Type 0 actors are cast to
       // CombatUnit.
       for(Actor act = Actor.layerHeads[1]; act != null; act = act.nextInLayer[1]) {
-         if(act.type == 0 && ((CombatUnit)act).isAttackable() && act != GameState3.localPlayer) {
+         if(act.type == 0 && ((CombatUnit)act).isAttackable() && act != GameState3.player) {
             act.setFlag(134217728);
          } else {
             act.clearFlag(134217728);
@@ -754,15 +754,15 @@ public final class GameMenus extends BaseCanvas {
       int key;
       if (phase == 0) {
          // Screen 51 opens on tab index 1; every other screen opens on tab 0.
-         if (GameState3.screenId == 51) {
+         if (GameState3.prevState == 51) {
             GameScreenController.screenIndex = 1;
          } else {
             GameScreenController.screenIndex = 0;
          }
 
          GameState.panelOpen = false;
-         textTable(4).reset();
-         GuiController.setGuiVisible(-1, -1, false);
+         getStringTable(4).clear();
+         GuiController.setHints(-1, -1, false);
          MapScreen.scrollOffset = 0;
          GameUiHelper.selectedIndex = 0;
          resetListSelection();
@@ -784,9 +784,9 @@ public final class GameMenus extends BaseCanvas {
       if (phase == 1) {
          GameState3.pollInput();
          key = BaseCanvas.pollKey();
-         if (!GuiController.dialogItems && GuiController.hasPending) {
-            GuiController.hasPending = false;
-            if (GuiController.screenId == 314 && GuiController.dialogChoice == 1) {
+         if (!GuiController.dialogItems && GuiController.screenDone) {
+            GuiController.screenDone = false;
+            if (GuiController.screenId == 314 && GuiController.messageMode == 1) {
                // The slot written below is offset by 2 on tab 1744 and by 0 on the other tabs, so
                // cursor row r is sent as r + 2 on that tab.
                if (screenIds[GameScreenController.screenIndex] == 1744) {
@@ -797,10 +797,10 @@ public final class GameMenus extends BaseCanvas {
 
                // Column 0 of the selected 3-int record is the entry id that is sent. This assumes
                // entryData is still loaded and listIndex is valid.
-               writeEntryIds(GuiController.cursorRow + GameState3.menuChoice, entryData[listIndex * 3 + 0]);
-               BaseCanvas.sender.sendShort((short) 3403);
-            } else if (GuiController.screenId == 475 && GuiController.dialogChoice == 1) {
-               GameState3.openScreen(57);
+               writeEntryIds(GuiController.cursorGroup + GameState3.menuChoice, entryData[listIndex * 3 + 0]);
+               BaseCanvas.connection.onCode((short) 3403);
+            } else if (GuiController.screenId == 475 && GuiController.messageMode == 1) {
+               GameState3.queueState(57);
             }
          } else if (GameUiHelper.selectedIndex == 2) {
             if (screenIds[GameScreenController.screenIndex] == 1089) {
@@ -823,9 +823,9 @@ public final class GameMenus extends BaseCanvas {
                if (key == 5) {
                   // Item 314 needs a confirmation dialog before it is sent; other items are sent
                   // at once.
-                  if (GuiController.guiGrid[GuiController.cursorRow][GuiController.cursorCol] == 314) {
+                  if (GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] == 314) {
                      GameState.waitingInput = false;
-                     GuiController.openDialog(314, 1, GameUiHelper.getText(1458), true);
+                     GuiController.showPrompt(314, 1, GameUiHelper.getText(1458), true);
                      GuiController.dialogItems = true;
                      return;
                   }
@@ -836,8 +836,8 @@ public final class GameMenus extends BaseCanvas {
                      GameState3.menuChoice = 0;
                   }
 
-                  writeEntryIds(GuiController.cursorRow + GameState3.menuChoice, entryData[listIndex * 3 + 0]);
-                  BaseCanvas.sender.sendShort((short) 3403);
+                  writeEntryIds(GuiController.cursorGroup + GameState3.menuChoice, entryData[listIndex * 3 + 0]);
+                  BaseCanvas.connection.onCode((short) 3403);
                   return;
                }
             } else {
@@ -892,23 +892,23 @@ public final class GameMenus extends BaseCanvas {
                         GameUiHelper.selectedIndex = 2;
                         GameState.showAnswer = false;
                         showEntryPrompt(listIds[listIndex]);
-                        BaseCanvas.sender.sendShort((short) 3201);
+                        BaseCanvas.connection.onCode((short) 3201);
                      }
                   } else if ((screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) && entryData != null) {
                      GameUiHelper.selectedIndex = 2;
                      GameState.showAnswer = false;
-                     GuiController.showPrompt(GameUiHelper.getText(37), 165);
+                     GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
                      GuiController.dialogItems = true;
                      if (screenIds[GameScreenController.screenIndex] == 1744) {
                         showNamePrompt(entryData[listIndex * 3 + 0]);
-                        BaseCanvas.sender.sendShort((short) 3405);
+                        BaseCanvas.connection.onCode((short) 3405);
                      } else {
                         showDescriptionPrompt(entryData[listIndex * 3 + 0]);
-                        BaseCanvas.sender.sendShort((short) 3402);
+                        BaseCanvas.connection.onCode((short) 3402);
                      }
                   }
                } else if (key == 19) {
-                  GameState3.openScreen(12);
+                  GameState3.queueState(12);
                }
             } else if (screenIds[GameScreenController.screenIndex] == 1089) {
                if (listLabels != null) {
@@ -972,7 +972,7 @@ public final class GameMenus extends BaseCanvas {
             MapScreen.cursorPos[0] = 35;
          }
 
-         GuiController.applyPendingTransition();
+         GuiController.advanceWhenReady();
       }
 
       if (phase == 2) {
@@ -1055,8 +1055,8 @@ public final class GameMenus extends BaseCanvas {
                   for (int index = 0; index < entryData.length / 3; ++index) {
                      // Each record is 3 ints: an id, then two text-table keys drawn in the left
                      // and right columns.
-                     GameUiHelper.drawFormattedText(textTable(4).get(entryData[index * 3 + 1]), -1, 35, 84 + line * 21 + rowOffset, 80, 20, true, index == listIndex, 0);
-                     GameUiHelper.drawFormattedText(textTable(4).get(entryData[index * 3 + 2]), -1, 125, 84 + line * 21 + rowOffset, 80, 20, true, index == listIndex, 1);
+                     GameUiHelper.drawFormattedText(getStringTable(4).get(entryData[index * 3 + 1]), -1, 35, 84 + line * 21 + rowOffset, 80, 20, true, index == listIndex, 0);
+                     GameUiHelper.drawFormattedText(getStringTable(4).get(entryData[index * 3 + 2]), -1, 125, 84 + line * 21 + rowOffset, 80, 20, true, index == listIndex, 1);
                      ++line;
                   }
 
@@ -1089,7 +1089,7 @@ public final class GameMenus extends BaseCanvas {
             }
 
             if (listTitle == null) {
-               BaseCanvas.sender.sendShort((short) 3200);
+               BaseCanvas.connection.onCode((short) 3200);
             } else {
                BaseCanvas.resetList(GameState3.listBox, 0, 0);
                GameState3.clearListBox();
@@ -1106,15 +1106,15 @@ public final class GameMenus extends BaseCanvas {
             if (entryData == null) {
                // On screen 16 the owner is the selected column; anywhere else it is the local
                // player's slot. It is sent as a byte, so values above 127 wrap around.
-               int ownerId = GameState3.screenId == 16 ? GameController.selectedColumn : GameState3.localPlayer.slotIndex;
+               int ownerId = GameState3.prevState == 16 ? GameController.selectedColumn : GameState3.player.slotIndex;
                if (screenIds[GameScreenController.screenIndex] == 1090) {
                   writeBytePair((byte) ownerId, (byte) 0);
-                  BaseCanvas.sender.sendShort((short) 3401);
+                  BaseCanvas.connection.onCode((short) 3401);
                } else if (screenIds[GameScreenController.screenIndex] == 1485) {
                   writeBytePair((byte) ownerId, (byte) 1);
-                  BaseCanvas.sender.sendShort((short) 3401);
+                  BaseCanvas.connection.onCode((short) 3401);
                } else {
-                  BaseCanvas.sender.sendShort((short) 3404);
+                  BaseCanvas.connection.onCode((short) 3404);
                }
                return;
             }
@@ -1135,13 +1135,13 @@ public final class GameMenus extends BaseCanvas {
    private static void showEntryPrompt(int entryId) {
       resetList(GameState3.dialogList, 0, 0);
       addText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
-      Buffers.outLength = writeShort(Buffers.outBuffer, 0, (short)entryId);
+      Buffers.sequence = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
    }
 
    private static void showDescriptionPrompt(int entryId) {
       resetList(GameState3.dialogList, 0, 0);
       addText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
-      Buffers.outLength = writeShort(Buffers.outBuffer, 0, (short)entryId);
+      Buffers.sequence = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
    }
 
    private static void showNamePrompt(int entryId) {
@@ -1149,19 +1149,19 @@ public final class GameMenus extends BaseCanvas {
       addText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
       // Unlike the two prompts above, this one writes the id as a single byte, so ids above 255
       // are cut off.
-      Buffers.outLength = writeByte(Buffers.outBuffer, 0, (byte)entryId);
+      Buffers.sequence = writeByte(Buffers.receiveBuffer, 0, (byte)entryId);
    }
 
    private static void writeEntryIds(int slot, int entryId) {
       int offset = 0;
-      offset = writeByte(Buffers.outBuffer, offset, (byte)slot);
-      Buffers.outLength = offset = writeShort(Buffers.outBuffer, offset, (short)entryId);
+      offset = writeByte(Buffers.receiveBuffer, offset, (byte)slot);
+      Buffers.sequence = offset = writeShort(Buffers.receiveBuffer, offset, (short)entryId);
    }
 
    private static void writeBytePair(byte first, byte second) {
       int offset = 0;
-      offset = writeByte(Buffers.outBuffer, offset, first);
-      Buffers.outLength = offset = writeByte(Buffers.outBuffer, offset, second);
+      offset = writeByte(Buffers.receiveBuffer, offset, first);
+      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, second);
    }
 
    public static void handlePromptDialog(int phase) throws Exception {
@@ -1180,7 +1180,7 @@ public final class GameMenus extends BaseCanvas {
       }
 
       if(phase == 3) {
-         textTable(4).reset();
+         getStringTable(4).clear();
          nameInput = null;
          secondInput = null;
          thirdInput = null;
@@ -1190,23 +1190,23 @@ public final class GameMenus extends BaseCanvas {
 
       if(phase == 1) {
          key = BaseCanvas.pollKey();
-         if(GuiController.dialogItems || !GuiController.hasPending) {
+         if(GuiController.dialogItems || !GuiController.screenDone) {
             if(editing) {
-               GuiController.setGuiVisible(10, 356, false);
+               GuiController.setHints(10, 356, false);
                GameState3.pollInput();
                // The last row is 3 or 4, depending on whether the third field exists. Moving down
                // from it scrolls, up to 6 rows.
-               if(GuiController.cursorRow == (inputField == 0?3:4) && (key == MapScreen.keyCodes[1] || key == 2)) {
+               if(GuiController.cursorGroup == (inputField == 0?3:4) && (key == MapScreen.keyCodes[1] || key == 2)) {
                   if(MapScreen.scrollOffset < 6) {
                      ++MapScreen.scrollOffset;
                   }
-               } else if(GuiController.cursorRow == 0 && (key == MapScreen.keyCodes[0] || key == 1)) {
+               } else if(GuiController.cursorGroup == 0 && (key == MapScreen.keyCodes[0] || key == 1)) {
                   if(MapScreen.scrollOffset > 0) {
                      --MapScreen.scrollOffset;
                   }
-               } else if(GuiController.cursorRow == 1 && MapScreen.scrollOffset == 6 && (key == MapScreen.keyCodes[0] || key == 1)) {
+               } else if(GuiController.cursorGroup == 1 && MapScreen.scrollOffset == 6 && (key == MapScreen.keyCodes[0] || key == 1)) {
                   --MapScreen.scrollOffset;
-                  --GuiController.cursorRow;
+                  --GuiController.cursorGroup;
                } else {
                   GuiController.moveGridSelection();
                }
@@ -1234,33 +1234,33 @@ public final class GameMenus extends BaseCanvas {
 
                      if(missing.trim().equals("")) {
                         submitEntry();
-                        BaseCanvas.sender.sendShort((short)2802);
+                        BaseCanvas.connection.onCode((short)2802);
                      } else {
-                        GameState3.showMessage(missing, 5000, 0);
+                        GameState3.showMessageDefault(missing, 5000, 0);
                      }
                   } else if(key == 5 || key == 11) {
-                     if(GuiController.cursorRow == 0 || GuiController.cursorRow == 1) {
+                     if(GuiController.cursorGroup == 0 || GuiController.cursorGroup == 1) {
                         form = new EditForm(GameUiHelper.getText(1095), 15);
-                        GameState3.showForm(form);
+                        GameState3.setDisplay(form);
                         BaseCanvas.closeDialog();
-                     } else if(GuiController.cursorRow == 2 && inputField == 1) {
+                     } else if(GuiController.cursorGroup == 2 && inputField == 1) {
                         inputField = 0;
                         // The sign bit hides row 4 and clearing it shows it again. Hiding the row
                         // also clears the third field, so stale text is never sent.
-                        GuiController.guiGrid[4][0] |= Integer.MIN_VALUE;
+                        GuiController.gridCells[4][0] |= Integer.MIN_VALUE;
                         thirdInput = "";
-                     } else if(GuiController.cursorRow == 3 && inputField == 0) {
+                     } else if(GuiController.cursorGroup == 3 && inputField == 0) {
                         inputField = 1;
-                        GuiController.guiGrid[4][0] &= 2147483647;
-                     } else if(GuiController.cursorRow == 4) {
+                        GuiController.gridCells[4][0] &= 2147483647;
+                     } else if(GuiController.cursorGroup == 4) {
                         form = new EditForm(GameUiHelper.getText(1095), 16);
-                        GameState3.showForm(form);
+                        GameState3.setDisplay(form);
                         BaseCanvas.closeDialog();
                      }
                   }
                }
             } else {
-               GuiController.setGuiVisible(10, 9, false);
+               GuiController.setHints(10, 9, false);
                GameState3.pollInput();
                if((key == 18 || key == 5 || key == 11) && groupRows != null) {
                   // Column 3 is the group's expanded flag. Select expands a collapsed group,
@@ -1274,16 +1274,16 @@ public final class GameMenus extends BaseCanvas {
                      MapScreen.scrollOffset = 0;
                      editing = true;
                      inputField = 0;
-                     GuiController.guiGrid[4][0] |= Integer.MIN_VALUE;
+                     GuiController.gridCells[4][0] |= Integer.MIN_VALUE;
                      thirdInput = "";
-                     GuiController.cursorRow = 0;
+                     GuiController.cursorGroup = 0;
                      resetList(GameState3.listBox, 0, 0);
-                     addLine(GameState3.listBox, new StringBuffer().append(GameUiHelper.getText(1097)).append(groupChildren[groupIndex][childIndex * 2 + 0]).append(GameUiHelper.getText(1098)).append(textTable(4).get(groupRows[groupIndex][1])).append(GameUiHelper.getText(1099)).toString(), 194, 21);
+                     addLine(GameState3.listBox, new StringBuffer().append(GameUiHelper.getText(1097)).append(groupChildren[groupIndex][childIndex * 2 + 0]).append(GameUiHelper.getText(1098)).append(getStringTable(4).get(groupRows[groupIndex][1])).append(GameUiHelper.getText(1099)).toString(), 194, 21);
                      resetList(GameState3.listBoxB, 0, 0);
                      addLine(GameState3.listBoxB, GameUiHelper.getText(1104), 194, 21);
                   }
                } else if(key == 19) {
-                  GameState3.openScreen(GameState3.screenId);
+                  GameState3.queueState(GameState3.prevState);
                   BaseCanvas.closeDialog();
                } else if((key == MapScreen.keyCodes[0] || key == 1) && groupRows != null) {
                   MapScreen.cursorPos[0] = 32;
@@ -1325,18 +1325,18 @@ public final class GameMenus extends BaseCanvas {
                }
             }
          } else {
-            GuiController.hasPending = false;
+            GuiController.screenDone = false;
             if(GuiController.screenId == 1106) {
-               if(GuiController.dialogChoice == 1) {
+               if(GuiController.messageMode == 1) {
                   GameState.waitingInput = false;
                } else {
-                  GameState3.openScreen(GameState3.screenId);
+                  GameState3.queueState(GameState3.prevState);
                   BaseCanvas.closeDialog();
                }
             }
          }
 
-         GuiController.applyPendingTransition();
+         GuiController.advanceWhenReady();
       }
 
       if(phase == 2) {
@@ -1358,16 +1358,16 @@ public final class GameMenus extends BaseCanvas {
                row = 0;
 
                for(int group = 0; group < groupRows.length; ++group) {
-                  GameUiHelper.drawColoredText(graphics, new StringBuffer().append(groupRows[group][3] == 0?"+":"-").append(textTable(4).get(groupRows[group][1])).toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  GameUiHelper.drawColoredText(graphics, new StringBuffer().append(groupRows[group][3] == 0?"+":"-").append(getStringTable(4).get(groupRows[group][1])).toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   if(groupRows[group][2] > 0) {
                      // A bar is drawn after the title of each group whose column 2 is above zero.
-                     GameState3.drawBar(0, 118, 16 + textWidth(new StringBuffer().append("+").append(textTable(4).get(groupRows[group][1])).toString()), 55 + (row - MapScreen.scrollOffset) * 21 - 1);
+                     GameState3.drawBar(0, 118, 16 + textWidth(new StringBuffer().append("+").append(getStringTable(4).get(groupRows[group][1])).toString()), 55 + (row - MapScreen.scrollOffset) * 21 - 1);
                   }
 
                   ++row;
                   if(groupRows[group][3] == 1) {
                      for(int child = 0; child < groupChildren[group].length / 2; ++child) {
-                        GameState3.displayText = textTable(4).get(groupChildren[group][child * 2 + 1]);
+                        GameState3.displayText = getStringTable(4).get(groupChildren[group][child * 2 + 1]);
                         // Only the selected child gets a marquee, and only when its text is 194 px
                         // or wider. The clip is reset afterwards because drawMarquee changes it.
                         if(groupIndex == group && childIndex == child && textWidth(GameState3.displayText) >= 194) {
@@ -1437,15 +1437,15 @@ public final class GameMenus extends BaseCanvas {
       int offset = 0;
       // Layout: int group id, name bytes, second bytes, int child id, byte field, then the third
       // text, or an empty string when field is 0.
-      offset = writeInt(Buffers.outBuffer, offset, groupRows[groupIndex][0]);
-      offset = writeBytes(Buffers.outBuffer, offset, nameInput.getBytes("UTF-8"));
-      offset = writeBytes(Buffers.outBuffer, offset, secondInput.getBytes("UTF-8"));
-      offset = writeInt(Buffers.outBuffer, offset, groupChildren[groupIndex][childIndex * 2 + 0]);
-      offset = writeByte(Buffers.outBuffer, offset, (byte)inputField);
+      offset = writeInt(Buffers.receiveBuffer, offset, groupRows[groupIndex][0]);
+      offset = writeBytes(Buffers.receiveBuffer, offset, nameInput.getBytes("UTF-8"));
+      offset = writeBytes(Buffers.receiveBuffer, offset, secondInput.getBytes("UTF-8"));
+      offset = writeInt(Buffers.receiveBuffer, offset, groupChildren[groupIndex][childIndex * 2 + 0]);
+      offset = writeByte(Buffers.receiveBuffer, offset, (byte)inputField);
       if(inputField == 1) {
-         Buffers.outLength = offset = writeBytes(Buffers.outBuffer, offset, thirdInput.getBytes("UTF-8"));
+         Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, thirdInput.getBytes("UTF-8"));
       } else {
-         Buffers.outLength = offset = writeBytes(Buffers.outBuffer, offset, "".getBytes("UTF-8"));
+         Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, "".getBytes("UTF-8"));
       }
 
    }
@@ -1472,7 +1472,7 @@ public final class GameMenus extends BaseCanvas {
    public static void handleRenameDialog(int phase) throws Exception {
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.listJ, 10);
-         GuiController.setGuiVisible(10, 356, false);
+         GuiController.setHints(10, 356, false);
          resetList(GameState3.listBox, 0, 0);
          messageText = "";
       }
@@ -1480,39 +1480,39 @@ public final class GameMenus extends BaseCanvas {
       int key;
       EditForm form;
       if(phase == 1) {
-         if(GuiController.dialogItems || !GuiController.hasPending) {
+         if(GuiController.dialogItems || !GuiController.screenDone) {
             GameState3.pollInput();
             GuiController.moveGridSelection();
             if((key = BaseCanvas.pollKey()) == 18) {
                if(messageText != null && !messageText.trim().equals("")) {
                   writeMessage();
-                  BaseCanvas.sender.sendShort((short)2701);
+                  BaseCanvas.connection.onCode((short)2701);
                   messageText = "";
                   resetList(GameState3.listBox, 0, 0);
                } else {
-                  GameState3.showMessage(GameUiHelper.getText(831), 5000, 0);
+                  GameState3.showMessageDefault(GameUiHelper.getText(831), 5000, 0);
                }
             } else if(key != 5 && key != 11) {
                if(key == 19) {
-                  GameState3.openScreen(GameState3.screenId);
+                  GameState3.queueState(GameState3.prevState);
                }
-            } else if(GuiController.cursorRow == 0) {
+            } else if(GuiController.cursorGroup == 0) {
                form = new EditForm(GameUiHelper.getText(830), 14);
-               GameState3.showForm(form);
+               GameState3.setDisplay(form);
                BaseCanvas.closeDialog();
-            } else if(selectedRow == GuiController.cursorRow - 1) {
+            } else if(selectedRow == GuiController.cursorGroup - 1) {
                selectedRow = -1;
             } else {
-               selectedRow = GuiController.cursorRow - 1;
+               selectedRow = GuiController.cursorGroup - 1;
             }
 
-            GuiController.applyPendingTransition();
+            GuiController.advanceWhenReady();
          } else {
-            GuiController.hasPending = false;
-            if(GuiController.screenId == 474 && GuiController.dialogChoice == 1) {
+            GuiController.screenDone = false;
+            if(GuiController.screenId == 474 && GuiController.messageMode == 1) {
                GameController.loadingType = 3;
                GameController.nextScene = 4;
-               GameState3.openScreen(3);
+               GameState3.queueState(3);
             }
          }
       }
@@ -1535,45 +1535,45 @@ public final class GameMenus extends BaseCanvas {
    private static void writeMessage() throws UnsupportedEncodingException {
       int offset = 0;
       // selectedRow is sent as a byte, so -1 is sent as 0xFF.
-      offset = writeByte(Buffers.outBuffer, offset, (byte)selectedRow);
-      Buffers.outLength = offset = writeBytes(Buffers.outBuffer, offset, messageText.getBytes("UTF-8"));
+      offset = writeByte(Buffers.receiveBuffer, offset, (byte)selectedRow);
+      Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, messageText.getBytes("UTF-8"));
    }
 
    public static void handleSortMenu(int phase) throws Exception {
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.listJ, 10);
-         GuiController.setGuiVisible(10, 9, false);
+         GuiController.setHints(10, 9, false);
          resetList(GameState3.listBox, 0, 0);
       }
 
       int key;
       EditForm form;
       if(phase == 1) {
-         if(GuiController.dialogItems || !GuiController.hasPending) {
+         if(GuiController.dialogItems || !GuiController.screenDone) {
             GameState3.pollInput();
             GuiController.moveGridSelection();
             key = BaseCanvas.pollKey();
             if(key == 18 || key == 5 || key == 11) {
-               if(GuiController.cursorRow == 3) {
+               if(GuiController.cursorGroup == 3) {
                   form = new EditForm(GameUiHelper.getText(830), 14);
-                  GameState3.showForm(form);
+                  GameState3.setDisplay(form);
                   BaseCanvas.closeDialog();
-               } else if(selectedRow == GuiController.cursorRow) {
+               } else if(selectedRow == GuiController.cursorGroup) {
                   selectedRow = -1;
                } else {
-                  selectedRow = GuiController.cursorRow;
+                  selectedRow = GuiController.cursorGroup;
                }
             } else if(key == 19) {
-               GameState3.openScreen(GameState3.screenId);
+               GameState3.queueState(GameState3.prevState);
             }
 
-            GuiController.applyPendingTransition();
+            GuiController.advanceWhenReady();
          } else {
-            GuiController.hasPending = false;
-            if(GuiController.screenId == 474 && GuiController.dialogChoice == 1) {
+            GuiController.screenDone = false;
+            if(GuiController.screenId == 474 && GuiController.messageMode == 1) {
                GameController.loadingType = 3;
                GameController.nextScene = 4;
-               GameState3.openScreen(3);
+               GameState3.queueState(3);
                return;
             }
          }

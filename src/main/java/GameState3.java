@@ -219,9 +219,9 @@ public final class GameState3 extends BaseCanvas {
    public static void queueState(int desired) {
       // A second queueState before the switch overwrites the first; this is only logged.
       if (nextState != -1) {
-         BaseCanvas.logDebug("Switching state before allowing next state to start.");
-         BaseCanvas.logDebug(new StringBuffer().append("Trying to change state to:").append(desired).toString());
-         BaseCanvas.logDebug(new StringBuffer().append("Next state queued already is:").append(nextState).toString());
+         BaseCanvas.log("Switching state before allowing next state to start.");
+         BaseCanvas.log(new StringBuffer().append("Trying to change state to:").append(desired).toString());
+         BaseCanvas.log(new StringBuffer().append("Next state queued already is:").append(nextState).toString());
       }
 
       nextState = desired;
@@ -241,10 +241,10 @@ public final class GameState3 extends BaseCanvas {
                    GameController.initApp(messageId);
                    return;
                case 63:
-                   GameController.handleMobileEvent(messageId);
+                   GameController.runRecordScreen(messageId);
                    return;
                case 60:
-                   GameController.runPhoneScreen(messageId);
+                   GameController.runPasswordScreen(messageId);
                    return;
                case 46:
                    GameState.enterState(messageId);
@@ -265,7 +265,7 @@ public final class GameState3 extends BaseCanvas {
                    GameController.runPlayerScreen(messageId);
                    return;
                case 4:
-                   GameController.runMainMenu(messageId);
+                   GameController.loadEffectPack(messageId);
                    return;
                case 66:
                    GameState.updateState(messageId);
@@ -298,7 +298,7 @@ public final class GameState3 extends BaseCanvas {
                    GameMenus.handleSkillList(messageId);
                    return;
                case 9:
-                   GameMenus.handleCreateCharacter(messageId);
+                   GameMenus.handlePromptDialog(messageId);
                    return;
                case 10:
                    GameMenus.handleRenameDialog(messageId);
@@ -316,10 +316,10 @@ public final class GameState3 extends BaseCanvas {
                    GameController.runSelectionScreen(messageId);
                    return;
                case 13:
-                   GameController.runPasswordScreen(messageId);
+                   GameController.runLoginScreen(messageId);
                    return;
                case 14:
-                   GameController.runLoginScreen(messageId);
+                   GameController.runMainMenu(messageId);
                    return;
                case 75:
                    MapScreen.updateScene(messageId);
@@ -435,7 +435,7 @@ public final class GameState3 extends BaseCanvas {
                    GameState.onLifecycle(messageId);
                    return;
                case 17:
-                   GameController.handleVersionEvent(messageId);
+                   GameController.runCharSelect(messageId);
                    return;
                case 27:
                    GameScreenController.dispatchPhase(messageId);
@@ -444,9 +444,9 @@ public final class GameState3 extends BaseCanvas {
                    GameScreenController.onScreenEvent(messageId);
                    return;
                default:
-                   BaseCanvas.logDebug(new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ")
+                   BaseCanvas.log(new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ")
                            .append(messageId).toString());
-                   BaseCanvas.logDebug("Please make sure to register any state");
+                   BaseCanvas.log("Please make sure to register any state");
                    break;
            }
        } catch (Exception error) {
@@ -481,8 +481,8 @@ public final class GameState3 extends BaseCanvas {
       // is skipped. The state still gets message 1 unless screen type 2 is showing the menu whose
       // title is text 198.
       if (GuiController.inputPending) {
-         GuiController.updateInput();
-         if (GuiController.screenType != 2 || !GuiController.currentMenu.equals(GameUiHelper.getText(198))) {
+         GuiController.updateScreen();
+         if (GuiController.screenType != 2 || !GuiController.screenName.equals(GameUiHelper.getText(198))) {
             dispatchMessage(1);
          }
       } else {
@@ -559,7 +559,7 @@ public final class GameState3 extends BaseCanvas {
                break;
             }
             if (id == 5) {
-               (sprite = buildSprite(data, -1, false, false, false)).setMode(0);
+               (sprite = buildSprite(data, -1, false, false, false)).setPool(0);
                break;
             }
             if (id == 0) {
@@ -569,18 +569,18 @@ public final class GameState3 extends BaseCanvas {
             sprite = buildSprite(data, -1, true, true, false);
             break;
          case 1:
-            (sprite = buildSprite(data, -1, false, false, false)).setMode(1);
+            (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
             spriteCacheA.put(new Integer(id), sprite);
             break;
          case 2:
-            (sprite = buildSprite(data, -1, false, false, false)).setMode(1);
+            (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
             spriteCacheB.put(new Integer(id), sprite);
             break;
          case 3:
-            (sprite = buildSprite(data, -1, false, false, false)).setMode(1);
+            (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
             break;
          case 4:
-            (sprite = buildSprite(data, -1, false, false, false)).setMode(3);
+            (sprite = buildSprite(data, -1, false, false, false)).setPool(3);
             spriteCacheD.put(new Integer(id), sprite);
             break;
          case 5:
@@ -591,15 +591,15 @@ public final class GameState3 extends BaseCanvas {
             sprite = buildSprite(data, 1, true, true, false);
             break;
          case 6:
-            (sprite = buildSprite(data, -1, false, false, false)).setMode(2);
-            GameController.cacheSprite(0, new Integer(id), sprite);
+            (sprite = buildSprite(data, -1, false, false, false)).setPool(2);
+            GameController.storeSlot(0, new Integer(id), sprite);
             spriteById.put(new Integer(id), sprite);
             break;
          case 8:
             sprite = buildSprite(data, 1, true, true, false);
             break;
          case 9:
-            (sprite = buildSprite(data, -1, false, false, false)).setMode(1);
+            (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
             spriteCacheC.put(new Integer(id), sprite);
             break;
          default:
@@ -610,7 +610,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    private static Object loadLocalArray(int id) {
-      BaseCanvas.logDebug("loading array data");
+      BaseCanvas.log("loading array data");
       rawBytes = BaseCanvas.readRecordBytes(7, id);
       Object out;
       // A copy in record store 7 takes precedence over the bundled record. A null result is only
@@ -628,7 +628,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static byte[] loadByteArray(int id) {
-      BaseCanvas.logDebug("loading array data");
+      BaseCanvas.log("loading array data");
       byte[] cached;
       if ((cached = BaseCanvas.readRecordBytes(7, id)) != null) {
          return cached;
@@ -904,7 +904,7 @@ public final class GameState3 extends BaseCanvas {
             hudSprites[i] = null;
          }
       }
-      GuiController.cacheRef = null;
+      GuiController.spriteMap = null;
       hudFont.releaseFrameData();
       hudFont = null;
    }
@@ -1221,7 +1221,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void loadGameData() {
-      BaseCanvas.logDebug("loading array data");
+      BaseCanvas.log("loading array data");
       BaseCanvas.startLoad("/15");
       // loadLocalArray falls back to the bundled records, so these loads stay inside startLoad and
       // endLoad.
@@ -1230,7 +1230,7 @@ public final class GameState3 extends BaseCanvas {
       frameIdsC = (short[]) loadLocalArray(6);
       frameIdsD = (short[]) loadLocalArray(7);
       frameIdsE = (short[]) loadLocalArray(15);
-      stepTable = StepTable.steps;
+      stepTable = idleTimerB.validCodes;
       frameTable = (short[][][]) loadLocalArray(2);
       GameScreenController.skillTable = (short[][]) loadLocalArray(9);
       spriteTable = (short[][]) loadLocalArray(12);
@@ -1247,7 +1247,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void unloadGameData() {
-      BaseCanvas.logDebug("unloading array data");
+      BaseCanvas.log("unloading array data");
       // frameIdsD, frameIdsE, effectTable2, effectTable3 and spriteIdMap stay loaded here.
       frameIdsA = null;
       frameIdsB = null;
@@ -1263,7 +1263,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void loadStaticArrays() {
-      BaseCanvas.logDebug("loading array data");
+      BaseCanvas.log("loading array data");
       BaseCanvas.startLoad("/15");
       animTable = (short[][][]) loadLocalArray(11);
       animTable2 = (short[][][]) loadLocalArray(13);
@@ -1299,8 +1299,8 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.endSlot(10);
       DebugOverlay.startSlot(11, "scene");
       drawSpriteLayer();
-      GuiController.drawWindow(2);
-      GuiController.drawWindow(72);
+      GuiController.drawGui(2);
+      GuiController.drawGui(72);
       drawPlayerPanel();
       GameScreenController.drawTopBar();
       DebugOverlay.startSlot(16, "chat");
@@ -1373,7 +1373,7 @@ public final class GameState3 extends BaseCanvas {
          // next is read before the actor is linked into layer 3. Layer 3 is rebuilt from layer 2
          // with only actors that have a sprite and pass isAllowed.
          next = actor.nextInLayer[2];
-         if (actor.sprite != null && GameUiHelper.isAllowed(actor.projectBounds(actor.bounds))) {
+         if (actor.sprite != null && GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds))) {
             Actor.link(actor, 3);
          }
       }
@@ -1390,33 +1390,33 @@ public final class GameState3 extends BaseCanvas {
          // Types 0 and 6 step first and type 1 afterwards, so type-1 units and their target marks
          // land on top.
          for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
-            if (GameUiHelper.isAllowed(actor.projectBounds(actor.bounds)) && (actor.type == 0 || actor.type == 6)) {
-               actor.step();
+            if (GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds)) && (actor.type == 0 || actor.type == 6)) {
+               actor.act();
             }
          }
          for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
-            if (GameUiHelper.isAllowed(actor.projectBounds(actor.bounds)) && actor.type == 1) {
-               actor.step();
-               ((CombatUnit) actor).drawTarget();
+            if (GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds)) && actor.type == 1) {
+               actor.act();
+               ((CombatUnit) actor).drawTargetMarker();
             }
          }
       } else {
          // With bit 11 set only the player, its target and party members step. The target steps
          // before the player when it is higher on screen (smaller y) and after when lower, keeping
          // depth order.
-         if (player.target != null && player.target.posY <= player.posY && GameUiHelper.isAllowed(player.target.projectBounds(player.target.bounds))) {
-            player.target.step();
+         if (player.target != null && player.target.posY <= player.posY && GameUiHelper.rectsOverlap(player.target.offsetBounds(player.target.bounds))) {
+            player.target.act();
          }
-         player.step();
-         if (player.target != null && player.target.posY > player.posY && GameUiHelper.isAllowed(player.target.projectBounds(player.target.bounds))) {
-            player.target.step();
+         player.act();
+         if (player.target != null && player.target.posY > player.posY && GameUiHelper.rectsOverlap(player.target.offsetBounds(player.target.bounds))) {
+            player.target.act();
          }
          for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
-            if (GameUiHelper.isAllowed(actor.projectBounds(actor.bounds))) {
+            if (GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds))) {
                if (actor.type == 1) {
-                  ((CombatUnit) actor).drawTarget();
+                  ((CombatUnit) actor).drawTargetMarker();
                } else if (actor.type == 0 && MenuScreen.isPartyMember(actor.label)) {
-                  actor.step();
+                  actor.act();
                }
             }
          }
@@ -1459,15 +1459,15 @@ public final class GameState3 extends BaseCanvas {
       if (effectQueue == null) {
          return;
       }
-      for (Object node = effectQueue.head; node != null; node = ((Node) node).next) {
-         Actor current = (Actor) ((Node) node).left;
+      for (Object node = effectQueue.head; node != null; node = ((ListNode) node).next) {
+         Actor current = (Actor) ((ListNode) node).value;
          current.timer += BaseCanvas.frameDelta;
          // The effect follows its parent every frame. It takes the parent's x directly and its y
          // from Actor.scratch[1], which projectBounds has just filled, so these two lines must
          // stay in this order.
          current.posX = current.parent.posX;
-         current.parent.projectBounds(current.parent.bounds);
-         current.posY = Actor.scratch[1];
+         current.parent.offsetBounds(current.parent.bounds);
+         current.posY = Actor.transformBuf[1];
          // params[0] must index stateTimeline (0 to 4). Row 0 is empty, so it fires no keyframes.
          int[] timingLogic = stateTimeline[current.params[0]];
          // apply every keyframe whose time has been reached
@@ -1492,8 +1492,8 @@ public final class GameState3 extends BaseCanvas {
             // value, percent) keyframe at a time.
             current.params[1] += keyOffsetCount;
          }
-         current.params[3] += Actor.toScale(current.params[5]) >> 8;
-         current.params[4] += Actor.toScale(current.params[6]) >> 8;
+         current.params[3] += Actor.scaleRadius(current.params[5]) >> 8;
+         current.params[4] += Actor.scaleRadius(current.params[6]) >> 8;
          if (current.timer > current.params[2]) {
             effectQueue.removeFirst();
          }
@@ -1504,9 +1504,9 @@ public final class GameState3 extends BaseCanvas {
       if (effectQueue == null) {
          return;
       }
-      for (Object node = effectQueue.head; node != null; node = ((Node) node).next) {
+      for (Object node = effectQueue.head; node != null; node = ((ListNode) node).next) {
          Actor actor;
-         int[] screen = GameUiHelper.toLocalPoint((actor = (Actor) ((Node) node).left).posX, actor.posY);
+         int[] screen = GameUiHelper.toLocalPoint((actor = (Actor) ((ListNode) node).value).posX, actor.posY);
          hudSprites[actor.params[8]].setPalette(actor.params[7]);
          hudSprites[actor.params[8]].drawText(BaseCanvas.graphics, actor.label, screen[0] + actor.params[3], screen[1] + actor.params[4], 3);
       }
@@ -1950,7 +1950,7 @@ public final class GameState3 extends BaseCanvas {
          // Above 4000, during the first second of a long message, the text is drawn static and
          // left-aligned.
          if (messageTimer > 4000) {
-            GameUiHelper.drawText(BaseCanvas.graphics, messageText, -65536, x + 10, y + BaseCanvas.getFontHeight() + 2, 36);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, messageText, -65536, x + 10, y + BaseCanvas.getFontHeight() + 2, 36);
             return;
          }
          if (BaseCanvas.textWidth(messageText) > screenWidth) {
@@ -1963,7 +1963,7 @@ public final class GameState3 extends BaseCanvas {
          } else {
             // The alpha byte fades with the timer: min(timer, 4096) * 255 >> 12, so 4096 and above
             // give 255 and 2048 gives 127. The low 24 bits keep the colour.
-            GameUiHelper.drawText(BaseCanvas.graphics, messageText, (messageTimer > 4096 ? 4096 : messageTimer) * 255 >> 12 << 24 | 0xff0000, x + (width >> 1), y + BaseCanvas.getFontHeight() + 2, 33);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, messageText, (messageTimer > 4096 ? 4096 : messageTimer) * 255 >> 12 << 24 | 0xff0000, x + (width >> 1), y + BaseCanvas.getFontHeight() + 2, 33);
          }
       }
    }
@@ -2153,17 +2153,17 @@ public final class GameState3 extends BaseCanvas {
                   // offset, [4] and [5] current and maximum for one bar, [6] and [7] for the
                   // other, [8] the number shown, and [9] = 1 for bars drawn. With [9] = 1, [5] and
                   // [7] must not be 0.
-                  if (GameUiHelper.getMemberName((entry = (int[]) ((Node) node).left)[0]).equals(player.label)) {
-                     node = ((Node) node).next;
+                  if (GameUiHelper.getMemberName((entry = (int[]) ((ListNode) node).value)[0]).equals(player.label)) {
+                     node = ((ListNode) node).next;
                      continue;
                   }
                   BaseCanvas.setColor(-16777216);
-                  BaseCanvas.fillRectangle(pX + 22, pY + rowY + hudFont.getFrameTop(7) + 20 + 0 - 36, 43, 7);
+                  BaseCanvas.fillRectangle(pX + 22, pY + rowY + hudFont.getMinY(7) + 20 + 0 - 36, 43, 7);
                   hudFont.paintFrameAt(BaseCanvas.graphics, 7, pX + 0, pY + rowY - 36 + 18, 0);
                   if (entry[9] == 1) {
-                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, entry[3] + 8, pX + 70 - 53, pY + rowY + hudFont.getFrameTop(7) + 20 - 36, 0);
+                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, entry[3] + 8, pX + 70 - 53, pY + rowY + hudFont.getMinY(7) + 20 - 36, 0);
                   } else {
-                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, 12, pX + 70 - 53, pY + rowY + hudFont.getFrameTop(7) + 20 - 36, 0);
+                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, 12, pX + 70 - 53, pY + rowY + hudFont.getMinY(7) + 20 - 36, 0);
                   }
                   int nameColor;
                   if (node == MenuScreen.entries.head) {
@@ -2171,25 +2171,25 @@ public final class GameState3 extends BaseCanvas {
                   } else {
                      nameColor = -10471408;
                   }
-                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getSprite(3).getGroupId(entry[1]), -1, nameColor, pX + 5, pY + rowY + hudFont.getFrameTop(7) - 36, 36);
+                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(3).get(entry[1]), -1, nameColor, pX + 5, pY + rowY + hudFont.getMinY(7) - 36, 36);
                   if (entry[9] == 1) {
                      for (int i = 0; i < 2; ++i) {
                         BaseCanvas.setColor(hpColors[i]);
-                        BaseCanvas.drawLine(pX + 70 - 44, pY + rowY + hudFont.getFrameTop(7) + i + 20 - 36, pX + 70 + entry[4] * 38 / entry[5] - 44,
-                                pY + rowY + hudFont.getFrameTop(7) + i + 20 - 36);
+                        BaseCanvas.drawLine(pX + 70 - 44, pY + rowY + hudFont.getMinY(7) + i + 20 - 36, pX + 70 + entry[4] * 38 / entry[5] - 44,
+                                pY + rowY + hudFont.getMinY(7) + i + 20 - 36);
                      }
                      for (int i = 0; i < 2; ++i) {
                         BaseCanvas.setColor(mpColors[i]);
-                        BaseCanvas.drawLine(pX + 69 - 44, pY + rowY + hudFont.getFrameTop(7) + i + 23 - 36, pX + 69 + entry[6] * 38 / entry[7] - 44,
-                                pY + rowY + hudFont.getFrameTop(7) + i + 23 - 36);
+                        BaseCanvas.drawLine(pX + 69 - 44, pY + rowY + hudFont.getMinY(7) + i + 23 - 36, pX + 69 + entry[6] * 38 / entry[7] - 44,
+                                pY + rowY + hudFont.getMinY(7) + i + 23 - 36);
                      }
                   }
                   hudSprites[2].setPalette(1);
                   hudSprites[2].drawText(BaseCanvas.graphics, new StringBuffer().append("").append(entry[8]).toString(), pX + 69 - 44,
-                          pY + rowY + hudFont.getFrameTop(7) + 12 - 36, 0);
+                          pY + rowY + hudFont.getMinY(7) + 12 - 36, 0);
                   // Party rows are 46 pixels apart.
                   rowY += 46;
-                  node = ((Node) node).next;
+                  node = ((ListNode) node).next;
                }
             }
             break;
@@ -2200,7 +2200,7 @@ public final class GameState3 extends BaseCanvas {
 
    private void handleGameState(int event) throws Exception {
       if (event == 0) {
-         GuiController.openWindow(483, 14, false);
+         GuiController.setHints(483, 14, false);
          if (player.mode == 1 && !MapScreen.isFlagSet(0)) {
             MapScreen.activateGroup(0, 0);
          }
@@ -2209,17 +2209,17 @@ public final class GameState3 extends BaseCanvas {
       if (event == 1) {
          if (!GuiController.inputPending) {
             MapScreen.showTutorialStep(0);
-            if (GuiController.currentScreen == 1011 && GuiController.eventConsumed) {
-               GuiController.eventConsumed = false;
-            } else if (GuiController.currentScreen == 1013) {
+            if (GuiController.screenId == 1011 && GuiController.screenDone) {
+               GuiController.screenDone = false;
+            } else if (GuiController.screenId == 1013) {
                MapScreen.showTutorialStep(2);
-            } else if (GuiController.currentScreen == 308 && GuiController.eventConsumed) {
-               GuiController.eventConsumed = false;
-               if (GuiController.menuIndex2 == 1) {
+            } else if (GuiController.screenId == 308 && GuiController.screenDone) {
+               GuiController.screenDone = false;
+               if (GuiController.messageMode == 1) {
                   GameScreenController.screenChanged = true;
                   int[] tiers = {GameScreenController.selectedTier};
                   GameState.writeIntArray((byte) 1, GameState.pendingText, tiers);
-                  BaseCanvas.network.onCode((short) 514);
+                  BaseCanvas.connection.onCode((short) 514);
                   GameScreenController.pendingIndex = -1;
                }
                BaseCanvas.endTick();
@@ -2283,7 +2283,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void showDialogText(String text) {
-      GuiController.openWindow(-1, 14, false);
+      GuiController.setHints(-1, 14, false);
       menuIndex = 0;
       isProcessNetworkRequested = false;
       resetDialogLayout();
@@ -2335,7 +2335,7 @@ public final class GameState3 extends BaseCanvas {
       }
       // When the GUI screen is finished, the event is consumed and no key is read.
       if (GuiController.isScreenDone()) {
-         GuiController.eventConsumed = false;
+         GuiController.screenDone = false;
          return;
       }
       int key;
@@ -2367,7 +2367,7 @@ public final class GameState3 extends BaseCanvas {
          GameController.fontSprite.paintFrameAt(BaseCanvas.graphics, 0, centerX - 78, centerY + 116, 0);
          if (menuLines == null) {
             BaseCanvas.setColor(-1);
-            GameUiHelper.drawText(BaseCanvas.graphics, BaseCanvas.getString(731), -1, centerX, centerY - 24, 3);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.getString(731), -1, centerX, centerY - 24, 3);
          } else {
             BaseCanvas.drawTextList(menuLines, centerX, centerY - 24 - (BaseCanvas.getFontHeight() >> 1));
          }
@@ -2376,7 +2376,7 @@ public final class GameState3 extends BaseCanvas {
          MapScreen.drawSelectionBox(centerX - 77, centerY + 16 - 10 + 25 * menuIndex, 150, 20, 0);
          int count = menuOptions.length;
          for (int i = 0; i < count; ++i) {
-            GameUiHelper.drawText(BaseCanvas.graphics, BaseCanvas.getSprite(2).getGroupId(menuOptions[i][1]), -1, centerX, centerY + 16 + 25 * i, 3);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(menuOptions[i][1]), -1, centerX, centerY + 16 + 25 * i, 3);
          }
          // The chat box grows with its text: 21 pixels per line plus 8. It is 202 wide, centred,
          // and its bottom edge sits 42 pixels above the screen centre.
@@ -2390,8 +2390,8 @@ public final class GameState3 extends BaseCanvas {
 
    private static void sendCommand(byte command) {
       // Writes the option byte at offset 0 and raises opcode 2001.
-      BaseCanvas.writeByteToBuffer(Buffers.receiveBuffer, 0, command);
-      BaseCanvas.network.onCode((short) 2001);
+      BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
+      BaseCanvas.connection.onCode((short) 2001);
    }
 
    private static void handleLobbyState(int event) throws Exception {
@@ -2403,7 +2403,7 @@ public final class GameState3 extends BaseCanvas {
          GameUiHelper.selectedIndex = 0;
          if (MenuScreen.itemCodes[MenuScreen.selectedSlot] != 1700 && MenuScreen.itemCodes[MenuScreen.selectedSlot] != 1713) {
             if (MenuScreen.itemCodes[MenuScreen.selectedSlot] == 1701) {
-               GuiController.openWindow(10, 14, false);
+               GuiController.setHints(10, 14, false);
                MenuScreen.buttonLabels = 1;
                MenuScreen.resetState2();
             }
@@ -2415,7 +2415,7 @@ public final class GameState3 extends BaseCanvas {
       }
 
       if (event == 3) {
-         BaseCanvas.getSprite(4).releaseFrameData();
+         BaseCanvas.getStringTable(4).clear();
          MenuScreen.cellGrid = (int[][]) null;
       }
 
@@ -2443,7 +2443,7 @@ public final class GameState3 extends BaseCanvas {
                      BaseCanvas.endTick();
                   } else if (key == 18) {
                      MenuScreen.sendNameRequest((byte) 1, MenuScreen.currentLabel);
-                     BaseCanvas.network.onCode((short) 1713);
+                     BaseCanvas.connection.onCode((short) 1713);
                   }
                } else if (MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
                   if (key == 5 || key == 11) {
@@ -2451,7 +2451,7 @@ public final class GameState3 extends BaseCanvas {
                      BaseCanvas.endTick();
                   } else if (key == 18) {
                      MenuScreen.sendNameRequest((byte) 0, MenuScreen.currentLabel);
-                     BaseCanvas.network.onCode((short) 1713);
+                     BaseCanvas.connection.onCode((short) 1713);
                   }
                }
          }
@@ -2538,14 +2538,14 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.startSlot(3, "paint");
       paintFrame();
       DebugOverlay.endSlot(3);
-      if (Constants.waitState == 1) {
+      if (Constants.timeoutActive == 1) {
          MapScreen.drawText(screenWidth >> 1, (screenHeight >> 1) + 5, 21, 3);
          GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(3), -1197471, -16777216, screenWidth >> 1, (screenHeight >> 1) - 10, 3);
-         GameUiHelper.drawOutlinedText(BaseCanvas.graphics, new StringBuffer().append("").append(Constants.waitTime / 1000L).toString(), -1197471, -16777216, screenWidth >> 1,
+         GameUiHelper.drawOutlinedText(BaseCanvas.graphics, new StringBuffer().append("").append(Constants.timeoutMillis / 1000L).toString(), -1197471, -16777216, screenWidth >> 1,
                  (screenHeight >> 1) + 10, 3);
-         if (Constants.setTimeout(BaseCanvas.frameDelta)) {
+         if (Constants.tickTimeout(BaseCanvas.frameDelta)) {
             Constants.retryCount++;
-            BaseCanvas.network.sendPacket(1, "httpl\ufffd\u04f3\ufffd\u02b1\n", null);
+            BaseCanvas.connection.reportError(1, "httpl\ufffd\u04f3\ufffd\u02b1\n", null);
          }
       }
    }
@@ -2554,15 +2554,15 @@ public final class GameState3 extends BaseCanvas {
       long curTime;
       // A connected session with no traffic for timeoutValue is dropped. lastNetTime is reset so
       // the notice fires once per timeout period.
-      if (BaseCanvas.network != null && ((Buffers) BaseCanvas.network).connected && (curTime = System.currentTimeMillis()) - BaseCanvas.lastNetTime > BaseCanvas.timeoutValue) {
-         BaseCanvas.network.disconnect();
-         BaseCanvas.network.notifyUser("out time exception", true);
+      if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected && (curTime = System.currentTimeMillis()) - BaseCanvas.lastNetTime > BaseCanvas.timeoutValue) {
+         BaseCanvas.connection.disconnect();
+         BaseCanvas.connection.notifyUser("out time exception", true);
          BaseCanvas.lastNetTime = System.currentTimeMillis();
       }
       // Incoming packets are processed before updateFrame, so this frame's handlers see them.
-      if (BaseCanvas.network != null) {
+      if (BaseCanvas.connection != null) {
          DebugOverlay.startSlot(8, "parse");
-         BaseCanvas.network.processIncoming();
+         BaseCanvas.connection.processIncoming();
          DebugOverlay.endSlot(8);
       }
       DebugOverlay.startSlot(2, "update");
@@ -2648,7 +2648,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static final void sendPing() {
-      BaseCanvas.network.onCode((short) 3820);
+      BaseCanvas.connection.onCode((short) 3820);
    }
 
    public static void sendByteA(byte value) {
@@ -2656,15 +2656,15 @@ public final class GameState3 extends BaseCanvas {
       int end;
       // Each send writes at offset 0 of Buffers.receiveBuffer, so the next send overwrites it.
       // Buffers.sequence records the end offset before the opcode is raised.
-      Buffers.sequence = end = BaseCanvas.writeByteToBuffer(Buffers.receiveBuffer, offset, value);
-      BaseCanvas.network.onCode((short) 3042);
+      Buffers.sequence = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
+      BaseCanvas.connection.onCode((short) 3042);
    }
 
    public static void sendByteB(byte sendByte) {
       int offset = 0;
       int end;
-      Buffers.sequence = end = BaseCanvas.writeByteToBuffer(Buffers.receiveBuffer, offset, sendByte);
-      BaseCanvas.network.onCode((short) 3701);
+      Buffers.sequence = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, sendByte);
+      BaseCanvas.connection.onCode((short) 3701);
    }
 
    public static void sendString(String value) {
@@ -2673,8 +2673,8 @@ public final class GameState3 extends BaseCanvas {
          int end;
          // The text is sent as UTF-8. If encoding throws, the trace is printed and nothing is
          // sent.
-         Buffers.sequence = end = BaseCanvas.writeBytesToBuffer(Buffers.receiveBuffer, offset, value.getBytes("UTF-8"));
-         BaseCanvas.network.onCode((short) 3702);
+         Buffers.sequence = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, value.getBytes("UTF-8"));
+         BaseCanvas.connection.onCode((short) 3702);
       } catch (Exception error) {
          error.printStackTrace();
       }
@@ -2683,10 +2683,10 @@ public final class GameState3 extends BaseCanvas {
    public static void sendByteString(byte value, String text) {
       try {
          int offset = 0;
-         int afterByte = BaseCanvas.writeByteToBuffer(Buffers.receiveBuffer, offset, value);
+         int afterByte = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
          int end;
-         Buffers.sequence = end = BaseCanvas.writeBytesToBuffer(Buffers.receiveBuffer, afterByte, text.getBytes("UTF-8"));
-         BaseCanvas.network.onCode((short) 3704);
+         Buffers.sequence = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, text.getBytes("UTF-8"));
+         BaseCanvas.connection.onCode((short) 3704);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2702,6 +2702,6 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void sendCloseCode() {
-      BaseCanvas.network.onCode((short) 3852);
+      BaseCanvas.connection.onCode((short) 3852);
    }
 }

@@ -49,11 +49,11 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static int getStringWidth(int resId) {
-    return measureWidth(getResourceText(resId));
+    return measureWidth(getText(resId));
   }
 
   public static int getStringHeight(int resId) {
-    return measureHeight(getResourceText(resId));
+    return measureHeight(getText(resId));
   }
 
   public static int clamp(int value, int min, int max) {
@@ -61,7 +61,7 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static boolean rectsOverlap(int[] asRect) {
-    return intersects(asRect[0], asRect[1], asRect[2], asRect[3], GameState3.viewRect[0], GameState3.viewRect[1], GameState3.viewRect[2], GameState3.viewRect[3]);
+    return intersects(asRect[0], asRect[1], asRect[2], asRect[3], GameState3.viewBounds[0], GameState3.viewBounds[1], GameState3.viewBounds[2], GameState3.viewBounds[3]);
   }
 
   public static final void drawColoredText(Graphics g, String text, int color, int x, int y, int anchor) {
@@ -132,7 +132,7 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void drawFrame(int x, int y, int width, int height, int shadowColor) {
-    GameState3.fillTranslucentRect(x, y, width, height, shadowColor);
+    GameState3.drawHealthBar(x, y, width, height, shadowColor);
     setColor(0xFF000000);
     fillRect(x, y, width, height);
     setColor(0xAA7F5E43);
@@ -192,16 +192,16 @@ public final class GameUiHelper extends BaseCanvas {
 
   public static void drawTileRow(int positionX, int positionY, int fullTiles) {
     if(fullTiles > 0) {
-      GameState3.uiSprite.paintFrame(graphics, 56, positionX, positionY, 0);
+      GameState3.uiSprite.paintFrameAt(graphics, 56, positionX, positionY, 0);
       int i = 0;
       while(i < fullTiles) {
-        GameState3.uiSprite.paintFrame(graphics, 55, positionX, positionY, 0);
+        GameState3.uiSprite.paintFrameAt(graphics, 55, positionX, positionY, 0);
         if(i > 1) {
           positionY += 18;
         }
         ++i;
       }
-      GameState3.uiSprite.paintFrame(graphics, 57, positionX, positionY, 0);
+      GameState3.uiSprite.paintFrameAt(graphics, 57, positionX, positionY, 0);
     }
   }
 
@@ -215,12 +215,12 @@ public final class GameUiHelper extends BaseCanvas {
     int prevClipW = getClipWidth();
     int prevClipH = getClipHeight();
     // Shade only the part of the box inside the current clip
-    int clipLeft = maxValue(prevClipX, x);
-    int clipTop = maxValue(prevClipY, y);
-    int clipWidth = minValue(prevClipX + prevClipW, x + width) - clipLeft;
-    int clipHeight = minValue(prevClipY + prevClipH, y + targetHeight) - clipTop;
+    int clipLeft = maxInt(prevClipX, x);
+    int clipTop = maxInt(prevClipY, y);
+    int clipWidth = minInt(prevClipX + prevClipW, x + width) - clipLeft;
+    int clipHeight = minInt(prevClipY + prevClipH, y + targetHeight) - clipTop;
     setClip(clipLeft, clipTop, clipWidth, clipHeight);
-    GameState3.fillTranslucentRect(clipLeft, clipTop, clipWidth, clipHeight, 0xAA000000);
+    GameState3.drawHealthBar(clipLeft, clipTop, clipWidth, clipHeight, 0xAA000000);
     setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     setColor(0xA46511);
     fillRect(x + 1, y + 1, width - 3, targetHeight - 3);
@@ -236,8 +236,8 @@ public final class GameUiHelper extends BaseCanvas {
     wrapText(MapScreen.messages, getText(resID), maxWidth - 5, 18, 20);
     int lineCount = getLineCount(MapScreen.messages);
     int totalHeight = lineCount * 18 + 5;
-    GameState3.uiSprite.getFrameWidth(113);
-    int arrowSize = GameState3.uiSprite.getFrameHeight(113);
+    GameState3.uiSprite.getWidth2(113);
+    int arrowSize = GameState3.uiSprite.getHeight(113);
     int newX;
     int newY;
     int side;
@@ -292,12 +292,12 @@ public final class GameUiHelper extends BaseCanvas {
     int prevClipY2 = getClipY();
     int prevClipW2 = getClipWidth();
     int prevClipH2 = getClipHeight();
-    int x2 = maxValue(prevClipX2, newX);
-    int y2 = maxValue(prevClipY2, newY);
-    int width2 = minValue(prevClipX2 + prevClipW2, newX + maxWidth) - x2;
-    int height2 = minValue(prevClipY2 + prevClipH2, newY + totalHeight) - y2;
+    int x2 = maxInt(prevClipX2, newX);
+    int y2 = maxInt(prevClipY2, newY);
+    int width2 = minInt(prevClipX2 + prevClipW2, newX + maxWidth) - x2;
+    int height2 = minInt(prevClipY2 + prevClipH2, newY + totalHeight) - y2;
     setClip(x2, y2, width2, height2);
-    GameState3.fillTranslucentRect(x2, y2, width2, height2, 0xDD000000);
+    GameState3.drawHealthBar(x2, y2, width2, height2, 0xDD000000);
     setClip(prevClipX2, prevClipY2, prevClipW2, prevClipH2);
     setColor(0xA46511);
     fillRect(newX + 1, newY + 1, maxWidth - 3, totalHeight - 3);
@@ -320,8 +320,8 @@ public final class GameUiHelper extends BaseCanvas {
         break;
       }
     }
-    GameState3.sprites[7].paintFrame(graphics, 1, targetX, targetY, spriteFrame);
-    GameState3.uiSprite.paintFrame(graphics, 113, targetX, targetY, spriteFrame);
+    GameState3.sprites[7].paintFrameAt(graphics, 1, targetX, targetY, spriteFrame);
+    GameState3.uiSprite.paintFrameAt(graphics, 113, targetX, targetY, spriteFrame);
     setColor(0xFFFFFFFF);
     drawLines(MapScreen.messages, newX + 3, newY + 3);
   }
@@ -331,10 +331,10 @@ public final class GameUiHelper extends BaseCanvas {
     if(frameCounter % 12 > 6) {
       return;
     }
-    int swidthbak = GameController.iconSprite.getFrameWidth(47);
-    int shbak = GameController.iconSprite.getFrameHeight(47);
-    int swidth = GameController.iconSprite.getFrameWidth(49);
-    int sheight = GameController.iconSprite.getFrameHeight(48);
+    int swidthbak = GameController.iconSprite.getWidth2(47);
+    int shbak = GameController.iconSprite.getHeight(47);
+    int swidth = GameController.iconSprite.getWidth2(49);
+    int sheight = GameController.iconSprite.getHeight(48);
     int cornerFrame = -1;
     int horizontalFrame = -1;
     int verticalFrame = -1;
@@ -358,20 +358,20 @@ public final class GameUiHelper extends BaseCanvas {
     else {
       int i = 0;
       while(i < (width - (swidthbak << 1)) / swidth + 1) {
-        GameController.iconSprite.paintFrame(graphics, horizontalFrame, x + swidthbak + i * swidth, y, 0);
-        GameController.iconSprite.paintFrame(graphics, horizontalFrame, x + swidthbak + i * swidth, y + height, 2);
+        GameController.iconSprite.paintFrameAt(graphics, horizontalFrame, x + swidthbak + i * swidth, y, 0);
+        GameController.iconSprite.paintFrameAt(graphics, horizontalFrame, x + swidthbak + i * swidth, y + height, 2);
         ++i;
       }
       i = 0;
       while(i < (height - (shbak << 1)) / sheight + 1) {
-        GameController.iconSprite.paintFrame(graphics, verticalFrame, x, y + shbak + i * sheight, 0);
-        GameController.iconSprite.paintFrame(graphics, verticalFrame, x + width, y + shbak + i * sheight, 1);
+        GameController.iconSprite.paintFrameAt(graphics, verticalFrame, x, y + shbak + i * sheight, 0);
+        GameController.iconSprite.paintFrameAt(graphics, verticalFrame, x + width, y + shbak + i * sheight, 1);
         ++i;
       }
-      GameController.iconSprite.paintFrame(graphics, cornerFrame, x, y, 0);
-      GameController.iconSprite.paintFrame(graphics, cornerFrame, x + width, y, 1);
-      GameController.iconSprite.paintFrame(graphics, cornerFrame, x, y + height, 2);
-      GameController.iconSprite.paintFrame(graphics, cornerFrame, x + width, y + height, 3);
+      GameController.iconSprite.paintFrameAt(graphics, cornerFrame, x, y, 0);
+      GameController.iconSprite.paintFrameAt(graphics, cornerFrame, x + width, y, 1);
+      GameController.iconSprite.paintFrameAt(graphics, cornerFrame, x, y + height, 2);
+      GameController.iconSprite.paintFrameAt(graphics, cornerFrame, x + width, y + height, 3);
     }
   }
 
@@ -380,13 +380,13 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void drawCalloutBox(int skinId, int x, int y, int width, int height, String message, int panelX, int panelY, int panelMaxWidth) {
-    int indicatorW = GameController.iconSprite.getFrameWidth(50);
+    int indicatorW = GameController.iconSprite.getWidth2(50);
     drawDashedBorder(skinId, x, y, width, height);
     if(x < panelX) {
-      GameController.iconSprite.paintAnimFrame(graphics, 1, frameCounter % 2, x + width + (indicatorW >> 1), y + (height >> 1), 0);
+      GameController.iconSprite.paintFrame(graphics, 1, frameCounter % 2, x + width + (indicatorW >> 1), y + (height >> 1), 0);
     }
     else {
-      GameController.iconSprite.paintAnimFrame(graphics, 1, frameCounter % 2, x - (indicatorW >> 1), y + (height >> 1), 1);
+      GameController.iconSprite.paintFrame(graphics, 1, frameCounter % 2, x - (indicatorW >> 1), y + (height >> 1), 1);
     }
     drawTitledPanel(message, panelX, panelY, panelMaxWidth);
   }
@@ -410,7 +410,7 @@ public final class GameUiHelper extends BaseCanvas {
     int prevOffsetY = getTranslateY();
     translate(-prevOffsetX, -prevOffsetY);
     setClip(0, 0, GameState3.screenWidth, GameState3.screenHeight);
-    GameState3.fillRectColor(0, 0, GameState3.screenWidth, GameState3.screenHeight, 0xFF000000);
+    GameState3.fillRect(0, 0, GameState3.screenWidth, GameState3.screenHeight, 0xFF000000);
     translate(prevOffsetX, prevOffsetY);
   }
 
@@ -444,7 +444,7 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   private static Object getCachedEntity(String key) {
-    return GameState3.entityTable.get(key);
+    return GameState3.labelTable.get(key);
   }
 
   public static final CombatUnit getPlayerByKey(String key) {
@@ -460,13 +460,13 @@ public final class GameUiHelper extends BaseCanvas {
       if((1L << actor.type & 83L) == 0 && actor.type != 5) {
         return;
       }
-      GameState3.entityTable.put(actor.label, actor);
+      GameState3.labelTable.put(actor.label, actor);
     }
   }
 
   public static void unregisterEntity(Actor actor) {
-    if(actor.label != null && GameState3.entityTable.containsKey(actor.label)) {
-      GameState3.entityTable.remove(actor.label);
+    if(actor.label != null && GameState3.labelTable.containsKey(actor.label)) {
+      GameState3.labelTable.remove(actor.label);
     }
     actor.unlinkAll();
   }
@@ -505,8 +505,8 @@ public final class GameUiHelper extends BaseCanvas {
 
   public static int[] toLocalPoint(int pixelX, int pixelY) {
     int[] point = new int[2];
-    point[0] = fromFixed(pixelX) - GameState3.viewX - GameState3.scrollX;
-    point[1] = fromFixed(pixelY) - GameState3.viewY - GameState3.scrollY;
+    point[0] = fromFixed(pixelX) - GameState3.cameraX - GameState3.mapOffsetX;
+    point[1] = fromFixed(pixelY) - GameState3.cameraY - GameState3.mapOffsetY;
     return point;
   }
 
@@ -603,11 +603,11 @@ public final class GameUiHelper extends BaseCanvas {
     Object current = path.head;
     i = path.size - 1;
     while(current != null) {
-      int nodeId = ((Integer)((MessageQueueNode)current).value).intValue();
+      int nodeId = ((Integer)((ListNode)current).value).intValue();
       result[i][0] = toFixed(GameState3.pathNodes[nodeId][1]);
       result[i][1] = toFixed(GameState3.pathNodes[nodeId][2]);
       --i;
-      current = ((MessageQueueNode)current).next;
+      current = ((ListNode)current).next;
     }
     result[path.size][0] = GameState3.player.targetX;
     result[path.size][1] = GameState3.player.targetY;
@@ -978,22 +978,22 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void showAlert(String pStrMessage, int pFlags) {
-    GameState3.showForm(new EditForm(pStrMessage, pFlags));
-    BaseCanvas.resetKeys();
+    GameState3.setDisplay(new EditForm(pStrMessage, pFlags));
+    BaseCanvas.clearKeys();
   }
 
   public static boolean drawIconForType(int iType, int x, int iTextWidth) {
     switch(iType) {
       case 3: {
-        GameState3.sprites[1].paintFrame(graphics, 6, x, iTextWidth, 0);
+        GameState3.sprites[1].paintFrameAt(graphics, 6, x, iTextWidth, 0);
         return true;
       }
       case 2: {
-        GameState3.sprites[1].paintFrame(graphics, 5, x, iTextWidth, 0);
+        GameState3.sprites[1].paintFrameAt(graphics, 5, x, iTextWidth, 0);
         return true;
       }
       case 1: {
-        GameState3.sprites[1].paintFrame(graphics, 3, x, iTextWidth, 0);
+        GameState3.sprites[1].paintFrameAt(graphics, 3, x, iTextWidth, 0);
         return true;
       }
     }
@@ -1020,10 +1020,10 @@ public final class GameUiHelper extends BaseCanvas {
   public static int drawLabelBox(int value, int color, int x, int y, int iconFrame, int badgeFrame, boolean highlight, int anchor) {
     int drawX = x;
     int drawY = y;
-    int iconWidth = GameState3.sprites[0].getFrameWidth(iconFrame) + 4;
+    int iconWidth = GameState3.sprites[0].getWidth2(iconFrame) + 4;
     int totalWidth;
     if(badgeFrame > 0) {
-      totalWidth = iconWidth + (GameState3.sprites[0].getFrameWidth(badgeFrame) - 3);
+      totalWidth = iconWidth + (GameState3.sprites[0].getWidth2(badgeFrame) - 3);
     }
     else {
       totalWidth = iconWidth + textWidth(String.valueOf(value));
@@ -1038,14 +1038,14 @@ public final class GameUiHelper extends BaseCanvas {
         break;
       }
     }
-    GameState3.sprites[0].paintFrame(graphics, iconFrame, drawX, drawY, 0);
-    int textX = drawX + (GameState3.sprites[0].getFrameWidth(iconFrame) + 4);
+    GameState3.sprites[0].paintFrameAt(graphics, iconFrame, drawX, drawY, 0);
+    int textX = drawX + (GameState3.sprites[0].getWidth2(iconFrame) + 4);
     if(badgeFrame > 0) {
-      GameState3.sprites[0].paintFrame(graphics, badgeFrame, textX, drawY, 0);
+      GameState3.sprites[0].paintFrameAt(graphics, badgeFrame, textX, drawY, 0);
       if(highlight) {
-        GameState3.highlightRect(textX, drawY, GameState3.sprites[0].getFrameWidth(badgeFrame) - 1, GameState3.sprites[0].getFrameHeight(badgeFrame) - 1, 0xFF08E8F0);
+        GameState3.drawRect(textX, drawY, GameState3.sprites[0].getWidth2(badgeFrame) - 1, GameState3.sprites[0].getHeight(badgeFrame) - 1, 0xFF08E8F0);
       }
-      int rightX = textX + (GameState3.sprites[0].getFrameWidth(badgeFrame) - 3);
+      int rightX = textX + (GameState3.sprites[0].getWidth2(badgeFrame) - 3);
       drawY += 2;
       drawColoredText(graphics, String.valueOf(value), color, rightX, drawY, 24);
     }
@@ -1099,7 +1099,7 @@ public final class GameUiHelper extends BaseCanvas {
 
   public static void updateRoleMenu(int state) throws UnsupportedEncodingException {
     if(state == 0) {
-      GuiController.setCommands(-1, -1, false);
+      GuiController.setHints(-1, -1, false);
       GameScreenController.messagePos = 0;
       roleSelectMode = false;
       selectionScroll = 0;
@@ -1128,24 +1128,24 @@ public final class GameUiHelper extends BaseCanvas {
         return;
       }
       if(key == 19) {
-        GameState3.setState(6);
-        BaseCanvas.resetKeys();
+        GameState3.queueState(6);
+        BaseCanvas.clearKeys();
       }
       else if(key == 11 || key == 5) {
         playerName = "";
         EditForm form = new EditForm(getText(817), 17);
-        GameState3.showForm(form);
-        BaseCanvas.resetKeys();
+        GameState3.setDisplay(form);
+        BaseCanvas.clearKeys();
       }
       else if(key == 18) {
         if(playerName != null && !playerName.equals("")) {
           writeSelectedName(playerName, playerName);
-          connection.sendCommand(((short)2901));
-          GuiController.showProgress(getText(165), 290);
+          connection.onCode(((short)2901));
+          GuiController.showLoadingMessage(getText(165), 290);
           GuiController.blockInput = true;
         }
         else {
-          GuiController.showNotice(getText(822), 5000);
+          GuiController.showTimedMessage(getText(822), 5000);
           GuiController.blockInput = true;
         }
       }
@@ -1159,19 +1159,19 @@ public final class GameUiHelper extends BaseCanvas {
           ++GameScreenController.messagePos;
         }
       }
-      GameState3.needsRepaint = true;
+      GameState3.reloadNeeded = true;
     }
-    if(state == 2 && GameState3.needsRepaint) {
+    if(state == 2 && GameState3.reloadNeeded) {
       GameState3.prepareFrame();
-      GameState3.needsRepaint = false;
+      GameState3.reloadNeeded = false;
       if(roleSelectMode) {
         int prevClipX = getClipX();
         int prevClipY = getClipY();
         int prevClipW = getClipWidth();
         int prevClipH = getClipHeight();
-        GameState3.uiSprite.paintFrame(graphics, 58, 120, 160, 0);
-        GameController.iconSprite.paintFrame(graphics, 3, 187, 287, 0);
-        GameController.iconSprite.paintFrame(graphics, 0, 24, 287, 0);
+        GameState3.uiSprite.paintFrameAt(graphics, 58, 120, 160, 0);
+        GameController.iconSprite.paintFrameAt(graphics, 3, 187, 287, 0);
+        GameController.iconSprite.paintFrameAt(graphics, 0, 24, 287, 0);
         int rowCount = getLineCount(GameState3.roleLines);
         if(rowCount * 21 > 172) {
           GameState3.scratch = selectionScroll * 21;
@@ -1192,8 +1192,8 @@ public final class GameUiHelper extends BaseCanvas {
         GuiController.drawGui(45);
         setColor(0xFFFFFFFF);
         drawString(graphics, getText(817), 120, 54, 17);
-        GameController.iconSprite.paintFrame(graphics, 3, 187, 287, 0);
-        GameController.iconSprite.paintFrame(graphics, 0, 24, 287, 0);
+        GameController.iconSprite.paintFrameAt(graphics, 3, 187, 287, 0);
+        GameController.iconSprite.paintFrameAt(graphics, 0, 24, 287, 0);
         int i = 0;
         while(i < 2) {
           if(textWidth(playerName) >= 140) {
@@ -1216,8 +1216,8 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   private static void writeSelectedName(String s1, String s2) throws UnsupportedEncodingException {
-    int offset = writeBytes(Buffers.sendBuffer, 0, s1.getBytes("UTF-8"));
-    Buffers.sendLength = writeBytes(Buffers.sendBuffer, offset, s2.getBytes("UTF-8"));
+    int offset = writeBytes(Buffers.receiveBuffer, 0, s1.getBytes("UTF-8"));
+    Buffers.sequence = writeBytes(Buffers.receiveBuffer, offset, s2.getBytes("UTF-8"));
   }
 
   public static void drawScrollableList(Vector list, int textColor, int pX0, int pY0, int pWidth, int pHeight) {
@@ -1457,7 +1457,7 @@ public final class GameUiHelper extends BaseCanvas {
     int index = 0;
     // Keep the five most recent user records and delete the rest
     while(node != null) {
-      String recordId = (String)((MessageQueueNode)node).value;
+      String recordId = (String)((ListNode)node).value;
       try {
         if(index < 5) {
           pos = writeBytes(tempData2, pos, recordId.getBytes("UTF-8"));
@@ -1469,7 +1469,7 @@ public final class GameUiHelper extends BaseCanvas {
       catch(UnsupportedEncodingException ex2) {
         logError("Encode error!");
       }
-      node = ((MessageQueueNode)node).next;
+      node = ((ListNode)node).next;
       ++index;
     }
     rmsUserData = new byte[pos];

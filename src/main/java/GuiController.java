@@ -731,9 +731,9 @@ public final class GuiController extends BaseCanvas
         if (sprite == null) {
             // Game.guiData[0] serves as the sprite descriptor table: each row holds [id, type,
             // index] for createSprite.
-            for (int i = 0; i < Game.guiData[0].length; i++) {
-                if (id == Game.guiData[0][i][0]) {
-                    sprite = createSprite(Game.guiData[0][i][1], Game.guiData[0][i][2]);
+            for (int i = 0; i < GameState3.guiData[0].length; i++) {
+                if (id == GameState3.guiData[0][i][0]) {
+                    sprite = createSprite(GameState3.guiData[0][i][1], GameState3.guiData[0][i][2]);
                     if (sprite != null) {
                         spriteMap.put(new Integer(id), sprite);
                     }
@@ -750,20 +750,20 @@ public final class GuiController extends BaseCanvas
          * sprite asset.
          */
         switch (type) {
-            case 0:   return Game.sprites[id];
-            case 1:   return (Sprite) Game.spriteCache.get(new Integer(id));
-            case 2:   return (Sprite) Game.iconSprites.get(new Integer(id));
+            case 0:   return GameState3.sprites[id];
+            case 1:   return (Sprite) GameState3.spriteCacheA.get(new Integer(id));
+            case 2:   return (Sprite) GameState3.spriteCacheB.get(new Integer(id));
             // Only the parity of id matters here: id 3 and id 5 both select pairSprites[1].
-            case 3:   return Game.pairSprites[id % 2];
-            case 4:   return (Sprite) Game.effectSprites.get(new Integer(id));
-            case 5:   return Game.spriteBank[id];
-            case 6:   return (Sprite) Game.extraSprites.get(new Integer(id));
-            case 9:   return (Sprite) Game.sharedSprites.get(new Integer(id));
+            case 3:   return GameState3.spriteArrayA[id % 2];
+            case 4:   return (Sprite) GameState3.spriteCacheD.get(new Integer(id));
+            case 5:   return GameState3.spriteArrayB[id];
+            case 6:   return (Sprite) GameState3.spriteById.get(new Integer(id));
+            case 9:   return (Sprite) GameState3.spriteCacheC.get(new Integer(id));
             // Type 10 recognises only ids 0 and 12. Every other id, and any unlisted type, yields
             // null.
             case 10:
-                if (id == 0)  return Main.iconSprite;
-                if (id == 12) return Main.skinSprite;
+                if (id == 0)  return GameController.iconSprite;
+                if (id == 12) return GameController.skinSprite;
                 break;
         }
         return null;
@@ -778,7 +778,7 @@ public final class GuiController extends BaseCanvas
         int offX = 0, offY = 0;
         // When y is non-negative, only entry y is drawn. offX/offY still start at 0 here, so a
         // single-entry draw ignores any type-16 origin set by earlier entries.
-        for (int i = 0; i < Game.guiData[x].length; i++) {
+        for (int i = 0; i < GameState3.guiData[x].length; i++) {
             if (y >= 0 && i != y) continue;
 
             switch (getGuiValue(x, i, 0)) {
@@ -821,7 +821,7 @@ public final class GuiController extends BaseCanvas
                     int rw  = getGuiValue(x, i, 3);
                     int rh  = getGuiValue(x, i, 4);
 
-                    if (Widgets.showFocus() && isGridSelected(i)) {
+                    if (MapScreen.showFocus() && isGridSelected(i)) {
                         drawFocusFrame(
                             getGuiValue(x, i, 1) + offX - 2,
                             getGuiValue(x, i, 2) + offY - 2,
@@ -874,9 +874,9 @@ public final class GuiController extends BaseCanvas
                         String text;
                         if (getGuiValue(x, i, 5) > 0) {
                             text = BaseCanvas.getStringTable(getGuiValue(x, i, 5))
-                                    .getString(getGuiValue(x, i, 1));
+                                    .get(getGuiValue(x, i, 1));
                         } else {
-                            text = Resources.getText(getGuiValue(x, i, 1));
+                            text = GameUiHelper.getText(getGuiValue(x, i, 1));
                         }
                         if (text != null) {
                             BaseCanvas.drawString(BaseCanvas.graphics, text,
@@ -890,15 +890,15 @@ public final class GuiController extends BaseCanvas
                 case 11:  // draw bound value (typed by the boundValues table)
                     switch (boundValues[2 * getGuiValue(x, i, 1)]) {
                         case 0:
-                            Game.valueText = String.valueOf(
+                            GameState3.valueText = String.valueOf(
                                 boundValues[2 * getGuiValue(x, i, 1) + 1]);
                             break;
                         case 1:
-                            Game.valueText = BaseCanvas.getStringTable(4).getString(
+                            GameState3.valueText = BaseCanvas.getStringTable(4).get(
                                 boundValues[2 * getGuiValue(x, i, 1) + 1]);
                             break;
                     }
-                    BaseCanvas.drawString(BaseCanvas.graphics, Game.valueText,
+                    BaseCanvas.drawString(BaseCanvas.graphics, GameState3.valueText,
                         getGuiValue(x, i, 3) + offX,
                         getGuiValue(x, i, 4) + offY,
                         getGuiValue(x, i, 5));
@@ -927,10 +927,10 @@ public final class GuiController extends BaseCanvas
                     getGuiValue(x, i, 2);
                     getGuiValue(x, i, 3);
                     if (sprite != null) {
-                        sprite.getOffsetX(frame);
-                        sprite.getOffsetY(frame);
-                        sprite.getFrameWidth(frame);
-                        sprite.getFrameHeight(frame);
+                        sprite.getMinX(frame);
+                        sprite.getMinY(frame);
+                        sprite.getWidth2(frame);
+                        sprite.getHeight(frame);
                     }
 
                     // A selected grid entry draws the frame just before its normal one, so the
@@ -939,7 +939,7 @@ public final class GuiController extends BaseCanvas
                         isGridSelected(i) ? frame - 1 : frame;
 
                     if (sprite != null) {
-                        sprite.drawFrameClipped(BaseCanvas.graphics, spriteFrame,
+                        sprite.paintFrameWithOffset(BaseCanvas.graphics, spriteFrame,
                             getGuiValue(x, i, 2) + offX,
                             getGuiValue(x, i, 3) + offY,
                             getGuiValue(x, i, 4),
@@ -958,26 +958,26 @@ public final class GuiController extends BaseCanvas
                     if (getGuiValue(x, i, 3) == 24) {
                         // Right-anchored: for screenWidth 320 and slot1 10, offX = 320 - 240 - 10
                         // = 70. The short cast truncates the result to 16 bits.
-                        offX = (short)(Game.screenWidth - 240
+                        offX = (short)(GameState3.screenWidth - 240
                             - getGuiValue(x, i, 1));
                         offY = getGuiValue(x, i, 2);
                     }
                     if (getGuiValue(x, i, 3) == 40) {
-                        offX = (short)(Game.screenWidth - 240
+                        offX = (short)(GameState3.screenWidth - 240
                             - getGuiValue(x, i, 1));
                         // Bottom-anchored: for screenHeight 400 and slot2 0, offY = 80.
-                        offY = (short)(Game.screenHeight - 320
+                        offY = (short)(GameState3.screenHeight - 320
                             - getGuiValue(x, i, 2));
                     }
                     if (getGuiValue(x, i, 3) == 36) {
                         offX = getGuiValue(x, i, 1);
-                        offY = (short)(Game.screenHeight - 320
+                        offY = (short)(GameState3.screenHeight - 320
                             - getGuiValue(x, i, 2));
                     }
                     if (getGuiValue(x, i, 3) == 17) {
                         // Horizontally centred: for screenWidth 320 and slot1 0, offX = 80 >> 1 =
                         // 40. Each extra step in slot 1 halves it again.
-                        offX = (short)((Game.screenWidth - 240) >> (
+                        offX = (short)((GameState3.screenWidth - 240) >> (
                             1 + getGuiValue(x, i, 1)));
                         offY = getGuiValue(x, i, 2);
                     }
@@ -990,14 +990,14 @@ public final class GuiController extends BaseCanvas
                         // The plain drawTextLines path is used only when both drawMode and
                         // drawVariant are 0. prepareGui resets both to 0.
                         if (drawMode == 0 && drawVariant == 0) {
-                            Game.selectDefaultFont();
+                            GameState3.selectDefaultFont();
                             BaseCanvas.drawTextLines(
                                 (Vector) cacheEntries.get(
                                     new Short(getGuiValue(x, i, 8))),
                                 getGuiValue(x, i, 2),
                                 getGuiValue(x, i, 3));
                         } else {
-                            Game.selectDefaultFont();
+                            GameState3.selectDefaultFont();
                             BaseCanvas.drawTextLinesOffset(
                                 (Vector) cacheEntries.get(
                                     new Short(getGuiValue(x, i, 8))),
@@ -1010,54 +1010,54 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 18:  // avatar widget
-                    Profiler.begin(13, "avatar");
-                    Game.drawAvatar(getGuiValue(x, i, 1),
+                    DebugOverlay.startSlot(13, "avatar");
+                    GameState3.drawStatusPanel(getGuiValue(x, i, 1),
                         getGuiValue(x, i, 2) + offX,
                         getGuiValue(x, i, 3) + offY);
-                    Profiler.end(13);
+                    DebugOverlay.endSlot(13);
                     break;
 
                 case 19: {  // hotkey widget
-                    Profiler.begin(14, "hotkey");
+                    DebugOverlay.startSlot(14, "hotkey");
                     int hotkeyType = getGuiValue(x, i, 1);
                     int hotkeyCol  = getGuiValue(x, i, 2);
                     int hotkeyRow  = getGuiValue(x, i, 3);
-                    Profiler.end(14);
+                    DebugOverlay.endSlot(14);
                     break;
                 }
 
                 case 20:  // radar widget
-                    Profiler.begin(15, "radar");
-                    Game.drawRadar(getGuiValue(x, i, 1) + offX,
+                    DebugOverlay.startSlot(15, "radar");
+                    GameState3.drawRadar(getGuiValue(x, i, 1) + offX,
                           getGuiValue(x, i, 2) + offY);
-                    Profiler.end(15);
+                    DebugOverlay.endSlot(15);
                     break;
 
                 case 21:  // control widget
-                    Profiler.begin(17, "control");
-                    Game.drawControls(getGuiValue(x, i, 1) + offX,
+                    DebugOverlay.startSlot(17, "control");
+                    GameState3.drawControls(getGuiValue(x, i, 1) + offX,
                            getGuiValue(x, i, 2) + offY);
-                    Profiler.end(17);
+                    DebugOverlay.endSlot(17);
                     break;
 
                 case 22:  // chat widget
-                    Profiler.begin(16, "chat");
-                    Chat.draw(
+                    DebugOverlay.startSlot(16, "chat");
+                    MenuScreen.draw(
                         getGuiValue(x, i, 1) + offX,
                         getGuiValue(x, i, 2) + offY,
                         getGuiValue(x, i, 3),
                         getGuiValue(x, i, 4));
-                    Profiler.end(16);
+                    DebugOverlay.endSlot(16);
                     break;
 
                 case 23:  // scene widget
-                    Scene.drawWidget(
+                    GameScreenController.drawWidget(
                         getGuiValue(x, i, 1) + offX,
                         getGuiValue(x, i, 2) + offY);
                     break;
 
                 case 24:  // status widget
-                    Game.drawStatusBar(
+                    GameState3.drawStatusBar(
                         getGuiValue(x, i, 1) + offX,
                         getGuiValue(x, i, 2) + offY,
                         getGuiValue(x, i, 3));
@@ -1078,7 +1078,7 @@ public final class GuiController extends BaseCanvas
                 }
 
                 case 26:  // sub-window widget
-                    Scene.drawSubWindow(42,
+                    GameScreenController.drawSubWindow(42,
                         getGuiValue(x, i, 1),
                         getGuiValue(x, i, 2),
                         getGuiValue(x, i, 3),
@@ -1091,7 +1091,7 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 28: { // text grid (dynamic row list)
-                    short[] entry = Game.guiData[x][i];
+                    short[] entry = GameState3.guiData[x][i];
                     // A 10-slot entry reuses rowLabels already set elsewhere and draws nothing
                     // when it is null. A longer entry carries its own label ids from slot 10
                     // onward and rebuilds rowLabels on every draw.
@@ -1129,40 +1129,40 @@ public final class GuiController extends BaseCanvas
                     // an anchor that opens the GUI named in slot 4 at this entry's position.
                     short gotoGui  = getGuiValue(x, i, 3);
                     if (gotoGui > 0) {
-                        String label = Resources.getText(
+                        String label = GameUiHelper.getText(
                             getGuiValue(x, i, 3));
                         BaseCanvas.setColor(-1197471);
                         if (menuQueue != null && menuQueue.size != 0) {
                             // The head of menuQueue holds the highlighted row. Entry 0 of a menu
                             // block is not a row, so entry i corresponds to row i-1.
                             int curEntry =
-                                ((Integer) menuQueue.head.left).intValue();
+                                ((Integer) menuQueue.head.value).intValue();
                             if (curEntry == i - 1) {
                                 fontId = 30;
                                 BaseCanvas.setColor(-1);
                             }
                             if (label != null) {
-                                Main.skinSprite.drawFrame(BaseCanvas.graphics, fontId,
+                                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, fontId,
                                     offsetX +
                                     getGuiValue(x, i, 1) -
-                                    Main.skinSprite.getOffsetX(31),
+                                    GameController.skinSprite.getMinX(31),
                                     offsetY +
                                     getGuiValue(x, i, 2) -
-                                    Main.skinSprite.getOffsetY(31),
+                                    GameController.skinSprite.getMinY(31),
                                     0);
                                 BaseCanvas.drawString(BaseCanvas.graphics, label,
                                     offsetX +
                                     getGuiValue(x, i, 1) -
-                                    Main.skinSprite.getOffsetX(31),
+                                    GameController.skinSprite.getMinX(31),
                                     offsetY +
                                     getGuiValue(x, i, 2) -
-                                    Main.skinSprite.getOffsetY(31) + 1, 3);
+                                    GameController.skinSprite.getMinY(31) + 1, 3);
                             }
                             // Once the last row has been drawn, the highlighted row index is
                             // rotated from the head to the tail. If the row's submenu in slot 4 is
                             // non-negative and the new head is not -1, the submenu is drawn to the
                             // right. Otherwise a -1 is queued, which closes that level.
-                            if (i == Game.guiData[x].length - 1) {
+                            if (i == GameState3.guiData[x].length - 1) {
                                 if (curEntry != -1) {
                                     menuQueue.removeFirst();
                                     menuQueue.addLast(
@@ -1172,7 +1172,7 @@ public final class GuiController extends BaseCanvas
                                             curEntry + 1, 4);
                                     if (nextGui >= 0 &&
                                         ((Integer) menuQueue
-                                            .head.left)
+                                            .head.value)
                                             .intValue() != -1) {
                                         // offsetX and offsetY are shared statics, so nested
                                         // submenus accumulate their offsets. Each level moves
@@ -1181,7 +1181,7 @@ public final class GuiController extends BaseCanvas
                                         offsetX +=
                                             getGuiValue(x,
                                                 curEntry + 1, 1) +
-                                            Main.skinSprite.getFrameWidth(fontId);
+                                            GameController.skinSprite.getWidth2(fontId);
                                         offsetY +=
                                             getGuiValue(x,
                                                 curEntry + 1, 2);
@@ -1218,8 +1218,8 @@ public final class GuiController extends BaseCanvas
 
     private static void drawLabelButton(int textId, int x, int y) {
         /* Draw a button frame with a centred label; a negative text id shows "null". */
-        int fontW = Main.skinSprite.getFrameWidth(31);
-        int fontH = Main.skinSprite.getFrameHeight(31);
+        int fontW = GameController.skinSprite.getWidth2(31);
+        int fontH = GameController.skinSprite.getHeight(31);
         // The frame is drawn at the given point plus half the frame width and height. The
         // drawFrame call treats these as the frame's anchor.
         int width = x + (fontW >> 1);
@@ -1229,10 +1229,10 @@ public final class GuiController extends BaseCanvas
         if (textId < 0) {
             label = "null";
         } else {
-            label = Resources.getText(textId);
+            label = GameUiHelper.getText(textId);
         }
-        Main.skinSprite.drawFrame(BaseCanvas.graphics, 31, width, height, 0);
-        Resources.drawText(BaseCanvas.graphics, label, -1, width, height, 3);
+        GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 31, width, height, 0);
+        GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1, width, height, 3);
     }
 
     public static short getGuiValue(int guiId, int entry, int slot) {
@@ -1242,17 +1242,17 @@ public final class GuiController extends BaseCanvas
          */
         if (guiId < 0) return (short) 0;
         try {
-            if (entry >= Game.guiData[guiId].length) {
+            if (entry >= GameState3.guiData[guiId].length) {
                 throw new Exception(
                     "Exception : out of GUI range. GUI - " + guiId);
             }
         } catch (Exception exc) {
-            Game.logError("", exc);
+            GameState3.logException("", exc);
         }
         // The range check above only logs. This read still runs, so an entry past the end of the
         // block then fails with the array's own index exception after the log line. A negative
         // guiId never reaches here and reads as 0.
-        return Game.guiData[guiId][entry][slot];
+        return GameState3.guiData[guiId][entry][slot];
     }
 
     public static void setGuiText(int guiId, int entry,
@@ -1272,7 +1272,7 @@ public final class GuiController extends BaseCanvas
                     // setGuiValue.
                     setGuiValue(guiId, entry, slot,
                         BaseCanvas.getStringTable(tableId)
-                            .putString(getGuiValue(guiId, entry, slot),
+                            .store(getGuiValue(guiId, entry, slot),
                                 text));
                 }
                 break;
@@ -1285,16 +1285,16 @@ public final class GuiController extends BaseCanvas
         /* Write *value* into slot *slot* of entry *entry* in GUI block *guiId*. */
         if (guiId < 0) return;
         try {
-            if (entry >= Game.guiData[guiId].length) {
+            if (entry >= GameState3.guiData[guiId].length) {
                 throw new Exception(
                     "Exception : out of GUI range. GUI - " + guiId);
             }
         } catch (Exception exc) {
-            Game.logError("", exc);
+            GameState3.logException("", exc);
         }
         // Values are narrowed to short, so anything outside -32768..32767 wraps. For example,
         // 40000 is stored as -25536.
-        Game.guiData[guiId][entry][slot] = (short) value;
+        GameState3.guiData[guiId][entry][slot] = (short) value;
     }
 
     public static void prepareGui(int guiId) {
@@ -1309,7 +1309,7 @@ public final class GuiController extends BaseCanvas
         clearVectors();
 
         Vector cacheEntry;
-        for (int i = 0; i < Game.guiData[guiId].length; i++) {
+        for (int i = 0; i < GameState3.guiData[guiId].length; i++) {
             switch (getGuiValue(guiId, i, 0)) {
 
                 case 17: {   // cache a wrapped text block
@@ -1320,10 +1320,10 @@ public final class GuiController extends BaseCanvas
                         // Slot 9 selects the text source: 1 is the text table and 0 is string
                         // table 1. Any other value leaves the label null.
                         if (getGuiValue(guiId, i, 9) == 1) {
-                            keyLabel = Resources.getText(
+                            keyLabel = GameUiHelper.getText(
                                 getGuiValue(guiId, i, 1));
                         } else if (getGuiValue(guiId, i, 9) == 0) {
-                            keyLabel = BaseCanvas.getStringTable(1).getString(
+                            keyLabel = BaseCanvas.getStringTable(1).get(
                                 getGuiValue(guiId, i, 1));
                         }
                         cacheEntry = BaseCanvas.newTextVector(0, 0);
@@ -1356,12 +1356,12 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 28: { // text grid: initialise scroll state
-                    arrowWidth  = Game.widgetSprite.getFrameWidth(77);
-                    arrowHeight = Game.widgetSprite.getFrameHeight(77);
+                    arrowWidth  = GameState3.widgetSprite.getWidth2(77);
+                    arrowHeight = GameState3.widgetSprite.getHeight(77);
                     int gx = getGuiValue(guiId, i, 1);
                     int gy = getGuiValue(guiId, i, 2);
                     int gw = getGuiValue(guiId, i, 3);
-                    cellPixels = Main.skinSprite.getFrameWidth(53);
+                    cellPixels = GameController.skinSprite.getWidth2(53);
                     // This is the number of cells that fit across. For example, a width of 200
                     // with 40-pixel cells gives 5.
                     visibleRows = gw / cellPixels;
@@ -1414,8 +1414,8 @@ public final class GuiController extends BaseCanvas
                     // Row ids are 1..length-1 because entry 0 of a menu block is not a row. A
                     // block with a single entry gives an empty grid.
                     int[][] nodes =
-                        new int[Game.guiData[srcGui].length - 1][1];
-                    for (int j = 1; j < Game.guiData[srcGui].length; j++) {
+                        new int[GameState3.guiData[srcGui].length - 1][1];
+                    for (int j = 1; j < GameState3.guiData[srcGui].length; j++) {
                         nodes[j - 1][0] = j;
                     }
                     initGrid(-1, nodes, 10);
@@ -1435,7 +1435,7 @@ public final class GuiController extends BaseCanvas
                                 // The cell matrix is stored row-major from slot 3. With nodeW 3,
                                 // row 1 column 2 is slot 1*3 + 2 + 3 = 8.
                                 short val =
-                                    Game.guiData[guiId][i][j *
+                                    GameState3.guiData[guiId][i][j *
                                         nodeW + k + 3];
                                 // Zero or negative cells are dropped, so a row can be shorter than
                                 // nodeW and later cells shift left.
@@ -1447,11 +1447,11 @@ public final class GuiController extends BaseCanvas
                             // The queue is reused across rows; it was cleared at the top of this
                             // row, so its size is just this row's count.
                             int[] rowArr = new int[queue.size];
-                            Node node = queue.head;
+                            ListNode node = queue.head;
                             int k = 0;
                             while (node != null) {
                                 rowArr[k] =
-                                    ((Integer) node.left)
+                                    ((Integer) node.value)
                                     .intValue();
                                 node = node.next;
                                 k++;
@@ -1465,14 +1465,14 @@ public final class GuiController extends BaseCanvas
                 }
 
                 case 31: { // item grid: fetch list struct
-                    ItemGrid list =
+                    SparseArray list =
                         resolveListData(
                             getGuiValue(guiId, i, 5));
                     if (list != null) {
                         // Cells are 25 pixels wide, so a 100-pixel wide widget gets 4 columns. A
                         // width under 25 gives 0 columns, and later divisions by columns would
                         // fail.
-                        list.columns =
+                        list.count =
                             getGuiValue(guiId, i, 3) / 25;
                         setFocusIndex(-1);
                         // Slot 7 is the grid's scroll offset, reset to the top.
@@ -1486,7 +1486,7 @@ public final class GuiController extends BaseCanvas
 
     public static void handleGuiKey(int guiId, int entry) {
         /* Handle keyboard input for the entry being edited. */
-        switch (Game.guiData[guiId][entry][0]) {
+        switch (GameState3.guiData[guiId][entry][0]) {
 
             case 17: { // cached text block – scroll with arrows
                 int key = BaseCanvas.getKey();
@@ -1529,7 +1529,7 @@ public final class GuiController extends BaseCanvas
                         new Integer(getGuiValue(guiId,
                             entry, 9)));
                 if (key == 1 ||
-                    key == Widgets.keyCodes[0]) { // UP
+                    key == MapScreen.keyCodes[0]) { // UP
                     // The tree table rows are [state, textId, child ids...]. State 1 is expanded,
                     // 2 collapsed and 0 a leaf, so an expanded row has length - 2 children.
                     if (colB >= 0) {
@@ -1550,12 +1550,12 @@ public final class GuiController extends BaseCanvas
                     // (slot 5). The visible count is the view height (slot 4) divided by the row
                     // height, plus one.
                     setGuiValue(guiId, entry, 14,
-                        -Widgets.wrapCursor(
+                        -MapScreen.wrapCursor(
                             -yOff / cap,
                             computeListIndex(tid, colA, colB),
                             gy / cap + 1) * cap);
                 } else if (key == 2 ||
-                    key == Widgets.keyCodes[1]) { // DOWN
+                    key == MapScreen.keyCodes[1]) { // DOWN
                     if (colA != -1 &&
                             table[colA][0] == 1) {
                         colB++;
@@ -1580,7 +1580,7 @@ public final class GuiController extends BaseCanvas
                     setGuiValue(guiId, entry, 6, colA);
                     setGuiValue(guiId, entry, 7, colB);
                     setGuiValue(guiId, entry, 14,
-                        -Widgets.wrapCursor(
+                        -MapScreen.wrapCursor(
                             -yOff / cap,
                             computeListIndex(tid, colA, colB),
                             gy / cap + 1) * cap);
@@ -1598,7 +1598,7 @@ public final class GuiController extends BaseCanvas
                 }
                 // computeListIndex with col -2 gives the total visible line count. This sets the
                 // scroll range to that many rows minus the view height.
-                Scene.drawScrollBar(guiId,
+                GameScreenController.drawScrollBar(guiId,
                     getGuiValue(guiId, entry, 8),
                     -yOff - listPadding,
                     computeListIndex(tid, -2, -1) * cap - gy, 0);
@@ -1610,7 +1610,7 @@ public final class GuiController extends BaseCanvas
                 int cursor = getGuiValue(guiId, entry, 4);
                 // Input is ignored while Inventory is busy, but the cursor is still written back
                 // unchanged.
-                if (!Inventory.busy) {
+                if (!GameState.busy) {
                     if (rowLabels != null) {
                         totalRows = rowLabels.length;
                     }
@@ -1651,26 +1651,26 @@ public final class GuiController extends BaseCanvas
                 // when the inventory reports that the key was consumed.
                 if (focusIndex == entry) {
                     yOff = getGuiValue(guiId, entry, 7);
-                    ItemGrid list;
+                    SparseArray list;
                     if ((list = resolveListData(
                             getGuiValue(guiId, entry, 5))) != null &&
-                            Inventory.handleInput(list,
+                            GameState.handleInput(list,
                                 BaseCanvas.getInputEvent())) {
                         // The cursor row (cursor / columns) is kept within the view height (slot
                         // 11) measured in 25-pixel rows.
                         setGuiValue(guiId, entry, 7,
-                            -Widgets.wrapCursor(
+                            -MapScreen.wrapCursor(
                                 -yOff / 25,
-                                list.cursor / list.columns,
+                                list.index / list.count,
                                 getGuiValue(guiId,
                                     entry, 11) / 25) * 25);
                     }
-                    Scene.drawScrollBar(
+                    GameScreenController.drawScrollBar(
                         guiId,
                         getGuiValue(guiId,
                             entry, 6),
                         -yOff - listPadding,
-                        ((list.capacity - 1) / list.columns + 1) *
+                        ((list.capacity - 1) / list.count + 1) *
                         25 -
                         getGuiValue(guiId,
                             entry, 4),
@@ -1688,7 +1688,7 @@ public final class GuiController extends BaseCanvas
 
     public static void releaseGui(int guiId) {
         /* Clean up GUI-local allocations after dismissal. */
-        for (int i = 0; i < Game.guiData[guiId].length; i++) {
+        for (int i = 0; i < GameState3.guiData[guiId].length; i++) {
             switch (getGuiValue(guiId, i, 0)) {
 
                 case 10: {
@@ -1698,7 +1698,7 @@ public final class GuiController extends BaseCanvas
                     if (tableId > 0 &&
                             getGuiValue(guiId, i, 1) >= 0) {
                         BaseCanvas.getStringTable(getGuiValue(guiId, i, 5))
-                            .removeString(
+                            .remove(
                                 getGuiValue(guiId, i, 1));
                         setGuiValue(guiId, i, 1, -1);
                     }
@@ -1758,7 +1758,7 @@ public final class GuiController extends BaseCanvas
     private static void drawFocusFrame(int x, int y, int width, int height) {
         /* Draw a focus frame around the given area, keeping the current colour. */
         int saved = BaseCanvas.getColor();   // preserve current colour
-        Widgets.drawFrame(x, y, width, height, 3);
+        MapScreen.drawFrame(x, y, width, height, 3);
         BaseCanvas.setColor(saved);
     }
 
@@ -1766,7 +1766,7 @@ public final class GuiController extends BaseCanvas
                                      int selected, int x, int y, int width,
                                      boolean fromTextTable) {
         /* Thin wrapper: calls drawTextGridAt with the skin sprite. */
-        drawTextGridAt(Main.skinSprite, selectedFrame, normalFrame, labels, selected,
+        drawTextGridAt(GameController.skinSprite, selectedFrame, normalFrame, labels, selected,
                         x, y, width, fromTextTable);
     }
 
@@ -1780,12 +1780,12 @@ public final class GuiController extends BaseCanvas
          * label; the selected cell uses *selectedFrame*. Scroll arrows are
          * drawn when there are more entries than fit in the window.
          */
-        int halfW = sprite.getFrameWidth(normalFrame) >> 1;
+        int halfW = sprite.getWidth2(normalFrame) >> 1;
         // halfH is a full frame height, not half. Cells are anchored one frame height below y.
-        int halfH = sprite.getFrameHeight(normalFrame);
+        int halfH = sprite.getHeight(normalFrame);
         int curX  = x + halfW;
         int curY  = y + halfH;
-        int cellH = sprite.getFrameHeight(normalFrame) + 2;
+        int cellH = sprite.getHeight(normalFrame) + 2;
         // The caller's clip is saved because the cells and arrows each set their own clip. It is
         // restored at the end.
         int savedX = BaseCanvas.getClipX(), savedY = BaseCanvas.getClipY();
@@ -1803,35 +1803,35 @@ public final class GuiController extends BaseCanvas
             if ((labels[j] & Integer.MIN_VALUE) !=
                     Integer.MIN_VALUE) {
                 if (fromTextTable) {
-                    label = Resources.getText(labels[j]);
+                    label = GameUiHelper.getText(labels[j]);
                 } else {
-                    label = BaseCanvas.getStringTable(4).getString(labels[j]);
+                    label = BaseCanvas.getStringTable(4).get(labels[j]);
                 }
                 int frame;
                 // The selected cell uses selectedFrame and the others use normalFrame. Advancing
                 // by each frame's own width allows the two frames to differ in width.
                 if (selected == j) {
                     frame = selectedFrame;
-                    sprite.drawFrame(BaseCanvas.graphics, frame, curX,
+                    sprite.paintFrameAt(BaseCanvas.graphics, frame, curX,
                         curY, 0);
-                    if (Widgets.showFocus() &&
-                            !Inventory.busy) {
+                    if (MapScreen.showFocus() &&
+                            !GameState.busy) {
                         BaseCanvas.setColor(-16193296);
                         BaseCanvas.drawRect(curX - halfW + 1,
                             y + 1,
-                            sprite.getFrameWidth(frame) - 3,
-                            sprite.getFrameHeight(frame) - 1);
+                            sprite.getWidth2(frame) - 3,
+                            sprite.getHeight(frame) - 1);
                     }
-                    Resources.drawText(BaseCanvas.graphics, label, -1,
+                    GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1,
                         curX, curY - 3, 33);
                 } else {
                     frame = normalFrame;
-                    sprite.drawFrame(BaseCanvas.graphics, frame, curX,
+                    sprite.paintFrameAt(BaseCanvas.graphics, frame, curX,
                         curY, 0);
-                    Resources.drawText(BaseCanvas.graphics, label, -1197471,
+                    GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1197471,
                         curX, curY - 3, 33);
                 }
-                curX += sprite.getFrameWidth(frame);
+                curX += sprite.getWidth2(frame);
             }
             j++;
         }
@@ -1841,11 +1841,11 @@ public final class GuiController extends BaseCanvas
         if (scrollTop + visibleRows < totalRows) {
             BaseCanvas.setClip(clipRight - arrowWidth, clipBottom,
                 arrowWidth, arrowHeight);
-            Game.widgetSprite.drawFrame(BaseCanvas.graphics, 76, clipRight, clipBottom, 0);
+            GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 76, clipRight, clipBottom, 0);
         }
         if (scrollTop > 0) {
             BaseCanvas.setClip(clipLeft - arrowWidth, clipTop, arrowWidth, arrowHeight);
-            Game.widgetSprite.drawFrame(BaseCanvas.graphics, 77, clipLeft, clipTop, 0);
+            GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 77, clipLeft, clipTop, 0);
         }
         BaseCanvas.setClip(savedX, savedY, savedW, savedH);
     }
@@ -1891,11 +1891,11 @@ public final class GuiController extends BaseCanvas
             }
             // A parent line is highlighted only when no child is selected (selCol2 == -1).
             if (selCol1 == row && selCol2 == -1) {
-                Widgets.drawSelectionBar(szX, rowY, w2 - 1, szY - 4);
+                MapScreen.drawSelectionBar(szX, rowY, w2 - 1, szY - 4);
             }
-            Resources.drawText(BaseCanvas.graphics,
+            GameUiHelper.drawColoredText(BaseCanvas.graphics,
                 label +
-                BaseCanvas.getStringTable(4).getString(table[row][1]),
+                BaseCanvas.getStringTable(4).get(table[row][1]),
                 cellColor,
                 szX,
                 rowY + 2,
@@ -1905,11 +1905,11 @@ public final class GuiController extends BaseCanvas
             // height and is indented by a space.
             for (int sub = 2; sub < table[row].length && table[row][0] == 1; sub++) {
                 if (selCol1 == row && selCol2 == sub - 2) {
-                    Widgets.drawSelectionBar(szX, rowY, w2 - 1, szY - 4);
+                    MapScreen.drawSelectionBar(szX, rowY, w2 - 1, szY - 4);
                 }
-                Resources.drawText(BaseCanvas.graphics,
+                GameUiHelper.drawColoredText(BaseCanvas.graphics,
                     " " +
-                    BaseCanvas.getStringTable(4).getString(table[row][sub]),
+                    BaseCanvas.getStringTable(4).get(table[row][sub]),
                     cellColor,
                     szX,
                     rowY + 2,
@@ -1954,21 +1954,21 @@ public final class GuiController extends BaseCanvas
         return count + (row + 1);
     }
 
-    private static ItemGrid resolveListData(int listId) {
+    private static SparseArray resolveListData(int listId) {
         /*
          * Returns the item grid for *listId*.
          * Returns null if listId is unknown.
          */
-        ItemGrid list = null;
+        SparseArray list = null;
         switch (listId) {
-            case 1: list = Inventory.bag; break;
-            case 2: list = Inventory.equipment; break;
-            case 3: list = Scene.tradeItems;     break;
+            case 1: list = GameState.bag; break;
+            case 2: list = GameState.equipment; break;
+            case 3: list = GameScreenController.tradeItems;     break;
             // Ids 2 and 5 both resolve to the equipment list. Ids 4 and above 7 give null, and
             // item-grid entries naming them draw nothing.
-            case 5: list = Inventory.equipment; break;
-            case 6: list = Inventory.storage; break;
-            case 7: list = Inventory.shopItems; break;
+            case 5: list = GameState.equipment; break;
+            case 6: list = GameState.storage; break;
+            case 7: list = GameState.shopItems; break;
         }
         return list;
     }
@@ -1984,7 +1984,7 @@ public final class GuiController extends BaseCanvas
          * Each item is shown as an inventory cell with an icon and optional
          * count.  Locked cells are greyed out and the cursor is marked.
          */
-        ItemGrid list =
+        SparseArray list =
             resolveListData(getGuiValue(guiId, entry, 5));
         if (list == null) return;
 
@@ -2010,9 +2010,9 @@ public final class GuiController extends BaseCanvas
         }
 
         // This is the row count. For capacity 12 and 4 columns it is 3.
-        int cols = list.capacity / list.columns;
+        int cols = list.capacity / list.count;
         if (focused) {
-            Widgets.drawGridFrame(rowsPerPage, cols);
+            MapScreen.drawGridFrame(rowsPerPage, cols);
         }
 
         int drawnIdx = 0;  // counts actually drawn items
@@ -2020,9 +2020,9 @@ public final class GuiController extends BaseCanvas
         // An empty list shows the inventory's empty text centred in the area the columns and rows
         // would cover.
         if (list.capacity == 0) {
-            Resources.drawText(BaseCanvas.graphics, Inventory.emptyText,
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameState.emptyText,
                 -8257024,
-                szX + (list.columns * 25 >> 1),
+                szX + (list.count * 25 >> 1),
                 rowTop + (cols * 25 >> 1), 3);
         } else {
             for (int i = 0; i < list.capacity; i++) {
@@ -2031,94 +2031,94 @@ public final class GuiController extends BaseCanvas
                 // is filled in a different colour from the rest.
                 if (i == list.openSlots) {
                     // First locked cell
-                    Game.widgetSprite.drawFrame(BaseCanvas.graphics, 27,
-                        szX + i % list.columns * 25,
-                        rowTop + i / list.columns * 25, 0);
-                    Game.fillColorRect(
-                        szX + i % list.columns * 25 + 3,
-                        rowTop + i / list.columns * 25 + 3,
-                        Game.widgetSprite.getFrameWidth(27) - 6,
-                        Game.widgetSprite.getFrameHeight(27) - 6,
+                    GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
+                        szX + i % list.count * 25,
+                        rowTop + i / list.count * 25, 0);
+                    GameState3.fillRect(
+                        szX + i % list.count * 25 + 3,
+                        rowTop + i / list.count * 25 + 3,
+                        GameState3.widgetSprite.getWidth2(27) - 6,
+                        GameState3.widgetSprite.getHeight(27) - 6,
                         -1197471);
                 } else if (i > list.openSlots) {
                     // Locked cell
-                    Game.widgetSprite.drawFrame(BaseCanvas.graphics, 27,
-                        szX + i % list.columns * 25,
-                        rowTop + i / list.columns * 25, 0);
-                    Game.fillColorRect(
-                        szX + i % list.columns * 25 + 3,
-                        rowTop + i / list.columns * 25 + 3,
-                        Game.widgetSprite.getFrameWidth(27) - 6,
-                        Game.widgetSprite.getFrameHeight(27) - 6,
+                    GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
+                        szX + i % list.count * 25,
+                        rowTop + i / list.count * 25, 0);
+                    GameState3.fillRect(
+                        szX + i % list.count * 25 + 3,
+                        rowTop + i / list.count * 25 + 3,
+                        GameState3.widgetSprite.getWidth2(27) - 6,
+                        GameState3.widgetSprite.getHeight(27) - 6,
                         -8947849);
                 } else {
                     // Normal active cell
-                    Game.widgetSprite.drawFrame(BaseCanvas.graphics, 27,
-                        szX + i % list.columns * 25,
-                        rowTop + i / list.columns * 25, 0);
+                    GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
+                        szX + i % list.count * 25,
+                        rowTop + i / list.count * 25, 0);
 
                     // Icons are placed by drawnIdx, not by i. drawnIdx counts only cells that hold
                     // an item, or every open cell when layoutMode is 0, so in other modes items
                     // pack toward the start.
                     if (list.flags[i] >= 0 &&
                             list.flags[i] < list.openSlots) {
-                        Inventory.currentItem =
+                        GameState.currentItem =
                             list.items[
                                 list.flags[i]];
-                        if (Inventory.currentItem != null) {
-                            Game.drawIcon(0,
-                                Inventory.currentItem.attributes[2],
+                        if (GameState.currentItem != null) {
+                            GameState3.drawIcon(0,
+                                GameState.currentItem.attributes[2],
                                 szX + 3 +
                                     drawnIdx %
-                                        list.columns * 25,
+                                        list.count * 25,
                                 rowTop + 3 +
-                                    drawnIdx / list.columns * 25);
+                                    drawnIdx / list.count * 25);
                             // The badge is skipped for the cell under the cursor. The cursor is
                             // compared against drawnIdx.
-                            if (list.cursor != drawnIdx) {
-                                Inventory.drawBadge(
-                                    Inventory.currentItem.attributes[10],
+                            if (list.index != drawnIdx) {
+                                GameState.drawBadge(
+                                    GameState.currentItem.attributes[10],
                                     szX + (drawnIdx %
-                                        list.columns * 25),
+                                        list.count * 25),
                                     rowTop + (drawnIdx /
-                                        list.columns * 25));
+                                        list.count * 25));
                             }
-                            if (Inventory.currentItem
+                            if (GameState.currentItem
                                     .count > 0) {
-                                Game.fonts[2]
+                                GameState3.hudSprites[2]
                                     .setPalette(0);
-                                Game.fonts[2]
-                                    .drawString(
+                                GameState3.hudSprites[2]
+                                    .drawText(
                                         BaseCanvas.graphics,
                                         "" +
-                                        Inventory.currentItem
+                                        GameState.currentItem
                                             .count,
                                         szX + 21 +
                                             drawnIdx %
-                                                list.columns *
+                                                list.count *
                                                 25,
                                         rowTop + 14 +
                                             drawnIdx /
-                                                list.columns *
+                                                list.count *
                                                 25, 8);
                             }
                             // The translucent cover is placed by i. It marks an item in state 1,
                             // or one of the two selected slots while Game.state is 28.
-                            if (Inventory.currentItem
+                            if (GameState.currentItem
                                         .state == 1 ||
-                                ((i == Inventory.selectedSlotA ||
-                                    i == Inventory.selectedSlotB) &&
-                                    Game.state == 28)) {
-                                Game.fillTranslucentRect(
+                                ((i == GameState.selectedSlotA ||
+                                    i == GameState.selectedSlotB) &&
+                                    GameState3.currentState == 28)) {
+                                GameState3.drawHealthBar(
                                     szX + i %
-                                        list.columns *
+                                        list.count *
                                         25 + 3,
                                     rowTop + i /
-                                        list.columns *
+                                        list.count *
                                         25 + 3,
-                                    Game.widgetSprite.getFrameWidth(27) -
+                                    GameState3.widgetSprite.getWidth2(27) -
                                         6,
-                                    Game.widgetSprite.getFrameHeight(27) -
+                                    GameState3.widgetSprite.getHeight(27) -
                                         6,
                                     -1437457136);
                             }
@@ -2131,22 +2131,22 @@ public final class GuiController extends BaseCanvas
             }
 
             // Draw cursor icon
-            int cursorX = (list.cursor % list.columns) * 25 + szX;
-            int cursorY = (list.cursor / list.columns) * 25 + rowTop;
-            if (Widgets.showFocus() && focused) {
-                Game.widgetSprite.drawFrame(BaseCanvas.graphics, 48, cursorX, cursorY, 0);
+            int cursorX = (list.index % list.count) * 25 + szX;
+            int cursorY = (list.index / list.count) * 25 + rowTop;
+            if (MapScreen.showFocus() && focused) {
+                GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 48, cursorX, cursorY, 0);
             }
             // The tooltip appears only for the focused grid when the cursor is on an open cell
             // holding an item. It also requires details to be enabled, no drag in progress and the
             // screen not exiting.
             if (focused &&
-                    list.cursor < list.openSlots &&
-                    list.flags[list.cursor] != -1 &&
-                    Resources.showDetails == 1 &&
-                    !Inventory.dragging &&
+                    list.index < list.openSlots &&
+                    list.flags[list.index] != -1 &&
+                    GameUiHelper.showDetails == 1 &&
+                    !GameState.dragging &&
                     !exiting) {
-                Inventory.drawTooltip(list,
-                    list.flags[list.cursor],
+                GameState.drawTooltip(list,
+                    list.flags[list.index],
                     cursorX, cursorY, 240, 320);
             }
         }
@@ -2163,19 +2163,19 @@ public final class GuiController extends BaseCanvas
         screenDone = false;
         screenType = 0;
         screenId   = id;
-        screenName = Resources.getText(id);
+        screenName = GameUiHelper.getText(id);
         // The text is laid out for a width of 190 using sprite font 2. The result is kept in
         // Game.infoLayout for drawing.
-        Game.infoLayout = Game.sprites[2].layoutText(screenName, 190);
-        Game.sprites[2].applyLayout(Game.infoLayout);
-        startTime  = Sprite.currentTime();
-        Game.needsRepaint = true;
+        GameState3.infoLayout = GameState3.sprites[2].layoutText(screenName, 190);
+        GameState3.sprites[2].applyLayout(GameState3.infoLayout);
+        startTime  = BaseCanvas.currentTime();
+        GameState3.reloadNeeded = true;
     }
 
     public static void showMessage(String key) {
         /* Display a short message with a default 5-second timeout. */
         showTimedMessage(key, 5000);
-        Game.needsRepaint = true;
+        GameState3.reloadNeeded = true;
     }
 
     public static void showTimedMessage(String key, int time) {
@@ -2196,7 +2196,7 @@ public final class GuiController extends BaseCanvas
         screenType        = 0;
         screenId          = -1;
         screenName        = key;
-        if (Main.skinSprite != null) {
+        if (GameController.skinSprite != null) {
             overlayColor = color;
         } else {
             // Without a skin sprite the caller's colour is replaced by a fixed panel tint.
@@ -2244,13 +2244,13 @@ public final class GuiController extends BaseCanvas
         panelY     = y;
         // The indicator is created once and reused. Later calls only move it to the new y, one
         // font height above the text.
-        if (Main.loadingIndicator == null) {
-            Main.loadingIndicator =
-                new LoadingAnimation(
-                    Main.skinSprite, 120, y - BaseCanvas.getFontHeight());
-            Main.loadingIndicator.start(0, -1);
+        if (GameController.loadingIndicator == null) {
+            GameController.loadingIndicator =
+                new Button(
+                    GameController.skinSprite, 120, y - BaseCanvas.getFontHeight());
+            GameController.loadingIndicator.setAnimation(0, -1);
         } else {
-            Main.loadingIndicator.setPosition(120, y - BaseCanvas.getFontHeight());
+            GameController.loadingIndicator.setPosition(120, y - BaseCanvas.getFontHeight());
         }
     }
 
@@ -2261,9 +2261,9 @@ public final class GuiController extends BaseCanvas
         screenDone = false;
         screenType = 3;
         screenId   = id;
-        screenName = Resources.getText(id);
+        screenName = GameUiHelper.getText(id);
         passcodeValue      = 0;
-        Game.needsRepaint = true;
+        GameState3.reloadNeeded = true;
         panelY = 160;
         overlayColor = -1;
     }
@@ -2289,14 +2289,14 @@ public final class GuiController extends BaseCanvas
          */
         screenDone        = false;
         screenType        = 1;
-        if (Main.skinSprite != null) {
+        if (GameController.skinSprite != null) {
             overlayColor = -1;
         } else {
             overlayColor = -1442840576;
         }
         messageModal = modal;
         screenId      = textId;
-        screenName    = Resources.getText(textId);
+        screenName    = GameUiHelper.getText(textId);
         messageMode   = mode;
         messageText   = key;
         // A null body becomes an empty string so the concatenation below does not produce "null".
@@ -2316,7 +2316,7 @@ public final class GuiController extends BaseCanvas
         // The title is always centred vertically the same way, regardless of style.
         BaseCanvas.shiftText(bodyLines, 1, BaseCanvas.getLineCount(bodyLines) * 21 >> 1);
         timeoutMs = time;
-        Game.needsRepaint = true;
+        GameState3.reloadNeeded = true;
     }
 
     public static void showPrompt(String key, int mode, String key3,
@@ -2327,7 +2327,7 @@ public final class GuiController extends BaseCanvas
      */
     screenDone        = false;
     screenType        = 1;
-    if (Main.skinSprite != null) {
+    if (GameController.skinSprite != null) {
         overlayColor = -1;
     } else {
         overlayColor = -1442840576;
@@ -2339,7 +2339,7 @@ public final class GuiController extends BaseCanvas
     if (messageText == null) messageText = "";
 
     BaseCanvas.setTextPosition(titleLines, 0, 0);
-    Game.selectDefaultFont();
+    GameState3.selectDefaultFont();
     BaseCanvas.wrapText(titleLines,
                 messageText + "\n ",
                 126, 21, style);
@@ -2347,11 +2347,11 @@ public final class GuiController extends BaseCanvas
     if ((style & 4) > 0) BaseCanvas.shiftText(titleLines, 0, -63);
 
     BaseCanvas.setTextPosition(bodyLines, 0, 0);
-    Game.selectDefaultFont();
+    GameState3.selectDefaultFont();
     BaseCanvas.wrapText(bodyLines, screenName, 126, 21, 0 | 3);
     BaseCanvas.shiftText(bodyLines, 1, BaseCanvas.getLineCount(bodyLines) * 21 >> 1);
     timeoutMs = time;
-    Game.needsRepaint = true;
+    GameState3.reloadNeeded = true;
 }
     public static void updateScreen() {
         /*
@@ -2396,11 +2396,11 @@ public final class GuiController extends BaseCanvas
                     }
                 }
             }
-            if (key == 4 || key == Widgets.keyCodes[3] ||
-                    key == 3 || key == Widgets.keyCodes[2]) {
+            if (key == 4 || key == MapScreen.keyCodes[3] ||
+                    key == 3 || key == MapScreen.keyCodes[2]) {
                 // Left and right both flip between the two choices: 0 becomes 1 and 1 becomes 0.
                 messageMode = (messageMode + 1) % 2;
-                Game.needsRepaint = true;
+                GameState3.reloadNeeded = true;
             }
 
         // ── Loading screen ───────────────────────────────────────────────
@@ -2409,11 +2409,11 @@ public final class GuiController extends BaseCanvas
             if (loadTimeout < 0) loadTimeout = 0;
             // The loading screen showing text 198 waits for the network connection. Once connected
             // it sends message 110 and closes without any exit transition.
-            if (screenName.equals(Resources.getText(198))) {
-                if (Net.connected) {
-                    Net.loggedIn = true;
-                    Main.onConnected();
-                    BaseCanvas.connection.send((short) 110);
+            if (screenName.equals(GameUiHelper.getText(198))) {
+                if (Buffers.connected) {
+                    Buffers.loggedIn = true;
+                    GameController.onConnected();
+                    BaseCanvas.connection.onCode((short) 110);
                     pendingTransition = 0;
                     screenDone = true;
                     exiting = false;
@@ -2424,42 +2424,42 @@ public final class GuiController extends BaseCanvas
                     timeoutMs += BaseCanvas.frameTime;
                     if (timeoutMs >= 5000) {
                         timeoutMs -= 5000;
-                        BaseCanvas.connection.close();
-                        BaseCanvas.connection.open(true,
-                            (String) Main.serverList[Main.serverGroup][
-                                Main.serverIndex * 7 + 4],
-                            (String) Main.serverList[Main.serverGroup][
-                                Main.serverIndex * 7 + 5]);
+                        BaseCanvas.connection.disconnect();
+                        BaseCanvas.connection.connect(true,
+                            (String) GameController.roleData[GameController.selectedRole][
+                                GameController.selectedItem * 7 + 4],
+                            (String) GameController.roleData[GameController.selectedRole][
+                                GameController.selectedItem * 7 + 5]);
                         BaseCanvas.lastConnectTime = System.currentTimeMillis();
-                        Scene.connectWaitTime += 5000;
+                        GameScreenController.connectWaitTime += 5000;
                     }
                     // After more than 60000 ms of accumulated waiting, which is twelve reconnect
                     // attempts, the wait is abandoned. A type-5 retry message is shown and exiting
                     // is set.
-                    if (Scene.connectWaitTime > 60000) {
-                        Scene.connectWaitTime = 0;
+                    if (GameScreenController.connectWaitTime > 60000) {
+                        GameScreenController.connectWaitTime = 0;
                         showRetryMessage(5,
-                            Resources.getText(2), -1, 0 | 3);
+                            GameUiHelper.getText(2), -1, 0 | 3);
                         exiting = true;
                         return;
                     }
                 }
                 // Key 19 abandons the connection wait immediately, the same way.
                 if (key == 19) {
-                    Scene.connectWaitTime = 0;
+                    GameScreenController.connectWaitTime = 0;
                     showRetryMessage(5,
-                        Resources.getText(2), -1, 0 | 3);
+                        GameUiHelper.getText(2), -1, 0 | 3);
                     exiting = true;
                     return;
                 }
-            } else if (!screenName.equals(Resources.getText(165)) && !screenName.equals(Resources.getText(160))) {
-                if (screenName.equals(Resources.getText(37))
+            } else if (!screenName.equals(GameUiHelper.getText(165)) && !screenName.equals(GameUiHelper.getText(160))) {
+                if (screenName.equals(GameUiHelper.getText(37))
                     && key != -1 && loadTimeout == 0) {
                     pendingTransition = 3;
                     screenDone = true;
                 }
             } else {
-                switch (Game.state) {
+                switch (GameState3.currentState) {
                 case 12:
                     if (key != -1 && loadTimeout == 0) {
                         pendingTransition = 3;
@@ -2468,7 +2468,7 @@ public final class GuiController extends BaseCanvas
                     break;
                 case 4:
                 case 13:
-                    if (Main.loginStatus == 1) {
+                    if (GameController.loginStatus == 1) {
                         pendingTransition = 3;
                         screenDone = true;
                     } else if (key != -1
@@ -2479,7 +2479,7 @@ public final class GuiController extends BaseCanvas
                     break;
                 case 14:
                 case 15:
-                    if (Main.loginStatus != 0) {
+                    if (GameController.loginStatus != 0) {
                         pendingTransition = 3;
                         screenDone = true;
                     } else if (key != -1
@@ -2492,8 +2492,8 @@ public final class GuiController extends BaseCanvas
                     // In state 26 the screen also closes by itself when the scene's current mode
                     // is 65 and a result is pending.
                     if ((key != -1 && loadTimeout == 0)
-                            || (Scene.modeStack[Scene.modeIndex] == 65
-                                && Scene.pendingResult != null))
+                            || (GameScreenController.modeStack[GameScreenController.modeIndex] == 65
+                                && GameScreenController.pendingResult != null))
                     {
                         pendingTransition = 3;
                         screenDone = true;
@@ -2508,27 +2508,27 @@ public final class GuiController extends BaseCanvas
             // values: "200" becomes -56.
             passcodeValue =
                 (byte) Integer.parseInt(
-                    "0" + Resources.getInputText(true, 2));
-            Game.needsRepaint = true;
+                    "0" + GameUiHelper.handleTextInput(true, 2));
+            GameState3.reloadNeeded = true;
         }
 
         // ── Global: auto-dismiss / cancel ────────────────────────────────
         if (screenType == 5) {
             // Wait-for-any-input screen: press any key to continue.
             if (key != -1 || BaseCanvas.getPointerKey() != -1) {
-                if (Main.inGame) {
-                    Main.menuState          = 3;
-                    Main.returnState     = 4;
-                    Game.setState(3);
-                } else if (Game.state != 4) {
-                    Game.setState(4);
+                if (GameController.inGame) {
+                    GameController.loadingType          = 3;
+                    GameController.nextScene     = 4;
+                    GameState3.queueState(3);
+                } else if (GameState3.currentState != 4) {
+                    GameState3.queueState(4);
                 }
                 pendingTransition = 3;
                 screenDone = true;
                 // The transition is applied here and pendingTransition is cleared. The shared call
                 // at the end then only requests a repaint.
                 advanceWhenReady();
-                Net.reset();
+                Buffers.reset();
             }
         } else {
 
@@ -2543,7 +2543,7 @@ public final class GuiController extends BaseCanvas
                         screenDone = true;
                     }
                 } else if (screenId != 195
-                        && !screenName.equals(Resources.getText(198))
+                        && !screenName.equals(GameUiHelper.getText(198))
                         && screenType != 2) {
                     pendingTransition = 3;
                     screenDone = true;
@@ -2598,8 +2598,8 @@ public final class GuiController extends BaseCanvas
 
         if (screenType == 0) {
             // ── Info panel (type 0) ──────────────────────────────────────
-            Game.dimBackground();
-            Widgets.drawTextBlock(panelX, panelY,
+            GameState3.dimBackground();
+            MapScreen.drawTextBlock(panelX, panelY,
                                        21, BaseCanvas.getLineCount(bodyLines),
                                        overlayColor);
             if (overlayColor != -1) {
@@ -2610,85 +2610,85 @@ public final class GuiController extends BaseCanvas
             BaseCanvas.drawTextLines(bodyLines, panelX, panelY - 3);
         } else if (screenType == 1) {
             // ── Two-choice dialog (type 1) ───────────────────────────────
-            numLines = Widgets.drawTextBlock(120, 160, 21,
+            numLines = MapScreen.drawTextBlock(120, 160, 21,
                                       BaseCanvas.getLineCount(titleLines) +
                                       BaseCanvas.getLineCount(bodyLines),
                                       overlayColor);
             BaseCanvas.setColor(-1197471);
-            Game.titleHeight = BaseCanvas.getLineCount(bodyLines) * 21;
+            GameState3.titleHeight = BaseCanvas.getLineCount(bodyLines) * 21;
             BaseCanvas.drawTextLines(bodyLines, 120, 320 - numLines + 0);
-            BaseCanvas.drawTextLines(titleLines, 120, 320 - numLines + Game.titleHeight + 0);
+            BaseCanvas.drawTextLines(titleLines, 120, 320 - numLines + GameState3.titleHeight + 0);
 
-            if (Main.skinSprite == null) {
-                Resources.drawText(BaseCanvas.graphics, Resources.getText(12), -1, 100,
+            if (GameController.skinSprite == null) {
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(12), -1, 100,
                     numLines - 15, 3);
-                Resources.drawText(BaseCanvas.graphics, Resources.getText(13), -1, 100 + 40,
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(13), -1, 100 + 40,
                     numLines - 15, 3);
-                if (Widgets.showFocus()) {
-                    Widgets.drawFrame(
+                if (MapScreen.showFocus()) {
+                    MapScreen.drawFrame(
                         120 + 20 * (-(messageMode << 1) + 1) - 15,
                         numLines - 20 - 10, 30, 20, 0 | 5);
                 }
                 return;
             } else {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics,
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 0 ? 28 : 27,
-                    240 - Main.skinSprite.getFrameWidth(28) >> 1,
-                    numLines - (Main.skinSprite.getFrameHeight(28) >> 1),
+                    240 - GameController.skinSprite.getWidth2(28) >> 1,
+                    numLines - (GameController.skinSprite.getHeight(28) >> 1),
                     0);
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 18,
-                    240 - Main.skinSprite.getFrameWidth(28) >> 1,
-                    numLines - (Main.skinSprite.getFrameHeight(28) >> 1),
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 18,
+                    240 - GameController.skinSprite.getWidth2(28) >> 1,
+                    numLines - (GameController.skinSprite.getHeight(28) >> 1),
                     0);
-                Main.skinSprite.drawFrame(BaseCanvas.graphics,
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 1 ? 28 : 27,
-                    240 + Main.skinSprite.getFrameWidth(28) >> 1,
-                    numLines - (Main.skinSprite.getFrameHeight(28) >> 1),
+                    240 + GameController.skinSprite.getWidth2(28) >> 1,
+                    numLines - (GameController.skinSprite.getHeight(28) >> 1),
                     0);
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 19,
-                    240 + Main.skinSprite.getFrameWidth(28) >> 1,
-                    numLines - (Main.skinSprite.getFrameHeight(28) >> 1),
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 19,
+                    240 + GameController.skinSprite.getWidth2(28) >> 1,
+                    numLines - (GameController.skinSprite.getHeight(28) >> 1),
                     0);
-                if (Widgets.showFocus()) {
-                    Widgets.drawFrame(
-                        120 + Main.skinSprite.getFrameWidth(28) *
+                if (MapScreen.showFocus()) {
+                    MapScreen.drawFrame(
+                        120 + GameController.skinSprite.getWidth2(28) *
                             -messageMode + 1,
                         numLines -
-                            Main.skinSprite.getFrameHeight(28) + 2,
-                        Main.skinSprite.getFrameWidth(28) - 1,
-                        Main.skinSprite.getFrameHeight(28) - 1,
+                            GameController.skinSprite.getHeight(28) + 2,
+                        GameController.skinSprite.getWidth2(28) - 1,
+                        GameController.skinSprite.getHeight(28) - 1,
                         0 | 5);
                 }
             }
         } else if (screenType == 2) {
             // ── Loading indicator (type 2) ───────────────────────────────
-            Resources.drawOutlinedText(BaseCanvas.graphics,
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics,
                         screenName,
                         -1, -16777216,
-                        (Game.screenWidth >> 1) - BaseCanvas.getTranslateX(),
+                        (GameState3.screenWidth >> 1) - BaseCanvas.getTranslateX(),
                         panelY,
                         17);
             // The indicator is advanced by the frame time on each paint, so its animation speed
             // follows the repaint rate.
-            Main.loadingIndicator.update(BaseCanvas.frameTime);
-            Main.loadingIndicator.draw();
+            GameController.loadingIndicator.update(BaseCanvas.frameTime);
+            GameController.loadingIndicator.draw();
         } else if (screenType == 3) {
             // ── Numeric input screen (type 3) ───────────────────────────
-            Widgets.drawTextBlock(panelX, panelY, 21, 3, overlayColor);
-            Resources.drawText(BaseCanvas.graphics, screenName, -1, 120, 140, 17);
-            Game.widgetSprite.drawFrame(BaseCanvas.graphics, 31,
-                120 - (Game.widgetSprite.getFrameWidth(31) >> 1), 158, 0);
+            MapScreen.drawTextBlock(panelX, panelY, 21, 3, overlayColor);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, screenName, -1, 120, 140, 17);
+            GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 31,
+                120 - (GameState3.widgetSprite.getWidth2(31) >> 1), 158, 0);
             // passcodeValue is a byte-wrapped int, so it can display as negative.
-            Resources.drawText(BaseCanvas.graphics, "" + passcodeValue, -1, 120, 160, 17);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, "" + passcodeValue, -1, 120, 160, 17);
             drawOverlay();
         } else if (screenType == 5) {
             // ── Info panel dismissed by any key (type 5) ─────────────────
-            Game.dimBackground();
-            Widgets.drawTextBlock(panelX, panelY, 21, BaseCanvas.getLineCount(bodyLines), overlayColor);
+            GameState3.dimBackground();
+            MapScreen.drawTextBlock(panelX, panelY, 21, BaseCanvas.getLineCount(bodyLines), overlayColor);
             BaseCanvas.setColor(-1197471);
             BaseCanvas.drawTextLines(bodyLines, panelX, panelY);
         }
-        Game.dimBackground();
+        GameState3.dimBackground();
     }
 
     private static void drawOverlay() {
@@ -2724,7 +2724,7 @@ public final class GuiController extends BaseCanvas
         // The current translation is undone so the hints are drawn in screen coordinates. It is
         // re-applied at the end. The clip is left at the full screen.
         BaseCanvas.translate(-clipX, -clipY);
-        BaseCanvas.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        BaseCanvas.setClip(0, 0, GameState3.screenWidth, GameState3.screenHeight);
 
         // Left hint (topHint)
         if (topHint != -1) {
@@ -2732,43 +2732,43 @@ public final class GuiController extends BaseCanvas
             // frames. Any other id is drawn as text, greyed when disabled.
             if (topHint == -2) {
                 BaseCanvas.setColor(-1);
-                BaseCanvas.fillTriangle(0, Game.screenHeight - 10 + 1,
-                    10, Game.screenHeight - 10 + 1,
+                BaseCanvas.fillTriangle(0, GameState3.screenHeight - 10 + 1,
+                    10, GameState3.screenHeight - 10 + 1,
                     5,
-                    Game.screenHeight - 1);
+                    GameState3.screenHeight - 1);
             } else if (topHint == 14) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 1, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 1, 0, GameState3.screenHeight, 0);
             } else if (topHint == 9) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 0, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 0, 0, GameState3.screenHeight, 0);
             } else if (topHint == 19) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 63, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 63, 0, GameState3.screenHeight, 0);
             } else if (topHint == 356) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 5, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 5, 0, GameState3.screenHeight, 0);
             } else if (topHint == 8) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 10, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 10, 0, GameState3.screenHeight, 0);
             } else if (topHint == 11) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 8, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 8, 0, GameState3.screenHeight, 0);
             } else if (topHint == 1177) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 11, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 11, 0, GameState3.screenHeight, 0);
             } else if (topHint == 1176) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 12, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 12, 0, GameState3.screenHeight, 0);
             } else if (topHint == 770) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 4, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 4, 0, GameState3.screenHeight, 0);
             } else if (topHint == 201) {
                 if (!leftDisabled) {
-                    Main.skinSprite.drawFrame(BaseCanvas.graphics, 9, 0, Game.screenHeight, 0);
+                    GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 9, 0, GameState3.screenHeight, 0);
                 }
             } else if (topHint == 861) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 6, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 6, 0, GameState3.screenHeight, 0);
             } else if (topHint == 380) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 13, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 13, 0, GameState3.screenHeight, 0);
             } else if (topHint == 18) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 14, 0, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 14, 0, GameState3.screenHeight, 0);
             } else {
-                Resources.drawText(BaseCanvas.graphics,
-                            Resources.getText(topHint),
+                GameUiHelper.drawColoredText(BaseCanvas.graphics,
+                            GameUiHelper.getText(topHint),
                             leftDisabled ? -8947849 : -1,
-                            3, Game.screenHeight - 1, 36);
+                            3, GameState3.screenHeight - 1, 36);
             }
         }
 
@@ -2776,30 +2776,30 @@ public final class GuiController extends BaseCanvas
         if (bottomHint != -1) {
             if (bottomHint == -2) {
                 BaseCanvas.setColor(-1);
-                BaseCanvas.fillTriangle(Game.screenWidth - 10 + 1,
-                    Game.screenHeight - 10 + 1, Game.screenWidth - 1,
-                    Game.screenHeight - 10 + 1, Game.screenWidth - 5 + 1,
-                    Game.screenHeight - 1);
+                BaseCanvas.fillTriangle(GameState3.screenWidth - 10 + 1,
+                    GameState3.screenHeight - 10 + 1, GameState3.screenWidth - 1,
+                    GameState3.screenHeight - 10 + 1, GameState3.screenWidth - 5 + 1,
+                    GameState3.screenHeight - 1);
             } else if (bottomHint == 205) {
-                Resources.drawText(BaseCanvas.graphics,
-                    Resources.getText(bottomHint),
+                GameUiHelper.drawColoredText(BaseCanvas.graphics,
+                    GameUiHelper.getText(bottomHint),
                     rightDisabled ? -8947849 : -1,
-                    Game.screenWidth - 3, Game.screenHeight - 1, 40);
+                    GameState3.screenWidth - 3, GameState3.screenHeight - 1, 40);
             } else if (bottomHint == 483) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 7,
-                    Game.screenWidth - 27, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 7,
+                    GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             } else if (bottomHint == 533) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 15,
-                    Game.screenWidth - 27, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 15,
+                    GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             } else if (bottomHint == 17) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 16,
-                    Game.screenWidth - 27, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 16,
+                    GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             } else if (bottomHint == 798) {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 17,
-                    Game.screenWidth - 27, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 17,
+                    GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             } else {
-                Main.skinSprite.drawFrame(BaseCanvas.graphics, 3,
-                    Game.screenWidth - 27, Game.screenHeight, 0);
+                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 3,
+                    GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             }
         }
         BaseCanvas.translate(clipX, clipY);
@@ -2834,10 +2834,10 @@ public final class GuiController extends BaseCanvas
         computeGridWindow(column, row);
 
         // Re-select a pending cell by id, if one was set.
-        if (Widgets.findPendingTarget() != -1) {
+        if (MapScreen.findPendingTarget() != -1) {
             for (int g = 0; g < gridCells.length; g++) {
                 for (int c2 = 0; c2 < groupSizes[g]; c2++) {
-                    if (Widgets.findPendingTarget() ==
+                    if (MapScreen.findPendingTarget() ==
                             (gridCells[g][c2] & 0xfffffff)) {
                         selectGridCell(
                             firstGroup + g, c2);
@@ -3001,13 +3001,13 @@ public final class GuiController extends BaseCanvas
         int key = BaseCanvas.getKey();
         // invertKeys swaps up and down, for lists drawn in the opposite direction.
         if (invertKeys) {
-            if (key == 1 || key == Widgets.keyCodes[0]) key = 2;
-            else if (key == 2 || key == Widgets.keyCodes[1]) key = 1;
+            if (key == 1 || key == MapScreen.keyCodes[0]) key = 2;
+            else if (key == 2 || key == MapScreen.keyCodes[1]) key = 1;
         }
 
         // ── Move UP (key 1) ──────────────────────────────────────────────
-        if (key == 1 || key == Widgets.keyCodes[0]) {
-            Resources.playSound(1, 9, false);
+        if (key == 1 || key == MapScreen.keyCodes[0]) {
+            GameUiHelper.playSoundIfEnabled(1, 9, false);
             do {
                 cursorGroup--;
                 // Moving up past the window's top scrolls it up by one group. Wrapping from the
@@ -3020,7 +3020,7 @@ public final class GuiController extends BaseCanvas
                     // For example, with 12 groups and 10 visible, firstGroup becomes 2. The max
                     // keeps it at 0 when everything fits.
                     firstGroup =
-                        Resources.max(0, groupCount - visibleGroups);
+                        GameUiHelper.maxInt(0, groupCount - visibleGroups);
                 }
                 // The column is clamped to the new group's size, so moving into a shorter group
                 // lands on its last cell.
@@ -3032,12 +3032,12 @@ public final class GuiController extends BaseCanvas
                       Integer.MIN_VALUE) ==
                      Integer.MIN_VALUE &&
                      !advanceToEnabledCell());
-            Game.needsRepaint = true;
+            GameState3.reloadNeeded = true;
         }
 
         // ── Move DOWN (key 2) ────────────────────────────────────────────
-        if (key == 2 || key == Widgets.keyCodes[1]) {
-            Resources.playSound(1, 9, false);
+        if (key == 2 || key == MapScreen.keyCodes[1]) {
+            GameUiHelper.playSoundIfEnabled(1, 9, false);
             do {
                 cursorGroup++;
                 if (cursorGroup > firstGroup + visibleGroups - 1) {
@@ -3055,12 +3055,12 @@ public final class GuiController extends BaseCanvas
                       Integer.MIN_VALUE) ==
                      Integer.MIN_VALUE &&
                      !advanceToEnabledCell());
-            Game.needsRepaint = true;
+            GameState3.reloadNeeded = true;
         }
 
         // ── Move LEFT (key 3) ────────────────────────────────────────────
-        if (key == 3 || key == Widgets.keyCodes[2]) {
-            Resources.playSound(1, 9, false);
+        if (key == 3 || key == MapScreen.keyCodes[2]) {
+            GameUiHelper.playSoundIfEnabled(1, 9, false);
             do {
                 cursorCell--;
                 if (cursorCell < firstCell) {
@@ -3070,7 +3070,7 @@ public final class GuiController extends BaseCanvas
                     // Wrapping from the first cell goes to the group's last cell and shows its
                     // final page of visibleCells cells.
                     firstCell =
-                        Resources.max(
+                        GameUiHelper.maxInt(
                             0, groupSizes[cursorGroup] - visibleCells);
                     cursorCell =
                         groupSizes[cursorGroup] - 1;
@@ -3078,12 +3078,12 @@ public final class GuiController extends BaseCanvas
             } while ((gridCells[cursorGroup][cursorCell] &
                       Integer.MIN_VALUE) ==
                      Integer.MIN_VALUE);
-            Game.needsRepaint = true;
+            GameState3.reloadNeeded = true;
         }
 
         // ── Move RIGHT (key 4) ───────────────────────────────────────────
-        if (key == 4 || key == Widgets.keyCodes[3]) {
-            Resources.playSound(1, 9, false);
+        if (key == 4 || key == MapScreen.keyCodes[3]) {
+            GameUiHelper.playSoundIfEnabled(1, 9, false);
             do {
                 cursorCell++;
                 if (cursorCell > firstCell + visibleCells - 1) {
@@ -3097,7 +3097,7 @@ public final class GuiController extends BaseCanvas
             } while ((gridCells[cursorGroup][cursorCell] &
                       Integer.MIN_VALUE) ==
                      Integer.MIN_VALUE);
-            Game.needsRepaint = true;
+            GameState3.reloadNeeded = true;
         }
     }
 
@@ -3170,14 +3170,14 @@ public final class GuiController extends BaseCanvas
          * Executes the pending state transition and resets the
          * panel position defaults when a screen closes.
          */
-        Game.needsRepaint = true;
+        GameState3.reloadNeeded = true;
         // The transitions are: 4 returns to Main.returnState, 1 goes to state 3, and 2 marks the
         // screen as exiting. 3 clears exiting and resets the panel to its defaults at 120,160 with
         // no tint.
         if (pendingTransition == 4) {
-            Game.setState(Main.returnState);
+            GameState3.queueState(GameController.nextScene);
         } else if (pendingTransition == 1) {
-            Game.setState(3);
+            GameState3.queueState(3);
         } else if (pendingTransition == 2) {
             exiting = true;
         } else if (pendingTransition == 3) {
@@ -3197,9 +3197,9 @@ public final class GuiController extends BaseCanvas
          * Draw the visible groups as a vertical list at *x*, centred
          * around *centerY* and spaced *spacing* apart.
          */
-        int rowY = centerY - (Resources.min(groupCount, visibleGroups) - 1) *
+        int rowY = centerY - (GameUiHelper.minInt(groupCount, visibleGroups) - 1) *
                            (spacing >> 1);
-        for (int j = 0; j < Resources.min(groupCount, visibleGroups); j++) {
+        for (int j = 0; j < GameUiHelper.minInt(groupCount, visibleGroups); j++) {
             // The modulo makes the row index wrap to the start of the grid.
             int idx = (firstGroup + j) % groupCount;
             if (idx >= 0) {
@@ -3214,11 +3214,11 @@ public final class GuiController extends BaseCanvas
          * Draw the 1-based numbers of the visible groups at *x*,
          * spaced *alignVal* apart from *y*.
          */
-        for (int j = 0; j < Resources.min(groupCount, visibleGroups); j++) {
+        for (int j = 0; j < GameUiHelper.minInt(groupCount, visibleGroups); j++) {
             int idx = (firstGroup + j) % groupCount;
             if (idx >= 0) {
-                Game.fonts[3].setPalette(0);
-                Game.fonts[3].drawString(BaseCanvas.graphics,
+                GameState3.hudSprites[3].setPalette(0);
+                GameState3.hudSprites[3].drawText(BaseCanvas.graphics,
                     "" + (idx + 1),
                     x, y + alignVal * idx - 2, 0);
             }
@@ -3234,10 +3234,10 @@ public final class GuiController extends BaseCanvas
         String label;
         if (gridLabels != null) {
             // The mask strips the high-bit disabled marker so the text id stays valid for lookup.
-            label = Resources.getText(gridCells[index][0] & 0xfffffff);
+            label = GameUiHelper.getText(gridCells[index][0] & 0xfffffff);
         } else {
             label =
-                Resources.getText(defaultLabelId) + " " +
+                GameUiHelper.getText(defaultLabelId) + " " +
                 (index + 1);
         }
         // A group's state follows its first cell: a disabled first cell greys the whole label. The
@@ -3270,15 +3270,15 @@ public final class GuiController extends BaseCanvas
             // Adding groupCount keeps the index non-negative before the modulo.
             int idx = (firstGroup + j + groupCount) % groupCount;
             if (idx >= 0) {
-                Main.listBackground.drawFrame(BaseCanvas.graphics, 0, 120, y, 0);
+                GameController.listBackground.paintFrameAt(BaseCanvas.graphics, 0, 120, y, 0);
                 if (j == 1) {
-                    Resources.drawOutlinedText(BaseCanvas.graphics,
-                        Resources.getText(gridCells[idx][0]),
+                    GameUiHelper.drawOutlinedText(BaseCanvas.graphics,
+                        GameUiHelper.getText(gridCells[idx][0]),
                         -77560, -13039608,
                         centerX, y, 3);
                 } else {
-                    Resources.drawOutlinedText(BaseCanvas.graphics,
-                        Resources.getText(gridCells[idx][0]),
+                    GameUiHelper.drawOutlinedText(BaseCanvas.graphics,
+                        GameUiHelper.getText(gridCells[idx][0]),
                         -888827, -13039608,
                         centerX, y, 3);
                 }
@@ -3295,14 +3295,14 @@ public final class GuiController extends BaseCanvas
          * disabled entries (high bit) are greyed out.
          */
         int rowY = centerY - (entries.length - 1) * (spacing >> 1);
-        Game.widgetSprite.drawFrames(BaseCanvas.graphics, 0, 7, 0, -17, 0);
+        GameState3.widgetSprite.drawFrames(BaseCanvas.graphics, 0, 7, 0, -17, 0);
         for (int j = 0; j < entries.length; j++) {
             String label;
             if (entries != null) {
-                label      = Resources.getText(entries[j][0] & 0xfffffff);
+                label      = GameUiHelper.getText(entries[j][0] & 0xfffffff);
             } else {
                 label =
-                    Resources.getText(defaultLabelId) + " " +
+                    GameUiHelper.getText(defaultLabelId) + " " +
                     (j + 1);
             }
             // The high bit marks a disabled entry, which is drawn grey. The entry at index is

@@ -18,7 +18,7 @@ public final class LoopThread extends Thread
                     break;
                 }
                 this.running = false;
-                GameController.unloadCacheStep(this.step);
+                GameController.preloadStep(this.step);
                 this.running = true;
             }
             break;

@@ -30,7 +30,7 @@ public final class MessageCodec {
         message.write(dataOut);
         byte[] data = outStream.toByteArray();
         short size = (short)data.length;
-        BaseCanvas.writeShortAt(data, 0, size);
+        BaseCanvas.writeShort(data, 0, size);
         return data;
     }
 
@@ -49,8 +49,8 @@ public final class MessageCodec {
         if(length > 1024)
             data = new byte[length];
         int pointer = 0;
-        pointer = BaseCanvas.writeShortAt(data, pointer, (short)length);
-        pointer = BaseCanvas.writeOpcode(data, pointer, packet.opcode);
+        pointer = BaseCanvas.writeShort(data, pointer, (short)length);
+        pointer = BaseCanvas.writeShort(data, pointer, packet.opcode);
         try {
         	pointer = BaseCanvas.writePayload(data, pointer, packet.payload);
         } catch (Exception e) {

@@ -44,7 +44,7 @@ public final class MessageReader extends Thread
             }
             header[0] = (byte)this.input.read();
             header[1] = (byte)this.input.read();
-            length = GameCore.readShort(header, 0) & 0xFFFF;
+            length = BaseCanvas.readShort(header, 0) & 0xFFFF;
             
             // 长度为0时使用4字节长度
             if (length == 0)
@@ -53,14 +53,14 @@ public final class MessageReader extends Thread
                 header[1] = (byte)this.input.read();
                 header[2] = (byte)this.input.read();
                 header[3] = (byte)this.input.read();
-                length = GameCore.readInt(header, 0);
+                length = BaseCanvas.readInt(header, 0);
                 length -= 2;
-                GameCore.writeInt(header, 0, length);
+                BaseCanvas.writeInt(header, 0, length);
             }
             else
             {
                 length += 2;
-                GameCore.writeInt(header, 0, length);
+                BaseCanvas.writeInt(header, 0, length);
             }
             
             if (length <= 0)
@@ -72,14 +72,14 @@ public final class MessageReader extends Thread
             
             if (length < 10240)
             {
-                data = NetBuffer.buffer;
+                data = Constants.sendBuffer;
             }
             else
             {
                 // 大包随数据到达逐步扩容
                 data = new byte[10240];
             }
-            NetBuffer.length = length;
+            Constants.decodedLength = length;
             
             // 读数据
             System.arraycopy(header, 0, data, 0, 4);
@@ -107,11 +107,11 @@ public final class MessageReader extends Thread
         }
         catch (ConnectionNotFoundException e)
         {
-            GameCore.network.reportError(1, "MWLibConnectRead.readByteStream", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectRead.readByteStream", e);
         }
         catch (Exception e)
         {
-            GameCore.network.reportError(1, "MWLibConnectRead.readByteStream2", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectRead.readByteStream2", e);
         }
         return null;
     }
@@ -128,7 +128,7 @@ public final class MessageReader extends Thread
     // 消息读取循环
     public final void run()
     {
-        while (Connection.current.running)
+        while (Buffers.connection.running)
         {
             DebugOverlay.startSlot(7, "READ");
             
@@ -139,11 +139,11 @@ public final class MessageReader extends Thread
                 {
                     return;
                 }
-                Connection.current.onReceive(newmsg);
+                Buffers.connection.storeMessage(newmsg);
             }
             catch (Exception e)
             {
-                GameCore.network.reportError(2, "MWLibConnectRead.run", e);
+                BaseCanvas.connection.reportError(2, "MWLibConnectRead.run", e);
             }
             DebugOverlay.endSlot(7);
         }
@@ -159,7 +159,7 @@ public final class MessageReader extends Thread
         }
         catch (Exception e)
         {
-            GameCore.network.reportError(2, "MWLibConnectRead.close", e);
+            BaseCanvas.connection.reportError(2, "MWLibConnectRead.close", e);
         }
     }
 }

@@ -28,43 +28,43 @@ public final class MessageWriter
         try
         {
             // 有待发送的前缀数据时，与本次消息合并后一次写出
-            if (Connection.sendPrefix && Connection.prefix != null)
+            if (Buffers.useSession && Buffers.sessionData != null)
             {
-                byte[] encoded = MessageCodec.encode(packet);
+                byte[] encoded = MessageCodec.buildPacket(packet);
 
-                byte[] buffer = new byte[MessageCodec.encodedLength + Connection.prefix.length];
-                System.arraycopy(Connection.prefix, 0, buffer, 0, Connection.prefix.length);
-                System.arraycopy(encoded, 0, buffer, Connection.prefix.length, MessageCodec.encodedLength);
+                byte[] buffer = new byte[MessageCodec.length + Buffers.sessionData.length];
+                System.arraycopy(Buffers.sessionData, 0, buffer, 0, Buffers.sessionData.length);
+                System.arraycopy(encoded, 0, buffer, Buffers.sessionData.length, MessageCodec.length);
                 this.output.write(buffer);
 
-                Connection.sendPrefix = false;
+                Buffers.useSession = false;
             }
             else
             {
-                byte[] localEncoded = MessageCodec.encode(packet);
+                byte[] localEncoded = MessageCodec.buildPacket(packet);
 
-                this.output.write(localEncoded, 0, MessageCodec.encodedLength);
+                this.output.write(localEncoded, 0, MessageCodec.length);
             }
 
             this.output.flush();
         }
         catch (ConnectionNotFoundException e)
         {
-            GameCore.network.reportError(1, "MWLibConnectWrite.write", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectWrite.write", e);
         }
         catch (InterruptedIOException e)
         {
-            GameCore.network.reportError(1, "MWLibConnectWrite.write2", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectWrite.write2", e);
         }
         catch (IOException e)
         {
-            GameCore.network.reportError(1, "MWLibConnectWrite.write3", e);
+            BaseCanvas.connection.reportError(1, "MWLibConnectWrite.write3", e);
         }
         catch (Exception e)
         {
-            GameCore.network.reportError(2, "MWLibConnectWrite.write4", e);
+            BaseCanvas.connection.reportError(2, "MWLibConnectWrite.write4", e);
         }
-        if (Connection.isClosed())
+        if (Constants.isClosed())
         {
             return false;
         }
@@ -81,11 +81,11 @@ public final class MessageWriter
         }
         catch (ConnectionNotFoundException e)
         {
-            GameCore.network.reportError(2, "MWLibConnectWrite.close", e);
+            BaseCanvas.connection.reportError(2, "MWLibConnectWrite.close", e);
         }
         catch (IOException e)
         {
-            GameCore.network.reportError(2, "MWLibConnectWrite.close2", e);
+            BaseCanvas.connection.reportError(2, "MWLibConnectWrite.close2", e);
         }
     }
 }

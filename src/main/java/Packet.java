@@ -42,7 +42,7 @@ public final class Packet
     public static Packet parse(final byte[] buffer, final int offset) throws IOException {
         final Packet packet = new Packet();
         packet.opcode = BaseCanvas.readShort(buffer, offset);
-        packet.payload = new byte[Constants.messageLength - 6];
+        packet.payload = new byte[Constants.decodedLength - 6];
         try {
             BaseCanvas.readBytes(buffer, 6, packet.payload);
         }

@@ -42,7 +42,7 @@ public final class PlayerController extends CombatUnit {
         } else {
             if (previousTarget != this.target && (((Actor) this.target).type == 0 || ((Actor) this.target).type == 1)) {
                 GameState.resetSelection();
-                BaseCanvas.packetSender.sendPacket((short) -500);
+                BaseCanvas.connection.onCode((short) -500);
             }
             if (cursorActor != null) {
                 cursorActor.clearFlag(8);
@@ -53,7 +53,7 @@ public final class PlayerController extends CombatUnit {
 
         MenuScreen.cachedSubtitle = null;
         // The cached target survives in scenes 39 and 40.
-        if (GameState3.sceneId != 39 && GameState3.sceneId != 40) {
+        if (GameState3.currentState != 39 && GameState3.currentState != 40) {
             MenuScreen.cachedTarget = null;
         }
         MenuScreen.lastMenuMode = 0;
@@ -82,9 +82,9 @@ public final class PlayerController extends CombatUnit {
         this.type = type;
         this.action = -1;
 
-        this.label = UiHelper.intToString(BaseCanvas.readInt(data, 0));
+        this.label = GameUiHelper.intToString(BaseCanvas.readInt(data, 0));
 
-        byte[] labelBytes = BaseCanvas.readUtfBytes(data, 4);
+        byte[] labelBytes = BaseCanvas.readBytes(data, 4);
         this.label2 = new String(labelBytes, "UTF-8");
 
         // With a 5-byte label2, the fixed 4-byte int at 0 plus the 2-byte prefix and 5 payload
@@ -98,7 +98,7 @@ public final class PlayerController extends CombatUnit {
         this.side = BaseCanvas.readByte(data, headerOffset);
         headerOffset++;
 
-        byte[] mapNameBytes = BaseCanvas.readUtfBytes(data, headerOffset);
+        byte[] mapNameBytes = BaseCanvas.readBytes(data, headerOffset);
         GameState3.mapName = new String(mapNameBytes, "UTF-8");
 
         int bodyOffset = headerOffset + (mapNameBytes.length + 2);
@@ -143,7 +143,7 @@ public final class PlayerController extends CombatUnit {
         bodyOffset += 2;
 
         this.registerSpawns();
-        this.layerIndex = BaseCanvas.readShort(data, bodyOffset);
+        this.variant = BaseCanvas.readShort(data, bodyOffset);
         bodyOffset += 2;
 
         this.idleTimerB = BaseCanvas.readInt(data, bodyOffset);
@@ -179,16 +179,16 @@ public final class PlayerController extends CombatUnit {
         bodyOffset += 4;
 
         // skips one string field
-        int skipOffset = bodyOffset + (BaseCanvas.readUtfBytes(data, bodyOffset).length + 2);
+        int skipOffset = bodyOffset + (BaseCanvas.readBytes(data, bodyOffset).length + 2);
 
-        byte[] altLabelBytes = BaseCanvas.readUtfBytes(data, skipOffset);
+        byte[] altLabelBytes = BaseCanvas.readBytes(data, skipOffset);
         this.altLabel = new String(altLabelBytes, "UTF-8");
 
         int colorOffset = skipOffset + (altLabelBytes.length + 2);
 
         this.altColor = BaseCanvas.readInt(data, colorOffset);
         colorOffset += 4;
-        byte[] subLabelBytes = BaseCanvas.readUtfBytes(data, colorOffset);
+        byte[] subLabelBytes = BaseCanvas.readBytes(data, colorOffset);
         this.subLabel = new String(subLabelBytes, "UTF-8");
 
         int tailOffset = colorOffset + (subLabelBytes.length + 2);
@@ -197,20 +197,20 @@ public final class PlayerController extends CombatUnit {
         tailOffset += 4;
         this.kind = BaseCanvas.readByte(data, tailOffset);
         tailOffset++;
-        Actor.spawnCount = BaseCanvas.readUnsignedShort(data, tailOffset);
+        Actor.spawnCount = BaseCanvas.readCount(data, tailOffset);
         tailOffset += 2;
 
         // readIntArray does not return where it stopped. The new offset is taken from
         // BaseCanvas.readOffset, so it must be read immediately after each call.
         for (int i = 0; i < Actor.spawnCount; i++) {
-            int[] entry = BaseCanvas.readIntArray(data, tailOffset, GameState3.schemaSizes[1], 1, -1);
-            tailOffset = BaseCanvas.readOffset;
+            int[] entry = BaseCanvas.readIntArray(data, tailOffset, GameState3.paletteData[1], 1, -1);
+            tailOffset = BaseCanvas.nextOffset;
             GameScreenController.insertEntry(entry);
         }
 
         this.pathList = new MessageQueue();
 
-        this.moveState = new MovementState();
+        this.moveState = new idleTimerD();
         // This is a signed short. A zero or negative count skips the record loop, and each record
         // is 3 bytes (type byte plus short value).
         short waypointCount = BaseCanvas.readShort(data, tailOffset);
@@ -243,7 +243,7 @@ public final class PlayerController extends CombatUnit {
 
         this.attachSprite();
 
-        this.showStatus(this.layoutId);
+        this.registerPickup(this.layoutId);
 
         // These are the last two bytes of the record. The pre-increment makes the second read one
         // byte past the first.
@@ -257,7 +257,7 @@ public final class PlayerController extends CombatUnit {
      */
     final void attachSprite() {
         Sprite layerSprite;
-        if ((layerSprite = GameState3.mapLayers[this.layerIndex % 2]) != null) {
+        if ((layerSprite = GameState3.baseFrames[this.variant % 2]) != null) {
             this.sprite = new Button(layerSprite, BaseCanvas.toTile(this.posX), BaseCanvas.toTile(this.posY));
             this.sprite.facing = this.stats[3] & 3;
 
@@ -293,7 +293,7 @@ public final class PlayerController extends CombatUnit {
                 this.pathBlocked = true;
             } else if (distance < 7680) {
                 this.stopMovement();
-                Buffers.payload = Actor.encodeString(this.target.label);
+                Buffers.sequence = Actor.encodeString(this.target.label);
                 Actor.sendMessage((short) 602);
                 if (((Actor) this.target).type == 4) {
                     this.target.sprite.setAnimation(1, -1);
@@ -304,7 +304,7 @@ public final class PlayerController extends CombatUnit {
             // A type 6 target with params[3] == 0 shows its text from table 2 at any distance,
             // without walking to it.
             if (this.target.params[3] == 0) {
-                GuiController.showMessage(BaseCanvas.getTextTable(2).getText(this.target.params[4]));
+                GuiController.showMessage(BaseCanvas.getStringTable(2).get(this.target.params[4]));
                 GuiController.dialogOpen = true;
                 GameState3.dialogOpen = true;
                 this.stopMovement();
@@ -320,7 +320,7 @@ public final class PlayerController extends CombatUnit {
         } else {
             // Only type 1 targets that are not in combatMode 2 can be approached here. Anything
             // else returns false, so the caller can try other handling.
-            if (((Actor) this.target).type != 1 || ((CombatUnit) this.target).combatMode == 2) {
+            if (((Actor) this.target).type != 1 || ((CombatUnit) this.target).faction == 2) {
                 return false;
             }
 
@@ -328,8 +328,8 @@ public final class PlayerController extends CombatUnit {
                 this.pathBlocked = true;
             } else if (distance < 7680) {
                 this.stopMovement();
-                BaseCanvas.packetSender.sendPacket((short) 607);
-                GuiController.replaceGridCell(UiHelper.getText(37), 165);
+                BaseCanvas.connection.onCode((short) 607);
+                GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
                 GuiController.selectedFrame = 0;
                 GuiController.dialogOpen = true;
                 this.advance(0);
@@ -346,11 +346,11 @@ public final class PlayerController extends CombatUnit {
     public final void tick() {
         try {
             if (GameState3.channelId != null) {
-                GameState3.localPlayer.handleEvent(GameState3.localPlayer, 50, -1);
+                GameState3.player.handleEvent(GameState3.player, 50, -1);
             }
 
             if (((Actor) this).type == 0) {
-                this.moveState.update(BaseCanvas.frameTicks);
+                this.moveState.tick(BaseCanvas.frameTicks);
             }
 
 
@@ -359,7 +359,7 @@ public final class PlayerController extends CombatUnit {
             }
 
             int key = BaseCanvas.pollKey();
-            if (UiHelper.hasShownIntro) {
+            if (GameUiHelper.hasShownIntro) {
                 if (key == 16) {
                     cheatFlag = !cheatFlag;
                 }
@@ -374,7 +374,7 @@ public final class PlayerController extends CombatUnit {
                 }
 
                 if (cheatActive) {
-                    pollMovementKeys();
+                    handleMovementInput();
                     this.handleKeyMove(0);
                     return;
                 }
@@ -421,7 +421,7 @@ public final class PlayerController extends CombatUnit {
                                 }
                             } else if (((Actor) this).timer >= 5000) {
                                 ((Actor) this).timer = 0;
-                                Buffers.payload = encodeDefault();
+                                Buffers.sequence = writeState();
                                 Actor.sendMessage((short) 200);
                             }
 
@@ -455,7 +455,7 @@ public final class PlayerController extends CombatUnit {
                             this.advance(0);
                         }
                     } else {
-                        this.faceToward(this.targetX, this.targetY);
+                        this.computeHeading(this.targetX, this.targetY);
                         Actor.spawnCount = BaseCanvas.distance(this.posX - this.targetX, this.posY - this.targetY);
                         if (Actor.spawnCount <= Actor.scaleRadius(this.speed) || BaseCanvas.pollKeyOnce() != -1) {
                             this.advance(0);
@@ -464,12 +464,12 @@ public final class PlayerController extends CombatUnit {
                     break;
                 default:
                     if (this.action >= 1000 && this.action <= 6000) {
-                        this.handleActionCode();
+                        this.handleSkillUse();
                     }
                     break;
             }
         } catch (UnsupportedEncodingException e) {
-            GameState3.logError(null, e);
+            GameState3.logException(null, e);
         }
     }
 
@@ -480,7 +480,7 @@ public final class PlayerController extends CombatUnit {
      * -1, so the tail check also compares against the player.
      */
     public final void rebuildPath() {
-        this.routeWaypoints = UiHelper.findShortestPath(UiHelper.findNearestNode(this.posX, this.posY), UiHelper.findNearestNode(this.targetX, this.targetY));
+        this.routeWaypoints = GameUiHelper.findShortestPath(GameUiHelper.findNearestNode(this.posX, this.posY), GameUiHelper.findNearestNode(this.targetX, this.targetY));
         if (this.routeWaypoints != null) {
             if (this.routeWaypoints.length >= 2 && this.segmentCost(-1, 0) + this.segmentCost(0, 1) > this.segmentCost(-1, 1)) {
                 this.removeWaypoint(0);
@@ -563,7 +563,7 @@ public final class PlayerController extends CombatUnit {
      */
     public final void advanceQueuedWaypoint() {
         if (this.queuedWaypoints != null && this.waypointIndex < this.queuedWaypoints.length) {
-            this.setDestination(this.queuedWaypoints[this.waypointIndex][0] << 8, this.queuedWaypoints[this.waypointIndex][1] << 8);
+            this.setTarget(this.queuedWaypoints[this.waypointIndex][0] << 8, this.queuedWaypoints[this.waypointIndex][1] << 8);
             ++this.waypointIndex;
             if (this.waypointIndex >= this.queuedWaypoints.length) {
                 this.queuedWaypoints = (int[][]) null;
@@ -601,12 +601,12 @@ public final class PlayerController extends CombatUnit {
         if (this.activePath == null || this.activePath[0][0] < 0) {
             if (this.activePath != null) {
                 if (this.activePath[0][0] >= -1) {
-                    GameState3.showTimed(UiHelper.getText(118), 5000, 0);
+                    GameState3.showMessageDefault(GameUiHelper.getText(118), 5000, 0);
                 } else if (this.activePath[0][0] != -2) {
                     if (this.activePath[0][0] == -3) {
-                        GameState3.showTimed(UiHelper.getText(120), 5000, 0);
+                        GameState3.showMessageDefault(GameUiHelper.getText(120), 5000, 0);
                     } else if (this.activePath[0][0] == -4) {
-                        GameState3.showTimed(UiHelper.getText(121), 5000, 0);
+                        GameState3.showMessageDefault(GameUiHelper.getText(121), 5000, 0);
                     }
                 }
 
@@ -702,7 +702,7 @@ public final class PlayerController extends CombatUnit {
             // Direction keys are checked in sequence and each later match overwrites heading. The
             // diagonal checks therefore come after the single-direction ones, so holding two keys
             // gives the diagonal. Manual input cancels any path or pending item.
-            if ((GameState3.sceneId == 12 || GameState3.sceneId == 62) && !MapScreen.active) {
+            if ((GameState3.currentState == 12 || GameState3.currentState == 62) && !MapScreen.active) {
                 if (BaseCanvas.isKeyDown(3) || MapScreen.isMenuKey(MapScreen.keyCodes[2])) {
                     this.heading = 180;
                     moved = true;
@@ -759,8 +759,8 @@ public final class PlayerController extends CombatUnit {
                     // destination was only just set.
                     if (MapScreen.allowAttack && this.lastActionX == -1 && this.lastActionY == -1) {
                         this.setTarget(findNearestTarget(true, 1));
-                        if (this.target != null && ((Actor) this.target).type == 1 && ((CombatUnit) this.target).combatMode != 2) {
-                            this.setDestination(this.target.posX, this.target.posY);
+                        if (this.target != null && ((Actor) this.target).type == 1 && ((CombatUnit) this.target).faction != 2) {
+                            this.setTarget(this.target.posX, this.target.posY);
                             this.tryMove(BaseCanvas.distance(this.posX - this.target.posX, this.posY - this.target.posY), true);
                         }
                     }
@@ -790,8 +790,8 @@ public final class PlayerController extends CombatUnit {
                                 this.pathIndex = 0;
                                 if (MapScreen.allowAttack && this.queuedWaypoints == null && this.lastActionX == -1 && this.lastActionY == -1) {
                                     this.setTarget(findNearestTarget(true, 1));
-                                    if (this.target != null && ((Actor) this.target).type == 1 && ((CombatUnit) this.target).combatMode != 2) {
-                                        this.setDestination(this.target.posX, this.target.posY);
+                                    if (this.target != null && ((Actor) this.target).type == 1 && ((CombatUnit) this.target).faction != 2) {
+                                        this.setTarget(this.target.posX, this.target.posY);
                                         this.tryMove(BaseCanvas.distance(this.posX - this.target.posX, this.posY - this.target.posY), true);
                                     }
                                 }
@@ -870,9 +870,9 @@ public final class PlayerController extends CombatUnit {
      */
     public static Actor findNearestTarget(boolean clearCurrent, int filterMode) {
         PlayerController.targetFilterMode = filterMode;
-        PlayerController.previousTarget = GameState3.localPlayer.target;
+        PlayerController.previousTarget = GameState3.player.target;
         if (clearCurrent) {
-            GameState3.localPlayer.target = null;
+            GameState3.player.target = null;
         }
 
         int nearestDistance = 0;
@@ -887,8 +887,8 @@ public final class PlayerController extends CombatUnit {
         Actor next = null;
         Actor current = Actor.layerHeads[layer];
         int currentDistance = 0;
-        if (GameState3.localPlayer.target != null) {
-            currentDistance = BaseCanvas.distance(GameState3.playerSlots.posX - GameState3.localPlayer.target.posX, GameState3.playerSlots.posY - GameState3.localPlayer.target.posY);
+        if (GameState3.player.target != null) {
+            currentDistance = BaseCanvas.distance(GameState3.playerSlots.posX - GameState3.player.target.posX, GameState3.playerSlots.posY - GameState3.player.target.posY);
         }
 
         // nearest candidate, and the nearest one farther away than the current target
@@ -915,7 +915,7 @@ public final class PlayerController extends CombatUnit {
 
         // If the only farther candidate is the current target itself, or there is none, the search
         // wraps to the nearest candidate.
-        if (next == GameState3.localPlayer.target || next == null) {
+        if (next == GameState3.player.target || next == null) {
             next = nearest;
         }
 
@@ -923,7 +923,7 @@ public final class PlayerController extends CombatUnit {
     }
 
     private static boolean isTargetCandidate(Actor candidate) {
-        if (candidate == GameState3.localPlayer) {
+        if (candidate == GameState3.player) {
             return false;
         // only types 0, 1, 4 and 6
         } else if ((1L << candidate.type & 0x53L) == 0L) {
@@ -950,15 +950,15 @@ public final class PlayerController extends CombatUnit {
                         return true;
                     }
                 } else if (PlayerController.targetFilterMode == 5) {
-                    if (candidate.type == 0 && ((CombatUnit)candidate).combatMode == 1) {
+                    if (candidate.type == 0 && ((CombatUnit)candidate).faction == 1) {
                         return true;
                     }
                 } else if (PlayerController.targetFilterMode == 6) {
-                    if (candidate.type == 0 && ((CombatUnit)candidate).combatMode == 2) {
+                    if (candidate.type == 0 && ((CombatUnit)candidate).faction == 2) {
                         return true;
                     }
                 } else if (PlayerController.targetFilterMode == 7) {
-                    if (candidate.type == 0 && ((CombatUnit)candidate).combatMode == 0) {
+                    if (candidate.type == 0 && ((CombatUnit)candidate).faction == 0) {
                         return true;
                     }
                 } else if (PlayerController.targetFilterMode == 8) {
@@ -979,7 +979,7 @@ public final class PlayerController extends CombatUnit {
                         }
                     }
 
-                    if (candidate.type == 1 && ((CombatUnit)candidate).combatMode == 2) {
+                    if (candidate.type == 1 && ((CombatUnit)candidate).faction == 2) {
                         return true;
                     }
                 }
@@ -994,32 +994,32 @@ public final class PlayerController extends CombatUnit {
             switch (code) {
                 case 2:
                     this.speed = this.direction;
-                    Buffers.payload = this.encodeDefault();
+                    Buffers.sequence = this.writeState();
                     Actor.sendMessage((short) 200);
                     break;
                 case 1:
                     this.speed = this.direction;
-                    Buffers.payload = this.encodeDefault();
+                    Buffers.sequence = this.writeState();
                     Actor.sendMessage((short) 200);
                     break;
 
                 case 0:
-                    this.pollMovementKeys();
+                    this.handleMovementInput();
                     break;
                 case 1000:
-                    this.faceToward(this.target.posX, this.target.posY);
+                    this.computeHeading(this.target.posX, this.target.posY);
                     break;
                 case 1004:
                     break;
                 case 2000:
-                    this.faceToward(this.target.posX, this.target.posY);
+                    this.computeHeading(this.target.posX, this.target.posY);
                     break;
                 case 2001:
-                    this.faceToward(this.target.posX, this.target.posY);
+                    this.computeHeading(this.target.posX, this.target.posY);
                     break;
                 default:
                     if (code >= 1000 && code <= 6000) {
-                        this.startAction(code);
+                        this.onCommand(code);
                     }
                     break;
             }
@@ -1029,11 +1029,11 @@ public final class PlayerController extends CombatUnit {
                 // them, so message 213 is sent only once.
                 case 1:
                 case 2:
-                    Buffers.payload = this.encodeDefault();
+                    Buffers.sequence = this.writeState();
                     Actor.sendMessage((short) 213);
                 default:
                     if (code == 1002 || code == 1504) {
-                        Buffers.payload = this.encodeDefault();
+                        Buffers.sequence = this.writeState();
                         Actor.sendMessage((short) 213);
                     }
                     break;
@@ -1047,7 +1047,7 @@ public final class PlayerController extends CombatUnit {
         if (!cheatActive) {
             switch (event) {
                 case 0:
-                    if (source != null && GameState3.sceneId == 12 && !MenuScreen.dirty) {
+                    if (source != null && GameState3.currentState == 12 && !MenuScreen.dirty) {
                         if (source.type == 0) {
                             this.setTarget(source);
                             MapScreen.allowAttack = false;
@@ -1089,21 +1089,21 @@ public final class PlayerController extends CombatUnit {
                     // Effect class 2 uses the player's own label, and otherwise the target's label
                     // is used. With neither, -1 is sent.
                     if (GameScreenController.lookupEffect(this.side, value, 4) == 2) {
-                        labelId = UiHelper.parseInt(this.label);
+                        labelId = GameUiHelper.parseInt(this.label);
                     } else if (this.target != null) {
-                        this.faceToward(this.target.posX, this.target.posY);
-                        labelId = UiHelper.parseInt(this.target.label);
+                        this.computeHeading(this.target.posX, this.target.posY);
+                        labelId = GameUiHelper.parseInt(this.target.label);
                         MapScreen.allowAttack = false;
                     }
 
-                    Buffers.payload = this.encodeWithCount(value, labelId);
+                    Buffers.sequence = this.readState(value, labelId);
                     Actor.sendMessage((short) 300);
                     if (this.side == 0) {
-                        UiHelper.playSoundIfEnabled(1, 11, false);
+                        GameUiHelper.playSoundIfEnabled(1, 11, false);
                     } else if (this.side == 1) {
-                        UiHelper.playSoundIfEnabled(1, 13, false);
+                        GameUiHelper.playSoundIfEnabled(1, 13, false);
                     } else {
-                        UiHelper.playSoundIfEnabled(1, 12, false);
+                        GameUiHelper.playSoundIfEnabled(1, 12, false);
                     }
 
                     this.advance(value);
@@ -1127,7 +1127,7 @@ public final class PlayerController extends CombatUnit {
                         super.handleEvent(this, event, value);
                     }
 
-                    if (value < 0 && GameState3.sceneId != 12) {
+                    if (value < 0 && GameState3.currentState != 12) {
                         MapScreen.setPendingSteps(10);
                         break;
                     }
@@ -1137,7 +1137,7 @@ public final class PlayerController extends CombatUnit {
                     GuiController.dialogOpen = false;
                     GameController.loadStatus = 2;
                     GameController.tipIndex = 12;
-                    GameState3.runScene(3);
+                    GameState3.queueState(3);
                     break;
                 case 52:
                     this.ackValue = value;
@@ -1153,7 +1153,7 @@ public final class PlayerController extends CombatUnit {
      * earlier value.
      */
     public final boolean canReachTarget() {
-        this.faceToward(this.target.posX, this.target.posY);
+        this.computeHeading(this.target.posX, this.target.posY);
         this.speed = 17920;
         int savedX = this.posX;
         int savedY = this.posY;
@@ -1162,13 +1162,13 @@ public final class PlayerController extends CombatUnit {
         int steps = 0;
         while (!reached && !this.inRange(this.target.posX, this.target.posY, Actor.scaleRadius(this.speed)) && steps <= 50) {
             ++steps;
-            this.stepTowardTarget();
+            this.updateVelocity();
             if (reached = Actor.isBlocked(BaseCanvas.toTile(this.posX + this.moveX), BaseCanvas.toTile(this.posY + this.moveY))) {
                 found = true;
                 break;
             }
 
-            this.stepAway();
+            this.move();
         }
 
         this.posX = savedX;

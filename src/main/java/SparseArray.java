@@ -40,7 +40,7 @@ public final class SparseArray {
         this.items[index] = value;
         // 记录对象所在的槽位
         if (value != null) {
-            value.slotIndex = (short)index;
+            value.code = (short)index;
         }
     }
 
@@ -85,7 +85,7 @@ public final class SparseArray {
     // 重置数组
     public final void reset() {
         items = null;
-        GameCore.collectGarbage();
+        BaseCanvas.collectGarbage();
         items = new GameObject[capacity];
     }
 

@@ -30,7 +30,7 @@ public final class cMIDlet extends MIDlet
     // 暂停应用
     public final void pauseApp()
     {
-        GameCore.onPause();
+        BaseCanvas.onPause();
     }
 
     // 销毁应用
@@ -38,7 +38,7 @@ public final class cMIDlet extends MIDlet
     {
         if (gameState != null)
         {
-            GameCore.onDestroy();
+            BaseCanvas.onDestroy();
             DebugOverlay.startup();
         }
     }

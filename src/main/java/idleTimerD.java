@@ -30,7 +30,7 @@ public final class idleTimerD {
     {
         expiredList.addLast(timerData);
         ListNode node = activeList.head;
-        for(; node != null && timerData[3] > ((int[])node.data)[3]; node = node.next);
+        for(; node != null && timerData[3] > ((int[])node.value)[3]; node = node.next);
         if(node != null) 
         {
             activeList.insertAfter(timerData, node);
@@ -45,7 +45,7 @@ public final class idleTimerD {
     {
         for(ListNode node = activeList.head; node != null; node = node.next)
         {
-            if(((int[])node.data)[0] == id)
+            if(((int[])node.value)[0] == id)
             {
                 activeList.remove(node);
             }
@@ -53,7 +53,7 @@ public final class idleTimerD {
 
         for(ListNode node = expiredList.head; node != null; node = node.next)
         {
-            if(((int[])node.data)[0] == id)
+            if(((int[])node.value)[0] == id)
             {
                 expiredList.remove(node);
             }
@@ -65,7 +65,7 @@ public final class idleTimerD {
     {
         for(ListNode node = activeList.head; node != null; node = node.next)
         {
-            if(((int[])node.data)[0] == id)
+            if(((int[])node.value)[0] == id)
                 return node;
         }
 
@@ -84,7 +84,7 @@ public final class idleTimerD {
         Object obj;
         for(ListNode node2 = node; node != null; node = node2)
         {
-            obj = node.data;
+            obj = node.value;
             timer = (int[])obj;
             timer[6] -= timerId;
             if(timer[6] <= 0)
@@ -97,7 +97,7 @@ public final class idleTimerD {
 
         for(node = expiredList.head; node != null; node = node.next)
         {
-            obj = node.data;
+            obj = node.value;
             timer = (int[])obj;
             if(timer[6] <= 0)
             {
