@@ -321,7 +321,7 @@ class Actor {
 			}
 			// Facing is applied only when at least two more groups exist beyond the current frame
 			// index.
-			if (type == 1 && sprite.getFrameIndex() + 1 < sprite.sprite.getGroupCount() && sprite.getFrameIndex() + 2 < sprite.sprite.getGroupCount()) {
+			if (type == 1 && sprite.getAnimationId() + 1 < sprite.sprite.getGroupCount() && sprite.getAnimationId() + 2 < sprite.sprite.getGroupCount()) {
 				setFacing(stats[4], -1);
 			}
 			// stats is dropped once a real frame is attached. attachSprite then never runs again
@@ -497,9 +497,9 @@ class Actor {
 				timer = 0;
 				params[0] = 0;
 				if (params[1] == 0) {
-					sprite.changeFrame(sprite.getFrameIndex(), 1, true);
+					sprite.setAnimation(sprite.getAnimationId(), 1, true);
 				} else {
-					sprite.changeFrame(sprite.getFrameIndex(), -1, true);
+					sprite.setAnimation(sprite.getAnimationId(), -1, true);
 				}
 				clearFlag(8);
 				
@@ -630,7 +630,7 @@ class Actor {
 	}
 	
 	final void animate() {
-		sprite.advance(BaseCanvas.frameDelta);
+		sprite.update(BaseCanvas.frameDelta);
 	}
 	
 	void advance(int action) {
@@ -790,7 +790,7 @@ class Actor {
 			if (type == 10) {
 				drawLabel();
 			} else {
-				sprite.tickAnimation();
+				sprite.draw();
 			}
 		}
 		
@@ -848,7 +848,7 @@ class Actor {
 	public final void updateScreenPos() {
 		int x = BaseCanvas.toPixels(posX) - GameState3.cameraX - GameState3.mapOffsetX;
 		int y = BaseCanvas.toPixels(posY) - GameState3.cameraY - GameState3.mapOffsetY;
-		sprite.moveTo(x, y);
+		sprite.setPosition(x, y);
 		
 	}
 	
@@ -872,7 +872,7 @@ class Actor {
 	final void moveToward(int x, int y, boolean z) {
 		computeHeading(x, y);
 		if(z && sprite != null && sprite.queueLength() >= 1 && !sprite.isAnimationDone()) {
-			setFacing(sprite.getFrameIndex() / 1 * 1, sprite.speed);
+			setFacing(sprite.getAnimationId() / 1 * 1, sprite.loopMode);
 		}
 		
 	}
@@ -1090,13 +1090,13 @@ class Actor {
 	final int[] applyTransform(int[] is) {
 		// Returns null and leaves the array unchanged when there is no sprite or no valid frame.
 		// The measured pixel box is converted to fixed point in place.
-		if (sprite != null && sprite.getFrameIndex() >= 0) {
+		if (sprite != null && sprite.getAnimationId() >= 0) {
 			if (sprite.layer >= 0) {
-				sprite.sprite.measureFrame(is, sprite.getFrameIndex(), sprite.paletteIndex, 0, 0, sprite.flags);
-			} else if (sprite.getFrameIndex() >= 0) {
-				sprite.sprite.measureFrameModules(is, sprite.getFrameIndex(), 0, 0, sprite.flags);
-			} else if (sprite.paletteIndex >= 0) {
-				sprite.sprite.measureFrame(is, sprite.paletteIndex, 0, 0, sprite.flags);
+				sprite.sprite.measureFrame(is, sprite.getAnimationId(), sprite.frameIndex, 0, 0, sprite.flags);
+			} else if (sprite.getAnimationId() >= 0) {
+				sprite.sprite.measureFrameModules(is, sprite.getAnimationId(), 0, 0, sprite.flags);
+			} else if (sprite.frameIndex >= 0) {
+				sprite.sprite.measureFrame(is, sprite.frameIndex, 0, 0, sprite.flags);
 			}
 			for (int i = 0; i < 4; i++) {
 				(is)[i] = BaseCanvas.toFixed((is)[i]);

@@ -240,7 +240,7 @@ public class CombatUnit extends Actor {
          this.moveToward(this.targetX, this.targetY, true);
          return;
       case 5000:
-         if (this.sprite == null || !this.sprite.isFinished()) {
+         if (this.sprite == null || !this.sprite.isAnimationDone()) {
             return;
          }
 
@@ -302,7 +302,7 @@ public class CombatUnit extends Actor {
                   follower.clearFlag(8);
                }
 
-               follower.sprite.flip = this.sprite.flip;
+               follower.sprite.flags = this.sprite.flags;
             // Case 15 falls through into case 16 on purpose, so type-15 followers also get the
             // attachment offsets. Both then fall into default, which advances the node.
             case 16:
@@ -344,11 +344,11 @@ public class CombatUnit extends Actor {
    public final void updateSprite(int layout) {
       if (layout > 0) {
          if (this.action == 1 || this.action == 2) {
-            this.sprite.play(3, this.sprite.loopMode);
+            this.sprite.setAnimation(3, this.sprite.loopMode);
             return;
          }
 
-         this.sprite.play(2, this.sprite.loopMode);
+         this.sprite.setAnimation(2, this.sprite.loopMode);
       }
 
    }
@@ -357,14 +357,14 @@ public class CombatUnit extends Actor {
       if (this.spawnIds != null && this.spawnIds[2] != 0 && (spawnCount = GameState3.effectLookup(this.spawnIds[2], 1, this.seed)) != -1 && (GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
          GameState3.activeSprite.setFrame(GameState3.effectLookup(this.spawnIds[2], 3, this.seed));
          int[] points;
-         if ((points = GameState3.activeSprite.getCollisionRects(GameState3.activeSprite.getModuleFlags(this.sprite.currentFrame(), this.sprite.animation))) != null) {
+         if ((points = GameState3.activeSprite.getCollisionRects(GameState3.activeSprite.getModuleFlags(this.sprite.getAnimationId(), this.sprite.frameIndex))) != null) {
             for(int i = 0; i < points.length; i += 2) {
-               points[i] += GameState3.activeSprite.getModuleX(this.sprite.currentFrame(), this.sprite.animation);
-               points[i + 1] += GameState3.activeSprite.getFrameModuleY(this.sprite.currentFrame(), this.sprite.animation);
+               points[i] += GameState3.activeSprite.getModuleX(this.sprite.getAnimationId(), this.sprite.frameIndex);
+               points[i + 1] += GameState3.activeSprite.getFrameModuleY(this.sprite.getAnimationId(), this.sprite.frameIndex);
                // A horizontal flip negates x, and flip value 2 negates y.
-               if (this.sprite.flip == 1) {
+               if (this.sprite.flags == 1) {
                   points[i] = -points[i];
-               } else if (this.sprite.flip == 2) {
+               } else if (this.sprite.flags == 2) {
                   points[i + 1] = -points[i + 1];
                }
             }
@@ -379,8 +379,8 @@ public class CombatUnit extends Actor {
    public final int[] getMoveOffsets(int layout) {
       if (layout > 0 && (spawnCount = GameState3.effectValue2(layout, 1)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, spawnCount)) != null) {
          // The effect sprite's frames are offset by 2 from the unit's own frame index.
-         int frame = this.sprite.currentFrame() - 2;
-         int anim = this.sprite.animation;
+         int frame = this.sprite.getAnimationId() - 2;
+         int anim = this.sprite.frameIndex;
          GameState3.activeSprite.setFrame(GameState3.effectValue2(layout, 0));
          int[] points;
          if ((points = GameState3.activeSprite.getCollisionRects(GameState3.activeSprite.getModuleFlags(frame, anim))) != null) {
@@ -399,9 +399,9 @@ public class CombatUnit extends Actor {
                   points[i + 1] += GameState3.activeSprite.getFrameModuleY(frame, anim);
                }
 
-               if (this.sprite.flip == 1) {
+               if (this.sprite.flags == 1) {
                   points[i] = -points[i];
-               } else if (this.sprite.flip == 2) {
+               } else if (this.sprite.flags == 2) {
                   points[i + 1] = -points[i + 1];
                }
             }
@@ -414,7 +414,7 @@ public class CombatUnit extends Actor {
    }
 
    public final void onCommand(int command) {
-      this.sprite.play(-1, 1);
+      this.sprite.setAnimation(-1, 1);
       switch(command) {
       case 1002:
       case 1504:
@@ -451,7 +451,7 @@ public class CombatUnit extends Actor {
             // A tombstone is spawned only once, because parent is set afterwards and guards later
             // deaths.
             lastSpawned = GameState3.spawnEffect(8, 2, new StringBuffer().append("TOMBSTONE").append(this.label).toString(), this.posX, this.posY);
-            lastSpawned.sprite.play(2, -1);
+            lastSpawned.sprite.setAnimation(2, -1);
             if (GameState3.player.target == this) {
                GameState3.player.handleEvent(this);
             }
@@ -759,16 +759,16 @@ public class CombatUnit extends Actor {
 
    public final void flushPrimary() {
       if (this.type == 1) {
-         this.sprite.spriteSet.setPalette(this.params[0]);
+         this.sprite.sprite.setPalette(this.params[0]);
       } else if (this.type == 0) {
-         this.sprite.spriteSet.setPalette(this.team);
+         this.sprite.sprite.setPalette(this.team);
       }
 
    }
 
    public final void flushSecondary() {
       if (this.type == 1) {
-         this.sprite.spriteSet.setFrame(this.params[1]);
+         this.sprite.sprite.setFrame(this.params[1]);
       }
 
    }
@@ -849,7 +849,7 @@ public class CombatUnit extends Actor {
             this.updateSprite(this.layoutId);
             this.drawEffect(this.layoutId);
             this.applyMoveDelta(this.layoutId);
-            this.sprite.nextFrame();
+            this.sprite.draw();
          }
 
          if (!this.hasFlag(2048) && visible) {
@@ -972,7 +972,7 @@ public class CombatUnit extends Actor {
 
    final void drawSprites() {
       // Units using sprite set 8 skip all attachment and effect drawing.
-      if (this.sprite.spriteSet == GameState3.spriteSets[8]) {
+      if (this.sprite.sprite == GameState3.spriteSets[8]) {
          return;
       }
 
@@ -982,7 +982,7 @@ public class CombatUnit extends Actor {
             if (spawnCount != -1 && (GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
                GameState3.activeSprite.setPalette(GameState3.effectLookup(this.spawnIds[i], 2, this.seed));
                GameState3.activeSprite.setFrame(GameState3.effectLookup(this.spawnIds[i], 3, this.seed));
-               spawnCount = this.sprite.currentFrame();
+               spawnCount = this.sprite.getAnimationId();
                if (i == 2) {
                   // The third attachment is blended only if no blend is already active, so an
                   // outer blend is not ended early.
@@ -990,19 +990,19 @@ public class CombatUnit extends Actor {
                      BaseCanvas.beginBlend(5);
                   }
 
-                  GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount, this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+                  GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount, this.sprite.frameIndex, this.sprite.x, this.sprite.y, this.sprite.flags);
                   if (BaseCanvas.blendMode == 0 && this.hasFlag(4128)) {
                      BaseCanvas.endBlend(5);
                   }
                } else {
-                  GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount, this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+                  GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount, this.sprite.frameIndex, this.sprite.x, this.sprite.y, this.sprite.flags);
                }
             }
          }
       }
 
       // Any integer modulo 1 is 0, so this block never runs.
-      if (this.sprite.currentFrame() % 1 == 1) {
+      if (this.sprite.getAnimationId() % 1 == 1) {
          if (this.spawnIds != null && this.spawnIds[0] != 0) {
             spawnCount = GameState3.effectLookup(this.spawnIds[0], 1, this.seed);
             if (spawnCount == -1) {
@@ -1018,7 +1018,7 @@ public class CombatUnit extends Actor {
             if ((GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
                GameState3.activeSprite.setPalette(GameState3.effectLookup(this.spawnIds[0], 2, this.seed));
                GameState3.activeSprite.setFrame(GameState3.effectLookup(this.spawnIds[0], 3, this.seed));
-               GameState3.activeSprite.paintFrame(BaseCanvas.graphics, this.sprite.currentFrame(), this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+               GameState3.activeSprite.paintFrame(BaseCanvas.graphics, this.sprite.getAnimationId(), this.sprite.frameIndex, this.sprite.x, this.sprite.y, this.sprite.flags);
             }
 
          }
@@ -1026,7 +1026,7 @@ public class CombatUnit extends Actor {
    }
 
    public final void drawEffect(int layout) {
-      if (this.sprite.spriteSet == GameState3.spriteSets[8]) {
+      if (this.sprite.sprite == GameState3.spriteSets[8]) {
          return;
       }
 
@@ -1035,7 +1035,7 @@ public class CombatUnit extends Actor {
             GameState3.activeSprite.setPalette(GameState3.effectValue2(layout, 2));
             GameState3.activeSprite.setFrame(GameState3.effectValue2(layout, 3));
             // Frame 0 is drawn while idle (action 0), and frame 1 is drawn otherwise.
-            GameState3.activeSprite.paintFrame(BaseCanvas.graphics, this.action == 0 ? 0 : 1, this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+            GameState3.activeSprite.paintFrame(BaseCanvas.graphics, this.action == 0 ? 0 : 1, this.sprite.frameIndex, this.sprite.x, this.sprite.y, this.sprite.flags);
          }
 
          this.drawEffectLayers(layout);
@@ -1050,7 +1050,7 @@ public class CombatUnit extends Actor {
          if ((spawnCount = GameState3.effectValue2(layout, slot)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, baseSprite + 1)) != null) {
             // Each layer adds 1 to the frame index when the unit is not idle, which matches the
             // 0/1 frame choice in drawEffect.
-            GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount + (this.action == 0 ? 0 : 1), this.sprite.animation, this.sprite.x, this.sprite.y, this.sprite.flip);
+            GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount + (this.action == 0 ? 0 : 1), this.sprite.frameIndex, this.sprite.x, this.sprite.y, this.sprite.flags);
          }
       }
 

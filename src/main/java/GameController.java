@@ -892,10 +892,10 @@ public final class GameController extends BaseCanvas {
                         -764619, -16777216, 240, 0, 24);
                 // While the cursor animation runs, only the button that is not highlighted is
                 // drawn statically. After it finishes, both are drawn plainly.
-                if (!frameCursor.isFinished()) {
-                    if (frameCursor.getAnimation() == 1) {
+                if (!frameCursor.isAnimationDone()) {
+                    if (frameCursor.getAnimationId() == 1) {
                         frameSprite.paintFrameAt(BaseCanvas.graphics, 3, 120, 132, 0);
-                    } else if (frameCursor.getAnimation() == 0) {
+                    } else if (frameCursor.getAnimationId() == 0) {
                         frameSprite.paintFrameAt(BaseCanvas.graphics, 4, 120, 246, 0);
                     }
                     frameCursor.update(BaseCanvas.frameTime);
@@ -2802,10 +2802,10 @@ public final class GameController extends BaseCanvas {
                                         .get(new Integer(GameState3.mapHeader[0] & 0xffff));
                                 Button.setupLayer(0, GameState3.layerInfo[0], GameState3.layerImages[0],
                                         GameState3.layerData[0], tileSprite, 0, 16, 0, 0);
-                                Button.setupCollisionLayer(3, GameState3.mapSize, GameState3.collisionData, null,
+                                Button.setupLayer(3, GameState3.mapSize, GameState3.collisionData, null,
                                         tileSprite, -1, 16, 0, 0);
                             } else {
-                                Button.initMultiLayer(viewWidth, viewHeight, 32, 16);
+                                Button.initTileLayer(viewWidth, viewHeight, 32, 16);
                                 GameState3.initTiledMap();
                             }
                             if (GameState3.player != null && GameState3.player.isDead()) {
@@ -3402,9 +3402,9 @@ public final class GameController extends BaseCanvas {
         if (GameState3.mapType == 0) {
             Button.releaseLayer(0);
         } else {
-            Button.releaseMultiLayer(0);
-            Button.releaseMultiLayer(1);
-            Button.releaseMultiLayer(2);
+            Button.releaseLayer(0);
+            Button.releaseLayer(1);
+            Button.releaseLayer(2);
         }
         for (int i1 = 0; i1 < 3; i1++) {
             GameState3.layerImages[i1] = null;

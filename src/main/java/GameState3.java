@@ -949,7 +949,7 @@ public final class GameState3 extends BaseCanvas {
             int spriteSlot;
             if ((spriteSlot = indexOfShort(spriteIds, spriteTable[index][step + 7])) != -1) {
                Actor.lastSpawned = spawnEffect(5, spriteSlot, null, params[7], params[8]);
-               Actor.lastSpawned.sprite.frame.setPalette(spriteTable[index][step + 8]);
+               Actor.lastSpawned.sprite.sprite.setPalette(spriteTable[index][step + 8]);
                if (spriteTable[index][step + 3] == -1) {
                   moveDir = -1;
                } else if (spriteTable[index][step + 3] == 0) {
@@ -1341,9 +1341,9 @@ public final class GameState3 extends BaseCanvas {
       BaseCanvas.setClip(-mapOffsetX, -mapOffsetY, viewWidth - 32, viewHeight - 32);
       // Only the top layer is given the real Graphics; the lower layers are passed null.
       for (int layer = 0; layer < mapLayers - 1; ++layer) {
-         Button.drawButtonFrame((Graphics) null, 0 - mapOffsetX, 0 - mapOffsetY, layer);
+         Button.drawSingleLayer((Graphics) null, 0 - mapOffsetX, 0 - mapOffsetY, layer);
       }
-      Button.drawButtonFrame(BaseCanvas.graphics, 0 - mapOffsetX, 0 - mapOffsetY, mapLayers - 1);
+      Button.drawSingleLayer(BaseCanvas.graphics, 0 - mapOffsetX, 0 - mapOffsetY, mapLayers - 1);
    }
 
    // blacks out the screen area outside the map view
@@ -1650,7 +1650,7 @@ public final class GameState3 extends BaseCanvas {
       byte[] layerFlags = new byte[12];
       // layerTileIds holds 4 entries per layer, and these 12-slot arrays hold at most 3 layers.
       for (int layer = 0; layer < mapLayers; ++layer) {
-         Button.resetLayer(layer);
+         Button.releaseLayer(layer);
          for (int slot = 0; slot < 4; ++slot) {
             int tileId;
             if ((tileId = layerTileIds[layer * 4 + slot]) != -1) {

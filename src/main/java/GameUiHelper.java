@@ -1591,10 +1591,11 @@ public final class GameUiHelper extends BaseCanvas {
       switch(parameter) {
         case 0: {
           Button.setVolume(85);
+          return;
         }
         case 1: {
           Button.setVolume(66);
-          break;
+          return;
         }
         case 2: {
           break;

@@ -1709,7 +1709,7 @@ public final class PacketHandler extends Buffers {
             int tileType = GameState3.resolveTemplate(GameState3.mapIndex, 100);
             Actor spawn;
             if ((spawn = GameState3.spawnEffect(5, tileType, null, heading, speed)) != null) {
-                spawn.sprite.setFrame(75, -1);
+                spawn.sprite.setAnimation(75, -1);
                 spawn.setFlag(524288);
                 spawn.params[0] = -1;
                 spawn.params[1] = -1;
@@ -1718,7 +1718,7 @@ public final class PacketHandler extends Buffers {
                 spawn.params[4] = 0;
                 Actor label;
                 if ((label = GameState3.spawnEffect(10, tileType, null, heading, speed)) != null) {
-                    label.sprite.setFrame(75, -1);
+                    label.sprite.setAnimation(75, -1);
                     label.setFlag(131072);
                     buffer = BaseCanvas.readBytes(bytes, offset);
                     message = new String(buffer, "UTF-8");
@@ -3675,7 +3675,7 @@ public final class PacketHandler extends Buffers {
                 // An effect is attached only when byte field 5 or 3 of the group is non-zero and
                 // the new entity has no parent yet; a null effect leaves the entity without one.
                 if ((fields[5] != 0 || fields[3] != 0) && (sib = GameState3.spawnEffect(5, GameState3.resolveTemplate(GameState3.mapIndex, 100), null, entity.posX, entity.posY + 1)) != null && entity.parent == null) {
-                    sib.sprite.play(77, -1);
+                    sib.sprite.setAnimation(77, -1);
                     entity.parent = sib;
                 }
             }
@@ -3740,7 +3740,7 @@ public final class PacketHandler extends Buffers {
                 return;
             }
             if (entity.parent == null) {
-                sib.sprite.play(77, -1);
+                sib.sprite.setAnimation(77, -1);
                 entity.parent = sib;
             }
         } else {
@@ -3790,7 +3790,7 @@ public final class PacketHandler extends Buffers {
                             return;
                         }
                         if (entity.parent == null) {
-                            sib.sprite.play(77, -1);
+                            sib.sprite.setAnimation(77, -1);
                             entity.parent = sib;
                         }
                     } else if (mode == 3) {

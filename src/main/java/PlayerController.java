@@ -259,7 +259,7 @@ public final class PlayerController extends CombatUnit {
         Sprite layerSprite;
         if ((layerSprite = GameState3.baseFrames[this.variant % 2]) != null) {
             this.sprite = new Button(layerSprite, BaseCanvas.toTile(this.posX), BaseCanvas.toTile(this.posY));
-            this.sprite.facing = this.stats[3] & 3;
+            this.sprite.flags = this.stats[3] & 3;
 
             if (this.stats.length > 4 && this.sprite != null) {
                 this.sprite.setAnimation(this.stats[4], -1);
