@@ -864,7 +864,7 @@ class Actor {
 		int dx = x - posX >> 8;
 		int dy = y - posY >> 8;
 		if (dx != 0 || dy != 0) {
-			heading = BaseCanvas.angleToByte(BaseCanvas.atan2Of(dx, dy));
+			heading = BaseCanvas.toHeading(BaseCanvas.atan2Of(dx, dy));
 		}
 		
 	}
@@ -1207,7 +1207,7 @@ class Actor {
 			y = GameState3.screenHeight - 30 - 35;
 		}
 		GameState3.hoverText = BaseCanvas.getStringTable(2).get(params[0]);
-		int width = BaseCanvas.stringWidth(GameState3.hoverText);
+		int width = BaseCanvas.textWidth(GameState3.hoverText);
 		// Each line is centred at x and clamped so that its half-width stays on screen. The second
 		// line is clamped again from the already clamped x.
 		if (x - (width >> 1) < 0) {
@@ -1216,7 +1216,7 @@ class Actor {
 			x = GameState3.screenWidth - (width >> 1);
 		}
 		GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameState3.hoverText, -256, -16777216, x, y + 2, 17);
-		int nameWidth = BaseCanvas.stringWidth(text);
+		int nameWidth = BaseCanvas.textWidth(text);
 		if (x - (nameWidth >> 1) < 0) {
 			x = nameWidth >> 1;
 		} else if (x + (nameWidth >> 1) > GameState3.screenWidth) {

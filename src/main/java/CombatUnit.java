@@ -665,7 +665,7 @@ public class CombatUnit extends Actor {
                int roll;
                // A roll of 989 or more out of 0 to 999 means about 1.1% of rolls trigger a launch
                // effect. Rolls of 995 and up set flag 128; rolls from 989 to 994 set flag 64.
-               if ((roll = BaseCanvas.randomInt(0, 1000)) >= 989) {
+               if ((roll = BaseCanvas.random(0, 1000)) >= 989) {
                   if (roll >= 995) {
                      this.setFlag(128);
                   } else {
@@ -692,7 +692,7 @@ public class CombatUnit extends Actor {
             this.resetVelocity();
             return;
          case 1:
-            this.setVelocity(this.direction, BaseCanvas.headingAngle(this.heading));
+            this.setVelocity(this.direction, BaseCanvas.toByteAngle(this.heading));
             // spawnCount is a shared static scratch value, reused here as a distance. Any earlier
             // value is overwritten.
             spawnCount = BaseCanvas.distance(this.targetX - this.posX, this.targetY - this.posY);
@@ -928,23 +928,23 @@ public class CombatUnit extends Actor {
          }
 
          if (this != GameState3.player && this != GameState3.player.target) {
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, this.label2, textColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, this.label2, textColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
          } else {
-            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.label2, textColor, outlineColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.label2, textColor, outlineColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
          }
 
          if (this.type == 0) {
             if (this.kind == 2) {
                if (this != GameState3.player && this != GameState3.player.target) {
-                  GameUiHelper.drawColoredText(BaseCanvas.graphics, this.subLabel, this.subColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
+                  GameUiHelper.drawColoredText(BaseCanvas.graphics, this.subLabel, this.subColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.getFontHeight() - 0, 3);
                } else {
-                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.subLabel, this.subColor, -16777216, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
+                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.subLabel, this.subColor, -16777216, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.getFontHeight() - 0, 3);
                }
             } else if (this.kind == 1) {
                if (this == GameState3.player || this == GameState3.player.target) {
-                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.altLabel, this.altColor, -16777216, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
+                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.altLabel, this.altColor, -16777216, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.getFontHeight() - 0, 3);
                } else {
-                  GameUiHelper.drawColoredText(BaseCanvas.graphics, this.altLabel, this.altColor, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.fontHeight() - 0, 3);
+                  GameUiHelper.drawColoredText(BaseCanvas.graphics, this.altLabel, this.altColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY - BaseCanvas.getFontHeight() - 0, 3);
                }
             }
          }
@@ -963,8 +963,8 @@ public class CombatUnit extends Actor {
 
          // The icon is drawn only when no badge was drawn and iconIndex is within the sheet's
          // frame range.
-         if (this.type == 1 && !GameUiHelper.drawBadge(this.side, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY + GameState3.spriteSets[1].getHeight(3)) && this.iconIndex > 0 && this.iconIndex < GameState3.spriteSets[1].frameCount()) {
-            GameState3.spriteSets[1].paintFrameAt(BaseCanvas.graphics, this.iconIndex, this.sprite.x, BaseCanvas.toScreenY(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 0);
+         if (this.type == 1 && !GameUiHelper.drawBadge(this.side, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY + GameState3.spriteSets[1].getHeight(3)) && this.iconIndex > 0 && this.iconIndex < GameState3.spriteSets[1].frameCount()) {
+            GameState3.spriteSets[1].paintFrameAt(BaseCanvas.graphics, this.iconIndex, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 0);
          }
 
       }

@@ -146,7 +146,7 @@ public final class DebugOverlay
     private static void updateSequences()
     {
         int key;
-        if ((key = BaseCanvas.getKey()) == seqMaster[seqMasterIndex])
+        if ((key = BaseCanvas.pollKey()) == seqMaster[seqMasterIndex])
         {
             if (++seqMasterIndex == seqMaster.length)
             {
@@ -221,7 +221,7 @@ public final class DebugOverlay
         {
             return;
         }
-        int key = BaseCanvas.getKey();
+        int key = BaseCanvas.pollKey();
         if (menuOpen)
         {
             if (key == 5 || key == 18 || key == 11)

@@ -152,9 +152,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		// Focus goes to the recipient only when that field is shown and in use; otherwise it goes
 		// to the message body.
 		if (MenuScreen.flagPending == 1 && MenuScreen.opMode == 1)
-		    BaseCanvas.currentForm.setCurrentItem(((TextField)formItems.elementAt(0)));
+		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(0)));
 		else
-		    BaseCanvas.currentForm.setCurrentItem(((TextField)formItems.elementAt(1)));
+		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(1)));
 				    
 		// caretOffset starts at the preloaded caret so that the first caret move in
 		// itemStateChanged has a reference point.
@@ -328,7 +328,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    // appended.
 	    case 2:  {
 		// Set focus to the form item with the given index
-		BaseCanvas.currentForm.setCurrentItem(((Form)this).get(getFormValue(mode, k, 1)));		
+		BaseCanvas.display.setCurrentItem(((Form)this).get(getFormValue(mode, k, 1)));		
 		break;
 	    }
 				
@@ -402,7 +402,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    // The grid is only created here; it is inserted into the Form later by the command with
 	    // text 463, and it is replaced each time any form with such a row is built.
 	    case 5: {	// Layout item, inserted into the form later
-		layoutItem = new CellGridItem("", BaseCanvas.currentForm);
+		layoutItem = new CellGridItem("", BaseCanvas.display);
 				
 		layoutItem.setLayout(Item.LAYOUT_CENTER);
 		break;
@@ -844,7 +844,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				
 		    MenuScreen.opMode = 1;
 					
-		    BaseCanvas.currentForm.setCurrentItem(((TextField)formItems.elementAt(0)));
+		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(0)));
 				
 		}
 		else if (MenuScreen.flagPending != 1 && 
@@ -852,7 +852,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				
 		    this.delete(0);
 				
-		    BaseCanvas.currentForm.setCurrentItem(choiceGroup);
+		    BaseCanvas.display.setCurrentItem(choiceGroup);
 		}
 				
 	    }
@@ -982,9 +982,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    case 9: {
 			MenuScreen.pendingName = ((TextField)formItems.elementAt(0)).getString();
 			MenuScreen.currentLabel = ((TextField)formItems.elementAt(1)).getString();
-			BaseCanvas.drawText(GameState3.titleText, 0, 0);
+			BaseCanvas.clearLines(GameState3.titleText, 0, 0);
 			GameState3.clearForm();
-			BaseCanvas.drawLabelFrame(GameState3.titleText, MenuScreen.currentLabel, 170, 21, 20);
+			BaseCanvas.wrapText(GameState3.titleText, MenuScreen.currentLabel, 170, 21, 20);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -1102,9 +1102,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    } 
 		    case 14: {
 			GameMenus.messageText = ((TextField)formItems.elementAt(0)).getString();
-			BaseCanvas.drawText(GameState3.titleText, 0, 0);
+			BaseCanvas.clearLines(GameState3.titleText, 0, 0);
 			GameState3.clearForm();
-			BaseCanvas.drawLabelFrame(GameState3.titleText, GameMenus.messageText, 183, 21, 20);
+			BaseCanvas.wrapText(GameState3.titleText, GameMenus.messageText, 183, 21, 20);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -1386,7 +1386,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    Alert alert = new Alert(GameUiHelper.getText(187));
 		    alert.setString(errorMessage);
 		    alert.setTimeout(3000);
-		    BaseCanvas.currentForm.setCurrent(alert, this);
+		    BaseCanvas.display.setCurrent(alert, this);
 		}
 			    
 		BaseCanvas.flushScreen();
@@ -1496,7 +1496,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			((Form)this).insert(offset - 2, layoutItem);
 		    }
 				
-		    BaseCanvas.currentForm.setCurrentItem(layoutItem);				
+		    BaseCanvas.display.setCurrentItem(layoutItem);				
 		    break;
 		}
 		case 8: {
@@ -1505,7 +1505,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			((Form)this).append(layoutItem);
 		    }
 
-		    BaseCanvas.currentForm.setCurrentItem(layoutItem);
+		    BaseCanvas.display.setCurrentItem(layoutItem);
 		    break;
 		}
 		}

@@ -239,7 +239,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2) {
             // Paints only when something asked for a redraw. Filling the whole screen white first
             // covers the area outside the centred sprite.
-            if (GameState3.reloadNeeded || BaseCanvas.forceRepaint) {
+            if (GameState3.reloadNeeded || BaseCanvas.forceRedraw) {
                 BaseCanvas.setColor(-1);
                 BaseCanvas.translate(-GameState3.offsetX, -GameState3.offsetY);
                 BaseCanvas.fillRect(0, 0, GameState3.screenWidth, GameState3.screenHeight);
@@ -435,7 +435,7 @@ public final class GameController extends BaseCanvas {
         }
         if (sceneState == 1) {
             handleServerMessages();
-            int key = BaseCanvas.readKey();
+            int key = BaseCanvas.pollKey();
             // Key 19 acts as back. From the panel it goes on to 15, or to 14 if more than 3
             // minutes (180000 ms) have passed since the scene was entered.
             if (key == 19) {
@@ -530,7 +530,7 @@ public final class GameController extends BaseCanvas {
             if (subMode == 0) {
                 // More than 9 lines triggers the scroll bar and clipping. Each line is 21 px, so
                 // for example scrollRow 11 shifts the text up by (11-9)*21 = 42 px.
-                boolean hasScroll = BaseCanvas.lineCount(panelItems) > 9;
+                boolean hasScroll = BaseCanvas.getLineCount(panelItems) > 9;
                 int yOffset;
                 if (hasScroll) {
                     // The bar range is scrollLimit - 9 + 1 positions, one for each scrollRow value
@@ -814,7 +814,7 @@ public final class GameController extends BaseCanvas {
                         nextScene = 15;
                     }
                 }
-                int key = BaseCanvas.readKey();
+                int key = BaseCanvas.pollKey();
                 if (key == 18 || key == 5 || key == 11) {
                     // Menu items store flags in the top 4 bits, so & 0xfffffff gives the item's
                     // text id.
@@ -898,7 +898,7 @@ public final class GameController extends BaseCanvas {
                     } else if (frameCursor.getAnimationId() == 0) {
                         frameSprite.paintFrameAt(BaseCanvas.graphics, 4, 120, 246, 0);
                     }
-                    frameCursor.update(BaseCanvas.frameTime);
+                    frameCursor.update(BaseCanvas.frameDelta);
                     frameCursor.draw();
                 } else {
                     frameSprite.paintFrameAt(BaseCanvas.graphics, 3, 120, 132, 0);
@@ -981,7 +981,7 @@ public final class GameController extends BaseCanvas {
                                 GameState3.getInstance();
                                 BaseCanvas.wrapText(GameState3.helpLines,
                                         GameState.formatText(GameUiHelper.getText(179), -1), 140, 18, 20);
-                                GameState.helpLineCount = BaseCanvas.lineCount(GameState3.helpLines);
+                                GameState.helpLineCount = BaseCanvas.getLineCount(GameState3.helpLines);
                                 // The help popup shows at most 14 lines at a time.
                                 GameState.helpVisibleLines = GameState.helpLineCount > 14 ? 14 : GameState.helpLineCount;
                                 GameUiHelper.popupMode = 2;
@@ -1000,7 +1000,7 @@ public final class GameController extends BaseCanvas {
             }
             GuiController.updateScreen();
         }
-        if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRepaint)) {
+        if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.beginPaint();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
@@ -1043,7 +1043,7 @@ public final class GameController extends BaseCanvas {
             GameState3.reloadNeeded = true;
             pendingCommand = -1;
             BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
-            BaseCanvas.setWrappedText(GameState3.tipLines, GameUiHelper.getText(176), 180);
+            BaseCanvas.wrapText(GameState3.tipLines, GameUiHelper.getText(176), 180);
             secondName = "";
             secondPassword = "";
             retryCount = 0;
@@ -1095,7 +1095,7 @@ public final class GameController extends BaseCanvas {
             }
             GuiController.updateScreen();
         }
-        if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRepaint)) {
+        if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.beginPaint();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
@@ -1126,7 +1126,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 0) {
             GuiController.prepareGui(46);
             BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
-            BaseCanvas.setWrappedText(GameState3.tipLines, GameUiHelper.getText(176), 180);
+            BaseCanvas.wrapText(GameState3.tipLines, GameUiHelper.getText(176), 180);
             altPassword = password;
         }
         if (sceneState == 1) {
@@ -1224,7 +1224,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 1) {
             GuiController.moveGridSelection();
             if (idleTimer > 0) {
-                idleTimer -= BaseCanvas.frameTime;
+                idleTimer -= BaseCanvas.frameDelta;
             }
             int key = BaseCanvas.pollKey();
             if (!GuiController.dialogShown) {
@@ -1357,7 +1357,7 @@ public final class GameController extends BaseCanvas {
             } else if (GuiController.screenId == 195 && listOpen) {
                 // While the connect wait dialog is open, request 111 is resent every 5000 ms.
                 // Subtracting keeps any leftover time instead of resetting to zero.
-                GameScreenController.pollTimer += BaseCanvas.frameTime;
+                GameScreenController.pollTimer += BaseCanvas.frameDelta;
                 if (GameScreenController.pollTimer > 5000) {
                     GameScreenController.pollTimer -= 5000;
                     BaseCanvas.connection.onCode((short) 111);
@@ -1366,7 +1366,7 @@ public final class GameController extends BaseCanvas {
             }
             GuiController.updateScreen();
         }
-        if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRepaint)) {
+        if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.beginPaint();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
@@ -1379,10 +1379,10 @@ public final class GameController extends BaseCanvas {
             // view with 10 rows visible.
             int visibleRows = countVisibleRows();
             MapScreen.scrollTo(visibleRows, 10);
-            int savedX = BaseCanvas.clipX();
-            int savedY = BaseCanvas.clipY();
-            int savedW = BaseCanvas.clipWidth();
-            int savedH = BaseCanvas.clipHeight();
+            int savedX = BaseCanvas.getClipX();
+            int savedY = BaseCanvas.getClipY();
+            int savedW = BaseCanvas.getClipWidth();
+            int savedH = BaseCanvas.getClipHeight();
             BaseCanvas.setClip(0, 53, 226, 227);
             if (reconnectFlag) {
                 // Row y = 55 + (index - scroll + 1) * 21. The +1 skips the status line at y 55.
@@ -1395,7 +1395,7 @@ public final class GameController extends BaseCanvas {
             }
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1256), -1197471, 16, 55, 20);
             GameUiHelper.drawColoredText(BaseCanvas.graphics, statusLabel, statusColor,
-                    32 + BaseCanvas.stringWidth(GameUiHelper.getText(1256)), 55, 20);
+                    32 + BaseCanvas.textWidth(GameUiHelper.getText(1256)), 55, 20);
             int rowCount = 0;
             BaseCanvas.setClip(0, 74, 226, 206);
             for (int country = 0; country < roleExpanded.length; country++) {
@@ -1524,7 +1524,7 @@ public final class GameController extends BaseCanvas {
             pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, buildDeviceId().getBytes("UTF-8"));
             pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) GameState3.currentState);
             // For example, 1000 / 66 ms gives 15 fps, cast to a byte.
-            pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) (1000 / BaseCanvas.frameTime));
+            pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) (1000 / BaseCanvas.frameDelta));
             Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, mode);
         } catch (UnsupportedEncodingException e) {
             BaseCanvas.logError("Encoding error!");
@@ -1686,7 +1686,7 @@ public final class GameController extends BaseCanvas {
                                 GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
                                 GuiController.drawGui(8);
                                 MapScreen.drawButtonText(GameUiHelper.getText(250), -2236963, 78, 303, 82, 20, true);
-                                listCursor.update(BaseCanvas.frameTime);
+                                listCursor.update(BaseCanvas.frameDelta);
                                 listCursor.draw();
                                 GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(200), -256, -65536,
                                         120, 18, 3);
@@ -1711,7 +1711,7 @@ public final class GameController extends BaseCanvas {
                                                 .append(((Byte) playerSlots[loadIndex * 7 + 4]).byteValue())
                                                 .append(GameUiHelper.getText(501)).toString(), 70, 276, 20);
                                 if (pathSprite != null) {
-                                    pathSprite.update(BaseCanvas.frameTime);
+                                    pathSprite.update(BaseCanvas.frameDelta);
                                     pathSprite.draw();
                                     BaseCanvas.setColor(-2236963);
                                 }
@@ -1874,7 +1874,7 @@ public final class GameController extends BaseCanvas {
                     // The test indexes by pendingDone instead of ix, so it checks the same record
                     // on every pass while a match advances the counter.
                     if (pendingList[pendingDone * 4 + 1] == 1) {
-                        BaseCanvas.applyRecord(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2], 1, null, 1);
+                        BaseCanvas.storePendingEntry(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2], 1, null, 1);
                         pendingDone++;
                     }
                 }
@@ -2128,12 +2128,12 @@ public final class GameController extends BaseCanvas {
             GameScreenController.updateEffects();
         }
         if (sceneState == 2) {
-            if (GameState3.reloadNeeded || BaseCanvas.forceRepaint) {
+            if (GameState3.reloadNeeded || BaseCanvas.forceRedraw) {
                 GameUiHelper.beginPaint();
                 if (charStep == 0) {
                     int leftFrame = 35;
                     int rightFrame = 36;
-                    mainButton.update(BaseCanvas.frameTime);
+                    mainButton.update(BaseCanvas.frameDelta);
                     mainButton.draw();
                     frameSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
                     PacketHandler.hintText = GameUiHelper.getText(222 + selectedSexIndex);
@@ -2237,10 +2237,10 @@ public final class GameController extends BaseCanvas {
                         }
                     }
                     drawSelectionPath();
-                    listCursor.update(BaseCanvas.frameTime);
+                    listCursor.update(BaseCanvas.frameDelta);
                     listCursor.draw();
                     if (pathSprite != null) {
-                        pathSprite.update(BaseCanvas.frameTime);
+                        pathSprite.update(BaseCanvas.frameDelta);
                         pathSprite.draw();
                     }
                 }
@@ -2249,7 +2249,7 @@ public final class GameController extends BaseCanvas {
                 MapScreen.drawButtonText(GameUiHelper.getText(248), -2236963, 78, 303, 82, 20, true);
                 BaseCanvas.setColor(-1);
                 BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
-                BaseCanvas.wrapLines(GameState3.tipLines, PacketHandler.hintText, 220, 21);
+                BaseCanvas.wrapText(GameState3.tipLines, PacketHandler.hintText, 220, 21);
                 GameState3.getInstance();
                 BaseCanvas.drawLines(GameState3.tipLines, 18, 230);
             }
@@ -2625,7 +2625,7 @@ public final class GameController extends BaseCanvas {
                         Sprite.initPoolSlot(3, 300);
                         GameState3.resetWorld();
                         GameState3.resetActors();
-                        BaseCanvas.releaseCaches();
+                        BaseCanvas.collectGarbage();
                         initLoadSlots();
                         loadConfigSizes();
                         break;

@@ -60,7 +60,7 @@ public final class GameMenus extends BaseCanvas {
          GameState3.pollInput();
          if(GuiController.dialogItems || !GuiController.screenDone) {
             GuiController.moveGridSelection();
-            key = BaseCanvas.readKey();
+            key = BaseCanvas.pollKey();
             // Keys 7..15 are digit shortcuts that address a row directly. The target row is
             // gridOffset + key - 7, so key 7 with gridOffset 0 picks row 0.
             if(key == 18 || key == 5 || key >= 7 && key <= 15 || key == 4) {
@@ -155,9 +155,9 @@ public final class GameMenus extends BaseCanvas {
          GameState3.prepareScreen();
          // The status counter is drawn with the viewport shifted by -scrollPos, and the shift is
          // undone afterwards. Later drawing would be offset if the second call were skipped.
-         setViewport(-GameState3.scrollPos, 0);
+         translate(-GameState3.scrollPos, 0);
          drawStatusCounter(false);
-         setViewport(GameState3.scrollPos, 0);
+         translate(GameState3.scrollPos, 0);
       }
 
    }
@@ -231,7 +231,7 @@ public final class GameMenus extends BaseCanvas {
                } else {
                   GuiController.pendingTransition = 4;
                   GameController.nextScene = 5;
-                  BaseCanvas.closeDialog();
+                  BaseCanvas.clearKeys();
                }
             } else {
                if(key >= 7 && key <= 15) {
@@ -456,7 +456,7 @@ public final class GameMenus extends BaseCanvas {
 
       if(phase == 2) {
          GameState3.prepareScreen();
-         setViewport(-GameState3.scrollPos, 0);
+         translate(-GameState3.scrollPos, 0);
          if(GameState3.player.hasFlag(2048)) {
             GuiController.drawEntryList(122, 30, 19, GuiController.textA, GuiController.gridOrigins[6][0], -1197471);
          } else {
@@ -476,7 +476,7 @@ public final class GameMenus extends BaseCanvas {
          }
 
          MapScreen.drawItemColumn(99, GameState3.menuChoice, -1);
-         setViewport(GameState3.scrollPos, 0);
+         translate(GameState3.scrollPos, 0);
       }
 
    }
@@ -580,7 +580,7 @@ public final class GameMenus extends BaseCanvas {
          // goes to the dialog text, then the settings are packed and sent with command 3100.
          GameUiHelper.setDialogText(MapScreen.getMaskedBits(currentEntry, 6, 192));
          if(MapScreen.getBit(currentEntry, 0) == 0) {
-            BaseCanvas.needsRedraw = true;
+            BaseCanvas.firstRun = true;
          }
 
          writeSettings();
@@ -850,16 +850,16 @@ public final class GameMenus extends BaseCanvas {
 
                // Scrolling is allowed only when the text is taller than the 200 px view at 18 px
                // per line. Example: 14 lines = 252 px, so up to 52 px of scroll.
-               if ((listSize = vectorSize(GameState3.dialogList)) * 18 > 200) {
+               if ((listSize = getLineCount(GameState3.dialogList)) * 18 > 200) {
                   if (key == 1) {
                      // The first line's y is below 0 only while the list is scrolled down, so
                      // scrolling up stops at the top.
                      if (((int[]) GameState3.dialogList.elementAt(0))[1] < 0) {
-                        scrollList(GameState3.dialogList, 1, 18);
+                        shiftText(GameState3.dialogList, 1, 18);
                         return;
                      }
-                  } else if (key == 2 && clampOffset(((int[]) GameState3.dialogList.elementAt(0))[1]) < listSize * 18 - 200) {
-                     BaseCanvas.scrollList(GameState3.dialogList, 1, -18);
+                  } else if (key == 2 && abs(((int[]) GameState3.dialogList.elementAt(0))[1]) < listSize * 18 - 200) {
+                     BaseCanvas.shiftText(GameState3.dialogList, 1, -18);
                   }
                }
             }
@@ -922,7 +922,7 @@ public final class GameMenus extends BaseCanvas {
 
                   // Pulls the view back when the cursor would land above it, counting the title
                   // lines.
-                  if (vectorSize(GameState3.listBox) + listIndex + 1 - MapScreen.scrollOffset < 0) {
+                  if (getLineCount(GameState3.listBox) + listIndex + 1 - MapScreen.scrollOffset < 0) {
                      --MapScreen.scrollOffset;
                   }
                }
@@ -944,7 +944,7 @@ public final class GameMenus extends BaseCanvas {
          } else if (screenIds[GameScreenController.screenIndex] == 1089) {
             if (listLabels != null) {
                ++listIndex;
-               int titleLines = vectorSize(GameState3.listBox);
+               int titleLines = getLineCount(GameState3.listBox);
                // The cursor stops at the last label, and also once the title alone fills the 11
                // visible rows.
                if (listIndex >= listLabels.length || titleLines + 1 - MapScreen.scrollOffset >= 11) {
@@ -987,12 +987,12 @@ public final class GameMenus extends BaseCanvas {
                fillBackground(-1);
                GameUiHelper.drawColoredText(graphics, statusText, -1, 120, 60, 3);
                setClip(35, 75, 170, 200);
-               placeList(GameState3.dialogList, 35, 75);
+               drawLines(GameState3.dialogList, 35, 75);
                GameState3.refreshDialog();
-               int listSize = vectorSize(GameState3.dialogList);
+               int listSize = getLineCount(GameState3.dialogList);
                if (listSize * 18 > 200) {
                   // The scroll position is capped at the maximum so the bar never passes its end.
-                  GameState3.menuChoice = clampOffset(((int[]) GameState3.dialogList.elementAt(0))[1]);
+                  GameState3.menuChoice = abs(((int[]) GameState3.dialogList.elementAt(0))[1]);
                   if (GameState3.menuChoice > listSize * 18 - 200) {
                      GameState3.menuChoice = listSize * 18 - 200;
                   }
@@ -1025,10 +1025,10 @@ public final class GameMenus extends BaseCanvas {
             if (screenIds[GameScreenController.screenIndex] == 1089) {
                setClip(0, 63, 240, 210);
                if (listTitle != null) {
-                  resetList(GameState3.listBox, 0, 0);
-                  addText(GameState3.listBox, listTitle, 170, 21, 20);
-                  placeList(GameState3.listBox, 35, 63 + rowOffset);
-                  line = vectorSize(GameState3.listBox);
+                  clearLines(GameState3.listBox, 0, 0);
+                  wrapText(GameState3.listBox, listTitle, 170, 21, 20);
+                  drawLines(GameState3.listBox, 35, 63 + rowOffset);
+                  line = getLineCount(GameState3.listBox);
                }
 
                if (listLabels != null) {
@@ -1091,9 +1091,9 @@ public final class GameMenus extends BaseCanvas {
             if (listTitle == null) {
                BaseCanvas.connection.onCode((short) 3200);
             } else {
-               BaseCanvas.resetList(GameState3.listBox, 0, 0);
+               BaseCanvas.clearLines(GameState3.listBox, 0, 0);
                GameState3.clearListBox();
-               BaseCanvas.addLine(GameState3.listBox, listTitle, 208, 21);
+               BaseCanvas.wrapText(GameState3.listBox, listTitle, 208, 21);
             }
 
             MapScreen.cursorPos[0] = 16;
@@ -1133,20 +1133,20 @@ public final class GameMenus extends BaseCanvas {
    }
 
    private static void showEntryPrompt(int entryId) {
-      resetList(GameState3.dialogList, 0, 0);
-      addText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
+      clearLines(GameState3.dialogList, 0, 0);
+      wrapText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
       Buffers.sequence = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
    }
 
    private static void showDescriptionPrompt(int entryId) {
-      resetList(GameState3.dialogList, 0, 0);
-      addText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
+      clearLines(GameState3.dialogList, 0, 0);
+      wrapText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
       Buffers.sequence = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
    }
 
    private static void showNamePrompt(int entryId) {
-      resetList(GameState3.dialogList, 0, 0);
-      addText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
+      clearLines(GameState3.dialogList, 0, 0);
+      wrapText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
       // Unlike the two prompts above, this one writes the id as a single byte, so ids above 255
       // are cut off.
       Buffers.sequence = writeByte(Buffers.receiveBuffer, 0, (byte)entryId);
@@ -1242,7 +1242,7 @@ public final class GameMenus extends BaseCanvas {
                      if(GuiController.cursorGroup == 0 || GuiController.cursorGroup == 1) {
                         form = new EditForm(GameUiHelper.getText(1095), 15);
                         GameState3.setDisplay(form);
-                        BaseCanvas.closeDialog();
+                        BaseCanvas.clearKeys();
                      } else if(GuiController.cursorGroup == 2 && inputField == 1) {
                         inputField = 0;
                         // The sign bit hides row 4 and clearing it shows it again. Hiding the row
@@ -1255,7 +1255,7 @@ public final class GameMenus extends BaseCanvas {
                      } else if(GuiController.cursorGroup == 4) {
                         form = new EditForm(GameUiHelper.getText(1095), 16);
                         GameState3.setDisplay(form);
-                        BaseCanvas.closeDialog();
+                        BaseCanvas.clearKeys();
                      }
                   }
                }
@@ -1277,14 +1277,14 @@ public final class GameMenus extends BaseCanvas {
                      GuiController.gridCells[4][0] |= Integer.MIN_VALUE;
                      thirdInput = "";
                      GuiController.cursorGroup = 0;
-                     resetList(GameState3.listBox, 0, 0);
-                     addLine(GameState3.listBox, new StringBuffer().append(GameUiHelper.getText(1097)).append(groupChildren[groupIndex][childIndex * 2 + 0]).append(GameUiHelper.getText(1098)).append(getStringTable(4).get(groupRows[groupIndex][1])).append(GameUiHelper.getText(1099)).toString(), 194, 21);
-                     resetList(GameState3.listBoxB, 0, 0);
-                     addLine(GameState3.listBoxB, GameUiHelper.getText(1104), 194, 21);
+                     clearLines(GameState3.listBox, 0, 0);
+                     wrapText(GameState3.listBox, new StringBuffer().append(GameUiHelper.getText(1097)).append(groupChildren[groupIndex][childIndex * 2 + 0]).append(GameUiHelper.getText(1098)).append(getStringTable(4).get(groupRows[groupIndex][1])).append(GameUiHelper.getText(1099)).toString(), 194, 21);
+                     clearLines(GameState3.listBoxB, 0, 0);
+                     wrapText(GameState3.listBoxB, GameUiHelper.getText(1104), 194, 21);
                   }
                } else if(key == 19) {
                   GameState3.queueState(GameState3.prevState);
-                  BaseCanvas.closeDialog();
+                  BaseCanvas.clearKeys();
                } else if((key == MapScreen.keyCodes[0] || key == 1) && groupRows != null) {
                   MapScreen.cursorPos[0] = 32;
                   if(groupRows[groupIndex][3] == 0 || childIndex == -1) {
@@ -1331,7 +1331,7 @@ public final class GameMenus extends BaseCanvas {
                   GameState.waitingInput = false;
                } else {
                   GameState3.queueState(GameState3.prevState);
-                  BaseCanvas.closeDialog();
+                  BaseCanvas.clearKeys();
                }
             }
          }
@@ -1390,8 +1390,8 @@ public final class GameMenus extends BaseCanvas {
             // key is reused here to hold the header line count that the form rows are placed
             // under.
             row = -MapScreen.scrollOffset * 21;
-            placeList(GameState3.listBox, 16, 55 + row);
-            key = vectorSize(GameState3.listBox);
+            drawLines(GameState3.listBox, 16, 55 + row);
+            key = getLineCount(GameState3.listBox);
             GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(1100), -1, 16, 55 + key * 21 + row, 20);
             GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(1101), -1, 16, 55 + (key + 1) * 21 + row, 20);
             GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(1102), -1, 38, 55 + (key + 2) * 21 + row, 20);
@@ -1409,7 +1409,7 @@ public final class GameMenus extends BaseCanvas {
                GameUiHelper.drawColoredText(graphics, thirdInput, -1, 97, 55 + (key + 4) * 21 + row, 20);
             }
 
-            placeList(GameState3.listBoxB, 16, 55 + (key + 5) * 21 + row);
+            drawLines(GameState3.listBoxB, 16, 55 + (key + 5) * 21 + row);
             fillBackground(-8947849);
             MapScreen.drawStyledFrame(GuiController.getGuiValue(43, 0, 1), GuiController.getGuiValue(43, 0, 2) + row, GuiController.getGuiValue(43, 0, 3), GuiController.getGuiValue(43, 0, 4), 4);
             MapScreen.drawStyledFrame(GuiController.getGuiValue(43, 1, 1), GuiController.getGuiValue(43, 1, 2) + row, GuiController.getGuiValue(43, 1, 3), GuiController.getGuiValue(43, 1, 4), 4);
@@ -1473,7 +1473,7 @@ public final class GameMenus extends BaseCanvas {
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.listJ, 10);
          GuiController.setHints(10, 356, false);
-         resetList(GameState3.listBox, 0, 0);
+         clearLines(GameState3.listBox, 0, 0);
          messageText = "";
       }
 
@@ -1488,7 +1488,7 @@ public final class GameMenus extends BaseCanvas {
                   writeMessage();
                   BaseCanvas.connection.onCode((short)2701);
                   messageText = "";
-                  resetList(GameState3.listBox, 0, 0);
+                  clearLines(GameState3.listBox, 0, 0);
                } else {
                   GameState3.showMessageDefault(GameUiHelper.getText(831), 5000, 0);
                }
@@ -1499,7 +1499,7 @@ public final class GameMenus extends BaseCanvas {
             } else if(GuiController.cursorGroup == 0) {
                form = new EditForm(GameUiHelper.getText(830), 14);
                GameState3.setDisplay(form);
-               BaseCanvas.closeDialog();
+               BaseCanvas.clearKeys();
             } else if(selectedRow == GuiController.cursorGroup - 1) {
                selectedRow = -1;
             } else {
@@ -1521,7 +1521,7 @@ public final class GameMenus extends BaseCanvas {
          GameUiHelper.clearScreen();
          GuiController.drawGui(41);
          fillBackground(-1);
-         placeList(GameState3.listBox, 25, 85);
+         drawLines(GameState3.listBox, 25, 85);
          if(selectedRow != -1) {
             GameController.iconSprite.drawIcon(graphics, 21, 180, 80 + 21 * (selectedRow + 6), 0);
          }
@@ -1543,7 +1543,7 @@ public final class GameMenus extends BaseCanvas {
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.listJ, 10);
          GuiController.setHints(10, 9, false);
-         resetList(GameState3.listBox, 0, 0);
+         clearLines(GameState3.listBox, 0, 0);
       }
 
       int key;
@@ -1557,7 +1557,7 @@ public final class GameMenus extends BaseCanvas {
                if(GuiController.cursorGroup == 3) {
                   form = new EditForm(GameUiHelper.getText(830), 14);
                   GameState3.setDisplay(form);
-                  BaseCanvas.closeDialog();
+                  BaseCanvas.clearKeys();
                } else if(selectedRow == GuiController.cursorGroup) {
                   selectedRow = -1;
                } else {
@@ -1581,7 +1581,7 @@ public final class GameMenus extends BaseCanvas {
 
       if(phase == 2) {
          GuiController.drawGui(41);
-         placeList(GameState3.listBox, 14, 183);
+         drawLines(GameState3.listBox, 14, 183);
          if(selectedRow != -1) {
             GameController.iconSprite.drawIcon(graphics, 21, 180, 80 + 21 * selectedRow, 0);
          }

@@ -531,7 +531,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void loadAnimations() {
-      BaseCanvas.startLoad("/4");
+      BaseCanvas.openPack("/4");
       short[] dist = (short[]) BaseCanvas.loadRecord(0);
       // Builds 5 HUD fonts from records 1 to 5 sharing the char table in record 0. Mask 31
       // prepares palettes 0 to 4. hudSprites needs at least 5 slots, and only font 4 gets extra
@@ -544,7 +544,7 @@ public final class GameState3 extends BaseCanvas {
             hudSprites[i].charSpacing = 2;
          }
       }
-      BaseCanvas.endLoad();
+      BaseCanvas.closePack();
    }
 
    public static Sprite loadSpriteByType(int type, int id, byte[] data) {
@@ -634,9 +634,9 @@ public final class GameState3 extends BaseCanvas {
          return cached;
       }
       // Unlike loadLocalArray, this opens and closes "/15" itself.
-      BaseCanvas.startLoad("/15");
+      BaseCanvas.openPack("/15");
       byte[] out = BaseCanvas.readRecordOrNull(id, null);
-      BaseCanvas.endLoad();
+      BaseCanvas.closePack();
       if (out == null) {
          BaseCanvas.logError(new StringBuffer().append("The local ").append(id).append(" array is null, will download from server!")
                  .toString());
@@ -967,8 +967,8 @@ public final class GameState3 extends BaseCanvas {
                Actor.lastSpawned.setFlag(spriteTable[index][step + 1] << 17);
                // The x offset is distance * cos >> 8 but the y offset is >> 9, so the vertical
                // spread is half the horizontal one.
-               int offsetX = spriteTable[index][step + 4] * BaseCanvas.cosScaled(BaseCanvas.toAngle(spriteTable[index][step + 6])) >> 8;
-               int offsetY = spriteTable[index][step + 4] * BaseCanvas.sinScaled(BaseCanvas.toAngle(spriteTable[index][step + 6])) >> 9;
+               int offsetX = spriteTable[index][step + 4] * BaseCanvas.cosOf(BaseCanvas.toByteAngle(spriteTable[index][step + 6])) >> 8;
+               int offsetY = spriteTable[index][step + 4] * BaseCanvas.sinOf(BaseCanvas.toByteAngle(spriteTable[index][step + 6])) >> 9;
                Actor.lastSpawned.params[3] = offsetX;
                Actor.lastSpawned.params[4] = offsetY;
                Actor.lastSpawned.params[6] = spriteTable[index][step + 8];
@@ -1005,8 +1005,8 @@ public final class GameState3 extends BaseCanvas {
             }
             Actor.lastSpawned.setFlag(spriteTable[index][step + 1] << 17);
             Actor.lastSpawned.parent = owner;
-            int offsetX = spriteTable[index][step + 4] * BaseCanvas.cosScaled(BaseCanvas.toAngle(spriteTable[index][step + 6])) >> 8;
-            int offsetY = spriteTable[index][step + 4] * BaseCanvas.sinScaled(BaseCanvas.toAngle(spriteTable[index][step + 6])) >> 9;
+            int offsetX = spriteTable[index][step + 4] * BaseCanvas.cosOf(BaseCanvas.toByteAngle(spriteTable[index][step + 6])) >> 8;
+            int offsetY = spriteTable[index][step + 4] * BaseCanvas.sinOf(BaseCanvas.toByteAngle(spriteTable[index][step + 6])) >> 9;
             Actor.lastSpawned.params[3] = offsetX;
             Actor.lastSpawned.params[4] = offsetY;
             Actor.lastSpawned.params[6] = spriteTable[index][step + 8];
@@ -1093,8 +1093,8 @@ public final class GameState3 extends BaseCanvas {
                   Actor.lastSpawned.setFlag(8);
                }
                Actor.lastSpawned.setFlag(spriteTable[index][step + 1] << 17);
-               int offsetX = spriteTable[index][step + 4] * BaseCanvas.cosScaled(BaseCanvas.toAngle(spriteTable[index][step + 6])) >> 8;
-               int offsetY = spriteTable[index][step + 4] * BaseCanvas.sinScaled(BaseCanvas.toAngle(spriteTable[index][step + 6])) >> 9;
+               int offsetX = spriteTable[index][step + 4] * BaseCanvas.cosOf(BaseCanvas.toByteAngle(spriteTable[index][step + 6])) >> 8;
+               int offsetY = spriteTable[index][step + 4] * BaseCanvas.sinOf(BaseCanvas.toByteAngle(spriteTable[index][step + 6])) >> 9;
                // This offset position is kept only when flag 1048576 is set and target is null.
                // The branches below otherwise move the effect onto the target or the source.
                Actor.lastSpawned.posX = source.posX + (offsetX << 8);
@@ -1129,7 +1129,7 @@ public final class GameState3 extends BaseCanvas {
                }
             }
          } else if (spriteTable[index][step + 0] < 0) {
-            Actor.lastSpawned = spawnEffect(10 + BaseCanvas.absScaled(spriteTable[index][step + 0]), -1, null, source.posX, source.posY);
+            Actor.lastSpawned = spawnEffect(10 + BaseCanvas.abs(spriteTable[index][step + 0]), -1, null, source.posX, source.posY);
             if (Actor.lastSpawned == null) {
                continue;
             }
@@ -1142,8 +1142,8 @@ public final class GameState3 extends BaseCanvas {
                continue;
             }
             Actor.lastSpawned.heading = source.heading;
-            int offsetX = spriteTable[index][step + 4] * BaseCanvas.cosScaled(BaseCanvas.toAngle(spriteTable[index][step + 6])) >> 8;
-            int offsetY = spriteTable[index][step + 4] * BaseCanvas.sinScaled(BaseCanvas.toAngle(spriteTable[index][step + 6])) >> 9;
+            int offsetX = spriteTable[index][step + 4] * BaseCanvas.cosOf(BaseCanvas.toByteAngle(spriteTable[index][step + 6])) >> 8;
+            int offsetY = spriteTable[index][step + 4] * BaseCanvas.sinOf(BaseCanvas.toByteAngle(spriteTable[index][step + 6])) >> 9;
             // The offset is mirrored so the effect starts on the side of the source that faces the
             // target.
             if (target.posX - source.posX < 0) {
@@ -1161,7 +1161,7 @@ public final class GameState3 extends BaseCanvas {
             Actor.lastSpawned.params[5] = offsetY;
             Actor.lastSpawned.params[8] = 0;
             // number of steps needed to travel from source to target
-            Actor.lastSpawned.params[9] = (BaseCanvas.absScaled(source.posX - target.posX) >> 8) / spriteTable[index][step + 5] + 2;
+            Actor.lastSpawned.params[9] = (BaseCanvas.abs(source.posX - target.posX) >> 8) / spriteTable[index][step + 5] + 2;
             // Per-step movement is the pixel gap divided by the step count. With a distance term
             // of 100 and column 5 equal to 10, params[9] is 12, and a 100-pixel x gap gives
             // params[6] = 8. Column 5 must not be zero. When the first term is non-negative, the
@@ -1222,7 +1222,7 @@ public final class GameState3 extends BaseCanvas {
 
    public static void loadGameData() {
       BaseCanvas.log("loading array data");
-      BaseCanvas.startLoad("/15");
+      BaseCanvas.openPack("/15");
       // loadLocalArray falls back to the bundled records, so these loads stay inside startLoad and
       // endLoad.
       frameIdsA = (short[]) loadLocalArray(4);
@@ -1242,7 +1242,7 @@ public final class GameState3 extends BaseCanvas {
       MapScreen.initTables();
       MapScreen.presetTable = PresetTable.allPresets;
       MapScreen.initCooldowns();
-      BaseCanvas.endLoad();
+      BaseCanvas.closePack();
       GameUiHelper.loadTileDimensions();
    }
 
@@ -1264,7 +1264,7 @@ public final class GameState3 extends BaseCanvas {
 
    public static void loadStaticArrays() {
       BaseCanvas.log("loading array data");
-      BaseCanvas.startLoad("/15");
+      BaseCanvas.openPack("/15");
       animTable = (short[][][]) loadLocalArray(11);
       animTable2 = (short[][][]) loadLocalArray(13);
       soundBank = Tables.SIZES;
@@ -1272,7 +1272,7 @@ public final class GameState3 extends BaseCanvas {
       // spriteIds has to be loaded before loadSprite types 5 and 8 and before the effect spawners
       // run.
       spriteIds = (short[]) loadLocalArray(8);
-      BaseCanvas.endLoad();
+      BaseCanvas.closePack();
       BaseCanvas.setBufferSize(6);
       BaseCanvas.setChannelVolume(0, 0, 100);
       BaseCanvas.setChannelVolume(1, 1, -1);
@@ -1353,13 +1353,13 @@ public final class GameState3 extends BaseCanvas {
       // x (viewHeight - 32) view.
       clearScreen();
       BaseCanvas.setColor(-16777216);
-      BaseCanvas.fillRectangle(0, 0, -mapOffsetX, screenHeight);
+      BaseCanvas.fillRect(0, 0, -mapOffsetX, screenHeight);
       int x = -mapOffsetX + viewWidth - 32;
-      BaseCanvas.fillRectangle(x, 0, screenWidth - x, screenHeight);
-      BaseCanvas.fillRectangle(-mapOffsetX, 0, viewWidth - 32, -mapOffsetY);
+      BaseCanvas.fillRect(x, 0, screenWidth - x, screenHeight);
+      BaseCanvas.fillRect(-mapOffsetX, 0, viewWidth - 32, -mapOffsetY);
       x = -mapOffsetX;
       int y = -mapOffsetY + viewHeight - 32;
-      BaseCanvas.fillRectangle(x, y, viewWidth - 32, screenHeight - y);
+      BaseCanvas.fillRect(x, y, viewWidth - 32, screenHeight - y);
    }
 
    private static void drawLabelsLayer() {
@@ -1537,8 +1537,8 @@ public final class GameState3 extends BaseCanvas {
       // In state 30 the camera keeps whatever position it already has. Otherwise it centres on the
       // player 10 units lower and is clamped to the map bounds.
       if (currentState != 30) {
-         cameraX = BaseCanvas.toTile(player.getScreenX(BaseCanvas.toScreenUnit(0)));
-         cameraY = BaseCanvas.toTile(player.getScreenY(BaseCanvas.toScreenUnit(0))) + 10;
+         cameraX = BaseCanvas.toPixels(player.getScreenX(BaseCanvas.toFixed(0)));
+         cameraY = BaseCanvas.toPixels(player.getScreenY(BaseCanvas.toFixed(0))) + 10;
          cameraX -= screenWidth >> 1;
          cameraY -= screenHeight >> 1;
          cameraX = GameUiHelper.clamp(cameraX, mapMinX, mapMaxX);
@@ -1579,10 +1579,10 @@ public final class GameState3 extends BaseCanvas {
       // toward that edge.
       renderX = GameUiHelper.clamp(renderX, mapMinX, mapMaxX);
       renderY = GameUiHelper.clamp(renderY, mapMinY, mapMaxY);
-      viewBounds[0] = BaseCanvas.toScreenUnit(renderX);
-      viewBounds[1] = BaseCanvas.toScreenUnit(renderY);
-      viewBounds[2] = BaseCanvas.toScreenUnit(renderX + (screenWidth - 1));
-      viewBounds[3] = BaseCanvas.toScreenUnit(renderY + (screenHeight - 1));
+      viewBounds[0] = BaseCanvas.toFixed(renderX);
+      viewBounds[1] = BaseCanvas.toFixed(renderY);
+      viewBounds[2] = BaseCanvas.toFixed(renderX + (screenWidth - 1));
+      viewBounds[3] = BaseCanvas.toFixed(renderY + (screenHeight - 1));
       Button.setButtonPos(0, renderX, renderY);
       if (mapRenderMode == 1) {
          for (int layer = 1; layer < mapLayers; ++layer) {
@@ -1616,7 +1616,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    private static void updateFps() {
-      fps = BaseCanvas.toScreenUnit(BaseCanvas.frameDelta) / 1000;
+      fps = BaseCanvas.toFixed(BaseCanvas.frameDelta) / 1000;
    }
 
    private static void updateActors() {
@@ -1669,12 +1669,12 @@ public final class GameState3 extends BaseCanvas {
 
    public static void drawRect(int dat1, int pX, int size, int dat3, int dat4) {
       BaseCanvas.setColor(dat4);
-      BaseCanvas.drawRectangle(dat1, pX, size, dat3);
+      BaseCanvas.drawRect(dat1, pX, size, dat3);
    }
 
    public static void fillRect(int dat1, int pX, int size, int dat3, int dat4) {
       BaseCanvas.setColor(dat4);
-      BaseCanvas.fillRectangle(dat1, pX, size, dat3);
+      BaseCanvas.fillRect(dat1, pX, size, dat3);
    }
 
    // fills a translucent box by tiling a cached one-pixel-high RGB row
@@ -1706,14 +1706,14 @@ public final class GameState3 extends BaseCanvas {
       }
       savedClipX = BaseCanvas.getClipX();
       savedClipY = BaseCanvas.getClipY();
-      savedClipW = BaseCanvas.getClipW();
-      savedClipH = BaseCanvas.getClipH();
+      savedClipW = BaseCanvas.getClipWidth();
+      savedClipH = BaseCanvas.getClipHeight();
       // The bar is intersected with the current clip. With no overlap the height is zero or
       // negative, and no rows are drawn.
-      int rightX = BaseCanvas.minOf(savedClipX + savedClipW, pX + width);
-      int bottomY = BaseCanvas.minOf(savedClipY + savedClipH, pY + height);
-      int adjustedX = BaseCanvas.maxOf(savedClipX, pX);
-      int adjustedY = BaseCanvas.maxOf(savedClipY, pY);
+      int rightX = GameUiHelper.minInt(savedClipX + savedClipW, pX + width);
+      int bottomY = GameUiHelper.minInt(savedClipY + savedClipH, pY + height);
+      int adjustedX = GameUiHelper.maxInt(savedClipX, pX);
+      int adjustedY = GameUiHelper.maxInt(savedClipY, pY);
       int adjulWidth = rightX - adjustedX;
       int adjulHeight = bottomY - adjustedY;
       BaseCanvas.setClip(adjustedX, adjustedY, adjulWidth, adjulHeight);
@@ -1802,7 +1802,7 @@ public final class GameState3 extends BaseCanvas {
       } else {
          rings = 0;
       }
-      BaseCanvas.fillRectangle(x + 1, y + 1, 1, 1);
+      BaseCanvas.fillRect(x + 1, y + 1, 1, 1);
       for (int c = 0; c < rings; ++c) {
          BaseCanvas.drawArc(x - (radius + (c << 1)), y - (radius + (c << 1)), radius + (c << 1) << 1, radius + (c << 1) << 1, 0, 360);
       }
@@ -1813,15 +1813,15 @@ public final class GameState3 extends BaseCanvas {
       // With duration 2 the 16-frame cycle shows a 2x2 dot on frames 0-5, a 3x3 dot on 6-7 and
       // 14-15, and a 2x2 dot with a 5x5 outline on 8-13.
       if (BaseCanvas.frameCounter % (8 * duration) < 3 * duration) {
-         BaseCanvas.fillRectangle(pX - 1, pY - 1, 2, 2);
+         BaseCanvas.fillRect(pX - 1, pY - 1, 2, 2);
          return;
       }
       if (BaseCanvas.frameCounter % (8 * duration) < 4 * duration || BaseCanvas.frameCounter % (8 * duration) >= 7 * duration) {
-         BaseCanvas.fillRectangle(pX - 2, pY - 2, 3, 3);
+         BaseCanvas.fillRect(pX - 2, pY - 2, 3, 3);
          return;
       }
-      BaseCanvas.fillRectangle(pX - 1, pY - 1, 2, 2);
-      BaseCanvas.drawRectangle(pX - 3, pY - 3, 5, 5);
+      BaseCanvas.fillRect(pX - 1, pY - 1, 2, 2);
+      BaseCanvas.drawRect(pX - 3, pY - 3, 5, 5);
    }
 
    private static void updateToast() {
@@ -1919,8 +1919,8 @@ public final class GameState3 extends BaseCanvas {
       if (toastTimer <= 1000) {
          if (bannerQueue.size != 0) {
             bannerText = (String) bannerQueue.removeFirst();
-            BaseCanvas.initTextList(bannerLines, 0, 0);
-            BaseCanvas.wrapTextInto(bannerLines, bannerText, 240, 21, 24);
+            BaseCanvas.clearLines(bannerLines, 0, 0);
+            BaseCanvas.wrapText(bannerLines, bannerText, 240, 21, 24);
             toastTimer = 4000;
             return;
          }
@@ -1936,7 +1936,7 @@ public final class GameState3 extends BaseCanvas {
       if (bannerText != null && toastTimer > 1000) {
          moveDir = BaseCanvas.measureList(bannerLines);
          drawHealthBar(screenWidth - moveDir - 0, screenHeight - 110, moveDir, 16, (toastTimer > 4096 ? 4096 : toastTimer) * 255 >> 12 << 24 | 0x7c00a2);
-         BaseCanvas.drawTextList(bannerLines, screenWidth - 0, screenHeight - 110 + (16 - BaseCanvas.getFontHeight()) / 2);
+         BaseCanvas.drawLines(bannerLines, screenWidth - 0, screenHeight - 110 + (16 - BaseCanvas.getFontHeight()) / 2);
       }
    }
 
@@ -2013,7 +2013,7 @@ public final class GameState3 extends BaseCanvas {
          if (sprite == null) {
             return null;
          }
-         effect.sprite = new Button(sprite, BaseCanvas.toTile(posX), BaseCanvas.toTile(posY));
+         effect.sprite = new Button(sprite, BaseCanvas.toPixels(posX), BaseCanvas.toPixels(posY));
       }
       effect.status |= 0x80000000;
       effect.posX = posX;
@@ -2158,7 +2158,7 @@ public final class GameState3 extends BaseCanvas {
                      continue;
                   }
                   BaseCanvas.setColor(-16777216);
-                  BaseCanvas.fillRectangle(pX + 22, pY + rowY + hudFont.getMinY(7) + 20 + 0 - 36, 43, 7);
+                  BaseCanvas.fillRect(pX + 22, pY + rowY + hudFont.getMinY(7) + 20 + 0 - 36, 43, 7);
                   hudFont.paintFrameAt(BaseCanvas.graphics, 7, pX + 0, pY + rowY - 36 + 18, 0);
                   if (entry[9] == 1) {
                      uiSprites[3].paintFrameAt(BaseCanvas.graphics, entry[3] + 8, pX + 70 - 53, pY + rowY + hudFont.getMinY(7) + 20 - 36, 0);
@@ -2222,7 +2222,7 @@ public final class GameState3 extends BaseCanvas {
                   BaseCanvas.connection.onCode((short) 514);
                   GameScreenController.pendingIndex = -1;
                }
-               BaseCanvas.endTick();
+               BaseCanvas.clearKeys();
             }
          }
 
@@ -2233,7 +2233,7 @@ public final class GameState3 extends BaseCanvas {
 
          if (GameState.mode == 0) {
             GameScreenController.resetTimers();
-            BaseCanvas.endTick();
+            BaseCanvas.clearKeys();
          }
 
          updateWorld();
@@ -2251,7 +2251,7 @@ public final class GameState3 extends BaseCanvas {
          int key;
          // && binds tighter than ||, so soft key 18 queues state 5 every time. forceRedraw does so
          // only once, until exitRequested is cleared.
-         if ((key = BaseCanvas.pollSoftKey()) == 18 || BaseCanvas.forceRedraw && !exitRequested) {
+         if ((key = BaseCanvas.pollKey()) == 18 || BaseCanvas.forceRedraw && !exitRequested) {
             exitRequested = true;
             queueState(5);
          }
@@ -2291,8 +2291,8 @@ public final class GameState3 extends BaseCanvas {
       // is null.
       if (GameUiHelper.isNotBlank(text)) {
          menuLines = new Vector<>();
-         BaseCanvas.initTextList(menuLines, 0, 0);
-         BaseCanvas.wrapTextInto(menuLines, text, hudFont.getWidth2(118) - 12, 18, 17);
+         BaseCanvas.clearLines(menuLines, 0, 0);
+         BaseCanvas.wrapText(menuLines, text, hudFont.getWidth2(118) - 12, 18, 17);
       }
    }
 
@@ -2318,8 +2318,8 @@ public final class GameState3 extends BaseCanvas {
       }
       textBuffer = GameState.wrapWithColor(textBuffer, -1);
       textBuffer = textBuffer.concat("\n").concat(GameUiHelper.getText(1479));
-      BaseCanvas.initTextList(chatLines, 0, 0);
-      BaseCanvas.wrapTextInto(chatLines, textBuffer, 190, 18, 20);
+      BaseCanvas.clearLines(chatLines, 0, 0);
+      BaseCanvas.wrapText(chatLines, textBuffer, 190, 18, 20);
       textBuffer = null;
    }
 
@@ -2367,9 +2367,9 @@ public final class GameState3 extends BaseCanvas {
          GameController.fontSprite.paintFrameAt(BaseCanvas.graphics, 0, centerX - 78, centerY + 116, 0);
          if (menuLines == null) {
             BaseCanvas.setColor(-1);
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.getString(731), -1, centerX, centerY - 24, 3);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(731), -1, centerX, centerY - 24, 3);
          } else {
-            BaseCanvas.drawTextList(menuLines, centerX, centerY - 24 - (BaseCanvas.getFontHeight() >> 1));
+            BaseCanvas.drawLines(menuLines, centerX, centerY - 24 - (BaseCanvas.getFontHeight() >> 1));
          }
          // The selection box sits 10 pixels above the option row it marks. Options are 25 pixels
          // apart starting at centerY + 16, matching the loop below.
@@ -2380,11 +2380,11 @@ public final class GameState3 extends BaseCanvas {
          }
          // The chat box grows with its text: 21 pixels per line plus 8. It is 202 wide, centred,
          // and its bottom edge sits 42 pixels above the screen centre.
-         int boxHeight = 21 * BaseCanvas.getListSize(chatLines) + 8;
+         int boxHeight = 21 * BaseCanvas.getLineCount(chatLines) + 8;
          int boxX = screenWidth - 202 >> 1;
          int boxY = (screenHeight >> 1) - 42 - boxHeight;
          GameUiHelper.drawFrame(boxX, boxY, 202, boxHeight - 0, -1442840576);
-         BaseCanvas.drawTextList(chatLines, boxX + 6, boxY + 4);
+         BaseCanvas.drawLines(chatLines, boxX + 6, boxY + 4);
       }
    }
 
@@ -2410,7 +2410,7 @@ public final class GameState3 extends BaseCanvas {
          } else {
             MenuScreen.pendingName = "";
             MenuScreen.currentLabel = "";
-            BaseCanvas.initTextList(chatLines, 0, 0);
+            BaseCanvas.clearLines(chatLines, 0, 0);
          }
       }
 
@@ -2440,7 +2440,7 @@ public final class GameState3 extends BaseCanvas {
                if (MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 1].equals("status=3")) {
                   if (key == 5 || key == 11) {
                      setDisplay(new EditForm(MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 0], 10));
-                     BaseCanvas.endTick();
+                     BaseCanvas.clearKeys();
                   } else if (key == 18) {
                      MenuScreen.sendNameRequest((byte) 1, MenuScreen.currentLabel);
                      BaseCanvas.connection.onCode((short) 1713);
@@ -2448,7 +2448,7 @@ public final class GameState3 extends BaseCanvas {
                } else if (MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
                   if (key == 5 || key == 11) {
                      setDisplay(new EditForm(MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 0], 11));
-                     BaseCanvas.endTick();
+                     BaseCanvas.clearKeys();
                   } else if (key == 18) {
                      MenuScreen.sendNameRequest((byte) 0, MenuScreen.currentLabel);
                      BaseCanvas.connection.onCode((short) 1713);
@@ -2554,10 +2554,10 @@ public final class GameState3 extends BaseCanvas {
       long curTime;
       // A connected session with no traffic for timeoutValue is dropped. lastNetTime is reset so
       // the notice fires once per timeout period.
-      if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected && (curTime = System.currentTimeMillis()) - BaseCanvas.lastNetTime > BaseCanvas.timeoutValue) {
+      if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected && (curTime = System.currentTimeMillis()) - BaseCanvas.lastActiveTime > BaseCanvas.idleTimeout) {
          BaseCanvas.connection.disconnect();
          BaseCanvas.connection.notifyUser("out time exception", true);
-         BaseCanvas.lastNetTime = System.currentTimeMillis();
+         BaseCanvas.lastActiveTime = System.currentTimeMillis();
       }
       // Incoming packets are processed before updateFrame, so this frame's handlers see them.
       if (BaseCanvas.connection != null) {

@@ -49,11 +49,11 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static int getStringWidth(int resId) {
-    return measureWidth(getText(resId));
+    return cosOf(toByteAngle(resId));
   }
 
   public static int getStringHeight(int resId) {
-    return measureHeight(getText(resId));
+    return sinOf(toByteAngle(resId));
   }
 
   public static int clamp(int value, int min, int max) {
@@ -505,14 +505,14 @@ public final class GameUiHelper extends BaseCanvas {
 
   public static int[] toLocalPoint(int pixelX, int pixelY) {
     int[] point = new int[2];
-    point[0] = fromFixed(pixelX) - GameState3.cameraX - GameState3.mapOffsetX;
-    point[1] = fromFixed(pixelY) - GameState3.cameraY - GameState3.mapOffsetY;
+    point[0] = toPixels(pixelX) - GameState3.cameraX - GameState3.mapOffsetX;
+    point[1] = toPixels(pixelY) - GameState3.cameraY - GameState3.mapOffsetY;
     return point;
   }
 
   public static int findNearestNode(int mapX, int mapY) {
-    mapX = fromFixed(mapX);
-    mapY = fromFixed(mapY);
+    mapX = toPixels(mapX);
+    mapY = toPixels(mapY);
     int targetId = -1;
     int minDist = Integer.MAX_VALUE;
     if(GameState3.pathNodes == null) {
@@ -527,7 +527,7 @@ public final class GameUiHelper extends BaseCanvas {
       }
       ++i;
     }
-    int toleranceDist = distance(fromFixed(GameState3.player.posX) - fromFixed(GameState3.player.targetX), fromFixed(GameState3.player.posY) - fromFixed(GameState3.player.targetY));
+    int toleranceDist = distance(toPixels(GameState3.player.posX) - toPixels(GameState3.player.targetX), toPixels(GameState3.player.posY) - toPixels(GameState3.player.targetY));
     if(minDist < toleranceDist) {
       return targetId;
     }
@@ -708,7 +708,7 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static String handleTextInput(boolean isNextKeyPressed, int maxInputLength) {
-    int iKey = getKeyPressed();
+    int iKey = pollKey();
     if(isNextKeyPressed) {
       inputMode = 1;
     }
@@ -920,7 +920,7 @@ public final class GameUiHelper extends BaseCanvas {
     if(dialogItems == null || dialogItems.size() == 0) {
       return;
     }
-    int keyCode = getKeyPressed();
+    int keyCode = pollKey();
     if(isDialogScrollable()) {
       if(keyCode == MapScreen.keyCodes[0] || keyCode == 1) {
         if(dialogScroll < 0) {
@@ -1106,19 +1106,19 @@ public final class GameUiHelper extends BaseCanvas {
     }
     if(state == 1) {
       GameState3.pollInput();
-      int key = getKeyPressed();
+      int key = pollKey();
       if(roleSelectMode) {
         if(key != 18 && (key != 19) && (key != 5)) {
           if(key == 2 || key == MapScreen.keyCodes[1]) {
             int rowCount = getLineCount(GameState3.roleLines);
             if((rowCount - selectionScroll) * 21 > 172) {
-              shiftLines(GameState3.roleLines, 1, -21);
+              shiftText(GameState3.roleLines, 1, -21);
               ++selectionScroll;
             }
           }
           else if((key == 1) || key == MapScreen.keyCodes[0]) {
             if(selectionScroll > 0) {
-              shiftLines(GameState3.roleLines, 1, 21);
+              shiftText(GameState3.roleLines, 1, 21);
               --selectionScroll;
             }
           }
@@ -1208,7 +1208,7 @@ public final class GameUiHelper extends BaseCanvas {
         fillRect(48, 93 + GameScreenController.messagePos * 40, 144, 24);
         setColor(0xFF660000);
         clearLines(GameState3.hintLines, 0, 0);
-        wrapLines(GameState3.hintLines, getText(821), 140);
+        wrapText(GameState3.hintLines, getText(821), 140);
         GameState3.setDefaultFont();
         drawLines(GameState3.hintLines, 50, 160);
       }

@@ -991,7 +991,7 @@ public final class GuiController extends BaseCanvas
                         // drawVariant are 0. prepareGui resets both to 0.
                         if (drawMode == 0 && drawVariant == 0) {
                             GameState3.selectDefaultFont();
-                            BaseCanvas.drawTextLines(
+                            BaseCanvas.drawLines(
                                 (Vector) cacheEntries.get(
                                     new Short(getGuiValue(x, i, 8))),
                                 getGuiValue(x, i, 2),
@@ -1489,7 +1489,7 @@ public final class GuiController extends BaseCanvas
         switch (GameState3.guiData[guiId][entry][0]) {
 
             case 17: { // cached text block – scroll with arrows
-                int key = BaseCanvas.getKey();
+                int key = BaseCanvas.pollKey();
                 // Key 1 scrolls back by one line height (slot 6) and key 2 scrolls forward. Other
                 // keys leave the block in place.
                 if (key == 1) {
@@ -1515,7 +1515,7 @@ public final class GuiController extends BaseCanvas
             }
 
             case 27: { // tree list keyboard navigation
-                int key = BaseCanvas.getKey();
+                int key = BaseCanvas.pollKey();
                 // Slot 6 is the selected parent row. Slot 7 is the selected child within it, where
                 // -1 means the parent line itself.
                 int colA  = getGuiValue(guiId, entry, 6);
@@ -1606,7 +1606,7 @@ public final class GuiController extends BaseCanvas
             }
 
             case 28: { // text grid row select
-                int key   = BaseCanvas.getKey();
+                int key   = BaseCanvas.pollKey();
                 int cursor = getGuiValue(guiId, entry, 4);
                 // Input is ignored while Inventory is busy, but the cursor is still written back
                 // unchanged.
@@ -1655,7 +1655,7 @@ public final class GuiController extends BaseCanvas
                     if ((list = resolveListData(
                             getGuiValue(guiId, entry, 5))) != null &&
                             GameState.handleInput(list,
-                                BaseCanvas.getInputEvent())) {
+                                BaseCanvas.pollKey())) {
                         // The cursor row (cursor / columns) is kept within the view height (slot
                         // 11) measured in 25-pixel rows.
                         setGuiValue(guiId, entry, 7,
@@ -2203,7 +2203,7 @@ public final class GuiController extends BaseCanvas
             overlayColor = -1442840576;
         }
         panelY = 160;
-        BaseCanvas.setTextPosition(bodyLines, 0, 0);
+        BaseCanvas.clearLines(bodyLines, 0, 0);
         // The body is wrapped to 126 pixels wide with 21-pixel lines.
         BaseCanvas.wrapText(bodyLines, screenName, 126, 21, style);
         // Style bit 4 moves the text up 63 pixels, which is three 21-pixel lines.
@@ -2224,7 +2224,7 @@ public final class GuiController extends BaseCanvas
         screenId          = -1;
         screenName        = key;
         panelY            = 160;
-        BaseCanvas.setTextPosition(bodyLines, 0, 0);
+        BaseCanvas.clearLines(bodyLines, 0, 0);
         BaseCanvas.wrapText(bodyLines, screenName, 126, 21, style);
         if ((style & 4) > 0) {
             BaseCanvas.shiftText(bodyLines, 0, -63);
@@ -2302,7 +2302,7 @@ public final class GuiController extends BaseCanvas
         // A null body becomes an empty string so the concatenation below does not produce "null".
         if (messageText == null) messageText = "";
 
-        BaseCanvas.setTextPosition(titleLines, 0, 0);
+        BaseCanvas.clearLines(titleLines, 0, 0);
         BaseCanvas.wrapText(titleLines,
                     messageText + "\n ",
                     126, 21, style);
@@ -2311,7 +2311,7 @@ public final class GuiController extends BaseCanvas
         if ((style & 2) > 0) BaseCanvas.shiftText(titleLines, 1, BaseCanvas.getLineCount(titleLines) * 21 >> 1);
         if ((style & 4) > 0) BaseCanvas.shiftText(titleLines, 0, -63);
 
-        BaseCanvas.setTextPosition(bodyLines, 0, 0);
+        BaseCanvas.clearLines(bodyLines, 0, 0);
         BaseCanvas.wrapText(bodyLines, screenName, 126, 21, 0 | 3);
         // The title is always centred vertically the same way, regardless of style.
         BaseCanvas.shiftText(bodyLines, 1, BaseCanvas.getLineCount(bodyLines) * 21 >> 1);
@@ -2338,7 +2338,7 @@ public final class GuiController extends BaseCanvas
     messageText   = key3;
     if (messageText == null) messageText = "";
 
-    BaseCanvas.setTextPosition(titleLines, 0, 0);
+    BaseCanvas.clearLines(titleLines, 0, 0);
     GameState3.selectDefaultFont();
     BaseCanvas.wrapText(titleLines,
                 messageText + "\n ",
@@ -2346,7 +2346,7 @@ public final class GuiController extends BaseCanvas
     if ((style & 2) > 0) BaseCanvas.shiftText(titleLines, 1, BaseCanvas.getLineCount(titleLines) * 21 >> 1);
     if ((style & 4) > 0) BaseCanvas.shiftText(titleLines, 0, -63);
 
-    BaseCanvas.setTextPosition(bodyLines, 0, 0);
+    BaseCanvas.clearLines(bodyLines, 0, 0);
     GameState3.selectDefaultFont();
     BaseCanvas.wrapText(bodyLines, screenName, 126, 21, 0 | 3);
     BaseCanvas.shiftText(bodyLines, 1, BaseCanvas.getLineCount(bodyLines) * 21 >> 1);
@@ -2360,12 +2360,12 @@ public final class GuiController extends BaseCanvas
          */
         int key;
 
-        key = BaseCanvas.getKey();
+        key = BaseCanvas.pollKey();
 
         // ── Info screen ──────────────────────────────────────────────────
         if (screenType == 0) {
             if (timeoutMs > 0) {
-                timeoutMs -= BaseCanvas.frameTime;
+                timeoutMs -= BaseCanvas.frameDelta;
                 if (timeoutMs <= 0) {
                     pendingTransition = 3;
                     screenDone = true;
@@ -2383,7 +2383,7 @@ public final class GuiController extends BaseCanvas
         // ── Two-choice dialog ────────────────────────────────────────────
         } else if (screenType == 1) {
             if (timeoutMs > 0) {
-                timeoutMs -= BaseCanvas.frameTime;
+                timeoutMs -= BaseCanvas.frameDelta;
                 if (timeoutMs <= 0) {
                     pendingTransition = 3;
                     screenDone = true;
@@ -2405,7 +2405,7 @@ public final class GuiController extends BaseCanvas
 
         // ── Loading screen ───────────────────────────────────────────────
         } else if (screenType == 2) {
-            loadTimeout -= BaseCanvas.frameTime;
+            loadTimeout -= BaseCanvas.frameDelta;
             if (loadTimeout < 0) loadTimeout = 0;
             // The loading screen showing text 198 waits for the network connection. Once connected
             // it sends message 110 and closes without any exit transition.
@@ -2421,7 +2421,7 @@ public final class GuiController extends BaseCanvas
                     // timeoutMs is reused here as a reconnect timer. Every 5000 ms of waiting the
                     // connection is reopened to the current server entry, whose host fields are at
                     // positions 4 and 5 of a 7-field record.
-                    timeoutMs += BaseCanvas.frameTime;
+                    timeoutMs += BaseCanvas.frameDelta;
                     if (timeoutMs >= 5000) {
                         timeoutMs -= 5000;
                         BaseCanvas.connection.disconnect();
@@ -2430,7 +2430,7 @@ public final class GuiController extends BaseCanvas
                                 GameController.selectedItem * 7 + 4],
                             (String) GameController.roleData[GameController.selectedRole][
                                 GameController.selectedItem * 7 + 5]);
-                        BaseCanvas.lastConnectTime = System.currentTimeMillis();
+                        BaseCanvas.lastActiveTime = System.currentTimeMillis();
                         GameScreenController.connectWaitTime += 5000;
                     }
                     // After more than 60000 ms of accumulated waiting, which is twelve reconnect
@@ -2607,7 +2607,7 @@ public final class GuiController extends BaseCanvas
             } else {
                 BaseCanvas.setColor(-1197471);
             }
-            BaseCanvas.drawTextLines(bodyLines, panelX, panelY - 3);
+            BaseCanvas.drawLines(bodyLines, panelX, panelY - 3);
         } else if (screenType == 1) {
             // ── Two-choice dialog (type 1) ───────────────────────────────
             numLines = MapScreen.drawTextBlock(120, 160, 21,
@@ -2616,8 +2616,8 @@ public final class GuiController extends BaseCanvas
                                       overlayColor);
             BaseCanvas.setColor(-1197471);
             GameState3.titleHeight = BaseCanvas.getLineCount(bodyLines) * 21;
-            BaseCanvas.drawTextLines(bodyLines, 120, 320 - numLines + 0);
-            BaseCanvas.drawTextLines(titleLines, 120, 320 - numLines + GameState3.titleHeight + 0);
+            BaseCanvas.drawLines(bodyLines, 120, 320 - numLines + 0);
+            BaseCanvas.drawLines(titleLines, 120, 320 - numLines + GameState3.titleHeight + 0);
 
             if (GameController.skinSprite == null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(12), -1, 100,
@@ -2670,7 +2670,7 @@ public final class GuiController extends BaseCanvas
                         17);
             // The indicator is advanced by the frame time on each paint, so its animation speed
             // follows the repaint rate.
-            GameController.loadingIndicator.update(BaseCanvas.frameTime);
+            GameController.loadingIndicator.update(BaseCanvas.frameDelta);
             GameController.loadingIndicator.draw();
         } else if (screenType == 3) {
             // ── Numeric input screen (type 3) ───────────────────────────
@@ -2686,7 +2686,7 @@ public final class GuiController extends BaseCanvas
             GameState3.dimBackground();
             MapScreen.drawTextBlock(panelX, panelY, 21, BaseCanvas.getLineCount(bodyLines), overlayColor);
             BaseCanvas.setColor(-1197471);
-            BaseCanvas.drawTextLines(bodyLines, panelX, panelY);
+            BaseCanvas.drawLines(bodyLines, panelX, panelY);
         }
         GameState3.dimBackground();
     }
@@ -2998,7 +2998,7 @@ public final class GuiController extends BaseCanvas
          * Arrow keys (1–4) move the cursor; wraps in all directions
          * and skips disabled (high-bit set) cells.
          */
-        int key = BaseCanvas.getKey();
+        int key = BaseCanvas.pollKey();
         // invertKeys swaps up and down, for lists drawn in the opposite direction.
         if (invertKeys) {
             if (key == 1 || key == MapScreen.keyCodes[0]) key = 2;

@@ -1351,7 +1351,7 @@ public final class PacketHandler extends Buffers {
         } else {
             GameController.configValue =
                     GameUiHelper.getText(823) + " " + latency + " ms\n" +
-                            GameUiHelper.getText(824) + " " + (1000 / BaseCanvas.frameMillis) + " fps\n" +
+                            GameUiHelper.getText(824) + " " + (1000 / BaseCanvas.frameDelta) + " fps\n" +
                             GameUiHelper.getText(825) + " " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() >> 10) + " KB";
             GameState3.showMessageDefault(GameController.configValue, -1, 0);
         }
@@ -1557,7 +1557,7 @@ public final class PacketHandler extends Buffers {
             offset += 2;
             int speed = BaseCanvas.toFixed(BaseCanvas.readByte(packet.payload, offset) & 0xFF);
             offset++;
-            int heading = BaseCanvas.unsigned(BaseCanvas.readByte(packet.payload, offset) & 0xFF);
+            int heading = BaseCanvas.toHeading(BaseCanvas.readByte(packet.payload, offset) & 0xFF);
             offset++;
             if (message.equals(GameState3.player.label)) {
                 return;
@@ -1588,7 +1588,7 @@ public final class PacketHandler extends Buffers {
             offset += 2;
             int speed = BaseCanvas.toFixed(BaseCanvas.readByte(packet.payload, offset) & 0xFF);
             offset++;
-            int heading = BaseCanvas.unsigned(BaseCanvas.readByte(packet.payload, offset) & 0xFF);
+            int heading = BaseCanvas.toHeading(BaseCanvas.readByte(packet.payload, offset) & 0xFF);
             offset++;
             if (message.equals(GameState3.player.label)) {
                 return;
@@ -1789,7 +1789,7 @@ public final class PacketHandler extends Buffers {
             if (GameController.pendingActive) {
                 BaseCanvas.flushScreen();
             } else {
-                BaseCanvas.flushBuffer();
+                BaseCanvas.collectGarbage();
             }
         }
         if ((kind == 4 || kind == 7) && GameController.loadingType != 4) {
@@ -5468,7 +5468,7 @@ public final class PacketHandler extends Buffers {
 			MenuScreen.bitmapData = null;
 			MenuScreen.labels2 = null;
 			MenuScreen.shortValues = null;
-			BaseCanvas.clearCache();
+			BaseCanvas.collectGarbage();
 		}
 		// When the count is 0 the arrays stay null, and the loop below does not run.
 		if (count1 > 0) {
@@ -5805,7 +5805,7 @@ public final class PacketHandler extends Buffers {
                         GameState3.queueState(12);
                     }
                     // Caches are cleared after the screen switch and before the message is shown.
-                    BaseCanvas.clearCaches();
+                    BaseCanvas.collectGarbage();
 
                     GuiController.showMessage(message);
                     GuiController.messageReady = true;
@@ -7202,7 +7202,7 @@ public final class PacketHandler extends Buffers {
         // The dirty mark is cleared before the data is sent.
         GameScreenController.isDirty = false;
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, Tables.SHAPES[GameScreenController.findPlayerSlot()][1 + GameScreenController.tabIndex]);
+        l = BaseCanvas.writeByte(receiveBuffer, l, Tables.SHAPES[GameScreenController.findPlayerSlot()][1 + GameScreenController.tabIndex]);
         return l;
     }
 
@@ -7942,7 +7942,7 @@ public final class PacketHandler extends Buffers {
 		if (GameController.pendingCommand == 2) {
 			// Messages longer than 126 by readLength use the dialog overload with an extra
 			// argument of 20.
-			if (BaseCanvas.readLength(message) > 126) {
+			if (BaseCanvas.textWidth(message) > 126) {
 				GuiController.showPrompt(1095, 1, message, true, 20);
 			} else {
 				GuiController.showPrompt(1095, 1, message, true);

@@ -55,7 +55,7 @@ final class PathFinder {
         tileHeight = 8;
         straightCost = 16;
         halfCost = 8;
-        parityCost = (byte)BaseCanvas.diagonal(PathFinder.tileWidth, PathFinder.tileHeight);
+        parityCost = (byte)BaseCanvas.distance(PathFinder.tileWidth, PathFinder.tileHeight);
     }
 
     /**

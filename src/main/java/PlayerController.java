@@ -130,7 +130,7 @@ public final class PlayerController extends CombatUnit {
 
         this.action = 0;
 
-        this.direction = BaseCanvas.toWorld((BaseCanvas.readByte(data, bodyOffset) & 255));
+        this.direction = BaseCanvas.toFixed((BaseCanvas.readByte(data, bodyOffset) & 255));
 
         bodyOffset++;
 
@@ -236,8 +236,8 @@ public final class PlayerController extends CombatUnit {
         // world units only afterwards, so the order of these lines matters.
         this.stats[1] = this.posX;
         this.stats[2] = this.posY;
-        this.posX = BaseCanvas.toWorld(this.posX);
-        this.posY = BaseCanvas.toWorld(this.posY);
+        this.posX = BaseCanvas.toFixed(this.posX);
+        this.posY = BaseCanvas.toFixed(this.posY);
         this.stats[4] = 0;
         this.stats[0] = this.type;
 
@@ -258,7 +258,7 @@ public final class PlayerController extends CombatUnit {
     final void attachSprite() {
         Sprite layerSprite;
         if ((layerSprite = GameState3.baseFrames[this.variant % 2]) != null) {
-            this.sprite = new Button(layerSprite, BaseCanvas.toTile(this.posX), BaseCanvas.toTile(this.posY));
+            this.sprite = new Button(layerSprite, BaseCanvas.toPixels(this.posX), BaseCanvas.toPixels(this.posY));
             this.sprite.flags = this.stats[3] & 3;
 
             if (this.stats.length > 4 && this.sprite != null) {
@@ -350,7 +350,7 @@ public final class PlayerController extends CombatUnit {
             }
 
             if (((Actor) this).type == 0) {
-                this.moveState.tick(BaseCanvas.frameTicks);
+                this.moveState.tick(BaseCanvas.frameDelta);
             }
 
 
@@ -415,7 +415,7 @@ public final class PlayerController extends CombatUnit {
                             // A heading change of at least holdThreshold degrees restarts the walk
                             // state so the new direction is sent. Otherwise the position is
                             // re-sent only after the timer reaches 5000.
-                            if (BaseCanvas.distance(oldHeading - this.heading) >= holdThreshold) {
+                            if (BaseCanvas.abs(oldHeading - this.heading) >= holdThreshold) {
                                 if (this.activePath == null) {
                                     this.advance(1);
                                 }
@@ -449,15 +449,15 @@ public final class PlayerController extends CombatUnit {
                 case 2:
                     // The cheap per-axis check within 1536 runs first. Both branches stop when the
                     // exact distance falls within one step's radius, or when any key is pressed.
-                    if ((BaseCanvas.distance(this.targetX - this.posX) < 1536) && (BaseCanvas.distance(this.targetY - this.posY) < 1536)) {
+                    if ((BaseCanvas.abs(this.targetX - this.posX) < 1536) && (BaseCanvas.abs(this.targetY - this.posY) < 1536)) {
                         Actor.spawnCount = BaseCanvas.distance(this.posX - this.targetX, this.posY - this.targetY);
-                        if (Actor.spawnCount <= Actor.scaleRadius(this.speed) || BaseCanvas.pollKeyOnce() != -1) {
+                        if (Actor.spawnCount <= Actor.scaleRadius(this.speed) || BaseCanvas.pollKey() != -1) {
                             this.advance(0);
                         }
                     } else {
                         this.computeHeading(this.targetX, this.targetY);
                         Actor.spawnCount = BaseCanvas.distance(this.posX - this.targetX, this.posY - this.targetY);
-                        if (Actor.spawnCount <= Actor.scaleRadius(this.speed) || BaseCanvas.pollKeyOnce() != -1) {
+                        if (Actor.spawnCount <= Actor.scaleRadius(this.speed) || BaseCanvas.pollKey() != -1) {
                             this.advance(0);
                         }
                     }
@@ -849,13 +849,13 @@ public final class PlayerController extends CombatUnit {
         switch (mode) {
             case 0:
                 if (BaseCanvas.isKeyDown(3)) {
-                    this.posX -= BaseCanvas.toWorld(32) - 1;
+                    this.posX -= BaseCanvas.toFixed(32) - 1;
                 } else if (BaseCanvas.isKeyDown(4)) {
-                    this.posX += BaseCanvas.toWorld(32) - 1;
+                    this.posX += BaseCanvas.toFixed(32) - 1;
                 } else if (BaseCanvas.isKeyDown(1)) {
-                    this.posY -= BaseCanvas.toWorld(16) - 1;
+                    this.posY -= BaseCanvas.toFixed(16) - 1;
                 } else if (BaseCanvas.isKeyDown(2)) {
-                    this.posY += BaseCanvas.toWorld(16) - 1;
+                    this.posY += BaseCanvas.toFixed(16) - 1;
                 }
             default:
                 break;
@@ -1163,7 +1163,7 @@ public final class PlayerController extends CombatUnit {
         while (!reached && !this.inRange(this.target.posX, this.target.posY, Actor.scaleRadius(this.speed)) && steps <= 50) {
             ++steps;
             this.updateVelocity();
-            if (reached = Actor.isBlocked(BaseCanvas.toTile(this.posX + this.moveX), BaseCanvas.toTile(this.posY + this.moveY))) {
+            if (reached = Actor.isBlocked(BaseCanvas.toPixels(this.posX + this.moveX), BaseCanvas.toPixels(this.posY + this.moveY))) {
                 found = true;
                 break;
             }
