@@ -35,6 +35,8 @@ class Actor {
 	Button sprite;
 	static Actor lastSpawned;
 	static int spawnCount;
+	// Dropped with the map (GameController.releaseLoadedData); nothing else uses it.
+	static Object actorMap;
 	
 	public Actor parent;
 	
@@ -238,27 +240,27 @@ class Actor {
 		case 0:
 			return;
 		case 1:
-			int typeIndex = GameState3.getTypeIndex(value, 1);
+			int typeIndex = GameState3.findPlayerSlot(value, 1);
 			Integer integer = new Integer(typeIndex);
-			if (!GameState3.knownIds.contains(integer)) {
-				GameState3.knownIds.addElement(integer);
+			if (!GameState3.dropList.contains(integer)) {
+				GameState3.dropList.addElement(integer);
 			}
 			break;
 		case 3:
 			integer = new Integer(value);
 			if (!GameState3.itemList.contains(integer)) {
 				int index;
-				typeIndex = GameController.findIndexBelow(index = GameState3.lookupIndex(GameState3.keyTable, value));
+				typeIndex = GameController.findIndexBelow(index = GameState3.indexOfShort(GameState3.frameIdsB, value));
 				boolean found = false;
 				int count = 0;
 				// slotCounts holds (typeIndex, count) pairs; items of one type are kept together in itemList
-				for (int i = 0; i < GameState3.slotCount; i++) {
-					int id = GameState3.slotCounts[i * 2];
-					count += GameState3.slotCounts[i * 2 + 1];
+				for (int i = 0; i < GameState3.cellCount; i++) {
+					int id = GameState3.cellBuffer[i * 2];
+					count += GameState3.cellBuffer[i * 2 + 1];
 					if (id == typeIndex) {
 						found = true;
 						GameState3.itemList.insertElementAt(integer, count);
-						GameState3.slotCounts[i * 2 + 1]++;
+						GameState3.cellBuffer[i * 2 + 1]++;
 						break;
 					}
 				}
@@ -266,10 +268,10 @@ class Actor {
 				// For an unseen type, a new (type, 1) pair is appended to slotCounts. This assumes
 				// slotCounts has room for slotCount + 1 pairs.
 				if (!found) {
-					GameState3.slotCounts[GameState3.slotCount * 2] = typeIndex;
-					GameState3.slotCounts[GameState3.slotCount * 2 + 1] = 1;
+					GameState3.cellBuffer[GameState3.cellCount * 2] = typeIndex;
+					GameState3.cellBuffer[GameState3.cellCount * 2 + 1] = 1;
 					GameState3.itemList.addElement(integer);
-					GameState3.slotCount++;
+					GameState3.cellCount++;
 				}
 			}
 		// Case 3 falls through into default on purpose, and default does nothing.
@@ -282,25 +284,25 @@ class Actor {
 		// Runs only when there is no sprite yet or the sprite still shows the placeholder frame 8.
 		// Type 3 ticks call this again, so the placeholder is replaced once the real frame becomes
 		// available.
-		if (sprite == null || sprite.sprite == GameState3.frameTable[8]) {
+		if (sprite == null || sprite.sprite == GameState3.uiSprites[8]) {
 			Object unused = null;
 			Sprite frame;
 			switch (type) {
 			default:
-				frame = GameState3.frameTable[variant];
+				frame = GameState3.uiSprites[variant];
 				break;
 			case 0:
-				frame = GameState3.baseFrames[variant % 2];
+				frame = GameState3.spriteArrayA[variant % 2];
 				break;
 			case 1:
-				if ((frame = (Sprite) GameState3.frameMap.get(new Integer(GameState3.getTypeIndex(variant, 1)))) == null && sprite == null) {
-					frame = GameState3.frameTable[8];
+				if ((frame = (Sprite) GameState3.spriteCacheB.get(new Integer(GameState3.findPlayerSlot(variant, 1)))) == null && sprite == null) {
+					frame = GameState3.uiSprites[8];
 				}
 
 				break;
 			case 3:
-				if ((frame = (Sprite) GameState3.frameById.get( new Integer(variant))) == null && sprite == null) {
-					frame = GameState3.frameTable[8];
+				if ((frame = (Sprite) GameState3.spriteCacheD.get( new Integer(variant))) == null && sprite == null) {
+					frame = GameState3.uiSprites[8];
 				}
 			}
 			if (frame != null) {
@@ -326,7 +328,7 @@ class Actor {
 			}
 			// stats is dropped once a real frame is attached. attachSprite then never runs again
 			// for this actor, because the placeholder check above fails.
-			if (sprite != null && sprite.sprite != null && sprite.sprite != GameState3.frameTable[8]) {
+			if (sprite != null && sprite.sprite != null && sprite.sprite != GameState3.uiSprites[8]) {
 				stats = null;
 			}
 		}
@@ -553,7 +555,7 @@ class Actor {
 				clearFlag(8);
 				switch (params[0]) {
 				case 11:
-					GameState3.setGlobalState(2, 0);
+					GameState3.shakeCamera(2, 0);
 					break;
 				case 14:
 					params[10] = 1;
@@ -567,7 +569,7 @@ class Actor {
 					// Step n is offset by params[6]*n<<8; for example, direction 1 at step 3 gives
 					// 3<<8 = 768 fixed units.
 					if (params[8] < params[9] + 2) {
-						lastSpawned = GameState3.spawnEffect(5, GameState3.resolveTemplate(GameState3.mapIndex, 100), null, posX + (params[6] * params[8] << 8), posY + (params[7] * params[8] << 8));
+						lastSpawned = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, posX + (params[6] * params[8] << 8), posY + (params[7] * params[8] << 8));
 						lastSpawned.heading = heading;
 						lastSpawned.sprite.setAnimation(params[3], 1);
 						params[8]++;
@@ -577,7 +579,7 @@ class Actor {
 				}
 			} else if (params[2] > 0 && timer >= params[1] + params[2]) {
 				if(params[0] == 11) {
-					GameState3.phaseCounter = 0;
+					GameState3.shakeTime = 0;
 				}
 				advance(-2);
 			}
@@ -675,8 +677,8 @@ class Actor {
 		if (pathGroup == -1) {
 			return -1;
 		}
-		for (int i = 0; i < GameState3.skillTable[pathGroup].length; i++) {
-			if(GameState3.skillTable[pathGroup][i][0] == value) {
+		for (int i = 0; i < GameState3.frameTable[pathGroup].length; i++) {
+			if(GameState3.frameTable[pathGroup][i][0] == value) {
 				return i;
 			}
 		}
@@ -756,7 +758,7 @@ class Actor {
 	
 	final int pathValue(int index) {
 		// Must only be called while pathStep != -1, which means pathGroup is also set.
-		return GameState3.skillTable[pathGroup][pathStep][index];
+		return GameState3.frameTable[pathGroup][pathStep][index];
 	}
 	
 	public void act() {
@@ -927,7 +929,7 @@ class Actor {
 	}
 	
 	static final int scaleRadius(int r) {
-		return BaseCanvas.mulFixed(r, GameState3.trigScale);
+		return BaseCanvas.mulFixed(r, GameState3.fps);
 	}
 	
 	final boolean hasFlag(int mask) {
@@ -1051,7 +1053,7 @@ class Actor {
 			return;
 		}
 		boolean blocked;
-		if (GameState3.player.isStationary()) {
+		if (PlayerController.cheatFlag) {
 			blocked = false;
 		} else {
 			blocked = isBlocked(BaseCanvas.toPixels(posX + moveX), BaseCanvas.toPixels(posY + moveY));
@@ -1065,7 +1067,7 @@ class Actor {
 		// slide half a step along the free axis.
 		if (GameState3.player.hasNoRoute()) {
 			GameState3.player.findPathTo(GameState3.player.posX >> 8, GameState3.player.posY >> 8, GameState3.player.targetX >> 8, GameState3.player.targetY >> 8);
-		} else if (GameState3.player.hasPathTarget()) {
+		} else if (GameState3.player.hasActivePath()) {
 			GameState3.player.findPathTo(GameState3.player.posX >> 8, GameState3.player.posY >> 8, GameState3.player.activePath[GameState3.player.pathIndex][0] >> 8, GameState3.player.activePath[GameState3.player.pathIndex][1] >> 8);
 		}
 		scaled = scaleRadius(speed >> 1);
@@ -1145,7 +1147,7 @@ class Actor {
 		
 		if (!GameState.ready) {
 			GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
-			GuiController.errorShown = true;
+			GuiController.dialogShown = true;
 		}
 		try {
 			byte[] s = null;
@@ -1206,8 +1208,8 @@ class Actor {
 		} else if (y + 35 > GameState3.screenHeight - 30) {
 			y = GameState3.screenHeight - 30 - 35;
 		}
-		GameState3.hoverText = BaseCanvas.getStringTable(2).get(params[0]);
-		int width = BaseCanvas.textWidth(GameState3.hoverText);
+		GameState3.textBuffer = BaseCanvas.getStringTable(2).get(params[0]);
+		int width = BaseCanvas.textWidth(GameState3.textBuffer);
 		// Each line is centred at x and clamped so that its half-width stays on screen. The second
 		// line is clamped again from the already clamped x.
 		if (x - (width >> 1) < 0) {
@@ -1215,7 +1217,7 @@ class Actor {
 		} else if (x + (width >> 1) > GameState3.screenWidth) {
 			x = GameState3.screenWidth - (width >> 1);
 		}
-		GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameState3.hoverText, -256, -16777216, x, y + 2, 17);
+		GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameState3.textBuffer, -256, -16777216, x, y + 2, 17);
 		int nameWidth = BaseCanvas.textWidth(text);
 		if (x - (nameWidth >> 1) < 0) {
 			x = nameWidth >> 1;

@@ -65,7 +65,7 @@ implements ItemCommandListener {
         BaseCanvas.painting = false;
 
         // Cell index is row-major, so row 2, column 3 gives 2 * 5 + 3 = 13.
-        MenuScreen.hoverIndex2 = cursorRow * columns + cursorCol;
+        MenuScreen.hashNumber = cursorRow * columns + cursorCol;
 
         // Uses <= so the closing border line is drawn as well, giving rows + 1 lines.
         for (int row = 0; row <= rows; row++) {
@@ -79,7 +79,7 @@ implements ItemCommandListener {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
                 // Tile index follows the same row-major order as the cursor index.
-                GameState3.tiles[5].drawTile(g, 5, row * columns + col, col * cellWidth + 14, row * cellHeight, 0);
+                GameState3.uiSprites[5].paintFrame(g, 5, row * columns + col, col * cellWidth + 14, row * cellHeight, 0);
             }
         }
 
@@ -89,7 +89,7 @@ implements ItemCommandListener {
                          cursorRow * cellHeight + 16, 28,
                          20, 0xaa000000);
         // Indices below 10 get a leading zero, so 7 shows as "#07" and 13 as "#13".
-        GameUiHelper.drawColoredText(g, (MenuScreen.hoverIndex2<10?"#0":"#") + MenuScreen.hoverIndex2, -1,
+        GameUiHelper.drawColoredText(g, (MenuScreen.hashNumber<10?"#0":"#") + MenuScreen.hashNumber, -1,
                             cursorCol * cellWidth -2 + 14, cursorRow * cellHeight + 19, 20);
 
         final int saved = g.getColor();

@@ -21,6 +21,10 @@ public class CombatUnit extends Actor {
    int pendingSprite;
    int direction;
    int iconIndex;
+   // Set on event 3 (resetAction): the side for type 0, 4 for type 1.
+   int spriteIndex;
+   // Slot byte of packet -401.
+   int slot;
    MessageQueue pathList;
    idleTimerD moveState;
 
@@ -34,7 +38,7 @@ public class CombatUnit extends Actor {
    public final void init(int unitType, int[] data) {
       this.type = unitType;
       this.label2 = BaseCanvas.getStringTable(2).get(data[2]);
-      this.label = GameUiHelper.loadName(data[1]);
+      this.label = GameUiHelper.intToString(data[1]);
       switch(this.type) {
       case 0:
          this.seed = data[3];
@@ -105,8 +109,8 @@ public class CombatUnit extends Actor {
             int spriteId = GameState3.effectLookup(this.spawnIds[i], 1, this.seed);
             Integer key = new Integer(spriteId);
             // Sprite IDs are queued only once, so repeated spawn IDs do not load a sheet twice.
-            if (!GameState3.spriteQueue.contains(key)) {
-               GameState3.spriteQueue.addElement(key);
+            if (!GameState3.dropList.contains(key)) {
+               GameState3.dropList.addElement(key);
             }
          }
       }
@@ -118,8 +122,8 @@ public class CombatUnit extends Actor {
          int effectSprite;
          if ((effectSprite = GameState3.effectValue2(effectId, 1)) != -1) {
             Integer key = new Integer(effectSprite);
-            if (!GameState3.effectQueue.contains(key)) {
-               GameState3.effectQueue.addElement(key);
+            if (!GameState3.noticeList.contains(key)) {
+               GameState3.noticeList.addElement(key);
             }
 
             // extra layers are drawn from the following sprite sheet
@@ -127,8 +131,8 @@ public class CombatUnit extends Actor {
                // Extra layers live on the next sprite sheet, so that sheet is queued too.
                // drawEffectLayers draws from baseSprite + 1.
                key = new Integer(effectSprite + 1);
-               if (!GameState3.effectQueue.contains(key)) {
-                  GameState3.effectQueue.addElement(key);
+               if (!GameState3.noticeList.contains(key)) {
+                  GameState3.noticeList.addElement(key);
                }
             }
          }
@@ -182,7 +186,7 @@ public class CombatUnit extends Actor {
             this.tint = frames & '\uffff' | total << 16 & -65536;
             // The unit leaves this state once the rise reaches twice GameState3.riseLimit, or
             // after 4000 timer units, whichever comes first.
-            if (total >= GameState3.riseLimit * 2 || this.timer >= 4000) {
+            if (total >= GameState3.screenHeight * 2 || this.timer >= 4000) {
                this.advance(-2);
             }
          }
@@ -453,7 +457,7 @@ public class CombatUnit extends Actor {
             lastSpawned = GameState3.spawnEffect(8, 2, new StringBuffer().append("TOMBSTONE").append(this.label).toString(), this.posX, this.posY);
             lastSpawned.sprite.setAnimation(2, -1);
             if (GameState3.player.target == this) {
-               GameState3.player.handleEvent(this);
+               GameState3.player.setTarget(this);
             }
 
             MapScreen.allowAttack = true;
@@ -547,13 +551,13 @@ public class CombatUnit extends Actor {
       case 43:
          String amount = String.valueOf(-value);
          if (this == GameState3.player) {
-            GameState3.addEffect(this, amount, GameState3.selfStyle, 1200, 0, 1, 0, 0, 0, -60);
+            GameState3.addEffect(this, amount, GameState3.timelineStart, 1200, 0, 1, 0, 0, 0, -60);
          } else if (GameState3.player.posX > this.posX) {
             // The text drifts away from the player: left when the player is to the right, and
             // right otherwise.
-            GameState3.addEffect(this, new StringBuffer().append(":").append(amount).toString(), GameState3.damageStyle, 1200, 1, 0, 0, 20, -150, -70);
+            GameState3.addEffect(this, new StringBuffer().append(":").append(amount).toString(), GameState3.timelineStride, 1200, 1, 0, 0, 20, -150, -70);
          } else {
-            GameState3.addEffect(this, new StringBuffer().append(":").append(amount).toString(), GameState3.damageStyle, 1200, 1, 0, 0, 20, 150, -70);
+            GameState3.addEffect(this, new StringBuffer().append(":").append(amount).toString(), GameState3.timelineStride, 1200, 1, 0, 0, 20, 150, -70);
          }
 
          // Teams 0 and 2 use sound 19, teams 1 and 3 use sound 20, teams 4 and 5 play nothing, and
@@ -572,19 +576,19 @@ public class CombatUnit extends Actor {
 
          BaseCanvas.log("\ufffd\ufffd\ufffd\ufffd");
          if (GameState3.player.target != null && GameState3.player.target == this && this.faction == 2) {
-            GameState3.startEffect(2, 400);
+            GameState3.shakeCamera(2, 400);
             return;
          }
          break;
       case 44:
          if (this != GameState3.player && this.faction != 1) {
             if (GameState3.player.posX > this.posX) {
-               GameState3.addEffect(this, "M", GameState3.enemyStyle, 1200, 1, 0, 0, 20, -150, -70);
+               GameState3.addEffect(this, "M", GameState3.timelineLength, 1200, 1, 0, 0, 20, -150, -70);
             } else {
-               GameState3.addEffect(this, "M", GameState3.enemyStyle, 1200, 1, 0, 0, 20, 150, -70);
+               GameState3.addEffect(this, "M", GameState3.timelineLength, 1200, 1, 0, 0, 20, 150, -70);
             }
          } else {
-            GameState3.addEffect(this, "M", GameState3.selfStyle, 1200, 1, 1, 0, 0, 0, -60);
+            GameState3.addEffect(this, "M", GameState3.timelineStart, 1200, 1, 1, 0, 0, 0, -60);
          }
 
          if (GameState3.player.target != null && GameState3.player.target == this && this.faction == 2 || this == GameState3.player) {
@@ -598,37 +602,37 @@ public class CombatUnit extends Actor {
          return;
       case 45:
          if (this == GameState3.player || this.faction == 1) {
-            GameState3.addEffect(this, "R", GameState3.selfStyle, 1200, 1, 1, 0, 0, 0, -60);
+            GameState3.addEffect(this, "R", GameState3.timelineStart, 1200, 1, 1, 0, 0, 0, -60);
          } else if (GameState3.player.posX > this.posX) {
-            GameState3.addEffect(this, "R", GameState3.enemyStyle, 1200, 1, 0, 0, 20, -150, -70);
+            GameState3.addEffect(this, "R", GameState3.timelineLength, 1200, 1, 0, 0, 20, -150, -70);
          } else {
-            GameState3.addEffect(this, "R", GameState3.enemyStyle, 1200, 1, 0, 0, 20, 150, -70);
+            GameState3.addEffect(this, "R", GameState3.timelineLength, 1200, 1, 0, 0, 20, 150, -70);
          }
 
          BaseCanvas.log("\ufffd\u05bf\ufffd");
          return;
       case 46:
          if (this == GameState3.player || this.faction == 1) {
-            GameState3.addEffect(this, "A", GameState3.selfStyle, 1200, 1, 1, 0, 0, 0, -60);
+            GameState3.addEffect(this, "A", GameState3.timelineStart, 1200, 1, 1, 0, 0, 0, -60);
          } else if (GameState3.player.posX > this.posX) {
-            GameState3.addEffect(this, "A", GameState3.enemyStyle, 1200, 1, 0, 0, 20, -150, -70);
+            GameState3.addEffect(this, "A", GameState3.timelineLength, 1200, 1, 0, 0, 20, -150, -70);
          } else {
-            GameState3.addEffect(this, "A", GameState3.enemyStyle, 1200, 1, 0, 0, 20, 150, -70);
+            GameState3.addEffect(this, "A", GameState3.timelineLength, 1200, 1, 0, 0, 20, 150, -70);
          }
 
          return;
       case 47:
          if (value >= 0) {
             text = new StringBuffer().append("+").append(String.valueOf(value)).toString();
-            GameState3.addEffect(this, text, GameState3.selfStyle, 1200, 0, 3, 0, -5, 0, -50);
+            GameState3.addEffect(this, text, GameState3.timelineStart, 1200, 0, 3, 0, -5, 0, -50);
          } else {
             text = String.valueOf(-value);
             if (this == GameState3.player || this.faction == 1) {
-               GameState3.addEffect(this, text, GameState3.selfStyle, 1200, 0, 1, 0, 0, 0, -60);
+               GameState3.addEffect(this, text, GameState3.timelineStart, 1200, 0, 1, 0, 0, 0, -60);
             } else if (GameState3.player.posX > this.posX) {
-               GameState3.addEffect(this, text, GameState3.damageStyle, 1200, 1, 0, 0, 20, -150, -70);
+               GameState3.addEffect(this, text, GameState3.timelineStride, 1200, 1, 0, 0, 20, -150, -70);
             } else {
-               GameState3.addEffect(this, text, GameState3.damageStyle, 1200, 1, 0, 0, 20, 150, -70);
+               GameState3.addEffect(this, text, GameState3.timelineStride, 1200, 1, 0, 0, 20, 150, -70);
             }
          }
 
@@ -648,7 +652,7 @@ public class CombatUnit extends Actor {
             text = String.valueOf(value);
          }
 
-         GameState3.addEffect(this, text, GameState3.selfStyle, 1200, 0, 2, 0, 5, 0, -50);
+         GameState3.addEffect(this, text, GameState3.timelineStart, 1200, 0, 2, 0, 5, 0, -50);
          return;
       case 49:
          GameState3.showInfo(new StringBuffer().append("+").append(value).append(GameUiHelper.getText(651)).toString());
@@ -657,7 +661,7 @@ public class CombatUnit extends Actor {
 
    }
 
-   public void handleEvent(Actor source, int event, int data, int extra, int phase) {
+   public void onEvent(Actor source, int event, int data, int extra, int phase) {
       if (event == 10) {
          switch(phase) {
          case -3:
@@ -675,7 +679,7 @@ public class CombatUnit extends Actor {
                   // The negative speed starts the launch. For flag 128, tick() then subtracts
                   // 20480 from speed on each frame.
                   this.speed = -61440;
-                  GameState3.startEffect(2, 400);
+                  GameState3.shakeCamera(2, 400);
                } else {
                   this.setFlag(256);
                   this.setFacing(0, -1);
@@ -838,8 +842,8 @@ public class CombatUnit extends Actor {
             shadowY += (this.tint & -65536) >> 16;
          }
 
-         if (GameState3.spriteSets[7] != null) {
-            GameState3.spriteSets[7].paintFrameAt(BaseCanvas.graphics, 0, this.sprite.x, shadowY - 4, 0);
+         if (GameState3.uiSprites[7] != null) {
+            GameState3.uiSprites[7].paintFrameAt(BaseCanvas.graphics, 0, this.sprite.x, shadowY - 4, 0);
          }
 
          boolean visible = this.isVisibleToPlayer();
@@ -865,11 +869,11 @@ public class CombatUnit extends Actor {
       boolean visible;
       // Setting value 0 shows everyone. Value 2 shows all type-1 units. Value 1 shows all type-0
       // units. Faction-2 type-1 units, the player and friends are always shown.
-      if (MapScreen.readBits(GameMenus.currentEntry, 1, 6) == 0) {
+      if (MapScreen.getMaskedBits(GameMenus.currentEntry, 1, 6) == 0) {
          visible = true;
-      } else if (this.type == 1 && (this.faction == 2 || MapScreen.readBits(GameMenus.currentEntry, 1, 6) == 2)) {
+      } else if (this.type == 1 && (this.faction == 2 || MapScreen.getMaskedBits(GameMenus.currentEntry, 1, 6) == 2)) {
          visible = true;
-      } else if (this == GameState3.player || MenuScreen.isFriend(this.label) || this.type == 0 && MapScreen.readBits(GameMenus.currentEntry, 1, 6) == 1) {
+      } else if (this == GameState3.player || MenuScreen.isPartyMember(this.label) || this.type == 0 && MapScreen.getMaskedBits(GameMenus.currentEntry, 1, 6) == 1) {
          visible = true;
       } else if (this.type != 1 && this.type != 0) {
          visible = true;
@@ -883,7 +887,7 @@ public class CombatUnit extends Actor {
    public final boolean isAttackable() {
       // Friends are never attackable. Setting value 0 allows all; value 1 allows only
       // non-faction-2 units; value 2 allows only faction 2.
-      return !MenuScreen.isFriend(this.label) && (MapScreen.readBits(GameMenus.currentEntry, 3, 24) == 0 || this.faction != 2 && MapScreen.readBits(GameMenus.currentEntry, 3, 24) == 1 || this.faction == 2 && MapScreen.readBits(GameMenus.currentEntry, 3, 24) == 2);
+      return !MenuScreen.isPartyMember(this.label) && (MapScreen.getMaskedBits(GameMenus.currentEntry, 3, 24) == 0 || this.faction != 2 && MapScreen.getMaskedBits(GameMenus.currentEntry, 3, 24) == 1 || this.faction == 2 && MapScreen.getMaskedBits(GameMenus.currentEntry, 3, 24) == 2);
    }
 
    public final void drawLabel2() {
@@ -957,14 +961,14 @@ public class CombatUnit extends Actor {
          int offsetY = 0;
          this.offsetBounds(this.bounds);
          offsetY += 5;
-         if (this == GameState3.player || this == GameState3.player.target || MapScreen.readBit(GameMenus.currentEntry, 11) == 0) {
+         if (this == GameState3.player || this == GameState3.player.target || MapScreen.getBit(GameMenus.currentEntry, 11) == 0) {
             offsetY += 22;
          }
 
          // The icon is drawn only when no badge was drawn and iconIndex is within the sheet's
          // frame range.
-         if (this.type == 1 && !GameUiHelper.drawBadge(this.side, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY + GameState3.spriteSets[1].getHeight(3)) && this.iconIndex > 0 && this.iconIndex < GameState3.spriteSets[1].frameCount()) {
-            GameState3.spriteSets[1].paintFrameAt(BaseCanvas.graphics, this.iconIndex, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 0);
+         if (this.type == 1 && !GameUiHelper.drawIconForType(this.side, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY + GameState3.uiSprites[1].getHeight(3)) && this.iconIndex > 0 && this.iconIndex < GameState3.uiSprites[1].getFrameCount()) {
+            GameState3.uiSprites[1].paintFrameAt(BaseCanvas.graphics, this.iconIndex, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 0);
          }
 
       }
@@ -972,7 +976,7 @@ public class CombatUnit extends Actor {
 
    final void drawSprites() {
       // Units using sprite set 8 skip all attachment and effect drawing.
-      if (this.sprite.sprite == GameState3.spriteSets[8]) {
+      if (this.sprite.sprite == GameState3.uiSprites[8]) {
          return;
       }
 
@@ -1026,7 +1030,7 @@ public class CombatUnit extends Actor {
    }
 
    public final void drawEffect(int layout) {
-      if (this.sprite.sprite == GameState3.spriteSets[8]) {
+      if (this.sprite.sprite == GameState3.uiSprites[8]) {
          return;
       }
 

@@ -29,7 +29,7 @@ public final class Constants {
     private Packet currentMessage;
     public int normalQueueSize;
     public int lowQueueSize;
-    private static int retryCount;
+    static int retryCount;
     /**
      * Shared output buffer for decoded HTTP responses shorter than 10240 bytes. Each such response
      * overwrites it.
@@ -505,5 +505,14 @@ public final class Constants {
             }
         }
         return false;
+    }
+
+    /**
+     * True once the socket is gone: a level-1 error during a write disconnects, which clears
+     * Buffers.connected. MessageWriter.write then reports the connection as unusable.
+     */
+    public static boolean isClosed()
+    {
+        return !Buffers.connected;
     }
 }

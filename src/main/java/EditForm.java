@@ -101,18 +101,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 3: {
-	    GameState3.tempText = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[2]);
+	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[2]);
 									
-	    if (GameState3.tempText != null)
-		((TextField)formItems.elementAt(0)).setString(GameState3.tempText);
+	    if (GameState3.textBuffer != null)
+		((TextField)formItems.elementAt(0)).setString(GameState3.textBuffer);
 		
 	    break;
 	}
 	case 4: {
-	    GameState3.tempText = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[4]);
+	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[4]);
 									
-	    if (GameState3.tempText != null)
-		((TextField)formItems.elementAt(0)).setString(GameState3.tempText);
+	    if (GameState3.textBuffer != null)
+		((TextField)formItems.elementAt(0)).setString(GameState3.textBuffer);
 			
 	    break;
 	}
@@ -182,15 +182,15 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 12: {
-	    GameState3.tempText = BaseCanvas.getStringTable(4).get(GameState.slots[0]);
+	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(GameState.slots[0]);
 									
-	    if (GameState3.tempText != null)
-		((TextField)formItems.elementAt(0)).setString(GameState3.tempText);
+	    if (GameState3.textBuffer != null)
+		((TextField)formItems.elementAt(0)).setString(GameState3.textBuffer);
 									
-	    GameState3.tempText = BaseCanvas.getStringTable(4).get(GameState.slots[5]);
+	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(GameState.slots[5]);
 									
-	    if (GameState3.tempText != null)
-		((TextField)formItems.elementAt(1)).setString(GameState3.tempText);
+	    if (GameState3.textBuffer != null)
+		((TextField)formItems.elementAt(1)).setString(GameState3.textBuffer);
 			
 	    break;
 	}
@@ -280,7 +280,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
      */
     private void buildForm (int mode) {
 		
-	for (int k = 0; k < GameState3.formTable[mode].length; k++) {
+	for (int k = 0; k < GameState3.animTable2[mode].length; k++) {
 			
 	    switch (getFormValue(mode, k, 0))	{
 				
@@ -421,7 +421,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    return 0;
 		
 	try {
-	    if (pos >= GameState3.formTable[formNumber].length) {
+	    if (pos >= GameState3.animTable2[formNumber].length) {
 		throw new Exception("Exception : out of FORM range. FORM - " + formNumber);
 	    }
 	} catch (Exception e) {
@@ -429,7 +429,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	}
 		
 	// type 0 is the item kind, and 1..3 are its parameters as read by buildForm.
-	return GameState3.formTable[formNumber][pos][type];
+	return GameState3.animTable2[formNumber][pos][type];
     }	
 	
     private boolean validate() {
@@ -754,8 +754,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				MenuScreen.pendingCodes[i] = null;
 			    }
 			    else if (GameState3.currentState == 48) {
-				MenuScreen.pageCounts[GuiController.pendingScene] --;
-				MenuScreen.pageLog[GuiController.pendingScene][i] = null;
+				MenuScreen.pageCounts[GuiController.cursorGroup] --;
+				MenuScreen.pageLog[GuiController.cursorGroup][i] = null;
 			    }
 						
 			    break;
@@ -880,7 +880,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			GameController.secondName = ((TextField)formItems.elementAt(0)).getString();
 			GameController.secondPassword = ((TextField)formItems.elementAt(1)).getString();
 			refreshScreen();
-			GuiController.pendingScene = 3;
+			GuiController.cursorGroup = 3;
 			GameState3.reloadNeeded = true;
 			break;
 		    }
@@ -894,21 +894,21 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    GameController.selectedNameText = "";
 			    GameController.selectedName = "";
 			}
-			GuiController.pendingScene = 3;
+			GuiController.cursorGroup = 3;
 			refreshScreen();
 			((Canvas)cMIDlet.gameState).repaint();
 			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 2: {
-			GameController.nickText = ((TextField)formItems.elementAt(0)).getString();
+			GameController.rmsName = ((TextField)formItems.elementAt(0)).getString();
 			// Only one nick request may be pending; nickRequests is only increased here.
-			if (GameController.nickRequests == 0) {
-			    if (!GameUiHelper.isNotBlank(GameController.nickText)) {
+			if (GameController.retryCount == 0) {
+			    if (!GameUiHelper.isNotBlank(GameController.rmsName)) {
 				GameState3.showMessageDefault(GameUiHelper.getText(247), 5000, 0);
 			    } else {
 				BaseCanvas.connection.onCode((short) 103);
-				GameController.nickRequests ++;
+				GameController.retryCount ++;
 			    }
 			}
 			refreshScreen();
@@ -982,9 +982,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    case 9: {
 			MenuScreen.pendingName = ((TextField)formItems.elementAt(0)).getString();
 			MenuScreen.currentLabel = ((TextField)formItems.elementAt(1)).getString();
-			BaseCanvas.clearLines(GameState3.titleText, 0, 0);
-			GameState3.clearForm();
-			BaseCanvas.wrapText(GameState3.titleText, MenuScreen.currentLabel, 170, 21, 20);
+			BaseCanvas.clearLines(GameState3.chatLines, 0, 0);
+			GameState3.selectDefaultFont();
+			BaseCanvas.wrapText(GameState3.chatLines, MenuScreen.currentLabel, 170, 21, 20);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -1006,23 +1006,23 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			break;
 		    }
 		    case 12: {
-			GameState3.tempText = ((TextField)formItems.elementAt(0)).getString().trim();
-			if (!GameUiHelper.isNotBlank(GameState3.tempText)) {
+			GameState3.textBuffer = ((TextField)formItems.elementAt(0)).getString().trim();
+			if (!GameUiHelper.isNotBlank(GameState3.textBuffer)) {
 			    GuiController.showMessage(GameUiHelper.getText(1168));
-			    GuiController.messagePending = true;
-			    GameState.slots[0] = GameState.defaultSlots[0];
+			    GuiController.dialogShown = true;
+			    GameState.slots[0] = GameState.defaultSlotIds[0];
 			} else {
 			    // The old record is deleted before the new one is written at id -1, and the
 			    // returned id replaces the slot.
 			    if (GameState.slots[0] != 0)
 				BaseCanvas.getStringTable(4).remove(GameState.slots[0]);
-			    GameState.slots[0] = BaseCanvas.getStringTable(4).store(-1, GameState3.tempText);
+			    GameState.slots[0] = BaseCanvas.getStringTable(4).store(-1, GameState3.textBuffer);
 
-			    GameState3.tempText = ((TextField)formItems.elementAt(1)).getString().trim();
-			    if (GameUiHelper.isNotBlank(GameState3.tempText)) {
+			    GameState3.textBuffer = ((TextField)formItems.elementAt(1)).getString().trim();
+			    if (GameUiHelper.isNotBlank(GameState3.textBuffer)) {
 				if (GameState.slots[5] != 0)
 				    BaseCanvas.getStringTable(4).remove(GameState.slots[5]);
-				GameState.slots[5] = BaseCanvas.getStringTable(4).store(-1, GameState3.tempText.toLowerCase());
+				GameState.slots[5] = BaseCanvas.getStringTable(4).store(-1, GameState3.textBuffer.toLowerCase());
 			    }
 
 			    if (GameState.updatesEnabled) {
@@ -1071,14 +1071,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				    GameState.slots[3] == 0) {
 						
 				    GuiController.showMessage(GameUiHelper.getText(1166));
-				    GuiController.messagePending = true;
+				    GuiController.dialogShown = true;
 				} else {
-				    GameState3.selectedValue = GameState.unitList.flags[GameState.unitList.index];
+				    GameState3.moveDir = GameState.secondaryTable.flags[GameState.secondaryTable.index];
 							
 				    // -1 in flags means no unit is selected, so nothing is sent.
-				    if (GameState3.selectedValue != -1)	{
+				    if (GameState3.moveDir != -1)	{
 					Buffers.sequence = GameState.buildStatText(
-					    GameState.unitList.items[GameState3.selectedValue].statValues, GameState.slots[1],
+					    GameState.secondaryTable.items[GameState3.moveDir].ints, GameState.slots[1],
 					    GameState.slots[2],
 					    GameState.slots[3]
 					);
@@ -1102,9 +1102,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    } 
 		    case 14: {
 			GameMenus.messageText = ((TextField)formItems.elementAt(0)).getString();
-			BaseCanvas.clearLines(GameState3.titleText, 0, 0);
-			GameState3.clearForm();
-			BaseCanvas.wrapText(GameState3.titleText, GameMenus.messageText, 183, 21, 20);
+			BaseCanvas.clearLines(GameState3.listBox, 0, 0);
+			GameState3.selectDefaultFont();
+			BaseCanvas.wrapText(GameState3.listBox, GameMenus.messageText, 183, 21, 20);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -1126,12 +1126,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    case 17: {
 			if (getFieldText(0).equals("")) {
 			    GuiController.showMessage(GameUiHelper.getText(822));
-			    GuiController.messagePending = true;
+			    GuiController.dialogShown = true;
 			}
 			else {
 			    if (!getFieldText(0).equals(getFieldText(1))) {
 				GuiController.showMessage( GameUiHelper.getText(818));
-				GuiController.messagePending = true;
+				GuiController.dialogShown = true;
 			    }
 			    else {
 				GameUiHelper.playerName = getFieldText(0);
@@ -1150,7 +1150,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			GameController.confirmPassword = ((TextField)formItems.elementAt(2)).getString();
 								
 			refreshScreen();
-			GuiController.pendingScene = 4;
+			GuiController.cursorGroup = 4;
 			GameState3.reloadNeeded = true;
 			break;
 		    }
@@ -1276,30 +1276,30 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				prefix = GameUiHelper.getText(1171);		
 				// Price is quantity times the unit price at choiceBuffer[messagePos*3+2], split as
 				// /100 and %100, e.g. 3*250=750 shows 7 and 50.
-				GameState3.selectedValue = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
+				GameState3.moveDir = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
 
-				if (GameState3.selectedValue / 100 > 0)
-				    prefix = prefix + GameState3.selectedValue / 100 + GameUiHelper.getText(350);
+				if (GameState3.moveDir / 100 > 0)
+				    prefix = prefix + GameState3.moveDir / 100 + GameUiHelper.getText(350);
 
 				String total;
-				total = prefix + GameState3.selectedValue % 100 + GameUiHelper.getText(351);
+				total = prefix + GameState3.moveDir % 100 + GameUiHelper.getText(351);
 								
-				GameState3.selectedValue = MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2] / 100;
+				GameState3.moveDir = MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2] / 100;
 
-				if (GameState3.selectedValue > 0)
-				    GameState3.tempText = GameState3.selectedValue + GameUiHelper.getText(350);
+				if (GameState3.moveDir > 0)
+				    GameState3.textBuffer = GameState3.moveDir + GameUiHelper.getText(350);
 				else
-				    GameState3.tempText = "";
+				    GameState3.textBuffer = "";
 								
-				GameState3.tempText = GameState3.tempText + MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2] % 100 + GameUiHelper.getText(351);
+				GameState3.textBuffer = GameState3.textBuffer + MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2] % 100 + GameUiHelper.getText(351);
 								
-				GameState3.tempText = 
+				GameState3.textBuffer = 
 				    MenuScreen.colOffset + GameUiHelper.getText(348) + GameUiHelper.getText(1152) 
-				    + GameState3.tempText + total;
+				    + GameState3.textBuffer + total;
 						
-				GuiController.showPrompt(1372, 1, GameState3.tempText, false);
+				GuiController.showPrompt(1372, 1, GameState3.textBuffer, false);
 										
-				GuiController.messagePending = true;
+				GuiController.dialogShown = true;
 			    }
 							
 			} catch (NumberFormatException e) {
@@ -1448,13 +1448,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    if (MenuScreen.colOffset < 0)
 			MenuScreen.showGameOver();
 
-		    GameState3.selectedValue = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
+		    GameState3.moveDir = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
 		    MenuScreen.priceText = ":";
 
-		    if (GameState3.selectedValue / 100 > 0)
-			MenuScreen.priceText = MenuScreen.priceText + GameState3.selectedValue / 100 + GameUiHelper.getText(350);
+		    if (GameState3.moveDir / 100 > 0)
+			MenuScreen.priceText = MenuScreen.priceText + GameState3.moveDir / 100 + GameUiHelper.getText(350);
 
-		    MenuScreen.priceText = MenuScreen.priceText + GameState3.selectedValue % 100 + GameUiHelper.getText(351);
+		    MenuScreen.priceText = MenuScreen.priceText + GameState3.moveDir % 100 + GameUiHelper.getText(351);
 		    ((StringItem)formItems.elementAt(2)).setText(MenuScreen.priceText);
 		    break;
 		}
@@ -1473,7 +1473,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    else
 			lastLength = currentText.length();
 
-		    MenuScreen.pageTexts[GuiController.pendingScene] = currentText;
+		    MenuScreen.pageTexts[GuiController.cursorGroup] = currentText;
 		    refreshScreen();
 		    GameState3.reloadNeeded = true;
 		    break;
@@ -1596,7 +1596,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			BaseCanvas.connection.onCode((short) 1801);
 
 			ConnectionInfo session = new ConnectionInfo();
-			session.host = GameState3.player.hostName;
+			session.host = GameState3.player.label2;
 			session.flags = GameState3.player.team;
 			session.timeout = MenuScreen.flagPending;
 			// tags is sized by nameFlags, which must equal the number of non-null pendingCodes or

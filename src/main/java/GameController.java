@@ -187,9 +187,9 @@ public final class GameController extends BaseCanvas {
                     // newestVersion never ends below the installed version. A null value, or one
                     // that sorts lower as a string, is replaced by MIDlet-Version. This is a plain
                     // string comparison, so "1.10" sorts below "1.9".
-                    if (GameState3.newestVersion == null
-                            || GameState3.newestVersion.compareTo(GameState3.currentVersion) < 0) {
-                        GameState3.newestVersion = GameState3.currentVersion;
+                    if (GameState3.versionString == null
+                            || GameState3.versionString.compareTo(GameState3.currentVersion) < 0) {
+                        GameState3.versionString = GameState3.currentVersion;
                     }
                     // platformId is set to the literal "0" just before the blank check, so the
                     // "unknown" fallback never applies here.
@@ -213,11 +213,11 @@ public final class GameController extends BaseCanvas {
                     // The text pack must be loaded before loadSettings and initLanguage, because
                     // both look up strings from it.
                     BaseCanvas.loadTextPack(new StringBuffer().append("/").append(BaseCanvas.packName(8)).toString(), 0);
-                    GameMenus.loadSettings();
-                    GameUiHelper.initLanguage(0);
+                    GameMenus.applyDefaultSettings();
+                    GameUiHelper.loadRms(0);
                     // Settings bit 0 clear means setup has never been completed on this device, so
                     // the canvas is marked as a first run.
-                    if (MapScreen.getFlag(GameMenus.currentEntry, 0) == 0) {
+                    if (MapScreen.getBit(GameMenus.currentEntry, 0) == 0) {
                         BaseCanvas.firstRun = true;
                     }
                     break;
@@ -362,7 +362,7 @@ public final class GameController extends BaseCanvas {
             // pending request; cancel exits.
             if (GuiController.screenId == 4) {
                 if (GuiController.messageMode == 1) {
-                    Buffers.reset();
+                    Buffers.clearError();
                     // switch between the primary and the backup gateway
                     if (Constants.useWapGateway && PacketHandler.host.equals("gw.game.example")) {
                         PacketHandler.host = "gw1.game.example";
@@ -522,7 +522,7 @@ public final class GameController extends BaseCanvas {
             }
         }
         if (sceneState == 2) {
-            GameUiHelper.beginPaint();
+            GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
@@ -542,19 +542,19 @@ public final class GameController extends BaseCanvas {
                     yOffset = 50;
                 }
                 BaseCanvas.drawLines(panelItems, 20, yOffset);
-                GameState3.drawCommandBar();
+                GameState3.clearScreen();
                 if (screenMode == 0 || screenMode == 1) {
                     iconSprite.paintFrameAt(BaseCanvas.graphics, 52, 120, 280, 0);
                     GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1262), -1320351, 120, 280, 3);
                     if (flagOne == 1) {
-                        MapScreen.drawCursor(84, 270, 72, 17, 3);
+                        MapScreen.drawStyledFrame(84, 270, 72, 17, 3);
                     }
                 }
             } else if (subMode == 1) {
                 switch (screenMode) {
                     case 0:
                         GuiController.drawGui(54);
-                        MapScreen.drawCursor(GuiController.getGuiValue(55, selectedIndex, 1),
+                        MapScreen.drawStyledFrame(GuiController.getGuiValue(55, selectedIndex, 1),
                                 GuiController.getGuiValue(55, selectedIndex, 2),
                                 GuiController.getGuiValue(55, selectedIndex, 3),
                                 GuiController.getGuiValue(55, selectedIndex, 4), 3);
@@ -568,7 +568,7 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 1:
                         GuiController.drawGui(56);
-                        MapScreen.drawCursor(GuiController.getGuiValue(57, selectedSub, 1),
+                        MapScreen.drawStyledFrame(GuiController.getGuiValue(57, selectedSub, 1),
                                 GuiController.getGuiValue(57, selectedSub, 2),
                                 GuiController.getGuiValue(57, selectedSub, 3),
                                 GuiController.getGuiValue(57, selectedSub, 4), 3);
@@ -707,10 +707,10 @@ public final class GameController extends BaseCanvas {
                 frameCursor = new Button(frameSprite, 120, 160);
             }
             GuiController.initGrid(0, GuiController.cellTable01, 3);
-            GuiController.menuLocked = false;
+            GuiController.invertKeys = false;
             // Settings bit 24 means an account already exists on this device, so the register item
             // 137 is replaced with the login item 138.
-            if (MapScreen.getFlag(GameMenus.currentEntry, 24) == 1) {
+            if (MapScreen.getBit(GameMenus.currentEntry, 24) == 1) {
                 GuiController.replaceGridCell(137, 138);
             }
             if (packageType == 1) {
@@ -741,7 +741,7 @@ public final class GameController extends BaseCanvas {
             if (GameState3.firstLaunch) {
                 GuiController.showPrompt(814, 1, GameUiHelper.getText(815), false);
                 GuiController.dialogShown = true;
-                GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 5, 1);
+                GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 5, 1);
                 GameUiHelper.saveRms(0);
             }
             GameUiHelper.playSoundIfEnabled(1, 0, false);
@@ -750,7 +750,7 @@ public final class GameController extends BaseCanvas {
         // On exit, remember the menu row so the start menu reopens on the same item.
         if (sceneState == 3) {
             GuiController.gridOrigins[0][0] = GuiController.cursorGroup;
-            GuiController.menuLocked = false;
+            GuiController.invertKeys = false;
             frameCursor = null;
         }
         if (sceneState == 1) {
@@ -764,7 +764,7 @@ public final class GameController extends BaseCanvas {
                 if (GuiController.screenId == 31 && GuiController.messageMode == 1) {
                     BaseCanvas.shutdown();
                     cMIDlet.instance.destroyApp(true);
-                    if (MapScreen.getFlag(GameMenus.currentEntry, 15) == 0) {
+                    if (MapScreen.getBit(GameMenus.currentEntry, 15) == 0) {
                         cMIDlet.requestPlatform(GameUiHelper.getText(1457));
                     }
                     return;
@@ -777,11 +777,11 @@ public final class GameController extends BaseCanvas {
                     // the field at bit 6 (via setBits with width 1 as the code passes it). Both
                     // changes are saved together.
                     if (GuiController.messageMode == 1) {
-                        GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 10, 1);
-                        GameMenus.currentEntry = MapScreen.setBits(GameMenus.currentEntry, 1, 2, 6);
+                        GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 10, 1);
+                        GameMenus.currentEntry = MapScreen.replaceBits(GameMenus.currentEntry, 1, 2, 6);
                     } else {
-                        GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 10, 0);
-                        GameMenus.currentEntry = MapScreen.setBits(GameMenus.currentEntry, 1, 0, 6);
+                        GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 10, 0);
+                        GameMenus.currentEntry = MapScreen.replaceBits(GameMenus.currentEntry, 1, 0, 6);
                     }
                     GameUiHelper.saveRms(0);
                     GameState3.firstLaunch = false;
@@ -792,11 +792,11 @@ public final class GameController extends BaseCanvas {
                 // credentials are shown once and the device is marked as having an account (bit
                 // 24).
                 if (pendingCommand == 1) {
-                    if (MapScreen.getFlag(GameMenus.currentEntry, 24) == 0) {
+                    if (MapScreen.getBit(GameMenus.currentEntry, 24) == 0) {
                         // The branch waits until screenWidthText is non-null, so the message
                         // appears only once that value has arrived.
                         if (screenWidthText != null) {
-                            GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 24, 1);
+                            GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
                             selectedNameText = "";
                             selectedName = "";
                             GameUiHelper.saveRootRms();
@@ -882,7 +882,7 @@ public final class GameController extends BaseCanvas {
             GuiController.updateScreen();
         }
         if (sceneState == 2) {
-            GameUiHelper.beginPaint();
+            GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             // Everything but the background is hidden while the first-launch dialog is up.
             if (!GuiController.dialogShown || GuiController.screenId != 814) {
@@ -918,7 +918,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 0) {
             GuiController.setHints(10, 9, false);
             GuiController.initGrid(1, GuiController.cellTable03, 10);
-            GameUiHelper.initLanguage(0);
+            GameUiHelper.loadRms(0);
             // With a stored name, focus starts on row 3, the login button, so one key press logs
             // in.
             if (userName != null && !userName.trim().equals("")) {
@@ -941,7 +941,7 @@ public final class GameController extends BaseCanvas {
                 if (pendingCommand == 1) {
                     GuiController.pendingTransition = 4;
                     nextScene = 15;
-                    GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 24, 1);
+                    GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
                     if (showMenu) {
                         GameUiHelper.saveRootRms();
                     } else {
@@ -1001,7 +1001,7 @@ public final class GameController extends BaseCanvas {
             GuiController.updateScreen();
         }
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
-            GameUiHelper.beginPaint();
+            GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
@@ -1011,8 +1011,8 @@ public final class GameController extends BaseCanvas {
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(147), -1197471, -16777216, 144, 190, 20);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(168), -1197471, -16777216, 49, 241, 20);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(169), -1197471, -16777216, 144, 241, 20);
-            if (MapScreen.isCursorVisible()) {
-                MapScreen.drawCursor(GuiController.getGuiValue(6, highlight, 1), GuiController.getGuiValue(6, highlight, 2),
+            if (MapScreen.showFocus()) {
+                MapScreen.drawStyledFrame(GuiController.getGuiValue(6, highlight, 1), GuiController.getGuiValue(6, highlight, 2),
                         GuiController.getGuiValue(6, highlight, 3), GuiController.getGuiValue(6, highlight, 4), 3);
             }
             if (showMenu) {
@@ -1058,7 +1058,7 @@ public final class GameController extends BaseCanvas {
                     // because getText returns the same String instance each time. That identifies
                     // the registration wait message.
                     if (pendingCommand == 1 && GuiController.screenName == GameUiHelper.getText(160)) {
-                        GameMenus.currentEntry = MapScreen.setFlag(GameMenus.currentEntry, 24, 1);
+                        GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
                         GuiController.pendingTransition = 4;
                         nextScene = 15;
                         selectedNameText = "";
@@ -1096,14 +1096,14 @@ public final class GameController extends BaseCanvas {
             GuiController.updateScreen();
         }
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
-            GameUiHelper.beginPaint();
+            GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(147), -256, -65536, 120, 18, 3);
             GuiController.drawGui(3);
             int highlight = GuiController.getSelectedIndex();
-            MapScreen.drawCursor(GuiController.getGuiValue(4, highlight, 1), GuiController.getGuiValue(4, highlight, 2),
+            MapScreen.drawStyledFrame(GuiController.getGuiValue(4, highlight, 1), GuiController.getGuiValue(4, highlight, 2),
                     GuiController.getGuiValue(4, highlight, 3), GuiController.getGuiValue(4, highlight, 4), 3);
             BaseCanvas.setColor(-65536);
             BaseCanvas.drawLines(GameState3.tipLines, 30, 218);
@@ -1163,7 +1163,7 @@ public final class GameController extends BaseCanvas {
             GuiController.updateScreen();
         }
         if (sceneState == 2) {
-            GameUiHelper.beginPaint();
+            GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
@@ -1337,8 +1337,8 @@ public final class GameController extends BaseCanvas {
                                 // The connection's session bytes must be set before connect so the
                                 // handshake can use them. Host and port come from fields 4 and 5
                                 // of the server entry.
-                                Buffers.sessionData = roleAssets[selectedRole][selectedItem];
-                                Buffers.useSession = true;
+                                Buffers.pendingBytes = roleAssets[selectedRole][selectedItem];
+                                Buffers.ready = true;
                                 BaseCanvas.connection.disconnect();
                                 Thread.sleep(100L);
                                 BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
@@ -1367,7 +1367,7 @@ public final class GameController extends BaseCanvas {
             GuiController.updateScreen();
         }
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
-            GameUiHelper.beginPaint();
+            GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
@@ -1378,7 +1378,7 @@ public final class GameController extends BaseCanvas {
             // countVisibleRows gives the list index of the selected row, and scrolling keeps it in
             // view with 10 rows visible.
             int visibleRows = countVisibleRows();
-            MapScreen.scrollTo(visibleRows, 10);
+            MapScreen.setSlotCursor(visibleRows, 10);
             int savedX = BaseCanvas.getClipX();
             int savedY = BaseCanvas.getClipY();
             int savedW = BaseCanvas.getClipWidth();
@@ -1387,11 +1387,11 @@ public final class GameController extends BaseCanvas {
             if (reconnectFlag) {
                 // Row y = 55 + (index - scroll + 1) * 21. The +1 skips the status line at y 55.
                 // The virtual row has no +1, so it sits on the status line.
-                MapScreen.drawHighlight(16, 55 + (visibleRows - MapScreen.scrollOffset) * 21 - 2, 193, 16);
+                MapScreen.drawFrame(16, 55 + (visibleRows - MapScreen.scrollOffset) * 21 - 2, 193, 16);
             } else if (selectedItem > -1) {
-                MapScreen.drawHighlight(32, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 177, 16);
+                MapScreen.drawFrame(32, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 177, 16);
             } else {
-                MapScreen.drawHighlight(16, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 193, 16);
+                MapScreen.drawFrame(16, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 193, 16);
             }
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1256), -1197471, 16, 55, 20);
             GameUiHelper.drawColoredText(BaseCanvas.graphics, statusLabel, statusColor,
@@ -1432,7 +1432,7 @@ public final class GameController extends BaseCanvas {
                         } else {
                             nameColor = -1197471;
                         }
-                        MapScreen.drawScrollingText(roleName, nameColor, 32, 55 + (rowCount - MapScreen.scrollOffset + 1) * 21,
+                        MapScreen.drawText(roleName, nameColor, 32, 55 + (rowCount - MapScreen.scrollOffset + 1) * 21,
                                 135, 20, true, server == selectedItem && country == selectedRole);
                         int textColor = -16711936;
                         // Status 0 or below is drawn red, 2 blue, and anything else green.
@@ -1575,7 +1575,7 @@ public final class GameController extends BaseCanvas {
             GameState.menuOpen = false;
             loadIndex = 0;
             showSelectedRole();
-            GameUiHelper.resetAnimation();
+            GameUiHelper.loadUserRms();
             pendingCommand = -1;
             retryCount = 0;
         }
@@ -1594,7 +1594,7 @@ public final class GameController extends BaseCanvas {
                     }
                 }
                 // With 4 or more roles the create entry is hidden; 4 is the role limit.
-                GuiController.extraMenu = playerSlots.length / 7 >= 4;
+                GuiController.leftDisabled = playerSlots.length / 7 >= 4;
                 if (key == 19) {
                     if (GameState.menuOpen) {
                         GameState.menuOpen = false;
@@ -1657,7 +1657,7 @@ public final class GameController extends BaseCanvas {
             GameScreenController.updateEffects();
         }
         if (sceneState == 2) {
-            GameUiHelper.beginPaint();
+            GameUiHelper.clearScreen();
             BaseCanvas.setClip(0, 0, 240, 320);
             if (slotCount == 0) {
                 GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
@@ -1734,7 +1734,7 @@ public final class GameController extends BaseCanvas {
                     if ((GuiController.gridCells[ix][0] & 0x80000000) != Integer.MIN_VALUE) {
                         iconSprite.paintFrameAt(BaseCanvas.graphics, 31, 35, top, 0);
                         if (GuiController.cursorGroup == ix) {
-                            MapScreen.drawCursor(0, top - 8, 72, 17, 3);
+                            MapScreen.drawStyledFrame(0, top - 8, 72, 17, 3);
                         }
                         GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(GuiController.gridCells[ix][0]),
                                 -1197471, -16777216, 35, top + 1, 3);
@@ -1742,7 +1742,7 @@ public final class GameController extends BaseCanvas {
                     }
                 }
             }
-            GameState3.drawCommandBar();
+            GameState3.clearScreen();
             GameState3.reloadNeeded = false;
         }
         if (sceneState == 3) {
@@ -1809,7 +1809,7 @@ public final class GameController extends BaseCanvas {
             }
         }
         if (sceneState == 2 && pendingTotal != -1) {
-            GameUiHelper.beginPaint();
+            GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
             drawProgress(pendingDone, pendingTotal);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(27), -1, -16777216, 120, 17, 3);
@@ -2129,7 +2129,7 @@ public final class GameController extends BaseCanvas {
         }
         if (sceneState == 2) {
             if (GameState3.reloadNeeded || BaseCanvas.forceRedraw) {
-                GameUiHelper.beginPaint();
+                GameUiHelper.clearScreen();
                 if (charStep == 0) {
                     int leftFrame = 35;
                     int rightFrame = 36;
@@ -2586,7 +2586,7 @@ public final class GameController extends BaseCanvas {
                         GameState3.spriteArrayA = new Sprite[2];
                         GameState3.spriteArrayB = new Sprite[5];
                         GameState3.spritesLoaded = false;
-                        GameState3.initSprites();
+                        GameState3.loadAnimations();
                         break;
                     case 6:
                         logLoad("LOAD SYSTEM CONFIG --");
@@ -2607,7 +2607,7 @@ public final class GameController extends BaseCanvas {
                         loadingRoles = true;
                         mainButton = null;
                         frameCursor = null;
-                        GuiController.formCache = null;
+                        GuiController.spriteMap = null;
                         frameSprite.releaseFrameData();
                         frameSprite = null;
                         if (spriteArray != null) {
@@ -2623,8 +2623,8 @@ public final class GameController extends BaseCanvas {
                         Sprite.initPoolSlot(1, 600);
                         Sprite.initPoolSlot(2, 150);
                         Sprite.initPoolSlot(3, 300);
-                        GameState3.resetWorld();
-                        GameState3.resetActors();
+                        GameState3.loadGameData();
+                        GameState3.loadAnimations();
                         BaseCanvas.collectGarbage();
                         initLoadSlots();
                         loadConfigSizes();
@@ -2653,7 +2653,7 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.closePack();
                         logLoad("OPEN EFFECT SPRITES PACK --");
                         BaseCanvas.openPack("/3");
-                        GameState3.loadHitEffects();
+                        GameState3.noop();
                         logLoad("CLOSE EFFECT SPRITES PACK --");
                         BaseCanvas.closePack();
                         drawStatusText(1922);
@@ -2701,7 +2701,7 @@ public final class GameController extends BaseCanvas {
                             if (globalSteps == 11) {
                                 releaseLoadedData();
                             }
-                            GameState3.mapHeader = null;
+                            GameState3.layerTileIds = null;
                             Object cached;
                             // Map data found in the cache is used straight away. Otherwise request
                             // 201 is sent and the step repeats until mapHeader is set.
@@ -2719,7 +2719,7 @@ public final class GameController extends BaseCanvas {
                         // from the ring cache or pack /17. Whatever is still missing is requested
                         // from the server in step 3.
                         loadStatus = 0;
-                        if (GameState3.mapHeader != null) {
+                        if (GameState3.layerTileIds != null) {
                             Enumeration enumeration = GameState3.spriteById.keys();
                             while (enumeration.hasMoreElements()) {
                                 Integer tile = (Integer) enumeration.nextElement();
@@ -2776,12 +2776,12 @@ public final class GameController extends BaseCanvas {
                     case 4:
                         loadStatus = 0;
                         // Waits until the header has arrived and every tile is present.
-                        if (GameState3.mapHeader != null && GameState3.missingTiles.size() == 0) {
+                        if (GameState3.layerTileIds != null && GameState3.missingTiles.size() == 0) {
                             loadStatus = 1;
                             // Map size bytes are read unsigned. Width is columns*16 px and height
                             // is (rows+1)*8 px, e.g. 40 rows gives 328 px.
-                            GameState3.mapWidth = (GameState3.mapSize[0] & 0xff) * 16;
-                            GameState3.mapHeight = ((GameState3.mapSize[1] & 0xff) + 1) * 8;
+                            GameState3.mapWidth = (GameState3.flagBytes[0] & 0xff) * 16;
+                            GameState3.mapHeight = ((GameState3.flagBytes[1] & 0xff) + 1) * 8;
                             int viewWidth;
                             // The view is never larger than the map minus a 32 px margin.
                             if (GameState3.screenWidth > GameState3.mapWidth - 32) {
@@ -2795,25 +2795,25 @@ public final class GameController extends BaseCanvas {
                             } else {
                                 viewHeight = GameState3.screenHeight;
                             }
-                            if (GameState3.mapType == 0) {
+                            if (GameState3.mapRenderMode == 0) {
                                 Button.initTileLayer(viewWidth, viewHeight, 32, 8);
                                 new Sprite();
                                 Sprite tileSprite = (Sprite) GameState3.spriteById
-                                        .get(new Integer(GameState3.mapHeader[0] & 0xffff));
-                                Button.setupLayer(0, GameState3.layerInfo[0], GameState3.layerImages[0],
-                                        GameState3.layerData[0], tileSprite, 0, 16, 0, 0);
-                                Button.setupLayer(3, GameState3.mapSize, GameState3.collisionData, null,
+                                        .get(new Integer(GameState3.layerTileIds[0] & 0xffff));
+                                Button.setupLayer(0, GameState3.tileA[0], GameState3.tileB[0],
+                                        GameState3.tileC[0], tileSprite, 0, 16, 0, 0);
+                                Button.setupLayer(3, GameState3.flagBytes, GameState3.extraBytes, null,
                                         tileSprite, -1, 16, 0, 0);
                             } else {
                                 Button.initTileLayer(viewWidth, viewHeight, 32, 16);
-                                GameState3.initTiledMap();
+                                GameState3.drawTiles();
                             }
-                            if (GameState3.player != null && GameState3.player.isDead()) {
+                            if (GameState3.player != null && GameState3.player.hasFlag(2048)) {
                                 GameState3.player.revive();
-                                GameState3.player.resetPosition();
+                                GameState3.player.resetAction();
                                 GameScreenController.targetIndex = -1;
                             }
-                            PathFinder.setMap(GameState3.collisionData, GameState3.mapSize);
+                            PathFinder.setMap(GameState3.extraBytes, GameState3.flagBytes);
                         }
                         break;
                     case 5:
@@ -2828,12 +2828,12 @@ public final class GameController extends BaseCanvas {
                             Enumeration enumeration = GameState3.spriteCacheD.keys();
                             while (enumeration.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration.nextElement();
-                                if (!GameState3.requiredPlugins.contains(plugin)) {
+                                if (!GameState3.itemList.contains(plugin)) {
                                     GameState3.scratchList.addElement(plugin);
                                 }
                             }
                             // keep at most 50 plugin sprites; older unused ones are released
-                            int excess = GameState3.requiredPlugins.size() + GameState3.scratchList.size() - 50;
+                            int excess = GameState3.itemList.size() + GameState3.scratchList.size() - 50;
                             Enumeration enumeration1 = GameState3.scratchList.elements();
                             while (enumeration1.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration1.nextElement();
@@ -2844,12 +2844,12 @@ public final class GameController extends BaseCanvas {
                                     excess--;
                                     continue;
                                 }
-                                for (int ix = 0; ix < sprite.imageCount; ix++) {
+                                for (int ix = 0; ix < sprite.paletteCount; ix++) {
                                     sprite.clearCachedFrame(ix, -1);
                                 }
-                                sprite.trimTo(sprite.baseCount);
+                                sprite.setPool(sprite.poolId);
                             }
-                            Enumeration enumeration2 = GameState3.requiredPlugins.elements();
+                            Enumeration enumeration2 = GameState3.itemList.elements();
                             while (enumeration2.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration2.nextElement();
                                 logLoad(new StringBuffer().append("SPRITES PLUGIN --").append(plugin.intValue()).toString());
@@ -2869,8 +2869,8 @@ public final class GameController extends BaseCanvas {
                                 Integer plugin = (Integer) enumeration3.nextElement();
                                 // Plugins found in the cache are removed from the request list, so
                                 // step 8 only asks the server for ones still missing.
-                                if (GameState3.requiredPlugins.contains(plugin)) {
-                                    GameState3.requiredPlugins.removeElement(plugin);
+                                if (GameState3.itemList.contains(plugin)) {
+                                    GameState3.itemList.removeElement(plugin);
                                 }
                             }
                             GameState3.scratchList.removeAllElements();
@@ -2879,7 +2879,7 @@ public final class GameController extends BaseCanvas {
                         }
                     case 8:
                         {
-                            Enumeration enumeration = GameState3.requiredPlugins.elements();
+                            Enumeration enumeration = GameState3.itemList.elements();
                             while (enumeration.hasMoreElements()) {
                                 Buffers.sequence = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
                                 BaseCanvas.connection.onCode((short) 202);
@@ -2890,15 +2890,15 @@ public final class GameController extends BaseCanvas {
                     case 9:
                         {
                             // The step repeats until layer 0's images exist.
-                            if (GameState3.layerImages[0] == null) {
+                            if (GameState3.tileB[0] == null) {
                                 loadStatus = 0;
                                 break;
                             }
                             loadStatus = 1;
                             GameState3.bgImage = Image.createImage(60, 60);
                             GameState3.offscreenGraphics = GameState3.bgImage.getGraphics();
-                            int columns = GameState3.mapSize[0] & 0xff;
-                            int rows = GameState3.mapSize[1] & 0xff;
+                            int columns = GameState3.flagBytes[0] & 0xff;
+                            int rows = GameState3.flagBytes[1] & 0xff;
                             // Minimap scale is in 8.8 fixed point for 60 px: 15360 = 60*256. For
                             // example, 120 columns gives 128, i.e. half a pixel per cell. Below
                             // one pixel per row, cells get an extra pixel of height so rows do not
@@ -2915,7 +2915,7 @@ public final class GameController extends BaseCanvas {
                             GameState3.offscreenGraphics.setColor(-7057355);
                             for (int row = 0; row < rows; row++) {
                                 for (int column = 0; column < columns; column++) {
-                                    if (GameState3.collisionData[rowStart + column] != 0) {
+                                    if (GameState3.extraBytes[rowStart + column] != 0) {
                                         GameState3.offscreenGraphics.fillRect(column * GameState3.scaleX >> 8,
                                                 row * GameState3.scaleY >> 8, (GameState3.scaleX >> 8) + 1,
                                                 (GameState3.scaleY >> 8) + GameState3.variant);
@@ -2977,22 +2977,22 @@ public final class GameController extends BaseCanvas {
                                     // actor is retried on the next loop pass.
                                     Actor nextActor = actor.nextInLayer[1];
                                     if (!actor.hasFlag(Integer.MIN_VALUE) && actor.type != 1) {
-                                        actor.init();
-                                        actor.initAnimation();
+                                        actor.attachSprite();
+                                        actor.resetAction();
                                     }
                                     actor = nextActor;
                                 } catch (Exception e) {
                                     GameState3.logException("init map actor error!", e);
                                 }
                             }
-                            GameState3.player.setDirection(0);
-                            PlayerController.hero = GameState3.spawnEffect(7,
-                                    GameState3.lookupEntry(GameState3.actorTable, 101), null, 0, 0);
-                            PlayerController.hero.animation.setAnimation(0, -1);
-                            PlayerController.hero.addFlag(8);
-                            PlayerController.hero.addFlag(524288);
-                            GameState3.initCamera();
-                            GameState3.initMapEffects();
+                            GameState3.player.advance(0);
+                            PlayerController.cursorActor = GameState3.spawnEffect(7,
+                                    GameState3.indexOfShort(GameState3.spriteIds, 101), null, 0, 0);
+                            PlayerController.cursorActor.sprite.setAnimation(0, -1);
+                            PlayerController.cursorActor.setFlag(8);
+                            PlayerController.cursorActor.setFlag(524288);
+                            GameState3.updateCamera();
+                            GameState3.clearMenuLines();
                             break;
                         }
                     default:
@@ -3004,10 +3004,10 @@ public final class GameController extends BaseCanvas {
                     case 2:
                         releaseLoadedData();
                         releaseTitleSprite();
-                        Actor.clearAll();
+                        Actor.processAll();
                         GameState3.player = null;
                         GameState3.focusActor = null;
-                        PlayerController.hero = null;
+                        PlayerController.cursorActor = null;
                         PacketHandler.activePacket = null;
                         PacketHandler.hintText = null;
                         GameScreenController.reset();
@@ -3015,7 +3015,7 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.getStringTable(2).clear();
                         MenuScreen.reset();
                         MapScreen.lastChatTime = 0L;
-                        MenuScreen.messages.removeAll();
+                        MenuScreen.messages.clear();
                         MenuScreen.selectedItem = null;
                         MapScreen.chatOpen = false;
                         MapScreen.chatActive = false;
@@ -3023,8 +3023,8 @@ public final class GameController extends BaseCanvas {
                         GameState.teamOpen = false;
                         MenuScreen.page = 0;
                         EditForm.instance = null;
-                        EditForm.inputMode = 0;
-                        MapScreen.chatQueue.removeAll();
+                        EditForm.lastLength = 0;
+                        MapScreen.chatQueue.clear();
                         MapScreen.chatText = null;
                         serverText = null;
                         GameState3.taskList = null;
@@ -3038,22 +3038,22 @@ public final class GameController extends BaseCanvas {
                         GameUiHelper.popupMode = 0;
                         MapScreen.chatChannel = 0;
                         MapScreen.resetChat();
-                        for (int ix = 0; ix < EditForm.history.length; ix++) {
-                            EditForm.history[ix] = 0;
+                        for (int ix = 0; ix < EditForm.cursorSpans.length; ix++) {
+                            EditForm.cursorSpans[ix] = 0;
                         }
                         for (int ix = 0; ix < MenuScreen.titles.length; ix++) {
                             MenuScreen.titles[ix] = null;
                         }
                         MenuScreen.titles = new String[3];
                         MenuScreen.labels = new String[3];
-                        MapScreen.mailQueue.removeAll();
+                        MapScreen.mailQueue.clear();
                         break;
                     case 3:
                         Sprite.releasePool(0);
-                        GameState3.clearWorld();
+                        GameState3.releaseSprites();
                         break;
                     case 4:
-                        GameState3.resetSession();
+                        GameState3.unloadGameData();
                         loadingRoles = false;
                         break;
                     case 5:
@@ -3112,8 +3112,8 @@ public final class GameController extends BaseCanvas {
                                         GuiController.screenId = 178;
                                         return;
                                     }
-                                    Buffers.sessionData = roleAssets[selectedRole][selectedItem];
-                                    Buffers.useSession = true;
+                                    Buffers.pendingBytes = roleAssets[selectedRole][selectedItem];
+                                    Buffers.ready = true;
                                     BaseCanvas.connection.disconnect();
                                     Thread.sleep(100L);
                                     BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
@@ -3181,11 +3181,11 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration = GameState3.spriteCacheB.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
-                            if (!GameState3.actorRequests.contains(key)) {
+                            if (!GameState3.dropList.contains(key)) {
                                 tempList.addElement(key);
                             }
                         }
-                        int excess = GameState3.actorRequests.size() + tempList.size() - 10;
+                        int excess = GameState3.dropList.size() + tempList.size() - 10;
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
@@ -3196,10 +3196,10 @@ public final class GameController extends BaseCanvas {
                                 excess--;
                                 continue;
                             }
-                            for (int ix = 0; ix < sprite.imageCount; ix++) {
+                            for (int ix = 0; ix < sprite.paletteCount; ix++) {
                                 sprite.clearCachedFrame(ix, -1);
                             }
-                            sprite.trimTo(sprite.baseCount);
+                            sprite.setPool(sprite.poolId);
                         }
                         return;
                     }
@@ -3215,11 +3215,11 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration = GameState3.spriteCacheA.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
-                            if (!GameState3.itemRequests.contains(key)) {
+                            if (!GameState3.eventList.contains(key)) {
                                 tempList.addElement(key);
                             }
                         }
-                        int excess = GameState3.itemRequests.size() + tempList.size() - 20;
+                        int excess = GameState3.eventList.size() + tempList.size() - 20;
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
@@ -3230,10 +3230,10 @@ public final class GameController extends BaseCanvas {
                                 excess--;
                                 continue;
                             }
-                            for (int ix = 0; ix < sprite.imageCount; ix++) {
+                            for (int ix = 0; ix < sprite.paletteCount; ix++) {
                                 sprite.clearCachedFrame(ix, -1);
                             }
-                            sprite.trimTo(sprite.baseCount);
+                            sprite.setPool(sprite.poolId);
                         }
                         return;
                     }
@@ -3249,11 +3249,11 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration = GameState3.spriteCacheC.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
-                            if (!GameState3.mapRequests.contains(key)) {
+                            if (!GameState3.noticeList.contains(key)) {
                                 tempList.addElement(key);
                             }
                         }
-                        int excess = GameState3.mapRequests.size() + tempList.size() - 10;
+                        int excess = GameState3.noticeList.size() + tempList.size() - 10;
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
@@ -3264,10 +3264,10 @@ public final class GameController extends BaseCanvas {
                                 excess--;
                                 continue;
                             }
-                            for (int ix = 0; ix < sprite.imageCount; ix++) {
+                            for (int ix = 0; ix < sprite.paletteCount; ix++) {
                                 sprite.clearCachedFrame(ix, -1);
                             }
-                            sprite.trimTo(sprite.baseCount);
+                            sprite.setPool(sprite.poolId);
                         }
                         return;
                     }
@@ -3288,14 +3288,14 @@ public final class GameController extends BaseCanvas {
      * request list is cleared afterwards. Does nothing while a background load thread runs.
      */
     public static void unloadMapCache() throws UnsupportedEncodingException {
-        if (GameState3.mapRequests == null || GameState3.mapRequests.size() == 0) {
+        if (GameState3.noticeList == null || GameState3.noticeList.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
         boolean flag = false;
-        for (Enumeration enumeration = GameState3.mapRequests.elements(); enumeration.hasMoreElements();) {
+        for (Enumeration enumeration = GameState3.noticeList.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
             if (!GameState3.spriteCacheC.containsKey(k1)) {
                 if (!flag) {
@@ -3312,18 +3312,18 @@ public final class GameController extends BaseCanvas {
         // closePack is called even when no pack was opened in this call; openPack happened in
         // preloadStep step 6.
         BaseCanvas.closePack();
-        GameState3.mapRequests.removeAllElements();
+        GameState3.noticeList.removeAllElements();
     }
 
     public static void unloadItemCache() throws UnsupportedEncodingException {
-        if (GameState3.itemRequests == null || GameState3.itemRequests.size() == 0) {
+        if (GameState3.eventList == null || GameState3.eventList.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
         boolean sign = false;
-        for (Enumeration enumeration = GameState3.itemRequests.elements(); enumeration.hasMoreElements();) {
+        for (Enumeration enumeration = GameState3.eventList.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
             if (!GameState3.spriteCacheA.containsKey(k1)) {
                 if (!sign) {
@@ -3338,18 +3338,18 @@ public final class GameController extends BaseCanvas {
             }
         }
         BaseCanvas.closePack();
-        GameState3.itemRequests.removeAllElements();
+        GameState3.eventList.removeAllElements();
     }
 
     public static void unloadActorCache() throws UnsupportedEncodingException {
-        if (GameState3.actorRequests == null || GameState3.actorRequests.size() == 0) {
+        if (GameState3.dropList == null || GameState3.dropList.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
         boolean flag = false;
-        for (Enumeration enumeration = GameState3.actorRequests.elements(); enumeration.hasMoreElements();) {
+        for (Enumeration enumeration = GameState3.dropList.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
             if (!GameState3.spriteCacheB.containsKey(k1)) {
                 if (!flag) {
@@ -3364,14 +3364,14 @@ public final class GameController extends BaseCanvas {
             }
         }
         BaseCanvas.closePack();
-        GameState3.actorRequests.removeAllElements();
+        GameState3.dropList.removeAllElements();
     }
 
     private static void releaseTitleSprite() {
-        if (GameState3.titleSprites != null && GameState3.titleSprites[0] != null) {
-            GameState3.titleSprites[0].clearCachedFrame(0, -1);
+        if (GameState3.extraSprites != null && GameState3.extraSprites[0] != null) {
+            GameState3.extraSprites[0].clearCachedFrame(0, -1);
         }
-        GameState3.titleSprites = null;
+        GameState3.extraSprites = null;
     }
 
     /**
@@ -3380,26 +3380,26 @@ public final class GameController extends BaseCanvas {
      */
     private static void releaseLoadedData() {
         Actor.actorMap = null;
-        GameState3.mapLayers = null;
-        GameState3.collisionData = null;
-        GameState3.mapObjects = null;
+        GameState3.layerTileIds = null;
+        GameState3.extraBytes = null;
+        GameState3.mapShorts = null;
         GameState3.mapScript = null;
-        GameState3.actorIndex.clear();
+        GameState3.labelTable.clear();
         BaseCanvas.getStringTable(2).clear();
-        Buffers.clearQueue();
-        Buffers.clearCache();
-        Actor.clearAll();
+        Buffers.clearSendQueue();
+        Buffers.clearNormalQueue();
+        Actor.processAll();
         for (int i1 = 0; i1 < 4; i1++) {
             if (GameState3.player != null) {
-                Actor.removeFromLists(GameState3.player, i1);
+                GameState3.player.unlink(i1);
             }
         }
         if (GameState3.player != null) {
-            GameState3.player.path = null;
+            GameState3.player.activePath = null;
             GameState3.player.setTarget((Actor) null);
-            GameState3.player.clearState();
+            GameState3.player.clearRoute();
         }
-        if (GameState3.mapType == 0) {
+        if (GameState3.mapRenderMode == 0) {
             Button.releaseLayer(0);
         } else {
             Button.releaseLayer(0);
@@ -3407,10 +3407,10 @@ public final class GameController extends BaseCanvas {
             Button.releaseLayer(2);
         }
         for (int i1 = 0; i1 < 3; i1++) {
-            GameState3.layerImages[i1] = null;
-            GameState3.layerData[i1] = null;
+            GameState3.tileB[i1] = null;
+            GameState3.tileC[i1] = null;
         }
-        GameState3.layerInfo = new byte[3][2];
+        GameState3.tileA = new byte[3][2];
     }
 
     private static void logLoad(String text) {
@@ -3449,7 +3449,8 @@ public final class GameController extends BaseCanvas {
             }
             prepareLoadStep();
             if (loadingType != 3) {
-                GameUiHelper.initCurtain(GameState3.screenHeight >> 1, false, GameState3.screenHeight >> 1, 0, -16777216);
+                // The lower half fades from transparent to black; createGradientImage takes the two colours before the fade length.
+                GameUiHelper.createGradientImage(GameState3.screenHeight >> 1, false, 0, -16777216, GameState3.screenHeight >> 1);
             }
             globalStep = 0;
             // Login chains types 4, 1 and 2 into a single bar: 20 steps (3+6+11), or 17 for 1 and
@@ -3463,7 +3464,7 @@ public final class GameController extends BaseCanvas {
             }
         }
         if (sceneState == 3) {
-            GameState3.loadingBuffer = null;
+            GameState3.rawBytes = null;
             BaseCanvas.lastActiveTime = System.currentTimeMillis();
             BaseCanvas.idleTimeout = 60000;
             tipIndex = -1;
@@ -3512,7 +3513,7 @@ public final class GameController extends BaseCanvas {
             }
             BaseCanvas.translate(-GameState3.offsetX, -GameState3.offsetY);
             if (loadingType != 3) {
-                GameUiHelper.drawCurtain(0, GameState3.screenHeight >> 1, GameState3.screenWidth, false);
+                GameUiHelper.drawGradientLine(0, GameState3.screenHeight >> 1, GameState3.screenWidth, false);
             }
             BaseCanvas.translate(GameState3.offsetX, GameState3.offsetY);
             drawProgress(globalStep, globalSteps);

@@ -28,17 +28,21 @@ public final class GameMenus extends BaseCanvas {
    public static boolean editing;
    public static int selectedRow;
    public static String messageText;
+   // Timer set by the server (reply 3841, handleTimer): milliseconds, 0 or -1.
+   public static int lastIndex;
+   // Cleared when request writeRoleName is sent.
+   public static boolean soundEnabled;
 
    public static void handleMainMenu(int menuAction) throws Exception {
       if(menuAction == 0) {
          if(GameState3.player.hasFlag(2048)) {
-            GuiController.initGrid(6, GuiController.textA, 10);
+            GuiController.initGrid(6, GuiController.cellTable08, 10);
          } else {
-            GuiController.initGrid(6, GuiController.textB, 10);
+            GuiController.initGrid(6, GuiController.cellTable07, 10);
          }
 
          GuiController.setHints(10, 9, false);
-         GameState3.refreshPending = true;
+         GameState3.reloadNeeded = true;
 
          // Skips rows whose cell has the sign bit (0x80000000) set, which every grid loop here
          // treats as hidden or disabled. The loop stops only at a row without that bit, so a grid
@@ -57,26 +61,26 @@ public final class GameMenus extends BaseCanvas {
 
       int key;
       if(menuAction == 1) {
-         GameState3.pollInput();
-         if(GuiController.dialogItems || !GuiController.screenDone) {
+         GameState3.updateWorld();
+         if(GuiController.dialogShown || !GuiController.screenDone) {
             GuiController.moveGridSelection();
             key = BaseCanvas.pollKey();
             // Keys 7..15 are digit shortcuts that address a row directly. The target row is
             // gridOffset + key - 7, so key 7 with gridOffset 0 picks row 0.
             if(key == 18 || key == 5 || key >= 7 && key <= 15 || key == 4) {
-               GameState3.menuChoice = -1;
+               GameState3.moveDir = -1;
                if(key >= 7 && key <= 15) {
-                  GameState3.menuChoice = 0;
+                  GameState3.moveDir = 0;
                   // A digit that points at a row selectGridCell rejects cancels the choice by
                   // resetting menuChoice to -1.
                   if(!GuiController.selectGridCell(GuiController.firstGroup + key - 7, GuiController.cursorCell)) {
-                     GameState3.menuChoice = -1;
+                     GameState3.moveDir = -1;
                   }
                } else {
-                  GameState3.menuChoice = 0;
+                  GameState3.moveDir = 0;
                }
 
-               if(GameState3.menuChoice != -1) {
+               if(GameState3.moveDir != -1) {
                   // The low 28 bits (mask 0x0FFFFFFF) of a grid cell hold the entry id; the high
                   // bits are flags. Every id comparison in this file masks first.
                   if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 1095 && key != 4) {
@@ -95,7 +99,7 @@ public final class GameMenus extends BaseCanvas {
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 57) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.listB;
+                     itemList = GuiController.cellTable26;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 141) {
                      // This id is matched on purpose and does nothing, so it never reaches any
@@ -152,7 +156,7 @@ public final class GameMenus extends BaseCanvas {
       }
 
       if(menuAction == 2) {
-         GameState3.prepareScreen();
+         GameState3.renderWorld();
          // The status counter is drawn with the viewport shifted by -scrollPos, and the shift is
          // undone afterwards. Later drawing would be offset if the second call were skipped.
          translate(-GameState3.scrollPos, 0);
@@ -167,15 +171,15 @@ public final class GameMenus extends BaseCanvas {
     * so the else branch always runs and also stores its position in MapScreen.
     */
    private static void drawStatusCounter(boolean highlight) {
-      final int rowCount = GameState3.gridView.countRows(0);
+      final int rowCount = GameState3.widgetSprite.getGroupId(0);
       if(GameState3.selectedRowIndex < rowCount && highlight && GameState3.prevState != 6) {
-         GameState3.gridView.drawRows(graphics, 0, GameState3.selectedRowIndex, 0, -17, 0);
-         GuiController.drawGridRow(GameState3.gridView.cellX(GameState3.selectedRowIndex), 30, 19, -1197471);
+         GameState3.widgetSprite.paintFrame(graphics, 0, GameState3.selectedRowIndex, 0, -17, 0);
+         GuiController.drawGridRow(GameState3.widgetSprite.getModuleX(0, GameState3.selectedRowIndex), 30, 19, -1197471);
          // The numbers move left by 9 px for each row past the first. For a 4x5 grid, min(4, 5) -
          // 1 = 3, so they start 27 px left of the column.
-         GuiController.drawGridNumbers(6, GameState3.gridView.cellX(GameState3.selectedRowIndex) - (GameUiHelper.minInt(GuiController.groupCount, GuiController.visibleGroups) - 1) * 9, 19);
+         GuiController.drawGridNumbers(6, GameState3.widgetSprite.getModuleX(0, GameState3.selectedRowIndex) - (GameUiHelper.minInt(GuiController.groupCount, GuiController.visibleGroups) - 1) * 9, 19);
       } else {
-         GameState3.gridView.drawRows(graphics, 0, rowCount - 1, 0, -17, 0);
+         GameState3.widgetSprite.paintFrame(graphics, 0, rowCount - 1, 0, -17, 0);
          GuiController.drawGridRow(122, 30, 19, -1197471);
          // Example: with min(rows, cols) = 3, numbersX = 122 - 2 * 9 = 104.
          final int numbersX = 122 - (GameUiHelper.minInt(GuiController.groupCount, GuiController.visibleGroups) - 1) * 9;
@@ -193,11 +197,11 @@ public final class GameMenus extends BaseCanvas {
          GuiController.initGrid(-1, itemList, itemList.length);
          // Looks up which main-menu cell opened this screen through the cursor saved in
          // savedCells[6]. The two removals below apply only when that cell is entry 479.
-         if(GuiController.textB[GuiController.gridOrigins[6][0]][GuiController.gridOrigins[6][1]] == 479) {
+         if(GuiController.cellTable07[GuiController.gridOrigins[6][0]][GuiController.gridOrigins[6][1]] == 479) {
             // Removes entry 315 when the player's label appears in MenuScreen.entries but is not
             // the first (head) entry. This assumes entries has a non-null head whenever
             // containsEntry returns true.
-            if(MenuScreen.containsEntry(GameState3.player.label) && !GameUiHelper.intToString(((int[])MenuScreen.entries.head.value)[0]).equals(GameState3.player.label)) {
+            if(MenuScreen.isPartyMember(GameState3.player.label) && !GameUiHelper.intToString(((int[])MenuScreen.entries.head.value)[0]).equals(GameState3.player.label)) {
                GuiController.removeGridCell(315, true);
             }
 
@@ -211,15 +215,15 @@ public final class GameMenus extends BaseCanvas {
          }
 
          GuiController.setHints(10, 9, false);
-         GameState3.refreshPending = true;
+         GameState3.reloadNeeded = true;
       }
 
       if(phase == 1) {
-         GameState3.pollInput();
-         if(GuiController.dialogItems || !GuiController.screenDone) {
+         GameState3.updateWorld();
+         if(GuiController.dialogShown || !GuiController.screenDone) {
             GuiController.moveGridSelection();
             key = BaseCanvas.pollKey();
-            GameState3.menuChoice = -1;
+            GameState3.moveDir = -1;
             // Any key other than select (18, 5) or a digit ends up here.
             if(key != 18 && key != 5 && (key < 7 || key > 15)) {
                // Key 19 is already handled by the outer branch, so the inner check for 19 can
@@ -235,18 +239,18 @@ public final class GameMenus extends BaseCanvas {
                }
             } else {
                if(key >= 7 && key <= 15) {
-                  GameState3.menuChoice = 0;
+                  GameState3.moveDir = 0;
                   if(!GuiController.selectGridCell(GuiController.firstGroup + key - 7, GuiController.cursorCell)) {
-                     GameState3.menuChoice = -1;
+                     GameState3.moveDir = -1;
                   }
                } else {
-                  GameState3.menuChoice = 0;
+                  GameState3.moveDir = 0;
                }
 
                // The entry id is read even when a digit press was rejected; it is used only while
                // menuChoice is not -1.
                itemId = GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455;
-               if(GameState3.menuChoice != -1) {
+               if(GameState3.moveDir != -1) {
                   if(itemId == 646) {
                      GameScreenController.activeUnit = GameState3.player;
                      GuiController.pendingTransition = 4;
@@ -261,7 +265,7 @@ public final class GameMenus extends BaseCanvas {
                      itemList = GuiController.cellTable09;
                      GameController.nextScene = 20;
                   } else if(itemId == 1249) {
-                     GameState3.openSecondaryMenu();
+                     GameState3.sendPing();
                   } else if(itemId == 1250) {
                      BaseCanvas.connection.onCode((short)311);
                   } else if(itemId == 1299) {
@@ -337,7 +341,7 @@ public final class GameMenus extends BaseCanvas {
                                  GameState3.queueState(30);
                               } else {
                                  GuiController.showMessage(GameUiHelper.getText(1933));
-                                 GuiController.dialogItems = true;
+                                 GuiController.dialogShown = true;
                               }
                            } else if(itemId == 380) {
                               GameState3.queueState(29);
@@ -370,7 +374,7 @@ public final class GameMenus extends BaseCanvas {
                               // result handler below sends option 1 and then starts loading scene
                               // 4.
                               GuiController.showPrompt(142, 1, GameUiHelper.getText(31), true);
-                              GuiController.dialogItems = true;
+                              GuiController.dialogShown = true;
                               subMode = 2;
                            } else if(itemId == 774) {
                               GameState3.queueState(9);
@@ -386,20 +390,20 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 817) {
                               GameState3.queueState(59);
                            } else if(itemId == 1288) {
-                              GameState3.sendFlag((byte)0);
+                              GameState3.sendByteB((byte)0);
                            } else if(itemId == 1362) {
                               GameState3.queueState(71);
                            } else {
                               GameState3.showMessageDefault(GameUiHelper.getText(254), -1, 0);
                            }
                         } else {
-                           GameState.sendChoice(GameState.toggleA?(byte)0:(byte)1, GameState.choiceValue);
+                           GameState.sendChoice(GameState.flagA?(byte)0:(byte)1, GameState.selectedSlot);
                         }
                      } else {
                         GameState.sendToggleA(MapScreen.active?(byte)0:(byte)1);
                      }
                   } else {
-                     GameState.sendToggleB(GameState.toggleB?(byte)0:(byte)1);
+                     GameState.sendToggleB(GameState.flagB?(byte)0:(byte)1);
                   }
                }
             }
@@ -455,27 +459,27 @@ public final class GameMenus extends BaseCanvas {
       }
 
       if(phase == 2) {
-         GameState3.prepareScreen();
+         GameState3.renderWorld();
          translate(-GameState3.scrollPos, 0);
          if(GameState3.player.hasFlag(2048)) {
-            GuiController.drawEntryList(122, 30, 19, GuiController.textA, GuiController.gridOrigins[6][0], -1197471);
+            GuiController.drawEntryList(122, 30, 19, GuiController.cellTable08, GuiController.gridOrigins[6][0], -1197471);
          } else {
-            GuiController.drawEntryList(122, 30, 19, GuiController.textB, GuiController.gridOrigins[6][0], -1197471);
+            GuiController.drawEntryList(122, 30, 19, GuiController.cellTable07, GuiController.gridOrigins[6][0], -1197471);
          }
 
          // Places the item column next to the saved main-menu row: 51 + row * 19, so row 2 gives
          // 89. If the grid would extend past y = 320, the column is moved up by gridRows - 1 rows,
          // and it never goes above 15.
-         GameState3.menuChoice = 51 + GuiController.gridOrigins[6][0] * 19;
-         if(GameState3.menuChoice + 19 * GuiController.groupCount > 320) {
-            GameState3.menuChoice -= 19 * (GuiController.groupCount - 1);
+         GameState3.moveDir = 51 + GuiController.gridOrigins[6][0] * 19;
+         if(GameState3.moveDir + 19 * GuiController.groupCount > 320) {
+            GameState3.moveDir -= 19 * (GuiController.groupCount - 1);
          }
 
-         if(GameState3.menuChoice < 15) {
-            GameState3.menuChoice = 15;
+         if(GameState3.moveDir < 15) {
+            GameState3.moveDir = 15;
          }
 
-         MapScreen.drawItemColumn(99, GameState3.menuChoice, -1);
+         MapScreen.drawItemColumn(99, GameState3.moveDir, -1);
          translate(GameState3.scrollPos, 0);
       }
 
@@ -489,8 +493,8 @@ public final class GameMenus extends BaseCanvas {
       }
 
       if(phase == 1) {
-         if(GuiController.dialogItems || !GuiController.screenDone) {
-            GameState3.pollInput();
+         if(GuiController.dialogShown || !GuiController.screenDone) {
+            GameState3.updateWorld();
             GuiController.moveGridSelection();
             key = BaseCanvas.pollKey();
             // Here key 11 counts as a select key in addition to 18 and 5.
@@ -510,7 +514,7 @@ public final class GameMenus extends BaseCanvas {
                   GameState3.queueState(10);
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 779) {
                   GuiController.showPrompt(33, 1, (String)null, true);
-                  GuiController.dialogItems = true;
+                  GuiController.dialogShown = true;
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 775) {
                   BaseCanvas.connection.onCode((short)109);
                } else {
@@ -547,7 +551,7 @@ public final class GameMenus extends BaseCanvas {
       }
 
       if(phase == 2) {
-         GameState3.prepareScreen();
+         GameState3.renderWorld();
          int unused = 0;
          // Centers a box for the widest label (taken from the first row) on a 240x320 screen, with
          // 20 px of padding on every side. The box is 21 px tall per row.
@@ -577,8 +581,8 @@ public final class GameMenus extends BaseCanvas {
 
       if(phase == 3) {
          // Phase 3 applies the edited settings word. The masked field at position 6 (mask 192)
-         // goes to the dialog text, then the settings are packed and sent with command 3100.
-         GameUiHelper.setDialogText(MapScreen.getMaskedBits(currentEntry, 6, 192));
+         // sets the sound level, then the settings are packed and sent with command 3100.
+         GameUiHelper.setSoundLevel(MapScreen.getMaskedBits(currentEntry, 6, 192));
          if(MapScreen.getBit(currentEntry, 0) == 0) {
             BaseCanvas.firstRun = true;
          }
@@ -587,16 +591,16 @@ public final class GameMenus extends BaseCanvas {
          BaseCanvas.connection.onCode((short)3100);
          // Bit 10 selects the slider-7 value: 170 when it is clear, 255 when it is set.
          if(MapScreen.getBit(currentEntry, 10) == 0) {
-            GameState3.menuChoice = 170;
+            GameState3.moveDir = 170;
          } else {
-            GameState3.menuChoice = 255;
+            GameState3.moveDir = 255;
          }
 
-         GameState3.sliders[7].setValue(GameState3.menuChoice, false);
+         GameState3.uiSprites[7].setAlphaAll(GameState3.moveDir, false);
       }
 
       if(phase == 1) {
-         if(!GuiController.dialogItems && GuiController.screenDone) {
+         if(!GuiController.dialogShown && GuiController.screenDone) {
             GuiController.screenDone = false;
             if(GuiController.screenId == 474 && GuiController.messageMode == 1) {
                GameController.loadingType = 3;
@@ -605,7 +609,7 @@ public final class GameMenus extends BaseCanvas {
                return;
             }
          } else {
-            GameState3.pollInput();
+            GameState3.updateWorld();
             key = BaseCanvas.pollKey();
             GuiController.moveGridSelection();
             if(key == 18 || key == 5 || key == 11) {
@@ -614,17 +618,17 @@ public final class GameMenus extends BaseCanvas {
                // every other row flips a single bit. Example: value 2 at position 6 becomes 3 % 3
                // = 0.
                if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 6) {
-                  GameState3.menuChoice = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 192);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.menuChoice % 3, 192);
+                  GameState3.moveDir = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 192);
+                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 3, 192);
                } else if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 1) {
-                  GameState3.menuChoice = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 6);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.menuChoice % 4, 6);
+                  GameState3.moveDir = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 6);
+                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 6);
                } else if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 3) {
-                  GameState3.menuChoice = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 24);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.menuChoice % 4, 24);
+                  GameState3.moveDir = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 24);
+                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 24);
                } else {
-                  GameState3.menuChoice = MapScreen.getBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1]);
-                  currentEntry = MapScreen.setBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.menuChoice % 2);
+                  GameState3.moveDir = MapScreen.getBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1]);
+                  currentEntry = MapScreen.setBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 2);
                }
             } else if(key == 3 || key == MapScreen.keyCodes[2] || key == 4 || key == MapScreen.keyCodes[3]) {
                // Toggles between 0 and 1 (0 -> 1, 1 -> 0) and rebuilds the grid from the matching
@@ -649,7 +653,7 @@ public final class GameMenus extends BaseCanvas {
       if(phase == 2) {
          fillBackground(-16777216);
          GameUiHelper.clearScreen();
-         GameState3.gridView.drawRow(graphics, 11, 120, 160, 0);
+         GameState3.widgetSprite.paintFrameAt(graphics, 11, 120, 160, 0);
          GameScreenController.drawChoiceRow(53, 54, buttonIds, sortDirection, 80, 44);
          if(!GameState.waitingInput) {
             GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(773), -1, 120, 8, 3);
@@ -670,19 +674,19 @@ public final class GameMenus extends BaseCanvas {
                   // table is chosen by bit position and must have one row for every value that
                   // field can hold.
                   if(sortDirection == 0 && GuiController.gridCells[row][1] == 6) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableA[MapScreen.getMaskedBits(currentEntry, 6, 192)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable19[MapScreen.getMaskedBits(currentEntry, 6, 192)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 1) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableB[MapScreen.getMaskedBits(currentEntry, 1, 6)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable23[MapScreen.getMaskedBits(currentEntry, 1, 6)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 3) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableC[MapScreen.getMaskedBits(currentEntry, 3, 24)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable24[MapScreen.getMaskedBits(currentEntry, 3, 24)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   } else if(sortDirection == 0 && (GuiController.gridCells[row][1] == 10 || GuiController.gridCells[row][1] == 9)) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableD[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable20[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 12) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableE[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable21[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 13) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableF[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable22[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   } else {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.tableG[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable18[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   }
                } else {
                   GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(GuiController.gridCells[row][0]), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
@@ -782,22 +786,22 @@ public final class GameMenus extends BaseCanvas {
       }
 
       if (phase == 1) {
-         GameState3.pollInput();
+         GameState3.updateWorld();
          key = BaseCanvas.pollKey();
-         if (!GuiController.dialogItems && GuiController.screenDone) {
+         if (!GuiController.dialogShown && GuiController.screenDone) {
             GuiController.screenDone = false;
             if (GuiController.screenId == 314 && GuiController.messageMode == 1) {
                // The slot written below is offset by 2 on tab 1744 and by 0 on the other tabs, so
                // cursor row r is sent as r + 2 on that tab.
                if (screenIds[GameScreenController.screenIndex] == 1744) {
-                  GameState3.menuChoice = 2;
+                  GameState3.moveDir = 2;
                } else {
-                  GameState3.menuChoice = 0;
+                  GameState3.moveDir = 0;
                }
 
                // Column 0 of the selected 3-int record is the entry id that is sent. This assumes
                // entryData is still loaded and listIndex is valid.
-               writeEntryIds(GuiController.cursorGroup + GameState3.menuChoice, entryData[listIndex * 3 + 0]);
+               writeEntryIds(GuiController.cursorGroup + GameState3.moveDir, entryData[listIndex * 3 + 0]);
                BaseCanvas.connection.onCode((short) 3403);
             } else if (GuiController.screenId == 475 && GuiController.messageMode == 1) {
                GameState3.queueState(57);
@@ -826,17 +830,17 @@ public final class GameMenus extends BaseCanvas {
                   if (GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] == 314) {
                      GameState.waitingInput = false;
                      GuiController.showPrompt(314, 1, GameUiHelper.getText(1458), true);
-                     GuiController.dialogItems = true;
+                     GuiController.dialogShown = true;
                      return;
                   }
 
                   if (screenIds[GameScreenController.screenIndex] == 1744) {
-                     GameState3.menuChoice = 2;
+                     GameState3.moveDir = 2;
                   } else {
-                     GameState3.menuChoice = 0;
+                     GameState3.moveDir = 0;
                   }
 
-                  writeEntryIds(GuiController.cursorGroup + GameState3.menuChoice, entryData[listIndex * 3 + 0]);
+                  writeEntryIds(GuiController.cursorGroup + GameState3.moveDir, entryData[listIndex * 3 + 0]);
                   BaseCanvas.connection.onCode((short) 3403);
                   return;
                }
@@ -844,7 +848,7 @@ public final class GameMenus extends BaseCanvas {
                if (key == 19) {
                   GameUiHelper.selectedIndex = 0;
                } else if (key == 18) {
-                  GuiController.initGrid(-1, GuiController.listK, 10);
+                  GuiController.initGrid(-1, GuiController.cellTable38, 10);
                   GameState.waitingInput = true;
                }
 
@@ -886,19 +890,19 @@ public final class GameMenus extends BaseCanvas {
          } else if (key != MapScreen.keyCodes[1] && key != 2) {
             if (key != MapScreen.keyCodes[0] && key != 1) {
                // Because && binds tighter than ||, the gridView null check applies only to key 18.
-               if (key == 5 || key == 11 || key == 18 && GameState3.gridView != null) {
+               if (key == 5 || key == 11 || key == 18 && GameState3.widgetSprite != null) {
                   if (screenIds[GameScreenController.screenIndex] == 1089) {
                      if (listIds != null && listIndex >= 0) {
                         GameUiHelper.selectedIndex = 2;
-                        GameState.showAnswer = false;
+                        GameState.textReady = false;
                         showEntryPrompt(listIds[listIndex]);
                         BaseCanvas.connection.onCode((short) 3201);
                      }
                   } else if ((screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) && entryData != null) {
                      GameUiHelper.selectedIndex = 2;
-                     GameState.showAnswer = false;
+                     GameState.textReady = false;
                      GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
-                     GuiController.dialogItems = true;
+                     GuiController.dialogShown = true;
                      if (screenIds[GameScreenController.screenIndex] == 1744) {
                         showNamePrompt(entryData[listIndex * 3 + 0]);
                         BaseCanvas.connection.onCode((short) 3405);
@@ -976,28 +980,28 @@ public final class GameMenus extends BaseCanvas {
       }
 
       if (phase == 2) {
-         GameState3.prepareScreen();
+         GameState3.renderWorld();
          GuiController.drawGui(18);
-         GameState3.gridView.drawRow(graphics, 60, 120, 160, 0);
-         GameController.iconSprite.drawIcon(graphics, 3, 187, 287, 0);
+         GameState3.widgetSprite.paintFrameAt(graphics, 60, 120, 160, 0);
+         GameController.iconSprite.paintFrameAt(graphics, 3, 187, 287, 0);
          if ((screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) && GameUiHelper.selectedIndex == 2) {
-            GameState3.gridView.drawRow(graphics, 59, 120, 160, 0);
-            GameController.iconSprite.drawIcon(graphics, 1, 24, 287, 0);
-            if (GameState.showAnswer) {
+            GameState3.widgetSprite.paintFrameAt(graphics, 59, 120, 160, 0);
+            GameController.iconSprite.paintFrameAt(graphics, 1, 24, 287, 0);
+            if (GameState.textReady) {
                fillBackground(-1);
                GameUiHelper.drawColoredText(graphics, statusText, -1, 120, 60, 3);
                setClip(35, 75, 170, 200);
                drawLines(GameState3.dialogList, 35, 75);
-               GameState3.refreshDialog();
+               GameState3.clearScreen();
                int listSize = getLineCount(GameState3.dialogList);
                if (listSize * 18 > 200) {
                   // The scroll position is capped at the maximum so the bar never passes its end.
-                  GameState3.menuChoice = abs(((int[]) GameState3.dialogList.elementAt(0))[1]);
-                  if (GameState3.menuChoice > listSize * 18 - 200) {
-                     GameState3.menuChoice = listSize * 18 - 200;
+                  GameState3.moveDir = abs(((int[]) GameState3.dialogList.elementAt(0))[1]);
+                  if (GameState3.moveDir > listSize * 18 - 200) {
+                     GameState3.moveDir = listSize * 18 - 200;
                   }
 
-                  GameScreenController.drawScrollBar(42, false, 213, 48, 226, GameState3.menuChoice, listSize * 18 - 200);
+                  GameScreenController.drawScrollBar(42, false, 213, 48, 226, GameState3.moveDir, listSize * 18 - 200);
                }
 
                if (GameState.waitingInput) {
@@ -1007,8 +1011,8 @@ public final class GameMenus extends BaseCanvas {
          } else {
             GameScreenController.drawSpriteGrid(GameController.iconSprite, 27, 28, screenIds, GameScreenController.screenIndex, 40, 45);
             if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
-               GameState3.gridView.drawRow(graphics, 59, 120, 160, 0);
-               GameController.iconSprite.drawIcon(graphics, 0, 24, 287, 0);
+               GameState3.widgetSprite.paintFrameAt(graphics, 59, 120, 160, 0);
+               GameController.iconSprite.paintFrameAt(graphics, 0, 24, 287, 0);
                drawFrame(30, 60, 176, 20);
                if (screenIds[GameScreenController.screenIndex] == 1744) {
                   GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(1746), -1, 35, 70, 6);
@@ -1044,7 +1048,7 @@ public final class GameMenus extends BaseCanvas {
                      MapScreen.drawText(listLabels[index], listColors[index], 35, 63 + line++ * 21 + rowOffset, 170, 20, true, index == listIndex);
                   }
 
-                  GameState3.refreshDialog();
+                  GameState3.clearScreen();
                   GameScreenController.drawScrollBar(42, false, 213, 48, 226, listIndex, listLabels.length);
                }
             } else if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
@@ -1060,7 +1064,7 @@ public final class GameMenus extends BaseCanvas {
                      ++line;
                   }
 
-                  GameState3.refreshDialog();
+                  GameState3.clearScreen();
                   GameScreenController.drawScrollBar(42, false, 213, 48, 226, listIndex, entryData.length / 3);
                }
             }
@@ -1092,7 +1096,7 @@ public final class GameMenus extends BaseCanvas {
                BaseCanvas.connection.onCode((short) 3200);
             } else {
                BaseCanvas.clearLines(GameState3.listBox, 0, 0);
-               GameState3.clearListBox();
+               GameState3.selectDefaultFont();
                BaseCanvas.wrapText(GameState3.listBox, listTitle, 208, 21);
             }
 
@@ -1106,7 +1110,7 @@ public final class GameMenus extends BaseCanvas {
             if (entryData == null) {
                // On screen 16 the owner is the selected column; anywhere else it is the local
                // player's slot. It is sent as a byte, so values above 127 wrap around.
-               int ownerId = GameState3.prevState == 16 ? GameController.selectedColumn : GameState3.player.slotIndex;
+               int ownerId = GameState3.prevState == 16 ? GameController.selectedColumn : GameState3.player.slot;
                if (screenIds[GameScreenController.screenIndex] == 1090) {
                   writeBytePair((byte) ownerId, (byte) 0);
                   BaseCanvas.connection.onCode((short) 3401);
@@ -1168,7 +1172,7 @@ public final class GameMenus extends BaseCanvas {
       int row;
       int key;
       if(phase == 0) {
-         GuiController.initGrid(-1, GuiController.listL, 10);
+         GuiController.initGrid(-1, GuiController.cellTable25, 10);
          groupIndex = 0;
          childIndex = -1;
          inputField = 0;
@@ -1190,10 +1194,10 @@ public final class GameMenus extends BaseCanvas {
 
       if(phase == 1) {
          key = BaseCanvas.pollKey();
-         if(GuiController.dialogItems || !GuiController.screenDone) {
+         if(GuiController.dialogShown || !GuiController.screenDone) {
             if(editing) {
                GuiController.setHints(10, 356, false);
-               GameState3.pollInput();
+               GameState3.updateWorld();
                // The last row is 3 or 4, depending on whether the third field exists. Moving down
                // from it scrolls, up to 6 rows.
                if(GuiController.cursorGroup == (inputField == 0?3:4) && (key == MapScreen.keyCodes[1] || key == 2)) {
@@ -1261,7 +1265,7 @@ public final class GameMenus extends BaseCanvas {
                }
             } else {
                GuiController.setHints(10, 9, false);
-               GameState3.pollInput();
+               GameState3.updateWorld();
                if((key == 18 || key == 5 || key == 11) && groupRows != null) {
                   // Column 3 is the group's expanded flag. Select expands a collapsed group,
                   // collapses it while its header is selected, and on a child opens the editor.
@@ -1342,7 +1346,7 @@ public final class GameMenus extends BaseCanvas {
       if(phase == 2) {
          fillBackground(-16777216);
          GameUiHelper.clearScreen();
-         GameState3.gridView.drawRow(graphics, 11, 120, 160, 0);
+         GameState3.widgetSprite.paintFrameAt(graphics, 11, 120, 160, 0);
          GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(1096), -1, 120, 8, 3);
          if(!editing) {
             if(groupRows != null && groupChildren != null) {
@@ -1361,20 +1365,20 @@ public final class GameMenus extends BaseCanvas {
                   GameUiHelper.drawColoredText(graphics, new StringBuffer().append(groupRows[group][3] == 0?"+":"-").append(getStringTable(4).get(groupRows[group][1])).toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   if(groupRows[group][2] > 0) {
                      // A bar is drawn after the title of each group whose column 2 is above zero.
-                     GameState3.drawBar(0, 118, 16 + textWidth(new StringBuffer().append("+").append(getStringTable(4).get(groupRows[group][1])).toString()), 55 + (row - MapScreen.scrollOffset) * 21 - 1);
+                     GameState3.drawPulse(0, 118, 16 + textWidth(new StringBuffer().append("+").append(getStringTable(4).get(groupRows[group][1])).toString()), 55 + (row - MapScreen.scrollOffset) * 21 - 1);
                   }
 
                   ++row;
                   if(groupRows[group][3] == 1) {
                      for(int child = 0; child < groupChildren[group].length / 2; ++child) {
-                        GameState3.displayText = getStringTable(4).get(groupChildren[group][child * 2 + 1]);
+                        GameState3.textBuffer = getStringTable(4).get(groupChildren[group][child * 2 + 1]);
                         // Only the selected child gets a marquee, and only when its text is 194 px
                         // or wider. The clip is reset afterwards because drawMarquee changes it.
-                        if(groupIndex == group && childIndex == child && textWidth(GameState3.displayText) >= 194) {
-                           MapScreen.drawMarquee(GameState3.displayText, -1, 32, 55 + (row - MapScreen.scrollOffset) * 21, 194, 20, true);
+                        if(groupIndex == group && childIndex == child && textWidth(GameState3.textBuffer) >= 194) {
+                           MapScreen.drawButtonText(GameState3.textBuffer, -1, 32, 55 + (row - MapScreen.scrollOffset) * 21, 194, 20, true);
                            setClip(0, 53, 226, 248);
                         } else {
-                           GameUiHelper.drawColoredText(graphics, GameState3.displayText, -1, 32, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                           GameUiHelper.drawColoredText(graphics, GameState3.textBuffer, -1, 32, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                         }
 
                         ++row;
@@ -1382,7 +1386,7 @@ public final class GameMenus extends BaseCanvas {
                   }
                }
 
-               GameState3.refreshDialog();
+               GameState3.clearScreen();
                GameScreenController.drawScrollBar(42, false, 239, 44, 263, visibleRow, row);
             }
          } else {
@@ -1414,19 +1418,19 @@ public final class GameMenus extends BaseCanvas {
             MapScreen.drawStyledFrame(GuiController.getGuiValue(43, 0, 1), GuiController.getGuiValue(43, 0, 2) + row, GuiController.getGuiValue(43, 0, 3), GuiController.getGuiValue(43, 0, 4), 4);
             MapScreen.drawStyledFrame(GuiController.getGuiValue(43, 1, 1), GuiController.getGuiValue(43, 1, 2) + row, GuiController.getGuiValue(43, 1, 3), GuiController.getGuiValue(43, 1, 4), 4);
             MapScreen.drawStyledFrame(GuiController.getGuiValue(43, 4, 1), GuiController.getGuiValue(43, 4, 2) + row, GuiController.getGuiValue(43, 4, 3), GuiController.getGuiValue(43, 4, 4), 4);
-            GameController.iconSprite.drawIcon(graphics, 20, 16, 55 + (key + 2) * 21 + row, 0);
-            GameController.iconSprite.drawIcon(graphics, 20, 16, 55 + (key + 3) * 21 + row, 0);
+            GameController.iconSprite.paintFrameAt(graphics, 20, 16, 55 + (key + 2) * 21 + row, 0);
+            GameController.iconSprite.paintFrameAt(graphics, 20, 16, 55 + (key + 3) * 21 + row, 0);
             if(inputField == 0) {
-               GameController.iconSprite.drawIcon(graphics, 21, 16, 55 + (key + 2) * 21 + row, 0);
+               GameController.iconSprite.paintFrameAt(graphics, 21, 16, 55 + (key + 2) * 21 + row, 0);
             } else if(inputField == 1) {
-               GameController.iconSprite.drawIcon(graphics, 21, 16, 55 + (key + 3) * 21 + row, 0);
+               GameController.iconSprite.paintFrameAt(graphics, 21, 16, 55 + (key + 3) * 21 + row, 0);
             }
 
-            if(MapScreen.isBlinkOn()) {
+            if(MapScreen.showFocus()) {
                MapScreen.drawStyledFrame(GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 1), GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 2) + row, GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 3), GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 4), 3);
             }
 
-            GameState3.refreshDialog();
+            GameState3.clearScreen();
             GameScreenController.drawScrollBar(42, false, 239, 44, 263, MapScreen.scrollOffset, 7);
          }
       }
@@ -1471,7 +1475,7 @@ public final class GameMenus extends BaseCanvas {
 
    public static void handleRenameDialog(int phase) throws Exception {
       if(phase == 0) {
-         GuiController.initGrid(-1, GuiController.listJ, 10);
+         GuiController.initGrid(-1, GuiController.cellTable17, 10);
          GuiController.setHints(10, 356, false);
          clearLines(GameState3.listBox, 0, 0);
          messageText = "";
@@ -1480,8 +1484,8 @@ public final class GameMenus extends BaseCanvas {
       int key;
       EditForm form;
       if(phase == 1) {
-         if(GuiController.dialogItems || !GuiController.screenDone) {
-            GameState3.pollInput();
+         if(GuiController.dialogShown || !GuiController.screenDone) {
+            GameState3.updateWorld();
             GuiController.moveGridSelection();
             if((key = BaseCanvas.pollKey()) == 18) {
                if(messageText != null && !messageText.trim().equals("")) {
@@ -1523,7 +1527,7 @@ public final class GameMenus extends BaseCanvas {
          fillBackground(-1);
          drawLines(GameState3.listBox, 25, 85);
          if(selectedRow != -1) {
-            GameController.iconSprite.drawIcon(graphics, 21, 180, 80 + 21 * (selectedRow + 6), 0);
+            GameController.iconSprite.paintFrameAt(graphics, 21, 180, 80 + 21 * (selectedRow + 6), 0);
          }
 
          MapScreen.drawStyledFrame(GuiController.getGuiValue(42, 0, 1), GuiController.getGuiValue(42, 0, 2), GuiController.getGuiValue(42, 0, 3), GuiController.getGuiValue(42, 0, 4), 4);
@@ -1541,7 +1545,7 @@ public final class GameMenus extends BaseCanvas {
 
    public static void handleSortMenu(int phase) throws Exception {
       if(phase == 0) {
-         GuiController.initGrid(-1, GuiController.listJ, 10);
+         GuiController.initGrid(-1, GuiController.cellTable17, 10);
          GuiController.setHints(10, 9, false);
          clearLines(GameState3.listBox, 0, 0);
       }
@@ -1549,8 +1553,8 @@ public final class GameMenus extends BaseCanvas {
       int key;
       EditForm form;
       if(phase == 1) {
-         if(GuiController.dialogItems || !GuiController.screenDone) {
-            GameState3.pollInput();
+         if(GuiController.dialogShown || !GuiController.screenDone) {
+            GameState3.updateWorld();
             GuiController.moveGridSelection();
             key = BaseCanvas.pollKey();
             if(key == 18 || key == 5 || key == 11) {
@@ -1583,7 +1587,7 @@ public final class GameMenus extends BaseCanvas {
          GuiController.drawGui(41);
          drawLines(GameState3.listBox, 14, 183);
          if(selectedRow != -1) {
-            GameController.iconSprite.drawIcon(graphics, 21, 180, 80 + 21 * selectedRow, 0);
+            GameController.iconSprite.paintFrameAt(graphics, 21, 180, 80 + 21 * selectedRow, 0);
          }
 
          MapScreen.drawStyledFrame(GuiController.getGuiValue(42, 3, 1), GuiController.getGuiValue(42, 3, 2), GuiController.getGuiValue(42, 3, 3), GuiController.getGuiValue(42, 3, 4), 1);

@@ -9,6 +9,8 @@ public final class GameState2
     public static boolean isHost;
     public static int totalCount;
     public static int msgCount;
+    // Byte that request 701 sends (writeFlag); the menus set it to 0.
+    public static int mode;
     public static ListNode firstEntry;
     // 等候队列
     public static Vector pending = new Vector();

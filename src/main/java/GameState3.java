@@ -21,7 +21,7 @@ public final class GameState3 extends BaseCanvas {
    public static int frameTicks;
    public static int stateTimer;
    public static int[][] mapCells = (int[][]) null;
-   public static Vector pendingObjects = new Vector<>();
+   public static Vector pendingObjects = new Vector();
    public static String currentLabel;
    public static byte[][] tileA;
    public static byte[][] tileB;
@@ -148,15 +148,55 @@ public final class GameState3 extends BaseCanvas {
    public static int screenHeight;
    public static int offsetX;
    public static int offsetY;
+   // map loading: the map to load next (set by replies 203 and 205), the reply-203 data the loader
+   // waits for, the tile sprite ids the map needs and those still missing, and a scratch list
+   public static String pendingMapName;
+   public static String mapScript;
+   public static Vector requiredTiles;
+   public static Vector missingTiles;
+   public static Vector scratchList;
+   public static byte layoutFlag;
+   public static byte tileFlag;
+   // logo frame chosen by the package, later the extra minimap row height
+   public static int variant;
+   public static boolean spritesLoaded;
+   public static Sprite defaultSprite;
+   public static Sprite widgetSprite;
+   public static boolean firstLaunch;
+   public static String currentVersion;
+   public static String versionString;
+   public static String localeCode;
+   public static int loginTimes;
+   // music played on entering a map; -1 plays the default one
+   public static int pendingMenu;
+   // text line lists (BaseCanvas.wrapText)
+   public static Vector statusLines;
+   public static Vector roleLines;
+   public static Vector hintLines;
+   public static Vector bannerBuffer;
+   public static Vector listBox;
+   public static Vector listBoxB;
+   public static Vector dialogList;
+   public static String infoLayout;
+   public static int titleHeight;
+   public static int selectedRowIndex;
+   public static int scrollPos;
+   public static int sourceId;
+   public static boolean listOpen;
+   public static int pendingCommand;
+   public static String selectedRow;
+   // sent with request 104
+   public static int valueA;
+   public static int valueB;
 
    static {
-      new Vector<>();
+      new Vector();
       tileA = new byte[3][2];
       tileB = new byte[3][];
       tileC = new byte[3][];
       flagBytes = new byte[2];
       new Hashtable<>();
-      taskList = new Vector<>();
+      taskList = new Vector();
       itemList = new Vector<>(20);
       dropList = new Vector<>(20);
       cellBuffer = new int[40];
@@ -185,10 +225,10 @@ public final class GameState3 extends BaseCanvas {
       // One colour per pixel row of the 3-pixel bars. Party rows use only the first two.
       hpColors = new int[]{-2725026, -7009024, -5111798};
       mpColors = new int[]{-13144660, -11698763, -16755056};
-      chatLines = new Vector<>();
-      infoLines = new Vector<>();
-      helpLines = new Vector<>();
-      tipLines = new Vector<>();
+      chatLines = new Vector();
+      infoLines = new Vector();
+      helpLines = new Vector();
+      tipLines = new Vector();
       mapRenderMode = -1;
       recentItems = new Vector<>(12);
       recentNames = new Vector<>(12);
@@ -199,6 +239,20 @@ public final class GameState3 extends BaseCanvas {
       textBuffer = null;
       activeSprite = null;
       fillImages = new Image[3];
+      // loadAnimations fills five fonts and nothing else allocates the array
+      hudSprites = new Sprite[5];
+      requiredTiles = new Vector();
+      missingTiles = new Vector();
+      scratchList = new Vector();
+      localeCode = "";
+      pendingMenu = -1;
+      statusLines = new Vector();
+      roleLines = new Vector();
+      hintLines = new Vector();
+      bannerBuffer = new Vector();
+      listBox = new Vector();
+      listBoxB = new Vector();
+      dialogList = new Vector();
    }
 
    /**
@@ -226,8 +280,8 @@ public final class GameState3 extends BaseCanvas {
 
       nextState = desired;
       stateChangePending = true;
-      GuiController.screenChanged = false;
-      GuiController.screenChanged = false;
+      GameScreenController.screenChanged = false;
+      GameScreenController.screenChanged = false;
    }
 
    /**
@@ -480,7 +534,7 @@ public final class GameState3 extends BaseCanvas {
       // While a GUI window waits for input, GuiController gets the input first and MapScreen.tick
       // is skipped. The state still gets message 1 unless screen type 2 is showing the menu whose
       // title is text 198.
-      if (GuiController.inputPending) {
+      if (GuiController.dialogShown) {
          GuiController.updateScreen();
          if (GuiController.screenType != 2 || !GuiController.screenName.equals(GameUiHelper.getText(198))) {
             dispatchMessage(1);
@@ -503,19 +557,19 @@ public final class GameState3 extends BaseCanvas {
    private void paintFrame() throws Exception {
       BaseCanvas.translate(offsetX, offsetY);
       BaseCanvas.applyRenderMode(BaseCanvas.renderMode);
-      if (GuiController.inputPending) {
+      if (GuiController.dialogShown) {
          // With a GUI window pending, the frame is repainted only when reloadNeeded or forceRedraw
          // is set. updateWorld sets reloadNeeded on every call.
          if (reloadNeeded || BaseCanvas.forceRedraw) {
             dispatchMessage(2);
-            GuiController.paintOverlay();
+            GuiController.paintScreen();
             MapScreen.processScrollSteps();
             BaseCanvas.flushRender();
             reloadNeeded = false;
          }
       } else {
          dispatchMessage(2);
-         GuiController.paintScreen();
+         GuiController.drawSoftKeys();
          MapScreen.processScrollSteps();
          MapScreen.drawHud();
          BaseCanvas.flushRender();
@@ -538,7 +592,7 @@ public final class GameState3 extends BaseCanvas {
       // spacing.
       for (int i = 0; i < 5; ++i) {
          hudSprites[i] = loadSpriteFlags(1 + i, 31, true, true, false);
-         hudSprites[i].setCharTable(dist);
+         hudSprites[i].loadModuleMaps(dist);
          hudSprites[i].lineHeight = hudSprites[i].getHeight(0);
          if (i == 4) {
             hudSprites[i].charSpacing = 2;
@@ -915,7 +969,7 @@ public final class GameState3 extends BaseCanvas {
          case 0:
             // Type 0 units get flag 134217728 when shouldHide is true and lose it otherwise. Types
             // other than 0, 1, 3, 4 and 6 return null and are not registered.
-            if (((CombatUnit) (instance = (CombatUnit) CombatUnit.create(type, 1, params))).shouldHide()) {
+            if (!((CombatUnit) (instance = (CombatUnit) CombatUnit.create(type, 1, params))).isVisibleToPlayer()) {
                instance.setFlag(134217728);
                break;
             }
@@ -1029,13 +1083,18 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
+   // a unit event that shows its own effect, e.g. 38 when the unit's level (mode) changes
+   public static void postEvent(int event, CombatUnit unit, Object target) {
+      triggerEffect(event, unit, (Actor) target);
+   }
+
    public static void triggerEffect(int type, CombatUnit source, Actor target) {
       // While bit 10 is set, only the player's effects are shown.
       if (source != player && MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
          return;
       }
       int specialType;
-      if ((specialType = findSpriteIndex(GameScreenController.lookupEffectId(((Actor) source).type == 1 ? 4 : source.side, type, 2))) >= 0) {
+      if ((specialType = findSpriteIndex(GameScreenController.lookupEffect(((Actor) source).type == 1 ? 4 : source.side, type, 2))) >= 0) {
          int palettei = 0;
          // A sprite with flag bit 0 set uses palette variant 2 of the effect row.
          if ((source.sprite.flags & 1) > 0) {
@@ -1262,6 +1321,14 @@ public final class GameState3 extends BaseCanvas {
       MapScreen.cellTimers = (int[][]) null;
    }
 
+   // loader type 0 step 6 (LOAD SYSTEM CONFIG): the /15 tables, then the sounds on the channels
+   // that loadStaticArrays sets up
+   public static void loadConfig() {
+      loadGameData();
+      loadStaticArrays();
+      loadSounds();
+   }
+
    public static void loadStaticArrays() {
       BaseCanvas.log("loading array data");
       BaseCanvas.openPack("/15");
@@ -1377,7 +1444,7 @@ public final class GameState3 extends BaseCanvas {
             Actor.link(actor, 3);
          }
       }
-      Actor.finishLayer(3);
+      Actor.tickSprites(3);
    }
 
    private static void updateUnits() {
@@ -1640,7 +1707,7 @@ public final class GameState3 extends BaseCanvas {
       // Actors move before updateCamera, so the camera follows this frame's positions.
       updateActors();
       Actor.updateLayer(2);
-      Actor.flushLayer(2);
+      Actor.updateLayerActive(2);
       DebugOverlay.endSlot(5);
       updateCamera();
    }
@@ -1665,6 +1732,10 @@ public final class GameState3 extends BaseCanvas {
          }
          Button.setButtonPos(0 + layer, renderX, renderY);
       }
+   }
+
+   // GUI control widget (type 21): like the hotkey widget it draws nothing in the present code
+   public static void drawControls(int x, int y) {
    }
 
    public static void drawRect(int dat1, int pX, int size, int dat3, int dat4) {
@@ -1734,7 +1805,7 @@ public final class GameState3 extends BaseCanvas {
       for (; actor != null; actor = next) {
          next = actor.nextInLayer[2];
          if (actor.type == 1) {
-            if (((CombatUnit) actor).layoutKind == 2) {
+            if (((CombatUnit) actor).faction == 2) {
                // Map pixel to radar: (pos >> 8) * scale >> 8 >> tileShift. posX 25600 (100 px)
                // with scaleX 128 and tiles[0] 1 gives 25. The radar is 60 pixels wide,
                // right-aligned at offsetX.
@@ -1873,7 +1944,7 @@ public final class GameState3 extends BaseCanvas {
          // Mode 0 shows a timed GUI message instead. Setting inputPending makes updateFrame route
          // input to GuiController; other modes do nothing.
          GuiController.showTimedMessage(text, duration);
-         GuiController.inputPending = true;
+         GuiController.dialogShown = true;
          reloadNeeded = true;
       }
    }
@@ -1890,7 +1961,7 @@ public final class GameState3 extends BaseCanvas {
       if (color != -1) {
          color &= 0xff;
       }
-      textBuffer = GameState.wrapWithColor("", duration);
+      textBuffer = GameState.colorText("", duration);
       if (color != -1) {
          // A colour is embedded inline as the marker "[\\I]", a NUL char, the colour as a char,
          // then "[I]". Only the low byte of the colour is kept. showInfo passes -1, which adds no
@@ -1904,7 +1975,7 @@ public final class GameState3 extends BaseCanvas {
          bannerQueue.addLast(textBuffer);
       }
       if (bannerLines == null) {
-         bannerLines = new Vector<>();
+         bannerLines = new Vector();
       }
    }
 
@@ -2028,7 +2099,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void drawPulse(int pX, int pY, int start, int height) {
-      uiSprites[5].drawPaletteStrip(BaseCanvas.graphics, pX, pY & 0xff, start, height, 0);
+      uiSprites[5].paintFrame(BaseCanvas.graphics, pX, pY & 0xff, start, height, 0);
    }
 
    public static void setPulseSprite(int indexSprite) {
@@ -2066,7 +2137,7 @@ public final class GameState3 extends BaseCanvas {
          }
       } else if (actor.type == 1) {
          CombatUnit unit;
-         switch ((unit = (CombatUnit) actor).layoutKind) {
+         switch ((unit = (CombatUnit) actor).faction) {
             case 2:
                return 14;
             default:
@@ -2153,7 +2224,7 @@ public final class GameState3 extends BaseCanvas {
                   // offset, [4] and [5] current and maximum for one bar, [6] and [7] for the
                   // other, [8] the number shown, and [9] = 1 for bars drawn. With [9] = 1, [5] and
                   // [7] must not be 0.
-                  if (GameUiHelper.getMemberName((entry = (int[]) ((ListNode) node).value)[0]).equals(player.label)) {
+                  if (GameUiHelper.intToString((entry = (int[]) ((ListNode) node).value)[0]).equals(player.label)) {
                      node = ((ListNode) node).next;
                      continue;
                   }
@@ -2207,7 +2278,7 @@ public final class GameState3 extends BaseCanvas {
       }
 
       if (event == 1) {
-         if (!GuiController.inputPending) {
+         if (!GuiController.dialogShown) {
             MapScreen.showTutorialStep(0);
             if (GuiController.screenId == 1011 && GuiController.screenDone) {
                GuiController.screenDone = false;
@@ -2242,7 +2313,7 @@ public final class GameState3 extends BaseCanvas {
             handleMenuInput();
          }
          // While there are targets or the game is busy, control passes to state 36.
-         if (GameState.hasTargets || GameState.busy) {
+         if (GameState.tutorialActive || GameState.busy) {
             queueState(36);
          }
          if (GameScreenController.effectActive) {
@@ -2265,7 +2336,7 @@ public final class GameState3 extends BaseCanvas {
             if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
                moveDir = -61;
             }
-            MapScreen.drawCursorList(screenWidth + moveDir - (GameController.fontSprite.getWidth2(52) >> 1), hudFont.getHeight(4) + 15);
+            MapScreen.drawCursorList(screenWidth + moveDir - (GameController.iconSprite.getWidth2(52) >> 1), hudFont.getHeight(4) + 15);
          }
          MapScreen.drawOverlay();
          if (GameScreenController.effectActive) {
@@ -2282,6 +2353,12 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
+   // Text is wrapped and drawn in the one system font; callers select it before a line list is
+   // built or drawn.
+   public static void selectDefaultFont() {
+      BaseCanvas.graphics.setFont(BaseCanvas.getFont());
+   }
+
    public static void showDialogText(String text) {
       GuiController.setHints(-1, 14, false);
       menuIndex = 0;
@@ -2290,7 +2367,7 @@ public final class GameState3 extends BaseCanvas {
       // For blank text, menuLines keeps its previous value. drawMenuLines shows string 731 when it
       // is null.
       if (GameUiHelper.isNotBlank(text)) {
-         menuLines = new Vector<>();
+         menuLines = new Vector();
          BaseCanvas.clearLines(menuLines, 0, 0);
          BaseCanvas.wrapText(menuLines, text, hudFont.getWidth2(118) - 12, 18, 17);
       }
@@ -2316,7 +2393,7 @@ public final class GameState3 extends BaseCanvas {
          default:
             break;
       }
-      textBuffer = GameState.wrapWithColor(textBuffer, -1);
+      textBuffer = GameState.colorText(textBuffer, -1);
       textBuffer = textBuffer.concat("\n").concat(GameUiHelper.getText(1479));
       BaseCanvas.clearLines(chatLines, 0, 0);
       BaseCanvas.wrapText(chatLines, textBuffer, 190, 18, 20);
@@ -2364,7 +2441,7 @@ public final class GameState3 extends BaseCanvas {
          int centerX = screenWidth >> 1;
          int centerY = screenHeight >> 1;
          hudFont.paintFrameAt(BaseCanvas.graphics, 118, centerX, centerY, 0);
-         GameController.fontSprite.paintFrameAt(BaseCanvas.graphics, 0, centerX - 78, centerY + 116, 0);
+         GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 0, centerX - 78, centerY + 116, 0);
          if (menuLines == null) {
             BaseCanvas.setColor(-1);
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(731), -1, centerX, centerY - 24, 3);
@@ -2373,7 +2450,7 @@ public final class GameState3 extends BaseCanvas {
          }
          // The selection box sits 10 pixels above the option row it marks. Options are 25 pixels
          // apart starting at centerY + 16, matching the loop below.
-         MapScreen.drawSelectionBox(centerX - 77, centerY + 16 - 10 + 25 * menuIndex, 150, 20, 0);
+         MapScreen.drawStyledFrame(centerX - 77, centerY + 16 - 10 + 25 * menuIndex, 150, 20, 0);
          int count = menuOptions.length;
          for (int i = 0; i < count; ++i) {
             GameUiHelper.drawColoredText(BaseCanvas.graphics, BaseCanvas.getStringTable(2).get(menuOptions[i][1]), -1, centerX, centerY + 16 + 25 * i, 3);
@@ -2401,8 +2478,8 @@ public final class GameState3 extends BaseCanvas {
          GameState.actionActive = true;
          MenuScreen.scrollOffset = 0;
          GameUiHelper.selectedIndex = 0;
-         if (MenuScreen.itemCodes[MenuScreen.selectedSlot] != 1700 && MenuScreen.itemCodes[MenuScreen.selectedSlot] != 1713) {
-            if (MenuScreen.itemCodes[MenuScreen.selectedSlot] == 1701) {
+         if (MenuScreen.entryValues[MenuScreen.selectedSlot] != 1700 && MenuScreen.entryValues[MenuScreen.selectedSlot] != 1713) {
+            if (MenuScreen.entryValues[MenuScreen.selectedSlot] == 1701) {
                GuiController.setHints(10, 14, false);
                MenuScreen.buttonLabels = 1;
                MenuScreen.resetState2();
@@ -2427,7 +2504,7 @@ public final class GameState3 extends BaseCanvas {
          if ((key = BaseCanvas.pollKey()) == 19 && !GameState.actionPending) {
             queueState(prevState);
          }
-         switch (MenuScreen.itemCodes[MenuScreen.selectedSlot]) {
+         switch (MenuScreen.entryValues[MenuScreen.selectedSlot]) {
             case 1700:
                MenuScreen.refreshItems();
                break;
@@ -2437,17 +2514,17 @@ public final class GameState3 extends BaseCanvas {
             default:
                // itemData holds three strings per slot: [0] seeds the edit form, and [1] is
                // matched against "status=3" and "status=4".
-               if (MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 1].equals("status=3")) {
+               if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=3")) {
                   if (key == 5 || key == 11) {
-                     setDisplay(new EditForm(MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 0], 10));
+                     setDisplay(new EditForm(MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 0], 10));
                      BaseCanvas.clearKeys();
                   } else if (key == 18) {
                      MenuScreen.sendNameRequest((byte) 1, MenuScreen.currentLabel);
                      BaseCanvas.connection.onCode((short) 1713);
                   }
-               } else if (MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
+               } else if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
                   if (key == 5 || key == 11) {
-                     setDisplay(new EditForm(MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 0], 11));
+                     setDisplay(new EditForm(MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 0], 11));
                      BaseCanvas.clearKeys();
                   } else if (key == 18) {
                      MenuScreen.sendNameRequest((byte) 0, MenuScreen.currentLabel);
@@ -2458,16 +2535,16 @@ public final class GameState3 extends BaseCanvas {
       }
 
       if (event == 2) {
-         switch (MenuScreen.itemCodes[MenuScreen.selectedSlot]) {
+         switch (MenuScreen.entryValues[MenuScreen.selectedSlot]) {
             case 1700:
                MenuScreen.closeScreen();
                break;
             case 1701:
                break;
             default:
-               if (MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 1].equals("status=3")) {
+               if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=3")) {
                   MenuScreen.closeScreen();
-               } else if (MenuScreen.itemData[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
+               } else if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
                   MenuScreen.closeScreen();
                }
          }
@@ -2627,19 +2704,19 @@ public final class GameState3 extends BaseCanvas {
       switch (align) {
          case 20:
             if (hundreds > 0) {
-               xadd = GameUiHelper.drawFormattedText(hundreds, -11776, x - 0, y, 65, -1, false, align);
+               xadd = GameUiHelper.drawLabelBox(hundreds, -11776, x - 0, y, 65, -1, false, align);
             }
             if (remainder > 0) {
-               GameUiHelper.drawFormattedText(remainder, -5647909, x + xadd, y, 66, -1, false, align);
+               GameUiHelper.drawLabelBox(remainder, -5647909, x + xadd, y, 66, -1, false, align);
                return;
             }
             break;
          case 24:
             if (remainder > 0) {
-               xadd = GameUiHelper.drawFormattedText(remainder, -5647909, x, y, 66, -1, false, align);
+               xadd = GameUiHelper.drawLabelBox(remainder, -5647909, x, y, 66, -1, false, align);
             }
             if (hundreds > 0) {
-               GameUiHelper.drawFormattedText(hundreds, -11776, x - xadd, y, 65, -1, false, align);
+               GameUiHelper.drawLabelBox(hundreds, -11776, x - xadd, y, 65, -1, false, align);
             }
             break;
          default:

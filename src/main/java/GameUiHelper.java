@@ -42,6 +42,8 @@ public final class GameUiHelper extends BaseCanvas {
   public static byte rmsLanguage = 0;
   public static byte[] rmsUserData = null;
   public static boolean hasShownIntro = false;
+  // Popup over a menu screen: 0 none, 2 the login help text (GameState.updateHelp/drawHelp); GuiController shows item details at 1.
+  public static int popupMode;
 
   static {
     int[] firstSizes = new int[]{8, 14, 13, 14, 9, 9};
@@ -153,10 +155,10 @@ public final class GameUiHelper extends BaseCanvas {
       ++i;
     }
     if(bHorizontal) {
-      GameState3.gradientImage = Image.createRGBImage(rgb, size, 1, true);
+      GameState3.cursorImage = Image.createRGBImage(rgb, size, 1, true);
     }
     else {
-      GameState3.gradientImage = Image.createRGBImage(rgb, 1, size, true);
+      GameState3.cursorImage = Image.createRGBImage(rgb, 1, size, true);
     }
   }
 
@@ -164,14 +166,14 @@ public final class GameUiHelper extends BaseCanvas {
     if(isHorizontal) {
       int row = y;
       while(row < y + pixels) {
-        drawImage(GameState3.gradientImage, x, row, 20);
+        drawImage(GameState3.cursorImage, x, row, 20);
         ++row;
       }
     }
     else {
       int col = x;
       while(col < x + pixels) {
-        drawImage(GameState3.gradientImage, col, y, 20);
+        drawImage(GameState3.cursorImage, col, y, 20);
         ++col;
       }
     }
@@ -192,16 +194,16 @@ public final class GameUiHelper extends BaseCanvas {
 
   public static void drawTileRow(int positionX, int positionY, int fullTiles) {
     if(fullTiles > 0) {
-      GameState3.uiSprite.paintFrameAt(graphics, 56, positionX, positionY, 0);
+      GameState3.widgetSprite.paintFrameAt(graphics, 56, positionX, positionY, 0);
       int i = 0;
       while(i < fullTiles) {
-        GameState3.uiSprite.paintFrameAt(graphics, 55, positionX, positionY, 0);
+        GameState3.widgetSprite.paintFrameAt(graphics, 55, positionX, positionY, 0);
         if(i > 1) {
           positionY += 18;
         }
         ++i;
       }
-      GameState3.uiSprite.paintFrameAt(graphics, 57, positionX, positionY, 0);
+      GameState3.widgetSprite.paintFrameAt(graphics, 57, positionX, positionY, 0);
     }
   }
 
@@ -236,8 +238,8 @@ public final class GameUiHelper extends BaseCanvas {
     wrapText(MapScreen.messages, getText(resID), maxWidth - 5, 18, 20);
     int lineCount = getLineCount(MapScreen.messages);
     int totalHeight = lineCount * 18 + 5;
-    GameState3.uiSprite.getWidth2(113);
-    int arrowSize = GameState3.uiSprite.getHeight(113);
+    GameState3.widgetSprite.getWidth2(113);
+    int arrowSize = GameState3.widgetSprite.getHeight(113);
     int newX;
     int newY;
     int side;
@@ -320,8 +322,8 @@ public final class GameUiHelper extends BaseCanvas {
         break;
       }
     }
-    GameState3.sprites[7].paintFrameAt(graphics, 1, targetX, targetY, spriteFrame);
-    GameState3.uiSprite.paintFrameAt(graphics, 113, targetX, targetY, spriteFrame);
+    GameState3.uiSprites[7].paintFrameAt(graphics, 1, targetX, targetY, spriteFrame);
+    GameState3.widgetSprite.paintFrameAt(graphics, 113, targetX, targetY, spriteFrame);
     setColor(0xFFFFFFFF);
     drawLines(MapScreen.messages, newX + 3, newY + 3);
   }
@@ -353,7 +355,7 @@ public final class GameUiHelper extends BaseCanvas {
       }
     }
     if(index == 2) {
-      MapScreen.drawBox(x, y, width, height, 2);
+      MapScreen.drawStyledFrame(x, y, width, height, 2);
     }
     else {
       int i = 0;
@@ -415,28 +417,28 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static String formatTime(int seconds, int format) {
-    GameState3.timeText = "";
+    GameState3.textBuffer = "";
     if(format == 0) {
-      GameState3.scratch = seconds / 60;
-      if(GameState3.scratch != 0) {
-        GameState3.timeText += GameState3.scratch + getText(1163);
+      GameState3.moveDir = seconds / 60;
+      if(GameState3.moveDir != 0) {
+        GameState3.textBuffer += GameState3.moveDir + getText(1163);
       }
-      GameState3.scratch = seconds % 60;
-      GameState3.timeText += GameState3.scratch + getText(1164);
+      GameState3.moveDir = seconds % 60;
+      GameState3.textBuffer += GameState3.moveDir + getText(1164);
     }
     else if(format == 1) {
-      GameState3.scratch = seconds / 3600;
-      if(GameState3.scratch != 0) {
-        GameState3.timeText += GameState3.scratch + getText(1163);
+      GameState3.moveDir = seconds / 3600;
+      if(GameState3.moveDir != 0) {
+        GameState3.textBuffer += GameState3.moveDir + getText(1163);
       }
-      GameState3.scratch = seconds % 3600 / 60;
-      if(GameState3.scratch != 0) {
-        GameState3.timeText += GameState3.scratch + getText(1164);
+      GameState3.moveDir = seconds % 3600 / 60;
+      if(GameState3.moveDir != 0) {
+        GameState3.textBuffer += GameState3.moveDir + getText(1164);
       }
-      GameState3.scratch = seconds % 3600 % 60;
-      GameState3.timeText += GameState3.scratch + getText(1165);
+      GameState3.moveDir = seconds % 3600 % 60;
+      GameState3.textBuffer += GameState3.moveDir + getText(1165);
     }
-    return GameState3.timeText;
+    return GameState3.textBuffer;
   }
 
   public static final String getText(int messageId) {
@@ -479,12 +481,12 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static byte getTileValue(int x, int y) {
-    if(x < 0 || x >= (GameState3.mapSize[0] & 0xFF) * 16 || (y < 0 || y >= (GameState3.mapSize[1] & 0xFF) * 8)) {
+    if(x < 0 || x >= (GameState3.flagBytes[0] & 0xFF) * 16 || (y < 0 || y >= (GameState3.flagBytes[1] & 0xFF) * 8)) {
       return toUnsignedByte(((byte)1));
     }
     int col = x >> tileShift[0];
     int row = y >> tileShift[1];
-    return toUnsignedByte(GameState3.tileData[row * GameState3.mapSize[0] + col]);
+    return toUnsignedByte(GameState3.extraBytes[row * GameState3.flagBytes[0] + col]);
   }
 
   private static byte toUnsignedByte(byte b) {
@@ -515,15 +517,15 @@ public final class GameUiHelper extends BaseCanvas {
     mapY = toPixels(mapY);
     int targetId = -1;
     int minDist = Integer.MAX_VALUE;
-    if(GameState3.pathNodes == null) {
+    if(GameState3.mapShorts == null) {
       return -1;
     }
     int i = 0;
-    while(i < GameState3.pathNodes.length) {
-      int d = distance(GameState3.pathNodes[i][1] - mapX, GameState3.pathNodes[i][2] - mapY);
+    while(i < GameState3.mapShorts.length) {
+      int d = distance(GameState3.mapShorts[i][1] - mapX, GameState3.mapShorts[i][2] - mapY);
       if(d < minDist) {
         minDist = d;
-        targetId = GameState3.pathNodes[i][0];
+        targetId = GameState3.mapShorts[i][0];
       }
       ++i;
     }
@@ -538,7 +540,7 @@ public final class GameUiHelper extends BaseCanvas {
     if(startNode == -1 || endNode == -1) {
       return (int[][])null;
     }
-    int size = GameState3.pathNodes.length;
+    int size = GameState3.mapShorts.length;
     int[][] adjacency = new int[size][size];
     int i = 0;
     while(i < size) {
@@ -548,8 +550,8 @@ public final class GameUiHelper extends BaseCanvas {
         ++j;
       }
       j = 3;
-      while(j < GameState3.pathNodes[i].length) {
-        adjacency[i][GameState3.pathNodes[i][j]] = 1;
+      while(j < GameState3.mapShorts[i].length) {
+        adjacency[i][GameState3.mapShorts[i][j]] = 1;
         ++j;
       }
       ++i;
@@ -604,8 +606,8 @@ public final class GameUiHelper extends BaseCanvas {
     i = path.size - 1;
     while(current != null) {
       int nodeId = ((Integer)((ListNode)current).value).intValue();
-      result[i][0] = toFixed(GameState3.pathNodes[nodeId][1]);
-      result[i][1] = toFixed(GameState3.pathNodes[nodeId][2]);
+      result[i][0] = toFixed(GameState3.mapShorts[nodeId][1]);
+      result[i][1] = toFixed(GameState3.mapShorts[nodeId][2]);
       --i;
       current = ((ListNode)current).next;
     }
@@ -985,15 +987,15 @@ public final class GameUiHelper extends BaseCanvas {
   public static boolean drawIconForType(int iType, int x, int iTextWidth) {
     switch(iType) {
       case 3: {
-        GameState3.sprites[1].paintFrameAt(graphics, 6, x, iTextWidth, 0);
+        GameState3.uiSprites[1].paintFrameAt(graphics, 6, x, iTextWidth, 0);
         return true;
       }
       case 2: {
-        GameState3.sprites[1].paintFrameAt(graphics, 5, x, iTextWidth, 0);
+        GameState3.uiSprites[1].paintFrameAt(graphics, 5, x, iTextWidth, 0);
         return true;
       }
       case 1: {
-        GameState3.sprites[1].paintFrameAt(graphics, 3, x, iTextWidth, 0);
+        GameState3.uiSprites[1].paintFrameAt(graphics, 3, x, iTextWidth, 0);
         return true;
       }
     }
@@ -1020,10 +1022,10 @@ public final class GameUiHelper extends BaseCanvas {
   public static int drawLabelBox(int value, int color, int x, int y, int iconFrame, int badgeFrame, boolean highlight, int anchor) {
     int drawX = x;
     int drawY = y;
-    int iconWidth = GameState3.sprites[0].getWidth2(iconFrame) + 4;
+    int iconWidth = GameState3.uiSprites[0].getWidth2(iconFrame) + 4;
     int totalWidth;
     if(badgeFrame > 0) {
-      totalWidth = iconWidth + (GameState3.sprites[0].getWidth2(badgeFrame) - 3);
+      totalWidth = iconWidth + (GameState3.uiSprites[0].getWidth2(badgeFrame) - 3);
     }
     else {
       totalWidth = iconWidth + textWidth(String.valueOf(value));
@@ -1038,14 +1040,14 @@ public final class GameUiHelper extends BaseCanvas {
         break;
       }
     }
-    GameState3.sprites[0].paintFrameAt(graphics, iconFrame, drawX, drawY, 0);
-    int textX = drawX + (GameState3.sprites[0].getWidth2(iconFrame) + 4);
+    GameState3.uiSprites[0].paintFrameAt(graphics, iconFrame, drawX, drawY, 0);
+    int textX = drawX + (GameState3.uiSprites[0].getWidth2(iconFrame) + 4);
     if(badgeFrame > 0) {
-      GameState3.sprites[0].paintFrameAt(graphics, badgeFrame, textX, drawY, 0);
+      GameState3.uiSprites[0].paintFrameAt(graphics, badgeFrame, textX, drawY, 0);
       if(highlight) {
-        GameState3.drawRect(textX, drawY, GameState3.sprites[0].getWidth2(badgeFrame) - 1, GameState3.sprites[0].getHeight(badgeFrame) - 1, 0xFF08E8F0);
+        GameState3.drawRect(textX, drawY, GameState3.uiSprites[0].getWidth2(badgeFrame) - 1, GameState3.uiSprites[0].getHeight(badgeFrame) - 1, 0xFF08E8F0);
       }
-      int rightX = textX + (GameState3.sprites[0].getWidth2(badgeFrame) - 3);
+      int rightX = textX + (GameState3.uiSprites[0].getWidth2(badgeFrame) - 3);
       drawY += 2;
       drawColoredText(graphics, String.valueOf(value), color, rightX, drawY, 24);
     }
@@ -1105,7 +1107,7 @@ public final class GameUiHelper extends BaseCanvas {
       selectionScroll = 0;
     }
     if(state == 1) {
-      GameState3.pollInput();
+      GameState3.updateWorld();
       int key = pollKey();
       if(roleSelectMode) {
         if(key != 18 && (key != 19) && (key != 5)) {
@@ -1142,11 +1144,11 @@ public final class GameUiHelper extends BaseCanvas {
           writeSelectedName(playerName, playerName);
           connection.onCode(((short)2901));
           GuiController.showLoadingMessage(getText(165), 290);
-          GuiController.blockInput = true;
+          GuiController.dialogShown = true;
         }
         else {
           GuiController.showTimedMessage(getText(822), 5000);
-          GuiController.blockInput = true;
+          GuiController.dialogShown = true;
         }
       }
       else if(key == 1 || key == MapScreen.keyCodes[0]) {
@@ -1162,28 +1164,28 @@ public final class GameUiHelper extends BaseCanvas {
       GameState3.reloadNeeded = true;
     }
     if(state == 2 && GameState3.reloadNeeded) {
-      GameState3.prepareFrame();
+      GameState3.renderWorld();
       GameState3.reloadNeeded = false;
       if(roleSelectMode) {
         int prevClipX = getClipX();
         int prevClipY = getClipY();
         int prevClipW = getClipWidth();
         int prevClipH = getClipHeight();
-        GameState3.uiSprite.paintFrameAt(graphics, 58, 120, 160, 0);
+        GameState3.widgetSprite.paintFrameAt(graphics, 58, 120, 160, 0);
         GameController.iconSprite.paintFrameAt(graphics, 3, 187, 287, 0);
         GameController.iconSprite.paintFrameAt(graphics, 0, 24, 287, 0);
         int rowCount = getLineCount(GameState3.roleLines);
         if(rowCount * 21 > 172) {
-          GameState3.scratch = selectionScroll * 21;
-          if(GameState3.scratch > rowCount * 21 - 172) {
-            GameState3.scratch = rowCount * 21 - 172;
+          GameState3.moveDir = selectionScroll * 21;
+          if(GameState3.moveDir > rowCount * 21 - 172) {
+            GameState3.moveDir = rowCount * 21 - 172;
           }
-          GameScreenController.drawScrollBar(42, false, 216, 48, 226, GameState3.scratch, rowCount * 21 - 172);
+          GameScreenController.drawScrollBar(42, false, 216, 48, 226, GameState3.moveDir, rowCount * 21 - 172);
         }
         if(GameState3.roleLines != null) {
           setClip(48, 74, 140, 172);
           setColor(0xFF660000);
-          GameState3.setDefaultFont();
+          GameState3.selectDefaultFont();
           drawLines(GameState3.roleLines, 48, 74);
           setClip(prevClipX, prevClipY, prevClipW, prevClipH);
         }
@@ -1197,7 +1199,7 @@ public final class GameUiHelper extends BaseCanvas {
         int i = 0;
         while(i < 2) {
           if(textWidth(playerName) >= 140) {
-            MapScreen.drawMarquee(playerName, 0xFFFFFFFF, 50, 105 + i * 40, 140, 6, true);
+            MapScreen.drawButtonText(playerName, 0xFFFFFFFF, 50, 105 + i * 40, 140, 6, true);
           }
           else {
             drawColoredText(graphics, playerName, 0xFFFFFFFF, 50, 105 + i * 40, 6);
@@ -1209,7 +1211,7 @@ public final class GameUiHelper extends BaseCanvas {
         setColor(0xFF660000);
         clearLines(GameState3.hintLines, 0, 0);
         wrapText(GameState3.hintLines, getText(821), 140);
-        GameState3.setDefaultFont();
+        GameState3.selectDefaultFont();
         drawLines(GameState3.hintLines, 50, 160);
       }
     }
@@ -1224,9 +1226,9 @@ public final class GameUiHelper extends BaseCanvas {
     if(textColor >= 0) {
       setColor(textColor);
     }
-    GameState3.scratch = getLineCount(list) * 19;
-    if(GameState3.scratch < pHeight) {
-      GameState3.setDefaultFont();
+    GameState3.moveDir = getLineCount(list) * 19;
+    if(GameState3.moveDir < pHeight) {
+      GameState3.selectDefaultFont();
       drawLines(list, pX0, pY0);
     }
     else {
@@ -1241,7 +1243,7 @@ public final class GameUiHelper extends BaseCanvas {
       if(MapScreen.animAccum > 80) {
         if(marqueeTimer > 2000) {
           MapScreen.animAccum = 0;
-          if(marqueeOffset > GameState3.scratch) {
+          if(marqueeOffset > GameState3.moveDir) {
             marqueeOffset = -pHeight;
           }
           else {
@@ -1249,7 +1251,7 @@ public final class GameUiHelper extends BaseCanvas {
           }
         }
       }
-      GameState3.setDefaultFont();
+      GameState3.selectDefaultFont();
       drawLines(list, tempTranslateX, pY0 - marqueeOffset);
       setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     }
@@ -1294,7 +1296,7 @@ public final class GameUiHelper extends BaseCanvas {
     writeInt(data, 55, GameMenus.currentEntry);
     data[61] = rmsLanguage;
     writeBytes(data, 62, GameState3.localeCode.getBytes("UTF-8"));
-    data[63] = ((byte)(OptionState.savedFlag ? 1 : 0));
+    data[63] = ((byte)(GameController.showMenu ? 1 : 0));
     data[64] = GameController.bodyFlag;
     log("rms save first = " + GameController.bodyFlag);
     System.arraycopy(data, 0, rmsRootData, 0, data.length);
@@ -1311,7 +1313,7 @@ public final class GameUiHelper extends BaseCanvas {
     else {
       byte[] tempData = new byte[rmsUserData.length + 231 * GameController.slotCount];
       writeByte(tempData, 0, rmsUserData[0]);
-      GameState3.scratch = 1;
+      GameState3.moveDir = 1;
       String prevMapName = (String)GameController.roleData[GameController.selectedRole][GameController.selectedItem * 7 + 0];
       int slot = 0;
       while(slot < GameController.slotCount) {
@@ -1320,13 +1322,13 @@ public final class GameUiHelper extends BaseCanvas {
         int i = 1;
         while(i < rmsUserData.length) {
           try {
-            GameState3.readBuffer = readBytes(rmsUserData, i);
-            String label = new String(GameState3.readBuffer, "UTF-8");
-            GameState3.readBuffer = readBytes(rmsUserData, i + 30);
-            String mapName = new String(GameState3.readBuffer, "UTF-8");
+            GameState3.rawBytes = readBytes(rmsUserData, i);
+            String label = new String(GameState3.rawBytes, "UTF-8");
+            GameState3.rawBytes = readBytes(rmsUserData, i + 30);
+            String mapName = new String(GameState3.rawBytes, "UTF-8");
             if(label.equals(prevRoleName) && mapName.equals(prevMapName)) {
-              System.arraycopy(rmsUserData, i, tempData, GameState3.scratch, 231);
-              GameState3.scratch += 231;
+              System.arraycopy(rmsUserData, i, tempData, GameState3.moveDir, 231);
+              GameState3.moveDir += 231;
               found = true;
               break;
             }
@@ -1338,27 +1340,27 @@ public final class GameUiHelper extends BaseCanvas {
         }
         if(!found) {
           try {
-            writeBytes(tempData, GameState3.scratch + 0, prevRoleName.getBytes("UTF-8"));
-            writeBytes(tempData, GameState3.scratch + 30, prevMapName.getBytes("UTF-8"));
-            writeLong(tempData, GameState3.scratch + 85, MapScreen.completedSteps);
+            writeBytes(tempData, GameState3.moveDir + 0, prevRoleName.getBytes("UTF-8"));
+            writeBytes(tempData, GameState3.moveDir + 30, prevMapName.getBytes("UTF-8"));
+            writeLong(tempData, GameState3.moveDir + 85, MapScreen.completedSteps);
             int mapFlags = MapScreen.itemSlots2[0];
             MapScreen.itemSlots2[0] = 0;
             int i2 = 0;
             while(i2 < MapScreen.colorMask.length) {
               int j = 0;
               while(j < MapScreen.colorMask[i2].length) {
-                writeInt(tempData, GameState3.scratch + 93 + MapScreen.colorMask[i2].length * 4 * i2 + 4 * j, MapScreen.colorMask[i2][j]);
+                writeInt(tempData, GameState3.moveDir + 93 + MapScreen.colorMask[i2].length * 4 * i2 + 4 * j, MapScreen.colorMask[i2][j]);
                 ++j;
               }
               ++i2;
             }
             i2 = 0;
             while(i2 < MapScreen.itemSlots2.length) {
-              writeShort(tempData, GameState3.scratch + 221 + 2 * i2, ((short)MapScreen.itemSlots2[i2]));
+              writeShort(tempData, GameState3.moveDir + 221 + 2 * i2, ((short)MapScreen.itemSlots2[i2]));
               ++i2;
             }
             MapScreen.itemSlots2[0] = mapFlags;
-            GameState3.scratch += 231;
+            GameState3.moveDir += 231;
           }
           catch(UnsupportedEncodingException ex2) {
             logError("Encode error!");
@@ -1369,11 +1371,11 @@ public final class GameUiHelper extends BaseCanvas {
       int i1 = 1;
       while(i1 < rmsUserData.length) {
         try {
-          GameState3.readBuffer = readBytes(rmsUserData, i1 + 30);
-          String mapNameTmp = new String(GameState3.readBuffer, "UTF-8");
+          GameState3.rawBytes = readBytes(rmsUserData, i1 + 30);
+          String mapNameTmp = new String(GameState3.rawBytes, "UTF-8");
           if(!mapNameTmp.equals(prevMapName)) {
-            System.arraycopy(rmsUserData, i1, tempData, GameState3.scratch, 231);
-            GameState3.scratch += 231;
+            System.arraycopy(rmsUserData, i1, tempData, GameState3.moveDir, 231);
+            GameState3.moveDir += 231;
           }
         }
         catch(UnsupportedEncodingException ex1) {
@@ -1381,7 +1383,7 @@ public final class GameUiHelper extends BaseCanvas {
         }
         i1 += 231;
       }
-      rmsUserData = new byte[GameState3.scratch];
+      rmsUserData = new byte[GameState3.moveDir];
       System.arraycopy(tempData, 0, rmsUserData, 0, rmsUserData.length);
     }
     saveRecord("LY_User_" + GameController.userName, rmsUserData);
@@ -1399,10 +1401,10 @@ public final class GameUiHelper extends BaseCanvas {
     int i = 1;
     while(i < rmsUserData.length) {
       try {
-        GameState3.readBuffer = readBytes(rmsUserData, i);
-        String label = new String(GameState3.readBuffer, "UTF-8");
-        GameState3.readBuffer = readBytes(rmsUserData, i + 30);
-        String mapName = new String(GameState3.readBuffer, "UTF-8");
+        GameState3.rawBytes = readBytes(rmsUserData, i);
+        String label = new String(GameState3.rawBytes, "UTF-8");
+        GameState3.rawBytes = readBytes(rmsUserData, i + 30);
+        String mapName = new String(GameState3.rawBytes, "UTF-8");
         if(label.equals(((CombatUnit)GameState3.player).label2) && mapName.equals(prevMapName)) {
           writeLong(rmsUserData, i + 85, MapScreen.completedSteps);
           int i2 = 0;
@@ -1439,9 +1441,9 @@ public final class GameUiHelper extends BaseCanvas {
     if((tempData = loadRecord("LY_UserList")) != null) {
       while(pos < tempData.length) {
         try {
-          GameState3.readBuffer = readBytes(tempData, pos);
-          String tempID = new String(GameState3.readBuffer, "UTF-8");
-          pos += GameState3.readBuffer.length + 2;
+          GameState3.rawBytes = readBytes(tempData, pos);
+          String tempID = new String(GameState3.rawBytes, "UTF-8");
+          pos += GameState3.rawBytes.length + 2;
           if(!userId.equals(tempID)) {
             vPlayerRMSID.addLast(tempID);
           }
@@ -1515,7 +1517,7 @@ public final class GameUiHelper extends BaseCanvas {
       GameController.selectedName = new String(readBytes(data, 40), "UTF-8");
       rmsLanguage = data[61];
       GameMenus.currentEntry = readInt(data, 55);
-      OptionState.savedFlag = data[63] == 1;
+      GameController.showMenu = data[63] == 1;
       GameController.bodyFlag = data[64];
       log("rms load first = " + GameController.bodyFlag);
       setSoundLevel(MapScreen.getMaskedBits(GameMenus.currentEntry, 6, 192));
@@ -1543,10 +1545,10 @@ public final class GameUiHelper extends BaseCanvas {
     int i = 1;
     while(i < rmsUserData.length) {
       try {
-        GameState3.readBuffer = readBytes(rmsUserData, i);
-        String roleName = new String(GameState3.readBuffer, "UTF-8");
-        GameState3.readBuffer = readBytes(rmsUserData, i + 30);
-        String mapTmp = new String(GameState3.readBuffer, "UTF-8");
+        GameState3.rawBytes = readBytes(rmsUserData, i);
+        String roleName = new String(GameState3.rawBytes, "UTF-8");
+        GameState3.rawBytes = readBytes(rmsUserData, i + 30);
+        String mapTmp = new String(GameState3.rawBytes, "UTF-8");
         if(roleName.equals(((CombatUnit)GameState3.player).label2) && mapTmp.equals(mapName)) {
           MapScreen.completedSteps = readLong(rmsUserData, i + 85);
           int i2 = 0;

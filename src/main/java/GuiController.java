@@ -30,7 +30,9 @@ public final class GuiController extends BaseCanvas
     public static int arrowHeight;
     public static int listPadding;
     public static int focusIndex;
-    public static boolean exiting;
+    // A GUI window is up and owns the input: set by the callers after they open one (or by transition 2),
+    // cleared when transition 3 closes it. isScreenDone() reports a result only once it is clear.
+    public static boolean dialogShown;
     public static boolean screenDone;
     public static int screenType;
     public static int screenId;
@@ -731,9 +733,9 @@ public final class GuiController extends BaseCanvas
         if (sprite == null) {
             // Game.guiData[0] serves as the sprite descriptor table: each row holds [id, type,
             // index] for createSprite.
-            for (int i = 0; i < GameState3.guiData[0].length; i++) {
-                if (id == GameState3.guiData[0][i][0]) {
-                    sprite = createSprite(GameState3.guiData[0][i][1], GameState3.guiData[0][i][2]);
+            for (int i = 0; i < GameState3.animTable[0].length; i++) {
+                if (id == GameState3.animTable[0][i][0]) {
+                    sprite = createSprite(GameState3.animTable[0][i][1], GameState3.animTable[0][i][2]);
                     if (sprite != null) {
                         spriteMap.put(new Integer(id), sprite);
                     }
@@ -750,7 +752,7 @@ public final class GuiController extends BaseCanvas
          * sprite asset.
          */
         switch (type) {
-            case 0:   return GameState3.sprites[id];
+            case 0:   return GameState3.uiSprites[id];
             case 1:   return (Sprite) GameState3.spriteCacheA.get(new Integer(id));
             case 2:   return (Sprite) GameState3.spriteCacheB.get(new Integer(id));
             // Only the parity of id matters here: id 3 and id 5 both select pairSprites[1].
@@ -762,8 +764,8 @@ public final class GuiController extends BaseCanvas
             // Type 10 recognises only ids 0 and 12. Every other id, and any unlisted type, yields
             // null.
             case 10:
-                if (id == 0)  return GameController.iconSprite;
-                if (id == 12) return GameController.skinSprite;
+                if (id == 0)  return GameController.frameSprite;
+                if (id == 12) return GameController.iconSprite;
                 break;
         }
         return null;
@@ -778,7 +780,7 @@ public final class GuiController extends BaseCanvas
         int offX = 0, offY = 0;
         // When y is non-negative, only entry y is drawn. offX/offY still start at 0 here, so a
         // single-entry draw ignores any type-16 origin set by earlier entries.
-        for (int i = 0; i < GameState3.guiData[x].length; i++) {
+        for (int i = 0; i < GameState3.animTable[x].length; i++) {
             if (y >= 0 && i != y) continue;
 
             switch (getGuiValue(x, i, 0)) {
@@ -890,15 +892,15 @@ public final class GuiController extends BaseCanvas
                 case 11:  // draw bound value (typed by the boundValues table)
                     switch (boundValues[2 * getGuiValue(x, i, 1)]) {
                         case 0:
-                            GameState3.valueText = String.valueOf(
+                            GameState3.textBuffer = String.valueOf(
                                 boundValues[2 * getGuiValue(x, i, 1) + 1]);
                             break;
                         case 1:
-                            GameState3.valueText = BaseCanvas.getStringTable(4).get(
+                            GameState3.textBuffer = BaseCanvas.getStringTable(4).get(
                                 boundValues[2 * getGuiValue(x, i, 1) + 1]);
                             break;
                     }
-                    BaseCanvas.drawString(BaseCanvas.graphics, GameState3.valueText,
+                    BaseCanvas.drawString(BaseCanvas.graphics, GameState3.textBuffer,
                         getGuiValue(x, i, 3) + offX,
                         getGuiValue(x, i, 4) + offY,
                         getGuiValue(x, i, 5));
@@ -1057,7 +1059,7 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 24:  // status widget
-                    GameState3.drawStatusBar(
+                    GameState3.drawToastAt(
                         getGuiValue(x, i, 1) + offX,
                         getGuiValue(x, i, 2) + offY,
                         getGuiValue(x, i, 3));
@@ -1091,7 +1093,7 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 28: { // text grid (dynamic row list)
-                    short[] entry = GameState3.guiData[x][i];
+                    short[] entry = GameState3.animTable[x][i];
                     // A 10-slot entry reuses rowLabels already set elsewhere and draws nothing
                     // when it is null. A longer entry carries its own label ids from slot 10
                     // onward and rebuilds rowLabels on every draw.
@@ -1142,27 +1144,27 @@ public final class GuiController extends BaseCanvas
                                 BaseCanvas.setColor(-1);
                             }
                             if (label != null) {
-                                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, fontId,
+                                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, fontId,
                                     offsetX +
                                     getGuiValue(x, i, 1) -
-                                    GameController.skinSprite.getMinX(31),
+                                    GameController.iconSprite.getMinX(31),
                                     offsetY +
                                     getGuiValue(x, i, 2) -
-                                    GameController.skinSprite.getMinY(31),
+                                    GameController.iconSprite.getMinY(31),
                                     0);
                                 BaseCanvas.drawString(BaseCanvas.graphics, label,
                                     offsetX +
                                     getGuiValue(x, i, 1) -
-                                    GameController.skinSprite.getMinX(31),
+                                    GameController.iconSprite.getMinX(31),
                                     offsetY +
                                     getGuiValue(x, i, 2) -
-                                    GameController.skinSprite.getMinY(31) + 1, 3);
+                                    GameController.iconSprite.getMinY(31) + 1, 3);
                             }
                             // Once the last row has been drawn, the highlighted row index is
                             // rotated from the head to the tail. If the row's submenu in slot 4 is
                             // non-negative and the new head is not -1, the submenu is drawn to the
                             // right. Otherwise a -1 is queued, which closes that level.
-                            if (i == GameState3.guiData[x].length - 1) {
+                            if (i == GameState3.animTable[x].length - 1) {
                                 if (curEntry != -1) {
                                     menuQueue.removeFirst();
                                     menuQueue.addLast(
@@ -1181,7 +1183,7 @@ public final class GuiController extends BaseCanvas
                                         offsetX +=
                                             getGuiValue(x,
                                                 curEntry + 1, 1) +
-                                            GameController.skinSprite.getWidth2(fontId);
+                                            GameController.iconSprite.getWidth2(fontId);
                                         offsetY +=
                                             getGuiValue(x,
                                                 curEntry + 1, 2);
@@ -1218,8 +1220,8 @@ public final class GuiController extends BaseCanvas
 
     private static void drawLabelButton(int textId, int x, int y) {
         /* Draw a button frame with a centred label; a negative text id shows "null". */
-        int fontW = GameController.skinSprite.getWidth2(31);
-        int fontH = GameController.skinSprite.getHeight(31);
+        int fontW = GameController.iconSprite.getWidth2(31);
+        int fontH = GameController.iconSprite.getHeight(31);
         // The frame is drawn at the given point plus half the frame width and height. The
         // drawFrame call treats these as the frame's anchor.
         int width = x + (fontW >> 1);
@@ -1231,7 +1233,7 @@ public final class GuiController extends BaseCanvas
         } else {
             label = GameUiHelper.getText(textId);
         }
-        GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 31, width, height, 0);
+        GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 31, width, height, 0);
         GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1, width, height, 3);
     }
 
@@ -1242,7 +1244,7 @@ public final class GuiController extends BaseCanvas
          */
         if (guiId < 0) return (short) 0;
         try {
-            if (entry >= GameState3.guiData[guiId].length) {
+            if (entry >= GameState3.animTable[guiId].length) {
                 throw new Exception(
                     "Exception : out of GUI range. GUI - " + guiId);
             }
@@ -1252,7 +1254,7 @@ public final class GuiController extends BaseCanvas
         // The range check above only logs. This read still runs, so an entry past the end of the
         // block then fails with the array's own index exception after the log line. A negative
         // guiId never reaches here and reads as 0.
-        return GameState3.guiData[guiId][entry][slot];
+        return GameState3.animTable[guiId][entry][slot];
     }
 
     public static void setGuiText(int guiId, int entry,
@@ -1285,7 +1287,7 @@ public final class GuiController extends BaseCanvas
         /* Write *value* into slot *slot* of entry *entry* in GUI block *guiId*. */
         if (guiId < 0) return;
         try {
-            if (entry >= GameState3.guiData[guiId].length) {
+            if (entry >= GameState3.animTable[guiId].length) {
                 throw new Exception(
                     "Exception : out of GUI range. GUI - " + guiId);
             }
@@ -1294,7 +1296,7 @@ public final class GuiController extends BaseCanvas
         }
         // Values are narrowed to short, so anything outside -32768..32767 wraps. For example,
         // 40000 is stored as -25536.
-        GameState3.guiData[guiId][entry][slot] = (short) value;
+        GameState3.animTable[guiId][entry][slot] = (short) value;
     }
 
     public static void prepareGui(int guiId) {
@@ -1309,7 +1311,7 @@ public final class GuiController extends BaseCanvas
         clearVectors();
 
         Vector cacheEntry;
-        for (int i = 0; i < GameState3.guiData[guiId].length; i++) {
+        for (int i = 0; i < GameState3.animTable[guiId].length; i++) {
             switch (getGuiValue(guiId, i, 0)) {
 
                 case 17: {   // cache a wrapped text block
@@ -1361,7 +1363,7 @@ public final class GuiController extends BaseCanvas
                     int gx = getGuiValue(guiId, i, 1);
                     int gy = getGuiValue(guiId, i, 2);
                     int gw = getGuiValue(guiId, i, 3);
-                    cellPixels = GameController.skinSprite.getWidth2(53);
+                    cellPixels = GameController.iconSprite.getWidth2(53);
                     // This is the number of cells that fit across. For example, a width of 200
                     // with 40-pixel cells gives 5.
                     visibleRows = gw / cellPixels;
@@ -1414,8 +1416,8 @@ public final class GuiController extends BaseCanvas
                     // Row ids are 1..length-1 because entry 0 of a menu block is not a row. A
                     // block with a single entry gives an empty grid.
                     int[][] nodes =
-                        new int[GameState3.guiData[srcGui].length - 1][1];
-                    for (int j = 1; j < GameState3.guiData[srcGui].length; j++) {
+                        new int[GameState3.animTable[srcGui].length - 1][1];
+                    for (int j = 1; j < GameState3.animTable[srcGui].length; j++) {
                         nodes[j - 1][0] = j;
                     }
                     initGrid(-1, nodes, 10);
@@ -1435,7 +1437,7 @@ public final class GuiController extends BaseCanvas
                                 // The cell matrix is stored row-major from slot 3. With nodeW 3,
                                 // row 1 column 2 is slot 1*3 + 2 + 3 = 8.
                                 short val =
-                                    GameState3.guiData[guiId][i][j *
+                                    GameState3.animTable[guiId][i][j *
                                         nodeW + k + 3];
                                 // Zero or negative cells are dropped, so a row can be shorter than
                                 // nodeW and later cells shift left.
@@ -1486,7 +1488,7 @@ public final class GuiController extends BaseCanvas
 
     public static void handleGuiKey(int guiId, int entry) {
         /* Handle keyboard input for the entry being edited. */
-        switch (GameState3.guiData[guiId][entry][0]) {
+        switch (GameState3.animTable[guiId][entry][0]) {
 
             case 17: { // cached text block – scroll with arrows
                 int key = BaseCanvas.pollKey();
@@ -1688,7 +1690,7 @@ public final class GuiController extends BaseCanvas
 
     public static void releaseGui(int guiId) {
         /* Clean up GUI-local allocations after dismissal. */
-        for (int i = 0; i < GameState3.guiData[guiId].length; i++) {
+        for (int i = 0; i < GameState3.animTable[guiId].length; i++) {
             switch (getGuiValue(guiId, i, 0)) {
 
                 case 10: {
@@ -1758,7 +1760,7 @@ public final class GuiController extends BaseCanvas
     private static void drawFocusFrame(int x, int y, int width, int height) {
         /* Draw a focus frame around the given area, keeping the current colour. */
         int saved = BaseCanvas.getColor();   // preserve current colour
-        MapScreen.drawFrame(x, y, width, height, 3);
+        MapScreen.drawStyledFrame(x, y, width, height, 3);
         BaseCanvas.setColor(saved);
     }
 
@@ -1766,7 +1768,7 @@ public final class GuiController extends BaseCanvas
                                      int selected, int x, int y, int width,
                                      boolean fromTextTable) {
         /* Thin wrapper: calls drawTextGridAt with the skin sprite. */
-        drawTextGridAt(GameController.skinSprite, selectedFrame, normalFrame, labels, selected,
+        drawTextGridAt(GameController.iconSprite, selectedFrame, normalFrame, labels, selected,
                         x, y, width, fromTextTable);
     }
 
@@ -1891,7 +1893,7 @@ public final class GuiController extends BaseCanvas
             }
             // A parent line is highlighted only when no child is selected (selCol2 == -1).
             if (selCol1 == row && selCol2 == -1) {
-                MapScreen.drawSelectionBar(szX, rowY, w2 - 1, szY - 4);
+                MapScreen.drawFrame(szX, rowY, w2 - 1, szY - 4);
             }
             GameUiHelper.drawColoredText(BaseCanvas.graphics,
                 label +
@@ -1905,7 +1907,7 @@ public final class GuiController extends BaseCanvas
             // height and is indented by a space.
             for (int sub = 2; sub < table[row].length && table[row][0] == 1; sub++) {
                 if (selCol1 == row && selCol2 == sub - 2) {
-                    MapScreen.drawSelectionBar(szX, rowY, w2 - 1, szY - 4);
+                    MapScreen.drawFrame(szX, rowY, w2 - 1, szY - 4);
                 }
                 GameUiHelper.drawColoredText(BaseCanvas.graphics,
                     " " +
@@ -1961,14 +1963,14 @@ public final class GuiController extends BaseCanvas
          */
         SparseArray list = null;
         switch (listId) {
-            case 1: list = GameState.bag; break;
-            case 2: list = GameState.equipment; break;
-            case 3: list = GameScreenController.tradeItems;     break;
+            case 1: list = GameState.inventory; break;
+            case 2: list = GameState.secondaryTable; break;
+            case 3: list = GameScreenController.itemTable;     break;
             // Ids 2 and 5 both resolve to the equipment list. Ids 4 and above 7 give null, and
             // item-grid entries naming them draw nothing.
-            case 5: list = GameState.equipment; break;
-            case 6: list = GameState.storage; break;
-            case 7: list = GameState.shopItems; break;
+            case 5: list = GameState.secondaryTable; break;
+            case 6: list = GameState.passiveTable; break;
+            case 7: list = GameState.slotListC; break;
         }
         return list;
     }
@@ -2029,7 +2031,7 @@ public final class GuiController extends BaseCanvas
                 // Cell positions follow i: cell i sits at column i % columns and row i / columns,
                 // 25 pixels apart. Cells from openSlots onward are locked; the first locked cell
                 // is filled in a different colour from the rest.
-                if (i == list.openSlots) {
+                if (i == list.maxCapacity) {
                     // First locked cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
                         szX + i % list.count * 25,
@@ -2040,7 +2042,7 @@ public final class GuiController extends BaseCanvas
                         GameState3.widgetSprite.getWidth2(27) - 6,
                         GameState3.widgetSprite.getHeight(27) - 6,
                         -1197471);
-                } else if (i > list.openSlots) {
+                } else if (i > list.maxCapacity) {
                     // Locked cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
                         szX + i % list.count * 25,
@@ -2061,13 +2063,13 @@ public final class GuiController extends BaseCanvas
                     // an item, or every open cell when layoutMode is 0, so in other modes items
                     // pack toward the start.
                     if (list.flags[i] >= 0 &&
-                            list.flags[i] < list.openSlots) {
+                            list.flags[i] < list.maxCapacity) {
                         GameState.currentItem =
                             list.items[
                                 list.flags[i]];
                         if (GameState.currentItem != null) {
-                            GameState3.drawIcon(0,
-                                GameState.currentItem.attributes[2],
+                            GameState3.drawPulse(0,
+                                GameState.currentItem.ints[2],
                                 szX + 3 +
                                     drawnIdx %
                                         list.count * 25,
@@ -2077,7 +2079,7 @@ public final class GuiController extends BaseCanvas
                             // compared against drawnIdx.
                             if (list.index != drawnIdx) {
                                 GameState.drawBadge(
-                                    GameState.currentItem.attributes[10],
+                                    GameState.currentItem.ints[10],
                                     szX + (drawnIdx %
                                         list.count * 25),
                                     rowTop + (drawnIdx /
@@ -2105,7 +2107,7 @@ public final class GuiController extends BaseCanvas
                             // The translucent cover is placed by i. It marks an item in state 1,
                             // or one of the two selected slots while Game.state is 28.
                             if (GameState.currentItem
-                                        .state == 1 ||
+                                        .flags == 1 ||
                                 ((i == GameState.selectedSlotA ||
                                     i == GameState.selectedSlotB) &&
                                     GameState3.currentState == 28)) {
@@ -2124,7 +2126,7 @@ public final class GuiController extends BaseCanvas
                             }
                         }
                         drawnIdx++;
-                    } else if (list.layoutMode == 0) {
+                    } else if (list.ownerId == 0) {
                         drawnIdx++;
                     }
                 }
@@ -2140,11 +2142,11 @@ public final class GuiController extends BaseCanvas
             // holding an item. It also requires details to be enabled, no drag in progress and the
             // screen not exiting.
             if (focused &&
-                    list.index < list.openSlots &&
+                    list.index < list.maxCapacity &&
                     list.flags[list.index] != -1 &&
-                    GameUiHelper.showDetails == 1 &&
+                    GameUiHelper.popupMode == 1 &&
                     !GameState.dragging &&
-                    !exiting) {
+                    !dialogShown) {
                 GameState.drawTooltip(list,
                     list.flags[list.index],
                     cursorX, cursorY, 240, 320);
@@ -2166,8 +2168,8 @@ public final class GuiController extends BaseCanvas
         screenName = GameUiHelper.getText(id);
         // The text is laid out for a width of 190 using sprite font 2. The result is kept in
         // Game.infoLayout for drawing.
-        GameState3.infoLayout = GameState3.sprites[2].layoutText(screenName, 190);
-        GameState3.sprites[2].applyLayout(GameState3.infoLayout);
+        GameState3.infoLayout = GameState3.uiSprites[2].getWrappedText(screenName, 190);
+        GameState3.uiSprites[2].measureText(GameState3.infoLayout);
         startTime  = BaseCanvas.currentTime();
         GameState3.reloadNeeded = true;
     }
@@ -2196,7 +2198,7 @@ public final class GuiController extends BaseCanvas
         screenType        = 0;
         screenId          = -1;
         screenName        = key;
-        if (GameController.skinSprite != null) {
+        if (GameController.iconSprite != null) {
             overlayColor = color;
         } else {
             // Without a skin sprite the caller's colour is replaced by a fixed panel tint.
@@ -2244,13 +2246,13 @@ public final class GuiController extends BaseCanvas
         panelY     = y;
         // The indicator is created once and reused. Later calls only move it to the new y, one
         // font height above the text.
-        if (GameController.loadingIndicator == null) {
-            GameController.loadingIndicator =
+        if (GameController.pathCursor == null) {
+            GameController.pathCursor =
                 new Button(
-                    GameController.skinSprite, 120, y - BaseCanvas.getFontHeight());
-            GameController.loadingIndicator.setAnimation(0, -1);
+                    GameController.iconSprite, 120, y - BaseCanvas.getFontHeight());
+            GameController.pathCursor.setAnimation(0, -1);
         } else {
-            GameController.loadingIndicator.setPosition(120, y - BaseCanvas.getFontHeight());
+            GameController.pathCursor.setPosition(120, y - BaseCanvas.getFontHeight());
         }
     }
 
@@ -2289,7 +2291,7 @@ public final class GuiController extends BaseCanvas
          */
         screenDone        = false;
         screenType        = 1;
-        if (GameController.skinSprite != null) {
+        if (GameController.iconSprite != null) {
             overlayColor = -1;
         } else {
             overlayColor = -1442840576;
@@ -2327,7 +2329,7 @@ public final class GuiController extends BaseCanvas
      */
     screenDone        = false;
     screenType        = 1;
-    if (GameController.skinSprite != null) {
+    if (GameController.iconSprite != null) {
         overlayColor = -1;
     } else {
         overlayColor = -1442840576;
@@ -2411,12 +2413,12 @@ public final class GuiController extends BaseCanvas
             // it sends message 110 and closes without any exit transition.
             if (screenName.equals(GameUiHelper.getText(198))) {
                 if (Buffers.connected) {
-                    Buffers.loggedIn = true;
-                    GameController.onConnected();
+                    Buffers.ready = true;
+                    GameController.sendUtf8Text();
                     BaseCanvas.connection.onCode((short) 110);
                     pendingTransition = 0;
                     screenDone = true;
-                    exiting = false;
+                    dialogShown = false;
                 } else {
                     // timeoutMs is reused here as a reconnect timer. Every 5000 ms of waiting the
                     // connection is reopened to the current server entry, whose host fields are at
@@ -2440,7 +2442,7 @@ public final class GuiController extends BaseCanvas
                         GameScreenController.connectWaitTime = 0;
                         showRetryMessage(5,
                             GameUiHelper.getText(2), -1, 0 | 3);
-                        exiting = true;
+                        dialogShown = true;
                         return;
                     }
                 }
@@ -2449,7 +2451,7 @@ public final class GuiController extends BaseCanvas
                     GameScreenController.connectWaitTime = 0;
                     showRetryMessage(5,
                         GameUiHelper.getText(2), -1, 0 | 3);
-                    exiting = true;
+                    dialogShown = true;
                     return;
                 }
             } else if (!screenName.equals(GameUiHelper.getText(165)) && !screenName.equals(GameUiHelper.getText(160))) {
@@ -2468,7 +2470,7 @@ public final class GuiController extends BaseCanvas
                     break;
                 case 4:
                 case 13:
-                    if (GameController.loginStatus == 1) {
+                    if (GameController.pendingCommand == 1) {
                         pendingTransition = 3;
                         screenDone = true;
                     } else if (key != -1
@@ -2479,7 +2481,7 @@ public final class GuiController extends BaseCanvas
                     break;
                 case 14:
                 case 15:
-                    if (GameController.loginStatus != 0) {
+                    if (GameController.pendingCommand != 0) {
                         pendingTransition = 3;
                         screenDone = true;
                     } else if (key != -1
@@ -2516,7 +2518,7 @@ public final class GuiController extends BaseCanvas
         if (screenType == 5) {
             // Wait-for-any-input screen: press any key to continue.
             if (key != -1 || BaseCanvas.getPointerKey() != -1) {
-                if (GameController.inGame) {
+                if (GameController.loadingRoles) {
                     GameController.loadingType          = 3;
                     GameController.nextScene     = 4;
                     GameState3.queueState(3);
@@ -2528,7 +2530,7 @@ public final class GuiController extends BaseCanvas
                 // The transition is applied here and pendingTransition is cleared. The shared call
                 // at the end then only requests a repaint.
                 advanceWhenReady();
-                Buffers.reset();
+                Buffers.clearError();
             }
         } else {
 
@@ -2575,7 +2577,7 @@ public final class GuiController extends BaseCanvas
 
     public static boolean isScreenDone() {
         /* Returns true once the current screen/dialog has been dismissed. */
-        if (!exiting && screenDone) {
+        if (!dialogShown && screenDone) {
             return true;
         }
         return false;
@@ -2598,7 +2600,7 @@ public final class GuiController extends BaseCanvas
 
         if (screenType == 0) {
             // ── Info panel (type 0) ──────────────────────────────────────
-            GameState3.dimBackground();
+            GameState3.clearScreen();
             MapScreen.drawTextBlock(panelX, panelY,
                                        21, BaseCanvas.getLineCount(bodyLines),
                                        overlayColor);
@@ -2619,44 +2621,44 @@ public final class GuiController extends BaseCanvas
             BaseCanvas.drawLines(bodyLines, 120, 320 - numLines + 0);
             BaseCanvas.drawLines(titleLines, 120, 320 - numLines + GameState3.titleHeight + 0);
 
-            if (GameController.skinSprite == null) {
+            if (GameController.iconSprite == null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(12), -1, 100,
                     numLines - 15, 3);
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(13), -1, 100 + 40,
                     numLines - 15, 3);
                 if (MapScreen.showFocus()) {
-                    MapScreen.drawFrame(
+                    MapScreen.drawStyledFrame(
                         120 + 20 * (-(messageMode << 1) + 1) - 15,
                         numLines - 20 - 10, 30, 20, 0 | 5);
                 }
                 return;
             } else {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics,
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 0 ? 28 : 27,
-                    240 - GameController.skinSprite.getWidth2(28) >> 1,
-                    numLines - (GameController.skinSprite.getHeight(28) >> 1),
+                    240 - GameController.iconSprite.getWidth2(28) >> 1,
+                    numLines - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 18,
-                    240 - GameController.skinSprite.getWidth2(28) >> 1,
-                    numLines - (GameController.skinSprite.getHeight(28) >> 1),
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 18,
+                    240 - GameController.iconSprite.getWidth2(28) >> 1,
+                    numLines - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics,
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 1 ? 28 : 27,
-                    240 + GameController.skinSprite.getWidth2(28) >> 1,
-                    numLines - (GameController.skinSprite.getHeight(28) >> 1),
+                    240 + GameController.iconSprite.getWidth2(28) >> 1,
+                    numLines - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 19,
-                    240 + GameController.skinSprite.getWidth2(28) >> 1,
-                    numLines - (GameController.skinSprite.getHeight(28) >> 1),
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 19,
+                    240 + GameController.iconSprite.getWidth2(28) >> 1,
+                    numLines - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 if (MapScreen.showFocus()) {
-                    MapScreen.drawFrame(
-                        120 + GameController.skinSprite.getWidth2(28) *
+                    MapScreen.drawStyledFrame(
+                        120 + GameController.iconSprite.getWidth2(28) *
                             -messageMode + 1,
                         numLines -
-                            GameController.skinSprite.getHeight(28) + 2,
-                        GameController.skinSprite.getWidth2(28) - 1,
-                        GameController.skinSprite.getHeight(28) - 1,
+                            GameController.iconSprite.getHeight(28) + 2,
+                        GameController.iconSprite.getWidth2(28) - 1,
+                        GameController.iconSprite.getHeight(28) - 1,
                         0 | 5);
                 }
             }
@@ -2670,8 +2672,8 @@ public final class GuiController extends BaseCanvas
                         17);
             // The indicator is advanced by the frame time on each paint, so its animation speed
             // follows the repaint rate.
-            GameController.loadingIndicator.update(BaseCanvas.frameDelta);
-            GameController.loadingIndicator.draw();
+            GameController.pathCursor.update(BaseCanvas.frameDelta);
+            GameController.pathCursor.draw();
         } else if (screenType == 3) {
             // ── Numeric input screen (type 3) ───────────────────────────
             MapScreen.drawTextBlock(panelX, panelY, 21, 3, overlayColor);
@@ -2683,12 +2685,12 @@ public final class GuiController extends BaseCanvas
             drawOverlay();
         } else if (screenType == 5) {
             // ── Info panel dismissed by any key (type 5) ─────────────────
-            GameState3.dimBackground();
+            GameState3.clearScreen();
             MapScreen.drawTextBlock(panelX, panelY, 21, BaseCanvas.getLineCount(bodyLines), overlayColor);
             BaseCanvas.setColor(-1197471);
             BaseCanvas.drawLines(bodyLines, panelX, panelY);
         }
-        GameState3.dimBackground();
+        GameState3.clearScreen();
     }
 
     private static void drawOverlay() {
@@ -2737,33 +2739,33 @@ public final class GuiController extends BaseCanvas
                     5,
                     GameState3.screenHeight - 1);
             } else if (topHint == 14) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 1, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 1, 0, GameState3.screenHeight, 0);
             } else if (topHint == 9) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 0, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 0, 0, GameState3.screenHeight, 0);
             } else if (topHint == 19) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 63, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 63, 0, GameState3.screenHeight, 0);
             } else if (topHint == 356) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 5, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 5, 0, GameState3.screenHeight, 0);
             } else if (topHint == 8) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 10, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 10, 0, GameState3.screenHeight, 0);
             } else if (topHint == 11) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 8, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 8, 0, GameState3.screenHeight, 0);
             } else if (topHint == 1177) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 11, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 11, 0, GameState3.screenHeight, 0);
             } else if (topHint == 1176) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 12, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 12, 0, GameState3.screenHeight, 0);
             } else if (topHint == 770) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 4, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 4, 0, GameState3.screenHeight, 0);
             } else if (topHint == 201) {
                 if (!leftDisabled) {
-                    GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 9, 0, GameState3.screenHeight, 0);
+                    GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 9, 0, GameState3.screenHeight, 0);
                 }
             } else if (topHint == 861) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 6, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 6, 0, GameState3.screenHeight, 0);
             } else if (topHint == 380) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 13, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 13, 0, GameState3.screenHeight, 0);
             } else if (topHint == 18) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 14, 0, GameState3.screenHeight, 0);
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 14, 0, GameState3.screenHeight, 0);
             } else {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics,
                             GameUiHelper.getText(topHint),
@@ -2786,19 +2788,19 @@ public final class GuiController extends BaseCanvas
                     rightDisabled ? -8947849 : -1,
                     GameState3.screenWidth - 3, GameState3.screenHeight - 1, 40);
             } else if (bottomHint == 483) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 7,
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 7,
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             } else if (bottomHint == 533) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 15,
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 15,
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             } else if (bottomHint == 17) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 16,
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 16,
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             } else if (bottomHint == 798) {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 17,
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 17,
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             } else {
-                GameController.skinSprite.paintFrameAt(BaseCanvas.graphics, 3,
+                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 3,
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             }
         }
@@ -3179,9 +3181,9 @@ public final class GuiController extends BaseCanvas
         } else if (pendingTransition == 1) {
             GameState3.queueState(3);
         } else if (pendingTransition == 2) {
-            exiting = true;
+            dialogShown = true;
         } else if (pendingTransition == 3) {
-            exiting = false;
+            dialogShown = false;
             panelX = 120;
             panelY = 160;
             overlayColor = -1;
@@ -3270,7 +3272,7 @@ public final class GuiController extends BaseCanvas
             // Adding groupCount keeps the index non-negative before the modulo.
             int idx = (firstGroup + j + groupCount) % groupCount;
             if (idx >= 0) {
-                GameController.listBackground.paintFrameAt(BaseCanvas.graphics, 0, 120, y, 0);
+                GameController.effectSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, y, 0);
                 if (j == 1) {
                     GameUiHelper.drawOutlinedText(BaseCanvas.graphics,
                         GameUiHelper.getText(gridCells[idx][0]),
@@ -3295,7 +3297,7 @@ public final class GuiController extends BaseCanvas
          * disabled entries (high bit) are greyed out.
          */
         int rowY = centerY - (entries.length - 1) * (spacing >> 1);
-        GameState3.widgetSprite.drawFrames(BaseCanvas.graphics, 0, 7, 0, -17, 0);
+        GameState3.widgetSprite.paintFrame(BaseCanvas.graphics, 0, 7, 0, -17, 0);
         for (int j = 0; j < entries.length; j++) {
             String label;
             if (entries != null) {

@@ -28,16 +28,16 @@ public final class MessageWriter
         try
         {
             // 有待发送的前缀数据时，与本次消息合并后一次写出
-            if (Buffers.useSession && Buffers.sessionData != null)
+            if (Buffers.ready && Buffers.pendingBytes != null)
             {
                 byte[] encoded = MessageCodec.buildPacket(packet);
 
-                byte[] buffer = new byte[MessageCodec.length + Buffers.sessionData.length];
-                System.arraycopy(Buffers.sessionData, 0, buffer, 0, Buffers.sessionData.length);
-                System.arraycopy(encoded, 0, buffer, Buffers.sessionData.length, MessageCodec.length);
+                byte[] buffer = new byte[MessageCodec.length + Buffers.pendingBytes.length];
+                System.arraycopy(Buffers.pendingBytes, 0, buffer, 0, Buffers.pendingBytes.length);
+                System.arraycopy(encoded, 0, buffer, Buffers.pendingBytes.length, MessageCodec.length);
                 this.output.write(buffer);
 
-                Buffers.useSession = false;
+                Buffers.ready = false;
             }
             else
             {

@@ -11,6 +11,12 @@ public final class PacketHandler extends Buffers {
     public static String message;
     public static int code;
     static String host = "gw.game.example";
+    /** Hint line of the character-creation screens; GameController sets it, wraps it and clears it at logout. */
+    static String hintText;
+    /** Cleared at logout; nothing else reads or sets it. */
+    static Packet activePacket;
+    /** Cleared by GameController when a scene resets the connection; nothing sets it. */
+    boolean reconnecting;
 
     /** Main entry: parse the packet and dispatch by opcode (-opcode). */
     final void parseMessage(Packet packet) throws UnsupportedEncodingException {
@@ -91,8 +97,8 @@ public final class PacketHandler extends Buffers {
             }
             case 207: {
                 readEntries(packet);
-                GuiController.guiStep = 0;
-                GuiController.pendingShow = false;
+                GuiController.pendingTransition = 0;
+                GuiController.dialogShown = false;
                 return;
             }
             case 208: {
@@ -274,9 +280,9 @@ public final class PacketHandler extends Buffers {
             }
             case 602: {
                 handleListUpdate(packet);
-                if (GuiController.pendingShow && GuiController.inputText.equals(GameUiHelper.getText(37))) {
-                    GuiController.guiStep = 0;
-                    GuiController.pendingShow = false;
+                if (GuiController.dialogShown && GuiController.screenName.equals(GameUiHelper.getText(37))) {
+                    GuiController.pendingTransition = 0;
+                    GuiController.dialogShown = false;
                     return;
                 }
                 break;
@@ -295,14 +301,14 @@ public final class PacketHandler extends Buffers {
             }
             case 607: {
                 readNamedStringTable(packet);
-                if (GuiController.pendingShow && GuiController.inputText.equals(GameUiHelper.getText(37))) {
-                    if (MenuScreen.itemData != null || MenuScreen.currentSubtitle != null) {
+                if (GuiController.dialogShown && GuiController.screenName.equals(GameUiHelper.getText(37))) {
+                    if (MenuScreen.entryTexts != null || MenuScreen.title != null) {
                         GameState3.queueState(38);
                     } else {
                         GameState3.queueState(12);
                     }
-                    GuiController.guiStep = 0;
-                    GuiController.pendingShow = false;
+                    GuiController.pendingTransition = 0;
+                    GuiController.dialogShown = false;
                     return;
                 }
                 break;
@@ -319,8 +325,8 @@ public final class PacketHandler extends Buffers {
                 readGroupList(packet);
                 MenuScreen.resetCursor();
                 MenuScreen.syncSelection();
-                GuiController.guiStep = 0;
-                GuiController.pendingShow = false;
+                GuiController.pendingTransition = 0;
+                GuiController.dialogShown = false;
                 return;
             }
             case 702: {
@@ -328,10 +334,10 @@ public final class PacketHandler extends Buffers {
                 if (MenuScreen.lastState == 39 || MenuScreen.lastState == 40) {
                     MenuScreen.lastState = 12;
                 }
-                if (GuiController.pendingShow && GuiController.inputText.equals(GameUiHelper.getText(37))) {
+                if (GuiController.dialogShown && GuiController.screenName.equals(GameUiHelper.getText(37))) {
                     GameState3.queueState(39);
-                    GuiController.guiStep = 0;
-                    GuiController.pendingShow = false;
+                    GuiController.pendingTransition = 0;
+                    GuiController.dialogShown = false;
                     return;
                 }
                 break;
@@ -341,10 +347,10 @@ public final class PacketHandler extends Buffers {
                 if (MenuScreen.lastState == 40 || MenuScreen.lastState == 39) {
                     MenuScreen.lastState = 12;
                 }
-                if (GuiController.pendingShow && GuiController.inputText.equals(GameUiHelper.getText(37))) {
+                if (GuiController.dialogShown && GuiController.screenName.equals(GameUiHelper.getText(37))) {
                     GameState3.queueState(40);
-                    GuiController.guiStep = 0;
-                    GuiController.pendingShow = false;
+                    GuiController.pendingTransition = 0;
+                    GuiController.dialogShown = false;
                     return;
                 }
                 break;
@@ -405,10 +411,10 @@ public final class PacketHandler extends Buffers {
                     break;
                 }
                 readWorldState(packet);
-                if (GameScreenController.slot3Index == GameScreenController.tier && GuiController.pendingShow && GuiController.inputText.equals(GameUiHelper.getText(37))) {
+                if (GameScreenController.slot3Index == GameScreenController.tier && GuiController.dialogShown && GuiController.screenName.equals(GameUiHelper.getText(37))) {
                     GameState3.queueState(45);
-                    GuiController.guiStep = 0;
-                    GuiController.pendingShow = false;
+                    GuiController.pendingTransition = 0;
+                    GuiController.dialogShown = false;
                     return;
                 }
                 break;
@@ -445,7 +451,7 @@ public final class PacketHandler extends Buffers {
             }
             case 912: {
                 readStatusBar(packet);
-                if (MenuScreen.itemData != null || MenuScreen.currentSubtitle != null) {
+                if (MenuScreen.entryTexts != null || MenuScreen.title != null) {
                     GameState3.queueState(38);
                     return;
                 }
@@ -473,9 +479,9 @@ public final class PacketHandler extends Buffers {
             }
             case 1101: {
                 handleMenuItems(packet);
-                if (GuiController.phase == 2) {
-                    GuiController.guiStep = 0;
-                    GuiController.pendingShow = false;
+                if (GuiController.screenType == 2) {
+                    GuiController.pendingTransition = 0;
+                    GuiController.dialogShown = false;
                     return;
                 }
                 break;
@@ -531,8 +537,8 @@ public final class PacketHandler extends Buffers {
             }
             case 1401: {
                 handleServerName(packet);
-                GuiController.guiStep = 3;
-                GuiController.resultPending = true;
+                GuiController.pendingTransition = 3;
+                GuiController.screenDone = true;
                 return;
             }
             case 1402: {
@@ -575,37 +581,37 @@ public final class PacketHandler extends Buffers {
             }
             case 1610: {
                 readTextIfFlag(packet);
-                if (GuiController.phase == 2) {
-                    GuiController.guiStep = 0;
-                    GuiController.pendingShow = false;
+                if (GuiController.screenType == 2) {
+                    GuiController.pendingTransition = 0;
+                    GuiController.dialogShown = false;
                     return;
                 }
                 break;
             }
             case 1611: {
                 readBoardTable(packet);
-                GuiController.guiStep = 0;
-                GuiController.pendingShow = false;
+                GuiController.pendingTransition = 0;
+                GuiController.dialogShown = false;
                 return;
             }
             case 1613: {
                 readTitle2(packet);
-                GuiController.guiStep = 0;
-                GuiController.pendingShow = false;
+                GuiController.pendingTransition = 0;
+                GuiController.dialogShown = false;
                 return;
             }
             case 1614: {
                 readIntTable(packet);
                 GameState3.queueState(73);
-                GuiController.guiStep = 0;
-                GuiController.pendingShow = false;
+                GuiController.pendingTransition = 0;
+                GuiController.dialogShown = false;
                 return;
             }
             case 1615: {
                 readIntTables(packet);
                 GameState3.queueState(74);
-                GuiController.guiStep = 0;
-                GuiController.pendingShow = false;
+                GuiController.pendingTransition = 0;
+                GuiController.dialogShown = false;
                 return;
             }
             case 1700: {
@@ -1076,8 +1082,8 @@ public final class PacketHandler extends Buffers {
         message = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         GuiController.showTimedMessage(message, 3000);
-        GuiController.screenType = 187;
-        GuiController.pendingShow = true;
+        GuiController.screenId = 187;
+        GuiController.dialogShown = true;
     }
 
     private void applyUpdate(final Packet packet) throws UnsupportedEncodingException {
@@ -1090,7 +1096,7 @@ public final class PacketHandler extends Buffers {
             GameState3.showMessageDefault(GameController.configValue, 5000, 0);
             GameController.retryCount = 0;
             if (GameState3.currentState == 3) {
-                GuiController.screenType = 178;
+                GuiController.screenId = 178;
             }
             disconnect();
             return;
@@ -1100,14 +1106,14 @@ public final class PacketHandler extends Buffers {
             GameController.serverText = GameController.configValue;
             if (GameController.listOpen) {
                 GameController.listOpen = false;
-                if (GuiController.pendingShow && GuiController.screenType == 195) {
-                    GuiController.guiStep = 3;
+                if (GuiController.dialogShown && GuiController.screenId == 195) {
+                    GuiController.pendingTransition = 3;
                 }
             }
         } else if (GameController.pendingCommand == 2 && GameController.listOpen) {
             GameController.serverText = MapScreen.getTokenAt(GameController.configValue, ":", 1);
             GameState3.showMessageDefault(new StringBuffer().append(GameUiHelper.getText(195)).append(MapScreen.getTokenAt(GameController.configValue, ":", 0)).append(GameUiHelper.getText(196)).toString(), -1, 0);
-            GuiController.screenType = 195;
+            GuiController.screenId = 195;
             return;
         }
         GameController.slotCount = BaseCanvas.readCount(packet.payload, offset);
@@ -1146,7 +1152,7 @@ public final class PacketHandler extends Buffers {
             GameController.loadIndex = 0;
             GameController.showSelectedRole();
         }
-        GameState3.refreshRequested = true;
+        GameState3.reloadNeeded = true;
     }
 
     private void handleModuleLoad(final Packet packet) throws UnsupportedEncodingException {
@@ -1159,7 +1165,7 @@ public final class PacketHandler extends Buffers {
             buffer = new byte[packet.payload.length - offset];
             System.arraycopy(packet.payload, offset, buffer, 0, buffer.length);
             GameState3.player = (PlayerController) PlayerController.create(0, 1, buffer);
-            GameState3.player.start();
+            GameState3.player.resetAction();
             if (GameController.showMenu) {
                 GameUiHelper.resetView();
             }
@@ -1167,7 +1173,7 @@ public final class PacketHandler extends Buffers {
             onCode((short) 3100);
         }
         GameController.pendingCommand = code;
-        GameUiHelper.setTextField(1);
+        GameUiHelper.loadRms(1);
         if (MapScreen.itemSlots2[0] == 0) {
             MapScreen.initSlots();
         }
@@ -1175,7 +1181,7 @@ public final class PacketHandler extends Buffers {
         MapScreen.stopAutoMode();
         GameState3.showMessageDefault(GameController.configValue, 5000, 0);
         if (GameState3.currentState == 3 && GameController.pendingCommand == 0) {
-            GuiController.screenType = 178;
+            GuiController.screenId = 178;
         }
     }
 
@@ -1217,7 +1223,7 @@ public final class PacketHandler extends Buffers {
         } else if (GameController.pendingCommand == 4) {
             BaseCanvas.connection.disconnect();
             GuiController.showRetryMessage(5, GameUiHelper.getText(7), -1, 3);
-            GuiController.pendingShow = true;
+            GuiController.dialogShown = true;
         }
     }
 
@@ -1227,7 +1233,7 @@ public final class PacketHandler extends Buffers {
         offset += buffer.length + 2;
         BaseCanvas.connection.disconnect();
         GuiController.showRetryMessage(5, message, -1, 3);
-        GuiController.pendingShow = true;
+        GuiController.dialogShown = true;
     }
 
     private static void handleRetry(final Packet packet) throws UnsupportedEncodingException {
@@ -1238,10 +1244,10 @@ public final class PacketHandler extends Buffers {
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
             if (GameController.listOpen) {
-                GameScreenController.turnCounter -= 5000;
+                GameScreenController.pollTimer -= 5000;
                 BaseCanvas.connection.onCode((short) 111);
             } else {
-                if (GameState3.roleCache != null && GameState3.currentState != 3) {
+                if (GameState3.mapScript != null && GameState3.currentState != 3) {
                     BaseCanvas.connection.onCode((short) 203);
                     return;
                 }
@@ -1252,7 +1258,7 @@ public final class PacketHandler extends Buffers {
             }
         } else {
             GuiController.showRetryMessage(5, GameUiHelper.getText(2), -1, 3);
-            GuiController.pendingShow = true;
+            GuiController.dialogShown = true;
         }
     }
 
@@ -1272,7 +1278,7 @@ public final class PacketHandler extends Buffers {
         GameController.configValue = new String(buffer, "UTF-8");
         offset += (buffer.length + 2);
         GuiController.showPrompt(GameMenus.lastCommand, 1, GameController.configValue, true);
-        GuiController.pendingFlag = true;
+        GuiController.dialogShown = true;
     }
 
     private static void handleStatusMessage2(Packet packet) throws UnsupportedEncodingException {
@@ -1314,7 +1320,7 @@ public final class PacketHandler extends Buffers {
         offset += (buffer.length + 2);
         if (GameController.pendingCommand == 1) {
             GuiController.showPrompt(1106, 1, null, true);
-            GuiController.pendingFlag = true;
+            GuiController.dialogShown = true;
         } else {
             GameState3.showMessageDefault(message, 5000, 0);
         }
@@ -1327,14 +1333,14 @@ public final class PacketHandler extends Buffers {
         offset += (buffer.length + 2);
         if (GameController.pendingCommand == 0) {
             GuiController.showMessage(message);
-            GuiController.pendingFlag = true;
+            GuiController.dialogShown = true;
             return;
         }
-        GuiController.guiStep = 0;
-        GuiController.pendingFlag = false;
+        GuiController.pendingTransition = 0;
+        GuiController.dialogShown = false;
         GameUiHelper.roleSelectMode = true;
         BaseCanvas.clearLines(GameState3.bannerBuffer, 0, 0);
-        GameState3.refreshLayout();
+        GameState3.selectDefaultFont();
         BaseCanvas.wrapText(GameState3.bannerBuffer, message, 140, 21, 20);
     }
 
@@ -1358,7 +1364,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private void checkStartCondition() {
-        if (GameState3.sceneId == 12 && GameState3.score >= 10000 && !GameController.soundOn) {
+        if (GameState3.currentState == 12 && GameState3.stateTimer >= 10000 && !GameController.soundOn) {
             GameController.soundOn = true;
             GameController.sendByte(0);
             onCode((short) 3000);
@@ -1366,7 +1372,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void resetState() {
-        Buffers.resetBuffers();
+        Buffers.clearError();
         GameMenus.updateDisabledFlags();
     }
 
@@ -1398,10 +1404,10 @@ public final class PacketHandler extends Buffers {
         GameMenus.pendingText = new String(buffer, "UTF-8");
         offset += (buffer.length + 2);
         GameMenus.pendingText = GameUiHelper.getText(1081) + '\n' + GameMenus.pendingText;
-        GameMenus.pendingText = GameState.wrapText(GameMenus.pendingText, -1);
-        BaseCanvas.clearLines(GameState3.textImage, 0, 0);
-        BaseCanvas.wrapText(GameState3.textImage, GameMenus.pendingText, 140, 18, 20);
-        GameState.lineCount = BaseCanvas.getLineCount(GameState3.textImage);
+        GameMenus.pendingText = GameState.formatText(GameMenus.pendingText, -1);
+        BaseCanvas.clearLines(GameState3.dialogList, 0, 0);
+        BaseCanvas.wrapText(GameState3.dialogList, GameMenus.pendingText, 140, 18, 20);
+        GameState.lineCount = BaseCanvas.getLineCount(GameState3.dialogList);
         GameState.visibleLines = (GameState.lineCount > 14) ? 14 : GameState.lineCount;
         GameState.textReady = true;
     }
@@ -1428,8 +1434,8 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readItemList3(Packet packet) throws UnsupportedEncodingException {
-        GuiController.guiStep = 0;
-        GuiController.pendingFlag = false;
+        GuiController.pendingTransition = 0;
+        GuiController.dialogShown = false;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameMenus.messageText = new String(buffer, "UTF-8");
         offset += (buffer.length + 2);
@@ -1454,8 +1460,8 @@ public final class PacketHandler extends Buffers {
         int value = BaseCanvas.readInt(packet.payload, offset);
         message = message + value;
         offset += 4;
-        BaseCanvas.clearLines(GameState3.textImage, 0, 0);
-        BaseCanvas.wrapText(GameState3.textImage, message, 170, 18, 20);
+        BaseCanvas.clearLines(GameState3.dialogList, 0, 0);
+        BaseCanvas.wrapText(GameState3.dialogList, message, 170, 18, 20);
         GameState.textReady = true;
     }
 
@@ -1482,8 +1488,8 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void handleLongInfo(Packet packet) throws UnsupportedEncodingException {
-        GuiController.guiStep = 0;
-        GuiController.pendingFlag = false;
+        GuiController.pendingTransition = 0;
+        GuiController.dialogShown = false;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameMenus.messageText = new String(buffer, "UTF-8");
         offset += (buffer.length + 2);
@@ -1511,8 +1517,8 @@ public final class PacketHandler extends Buffers {
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = message + "\n" + GameUiHelper.getText(1750) + "\n" + new String(buffer, "UTF-8");
         offset += buffer.length + 2;
-        BaseCanvas.clearLines(GameState3.textImage, 0, 0);
-        BaseCanvas.wrapText(GameState3.textImage, message, 170, 18, 20);
+        BaseCanvas.clearLines(GameState3.dialogList, 0, 0);
+        BaseCanvas.wrapText(GameState3.dialogList, message, 170, 18, 20);
         GameState.textReady = true;
     }
 
@@ -1627,75 +1633,75 @@ public final class PacketHandler extends Buffers {
             inflated = BaseCanvas.inflate(-1, inflated);
         }
         offset = 0;
-        GameState3.mapMode = BaseCanvas.readByte(inflated, offset++);
+        GameState3.mapRenderMode = BaseCanvas.readByte(inflated, offset++);
         readLevelData(inflated);
     }
 
     private static void readLevelData(byte[] data) throws UnsupportedEncodingException {
-        GameState3.fileCount = BaseCanvas.readCount(data, offset);
+        GameState3.mapLayers = BaseCanvas.readCount(data, offset);
         offset += 2;
         int[] flagTable = new int[12];
         for (int i = 0; i < flagTable.length; i++) {
             flagTable[i] = -1;
         }
-        GameState3.uniqueIds.removeAllElements();
-        if (GameState3.fileCount <= 0) return;
-        if (GameState3.fileCount > flagTable.length / 4
-                || GameState3.fileCount > GameState3.cellInfo.length
-                || GameState3.fileCount > GameState3.cellData.length
-                || GameState3.fileCount > GameState3.cellLabels.length) return;
-        for (int i = 0; i < GameState3.fileCount; i++) {
+        GameState3.requiredTiles.removeAllElements();
+        if (GameState3.mapLayers <= 0) return;
+        if (GameState3.mapLayers > flagTable.length / 4
+                || GameState3.mapLayers > GameState3.tileA.length
+                || GameState3.mapLayers > GameState3.tileB.length
+                || GameState3.mapLayers > GameState3.tileC.length) return;
+        for (int i = 0; i < GameState3.mapLayers; i++) {
             int fileSize = BaseCanvas.readCount(data, offset);
             offset += 2;
-            if (GameState3.mapMode == 1) fileSize >>= 1;
+            if (GameState3.mapRenderMode == 1) fileSize >>= 1;
             if (fileSize <= 0 || fileSize > 4) return;
             for (int j = 0; j < fileSize; j++) {
                 short fileId = BaseCanvas.readShort(data, offset);
                 offset += 2;
                 Integer fileIdObj = new Integer(fileId);
-                if (GameState3.mapMode == 0) code = 0;
+                if (GameState3.mapRenderMode == 0) code = 0;
                 else {
                     code = BaseCanvas.readShort(data, offset);
                     offset += 2;
                 }
                 // high half from the extension word, low half from the id
                 int value = code << 16 & 0xFFFF0000 | fileId & 65535;
-                if (!GameState3.uniqueIds.contains(fileIdObj)) GameState3.uniqueIds.addElement(fileIdObj);
+                if (!GameState3.requiredTiles.contains(fileIdObj)) GameState3.requiredTiles.addElement(fileIdObj);
                 flagTable[i * 4 + j] = value;
             }
-            GameState3.cellInfo[i][0] = BaseCanvas.readByte(data, offset++);
-            GameState3.cellInfo[i][1] = BaseCanvas.readByte(data, offset++);
-            GameState3.cellData[i] = BaseCanvas.readByteBlock(data, offset);
-            offset += (GameState3.cellData[i].length + 4);
-            GameState3.cellLabels[i] = BaseCanvas.readByteBlock(data, offset);
-            offset += (GameState3.cellLabels[i].length + 4);
+            GameState3.tileA[i][0] = BaseCanvas.readByte(data, offset++);
+            GameState3.tileA[i][1] = BaseCanvas.readByte(data, offset++);
+            GameState3.tileB[i] = BaseCanvas.readByteBlock(data, offset);
+            offset += (GameState3.tileB[i].length + 4);
+            GameState3.tileC[i] = BaseCanvas.readByteBlock(data, offset);
+            offset += (GameState3.tileC[i].length + 4);
         }
-        GameState3.flagTable = flagTable;
+        GameState3.layerTileIds = flagTable;
         readSceneData(data);
         GameController.pendingCommand = 1;
         GameController.loadStatus = 1;
     }
 
     private static void readSceneData(byte[] bytes) throws UnsupportedEncodingException {
-        GameState3.gridSize[0] = BaseCanvas.readByte(bytes, offset++);
-        GameState3.gridSize[1] = BaseCanvas.readByte(bytes, offset++);
-        GameState3.layoutData = BaseCanvas.readByteBlock(bytes, offset);
-        offset += (GameState3.layoutData.length + 4);
+        GameState3.flagBytes[0] = BaseCanvas.readByte(bytes, offset++);
+        GameState3.flagBytes[1] = BaseCanvas.readByte(bytes, offset++);
+        GameState3.extraBytes = BaseCanvas.readByteBlock(bytes, offset);
+        offset += (GameState3.extraBytes.length + 4);
         GameState3.layoutFlag = BaseCanvas.readByte(bytes, offset++);
         short unitCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
-        GameState3.unitSpecs = new int[unitCount][6];
-        GameState3.unitList.removeAllElements();
-        GameState3.unitCount = 0;
+        GameState3.mapTiles = new int[unitCount][6];
+        GameState3.itemList.removeAllElements();
+        GameState3.cellCount = 0;
         for (int i = 0; i < 40; i++) {
-            GameState3.unitCounts[i] = 0;
+            GameState3.cellBuffer[i] = 0;
         }
         for (int i = 0; i < unitCount; i++) {
-            GameState3.unitSpecs[i] = BaseCanvas.readIntArray(bytes, offset, GameState3.paletteData[5], 2, -1);
+            GameState3.mapTiles[i] = BaseCanvas.readIntArray(bytes, offset, GameState3.paletteData[5], 2, -1);
             offset = BaseCanvas.nextOffset;
-            GameState3.createActorByType(3, GameState3.unitSpecs[i]).activate();
+            GameState3.createActorByType(3, GameState3.mapTiles[i]).resetAction();
         }
-        GameState3.unitSpecs = null;
+        GameState3.mapTiles = null;
         short spawnCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
         int[] spawnParams = new int[4];
@@ -1706,7 +1712,7 @@ public final class PacketHandler extends Buffers {
             offset += 2;
             int heading = spawnParams[2];
             int speed = spawnParams[3];
-            int tileType = GameState3.resolveTemplate(GameState3.mapIndex, 100);
+            int tileType = GameState3.indexOfShort(GameState3.spriteIds, 100);
             Actor spawn;
             if ((spawn = GameState3.spawnEffect(5, tileType, null, heading, speed)) != null) {
                 spawn.sprite.setAnimation(75, -1);
@@ -1734,23 +1740,23 @@ public final class PacketHandler extends Buffers {
         }
         spawnCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
-        GameState3.spawnList.removeAllElements();
+        GameState3.dropList.removeAllElements();
         for (int i = 0; i < spawnCount; i++) {
             int tileType = BaseCanvas.readInt(bytes, offset);
             offset += 4;
             Actor.registerCounter(1, tileType);
         }
-        GameState3.tileTable = null;
+        GameState3.mapShorts = null;
         buffer = BaseCanvas.readByteBlock(bytes, offset);
         offset += (buffer.length + 4);
         if (buffer.length > 0) {
-            GameState3.tileTable = (short[][]) BaseCanvas.deserialize(buffer);
+            GameState3.mapShorts = (short[][]) BaseCanvas.deserialize(buffer);
         }
         GameState3.tileFlag = BaseCanvas.readByte(bytes, offset++);
     }
 
     private static void handleLevelPacket(Packet packet) throws UnsupportedEncodingException {
-        GameController.sendRequest(1, GameState3.sendBuffer, packet.payload);
+        GameController.storeSlot(1, GameState3.mapName, packet.payload);
         parsePacket(packet.payload);
     }
 
@@ -1774,15 +1780,15 @@ public final class PacketHandler extends Buffers {
             }
             buffer = BaseCanvas.inflate(-1, buffer);
             if (kind == 0) {
-                recordId = GameState3.remapId(GameState3.groupKey, recordId);
+                recordId = GameState3.indexOfShort(GameState3.stepTable, recordId);
             }
             if (kind == 7) {
-                GameState3.storeNameBytes(recordId, buffer);
+                GameState3.setShortArray(recordId, buffer);
             } else if (kind != 5 && kind != 8) {
-                GameState3.applyEntryBytes(kind, recordId, buffer);
+                GameState3.loadSpriteByType(kind, recordId, buffer);
             }
             if (kind == 6) {
-                GameState3.loadingRoles.removeElement(new Integer(recordId));
+                GameState3.missingTiles.removeElement(new Integer(recordId));
             }
         }
         if (count > 0) {
@@ -1811,14 +1817,14 @@ public final class PacketHandler extends Buffers {
         message = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         if (code == 0) {
-            GameState3.channelName = message;
+            GameState3.pendingMapName = message;
             GameController.loadingType = 2;
             GameController.nextScene = 12;
             GameState3.queueState(3);
             return;
         }
         buffer = BaseCanvas.readBytes(packet.payload, offset);
-        GameState3.captionText = new String(buffer, "UTF-8");
+        GameState3.subtitleText = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         String packageKind = new String(buffer, "UTF-8");
@@ -1833,7 +1839,7 @@ public final class PacketHandler extends Buffers {
         int[] buffLinks = new int[playerCount << 1];
         int[] unitRecord = null;
         GameState3.pendingObjects.removeAllElements();
-        GameState3.player.resetView();
+        GameState3.player.resetAction();
         GameState3.player.registerPickup(GameState3.player.layoutId);
         for (int index = 0; index < playerCount; index++) {
             byte type;
@@ -1871,7 +1877,7 @@ public final class PacketHandler extends Buffers {
                             offset++;
                             short buffValue = BaseCanvas.readCount(packet.payload, offset);
                             offset += 2;
-                            GameState3.addUnitEffect(buffId, buffValue, session);
+                            GameState3.triggerEffectById(buffId, buffValue, session);
                         }
                     }
                     session.layoutId = BaseCanvas.readCount(packet.payload, offset);
@@ -1892,7 +1898,7 @@ public final class PacketHandler extends Buffers {
                 GameUiHelper.getPlayerByKey(GameUiHelper.intToString(buffLinks[i * 2])).target = GameUiHelper.getPlayerByKey(GameUiHelper.intToString(buffLinks[i * 2 + 1]));
             }
         }
-        GameState3.packageKind = packageKind;
+        GameState3.mapScript = packageKind;
     }
 
     private static void readCreateMessage(Packet packet) throws UnsupportedEncodingException {
@@ -1911,7 +1917,7 @@ public final class PacketHandler extends Buffers {
                     }
                     unit.advance(-2);
                 }
-                GameState3.needsRefresh = true;
+                GameState3.reloadNeeded = true;
                 break;
             case 1:
                 record = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[8], 2, -1);
@@ -1932,7 +1938,7 @@ public final class PacketHandler extends Buffers {
                     offset++;
                     short buffVal = BaseCanvas.readCount(packet.payload, offset);
                     offset += 2;
-                    GameState3.addUnitEffect(buffCode, buffVal, session);
+                    GameState3.triggerEffectById(buffCode, buffVal, session);
                 }
             }
             session.layoutId = BaseCanvas.readCount(packet.payload, offset);
@@ -1964,7 +1970,7 @@ public final class PacketHandler extends Buffers {
                 session.advance(-3);
             }
             if (GameState3.player.target == session) {
-                GameState3.needsRefresh = true;
+                GameState3.reloadNeeded = true;
                 MapScreen.cancelSlotCycle();
             }
         }
@@ -1974,20 +1980,20 @@ public final class PacketHandler extends Buffers {
         short mapCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (mapCount > 0) {
-            GameState3.cellData = new int[mapCount][2];
+            GameState3.mapCells = new int[mapCount][2];
             for (int idx = 0; idx < mapCount; idx++) {
-                GameState3.cellData[idx] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[49], 2, -1);
+                GameState3.mapCells[idx] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[49], 2, -1);
                 offset = BaseCanvas.nextOffset;
             }
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
-            GameState3.addNotice((new String(buffer, "UTF-8")).trim());
+            GameState3.showInfo((new String(buffer, "UTF-8")).trim());
         }
         GameState.sessionReady = false;
         MenuScreen.dirty = false;
-        GameState3.player.resetPlayer();
-        GameState3.player.clearMoves();
-        GameState3.player.clearCooldowns();
+        GameState3.player.stopMovement();
+        GameState3.player.cancelMoves();
+        GameState3.player.moveState.reset();
         GameScreenController.tryUnequip();
         if (GameState3.currentState != 12) {
             GameState3.queueState(12);
@@ -2081,7 +2087,7 @@ public final class PacketHandler extends Buffers {
         offset += buffer.length + 2;
         if (tag == 2) {
             GuiController.showPrompt(475, 1, message, true);
-            GuiController.dialogOpen = true;
+            GuiController.dialogShown = true;
             return;
         }
         if (tag != 1) {
@@ -2091,7 +2097,7 @@ public final class PacketHandler extends Buffers {
 
     private static void readTitle(Packet packet) throws UnsupportedEncodingException {
         buffer = BaseCanvas.readBytes(packet.payload, offset);
-        GameState3.channelName = new String(buffer, "UTF-8");
+        GameState3.pendingMapName = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
     }
 
@@ -2108,20 +2114,20 @@ public final class PacketHandler extends Buffers {
         short pairCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (pairCount > 0) {
-            GameState3.player.entryPairs = new int[pairCount][2];
+            GameState3.player.queuedWaypoints = new int[pairCount][2];
         }
         for (int idx = 0; idx < pairCount; idx++) {
-            GameState3.player.entryPairs[idx][0] = BaseCanvas.readCount(packet.payload, offset);
+            GameState3.player.queuedWaypoints[idx][0] = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            GameState3.player.entryPairs[idx][1] = BaseCanvas.readCount(packet.payload, offset);
+            GameState3.player.queuedWaypoints[idx][1] = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
         }
-        GuiController.guiStep = 0;
-        GuiController.dialogOpen = false;
+        GuiController.pendingTransition = 0;
+        GuiController.dialogShown = false;
         GameState3.player.waypointIndex = 0;
         GameState3.queueState(12);
         MapScreen.allowAttack = true;
-        GameState3.player.refreshPanels();
+        GameState3.player.advanceQueuedWaypoint();
     }
 
     private static void readUrl(Packet packet) throws UnsupportedEncodingException {
@@ -2156,7 +2162,7 @@ public final class PacketHandler extends Buffers {
             offset += 2;
             session.handleEvent(session, 30, elementType);
             if (session.target != null) {
-                GameState3.applyLink(elementType, session, session.target);
+                GameState3.triggerEffect(elementType, session, session.target);
             }
         }
     }
@@ -2177,7 +2183,7 @@ public final class PacketHandler extends Buffers {
             short elementType = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
             session.handleEvent(session, 30, elementType);
-            GameState3.applyLink(elementType, session, session.target);
+            GameState3.triggerEffect(elementType, session, session.target);
         }
     }
 
@@ -2201,7 +2207,7 @@ public final class PacketHandler extends Buffers {
         offset = BaseCanvas.nextOffset;
         int[] paramsWithFacing = new int[params.length + 1];
         System.arraycopy(params, 0, paramsWithFacing, 0, params.length);
-        paramsWithFacing[params.length] = GameState3.computeFacing(params[0], 1);
+        paramsWithFacing[params.length] = GameState3.effectValue2(params[0], 1);
         if (subMode == 0) {
             session.moveState.insert(params);
             GameScreenController.applyEffect(session, params);
@@ -2233,16 +2239,16 @@ public final class PacketHandler extends Buffers {
         message = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         if (GameController.pendingCommand == 1) {
-            if (GuiController.dialogOpen) {
-                GuiController.guiStep = 0;
-                GuiController.dialogOpen = false;
+            if (GuiController.dialogShown) {
+                GuiController.pendingTransition = 0;
+                GuiController.dialogShown = false;
             }
             if (GameScreenController.isDirty) {
                 GameScreenController.currentTab = code;
             }
             short tabIndex = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            GameState3.setLayoutId(tabIndex);
+            GameState3.setShortValue(tabIndex);
             short extra = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
             GameScreenController.currentCount = extra;
@@ -2268,9 +2274,9 @@ public final class PacketHandler extends Buffers {
             }
         } else {
             GuiController.showMessage(message);
-            GuiController.dialogOpen = true;
+            GuiController.dialogShown = true;
         }
-        GameState3.needsRefresh = true;
+        GameState3.reloadNeeded = true;
     }
 
 /**
@@ -2455,18 +2461,18 @@ public final class PacketHandler extends Buffers {
 						// Positive changes get an explicit "+". Negative values already carry
 						// their own sign, and zero prints without a sign.
 						if(valueB > 0) {
-							GameState3.addChatMessage(new StringBuffer().append("+").append(valueB).append(message).toString());
+							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
 						} else {
-							GameState3.addChatMessage(new StringBuffer().append(valueB).append(message).toString());
+							GameState3.showInfo(new StringBuffer().append(valueB).append(message).toString());
 						}
 						break;
 					case 7:
 						session.handleEvent(session, 37, valueA);
 						message = GameUiHelper.getText(348);
 						if(valueB > 0) {
-							GameState3.addChatMessage(new StringBuffer().append("+").append(valueB).append(message).toString());
+							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
 						} else {
-							GameState3.addChatMessage(new StringBuffer().append(valueB).append(message).toString());
+							GameState3.showInfo(new StringBuffer().append(valueB).append(message).toString());
 						}
 						break;
 					case 8:
@@ -2483,9 +2489,9 @@ public final class PacketHandler extends Buffers {
 						}
 						if(!text.equals("")) {
 							if(valueB > 0) {
-								GameState3.addChatMessage(new StringBuffer().append("+").append(text).toString());
+								GameState3.showInfo(new StringBuffer().append("+").append(text).toString());
 							} else {
-								GameState3.addChatMessage(text);
+								GameState3.showInfo(text);
 							}
 						}
 						break;
@@ -2556,9 +2562,9 @@ public final class PacketHandler extends Buffers {
 						session.handleEvent(session, 52, valueA);
 						message = GameUiHelper.getText(652);
 						if(valueB > 0) {
-							GameState3.addChatMessage(new StringBuffer().append("+").append(valueB).append(message).toString());
+							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
 						} else {
-							GameState3.addChatMessage(new StringBuffer().append(valueB).append(message).toString());
+							GameState3.showInfo(new StringBuffer().append(valueB).append(message).toString());
 						}
 						break;
 					case 805:
@@ -2575,7 +2581,7 @@ public final class PacketHandler extends Buffers {
 							if(MapScreen.active) {
 								MapScreen.collectedTotal += valueB;
 							}
-							if(GameState3.player.mode == 30 && GameState3.player.stamina >= GameState3.player.maxStamina && !MapScreen.isFlagSet(14)) {
+							if(GameState3.player.mode == 30 && GameState3.player.stamina >= GameState3.player.idleTimerA && !MapScreen.isFlagSet(14)) {
 								if(MapScreen.active) {
 									GameState.sendTrigger((byte) 0);
 								}
@@ -2731,7 +2737,7 @@ public final class PacketHandler extends Buffers {
 						GameState.inventory.items[dstIndex].code = (short)dstIndex;
 					}
 					GameState.dirtyInventory = false;
-					GameState3.inventoryDirty = true;
+					GameState3.reloadNeeded = true;
 				} else {
 					GameState.inventory.items[dstIndex] = GameScreenController.itemTable.items[srcIndex];
 					GameState.inventory.items[dstIndex].code = (short)dstIndex;
@@ -2761,7 +2767,7 @@ public final class PacketHandler extends Buffers {
 			}
 		} else {
 			GuiController.showMessage(GameController.configValue);
-			GuiController.hasPendingDialog = true;
+			GuiController.dialogShown = true;
 		}
 		
 	}
@@ -2790,7 +2796,7 @@ public final class PacketHandler extends Buffers {
 		
 		GameState.refreshTable(GameState.inventory);
 		GameState.dirtyInventory = false;
-		GameState3.inventoryDirty = true;
+		GameState3.reloadNeeded = true;
 	}
 	
 	/**
@@ -2839,11 +2845,11 @@ public final class PacketHandler extends Buffers {
 						GameState.clearTable();
 						break;
 					case 7:
-						if (GameState.skillTable == null) {
-							GameState.skillTable = new SparseArray((int) arg, 8, 0);
-							GameState.skillTable.maxCapacity = (int) arg + 1;
+						if (GameState.slotListC == null) {
+							GameState.slotListC = new SparseArray((int) arg, 8, 0);
+							GameState.slotListC.maxCapacity = (int) arg + 1;
 						} else {
-							GameState.skillTable.reset();
+							GameState.slotListC.reset();
 						}
 						break;
 				}
@@ -2864,12 +2870,12 @@ public final class PacketHandler extends Buffers {
 					case 5:
 						if(GameState.secondaryTable != null) {
 							GameState.secondaryTable.grow((int)arg);
-							GameState3.inventoryDirty = true;
+							GameState3.reloadNeeded = true;
 							GameState.refreshTable(GameState.secondaryTable);
 						}
 						break;
 					case 7:
-						GameState.skillTable.grow((int)arg);
+						GameState.slotListC.grow((int)arg);
 						break;
 				}
 			}
@@ -2894,7 +2900,7 @@ public final class PacketHandler extends Buffers {
 						// Pickup notices and tutorial triggers fire only for kind 1 headers, which
 						// have no table action of their own.
 						if(kind == 1) {
-							GameState3.addMessage(GameState.inventory.items[recIndex].ints[2], GameState.typeNames[GameState.inventory.items[recIndex].ints[10]], new StringBuffer().append(GameUiHelper.getText(554)).append(BaseCanvas.getStringTable(2).get(GameState.inventory.items[recIndex].ints[1])).append("*").append(GameState.inventory.items[recIndex].label).toString());
+							GameState3.showColoredText(GameState.inventory.items[recIndex].ints[2], GameState.nameTable[GameState.inventory.items[recIndex].ints[10]], new StringBuffer().append(GameUiHelper.getText(554)).append(BaseCanvas.getStringTable(2).get(GameState.inventory.items[recIndex].ints[1])).append("*").append(GameState.inventory.items[recIndex].label).toString());
 							if(!MapScreen.isFlagSet(6) && rec.ints[0] == MapScreen.pickBySlot(17000, 17002, 17001)) {
 								MapScreen.activateGroup(6, 0);
 							}
@@ -2928,7 +2934,7 @@ public final class PacketHandler extends Buffers {
 						break;
 					case 7:
 						rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
-						GameState.skillTable.put((int)recIndex, rec);
+						GameState.slotListC.put((int)recIndex, rec);
 						break;
 				}
 			}
@@ -2951,7 +2957,7 @@ public final class PacketHandler extends Buffers {
 					GameState.refreshTable(GameState.passiveTable);
 					break;
 				case 7:
-					GameState.refreshTable(GameState.skillTable);
+					GameState.refreshTable(GameState.slotListC);
 					break;
 			}
 
@@ -2991,13 +2997,13 @@ public final class PacketHandler extends Buffers {
                     switch (m) {
                         case 2:
                         case 5:
-                            if (slotIndex < 0 || slotIndex >= GameState.slotListB.items.length) {
+                            if (slotIndex < 0 || slotIndex >= GameState.secondaryTable.items.length) {
                                 break;
                             }
                             if (stackCount > 0) {
-                                GameState.slotListB.items[slotIndex].count = stackCount;
+                                GameState.secondaryTable.items[slotIndex].count = stackCount;
                             } else {
-                                GameState.slotListB.items[slotIndex] = null;
+                                GameState.secondaryTable.items[slotIndex] = null;
                                 GameState.slotsChanged = false;
                             }
                             break;
@@ -3010,7 +3016,7 @@ public final class PacketHandler extends Buffers {
                                 // increase. For example, going from 3 to 5 appends "*2". A shrink
                                 // updates the count silently.
                                 if (stackCount > GameState.slotListC.items[slotIndex].count) {
-                                    GameState3.addHint(GameState.slotListC.items[slotIndex].ints[2], GameState.nameTable[GameState.slotListC.items[slotIndex].ints[10]], new StringBuffer().append(GameUiHelper.getText(554)).append(BaseCanvas.getStringTable(2).get(GameState.slotListC.items[slotIndex].ints[1])).append("*")
+                                    GameState3.showColoredText(GameState.slotListC.items[slotIndex].ints[2], GameState.nameTable[GameState.slotListC.items[slotIndex].ints[10]], new StringBuffer().append(GameUiHelper.getText(554)).append(BaseCanvas.getStringTable(2).get(GameState.slotListC.items[slotIndex].ints[1])).append("*")
                                             .append(stackCount - GameState.slotListC.items[slotIndex].count).toString());
                                 }
                                 GameState.slotListC.items[slotIndex].count = stackCount;
@@ -3019,21 +3025,21 @@ public final class PacketHandler extends Buffers {
                             }
                             break;
                         case 1:
-                            if (slotIndex < 0 || slotIndex >= GameState.slotListA.items.length) {
+                            if (slotIndex < 0 || slotIndex >= GameState.inventory.items.length) {
                                 break;
                             }
                             if (stackCount > 0) {
-                                if (stackCount > GameState.slotListA.items[slotIndex].count) {
-                                    GameState3.addHint(GameState.slotListA.items[slotIndex].ints[2], GameState.nameTable[GameState.slotListA.items[slotIndex].ints[10]], new StringBuffer().append(GameUiHelper.getText(554)).append(BaseCanvas.getStringTable(2).get(GameState.slotListA.items[slotIndex].ints[1])).append("*")
-                                            .append(stackCount - GameState.slotListA.items[slotIndex].count).toString());
+                                if (stackCount > GameState.inventory.items[slotIndex].count) {
+                                    GameState3.showColoredText(GameState.inventory.items[slotIndex].ints[2], GameState.nameTable[GameState.inventory.items[slotIndex].ints[10]], new StringBuffer().append(GameUiHelper.getText(554)).append(BaseCanvas.getStringTable(2).get(GameState.inventory.items[slotIndex].ints[1])).append("*")
+                                            .append(stackCount - GameState.inventory.items[slotIndex].count).toString());
                                 }
-                                GameState.slotListA.items[slotIndex].count = stackCount;
+                                GameState.inventory.items[slotIndex].count = stackCount;
                             } else {
-                                if (GameState.slotListA.items[slotIndex].kind == 14 && MapScreen.waiting && !MapScreen.hasCellValue(16, 0)) {
-                                    GuiController.showPrompt(1299, 1, new StringBuffer().append(GameUiHelper.getText(1304)).append(GameState.colorText(BaseCanvas.getStringTable(2).get(GameState.slotListA.items[slotIndex].ints[1]), GameState.nameTable[GameState.slotListA.items[slotIndex].ints[10]])).append(GameState.colorText(GameUiHelper.getText(1305), -1197471)).toString(), true, 5000, 3);
-                                    GuiController.visible = true;
+                                if (GameState.inventory.items[slotIndex].kind == 14 && MapScreen.waiting && !MapScreen.hasCellValue(16, 0)) {
+                                    GuiController.showPrompt(1299, 1, new StringBuffer().append(GameUiHelper.getText(1304)).append(GameState.colorText(BaseCanvas.getStringTable(2).get(GameState.inventory.items[slotIndex].ints[1]), GameState.nameTable[GameState.inventory.items[slotIndex].ints[10]])).append(GameState.colorText(GameUiHelper.getText(1305), -1197471)).toString(), true, 5000, 3);
+                                    GuiController.dialogShown = true;
                                 }
-                                GameState.slotListA.items[slotIndex] = null;
+                                GameState.inventory.items[slotIndex] = null;
                                 GameState.slotsChanged = false;
                             }
                             GameState3.reloadNeeded = true;
@@ -3041,8 +3047,8 @@ public final class PacketHandler extends Buffers {
                                 MapScreen.waiting = false;
                                 // Re-checks for null because the branch above may have just
                                 // cleared this slot.
-                                if (GameState.slotListA.items[slotIndex] != null && GameState.slotListA.items[slotIndex].kind == 1) {
-                                    GameScreenController.assignSlot(GameState.slotListA.items[slotIndex].ints[11], GameState.slotListA.items[slotIndex].ints[12]);
+                                if (GameState.inventory.items[slotIndex] != null && GameState.inventory.items[slotIndex].kind == 1) {
+                                    GameScreenController.assignSlot(GameState.inventory.items[slotIndex].ints[11], GameState.inventory.items[slotIndex].ints[12]);
                                 }
                             }
                             break;
@@ -3064,13 +3070,13 @@ public final class PacketHandler extends Buffers {
                 switch (m) {
                     case 2:
                     case 5:
-                        GameState.refreshSlots(GameState.slotListB);
+                        GameState.refreshTable(GameState.secondaryTable);
                         break;
                     case 7:
-                        GameState.refreshSlots(GameState.slotListC);
+                        GameState.refreshTable(GameState.slotListC);
                         break;
                     case 1:
-                        GameState.refreshSlots(GameState.slotListA);
+                        GameState.refreshTable(GameState.inventory);
                         break;
                 }
             }
@@ -3133,7 +3139,7 @@ public final class PacketHandler extends Buffers {
                 // Any other value changes no mode.
                 if (axis == 0) {
                     GuiController.showMessage(msg);
-                    GuiController.visible = true;
+                    GuiController.dialogShown = true;
                     GameState.setMode((byte) 1);
                     return;
                 } if (axis == 1) {
@@ -3141,7 +3147,7 @@ public final class PacketHandler extends Buffers {
                 }
             } else {
                 GuiController.showMessage(msg);
-                GuiController.visible = true;
+                GuiController.dialogShown = true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3162,7 +3168,7 @@ public final class PacketHandler extends Buffers {
                 System.out.println("cGameGoods.s_derivativeSuccessRate = " + GameState.rate);
             } else {
                 GuiController.showMessage(msg);
-                GuiController.visible = true;
+                GuiController.dialogShown = true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3221,7 +3227,7 @@ public final class PacketHandler extends Buffers {
             if (status != 1) {
                 GameState.setMode((byte) 1);
                 GuiController.showMessage(msg);
-                GuiController.visible = true;
+                GuiController.dialogShown = true;
                 return;
             } else {
                 GameState.serverTime = BaseCanvas.readInt(lo.payload, offset);
@@ -3248,14 +3254,14 @@ public final class PacketHandler extends Buffers {
         // Code 5 only applies the level when scene 56 is active and list B exists. Otherwise the
         // level byte is left unread.
         if (code == 5) {
-            if (GameState3.currentState == 56 && GameState.slotListB != null){
-                GameState.slotListB.setLevel(BaseCanvas.readByte(lo.payload, offset));
+            if (GameState3.currentState == 56 && GameState.secondaryTable != null){
+                GameState.secondaryTable.setLevel(BaseCanvas.readByte(lo.payload, offset));
                 GameState3.reloadNeeded = true;
-                GameState.setSlotList(GameState.slotListB, 0);
+                GameState.setSlotList(GameState.secondaryTable, 0);
             }
         } else {
-            GameState.slotListA.setLevel(BaseCanvas.readByte(lo.payload, offset));
-            GameState.refreshSlots(GameState.slotListA);
+            GameState.inventory.setLevel(BaseCanvas.readByte(lo.payload, offset));
+            GameState.refreshTable(GameState.inventory);
         }
     }
 
@@ -3297,10 +3303,10 @@ public final class PacketHandler extends Buffers {
             } else {
                 GameState.selectedPick = -1;
             }
-            GameState.setSlotList(GameState.slotListA, 6);
+            GameState.setSlotList(GameState.inventory, 6);
         } else {
             GameState.selectedPick = -1;
-            GameState.setSlotList(GameState.slotListA, 6);
+            GameState.setSlotList(GameState.inventory, 6);
         }
         GameState3.reloadNeeded = true;
     }
@@ -3337,7 +3343,7 @@ public final class PacketHandler extends Buffers {
             GameScreenController.openChoiceMenu(GameState.choiceArgs[0], GameState.choiceArgs[1]);
         } else {
             GuiController.showPrompt(48, 1, GameController.configValue, true);
-            GuiController.visible = true;
+            GuiController.dialogShown = true;
         }
     }
 
@@ -3382,7 +3388,7 @@ public final class PacketHandler extends Buffers {
                 offset += 1;
                 short pathId = BaseCanvas.readCount(lo.payload, offset);
                 offset += 2;
-                GameState3.addUnitEffect(stateId, pathId, session);
+                GameState3.triggerEffectById(stateId, pathId, session);
             }
         }
     }
@@ -3496,7 +3502,7 @@ public final class PacketHandler extends Buffers {
         if (actor != null) {
             actor.advance(-2);
         }
-        GameState3.createPath(4, encData).start();
+        GameState3.createActorByType(4, encData).resetAction();
         MapScreen.showTutorialStep(5);
     }
 
@@ -3670,11 +3676,11 @@ public final class PacketHandler extends Buffers {
                     }
                     entity.advance(-2);
                 }
-                (entity = GameState3.createActorByType(6, fields)).register();
+                (entity = GameState3.createActorByType(6, fields)).resetAction();
                 Actor sib = null;
                 // An effect is attached only when byte field 5 or 3 of the group is non-zero and
                 // the new entity has no parent yet; a null effect leaves the entity without one.
-                if ((fields[5] != 0 || fields[3] != 0) && (sib = GameState3.spawnEffect(5, GameState3.resolveTemplate(GameState3.mapIndex, 100), null, entity.posX, entity.posY + 1)) != null && entity.parent == null) {
+                if ((fields[5] != 0 || fields[3] != 0) && (sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1)) != null && entity.parent == null) {
                     sib.sprite.setAnimation(77, -1);
                     entity.parent = sib;
                 }
@@ -3723,7 +3729,7 @@ public final class PacketHandler extends Buffers {
             fields[6] = BaseCanvas.readByte(payload, Buffers.offset);
             ++Buffers.offset;
             final Actor entity = GameState3.createActorByType(6, fields);
-            entity.register();
+            entity.resetAction();
             entity.markActive();
             // Only entities with byte field 5 or 3 set get an effect, and only when they have no
             // parent yet.
@@ -3735,7 +3741,7 @@ public final class PacketHandler extends Buffers {
             if (entity.parent != null) {
                 return;
             }
-            final Actor sib = GameState3.spawnEffect(5, GameState3.resolveTemplate(GameState3.mapIndex, 100), null, entity.posX, entity.posY + 1);
+            final Actor sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
             if (sib == null) {
                 return;
             }
@@ -3781,9 +3787,9 @@ public final class PacketHandler extends Buffers {
                             entity.parent.advance(-2);
                         }
                         entity.advance(-2);
-                        GameState.highlightActive = false;
+                        GameState.tutorialActive = false;
                     } else if (mode == 2) {
-                        final Actor sib = GameState3.spawnEffect(5, GameState3.resolveTemplate(GameState3.mapIndex, 100), null, entity.posX, entity.posY + 1);
+                        final Actor sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
                         if (sib == null) {
                             // A failed effect ends the whole packet here, so any later records in
                             // the list are not read.
@@ -3798,8 +3804,8 @@ public final class PacketHandler extends Buffers {
                             entity.parent.advance(-2);
                             entity.parent = null;
                         }
-                        if (GameState3.selection.target == entity) {
-                            GameState3.selection.select((Actor) null);
+                        if (GameState3.player.target == entity) {
+                            GameState3.player.setTarget((Actor) null);
                         }
                     }
                 }
@@ -4068,7 +4074,7 @@ public final class PacketHandler extends Buffers {
             // unless the unit is known.
             message = GameUiHelper.intToString(BaseCanvas.readInt(payload, Buffers.offset));
             Buffers.offset += 4;
-            if (GameState3.units.containsKey(message)) {
+            if (GameState3.labelTable.containsKey(message)) {
                 session = GameUiHelper.getPlayerByKey(message);
                 if (session != null) {
                     session.side = BaseCanvas.readByte(payload, Buffers.offset);
@@ -4089,14 +4095,14 @@ public final class PacketHandler extends Buffers {
     private static void readRecordTable(final Packet lo) throws UnsupportedEncodingException {
         final byte[] payload = lo.payload;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
-        GameController.recordTitle = new String(Buffers.buffer, "UTF-8");
+        GameController.savedAdminFlag = new String(Buffers.buffer, "UTF-8");
         Buffers.offset += Buffers.buffer.length + 2;
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         // allDone stays false after a zero count only if it was already false; with entries, one
         // record whose fourth value is 1 clears it.
         if (groupCount > 0) {
-            GameController.allDone = true;
+            GameController.pendingFailed = true;
             // Each record takes four ints: byte, byte, short, byte, in that order.
             GameController.pendingList = new int[groupCount * 4];
             for (int i = 0; i < groupCount; ++i) {
@@ -4109,7 +4115,7 @@ public final class PacketHandler extends Buffers {
                 GameController.pendingList[i * 4 + 3] = BaseCanvas.readByte(payload, Buffers.offset);
                 ++Buffers.offset;
                 if (GameController.pendingList[i * 4 + 3] == 1) {
-                    GameController.allDone = false;
+                    GameController.pendingFailed = false;
                 }
             }
         }
@@ -4213,7 +4219,7 @@ public final class PacketHandler extends Buffers {
             MenuScreen.addAnnouncement(message);
         }
         if (chatMessage.timeout != 8 && (MapScreen.getBit(GameMenus.currentEntry, 16) == 0)) {
-            MenuScreen.addChatLine(chatMessage, message);
+            MenuScreen.addEntry(chatMessage, message);
         }
     }
 
@@ -4265,7 +4271,7 @@ public final class PacketHandler extends Buffers {
 		offset += buffer.length + 2;
 		if (GameController.pendingCommand == 1) {
 			GuiController.showMessage(GameController.configValue);
-			GuiController.messagePending = true;
+			GuiController.dialogShown = true;
 			GameScreenController.startupStage = BaseCanvas.readInt(data.payload, offset);
 			offset += 4;
 			buffer = BaseCanvas.readBytes(data.payload, offset);
@@ -4285,7 +4291,7 @@ public final class PacketHandler extends Buffers {
 			return;
 		}
 		GuiController.showMessage(GameController.configValue);
-		GuiController.messagePending = true;
+		GuiController.dialogShown = true;
 	}
 
 	/**
@@ -4335,7 +4341,7 @@ public final class PacketHandler extends Buffers {
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GuiController.showMessage(GameController.configValue);
-		GuiController.messagePending = true;
+		GuiController.dialogShown = true;
 		if (GameController.pendingCommand == 0) {
 			return;
 		} else {
@@ -4448,8 +4454,8 @@ public final class PacketHandler extends Buffers {
 				buffer = BaseCanvas.readBytes(data.payload, offset);
 				message = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
-				message = GameUiHelper.getText(645) + GameState.formatName(message, GameState.gradeNames[GameScreenController.cachedSlotId]);
-				message = message + GameState.formatName("*" + GameScreenController.cachedTileIndex, -1);
+				message = GameUiHelper.getText(645) + GameState.colorText(message, GameState.nameTable[GameScreenController.cachedSlotId]);
+				message = message + GameState.colorText("*" + GameScreenController.cachedTileIndex, -1);
 				// Type 4 gets no choice text, so choiceIds is only indexed with types 0 and 1
 				// here.
 				if (eventType != 4) {
@@ -4459,7 +4465,7 @@ public final class PacketHandler extends Buffers {
 				GameScreenController.pendingRefresh = true;
 			} else {
 				GuiController.showTimedMessage(GameController.configValue, 300000);
-				GuiController.messagePending = true;
+				GuiController.dialogShown = true;
 			}
 			int haltValue = flagByte;
 			if (haltValue == 0) {
@@ -4559,8 +4565,8 @@ public final class PacketHandler extends Buffers {
 		}
 		if (GameScreenController.pageOffset == 0) {
 			GuiController.showMessage(GameUiHelper.getText(628));
-			GuiController.messagePending = true;
-			GameState3.refreshFlag = true;
+			GuiController.dialogShown = true;
+			GameState3.reloadNeeded = true;
 		}
 	}
 
@@ -4574,8 +4580,8 @@ public final class PacketHandler extends Buffers {
 			GameController.configValue = GameUiHelper.getText(636);
 		}
 		GuiController.showMessage(GameController.configValue);
-		GuiController.messagePending = true;
-		GameState3.refreshFlag = true;
+		GuiController.dialogShown = true;
+		GameState3.reloadNeeded = true;
 	}
 
 	/**
@@ -4596,8 +4602,8 @@ public final class PacketHandler extends Buffers {
 		}
 		if (GameMenus.frameCounter == 0) {
 			GuiController.showMessage(GameUiHelper.getText(629));
-			GuiController.messagePending = true;
-			GameState3.refreshFlag = true;
+			GuiController.dialogShown = true;
+			GameState3.reloadNeeded = true;
 		}
 	}
 
@@ -4666,13 +4672,13 @@ public final class PacketHandler extends Buffers {
 		if (MenuScreen.entryList.size == 0) {
 			GameState.listActive = false;
 		}
-		GameState3.refreshFlag = true;
+		GameState3.reloadNeeded = true;
 	}
 
 	private static void readSkillIds(Packet data) throws UnsupportedEncodingException {
 		// Reads one array at the current offset; the cursor is not advanced afterwards.
 		MenuScreen.fieldValues = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[22], 4, -1);
-		GameState3.refreshFlag = true;
+		GameState3.reloadNeeded = true;
 	}
 
 	private static void showAlert(Packet data) throws UnsupportedEncodingException {
@@ -4699,7 +4705,7 @@ public final class PacketHandler extends Buffers {
 			MenuScreen.removeSelected();
 		}
 		GuiController.showMessage(GameController.configValue);
-		GuiController.messagePending = true;
+		GuiController.dialogShown = true;
 	}
 
 	private static void readQuestList(Packet data) throws UnsupportedEncodingException {
@@ -4722,7 +4728,7 @@ public final class PacketHandler extends Buffers {
 			GameState3.showMessageDefault(GameUiHelper.getText(322), 5000, 0);
 			MenuScreen.active = false;
 		}
-		GameState3.refreshFlag = true;
+		GameState3.reloadNeeded = true;
 	}
 
 	private static void showChatMessage(Packet data) throws UnsupportedEncodingException {
@@ -4755,7 +4761,7 @@ public final class PacketHandler extends Buffers {
 			i++;
 		}
 		GameMenus.updateDisabledFlags();
-		GameState3.refreshFlag = true;
+		GameState3.reloadNeeded = true;
 	}
 
 	private static void readInventory(Packet data) throws UnsupportedEncodingException {
@@ -4774,7 +4780,7 @@ public final class PacketHandler extends Buffers {
 			// An empty inventory switches to option set 12.
 			GameState3.queueState(12);
 		}
-		GameState3.refreshFlag = true;
+		GameState3.reloadNeeded = true;
 	}
 
 	/**
@@ -4885,11 +4891,11 @@ public final class PacketHandler extends Buffers {
 			GameController.configValue = GameController.configValue + mapName + GameUiHelper.getText(554) + stats;
 		}
 		GuiController.showMessage(GameController.configValue);
-		GuiController.messagePending = true;
-		Actor currentTarget = GameUiHelper.getNpcByKey(GameState.targetName);
+		GuiController.dialogShown = true;
+		Actor currentTarget = GameUiHelper.getNpcByKey(GameState.pendingName);
 		// Packet 602 is sent only while a target is set and that name still resolves to an NPC.
-		if (GameState.hasTarget && currentTarget != null) {
-			sequence = Actor.encodeString(GameState.targetName);
+		if (GameState.tutorialActive && currentTarget != null) {
+			sequence = Actor.encodeString(GameState.pendingName);
 			Actor.sendMessage((short)602);
 		}
 	}
@@ -4921,24 +4927,24 @@ public final class PacketHandler extends Buffers {
 		// versus 25. Any other non-zero mode saves local data and continues straight on to
 		// sendPacket.
 		if (GameController.mode == 2) {
-			GameController.drawProgress = GameController.configValue;
+			GameController.latestVersion = GameController.configValue;
 			GuiController.showPrompt(26, 1, new StringBuffer().append(GameUiHelper.getText(21)).append(localVersion)
 					.append("\n").append(GameUiHelper.getText(22)).append(newVersion).append("\n")
 					.append(GameUiHelper.getText(23)).append("\n").append(GameUiHelper.getText(24)).toString(), false);
-			GuiController.messagePending = true;
+			GuiController.dialogShown = true;
 			return;
 		}
 		if (GameController.mode == 3) {
-			GameController.drawProgress = GameController.configValue;
+			GameController.latestVersion = GameController.configValue;
 			GuiController.showPrompt(26, 1, new StringBuffer().append(GameUiHelper.getText(21)).append(localVersion)
 					.append("\n").append(GameUiHelper.getText(22)).append(newVersion).append("\n")
 					.append(GameUiHelper.getText(23)).append("\n").append(GameUiHelper.getText(25)).toString(), false);
-			GuiController.messagePending = true;
+			GuiController.dialogShown = true;
 			return;
 		}
-		GameController.autoRetry = true;
+		GameController.retryPending = true;
 		GameUiHelper.saveRms(0);
-		onCode(GameController.nextRoleIndex);
+		onCode(GameController.pendingCode);
 	}
 
 	private void handleServerList(Packet packet) throws UnsupportedEncodingException {
@@ -4961,24 +4967,24 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		GameController.userName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		GameController.gridFlag = BaseCanvas.readShort(packet.payload, Buffers.offset);
+		GameController.lastRole = BaseCanvas.readShort(packet.payload, Buffers.offset);
 		offset += 2;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		GameController.password = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GameController.screenWidthText = message;
-		GameController.roleCount = BaseCanvas.readByte(packet.payload, Buffers.offset);
+		GameController.menuType = BaseCanvas.readByte(packet.payload, Buffers.offset);
 		offset++;
 		if (GameController.pendingCommand == 1) {
 			// A role count of 2 changes the state only from state 13. Counts above 2 read neither
 			// the role list nor the menu.
-			if (GameController.roleCount == 2) {
+			if (GameController.menuType == 2) {
 				readServerRoles(packet);
 				if (GameState3.currentState == 13) {
 					GameState3.queueState(15);
 					return;
 				}
-			} else if (GameController.roleCount == 0 || GameController.roleCount == 1) {
+			} else if (GameController.menuType == 0 || GameController.menuType == 1) {
 				readServerRoles(packet);
 				GameController.setSubMode(0);
 				GameController.menuStep = 1;
@@ -4986,11 +4992,11 @@ public final class PacketHandler extends Buffers {
 					GameController.panelItems = new Vector<>();
 				}
 				BaseCanvas.clearLines(GameController.panelItems, 0, 0);
-				if (GameController.roleCount == 0) {
+				if (GameController.menuType == 0) {
 					BaseCanvas.wrapText(GameController.panelItems, GameUiHelper.getText(1253), 200,
 							21, 20);
 					GameController.setScreenMode(0);
-				} else if (GameController.roleCount == 1) {
+				} else if (GameController.menuType == 1) {
 					BaseCanvas.wrapText(GameController.panelItems, GameUiHelper.getText(1254), 200,
 							21, 20);
 					GameController.setScreenMode(1);
@@ -5003,7 +5009,7 @@ public final class PacketHandler extends Buffers {
 			}
 		} else {
 			GuiController.showMessage(GameController.configValue);
-			GuiController.messagePending = true;
+			GuiController.dialogShown = true;
 			GameController.retryCount = 0;
 		}
 	}
@@ -5094,7 +5100,7 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		offset += buffer.length + 2;
 		String text1 = new String(buffer, "UTF-8");
-		GameController.roleCount = BaseCanvas.readByte(packet.payload, offset);
+		GameController.menuType = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
 		if (GameController.pageStep == 1) {
 			GameController.setSubMode(0);
@@ -5102,11 +5108,11 @@ public final class PacketHandler extends Buffers {
 				GameController.panelItems = new Vector<>();
 			}
 			BaseCanvas.clearLines(GameController.panelItems, 0, 0);
-			if (GameController.roleCount == 1) {
+			if (GameController.menuType == 1) {
 				GameController.menuStep = 1;
 				BaseCanvas.wrapText(GameController.panelItems, GameUiHelper.getText(1254), 200, 21, 20);
 				GameController.setScreenMode(1);
-			} else if (GameController.roleCount == 2) {
+			} else if (GameController.menuType == 2) {
 				GameController.menuStep = 0;
 				BaseCanvas.wrapText(GameController.panelItems, GameUiHelper.getText(1255), 200, 21, 20);
 				GameController.setScreenMode(2);
@@ -5117,7 +5123,7 @@ public final class PacketHandler extends Buffers {
 		}
 		if (GameController.pageStep == 0) {
 			GuiController.showMessage(text1);
-			GuiController.messagePending = true;
+			GuiController.dialogShown = true;
 		}
 	}
 
@@ -5130,14 +5136,14 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		GameController.screenWidthText = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		GameController.roleCount = BaseCanvas.readByte(packet.payload, offset);
+		GameController.menuType = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
 		if (GameController.pendingCommand == 1) {
 			// The menu path runs only for a manual login with no forced retry and a role count
 			// other than 2. Otherwise the role list is still read, and the forced retry flag is
 			// cleared once.
-			if (!GameController.autoLogin && !GameController.forceRetry && GameController.roleCount != 2) {
-				if (GameController.roleCount == 0 || GameController.roleCount == 1) {
+			if (!GameController.autoLogin && !GameController.forceRetry && GameController.menuType != 2) {
+				if (GameController.menuType == 0 || GameController.menuType == 1) {
 					readServerRoles(packet);
 					GameController.setSubMode(0);
 					GameController.menuStep = 1;
@@ -5145,11 +5151,11 @@ public final class PacketHandler extends Buffers {
 						GameController.panelItems = new Vector<>();
 					}
 					BaseCanvas.clearLines(GameController.panelItems, 0, 0);
-					if (GameController.roleCount == 0) {
+					if (GameController.menuType == 0) {
 						BaseCanvas.wrapText(GameController.panelItems, GameUiHelper.getText(1253), 200,
 								21, 20);
 						GameController.setScreenMode(0);
-					} else if (GameController.roleCount == 1) {
+					} else if (GameController.menuType == 1) {
 						BaseCanvas.wrapText(GameController.panelItems, GameUiHelper.getText(1254), 200,
 								21, 20);
 						GameController.setScreenMode(1);
@@ -5191,7 +5197,7 @@ public final class PacketHandler extends Buffers {
 		} else {
 			GameState3.showMessageDefault(GameController.configValue, 5000, 0);
 		}
-		GuiController.messagePending = false;
+		GuiController.dialogShown = false;
 	}
 
 	private static void handleNotice3(Packet packet) throws UnsupportedEncodingException {
@@ -5201,7 +5207,7 @@ public final class PacketHandler extends Buffers {
 		message = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GuiController.showMessage(PacketHandler.message);
-		GuiController.messagePending = true;
+		GuiController.dialogShown = true;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		message = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
@@ -5265,8 +5271,8 @@ public final class PacketHandler extends Buffers {
 			GameScreenController.menuFlags[2 * i + 1] = code;
 		}
 		GameScreenController.fillRowStats(GameScreenController.menuFlags);
-		GuiController.menuFlags = GameScreenController.menuFlags;
-		GameState3.dataReady = true;
+		GuiController.boundValues = GameScreenController.menuFlags;
+		GameState3.reloadNeeded = true;
 		GameController.pendingCommand = 1;
 	}
 
@@ -5362,7 +5368,7 @@ public final class PacketHandler extends Buffers {
 					GameState.details[side][i][j] = GameUiHelper.isNotBlank(message) ? message : null;
 					entry.messages.addLast(GameState.entryInfo[side][i][j]);
 				}
-				entry.level = 0;
+				entry.status = 0;
 				entry.title = GameState.entryNames[side][i];
 				GameState.addItem(side,  entry);
 			}
@@ -5383,7 +5389,7 @@ public final class PacketHandler extends Buffers {
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			GuiController.showMessage(PacketHandler.message);
-			GuiController.messagePending = true;
+			GuiController.dialogShown = true;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 			String text1 = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
@@ -5399,7 +5405,7 @@ public final class PacketHandler extends Buffers {
 		message = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GuiController.showMessage(PacketHandler.message);
-		GuiController.messagePending = true;
+		GuiController.dialogShown = true;
 	}
 
 	private static void handleNotification(Packet packet) throws UnsupportedEncodingException {
@@ -5419,7 +5425,7 @@ public final class PacketHandler extends Buffers {
 		message = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GuiController.showMessage(PacketHandler.message);
-		GuiController.messagePending = true;
+		GuiController.dialogShown = true;
 	}
 
 	private static void handleFailure(Packet packet) throws UnsupportedEncodingException {
@@ -5427,7 +5433,7 @@ public final class PacketHandler extends Buffers {
 		message = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GuiController.showInfoMessage(PacketHandler.message, -1, -1442840576, 3);
-		GuiController.messagePending = true;
+		GuiController.dialogShown = true;
 	}
 
 	private static void handleRankTable(Packet packet) throws UnsupportedEncodingException {
@@ -5444,7 +5450,7 @@ public final class PacketHandler extends Buffers {
 		if (rowCount > 0) {
 			GameScreenController.shopCursor = -1;
 		}
-		GameState3.dataReady = true;
+		GameState3.reloadNeeded = true;
 		GameController.pendingCommand = 1;
 	}
 
@@ -5453,8 +5459,8 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.pendingText = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GuiController.showTimedMessage(GameScreenController.pendingText, 300000);
-		GuiController.messagePending = true;
-		GameState3.dataReady = true;
+		GuiController.dialogShown = true;
+		GameState3.reloadNeeded = true;
 	}
 
 	private static void handleServerTable(Packet packet) throws UnsupportedEncodingException {
@@ -5514,15 +5520,15 @@ public final class PacketHandler extends Buffers {
         offset = offset + buffer.length + 2;
         if (code == 0) {
             GuiController.showMessage(message);
-            GuiController.messageReady = true;
+            GuiController.dialogShown = true;
             return;
         }
 
         // The opcode is stored negated here, so this branch runs only for opcode -2103 with a
         // nonzero code. It puts slots 0 and 5 back to their defaults.
         if (-packet.opcode == 2103) {
-            GameState.slotIds[0] = GameState.defaultSlotIds[0];
-            GameState.slotIds[5] = GameState.defaultSlotIds[5];
+            GameState.slots[0] = GameState.defaultSlotIds[0];
+            GameState.slots[5] = GameState.defaultSlotIds[5];
         }
     }
     /**
@@ -5535,7 +5541,7 @@ public final class PacketHandler extends Buffers {
         message = new String(buffer, "UTF-8");
         offset = offset + buffer.length + 2;
         GuiController.showMessage(message);
-        GuiController.messageReady = true;
+        GuiController.dialogShown = true;
     }
     /**
      * 读取开关状态与消息，关闭时切回界面12
@@ -5549,7 +5555,7 @@ public final class PacketHandler extends Buffers {
         message = new String(buffer, "UTF-8");
         offset = offset + buffer.length + 2;
         GuiController.showMessage(message);
-        GuiController.messageReady = true;
+        GuiController.dialogShown = true;
         // The message is shown before the screen switch, so going offline still shows the text on
         // screen 12.
         if (!GameState.isOnline) {
@@ -5617,22 +5623,22 @@ public final class PacketHandler extends Buffers {
         message = new String(buffer, "UTF-8");
         offset = offset + buffer.length + 2;
         // A fresh six-slot array replaces the old one. Slots not written below stay 0.
-        GameState.slotIds = new int[6];
+        GameState.slots = new int[6];
         // Wire order is slot 0, then slot 5, then slot 4. Reordering these reads would put the
         // strings in the wrong slots.
-        GameState.slotIds[0] = BaseCanvas.getStringTable(4).store(-1, message);
+        GameState.slots[0] = BaseCanvas.getStringTable(4).store(-1, message);
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
         offset = offset + buffer.length + 2;
-        GameState.slotIds[5] = BaseCanvas.getStringTable(4).store(-1, message);
+        GameState.slots[5] = BaseCanvas.getStringTable(4).store(-1, message);
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
         offset = offset + buffer.length + 2;
-        GameState.slotIds[4] = BaseCanvas.getStringTable(4).store(-1, message);
+        GameState.slots[4] = BaseCanvas.getStringTable(4).store(-1, message);
         // Offline replaces the slot 0 string with text 1149. The string read from the wire for
         // slot 0 is still interned first.
         if (!GameState.isOnline) {
-            GameState.slotIds[0] = BaseCanvas.getStringTable(4).store(-1, GameUiHelper.getText(1149));
+            GameState.slots[0] = BaseCanvas.getStringTable(4).store(-1, GameUiHelper.getText(1149));
         }
 
         // The screen is set only if it is not already active, so repeat packets do not switch to
@@ -5664,9 +5670,9 @@ public final class PacketHandler extends Buffers {
                     // For kind 0, a positive value updates the level in place. Zero or a negative
                     // value clears the slot.
                     if (value > 0) {
-                        GameState.actorTable.items[index].count = value;
+                        GameState.secondaryTable.items[index].count = value;
                     } else {
-                        GameState.actorTable.items[index] = null;
+                        GameState.secondaryTable.items[index] = null;
                     }
                     break;
                 case 1:
@@ -5674,16 +5680,16 @@ public final class PacketHandler extends Buffers {
                     // shift every later record.
                     byte extra = BaseCanvas.readByte(packet.payload, offset);
                     offset += 1;
-                    GameState.actorTable.put(index, readRecordWithExtras(packet, message, value, index, extra));
+                    GameState.secondaryTable.put(index, readRecordWithExtras(packet, message, value, index, extra));
                     break;
             }
         }
 
-        GameState.refreshTable(GameState.actorTable, 0);
+        GameState.setSlotList(GameState.secondaryTable, 0);
         // The limit follows the table size plus one, unlike applyEntryUpdatesFixed, which pins it
         // at 100.
-        GameState.actorTable.maxCapacity = GameState.actorTable.capacity + 1;
-        GameState3.dirty = true;
+        GameState.secondaryTable.maxCapacity = GameState.secondaryTable.capacity + 1;
+        GameState3.reloadNeeded = true;
     }
     /**
      * 更新或移除表中条目，上限固定为100
@@ -5706,9 +5712,9 @@ public final class PacketHandler extends Buffers {
             switch (kind) {
                 case 0:
                     if (value > 0) {
-                        GameState.actorTable.items[index].count = value;
+                        GameState.secondaryTable.items[index].count = value;
                     } else {
-                        GameState.actorTable.items[index] = null;
+                        GameState.secondaryTable.items[index] = null;
                     }
                     break;
                 // Unknown kinds are skipped without reading the extra byte. This keeps the cursor
@@ -5718,15 +5724,15 @@ public final class PacketHandler extends Buffers {
                 case 1:
                     byte extra = BaseCanvas.readByte(packet.payload, offset);
                     offset++;
-                    GameState.actorTable.put(index, readRecord(packet, message, value, index, extra));
+                    GameState.secondaryTable.put(index, readRecord(packet, message, value, index, extra));
                     break;
             }
         }
 
-        GameState.refreshTable(GameState.actorTable, 0);
+        GameState.setSlotList(GameState.secondaryTable, 0);
         // The limit is fixed at 100 whatever the table size.
-        GameState.actorTable.maxCapacity = 100;
-        GameState3.dirty = true;
+        GameState.secondaryTable.maxCapacity = 100;
+        GameState3.reloadNeeded = true;
     }
     /**
      * 状态码为0时弹出提示
@@ -5739,7 +5745,7 @@ public final class PacketHandler extends Buffers {
         offset = offset + buffer.length + 2;
         if (code == 0) {
             GuiController.showMessage(message);
-            GuiController.messageReady = true;
+            GuiController.dialogShown = true;
         }
 
     }
@@ -5756,7 +5762,7 @@ public final class PacketHandler extends Buffers {
         // below.
         if (code == 0) {
             GuiController.showMessage(message);
-            GuiController.messageReady = true;
+            GuiController.dialogShown = true;
             GameState3.queueState(12);
         } else if (code == 1) {
             GameState.mode = 1;
@@ -5781,7 +5787,7 @@ public final class PacketHandler extends Buffers {
     private void handleActionResult(Packet packet) throws UnsupportedEncodingException {
         // Cleared first so a stale ready flag is not seen while this packet is handled. It is set
         // again only on paths that show the message.
-        GuiController.messageReady = false;
+        GuiController.dialogShown = false;
         byte kind = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         code = BaseCanvas.readByte(packet.payload, offset);
@@ -5808,7 +5814,7 @@ public final class PacketHandler extends Buffers {
                     BaseCanvas.collectGarbage();
 
                     GuiController.showMessage(message);
-                    GuiController.messageReady = true;
+                    GuiController.dialogShown = true;
                     return;
                 case 3:
                     GameState.mode = 0;
@@ -5820,7 +5826,7 @@ public final class PacketHandler extends Buffers {
 
         // Any code other than 1 shows the message, whatever the kind.
         GuiController.showMessage(message);
-        GuiController.messageReady = true;
+        GuiController.dialogShown = true;
     }
     // UNROUTED: no case of parseMessage reaches it; fills MenuScreen.choiceBuffer (read by EditForm); opcode unknown.
     /**
@@ -5871,7 +5877,7 @@ public final class PacketHandler extends Buffers {
         }
 
         GuiController.showMessage(message);
-        GuiController.messageReady = true;
+        GuiController.dialogShown = true;
     }
     /**
      * 读取整数行表
@@ -5947,7 +5953,7 @@ public final class PacketHandler extends Buffers {
             // read but ignored.
             if (kind == 0) {
                 GuiController.showMessage(text);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             } else if (kind == 1) {
                 short count = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
@@ -5987,7 +5993,7 @@ public final class PacketHandler extends Buffers {
             String text = new String(buffer, "UTF-8");
             if (kind == 0) {
                 GuiController.showMessage(text);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             } else if (kind == 1) {
                 GameState.resetDialog();
                 // Kind 1 carries a header of status-line kind, choice kind, page and timer, in
@@ -6184,13 +6190,13 @@ public final class PacketHandler extends Buffers {
             String text = new String(buffer, "UTF-8");
             if (kind == 0) {
                 GuiController.showMessage(text);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             } else if (kind == 1) {
                 GuiController.showPrompt(text, 1, null, false, -1, 3);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             } else if (kind == 2) {
                 GuiController.showMessage(text);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             }
             return;
         } catch (Exception e) {
@@ -6235,7 +6241,7 @@ public final class PacketHandler extends Buffers {
             String title = new String(buffer, "UTF-8");
             if (m_type == 0) {
                 GuiController.showMessage(title);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
                 return;
             }
             if (m_type != 1) {
@@ -6261,7 +6267,7 @@ public final class PacketHandler extends Buffers {
                 GameState.setListMode(1);
             }
             BaseCanvas.clearLines(GameState.mainList, 0, 0);
-            GameState3.refreshList();
+            GameState3.selectDefaultFont();
             BaseCanvas.wrapText(GameState.mainList, message, 200, 21);
             GameState.turnLimit = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
@@ -6285,7 +6291,7 @@ public final class PacketHandler extends Buffers {
                     GameState.secondList = new Vector<>();
                 }
                 BaseCanvas.clearLines(GameState.secondList, 0, 0);
-                GameState3.refreshList();
+                GameState3.selectDefaultFont();
                 BaseCanvas.wrapText(GameState.secondList, message, 200, 21);
                 GameState.updateCounts(BaseCanvas.getLineCount(GameState.mainList) + mCount + BaseCanvas.getLineCount(GameState.secondList));
                 return;
@@ -6311,7 +6317,7 @@ public final class PacketHandler extends Buffers {
                 GameState.setListMode(2);
             }
             BaseCanvas.clearLines(GameState.secondList, 0, 0);
-            GameState3.refreshList();
+            GameState3.selectDefaultFont();
             BaseCanvas.wrapText(GameState.secondList, title, 200, 21);
             short count = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
@@ -6355,7 +6361,7 @@ public final class PacketHandler extends Buffers {
                 offset += 2 + buffer.length;
                 String text = new String(buffer, "UTF-8");
                 GuiController.showMessage(text);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             }
         }
         catch (Exception e) {
@@ -6372,7 +6378,7 @@ public final class PacketHandler extends Buffers {
             GameState.promptText = new String(buffer, "UTF-8");
             String template = GameUiHelper.getText(1198);
             GuiController.showPrompt(1183, 1, GameUiHelper.replaceText(template, "x", GameState.promptText), false);
-            GuiController.messageReady = true;
+            GuiController.dialogShown = true;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -6385,10 +6391,10 @@ public final class PacketHandler extends Buffers {
         if (phase == 0) {
             GameState.setPhase((byte)5);
         } else if (phase == 1) {
-            if (GameState3.pressedKey == 65) {
+            if (GameState3.currentState == 65) {
                 GameState.clearSelection();
                 GameState3.queueState(12);
-                GuiController.messageReady = false;
+                GuiController.dialogShown = false;
             }
         } else if (phase == 2) {
             GameState.setMode((byte)3);
@@ -6404,7 +6410,7 @@ public final class PacketHandler extends Buffers {
                 offset += 2 + buffer.length;
                 String text = new String(buffer, "UTF-8");
                 GuiController.showMessage(text);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             } else if (m_type == 1) {
                 GameState.setPhase((byte)2);
             }
@@ -6422,7 +6428,7 @@ public final class PacketHandler extends Buffers {
             offset += 2 + buffer.length;
             String text = new String(buffer, "UTF-8");
             GuiController.showMessage(text);
-            GuiController.messageReady = true;
+            GuiController.dialogShown = true;
             if (m_type == 0) {
                 return;
             }
@@ -6442,7 +6448,7 @@ public final class PacketHandler extends Buffers {
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             GameState.promptText = new String(buffer, "UTF-8");
-            GameState3.resetSelection();
+            GameState3.resetFlags();
             GameState3.queueState(65);
         }
         catch (Exception e) {
@@ -6569,8 +6575,8 @@ public final class PacketHandler extends Buffers {
 
     private static void readTimedTask(Packet packet) {
         int compId;
-        GuiController.guiStep = 0;
-        GuiController.messageReady = false;
+        GuiController.pendingTransition = 0;
+        GuiController.dialogShown = false;
         byte m_type = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         int duration = BaseCanvas.readInt(packet.payload, offset);
@@ -6605,7 +6611,7 @@ public final class PacketHandler extends Buffers {
         GuiController.setGuiText(60, 5, 1, message);
         MapScreen.timeLeft = duration * 60 * 1000;
         GuiController.showTimedMessage(text, 3000);
-        GuiController.messageReady = true;
+        GuiController.dialogShown = true;
     }
 
     private static void readIntArray(Packet packet) {
@@ -6660,7 +6666,7 @@ public final class PacketHandler extends Buffers {
             // ignore
         }
         GuiController.showMessage(message);
-        GuiController.messageReady = true;
+        GuiController.dialogShown = true;
     }
 
     private static void readTextIfFlag(Packet packet) {
@@ -6677,7 +6683,7 @@ public final class PacketHandler extends Buffers {
         }
         if (m_type == 0) {
             GuiController.showMessage(message);
-            GuiController.messageReady = true;
+            GuiController.dialogShown = true;
         }
     }
 
@@ -6709,7 +6715,7 @@ public final class PacketHandler extends Buffers {
             offset += 2 + buffer.length;
             String errorText = new String(buffer, "UTF-8");
             GuiController.showMessage(errorText);
-            GuiController.messageReady = true;
+            GuiController.dialogShown = true;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -6724,11 +6730,11 @@ public final class PacketHandler extends Buffers {
             offset += 2 + buffer.length;
             String text = new String(buffer, "UTF-8");
             GuiController.showMessage(text);
-            GuiController.messageReady = true;
+            GuiController.dialogShown = true;
             if (m_type == 1) {
                 short val = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
-                GameState3.selectItem(val);
+                GameState3.setShortValue(val);
                 offset += 2;
                 offset += 2;
             }
@@ -6753,14 +6759,14 @@ public final class PacketHandler extends Buffers {
             String text = new String(buffer, "UTF-8");
             if (m_type == 0) {
                 GuiController.showMessage(text);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             } else if (m_type == 1) {
                 GameScreenController.playerName = text;
                 GuiController.showPrompt(text, 1, null, false, -1, 3);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             } else if (m_type == 2) {
                 GuiController.showMessage(text);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             }
         }
         catch (Exception e) {
@@ -6782,7 +6788,7 @@ public final class PacketHandler extends Buffers {
                 offset += 2 + buffer.length;
                 String text = new String(buffer, "UTF-8");
                 GuiController.showMessage(text);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             } else {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
@@ -6826,10 +6832,10 @@ public final class PacketHandler extends Buffers {
                 GameState.hintsEnabled = true;
                 GameState.refreshView();
                 GuiController.showMessage(GameUiHelper.getText(1472));
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             } else {
                 GuiController.showMessage(keyName);
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             }
         }
         catch (Exception e) {
@@ -6845,7 +6851,7 @@ public final class PacketHandler extends Buffers {
             GameState.refreshView();
             if (m_type == 0) {
                 GuiController.showMessage(GameUiHelper.getText(1471));
-                GuiController.messageReady = true;
+                GuiController.dialogShown = true;
             }
         }
         catch (Exception e) {
@@ -6877,7 +6883,7 @@ public final class PacketHandler extends Buffers {
                     // This subtype carries 4 bytes that are skipped so the cursor stays aligned.
                     offset += 4;
                     GuiController.showMessage(uName);
-                    GuiController.needsRedraw = true;
+                    GuiController.dialogShown = true;
                     break;
                 // Subtypes 2 and 3 read nothing after the string, and any other value leaves
                 // lastIndex unchanged.
@@ -6905,7 +6911,7 @@ public final class PacketHandler extends Buffers {
             if (a == 0) {
                 GuiController.showPrompt(1449, 1, GameUiHelper.getText(1450), false,
                         b * 1000, 3);
-                GuiController.needsRedraw = true;
+                GuiController.dialogShown = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6924,7 +6930,7 @@ public final class PacketHandler extends Buffers {
             offset += buffer.length + 2;
             String uName = new String(buffer, "UTF-8");
             GuiController.showMessage(uName);
-            GuiController.needsRedraw = true;
+            GuiController.dialogShown = true;
             if (a == 1) {
                 ((CombatUnit) GameState3.player).kind = b;
             }
@@ -6964,7 +6970,7 @@ public final class PacketHandler extends Buffers {
             offset += buffer.length + 2;
             String uName = new String(buffer, "UTF-8");
             GuiController.showMessage(uName);
-            GuiController.needsRedraw = true;
+            GuiController.dialogShown = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7125,24 +7131,24 @@ public final class PacketHandler extends Buffers {
             if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected) {
                 String msg = GameUiHelper.getText(5);
                 // On an even cycleCount a second line of text is appended.
-                if (Constants.cycleCount % 2 == 0) {
+                if (Constants.errorCode % 2 == 0) {
                     msg += "\n" + GameUiHelper.getText(6);
                 }
                 GuiController.showPrompt(4, 1, msg, false);
-                GuiController.needsRedraw = true;
+                GuiController.dialogShown = true;
                 // The count advances once per armed flag. The flag is then cleared, so repeated
                 // errors do not keep incrementing it. A count of -1 is never advanced.
-                if (Constants.cycleCount != -1 && Constants.cycleFlag == 1) {
-                    Constants.cycleFlag = 0;
-                    Constants.cycleCount++;
+                if (Constants.errorCode != -1 && Constants.timeoutActive == 1) {
+                    Constants.timeoutActive = 0;
+                    Constants.errorCode++;
                 }
             } else if (GameController.serverText != null && !GameController.serverText.equals("")
                     && GuiController.screenType != 5) {
-                GuiController.showTimedMessage(GameUiHelper.getText(198), 160);
+                GuiController.showLoadingMessage(GameUiHelper.getText(198), 160);
             } else {
                 GuiController.showRetryMessage(5, GameUiHelper.getText(2), -1, 3);
             }
-            GuiController.needsRedraw = true;
+            GuiController.dialogShown = true;
         }
         // The string is always logged, whether or not the connection is reported.
         BaseCanvas.log(s);
@@ -7176,7 +7182,7 @@ public final class PacketHandler extends Buffers {
 
     private static int writeSettings() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.selectedText.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.rmsName.getBytes("UTF-8"));
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedColumn);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedSlot);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedRoleSub);
@@ -7194,7 +7200,7 @@ public final class PacketHandler extends Buffers {
 
     private static int writeClientName() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameState3.stringValue.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameState3.mapName.getBytes("UTF-8"));
         return l;
     }
 
@@ -7249,8 +7255,8 @@ public final class PacketHandler extends Buffers {
         // A constant short 2 leads the login payload.
         l = BaseCanvas.writeShort(receiveBuffer, l, 2);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameState3.versionString.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.runRoleSelect.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.mobileId.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.platformId.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.mobileIdText.getBytes("UTF-8"));
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.appVersion.getBytes("UTF-8"));
         l = BaseCanvas.writeShort(receiveBuffer, l, GameController.channelId);
         l = BaseCanvas.writeShort(receiveBuffer, l, GameController.promoterId);
@@ -7261,11 +7267,11 @@ public final class PacketHandler extends Buffers {
         int l = 0;
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) kind);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.secondName.getBytes("UTF-8"));
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.gridFlag);
+        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.secondPassword.getBytes("UTF-8"));
         l = BaseCanvas.writeShort(receiveBuffer, l, 2);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameState3.versionString.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.runRoleSelect.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.platformId.getBytes("UTF-8"));
         // A missing or blank platform property is sent as "0", so the field is never empty.
         String p = System.getProperty("microedition.platform");
         l = BaseCanvas.writeBytes(receiveBuffer, l, (GameUiHelper.isNotBlank(p) ? p : "0").getBytes("UTF-8"));
@@ -7295,7 +7301,7 @@ public final class PacketHandler extends Buffers {
             GameUiHelper.playerName = "";
             GameController.roleText = "2";
         }
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.gridFlag);
+        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.userName.getBytes("UTF-8"));
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.password.getBytes("UTF-8"));
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameUiHelper.playerName.getBytes("UTF-8"));
@@ -7313,7 +7319,7 @@ public final class PacketHandler extends Buffers {
     private static int writeBootInfo() throws UnsupportedEncodingException {
         int l = 0;
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.userName.getBytes("UTF-8"));
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.gridFlag);
+        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.password.getBytes("UTF-8"));
         l = BaseCanvas.writeShort(receiveBuffer, l, 2);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) BaseCanvas.clientFlags);
@@ -7334,7 +7340,7 @@ public final class PacketHandler extends Buffers {
     private static int writeRegistration() throws UnsupportedEncodingException {
         int l = 0;
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.userName.getBytes("UTF-8"));
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.gridFlag);
+        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.confirmPassword.getBytes("UTF-8"));
         l = BaseCanvas.writeShort(receiveBuffer, l, 2);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.altPassword.getBytes("UTF-8"));
@@ -7363,12 +7369,12 @@ public final class PacketHandler extends Buffers {
 		offset += buffer.length + 2;
 		if (errCode == 0) {
 			GuiController.showMessage(message);
-			GuiController.messageShown = true;
+			GuiController.dialogShown = true;
 		} else {
 			GuiController.showPrompt(706, 1, message, true);
-			GuiController.messageShown = true;
+			GuiController.dialogShown = true;
 		}
-		GameState3.flagSet = true;
+		GameState3.reloadNeeded = true;
 	}
 
 	/**
@@ -7383,7 +7389,7 @@ public final class PacketHandler extends Buffers {
 		offset += buffer.length + 2;
 		if (code == 0) {
 			GuiController.showMessage(s0);
-			GuiController.messageShown = true;
+			GuiController.dialogShown = true;
 		} else {
 			GameState.hasConfig = true;
 			buffer = BaseCanvas.readBytes(p.payload, offset);
@@ -7391,27 +7397,27 @@ public final class PacketHandler extends Buffers {
 			offset += buffer.length + 2;
 			// An id of 0 means nothing has been stored for this slot yet. Any earlier record is
 			// removed first, so each slot holds at most one entry in store 4.
-			if (GameState.configIds[0] != 0)
-				BaseCanvas.getStringTable(4).remove(GameState.configIds[0]);
+			if (GameState.slots[0] != 0)
+				BaseCanvas.getStringTable(4).remove(GameState.slots[0]);
 			// add(-1, ...) returns the new record's id. That id is kept so the next settings
 			// packet can replace the record.
-			GameState.configIds[0] = BaseCanvas.getStringTable(4).store(-1, message);
+			GameState.slots[0] = BaseCanvas.getStringTable(4).store(-1, message);
 			buffer = BaseCanvas.readBytes(p.payload, offset);
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
-			if (GameState.configIds[5] != 0)
-				BaseCanvas.getStringTable(4).remove(GameState.configIds[5]);
-			GameState.configIds[5] = BaseCanvas.getStringTable(4).store(-1, message);
+			if (GameState.slots[5] != 0)
+				BaseCanvas.getStringTable(4).remove(GameState.slots[5]);
+			GameState.slots[5] = BaseCanvas.getStringTable(4).store(-1, message);
 			buffer = BaseCanvas.readBytes(p.payload, offset);
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
-			if (GameState.configIds[4] != 0)
-				BaseCanvas.getStringTable(4).remove(GameState.configIds[4]);
-			GameState.configIds[4] = BaseCanvas.getStringTable(4).store(-1, message);
+			if (GameState.slots[4] != 0)
+				BaseCanvas.getStringTable(4).remove(GameState.slots[4]);
+			GameState.slots[4] = BaseCanvas.getStringTable(4).store(-1, message);
 			GuiController.showMessage(s0);
-			GuiController.messageShown = true;
+			GuiController.dialogShown = true;
 		}
-		GameState3.flagSet = true;
+		GameState3.reloadNeeded = true;
 	}
 
 	private static void handleResult(Packet p) throws UnsupportedEncodingException {
@@ -7424,13 +7430,13 @@ public final class PacketHandler extends Buffers {
 		switch (type) {
 		case -2:
 			GameState3.showMessageDefault(message, -1, 0);
-			GameState3.flagSet = true;
+			GameState3.reloadNeeded = true;
 			break;
 		case -1:
 		case 0:
 			GuiController.showMessage(message);
-			GuiController.messageShown = true;
-			GameState3.flagSet = true;
+			GuiController.dialogShown = true;
+			GameState3.reloadNeeded = true;
 			break;
 		case 1:
 			GameState3.player.clearFlag(0x808);
@@ -7438,18 +7444,18 @@ public final class PacketHandler extends Buffers {
 				GameState3.player.parent.advance(-2);
 			// The null check must come first, because stepGrid may be unset when no tutorial is
 			// running.
-			if (GameState3.stepGrid != null && GameState3.stepGrid[GameState3.gridRow][0] == 2)
+			if (GameState3.menuOptions != null && GameState3.menuOptions[GameState3.menuIndex][0] == 2)
 				MapScreen.showTutorialStep(12);
 			GameState3.player.advance(0);
 			// Result type 1 has no message dialog. It clears flag 0x808, advances the parent and
 			// the actor, and resets the level, and it leaves Game.flagSet unchanged.
-			GameState3.resetLevel();
+			GameState3.clearMenuLines();
 			break;
 		default:
 			break;
 		}
 		// This runs for every result type, including unknown ones that fall to default.
-		GameState3.pendingRemovals = false;
+		GameState3.isProcessNetworkRequested = false;
 	}
 
 	private static void loadArrays(Packet p) {
@@ -7484,7 +7490,7 @@ public final class PacketHandler extends Buffers {
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			GuiController.showMessage(message);
-			GuiController.messageShown = true;
+			GuiController.dialogShown = true;
 			// Type 1 follows the message by sending packet 1720.
 			if (type == 1)
 				onCode((short) 1720);
@@ -7501,7 +7507,7 @@ public final class PacketHandler extends Buffers {
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			GuiController.showMessage(message);
-			GuiController.messageShown = true;
+			GuiController.dialogShown = true;
 			if (type == 1)
 				MenuScreen.clearEntries((byte) 0);
 		} catch (Exception e) {
@@ -7517,7 +7523,7 @@ public final class PacketHandler extends Buffers {
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			GuiController.showMessage(message);
-			GuiController.messageShown = true;
+			GuiController.dialogShown = true;
 			if (type == 1)
 				MenuScreen.updateScreen();
 		} catch (Exception e) {
@@ -7576,7 +7582,7 @@ public final class PacketHandler extends Buffers {
 				GameUiHelper.showAlert(GameUiHelper.getText(1433), 30);
 			} else {
 				GuiController.showMessage(message);
-				GuiController.messageShown = true;
+				GuiController.dialogShown = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -7629,8 +7635,8 @@ public final class PacketHandler extends Buffers {
 			entry.label = "";
 			// The stored level is the wire byte plus 2. For example, a byte of 3 is stored as
 			// level 5.
-			entry.level = (byte) (val2 + 2);
-			entry.value = val3;
+			entry.flags = (byte) (val2 + 2);
+			entry.count = val3;
 			GameState.records.put(entry.code, entry);
 		}
 	}
@@ -7717,7 +7723,7 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.labelIds = BaseCanvas.readIntArray(p.payload, offset, GameState3.paletteData[42], 4, -1);
 		offset = BaseCanvas.nextOffset;
 		MenuScreen.buildHeader();
-		GuiController.messageShown = false;
+		GuiController.dialogShown = false;
 	}
 
 	private static void loadTable(Packet p) {
@@ -7776,7 +7782,7 @@ public final class PacketHandler extends Buffers {
 			// packet's type matches.
 			if (ifType == 100 || type == ifType) {
 				GuiController.showMessage(message);
-				GuiController.messageShown = true;
+				GuiController.dialogShown = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -7915,9 +7921,9 @@ public final class PacketHandler extends Buffers {
 		GameController.pendingCommand = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
-		GameController.noticeText = new String(buffer, "UTF-8");
+		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		GameState3.showMessageDefault(GameController.noticeText, 5000, 0);
+		GameState3.showMessageDefault(GameController.configValue, 5000, 0);
 	}
 
 	private static void handleStatusPrompt(Packet p)
@@ -7947,7 +7953,7 @@ public final class PacketHandler extends Buffers {
 			} else {
 				GuiController.showPrompt(1095, 1, message, true);
 			}
-			GuiController.messageShown = true;
+			GuiController.dialogShown = true;
 		} else {
 			GameState3.showMessageDefault(message, 5000, 0);
 		}
@@ -7968,10 +7974,10 @@ public final class PacketHandler extends Buffers {
 		if (success == 0) {
 			if (type == 1) {
 				GuiController.showPrompt(708, 1, message, true, 20);
-				GuiController.messageShown = true;
+				GuiController.dialogShown = true;
 			} else if (type == 2) {
 				GuiController.showPrompt(701, 1, message, true, 20);
-				GuiController.messageShown = true;
+				GuiController.dialogShown = true;
 			}
 		} else {
 			GameState3.showMessageDefault(message, 5000, 0);
@@ -8019,7 +8025,7 @@ public final class PacketHandler extends Buffers {
 
 			if (GameState3.currentState == 38) {
 				GuiController.showMessage(message);
-				GuiController.messageShown = true;
+				GuiController.dialogShown = true;
 			} else {
 				MenuScreen.clearSelection();
 				GameState3.queueState(34);

@@ -6,6 +6,8 @@ public final class PlayerController extends CombatUnit {
     int idleTimerC;
     int idleTimerD;
     int ackValue;
+    // Compared by GameUiHelper.isNotCurrentItem; nothing sets it.
+    int currentItemId;
     public static Actor actionTarget;
     public static Actor cursorActor;
     public static boolean cheatActive = false;
@@ -51,7 +53,7 @@ public final class PlayerController extends CombatUnit {
             }
         }
 
-        MenuScreen.cachedSubtitle = null;
+        MenuScreen.title = null;
         // The cached target survives in scenes 39 and 40.
         if (GameState3.currentState != 39 && GameState3.currentState != 40) {
             MenuScreen.cachedTarget = null;
@@ -168,7 +170,7 @@ public final class PlayerController extends CombatUnit {
         this.range = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
 
-        this.statusByte = BaseCanvas.readByte(data, bodyOffset);
+        this.mode = BaseCanvas.readByte(data, bodyOffset);
         bodyOffset++;
         // One byte after statusByte is consumed but not stored. Keep this skip, or every later
         // field is read misaligned.
@@ -217,7 +219,7 @@ public final class PlayerController extends CombatUnit {
         tailOffset += 2;
         // registerRoute runs before the records are applied, so applyRecord sees the fresh
         // pathList and moveState.
-        this.registerRoute();
+        this.cancelMoves();
 
         if (waypointCount > 0) {
             for (int i = 0; i < waypointCount; i++) {
@@ -225,7 +227,7 @@ public final class PlayerController extends CombatUnit {
                 tailOffset++;
                 short recordValue = BaseCanvas.readShort(data, tailOffset);
                 tailOffset += 2;
-                GameState3.applyRecord(recordType, recordValue, this);
+                GameState3.triggerEffectById(recordType, recordValue, this);
             }
         }
 
@@ -257,7 +259,7 @@ public final class PlayerController extends CombatUnit {
      */
     final void attachSprite() {
         Sprite layerSprite;
-        if ((layerSprite = GameState3.baseFrames[this.variant % 2]) != null) {
+        if ((layerSprite = GameState3.spriteArrayA[this.variant % 2]) != null) {
             this.sprite = new Button(layerSprite, BaseCanvas.toPixels(this.posX), BaseCanvas.toPixels(this.posY));
             this.sprite.flags = this.stats[3] & 3;
 
@@ -267,7 +269,7 @@ public final class PlayerController extends CombatUnit {
 
         }
 
-        GameState3.registerPlayer(this);
+        GameState3.setFocus(this);
     }
 
     public final boolean canMoveTo(int distance) {
@@ -305,8 +307,8 @@ public final class PlayerController extends CombatUnit {
             // without walking to it.
             if (this.target.params[3] == 0) {
                 GuiController.showMessage(BaseCanvas.getStringTable(2).get(this.target.params[4]));
-                GuiController.dialogOpen = true;
-                GameState3.dialogOpen = true;
+                GuiController.dialogShown = true;
+                GameState3.reloadNeeded = true;
                 this.stopMovement();
                 this.advance(0);
             } else if (distance >= 7680 && this.activePath == null) {
@@ -330,8 +332,8 @@ public final class PlayerController extends CombatUnit {
                 this.stopMovement();
                 BaseCanvas.connection.onCode((short) 607);
                 GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
-                GuiController.selectedFrame = 0;
-                GuiController.dialogOpen = true;
+                GuiController.pendingTransition = 0;
+                GuiController.dialogShown = true;
                 this.advance(0);
             }
         }
@@ -345,7 +347,7 @@ public final class PlayerController extends CombatUnit {
      */
     public final void tick() {
         try {
-            if (GameState3.channelId != null) {
+            if (GameState3.pendingMapName != null) {
                 GameState3.player.handleEvent(GameState3.player, 50, -1);
             }
 
@@ -380,13 +382,13 @@ public final class PlayerController extends CombatUnit {
                 }
             }
 
-            this.updateRoute();
+            this.updateTimer();
             MapScreen.handleCommand(this.action, key);
             // The action codes act as a state machine. 0 is idle, 1 is walking, 2 is moving to
             // targetX/targetY, 502 and 503 are hold states, and 1000 to 6000 are action codes.
             switch (this.action) {
                 case 503:
-                    if (!GameState.isPaused) {
+                    if (!GameState.tutorialActive) {
                         this.advance(0);
                     }
                     break;
@@ -620,7 +622,7 @@ public final class PlayerController extends CombatUnit {
             if (MapScreen.active && this.target != null) {
                 BaseCanvas.log(new StringBuffer().append("\ufffd\u01f7\ufffd\u013f\ufffd\ufffdid\ufffd\ufffd").append(this.target.label).toString());
                 MapScreen.markNameSeen(this.target.label);
-                GuiController.dialogOpen = false;
+                GuiController.dialogShown = false;
             }
         }
 
@@ -690,11 +692,31 @@ public final class PlayerController extends CombatUnit {
     }
 
     /**
+     * Undoes death (event 12): clears the dead and hidden flags 2056 and forgets the tombstone,
+     * so the next death spawns a new one.
+     */
+    public final void revive() {
+        this.clearFlag(2056);
+        this.parent = null;
+    }
+
+    /**
+     * A map change empties the actor lists (GameController.releaseLoadedData). The player keeps
+     * its active bit 0x2000000, so markActive would not link it again: it goes back into lists 1
+     * and 2 here. On the first entry it is still linked, and link must not run twice on a list.
+     */
+    public final void enterMap() {
+        this.unlinkAll();
+        Actor.link(this, 1);
+        Actor.link(this, 2);
+    }
+
+    /**
      * Returns whether the player moved this tick. Dialogs, a dirty menu and blocked keys stop all
      * movement.
      */
     private boolean handleMovementInput() throws UnsupportedEncodingException {
-        if ((GuiController.dialogOpen && !MapScreen.active) || MenuScreen.dirty || isKeyBlocked(3584)) {
+        if ((GuiController.dialogShown && !MapScreen.active) || MenuScreen.dirty || hasFlag(3584)) {
             return false;
         } else {
             boolean moved = false;
@@ -888,13 +910,13 @@ public final class PlayerController extends CombatUnit {
         Actor current = Actor.layerHeads[layer];
         int currentDistance = 0;
         if (GameState3.player.target != null) {
-            currentDistance = BaseCanvas.distance(GameState3.playerSlots.posX - GameState3.player.target.posX, GameState3.playerSlots.posY - GameState3.player.target.posY);
+            currentDistance = BaseCanvas.distance(GameState3.focusActor.posX - GameState3.player.target.posX, GameState3.focusActor.posY - GameState3.player.target.posY);
         }
 
         // nearest candidate, and the nearest one farther away than the current target
         for (; current != null; current = current.nextInLayer[layer]) {
             if (isTargetCandidate(current)) {
-                int dist = BaseCanvas.distance(GameState3.playerSlots.posX - current.posX, GameState3.playerSlots.posY - current.posY);
+                int dist = BaseCanvas.distance(GameState3.focusActor.posX - current.posX, GameState3.focusActor.posY - current.posY);
                 if (nearest == null) {
                     nearest = current;
                     nearestDistance = dist;
@@ -989,7 +1011,7 @@ public final class PlayerController extends CombatUnit {
         }
     }
 
-    public final void handleEvent(Actor source, int event, int arg1, int arg2, int code) {
+    public final void onEvent(Actor source, int event, int arg1, int arg2, int code) {
         if (event == 10) {
             switch (code) {
                 case 2:
@@ -1004,7 +1026,12 @@ public final class PlayerController extends CombatUnit {
                     break;
 
                 case 0:
+                    // onEvent overrides Actor.onEvent, which declares no exception; tick logs it the same way.
+                    try {
                     this.handleMovementInput();
+                    } catch (UnsupportedEncodingException e) {
+                        GameState3.logException(null, e);
+                    }
                     break;
                 case 1000:
                     this.computeHeading(this.target.posX, this.target.posY);
@@ -1039,7 +1066,7 @@ public final class PlayerController extends CombatUnit {
                     break;
             }
         } else if (event == 3) {
-            this.sideIndex = 0 + this.side;
+            this.spriteIndex = 0 + this.side;
         }
     }
 
@@ -1134,7 +1161,7 @@ public final class PlayerController extends CombatUnit {
                     break;
                 case 50:
                     GameState.stopFlag = false;
-                    GuiController.dialogOpen = false;
+                    GuiController.dialogShown = false;
                     GameController.loadStatus = 2;
                     GameController.tipIndex = 12;
                     GameState3.queueState(3);

@@ -82,6 +82,12 @@ public final class SparseArray {
         }
     }
 
+    // Number of open (unlocked) cells of a slot grid, kept in maxCapacity: the grid draws the
+    // cells from maxCapacity on as locked (packet -509, handleSlotUpdate).
+    public final void setLevel(int level) {
+        maxCapacity = level;
+    }
+
     // 重置数组
     public final void reset() {
         items = null;
