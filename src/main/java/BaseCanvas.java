@@ -54,7 +54,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static int frameCounter;
     /** Set by showNotify: the whole screen has to be painted again. Cleared after the next paint. */
     public static boolean forceRedraw;
-    /** While set, paint(Graphics) clears the whole canvas to black before paint() draws. */
+    /**
+     * While set, every paint is a full redraw: paint(Graphics) sets forceRedraw, so the screens
+     * that draw only on reloadNeeded or forceRedraw (the splash among them) draw every frame.
+     */
     public static boolean fullRedraw;
     /**
      * Cleared by CellGridItem while it paints and set again at its end; the loop does not
@@ -189,8 +192,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         graphics = g;
         g.setFont(getFont());
         if (fullRedraw) {
-            g.setColor(0);
-            g.fillRect(0, 0, getWidth(), getHeight());
+            forceRedraw = true;
         }
         try {
             paint();
@@ -254,6 +256,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** The logical key pressed in this frame, or -1. It stays readable for the whole frame. */
     public static int pollKey() {
         return frameKey;
+    }
+
+    /**
+     * The logical key pressed in this frame, or -1, and forgets it: the handlers that run later
+     * in the same frame (a dialog opened by this key) no longer see it through pollKey.
+     */
+    public static int readKey() {
+        int key = frameKey;
+        frameKey = -1;
+        return key;
     }
 
     /** True while the logical key is held down. */

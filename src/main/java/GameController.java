@@ -435,7 +435,7 @@ public final class GameController extends BaseCanvas {
         }
         if (sceneState == 1) {
             handleServerMessages();
-            int key = BaseCanvas.pollKey();
+            int key = BaseCanvas.readKey();
             // Key 19 acts as back. From the panel it goes on to 15, or to 14 if more than 3
             // minutes (180000 ms) have passed since the scene was entered.
             if (key == 19) {
@@ -814,7 +814,7 @@ public final class GameController extends BaseCanvas {
                         nextScene = 15;
                     }
                 }
-                int key = BaseCanvas.pollKey();
+                int key = BaseCanvas.readKey();
                 if (key == 18 || key == 5 || key == 11) {
                     // Menu items store flags in the top 4 bits, so & 0xfffffff gives the item's
                     // text id.

@@ -64,7 +64,7 @@ public final class GameMenus extends BaseCanvas {
          GameState3.updateWorld();
          if(GuiController.dialogShown || !GuiController.screenDone) {
             GuiController.moveGridSelection();
-            key = BaseCanvas.pollKey();
+            key = BaseCanvas.readKey();
             // Keys 7..15 are digit shortcuts that address a row directly. The target row is
             // gridOffset + key - 7, so key 7 with gridOffset 0 picks row 0.
             if(key == 18 || key == 5 || key >= 7 && key <= 15 || key == 4) {

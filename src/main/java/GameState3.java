@@ -582,6 +582,10 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void logException(String context, Exception error) {
+      BaseCanvas.logError(new StringBuffer().append(context).append(' ').append(error).toString());
+      if (error != null) {
+         error.printStackTrace();
+      }
    }
 
    public static void loadAnimations() {

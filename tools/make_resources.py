@@ -1,0 +1,223 @@
+#!/usr/bin/env python3
+"""Writes the resource packs of the MIDlet into src/main/resources, in their plainest working form.
+
+Run from anywhere:  python3 tools/make_resources.py
+The output is committed; run this again after changing the data below.
+
+Formats (see the top of the pack reader in src/main/java/BaseCanvas.java and Sprite.java):
+
+* Pack file "/N" (big-endian): u16 G, G x u16 first record of each group (one group: {0}),
+  u16 N, N x u32 record length, then the N record bodies. A record of length 0 reads as absent.
+* Array encoding (big-endian), used by /15 and the text pack: u8 tag (1 short[], 2 short[][],
+  3 short[][][], 4 byte[][]); short[] = u16 n, n x s16; short[][] = u16 n, n x short[] (no tag);
+  short[][][] likewise; byte[][] = u16 n, n x (u16 m, m bytes).
+* Sprite (Sprite.loadSprite, little-endian, version 1503): u16 version, u32 flags, modules,
+  frame-modules, frames, anim-frames, anims, then the pixel block when flag 0x1000000 is set.
+  Every sprite here is a blank placeholder: bitmap modules without pixels draw nothing. The few
+  sprites whose cached images the code reads (copyAlphaFromSprite, setAlphaAll) carry one palette
+  of one transparent colour and 1x1 modules of that colour, so they have images but show nothing.
+* Text pack "/t8" (BaseCanvas.packName(8)): record 0 is a byte[][] whose element i is the UTF-8
+  text of id i. Every id up to the highest one the code uses shows itself as "#<id>".
+* /15: the game-data arrays by record (GameState3.loadGameData/loadStaticArrays); record 11 is
+  the GUI layout data GameState3.animTable[guiId][entry][slot] that GuiController draws.
+"""
+import os
+import struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+# ------------------------------------------------------------------------------------------------
+# Encoders
+
+
+def pack(records):
+    """A pack of one group holding records (bytes; b'' for an absent record)."""
+    out = struct.pack('>HHH', 1, 0, len(records))
+    out += b''.join(struct.pack('>I', len(r)) for r in records)
+    return out + b''.join(records)
+
+
+def shorts(values):
+    return struct.pack('>H', len(values)) + b''.join(struct.pack('>h', v) for v in values)
+
+
+def arr1(values):
+    return b'\x01' + shorts(values)
+
+
+def arr2(rows):
+    return b'\x02' + struct.pack('>H', len(rows)) + b''.join(shorts(r) for r in rows)
+
+
+def arr3(blocks):
+    out = b'\x03' + struct.pack('>H', len(blocks))
+    for rows in blocks:
+        out += struct.pack('>H', len(rows)) + b''.join(shorts(r) for r in rows)
+    return out
+
+
+def bytes2(rows):
+    return b'\x04' + struct.pack('>H', len(rows)) + b''.join(struct.pack('>H', len(r)) + r for r in rows)
+
+
+def sprite(frames=128, anims=80, w=1, h=1, modules=1, palette=False):
+    """A blank sprite: `modules` bitmap modules of w x h, 3 frame-modules on module 0 (a font reads
+    frame-modules 0..2 of frame 0), `frames` frames of one frame-module, 2 anim-frames (frame 0,
+    time 1) and `anims` anims of one anim-frame. With palette, one palette of one transparent
+    1555 colour and each module's pixels (encoding 10225) follow, so its images can be cached."""
+    flags = 0x1000 | (0x1000000 if palette else 0)
+    out = struct.pack('<HI', 1503, flags)
+    out += struct.pack('<H', modules) + bytes([0, w, h]) * modules
+    out += struct.pack('<H', 3) + bytes([0, 0, 0, 0]) * 3
+    out += struct.pack('<H', frames) + bytes([1, 0, 0]) * frames
+    out += struct.pack('<H', 2) + bytes([0, 1, 0, 0, 0]) * 2
+    out += struct.pack('<H', anims) + bytes([1, 0, 0]) * anims
+    if palette:
+        # pixel format 0x5515, 1 palette of 1 colour (0x0000: top bit clear = transparent),
+        # encoding 10225 (0x27F1): a run byte 0x80 + n then the index repeats it n times
+        out += struct.pack('<HBBH', 0x5515, 1, 1, 0) + struct.pack('<H', 10225)
+        area = w * h
+        runs = b''
+        while area > 0:
+            n = min(area, 127)
+            runs += bytes([0x80 + n, 0])
+            area -= n
+        out += (struct.pack('<H', len(runs)) + runs) * modules
+    return out
+
+
+UI = sprite()                                   # UI sprites: frames 0..127, anims 0..79
+WORLD = sprite(frames=256, anims=128)           # world sprites: indices chosen by server data
+IMAGES = sprite(palette=True)                   # blank, with a cached image per module
+FONT = sprite(w=6, h=12)                        # monospaced blank glyphs of 6 x 12
+TILES = sprite(frames=256, anims=80, w=16, h=8, modules=256)  # tile layer: module = cell value
+
+# ------------------------------------------------------------------------------------------------
+# Text pack: "#<id>" for every id up to the highest literal id (getText(1936)).
+
+HIGHEST_TEXT_ID = 1936
+TEXTS = bytes2([('#%d' % i).encode('utf-8') for i in range(HIGHEST_TEXT_ID + 1)])
+
+# ------------------------------------------------------------------------------------------------
+# GUI layout data: GameState3.animTable[guiId][entry][slot] (/15 record 11), read by
+# GuiController.draw/getGuiValue/prepareGui/handleGuiKey and by the screens. Slot 0 of an entry
+# is its type (GuiController.draw: 5 rectangle, 10 text, 14 sprite, 16 origin, 17 text block...).
+# Blocks no screen of the start, login, server list, role select, creation or world reads stay
+# empty: drawGui on an empty block draws nothing.
+
+
+def rect(x, y, w, h):
+    """A type-5 entry: a box (slots 1..4) that GuiController.draw outlines; the screens also read
+    these slots as the focus frame of a selected row (MapScreen.drawStyledFrame)."""
+    return [5, x, y, w, h]
+
+
+def text(text_id, x, y, anchor=20):
+    """A type-10 entry: text id (slot 1) of the text table (slot 5 = 0) at x, y with anchor."""
+    return [10, text_id, x, y, anchor, 0]
+
+
+WHITE = [2, -1, -1]     # type 2: pen colour (slot 1 << 16) + (slot 2 & 0xFFFF) = 0xFFFFFFFF
+NOTHING = [0]           # a type no draw, prepare, key or release step acts on
+
+GUI_COUNT = 73          # the highest gui id used is 72 (GameState3.renderWorld: drawGui(72))
+GUI = {
+    # 0: sprite descriptors [id, type, index] for findSprite (type-14 entries); none are drawn.
+    0: [],
+    # 3/4: registration (state 13, GameController.runLoginScreen). 3 is drawn; 4 holds the focus
+    # box of each cell of cellTable02 in order (151 name, 152 password, 155 confirmation, 170
+    # send, 10 to login), read at getSelectedIndex(). The screen draws the entered values at
+    # x 113, y 71/102/132.
+    3: [WHITE, text(151, 20, 71), text(152, 20, 102), text(155, 20, 132),
+        rect(30, 180, 80, 22), text(170, 70, 184, 17), rect(130, 180, 80, 22), text(10, 170, 184, 17)],
+    4: [rect(108, 68, 112, 20), rect(108, 99, 112, 20), rect(108, 129, 112, 20),
+        rect(30, 180, 80, 22), rect(130, 180, 80, 22)],
+    # 5/6: login (state 14, GameController.runMainMenu); 6 is the focus box of each cell of
+    # cellTable03 (151, 152, 167, 148, 147, 168, 169). The screen draws the values at x 117,
+    # y 74/115, the remember mark at 64,146 and the labels of 148/147/168/169 at y 190/241.
+    5: [WHITE, text(151, 20, 74), text(152, 20, 115), text(167, 80, 140)],
+    6: [rect(112, 71, 112, 20), rect(112, 112, 112, 20), rect(56, 138, 112, 20),
+        rect(44, 186, 80, 22), rect(139, 186, 80, 22), rect(44, 237, 80, 22), rect(139, 237, 80, 22)],
+    # 46: change password (state 60, runPasswordScreen): entry 14 is the type-30 grid whose cells
+    # are entry indexes (5 sends, 7 goes back, the others open the form); the values are drawn
+    # at x 112, y 72/102/132/162.
+    46: [WHITE, rect(108, 68, 112, 20), rect(108, 98, 112, 20), rect(108, 128, 112, 20),
+         rect(108, 158, 112, 20), rect(30, 200, 80, 22), NOTHING, rect(130, 200, 80, 22)]
+        + [NOTHING] * 6 + [[30, 1, 6, 1, 2, 3, 4, 5, 7]],
+    # 55/57: account security (state 69, runPlayerScreen): the focus box of each row of the phone
+    # panel (3 rows; the number is drawn at x 25, y 76/126) and of the detail form (6 rows; its
+    # values are drawn inside rows 0..4).
+    55: [rect(20, 72, 200, 20), rect(20, 122, 200, 20), rect(84, 200, 72, 20)],
+    57: [rect(100, 60 + 30 * i, 120, 20) for i in range(5)] + [rect(84, 220, 72, 20)],
+}
+
+# EditForm layouts: GameState3.animTable2[mode][row] (/15 record 13). Row types: [0, label text,
+# max size, constraints] a text field; [1, 0, text] the OK command (its label must be text 9),
+# [1, 1, text] the back command (text 10). Modes 0..28 exist; the forms of registration (0),
+# character creation (2) and password change (18) have their fields.
+FORMS = {
+    0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
+    2: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],
+    18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
+}
+FORM_COUNT = 29
+
+
+# ------------------------------------------------------------------------------------------------
+# /15 game data (GameState3.loadGameData / loadStaticArrays), by record.
+
+GAME_DATA = {
+    0: arr1([]),                    # effectTable: rows of 13
+    1: arr1([]),                    # effectTable2: rows of 4
+    2: arr3([]),                    # frameTable
+    3: bytes2([]),                  # paletteData: field layouts of readIntArray
+    4: arr1([]),                    # frameIdsA: item sprite ids -> records of /6
+    5: arr1([]),                    # frameIdsB: plugin sprite ids -> records of /7
+    6: arr1([]),                    # frameIdsC: actor sprite ids -> records of /1
+    7: arr1([0]),                   # frameIdsD: tile sprite ids -> records of /17
+    8: arr1([0, 1]),                # spriteIds: effect sprite ids -> records of /2 and /3
+    9: arr2([]),                    # GameScreenController.skillTable
+    10: arr3([]),                   # GameScreenController.buffTable
+    11: None,                       # animTable: the GUI layout data (filled below)
+    12: arr2([]),                   # spriteTable: rows [id, flag, groups of 9]
+    13: None,                       # animTable2: the EditForm layouts (filled below)
+    14: arr1([]),                   # spriteIdMap: triples
+    15: arr1([]),                   # frameIdsE: map sprite ids -> records of /5
+    16: arr1([]),                   # effectTable3: rows of 7
+}
+
+
+def main():
+    GAME_DATA[11] = arr3([GUI.get(i, []) for i in range(GUI_COUNT)])
+    GAME_DATA[13] = arr3([FORMS.get(i, []) for i in range(FORM_COUNT)])
+    packs = {
+        '9': [UI],                                      # logo (frames 0, 1)
+        '10': [UI, UI],                                 # splash background, progress bar
+        't8': [TEXTS],                                  # text table
+        # /11 UI: 0 frameSprite, 1 an Image (absent), 2..7 spriteArray, 8 bankSprite,
+        # 9 merged into it (both need cached images), 10..11 unread, 12 iconSprite, 13 effectSprite
+        '11': [UI, b'', UI, UI, UI, UI, UI, UI, IMAGES, IMAGES, b'', b'', UI, UI],
+        '15': [GAME_DATA[i] for i in range(17)],
+        '4': [arr1([1, 0, 1])] + [FONT] * 5,            # char table (every char -> glyph 1), fonts 1..5
+        '0': [],                                        # opened before the sounds; nothing read
+        '8': [b''] * 24,                                # 24 silent sounds
+        # world
+        '12': [WORLD, WORLD],                           # role sprites, loadSprite(3, 0..1)
+        '2': [WORLD, WORLD],                            # effect sprites of spriteIds 0, 1
+        '3': [WORLD, WORLD],                            # opened by the loader, not read now
+        # base sprites 0..8 (loadSprite(0, i)); 7 gets setAlphaAll, so it has images
+        '13': [WORLD] * 7 + [sprite(frames=256, anims=128, palette=True), WORLD],
+        '17': [TILES],                                  # tile sprite id 0 (frameIdsD = {0})
+        '7': [],                                        # plugins: none bundled (group table only)
+        '1': [],                                        # actors: none bundled
+        '6': [],                                        # items: none bundled
+        '5': [],                                        # map sprites: none bundled
+    }
+    os.makedirs(OUT, exist_ok=True)
+    for name, records in sorted(packs.items()):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(pack(records))
+
+
+if __name__ == '__main__':
+    main()
