@@ -13,7 +13,8 @@ Formats (see the top of the pack reader in src/main/java/BaseCanvas.java and Spr
   short[][][] likewise; byte[][] = u16 n, n x (u16 m, m bytes).
 * Sprite (Sprite.loadSprite, little-endian, version 1503): u16 version, u32 flags, modules,
   frame-modules, frames, anim-frames, anims, then the pixel block when flag 0x1000000 is set.
-  Every sprite here is a blank placeholder: bitmap modules without pixels draw nothing. The few
+  Every sprite here but the map tiles (/17) and the role body (/12), which are plain filled boxes,
+  is a blank placeholder: bitmap modules without pixels draw nothing. The few
   sprites whose cached images the code reads (copyAlphaFromSprite, setAlphaAll) carry one palette
   of one transparent colour and 1x1 modules of that colour, so they have images but show nothing.
 * Text pack "/t8" (BaseCanvas.packName(8)): record 0 is a byte[][] whose element i is the UTF-8
@@ -86,11 +87,31 @@ def sprite(frames=128, anims=80, w=1, h=1, modules=1, palette=False):
     return out
 
 
+def boxes(colors, w, h, dx=0, dy=0, frames=256, anims=128):
+    """A visible sprite: module i is a w x h box filled with ARGB colors[i] (module type 0xFE,
+    drawn with fillRect), 3 frame-modules on module 0 at dx, dy, `frames` frames of one
+    frame-module and `anims` anims of one anim-frame, so every frame and anim draws box 0."""
+    out = struct.pack('<HI', 1503, 0x1000)
+    out += struct.pack('<H', len(colors)) + b''.join(b'\xfe' + struct.pack('<I', c) + bytes([w, h])
+                                                     for c in colors)
+    out += struct.pack('<H', 3) + bytes([0, dx & 0xFF, dy & 0xFF, 0]) * 3
+    out += struct.pack('<H', frames) + bytes([1, 0, 0]) * frames
+    out += struct.pack('<H', 2) + bytes([0, 1, 0, 0, 0]) * 2
+    out += struct.pack('<H', anims) + bytes([1, 0, 0]) * anims
+    return out
+
+
 UI = sprite()                                   # UI sprites: frames 0..127, anims 0..79
 WORLD = sprite(frames=256, anims=128)           # world sprites: indices chosen by server data
 IMAGES = sprite(palette=True)                   # blank, with a cached image per module
 FONT = sprite(w=6, h=12)                        # monospaced blank glyphs of 6 x 12
-TILES = sprite(frames=256, anims=80, w=16, h=8, modules=256)  # tile layer: module = cell value
+# The tile layer (Button.drawSingleLayer) draws module <cell value> of this sprite in each cell of
+# 32 x 8 px (GameController: Button.initTileLayer(..., 32, 8) for map type 0): 0 and 2 are two
+# shades of ground, 1 is a wall; the stand-in's map (stubs/src/standin/WorldMap.java) uses them.
+TILES = boxes([0xFF2F4F2F, 0xFF8B8378, 0xFF3A5F3A], 32, 8)
+# A role's body (GameState3.spriteArrayA, the player's sprite in PlayerController.attachSprite):
+# a 12 x 24 box standing on the role's position.
+ROLE = boxes([0xFFE0C040], 12, 24, dx=-6, dy=-24)
 
 # ------------------------------------------------------------------------------------------------
 # Text pack: "#<id>" for every id up to the highest literal id (getText(1936)).
@@ -154,9 +175,10 @@ GUI = {
 # EditForm layouts: GameState3.animTable2[mode][row] (/15 record 13). Row types: [0, label text,
 # max size, constraints] a text field; [1, 0, text] the OK command (its label must be text 9),
 # [1, 1, text] the back command (text 10). Modes 0..28 exist; the forms of registration (0),
-# character creation (2) and password change (18) have their fields.
+# login (1), character creation (2) and password change (18) have their fields.
 FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
+    1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
     2: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],
     18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
 }
@@ -202,7 +224,7 @@ def main():
         '0': [],                                        # opened before the sounds; nothing read
         '8': [b''] * 24,                                # 24 silent sounds
         # world
-        '12': [WORLD, WORLD],                           # role sprites, loadSprite(3, 0..1)
+        '12': [ROLE, ROLE],                             # role sprites, loadSprite(3, 0..1)
         '2': [WORLD, WORLD],                            # effect sprites of spriteIds 0, 1
         '3': [WORLD, WORLD],                            # opened by the loader, not read now
         # base sprites 0..8 (loadSprite(0, i)); 7 gets setAlphaAll, so it has images

@@ -427,10 +427,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, x, y, anchor);
     }
 
-    /** Fills the whole canvas, whatever the current translation, with color. */
+    /**
+     * Sets the pen colour of the text and frames drawn next: GameMenus calls it between drawing a
+     * window and the text lists drawn on it (drawGui(41), then fillBackground(-1), then the list).
+     */
     public static void fillBackground(int color) {
         graphics.setColor(color);
-        graphics.fillRect(-graphics.getTranslateX(), -graphics.getTranslateY(), getRowWidth(), canvas != null ? canvas.getHeight() : 320);
     }
 
     public static void setClip(int x, int y, int w, int h) {

@@ -185,6 +185,10 @@ public final class Button
     {
         viewWidth = width;
         viewHeight = height;
+        // GameState3's view size is this one plus the 32 px margin that renderWorld takes off
+        // again for the map's clip and the black bands around it.
+        GameState3.viewWidth = width + 32;
+        GameState3.viewHeight = height + 32;
         tileWidth = tileW;
         tileHeight = tileH;
     }

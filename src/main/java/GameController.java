@@ -809,7 +809,7 @@ public final class GameController extends BaseCanvas {
                             GuiController.dialogShown = true;
                             GameState3.reloadNeeded = true;
                         }
-                    } else {
+                    } else if (!GuiController.dialogShown) {
                         GuiController.pendingTransition = 4;
                         nextScene = 15;
                     }
@@ -2675,6 +2675,10 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.closePack();
                         GameState3.defaultSprite = GameState3.uiSprites[0];
                         BaseCanvas.digitSprite = GameState3.uiSprites[5];
+                        // These two names are never read; the HUD panels (hudFont) and the
+                        // window parts (widgetSprite) are drawn under the names read elsewhere.
+                        GameState3.hudFont = GameState3.defaultSprite;
+                        GameState3.widgetSprite = BaseCanvas.digitSprite;
                         BaseCanvas.fontHeight = 16;
                         // Type 1 ends with base sprites 0 and 5 serving as the default sprite and
                         // the digit font.

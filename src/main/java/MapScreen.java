@@ -1090,7 +1090,7 @@ public final class MapScreen {
          }
          scrollOffset = Math.max(0, Math.min(scrollOffset, last));
       } else if (message == 2) {
-         BaseCanvas.fillBackground(-16777216);
+         GameUiHelper.clearScreen();
          drawPanel(title);
          int cx = BaseCanvas.getClipX();
          int cy = BaseCanvas.getClipY();
@@ -1193,7 +1193,7 @@ public final class MapScreen {
          }
          setSlotCursor(npcIndex, PAGE_ROWS);
       } else if (message == 2) {
-         BaseCanvas.fillBackground(-16777216);
+         GameUiHelper.clearScreen();
          drawPanel(380);
          int count = itemList == null ? 0 : itemList.size;
          if (count == 0) {

@@ -1,0 +1,206 @@
+// Stand-in for the game's server, for running and testing the client on this machine.
+// GameSession is one client's socket to the game server: it reads the client's frames and
+// answers the connect (111), the role requests (103, 112, 104) and the world start (201, 203,
+// 500, 503), keeps the positions the client reports (200, 213), and echoes keep-alives (105).
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+final class GameSession {
+    private final Socket socket;
+    private final Store store;
+    private final WorldMap map;
+    private OutputStream out;
+    private Account account;
+    private String ticket;
+    private Role role;
+
+    GameSession(Socket socket, Store store, WorldMap map) {
+        this.socket = socket;
+        this.store = store;
+        this.map = map;
+    }
+
+    void run() {
+        try {
+            InputStream in = socket.getInputStream();
+            out = socket.getOutputStream();
+            for (In req = In.read(in); req != null; req = In.read(in)) {
+                try {
+                    handle(req);
+                } catch (RuntimeException e) {
+                    System.out.println("game: bad request " + req.opcode + ": " + e);
+                }
+            }
+        } catch (IOException e) {
+            System.out.println("game: " + e);
+        } finally {
+            close();
+        }
+    }
+
+    synchronized void send(byte[] frame) {
+        try {
+            if (out != null) {
+                out.write(frame);
+                out.flush();
+            }
+        } catch (IOException e) {
+            close();
+        }
+    }
+
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private void handle(In req) {
+        System.out.println("game: request " + req.opcode);
+        if (req.opcode == 105) {
+            send(new Out().frame(105));
+        } else if (req.opcode == 111) {
+            connect(req);
+        } else if (account == null) {
+            System.out.println("game: not logged in, ignored");
+        } else if (req.opcode == 1 || req.opcode == 3100) {
+            // the client's own keep-alive (GameScreenController.tickAutoSave) and its settings
+            // (GameMenus.writeSettings): nothing to answer
+        } else if (req.opcode == 103) {
+            createRole(req);
+        } else if (req.opcode == 112) {
+            deleteRole(req);
+        } else if (req.opcode == 104) {
+            enter(req);
+        } else if (req.opcode == 202) {
+            // 202 (GameState.buildResourceRequest): byte kind, s16 1, s16 id. The stand-in holds
+            // no resource records, so -202 (applyRecords) says: byte kind, s16 0 records.
+            send(new Out().b(req.more() ? req.b() : 0).s16(0).frame(202));
+        } else if (role == null) {
+            System.out.println("game: no role entered, ignored");
+        } else if (req.opcode == 201) {
+            String name = req.str();
+            send(name.equals(map.name) ? new Out().raw(map.encode()).frame(201)
+                    : new Out().str("No map named " + name + ".").frame(3));
+        } else if (req.opcode == 203) {
+            Out o = new Out().b(1).str("").str(role.map).str(role.map).str("").s16(0);
+            synchronized (store) {
+                o.s16(role.x).s16(role.y);
+            }
+            send(o.s16(0).s16(0).frame(203));
+        } else if (req.opcode == 500) {
+            stats(req);
+        } else if (req.opcode == 503) {
+            send(new Out().s16(0).frame(503));
+        } else if (req.opcode == 200 || req.opcode == 213) {
+            int x = req.s16();
+            int y = req.s16();
+            if (map.free(x, y)) {
+                store.move(role, x, y);
+            }
+        } else {
+            System.out.println("game: no answer for " + req.opcode);
+        }
+    }
+
+    /**
+     * 111 (writeVersionInfo): str token, str appVersion, byte flags, str clientVersion.
+     * Reply -106 (applyUpdate): byte 1, str ticket, u16 n + role slots, u16 interval s; then
+     * -800 (readRecordTable): str title, u16 0 records. An unknown token gets -106 byte 0 + msg.
+     */
+    private void connect(In req) {
+        String token = req.str();
+        Account a = store.accountForToken(token);
+        if (a == null) {
+            send(new Out().b(0).str("Unknown login token; please log in again.").frame(106));
+            return;
+        }
+        account = a;
+        ticket = token;
+        Out reply = new Out().b(1).str(ticket);
+        account.writeRoles(reply);
+        send(reply.s16(30).frame(106));
+        send(new Out().str("").s16(0).frame(800));
+    }
+
+    /**
+     * 103 (writeSettings): str name, byte race, byte career, byte sub, byte look.
+     * Reply -103 (applyUpdate): byte 1, str ticket, u16 n + role slots; a refusal is -3 str msg
+     * (-103 byte 0 would close the connection).
+     */
+    private void createRole(In req) {
+        String name = req.str();
+        int race = req.b();
+        int career = req.b();
+        int sub = req.b();
+        int look = req.b();
+        String error = store.createRole(account, name, race, career, sub, look, map);
+        send(error != null ? new Out().str(error).frame(3) : roleList());
+    }
+
+    /** 112 (GameController.sendNamedValue): s32 role id, str account name. Reply as for 103. */
+    private void deleteRole(In req) {
+        int id = req.s32();
+        String user = req.str();
+        boolean ok = user.equals(account.name) && store.deleteRole(account, id);
+        send(ok ? roleList() : new Out().str("No role " + id + " on this account.").frame(3));
+    }
+
+    private byte[] roleList() {
+        Out reply = new Out().b(1).str(ticket);
+        synchronized (store) {
+            account.writeRoles(reply);
+        }
+        return reply.frame(103);
+    }
+
+    /**
+     * 104 (writeAccount): s16 role id, s16, s16. Reply -104 (handleModuleLoad): byte 1, str msg,
+     * the player record (PlayerController.init); an unknown role gets byte 0 + msg.
+     */
+    private void enter(In req) {
+        Role r;
+        synchronized (store) {
+            r = account.role(req.s16());
+        }
+        if (r == null) {
+            send(new Out().b(0).str("No such role.").frame(104));
+            return;
+        }
+        role = r;
+        Out o = new Out().b(1).str("Welcome, " + r.name + ".");
+        o.s32(r.id).str(r.name).b(r.race).b(r.career).b(r.sub).str(r.map);
+        synchronized (store) {
+            o.s16(r.x).s16(r.y);
+        }
+        o.b(0).b(0).b(70).s16(0).s16(0).s16(0).s16(r.sub & 1);
+        o.s32(0).s32(0).s32(0).s32(0).b(0).b(r.look);
+        o.s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).b(0).b(0).s32(0).s32(0);
+        o.str("").str("").s32(0).str("").s32(0).b(0).s16(0).s16(0).s16(0).b(1).b(0);
+        send(o.frame(104));
+    }
+
+    /**
+     * 500 (writeSocialList): u16 n, n x s16 actor id. Reply -500 (readCharacterStats): s16 count,
+     * per known role s32 id, s32 hp, s32 max hp, s32 mp, s32 max mp, s32 0, byte 0, byte 0,
+     * s16 0 effects; ids that are no role are left out.
+     */
+    private void stats(In req) {
+        int n = req.s16();
+        Out list = new Out();
+        int count = 0;
+        for (int i = 0; i < n; i++) {
+            Role r = store.findRole(req.s16());
+            if (r != null) {
+                list.s32(r.id).s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).s32(0).b(0).b(0).s16(0);
+                count++;
+            }
+        }
+        send(new Out().s16(count).raw(list.bytes()).frame(500));
+    }
+}

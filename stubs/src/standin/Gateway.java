@@ -1,0 +1,98 @@
+// Stand-in for the game's server, for running and testing the client on this machine.
+// Gateway answers the requests the client posts over HTTP: the version check (5000),
+// registration (5020), login (5021) and the server list refresh (5026). Each request frame
+// gets exactly one reply frame; requests it does not serve get the no-op -105, because the
+// client's HTTP sender stops on a POST without a valid frame.
+package standin;
+
+final class Gateway {
+    private final Store store;
+    private final int gamePort;
+
+    Gateway(Store store, int gamePort) {
+        this.store = store;
+        this.gamePort = gamePort;
+    }
+
+    byte[] answer(In req) {
+        switch (req.opcode) {
+            case 5000:
+                return versionCheck(req);
+            case 5020:
+                return register(req);
+            case 5021:
+                return login(req);
+            case 5026:
+                return withList(new Out().b(1).str(""), 5026);
+            default:
+                System.out.println("gateway: no answer for " + req.opcode + ", sending -105");
+                return new Out().frame(105);
+        }
+    }
+
+    /**
+     * 5000 (writeLoginDetails): s16 2, str version, str platformId, str mobileId, str appVersion,
+     * s16 channel, s16 promoter. Reply -5000 (handleUpdateCheck): byte mode 1 (no update, go
+     * on), str update URL "", str newest version = the client's own.
+     */
+    private byte[] versionCheck(In req) {
+        req.s16();
+        String version = req.str();
+        return new Out().b(1).str("").str(version).frame(5000);
+    }
+
+    /**
+     * 5020 (writeDeviceInfo): byte kind (1 one-key, 0 form), str name, s32 gridFlag, str password,
+     * ... Reply -5020 (handleServerList): byte ok, str msg, str token, str name, s16 gridFlag,
+     * str password, byte bindFlag 2, and on success the server list.
+     */
+    private byte[] register(In req) {
+        int kind = req.b();
+        String name = req.str();
+        int gridFlag = req.s32();
+        String password = req.str();
+        Account a;
+        if (kind == 1) {
+            a = store.registerGuest(gridFlag);
+        } else {
+            String error = store.register(name, password, gridFlag);
+            if (error != null) {
+                return new Out().b(0).str(error).str("").str(name).s16(gridFlag).str(password).b(2).frame(5020);
+            }
+            a = store.account(name);
+        }
+        System.out.println("gateway: registered " + a.name);
+        return withList(new Out().b(1).str("Account " + a.name + " created.").str(store.issueToken(a))
+                .str(a.name).s16(a.gridFlag).str(a.password).b(2), 5020);
+    }
+
+    /**
+     * 5021 (writeBootInfo): str name, s32 gridFlag, str password, ... Reply -5021
+     * (handleLoginResult2): byte ok, str msg, str token, byte bindFlag 2, and on success the
+     * server list.
+     */
+    private byte[] login(In req) {
+        String name = req.str();
+        req.s32();
+        String password = req.str();
+        Account a = store.account(name);
+        String error = a == null ? "No account named " + name + "."
+                : !a.password.equals(password) ? "Wrong password." : null;
+        if (error != null) {
+            return new Out().b(0).str(error).str("").b(2).frame(5021);
+        }
+        System.out.println("gateway: login " + name);
+        return withList(new Out().b(1).str("").str(store.issueToken(a)).b(2), 5021);
+    }
+
+    /**
+     * The server list (readServerRoles): u16 groups, per group str name, u16 servers, per server
+     * str key (at most 3 bytes: the client keeps it in a 5-byte RMS slot), str display name,
+     * str unused, byte status (1 = open), str host, s32 port, blob session bytes (empty).
+     */
+    private byte[] withList(Out out, int id) {
+        out.s16(1).str("Local").s16(1);
+        out.str("s1").str("Local server").str("").b(1).str("127.0.0.1").s32(gamePort).blob(new byte[0]);
+        return out.frame(id);
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the game's server, for running and testing the client on this machine.
+// Out builds one payload in the client's encoding (big-endian; str = u16 length + UTF-8 bytes;
+// blob = u32 length + bytes) and wraps it in a frame.
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+final class Out {
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+    Out b(int v) {
+        bytes.write(v);
+        return this;
+    }
+
+    Out s16(int v) {
+        return b(v >> 8).b(v);
+    }
+
+    Out s32(int v) {
+        return s16(v >> 16).s16(v);
+    }
+
+    Out raw(byte[] data) {
+        bytes.write(data, 0, data.length);
+        return this;
+    }
+
+    Out str(String s) {
+        byte[] body = s.getBytes(StandardCharsets.UTF_8);
+        return s16(body.length).raw(body);
+    }
+
+    Out blob(byte[] data) {
+        return s32(data.length).raw(data);
+    }
+
+    byte[] bytes() {
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The frame of a server packet: [u16 total length incl. these 2 bytes][s16 -id][payload],
+     * or the long form [u16 0][u32 total length incl. 6 header bytes][s16 -id][payload] when
+     * the total does not fit 16 bits (MessageReader.readPacket, Constants.sendHttpRequest).
+     */
+    byte[] frame(int id) {
+        byte[] payload = bytes();
+        Out f = new Out();
+        int total = 4 + payload.length;
+        if (total <= 0xFFFF) {
+            f.s16(total);
+        } else {
+            f.s16(0).s32(total + 4);
+        }
+        return f.s16(-id).raw(payload).bytes();
+    }
+}
