@@ -172,7 +172,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                     logError(new StringBuffer().append("update: ").append(e).toString());
                 }
-                if (painting) {
+                if (painting && running) { // no repaint once the MIDlet has ended
                     repaint();
                     serviceRepaints();
                 }

@@ -456,8 +456,9 @@ public final class Constants {
 	        	if(errorCode != -1)
 	        	{
 	                BaseCanvas.connection.reportError(1, "MWLibConnectManager.SendHttpRequest3", e);
-	                return null;
 	            }
+	        	// not the previous reply, which decodedBytes still holds
+	        	return null;
         }
         finally {
             try {

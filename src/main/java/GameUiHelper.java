@@ -580,6 +580,9 @@ public final class GameUiHelper extends BaseCanvas {
         }
         ++j;
       }
+      if(minVal == Integer.MAX_VALUE) {
+        break; // the rest cannot be reached from startNode
+      }
       visited[endNode] = 1;
       j = 0;
       while(j < size) {
@@ -590,6 +593,9 @@ public final class GameUiHelper extends BaseCanvas {
         ++j;
       }
       ++i;
+    }
+    if(visited[target] == 0) {
+      return (int[][])null;
     }
     MessageQueue path = new MessageQueue();
     path.addLast(new Integer(target));

@@ -98,6 +98,8 @@ public final class MessageQueue
         }
         tmp = this.head.value;
         this.head = this.head.next;
+        // the new head has no predecessor; an emptied queue has no tail
+        if (this.head != null) { this.head.prev = null; } else { this.tail = null; }
         this.size -= 1;
         return tmp;
     }

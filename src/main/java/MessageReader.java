@@ -128,7 +128,7 @@ public final class MessageReader extends Thread
     // 消息读取循环
     public final void run()
     {
-        while (Buffers.connection.running)
+        while (Buffers.connection != null && Buffers.connection.running)
         {
             DebugOverlay.startSlot(7, "READ");
             

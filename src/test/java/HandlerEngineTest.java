@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Server replies through PacketHandler.parseMessage into what the screens show. */
+public class HandlerEngineTest {
+
+    private final PacketHandler handler = new PacketHandler();
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        EngineHarness.boot(); // fonts for the message panel
+    }
+
+    @Before
+    @After
+    public void clear() {
+        GameState3.toastQueue.clear();
+        MenuScreen.messages.clear();
+        GameMenus.currentEntry = 0;
+        GuiController.dialogShown = false;
+    }
+
+    private void reply(int opcode, Object... fields) throws Exception {
+        handler.parseMessage(EngineHarness.packet(opcode, EngineHarness.wire(fields)));
+    }
+
+    @Test
+    public void toastsQueueUpToSixAndBlankOnesAreIgnored() throws Exception {
+        reply(-3, "  ");
+        assertEquals(0, GameState3.toastQueue.size);
+        for (int i = 1; i <= 7; ++i) {
+            reply(-3, "note " + i);
+        }
+        assertEquals(6, GameState3.toastQueue.size);
+        assertEquals("note 1", GameState3.toastQueue.head.value);
+        assertEquals("note 6", GameState3.toastQueue.tail.value);
+    }
+
+    @Test
+    public void timedMessageTakesItsDurationOnlyFromType1() throws Exception {
+        reply(-2, (short) 0, (byte) 1, (byte) 3, "Server restarts");
+        assertTrue(GuiController.dialogShown);
+        assertEquals("Server restarts", GuiController.screenName);
+        assertEquals(3000, GuiController.timeoutMs);
+        reply(-2, (short) 0, (byte) 0, (byte) 3, "Welcome");
+        assertEquals("Welcome", GuiController.screenName);
+        assertEquals(5000, GuiController.timeoutMs);
+    }
+
+    /** Chat line: sender id, name, flags, channel, text, then tags with (start, length, kind). */
+    private void chat(int channel, String text) throws Exception {
+        reply(-1802, 123, "Bob", (byte) 0, (byte) channel, text, (short) 1, "item", (byte) 0, (byte) 2, (byte) 0);
+    }
+
+    @Test
+    public void chatLinesReachTheLogUnlessChannel8OrMuted() throws Exception {
+        chat(0, "hi there");
+        ConnectionInfo line = (ConnectionInfo) MenuScreen.messages.tail.value;
+        assertEquals("Bob", line.path);
+        assertEquals("123", line.host);
+        assertEquals("item", line.tags[0]);
+        String shown = (String) line.items.elementAt(0);
+        assertTrue(shown, shown.startsWith(GameState.colorText("Bob", -12748289)));
+        assertTrue(shown, shown.contains(GameState.colorText("hi", MenuScreen.colorPaletteB[20]) + GameState.colorText(" there", MenuScreen.colorPaletteB[10])));
+
+        chat(8, "announcement");
+        chat(9, "event");
+        assertEquals(2, MenuScreen.messages.size);
+        GameMenus.currentEntry = 1 << 16; // chat off
+        chat(0, "muted");
+        assertEquals(2, MenuScreen.messages.size);
+
+        GameMenus.currentEntry = 0;
+        for (int i = 0; i < 30; ++i) {
+            chat(0, "ok " + i);
+        }
+        assertEquals(30, MenuScreen.messages.size);
+        assertTrue(((String) ((ConnectionInfo) MenuScreen.messages.head.value).items.elementAt(0)).endsWith(" 0")); // "ok 0"
+    }
+}
