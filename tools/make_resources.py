@@ -61,18 +61,19 @@ def bytes2(rows):
     return b'\x04' + struct.pack('>H', len(rows)) + b''.join(struct.pack('>H', len(r)) + r for r in rows)
 
 
-def sprite(frames=128, anims=80, w=1, h=1, modules=1, palette=False):
+def sprite(frames=128, anims=80, w=1, h=1, modules=1, palette=False, aframes=2, anim0=1):
     """A blank sprite: `modules` bitmap modules of w x h, 3 frame-modules on module 0 (a font reads
-    frame-modules 0..2 of frame 0), `frames` frames of one frame-module, 2 anim-frames (frame 0,
-    time 1) and `anims` anims of one anim-frame. With palette, one palette of one transparent
-    1555 colour and each module's pixels (encoding 10225) follow, so its images can be cached."""
+    frame-modules 0..2 of frame 0), `frames` frames of one frame-module, `aframes` anim-frames
+    (frame 0, time 1), anim 0 of `anim0` anim-frames and the other `anims` - 1 of one. With
+    palette, one palette of one transparent 1555 colour and each module's pixels (encoding 10225)
+    follow, so its images can be cached."""
     flags = 0x1000 | (0x1000000 if palette else 0)
     out = struct.pack('<HI', 1503, flags)
     out += struct.pack('<H', modules) + bytes([0, w, h]) * modules
     out += struct.pack('<H', 3) + bytes([0, 0, 0, 0]) * 3
     out += struct.pack('<H', frames) + bytes([1, 0, 0]) * frames
-    out += struct.pack('<H', 2) + bytes([0, 1, 0, 0, 0]) * 2
-    out += struct.pack('<H', anims) + bytes([1, 0, 0]) * anims
+    out += struct.pack('<H', aframes) + bytes([0, 1, 0, 0, 0]) * aframes
+    out += struct.pack('<H', anims) + bytes([anim0, 0, 0]) + bytes([1, 0, 0]) * (anims - 1)
     if palette:
         # pixel format 0x5515, 1 palette of 1 colour (0x0000: top bit clear = transparent),
         # encoding 10225 (0x27F1): a run byte 0x80 + n then the index repeats it n times
@@ -103,6 +104,10 @@ def boxes(colors, w, h, dx=0, dy=0, frames=256, anims=128):
 
 UI = sprite()                                   # UI sprites: frames 0..127, anims 0..79
 WORLD = sprite(frames=256, anims=128)           # world sprites: indices chosen by server data
+# The window parts (/13 sprite 5, GameState3.widgetSprite): anim 0 is the menu backdrop, one
+# anim-frame per row of the main menu (GameMenus.drawStatusCounter draws its last, the submenus
+# GuiController.drawEntryList its 8th).
+WIDGETS = sprite(frames=256, anims=128, aframes=9, anim0=9)
 IMAGES = sprite(palette=True)                   # blank, with a cached image per module
 FONT = sprite(w=6, h=12)                        # monospaced blank glyphs of 6 x 12
 # The tile layer (Button.drawSingleLayer) draws module <cell value> of this sprite in each cell of
@@ -159,6 +164,11 @@ GUI = {
     5: [WHITE, text(151, 20, 74), text(152, 20, 115), text(167, 80, 140)],
     6: [rect(112, 71, 112, 20), rect(112, 112, 112, 20), rect(56, 138, 112, 20),
         rect(44, 186, 80, 22), rect(139, 186, 80, 22), rect(44, 237, 80, 22), rect(139, 237, 80, 22)],
+    # 41/42: feedback (state 10, GameMenus.handleRenameDialog, cellTable17): 41 is drawn; 42 is
+    # the focus box of each cell (830 the text, drawn from x 25, y 85; the categories 827, 828 and
+    # 829, whose mark is drawn at x 180, y 206/227/248).
+    41: [WHITE, text(830, 20, 62), text(827, 30, 206), text(828, 30, 227), text(829, 30, 248)],
+    42: [rect(20, 80, 200, 118), rect(20, 203, 200, 20), rect(20, 224, 200, 20), rect(20, 245, 200, 20)],
     # 46: change password (state 60, runPasswordScreen): entry 14 is the type-30 grid whose cells
     # are entry indexes (5 sends, 7 goes back, the others open the form); the values are drawn
     # at x 112, y 72/102/132/162.
@@ -173,13 +183,23 @@ GUI = {
 }
 
 # EditForm layouts: GameState3.animTable2[mode][row] (/15 record 13). Row types: [0, label text,
-# max size, constraints] a text field; [1, 0, text] the OK command (its label must be text 9),
-# [1, 1, text] the back command (text 10). Modes 0..28 exist; the forms of registration (0),
-# login (1), character creation (2) and password change (18) have their fields.
+# max size, constraints] a text field; [4, label text, choice type, EditForm.stringIdTable row] a
+# choice group; [1, 0, text] the OK command and [1, 1, text] the back command (text 10), told
+# apart by EditForm.commandAction by their label: 9 confirms, 466 sends a chat message, 467 keeps
+# a page. Modes 0..28 exist; the forms of registration (0), login (1), character creation (2),
+# the chat message (7: recipient 460, text 461, channel 450) and the page of the page composer
+# (8, state 48), the stall's name and advertisement (12, state 56), the feedback text (14, state
+# 10), the phone number and its repetition (17, states 59 and 69) and password change (18) have
+# their fields.
 FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
     1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
     2: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],
+    7: [[0, 460, 10, 0], [0, 461, 32, 0], [4, 450, 1, 0], [1, 0, 466], [1, 1, 10]],
+    8: [[0, 461, 32, 0], [1, 0, 467], [1, 1, 10]],
+    12: [[0, 1149, 10, 0], [0, 1150, 20, 0], [1, 0, 9], [1, 1, 10]],
+    14: [[0, 830, 100, 0], [1, 0, 9], [1, 1, 10]],
+    17: [[0, 817, 11, 3], [0, 155, 11, 3], [1, 0, 9], [1, 1, 10]],
     18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
 }
 FORM_COUNT = 29
@@ -228,7 +248,7 @@ def main():
         '2': [WORLD, WORLD],                            # effect sprites of spriteIds 0, 1
         '3': [WORLD, WORLD],                            # opened by the loader, not read now
         # base sprites 0..8 (loadSprite(0, i)); 7 gets setAlphaAll, so it has images
-        '13': [WORLD] * 7 + [sprite(frames=256, anims=128, palette=True), WORLD],
+        '13': [WORLD] * 5 + [WIDGETS, WORLD, sprite(frames=256, anims=128, palette=True), WORLD],
         '17': [TILES],                                  # tile sprite id 0 (frameIdsD = {0})
         '7': [],                                        # plugins: none bundled (group table only)
         '1': [],                                        # actors: none bundled

@@ -1,6 +1,8 @@
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Static holder for the client's item and record lists (bag, secondary grid, storage, the fourth
  * grid), the stall and goods data, the NPC choice list, the server dialogs and the small text
@@ -814,10 +816,17 @@ public final class GameState {
         return true;
     }
 
-    /** Shows the chat form again with the new text: mode 8 for the message editor 48, else 7. */
+    /**
+     * Shows the chat form again with the new text: mode 8 for the message editor 48, else 7.
+     * EditForm fills in the text only over a chat screen, so from the menu it is put into the
+     * message field (the second row, after the recipient) here.
+     */
     private static void reopenChatForm() {
         String formTitle = fromForm ? EditForm.instance.getTitle() : GameUiHelper.getText(477);
         EditForm form = new EditForm(formTitle, GameState3.prevState == 48 ? 8 : 7);
+        if (!fromForm) {
+            ((TextField) form.get(1)).setString(EditForm.currentText);
+        }
         GameState3.setDisplay(form);
     }
 

@@ -173,7 +173,6 @@ public final class GameState3 extends BaseCanvas {
    public static Vector statusLines;
    public static Vector roleLines;
    public static Vector hintLines;
-   public static Vector bannerBuffer;
    public static Vector listBox;
    public static Vector listBoxB;
    public static Vector dialogList;
@@ -249,7 +248,6 @@ public final class GameState3 extends BaseCanvas {
       statusLines = new Vector();
       roleLines = new Vector();
       hintLines = new Vector();
-      bannerBuffer = new Vector();
       listBox = new Vector();
       listBoxB = new Vector();
       dialogList = new Vector();

@@ -2168,8 +2168,8 @@ public final class GuiController extends BaseCanvas
         screenName = GameUiHelper.getText(id);
         // The text is laid out for a width of 190 using sprite font 2. The result is kept in
         // Game.infoLayout for drawing.
-        GameState3.infoLayout = GameState3.uiSprites[2].getWrappedText(screenName, 190);
-        GameState3.uiSprites[2].measureText(GameState3.infoLayout);
+        GameState3.infoLayout = GameState3.hudSprites[2].getWrappedText(screenName, 190);
+        GameState3.hudSprites[2].measureText(GameState3.infoLayout);
         startTime  = BaseCanvas.currentTime();
         GameState3.reloadNeeded = true;
     }

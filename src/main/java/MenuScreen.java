@@ -384,8 +384,9 @@ public final class MenuScreen {
          rememberReturn();
       }
 
-      if (msg == 3 && GameState3.nextState != 25 && GameState3.nextState != 37) {
-         // the rows keep their texts in pool 4; the chat pickers come back to the page
+      if (msg == 3 && GameState3.nextState != 25 && GameState3.nextState != 37 && GameState3.nextState != 48) {
+         // the rows keep their texts in pool 4; the chat pickers and the page composer come back
+         // to the page
          BaseCanvas.getStringTable(4).clear();
       }
 
@@ -518,12 +519,11 @@ public final class MenuScreen {
       }
 
       if (msg == 2) {
-         byte[] headerLayout = tableLayout(0);
-         drawPage(cachedTarget == null ? "" : rowText(cachedTarget[0], headerLayout, 2));
+         drawPage(cachedTarget == null ? "" : rowText(cachedTarget[0], tableLayout(0), 2));
          int size = tableRows(lastMenuMode);
-         byte[] layout = tableLayout(lastMenuMode + 1);
          beginRows(cursor, size);
          for (int i = 0; i < size; ++i) {
+            byte[] layout = tableLayout(lastMenuMode + 1);
             int[] row = new int[layout.length];
             System.arraycopy(cachedTarget[lastMenuMode + 1], i * layout.length, row, 0, layout.length);
             drawRow(i, rowText(row, layout, 2), -1);
@@ -720,15 +720,13 @@ public final class MenuScreen {
 
    /**
     * State 71: the own profile (fieldValues, 1004): fire edits the row under the cursor with form
-    * 3, 4 or 5, the left soft key sends the profile back with 1004.
+    * 3, 4 or 5, the left soft key sends the profile back with 1004. Until the server has sent the
+    * profile the page is empty and only back works.
     */
    public static void handleSetupScreen(int msg) throws Exception {
       if (msg == 0) {
-         GuiController.setHints(10, 9, false);
+         GuiController.setHints(10, fieldValues == null ? -1 : 9, false);
          enterList();
-         if (fieldValues == null) {
-            fieldValues = new int[GameState3.paletteData[22].length];
-         }
       }
 
       if (msg == 1) {
@@ -737,6 +735,8 @@ public final class MenuScreen {
             int key = BaseCanvas.pollKey();
             if (key == 19) {
                GameState3.queueState(returnState);
+            } else if (fieldValues == null) {
+               // no profile to edit or send
             } else if (key == 18) {
                Buffers.sequence = writeRow(0, fieldValues, GameState3.paletteData[22], 4);
                BaseCanvas.connection.onCode((short) 1004);
@@ -751,6 +751,9 @@ public final class MenuScreen {
 
       if (msg == 2) {
          drawPage(GameUiHelper.getText(1362));
+         if (fieldValues == null) {
+            return;
+         }
          beginRows(cursor, 3);
          drawRow(0, "1." + textOf(fieldValues[2]), -1);
          drawRow(1, "2." + textOf(fieldValues[4]), -1);
@@ -1419,11 +1422,11 @@ public final class MenuScreen {
       rememberReturn();
    }
 
-   // the state a screen goes back to: where it was opened from, not itself and not the pickers
-   // (25, 37) the chat composer opens over it
+   // the state a screen goes back to: where it was opened from, not itself, not the pickers
+   // (25, 37) the chat composer opens over it and not the page composer (48) it opens
    private static void rememberReturn() {
       int from = GameState3.prevState;
-      if (from != GameState3.currentState && from != 25 && from != 37) {
+      if (from != GameState3.currentState && from != 25 && from != 37 && from != 48) {
          returnState = from;
       }
    }

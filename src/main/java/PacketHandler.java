@@ -1339,9 +1339,9 @@ public final class PacketHandler extends Buffers {
         GuiController.pendingTransition = 0;
         GuiController.dialogShown = false;
         GameUiHelper.roleSelectMode = true;
-        BaseCanvas.clearLines(GameState3.bannerBuffer, 0, 0);
+        BaseCanvas.clearLines(GameState3.roleLines, 0, 0);
         GameState3.selectDefaultFont();
-        BaseCanvas.wrapText(GameState3.bannerBuffer, message, 140, 21, 20);
+        BaseCanvas.wrapText(GameState3.roleLines, message, 140, 21, 20);
     }
 
     private void showPerformanceStats(Packet packet) {

@@ -136,7 +136,7 @@ public class LoginTest {
         press(-5);
     }
 
-    private static void waitFor(int state) throws InterruptedException {
+    static void waitFor(int state) throws InterruptedException {
         for (int i = 0; i < 1000 && (GameState3.currentState != state || GameState3.stateChangePending); ++i) {
             Thread.sleep(10);
         }
@@ -145,7 +145,7 @@ public class LoginTest {
     }
 
     /** A key press and release on the game canvas, each followed by a few frames. */
-    private static void press(int keyCode) throws InterruptedException {
+    static void press(int keyCode) throws InterruptedException {
         GameState3.instance.keyPressed(keyCode);
         Thread.sleep(150);
         GameState3.instance.keyReleased(keyCode);

@@ -1,7 +1,8 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // GameSession is one client's socket to the game server: it reads the client's frames and
-// answers the connect (111), the role requests (103, 112, 104) and the world start (201, 203,
-// 500, 503), keeps the positions the client reports (200, 213), and echoes keep-alives (105).
+// answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
+// 500, 503) and the phone binding (2901), keeps the positions the client reports (200, 213), and
+// echoes keep-alives (105).
 package standin;
 
 import java.io.IOException;
@@ -97,6 +98,10 @@ final class GameSession {
             stats(req);
         } else if (req.opcode == 503) {
             send(new Out().s16(0).frame(503));
+        } else if (req.opcode == 2901) {
+            // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
+            // (handleQuitMessage): byte 1 (bound), str the text shown.
+            send(new Out().b(1).str("Phone " + req.str() + " bound.").frame(2901));
         } else if (req.opcode == 200 || req.opcode == 213) {
             int x = req.s16();
             int y = req.s16();

@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The screens of the in-game menu, against the stand-in: LoginTest's way in up to the role
+ * select, then the role enters the world (12). From there each row of PATHS opens the main menu
+ * (left soft key, state 5) and its item, then the submenu item (state 6) when there is one, each
+ * with the digit key of its row; the screen must open, keep its state under the arrows and go
+ * back where it was opened from on the right soft key. A wait box the screen puts up for its
+ * request closes on a key after its 3 s. Nothing may log an error on the way, the world entry and
+ * its first tutorial hint included.
+ */
+public class WorldScreensTest {
+
+    /** Main-menu item, submenu item (0: the main-menu item opens the screen) and the screen's state. */
+    private static final int[][] PATHS = {
+        {476, 646, 26}, {476, 35, 21}, {476, 34, 20},
+        {1466, 477, 25}, {1466, 53, 27}, {1466, 487, 28}, {1466, 1299, 68},
+        {479, 320, 49},
+        {1206, 380, 29}, {1206, 1465, 66},
+        {480, 375, 32}, {480, 387, 32}, {480, 323, 31}, {480, 1362, 71},
+        {482, 773, 8}, {482, 817, 59}, {482, 778, 10},
+        {478, 0, 37}, {1095, 0, 9}, {475, 0, 57},
+    };
+
+    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private static final PrintStream out = System.out;
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        System.setOut(new PrintStream(log, true));
+        LoginTest.start();
+        LoginTest login = new LoginTest();
+        login.startMenu();
+        login.roleCreationFillsTheSlotsAndMovesTo16();
+        LoginTest.press(-5); // the role
+        LoginTest.press(-5); // enter it: the loader, then the panel of state 53
+        LoginTest.waitFor(53);
+        LoginTest.press(-7);
+        LoginTest.waitFor(12);
+        assertEquals(1011, GuiController.screenId); // the first tutorial hint is up; fire closes it
+        LoginTest.press(-5);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        LoginTest.stop();
+        System.setOut(out);
+        out.print(log.toString());
+    }
+
+    @Test(timeout = 300000)
+    public void eachScreenOpensAndGoesBack() throws Exception {
+        int main = -1;
+        for (int[] path : PATHS) {
+            if (path[0] != main || path[1] == 0) {
+                backTo(12);
+                LoginTest.press(-6);
+                LoginTest.waitFor(5);
+                if (path[1] != 0) {
+                    pick(path[0]);
+                    LoginTest.waitFor(6);
+                }
+                main = path[0];
+            }
+            int from = GameState3.currentState;
+            pick(path[path[1] == 0 ? 0 : 1]);
+            LoginTest.waitFor(path[2]);
+            for (int i = 0; i < 30 && GuiController.dialogShown; ++i) {
+                LoginTest.press(-7);
+            }
+            for (int key = -1; key >= -4; --key) {
+                LoginTest.press(key);
+            }
+            assertEquals(path[2], GameState3.currentState);
+            LoginTest.press(-7);
+            LoginTest.waitFor(from);
+            assertEquals(path[2], GameState3.prevState);
+        }
+        backTo(12);
+        StringBuffer errors = new StringBuffer();
+        for (String line : log.toString().split("\n")) {
+            if (line.contains("ERROR")) {
+                errors.append(line).append('\n');
+            }
+        }
+        assertEquals("", errors.toString());
+    }
+
+    /** Fires the item of the menu with the digit key of its row. */
+    private static void pick(int item) throws InterruptedException {
+        int row = 0;
+        while ((GuiController.gridCells[row][0] & 0xfffffff) != item) {
+            ++row;
+        }
+        LoginTest.press('1' + row - GuiController.firstGroup);
+    }
+
+    private static void backTo(int state) throws InterruptedException {
+        for (int i = 0; i < 3 && GameState3.currentState != state; ++i) {
+            LoginTest.press(-7);
+        }
+        LoginTest.waitFor(state);
+    }
+}
