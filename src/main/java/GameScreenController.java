@@ -395,13 +395,13 @@ public final class GameScreenController {
                 if (key == 19) {
                     GameState3.queueState(backState);
                 } else if (slots > 0) {
-                    if (isLeft(key)) {
+                    if (MapScreen.isLeft(key)) {
                         cursor = cursor > 0 ? cursor - 1 : slots - 1;
-                    } else if (isRight(key)) {
+                    } else if (MapScreen.isRight(key)) {
                         cursor = cursor < slots - 1 ? cursor + 1 : 0;
-                    } else if (isUp(key)) {
+                    } else if (MapScreen.isUp(key)) {
                         cursor = cursor >= 5 ? cursor - 5 : cursor;
-                    } else if (isDown(key)) {
+                    } else if (MapScreen.isDown(key)) {
                         cursor = cursor + 5 < slots ? cursor + 5 : cursor;
                     }
                     GameState3.reloadNeeded = true;
@@ -529,7 +529,7 @@ public final class GameScreenController {
                     GameState3.queueState(backState);
                 } else if (stepCursor(key, rows.length)) {
                     keepVisible(rows.length, ROWS - 1);
-                } else if ((isLeft(key) || isRight(key)) && tierQueues != null && tierQueues.length > 1) {
+                } else if ((MapScreen.isLeft(key) || MapScreen.isRight(key)) && tierQueues != null && tierQueues.length > 1) {
                     listTab = listTab == 0 ? 1 : 0;
                     cursor = 0;
                     scroll = 0;
@@ -1170,22 +1170,6 @@ public final class GameScreenController {
         }
     }
 
-    private static boolean isUp(int key) {
-        return key == 1 || key == MapScreen.keyCodes[0];
-    }
-
-    private static boolean isDown(int key) {
-        return key == 2 || key == MapScreen.keyCodes[1];
-    }
-
-    private static boolean isLeft(int key) {
-        return key == 3 || key == MapScreen.keyCodes[2];
-    }
-
-    private static boolean isRight(int key) {
-        return key == 4 || key == MapScreen.keyCodes[3];
-    }
-
     private static boolean isFire(int key) {
         return key == 5 || key == 11;
     }
@@ -1196,9 +1180,9 @@ public final class GameScreenController {
             cursor = 0;
             return false;
         }
-        if (isUp(key)) {
+        if (MapScreen.isUp(key)) {
             cursor = cursor > 0 ? cursor - 1 : count - 1;
-        } else if (isDown(key)) {
+        } else if (MapScreen.isDown(key)) {
             cursor = cursor < count - 1 ? cursor + 1 : 0;
         } else {
             return false;

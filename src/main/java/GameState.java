@@ -609,13 +609,13 @@ public final class GameState {
             return false;
         }
         int index = list.index;
-        if (isUp(key)) {
+        if (MapScreen.isUp(key)) {
             index -= list.count;
-        } else if (isDown(key)) {
+        } else if (MapScreen.isDown(key)) {
             index += list.count;
-        } else if (isLeft(key)) {
+        } else if (MapScreen.isLeft(key)) {
             --index;
-        } else if (isRight(key)) {
+        } else if (MapScreen.isRight(key)) {
             ++index;
         } else {
             return false;
@@ -710,9 +710,9 @@ public final class GameState {
             return;
         }
         int y = ((int[]) lines.elementAt(0))[1];
-        if (isUp(key) && y < 0) {
+        if (MapScreen.isUp(key) && y < 0) {
             BaseCanvas.shiftText(lines, 1, 18);
-        } else if (isDown(key) && -y < (total - shown) * 18) {
+        } else if (MapScreen.isDown(key) && -y < (total - shown) * 18) {
             BaseCanvas.shiftText(lines, 1, -18);
         }
     }
@@ -757,7 +757,7 @@ public final class GameState {
             if (handleInput(inventory, key)) {
                 return;
             }
-            if (isSelect(key)) {
+            if (MapScreen.isSelect(key)) {
                 GameObject item = cellItem(inventory, inventory == null ? -1 : inventory.index);
                 if (item != null && !fromForm) {
                     // a new message: no text and no codes yet
@@ -866,7 +866,7 @@ public final class GameState {
             if (handleInput(inventory, key)) {
                 return;
             }
-            if (isSelect(key) && inventory != null) {
+            if (MapScreen.isSelect(key) && inventory != null) {
                 int cell = inventory.index;
                 if (cellItem(inventory, cell) == null) {
                     return;
@@ -925,9 +925,9 @@ public final class GameState {
             }
             int count = choiceCount();
             int key = BaseCanvas.pollKey();
-            if (isUp(key) || isDown(key)) {
+            if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                 selectedRow = moveCursor(key, selectedRow, count);
-            } else if (isSelect(key) && selectedRow >= 0 && selectedRow < count) {
+            } else if (MapScreen.isSelect(key) && selectedRow >= 0 && selectedRow < count) {
                 try {
                     int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (pendingName == null ? "" : pendingName).getBytes("UTF-8"));
                     Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) selectedRow);
@@ -991,9 +991,9 @@ public final class GameState {
             }
             int count = names == null ? 0 : names.length;
             int key = BaseCanvas.pollKey();
-            if (isUp(key) || isDown(key)) {
+            if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                 cursor = moveCursor(key, cursor, count);
-            } else if (isSelect(key) && cursor < count) {
+            } else if (MapScreen.isSelect(key) && cursor < count) {
                 GuiController.showPrompt(1601, 1, names[cursor], true);
                 GuiController.dialogShown = true;
             } else if (key == 19) {
@@ -1046,7 +1046,7 @@ public final class GameState {
         }
         if (msg == 1) {
             int key = BaseCanvas.pollKey();
-            if (isLeft(key) || isRight(key)) {
+            if (MapScreen.isLeft(key) || MapScreen.isRight(key)) {
                 tab = 1 - tab;
                 cursor = 0;
                 scrollTop = 0;
@@ -1062,7 +1062,7 @@ public final class GameState {
                 BaseCanvas.clearKeys();
             } else if (tab == 0) {
                 int count = shelfCount();
-                if (isUp(key) || isDown(key)) {
+                if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                     cursor = moveCursor(key, cursor, count);
                 } else if ((key == 5 || key == 11) && cursor < count) {
                     // The form of mode 13 prices the item in flags[index]: with slot layout 0
@@ -1075,7 +1075,7 @@ public final class GameState {
                     GameState3.setDisplay(new EditForm(itemName(secondaryTable.items[secondaryTable.index]), 13));
                     BaseCanvas.clearKeys();
                 }
-            } else if (isUp(key) || isDown(key)) {
+            } else if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                 cursor = moveCursor(key, cursor, entryTable == null ? 0 : entryTable.length / 5);
             }
         }
@@ -1138,7 +1138,7 @@ public final class GameState {
         }
         if (msg == 1) {
             int key = BaseCanvas.pollKey();
-            if (key == 19 || isSelect(key)) {
+            if (key == 19 || MapScreen.isSelect(key)) {
                 GameState3.queueState(GameState3.prevState);
             }
         }
@@ -1169,7 +1169,7 @@ public final class GameState {
             if (handleInput(secondaryTable, key)) {
                 return;
             }
-            if (isSelect(key)) {
+            if (MapScreen.isSelect(key)) {
                 GameObject item = cellItem(secondaryTable, secondaryTable == null ? -1 : secondaryTable.index);
                 int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) mode);
                 Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (item == null ? -1 : item.code));
@@ -1219,13 +1219,13 @@ public final class GameState {
             }
             int rows = selectableRows();
             int key = BaseCanvas.pollKey();
-            if (isUp(key) || isDown(key)) {
+            if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                 cursor = moveCursor(key, cursor, rows);
                 keepDialogCursorVisible();
             } else if (key >= 7 && key <= 15 && key - 7 < rows) {
                 cursor = key - 7;
                 sendDialogChoice();
-            } else if (isSelect(key) && cursor < rows) {
+            } else if (MapScreen.isSelect(key) && cursor < rows) {
                 sendDialogChoice();
             } else if (key == 19) {
                 GameState3.sendCloseCode();
@@ -1322,7 +1322,7 @@ public final class GameState {
         }
         if (msg == 1) {
             int key = BaseCanvas.pollKey();
-            if (isSelect(key) || key == 19) {
+            if (MapScreen.isSelect(key) || key == 19) {
                 int offset = BaseCanvas.writeLong(Buffers.receiveBuffer, 0, sessionId);
                 Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (key == 19 ? 0 : 1));
                 BaseCanvas.connection.onCode((short) 3906);
@@ -1346,7 +1346,7 @@ public final class GameState {
         }
         if (msg == 1) {
             int key = BaseCanvas.pollKey();
-            if (key == 19 || isSelect(key)) {
+            if (key == 19 || MapScreen.isSelect(key)) {
                 GameState3.queueState(GameState3.prevState);
             }
         }
@@ -1373,7 +1373,7 @@ public final class GameState {
             }
             int count = titles == null ? 0 : titles.length;
             int key = BaseCanvas.pollKey();
-            if (isUp(key) || isDown(key)) {
+            if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                 cursor = moveCursor(key, cursor, count);
             } else if ((key == 5 || key == 11) && cursor < count) {
                 writeEntryRequest();
@@ -1440,22 +1440,22 @@ public final class GameState {
             int count = sideCount(tab);
             int key = BaseCanvas.pollKey();
             if (subCursor < 0) {
-                if (isLeft(key) || isRight(key)) {
+                if (MapScreen.isLeft(key) || MapScreen.isRight(key)) {
                     tab = 1 - tab;
                     cursor = 0;
                     scrollTop = 0;
-                } else if (isUp(key) || isDown(key)) {
+                } else if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                     cursor = moveCursor(key, cursor, count);
-                } else if (isSelect(key) && cursor < count && descs[tab][cursor] != null && descs[tab][cursor].length > 0) {
+                } else if (MapScreen.isSelect(key) && cursor < count && descs[tab][cursor] != null && descs[tab][cursor].length > 0) {
                     subCursor = 0;
                 } else if (key == 19) {
                     GameState3.queueState(12);
                 }
             } else {
                 int lines = descs[tab][cursor].length;
-                if (isUp(key) || isDown(key)) {
+                if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                     subCursor = moveCursor(key, subCursor, lines);
-                } else if (isSelect(key)) {
+                } else if (MapScreen.isSelect(key)) {
                     GameState3.sendByteString((byte) tab, entryInfo[tab][cursor][subCursor]);
                 } else if (key == 19) {
                     subCursor = -1;
@@ -1504,9 +1504,9 @@ public final class GameState {
             int key = BaseCanvas.pollKey();
             if (stage == 0) {
                 int count = levelNames == null ? 0 : levelNames.length;
-                if (isUp(key) || isDown(key)) {
+                if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                     cursor = moveCursor(key, cursor, count);
-                } else if (isSelect(key) && cursor < count) {
+                } else if (MapScreen.isSelect(key) && cursor < count) {
                     requestPage(1);
                 } else if (key == 19) {
                     GameState3.queueState(GameState3.prevState);
@@ -1515,11 +1515,11 @@ public final class GameState {
                 if (currentPage == 1 && itemCount > pageSize) {
                     pageSize = itemCount;
                 }
-                if (isUp(key) || isDown(key)) {
+                if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                     subCursor = moveCursor(key, subCursor, itemCount);
-                } else if (isLeft(key) && currentPage > 1) {
+                } else if (MapScreen.isLeft(key) && currentPage > 1) {
                     requestPage(currentPage - 1);
-                } else if (isRight(key) && itemCount > 0 && itemCount >= pageSize) {
+                } else if (MapScreen.isRight(key) && itemCount > 0 && itemCount >= pageSize) {
                     requestPage(currentPage + 1);
                 } else if (key == 19) {
                     stage = 0;
@@ -1562,34 +1562,14 @@ public final class GameState {
     // Drawing and key helpers of the screens
     // =======================================================================================
 
-    private static boolean isUp(int key) {
-        return key == 1 || key == MapScreen.keyCodes[0];
-    }
-
-    private static boolean isDown(int key) {
-        return key == 2 || key == MapScreen.keyCodes[1];
-    }
-
-    private static boolean isLeft(int key) {
-        return key == 3 || key == MapScreen.keyCodes[2];
-    }
-
-    private static boolean isRight(int key) {
-        return key == 4 || key == MapScreen.keyCodes[3];
-    }
-
-    private static boolean isSelect(int key) {
-        return key == 5 || key == 11 || key == 18;
-    }
-
     /** Up/down with wrap-around over count rows. */
     private static int moveCursor(int key, int pos, int count) {
         if (count <= 0) {
             return 0;
         }
-        if (isUp(key)) {
+        if (MapScreen.isUp(key)) {
             pos = pos <= 0 ? count - 1 : pos - 1;
-        } else if (isDown(key)) {
+        } else if (MapScreen.isDown(key)) {
             pos = pos >= count - 1 ? 0 : pos + 1;
         }
         GameState3.reloadNeeded = true;

@@ -37,23 +37,23 @@ public final class MapScreen {
       return code > 0 && BaseCanvas.isKeyDown(code);
    }
 
-   private static boolean isUp(int key) {
+   static boolean isUp(int key) {
       return key == 1 || key == keyCodes[0];
    }
 
-   private static boolean isDown(int key) {
+   static boolean isDown(int key) {
       return key == 2 || key == keyCodes[1];
    }
 
-   private static boolean isLeft(int key) {
+   static boolean isLeft(int key) {
       return key == 3 || key == keyCodes[2];
    }
 
-   private static boolean isRight(int key) {
+   static boolean isRight(int key) {
       return key == 4 || key == keyCodes[3];
    }
 
-   private static boolean isSelect(int key) {
+   static boolean isSelect(int key) {
       return key == 5 || key == 11 || key == 18;
    }
 
