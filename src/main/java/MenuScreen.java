@@ -535,20 +535,7 @@ public final class MenuScreen {
 
    /** State 41: no caller opens it; an empty page that returns to the previous state. */
    public static void handlePageScreen(int msg) throws Exception {
-      if (msg == 0) {
-         GuiController.setHints(10, -1, false);
-      }
-
-      if (msg == 1) {
-         GameState3.updateWorld();
-         if (!dialogDone() && BaseCanvas.pollKey() == 19) {
-            GameState3.queueState(GameState3.prevState);
-         }
-      }
-
-      if (msg == 2) {
-         drawPage("");
-      }
+      emptyPage(msg, "");
    }
 
    /**
@@ -653,6 +640,11 @@ public final class MenuScreen {
 
    /** State 49: team submenu item 320; an empty page that returns to the submenu. */
    public static void handleListMenu(int msg) throws Exception {
+      emptyPage(msg, GameUiHelper.getText(320));
+   }
+
+   // A titled empty page over the world; back returns to the state before.
+   private static void emptyPage(int msg, String title) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, -1, false);
       }
@@ -665,7 +657,7 @@ public final class MenuScreen {
       }
 
       if (msg == 2) {
-         drawPage(GameUiHelper.getText(320));
+         drawPage(title);
       }
    }
 
