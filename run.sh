@@ -8,7 +8,8 @@
 # It also compiles and starts the stand-in server (stubs/src, standin.Main) on 127.0.0.1: its
 # gateway on port $STANDIN_HTTP_PORT (default 8080), which the client reaches through the JVM's
 # http.proxyHost/http.proxyPort, and its game server on $STANDIN_GAME_PORT (default 9090), which
-# the gateway's server list names. It logs to target/standin.log and stops with the emulator.
+# the gateway's server list names; the client's jar is on its class path for the record layouts
+# of /15 it writes its records by. It logs to target/standin.log and stops with the emulator.
 set -euo pipefail
 cd "$(dirname "$0")"
 jar=target/game-client-1.0.0.jar
@@ -24,7 +25,7 @@ if [ ! -d "$stubs" ] || [ -n "$(find stubs/src -newer "$stubs" -print -quit)" ];
   mv "$stubs.tmp" "$stubs"
 fi
 http_port=${STANDIN_HTTP_PORT:-8080}
-java -cp "$stubs" standin.Main "$http_port" "${STANDIN_GAME_PORT:-9090}" >target/standin.log 2>&1 &
+java -cp "$stubs:$jar" standin.Main "$http_port" "${STANDIN_GAME_PORT:-9090}" >target/standin.log 2>&1 &
 standin=$!
 pids=$standin
 trap 'kill $pids 2>/dev/null' EXIT

@@ -206,13 +206,63 @@ FORM_COUNT = 29
 
 
 # ------------------------------------------------------------------------------------------------
+# Record layouts: GameState3.paletteData (/15 record 3), one row per layout index, read by
+# BaseCanvas.readIntArray: a field's code is its wire form (0 string, 1/2/4 a signed int of that
+# many bytes); X is a field that is not on the wire (it reads as the caller's default, -1). The
+# stand-in (stubs/src/standin/Layouts.java) writes its records by the same rows. Indexes no code
+# reads stay empty. The readers of each field: ../shared/design/layouts.md.
+
+X = 3
+ITEM = [4, 0, 2, 1, X, X, X, X, X, X, 1]   # items: id, name, icon, equip flag, ..., grade ([10])
+LAYOUTS = {
+    0: [4, 2, 2],                           # -207 team-map marker: unit id, x, y (at most 7)
+    1: [2, 0, 0, 4, X, 4, 1, 1],            # -104 skill: id, name, description, .., flag, level
+    2: [4, X, X, 4, X, X, 4],               # -302/-500 buff: id, .., order key, .., ms left
+    3: [4],                                 # -304 stance tab (only its length is copied)
+    4: [4, 0],                              # -1402 message row: id (sent back in 1401), text
+    5: [2, 1, 2, 2, 1, 1],                  # -201 map object: sprite, anim, x, y, flags, palette
+    # -203/-204 player: type, id, name, seed, team, career, level, x, y, faction, hp, hp max, mp,
+    # mp max, 3 looks, body, text, alt label, alt colour, sub label, sub colour, label kind, target
+    7: [1, 4, 0, 1, 1, 1, 1, 2, 2, 1, 4, 4, 4, 4, 2, 2, 2, 2, 0, 0, 4, 0, 4, 1, 4],
+    # -203/-204 NPC or monster: type, id, name, level, team, x, y, faction, hp, hp max, mp,
+    # mp max, template, .., .., heading, target, icon
+    8: [1, 4, 0, 1, 1, 2, 2, 1, 4, 4, 4, 4, 2, X, X, 1, 4, 1],
+    10: [4, 0, X, X, X, X],                 # -602/-603 choice row: id, text (6 are copied)
+    11: ITEM + [2, 1],                      # items of kinds 1/3/4: + skill id, hotkey slot
+    12: ITEM, 13: ITEM, 14: ITEM, 15: ITEM, 16: ITEM,
+    20: [4, 0], 21: [4, 0],                 # -312 / -1003 rows (kept, not shown)
+    # -1004 own profile, sent back whole in 1004: texts [2] and [4], numbers [11]..[13]
+    22: [X, X, 0, X, 0, X, X, X, X, X, X, 4, 4, 4],
+    23: [4, 0],                             # -1203 request: id (the payload of 1201/1202), name
+    # -1300/-1312 team member: id, name, .., tier frame, hp, hp max, mp, mp max, level, bars
+    24: [4, 0, X, 1, 4, 4, 4, 4, 1, 1],
+    25: [4, 0], 26: [4, 0], 38: [4, 0],     # -903 / -909 / -1901 tree rows: id, title
+    27: [2, 0],                             # -701 group member: id (sent in 706-708), name
+    # -702/-703 (and -1615) tables: header, list 1 ([3], [4] unsigned), lists 2 and 3; the
+    # headers and the first lists of both replies have equal lengths (one stride for both)
+    28: [0], 29: [0, 4, 4, 2, 2], 30: [4, 0], 31: [0, 4], 52: [0], 53: [0, 4, 4, 2, 2],
+    33: [X, 0, X, X, X, X, 2, 2],           # -710 map NPC row: name, x, y
+    35: [2, X, X, X, X, X, X, 4, 4],        # -203/-303 effect: id, .., x, y (fixed point)
+    36: [0, 4],                             # -911 rank row
+    37: [0, 4, 4, 2],                       # -906 option: text, .., .., uses left
+    # -1701/-1702/-1703/-1723 service page rows, told apart by their lengths: id, text, numbers
+    39: [4, 0], 40: [4, 0, 4], 41: [4, 0, 4, 4], 43: [4, 0, 4, 4, 4],
+    42: [0, 2, 2, 2],                       # -1724 page header: text, button text ids
+    44: [4], 45: [4], 46: [4], 49: [4],     # -310 / undispatched / -608 rows (kept, not shown)
+    47: [4, 0, 1],                          # -2801 region: id, title, marker
+    48: [4, 0],                             # -2801 region child: id, title
+    51: [0, 4],                             # -1614 titled table row
+}
+LAYOUT_COUNT = 54
+
+# ------------------------------------------------------------------------------------------------
 # /15 game data (GameState3.loadGameData / loadStaticArrays), by record.
 
 GAME_DATA = {
     0: arr1([]),                    # effectTable: rows of 13
     1: arr1([]),                    # effectTable2: rows of 4
     2: arr3([]),                    # frameTable
-    3: bytes2([]),                  # paletteData: field layouts of readIntArray
+    3: None,                        # paletteData: the record layouts (filled below)
     4: arr1([]),                    # frameIdsA: item sprite ids -> records of /6
     5: arr1([]),                    # frameIdsB: plugin sprite ids -> records of /7
     6: arr1([]),                    # frameIdsC: actor sprite ids -> records of /1
@@ -232,6 +282,7 @@ GAME_DATA = {
 def main():
     GAME_DATA[11] = arr3([GUI.get(i, []) for i in range(GUI_COUNT)])
     GAME_DATA[13] = arr3([FORMS.get(i, []) for i in range(FORM_COUNT)])
+    GAME_DATA[3] = bytes2([bytes(LAYOUTS.get(i, [])) for i in range(LAYOUT_COUNT)])
     packs = {
         '9': [UI],                                      # logo (frames 0, 1)
         '10': [UI, UI],                                 # splash background, progress bar

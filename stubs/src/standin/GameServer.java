@@ -45,7 +45,7 @@ final class GameServer implements Runnable {
             try {
                 Socket socket = server.accept();
                 socket.setTcpNoDelay(true);
-                final GameSession session = new GameSession(socket, store, map);
+                final GameSession session = new GameSession(socket, store, map, sessions);
                 sessions.add(session);
                 new Thread(new Runnable() {
                     public void run() {

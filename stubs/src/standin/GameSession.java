@@ -9,20 +9,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.List;
 
 final class GameSession {
     private final Socket socket;
     private final Store store;
     private final WorldMap map;
+    /** Every open connection of the game server, this one among them. */
+    final List<GameSession> sessions;
     private OutputStream out;
     private Account account;
     private String ticket;
-    private Role role;
+    /** The role this connection has entered the world with (104), null before. */
+    Role role;
 
-    GameSession(Socket socket, Store store, WorldMap map) {
+    GameSession(Socket socket, Store store, WorldMap map, List<GameSession> sessions) {
         this.socket = socket;
         this.store = store;
         this.map = map;
+        this.sessions = sessions;
     }
 
     void run() {

@@ -36,6 +36,30 @@ final class Out {
         return s32(data.length).raw(data);
     }
 
+    /**
+     * One record by layout n (Layouts): a value per field of the row, in order, each written in
+     * its field's wire form (String for code 0, a number for 1/2/4); the values of the fields
+     * that are not on the wire are left out.
+     */
+    Out rec(int n, Object... values) {
+        byte[] codes = Layouts.row(n);
+        if (values.length != codes.length) {
+            throw new IllegalArgumentException("layout " + n + " has " + codes.length + " fields, not " + values.length);
+        }
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i] == 0) {
+                str((String) values[i]);
+            } else if (codes[i] == 1) {
+                b((Integer) values[i]);
+            } else if (codes[i] == 2) {
+                s16((Integer) values[i]);
+            } else if (codes[i] == 4) {
+                s32((Integer) values[i]);
+            }
+        }
+        return this;
+    }
+
     byte[] bytes() {
         return bytes.toByteArray();
     }
