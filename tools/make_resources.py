@@ -246,7 +246,9 @@ def main():
         # world
         '12': [ROLE, ROLE],                             # role sprites, loadSprite(3, 0..1)
         '2': [WORLD, WORLD],                            # effect sprites of spriteIds 0, 1
-        '3': [WORLD, WORLD],                            # opened by the loader, not read now
+        # hit effect sprites of spriteIds 0, 1 (GameState3.loadHitEffects, type 8: palette 0
+        # cached, so they have images)
+        '3': [sprite(frames=256, anims=128, palette=True)] * 2,
         # base sprites 0..8 (loadSprite(0, i)); 7 gets setAlphaAll, so it has images
         '13': [WORLD] * 5 + [WIDGETS, WORLD, sprite(frames=256, anims=128, palette=True), WORLD],
         '17': [TILES],                                  # tile sprite id 0 (frameIdsD = {0})

@@ -1281,9 +1281,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         return new StringBuffer().append("LY_Res_").append(kind).append("_").append(id).toString();
     }
 
-    /** Cached resource (kind, id), or null (always null on the first run). */
+    /**
+     * Cached resource (kind, id), or null (always null on the first run). The cache holds the
+     * records as the server sent them, compressed (applyRecords stores them before inflating).
+     */
     public static byte[] readRecordBytes(int kind, int id) {
-        return loadRecord(resourceStore(kind, id));
+        byte[] data = loadRecord(resourceStore(kind, id));
+        return data == null ? null : inflate(-1, data);
     }
 
     /** Caches a resource the server sent; the first one of a run also stores clientVersion. */
@@ -1300,11 +1304,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * storeEntry for a record of the pending-records screen. The third and fifth arguments
-     * (1 and 0, or 1 and 1) are not used by this cache; a null body stores nothing.
+     * A record of the pending-records screen (state 63). Mode 0 stores the body the server sent
+     * (applyRecords); mode 1, with no body, drops the cached copy of a record the list names
+     * without requesting it (GameController.hasPendingRecords), so the bundled record or a later
+     * 202 takes its place. count is 1 at both callers: one record per call.
      */
     public static void storePendingEntry(int kind, int id, int count, byte[] data, int mode) {
-        if (data != null) {
+        if (mode == 1) {
+            deleteRecord(resourceStore(kind, id));
+        } else if (data != null) {
             storeEntry(kind, id, data);
         }
     }
@@ -1554,19 +1562,39 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Server copy of resource (kind, id). Records the server sends reach the resource cache
-     * through storeEntry and are found by readRecordBytes, and the callers request missing ones
-     * (202) themselves, so this returns null.
+     * Server copy of resource (kind, id), read at once. The protocol has no such read: its one
+     * resource path is 202, whose -202 reply arrives later and goes to applyRecords, which caches
+     * the records (found by readRecordBytes next time) and builds the sprites of kinds 1, 2, 4, 6
+     * and 9 into their caches. The callers of those kinds send 202 themselves when loadSprite
+     * gives null (preloadStep, loader type 2 steps 3 and 8), so a request here would double
+     * theirs; for kinds 0, 3, 5 and 8 the code sends none. So this returns null.
      */
     public static byte[] loadRemoteBytes(int kind, int id) {
         return null;
     }
 
     /**
-     * Record bodies and map data arrive uncompressed in this project's protocol, so this returns
-     * data as it is; length (always -1 at the callers) is not used.
+     * Inflates zlib data (the -202 record bodies, a -201 map body with code 1, the cached records)
+     * with JZlib's Inflater, which the build bundles into the jar (CLDC has no java.util.zip).
+     * length is the size of the result when known (-1 at every caller). Returns null for data
+     * that is not whole zlib data.
      */
     public static byte[] inflate(int length, byte[] data) {
-        return data;
+        com.jcraft.jzlib.Inflater inflater = new com.jcraft.jzlib.Inflater();
+        inflater.setInput(data);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(length > 0 ? length : data.length * 2 + 64);
+        byte[] chunk = new byte[1024];
+        int result;
+        do {
+            inflater.setOutput(chunk);
+            result = inflater.inflate(com.jcraft.jzlib.JZlib.Z_NO_FLUSH);
+            out.write(chunk, 0, chunk.length - inflater.getAvailOut());
+        } while (result == com.jcraft.jzlib.JZlib.Z_OK);
+        inflater.end();
+        if (result != com.jcraft.jzlib.JZlib.Z_STREAM_END) {
+            logError(new StringBuffer().append("inflate: ").append(result).append(' ').append(inflater.msg).toString());
+            return null;
+        }
+        return out.toByteArray();
     }
 }

@@ -1871,9 +1871,9 @@ public final class GameController extends BaseCanvas {
                     }
                 }
                 for (int ix = 0; ix < pendingList.length / 4; ix++) {
-                    // The test indexes by pendingDone instead of ix, so it checks the same record
-                    // on every pass while a match advances the counter.
-                    if (pendingList[pendingDone * 4 + 1] == 1) {
+                    // The records not requested (first value 1) are done at once: their cached
+                    // copy is dropped. Each record counts once, by its reply or here.
+                    if (pendingList[ix * 4 + 0] == 1) {
                         BaseCanvas.storePendingEntry(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2], 1, null, 1);
                         pendingDone++;
                     }
@@ -2653,7 +2653,7 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.closePack();
                         logLoad("OPEN EFFECT SPRITES PACK --");
                         BaseCanvas.openPack("/3");
-                        GameState3.noop();
+                        GameState3.loadHitEffects();
                         logLoad("CLOSE EFFECT SPRITES PACK --");
                         BaseCanvas.closePack();
                         drawStatusText(1922);

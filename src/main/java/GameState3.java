@@ -895,7 +895,15 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
-   public static void noop() {
+   /**
+    * The hit effects, from /3 (open): the sprites of spriteIds 0 and 1 as type 8 (palette 0
+    * cached, like type 5), into extraSprites. applyRecords keeps types 5 and 8 alike for this
+    * loader, and GameController.releaseTitleSprite frees the cached palette 0 of extraSprites[0].
+    */
+   public static void loadHitEffects() {
+      for (int i = 0; i < 2; ++i) {
+         extraSprites[i] = loadSprite(8, spriteIds[i]);
+      }
    }
 
    public static void releaseSprites() {

@@ -29,7 +29,7 @@ public class LoginTest {
         server = new standin.Main(0, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
-        String jad = new File(LoginTest.class.getResource("/start.jad").toURI()).getPath();
+        String jad = new File("target/game-client.jad").getPath(); // the JAD the build writes
         Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/resizable/device.xml",
                 "--resizableDevice", "240", "320", "cMIDlet", "--propertiesjad", jad});
         waitFor(4);

@@ -27,7 +27,7 @@ public class StartMenuTest {
         PrintStream out = System.out;
         System.setOut(new PrintStream(log, true));
         try {
-            String jad = new File(getClass().getResource("/start.jad").toURI()).getPath();
+            String jad = new File("target/game-client.jad").getPath(); // the JAD the build writes
             Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/resizable/device.xml",
                     "--resizableDevice", "240", "320", "cMIDlet", "--propertiesjad", jad});
             while (GameState3.currentState != 4 || GameState3.stateChangePending) {

@@ -79,9 +79,7 @@ final class GameSession {
         } else if (req.opcode == 104) {
             enter(req);
         } else if (req.opcode == 202) {
-            // 202 (GameState.buildResourceRequest): byte kind, s16 1, s16 id. The stand-in holds
-            // no resource records, so -202 (applyRecords) says: byte kind, s16 0 records.
-            send(new Out().b(req.more() ? req.b() : 0).s16(0).frame(202));
+            send(ResourceRecords.answer(req, account.name));
         } else if (role == null) {
             System.out.println("game: no role entered, ignored");
         } else if (req.opcode == 201) {
@@ -116,7 +114,7 @@ final class GameSession {
     /**
      * 111 (writeVersionInfo): str token, str appVersion, byte flags, str clientVersion.
      * Reply -106 (applyUpdate): byte 1, str ticket, u16 n + role slots, u16 interval s; then
-     * -800 (readRecordTable): str title, u16 0 records. An unknown token gets -106 byte 0 + msg.
+     * -800 (readRecordTable, ResourceRecords.recordTable). An unknown token gets -106 byte 0 + msg.
      */
     private void connect(In req) {
         String token = req.str();
@@ -130,7 +128,7 @@ final class GameSession {
         Out reply = new Out().b(1).str(ticket);
         account.writeRoles(reply);
         send(reply.s16(30).frame(106));
-        send(new Out().str("").s16(0).frame(800));
+        send(ResourceRecords.recordTable(account.name));
     }
 
     /**

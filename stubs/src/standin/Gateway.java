@@ -32,13 +32,34 @@ final class Gateway {
 
     /**
      * 5000 (writeLoginDetails): s16 2, str version, str platformId, str mobileId, str appVersion,
-     * s16 channel, s16 promoter. Reply -5000 (handleUpdateCheck): byte mode 1 (no update, go
-     * on), str update URL "", str newest version = the client's own.
+     * s16 channel, s16 promoter. Reply -5000 (handleUpdateCheck): byte mode, str update URL,
+     * str newest version. The client's version is compared with the stand-in's current one
+     * (system property standin.version) and the oldest one still served (standin.minVersion),
+     * both by default the JAD's MIDlet-Version 1.0.0: below the oldest served is mode 3 (forced
+     * update), below the current mode 2 (optional), else mode 1 (no update, go on).
      */
     private byte[] versionCheck(In req) {
         req.s16();
         String version = req.str();
-        return new Out().b(1).str("").str(version).frame(5000);
+        String current = System.getProperty("standin.version", "1.0.0");
+        String oldest = System.getProperty("standin.minVersion", "1.0.0");
+        int mode = older(version, oldest) ? 3 : older(version, current) ? 2 : 1;
+        System.out.println("gateway: client version " + version + ", current " + current + ", mode " + mode);
+        return new Out().b(mode).str("http://127.0.0.1/game-client.jad").str(current).frame(5000);
+    }
+
+    /** True when dotted version a is below b, comparing the numbers part by part. */
+    private static boolean older(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i].trim()) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i].trim()) : 0;
+            if (p != q) {
+                return p < q;
+            }
+        }
+        return false;
     }
 
     /**
