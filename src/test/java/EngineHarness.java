@@ -5,11 +5,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
-
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -17,8 +12,8 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * MicroEmulator without a running MIDlet, set up the way Headless sets it up: the default device
- * (fonts, key mapping) and a fresh in-memory record store on every boot. display() gives a
- * Display of a MIDlet that does nothing, for a canvas whose loop the test runs.
+ * (fonts, key mapping) and a fresh in-memory record store on every boot, for the tests of the
+ * rules the screens rest on (the tests that run the MIDlet start cMIDlet with the built JAD).
  */
 final class EngineHarness {
 
@@ -30,20 +25,6 @@ final class EngineHarness {
         emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
-    }
-
-    static Display display() {
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        return Display.getDisplay(new MIDlet() {
-            protected void startApp() {
-            }
-
-            protected void pauseApp() {
-            }
-
-            protected void destroyApp(boolean unconditional) {
-            }
-        });
     }
 
     /** Big-endian fields as the protocol carries them: Byte, Short, Integer, String (u16 + UTF-8), byte[]. */

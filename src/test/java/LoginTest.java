@@ -94,6 +94,9 @@ public class LoginTest {
         waitFor(17);
         assertEquals(63, GameState3.prevState);
         assertEquals(0, GameController.slotCount);
+        // state 63 downloaded the records -800 listed; the cache reads them back inflated (a sprite)
+        byte[] record = BaseCanvas.readRecordBytes(2, 3);
+        assertEquals(1503, (record[0] & 0xFF) + ((record[1] & 0xFF) << 8));
         press(-5); // the look
         press(-5); // the name form
         EditForm form = (EditForm) BaseCanvas.display.getCurrent();
@@ -128,7 +131,7 @@ public class LoginTest {
     }
 
     /** Moves the cursor down to item and fires it. */
-    private static void choose(int item) throws Exception {
+    static void choose(int item) throws Exception {
         for (int i = 0; i < 8 && (GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell]
                 & 0xfffffff) != item; ++i) {
             press(-2);

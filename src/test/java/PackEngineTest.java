@@ -3,13 +3,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.util.zip.Deflater;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The shipped resource packs read the way the loader reads them: records, the array encoding,
- * the text table, the /15 game data with its record-store override, and sprites by id table.
+ * the text table, the /15 game data with its record-store override, sprites by id table, and
+ * the record cache, which keeps the -202 records compressed as the server sent them.
  */
 public class PackEngineTest {
 
@@ -26,6 +30,20 @@ public class PackEngineTest {
         BaseCanvas.closePack();
         BaseCanvas.deleteRecord("LY_Res_7_8");
         BaseCanvas.deleteRecord("LY_Res_5_7");
+        BaseCanvas.deleteRecord("LY_Res_8_9");
+    }
+
+    /** zlib data as the server sends it (java.util.zip.Deflater, as the stand-in compresses). */
+    static byte[] deflate(byte[] data) {
+        Deflater d = new Deflater();
+        d.setInput(data);
+        d.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[256];
+        while (!d.finished()) {
+            out.write(chunk, 0, d.deflate(chunk));
+        }
+        return out.toByteArray();
     }
 
     @Test
@@ -42,15 +60,16 @@ public class PackEngineTest {
 
     @Test
     public void arrayEncodingDecodesEachTagAndRejectsBadData() {
-        BaseCanvas.openPack("/15");
-        assertArrayEquals(new short[] {0, 1}, (short[]) BaseCanvas.loadRecord(8));
-        short[][][] gui = (short[][][]) BaseCanvas.loadRecord(11);
-        assertEquals(73, gui.length);
-        assertArrayEquals(new short[] {10, 151, 20, 71, 20, 0}, gui[3][1]);
-        assertEquals(0, ((short[][]) BaseCanvas.loadRecord(9)).length);
+        assertArrayEquals(new short[] {0, -2}, (short[]) BaseCanvas.deserialize(new byte[] {1, 0, 2, 0, 0, -1, -2}));
+        short[][][] blocks = (short[][][]) BaseCanvas.deserialize(new byte[] {3, 0, 2, 0, 1, 0, 1, 0, 5, 0, 0});
+        assertArrayEquals(new short[] {5}, blocks[0][0]);
+        assertEquals(0, blocks[1].length);
         byte[][] forms = (byte[][]) BaseCanvas.deserialize(new byte[] {4, 0, 2, 0, 1, 7, 0, 0});
         assertArrayEquals(new byte[] {7}, forms[0]);
         assertEquals(0, forms[1].length);
+        // a pack record decodes the same way
+        BaseCanvas.openPack("/15");
+        assertArrayEquals((short[]) BaseCanvas.deserialize(BaseCanvas.readRecordOrNull(8, null)), (short[]) BaseCanvas.loadRecord(8));
 
         assertNull(BaseCanvas.deserialize(new byte[] {9, 0, 0}));
         assertNull(BaseCanvas.deserialize(new byte[] {1, 0, 2, 0}));
@@ -58,22 +77,27 @@ public class PackEngineTest {
     }
 
     @Test
-    public void textIdsShowThemselvesAndMissingIdsAreEmpty() {
-        BaseCanvas.loadTextPack("/" + BaseCanvas.packName(8), 0);
-        assertEquals("#151", GameUiHelper.getText(151));
-        assertEquals("#1936", GameUiHelper.getText(1936));
-        assertEquals("", GameUiHelper.getText(1937));
+    public void textIdsIndexTheTextTableAndMissingIdsAreEmpty() throws Exception {
+        String pack = "/" + BaseCanvas.packName(8);
+        BaseCanvas.openPack(pack);
+        byte[][] table = (byte[][]) BaseCanvas.loadRecord(0);
+        BaseCanvas.closePack();
+        BaseCanvas.loadTextPack(pack, 0);
+        assertEquals(new String(table[151], "UTF-8"), GameUiHelper.getText(151));
+        assertEquals(new String(table[table.length - 1], "UTF-8"), GameUiHelper.getText(table.length - 1));
+        assertEquals("", GameUiHelper.getText(table.length));
         assertEquals("", GameUiHelper.getText(-1));
     }
 
     @Test
     public void storedArrayTakesPrecedenceOverTheBundledRecord() {
+        BaseCanvas.openPack("/15");
+        short[] bundled = (short[]) BaseCanvas.loadRecord(8);
+        BaseCanvas.closePack();
         GameState3.loadStaticArrays();
-        assertArrayEquals(new short[] {0, 1}, GameState3.spriteIds);
-        assertEquals(73, GameState3.animTable.length);
-        assertNotNull(GameState3.paletteData);
+        assertArrayEquals(bundled, GameState3.spriteIds);
 
-        BaseCanvas.storeEntry(7, 8, new byte[] {1, 0, 1, 0, 42});
+        BaseCanvas.storeEntry(7, 8, deflate(new byte[] {1, 0, 1, 0, 42}));
         GameState3.loadStaticArrays();
         assertArrayEquals(new short[] {42}, GameState3.spriteIds);
     }
@@ -85,7 +109,38 @@ public class PackEngineTest {
         assertNotNull(GameState3.loadSprite(5, 41));
         assertNull(GameState3.loadSprite(5, 7));
         // a cached copy is used for an id the table lacks
-        BaseCanvas.storeEntry(5, 7, BaseCanvas.readRecordOrNull(0, null));
+        BaseCanvas.storeEntry(5, 7, deflate(BaseCanvas.readRecordOrNull(0, null)));
         assertNotNull(GameState3.loadSprite(5, 7));
+    }
+
+    @Test
+    public void serverRecordsAreCachedCompressedAndReadBackInflated() throws Exception {
+        BaseCanvas.openPack("/3");
+        byte[] sprite = BaseCanvas.readRecordOrNull(0, null);
+        BaseCanvas.closePack();
+        byte[] sent = deflate(sprite);
+        new PacketHandler().parseMessage(EngineHarness.packet(-202,
+                EngineHarness.wire((byte) 8, (short) 1, (short) 9, sent.length, sent)));
+        assertArrayEquals(sent, BaseCanvas.loadRecord("LY_Res_8_9"));
+        assertArrayEquals(sprite, BaseCanvas.readRecordBytes(8, 9));
+        // the hit effects loader finds it by id with /3 open
+        GameState3.spriteIds = new short[] {9, 1};
+        GameState3.extraSprites = new Sprite[2];
+        BaseCanvas.openPack("/3");
+        GameState3.loadHitEffects();
+        assertEquals(1, GameState3.extraSprites[0].paletteCount);
+        assertNull(BaseCanvas.inflate(-1, sprite)); // not zlib data
+    }
+
+    @Test
+    public void listedRecordsNotRequestedAreDoneAtOnceAndLoseTheirCachedCopy() throws Exception {
+        BaseCanvas.storeEntry(5, 7, deflate(new byte[] {1}));
+        // -800: a title, then {request kind, kind, id, flag}: two records not requested (1)
+        new PacketHandler().parseMessage(EngineHarness.packet(-800, EngineHarness.wire("", (short) 2,
+                (byte) 1, (byte) 5, (short) 7, (byte) 1, (byte) 1, (byte) 2, (short) 3, (byte) 1)));
+        GameController.runRecordScreen(0);
+        GameController.runRecordScreen(1);
+        assertEquals(2, GameController.pendingDone);
+        assertNull(BaseCanvas.readRecordBytes(5, 7));
     }
 }
