@@ -233,7 +233,7 @@ public final class GameScreenController {
             drawPanel(GameUiHelper.getText(34));
             SparseArray bag = GameState.inventory;
             if (bag == null || bag.capacity == 0) {
-                GameUiHelper.drawColoredText(BaseCanvas.graphics, GameState.emptyText, GREY, 120, 160, 3);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, GameController.emptyText, GREY, 120, 160, 3);
                 return;
             }
             int columns = columnsOf(bag);

@@ -31,8 +31,6 @@ public final class GameState {
     public static boolean slotsChanged;
     /** The item the grid painter is working on. */
     public static GameObject currentItem;
-    /** Text drawn in an empty grid. */
-    public static String emptyText;
     /** While set, grid widgets ignore their keys and no focus frame is drawn. */
     public static boolean busy;
     /** True while an item is being dragged; hides the grid tooltip. */
@@ -168,8 +166,13 @@ public final class GameState {
     public static int pageCount;
     public static byte[] levelBytes;
     public static String[] levelNames;
-    /** Text id of the name of list entry i (placeholder ids). */
+    /**
+     * Text id of the name of list entry i. Neither the code nor the 4020 reply (a level byte per
+     * entry) names the levels, so each is -1 (no text) and a row shows its level: "10.".
+     */
     public static int[] levelIds = new int[32];
+    /** The text of the 4902 reply that opened state 61, its title. */
+    public static String modeTitle;
     public static int stage;
     public static int statusLineKind;
     public static int choiceKind;
@@ -240,12 +243,6 @@ public final class GameState {
     /** True while the action grid of state 53 has the input. */
     public static boolean waitingInput;
 
-    // placeholder text ids
-    private static final int GRID_EMPTY_TEXT = 1150;
-    private static final int STAT_TEXT_BASE = 1500;
-    private static final int LEVEL_TEXT_BASE = 1540;
-    private static final int MODE_TEXT_BASE = 1590;
-
     /** True when state 25 was opened from a chat form. */
     private static boolean fromForm;
     /** Screen-local cursor, scroll and tab of the open handler. */
@@ -256,7 +253,7 @@ public final class GameState {
 
     static {
         for (int i = 0; i < levelIds.length; ++i) {
-            levelIds[i] = LEVEL_TEXT_BASE + i;
+            levelIds[i] = -1;
         }
     }
 
@@ -284,14 +281,17 @@ public final class GameState {
         return colorText(text, color);
     }
 
-    /** Text id of the name of stat itemId (placeholder ids). */
+    /**
+     * Text id of the name of stat itemId. No table in the code or its data maps stat ids to
+     * texts, so this is -1 (no text), and getValue shows the stat by its id.
+     */
     public static int getLabel(int itemId) {
-        return STAT_TEXT_BASE + itemId;
+        return -1;
     }
 
-    /** The shown value of stat itemId. */
+    /** The shown value of stat itemId: "#<itemId> <value>", the stat's id standing for its name. */
     public static String getValue(int itemId, int value) {
-        return String.valueOf(value);
+        return new StringBuffer().append('#').append(itemId).append(' ').append(value).toString();
     }
 
     // =======================================================================================
@@ -388,9 +388,6 @@ public final class GameState {
 
     /** Rebuilds the cell map of a grid: layout 0 keeps items in their slots, others pack them. */
     public static void refreshTable(SparseArray list) {
-        if (emptyText == null) {
-            emptyText = GameUiHelper.getText(GRID_EMPTY_TEXT);
-        }
         if (list == null || list.items == null) {
             return;
         }
@@ -1179,7 +1176,7 @@ public final class GameState {
             }
         }
         if (msg == 2) {
-            drawPanel(GameUiHelper.getText(MODE_TEXT_BASE + (mode < 0 ? 0 : mode)));
+            drawPanel(modeTitle);
             drawGrid(secondaryTable, 20, 40, -1, -1);
             GameObject item = cellItem(secondaryTable, secondaryTable == null ? -1 : secondaryTable.index);
             if (item != null) {
@@ -1627,7 +1624,7 @@ public final class GameState {
      */
     private static void drawGrid(SparseArray list, int x, int y, int shadeA, int shadeB) {
         if (list == null || list.count <= 0 || list.capacity == 0) {
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, emptyText, -8257024, 120, 150, 17);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameController.emptyText, -8257024, 120, 150, 17);
             return;
         }
         int firstRow = list.index / list.count - 7;

@@ -2022,7 +2022,7 @@ public final class GuiController extends BaseCanvas
         // An empty list shows the inventory's empty text centred in the area the columns and rows
         // would cover.
         if (list.capacity == 0) {
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameState.emptyText,
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, GameController.emptyText,
                 -8257024,
                 szX + (list.count * 25 >> 1),
                 rowTop + (cols * 25 >> 1), 3);

@@ -5775,6 +5775,7 @@ public final class PacketHandler extends Buffers {
         } else if (code == 6) {
             GameState.mode = 0;
         }
+        GameState.modeTitle = message;
 
         // Codes 3 and 7 and above leave the mode unchanged but still switch to screen 61.
         if (code != 0) {
