@@ -4916,7 +4916,7 @@ public final class PacketHandler extends Buffers {
 			GuiController.screenId = 26;
 			return;
 		}
-		String localVersion = GameState3.clientVersion;
+		String localVersion = GameState3.versionString;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		String newVersion = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;

@@ -31,6 +31,8 @@ public class UpdateCheckTest {
             }
             assertEquals(26, GuiController.screenId);
             assertEquals(2, GameController.mode);
+            // the version the client sent in 5000 (the JAD's) and the stand-in's
+            assertTrue(GuiController.messageText, GuiController.messageText.startsWith(GameUiHelper.getText(21) + "1.0.0\n"));
             assertTrue(GuiController.messageText, GuiController.messageText.contains("1.0.1"));
             LoginTest.press(-4); // the second choice: not now
             LoginTest.press(-5);
