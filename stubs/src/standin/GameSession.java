@@ -171,7 +171,8 @@ final class GameSession {
 
     /**
      * 104 (writeAccount): s16 role id, s16, s16. Reply -104 (handleModuleLoad): byte 1, str msg,
-     * the player record (PlayerController.init); an unknown role gets byte 0 + msg.
+     * the player record (PlayerController.init) with the role's stats and its skills (layout 1 rows);
+     * an unknown role gets byte 0 + msg.
      */
     private void enter(In req) {
         Role r;
@@ -189,9 +190,15 @@ final class GameSession {
             o.s16(r.x).s16(r.y);
         }
         o.b(0).b(0).b(70).s16(0).s16(0).s16(0).s16(r.sub & 1);
-        o.s32(0).s32(0).s32(0).s32(0).b(0).b(r.look);
-        o.s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).b(0).b(0).s32(0).s32(0);
-        o.str("").str("").s32(0).str("").s32(0).b(0).s16(0).s16(0).s16(0).b(1).b(0);
+        synchronized (r) {
+            o.s32(0).s32(0).s32(r.money).s32(0).b(0).b(r.look);
+            o.s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).b(r.level).b(0).s32(r.xp).s32(r.xpMax);
+            o.str("").str("").s32(0).str("").s32(0).b(0).s16(r.skills.length);
+            for (Skill s : r.skills) {
+                s.write(o);
+            }
+        }
+        o.s16(0).s16(0).b(1).b(0);
         send(o.frame(104));
     }
 
@@ -207,7 +214,9 @@ final class GameSession {
         for (int i = 0; i < n; i++) {
             Role r = store.findRole(req.s16());
             if (r != null) {
-                list.s32(r.id).s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).s32(0).b(0).b(0).s16(0);
+                synchronized (r) {
+                    list.s32(r.id).s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).s32(0).b(0).b(0).s16(0);
+                }
                 count++;
             }
         }
