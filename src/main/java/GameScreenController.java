@@ -372,15 +372,13 @@ public final class GameScreenController {
 
     /**
      * State 27, a unit and its equipment: the player's own (role menu item 53, itemList =
-     * itemTable) or the unit named by 1102. Arrows move over the slots, back returns to where the
-     * panel was opened from.
+     * itemTable) or the unit named by 1102 (null while the client has not loaded that unit; its items
+     * are shown all the same). Arrows move over the slots, back returns to where the panel was
+     * opened from.
      */
     public static void dispatchPhase(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
-            if (activeUnit == null) {
-                activeUnit = GameState3.player;
-            }
             if (activeUnit == GameState3.player && itemTable != null) {
                 itemList = itemTable;
             }

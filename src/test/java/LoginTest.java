@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
  */
 public class LoginTest {
 
-    private static standin.Main server;
+    static standin.Main server;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -115,7 +115,7 @@ public class LoginTest {
     }
 
     /** From the start menu to the login screen (14), its form (EditForm mode 1), then login (148): 5021. */
-    private static void login(String password) throws Exception {
+    static void login(String password) throws Exception {
         choose(139);
         waitFor(14);
         choose(151);

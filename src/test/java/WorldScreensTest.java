@@ -94,7 +94,7 @@ public class WorldScreensTest {
     }
 
     /** Fires the item of the menu with the digit key of its row. */
-    private static void pick(int item) throws InterruptedException {
+    static void pick(int item) throws InterruptedException {
         int row = 0;
         while ((GuiController.gridCells[row][0] & 0xfffffff) != item) {
             ++row;
@@ -102,7 +102,7 @@ public class WorldScreensTest {
         LoginTest.press('1' + row - GuiController.firstGroup);
     }
 
-    private static void backTo(int state) throws InterruptedException {
+    static void backTo(int state) throws InterruptedException {
         for (int i = 0; i < 3 && GameState3.currentState != state; ++i) {
             LoginTest.press(-7);
         }

@@ -1,8 +1,8 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // GameSession is one client's socket to the game server: it reads the client's frames and
 // answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
-// 500, 503) and the phone binding (2901), keeps the positions the client reports (200, 213), and
-// echoes keep-alives (105).
+// 500; 503 and the role's own character in Character) and the phone binding (2901), keeps the
+// positions the client reports (200, 213), and echoes keep-alives (105).
 package standin;
 
 import java.io.IOException;
@@ -101,8 +101,8 @@ final class GameSession {
             send(o.s16(0).s16(0).frame(203));
         } else if (req.opcode == 500) {
             stats(req);
-        } else if (req.opcode == 503) {
-            send(new Out().s16(0).frame(503));
+        } else if (Character.answer(this, store, req)) {
+            // 503, 1101, 1102, 505, 1801: the role's own character (Character)
         } else if (req.opcode == 2901) {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
             // (handleQuitMessage): byte 1 (bound), str the text shown.

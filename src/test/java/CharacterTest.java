@@ -1,0 +1,189 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The role's own character against the stand-in, from the world that WorldScreensTest's way in
+ * reaches: its attribute rows (26), its bag and the two-cell operation (28), inspecting another
+ * role in the world (27) and a skill on the hotkey bar across a new start (21), which logs out
+ * and so runs last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CharacterTest {
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        WorldScreensTest.enterTheWorld();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        WorldScreensTest.stop();
+    }
+
+    @Test(timeout = 60000)
+    public void attributesShowTheRowsOfTheRolesStats() throws Exception {
+        open(1, 646, 26);
+        assertEquals("1", row(0));
+        assertEquals("100/100", row(2));
+        assertEquals("50/50", row(3));
+        assertEquals("0/100", row(4));
+        assertEquals("150", row(8));
+    }
+
+    @Test(timeout = 60000)
+    public void bagShowsItsItemsAndTwoStacksMerge() throws Exception {
+        assertEquals(5, GameState.inventory.items[0].count);
+        assertEquals("Helmet", name(GameState.inventory.items[2]));
+        open(2, 487, 28);
+        LoginTest.press(-5); // cell 0, 5 potions
+        for (int i = 0; i < 4; ++i) {
+            LoginTest.press(-4);
+        }
+        LoginTest.press(-5); // cell 4, 3 potions: the confirmation 487
+        LoginTest.press(-5); // yes: 505
+        for (int i = 0; i < 100 && GameState.inventory.items[0] != null; ++i) {
+            Thread.sleep(20);
+        }
+        assertNull(GameState.inventory.items[0]);
+        assertEquals(8, GameState.inventory.items[4].count);
+    }
+
+    @Test(timeout = 60000)
+    public void inspectShowsTheWornItemsOfTheRoleNearby() throws Exception {
+        Socket other = enterSecondRole(2);
+        try {
+            open(6, 382, 27);
+            assertEquals(2, GameScreenController.rankIndex);
+            assertEquals("Sword", name(GameScreenController.itemList.items[0]));
+            assertEquals("Coat", name(GameScreenController.itemList.items[1]));
+            assertNotEquals(GameScreenController.itemTable.items[0].label, GameScreenController.itemList.items[0].label);
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void skillOnTheBarStaysAfterANewStart() throws Exception {
+        open(1, 35, 21);
+        LoginTest.press(-2);
+        LoginTest.press('7');
+        int skill = ((int[]) GameScreenController.skillList.get(1))[0];
+        assertEquals(skill, MapScreen.colorMask[0][2 * 2 + 1]);
+        open(7, 142, 6);
+        LoginTest.press(-5); // yes: log out to the start menu
+        LoginTest.waitFor(4);
+        MapScreen.initSlots(); // the bars of a new start, before the role's are loaded
+        LoginTest.login("secret1");
+        LoginTest.waitFor(15);
+        LoginTest.press(-2); // the server of the group left open
+        LoginTest.press(-5); // 111: the role list
+        LoginTest.waitFor(16);
+        LoginTest.press(-5);
+        LoginTest.press(-5); // 104
+        LoginTest.waitFor(53);
+        LoginTest.press(-7);
+        LoginTest.waitFor(12);
+        assertEquals(skill, MapScreen.colorMask[0][2 * 2 + 1]);
+    }
+
+    /** From the world: the main-menu item of this digit, then the submenu item, then its state. */
+    private static void open(int digit, int item, int state) throws Exception {
+        while (GuiController.dialogShown) {
+            LoginTest.press(-5);
+        }
+        WorldScreensTest.backTo(12);
+        LoginTest.press(-6);
+        LoginTest.waitFor(5);
+        LoginTest.press('0' + digit);
+        LoginTest.waitFor(6);
+        WorldScreensTest.pick(item);
+        LoginTest.waitFor(state);
+        for (int i = 0; i < 100 && GuiController.dialogShown && state != 6; ++i) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static String row(int i) {
+        return BaseCanvas.getStringTable(4).get(GameScreenController.menuFlags[2 * i + 1]);
+    }
+
+    private static String name(GameObject item) {
+        return BaseCanvas.getStringTable(2).get(item.ints[1]);
+    }
+
+    /**
+     * A second player on its own connection, in the client's framing: a one-key account (5020),
+     * then 111, a role "Rival" of this career (103) and its entry into the world (104).
+     */
+    private static Socket enterSecondRole(int career) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + LoginTest.server.httpPort() + "/").openConnection();
+        http.setDoOutput(true);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(1);
+        d.writeUTF("");
+        d.writeInt(0);
+        d.writeUTF("");
+        http.getOutputStream().write(frame(5020, b));
+        DataInputStream reply = new DataInputStream(http.getInputStream());
+        reply.skipBytes(5);
+        reply.readUTF();
+        String token = reply.readUTF();
+        Socket s = new Socket("127.0.0.1", LoginTest.server.gamePort());
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        b.reset();
+        d.writeUTF(token);
+        d.writeUTF("1.0.0");
+        d.writeByte(0);
+        d.writeUTF("1.0.0");
+        s.getOutputStream().write(frame(111, b));
+        b.reset();
+        d.writeUTF("Rival");
+        d.write(new byte[] {0, (byte) career, 0, 0});
+        s.getOutputStream().write(frame(103, b));
+        DataInputStream roles;
+        do {
+            roles = read(in);
+        } while (roles.readShort() != -103);
+        roles.skipBytes(1);
+        roles.readUTF();
+        roles.skipBytes(2);
+        b.reset();
+        d.writeShort(roles.readInt());
+        d.writeInt(0);
+        s.getOutputStream().write(frame(104, b));
+        while (read(in).readShort() != -104) {
+        }
+        return s;
+    }
+
+    private static byte[] frame(int id, ByteArrayOutputStream payload) throws IOException {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(f);
+        d.writeShort(payload.size() + 4);
+        d.writeShort(id);
+        payload.writeTo(d);
+        return f.toByteArray();
+    }
+
+    private static DataInputStream read(DataInputStream in) throws IOException {
+        byte[] body = new byte[in.readUnsignedShort() - 2];
+        in.readFully(body);
+        return new DataInputStream(new java.io.ByteArrayInputStream(body));
+    }
+}
