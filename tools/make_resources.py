@@ -186,23 +186,31 @@ GUI = {
 # max size, constraints] a text field; [4, label text, choice type, EditForm.stringIdTable row] a
 # choice group; [1, 0, text] the OK command and [1, 1, text] the back command (text 10), told
 # apart by EditForm.commandAction by their label: 9 confirms, 466 sends a chat message, 467 keeps
-# a page. Modes 0..28 exist; the forms of registration (0), login (1), character creation (2),
-# the chat message (7: recipient 460, text 461, channel 450) and the page of the page composer
-# (8, state 48), the stall's name and advertisement (12, state 56), the feedback text (14, state
-# 10), the phone number and its repetition (17, states 59 and 69) and password change (18) have
-# their fields.
+# a page; [3, label text] a string item. Modes 0..30 exist; the forms of registration (0), login
+# (1), character creation (2), the chat message (7: recipient 460, text 461, channel 450) and the
+# page of the page composer (8, state 48), the text of a service (10 and 11, state 35; its label is
+# that of form 30, 1433), the stall's name and advertisement (12, state 56) and an item's price on
+# it (13: the money units 350 and 351 that -400 shows, the count 348 of the priced-count prompt),
+# the feedback text (14, state 10), the phone number and its repetition (17, states 59 and 69),
+# password change (18) and the server's choice list (28, -1719: one exclusive choice group under
+# its title 1425) have their fields; the text form 30 (-1726) appends its own fields.
 FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
     1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
     2: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],
     7: [[0, 460, 10, 0], [0, 461, 32, 0], [4, 450, 1, 0], [1, 0, 466], [1, 1, 10]],
     8: [[0, 461, 32, 0], [1, 0, 467], [1, 1, 10]],
+    10: [[0, 1433, 20, 0], [1, 0, 9], [1, 1, 10]],
+    11: [[0, 1433, 20, 0], [1, 0, 9], [1, 1, 10]],
     12: [[0, 1149, 10, 0], [0, 1150, 20, 0], [1, 0, 9], [1, 1, 10]],
+    13: [[3, 1152], [0, 350, 6, 2], [0, 351, 2, 2], [0, 348, 3, 2], [1, 0, 9], [1, 1, 10]],
     14: [[0, 830, 100, 0], [1, 0, 9], [1, 1, 10]],
     17: [[0, 817, 11, 3], [0, 155, 11, 3], [1, 0, 9], [1, 1, 10]],
     18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
+    28: [[4, 1425, 1, 0], [1, 0, 9], [1, 1, 10]],
+    30: [[1, 0, 9], [1, 1, 10]],
 }
-FORM_COUNT = 29
+FORM_COUNT = 31
 
 
 # ------------------------------------------------------------------------------------------------

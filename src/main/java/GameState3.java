@@ -2501,7 +2501,8 @@ public final class GameState3 extends BaseCanvas {
          }
       }
 
-      if (event == 3) {
+      // the page that a -1716 from here opens (34) comes with its rows and their texts
+      if (event == 3 && nextState != 34) {
          BaseCanvas.getStringTable(4).clear();
          MenuScreen.cellGrid = (int[][]) null;
       }

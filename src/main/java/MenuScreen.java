@@ -381,7 +381,13 @@ public final class MenuScreen {
          scrollOffset = 0;
          currentEntry = clampIndex(lastClickY, cellGrid == null ? 0 : cellGrid.length);
          itemIndex = clampIndex(cursorPos, actionCodes == null ? 0 : actionCodes.length);
-         rememberReturn();
+         // a page opened from a service's detail (35, itself opened from 38) goes back to the
+         // service list, as 35 would go back to the page
+         if (GameState3.prevState == 35) {
+            returnState = 38;
+         } else {
+            rememberReturn();
+         }
       }
 
       if (msg == 3 && GameState3.nextState != 25 && GameState3.nextState != 37 && GameState3.nextState != 48) {
@@ -438,7 +444,8 @@ public final class MenuScreen {
    public static void updateShopPhase(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
-         selectedSlot = clampIndex(selectedSlot, entryCount());
+         // a new list (607) starts at its first row; back from a service keeps the row
+         selectedSlot = needsRefresh ? 0 : clampIndex(selectedSlot, entryCount());
          scrollOffset = 0;
          needsRefresh = false;
       }
@@ -833,10 +840,10 @@ public final class MenuScreen {
       scrollOffset = 0;
    }
 
-   /** Paints the detail of the picked service: its label, then its text field or its text. */
+   /** Paints the detail of the picked service: its label, then its text (1700) or its text field. */
    public static void closeScreen() {
       drawPage(entryTexts == null ? "" : entryTexts[selectedSlot * 3]);
-      if (entryTexts != null && entryTexts[selectedSlot * 3 + 1].startsWith("status=")) {
+      if (entryTexts != null && entryValues[selectedSlot] != 1700) {
          GameUiHelper.drawColoredText(BaseCanvas.graphics, currentLabel, -1, 16, LIST_Y, 20);
          GameUiHelper.drawColoredText(BaseCanvas.graphics, entryTexts[selectedSlot * 3 + 2], -1, 16, LIST_Y + ROW_H, 20);
          return;
@@ -1007,7 +1014,8 @@ public final class MenuScreen {
       BaseCanvas.clearLines(reportLines, 0, 0);
       BaseCanvas.wrapText(reportLines, text, 208, ROW_H);
       scrollOffset = 0;
-      if (GameState3.currentState != 35 && GameState3.currentState != 34) {
+      // a report that comes with the -1716 opening its page is shown there, not in a box
+      if (GameState3.currentState != 35 && GameState3.currentState != 34 && GameState3.nextState != 35 && GameState3.nextState != 34) {
          GuiController.showMessage(text);
          GuiController.dialogShown = true;
       }

@@ -1,8 +1,9 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // GameSession is one client's socket to the game server: it reads the client's frames and
 // answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
-// 500; 503 and the role's own character in Character) and the phone binding (2901), keeps the
-// positions the client reports (200, 213), and echoes keep-alives (105).
+// 500; 503 and the role's own character in Character), the NPC services and stalls (Services)
+// and the phone binding (2901), keeps the positions the client reports (200, 213), and echoes
+// keep-alives (105).
 package standin;
 
 import java.io.IOException;
@@ -22,6 +23,8 @@ final class GameSession {
     private String ticket;
     /** The role this connection has entered the world with (104), null before. */
     Role role;
+    /** This connection's NPC services and stalls (Services). */
+    final Services services = new Services(this);
 
     GameSession(Socket socket, Store store, WorldMap map, List<GameSession> sessions) {
         this.socket = socket;
@@ -105,6 +108,8 @@ final class GameSession {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
             // (handleQuitMessage): byte 1 (bound), str the text shown.
             send(new Out().b(1).str("Phone " + req.str() + " bound.").frame(2901));
+        } else if (services.answer(store, req)) {
+            // the NPC services and their screens, the stalls (Services, Hall, Tables, Stalls)
         } else if (req.opcode == 200 || req.opcode == 213) {
             int x = req.s16();
             int y = req.s16();

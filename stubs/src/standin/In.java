@@ -41,6 +41,11 @@ final class In {
         return new In(opcode, payload);
     }
 
+    /** The payload's length in bytes. */
+    int length() {
+        return data.length;
+    }
+
     boolean more() {
         return pos < data.length;
     }

@@ -1,0 +1,168 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The NPC services against the stand-in, from the world that WorldScreensTest's way in reaches:
+ * talking to an NPC opens its service list (38), whose rows lead to the guild hall (35, 34), the
+ * smith's shop (54) and the role's own stall (56), which a second role buys from.
+ */
+public class ServicesTest {
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        WorldScreensTest.enterTheWorld();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        WorldScreensTest.stop();
+    }
+
+    @Test(timeout = 60000)
+    public void hallPageListsTheGuildsAndJoinsOne() throws Exception {
+        talkTo("5001");
+        LoginTest.press(-2); // the guild hall row
+        LoginTest.press(-5); // 1716: its text field (35)
+        LoginTest.waitFor(35);
+        LoginTest.press(-6); // 1713 with no name: the page of every guild (34)
+        LoginTest.waitFor(34);
+        assertEquals(2, MenuScreen.cellGrid.length);
+        assertArrayEquals(new int[] {835, 836, 837}, MenuScreen.actionCodes);
+        LoginTest.press(-5); // button 0 on the first guild: the join form (28)
+        Form form = waitForForm();
+        ok(form);
+        for (int i = 0; i < 200 && MenuScreen.cellGrid[0].length != 5; ++i) {
+            Thread.sleep(20); // -1718, then 1702 asks for the page again: -1723
+        }
+        assertEquals(1, MenuScreen.cellGrid[0][2]); // one member now
+        assertEquals(1, MenuScreen.cellGrid[0][4]); // the role's own guild
+    }
+
+    @Test(timeout = 60000)
+    public void shopPutsTheItemInTheBagAndTakesItsPrice() throws Exception {
+        int money = GameState3.player.idleTimerD;
+        int potions = GameState.inventory.items[0].count;
+        talkTo("5002");
+        LoginTest.press(-5); // the shop row: 1605 opens the goods (54)
+        LoginTest.waitFor(54);
+        LoginTest.press(-5); // the first row, a potion: 1605 buys it
+        for (int i = 0; i < 200 && GameState3.player.idleTimerD == money; ++i) {
+            Thread.sleep(20);
+        }
+        assertEquals(money - 20, GameState3.player.idleTimerD);
+        assertEquals(potions + 1, GameState.inventory.items[0].count);
+    }
+
+    @Test(timeout = 90000)
+    public void stallSellsAnItemToASecondRole() throws Exception {
+        int money = GameState3.player.idleTimerD;
+        talkTo("5001");
+        for (int i = 0; i < 6; ++i) {
+            LoginTest.press(-2);
+        }
+        LoginTest.press(-5); // the own stall row: 2503 opens the stall (56) on the bag
+        LoginTest.waitFor(56);
+        LoginTest.press(-2);
+        LoginTest.press(-2);
+        LoginTest.press(-5); // the helmet: its price form (13)
+        Form form = waitForForm();
+        ((TextField) form.get(1)).setString("1");
+        ((TextField) form.get(2)).setString("20");
+        ((TextField) form.get(3)).setString("1");
+        ok(form); // 2106
+        closeBoxes();
+        LoginTest.press(-6); // 2001: open the stall
+        closeBoxes();
+        Socket other = CharacterTest.enterSecondRole(1);
+        try {
+            DataInputStream in = new DataInputStream(other.getInputStream());
+            send(other, 607, "5001", -1);
+            DataInputStream rows = expect(in, -607);
+            rows.readUTF();
+            int row = rows.readShort() - 1; // the last row: the stall of the role of the client
+            send(other, 1601, "5001", row);
+            DataInputStream goods = expect(in, -1601);
+            assertEquals("Hero", goods.readUTF());
+            send(other, 1602, "Hero", 0);
+            assertEquals(2, expect(in, -1602).readByte()); // the question
+            send(other, 1603, "Hero", 0);
+            assertEquals(1, expect(in, -1603).readByte()); // bought
+        } finally {
+            other.close();
+        }
+        for (int i = 0; i < 200 && GameState3.player.idleTimerD == money; ++i) {
+            Thread.sleep(20);
+        }
+        assertEquals(money + 120, GameState3.player.idleTimerD);
+        assertNull(GameState.inventory.items[2]);
+        assertNull(GameState.secondaryTable.items[2]);
+    }
+
+    /**
+     * What PlayerController.tryMove does next to an NPC: 607 with the NPC as target, and the
+     * wait box that its reply (-607) closes, opening the service list (38).
+     */
+    private static void talkTo(String npc) throws Exception {
+        closeBoxes();
+        WorldScreensTest.backTo(12);
+        Actor target = new Actor();
+        target.label = npc;
+        GameState3.player.target = target;
+        BaseCanvas.connection.onCode((short) 607);
+        GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
+        GuiController.dialogShown = true;
+        LoginTest.waitFor(38);
+    }
+
+    /** The form's OK command (text 9), as the emulator's soft key gives it. */
+    private static void ok(Form form) {
+        ((EditForm) form).commandAction(new Command(GameUiHelper.getText(9), Command.OK, 1), form);
+    }
+
+    private static void closeBoxes() throws Exception {
+        Thread.sleep(300);
+        while (GuiController.dialogShown) {
+            LoginTest.press(-5);
+        }
+    }
+
+    private static Form waitForForm() throws Exception {
+        for (int i = 0; i < 200 && !(BaseCanvas.display.getCurrent() instanceof EditForm); ++i) {
+            Thread.sleep(20);
+        }
+        return (Form) BaseCanvas.display.getCurrent();
+    }
+
+    /** A request of the second role: str text, then byte row unless it is -1. */
+    private static void send(Socket s, int opcode, String text, int row) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeUTF(text);
+        if (row >= 0) {
+            d.writeByte(row);
+        }
+        s.getOutputStream().write(CharacterTest.frame(opcode, b));
+    }
+
+    private static DataInputStream expect(DataInputStream in, int opcode) throws Exception {
+        DataInputStream body;
+        do {
+            body = CharacterTest.read(in);
+        } while (body.readShort() != opcode);
+        return body;
+    }
+}
