@@ -83,7 +83,7 @@ final class Services {
             List<Role> open = Stalls.openStalls(store, session.role);
             o.s16(7 + open.size());
             row(o, 1, 1700, "Hall notices", "");
-            row(o, 2, 1716, "Guild hall", "A guild name to look for, or none for all:");
+            row(o, 2, 1716, "Guild hall", "Guild name, or none:");
             row(o, 0, 702, "Rankings", "");
             row(o, 0, 703, "Market", "");
             row(o, 0, 1615, "Ledger", "");

@@ -104,7 +104,11 @@ final class Stalls {
         services.shelfShown = true;
         services.session.send(o.frame(503));
         services.session.send(log(st));
-        services.session.send(new Out().b(st.open ? 1 : 0).str(st.name).str(st.ad).str(summary(st)).frame(2503));
+        services.session.send(strings(st));
+    }
+
+    private static byte[] strings(Stall st) {
+        return new Out().b(st.open ? 1 : 0).str(st.name).str(st.ad).str(summary(st)).frame(2503);
     }
 
     private static String summary(Stall st) {
@@ -130,18 +134,25 @@ final class Stalls {
     /**
      * 2001 (GameState.handleCommand, state 56): byte 1 open / 0 close. Reply -2001
      * (handleToggleMessage): byte 0 open / 1 closed, str; a closed stall sends the client to the
-     * world.
+     * world. An opened one gets -2503 again (the client shows the name of an open stall only).
      */
     private static void toggle(GameSession session, Stall st, int open) {
         st.open = open == 1;
         session.send(new Out().b(st.open ? 0 : 1).str(st.open ? st.name + " is open." : st.name + " is closed.").frame(2001));
+        if (st.open) {
+            session.send(strings(st));
+        }
     }
 
-    /** 2103 (EditForm 12): str name, str advertisement. Reply -2103 (handleResult): byte 0, str. */
+    /**
+     * 2103 (EditForm 12): str name, str advertisement. Reply -2103 (handleResult): byte 0, str;
+     * then -2503 with the new strings.
+     */
     private static void rename(GameSession session, Stall st, String name, String ad) {
         st.name = name.isEmpty() ? st.name : name;
         st.ad = ad;
         session.send(new Out().b(0).str("The stall is now " + st.name + ".").frame(2103));
+        session.send(strings(st));
     }
 
     /**
@@ -149,7 +160,8 @@ final class Stalls {
      * the minor one (GameState.buildStatText). The item goes on sale at that price (price 0 takes
      * it off). Reply -2106 (handleResult) byte 0, str; then the shelf rows of the item:
      * -2505 (applyEntryUpdates: u16 n, per row byte 1, the item record, s32 price, s32 units) while
-     * it is on sale, -3505 (applyEntryUpdatesFixed, the record alone) once it is off.
+     * it is on sale, -3505 (applyEntryUpdatesFixed, the record alone) once it is off; and -2503
+     * with the count on sale.
      */
     private static void price(Services services, Stall st, int id, int units, int major, int minor) {
         Role r = services.session.role;
@@ -188,6 +200,7 @@ final class Stalls {
                     : name + " is off the stall.").frame(2106));
             if (services.shelfShown) {
                 services.session.send(new Out().s16(n).raw(rows.bytes()).frame(price > 0 ? 2505 : 3505));
+                services.session.send(strings(st));
             }
         }
     }
