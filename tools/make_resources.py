@@ -150,6 +150,10 @@ GUI_COUNT = 73          # the highest gui id used is 72 (GameState3.renderWorld:
 GUI = {
     # 0: sprite descriptors [id, type, index] for findSprite (type-14 entries); none are drawn.
     0: [],
+    # 2: the world's HUD (GameState3.renderWorld: drawWindow(2)): type-18 entries [18, panel, x, y]
+    # draw GameState3.drawStatusPanel: panel 0 the player's hp/mp bars at the top left, panel 1
+    # the target's, left of the radar (the panel moves 61 px left while the radar shows).
+    2: [[18, 0, 0, 0], [18, 1, 120, 0]],
     # 3/4: registration (state 13, GameController.runLoginScreen). 3 is drawn; 4 holds the focus
     # box of each cell of cellTable02 in order (151 name, 152 password, 155 confirmation, 170
     # send, 10 to login), read at getSelectedIndex(). The screen draws the entered values at
@@ -248,7 +252,8 @@ LAYOUTS = {
     # -1701/-1702/-1703/-1723 service page rows, told apart by their lengths: id, text, numbers
     39: [4, 0], 40: [4, 0, 4], 41: [4, 0, 4, 4], 43: [4, 0, 4, 4, 4],
     42: [0, 2, 2, 2],                       # -1724 page header: text, button text ids
-    44: [4], 45: [4], 46: [4], 49: [4],     # -310 / undispatched / -608 rows (kept, not shown)
+    44: [4], 45: [4], 46: [4],              # -310 / undispatched rows (kept, not shown)
+    49: [1, 0],                             # -608 death option: kind (sent back in 2001), label
     47: [4, 0, 1],                          # -2801 region: id, title, marker
     48: [4, 0],                             # -2801 region child: id, title
     51: [0, 4],                             # -1614 titled table row
@@ -267,7 +272,9 @@ GAME_DATA = {
     5: arr1([]),                    # frameIdsB: plugin sprite ids -> records of /7
     6: arr1([]),                    # frameIdsC: actor sprite ids -> records of /1
     7: arr1([0]),                   # frameIdsD: tile sprite ids -> records of /17
-    8: arr1([0, 1]),                # spriteIds: effect sprite ids -> records of /2 and /3
+    # spriteIds: effect sprite ids -> records of /2 and /3; 100 is the mark over a map object that
+    # can be touched (-604), whose sprite is not bundled (GameState3.loadEffectSprites loads 0, 1)
+    8: arr1([0, 1, 100]),
     9: arr2([]),                    # GameScreenController.skillTable
     10: arr3([]),                   # GameScreenController.buffTable
     11: None,                       # animTable: the GUI layout data (filled below)

@@ -1432,6 +1432,14 @@ public final class GameState3 extends BaseCanvas {
    }
 
    private static void drawLabelsLayer() {
+      // The names over the players, NPCs and monsters on screen (CombatUnit.drawLabel2), after all
+      // of them are drawn, so no unit covers a name.
+      for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
+         if ((actor.type == 0 || actor.type == 1) && (actor.status & 8) == 0 && ((CombatUnit) actor).isVisibleToPlayer()
+               && GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds))) {
+            ((CombatUnit) actor).drawLabel2();
+         }
+      }
    }
 
    private static void updateTrapActors() {
@@ -2469,7 +2477,7 @@ public final class GameState3 extends BaseCanvas {
 
    private static void sendCommand(byte command) {
       // Writes the option byte at offset 0 and raises opcode 2001.
-      BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
+      Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
       BaseCanvas.connection.onCode((short) 2001);
    }
 

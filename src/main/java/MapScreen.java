@@ -261,20 +261,18 @@ public final class MapScreen {
    }
 
    /**
-    * Whether an actor may be picked as a target: monsters outside faction 2, and players other
-    * than the local one that the PK setting makes attackable.
+    * Whether an actor may be picked as a target: NPCs and monsters (faction 2, the ones that fight
+    * back), ground items and map objects, and players other than the local one that the PK
+    * setting makes attackable.
     */
    public static boolean isAllowed(Actor actor) {
       if (actor == null || actor == GameState3.player) {
          return false;
       }
-      if (actor.type == 1) {
-         return ((CombatUnit) actor).faction != 2;
-      }
       if (actor.type == 0) {
          return ((CombatUnit) actor).isAttackable();
       }
-      return false;
+      return true;
    }
 
    /**

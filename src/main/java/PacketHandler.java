@@ -1980,14 +1980,16 @@ public final class PacketHandler extends Buffers {
         short mapCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (mapCount > 0) {
-            GameState3.mapCells = new int[mapCount][2];
+            // The death box's options (GameState3.drawMenuLines): kind, label; the text is its message.
+            GameState3.menuOptions = new int[mapCount][2];
             for (int idx = 0; idx < mapCount; idx++) {
-                GameState3.mapCells[idx] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[49], 2, -1);
+                GameState3.menuOptions[idx] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[49], 2, -1);
                 offset = BaseCanvas.nextOffset;
             }
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
             GameState3.showInfo((new String(buffer, "UTF-8")).trim());
+            GameState3.showDialogText((new String(buffer, "UTF-8")).trim());
         }
         GameState.sessionReady = false;
         MenuScreen.dirty = false;

@@ -31,8 +31,8 @@ public final class PlayerController extends CombatUnit {
     public static String defaultText = "";
 
     /**
-     * Picking a new type 0 or 1 target resets the selection and sends packet -500. Re-picking the
-     * same target does not. The cursor is hidden with flag 8 when there is no target.
+     * Picking a new type 0 or 1 target resets the selection and sends request 500 (the units' ids,
+     * writeSocialList), answered by their stats (-500). Re-picking the same target does not. The cursor is hidden with flag 8 when there is no target.
      */
     public final void setTarget(Actor newTarget) {
         this.target = newTarget;
@@ -44,7 +44,7 @@ public final class PlayerController extends CombatUnit {
         } else {
             if (previousTarget != this.target && (((Actor) this.target).type == 0 || ((Actor) this.target).type == 1)) {
                 GameState.resetSelection();
-                BaseCanvas.connection.onCode((short) -500);
+                BaseCanvas.connection.onCode((short) 500);
             }
             if (cursorActor != null) {
                 cursorActor.clearFlag(8);
@@ -701,14 +701,16 @@ public final class PlayerController extends CombatUnit {
     }
 
     /**
-     * A map change empties the actor lists (GameController.releaseLoadedData). The player keeps
-     * its active bit 0x2000000, so markActive would not link it again: it goes back into lists 1
-     * and 2 here. On the first entry it is still linked, and link must not run twice on a list.
+     * A map change empties the actor lists (GameController.releaseLoadedData). The player goes
+     * back into list 1 here, and into list 2 if it keeps its active bit 0x2000000; otherwise
+     * markActive (GameState3.updateActors) links it there, and link must not run twice on a list.
      */
     public final void enterMap() {
         this.unlinkAll();
         Actor.link(this, 1);
-        Actor.link(this, 2);
+        if (this.hasFlag(0x2000000)) {
+            Actor.link(this, 2);
+        }
     }
 
     /**

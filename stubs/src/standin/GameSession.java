@@ -2,7 +2,9 @@
 // GameSession is one client's socket to the game server: it reads the client's frames and
 // answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
 // 500, 503) and the phone binding (2901), keeps the positions the client reports (200, 213), and
-// echoes keep-alives (105).
+// echoes keep-alives (105). What happens in the world among roles, NPCs and monsters is World's
+// (the map's world): GameSession tells it when the role enters, moves and leaves, and passes it
+// the requests it does not answer itself.
 package standin;
 
 import java.io.IOException;
@@ -44,6 +46,7 @@ final class GameSession {
         } catch (IOException e) {
             System.out.println("game: " + e);
         } finally {
+            map.world.left(this);
             close();
         }
     }
@@ -98,7 +101,8 @@ final class GameSession {
             synchronized (store) {
                 o.s16(role.x).s16(role.y);
             }
-            send(o.s16(0).s16(0).frame(203));
+            send(map.world.writeUnits(o, this).s16(0).frame(203));
+            map.world.entered(this);
         } else if (req.opcode == 500) {
             stats(req);
         } else if (req.opcode == 503) {
@@ -112,8 +116,9 @@ final class GameSession {
             int y = req.s16();
             if (map.free(x, y)) {
                 store.move(role, x, y);
+                map.world.moved(this, req.opcode, x, y, req.b(), req.b());
             }
-        } else {
+        } else if (!map.world.handle(this, req)) {
             System.out.println("game: no answer for " + req.opcode);
         }
     }
@@ -182,6 +187,7 @@ final class GameSession {
             send(new Out().b(0).str("No such role.").frame(104));
             return;
         }
+        map.world.left(this);
         role = r;
         Out o = new Out().b(1).str("Welcome, " + r.name + ".");
         o.s32(r.id).str(r.name).b(r.race).b(r.career).b(r.sub).str(r.map);
@@ -205,9 +211,12 @@ final class GameSession {
         Out list = new Out();
         int count = 0;
         for (int i = 0; i < n; i++) {
-            Role r = store.findRole(req.s16());
+            int id = req.s16();
+            Role r = store.findRole(id);
             if (r != null) {
                 list.s32(r.id).s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).s32(0).b(0).b(0).s16(0);
+                count++;
+            } else if (map.world.writeStats(list, id)) {
                 count++;
             }
         }

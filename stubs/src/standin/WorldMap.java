@@ -14,6 +14,8 @@ final class WorldMap {
     final byte[] collision;
     final int startX;
     final int startY;
+    /** Its NPCs, monsters, object, ground items and the roles in it. */
+    final World world;
 
     WorldMap(String name, int cols, int rows) {
         this.name = name;
@@ -29,6 +31,7 @@ final class WorldMap {
         }
         startX = cols / 2 * 16 + 8;
         startY = rows / 2 * 8 + 4;
+        world = new World(this);
     }
 
     /** True for a pixel position on a free cell. */
