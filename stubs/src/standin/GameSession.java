@@ -1,10 +1,10 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // GameSession is one client's socket to the game server: it reads the client's frames and
 // answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
-// 500, 503) and the phone binding (2901), keeps the positions the client reports (200, 213), and
-// echoes keep-alives (105). What happens in the world among roles, NPCs and monsters is World's
-// (the map's world): GameSession tells it when the role enters, moves and leaves, and passes it
-// the requests it does not answer itself.
+// 500; 503 and the role's own character in Character) and the phone binding (2901), keeps the
+// positions the client reports (200, 213), and echoes keep-alives (105). What happens in the world
+// among roles, NPCs and monsters is World's (the map's world): GameSession tells it when the role
+// enters, moves and leaves, and passes it the requests it does not answer itself.
 package standin;
 
 import java.io.IOException;
@@ -105,8 +105,8 @@ final class GameSession {
             map.world.entered(this);
         } else if (req.opcode == 500) {
             stats(req);
-        } else if (req.opcode == 503) {
-            send(new Out().s16(0).frame(503));
+        } else if (Character.answer(this, store, req)) {
+            // 503, 1101, 1102, 505, 1801: the role's own character (Character)
         } else if (req.opcode == 2901) {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
             // (handleQuitMessage): byte 1 (bound), str the text shown.
@@ -176,7 +176,8 @@ final class GameSession {
 
     /**
      * 104 (writeAccount): s16 role id, s16, s16. Reply -104 (handleModuleLoad): byte 1, str msg,
-     * the player record (PlayerController.init); an unknown role gets byte 0 + msg.
+     * the player record (PlayerController.init) with the role's stats and its skills (layout 1 rows);
+     * an unknown role gets byte 0 + msg.
      */
     private void enter(In req) {
         Role r;
@@ -195,9 +196,15 @@ final class GameSession {
             o.s16(r.x).s16(r.y);
         }
         o.b(0).b(0).b(70).s16(0).s16(0).s16(0).s16(r.sub & 1);
-        o.s32(0).s32(0).s32(0).s32(0).b(0).b(r.look);
-        o.s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).b(0).b(0).s32(0).s32(0);
-        o.str("").str("").s32(0).str("").s32(0).b(0).s16(0).s16(0).s16(0).b(1).b(0);
+        synchronized (r) {
+            o.s32(0).s32(0).s32(r.money).s32(0).b(0).b(r.look);
+            o.s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).b(r.level).b(0).s32(r.xp).s32(r.xpMax);
+            o.str("").str("").s32(0).str("").s32(0).b(0).s16(r.skills.length);
+            for (Skill s : r.skills) {
+                s.write(o);
+            }
+        }
+        o.s16(0).s16(0).b(1).b(0);
         send(o.frame(104));
     }
 
@@ -214,7 +221,9 @@ final class GameSession {
             int id = req.s16();
             Role r = store.findRole(id);
             if (r != null) {
-                list.s32(r.id).s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).s32(0).b(0).b(0).s16(0);
+                synchronized (r) {
+                    list.s32(r.id).s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).s32(0).b(0).b(0).s16(0);
+                }
                 count++;
             } else if (map.world.writeStats(list, id)) {
                 count++;
