@@ -18,7 +18,8 @@ import org.junit.Test;
 /**
  * The NPC services against the stand-in, from the world that WorldScreensTest's way in reaches:
  * talking to an NPC opens its service list (38), whose rows lead to the guild hall (35, 34), the
- * smith's shop (54) and the role's own stall (56), which a second role buys from.
+ * smith's shop (54) and the role's own stall (56), which a second role buys from. The NPCs are the
+ * stand-in's world's: the elder (5001) and the smith (5002).
  */
 public class ServicesTest {
 
@@ -112,19 +113,15 @@ public class ServicesTest {
         assertNull(GameState.secondaryTable.items[2]);
     }
 
-    /**
-     * What PlayerController.tryMove does next to an NPC: 607 with the NPC as target, and the
-     * wait box that its reply (-607) closes, opening the service list (38).
-     */
+    /** Targets the NPC of this label and fires: the role walks up to it and talks (607 -> 38). */
     private static void talkTo(String npc) throws Exception {
         closeBoxes();
         WorldScreensTest.backTo(12);
-        Actor target = new Actor();
-        target.label = npc;
-        GameState3.player.target = target;
-        BaseCanvas.connection.onCode((short) 607);
-        GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
-        GuiController.dialogShown = true;
+        GameState3.player.setTarget(GameUiHelper.getNpcByKey(npc));
+        for (int i = 0; i < 20 && GameState3.currentState != 38; ++i) {
+            LoginTest.press(-5);
+            Thread.sleep(500);
+        }
         LoginTest.waitFor(38);
     }
 

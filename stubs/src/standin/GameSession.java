@@ -3,7 +3,9 @@
 // answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
 // 500; 503 and the role's own character in Character), the NPC services and stalls (Services)
 // and the phone binding (2901), keeps the positions the client reports (200, 213), and echoes
-// keep-alives (105).
+// keep-alives (105). What happens in the world among roles, NPCs and monsters is World's (the
+// map's world): GameSession tells it when the role enters, moves and leaves, and passes it the
+// requests it does not answer itself.
 package standin;
 
 import java.io.IOException;
@@ -24,13 +26,14 @@ final class GameSession {
     /** The role this connection has entered the world with (104), null before. */
     Role role;
     /** This connection's NPC services and stalls (Services). */
-    final Services services = new Services(this);
+    final Services services;
 
     GameSession(Socket socket, Store store, WorldMap map, List<GameSession> sessions) {
         this.socket = socket;
         this.store = store;
         this.map = map;
         this.sessions = sessions;
+        this.services = new Services(this, store);
     }
 
     void run() {
@@ -47,6 +50,7 @@ final class GameSession {
         } catch (IOException e) {
             System.out.println("game: " + e);
         } finally {
+            map.world.left(this);
             close();
         }
     }
@@ -99,7 +103,8 @@ final class GameSession {
             synchronized (store) {
                 o.s16(role.x).s16(role.y);
             }
-            send(o.s16(0).s16(0).frame(203));
+            send(map.world.writeUnits(o, this).s16(0).frame(203));
+            map.world.entered(this);
         } else if (req.opcode == 500) {
             stats(req);
         } else if (Character.answer(this, store, req)) {
@@ -108,15 +113,16 @@ final class GameSession {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
             // (handleQuitMessage): byte 1 (bound), str the text shown.
             send(new Out().b(1).str("Phone " + req.str() + " bound.").frame(2901));
-        } else if (services.answer(store, req)) {
+        } else if (services.answer(req)) {
             // the NPC services and their screens, the stalls (Services, Hall, Tables, Stalls)
         } else if (req.opcode == 200 || req.opcode == 213) {
             int x = req.s16();
             int y = req.s16();
             if (map.free(x, y)) {
                 store.move(role, x, y);
+                map.world.moved(this, req.opcode, x, y, req.b(), req.b());
             }
-        } else {
+        } else if (!map.world.handle(this, req)) {
             System.out.println("game: no answer for " + req.opcode);
         }
     }
@@ -186,6 +192,7 @@ final class GameSession {
             send(new Out().b(0).str("No such role.").frame(104));
             return;
         }
+        map.world.left(this);
         role = r;
         Out o = new Out().b(1).str("Welcome, " + r.name + ".");
         o.s32(r.id).str(r.name).b(r.race).b(r.career).b(r.sub).str(r.map);
@@ -215,11 +222,14 @@ final class GameSession {
         Out list = new Out();
         int count = 0;
         for (int i = 0; i < n; i++) {
-            Role r = store.findRole(req.s16());
+            int id = req.s16();
+            Role r = store.findRole(id);
             if (r != null) {
                 synchronized (r) {
                     list.s32(r.id).s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).s32(0).b(0).b(0).s16(0);
                 }
+                count++;
+            } else if (map.world.writeStats(list, id)) {
                 count++;
             }
         }

@@ -17,6 +17,7 @@ final class Services {
     static final int[][] GOODS = {{Item.POTION, 20}, {Item.ELIXIR, 60}, {Item.HELMET, 180}, {Item.SWORD, 300}};
 
     final GameSession session;
+    final Store store;
     final Hall hall;
     /** The owner named by each row of the service list sent last (the 1601 rows), else null. */
     String[] rowOwners = new String[0];
@@ -26,15 +27,15 @@ final class Services {
     /** Whether the client's GameState.secondaryTable is this role's shelf (-503 op 5 sent last). */
     boolean shelfShown;
 
-    Services(GameSession session) {
+    Services(GameSession session, Store store) {
         this.session = session;
+        this.store = store;
         this.hall = new Hall(session);
     }
 
     /** Answers req when it is one of the NPC services' requests; false leaves it to the caller. */
-    boolean answer(Store store, In req) {
+    boolean answer(In req) {
         switch (req.opcode) {
-            case 607: talk(store, req.str()); return true;
             case 1700: notices(store); return true;
             case 1716: case 1713: case 1702: hall.answer(store, req); return true;
             case 702: case 703: session.send(Tables.table(store, session, req.opcode)); return true;
@@ -49,26 +50,14 @@ final class Services {
     }
 
     /**
-     * 607 (PlayerController.tryMove, writeRoleName): str NPC label. Reply -607
-     * (readNamedStringTable): str title, u16 n, per row byte icon, s16 opcode, str label, str
-     * status, str param (see rows).
-     */
-    private void talk(Store store, String label) {
-        int id = label.matches("-?\\d+") ? Integer.parseInt(label) : 0;
-        Out o = new Out().str(id == SMITH ? "Smith" : id == ELDER ? "Elder" : "");
-        o.raw(rows(store, id));
-        session.send(o.frame(607));
-    }
-
-    /**
-     * The rows of the service list of NPC id (-607 after its title): u16 n, per row byte icon
+     * The rows of the service list of NPC id (-607 after its title, World.talk): u16 n, per row byte icon
      * (GameUiHelper.drawIconForType: 0 none, 1-3 a mark), s16 the opcode the row sends, str label,
      * str status ("status=3" makes state 35 a text field, GameState3.handleLobbyState), str param
      * (shown under that field). The elder has the notices (1700), the guild hall (1716), the
      * tables (702, 703, 1615, 1614), the role's own stall (2503) and a row per other role's open
      * stall (1601); the smith has the shop (1605), its prices (309) and selling (4902).
      */
-    byte[] rows(Store store, int npc) {
+    byte[] rows(int npc) {
         Out o = new Out();
         List<String> owners = new ArrayList<String>();
         if (npc == SMITH) {
