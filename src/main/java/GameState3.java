@@ -2617,6 +2617,7 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.startSlot(3, "paint");
       paintFrame();
       DebugOverlay.endSlot(3);
+      DebugOverlay.render(BaseCanvas.graphics);
       if (Constants.timeoutActive == 1) {
          MapScreen.drawText(screenWidth >> 1, (screenHeight >> 1) + 5, 21, 3);
          GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(3), -1197471, -16777216, screenWidth >> 1, (screenHeight >> 1) - 10, 3);

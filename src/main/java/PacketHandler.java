@@ -7127,8 +7127,10 @@ public final class PacketHandler extends Buffers {
 
     final void notifyUser(String s, boolean closeConnection) {
         if (closeConnection) {
-            // The message depends on whether a connection object exists and is still open.
-            if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected) {
+            // The message depends on the connection that failed: the gateway's HTTP one gets
+            // dialog 4, whose retry switches the gateway; the game server's socket (useHttp) gets
+            // the reconnect screen 198 once a ticket is held, whose reconnect sends 110.
+            if (BaseCanvas.connection != null && !((Buffers) BaseCanvas.connection).useHttp) {
                 String msg = GameUiHelper.getText(5);
                 // On an even cycleCount a second line of text is appended.
                 if (Constants.errorCode % 2 == 0) {

@@ -34,7 +34,7 @@ final class GameServer implements Runnable {
                         return;
                     }
                     for (GameSession s : sessions) {
-                        s.send(new Out().frame(105));
+                        s.keepAlive();
                     }
                 }
             }
@@ -59,6 +59,11 @@ final class GameServer implements Runnable {
                 }
             }
         }
+        drop();
+    }
+
+    /** Closes every game connection, as a restart of the game server would. */
+    void drop() {
         for (GameSession s : sessions) {
             s.close();
         }

@@ -1,8 +1,8 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // GameSession is one client's socket to the game server: it reads the client's frames and
-// answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
-// 500, 503) and the phone binding (2901), keeps the positions the client reports (200, 213), and
-// echoes keep-alives (105).
+// answers the connect (111) and the reconnect (110), the role requests (103, 112, 104), the world
+// start (201, 203, 500, 503) and the phone binding (2901), keeps the positions the client reports
+// (200, 213), echoes keep-alives (105), and hands the system jobs to SystemJobs.
 package standin;
 
 import java.io.IOException;
@@ -18,11 +18,13 @@ final class GameSession {
     private Account account;
     private String ticket;
     private Role role;
+    private final SystemJobs jobs;
 
     GameSession(Socket socket, Store store, WorldMap map) {
         this.socket = socket;
         this.store = store;
         this.map = map;
+        this.jobs = new SystemJobs(this, store);
     }
 
     void run() {
@@ -55,6 +57,7 @@ final class GameSession {
     }
 
     void close() {
+        jobs.closed(account);
         try {
             socket.close();
         } catch (IOException ignored) {
@@ -67,6 +70,8 @@ final class GameSession {
             send(new Out().frame(105));
         } else if (req.opcode == 111) {
             connect(req);
+        } else if (req.opcode == 110) {
+            resume(req);
         } else if (account == null) {
             System.out.println("game: not logged in, ignored");
         } else if (req.opcode == 1 || req.opcode == 3100) {
@@ -108,9 +113,40 @@ final class GameSession {
             if (map.free(x, y)) {
                 store.move(role, x, y);
             }
-        } else {
+        } else if (!jobs.handle(req, account, ticket, role)) {
             System.out.println("game: no answer for " + req.opcode);
         }
+    }
+
+    /** The keep-alive round (GameServer): -105, and the system jobs' pushes. */
+    void keepAlive() {
+        send(new Out().frame(105));
+        jobs.tick(role);
+    }
+
+    /** The role has left the world (107). */
+    void leave() {
+        role = null;
+    }
+
+    /**
+     * 110 (GameController.sendUtf8Text, after a lost connection): str ticket. Reply -110
+     * (handleRetry): byte 1, str "" when the ticket's role is still in the world (the client then
+     * sends 203), else byte 0.
+     */
+    private void resume(In req) {
+        String t = req.str();
+        Account a = store.accountForToken(t);
+        Role r = store.desk.resume(t);
+        if (a == null || r == null) {
+            send(new Out().b(0).frame(110));
+            return;
+        }
+        account = a;
+        ticket = t;
+        role = r;
+        jobs.connected(a);
+        send(new Out().b(1).str("").frame(110));
     }
 
     /**
@@ -127,6 +163,7 @@ final class GameSession {
         }
         account = a;
         ticket = token;
+        jobs.connected(a);
         Out reply = new Out().b(1).str(ticket);
         account.writeRoles(reply);
         send(reply.s16(30).frame(106));
@@ -178,6 +215,7 @@ final class GameSession {
             return;
         }
         role = r;
+        jobs.entered(ticket, r);
         Out o = new Out().b(1).str("Welcome, " + r.name + ".");
         o.s32(r.id).str(r.name).b(r.race).b(r.career).b(r.sub).str(r.map);
         synchronized (store) {

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 public final class Main {
     private final ServerSocket http;
     private final ServerSocket game;
+    private final GameServer gameServer;
 
     /** Binds both ports on 127.0.0.1 (0 picks a free port) and starts serving. */
     public Main(int httpPort, int gamePort) throws IOException {
@@ -21,7 +22,8 @@ public final class Main {
         Store store = new Store();
         WorldMap map = new WorldMap("field", 40, 80);
         start(new HttpFront(http, new Gateway(store, game.getLocalPort())), "http-accept");
-        start(new GameServer(game, store, map), "game-accept");
+        gameServer = new GameServer(game, store, map);
+        start(gameServer, "game-accept");
     }
 
     public int httpPort() {
@@ -30,6 +32,14 @@ public final class Main {
 
     public int gamePort() {
         return game.getLocalPort();
+    }
+
+    /**
+     * Closes every game connection, as a restart of the game server would; accounts, tickets
+     * and the roles in the world stay, so the clients can reconnect (110).
+     */
+    public void dropConnections() {
+        gameServer.drop();
     }
 
     public void stop() throws IOException {

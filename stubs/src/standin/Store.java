@@ -6,7 +6,9 @@ package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class Store {
@@ -15,6 +17,7 @@ final class Store {
     private final SecureRandom random = new SecureRandom();
     private int nextGuest = 1000;
     private int nextRoleId = 1;
+    final SystemJobs.Desk desk = new SystemJobs.Desk();
 
     /** Returns the error message, or null when the account was created. */
     synchronized String register(String name, String password, int gridFlag) {
@@ -85,6 +88,14 @@ final class Store {
             }
         }
         return null;
+    }
+
+    synchronized List<Role> roles() {
+        List<Role> list = new ArrayList<Role>();
+        for (Account a : accounts.values()) {
+            list.addAll(a.roles);
+        }
+        return list;
     }
 
     synchronized void move(Role r, int x, int y) {
