@@ -118,7 +118,10 @@ public class SystemJobsTest {
 
     @Test(timeout = 60000)
     public void eQuitGoesToTheRoleSelectAndLogOutToTheStartMenu() throws Exception {
-        menu(482, 779); // 107 option 2 -> -107 cmd 2 with the roles -> the loader
+        menu(482, 779); // 107 option 2 -> -2602: dialog 779
+        until(() -> GuiController.dialogShown && GuiController.screenId == 779);
+        assertTrue(GuiController.messageText.startsWith("Hero leaves field ("));
+        LoginTest.press(-5); // yes: 107 option 3 -> -107 cmd 2 with the roles -> the loader
         LoginTest.waitFor(16);
         assertEquals(1, GameController.slotCount);
         assertEquals("Hero", GameController.playerSlots[1]);

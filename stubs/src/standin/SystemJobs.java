@@ -316,12 +316,21 @@ final class SystemJobs {
     }
 
     /**
-     * 107 (GameState.sendOption): byte option; 2 (menu 779) and 3 (its dialog's yes) go back to
-     * the role list: -107 (handleTableUpdate) byte 2, u16 n + the role slots; 1 (log out) gets
-     * -107 byte 1 (the client closes the connection). The role leaves the world either way.
+     * 107 (GameState.sendOption): byte option. 2 (menu 779) is asked to confirm: -2602
+     * (handleDialogMessage2) byte 2, str text, shown as dialog 779, whose yes sends 3. 3 goes
+     * back to the role list: -107 (handleTableUpdate) byte 2, u16 n + the role slots; 1 (log out)
+     * gets -107 byte 1 (the client closes the connection). The role leaves the world on 1 and 3.
      */
     private void leave(Account account, String ticket, Role role, int option) {
-        if (option != 1 && option != 2 && option != 3) {
+        if (option == 2) {
+            String where;
+            synchronized (store) {
+                where = role.map + " (" + role.x + ", " + role.y + ")";
+            }
+            session.send(new Out().b(2).str(role.name + " leaves " + where + " for the role list.").frame(2602));
+            return;
+        }
+        if (option != 1 && option != 3) {
             System.out.println("game: no answer for 107 option " + option);
             return;
         }
