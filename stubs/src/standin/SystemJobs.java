@@ -116,7 +116,7 @@ final class SystemJobs {
         this.desk = store.desk;
     }
 
-    /** Answers req if it is a system job; false leaves it unanswered. */
+    /** Answers req if it is a system job of the role in the world; false leaves it unanswered. */
     boolean handle(In req, Account account, String ticket, Role role) {
         switch (req.opcode) {
             case 3200:
@@ -233,7 +233,7 @@ final class SystemJobs {
      * records of the connection's role.
      */
     private byte[] recordList(Role role) {
-        List<Record> list = role == null ? new ArrayList<Record>() : desk.records(role);
+        List<Record> list = desk.records(role);
         Out o = new Out().s16(list.size());
         for (Record rec : list) {
             o.s16(rec.id).str(rec.title).str(rec.when);
@@ -246,7 +246,7 @@ final class SystemJobs {
      * frame (readItemList3): str title, str text, str (skipped), str place, str time, s32 value.
      */
     private byte[] recordText(Role role, int id) {
-        Record rec = role == null ? null : desk.find(role, id);
+        Record rec = desk.find(role, id);
         if (rec == null) {
             return new Out().str("No record " + id + ".").frame(3);
         }
@@ -272,7 +272,7 @@ final class SystemJobs {
             session.send(new Out().str(msg).frame(3));
             return;
         }
-        Record rec = role == null ? null : desk.find(role, id);
+        Record rec = desk.find(role, id);
         if (rec == null) {
             session.send(new Out().str("No record " + id + ".").frame(3));
         } else if (slot == 0) {
