@@ -1,8 +1,8 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // GameSession is one client's socket to the game server: it reads the client's frames and
 // answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
-// 500, 503) and the phone binding (2901), keeps the positions the client reports (200, 213), and
-// echoes keep-alives (105).
+// 500; 503 and the role's own character in Character) and the phone binding (2901), keeps the
+// positions the client reports (200, 213), and echoes keep-alives (105).
 package standin;
 
 import java.io.IOException;
@@ -99,8 +99,8 @@ final class GameSession {
             send(o.s16(0).s16(0).frame(203));
         } else if (req.opcode == 500) {
             stats(req);
-        } else if (req.opcode == 503) {
-            send(new Out().s16(0).frame(503));
+        } else if (Character.answer(this, store, req)) {
+            // 503, 1101, 1102, 505, 1801: the role's own character (Character)
         } else if (req.opcode == 2901) {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
             // (handleQuitMessage): byte 1 (bound), str the text shown.
@@ -169,7 +169,8 @@ final class GameSession {
 
     /**
      * 104 (writeAccount): s16 role id, s16, s16. Reply -104 (handleModuleLoad): byte 1, str msg,
-     * the player record (PlayerController.init); an unknown role gets byte 0 + msg.
+     * the player record (PlayerController.init) with the role's stats and its skills (layout 1 rows);
+     * an unknown role gets byte 0 + msg.
      */
     private void enter(In req) {
         Role r;
@@ -187,9 +188,15 @@ final class GameSession {
             o.s16(r.x).s16(r.y);
         }
         o.b(0).b(0).b(70).s16(0).s16(0).s16(0).s16(r.sub & 1);
-        o.s32(0).s32(0).s32(0).s32(0).b(0).b(r.look);
-        o.s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).b(0).b(0).s32(0).s32(0);
-        o.str("").str("").s32(0).str("").s32(0).b(0).s16(0).s16(0).s16(0).b(1).b(0);
+        synchronized (r) {
+            o.s32(0).s32(0).s32(r.money).s32(0).b(0).b(r.look);
+            o.s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).b(r.level).b(0).s32(r.xp).s32(r.xpMax);
+            o.str("").str("").s32(0).str("").s32(0).b(0).s16(r.skills.length);
+            for (Skill s : r.skills) {
+                s.write(o);
+            }
+        }
+        o.s16(0).s16(0).b(1).b(0);
         send(o.frame(104));
     }
 
@@ -205,7 +212,9 @@ final class GameSession {
         for (int i = 0; i < n; i++) {
             Role r = store.findRole(req.s16());
             if (r != null) {
-                list.s32(r.id).s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).s32(0).b(0).b(0).s16(0);
+                synchronized (r) {
+                    list.s32(r.id).s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).s32(0).b(0).b(0).s16(0);
+                }
                 count++;
             }
         }
