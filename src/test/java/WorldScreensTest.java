@@ -94,7 +94,7 @@ public class WorldScreensTest {
     }
 
     /** Fires the item of the menu with the digit key of its row. */
-    private static void pick(int item) throws InterruptedException {
+    static void pick(int item) throws InterruptedException {
         int row = 0;
         while ((GuiController.gridCells[row][0] & 0xfffffff) != item) {
             ++row;

@@ -2,7 +2,7 @@
 // GameSession is one client's socket to the game server: it reads the client's frames and
 // answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
 // 500, 503) and the phone binding (2901), keeps the positions the client reports (200, 213), and
-// echoes keep-alives (105).
+// echoes keep-alives (105); Production and ServerScreens answer the requests of their screens.
 package standin;
 
 import java.io.IOException;
@@ -103,6 +103,7 @@ final class GameSession {
             stats(req);
         } else if (req.opcode == 503) {
             send(new Out().s16(0).frame(503));
+            ServerScreens.entered(this);
         } else if (req.opcode == 2901) {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
             // (handleQuitMessage): byte 1 (bound), str the text shown.
@@ -113,7 +114,7 @@ final class GameSession {
             if (map.free(x, y)) {
                 store.move(role, x, y);
             }
-        } else {
+        } else if (!Production.answer(this, req) && !ServerScreens.answer(this, req)) {
             System.out.println("game: no answer for " + req.opcode);
         }
     }
