@@ -180,6 +180,14 @@ GUI = {
     # values are drawn inside rows 0..4).
     55: [rect(20, 72, 200, 20), rect(20, 122, 200, 20), rect(84, 200, 72, 20)],
     57: [rect(100, 60 + 30 * i, 120, 20) for i in range(5)] + [rect(84, 220, 72, 20)],
+    # 50/60: the values the switches of menu 1206 write (PacketHandler.readStatusBar,
+    # handleStatusDisplay: 50's colour entries 4 and 15 and texts 5, 10, 16; readTimedTask,
+    # readCoordinates, readCounter: 60's texts 5, 15, 16, 17), kept in string table 5. No screen
+    # draws either block.
+    50: [NOTHING] * 4 + [WHITE, [10, -1, 20, 40, 20, 5]] + [NOTHING] * 4 + [[10, -1, 20, 60, 20, 5]]
+        + [NOTHING] * 4 + [WHITE, [10, -1, 20, 80, 20, 5]],
+    60: [NOTHING] * 5 + [[10, -1, 20, 40, 20, 5]] + [NOTHING] * 9
+        + [[10, -1, 20, 60 + 20 * i, 20, 5] for i in range(3)],
 }
 
 # EditForm layouts: GameState3.animTable2[mode][row] (/15 record 13). Row types: [0, label text,
@@ -187,14 +195,20 @@ GUI = {
 # choice group; [1, 0, text] the OK command and [1, 1, text] the back command (text 10), told
 # apart by EditForm.commandAction by their label: 9 confirms, 466 sends a chat message, 467 keeps
 # a page. Modes 0..28 exist; the forms of registration (0), login (1), character creation (2),
-# the chat message (7: recipient 460, text 461, channel 450) and the page of the page composer
-# (8, state 48), the stall's name and advertisement (12, state 56), the feedback text (14, state
-# 10), the phone number and its repetition (17, states 59 and 69) and password change (18) have
-# their fields.
+# the profile rows (3, 4, 5, state 71), the chat message (7: recipient 460, text 461, channel
+# 450) and the page of the page composer (8, state 48), the stall's name and advertisement (12,
+# state 56), the feedback text (14, state 10), the phone number and its repetition (17, states 59
+# and 69) and password change (18) have their fields.
 FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
     1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
     2: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],
+    # 3/4/5: the rows of the own profile (state 71, MenuScreen.handleSetupScreen): a text (up to
+    # 10, EditForm.validate), a text, and a number with a pair of two-digit numbers; the page
+    # gives them no label of their own, so each shows the page's title 1362.
+    3: [[0, 1362, 10, 0], [1, 0, 9], [1, 1, 10]],
+    4: [[0, 1362, 20, 0], [1, 0, 9], [1, 1, 10]],
+    5: [[0, 1362, 3, 2], [0, 1362, 2, 2], [0, 1362, 2, 2], [1, 0, 9], [1, 1, 10]],
     7: [[0, 460, 10, 0], [0, 461, 32, 0], [4, 450, 1, 0], [1, 0, 466], [1, 1, 10]],
     8: [[0, 461, 32, 0], [1, 0, 467], [1, 1, 10]],
     12: [[0, 1149, 10, 0], [0, 1150, 20, 0], [1, 0, 9], [1, 1, 10]],

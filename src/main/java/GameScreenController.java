@@ -708,6 +708,13 @@ public final class GameScreenController {
             if (shopItems != null) {
                 drawRows(shopItems, 4, 4);
             }
+            // the text of the row opened with 1401 (the -1401 box closes as soon as it opens)
+            if (shopCursor >= 0 && pendingText != null) {
+                Vector lines = BaseCanvas.newTextVector(0, 0);
+                BaseCanvas.wrapText(lines, pendingText, 200, 18);
+                BaseCanvas.setColor(TEXT);
+                BaseCanvas.drawLines(lines, 18, LIST_Y + (ROWS - 3) * ROW_H + 4);
+            }
         }
     }
 

@@ -227,10 +227,10 @@ final class Production {
 
     /**
      * -901 (readInfoPanel) -> state 42: byte 0, s32 crafting points, str title, byte crafting
-     * level, s32 points the next level needs. Sent for the activity "Craft training" (313) and
-     * for a request 901.
+     * level, s32 points the next level needs, for a request 901 (whatever its payload: no client
+     * request opens state 42, so an NPC service row carrying 901 may).
      */
-    static void panel(GameSession s) {
+    private static void panel(GameSession s) {
         ServerScreens.Held h = ServerScreens.held(s.role);
         s.send(new Out().b(0).s32(h.craftPoints).str("Crafting").b(h.craftLevel).s32(need(h)).frame(901));
     }
@@ -254,10 +254,10 @@ final class Production {
 
     /**
      * -903 (readItemList) -> state 43: s16 1, str title, s16 n rows by layout 25 (item id, name
-     * and how many the bag holds). Sent for the activity "Gathering" (313) and for a request 903
-     * (the client's after -904, byte list).
+     * and how many the bag holds), for a request 903: the client's after -904 (byte list), or
+     * an NPC service row carrying 903 (no client request opens state 43 first).
      */
-    static void gathering(GameSession s) {
+    private static void gathering(GameSession s) {
         Out o = new Out().s16(1).str("Herbs").s16(GATHER.length);
         for (int id : GATHER) {
             o.rec(25, id, Item.make(id, 1).name + " (" + have(s.role, id) + " in the bag)");

@@ -17,12 +17,10 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 final class ServerScreens {
-    /** The activities of 311: kind (1 quiz, 2 vote, 3 gathering, 4 craft training), name, line, hint. */
+    /** The activities of 311: kind (1 quiz, 2 vote), name, line, hint. */
     private static final String[][] ACTIVITIES = {
         {"Quiz", "Three questions on your deeds", "The left soft key takes it; you are asked to start."},
         {"Vote", "The item of the week", "The left soft key takes it; your vote counts once."},
-        {"Gathering", "Materials for crafting", "The left soft key takes it; a row gathers one."},
-        {"Craft training", "Your crafting level", "The left soft key takes it; fire trains."},
     };
     /** The items the vote is about. */
     private static final String[] VOTE = {"Potion", "Elixir", "Helmet"};
@@ -151,9 +149,8 @@ final class ServerScreens {
 
     /**
      * 313 (state 67, left soft key): byte kind, byte row. The activity opens: the quiz asks first
-     * (-3906 readLoginInfo: s64 session, str -> state 65), the vote shows its rows (-3801), the
-     * gathering its list (Production, -903 -> state 43), the training its panel (-901 -> 42);
-     * an unknown kind gets -313 (handleDialogMessage): byte 0, str.
+     * (-3906 readLoginInfo: s64 session, str -> state 65), the vote shows its rows (-3801 ->
+     * state 64); an unknown kind gets -313 (handleDialogMessage): byte 0, str.
      */
     private static void take(GameSession s, Held h, In req) {
         int kind = req.b();
@@ -164,10 +161,6 @@ final class ServerScreens {
                     .str("Start the quiz? " + QUESTIONS + " questions on what you did here.").frame(3906));
         } else if (kind == 2) {
             voteRows(s);
-        } else if (kind == 3) {
-            Production.gathering(s);
-        } else if (kind == 4) {
-            Production.panel(s);
         } else {
             s.send(new Out().b(0).str("No activity " + kind + ".").frame(313));
         }
