@@ -102,7 +102,7 @@ public class WorldScreensTest {
         LoginTest.press('1' + row - GuiController.firstGroup);
     }
 
-    private static void backTo(int state) throws InterruptedException {
+    static void backTo(int state) throws InterruptedException {
         for (int i = 0; i < 3 && GameState3.currentState != state; ++i) {
             LoginTest.press(-7);
         }

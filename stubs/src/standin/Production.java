@@ -132,7 +132,7 @@ final class Production {
 
     /**
      * 907 (state 45, fire: action 0, left soft key: 1): byte action, s32 recipe id, byte option.
-     * One run: the materials leave the bag and the product goes in (-503 with the whole bag),
+     * One run: the materials leave the bag and the product goes in (-502 with the whole bag),
      * and a letter tells of it. Reply -907 (handleBattleResult): byte action, byte 1, byte 0, str,
      * u16 crafting points, byte grade, byte count, str product; a run the bag does not allow gets
      * byte action, byte 0, byte 1 (nothing counted down), str why.
@@ -185,8 +185,8 @@ final class Production {
     }
 
     /**
-     * The bag as it is now: -503 (readPlayerUpdates): u16 1, byte 0 (the bag), byte size, byte 1,
-     * u16 n, per item its record (Item.write).
+     * The bag as it is now, as Character sends it after a swap: -502 (readEquipment): u16 n, per
+     * item its record (Item.write).
      */
     private static void bag(GameSession s) {
         Role role = s.role;
@@ -200,7 +200,7 @@ final class Production {
                 }
             }
         }
-        s.send(new Out().s16(1).b(0).b(Role.BAG_SIZE).b(1).s16(n).raw(records.bytes()).frame(503));
+        s.send(new Out().s16(n).raw(records.bytes()).frame(502));
     }
 
     /**
@@ -267,7 +267,7 @@ final class Production {
 
     /**
      * 904 (state 43, fire on a row): byte list, s32 item id. One of the item goes into the bag
-     * (-503): -904 (handleServerMessage) byte 1, byte list (the client asks 903 with it again),
+     * (-502): -904 (handleServerMessage) byte 1, byte list (the client asks 903 with it again),
      * str; an item that is not gathered here, or a full bag, gets byte 0, byte 0, str.
      */
     private static void gather(GameSession s, In req) {
