@@ -180,6 +180,14 @@ GUI = {
     # values are drawn inside rows 0..4).
     55: [rect(20, 72, 200, 20), rect(20, 122, 200, 20), rect(84, 200, 72, 20)],
     57: [rect(100, 60 + 30 * i, 120, 20) for i in range(5)] + [rect(84, 220, 72, 20)],
+    # 50/60: the values the switches of menu 1206 write (PacketHandler.readStatusBar,
+    # handleStatusDisplay: 50's colour entries 4 and 15 and texts 5, 10, 16; readTimedTask,
+    # readCoordinates, readCounter: 60's texts 5, 15, 16, 17), kept in string table 5. No screen
+    # draws either block.
+    50: [NOTHING] * 4 + [WHITE, [10, -1, 20, 40, 20, 5]] + [NOTHING] * 4 + [[10, -1, 20, 60, 20, 5]]
+        + [NOTHING] * 4 + [WHITE, [10, -1, 20, 80, 20, 5]],
+    60: [NOTHING] * 5 + [[10, -1, 20, 40, 20, 5]] + [NOTHING] * 9
+        + [[10, -1, 20, 60 + 20 * i, 20, 5] for i in range(3)],
 }
 
 # EditForm layouts: GameState3.animTable2[mode][row] (/15 record 13). Row types: [0, label text,
@@ -187,14 +195,20 @@ GUI = {
 # choice group; [1, 0, text] the OK command and [1, 1, text] the back command (text 10), told
 # apart by EditForm.commandAction by their label: 9 confirms, 466 sends a chat message, 467 keeps
 # a page. Modes 0..28 exist; the forms of registration (0), login (1), character creation (2),
-# the chat message (7: recipient 460, text 461, channel 450) and the page of the page composer
-# (8, state 48), the stall's name and advertisement (12, state 56), the feedback text (14, state
-# 10), the phone number and its repetition (17, states 59 and 69) and password change (18) have
-# their fields.
+# the profile rows (3, 4, 5, state 71), the chat message (7: recipient 460, text 461, channel
+# 450) and the page of the page composer (8, state 48), the stall's name and advertisement (12,
+# state 56), the feedback text (14, state 10), the phone number and its repetition (17, states 59
+# and 69) and password change (18) have their fields.
 FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
     1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
     2: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],
+    # 3/4/5: the rows of the own profile (state 71, MenuScreen.handleSetupScreen): a text (up to
+    # 10, EditForm.validate), a text, and a number with a pair of two-digit numbers; the page
+    # gives them no label of their own, so each shows the page's title 1362.
+    3: [[0, 1362, 10, 0], [1, 0, 9], [1, 1, 10]],
+    4: [[0, 1362, 20, 0], [1, 0, 9], [1, 1, 10]],
+    5: [[0, 1362, 3, 2], [0, 1362, 2, 2], [0, 1362, 2, 2], [1, 0, 9], [1, 1, 10]],
     7: [[0, 460, 10, 0], [0, 461, 32, 0], [4, 450, 1, 0], [1, 0, 466], [1, 1, 10]],
     8: [[0, 461, 32, 0], [1, 0, 467], [1, 1, 10]],
     12: [[0, 1149, 10, 0], [0, 1150, 20, 0], [1, 0, 9], [1, 1, 10]],
@@ -206,13 +220,63 @@ FORM_COUNT = 29
 
 
 # ------------------------------------------------------------------------------------------------
+# Record layouts: GameState3.paletteData (/15 record 3), one row per layout index, read by
+# BaseCanvas.readIntArray: a field's code is its wire form (0 string, 1/2/4 a signed int of that
+# many bytes); X is a field that is not on the wire (it reads as the caller's default, -1). The
+# stand-in (stubs/src/standin/Layouts.java) writes its records by the same rows. Indexes no code
+# reads stay empty. The readers of each field: ../shared/design/layouts.md.
+
+X = 3
+ITEM = [4, 0, 2, 1, X, X, X, X, X, X, 1]   # items: id, name, icon, equip flag, ..., grade ([10])
+LAYOUTS = {
+    0: [4, 2, 2],                           # -207 team-map marker: unit id, x, y (at most 7)
+    1: [2, 0, 0, 4, X, 4, 1, 1],            # -104 skill: id, name, description, .., flag, level
+    2: [4, X, X, 4, X, X, 4],               # -302/-500 buff: id, .., order key, .., ms left
+    3: [4],                                 # -304 stance tab (only its length is copied)
+    4: [4, 0],                              # -1402 message row: id (sent back in 1401), text
+    5: [2, 1, 2, 2, 1, 1],                  # -201 map object: sprite, anim, x, y, flags, palette
+    # -203/-204 player: type, id, name, seed, team, career, level, x, y, faction, hp, hp max, mp,
+    # mp max, 3 looks, body, text, alt label, alt colour, sub label, sub colour, label kind, target
+    7: [1, 4, 0, 1, 1, 1, 1, 2, 2, 1, 4, 4, 4, 4, 2, 2, 2, 2, 0, 0, 4, 0, 4, 1, 4],
+    # -203/-204 NPC or monster: type, id, name, level, team, x, y, faction, hp, hp max, mp,
+    # mp max, template, .., .., heading, target, icon
+    8: [1, 4, 0, 1, 1, 2, 2, 1, 4, 4, 4, 4, 2, X, X, 1, 4, 1],
+    10: [4, 0, X, X, X, X],                 # -602/-603 choice row: id, text (6 are copied)
+    11: ITEM + [2, 1],                      # items of kinds 1/3/4: + skill id, hotkey slot
+    12: ITEM, 13: ITEM, 14: ITEM, 15: ITEM, 16: ITEM,
+    20: [4, 0], 21: [4, 0],                 # -312 / -1003 rows (kept, not shown)
+    # -1004 own profile, sent back whole in 1004: texts [2] and [4], numbers [11]..[13]
+    22: [X, X, 0, X, 0, X, X, X, X, X, X, 4, 4, 4],
+    23: [4, 0],                             # -1203 request: id (the payload of 1201/1202), name
+    # -1300/-1312 team member: id, name, .., tier frame, hp, hp max, mp, mp max, level, bars
+    24: [4, 0, X, 1, 4, 4, 4, 4, 1, 1],
+    25: [4, 0], 26: [4, 0], 38: [4, 0],     # -903 / -909 / -1901 tree rows: id, title
+    27: [2, 0],                             # -701 group member: id (sent in 706-708), name
+    # -702/-703 (and -1615) tables: header, list 1 ([3], [4] unsigned), lists 2 and 3; the
+    # headers and the first lists of both replies have equal lengths (one stride for both)
+    28: [0], 29: [0, 4, 4, 2, 2], 30: [4, 0], 31: [0, 4], 52: [0], 53: [0, 4, 4, 2, 2],
+    33: [X, 0, X, X, X, X, 2, 2],           # -710 map NPC row: name, x, y
+    35: [2, X, X, X, X, X, X, 4, 4],        # -203/-303 effect: id, .., x, y (fixed point)
+    36: [0, 4],                             # -911 rank row
+    37: [0, 4, 4, 2],                       # -906 option: text, .., .., uses left
+    # -1701/-1702/-1703/-1723 service page rows, told apart by their lengths: id, text, numbers
+    39: [4, 0], 40: [4, 0, 4], 41: [4, 0, 4, 4], 43: [4, 0, 4, 4, 4],
+    42: [0, 2, 2, 2],                       # -1724 page header: text, button text ids
+    44: [4], 45: [4], 46: [4], 49: [4],     # -310 / undispatched / -608 rows (kept, not shown)
+    47: [4, 0, 1],                          # -2801 region: id, title, marker
+    48: [4, 0],                             # -2801 region child: id, title
+    51: [0, 4],                             # -1614 titled table row
+}
+LAYOUT_COUNT = 54
+
+# ------------------------------------------------------------------------------------------------
 # /15 game data (GameState3.loadGameData / loadStaticArrays), by record.
 
 GAME_DATA = {
     0: arr1([]),                    # effectTable: rows of 13
     1: arr1([]),                    # effectTable2: rows of 4
     2: arr3([]),                    # frameTable
-    3: bytes2([]),                  # paletteData: field layouts of readIntArray
+    3: None,                        # paletteData: the record layouts (filled below)
     4: arr1([]),                    # frameIdsA: item sprite ids -> records of /6
     5: arr1([]),                    # frameIdsB: plugin sprite ids -> records of /7
     6: arr1([]),                    # frameIdsC: actor sprite ids -> records of /1
@@ -232,6 +296,7 @@ GAME_DATA = {
 def main():
     GAME_DATA[11] = arr3([GUI.get(i, []) for i in range(GUI_COUNT)])
     GAME_DATA[13] = arr3([FORMS.get(i, []) for i in range(FORM_COUNT)])
+    GAME_DATA[3] = bytes2([bytes(LAYOUTS.get(i, [])) for i in range(LAYOUT_COUNT)])
     packs = {
         '9': [UI],                                      # logo (frames 0, 1)
         '10': [UI, UI],                                 # splash background, progress bar
@@ -246,7 +311,9 @@ def main():
         # world
         '12': [ROLE, ROLE],                             # role sprites, loadSprite(3, 0..1)
         '2': [WORLD, WORLD],                            # effect sprites of spriteIds 0, 1
-        '3': [WORLD, WORLD],                            # opened by the loader, not read now
+        # hit effect sprites of spriteIds 0, 1 (GameState3.loadHitEffects, type 8: palette 0
+        # cached, so they have images)
+        '3': [sprite(frames=256, anims=128, palette=True)] * 2,
         # base sprites 0..8 (loadSprite(0, i)); 7 gets setAlphaAll, so it has images
         '13': [WORLD] * 5 + [WIDGETS, WORLD, sprite(frames=256, anims=128, palette=True), WORLD],
         '17': [TILES],                                  # tile sprite id 0 (frameIdsD = {0})

@@ -233,7 +233,7 @@ public final class GameScreenController {
             drawPanel(GameUiHelper.getText(34));
             SparseArray bag = GameState.inventory;
             if (bag == null || bag.capacity == 0) {
-                GameUiHelper.drawColoredText(BaseCanvas.graphics, GameState.emptyText, GREY, 120, 160, 3);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, GameController.emptyText, GREY, 120, 160, 3);
                 return;
             }
             int columns = columnsOf(bag);
@@ -372,15 +372,13 @@ public final class GameScreenController {
 
     /**
      * State 27, a unit and its equipment: the player's own (role menu item 53, itemList =
-     * itemTable) or the unit named by 1102. Arrows move over the slots, back returns to where the
-     * panel was opened from.
+     * itemTable) or the unit named by 1102 (null while the client has not loaded that unit; its items
+     * are shown all the same). Arrows move over the slots, back returns to where the panel was
+     * opened from.
      */
     public static void dispatchPhase(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
-            if (activeUnit == null) {
-                activeUnit = GameState3.player;
-            }
             if (activeUnit == GameState3.player && itemTable != null) {
                 itemList = itemTable;
             }
@@ -707,6 +705,13 @@ public final class GameScreenController {
             drawPanel(GameUiHelper.getText(1299));
             if (shopItems != null) {
                 drawRows(shopItems, 4, 4);
+            }
+            // the text of the row opened with 1401 (the -1401 box closes as soon as it opens)
+            if (shopCursor >= 0 && pendingText != null) {
+                Vector lines = BaseCanvas.newTextVector(0, 0);
+                BaseCanvas.wrapText(lines, pendingText, 200, 18);
+                BaseCanvas.setColor(TEXT);
+                BaseCanvas.drawLines(lines, 18, LIST_Y + (ROWS - 3) * ROW_H + 4);
             }
         }
     }

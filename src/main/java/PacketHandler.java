@@ -4916,7 +4916,7 @@ public final class PacketHandler extends Buffers {
 			GuiController.screenId = 26;
 			return;
 		}
-		String localVersion = GameState3.clientVersion;
+		String localVersion = GameState3.versionString;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		String newVersion = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
@@ -5775,6 +5775,7 @@ public final class PacketHandler extends Buffers {
         } else if (code == 6) {
             GameState.mode = 0;
         }
+        GameState.modeTitle = message;
 
         // Codes 3 and 7 and above leave the mode unchanged but still switch to screen 61.
         if (code != 0) {

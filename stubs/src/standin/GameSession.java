@@ -1,29 +1,35 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // GameSession is one client's socket to the game server: it reads the client's frames and
 // answers the connect (111) and the reconnect (110), the role requests (103, 112, 104), the world
-// start (201, 203, 500, 503) and the phone binding (2901), keeps the positions the client reports
-// (200, 213), echoes keep-alives (105), and hands the system jobs to SystemJobs.
+// start (201, 203, 500; 503 and the role's own character in Character) and the phone binding
+// (2901), keeps the positions the client reports (200, 213), and echoes keep-alives (105);
+// Production and ServerScreens answer the requests of their screens, SystemJobs the system jobs.
 package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.List;
 
 final class GameSession {
     private final Socket socket;
     private final Store store;
     private final WorldMap map;
+    /** Every open connection of the game server, this one among them. */
+    final List<GameSession> sessions;
     private OutputStream out;
     private Account account;
     private String ticket;
-    private Role role;
+    /** The role this connection has entered the world with (104), null before. */
+    Role role;
     private final SystemJobs jobs;
 
-    GameSession(Socket socket, Store store, WorldMap map) {
+    GameSession(Socket socket, Store store, WorldMap map, List<GameSession> sessions) {
         this.socket = socket;
         this.store = store;
         this.map = map;
+        this.sessions = sessions;
         this.jobs = new SystemJobs(this, store);
     }
 
@@ -84,9 +90,7 @@ final class GameSession {
         } else if (req.opcode == 104) {
             enter(req);
         } else if (req.opcode == 202) {
-            // 202 (GameState.buildResourceRequest): byte kind, s16 1, s16 id. The stand-in holds
-            // no resource records, so -202 (applyRecords) says: byte kind, s16 0 records.
-            send(new Out().b(req.more() ? req.b() : 0).s16(0).frame(202));
+            send(ResourceRecords.answer(req, account.name));
         } else if (role == null) {
             System.out.println("game: no role entered, ignored");
         } else if (req.opcode == 201) {
@@ -101,8 +105,11 @@ final class GameSession {
             send(o.s16(0).s16(0).frame(203));
         } else if (req.opcode == 500) {
             stats(req);
-        } else if (req.opcode == 503) {
-            send(new Out().s16(0).frame(503));
+        } else if (Character.answer(this, store, req)) {
+            // 503, 1101, 1102, 505, 1801: the role's own character (Character)
+            if (req.opcode == 503) {
+                ServerScreens.entered(this);
+            }
         } else if (req.opcode == 2901) {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
             // (handleQuitMessage): byte 1 (bound), str the text shown.
@@ -113,7 +120,8 @@ final class GameSession {
             if (map.free(x, y)) {
                 store.move(role, x, y);
             }
-        } else if (!jobs.handle(req, account, ticket, role)) {
+        } else if (!Production.answer(this, req) && !ServerScreens.answer(this, req)
+                && !jobs.handle(req, account, ticket, role)) {
             System.out.println("game: no answer for " + req.opcode);
         }
     }
@@ -152,7 +160,7 @@ final class GameSession {
     /**
      * 111 (writeVersionInfo): str token, str appVersion, byte flags, str clientVersion.
      * Reply -106 (applyUpdate): byte 1, str ticket, u16 n + role slots, u16 interval s; then
-     * -800 (readRecordTable): str title, u16 0 records. An unknown token gets -106 byte 0 + msg.
+     * -800 (readRecordTable, ResourceRecords.recordTable). An unknown token gets -106 byte 0 + msg.
      */
     private void connect(In req) {
         String token = req.str();
@@ -167,7 +175,7 @@ final class GameSession {
         Out reply = new Out().b(1).str(ticket);
         account.writeRoles(reply);
         send(reply.s16(30).frame(106));
-        send(new Out().str("").s16(0).frame(800));
+        send(ResourceRecords.recordTable(account.name));
     }
 
     /**
@@ -203,7 +211,8 @@ final class GameSession {
 
     /**
      * 104 (writeAccount): s16 role id, s16, s16. Reply -104 (handleModuleLoad): byte 1, str msg,
-     * the player record (PlayerController.init); an unknown role gets byte 0 + msg.
+     * the player record (PlayerController.init) with the role's stats and its skills (layout 1 rows);
+     * an unknown role gets byte 0 + msg.
      */
     private void enter(In req) {
         Role r;
@@ -222,9 +231,15 @@ final class GameSession {
             o.s16(r.x).s16(r.y);
         }
         o.b(0).b(0).b(70).s16(0).s16(0).s16(0).s16(r.sub & 1);
-        o.s32(0).s32(0).s32(0).s32(0).b(0).b(r.look);
-        o.s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).b(0).b(0).s32(0).s32(0);
-        o.str("").str("").s32(0).str("").s32(0).b(0).s16(0).s16(0).s16(0).b(1).b(0);
+        synchronized (r) {
+            o.s32(0).s32(0).s32(r.money).s32(0).b(0).b(r.look);
+            o.s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).b(r.level).b(0).s32(r.xp).s32(r.xpMax);
+            o.str("").str("").s32(0).str("").s32(0).b(0).s16(r.skills.length);
+            for (Skill s : r.skills) {
+                s.write(o);
+            }
+        }
+        o.s16(0).s16(0).b(1).b(0);
         send(o.frame(104));
     }
 
@@ -240,7 +255,9 @@ final class GameSession {
         for (int i = 0; i < n; i++) {
             Role r = store.findRole(req.s16());
             if (r != null) {
-                list.s32(r.id).s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).s32(0).b(0).b(0).s16(0);
+                synchronized (r) {
+                    list.s32(r.id).s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).s32(0).b(0).b(0).s16(0);
+                }
                 count++;
             }
         }

@@ -199,7 +199,9 @@ final class SystemJobs {
         List<Role> roles = store.roles();
         Out o = new Out().s16(roles.size());
         for (Role r : roles) {
-            o.b(r.id).str(r.name).s16(r.hp).s16(r.hp);
+            synchronized (r) {
+                o.b(r.id).str(r.name).s16(r.hp).s16(r.hpMax);
+            }
         }
         return o.frame(3404);
     }
@@ -219,7 +221,11 @@ final class SystemJobs {
         if (r == null) {
             return new Out().str("No role " + id + ".").frame(3);
         }
-        Out o = new Out().str(r.name).str("Level " + r.level + ", HP " + r.hp + ", MP " + r.mp);
+        String stats;
+        synchronized (r) {
+            stats = "Level " + r.level + ", HP " + r.hp + "/" + r.hpMax + ", MP " + r.mp + "/" + r.mpMax;
+        }
+        Out o = new Out().str(r.name).str(stats);
         o.str(desk.inWorld(r) ? "In the world" : "Resting").str(r.map);
         synchronized (store) {
             o.s16(r.x).s16(r.y);
