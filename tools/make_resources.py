@@ -106,8 +106,9 @@ UI = sprite()                                   # UI sprites: frames 0..127, ani
 WORLD = sprite(frames=256, anims=128)           # world sprites: indices chosen by server data
 # The window parts (/13 sprite 5, GameState3.widgetSprite): anim 0 is the menu backdrop, one
 # anim-frame per row of the main menu (GameMenus.drawStatusCounter draws its last, the submenus
-# GuiController.drawEntryList its 8th).
-WIDGETS = sprite(frames=256, anims=128, aframes=9, anim0=9)
+# GuiController.drawEntryList its 8th); it also holds the small icons GameState3.drawPulse draws
+# by a byte (item icons, the ticket kind's mark 118), so it has 255 anim-frames (its most).
+WIDGETS = sprite(frames=256, anims=128, aframes=255, anim0=255)
 IMAGES = sprite(palette=True)                   # blank, with a cached image per module
 FONT = sprite(w=6, h=12)                        # monospaced blank glyphs of 6 x 12
 # The tile layer (Button.drawSingleLayer) draws module <cell value> of this sprite in each cell of
@@ -169,6 +170,10 @@ GUI = {
     # 829, whose mark is drawn at x 180, y 206/227/248).
     41: [WHITE, text(830, 20, 62), text(827, 30, 206), text(828, 30, 227), text(829, 30, 248)],
     42: [rect(20, 80, 200, 118), rect(20, 203, 200, 20), rect(20, 224, 200, 20), rect(20, 245, 200, 20)],
+    # 43: the ticket's form (state 9, GameMenus.handlePromptDialog editing, cellTable25): the
+    # focus box of each row (1100, 1101, the choices 1102/1103, 204), drawn 21 apart under the
+    # header, which is one line for the stand-in's kinds.
+    43: [rect(12, 74 + 21 * i, 200, 20) for i in range(5)],
     # 46: change password (state 60, runPasswordScreen): entry 14 is the type-30 grid whose cells
     # are entry indexes (5 sends, 7 goes back, the others open the form); the values are drawn
     # at x 112, y 72/102/132/162.
@@ -197,7 +202,7 @@ GUI = {
 # a page. Modes 0..28 exist; the forms of registration (0), login (1), character creation (2),
 # the profile rows (3, 4, 5, state 71), the chat message (7: recipient 460, text 461, channel
 # 450) and the page of the page composer (8, state 48), the stall's name and advertisement (12,
-# state 56), the feedback text (14, state 10), the phone number and its repetition (17, states 59
+# state 56), the feedback text (14, state 10), the ticket (15, 16, state 9), the phone number and its repetition (17, states 59
 # and 69) and password change (18) have their fields.
 FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
@@ -213,6 +218,10 @@ FORMS = {
     8: [[0, 461, 32, 0], [1, 0, 467], [1, 1, 10]],
     12: [[0, 1149, 10, 0], [0, 1150, 20, 0], [1, 0, 9], [1, 1, 10]],
     14: [[0, 830, 100, 0], [1, 0, 9], [1, 1, 10]],
+    # 15/16: the ticket (state 9): its two texts (letters and digits), named in EditForm.validate
+    # by 157 and 158, and the third text (247, at most 10 wide)
+    15: [[0, 157, 20, 0], [0, 158, 20, 0], [1, 0, 9], [1, 1, 10]],
+    16: [[0, 247, 10, 0], [1, 0, 9], [1, 1, 10]],
     17: [[0, 817, 11, 3], [0, 155, 11, 3], [1, 0, 9], [1, 1, 10]],
     18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
 }

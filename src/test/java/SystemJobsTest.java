@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The in-game system jobs against the stand-in, in the order a player would meet them: LoginTest's
- * way in to the role select, the role enters the world through the panel of state 53, then the
- * system menu's feedback, network check, a lost connection, the way back to the role select and
+ * way in to the role select, the role enters the world through the panel of state 53, then a
+ * ticket, the system menu's feedback, network check, a lost connection, the way back to the role select and
  * out to the start menu, a login elsewhere that puts the client out, and the debug overlay.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -74,6 +74,31 @@ public class SystemJobsTest {
         LoginTest.press(-7);
         LoginTest.waitFor(12);
         LoginTest.press(-5); // the first tutorial hint
+    }
+
+    @Test(timeout = 60000)
+    public void aTicketIsFiledUnderAKind() throws Exception {
+        LoginTest.press(-6);
+        LoginTest.waitFor(5);
+        pick(1095); // 2801 -> -2801, the kinds by layouts 47/48
+        LoginTest.waitFor(9);
+        until(() -> GameMenus.groupRows != null);
+        assertEquals(2, GameMenus.groupRows.length);
+        assertEquals(23, GameMenus.groupChildren[1][4]);
+        LoginTest.press(-5); // open the first kind
+        LoginTest.press(-2); // its first sub-kind
+        LoginTest.press(-5); // the form
+        LoginTest.press(-5); // its texts: EditForm mode 15
+        EditForm form = (EditForm) BaseCanvas.display.getCurrent();
+        ((TextField) form.get(0)).setString("Locked");
+        ((TextField) form.get(1)).setString("LoginFails");
+        LoginTest.ok(form);
+        Thread.sleep(300);
+        LoginTest.press(-6); // 2802 -> -2802: dialog 1106
+        until(() -> GuiController.dialogShown && GuiController.screenId == 1106);
+        assertTrue(log.toString().contains("game: ticket 1 (Account, Login): Locked / LoginFails"));
+        LoginTest.press(-7);
+        backTo12();
     }
 
     @Test(timeout = 60000)

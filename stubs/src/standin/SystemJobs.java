@@ -1,10 +1,10 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // SystemJobs answers the in-game system requests of one game connection: the panel shown after
 // entering (news 3200/3201, the roles in the world 3404/3405, the role's own records 3401/3402
-// and the action 3403), feedback (2701), the network check and probe (3000, -3300 -> 3300) and
-// leaving the world (107). Its Desk keeps what every connection shares while the stand-in runs:
-// the news, the records of each role, the roles in the world by ticket, and the live connection
-// of each account.
+// and the action 3403), tickets (2801, 2802), feedback (2701), the network check and probe (3000,
+// -3300 -> 3300) and leaving the world (107). Its Desk keeps what every connection shares while
+// the stand-in runs: the news, the ticket kinds and the tickets filed, the records of each role,
+// the roles in the world by ticket, and the live connection of each account.
 package standin;
 
 import java.text.SimpleDateFormat;
@@ -23,6 +23,13 @@ final class SystemJobs {
             {2, 0xFFFFFF, "Feedback is read", "Send feedback from the system menu; it is kept in your records."},
             {3, 0xFFFFFF, "Network check", "The system menu's network check shows the time the server measured."},
         };
+        /** The ticket kinds (fixed world data): id, title, then the id and title of each sub-kind. */
+        final Object[][] ticketKinds = {
+            {1, "Account", 11, "Login", 12, "Roles"},
+            {2, "World", 21, "Map", 22, "Items", 23, "Other players"},
+        };
+        /** The tickets filed: account, kind, sub-kind, the texts. */
+        final List<Object[]> tickets = new ArrayList<Object[]>();
         final Map<Role, List<Record>> records = new HashMap<Role, List<Record>>();
         /** The role each ticket (-106) has in the world, kept over a lost connection for 110. */
         final Map<String, Role> world = new HashMap<String, Role>();
@@ -141,6 +148,12 @@ final class SystemJobs {
                 return true;
             case 3403:
                 action(role, req.b(), req.s16());
+                return true;
+            case 2801:
+                session.send(ticketKinds(account));
+                return true;
+            case 2802:
+                ticket(account, role, req.s32(), req.str(), req.str(), req.s32(), req.b(), req.str());
                 return true;
             case 2701:
                 feedback(role, req.b(), req.str());
@@ -288,6 +301,56 @@ final class SystemJobs {
             session.send(new Out().str("Record " + id + " removed.").frame(3));
             session.send(recordList(role));
         }
+    }
+
+    /**
+     * 2801 (stale payload). Reply -2801 (readRegionTable): u16 n x {layout 47: s32 id, str title,
+     * byte marker (drawn when above 0: the account's tickets of that kind), u16 m x layout 48:
+     * s32 id, str title}.
+     */
+    private byte[] ticketKinds(Account account) {
+        Out o = new Out().s16(desk.ticketKinds.length);
+        for (Object[] kind : desk.ticketKinds) {
+            int filed = 0;
+            synchronized (desk) {
+                for (Object[] t : desk.tickets) {
+                    filed += t[0] == account && t[1].equals(kind[0]) ? 1 : 0;
+                }
+            }
+            o.rec(47, kind[0], kind[1], filed).s16(kind.length / 2 - 1);
+            for (int i = 2; i < kind.length; i += 2) {
+                o.rec(48, kind[i], kind[i + 1]);
+            }
+        }
+        return o.frame(2801);
+    }
+
+    /**
+     * 2802 (GameMenus.submitEntry): s32 kind, str text 1, str text 2, s32 sub-kind, byte has a
+     * third, str third. Reply -2802 (handleShowMessage): byte 1 (the client shows dialog 1106),
+     * str msg; an unknown kind gets byte 0 + msg (a message).
+     */
+    private void ticket(Account account, Role role, int kind, String a, String b, int sub, int hasThird, String third) {
+        String title = null;
+        for (Object[] k : desk.ticketKinds) {
+            for (int i = 2; i < k.length; i += 2) {
+                if (k[0].equals(kind) && k[i].equals(sub)) {
+                    title = k[1] + ", " + k[i + 1];
+                }
+            }
+        }
+        if (title == null) {
+            session.send(new Out().b(0).str("No ticket kind " + kind + "/" + sub + ".").frame(2802));
+            return;
+        }
+        int n;
+        synchronized (desk) {
+            desk.tickets.add(new Object[] {account, kind, sub, a, b, hasThird != 0 ? third : ""});
+            n = desk.tickets.size();
+        }
+        System.out.println("game: ticket " + n + " (" + title + "): " + a + " / " + b + (hasThird != 0 ? " / " + third : ""));
+        desk.record(role, "Ticket " + n, title + ": " + a + "\n" + b, title, n);
+        session.send(new Out().b(1).str("Ticket " + n + " filed.").frame(2802));
     }
 
     /** 2701 (GameMenus.writeMessage): byte category (-1: none), str text. Reply -2701: byte 1, str msg. */
