@@ -61,17 +61,23 @@ def bytes2(rows):
     return b'\x04' + struct.pack('>H', len(rows)) + b''.join(struct.pack('>H', len(r)) + r for r in rows)
 
 
-def sprite(frames=128, anims=80, w=1, h=1, modules=1, palette=False, aframes=2, anim0=1):
+def sprite(frames=128, anims=80, w=1, h=1, modules=1, palette=False, aframes=2, anim0=1, sized=()):
     """A blank sprite: `modules` bitmap modules of w x h, 3 frame-modules on module 0 (a font reads
     frame-modules 0..2 of frame 0), `frames` frames of one frame-module, `aframes` anim-frames
     (frame 0, time 1), anim 0 of `anim0` anim-frames and the other `anims` - 1 of one. With
     palette, one palette of one transparent 1555 colour and each module's pixels (encoding 10225)
-    follow, so its images can be cached."""
+    follow, so its images can be cached. Each (frame, fw, fh) of `sized` (not with palette) gives
+    that frame a module of its own of fw x fh, centred on the point it is drawn at (the size the
+    code measures with getWidth2/getHeight)."""
     flags = 0x1000 | (0x1000000 if palette else 0)
     out = struct.pack('<HI', 1503, flags)
-    out += struct.pack('<H', modules) + bytes([0, w, h]) * modules
-    out += struct.pack('<H', 3) + bytes([0, 0, 0, 0]) * 3
-    out += struct.pack('<H', frames) + bytes([1, 0, 0]) * frames
+    out += struct.pack('<H', modules + len(sized)) + bytes([0, w, h]) * modules
+    out += b''.join(bytes([0, fw, fh]) for _, fw, fh in sized)
+    out += struct.pack('<H', 3 + len(sized)) + bytes([0, 0, 0, 0]) * 3
+    out += b''.join(bytes([modules + i, -(fw // 2) & 0xFF, -(fh // 2) & 0xFF, 0])
+                    for i, (_, fw, fh) in enumerate(sized))
+    starts = dict((f, 3 + i) for i, (f, _, _) in enumerate(sized))
+    out += struct.pack('<H', frames) + b''.join(struct.pack('<BH', 1, starts.get(f, 0)) for f in range(frames))
     out += struct.pack('<H', aframes) + bytes([0, 1, 0, 0, 0]) * aframes
     out += struct.pack('<H', anims) + bytes([anim0, 0, 0]) + bytes([1, 0, 0]) * (anims - 1)
     if palette:
@@ -109,6 +115,11 @@ WORLD = sprite(frames=256, anims=128)           # world sprites: indices chosen 
 # GuiController.drawEntryList its 8th).
 WIDGETS = sprite(frames=256, anims=128, aframes=9, anim0=9)
 IMAGES = sprite(palette=True)                   # blank, with a cached image per module
+# The skin sprite (/11 record 12, GameController.iconSprite): frame 31 is a row of the role list's
+# menu (GameController.runRoleSelect steps its rows by its height, 20, and frames them 72 wide),
+# frames 27 and 28 the tabs of the panel after entering (GameMenus.handleTradeWindow, three from
+# x 40 over the list at y 63) and the two buttons of a question (GuiController.paintScreen).
+ICONS = sprite(sized=[(27, 54, 18), (28, 54, 18), (31, 72, 20)])
 FONT = sprite(w=6, h=12)                        # monospaced blank glyphs of 6 x 12
 # The tile layer (Button.drawSingleLayer) draws module <cell value> of this sprite in each cell of
 # 32 x 8 px (GameController: Button.initTileLayer(..., 32, 8) for map type 0): 0 and 2 are two
@@ -189,8 +200,8 @@ GUI = {
 # a page. Modes 0..28 exist; the forms of registration (0), login (1), character creation (2),
 # the chat message (7: recipient 460, text 461, channel 450) and the page of the page composer
 # (8, state 48), the stall's name and advertisement (12, state 56), the feedback text (14, state
-# 10), the phone number and its repetition (17, states 59 and 69) and password change (18) have
-# their fields.
+# 10), the phone number and its repetition (17, states 59 and 69) and password change (18: name,
+# old password, new password and its repetition, as EditForm.validate reads them) have their fields.
 FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
     1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
@@ -200,7 +211,7 @@ FORMS = {
     12: [[0, 1149, 10, 0], [0, 1150, 20, 0], [1, 0, 9], [1, 1, 10]],
     14: [[0, 830, 100, 0], [1, 0, 9], [1, 1, 10]],
     17: [[0, 817, 11, 3], [0, 155, 11, 3], [1, 0, 9], [1, 1, 10]],
-    18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
+    18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 153, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
 }
 FORM_COUNT = 29
 
@@ -238,7 +249,7 @@ def main():
         't8': [TEXTS],                                  # text table
         # /11 UI: 0 frameSprite, 1 an Image (absent), 2..7 spriteArray, 8 bankSprite,
         # 9 merged into it (both need cached images), 10..11 unread, 12 iconSprite, 13 effectSprite
-        '11': [UI, b'', UI, UI, UI, UI, UI, UI, IMAGES, IMAGES, b'', b'', UI, UI],
+        '11': [UI, b'', UI, UI, UI, UI, UI, UI, IMAGES, IMAGES, b'', b'', ICONS, UI],
         '15': [GAME_DATA[i] for i in range(17)],
         '4': [arr1([1, 0, 1])] + [FONT] * 5,            # char table (every char -> glyph 1), fonts 1..5
         '0': [],                                        # opened before the sounds; nothing read

@@ -879,7 +879,7 @@ public final class GameController extends BaseCanvas {
                     frameCursor.setPosition(120, 246);
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2) {
             GameUiHelper.clearScreen();
@@ -998,7 +998,7 @@ public final class GameController extends BaseCanvas {
                     GuiController.screenDone = false;
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
@@ -1093,7 +1093,7 @@ public final class GameController extends BaseCanvas {
                     }
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
@@ -1160,7 +1160,7 @@ public final class GameController extends BaseCanvas {
                 GameState3.setDisplay(form);
                 BaseCanvas.clearKeys();
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2) {
             GameUiHelper.clearScreen();
@@ -1364,7 +1364,7 @@ public final class GameController extends BaseCanvas {
                     retryCount++;
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
@@ -1653,7 +1653,7 @@ public final class GameController extends BaseCanvas {
                     GuiController.setHints(10, 14, false);
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
             GameScreenController.updateEffects();
         }
         if (sceneState == 2) {
@@ -1799,7 +1799,7 @@ public final class GameController extends BaseCanvas {
             if (!GuiController.dialogShown && GuiController.screenDone) {
                 GuiController.screenDone = false;
                 clearPendingRecord();
-                GuiController.updateScreen();
+                GuiController.advanceWhenReady();
             } else if (hasPendingRecords()) {
                 if (slotCount > 0) {
                     GameState3.queueState(16);
@@ -2124,7 +2124,7 @@ public final class GameController extends BaseCanvas {
                 }
             }
             GameState3.reloadNeeded = true;
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
             GameScreenController.updateEffects();
         }
         if (sceneState == 2) {
@@ -3488,7 +3488,7 @@ public final class GameController extends BaseCanvas {
                 if (GuiController.screenId == 23) {
                     clearPendingRecord();
                 }
-                GuiController.updateScreen();
+                GuiController.advanceWhenReady();
             } else if (!GuiController.dialogShown) {
                 loadStep();
                 advanceWhenReady();

@@ -2362,11 +2362,6 @@ public final class GuiController extends BaseCanvas
          */
         int key;
 
-        // With no window up the scenes' calls only apply the transition they asked for.
-        if (!dialogShown) {
-            advanceWhenReady();
-            return;
-        }
         key = BaseCanvas.pollKey();
 
         // ── Info screen ──────────────────────────────────────────────────

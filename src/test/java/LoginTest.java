@@ -110,12 +110,12 @@ public class LoginTest {
     }
 
     /** The form's OK command (text 9), as the emulator's soft key gives it. */
-    private static void ok(EditForm form) {
+    static void ok(EditForm form) {
         form.commandAction(new Command(GameUiHelper.getText(9), Command.OK, 1), form);
     }
 
     /** From the start menu to the login screen (14), its form (EditForm mode 1), then login (148): 5021. */
-    private static void login(String password) throws Exception {
+    static void login(String password) throws Exception {
         choose(139);
         waitFor(14);
         choose(151);
@@ -128,7 +128,7 @@ public class LoginTest {
     }
 
     /** Moves the cursor down to item and fires it. */
-    private static void choose(int item) throws Exception {
+    static void choose(int item) throws Exception {
         for (int i = 0; i < 8 && (GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell]
                 & 0xfffffff) != item; ++i) {
             press(-2);

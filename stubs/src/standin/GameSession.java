@@ -100,8 +100,10 @@ final class GameSession {
             send(new Out().s16(0).frame(503));
         } else if (req.opcode == 2901) {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
-            // (handleQuitMessage): byte 1 (bound), str the text shown.
-            send(new Out().b(1).str("Phone " + req.str() + " bound.").frame(2901));
+            // (handleQuitMessage): byte 1 bound / 0 refused, str the text shown.
+            String number = req.str();
+            String error = store.bindPhone(account, number);
+            send(new Out().b(error == null ? 1 : 0).str(error != null ? error : "Phone " + number + " bound.").frame(2901));
         } else if (req.opcode == 200 || req.opcode == 213) {
             int x = req.s16();
             int y = req.s16();

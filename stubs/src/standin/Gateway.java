@@ -1,6 +1,7 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // Gateway answers the requests the client posts over HTTP: the version check (5000),
-// registration (5020), login (5021) and the server list refresh (5026). Each request frame
+// registration (5020), login (5021), password change (5023), the server list refresh (5026) and
+// the account security details (5028). Each request frame
 // gets exactly one reply frame; requests it does not serve get the no-op -105, because the
 // client's HTTP sender stops on a POST without a valid frame.
 package standin;
@@ -22,8 +23,12 @@ final class Gateway {
                 return register(req);
             case 5021:
                 return login(req);
+            case 5023:
+                return changePassword(req);
             case 5026:
                 return withList(new Out().b(1).str(""), 5026);
+            case 5028:
+                return security(req);
             default:
                 System.out.println("gateway: no answer for " + req.opcode + ", sending -105");
                 return new Out().frame(105);
@@ -44,7 +49,7 @@ final class Gateway {
     /**
      * 5020 (writeDeviceInfo): byte kind (1 one-key, 0 form), str name, s32 gridFlag, str password,
      * ... Reply -5020 (handleServerList): byte ok, str msg, str token, str name, s16 gridFlag,
-     * str password, byte bindFlag 2, and on success the server list.
+     * str password, byte menu type (Account.securityType), and on success the server list.
      */
     private byte[] register(In req) {
         int kind = req.b();
@@ -63,13 +68,13 @@ final class Gateway {
         }
         System.out.println("gateway: registered " + a.name);
         return withList(new Out().b(1).str("Account " + a.name + " created.").str(store.issueToken(a))
-                .str(a.name).s16(a.gridFlag).str(a.password).b(2), 5020);
+                .str(a.name).s16(a.gridFlag).str(a.password).b(a.securityType()), 5020);
     }
 
     /**
      * 5021 (writeBootInfo): str name, s32 gridFlag, str password, ... Reply -5021
-     * (handleLoginResult2): byte ok, str msg, str token, byte bindFlag 2, and on success the
-     * server list.
+     * (handleLoginResult2): byte ok, str msg, str token, byte menu type (Account.securityType),
+     * and on success the server list.
      */
     private byte[] login(In req) {
         String name = req.str();
@@ -82,7 +87,46 @@ final class Gateway {
             return new Out().b(0).str(error).str("").b(2).frame(5021);
         }
         System.out.println("gateway: login " + name);
-        return withList(new Out().b(1).str("").str(store.issueToken(a)).b(2), 5021);
+        return withList(new Out().b(1).str("").str(store.issueToken(a)).b(a.securityType()), 5021);
+    }
+
+    /**
+     * 5023 (writeRegistration): str name, s32 gridFlag, str new password, s16 2, str old password.
+     * Reply -6023 (handleNotice3): byte 1 stored / 0 refused, str msg, str msg again.
+     */
+    private byte[] changePassword(In req) {
+        String name = req.str();
+        req.s32();
+        String newPassword = req.str();
+        req.s16();
+        String error = store.changePassword(name, req.str(), newPassword);
+        String msg = error != null ? error : "The password of " + name + " is changed.";
+        return new Out().b(error == null ? 1 : 0).str(msg).str(msg).frame(6023);
+    }
+
+    /**
+     * 5028 (writeSessionState): s32 gridFlag, str name, str password, str phone number
+     * (GameUiHelper.playerName), str nameText, s16 classCode, str phoneText, str idText,
+     * str gradeCode, str kind ("1" binds the phone, "2" gives the real name), str guildText (the
+     * real name). Reply -5028 (handleRoleResult): byte 1 stored / 0 refused, str msg, byte the
+     * menu type that follows (Account.securityType).
+     */
+    private byte[] security(In req) {
+        req.s32();
+        Account a = store.account(req.str());
+        String password = req.str();
+        String number = req.str();
+        req.str();
+        req.s16();
+        req.str();
+        String idNumber = req.str();
+        req.str();
+        String kind = req.str();
+        String realName = req.str();
+        String error = a == null || !a.password.equals(password) ? "Wrong name or password."
+                : kind.equals("1") ? store.bindPhone(a, number) : store.giveRealName(a, realName, idNumber);
+        String msg = error != null ? error : kind.equals("1") ? "Phone " + number + " bound." : "Real name stored.";
+        return new Out().b(error == null ? 1 : 0).str(msg).b(a == null ? 0 : a.securityType()).frame(5028);
     }
 
     /**

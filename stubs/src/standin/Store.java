@@ -1,6 +1,6 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
-// Store holds, in memory for the life of the process, the accounts, the login tokens it issued,
-// and the roles with their positions. All methods are synchronized: the HTTP gateway and every
+// Store holds, in memory for the life of the process, the accounts (with their passwords and
+// security details), the login tokens it issued, and the roles with their positions. All methods are synchronized: the HTTP gateway and every
 // game connection share one Store.
 package standin;
 
@@ -42,6 +42,44 @@ final class Store {
 
     synchronized Account account(String name) {
         return accounts.get(name);
+    }
+
+    /** Returns the error message, or null when the new password was stored. */
+    synchronized String changePassword(String name, String oldPassword, String newPassword) {
+        Account a = accounts.get(name);
+        if (a == null) {
+            return "No account named " + name + ".";
+        }
+        if (!a.password.equals(oldPassword)) {
+            return "Wrong password.";
+        }
+        if (!fits(newPassword, 15)) {
+            return "Name and password must be 1 to 15 bytes.";
+        }
+        a.password = newPassword;
+        return null;
+    }
+
+    /** Returns the error message, or null when the number (11 digits) was bound to the account. */
+    synchronized String bindPhone(Account a, String number) {
+        if (!number.matches("[0-9]{11}")) {
+            return "A phone number has 11 digits.";
+        }
+        a.phone = number;
+        return null;
+    }
+
+    /** Returns the error message, or null when the real name and id number were stored. */
+    synchronized String giveRealName(Account a, String name, String idNumber) {
+        if (a.phone == null) {
+            return "Bind a phone first.";
+        }
+        if (name.trim().isEmpty() || !idNumber.matches("[0-9]{14}([0-9]{3})?[0-9Xx]")) {
+            return "Give a name and an id number of 15 or 18 characters.";
+        }
+        a.realName = name.trim();
+        a.idNumber = idNumber;
+        return null;
     }
 
     synchronized String issueToken(Account a) {

@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The account jobs before the world, against the stand-in, each through the client's own screens
+ * from the start menu with LoginTest's account: the password change of the login screen, the
+ * roles of the role list, the account security panel (state 69) and the quick login.
+ */
+public class AccountJobsTest {
+
+    /** The account's password as the stand-in holds it (the password test changes it). */
+    private static String password = "secret1";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        LoginTest.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        LoginTest.stop();
+    }
+
+    @Before
+    public void startMenu() throws Exception {
+        new LoginTest().startMenu();
+    }
+
+    /** Login screen item 168 (state 60): EditForm mode 18 and 5023, answered by -6023. */
+    @Test(timeout = 120000)
+    public void changedPasswordLogsIn() throws Exception {
+        LoginTest.choose(139);
+        LoginTest.waitFor(14);
+        LoginTest.choose(168);
+        LoginTest.waitFor(60);
+        changePassword("wrong1", "secret2");
+        awaitMessage("Wrong password.");
+        LoginTest.press(-5);
+        changePassword(password, "secret2");
+        awaitMessage("The password of tester is changed.");
+        password = "secret2";
+        assertEquals("secret2", GameController.password);
+        LoginTest.press(-5);
+        new LoginTest().startMenu();
+        LoginTest.login(password);
+        LoginTest.waitFor(15);
+    }
+
+    /** Role list items 201 (create, 17 -> 16) and 202 (delete: dialog 203, 112 -> -103). */
+    @Test(timeout = 120000)
+    public void secondRoleIsMadeAndTheFirstDeleted() throws Exception {
+        toRoles();
+        if (GameState3.currentState == 17) {
+            createRole("Hero");
+        }
+        LoginTest.press(-5); // the menu
+        LoginTest.choose(201);
+        LoginTest.waitFor(17);
+        createRole("Second");
+        assertEquals(2, GameController.slotCount);
+        LoginTest.press(-5);
+        LoginTest.choose(202);
+        assertEquals(203, GuiController.screenId);
+        assertEquals(true, GuiController.dialogShown);
+        LoginTest.press(-4); // yes
+        LoginTest.press(-5); // 112
+        for (int i = 0; i < 500 && GameController.slotCount != 1; ++i) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, GameController.slotCount);
+        assertEquals("Second", GameController.playerSlots[1]);
+        assertEquals(16, GameState3.currentState);
+    }
+
+    /** Login, the server list (15) and its server: 111, then the role list (16) or creation (17). */
+    private static void toRoles() throws Exception {
+        LoginTest.login(password);
+        LoginTest.waitFor(15);
+        LoginTest.press(-5);
+        LoginTest.press(-2);
+        LoginTest.press(-5);
+        for (int i = 0; i < 500 && GameState3.currentState != 16 && GameState3.currentState != 17; ++i) {
+            Thread.sleep(10);
+        }
+        LoginTest.waitFor(GameState3.currentState);
+    }
+
+    /** Character creation (17): the look, the name form, 103, then text 251 closes to the list (16). */
+    private static void createRole(String name) throws Exception {
+        int roles = GameController.slotCount;
+        LoginTest.press(-5);
+        LoginTest.press(-5);
+        EditForm form = (EditForm) BaseCanvas.display.getCurrent();
+        ((TextField) form.get(0)).setString(name);
+        LoginTest.ok(form);
+        awaitMessage(GameUiHelper.getText(251));
+        LoginTest.press(-5);
+        LoginTest.waitFor(16);
+        assertEquals(roles + 1, GameController.slotCount);
+    }
+
+    /** A field row of the password screen opens its form; OK puts the cursor on send (5): 5023. */
+    private static void changePassword(String old, String changed) throws Exception {
+        LoginTest.choose(1);
+        EditForm form = (EditForm) BaseCanvas.display.getCurrent();
+        ((TextField) form.get(1)).setString(old);
+        ((TextField) form.get(2)).setString(changed);
+        ((TextField) form.get(3)).setString(changed);
+        LoginTest.ok(form);
+        Thread.sleep(200);
+        LoginTest.press(-5);
+    }
+
+    private static void awaitMessage(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !(GuiController.dialogShown && text.equals(GuiController.screenName)); ++i) {
+            Thread.sleep(10);
+        }
+        assertEquals(text, GuiController.screenName);
+        assertEquals(true, GuiController.dialogShown);
+    }
+}
