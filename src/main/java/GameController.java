@@ -1613,6 +1613,11 @@ public final class GameController extends BaseCanvas {
                                 GameState3.reloadNeeded = true;
                             } else if (retryCount == 0) {
                                 selectedName = (String) playerSlots[loadIndex * 7 + 0];
+                                // The server (set on the connect, 15) and this role are what the
+                                // start menu's quick login (138) reads back from the root record.
+                                if (showMenu) {
+                                    GameUiHelper.saveRootRms();
+                                }
                                 selectedColumn = ((Byte) playerSlots[loadIndex * 7 + 2]).byteValue();
                                 GuiController.pendingTransition = 1;
                                 nextScene = 53;

@@ -963,6 +963,9 @@ public final class GameState3 extends BaseCanvas {
       GuiController.spriteMap = null;
       hudFont.releaseFrameData();
       hudFont = null;
+      // The window parts are base sprite 5 (the world loader's type 1), released above: the
+      // screens before the world draw without them until the loader sets them again.
+      widgetSprite = null;
    }
 
    public static Actor createActorByType(int type, int[] params) {

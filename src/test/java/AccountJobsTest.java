@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -76,6 +79,72 @@ public class AccountJobsTest {
         assertEquals(1, GameController.slotCount);
         assertEquals("Second", GameController.playerSlots[1]);
         assertEquals(16, GameState3.currentState);
+    }
+
+    /**
+     * Start menu item 138 after one normal entry: loader type 4 logs in, connects and enters the
+     * same role; after the world the server list paints.
+     */
+    @Test(timeout = 180000)
+    public void quickLoginGoesStraightIn() throws Exception {
+        toRoles();
+        if (GameState3.currentState == 17) {
+            createRole("Quick");
+        }
+        LoginTest.press(-5);
+        LoginTest.press(-5); // enter: the loader, then the panel of state 53
+        LoginTest.waitFor(53);
+        LoginTest.press(-7);
+        LoginTest.waitFor(12);
+        String role = ((CombatUnit) GameState3.player).label2;
+        logout();
+        LoginTest.choose(138);
+        for (int i = 0; i < 1000 && GameState3.currentState != 53; ++i) {
+            Thread.sleep(10);
+        }
+        LoginTest.waitFor(53);
+        assertEquals(3, GameState3.prevState);
+        assertEquals(role, ((CombatUnit) GameState3.player).label2);
+        // Back out of the world, the server list paints (its scroll bar drew the window parts
+        // the logout released) and shows the refresh-too-early text 1936 for key 0.
+        LoginTest.press(-7);
+        LoginTest.waitFor(12);
+        logout();
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            LoginTest.login(password);
+            LoginTest.waitFor(15);
+            LoginTest.press('0');
+            awaitMessage("#1936");
+            Thread.sleep(300);
+        } finally {
+            System.setOut(out);
+            out.print(log);
+        }
+        assertEquals(-1, log.toString().indexOf("ERROR"));
+    }
+
+    /** The menu (5), 482, 142 and yes to question 142: the loader (type 3) to the start menu. */
+    private static void logout() throws Exception {
+        LoginTest.press(-5); // the first tutorial hint
+        LoginTest.press(-6);
+        LoginTest.waitFor(5);
+        pick(482);
+        LoginTest.waitFor(6);
+        pick(142);
+        LoginTest.press(-5);
+        LoginTest.waitFor(4);
+    }
+
+    /** Fires the item of the menu with the digit key of its row. */
+    private static void pick(int item) throws InterruptedException {
+        int row = 0;
+        while ((GuiController.gridCells[row][0] & 0xfffffff) != item) {
+            ++row;
+        }
+        LoginTest.press('1' + row - GuiController.firstGroup);
     }
 
     /** Login, the server list (15) and its server: 111, then the role list (16) or creation (17). */
