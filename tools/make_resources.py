@@ -200,8 +200,11 @@ GUI = {
 # a page. Modes 0..28 exist; the forms of registration (0), login (1), character creation (2),
 # the chat message (7: recipient 460, text 461, channel 450) and the page of the page composer
 # (8, state 48), the stall's name and advertisement (12, state 56), the feedback text (14, state
-# 10), the phone number and its repetition (17, states 59 and 69) and password change (18: name,
-# old password, new password and its repetition, as EditForm.validate reads them) have their fields.
+# 10), the phone number and its repetition (17, states 59 and 69), password change (18: name,
+# old password, new password and its repetition, as EditForm.validate reads them) and the real-name
+# form of state 69 (23: name, choice of EditForm.stringIdTable row 1, id number, choice of row 2,
+# phone, as fillFields and commandAction read them; the labels' ids are not shown by the code) have
+# their fields.
 FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
     1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
@@ -212,6 +215,8 @@ FORMS = {
     14: [[0, 830, 100, 0], [1, 0, 9], [1, 1, 10]],
     17: [[0, 817, 11, 3], [0, 155, 11, 3], [1, 0, 9], [1, 1, 10]],
     18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 153, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
+    23: [[0, 1267, 10, 0], [4, 1268, 1, 1], [0, 1269, 18, 0], [4, 1270, 1, 2], [0, 1271, 11, 3],
+         [1, 0, 9], [1, 1, 10]],
 }
 FORM_COUNT = 29
 

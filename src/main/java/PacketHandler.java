@@ -7288,7 +7288,8 @@ public final class PacketHandler extends Buffers {
     private static int writeSessionState() throws UnsupportedEncodingException {
         int l = 0;
         // In mode 0 the profile fields are cleared before writing, so they go out empty with role
-        // "1". Mode 1 clears only the player name and uses role "2".
+        // "1". Mode 1 clears the player name and the name text, which no form sets and which
+        // leaving state 69 nulls, and uses role "2".
         if (GameController.screenMode == 0) {
             GameController.roleText = "1";
             GameController.nameText = "";
@@ -7299,6 +7300,7 @@ public final class PacketHandler extends Buffers {
             GameController.guildText = "";
         } else if (GameController.screenMode == 1) {
             GameUiHelper.playerName = "";
+            GameController.nameText = "";
             GameController.roleText = "2";
         }
         l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);

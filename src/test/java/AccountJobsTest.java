@@ -82,6 +82,64 @@ public class AccountJobsTest {
     }
 
     /**
+     * Account security (state 69, the row above the server list while the login's menu type is 0
+     * or 1): the phone binding (EditForm mode 17), then, coming back, the real-name form (mode
+     * 23), each sent as 5028; each reply's menu type moves the panel on, and the next login
+     * carries type 2 from the account.
+     */
+    @Test(timeout = 120000)
+    public void securityDetailsAreStored() throws Exception {
+        LoginTest.login(password);
+        LoginTest.waitFor(15);
+        assertEquals(0, GameController.menuType);
+        toSecurity();
+        LoginTest.press(-5); // the phone panel
+        LoginTest.press(-5); // its number row
+        EditForm form = (EditForm) BaseCanvas.display.getCurrent();
+        ((TextField) form.get(0)).setString("13800138000");
+        ((TextField) form.get(1)).setString("13800138000");
+        LoginTest.ok(form);
+        Thread.sleep(200);
+        LoginTest.press(-5); // submit
+        awaitMenuType(1);
+        LoginTest.press(-7);
+        LoginTest.waitFor(15);
+        toSecurity();
+        LoginTest.press(-5); // the real-name panel
+        LoginTest.press(-5); // its first row
+        form = (EditForm) BaseCanvas.display.getCurrent();
+        ((TextField) form.get(0)).setString("Zhang San");
+        ((TextField) form.get(2)).setString("11010519491231002X");
+        ((TextField) form.get(4)).setString("13800138000");
+        LoginTest.ok(form);
+        Thread.sleep(200);
+        LoginTest.press(-5); // submit
+        awaitMenuType(2);
+        LoginTest.press(-7);
+        LoginTest.waitFor(15);
+        new LoginTest().startMenu();
+        GameController.menuType = -1;
+        LoginTest.login(password);
+        LoginTest.waitFor(15);
+        assertEquals(2, GameController.menuType);
+    }
+
+    /** Up from the first group of the server list to the security row, and fire: state 69. */
+    private static void toSecurity() throws Exception {
+        LoginTest.press(-1);
+        LoginTest.press(-5);
+        LoginTest.waitFor(69);
+    }
+
+    private static void awaitMenuType(int type) throws InterruptedException {
+        for (int i = 0; i < 500 && GameController.menuType != type; ++i) {
+            Thread.sleep(10);
+        }
+        assertEquals(type, GameController.menuType);
+        Thread.sleep(200);
+    }
+
+    /**
      * Start menu item 138 after one normal entry: loader type 4 logs in, connects and enters the
      * same role; after the world the server list paints.
      */
@@ -151,7 +209,9 @@ public class AccountJobsTest {
     private static void toRoles() throws Exception {
         LoginTest.login(password);
         LoginTest.waitFor(15);
-        LoginTest.press(-5);
+        if (GameController.roleExpanded[0] == 0) {
+            LoginTest.press(-5); // open the group (it stays open for the next login)
+        }
         LoginTest.press(-2);
         LoginTest.press(-5);
         for (int i = 0; i < 500 && GameState3.currentState != 16 && GameState3.currentState != 17; ++i) {
