@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -70,7 +71,7 @@ public class AccountJobsTest {
         LoginTest.press(-5);
         LoginTest.choose(202);
         assertEquals(203, GuiController.screenId);
-        assertEquals(true, GuiController.dialogShown);
+        assertTrue(GuiController.dialogShown);
         LoginTest.press(-4); // yes
         LoginTest.press(-5); // 112
         for (int i = 0; i < 500 && GameController.slotCount != 1; ++i) {
@@ -251,6 +252,6 @@ public class AccountJobsTest {
             Thread.sleep(10);
         }
         assertEquals(text, GuiController.screenName);
-        assertEquals(true, GuiController.dialogShown);
+        assertTrue(GuiController.dialogShown);
     }
 }
