@@ -179,6 +179,9 @@ GUI = {
     # panel (3 rows; the number is drawn at x 25, y 76/126) and of the detail form (6 rows; its
     # values are drawn inside rows 0..4).
     55: [rect(20, 72, 200, 20), rect(20, 122, 200, 20), rect(84, 200, 72, 20)],
+    # 72: the world (GameState3.renderWorld): the team panel, the avatar widget (type 18) of
+    # GameState3.drawStatusPanel mode 2 at x 0, y 110: a row of bars per other team member.
+    72: [[18, 2, 0, 110]],
     57: [rect(100, 60 + 30 * i, 120, 20) for i in range(5)] + [rect(84, 220, 72, 20)],
 }
 
@@ -195,6 +198,7 @@ FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
     1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
     2: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],
+    6: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],     # a role's name for a list of state 32
     7: [[0, 460, 10, 0], [0, 461, 32, 0], [4, 450, 1, 0], [1, 0, 466], [1, 1, 10]],
     8: [[0, 461, 32, 0], [1, 0, 467], [1, 1, 10]],
     12: [[0, 1149, 10, 0], [0, 1150, 20, 0], [1, 0, 9], [1, 1, 10]],

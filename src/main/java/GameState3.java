@@ -2327,6 +2327,9 @@ public final class GameState3 extends BaseCanvas {
          if ((key = BaseCanvas.pollKey()) == 18 || BaseCanvas.forceRedraw && !exitRequested) {
             exitRequested = true;
             queueState(5);
+         } else if (key == 19) {
+            // the right soft key, hinted 483: the chat log (47)
+            queueState(47);
          }
       }
 

@@ -262,7 +262,7 @@ public final class MenuScreen {
 
    /**
     * State 32: the grouped list of kind flagByte (701): group headers open and close, a member row
-    * offers the requests 706-708 on it and a private message.
+    * offers the requests 706-708 on it and a private message, the left soft key adds a name.
     */
    public static void handleScreenEvent(int msg) throws Exception {
       if (msg == 0) {
@@ -298,7 +298,13 @@ public final class MenuScreen {
                }
             } else if (key == 19) {
                GameState3.queueState(returnState);
-            } else if (key == 5 || key == 11 || key == 18) {
+            } else if (key == 18) {
+               // the left soft key: the one-text form (EditForm mode 6) sends a role's name to be
+               // put on the list shown, 1001 (list 0) or 1002 (list 1); their replies ask again
+               packetIds = new short[]{1001, 1002};
+               requestIndex = flagByte;
+               GameUiHelper.showAlert(GameUiHelper.getText(flagByte == 0 ? 375 : 387), 6);
+            } else if (key == 5 || key == 11) {
                Object row = groupRow(cursor);
                if (row instanceof GameState2) {
                   ((GameState2) row).status = ((GameState2) row).status == 1 ? 0 : 1;

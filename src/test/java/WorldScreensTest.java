@@ -24,7 +24,7 @@ public class WorldScreensTest {
         {1466, 477, 25}, {1466, 53, 27}, {1466, 487, 28}, {1466, 1299, 68},
         {479, 320, 49},
         {1206, 380, 29}, {1206, 1465, 66},
-        {480, 375, 32}, {480, 387, 32}, {480, 323, 31}, {480, 1362, 71},
+        {480, 375, 32}, {480, 387, 32}, {480, 1362, 71},
         {482, 773, 8}, {482, 817, 59}, {482, 778, 10},
         {478, 0, 37}, {1095, 0, 9}, {475, 0, 57},
     };
@@ -94,7 +94,7 @@ public class WorldScreensTest {
     }
 
     /** Fires the item of the menu with the digit key of its row. */
-    private static void pick(int item) throws InterruptedException {
+    static void pick(int item) throws InterruptedException {
         int row = 0;
         while ((GuiController.gridCells[row][0] & 0xfffffff) != item) {
             ++row;

@@ -13,7 +13,7 @@ import java.util.List;
 
 final class GameSession {
     private final Socket socket;
-    private final Store store;
+    final Store store;
     private final WorldMap map;
     /** Every open connection of the game server, this one among them. */
     final List<GameSession> sessions;
@@ -113,6 +113,8 @@ final class GameSession {
             if (map.free(x, y)) {
                 store.move(role, x, y);
             }
+        } else if (Social.handle(this, req)) {
+            // teams, friend and block lists, requests and chat: Social
         } else {
             System.out.println("game: no answer for " + req.opcode);
         }
@@ -193,6 +195,7 @@ final class GameSession {
         o.s32(r.hp).s32(r.hp).s32(r.mp).s32(r.mp).b(0).b(0).s32(0).s32(0);
         o.str("").str("").s32(0).str("").s32(0).b(0).s16(0).s16(0).s16(0).b(1).b(0);
         send(o.frame(104));
+        Social.entered(this);
     }
 
     /**

@@ -87,6 +87,17 @@ final class Store {
         return null;
     }
 
+    synchronized Role findRole(String name) {
+        for (Account a : accounts.values()) {
+            for (Role r : a.roles) {
+                if (r.name.equals(name)) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
     synchronized void move(Role r, int x, int y) {
         r.x = x;
         r.y = y;
