@@ -14,7 +14,7 @@ import java.util.List;
 
 final class GameSession {
     private final Socket socket;
-    private final Store store;
+    final Store store;
     private final WorldMap map;
     /** Every open connection of the game server, this one among them. */
     final List<GameSession> sessions;
@@ -117,6 +117,8 @@ final class GameSession {
             if (map.free(x, y)) {
                 store.move(role, x, y);
             }
+        } else if (Social.handle(this, req)) {
+            // teams, friend and block lists, requests and chat: Social
         } else if (!Production.answer(this, req) && !ServerScreens.answer(this, req)) {
             System.out.println("game: no answer for " + req.opcode);
         }
@@ -204,6 +206,7 @@ final class GameSession {
         }
         o.s16(0).s16(0).b(1).b(0);
         send(o.frame(104));
+        Social.entered(this);
     }
 
     /**
