@@ -115,7 +115,10 @@ public class SocialTest {
         line.skipBytes(1);
         assertEquals(4, line.readByte());
         assertEquals("hello all", line.readUTF());
-        other.send(1801, "Hero", (byte) 1, "see [axe]", (short) 1, "it7", (byte) 4, (byte) 5, (byte) 2);
+        DataInputStream bag = other.expectAfter(503, 503); // Other's bag: the code of its first item
+        bag.skipBytes(7);
+        String code = bag.readUTF();
+        other.send(1801, "Hero", (byte) 1, "see [axe]", (short) 1, code, (byte) 4, (byte) 5, (byte) 2);
         assertEquals(1, other.expect(1801).readByte());
         ConnectionInfo got = null;
         for (int i = 0; i < 500 && (got == null || !"Other".equals(got.path)); ++i) {
@@ -123,7 +126,7 @@ public class SocialTest {
             got = MenuScreen.messages.tail == null ? null : (ConnectionInfo) MenuScreen.messages.tail.value;
         }
         assertEquals(1, got.timeout);
-        assertEquals("it7", got.tags[0]);
+        assertEquals(code, got.tags[0]);
     }
 
     /** From the world: the main menu, its item and the submenu item, each by its digit. */

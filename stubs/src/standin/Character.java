@@ -1,8 +1,8 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // Character answers the requests about a role's own character, from what the stand-in holds for
 // the role (Role: stats, skills, bag, worn items): the bag and worn items when it enters the map
-// (503), its attribute rows (1101), inspecting a role (1102), the two-cell bag operation (505),
-// and the item links of a chat line (1801).
+// (503), its attribute rows (1101), inspecting a role (1102), the two-cell bag operation (505);
+// Social asks it whether the items a chat line (1801) links are the role's.
 package standin;
 
 final class Character {
@@ -24,7 +24,6 @@ final class Character {
             case 1101: c.attributes(req); return true;
             case 1102: c.inspect(req); return true;
             case 505: c.operate(req); return true;
-            case 1801: c.chat(req); return true;
             default: return false;
         }
     }
@@ -178,34 +177,8 @@ final class Character {
         }
     }
 
-    /**
-     * 1801 (MenuScreen.writeChat): str recipient, byte channel, str text, u16 n, per item link
-     * str item code, byte start, byte length, byte grade. The stand-in accepts a line whose links
-     * are items the role has in its bag or wears. Reply -1801 (handleWorldMessage): byte 1, or
-     * byte 0 + str msg. Delivering the line to other roles is the chat's (not answered here).
-     */
-    private void chat(In req) {
-        req.str();
-        req.b();
-        req.str();
-        int n = req.s16();
-        for (int i = 0; i < n; i++) {
-            String code = req.str();
-            req.b();
-            req.b();
-            req.b();
-            Item it = held(code);
-            if (it == null) {
-                session.send(new Out().b(0).str("You hold no item " + code + ".").frame(1801));
-                return;
-            }
-            System.out.println("game: chat line of " + role.name + " links " + code + " (" + it.name + ")");
-        }
-        session.send(new Out().b(1).frame(1801));
-    }
-
     /** The item of this code in the role's bag or worn, or null. */
-    private Item held(String code) {
+    static Item held(Role role, String code) {
         synchronized (role) {
             for (Item[] cells : new Item[][] {role.bag, role.worn}) {
                 for (Item it : cells) {

@@ -101,7 +101,7 @@ final class GameSession {
         } else if (req.opcode == 500) {
             stats(req);
         } else if (Character.answer(this, store, req)) {
-            // 503, 1101, 1102, 505, 1801: the role's own character (Character)
+            // 503, 1101, 1102, 505: the role's own character (Character)
             if (req.opcode == 503) {
                 ServerScreens.entered(this);
             }

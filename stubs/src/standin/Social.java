@@ -310,8 +310,9 @@ final class Social {
 
     /**
      * 1801 (MenuScreen.writeChat): str recipient, byte channel (1 private, 2..6 others), str text,
-     * u16 n, per item code str code, byte start, byte length, byte grade. Reply -1801
-     * (handleWorldMessage): byte 1, or byte 0 + str why. The line goes as -1802
+     * u16 n, per item code str code, byte start, byte length, byte grade; the items linked must be
+     * in the role's bag or worn (Character.held). Reply -1801 (handleWorldMessage): byte 1, or
+     * byte 0 + str why. The line goes as -1802
      * (readChatMessage: s32 sender id, str sender name, byte 0, byte channel, str text, u16 n,
      * the codes as sent) to the recipient only on channel 1, else to every other role in the
      * world, in both cases not to roles that block the sender. A whisper to a role not in the
@@ -325,7 +326,12 @@ final class Social {
         int n = req.s16();
         Out line = new Out().s32(s.role.id).str(s.role.name).b(0).b(channel).str(text).s16(n);
         for (int i = 0; i < n; i++) {
-            line.str(req.str()).b(req.b()).b(req.b()).b(req.b());
+            String code = req.str();
+            if (Character.held(s.role, code) == null) {
+                s.send(new Out().b(0).str("You hold no item " + code + ".").frame(1801));
+                return;
+            }
+            line.str(code).b(req.b()).b(req.b()).b(req.b());
         }
         byte[] frame = line.frame(1802);
         if (channel != 1) {
