@@ -61,17 +61,23 @@ def bytes2(rows):
     return b'\x04' + struct.pack('>H', len(rows)) + b''.join(struct.pack('>H', len(r)) + r for r in rows)
 
 
-def sprite(frames=128, anims=80, w=1, h=1, modules=1, palette=False, aframes=2, anim0=1):
+def sprite(frames=128, anims=80, w=1, h=1, modules=1, palette=False, aframes=2, anim0=1, sized=()):
     """A blank sprite: `modules` bitmap modules of w x h, 3 frame-modules on module 0 (a font reads
     frame-modules 0..2 of frame 0), `frames` frames of one frame-module, `aframes` anim-frames
     (frame 0, time 1), anim 0 of `anim0` anim-frames and the other `anims` - 1 of one. With
     palette, one palette of one transparent 1555 colour and each module's pixels (encoding 10225)
-    follow, so its images can be cached."""
+    follow, so its images can be cached. Each (frame, fw, fh) of `sized` (not with palette) gives
+    that frame a module of its own of fw x fh, centred on the point it is drawn at (the size the
+    code measures with getWidth2/getHeight)."""
     flags = 0x1000 | (0x1000000 if palette else 0)
     out = struct.pack('<HI', 1503, flags)
-    out += struct.pack('<H', modules) + bytes([0, w, h]) * modules
-    out += struct.pack('<H', 3) + bytes([0, 0, 0, 0]) * 3
-    out += struct.pack('<H', frames) + bytes([1, 0, 0]) * frames
+    out += struct.pack('<H', modules + len(sized)) + bytes([0, w, h]) * modules
+    out += b''.join(bytes([0, fw, fh]) for _, fw, fh in sized)
+    out += struct.pack('<H', 3 + len(sized)) + bytes([0, 0, 0, 0]) * 3
+    out += b''.join(bytes([modules + i, -(fw // 2) & 0xFF, -(fh // 2) & 0xFF, 0])
+                    for i, (_, fw, fh) in enumerate(sized))
+    starts = dict((f, 3 + i) for i, (f, _, _) in enumerate(sized))
+    out += struct.pack('<H', frames) + b''.join(struct.pack('<BH', 1, starts.get(f, 0)) for f in range(frames))
     out += struct.pack('<H', aframes) + bytes([0, 1, 0, 0, 0]) * aframes
     out += struct.pack('<H', anims) + bytes([anim0, 0, 0]) + bytes([1, 0, 0]) * (anims - 1)
     if palette:
@@ -110,6 +116,11 @@ WORLD = sprite(frames=256, anims=128)           # world sprites: indices chosen 
 # by a byte (item icons, the ticket kind's mark 118), so it has 255 anim-frames (its most).
 WIDGETS = sprite(frames=256, anims=128, aframes=255, anim0=255)
 IMAGES = sprite(palette=True)                   # blank, with a cached image per module
+# The skin sprite (/11 record 12, GameController.iconSprite): frame 31 is a row of the role list's
+# menu (GameController.runRoleSelect steps its rows by its height, 20, and frames them 72 wide),
+# frames 27 and 28 the tabs of the panel after entering (GameMenus.handleTradeWindow, three from
+# x 40 over the list at y 63) and the two buttons of a question (GuiController.paintScreen).
+ICONS = sprite(sized=[(27, 54, 18), (28, 54, 18), (31, 72, 20)])
 FONT = sprite(w=6, h=12)                        # monospaced blank glyphs of 6 x 12
 # The tile layer (Button.drawSingleLayer) draws module <cell value> of this sprite in each cell of
 # 32 x 8 px (GameController: Button.initTileLayer(..., 32, 8) for map type 0): 0 and 2 are two
@@ -184,6 +195,9 @@ GUI = {
     # panel (3 rows; the number is drawn at x 25, y 76/126) and of the detail form (6 rows; its
     # values are drawn inside rows 0..4).
     55: [rect(20, 72, 200, 20), rect(20, 122, 200, 20), rect(84, 200, 72, 20)],
+    # 72: the world (GameState3.renderWorld): the team panel, the avatar widget (type 18) of
+    # GameState3.drawStatusPanel mode 2 at x 0, y 110: a row of bars per other team member.
+    72: [[18, 2, 0, 110]],
     57: [rect(100, 60 + 30 * i, 120, 20) for i in range(5)] + [rect(84, 220, 72, 20)],
     # 50/60: the values the switches of menu 1206 write (PacketHandler.readStatusBar,
     # handleStatusDisplay: 50's colour entries 4 and 15 and texts 5, 10, 16; readTimedTask,
@@ -202,8 +216,11 @@ GUI = {
 # a page. Modes 0..28 exist; the forms of registration (0), login (1), character creation (2),
 # the profile rows (3, 4, 5, state 71), the chat message (7: recipient 460, text 461, channel
 # 450) and the page of the page composer (8, state 48), the stall's name and advertisement (12,
-# state 56), the feedback text (14, state 10), the ticket (15, 16, state 9), the phone number and its repetition (17, states 59
-# and 69) and password change (18) have their fields.
+# state 56), the feedback text (14, state 10), the ticket (15, 16, state 9), the phone number and
+# its repetition (17, states 59 and 69), password change (18: name, old password, new password
+# and its repetition, as EditForm.validate reads them) and the real-name form of state 69 (23:
+# name, choice of EditForm.stringIdTable row 1, id number, choice of row 2, phone, as fillFields
+# and commandAction read them; the labels' ids are not shown by the code) have their fields.
 FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
     1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
@@ -214,6 +231,7 @@ FORMS = {
     3: [[0, 1362, 10, 0], [1, 0, 9], [1, 1, 10]],
     4: [[0, 1362, 20, 0], [1, 0, 9], [1, 1, 10]],
     5: [[0, 1362, 3, 2], [0, 1362, 2, 2], [0, 1362, 2, 2], [1, 0, 9], [1, 1, 10]],
+    6: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],     # a role's name for a list of state 32
     7: [[0, 460, 10, 0], [0, 461, 32, 0], [4, 450, 1, 0], [1, 0, 466], [1, 1, 10]],
     8: [[0, 461, 32, 0], [1, 0, 467], [1, 1, 10]],
     12: [[0, 1149, 10, 0], [0, 1150, 20, 0], [1, 0, 9], [1, 1, 10]],
@@ -223,7 +241,9 @@ FORMS = {
     15: [[0, 157, 20, 0], [0, 158, 20, 0], [1, 0, 9], [1, 1, 10]],
     16: [[0, 247, 10, 0], [1, 0, 9], [1, 1, 10]],
     17: [[0, 817, 11, 3], [0, 155, 11, 3], [1, 0, 9], [1, 1, 10]],
-    18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
+    18: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 153, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
+    23: [[0, 1267, 10, 0], [4, 1268, 1, 1], [0, 1269, 18, 0], [4, 1270, 1, 2], [0, 1271, 11, 3],
+         [1, 0, 9], [1, 1, 10]],
 }
 FORM_COUNT = 29
 
@@ -312,7 +332,7 @@ def main():
         't8': [TEXTS],                                  # text table
         # /11 UI: 0 frameSprite, 1 an Image (absent), 2..7 spriteArray, 8 bankSprite,
         # 9 merged into it (both need cached images), 10..11 unread, 12 iconSprite, 13 effectSprite
-        '11': [UI, b'', UI, UI, UI, UI, UI, UI, IMAGES, IMAGES, b'', b'', UI, UI],
+        '11': [UI, b'', UI, UI, UI, UI, UI, UI, IMAGES, IMAGES, b'', b'', ICONS, UI],
         '15': [GAME_DATA[i] for i in range(17)],
         '4': [arr1([1, 0, 1])] + [FONT] * 5,            # char table (every char -> glyph 1), fonts 1..5
         '0': [],                                        # opened before the sounds; nothing read

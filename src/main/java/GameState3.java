@@ -971,6 +971,9 @@ public final class GameState3 extends BaseCanvas {
       GuiController.spriteMap = null;
       hudFont.releaseFrameData();
       hudFont = null;
+      // The window parts are base sprite 5 (the world loader's type 1), released above: the
+      // screens before the world draw without them until the loader sets them again.
+      widgetSprite = null;
    }
 
    public static Actor createActorByType(int type, int[] params) {
@@ -2335,6 +2338,9 @@ public final class GameState3 extends BaseCanvas {
          if ((key = BaseCanvas.pollKey()) == 18 || BaseCanvas.forceRedraw && !exitRequested) {
             exitRequested = true;
             queueState(5);
+         } else if (key == 19) {
+            // the right soft key, hinted 483: the chat log (47)
+            queueState(47);
          }
       }
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 final class GameSession {
     private final Socket socket;
-    private final Store store;
+    final Store store;
     private final WorldMap map;
     /** Every open connection of the game server, this one among them. */
     final List<GameSession> sessions;
@@ -106,20 +106,24 @@ final class GameSession {
         } else if (req.opcode == 500) {
             stats(req);
         } else if (Character.answer(this, store, req)) {
-            // 503, 1101, 1102, 505, 1801: the role's own character (Character)
+            // 503, 1101, 1102, 505: the role's own character (Character)
             if (req.opcode == 503) {
                 ServerScreens.entered(this);
             }
         } else if (req.opcode == 2901) {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
-            // (handleQuitMessage): byte 1 (bound), str the text shown.
-            send(new Out().b(1).str("Phone " + req.str() + " bound.").frame(2901));
+            // (handleQuitMessage): byte 1 bound / 0 refused, str the text shown.
+            String number = req.str();
+            String error = store.bindPhone(account, number);
+            send(new Out().b(error == null ? 1 : 0).str(error != null ? error : "Phone " + number + " bound.").frame(2901));
         } else if (req.opcode == 200 || req.opcode == 213) {
             int x = req.s16();
             int y = req.s16();
             if (map.free(x, y)) {
                 store.move(role, x, y);
             }
+        } else if (Social.handle(this, req)) {
+            // teams, friend and block lists, requests and chat: Social
         } else if (!Production.answer(this, req) && !ServerScreens.answer(this, req)
                 && !jobs.handle(req, account, ticket, role)) {
             System.out.println("game: no answer for " + req.opcode);
@@ -241,6 +245,7 @@ final class GameSession {
         }
         o.s16(0).s16(0).b(1).b(0);
         send(o.frame(104));
+        Social.entered(this);
     }
 
     /**
