@@ -879,7 +879,7 @@ public final class GameController extends BaseCanvas {
                     frameCursor.setPosition(120, 246);
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2) {
             GameUiHelper.clearScreen();
@@ -998,7 +998,7 @@ public final class GameController extends BaseCanvas {
                     GuiController.screenDone = false;
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
@@ -1093,7 +1093,7 @@ public final class GameController extends BaseCanvas {
                     }
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
@@ -1160,7 +1160,7 @@ public final class GameController extends BaseCanvas {
                 GameState3.setDisplay(form);
                 BaseCanvas.clearKeys();
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2) {
             GameUiHelper.clearScreen();
@@ -1364,7 +1364,7 @@ public final class GameController extends BaseCanvas {
                     retryCount++;
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
         }
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
@@ -1613,6 +1613,11 @@ public final class GameController extends BaseCanvas {
                                 GameState3.reloadNeeded = true;
                             } else if (retryCount == 0) {
                                 selectedName = (String) playerSlots[loadIndex * 7 + 0];
+                                // The server (set on the connect, 15) and this role are what the
+                                // start menu's quick login (138) reads back from the root record.
+                                if (showMenu) {
+                                    GameUiHelper.saveRootRms();
+                                }
                                 selectedColumn = ((Byte) playerSlots[loadIndex * 7 + 2]).byteValue();
                                 GuiController.pendingTransition = 1;
                                 nextScene = 53;
@@ -1653,7 +1658,7 @@ public final class GameController extends BaseCanvas {
                     GuiController.setHints(10, 14, false);
                 }
             }
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
             GameScreenController.updateEffects();
         }
         if (sceneState == 2) {
@@ -1799,7 +1804,7 @@ public final class GameController extends BaseCanvas {
             if (!GuiController.dialogShown && GuiController.screenDone) {
                 GuiController.screenDone = false;
                 clearPendingRecord();
-                GuiController.updateScreen();
+                GuiController.advanceWhenReady();
             } else if (hasPendingRecords()) {
                 if (slotCount > 0) {
                     GameState3.queueState(16);
@@ -2124,7 +2129,7 @@ public final class GameController extends BaseCanvas {
                 }
             }
             GameState3.reloadNeeded = true;
-            GuiController.updateScreen();
+            GuiController.advanceWhenReady();
             GameScreenController.updateEffects();
         }
         if (sceneState == 2) {
@@ -3488,7 +3493,7 @@ public final class GameController extends BaseCanvas {
                 if (GuiController.screenId == 23) {
                     clearPendingRecord();
                 }
-                GuiController.updateScreen();
+                GuiController.advanceWhenReady();
             } else if (!GuiController.dialogShown) {
                 loadStep();
                 advanceWhenReady();

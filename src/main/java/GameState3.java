@@ -971,6 +971,9 @@ public final class GameState3 extends BaseCanvas {
       GuiController.spriteMap = null;
       hudFont.releaseFrameData();
       hudFont = null;
+      // The window parts are base sprite 5 (the world loader's type 1), released above: the
+      // screens before the world draw without them until the loader sets them again.
+      widgetSprite = null;
    }
 
    public static Actor createActorByType(int type, int[] params) {
@@ -2343,6 +2346,9 @@ public final class GameState3 extends BaseCanvas {
          if ((key = BaseCanvas.pollKey()) == 18 || BaseCanvas.forceRedraw && !exitRequested) {
             exitRequested = true;
             queueState(5);
+         } else if (key == 19) {
+            // the right soft key, hinted 483: the chat log (47)
+            queueState(47);
          }
       }
 
@@ -2634,6 +2640,7 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.startSlot(3, "paint");
       paintFrame();
       DebugOverlay.endSlot(3);
+      DebugOverlay.render(BaseCanvas.graphics);
       if (Constants.timeoutActive == 1) {
          MapScreen.drawText(screenWidth >> 1, (screenHeight >> 1) + 5, 21, 3);
          GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(3), -1197471, -16777216, screenWidth >> 1, (screenHeight >> 1) - 10, 3);

@@ -7130,8 +7130,10 @@ public final class PacketHandler extends Buffers {
 
     final void notifyUser(String s, boolean closeConnection) {
         if (closeConnection) {
-            // The message depends on whether a connection object exists and is still open.
-            if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected) {
+            // The message depends on the connection that failed: the gateway's HTTP one gets
+            // dialog 4, whose retry switches the gateway; the game server's socket (useHttp) gets
+            // the reconnect screen 198 once a ticket is held, whose reconnect sends 110.
+            if (BaseCanvas.connection != null && !((Buffers) BaseCanvas.connection).useHttp) {
                 String msg = GameUiHelper.getText(5);
                 // On an even cycleCount a second line of text is appended.
                 if (Constants.errorCode % 2 == 0) {
@@ -7291,7 +7293,8 @@ public final class PacketHandler extends Buffers {
     private static int writeSessionState() throws UnsupportedEncodingException {
         int l = 0;
         // In mode 0 the profile fields are cleared before writing, so they go out empty with role
-        // "1". Mode 1 clears only the player name and uses role "2".
+        // "1". Mode 1 clears the player name and the name text, which no form sets and which
+        // leaving state 69 nulls, and uses role "2".
         if (GameController.screenMode == 0) {
             GameController.roleText = "1";
             GameController.nameText = "";
@@ -7302,6 +7305,7 @@ public final class PacketHandler extends Buffers {
             GameController.guildText = "";
         } else if (GameController.screenMode == 1) {
             GameUiHelper.playerName = "";
+            GameController.nameText = "";
             GameController.roleText = "2";
         }
         l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);

@@ -113,7 +113,7 @@ public class LoginTest {
     }
 
     /** The form's OK command (text 9), as the emulator's soft key gives it. */
-    private static void ok(EditForm form) {
+    static void ok(EditForm form) {
         form.commandAction(new Command(GameUiHelper.getText(9), Command.OK, 1), form);
     }
 

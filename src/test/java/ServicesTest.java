@@ -118,9 +118,11 @@ public class ServicesTest {
         closeBoxes();
         WorldScreensTest.backTo(12);
         GameState3.player.setTarget(GameUiHelper.getNpcByKey(npc));
-        for (int i = 0; i < 20 && GameState3.currentState != 38; ++i) {
+        for (int i = 0; i < 3 && GameState3.currentState != 38; ++i) {
             LoginTest.press(-5);
-            Thread.sleep(500);
+            for (int t = 0; t < 250 && GameState3.currentState != 38; ++t) {
+                Thread.sleep(20);
+            }
         }
         LoginTest.waitFor(38);
     }

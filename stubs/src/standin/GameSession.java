@@ -1,11 +1,12 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
 // GameSession is one client's socket to the game server: it reads the client's frames and
-// answers the connect (111), the role requests (103, 112, 104), the world start (201, 203,
-// 500; 503 and the role's own character in Character), the NPC services and stalls (Services)
-// and the phone binding (2901), keeps the positions the client reports (200, 213), and echoes
-// keep-alives (105). What happens in the world among roles, NPCs and monsters is World's (the
-// map's world): GameSession tells it when the role enters, moves and leaves, and passes it the
-// requests it does not answer itself.
+// answers the connect (111) and the reconnect (110), the role requests (103, 112, 104), the world
+// start (201, 203, 500; 503 and the role's own character in Character) and the phone binding
+// (2901), keeps the positions the client reports (200, 213), and echoes keep-alives (105);
+// Production and ServerScreens answer the requests of their screens, SystemJobs the system jobs,
+// Services the NPC services and stalls. What happens in the world among roles, NPCs and monsters
+// is World's (the map's world): GameSession tells it when the role enters, moves and leaves, and
+// passes it the requests it does not answer itself.
 package standin;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.util.List;
 
 final class GameSession {
     private final Socket socket;
-    private final Store store;
+    final Store store;
     private final WorldMap map;
     /** Every open connection of the game server, this one among them. */
     final List<GameSession> sessions;
@@ -27,6 +28,7 @@ final class GameSession {
     Role role;
     /** This connection's NPC services and stalls (Services). */
     final Services services;
+    private final SystemJobs jobs;
 
     GameSession(Socket socket, Store store, WorldMap map, List<GameSession> sessions) {
         this.socket = socket;
@@ -34,6 +36,7 @@ final class GameSession {
         this.map = map;
         this.sessions = sessions;
         this.services = new Services(this, store);
+        this.jobs = new SystemJobs(this, store);
     }
 
     void run() {
@@ -67,6 +70,7 @@ final class GameSession {
     }
 
     void close() {
+        jobs.closed(account);
         try {
             socket.close();
         } catch (IOException ignored) {
@@ -79,6 +83,8 @@ final class GameSession {
             send(new Out().frame(105));
         } else if (req.opcode == 111) {
             connect(req);
+        } else if (req.opcode == 110) {
+            resume(req);
         } else if (account == null) {
             System.out.println("game: not logged in, ignored");
         } else if (req.opcode == 1 || req.opcode == 3100) {
@@ -108,11 +114,16 @@ final class GameSession {
         } else if (req.opcode == 500) {
             stats(req);
         } else if (Character.answer(this, store, req)) {
-            // 503, 1101, 1102, 505, 1801: the role's own character (Character)
+            // 503, 1101, 1102, 505: the role's own character (Character)
+            if (req.opcode == 503) {
+                ServerScreens.entered(this);
+            }
         } else if (req.opcode == 2901) {
             // 2901 (GameUiHelper.updateRoleMenu): str number, str number again. Reply -2901
-            // (handleQuitMessage): byte 1 (bound), str the text shown.
-            send(new Out().b(1).str("Phone " + req.str() + " bound.").frame(2901));
+            // (handleQuitMessage): byte 1 bound / 0 refused, str the text shown.
+            String number = req.str();
+            String error = store.bindPhone(account, number);
+            send(new Out().b(error == null ? 1 : 0).str(error != null ? error : "Phone " + number + " bound.").frame(2901));
         } else if (services.answer(req)) {
             // the NPC services and their screens, the stalls (Services, Hall, Tables, Stalls)
         } else if (req.opcode == 200 || req.opcode == 213) {
@@ -122,9 +133,43 @@ final class GameSession {
                 store.move(role, x, y);
                 map.world.moved(this, req.opcode, x, y, req.b(), req.b());
             }
-        } else if (!map.world.handle(this, req)) {
+        } else if (Social.handle(this, req)) {
+            // teams, friend and block lists, requests and chat: Social
+        } else if (!map.world.handle(this, req) && !Production.answer(this, req) && !ServerScreens.answer(this, req)
+                && !jobs.handle(req, account, ticket, role)) {
             System.out.println("game: no answer for " + req.opcode);
         }
+    }
+
+    /** The keep-alive round (GameServer): -105, and the system jobs' pushes. */
+    void keepAlive() {
+        send(new Out().frame(105));
+        jobs.tick(role);
+    }
+
+    /** The role has left the world (107). */
+    void leave() {
+        role = null;
+    }
+
+    /**
+     * 110 (GameController.sendUtf8Text, after a lost connection): str ticket. Reply -110
+     * (handleRetry): byte 1, str "" when the ticket's role is still in the world (the client then
+     * sends 203), else byte 0.
+     */
+    private void resume(In req) {
+        String t = req.str();
+        Account a = store.accountForToken(t);
+        Role r = store.desk.resume(t);
+        if (a == null || r == null) {
+            send(new Out().b(0).frame(110));
+            return;
+        }
+        account = a;
+        ticket = t;
+        role = r;
+        jobs.connected(a);
+        send(new Out().b(1).str("").frame(110));
     }
 
     /**
@@ -141,6 +186,7 @@ final class GameSession {
         }
         account = a;
         ticket = token;
+        jobs.connected(a);
         Out reply = new Out().b(1).str(ticket);
         account.writeRoles(reply);
         send(reply.s16(30).frame(106));
@@ -194,6 +240,7 @@ final class GameSession {
         }
         map.world.left(this);
         role = r;
+        jobs.entered(ticket, r);
         Out o = new Out().b(1).str("Welcome, " + r.name + ".");
         o.s32(r.id).str(r.name).b(r.race).b(r.career).b(r.sub).str(r.map);
         synchronized (store) {
@@ -210,6 +257,7 @@ final class GameSession {
         }
         o.s16(0).s16(0).b(1).b(0);
         send(o.frame(104));
+        Social.entered(this);
     }
 
     /**

@@ -54,23 +54,18 @@ final class Services {
      * (GameUiHelper.drawIconForType: 0 none, 1-3 a mark), s16 the opcode the row sends, str label,
      * str status ("status=3" makes state 35 a text field, GameState3.handleLobbyState), str param
      * (shown under that field). The elder has the notices (1700), the guild hall (1716), the
-     * tables (702, 703, 1615, 1614), the role's own stall (2503) and a row per other role's open
-     * stall (1601); the smith has the shop (1605), its prices (309) and selling (4902).
+     * tables (702, 703, 1615, 1614), the role's own stall (2503), the smith's trade and a row per
+     * other role's open stall (1601); the smith has his shop (1605), its prices (309) and selling
+     * (4902). The elder offers the smith's trade too: a role that has targeted the elder, the NPC
+     * nearest the start, keeps it as its target (nothing the keys do picks another).
      */
     byte[] rows(int npc) {
         Out o = new Out();
         List<String> owners = new ArrayList<String>();
-        if (npc == SMITH) {
-            o.s16(3);
-            row(o, 1, 1605, "Buy", "");
-            row(o, 0, 309, "Prices", "");
-            row(o, 2, 4902, "Sell", "");
-            owners.add(null);
-            owners.add(null);
-            owners.add(null);
-        } else if (npc == ELDER) {
-            List<Role> open = Stalls.openStalls(store, session.role);
-            o.s16(7 + open.size());
+        List<Role> open = npc == ELDER ? Stalls.openStalls(store, session.role) : new ArrayList<Role>();
+        int trade = npc == ELDER || npc == SMITH ? 3 : 0;
+        o.s16((npc == ELDER ? 7 : 0) + trade + open.size());
+        if (npc == ELDER) {
             row(o, 1, 1700, "Hall notices", "");
             row(o, 2, 1716, "Guild hall", "Guild name, or none:");
             row(o, 0, 702, "Rankings", "");
@@ -78,15 +73,18 @@ final class Services {
             row(o, 0, 1615, "Ledger", "");
             row(o, 0, 1614, "Richest", "");
             row(o, 3, 2503, "My stall", "");
-            for (int i = 0; i < 7; i++) {
-                owners.add(null);
-            }
-            for (Role r : open) {
-                row(o, 3, 1601, "Stall of " + r.name, r.name);
-                owners.add(r.name);
-            }
-        } else {
-            o.s16(0);
+        }
+        if (trade > 0) {
+            row(o, 1, 1605, "Buy", "");
+            row(o, 0, 309, "Prices", "");
+            row(o, 2, 4902, "Sell", "");
+        }
+        for (int i = owners.size(); i < (npc == ELDER ? 7 : 0) + trade; i++) {
+            owners.add(null);
+        }
+        for (Role r : open) {
+            row(o, 3, 1601, "Stall of " + r.name, r.name);
+            owners.add(r.name);
         }
         rowOwners = owners.toArray(new String[owners.size()]);
         return o.bytes();
