@@ -147,8 +147,9 @@ final class GameSession {
         jobs.tick(role);
     }
 
-    /** The role has left the world (107). */
+    /** The role has left the world (107): the others are told (World.left) before it goes. */
     void leave() {
+        map.world.left(this);
         role = null;
     }
 
