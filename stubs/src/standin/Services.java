@@ -55,15 +55,16 @@ final class Services {
      * str status ("status=3" makes state 35 a text field, GameState3.handleLobbyState), str param
      * (shown under that field). The elder has the notices (1700), the guild hall (1716), the
      * tables (702, 703, 1615, 1614), the role's own stall (2503), the smith's trade and a row per
-     * other role's open stall (1601); the smith has his shop (1605), its prices (309) and selling
-     * (4902). The elder offers the smith's trade too: a role that has targeted the elder, the NPC
+     * other role's open stall (1601); the smith has his shop (1605), its prices (309), selling
+     * (4902), and Production's crafting panel (901, state 42) and gathering list (903, state 43),
+     * which no client request opens. The elder offers the smith's trade too: a role that has targeted the elder, the NPC
      * nearest the start, keeps it as its target (nothing the keys do picks another).
      */
     byte[] rows(int npc) {
         Out o = new Out();
         List<String> owners = new ArrayList<String>();
         List<Role> open = npc == ELDER ? Stalls.openStalls(store, session.role) : new ArrayList<Role>();
-        int trade = npc == ELDER || npc == SMITH ? 3 : 0;
+        int trade = npc == ELDER || npc == SMITH ? 5 : 0;
         o.s16((npc == ELDER ? 7 : 0) + trade + open.size());
         if (npc == ELDER) {
             row(o, 1, 1700, "Hall notices", "");
@@ -78,6 +79,8 @@ final class Services {
             row(o, 1, 1605, "Buy", "");
             row(o, 0, 309, "Prices", "");
             row(o, 2, 4902, "Sell", "");
+            row(o, 0, 901, "Crafting", "");
+            row(o, 0, 903, "Gathering", "");
         }
         for (int i = owners.size(); i < (npc == ELDER ? 7 : 0) + trade; i++) {
             owners.add(null);
