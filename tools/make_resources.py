@@ -266,7 +266,10 @@ LAYOUT_COUNT = 54
 GAME_DATA = {
     0: arr1([]),                    # effectTable: rows of 13
     1: arr1([]),                    # effectTable2: rows of 4
-    2: arr3([]),                    # frameTable
+    # frameTable: per group of action steps (Actor.pathGroup: a player's side 0..3, 4 for NPCs
+    # and monsters) rows [action, animation, ms, speed px, next action]; a skill's action (its
+    # id, the stand-in's 1100 + career * 100 + 1..3) plays 500 ms, then the unit stands (0)
+    2: arr3([[[1100 + c * 100 + n, 0, 500, 0, 0] for c in range(4) for n in (1, 2, 3)]] * 4 + [[]]),
     3: None,                        # paletteData: the record layouts (filled below)
     4: arr1([]),                    # frameIdsA: item sprite ids -> records of /6
     5: arr1([]),                    # frameIdsB: plugin sprite ids -> records of /7

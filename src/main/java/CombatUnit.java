@@ -21,8 +21,6 @@ public class CombatUnit extends Actor {
    int pendingSprite;
    int direction;
    int iconIndex;
-   // Set on event 3 (resetAction): the side for type 0, 4 for type 1.
-   int spriteIndex;
    // Slot byte of packet -401.
    int slot;
    MessageQueue pathList;
@@ -751,10 +749,12 @@ public class CombatUnit extends Actor {
                this.parent.label = this.label;
             }
 
-            this.spriteIndex = 0 + this.side;
+            // The unit's group of action steps (Actor.pathGroup, GameState3.frameTable): the side
+            // for type 0, 4 for type 1; resetAction's setState then finds the current step in it.
+            this.pathGroup = 0 + this.side;
             return;
          case 1:
-            this.spriteIndex = 4;
+            this.pathGroup = 4;
          default:
          }
       }

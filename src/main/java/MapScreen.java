@@ -277,7 +277,9 @@ public final class MapScreen {
 
    /**
     * Targets the next candidate by distance (filter 0, or filter 8 in auto mode); clear drops
-    * the current target first.
+    * the current target first. allowAttack stays as it is: while it is set, walking keeps
+    * picking the nearest (PlayerController.tick); using a skill on the target or being hit
+    * clears it.
     */
    public static void selectNearestTarget(boolean clear) {
       if (GameState3.player == null) {
@@ -286,7 +288,6 @@ public final class MapScreen {
       Actor next = PlayerController.findNearestTarget(clear, active ? 8 : 0);
       if (next != null) {
          GameState3.player.setTarget(next);
-         allowAttack = false;
          if (active) {
             ++resetCounter;
          }
@@ -1204,7 +1205,7 @@ public final class MapScreen {
             if (row == npcIndex) {
                drawFrame(16, y - 2, 208, 18);
             }
-            drawText(BaseCanvas.getStringTable(4).get(npc[1]), row == npcIndex ? -1 : -1197471, 28, y, 120, 20, true, row == npcIndex);
+            drawText(BaseCanvas.getStringTable(2).get(npc[1]), row == npcIndex ? -1 : -1197471, 28, y, 120, 20, true, row == npcIndex);
             GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(npc[6]).append(',').append(npc[7]).toString(), -7829368, 220, y, 24);
          }
          if (count > PAGE_ROWS) {

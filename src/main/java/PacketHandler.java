@@ -1980,7 +1980,7 @@ public final class PacketHandler extends Buffers {
         short mapCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (mapCount > 0) {
-            // The death box's options (GameState3.drawMenuLines): kind, label; the text is its message.
+            // The death box's options (GameState3.drawMenuLines): kind, label.
             GameState3.menuOptions = new int[mapCount][2];
             for (int idx = 0; idx < mapCount; idx++) {
                 GameState3.menuOptions[idx] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[49], 2, -1);
@@ -1989,7 +1989,8 @@ public final class PacketHandler extends Buffers {
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
             GameState3.showInfo((new String(buffer, "UTF-8")).trim());
-            GameState3.showDialogText((new String(buffer, "UTF-8")).trim());
+            // The box shows its own line (text 731); the message went to the info line.
+            GameState3.showDialogText("");
         }
         GameState.sessionReady = false;
         MenuScreen.dirty = false;
@@ -3990,7 +3991,7 @@ public final class PacketHandler extends Buffers {
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         for (int i = 0; i < groupCount; ++i) {
-            MapScreen.itemList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[33], 4, -1));
+            MapScreen.itemList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[33], 2, -1));
             Buffers.offset = BaseCanvas.nextOffset;
         }
     }
@@ -7010,13 +7011,14 @@ public final class PacketHandler extends Buffers {
                 buffer = BaseCanvas.readBytes(d.payload, offset);
                 offset += buffer.length + 2;
                 String npcid = new String(buffer, "UTF-8");
-                // Strings are stored as ints produced by codec 4 so the entry fits in one int
-                // array.
-                info[0] = BaseCanvas.getStringTable(4).store(-1, npcid);
+                // Strings are stored as ints of pool 2 (the map's, like the units' names; pool 4
+                // is cleared by the screens, the post-login panel 53 first) so the entry fits in
+                // one int array.
+                info[0] = BaseCanvas.getStringTable(2).store(-1, npcid);
                 buffer = BaseCanvas.readBytes(d.payload, offset);
                 offset += buffer.length + 2;
                 String npcName = new String(buffer, "UTF-8");
-                info[1] = BaseCanvas.getStringTable(4).store(-1, npcName);
+                info[1] = BaseCanvas.getStringTable(2).store(-1, npcName);
                 info[2] = BaseCanvas.readByte(d.payload, offset);
                 offset += 1;
                 info[3] = BaseCanvas.readByte(d.payload, offset);

@@ -1068,7 +1068,7 @@ public final class PlayerController extends CombatUnit {
                     break;
             }
         } else if (event == 3) {
-            this.spriteIndex = 0 + this.side;
+            this.pathGroup = 0 + this.side;
         }
     }
 

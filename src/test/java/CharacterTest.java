@@ -102,7 +102,7 @@ public class CharacterTest {
     }
 
     /** From the world: the main-menu item of this digit, then the submenu item, then its state. */
-    private static void open(int digit, int item, int state) throws Exception {
+    static void open(int digit, int item, int state) throws Exception {
         while (GuiController.dialogShown) {
             LoginTest.press(-5);
         }
@@ -130,7 +130,7 @@ public class CharacterTest {
      * A second player on its own connection, in the client's framing: a one-key account (5020),
      * then 111, a role "Rival" of this career (103) and its entry into the world (104).
      */
-    private static Socket enterSecondRole(int career) throws Exception {
+    static Socket enterSecondRole(int career) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + LoginTest.server.httpPort() + "/").openConnection();
         http.setDoOutput(true);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -172,7 +172,7 @@ public class CharacterTest {
         return s;
     }
 
-    private static byte[] frame(int id, ByteArrayOutputStream payload) throws IOException {
+    static byte[] frame(int id, ByteArrayOutputStream payload) throws IOException {
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(f);
         d.writeShort(payload.size() + 4);

@@ -210,8 +210,9 @@ final class GameSession {
 
     /**
      * 500 (writeSocialList): u16 n, n x s16 actor id. Reply -500 (readCharacterStats): s16 count,
-     * per known role s32 id, s32 hp, s32 max hp, s32 mp, s32 max mp, s32 0, byte 0, byte 0,
-     * s16 0 effects; ids that are no role are left out.
+     * per known role s32 id, s32 hp, s32 max hp, s32 mp, s32 max mp, s32 xp, byte level (the
+     * unit's mode), byte 0, s16 0 effects; the map's NPCs and monsters by World.writeStats; other
+     * ids are left out.
      */
     private void stats(In req) {
         int n = req.s16();
@@ -222,7 +223,7 @@ final class GameSession {
             Role r = store.findRole(id);
             if (r != null) {
                 synchronized (r) {
-                    list.s32(r.id).s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).s32(0).b(0).b(0).s16(0);
+                    list.s32(r.id).s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).s32(r.xp).b(r.level).b(0).s16(0);
                 }
                 count++;
             } else if (map.world.writeStats(list, id)) {

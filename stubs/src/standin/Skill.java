@@ -19,9 +19,12 @@ final class Skill {
         this.power = power;
     }
 
-    /** The skills a new role of this career knows: ids career * 100 + 1 .. 3. */
+    /**
+     * The skills a new role of this career knows: ids 1100 + career * 100 + 1 .. 3, inside the
+     * action codes (1000 to 6000) that the client plays a used skill as (PlayerController.tick).
+     */
     static Skill[] forCareer(int career) {
-        int base = (career & 0xFF) * 100;
+        int base = 1100 + (career & 0xFF) * 100;
         return new Skill[] {
             new Skill(base + 1, "Strike", "A quick blow.", 5, 20),
             new Skill(base + 2, "Blast", "A burst of force.", 12, 45),

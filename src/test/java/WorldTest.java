@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The world against the stand-in, from WorldScreensTest's way in: its units and another role
+ * that enters and walks, a fight with a skill from the hotkey bar up to the kill, the pick-up of
+ * what the monster dropped, and the talk to an NPC reached from the NPC list (29). In this order:
+ * each goes on from where the one before left the player.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        WorldScreensTest.enterTheWorld();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        WorldScreensTest.stop();
+    }
+
+    @Test(timeout = 60000)
+    public void a_unitsAppearAndAnotherRoleWalks() throws Exception {
+        assertEquals("Wolf", GameUiHelper.getPlayerByKey("6001").label2);
+        assertEquals(2, MapScreen.itemList.size);
+        Socket other = CharacterTest.enterSecondRole(0);
+        try {
+            other.getOutputStream().write(CharacterTest.frame(203, new ByteArrayOutputStream()));
+            CombatUnit rival = null;
+            for (int i = 0; i < 100 && (rival = GameUiHelper.getPlayerByKey("2")) == null; ++i) {
+                Thread.sleep(20);
+            }
+            assertEquals("Rival", rival.label2);
+            ByteArrayOutputStream move = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(move);
+            d.writeShort(300);
+            d.writeShort(330);
+            d.writeShort(0);
+            other.getOutputStream().write(CharacterTest.frame(200, move));
+            for (int i = 0; i < 100 && rival.targetX != 300 << 8; ++i) {
+                Thread.sleep(20);
+            }
+            assertEquals(330 << 8, rival.targetY);
+        } finally {
+            other.close();
+        }
+        for (int i = 0; i < 100 && GameUiHelper.getPlayerByKey("2") != null; ++i) {
+            Thread.sleep(20);
+        }
+        assertNull(GameUiHelper.getPlayerByKey("2"));
+    }
+
+    @Test(timeout = 60000)
+    public void b_fightEndsInAKillWithXp() throws Exception {
+        CharacterTest.open(1, 35, 21);
+        LoginTest.press('1'); // the first skill onto hotkey 1
+        WorldScreensTest.backTo(12);
+        PlayerController player = GameState3.player;
+        GameState3.instance.keyPressed(-2); // walk down to the wolf, which becomes the target
+        for (int i = 0; i < 100 && (player.target == null || !player.target.label.equals("6001")); ++i) {
+            Thread.sleep(20);
+        }
+        GameState3.instance.keyReleased(-2);
+        assertEquals("6001", player.target.label);
+        for (int i = 0; i < 6 && player.stamina == 0; ++i) {
+            LoginTest.press('1'); // 300
+            Thread.sleep(900);
+        }
+        assertEquals(30, player.stamina);
+        assertTrue(player.spawnDelay < 100); // it hit back
+    }
+
+    @Test(timeout = 60000)
+    public void c_pickUpPutsTheDropInTheBag() throws Exception {
+        for (int i = 0; i < 100 && GameUiHelper.getNpcByKey("20001") == null; ++i) {
+            Thread.sleep(50);
+        }
+        fire(); // the nearest: the drop
+        assertEquals("20001", GameState3.player.target.label);
+        fire(); // 602
+        for (int i = 0; i < 100 && GameState.inventory.items[0].count == 5; ++i) {
+            Thread.sleep(50);
+        }
+        assertEquals(6, GameState.inventory.items[0].count);
+        assertNull(GameUiHelper.getNpcByKey("20001"));
+    }
+
+    @Test(timeout = 60000)
+    public void d_npcReachedFromTheListOpensItsServices() throws Exception {
+        CharacterTest.open(4, 380, 29);
+        LoginTest.press(-5); // the Elder: walk there
+        LoginTest.waitFor(12);
+        Actor elder = GameUiHelper.getNpcByKey("5001");
+        PlayerController player = GameState3.player;
+        for (int i = 0; i < 200 && BaseCanvas.distance(player.posX - elder.posX, player.posY - elder.posY) > 5120; ++i) {
+            Thread.sleep(50);
+        }
+        fire(); // the nearest: the Elder
+        fire(); // 607
+        LoginTest.waitFor(38);
+        assertEquals("Elder", MenuScreen.title);
+        assertNotNull(MenuScreen.entryTexts);
+        assertEquals("Talk to Elder", MenuScreen.entryTexts[0]);
+    }
+
+    /** Fire in the world once no hint or message box is up to take the key. */
+    private static void fire() throws InterruptedException {
+        while (GuiController.dialogShown) {
+            LoginTest.press(-5);
+        }
+        LoginTest.press(-5);
+    }
+}
