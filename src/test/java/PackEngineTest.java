@@ -43,7 +43,7 @@ public class PackEngineTest {
     @Test
     public void arrayEncodingDecodesEachTagAndRejectsBadData() {
         BaseCanvas.openPack("/15");
-        assertArrayEquals(new short[] {0, 1}, (short[]) BaseCanvas.loadRecord(8));
+        assertArrayEquals(new short[] {0, 1, 100}, (short[]) BaseCanvas.loadRecord(8));
         short[][][] gui = (short[][][]) BaseCanvas.loadRecord(11);
         assertEquals(73, gui.length);
         assertArrayEquals(new short[] {10, 151, 20, 71, 20, 0}, gui[3][1]);
@@ -69,7 +69,7 @@ public class PackEngineTest {
     @Test
     public void storedArrayTakesPrecedenceOverTheBundledRecord() {
         GameState3.loadStaticArrays();
-        assertArrayEquals(new short[] {0, 1}, GameState3.spriteIds);
+        assertArrayEquals(new short[] {0, 1, 100}, GameState3.spriteIds);
         assertEquals(73, GameState3.animTable.length);
         assertNotNull(GameState3.paletteData);
 
