@@ -102,7 +102,7 @@ public class CharacterTest {
     }
 
     /** From the world: the main-menu item of this digit, then the submenu item, then its state. */
-    private static void open(int digit, int item, int state) throws Exception {
+    static void open(int digit, int item, int state) throws Exception {
         while (GuiController.dialogShown) {
             LoginTest.press(-5);
         }

@@ -124,6 +124,8 @@ final class GameSession {
             String number = req.str();
             String error = store.bindPhone(account, number);
             send(new Out().b(error == null ? 1 : 0).str(error != null ? error : "Phone " + number + " bound.").frame(2901));
+        } else if (map.world.handle(this, req)) {
+            // the world: targets, skills, the NPC talk, pick-up and choices, a dead role's 2001
         } else if (services.answer(req)) {
             // the NPC services and their screens, the stalls (Services, Hall, Tables, Stalls)
         } else if (req.opcode == 200 || req.opcode == 213) {
@@ -135,7 +137,7 @@ final class GameSession {
             }
         } else if (Social.handle(this, req)) {
             // teams, friend and block lists, requests and chat: Social
-        } else if (!map.world.handle(this, req) && !Production.answer(this, req) && !ServerScreens.answer(this, req)
+        } else if (!Production.answer(this, req) && !ServerScreens.answer(this, req)
                 && !jobs.handle(req, account, ticket, role)) {
             System.out.println("game: no answer for " + req.opcode);
         }
@@ -263,8 +265,9 @@ final class GameSession {
 
     /**
      * 500 (writeSocialList): u16 n, n x s16 actor id. Reply -500 (readCharacterStats): s16 count,
-     * per known role s32 id, s32 hp, s32 max hp, s32 mp, s32 max mp, s32 0, byte 0, byte 0,
-     * s16 0 effects; ids that are no role are left out.
+     * per known role s32 id, s32 hp, s32 max hp, s32 mp, s32 max mp, s32 xp, byte level (the
+     * unit's mode), byte 0, s16 0 effects; the map's NPCs and monsters by World.writeStats; other
+     * ids are left out.
      */
     private void stats(In req) {
         int n = req.s16();
@@ -275,7 +278,7 @@ final class GameSession {
             Role r = store.findRole(id);
             if (r != null) {
                 synchronized (r) {
-                    list.s32(r.id).s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).s32(0).b(0).b(0).s16(0);
+                    list.s32(r.id).s32(r.hp).s32(r.hpMax).s32(r.mp).s32(r.mpMax).s32(r.xp).b(r.level).b(0).s16(0);
                 }
                 count++;
             } else if (map.world.writeStats(list, id)) {
