@@ -2,14 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -65,15 +57,12 @@ public class CharacterTest {
 
     @Test(timeout = 60000)
     public void inspectShowsTheWornItemsOfTheRoleNearby() throws Exception {
-        Socket other = enterSecondRole(2);
-        try {
+        try (Peer other = new Peer("Rival", 2)) {
             open(6, 382, 27);
             assertEquals(2, GameScreenController.rankIndex);
             assertEquals("Sword", name(GameScreenController.itemList.items[0]));
             assertEquals("Coat", name(GameScreenController.itemList.items[1]));
             assertNotEquals(GameScreenController.itemTable.items[0].label, GameScreenController.itemList.items[0].label);
-        } finally {
-            other.close();
         }
     }
 
@@ -124,66 +113,5 @@ public class CharacterTest {
 
     private static String name(GameObject item) {
         return BaseCanvas.getStringTable(2).get(item.ints[1]);
-    }
-
-    /**
-     * A second player on its own connection, in the client's framing: a one-key account (5020),
-     * then 111, a role "Rival" of this career (103) and its entry into the world (104).
-     */
-    static Socket enterSecondRole(int career) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + LoginTest.server.httpPort() + "/").openConnection();
-        http.setDoOutput(true);
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeByte(1);
-        d.writeUTF("");
-        d.writeInt(0);
-        d.writeUTF("");
-        http.getOutputStream().write(frame(5020, b));
-        DataInputStream reply = new DataInputStream(http.getInputStream());
-        reply.skipBytes(5);
-        reply.readUTF();
-        String token = reply.readUTF();
-        Socket s = new Socket("127.0.0.1", LoginTest.server.gamePort());
-        DataInputStream in = new DataInputStream(s.getInputStream());
-        b.reset();
-        d.writeUTF(token);
-        d.writeUTF("1.0.0");
-        d.writeByte(0);
-        d.writeUTF("1.0.0");
-        s.getOutputStream().write(frame(111, b));
-        b.reset();
-        d.writeUTF("Rival");
-        d.write(new byte[] {0, (byte) career, 0, 0});
-        s.getOutputStream().write(frame(103, b));
-        DataInputStream roles;
-        do {
-            roles = read(in);
-        } while (roles.readShort() != -103);
-        roles.skipBytes(1);
-        roles.readUTF();
-        roles.skipBytes(2);
-        b.reset();
-        d.writeShort(roles.readInt());
-        d.writeInt(0);
-        s.getOutputStream().write(frame(104, b));
-        while (read(in).readShort() != -104) {
-        }
-        return s;
-    }
-
-    static byte[] frame(int id, ByteArrayOutputStream payload) throws IOException {
-        ByteArrayOutputStream f = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(f);
-        d.writeShort(payload.size() + 4);
-        d.writeShort(id);
-        payload.writeTo(d);
-        return f.toByteArray();
-    }
-
-    static DataInputStream read(DataInputStream in) throws IOException {
-        byte[] body = new byte[in.readUnsignedShort() - 2];
-        in.readFully(body);
-        return new DataInputStream(new java.io.ByteArrayInputStream(body));
     }
 }

@@ -2,10 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -88,22 +85,14 @@ public class ServicesTest {
         closeBoxes();
         LoginTest.press(-6); // 2001: open the stall
         closeBoxes();
-        Socket other = CharacterTest.enterSecondRole(1);
-        try {
-            DataInputStream in = new DataInputStream(other.getInputStream());
-            send(other, 607, "5001", -1);
-            DataInputStream rows = expect(in, -607);
+        try (Peer other = new Peer("Rival", 1)) {
+            DataInputStream rows = other.expectAfter(607, 607, "5001");
             rows.readUTF();
             int row = rows.readShort() - 1; // the last row: the stall of the role of the client
-            send(other, 1601, "5001", row);
-            DataInputStream goods = expect(in, -1601);
+            DataInputStream goods = other.expectAfter(1601, 1601, "5001", (byte) row);
             assertEquals("Hero", goods.readUTF());
-            send(other, 1602, "Hero", 0);
-            assertEquals(2, expect(in, -1602).readByte()); // the question
-            send(other, 1603, "Hero", 0);
-            assertEquals(1, expect(in, -1603).readByte()); // bought
-        } finally {
-            other.close();
+            assertEquals(2, other.expectAfter(1602, 1602, "Hero", (byte) 0).readByte()); // the question
+            assertEquals(1, other.expectAfter(1603, 1603, "Hero", (byte) 0).readByte()); // bought
         }
         for (int i = 0; i < 200 && GameState3.player.idleTimerD == money; ++i) {
             Thread.sleep(20);
@@ -144,24 +133,5 @@ public class ServicesTest {
             Thread.sleep(20);
         }
         return (Form) BaseCanvas.display.getCurrent();
-    }
-
-    /** A request of the second role: str text, then byte row unless it is -1. */
-    private static void send(Socket s, int opcode, String text, int row) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeUTF(text);
-        if (row >= 0) {
-            d.writeByte(row);
-        }
-        s.getOutputStream().write(CharacterTest.frame(opcode, b));
-    }
-
-    private static DataInputStream expect(DataInputStream in, int opcode) throws Exception {
-        DataInputStream body;
-        do {
-            body = CharacterTest.read(in);
-        } while (body.readShort() != opcode);
-        return body;
     }
 }

@@ -1,13 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.Socket;
-import java.net.URL;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -31,7 +25,7 @@ public class SocialTest {
     @BeforeClass
     public static void enterTheWorld() throws Exception {
         WorldScreensTest.enterTheWorld();
-        other = new Peer("Other");
+        other = new Peer("Other", 0);
     }
 
     @AfterClass
@@ -158,60 +152,5 @@ public class SocialTest {
             Thread.sleep(10);
         }
         assertEquals(size, list.size);
-    }
-
-    /** The other user: a one-key account and a role in the world over its own socket. */
-    private static final class Peer {
-        final Socket socket;
-        final DataInputStream in;
-        final int id;
-
-        Peer(String name) throws Exception {
-            URL gateway = new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/");
-            HttpURLConnection http = (HttpURLConnection) gateway.openConnection(Proxy.NO_PROXY);
-            http.setDoOutput(true);
-            http.getOutputStream().write(frame(5020, EngineHarness.wire((byte) 1, "", 0, "")));
-            DataInputStream reply = new DataInputStream(http.getInputStream());
-            reply.skipBytes(5);
-            reply.readUTF();
-            String token = reply.readUTF();
-            socket = new Socket("127.0.0.1", Integer.parseInt((String) GameController.roleData[0][5]));
-            socket.setSoTimeout(10000);
-            in = new DataInputStream(socket.getInputStream());
-            send(111, token, "", (byte) 0, "1.0.0");
-            send(103, name, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-            DataInputStream roles = expect(103);
-            roles.skipBytes(1);
-            roles.readUTF();
-            roles.skipBytes(2);
-            id = roles.readInt();
-            send(104, (short) id, (short) 0, (short) 0);
-            expect(104);
-        }
-
-        void send(int op, Object... fields) throws IOException {
-            socket.getOutputStream().write(frame(op, EngineHarness.wire(fields)));
-        }
-
-        DataInputStream expectAfter(int op, int reply, Object... fields) throws IOException {
-            send(op, fields);
-            return expect(reply);
-        }
-
-        /** The payload of the next frame -op; the frames before it are dropped. */
-        DataInputStream expect(int op) throws IOException {
-            while (true) {
-                byte[] payload = new byte[in.readUnsignedShort() - 4];
-                int id = in.readShort();
-                in.readFully(payload);
-                if (id == -op) {
-                    return new DataInputStream(new ByteArrayInputStream(payload));
-                }
-            }
-        }
-
-        private static byte[] frame(int op, byte[] payload) throws IOException {
-            return EngineHarness.wire((short) (4 + payload.length), (short) op, payload);
-        }
     }
 }

@@ -3,10 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,31 +32,25 @@ public class WorldTest {
     public void a_unitsAppearAndAnotherRoleWalks() throws Exception {
         assertEquals("Wolf", GameUiHelper.getPlayerByKey("6001").label2);
         assertEquals(2, MapScreen.itemList.size);
-        Socket other = CharacterTest.enterSecondRole(0);
-        try {
-            other.getOutputStream().write(CharacterTest.frame(203, new ByteArrayOutputStream()));
+        String key;
+        try (Peer other = new Peer("Rival", 0)) {
+            key = String.valueOf(other.id);
+            other.send(203);
             CombatUnit rival = null;
-            for (int i = 0; i < 100 && (rival = GameUiHelper.getPlayerByKey("2")) == null; ++i) {
+            for (int i = 0; i < 100 && (rival = GameUiHelper.getPlayerByKey(key)) == null; ++i) {
                 Thread.sleep(20);
             }
             assertEquals("Rival", rival.label2);
-            ByteArrayOutputStream move = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(move);
-            d.writeShort(300);
-            d.writeShort(330);
-            d.writeShort(0);
-            other.getOutputStream().write(CharacterTest.frame(200, move));
+            other.send(200, (short) 300, (short) 330, (short) 0);
             for (int i = 0; i < 100 && rival.targetX != 300 << 8; ++i) {
                 Thread.sleep(20);
             }
             assertEquals(330 << 8, rival.targetY);
-        } finally {
-            other.close();
         }
-        for (int i = 0; i < 100 && GameUiHelper.getPlayerByKey("2") != null; ++i) {
+        for (int i = 0; i < 100 && GameUiHelper.getPlayerByKey(key) != null; ++i) {
             Thread.sleep(20);
         }
-        assertNull(GameUiHelper.getPlayerByKey("2"));
+        assertNull(GameUiHelper.getPlayerByKey(key));
     }
 
     @Test(timeout = 60000)
@@ -108,12 +98,11 @@ public class WorldTest {
         for (int i = 0; i < 200 && BaseCanvas.distance(player.posX - elder.posX, player.posY - elder.posY) > 5120; ++i) {
             Thread.sleep(50);
         }
-        fire(); // the nearest: the Elder
-        fire(); // 607
+        fire(); // the nearest, the Elder, is in reach: target and 607 at once
         LoginTest.waitFor(38);
         assertEquals("Elder", MenuScreen.title);
         assertNotNull(MenuScreen.entryTexts);
-        assertEquals("Talk to Elder", MenuScreen.entryTexts[0]);
+        assertEquals("Hall notices", MenuScreen.entryTexts[0]);
     }
 
     /** Fire in the world once no hint or message box is up to take the key. */
