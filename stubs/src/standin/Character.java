@@ -36,24 +36,11 @@ final class Character {
     private void enter() {
         Out o = new Out().s16(2);
         synchronized (role) {
-            writeItems(o.b(0).b(Role.BAG_SIZE).b(1), role.bag, false);
-            writeItems(o.b(0).b(Role.WORN_SIZE).b(3), role.worn, true);
+            Item.writeCells(o.b(0).b(Role.BAG_SIZE).b(1), role.bag, false, null);
+            Item.writeCells(o.b(0).b(Role.WORN_SIZE).b(3), role.worn, true, null);
         }
         session.send(o.frame(503));
         session.send(role.statFrame(new int[] {2, 3, 4, 803, 8}, new int[5]));
-    }
-
-    private static void writeItems(Out o, Item[] cells, boolean worn) {
-        int n = 0;
-        for (Item it : cells) {
-            n += it == null ? 0 : 1;
-        }
-        o.s16(n);
-        for (int i = 0; i < cells.length; i++) {
-            if (cells[i] != null) {
-                cells[i].write(o, i, worn);
-            }
-        }
     }
 
     /**
@@ -171,9 +158,7 @@ final class Character {
             bag[a] = to;
             bag[b] = from;
             session.send(o.b(1).str(from.name + " <-> " + to.name).s16(0).frame(505));
-            Out all = new Out();
-            writeItems(all, bag, false);
-            session.send(all.frame(502));
+            session.send(role.bagFrame());
         }
     }
 

@@ -4,6 +4,8 @@
 // client's record layout), icon, grade and stack count.
 package standin;
 
+import java.util.Map;
+
 final class Item {
     private static int nextCode = 1;
 
@@ -87,6 +89,27 @@ final class Item {
             out.rec(11, id, name, icon, worn ? 1 : 0, -1, -1, -1, -1, -1, -1, grade, 0, -1);
         } else {
             out.rec(layout(), id, name, icon, worn ? 1 : 0, -1, -1, -1, -1, -1, -1, grade);
+        }
+    }
+
+    /**
+     * u16 n, then the record of each item of these cells (write); with offers (a stall's shelf),
+     * each record is followed by s32 price and s32 units on sale (0, 0 for an item not on sale).
+     */
+    static void writeCells(Out o, Item[] cells, boolean worn, Map<Integer, int[]> offers) {
+        int n = 0;
+        for (Item it : cells) {
+            n += it == null ? 0 : 1;
+        }
+        o.s16(n);
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] != null) {
+                cells[i].write(o, i, worn);
+                if (offers != null) {
+                    int[] offer = offers.get(cells[i].id);
+                    o.s32(offer == null ? 0 : offer[0]).s32(offer == null ? 0 : offer[1]);
+                }
+            }
         }
     }
 }

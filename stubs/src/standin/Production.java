@@ -165,7 +165,7 @@ final class Production {
         h.craftPoints++;
         h.post("Made " + product.name, "You made 1 " + product.name + "; it is in your bag.");
         s.send(new Out().b(action).b(1).b(0).str("").s16(h.craftPoints).b(product.grade).b(1).str(product.name).frame(907));
-        bag(s);
+        s.send(s.role.bagFrame());
         ServerScreens.page(s);
     }
 
@@ -182,25 +182,6 @@ final class Production {
                 }
             }
         }
-    }
-
-    /**
-     * The bag as it is now, as Character sends it after a swap: -502 (readEquipment): u16 n, per
-     * item its record (Item.write).
-     */
-    private static void bag(GameSession s) {
-        Role role = s.role;
-        Out records = new Out();
-        int n = 0;
-        synchronized (role) {
-            for (int i = 0; i < Role.BAG_SIZE; i++) {
-                if (role.bag[i] != null) {
-                    role.bag[i].write(records, i, false);
-                    n++;
-                }
-            }
-        }
-        s.send(new Out().s16(n).raw(records.bytes()).frame(502));
     }
 
     /**
@@ -283,6 +264,6 @@ final class Production {
             return;
         }
         s.send(new Out().b(1).b(list).str("You gather 1 " + item.name + ".").frame(904));
-        bag(s);
+        s.send(s.role.bagFrame());
     }
 }

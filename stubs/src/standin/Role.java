@@ -53,6 +53,13 @@ final class Role {
         worn[1] = Item.make(Item.COAT, 1);
     }
 
+    /** -502 (PacketHandler.readEquipment): the whole bag, u16 n records (Item.write). */
+    synchronized byte[] bagFrame() {
+        Out o = new Out();
+        Item.writeCells(o, bag, false, null);
+        return o.frame(502);
+    }
+
     /**
      * Puts the item into the bag: onto a stack of the same item if it stacks, else into the first
      * empty cell. Returns the cell, or -1 when the bag is full.

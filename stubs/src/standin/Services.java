@@ -175,7 +175,7 @@ final class Services {
             } else {
                 r.money -= price;
                 result = "Bought " + Item.make(id, 1).name + " for " + price + ". Money " + r.money;
-                session.send(Stalls.bagFrame(r));
+                session.send(r.bagFrame());
                 session.send(r.statFrame(new int[] {8}, new int[] {-price}));
             }
         }
@@ -206,7 +206,7 @@ final class Services {
         Role r = session.role;
         synchronized (r) {
             Out o = new Out().s16(1).b(0).b(Role.BAG_SIZE).b(2);
-            Stalls.writeCells(o, r.bag, null);
+            Item.writeCells(o, r.bag, false, null);
             grid = o.frame(503);
         }
         Thread later = new Thread(new Runnable() {
@@ -242,7 +242,7 @@ final class Services {
             int paid = price(it.id) / 2 * it.count;
             r.bag[cell] = null;
             r.money += paid;
-            session.send(Stalls.bagFrame(r));
+            session.send(r.bagFrame());
             session.send(r.statFrame(new int[] {8}, new int[] {paid}));
             session.send(new Out().b(1).b(1).str("Sold " + it.name + " x" + it.count + " for " + paid + ".").frame(4904));
         }

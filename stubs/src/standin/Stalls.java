@@ -99,7 +99,7 @@ final class Stalls {
         Role r = services.session.role;
         Out o = new Out().s16(1).b(0).b(Role.BAG_SIZE).b(5);
         synchronized (r) {
-            writeCells(o, r.bag, st.offers);
+            Item.writeCells(o, r.bag, false, st.offers);
         }
         services.shelfShown = true;
         services.session.send(o.frame(503));
@@ -300,11 +300,11 @@ final class Stalls {
                 seller.money += price;
                 st.log.add(new Object[] {it.name, buyer.name, price});
                 session.send(new Out().b(1).str("Bought " + it.name + " from " + seller.name + " for " + price + ".").frame(1603));
-                session.send(bagFrame(buyer));
+                session.send(buyer.bagFrame());
                 session.send(buyer.statFrame(new int[] {8}, new int[] {-price}));
                 for (GameSession s : session.sessions) {
                     if (s.role == seller) {
-                        s.send(bagFrame(seller));
+                        s.send(seller.bagFrame());
                         s.send(seller.statFrame(new int[] {8}, new int[] {price}));
                         s.send(new Out().b(1).b(1).str(buyer.name + " bought " + it.name + " for " + price + ".").frame(1604));
                         if (s.services.shelfShown) {
@@ -313,36 +313,6 @@ final class Stalls {
                             s.send(log(st));
                         }
                     }
-                }
-            }
-        }
-    }
-
-    /** -502 (readEquipment): the whole bag, u16 n records (Item.write). */
-    static byte[] bagFrame(Role r) {
-        Out o = new Out();
-        synchronized (r) {
-            writeCells(o, r.bag, null);
-        }
-        return o.frame(502);
-    }
-
-    /**
-     * u16 n, then the record of each item of these cells (Item.write); with offers, each record is
-     * followed by s32 price and s32 units on sale (0, 0 for an item not on sale).
-     */
-    static void writeCells(Out o, Item[] cells, Map<Integer, int[]> offers) {
-        int n = 0;
-        for (Item it : cells) {
-            n += it == null ? 0 : 1;
-        }
-        o.s16(n);
-        for (int i = 0; i < cells.length; i++) {
-            if (cells[i] != null) {
-                cells[i].write(o, i, false);
-                if (offers != null) {
-                    int[] offer = offers.get(cells[i].id);
-                    o.s32(offer == null ? 0 : offer[0]).s32(offer == null ? 0 : offer[1]);
                 }
             }
         }

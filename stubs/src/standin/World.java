@@ -291,18 +291,7 @@ final class World {
                 }
                 ground.remove(g);
                 self.send(new Out().b(1).b(0).str(key).s16(0).frame(602));
-                Out bag = new Out();
-                int n = 0;
-                for (Item it : r.bag) {
-                    n += it == null ? 0 : 1;
-                }
-                bag.s16(n);
-                for (int i = 0; i < r.bag.length; i++) {
-                    if (r.bag[i] != null) {
-                        r.bag[i].write(bag, i, false);
-                    }
-                }
-                self.send(bag.frame(502));
+                self.send(r.bagFrame());
             }
             toast(self, "You pick up " + g.item.name + ".");
             toOthers(self, new Out().s32(g.id).frame(206));
