@@ -640,9 +640,9 @@ public final class GameMenus extends BaseCanvas {
                   GuiController.initGrid(-1, GuiController.cellTable16, 10);
                }
             } else if(key == 19) {
-               // Back discards the edits by reverting the settings, then reopens the current
-               // screen.
-               GameUiHelper.loadRms(0);
+               // Back keeps the edits: the settings word is saved (LY_Root), then the screen it
+               // was opened from reopens and phase 3 applies and sends it.
+               GameUiHelper.saveRms(0);
                GameState3.queueState(GameState3.prevState);
             }
 

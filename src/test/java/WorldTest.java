@@ -105,6 +105,21 @@ public class WorldTest {
         assertEquals("Hall notices", MenuScreen.entryTexts[0]);
     }
 
+    /** Settings (482, 773): fire toggles row 785 (whose bodies are drawn), back keeps the edit. */
+    @Test(timeout = 60000)
+    public void e_settingsKeepAnEditedRow() throws Exception {
+        CharacterTest.open(7, 773, 8);
+        while ((GuiController.gridCells[GuiController.cursorGroup][0] & 0xfffffff) != 785) {
+            LoginTest.press(-2);
+        }
+        int bodies = MapScreen.getBit(GameMenus.currentEntry, 11);
+        LoginTest.press(-5);
+        LoginTest.press(-7);
+        LoginTest.waitFor(6);
+        GameUiHelper.loadRms(0);
+        assertEquals(1 - bodies, MapScreen.getBit(GameMenus.currentEntry, 11));
+    }
+
     /** Fire in the world once no hint or message box is up to take the key. */
     private static void fire() throws InterruptedException {
         while (GuiController.dialogShown) {
