@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.PrintStream;
 import java.net.Socket;
 
 import javax.microedition.lcdui.TextField;
@@ -23,26 +22,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemJobsTest {
 
-    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private static final PrintStream out = System.out;
+    private static final ByteArrayOutputStream log = WorldScreensTest.log;
 
     @BeforeClass
     public static void enter() throws Exception {
-        System.setOut(new PrintStream(log, true));
-        LoginTest.start();
-        LoginTest login = new LoginTest();
-        login.startMenu();
-        login.roleCreationFillsTheSlotsAndMovesTo16();
-        LoginTest.press(-5); // the role
-        LoginTest.press(-5); // enter it: the loader, then the panel of state 53
-        LoginTest.waitFor(53);
+        WorldScreensTest.enterThePanel();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        LoginTest.stop();
-        System.setOut(out);
-        out.print(log.toString());
+        WorldScreensTest.stop();
     }
 
     @Test(timeout = 60000)

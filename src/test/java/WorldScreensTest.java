@@ -29,23 +29,29 @@ public class WorldScreensTest {
         {478, 0, 37}, {1095, 0, 9}, {475, 0, 57},
     };
 
-    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    /** What the client and the in-process stand-in print (System.out) while a test class runs. */
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private static final PrintStream out = System.out;
 
     @BeforeClass
     public static void enterTheWorld() throws Exception {
+        enterThePanel();
+        LoginTest.press(-7);
+        LoginTest.waitFor(12);
+        assertEquals(1011, GuiController.screenId); // the first tutorial hint is up; fire closes it
+        LoginTest.press(-5);
+    }
+
+    /** LoginTest's way in up to a new role, which enters: the loader, then the panel of state 53. */
+    static void enterThePanel() throws Exception {
         System.setOut(new PrintStream(log, true));
         LoginTest.start();
         LoginTest login = new LoginTest();
         login.startMenu();
         login.roleCreationFillsTheSlotsAndMovesTo16();
         LoginTest.press(-5); // the role
-        LoginTest.press(-5); // enter it: the loader, then the panel of state 53
+        LoginTest.press(-5); // enter it
         LoginTest.waitFor(53);
-        LoginTest.press(-7);
-        LoginTest.waitFor(12);
-        assertEquals(1011, GuiController.screenId); // the first tutorial hint is up; fire closes it
-        LoginTest.press(-5);
     }
 
     @AfterClass
