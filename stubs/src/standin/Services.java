@@ -105,7 +105,7 @@ final class Services {
      */
     private void notices(Store store) {
         StringBuffer text = new StringBuffer();
-        List<Role> here = Tables.online(session);
+        List<Role> here = ServerScreens.inWorld(session);
         text.append(here.size()).append(" in the world:");
         for (Role r : here) {
             text.append(' ').append(r.name);

@@ -4,24 +4,12 @@
 // ledger (-1615, state 74) and the richest roles (-1614, state 73).
 package standin;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 final class Tables {
     private Tables() {
-    }
-
-    /** The roles in the world: those of the open connections that have entered one. */
-    static List<Role> online(GameSession self) {
-        List<Role> roles = new ArrayList<Role>();
-        for (GameSession s : self.sessions) {
-            if (s.role != null && !roles.contains(s.role)) {
-                roles.add(s.role);
-            }
-        }
-        return roles;
     }
 
     /**
@@ -35,7 +23,7 @@ final class Tables {
     static byte[] table(Store store, GameSession self, int opcode) {
         Out o = new Out();
         if (opcode == 702) {
-            List<Role> roles = online(self);
+            List<Role> roles = ServerScreens.inWorld(self);
             o.rec(28, "Rankings").s16(roles.size());
             for (Role r : roles) {
                 o.rec(29, r.name, r.stat(9), r.stat(8), r.stat(0), r.stat(1));
@@ -124,7 +112,7 @@ final class Tables {
      * u16 n, layout 51 records: the roles in the world by their money, richest first.
      */
     static byte[] richest(GameSession self) {
-        List<Role> roles = online(self);
+        List<Role> roles = ServerScreens.inWorld(self);
         Collections.sort(roles, new Comparator<Role>() {
             public int compare(Role a, Role b) {
                 return b.stat(8) - a.stat(8);
