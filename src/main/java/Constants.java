@@ -26,6 +26,7 @@ public final class Constants {
     public static String httpHost;
     public static String altPort;
     public static boolean useWapGateway;
+    public static boolean useBackupHost;
     private Packet currentMessage;
     public int normalQueueSize;
     public int lowQueueSize;

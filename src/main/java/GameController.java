@@ -364,14 +364,14 @@ public final class GameController extends BaseCanvas {
                 if (GuiController.messageMode == 1) {
                     Buffers.clearError();
                     // switch between the primary and the backup gateway
-                    if (Constants.useWapGateway && PacketHandler.host.equals("gw.game.example")) {
+                    if (Constants.useBackupHost && PacketHandler.host.equals("gw.game.example")) {
                         PacketHandler.host = "gw1.game.example";
                     } else {
                         PacketHandler.host = "gw.game.example";
                     }
                     // The flag is flipped after each switch, so retries alternate between the
                     // primary and backup hosts.
-                    Constants.useWapGateway = !Constants.useWapGateway;
+                    Constants.useBackupHost = !Constants.useBackupHost;
                     sendRequest(pendingCode, pendingArg);
                 } else {
                     BaseCanvas.shutdown();
