@@ -890,16 +890,17 @@ public final class MapScreen {
       drawTextBlock(x, y, lineHeight, lines, -1);
    }
 
-   /** A busy indicator: eight dots turning around x, y. */
+   /** The current grid's rows with the cursor (drawItemColumn), centred on x, y. */
    public static void drawCursorList(int x, int y) {
-      int lit = BaseCanvas.frameCounter / 2 % 8;
-      for (int i = 0; i < 8; ++i) {
-         int angle = i * 32;
-         int dx = BaseCanvas.cosOf(angle) * 10 >> 8;
-         int dy = BaseCanvas.sinOf(angle) * 10 >> 8;
-         BaseCanvas.setColor(i == lit ? -1 : -7829368);
-         BaseCanvas.fillRect(x + dx - 2, y + dy - 2, 4, 4);
+      drawItemColumn(x - (columnWidth() >> 1), y - (GuiController.groupCount * 19 >> 1), -1);
+   }
+
+   private static int columnWidth() {
+      int width = 0;
+      for (int g = 0; g < GuiController.groupCount; ++g) {
+         width = Math.max(width, BaseCanvas.textWidth(GameUiHelper.getText(GuiController.gridCells[g][0] & 0xfffffff)));
       }
+      return width + 16;
    }
 
    /**
@@ -908,11 +909,7 @@ public final class MapScreen {
     */
    public static void drawItemColumn(int x, int y, int highlight) {
       int selected = highlight != -1 ? highlight : GuiController.cursorGroup;
-      int width = 0;
-      for (int g = 0; g < GuiController.groupCount; ++g) {
-         width = Math.max(width, BaseCanvas.textWidth(GameUiHelper.getText(GuiController.gridCells[g][0] & 0xfffffff)));
-      }
-      width += 16;
+      int width = columnWidth();
       GameState3.drawHealthBar(x, y - 2, width, GuiController.groupCount * 19 + 4, -1442840576);
       for (int g = 0; g < GuiController.groupCount; ++g) {
          int cell = GuiController.gridCells[g][0];
