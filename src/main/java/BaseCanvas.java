@@ -691,7 +691,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Appends text, broken at '\n' and wrapped to width pixels in the current font (at a space
      * where there is one, else between characters), one line every lineHeight pixels below the
-     * lines already there. anchor is the Graphics anchor the lines are drawn with.
+     * lines already there. anchor is the Graphics anchor the lines are drawn with. The markers of
+     * the text (markerLength) stay in the lines for drawLines; a line after a colour marker
+     * starts with that marker again.
      */
     public static void wrapText(Vector lines, String text, int width, int lineHeight, int anchor) {
         int[] head = header(lines);
@@ -701,30 +703,43 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         Font f = getFont();
         int length = text.length();
         int start = 0;
+        String color = "";
         while (true) {
-            int stop = text.indexOf('\n', start);
-            if (stop < 0) {
-                stop = length;
+            int stop = start;
+            while (stop < length && text.charAt(stop) != '\n') {
+                stop += Math.max(1, markerLength(text, stop));
             }
             int p = start;
             do {
+                String lead = color;
+                String spaceColor = color;
                 int end = p;
                 int w = 0;
+                int space = -1;
                 while (end < stop) {
-                    int cw = f.charWidth(text.charAt(end));
+                    int m = markerLength(text, end);
+                    int cw = m > 0 ? markerWidth(text, end) : f.charWidth(text.charAt(end));
                     if (w + cw > width && end > p) {
                         break;
                     }
-                    w += cw;
-                    ++end;
-                }
-                if (end < stop) {
-                    int space = text.lastIndexOf(' ', end);
-                    if (space > p) {
-                        end = space;
+                    if (m == 0 && text.charAt(end) == ' ') {
+                        space = end;
+                        spaceColor = color;
+                    } else if (m > 0 && text.charAt(end + 2) == 'C') {
+                        color = text.substring(end, end + m);
                     }
+                    w += cw;
+                    end += Math.max(1, m);
                 }
-                lines.addElement(new Object[]{text.substring(p, end), new int[]{head[2], anchor}});
+                if (end < stop && text.charAt(end) == ' ') {
+                    space = end;
+                    spaceColor = color;
+                }
+                if (end < stop && space > p) {
+                    end = space;
+                    color = spaceColor;
+                }
+                lines.addElement(new Object[]{lead + text.substring(p, end), new int[]{head[2], anchor}});
                 head[2] += lineHeight;
                 p = end;
                 if (p < stop && text.charAt(p) == ' ') {
@@ -735,6 +750,74 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 break;
             }
             start = stop + 1;
+        }
+    }
+
+    /**
+     * Length of the marker at text[i], 0 where none starts: a colour "[\C]rrggbb[C]"
+     * (GameState.colorText), read as GameUiHelper.drawFormattedText does, or an item mark
+     * "[\I]", the frame and the icon as two chars, "[I]" (GameState3.showColoredText).
+     */
+    private static int markerLength(String text, int i) {
+        if (text.startsWith("[\\C]", i)) {
+            int end = text.indexOf("[C]", i + 4);
+            return end < 0 ? 0 : end + 3 - i;
+        }
+        return text.startsWith("[\\I]", i) && text.startsWith("[I]", i + 6) ? 9 : 0;
+    }
+
+    private static final int[] markBounds = new int[4];
+
+    /** Width of the marker at text[i]: the icon of an item mark, none for a colour. */
+    private static int markerWidth(String text, int i) {
+        if (text.charAt(i + 2) == 'C') {
+            return 0;
+        }
+        GameState3.uiSprites[5].measureFrame(markBounds, text.charAt(i + 4), text.charAt(i + 5) & 0xff, 0, 0, 0);
+        return Math.max(0, markBounds[2] - markBounds[0]);
+    }
+
+    /** Width of a line of a list, its markers read. */
+    private static int lineWidth(String line) {
+        if (line.indexOf("[\\") < 0) {
+            return textWidth(line);
+        }
+        int w = 0;
+        for (int i = 0; i < line.length(); ) {
+            int m = markerLength(line, i);
+            w += m > 0 ? markerWidth(line, i) : getFont().charWidth(line.charAt(i));
+            i += Math.max(1, m);
+        }
+        return w;
+    }
+
+    /**
+     * Draws a line of a list: a colour marker sets the colour of the text after it, an item mark
+     * draws the item's icon (GameState3.drawPulse) in its place.
+     */
+    private static void drawLine(String line, int x, int y, int anchor) {
+        if (line.indexOf("[\\") < 0) {
+            drawString(graphics, line, x, y, anchor);
+            return;
+        }
+        x -= (anchor & Graphics.HCENTER) != 0 ? lineWidth(line) >> 1 : (anchor & Graphics.RIGHT) != 0 ? lineWidth(line) : 0;
+        anchor &= ~(Graphics.HCENTER | Graphics.RIGHT);
+        int start = 0;
+        for (int i = 0; i <= line.length(); ++i) {
+            int m = i < line.length() ? markerLength(line, i) : 0;
+            if (m > 0 || i == line.length()) {
+                String run = line.substring(start, i);
+                drawString(graphics, run, x, y, anchor);
+                x += textWidth(run);
+                if (m > 0 && line.charAt(i + 2) == 'C') {
+                    setColor((int) Long.parseLong(line.substring(i + 4, i + m - 3), 16));
+                } else if (m > 0) {
+                    GameState3.drawPulse(line.charAt(i + 4), line.charAt(i + 5), x, y);
+                    x += markerWidth(line, i);
+                }
+                i += Math.max(1, m) - 1;
+                start = i + 1;
+            }
         }
     }
 
@@ -760,7 +843,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static int measureList(Vector lines) {
         int max = 0;
         for (int i = 1; i < lines.size(); ++i) {
-            int w = textWidth((String) ((Object[]) lines.elementAt(i))[0]);
+            int w = lineWidth((String) ((Object[]) lines.elementAt(i))[0]);
             if (w > max) {
                 max = w;
             }
@@ -773,7 +856,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         header(lines)[axis == 0 ? 0 : 1] += delta;
     }
 
-    /** Draws the lines at x, y plus the list offset, in the current colour and font. */
+    /**
+     * Draws the lines at x, y plus the list offset, in the current font and colour, which each
+     * line's colour markers change until its end (drawLine).
+     */
     public static void drawLines(Vector lines, int x, int y) {
         if (lines == null || lines.size() == 0) {
             return;
@@ -781,10 +867,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         int[] head = header(lines);
         x += head[0];
         y += head[1];
+        int color = getColor();
         for (int i = 1; i < lines.size(); ++i) {
             Object[] line = (Object[]) lines.elementAt(i);
             int[] place = (int[]) line[1];
-            drawString(graphics, (String) line[0], x, y + place[0], place[1]);
+            drawLine((String) line[0], x, y + place[0], place[1]);
+            setColor(color);
         }
     }
 

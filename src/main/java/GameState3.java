@@ -1984,8 +1984,9 @@ public final class GameState3 extends BaseCanvas {
       }
       textBuffer = GameState.colorText("", duration);
       if (color != -1) {
-         // A colour is embedded inline as the marker "[\\I]", a NUL char, the colour as a char,
-         // then "[I]". Only the low byte of the colour is kept. showInfo passes -1, which adds no
+         // An item mark is embedded inline as the marker "[\\I]", a NUL char, the colour as a
+         // char, then "[I]"; BaseCanvas.drawLines draws it as drawPulse(0, color) (the item's
+         // icon). Only the low byte of the colour is kept. showInfo passes -1, which adds no
          // marker.
          textBuffer = new StringBuffer().append(textBuffer).append("[\\I]").append(String.valueOf('\0'))
                  .append(String.valueOf((char) color)).append("[I]").toString();
