@@ -317,7 +317,9 @@ final class Social {
      * the codes as sent) to the recipient only on channel 1, else to every other role in the
      * world, in both cases not to roles that block the sender. A whisper to a role not in the
      * world is kept for it (-709 when it enters) and the sender told so with -710
-     * (readMessageList: byte 0, str text).
+     * (readMessageList: byte 0, str text). A whisper to a name no role has gets byte 0 + why, which
+     * the client does not show in the world (12) or the chat log (47), and why again as a system
+     * line -1802 (sender id -1, no name) in the sender's chat log.
      */
     private static void chat(GameSession s, In req) {
         String to = req.str().trim();
@@ -345,7 +347,9 @@ final class Social {
         }
         Role r = s.store.findRole(to);
         if (r == null) {
-            s.send(new Out().b(0).str("No role named " + to + ".").frame(1801));
+            String why = "No role named " + to + ".";
+            s.send(new Out().b(0).str(why).frame(1801));
+            s.send(new Out().s32(-1).str("").b(0).b(0).str(why).s16(0).frame(1802));
             return;
         }
         s.send(new Out().b(1).frame(1801));
