@@ -386,7 +386,7 @@ final class Social {
 
     /** Layout 24: id, name, -, tier frame, hp, hp max, mp, mp max, level, 1 = bars drawn. */
     private static Out memberRow(Out o, Role r) {
-        return o.rec(24, r.id, r.name, -1, 0, r.hp, r.hp, r.mp, r.mp, r.level, 1);
+        return o.rec(24, r.id, r.name, -1, 0, r.hp, r.hpMax, r.mp, r.mpMax, r.level, 1);
     }
 
     @SuppressWarnings("unchecked")
