@@ -21,9 +21,9 @@ final class Services {
     final Hall hall;
     /** The owner named by each row of the service list sent last (the 1601 rows), else null. */
     String[] rowOwners = new String[0];
-    /** The seller and bag cells of the goods rows sent last (-1601), for 1602/1603. */
+    /** The seller and item ids of the goods rows sent last (-1601), for 1602/1603. */
     Role goodsSeller;
-    int[] goodsCells = new int[0];
+    int[] goodsItems = new int[0];
     /** Whether the client's GameState.secondaryTable is this role's shelf (-503 op 5 sent last). */
     boolean shelfShown;
 

@@ -207,9 +207,9 @@ final class Stalls {
 
     /**
      * 1601 (a stall row of state 38): str NPC label, byte row. Reply -1601 (loadItemTable, state
-     * 46): str owner, byte 0, s16 n, per item on sale byte grade, str name, str the price line,
-     * u16 units, byte kind, the item fields of that kind (PacketHandler.parseFields). A stall that
-     * is closed now gets -3 and why.
+     * 46): str owner, byte 0, s16 n, per item on sale (one row however many bag cells hold it)
+     * byte grade, str name, str the price line, u16 units, byte kind, the item fields of that kind
+     * (PacketHandler.parseFields). A stall that is closed now gets -3 and why.
      */
     private static void goods(Services services, Store store, String[] owners, In req) {
         req.str();
@@ -225,34 +225,40 @@ final class Stalls {
         }
         Stall st = stall(store, seller);
         Out rows = new Out();
-        List<Integer> cells = new ArrayList<Integer>();
+        List<Integer> ids = new ArrayList<Integer>();
         synchronized (seller) {
-            for (int i = 0; i < seller.bag.length; i++) {
-                Item it = seller.bag[i];
-                int[] offer = it == null ? null : st.offers.get(it.id);
+            for (Item it : seller.bag) {
+                int[] offer = it == null || ids.contains(it.id) ? null : st.offers.get(it.id);
                 if (offer != null) {
-                    rows.b(it.grade).str(it.name).str("Price " + offer[0] + " each").s16(Math.min(offer[1], it.count)).b(it.kind);
+                    int have = 0;
+                    for (Item each : seller.bag) {
+                        have += each != null && each.id == it.id ? each.count : 0;
+                    }
+                    rows.b(it.grade).str(it.name).str("Price " + offer[0] + " each").s16(Math.min(offer[1], have)).b(it.kind);
                     it.writeFields(rows, false);
-                    cells.add(i);
+                    ids.add(it.id);
                 }
             }
         }
         services.goodsSeller = seller;
-        services.goodsCells = new int[cells.size()];
-        for (int i = 0; i < cells.size(); i++) {
-            services.goodsCells[i] = cells.get(i);
+        services.goodsItems = new int[ids.size()];
+        for (int i = 0; i < ids.size(); i++) {
+            services.goodsItems[i] = ids.get(i);
         }
-        services.session.send(new Out().str(seller.name).b(0).s16(cells.size()).raw(rows.bytes()).frame(1601));
+        services.session.send(new Out().str(seller.name).b(0).s16(ids.size()).raw(rows.bytes()).frame(1601));
     }
 
     /**
      * 1602 (GameState.enterState, yes on dialog 1601) / 1603 (yes on dialog 1095): str owner,
      * byte row of the goods sent last. 1602 asks: -1602 (handleDialog) byte 2, str the question
-     * (dialog 1095). 1603 buys one unit: the item leaves the seller's bag for the buyer's, its price
-     * the buyer's money for the seller's. The buyer gets -1603 byte 1 + str, -502 its bag and -400
-     * its money; the seller, when connected, -502, -400, -1604 (handleResultDialog) byte 1, byte 1,
-     * str, and while its shelf is shown -2505 the row (byte 0, str code, byte count left or 0,
-     * byte cell) and -2109 the log. What cannot be bought gets byte 0 and why.
+     * (dialog 1095). 1603 buys one unit from the first bag cell holding the row's item: it leaves
+     * the seller's bag for the buyer's, its price the buyer's money for the seller's. The buyer
+     * gets -1603 byte 1 + str, -502 its bag and -400 its money, but not the goods again: the
+     * client drops a -1601 while it shows them (46); their counts are new when the stall is opened
+     * again. The seller, when connected, gets -502, -400, -1604 (handleResultDialog) byte 1, byte
+     * 1, str, and while its shelf is shown -2505 the row (byte 0, str code, byte count left or 0,
+     * byte cell), -2109 the log and -2503 the count on sale (which opens state 56 when the client
+     * is elsewhere). What cannot be bought gets byte 0 and why.
      */
     private static void buy(Services services, Store store, In req) {
         GameSession session = services.session;
@@ -265,9 +271,13 @@ final class Stalls {
             return;
         }
         Stall st = stall(store, seller);
-        int cell = row >= 0 && row < services.goodsCells.length ? services.goodsCells[row] : -1;
+        int id = row >= 0 && row < services.goodsItems.length ? services.goodsItems[row] : -1;
         synchronized (buyer) {
             synchronized (seller) {
+                int cell = -1;
+                for (int i = seller.bag.length - 1; i >= 0; i--) {
+                    cell = seller.bag[i] != null && seller.bag[i].id == id ? i : cell;
+                }
                 Item it = cell < 0 || !st.open ? null : seller.bag[cell];
                 int[] offer = it == null ? null : st.offers.get(it.id);
                 if (offer == null) {
@@ -311,6 +321,7 @@ final class Stalls {
                             int left = seller.bag[cell] == null ? 0 : seller.bag[cell].count;
                             s.send(new Out().s16(1).b(0).str(it.code).b(left).b(cell).frame(2505));
                             s.send(log(st));
+                            s.send(strings(st));
                         }
                     }
                 }
