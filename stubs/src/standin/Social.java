@@ -3,9 +3,9 @@
 // role's two lists (0 friends, 1 blocked), the requests waiting for their target's answer (the
 // list of state 31), and the whispers to roles not in the world. It answers the team requests
 // (207, 208, 212, 1300), the lists (701, 706-708, 1001, 1002), the requests (1201-1203), chat
-// (1801) and the page composer's 1804, and pushes to the other roles what concerns them. The
-// client's texts of 706-708 are placeholders: the stand-in reads 706 as "remove", 707 as "move to
-// the other list" and 708 as "team up with" the member.
+// (1801), and pushes to the other roles what concerns them. The client's texts of 706-708 are
+// placeholders: the stand-in reads 706 as "remove", 707 as "move to the other list" and 708 as
+// "team up with" the member.
 package standin;
 
 import java.util.ArrayList;
@@ -62,11 +62,6 @@ final class Social {
                 case 1203: requestList(s); return true;
                 case 1201: case 1202: answer(s, req.opcode, req.s32()); return true;
                 case 1801: chat(s, req); return true;
-                case 1804:
-                    // 1804 (empty): may the page composer (state 48) open? Reply -1804
-                    // (handleOpenResult): byte 1 = yes.
-                    s.send(new Out().b(1).frame(1804));
-                    return true;
                 default: return false;
             }
         }
