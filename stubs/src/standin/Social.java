@@ -3,9 +3,9 @@
 // role's two lists (0 friends, 1 blocked), the requests waiting for their target's answer (the
 // list of state 31), and the whispers to roles not in the world. It answers the team requests
 // (207, 208, 212, 1300), the lists (701, 706-708, 1001, 1002), the requests (1201-1203), chat
-// (1801) and the page composer's 1804, and pushes to the other roles what concerns them. The
-// client's texts of 706-708 are placeholders: the stand-in reads 706 as "remove", 707 as "move to
-// the other list" and 708 as "team up with" the member.
+// (1801), and pushes to the other roles what concerns them. The client's texts of 706-708 are
+// placeholders: the stand-in reads 706 as "remove", 707 as "move to the other list" and 708 as
+// "team up with" the member.
 package standin;
 
 import java.util.ArrayList;
@@ -62,11 +62,6 @@ final class Social {
                 case 1203: requestList(s); return true;
                 case 1201: case 1202: answer(s, req.opcode, req.s32()); return true;
                 case 1801: chat(s, req); return true;
-                case 1804:
-                    // 1804 (empty): may the page composer (state 48) open? Reply -1804
-                    // (handleOpenResult): byte 1 = yes.
-                    s.send(new Out().b(1).frame(1804));
-                    return true;
                 default: return false;
             }
         }
@@ -317,7 +312,9 @@ final class Social {
      * the codes as sent) to the recipient only on channel 1, else to every other role in the
      * world, in both cases not to roles that block the sender. A whisper to a role not in the
      * world is kept for it (-709 when it enters) and the sender told so with -710
-     * (readMessageList: byte 0, str text).
+     * (readMessageList: byte 0, str text). A whisper to a name no role has gets byte 0 + why, which
+     * the client does not show in the world (12) or the chat log (47), and why again as a system
+     * line -1802 (sender id -1, no name) in the sender's chat log.
      */
     private static void chat(GameSession s, In req) {
         String to = req.str().trim();
@@ -345,7 +342,9 @@ final class Social {
         }
         Role r = s.store.findRole(to);
         if (r == null) {
-            s.send(new Out().b(0).str("No role named " + to + ".").frame(1801));
+            String why = "No role named " + to + ".";
+            s.send(new Out().b(0).str(why).frame(1801));
+            s.send(new Out().s32(-1).str("").b(0).b(0).str(why).s16(0).frame(1802));
             return;
         }
         s.send(new Out().b(1).frame(1801));
@@ -382,7 +381,7 @@ final class Social {
 
     /** Layout 24: id, name, -, tier frame, hp, hp max, mp, mp max, level, 1 = bars drawn. */
     private static Out memberRow(Out o, Role r) {
-        return o.rec(24, r.id, r.name, -1, 0, r.hp, r.hp, r.mp, r.mp, r.level, 1);
+        return o.rec(24, r.id, r.name, -1, 0, r.hp, r.hpMax, r.mp, r.mpMax, r.level, 1);
     }
 
     @SuppressWarnings("unchecked")
