@@ -198,8 +198,9 @@ final class GameSession {
 
     /**
      * 103 (writeSettings): str name, byte race, byte career, byte sub, byte look.
-     * Reply -103 (applyUpdate): byte 1, str ticket, u16 n + role slots; a refusal is -3 str msg
-     * (-103 byte 0 would close the connection).
+     * Reply -103 (applyUpdate): byte 1, str ticket, u16 n + role slots; a refusal is byte 0,
+     * str msg, which the client shows before it closes its connection (the player connects again
+     * from the server list to try another name).
      */
     private void createRole(In req) {
         String name = req.str();
@@ -208,7 +209,7 @@ final class GameSession {
         int sub = req.b();
         int look = req.b();
         String error = store.createRole(account, name, race, career, sub, look, map);
-        send(error != null ? new Out().str(error).frame(3) : roleList());
+        send(error != null ? new Out().b(0).str(error).frame(103) : roleList());
     }
 
     /** 112 (GameController.sendNamedValue): s32 role id, str account name. Reply as for 103. */
