@@ -56,13 +56,12 @@ public class CharacterTest {
     }
 
     @Test(timeout = 60000)
-    public void inspectShowsTheWornItemsOfTheRoleNearby() throws Exception {
+    public void inspectShowsTheRolesOwnWornItemsWithAnotherNearby() throws Exception {
         try (Peer other = new Peer("Rival", 2)) {
             open(6, 382, 27);
-            assertEquals(2, GameScreenController.rankIndex);
+            assertEquals(GameState3.player, GameScreenController.activeUnit);
             assertEquals("Sword", name(GameScreenController.itemList.items[0]));
             assertEquals("Coat", name(GameScreenController.itemList.items[1]));
-            assertNotEquals(GameScreenController.itemTable.items[0].label, GameScreenController.itemList.items[0].label);
         }
     }
 

@@ -86,17 +86,15 @@ final class Character {
     }
 
     /**
-     * 1102 (GameState.sendRequest, role menu item 382): s32 unit id, byte kind. The unit is the
-     * role of that id; the menu sends the player's own id with kind 1, which the stand-in reads as
-     * "the role next to me": the other role in the world on the same map nearest to the asker
-     * (the asker itself when there is none). Reply -1102 (handleSessionInit): s32 role id,
-     * byte rank (its career), u16 n, per worn item str code, byte slot, byte kind, its fields;
-     * an unknown id gets -3 str msg.
+     * 1102 (GameState.sendRequest, role menu item 382): s32 unit id, byte kind (the menu sends the
+     * player's own id with kind 1). The unit is the role of that id. Reply -1102
+     * (handleSessionInit): s32 role id, byte rank (its career), u16 n, per worn item str code,
+     * byte slot, byte kind, its fields; an unknown id gets -3 str msg.
      */
     private void inspect(In req) {
         int id = req.s32();
-        int kind = req.b();
-        Role r = id == role.id && kind == 1 ? nearest() : world(id);
+        req.b();
+        Role r = world(id);
         if (r == null) {
             r = store.findRole(id);
         }
@@ -196,25 +194,5 @@ final class Character {
             }
         }
         return null;
-    }
-
-    /** The other role in the world on the asker's map nearest to it; the asker when none. */
-    private Role nearest() {
-        Role best = role;
-        long bestDist = Long.MAX_VALUE;
-        synchronized (store) {
-            for (GameSession s : session.sessions) {
-                Role r = s.role;
-                if (r != null && r != role && r.map.equals(role.map)) {
-                    long dx = r.x - role.x;
-                    long dy = r.y - role.y;
-                    if (dx * dx + dy * dy < bestDist) {
-                        bestDist = dx * dx + dy * dy;
-                        best = r;
-                    }
-                }
-            }
-        }
-        return best;
     }
 }
