@@ -319,20 +319,25 @@ final class World {
     }
 
     /**
-     * 300 (PlayerController.handleEvent 30, readState): s32 target (-1 none), s16 skill, s32 x,
-     * s32 y, byte heading. The skill must be the role's (Role.skill) and its mana there; it costs
-     * the mana (-400 key 1). Heal (power below 0) gives the role hp and leaves the buff
-     * REGENERATION (-302). Any other hits the monster targeted for power + 2 * level - its
-     * defence: its hp to everyone in the world (-400 key 0), the stroke to the others (-301:
+     * 300 (PlayerController.handleEvent 30, readState): s32 target (-1 none), s16 skill, s32 x, s32
+     * y, byte heading. The skill must be the role's (Role.skill), its mana there and, but for Heal,
+     * a monster targeted; it costs the mana (-400 key 1). Heal (power below 0) gives the role hp
+     * and leaves the buff REGENERATION (-302). Any other hits that monster for power + 2 * level -
+     * its defence: its hp to everyone in the world (-400 key 0), the stroke to the others (-301:
      * s32 attacker, s32 target, u16 the skill); Blast leaves SCORCH where it hits (-303). A monster
-     * brought to 0 dies (-601) and pays the role its xp and money (-400 keys 4 and 8; 9, 2, 3,
-     * 0, 1, 803 on a new level); one left standing hits back.
+     * brought to 0 dies (-601) and pays the role its xp and money (-400 keys 4 and 8; 9, 2, 3, 0,
+     * 1, 803 on a new level); one left standing hits back.
      */
     private synchronized void skill(GameSession self, int target, int skillId) {
         Role r = self.role;
         Skill s = r.skill(skillId);
         if (s == null || dead(r)) {
             toast(self, "You cannot use that now.");
+            return;
+        }
+        Unit u = unit(target);
+        if (s.power >= 0 && (u == null || u.faction != 2 || u.hp <= 0)) {
+            toast(self, "No monster to hit.");
             return;
         }
         synchronized (r) {
@@ -346,11 +351,6 @@ final class World {
         if (s.power < 0) {
             heal(self, -s.power);
             buff(self, r);
-            return;
-        }
-        Unit u = unit(target);
-        if (u == null || u.faction != 2 || u.hp <= 0) {
-            toast(self, "No monster to hit.");
             return;
         }
         int damage = Math.max(1, s.power + 2 * r.level - u.defence);
