@@ -5,7 +5,8 @@
 // (-203, -204), their moves (-200/-213), their leaving (-206), the NPC list (-214), and answers
 // the targets (500), the skills (300: hits, kills, rewards, drops, buffs, the monster's hit
 // back and the role's death), the revival (2001), the NPC talk (607), the pick-up and the
-// object's choices (602/603). A role's stats are its Role's, changed under the role's lock.
+// object's choices (602/603), the way back to the start (109). A role's stats are its Role's,
+// changed under the role's lock.
 package standin;
 
 import java.util.ArrayList;
@@ -241,7 +242,7 @@ final class World {
      * str NPC id; reply -607 (readNamedStringTable): str title, then the NPC's service rows
      * (Services.rows). 602 (tryMove / GameScreenController.updateEffect):
      * str key; reply -602 (handleListUpdate). 603 (GameState.onEnterState): str key, byte row;
-     * reply -603 (handleListEnd). 300 and 2001: see skill and revive.
+     * reply -603 (handleListEnd). 300, 2001 and 109: see skill, revive and back.
      */
     boolean handle(GameSession self, In req) {
         if (req.opcode == 300) {
@@ -254,6 +255,8 @@ final class World {
             touch(self, req.str());
         } else if (req.opcode == 603) {
             choose(self, req.str(), req.b());
+        } else if (req.opcode == 109) {
+            back(self);
         } else {
             return false;
         }
@@ -316,6 +319,17 @@ final class World {
         }
         self.send(new Out().b(0).str("The water is cold and clear.").frame(603));
         heal(self, 20);
+    }
+
+    /**
+     * 109 (GameScreenController.updateEffect, menu item 775 after its 3 s bar, which moving or
+     * being hit stops; its payload is stale): the role goes back to the map's start. Reply -203
+     * (readStartState) code 0, str "", str the map: the client loads the map again and asks 203,
+     * whose reply puts it there.
+     */
+    private void back(GameSession self) {
+        self.store.move(self.role, map.startX, map.startY);
+        self.send(new Out().b(0).str("").str(self.role.map).frame(203));
     }
 
     /**
