@@ -5,7 +5,8 @@
 // (-203, -204), their moves (-200/-213), their leaving (-206), the NPC list (-214), and answers
 // the targets (500), the skills (300: hits, kills, rewards, drops, buffs, the monster's hit
 // back and the role's death), the revival (2001), the NPC talk (607), the pick-up and the
-// object's choices (602/603). A role's stats are its Role's, changed under the role's lock.
+// object's choices (602/603), the way back to the start (109). A role's stats are its Role's,
+// changed under the role's lock.
 package standin;
 
 import java.util.ArrayList;
@@ -241,7 +242,7 @@ final class World {
      * str NPC id; reply -607 (readNamedStringTable): str title, then the NPC's service rows
      * (Services.rows). 602 (tryMove / GameScreenController.updateEffect):
      * str key; reply -602 (handleListUpdate). 603 (GameState.onEnterState): str key, byte row;
-     * reply -603 (handleListEnd). 300 and 2001: see skill and revive.
+     * reply -603 (handleListEnd). 300, 2001 and 109: see skill, revive and back.
      */
     boolean handle(GameSession self, In req) {
         if (req.opcode == 300) {
@@ -254,6 +255,8 @@ final class World {
             touch(self, req.str());
         } else if (req.opcode == 603) {
             choose(self, req.str(), req.b());
+        } else if (req.opcode == 109) {
+            back(self);
         } else {
             return false;
         }
@@ -319,20 +322,36 @@ final class World {
     }
 
     /**
-     * 300 (PlayerController.handleEvent 30, readState): s32 target (-1 none), s16 skill, s32 x,
-     * s32 y, byte heading. The skill must be the role's (Role.skill) and its mana there; it costs
-     * the mana (-400 key 1). Heal (power below 0) gives the role hp and leaves the buff
-     * REGENERATION (-302). Any other hits the monster targeted for power + 2 * level - its
-     * defence: its hp to everyone in the world (-400 key 0), the stroke to the others (-301:
+     * 109 (GameScreenController.updateEffect, menu item 775 after its 3 s bar, which moving or
+     * being hit stops; its payload is stale): the role goes back to the map's start. Reply -203
+     * (readStartState) code 0, str "", str the map: the client loads the map again and asks 203,
+     * whose reply puts it there.
+     */
+    private void back(GameSession self) {
+        self.store.move(self.role, map.startX, map.startY);
+        self.send(new Out().b(0).str("").str(self.role.map).frame(203));
+    }
+
+    /**
+     * 300 (PlayerController.handleEvent 30, readState): s32 target (-1 none), s16 skill, s32 x, s32
+     * y, byte heading. The skill must be the role's (Role.skill), its mana there and, but for Heal,
+     * a monster targeted; it costs the mana (-400 key 1). Heal (power below 0) gives the role hp
+     * and leaves the buff REGENERATION (-302). Any other hits that monster for power + 2 * level -
+     * its defence: its hp to everyone in the world (-400 key 0), the stroke to the others (-301:
      * s32 attacker, s32 target, u16 the skill); Blast leaves SCORCH where it hits (-303). A monster
-     * brought to 0 dies (-601) and pays the role its xp and money (-400 keys 4 and 8; 9, 2, 3,
-     * 0, 1, 803 on a new level); one left standing hits back.
+     * brought to 0 dies (-601) and pays the role its xp and money (-400 keys 4 and 8; 9, 2, 3, 0,
+     * 1, 803 on a new level); one left standing hits back.
      */
     private synchronized void skill(GameSession self, int target, int skillId) {
         Role r = self.role;
         Skill s = r.skill(skillId);
         if (s == null || dead(r)) {
             toast(self, "You cannot use that now.");
+            return;
+        }
+        Unit u = unit(target);
+        if (s.power >= 0 && (u == null || u.faction != 2 || u.hp <= 0)) {
+            toast(self, "No monster to hit.");
             return;
         }
         synchronized (r) {
@@ -346,11 +365,6 @@ final class World {
         if (s.power < 0) {
             heal(self, -s.power);
             buff(self, r);
-            return;
-        }
-        Unit u = unit(target);
-        if (u == null || u.faction != 2 || u.hp <= 0) {
-            toast(self, "No monster to hit.");
             return;
         }
         int damage = Math.max(1, s.power + 2 * r.level - u.defence);
