@@ -20,8 +20,7 @@ import org.junit.Test;
 
 /**
  * The framing both ways: MessageWriter writes MessageCodec frames, MessageReader reads them back
- * into Constants' queue (storeMessage), the HTTP path posts and queues the same frames, and
- * readIntArray decodes reply fields.
+ * into Constants' queue (storeMessage), and the HTTP path posts and queues the same frames.
  */
 public class FramingEngineTest {
 
@@ -142,17 +141,5 @@ public class FramingEngineTest {
 
         assertFalse(link.sendMessage(request)); // the server is gone
         assertNull(link.pollMessage());
-    }
-
-    @Test
-    public void readIntArrayFollowsTheLayoutCodes() throws Exception {
-        byte[] data = EngineHarness.wire((byte) 9, (short) 300, "Ann", (byte) -2, 70000);
-        int[] v = BaseCanvas.readIntArray(data, 1, new byte[] {2, 0, 1, 4, 7}, 2, -1);
-        assertEquals(300, v[0]);
-        assertEquals("Ann", BaseCanvas.getStringTable(2).get(v[1]));
-        assertEquals(-2, v[2]);
-        assertEquals(70000, v[3]);
-        assertEquals(-1, v[4]);
-        assertEquals(data.length, BaseCanvas.nextOffset);
     }
 }

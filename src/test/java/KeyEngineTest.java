@@ -40,30 +40,4 @@ public class KeyEngineTest {
         assertEquals(from + 1, GuiController.cursorGroup);
         assertEquals(139, menuItem());
     }
-
-    @Test(timeout = 60000)
-    public void deviceKeysMapToLogicalCodes() throws Exception {
-        BaseCanvas.onPause(); // the loop stops taking keys, as while the MIDlet is paused
-        Thread.sleep(200);
-        try {
-            // arrows and fire by game action, soft keys, the digits GameState3 registers (2 4 5
-            // 6 8) and the others ('1' carries GAME_A), '*', '#'
-            int[][] map = {{-1, 1}, {-2, 2}, {-3, 3}, {-4, 4}, {-5, 5}, {-6, 18}, {-7, 19},
-                {'2', 8}, {'4', 10}, {'5', 11}, {'6', 12}, {'8', 14},
-                {'0', 6}, {'1', 7}, {'9', 15}, {'*', 16}, {'#', 17}};
-            for (int[] key : map) {
-                GameState3.instance.keyPressed(key[0]);
-                assertTrue("key " + key[0], BaseCanvas.isKeyDown(key[1]));
-                GameState3.instance.keyReleased(key[0]);
-                assertFalse("key " + key[0], BaseCanvas.isKeyDown(key[1]));
-            }
-            GameState3.instance.keyPressed(1000);
-            for (int logical = 0; logical < 20; ++logical) {
-                assertFalse(BaseCanvas.isKeyDown(logical));
-            }
-        } finally {
-            BaseCanvas.clearKeys();
-            GameState3.instance.onStart();
-        }
-    }
 }

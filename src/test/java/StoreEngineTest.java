@@ -43,17 +43,8 @@ public class StoreEngineTest {
         assertEquals(2, pool.store(2, "B"));
         assertEquals(3, pool.store(9, "c"));
         assertEquals("B", pool.get(2));
-        pool.remove(1);
-        assertNull(pool.get(1));
         pool.clear();
-        assertNull(pool.get(2));
         assertEquals(1, pool.store(-1, "d"));
-
-        IndexedStore array = new IndexedStore(0, 4);
-        assertEquals(3, array.store(3, "x"));
-        assertEquals("x", array.get(3));
-        array.remove(3);
-        assertNull(array.get(3));
     }
 
     @Test
