@@ -187,23 +187,9 @@ public class AccountJobsTest {
 
     /** The menu (5), 482, 142 and yes to question 142: the loader (type 3) to the start menu. */
     private static void logout() throws Exception {
-        LoginTest.press(-5); // the first tutorial hint
-        LoginTest.press(-6);
-        LoginTest.waitFor(5);
-        pick(482);
-        LoginTest.waitFor(6);
-        pick(142);
+        CharacterTest.open(7, 142, 6);
         LoginTest.press(-5);
         LoginTest.waitFor(4);
-    }
-
-    /** Fires the item of the menu with the digit key of its row. */
-    private static void pick(int item) throws InterruptedException {
-        int row = 0;
-        while ((GuiController.gridCells[row][0] & 0xfffffff) != item) {
-            ++row;
-        }
-        LoginTest.press('1' + row - GuiController.firstGroup);
     }
 
     /** Login, the server list (15) and its server: 111, then the role list (16) or creation (17). */

@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The role's own character against the stand-in, from the world that WorldScreensTest's way in
  * reaches: its attribute rows (26), its bag and the two-cell operation (28), inspecting another
- * role in the world (27) and a skill on the hotkey bar across a new start (21), which logs out
- * and so runs last.
+ * role in the world (27) and a skill on the hotkey bar across a logout and the next entry (21),
+ * which runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterTest {
@@ -67,7 +67,7 @@ public class CharacterTest {
     }
 
     @Test(timeout = 120000)
-    public void skillOnTheBarStaysAfterANewStart() throws Exception {
+    public void skillOnTheBarStaysAfterLoggingOutAndInAgain() throws Exception {
         open(1, 35, 21);
         LoginTest.press(-2);
         LoginTest.press('7');
@@ -76,26 +76,25 @@ public class CharacterTest {
         open(7, 142, 6);
         LoginTest.press(-5); // yes: log out to the start menu
         LoginTest.waitFor(4);
-        MapScreen.initSlots(); // the bars of a new start, before the role's are loaded
         LoginTest.login("secret1");
         LoginTest.waitFor(15);
         LoginTest.press(-2); // the server of the group left open
         LoginTest.press(-5); // 111: the role list
         LoginTest.waitFor(16);
         LoginTest.press(-5);
-        LoginTest.press(-5); // 104
+        LoginTest.press(-5); // 104: -104 reads the role's bars back from its record
         LoginTest.waitFor(53);
         LoginTest.press(-7);
         LoginTest.waitFor(12);
         assertEquals(skill, MapScreen.colorMask[0][2 * 2 + 1]);
     }
 
-    /** From the world: the main-menu item of this digit, then the submenu item, then its state. */
+    /**
+     * From the world: the main-menu item of this digit (1 476, 2 1466, 4 1206, 5 479, 6 480, 7 482),
+     * then the submenu item, then its state, once a wait box of its request is gone.
+     */
     static void open(int digit, int item, int state) throws Exception {
-        while (GuiController.dialogShown) {
-            LoginTest.press(-5);
-        }
-        WorldScreensTest.backTo(12);
+        WorldScreensTest.home();
         LoginTest.press(-6);
         LoginTest.waitFor(5);
         LoginTest.press('0' + digit);

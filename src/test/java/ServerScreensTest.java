@@ -25,7 +25,7 @@ public class ServerScreensTest {
     /** Menu 1466 -> 638 (909): the first recipe (an elixir of two potions) made once. */
     @Test(timeout = 120000)
     public void productionPutsTheItemMadeInTheBag() throws Exception {
-        open(1466, 638, 44);
+        CharacterTest.open(2, 638, 44);
         LoginTest.press(-5); // open the group "Medicine"
         LoginTest.press(-2);
         LoginTest.press(-5); // its recipe: 906, whose reply opens the detail
@@ -37,13 +37,13 @@ public class ServerScreensTest {
         }
         assertEquals(3, count("Elixir"));
         assertEquals(6, count("Potion"));
-        back();
+        WorldScreensTest.home();
     }
 
     /** Menu 476 -> 1250 (311): the quiz taken, its session accepted and its three questions answered. */
     @Test(timeout = 120000)
     public void theQuizDialogIsAnswered() throws Exception {
-        open(476, 1250, 67);
+        CharacterTest.open(1, 1250, 67);
         LoginTest.press(-6); // 313 for the first activity: -3906
         LoginTest.waitFor(65);
         LoginTest.press(-5); // 3906 accepted: the first question, -3800
@@ -65,7 +65,7 @@ public class ServerScreensTest {
     /** Menu 476 -> 1434 (4020): the level board lists the role in the world. */
     @Test(timeout = 120000)
     public void theBoardListsTheRoles() throws Exception {
-        open(476, 1434, 72);
+        CharacterTest.open(1, 1434, 72);
         LoginTest.press(-5); // 4021 for board 1, page 1
         for (int i = 0; i < 300 && GameState.stage != 1; ++i) {
             Thread.sleep(10);
@@ -73,24 +73,7 @@ public class ServerScreensTest {
         assertEquals(1, GameState.itemCount);
         assertEquals("Hero", GameState.nameList2[0]);
         assertEquals("1.level 1", GameState.labelList[0]);
-        back();
-    }
-
-    /** From the world: the main menu, its item, the submenu item, and the screen's state. */
-    private static void open(int main, int sub, int state) throws Exception {
-        LoginTest.press(-6);
-        LoginTest.waitFor(5);
-        WorldScreensTest.pick(main);
-        LoginTest.waitFor(6);
-        WorldScreensTest.pick(sub);
-        LoginTest.waitFor(state);
-    }
-
-    private static void back() throws Exception {
-        for (int i = 0; i < 6 && GameState3.currentState != 12; ++i) {
-            LoginTest.press(-7);
-        }
-        LoginTest.waitFor(12);
+        WorldScreensTest.home();
     }
 
     /** How many of the named item the client's bag shows. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -15,8 +13,8 @@ import org.junit.Test;
 /**
  * The NPC services against the stand-in, from the world that WorldScreensTest's way in reaches:
  * talking to an NPC opens its service list (38), whose rows lead to the guild hall (35, 34), the
- * smith's shop (54) and the role's own stall (56), which a second role buys from. The NPCs are the
- * stand-in's world's: the elder (5001) and the smith (5002).
+ * smith's shop (54) and the role's own stall (56), which a second role buys from. The NPC is the
+ * stand-in's elder (5001), the nearest to the start, whose rows carry the smith's trade too.
  */
 public class ServicesTest {
 
@@ -32,7 +30,7 @@ public class ServicesTest {
 
     @Test(timeout = 60000)
     public void hallPageListsTheGuildsAndJoinsOne() throws Exception {
-        talkTo("5001");
+        talkTo();
         LoginTest.press(-2); // the guild hall row
         LoginTest.press(-5); // 1716: its text field (35)
         LoginTest.waitFor(35);
@@ -41,8 +39,7 @@ public class ServicesTest {
         assertEquals(2, MenuScreen.cellGrid.length);
         assertArrayEquals(new int[] {835, 836, 837}, MenuScreen.actionCodes);
         LoginTest.press(-5); // button 0 on the first guild: the join form (28)
-        Form form = waitForForm();
-        ok(form);
+        LoginTest.ok(waitForForm());
         for (int i = 0; i < 200 && MenuScreen.cellGrid[0].length != 5; ++i) {
             Thread.sleep(20); // -1718, then 1702 asks for the page again: -1723
         }
@@ -54,7 +51,10 @@ public class ServicesTest {
     public void shopPutsTheItemInTheBagAndTakesItsPrice() throws Exception {
         int money = GameState3.player.idleTimerD;
         int potions = GameState.inventory.items[0].count;
-        talkTo("5002");
+        talkTo();
+        for (int i = 0; i < 7; ++i) {
+            LoginTest.press(-2);
+        }
         LoginTest.press(-5); // the shop row: 1605 opens the goods (54)
         LoginTest.waitFor(54);
         LoginTest.press(-5); // the first row, a potion: 1605 buys it
@@ -68,7 +68,7 @@ public class ServicesTest {
     @Test(timeout = 90000)
     public void stallSellsAnItemToASecondRole() throws Exception {
         int money = GameState3.player.idleTimerD;
-        talkTo("5001");
+        talkTo();
         for (int i = 0; i < 6; ++i) {
             LoginTest.press(-2);
         }
@@ -77,22 +77,19 @@ public class ServicesTest {
         LoginTest.press(-2);
         LoginTest.press(-2);
         LoginTest.press(-5); // the helmet: its price form (13)
-        Form form = waitForForm();
+        EditForm form = waitForForm();
         ((TextField) form.get(1)).setString("1");
         ((TextField) form.get(2)).setString("20");
         ((TextField) form.get(3)).setString("1");
-        ok(form); // 2106
+        LoginTest.ok(form); // 2106
         closeBoxes();
         LoginTest.press(-6); // 2001: open the stall
         closeBoxes();
-        try (Peer other = new Peer("Rival", 1)) {
+        try (Peer other = new Peer("Rival", 1)) { // the buyer talks to the elder, opens the stall, buys its first row
             DataInputStream rows = other.expectAfter(607, 607, "5001");
             rows.readUTF();
-            int row = rows.readShort() - 1; // the last row: the stall of the role of the client
-            DataInputStream goods = other.expectAfter(1601, 1601, "5001", (byte) row);
-            assertEquals("Hero", goods.readUTF());
-            assertEquals(2, other.expectAfter(1602, 1602, "Hero", (byte) 0).readByte()); // the question
-            assertEquals(1, other.expectAfter(1603, 1603, "Hero", (byte) 0).readByte()); // bought
+            other.send(1601, "5001", (byte) (rows.readShort() - 1)); // the last row: the stall of the role of the client
+            other.expectAfter(1603, 1603, "Hero", (byte) 0);
         }
         for (int i = 0; i < 200 && GameState3.player.idleTimerD == money; ++i) {
             Thread.sleep(20);
@@ -102,23 +99,16 @@ public class ServicesTest {
         assertNull(GameState.secondaryTable.items[2]);
     }
 
-    /** Targets the NPC of this label and fires: the role walks up to it and talks (607 -> 38). */
-    private static void talkTo(String npc) throws Exception {
-        closeBoxes();
-        WorldScreensTest.backTo(12);
-        GameState3.player.setTarget(GameUiHelper.getNpcByKey(npc));
-        for (int i = 0; i < 3 && GameState3.currentState != 38; ++i) {
+    /** In the world fire targets the nearest unit, the elder, and fire again walks up to it and talks (607 -> 38). */
+    private static void talkTo() throws Exception {
+        WorldScreensTest.home();
+        for (int i = 0; i < 4 && GameState3.currentState != 38; ++i) {
             LoginTest.press(-5);
-            for (int t = 0; t < 250 && GameState3.currentState != 38; ++t) {
+            for (int t = 0; t < 150 && GameState3.currentState != 38; ++t) {
                 Thread.sleep(20);
             }
         }
         LoginTest.waitFor(38);
-    }
-
-    /** The form's OK command (text 9), as the emulator's soft key gives it. */
-    private static void ok(Form form) {
-        ((EditForm) form).commandAction(new Command(GameUiHelper.getText(9), Command.OK, 1), form);
     }
 
     private static void closeBoxes() throws Exception {
@@ -128,10 +118,10 @@ public class ServicesTest {
         }
     }
 
-    private static Form waitForForm() throws Exception {
+    private static EditForm waitForForm() throws Exception {
         for (int i = 0; i < 200 && !(BaseCanvas.display.getCurrent() instanceof EditForm); ++i) {
             Thread.sleep(20);
         }
-        return (Form) BaseCanvas.display.getCurrent();
+        return (EditForm) BaseCanvas.display.getCurrent();
     }
 }

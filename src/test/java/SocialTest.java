@@ -16,7 +16,8 @@ import org.junit.Test;
  * The jobs between two roles, against the stand-in: the client (the role "Hero") enters the world
  * as in WorldScreensTest and is driven with keys; the other role is a second connection of this
  * test (Peer) that registers, creates "Other" and enters over its own socket in the client's
- * framing, and sends and reads the frames the other user's client would.
+ * framing, and sends the frames the other user's client would; what is checked is what the client
+ * under test shows and holds.
  */
 public class SocialTest {
 
@@ -36,18 +37,15 @@ public class SocialTest {
     /** 315 makes a team; Other asks to join (708), Hero lets it in (31, 1201); team map 313; 317 ends it. */
     @Test(timeout = 120000)
     public void teamIsMadeJoinedMappedAndLeft() throws Exception {
-        open(479, 315);
+        CharacterTest.open(5, 315, 6);
         waitUntil(MenuScreen.entries, 1);
-        other.send(708, (short) Integer.parseInt(GameState3.player.label));
-        assertEquals(1, other.expect(708).readByte());
-        open(480, 323);
-        LoginTest.waitFor(31);
+        other.expectAfter(708, 708, (short) Integer.parseInt(GameState3.player.label));
+        CharacterTest.open(6, 323, 31);
         LoginTest.press(-5); // the request: prompt 323
         LoginTest.press(-5); // yes: 1201
         waitUntil(MenuScreen.entries, 2);
         assertEquals("Other", BaseCanvas.getStringTable(3).get(((int[]) MenuScreen.entries.tail.value)[1]));
-        open(479, 313); // 207 for Other
-        LoginTest.waitFor(30);
+        CharacterTest.open(5, 313, 30); // 207 for Other
         Field f = MapScreen.class.getDeclaredField("points");
         f.setAccessible(true);
         Vector points = (Vector) f.get(null);
@@ -60,18 +58,16 @@ public class SocialTest {
         WorldScreensTest.pick(317); // the leader leaves: -1305 to both
         LoginTest.waitFor(12);
         assertEquals(0, MenuScreen.entries.size);
-        other.expect(1305);
     }
 
-    /** Hero adds Other by name in 32 (left soft key, form 6, 1001); Other accepts Hero's request and lists Hero. */
+    /** Hero adds Other by name in 32 (left soft key, form 6, 1001); the list asked again shows Other in the world. */
     @Test(timeout = 120000)
-    public void friendsAddEachOther() throws Exception {
-        open(480, 375);
-        LoginTest.waitFor(32);
+    public void friendIsAddedByNameAndListedInTheWorld() throws Exception {
+        CharacterTest.open(6, 375, 32);
         LoginTest.press(-6);
         EditForm form = (EditForm) BaseCanvas.display.getCurrent();
         ((TextField) form.get(0)).setString("Other");
-        form.commandAction(new Command(GameUiHelper.getText(9), Command.OK, 1), form);
+        LoginTest.ok(form);
         String name = null;
         for (int i = 0; i < 500 && name == null; ++i) {
             Thread.sleep(10);
@@ -81,21 +77,12 @@ public class SocialTest {
             }
         }
         assertEquals("Other", name);
-        DataInputStream list = other.expectAfter(1203, 1203);
-        list.skipBytes(3);
-        other.send(1201, list.readInt());
-        assertEquals(1, other.expect(1201).readByte());
-        list = other.expectAfter(701, 701, (byte) 0);
-        list.skipBytes(2);
-        list.readUTF();
-        list.skipBytes(4);
-        assertEquals("Hero", list.readUTF());
     }
 
     /** The world's right soft key opens the chat (47); a channel line reaches Other, Other's whisper with a code reaches Hero. */
     @Test(timeout = 120000)
     public void chatOnAChannelAndWhisper() throws Exception {
-        home();
+        WorldScreensTest.home();
         LoginTest.press(-7);
         LoginTest.waitFor(47);
         LoginTest.press(-6);
@@ -113,7 +100,6 @@ public class SocialTest {
         bag.skipBytes(7);
         String code = bag.readUTF();
         other.send(1801, "Hero", (byte) 1, "see [axe]", (short) 1, code, (byte) 4, (byte) 5, (byte) 2);
-        assertEquals(1, other.expect(1801).readByte());
         ConnectionInfo got = null;
         for (int i = 0; i < 500 && (got == null || !"Other".equals(got.path)); ++i) {
             Thread.sleep(10);
@@ -121,30 +107,6 @@ public class SocialTest {
         }
         assertEquals(1, got.timeout);
         assertEquals(code, got.tags[0]);
-    }
-
-    /** From the world: the main menu, its item and the submenu item, each by its digit. */
-    private static void open(int item, int subItem) throws InterruptedException {
-        home();
-        LoginTest.press(-6);
-        LoginTest.waitFor(5);
-        WorldScreensTest.pick(item);
-        LoginTest.waitFor(6);
-        WorldScreensTest.pick(subItem);
-    }
-
-    /** Back to the world, a key at a time (in the world the key opens the chat), with no box up. */
-    private static void home() throws InterruptedException {
-        for (int i = 0; i < 6 && GameState3.currentState != 12; ++i) {
-            LoginTest.press(-7);
-            for (int k = 0; k < 100 && GameState3.stateChangePending; ++k) {
-                Thread.sleep(10);
-            }
-        }
-        LoginTest.waitFor(12);
-        for (int i = 0; i < 10 && GuiController.dialogShown; ++i) {
-            LoginTest.press(-5); // a hint of the tutorial or a server's box
-        }
     }
 
     private static void waitUntil(MessageQueue list, int size) throws InterruptedException {

@@ -69,7 +69,7 @@ public class SystemJobsTest {
     public void aTicketIsFiledUnderAKind() throws Exception {
         LoginTest.press(-6);
         LoginTest.waitFor(5);
-        pick(1095); // 2801 -> -2801, the kinds by layouts 47/48
+        WorldScreensTest.pick(1095); // 2801 -> -2801, the kinds by layouts 47/48
         LoginTest.waitFor(9);
         until(() -> GameMenus.groupRows != null);
         assertEquals(2, GameMenus.groupRows.length);
@@ -87,13 +87,12 @@ public class SystemJobsTest {
         until(() -> GuiController.dialogShown && GuiController.screenId == 1106);
         assertTrue(log.toString().contains("game: ticket 1 (Account, Login): Locked / LoginFails"));
         LoginTest.press(-7);
-        backTo12();
+        WorldScreensTest.home();
     }
 
     @Test(timeout = 60000)
     public void bFeedbackIsAnswered() throws Exception {
-        menu(482, 778);
-        LoginTest.waitFor(10);
+        CharacterTest.open(7, 778, 10);
         LoginTest.press(-5); // the text row: EditForm mode 14
         EditForm form = (EditForm) BaseCanvas.display.getCurrent();
         ((TextField) form.get(0)).setString("The map is small.");
@@ -103,12 +102,12 @@ public class SystemJobsTest {
         until(() -> String.valueOf(GuiController.screenName).matches("Feedback \\d+ received\\."));
         LoginTest.press(-5);
         LoginTest.press(-7);
-        backTo12();
+        WorldScreensTest.home();
     }
 
     @Test(timeout = 120000)
     public void cNetworkCheckShowsTheServersTimeAndAnswersTheProbe() throws Exception {
-        menu(482, 780); // 3000 -> -3000 -1 -> 3000 -> -3000 ms
+        CharacterTest.open(7, 780, 12); // 3000 -> -3000 -1 -> 3000 -> -3000 ms
         String latency = GameUiHelper.getText(823) + " ";
         until(() -> String.valueOf(GuiController.screenName).startsWith(latency));
         assertTrue(GuiController.screenName.matches("(?s)" + latency + "\\d+ ms\n.*"));
@@ -132,7 +131,7 @@ public class SystemJobsTest {
 
     @Test(timeout = 60000)
     public void eQuitGoesToTheRoleSelectAndLogOutToTheStartMenu() throws Exception {
-        menu(482, 779); // 107 option 2 -> -2602: dialog 779
+        CharacterTest.open(7, 779, 6); // 107 option 2 -> -2602: dialog 779
         until(() -> GuiController.dialogShown && GuiController.screenId == 779);
         assertTrue(GuiController.messageText.startsWith("Hero leaves field ("));
         LoginTest.press(-5); // yes: 107 option 3 -> -107 cmd 2 with the roles -> the loader
@@ -144,7 +143,7 @@ public class SystemJobsTest {
         LoginTest.waitFor(53);
         LoginTest.press(-7);
         LoginTest.waitFor(12);
-        menu(482, 142); // dialog 142; yes: 107 option 1, the loader, the start menu
+        CharacterTest.open(7, 142, 6); // dialog 142; yes: 107 option 1, the loader, the start menu
         LoginTest.press(-5);
         LoginTest.waitFor(4);
     }
@@ -202,29 +201,5 @@ public class SystemJobsTest {
         while (!condition.getAsBoolean()) {
             Thread.sleep(10);
         }
-    }
-
-    /** From the world: the main menu (left soft key), its item and the submenu item, by their digits. */
-    private static void menu(int main, int sub) throws InterruptedException {
-        LoginTest.press(-6);
-        LoginTest.waitFor(5);
-        pick(main);
-        LoginTest.waitFor(6);
-        pick(sub);
-    }
-
-    private static void pick(int item) throws InterruptedException {
-        int row = 0;
-        while ((GuiController.gridCells[row][0] & 0xfffffff) != item) {
-            ++row;
-        }
-        LoginTest.press('1' + row - GuiController.firstGroup);
-    }
-
-    private static void backTo12() throws InterruptedException {
-        for (int i = 0; i < 3 && GameState3.currentState != 12; ++i) {
-            LoginTest.press(-7);
-        }
-        LoginTest.waitFor(12);
     }
 }

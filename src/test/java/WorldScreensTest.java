@@ -66,7 +66,7 @@ public class WorldScreensTest {
         int main = -1;
         for (int[] path : PATHS) {
             if (path[0] != main || path[1] == 0) {
-                backTo(12);
+                home();
                 LoginTest.press(-6);
                 LoginTest.waitFor(5);
                 if (path[1] != 0) {
@@ -89,7 +89,7 @@ public class WorldScreensTest {
             LoginTest.waitFor(from);
             assertEquals(path[2], GameState3.prevState);
         }
-        backTo(12);
+        home();
         StringBuffer errors = new StringBuffer();
         for (String line : log.toString().split("\n")) {
             if (line.contains("ERROR")) {
@@ -108,10 +108,17 @@ public class WorldScreensTest {
         LoginTest.press('1' + row - GuiController.firstGroup);
     }
 
-    static void backTo(int state) throws InterruptedException {
-        for (int i = 0; i < 3 && GameState3.currentState != state; ++i) {
+    /** Back to the world a key at a time (there the key opens the chat), then fire closes a hint or a server's box. */
+    static void home() throws InterruptedException {
+        for (int i = 0; i < 6 && GameState3.currentState != 12; ++i) {
             LoginTest.press(-7);
+            for (int k = 0; k < 100 && GameState3.stateChangePending; ++k) {
+                Thread.sleep(10);
+            }
         }
-        LoginTest.waitFor(state);
+        LoginTest.waitFor(12);
+        for (int i = 0; i < 10 && GuiController.dialogShown; ++i) {
+            LoginTest.press(-5);
+        }
     }
 }

@@ -57,7 +57,7 @@ public class WorldTest {
     public void b_fightEndsInAKillWithXp() throws Exception {
         CharacterTest.open(1, 35, 21);
         LoginTest.press('1'); // the first skill onto hotkey 1
-        WorldScreensTest.backTo(12);
+        WorldScreensTest.home();
         PlayerController player = GameState3.player;
         GameState3.instance.keyPressed(-2); // walk down to the wolf, which becomes the target
         for (int i = 0; i < 100 && (player.target == null || !player.target.label.equals("6001")); ++i) {
