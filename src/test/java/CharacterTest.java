@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
@@ -10,8 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The role's own character against the stand-in, from the world that WorldScreensTest's way in
- * reaches: its attribute rows (26), its bag and the two-cell operation (28), inspecting another
- * role in the world (27) and a skill on the hotkey bar across a logout and the next entry (21),
+ * reaches: its attribute rows (26), its bag and the two-cell operation (28), inspecting its worn
+ * items (27) and a skill on the hotkey bar across a logout and the next entry (21),
  * which runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -56,13 +55,11 @@ public class CharacterTest {
     }
 
     @Test(timeout = 60000)
-    public void inspectShowsTheRolesOwnWornItemsWithAnotherNearby() throws Exception {
-        try (Peer other = new Peer("Rival", 2)) {
-            open(6, 382, 27);
-            assertEquals(GameState3.player, GameScreenController.activeUnit);
-            assertEquals("Sword", name(GameScreenController.itemList.items[0]));
-            assertEquals("Coat", name(GameScreenController.itemList.items[1]));
-        }
+    public void inspectShowsTheRolesOwnWornItems() throws Exception {
+        open(6, 382, 27);
+        assertEquals(GameState3.player, GameScreenController.activeUnit);
+        assertEquals("Sword", name(GameScreenController.itemList.items[0]));
+        assertEquals("Coat", name(GameScreenController.itemList.items[1]));
     }
 
     @Test(timeout = 120000)

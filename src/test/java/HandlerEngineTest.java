@@ -1,12 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Server replies through PacketHandler.parseMessage into what the screens show. */
+/**
+ * Server replies through PacketHandler.parseMessage into what the screens show, and the coloured
+ * banner lines (GameState3.showColoredText) that they wrap.
+ */
 public class HandlerEngineTest {
 
     private final PacketHandler handler = new PacketHandler();
@@ -50,6 +55,16 @@ public class HandlerEngineTest {
         reply(-2, (short) 0, (byte) 0, (byte) 3, "Welcome");
         assertEquals("Welcome", GuiController.screenName);
         assertEquals(5000, GuiController.timeoutMs);
+    }
+
+    /** A colour marker takes no width and starts again each line that its text wraps into. */
+    @Test
+    public void wrappedColourTextKeepsItsColourOnEachLine() {
+        Vector lines = BaseCanvas.newTextVector(0, 0);
+        BaseCanvas.wrapText(lines, GameState.colorText("gold gold", 0xfffd71), BaseCanvas.textWidth("gold "), 21, 24);
+        assertEquals(3, lines.size());
+        assertEquals(GameState.colorText("gold", 0xfffd71), ((Object[]) lines.elementAt(2))[0]);
+        assertEquals(BaseCanvas.textWidth("gold"), BaseCanvas.measureList(lines));
     }
 
     /** Chat line: sender id, name, flags, channel, text, then tags with (start, length, kind). */

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The world against the stand-in, from WorldScreensTest's way in: its units and another role
  * that enters and walks, a fight with a skill from the hotkey bar up to the kill, the pick-up of
- * what the monster dropped, and the talk to an NPC reached from the NPC list (29). In this order:
+ * what the monster dropped, the talk to an NPC reached from the NPC list (29), the settings and
+ * the way back to the map's start (775). In this order:
  * each goes on from where the one before left the player.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -118,6 +119,18 @@ public class WorldTest {
         LoginTest.waitFor(6);
         GameUiHelper.loadRms(0);
         assertEquals(1 - bodies, MapScreen.getBit(GameMenus.currentEntry, 11));
+    }
+
+    /** 775 (menu 482) from beside the Elder: after its 3 s bar, 109 takes the role back to the map's start. */
+    @Test(timeout = 60000)
+    public void f_wayBackEndsAtTheMapsStart() throws Exception {
+        CharacterTest.open(7, 775, 12);
+        PlayerController player = GameState3.player;
+        for (int i = 0; i < 200 && player.posX != 328 << 8; ++i) {
+            Thread.sleep(50);
+        }
+        assertEquals(328 << 8, player.posX);
+        assertEquals(324 << 8, player.posY);
     }
 
     /** Fire in the world once no hint or message box is up to take the key. */
