@@ -167,8 +167,8 @@ public final class Constants {
         try
         {
             highQueue.clear();
-            highQueue.clear();
-            highQueue.clear();
+            normalQueue.clear();
+            lowQueue.clear();
             if(inputReader != null && inputReader.worker != null)
                 inputReader.worker = null;
             Thread.sleep(500L);
@@ -355,6 +355,7 @@ public final class Constants {
                 connection.setRequestProperty("Content-Length", "" + data.length);
                 DataOutputStream dataOut = connection.openDataOutputStream();
                 dataOut.write(data);
+                dataOut.close();
             }
             catch(Exception e) {
         		if(errorCode != -1)
@@ -380,9 +381,16 @@ public final class Constants {
             	String contentType = connection.getHeaderField("Content-Type");
                 if(contentType != null && contentType.indexOf("text/vnd.wap.wml") != -1)
                 {
+                    connection.close();
                     connection = (HttpConnection)Connector.open("http://10.0.0.172:80/");
                     connection.setRequestProperty("X-Online-Host", httpHost);
                     connection.setRequestProperty("Accept", "*/*");
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", "application/octet-stream");
+                    connection.setRequestProperty("Content-Length", "" + data.length);
+                    DataOutputStream dataOut = connection.openDataOutputStream();
+                    dataOut.write(data);
+                    dataOut.close();
                 }
             }
             inputStream = connection.openInputStream();

@@ -29,15 +29,14 @@ public final class IndexedStore {
 	}
 
 	/**
-	 * Kind 0 drops the array itself rather than emptying it. Kind 1 empties the table and restarts
-	 * keys at 1.
+	 * Kind 0 empties the array, keeping its size. Kind 1 empties the table and restarts keys at 1.
 	 */
 	public final void clear()
 	{
 		switch (kind)
 		{
 		case 0:
-			stringElements = null;
+			stringElements = new String[stringElements.length];
 			break;
 
 		case 1:

@@ -36,8 +36,8 @@ public final class Packet
 
     /**
      * The opcode is read at the given offset, but the payload copy always starts at byte 6 of the
-     * buffer and has a fixed length of Constants.messageLength - 6. A read failure is printed and
-     * the packet is still returned with whatever payload state results.
+     * buffer and has a fixed length of Constants.decodedLength - 6. A read failure is printed and
+     * gives null.
      */
     public static Packet parse(final byte[] buffer, final int offset) throws IOException {
         final Packet packet = new Packet();
@@ -48,6 +48,7 @@ public final class Packet
         }
         catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return packet;
     }

@@ -57,7 +57,15 @@ public final class SparseArray {
         int count = 0;
         for (int i = 0; i < capacity; i++) {
             if (items[i] != null) {
+                // 记录对象的新槽位
+                items[i].code = (short)count;
                 this.items[count++] = items[i];
+            }
+        }
+        // 格子仍指向原对象的新槽位，指向空槽位的格子为 -1
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i] >= 0 && flags[i] < capacity) {
+                flags[i] = items[flags[i]] != null ? items[flags[i]].code : -1;
             }
         }
         return count;

@@ -9,7 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -141,5 +143,50 @@ public class FramingEngineTest {
 
         assertFalse(link.sendMessage(request)); // the server is gone
         assertNull(link.pollMessage());
+    }
+
+    @Test(timeout = 20000)
+    public void gatewayPageIsFollowedByTheSameRequestOnANewConnection() throws Exception {
+        EngineHarness.boot(); // Connector
+        final Packet request = EngineHarness.packet(110, EngineHarness.wire("ping"));
+        final byte[] reply = MessageCodec.serializeMessage(EngineHarness.packet(-3, EngineHarness.wire("pong")));
+        final List<String> bodies = new ArrayList<String>();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] chunk = new byte[256];
+                for (int n; (n = exchange.getRequestBody().read(chunk)) > 0;) {
+                    body.write(chunk, 0, n);
+                }
+                bodies.add(Arrays.toString(body.toByteArray()));
+                // the gateway's own page first, then the game server's reply
+                byte[] out = bodies.size() == 1 ? "<wml/>".getBytes("UTF-8") : reply;
+                if (bodies.size() == 1) {
+                    exchange.getResponseHeaders().set("Content-Type", "text/vnd.wap.wml");
+                }
+                exchange.sendResponseHeaders(200, out.length);
+                exchange.getResponseBody().write(out);
+                exchange.close();
+            }
+        });
+        gateway.start();
+        // the gateway's fixed address is reached through the proxy setting, as run.sh sets it
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + gateway.getAddress().getPort());
+        Constants link = link();
+        Constants.useWapGateway = true;
+        Constants.httpHost = "gw.game.example";
+        try {
+            assertTrue(link.sendMessage(request));
+        } finally {
+            gateway.stop(0);
+            Constants.useWapGateway = false;
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        String sent = Arrays.toString(MessageCodec.serializeMessage(request));
+        assertEquals(Arrays.asList(sent, sent), bodies);
+        assertEquals(-3, link.pollMessage().opcode);
     }
 }

@@ -48,6 +48,16 @@ public class StoreEngineTest {
     }
 
     @Test
+    public void arrayPoolIsUsableAfterClear() {
+        IndexedStore pool = new IndexedStore(0, 3);
+        pool.store(2, "a");
+        pool.clear();
+        assertNull(pool.get(2));
+        assertEquals(1, pool.store(1, "b"));
+        assertEquals("b", pool.get(1));
+    }
+
+    @Test
     public void queueKeepsItsLinksThroughEveryEdit() {
         MessageQueue q = new MessageQueue();
         q.addLast("a");
@@ -85,6 +95,25 @@ public class StoreEngineTest {
         assertEquals(1, bag.size());
         bag.reset();
         assertEquals(0, bag.size());
+    }
+
+    @Test
+    public void compactMovesItemsDownWithTheirSlotAndCells() {
+        SparseArray bag = new SparseArray(4, 8, 0);
+        GameObject a = new GameObject();
+        GameObject b = new GameObject();
+        bag.put(0, new GameObject());
+        bag.put(1, a);
+        bag.put(3, b);
+        // cell -> slot, as GameState.refreshTable maps them in layout 0
+        bag.flags = new int[] {0, 1, -1, 3};
+        bag.remove(0);
+        assertEquals(2, bag.compact());
+        assertSame(a, bag.items[0]);
+        assertSame(b, bag.items[1]);
+        assertEquals(0, a.code);
+        assertEquals(1, b.code);
+        assertEquals(Arrays.asList(-1, 0, -1, 1), Arrays.asList(bag.flags[0], bag.flags[1], bag.flags[2], bag.flags[3]));
     }
 
     @Test
