@@ -192,7 +192,7 @@ final class PathFinder {
                 //packPathData
                 Node adjacent2 = findNeighborNode;
                 do {
-                    PathFinder.pathNodes[PathFinder.pathCount] = adjacent;
+                    PathFinder.pathNodes[PathFinder.pathCount] = adjacent2;
                     ++PathFinder.pathCount;
                 } while ((adjacent2 = adjacent2.next) != null);
                 PathFinder.pathNodes[PathFinder.pathCount] = adjacent2;

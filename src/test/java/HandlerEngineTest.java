@@ -9,8 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Server replies through PacketHandler.parseMessage into what the screens show, and the coloured
- * banner lines (GameState3.showColoredText) that they wrap.
+ * Server replies through PacketHandler.parseMessage into what the screens show, the coloured
+ * banner lines (GameState3.showColoredText) that they wrap, and the sprite fonts' text layout.
  */
 public class HandlerEngineTest {
 
@@ -65,6 +65,42 @@ public class HandlerEngineTest {
         assertEquals(3, lines.size());
         assertEquals(GameState.colorText("gold", 0xfffd71), ((Object[]) lines.elementAt(2))[0]);
         assertEquals(BaseCanvas.textWidth("gold"), BaseCanvas.measureList(lines));
+    }
+
+    /** A sprite font as GameState3.loadAnimations loads it (/4), its 'a' glyph 6 wide and its 'b' glyph 10. */
+    private static Sprite font() {
+        BaseCanvas.openPack("/4");
+        Sprite font = GameState3.loadSpriteFlags(1, 1, false, false, false);
+        BaseCanvas.closePack();
+        font.loadModuleMaps(new short[] {2, 'b', 2, 'a', 1});
+        font.moduleWidths = new byte[] {6, 10};
+        font.moduleHeights = new byte[] {12, 12};
+        font.moduleTypes = new byte[2];
+        font.frameModuleIds[1] = 1;
+        font.frameModuleStart[2] = 1;
+        return font;
+    }
+
+    @Test
+    public void spriteFontMeasuresDrawsAndWrapsEachGlyphByItsWidth() {
+        Sprite font = font();
+        font.measureText("ba");
+        assertEquals(16, Sprite.textMaxWidth);
+        Sprite.boundsMaxX = Integer.MIN_VALUE;
+        Sprite.recordMode = 1; // drawing only grows the bounds
+        font.drawText(null, "ba", 0, 0, 0);
+        Sprite.recordMode = 0;
+        assertEquals(16, Sprite.boundsMaxX);
+        assertEquals("ba \nba", font.getWrappedText("ba ba", 24));
+    }
+
+    @Test
+    public void spriteFontWrapsATextIntoManyLines() {
+        StringBuffer text = new StringBuffer("a");
+        for (int i = 1; i < 40; ++i) {
+            text.append(" a");
+        }
+        assertEquals(40, font().getWrappedText(text.toString(), 6).split("\n").length);
     }
 
     /** Chat line: sender id, name, flags, channel, text, then tags with (start, length, kind). */

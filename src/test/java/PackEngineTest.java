@@ -4,7 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -13,7 +17,8 @@ import org.junit.Test;
 /**
  * The shipped resource packs read the way the loader reads them: records, the array encoding,
  * the text table, the /15 game data with its record-store override, sprites by id table, and
- * the record cache, which keeps the -202 records compressed as the server sent them.
+ * the record cache, which keeps the -202 records compressed as the server sent them, and the
+ * images sprites cache.
  */
 public class PackEngineTest {
 
@@ -111,6 +116,61 @@ public class PackEngineTest {
         // a cached copy is used for an id the table lacks
         BaseCanvas.storeEntry(5, 7, deflate(BaseCanvas.readRecordOrNull(0, null)));
         assertNotNull(GameState3.loadSprite(5, 7));
+    }
+
+    /** Sprite 9 of /11 lends its alpha to sprite 8, as the loading does; here its 1 x 1 image is smaller. */
+    @Test
+    public void alphaFromASmallerImageReachesOnlyThePixelsItCovers() {
+        BaseCanvas.openPack("/11");
+        Sprite bank = GameState3.loadSpriteFlags(8, 1, true, true, false);
+        Sprite mask = GameState3.loadSpriteFlags(9, 1, true, true, false); // a transparent pixel
+        bank.cachedImages[0][0] = Image.createRGBImage(new int[] {-1, -1, -1, -1}, 2, 2, true);
+        bank.copyAlphaFromSprite(mask, false);
+        int[] argb = new int[4];
+        bank.cachedImages[0][0].getRGB(argb, 0, 2, 0, 0, 2, 2);
+        assertEquals(0, argb[0] >>> 24);
+        assertArrayEquals(new int[] {-1, -1, -1}, new int[] {argb[1], argb[2], argb[3]});
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws Exception {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(data);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+    }
+
+    /** A single-image sprite (flag 0x20000000) in RGB-array mode: one 2 x 1 module, red then transparent. */
+    @Test
+    public void singleImageSpriteDrawsFromItsRgbArray() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream png = new DataOutputStream(bytes);
+        png.write(new byte[] {-119, 80, 78, 71, 13, 10, 26, 10});
+        chunk(png, "IHDR", new byte[] {0, 0, 0, 2, 0, 0, 0, 1, 8, 3, 0, 0, 0});
+        chunk(png, "PLTE", new byte[] {-1, 0, 0, 0, 0, 0});
+        chunk(png, "tRNS", new byte[] {-1, 0});
+        chunk(png, "IDAT", deflate(new byte[] {0, 0, 1}));
+        chunk(png, "IEND", new byte[0]);
+        Sprite sprite = new Sprite();
+        sprite.spriteFlags = 0x20000000;
+        sprite.moduleCount = sprite.paletteCount = 1;
+        sprite.colorsPerPalette = 2;
+        sprite.pixelData = bytes.toByteArray();
+        sprite.packedPalette = new byte[16]; // PLTE and tRNS data with their CRCs, as loadSingleImage keeps them
+        System.arraycopy(sprite.pixelData, 41, sprite.packedPalette, 0, 10);
+        System.arraycopy(sprite.pixelData, 59, sprite.packedPalette, 10, 6);
+        sprite.moduleWidths = new byte[] {2};
+        sprite.moduleHeights = new byte[] {1};
+        sprite.moduleTypes = new byte[1];
+        sprite.setUseRgbArrays(true);
+        Image screen = Image.createImage(2, 1);
+        sprite.paintModuleAt(screen.getGraphics(), 0, 0, 0, 0);
+        assertArrayEquals(new int[] {0xFFFF0000, 0}, sprite.cachedRgbFrames[0][0]);
+        int[] argb = new int[1];
+        screen.getRGB(argb, 0, 1, 0, 0, 1, 1); // (MicroEmulator's drawRGB blends no alpha)
+        assertEquals(0xFFFF0000, argb[0]);
     }
 
     @Test
