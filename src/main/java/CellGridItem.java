@@ -105,6 +105,8 @@ implements ItemCommandListener {
     protected final boolean traverse(int direction, int viewportWidth, int viewportHeight,
 			       int[] visibleRect_inout)
     {
+        // A cell is repainted with its cursor outline and its label frame: from the frame's left
+        // (6 px left of the cell, past the 14-px margin), 28 wide, down to the frame's bottom.
         // With two-axis traversal, UP and DOWN move between rows and LEFT and RIGHT stay within
         // the row.
         if(horizontalTraversal && verticalTraversal) {
@@ -117,8 +119,8 @@ implements ItemCommandListener {
                 else
                 if(cursorRow > 0) {
                     cursorRow--;
-                    repaint(cursorCol * cellWidth, (cursorRow + 1) * cellHeight, cellWidth, cellHeight);
-                    repaint(cursorCol * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
+                    repaint(cursorCol * cellWidth - 6 + 14, (cursorRow + 1) * cellHeight, 28 + 1, cellHeight + 20 + 1);
+                    repaint(cursorCol * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
                 } else {
                     navState = 0;
                     // Returning false hands focus to the item above; navState 0 makes the next
@@ -133,8 +135,8 @@ implements ItemCommandListener {
                 else
                 if(cursorRow < rows - 1) {
                     cursorRow++;
-                    repaint(cursorCol * cellWidth, (cursorRow - 1) * cellHeight, cellWidth, cellHeight);
-                    repaint(cursorCol * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
+                    repaint(cursorCol * cellWidth - 6 + 14, (cursorRow - 1) * cellHeight, 28 + 1, cellHeight + 20 + 1);
+                    repaint(cursorCol * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
                 } else {
                     navState = 2;
                     return false;
@@ -144,16 +146,16 @@ implements ItemCommandListener {
             case Canvas.LEFT:
                 if(cursorCol > 0) {
                     cursorCol--;
-                    repaint((cursorCol + 1) * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
-                    repaint(cursorCol * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
+                    repaint((cursorCol + 1) * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
+                    repaint(cursorCol * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
                 }
                 break;
 
             case Canvas.RIGHT:
                 if(cursorCol < columns - 1) {
                     cursorCol++;
-                    repaint((cursorCol - 1) * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
-                    repaint(cursorCol * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
+                    repaint((cursorCol - 1) * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
+                    repaint(cursorCol * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
                 }
                 break;
             }
@@ -167,16 +169,16 @@ implements ItemCommandListener {
                 else
                 if(cursorCol > 0) {
                     cursorCol--;
-                    repaint((cursorCol + 1) * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
-                    repaint(cursorCol * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
+                    repaint((cursorCol + 1) * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
+                    repaint(cursorCol * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
                 } else
                 if(cursorRow > 0) {
                     cursorRow--;
-                    repaint(cursorCol * cellWidth, (cursorRow + 1) * cellHeight, cellWidth, cellHeight);
+                    repaint(cursorCol * cellWidth - 6 + 14, (cursorRow + 1) * cellHeight, 28 + 1, cellHeight + 20 + 1);
                     // The column is changed only after the old cell is repainted, so both the old
                     // and the new cell get redrawn.
                     cursorCol = columns - 1;
-                    repaint(cursorCol * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
+                    repaint(cursorCol * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
                 } else {
                     navState = 0;
                     return false;
@@ -190,14 +192,14 @@ implements ItemCommandListener {
                 else
                 if(cursorCol < columns - 1) {
                     cursorCol++;
-                    repaint((cursorCol - 1) * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
-                    repaint(cursorCol * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
+                    repaint((cursorCol - 1) * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
+                    repaint(cursorCol * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
                 } else
                 if(cursorRow < rows - 1) {
                     cursorRow++;
-                    repaint(cursorCol * cellWidth, (cursorRow - 1) * cellHeight, cellWidth, cellHeight);
+                    repaint(cursorCol * cellWidth - 6 + 14, (cursorRow - 1) * cellHeight, 28 + 1, cellHeight + 20 + 1);
                     cursorCol = 0;
-                    repaint(cursorCol * cellWidth, cursorRow * cellHeight, cellWidth, cellHeight);
+                    repaint(cursorCol * cellWidth - 6 + 14, cursorRow * cellHeight, 28 + 1, cellHeight + 20 + 1);
                 } else {
                     navState = 2;
                     return false;
@@ -205,9 +207,9 @@ implements ItemCommandListener {
                 break;
             }
         }
-        // These are filled with cell column, row and size, not pixel coordinates.
-        visibleRect_inout[0] = cursorCol;
-        visibleRect_inout[1] = cursorRow;
+        // The cursor cell in pixels, past the 14-pixel left margin.
+        visibleRect_inout[0] = cursorCol * cellWidth + 14;
+        visibleRect_inout[1] = cursorRow * cellHeight;
         visibleRect_inout[2] = cellWidth;
         visibleRect_inout[3] = cellHeight;
         return true;

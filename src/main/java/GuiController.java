@@ -906,15 +906,15 @@ public final class GuiController extends BaseCanvas
                         getGuiValue(x, i, 5));
                     break;
 
-                case 12:  // set colour and fill rectangle
+                case 12:  // set colour (slots 1, 2 as in type 2) and fill rectangle (slots 3..6)
                     BaseCanvas.setColor(
                         (getGuiValue(x, i, 1) << 16) +
-                         getGuiValue(x, i, 2));
+                        (getGuiValue(x, i, 2) & 0xFFFF));
                     BaseCanvas.fillRect(
-                        getGuiValue(x, i, 2) + offX,
-                        getGuiValue(x, i, 3) + offY,
-                        getGuiValue(x, i, 4),
-                        getGuiValue(x, i, 5));
+                        getGuiValue(x, i, 3) + offX,
+                        getGuiValue(x, i, 4) + offY,
+                        getGuiValue(x, i, 5),
+                        getGuiValue(x, i, 6));
                     break;
 
                 case 14:  // draw sprite
@@ -1588,8 +1588,8 @@ public final class GuiController extends BaseCanvas
                             gy / cap + 1) * cap);
                 } else if (key == 5) { // EXPAND/COLLAPSE node
                     // Only a non-leaf parent line (child index -1) toggles between expanded and
-                    // collapsed. Keys on a child do nothing.
-                    if (table[colA][0] != 0 &&
+                    // collapsed. Keys on a child, or with no row selected (-1), do nothing.
+                    if (colA >= 0 && table[colA][0] != 0 &&
                             colB == -1) {
                         if (table[colA][0] == 1) {
                             table[colA][0] = 2;
@@ -1623,8 +1623,8 @@ public final class GuiController extends BaseCanvas
                         if (cursor < 0) {
                             cursor = totalRows - 1;
                             // For example, with 8 labels and 5 visible, wrapping back puts the
-                            // cursor on 7 and scrollTop on 3.
-                            scrollTop = totalRows - visibleRows;
+                            // cursor on 7 and scrollTop on 3; with 3 labels scrollTop stays 0.
+                            scrollTop = GameUiHelper.maxInt(0, totalRows - visibleRows);
                         }
                         if (cursor < scrollTop) {
                             scrollTop = cursor;
@@ -2564,6 +2564,7 @@ public final class GuiController extends BaseCanvas
             // Modal dialog hard cancel
             if (screenType == 1 && messageModal && key == 19) {
                 pendingTransition = 3;
+                screenDone = true;
                 messageMode = 2;
             }
         }
@@ -2944,7 +2945,7 @@ public final class GuiController extends BaseCanvas
             if (groupSizes[groupCount - 1] == 0) {
                 groupCount--;
             }
-            if (cursorGroup > groupCount) cursorGroup = 0;
+            if (cursorGroup >= groupCount) cursorGroup = 0;
             if (cursorGroup > visibleGroups - 1) {
                 firstGroup = cursorGroup - (visibleGroups - 1);
             }
@@ -3222,7 +3223,7 @@ public final class GuiController extends BaseCanvas
                 GameState3.hudSprites[3].setPalette(0);
                 GameState3.hudSprites[3].drawText(BaseCanvas.graphics,
                     "" + (idx + 1),
-                    x, y + alignVal * idx - 2, 0);
+                    x, y + alignVal * j - 2, 0);
             }
         }
     }

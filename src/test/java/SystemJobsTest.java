@@ -86,7 +86,8 @@ public class SystemJobsTest {
         LoginTest.press(-6); // 2802 -> -2802: dialog 1106
         until(() -> GuiController.dialogShown && GuiController.screenId == 1106);
         assertTrue(log.toString().contains("game: ticket 1 (Account, Login): Locked / LoginFails"));
-        LoginTest.press(-7);
+        LoginTest.press(-7); // cancels 1106: the ticket screen goes back to the menu
+        LoginTest.waitFor(5);
         WorldScreensTest.home();
     }
 
