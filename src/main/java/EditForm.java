@@ -1707,6 +1707,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 
 		System.arraycopy(MenuScreen.spellDescriptions, 0, MenuScreen.pendingCodes, 0, MenuScreen.spellDescriptions.length);
 		System.arraycopy(MenuScreen.spellLevels, 0, cursorSpans, 0, MenuScreen.spellLevels.length);
+
+		// The restored codes count again, and edits are measured from the restored text.
+		MenuScreen.nameFlags = 0;
+		for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
+		    if (MenuScreen.pendingCodes[i] != null)
+			MenuScreen.nameFlags ++;
+		}
+		lastLength = currentText.length();
 	    }
 	    
 	}

@@ -109,6 +109,30 @@ public class SocialTest {
         assertEquals(code, got.tags[0]);
     }
 
+    /** An item put into a line from the bag (1466, 477); the line is sent, brought back by 462 and sent again with its code. */
+    @Test(timeout = 120000)
+    public void restoredLineKeepsItsItemCode() throws Exception {
+        WorldScreensTest.home();
+        LoginTest.press(-6);
+        LoginTest.waitFor(5);
+        WorldScreensTest.pick(1466);
+        LoginTest.waitFor(6);
+        WorldScreensTest.pick(477);
+        LoginTest.waitFor(25);
+        LoginTest.press(-5); // the first item: its name and code go into a new line
+        EditForm form = EditForm.instance;
+        ((ChoiceGroup) form.formItems.elementAt(2)).setSelectedIndex(3, true);
+        form.commandAction(new Command(GameUiHelper.getText(466), Command.OK, 1), form);
+        other.expect(1802);
+        String code = ((ConnectionInfo) MenuScreen.messages.tail.value).tags[0];
+        form.commandAction(new Command(GameUiHelper.getText(462), Command.OK, 1), form);
+        form.commandAction(new Command(GameUiHelper.getText(466), Command.OK, 1), form);
+        other.expect(1802);
+        String[] tags = ((ConnectionInfo) MenuScreen.messages.tail.value).tags;
+        assertEquals(1, tags.length);
+        assertEquals(code, tags[0]);
+    }
+
     private static void waitUntil(MessageQueue list, int size) throws InterruptedException {
         for (int i = 0; i < 500 && list.size != size; ++i) {
             Thread.sleep(10);
