@@ -49,7 +49,8 @@ public final class DebugOverlay
     private static int[] slotCount = new int[MAX_SLOTS];
     private static long[] slotTotal = new long[MAX_SLOTS];
     private static long lastTpsTime;
-    private static long lastFrameTime = 0, frameTimeSum = 0;
+    // 帧间隔从类加载时起算，首个间隔不会是纪元毫秒数
+    private static long lastFrameTime = System.currentTimeMillis(), frameTimeSum = 0;
     private static String[] slotNames = new String[20];
     private static MessageQueue serverMsgQueue = new MessageQueue();
     private static MessageQueue gameMsgQueue = new MessageQueue();
@@ -365,7 +366,7 @@ public final class DebugOverlay
         {
             for (int i = 0; i < 20; i++)
             {
-                if (slotNames[i] != null)
+                if (slotLabel[i] != null && slotCount[i] != 0)
                 {
                     text = text + i + slotLabel[i] + slotTotal[i] / slotCount[i] +
                            '|';

@@ -197,6 +197,26 @@ public class SystemJobsTest {
         LoginTest.waitFor(4);
     }
 
+    /** Its menu's row 4 turns the frame rate on and "*0" shows the text: the average is a rate, not 0. */
+    @Test(timeout = 60000)
+    public void hDebugOverlayShowsTheAverageFrameRate() throws Exception {
+        for (int key : new int[] {'#', '0', -2, -2, -2, -2, -5, -7, '*', '0'}) {
+            LoginTest.press(key);
+        }
+        java.lang.reflect.Field shown = DebugOverlay.class.getDeclaredField("debugText");
+        shown.setAccessible(true);
+        until(() -> {
+            try {
+                return String.valueOf(shown.get(null)).contains("aveFPS:");
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        String text = (String) shown.get(null);
+        text = text.substring(text.indexOf("aveFPS:") + 7);
+        assertTrue(text, Long.parseLong(text.substring(0, text.indexOf('|'))) > 0);
+    }
+
     private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
         while (!condition.getAsBoolean()) {
             Thread.sleep(10);
