@@ -198,9 +198,7 @@ public final class GameUiHelper extends BaseCanvas {
       int i = 0;
       while(i < fullTiles) {
         GameState3.widgetSprite.paintFrameAt(graphics, 55, positionX, positionY, 0);
-        if(i > 1) {
-          positionY += 18;
-        }
+        positionY += 18;
         ++i;
       }
       GameState3.widgetSprite.paintFrameAt(graphics, 57, positionX, positionY, 0);
@@ -1459,7 +1457,8 @@ public final class GameUiHelper extends BaseCanvas {
         }
       }
     }
-    byte[] tempData2 = new byte[pos + userId.getBytes().length + 2];
+    // Sized for the UTF-8 it is written in: at most three bytes a char
+    byte[] tempData2 = new byte[pos + userId.length() * 3 + 2];
     pos = 0;
     Object node = vPlayerRMSID.head;
     int index = 0;
