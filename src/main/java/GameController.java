@@ -701,7 +701,9 @@ public final class GameController extends BaseCanvas {
                 BaseCanvas.closePack();
             }
             if (spriteArray == null) {
+                BaseCanvas.openPack("/11");
                 loadSpriteArray();
+                BaseCanvas.closePack();
             }
             if (frameCursor == null) {
                 frameCursor = new Button(frameSprite, 120, 160);
@@ -2085,11 +2087,12 @@ public final class GameController extends BaseCanvas {
                             if (key == 18 || key == 5) {
                                 if (cursorX == 0) {
                                     int pick = BaseCanvas.random(0, 4);
-                                    // A random pick that is not allowed is moved on by only one
-                                    // column, so the result is not checked again.
-                                    if ((GameState3.soundBank[stepGrid[pick * 2 + 0]][1] & 1 << stepGrid[pick * 2 + 1]) == 0) {
+                                    // A random pick that is not allowed moves on a column until
+                                    // one is, and becomes the column the check below tests.
+                                    while ((GameState3.soundBank[stepGrid[pick * 2 + 0]][1] & 1 << stepGrid[pick * 2 + 1]) == 0) {
                                         pick = (pick + 1) % 4;
                                     }
+                                    GameScreenController.careerIndex = pick;
                                     selectedColumn = stepGrid[pick * 2 + 0];
                                     selectedSlot = stepGrid[pick * 2 + 1];
                                     // appearance is the career's base face plus a random 0 or 1.
@@ -2980,19 +2983,18 @@ public final class GameController extends BaseCanvas {
                             }
                             Actor actor = Actor.layerHeads[1];
                             while (actor != null) {
+                                // The next actor is read before init, in case init unlinks this
+                                // one; an actor whose init throws is passed over too.
+                                Actor nextActor = actor.nextInLayer[1];
                                 try {
-                                    // The next actor is read before init, in case init unlinks
-                                    // this one. If it throws, actor is not advanced and the same
-                                    // actor is retried on the next loop pass.
-                                    Actor nextActor = actor.nextInLayer[1];
                                     if (!actor.hasFlag(Integer.MIN_VALUE) && actor.type != 1) {
                                         actor.attachSprite();
                                         actor.resetAction();
                                     }
-                                    actor = nextActor;
                                 } catch (Exception e) {
                                     GameState3.logException("init map actor error!", e);
                                 }
+                                actor = nextActor;
                             }
                             GameState3.player.advance(0);
                             PlayerController.cursorActor = GameState3.spawnEffect(7,

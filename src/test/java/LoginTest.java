@@ -98,6 +98,13 @@ public class LoginTest {
         byte[] record = BaseCanvas.readRecordBytes(2, 3);
         assertEquals(1503, (record[0] & 0xFF) + ((record[1] & 0xFF) << 8));
         press(-5); // the look
+        // the career row, right to column 3 (no race of either sex may take career 3) and back up:
+        // fire on the first row picks an allowed career at random, whatever column was shown
+        press(-2);
+        while (GameScreenController.careerIndex != 3) {
+            press(-4);
+        }
+        press(-1);
         press(-5); // the name form
         EditForm form = (EditForm) BaseCanvas.display.getCurrent();
         ((TextField) form.get(0)).setString("Hero");
