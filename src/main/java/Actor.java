@@ -652,7 +652,7 @@ class Actor {
 			// non-negative values change the facing.
 			if (next == -2) {
 				status |= 8;
-			} else if ((status & 8) != 0 && next != -1) {
+			} else if ((status & 8) != 0 && next >= 0) {
 				setFacing(next, dir);
 			} else if (next == -3) {
 				status &= ~8;

@@ -76,11 +76,12 @@ public class CombatUnit extends Actor {
          this.range = data[11];
          this.variant = data[12];
          this.iconIndex = data[17];
-         // Only params[0] and params[1] are set here. params[2] and params[3] start at 0 rather
-         // than the -1 that case 2 of tick() treats as "no waypoint".
+         // params[2] and params[3] start at -1, which case 2 of tick() treats as "no waypoint".
          this.params = new int[4];
          this.params[0] = GameState3.effectValue(this.variant, 2);
          this.params[1] = GameState3.effectValue(this.variant, 3);
+         this.params[2] = -1;
+         this.params[3] = -1;
          this.heading = BaseCanvas.toHeading(data[15] & 255);
       }
 

@@ -1008,6 +1008,8 @@ public final class GameState3 extends BaseCanvas {
    // spriteTable rows hold groups of 9 shorts starting at column 2
    public static void spawnActorEffects(int index, CombatUnit owner, int[] params) {
       for (int step = 2; step < spriteTable[index].length; step += 9) {
+         // a group that spawns nothing leaves the tail below no earlier effect to change
+         Actor.lastSpawned = null;
          // Group columns: 0 animation, 1 flags (shifted left by 17 when set), 2 goes to params[0]
          // and sets flag 8 when positive, 3 direction (-1 or 0 pick the animation direction, other
          // values go to params[1]), 4 distance, 5 params[2], 6 angle, 7 sprite id looked up in
@@ -1016,6 +1018,9 @@ public final class GameState3 extends BaseCanvas {
             int spriteSlot;
             if ((spriteSlot = indexOfShort(spriteIds, spriteTable[index][step + 7])) != -1) {
                Actor.lastSpawned = spawnEffect(5, spriteSlot, null, params[7], params[8]);
+               if (Actor.lastSpawned == null) {
+                  continue;
+               }
                Actor.lastSpawned.sprite.sprite.setPalette(spriteTable[index][step + 8]);
                if (spriteTable[index][step + 3] == -1) {
                   moveDir = -1;
@@ -1199,6 +1204,8 @@ public final class GameState3 extends BaseCanvas {
                if (!Actor.lastSpawned.hasFlag(983040)) {
                   Actor.lastSpawned.posY++;
                }
+            } else {
+               continue;
             }
          } else if (spriteTable[index][step + 0] < 0) {
             Actor.lastSpawned = spawnEffect(10 + BaseCanvas.abs(spriteTable[index][step + 0]), -1, null, source.posX, source.posY);
@@ -1583,7 +1590,7 @@ public final class GameState3 extends BaseCanvas {
          current.params[3] += Actor.scaleRadius(current.params[5]) >> 8;
          current.params[4] += Actor.scaleRadius(current.params[6]) >> 8;
          if (current.timer > current.params[2]) {
-            effectQueue.removeFirst();
+            effectQueue.remove((ListNode) node);
          }
       }
    }
