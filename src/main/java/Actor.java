@@ -570,8 +570,11 @@ class Actor {
 					// 3<<8 = 768 fixed units.
 					if (params[8] < params[9] + 2) {
 						lastSpawned = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, posX + (params[6] * params[8] << 8), posY + (params[7] * params[8] << 8));
-						lastSpawned.heading = heading;
-						lastSpawned.sprite.setAnimation(params[3], 1);
+						// an empty sprite slot spawns nothing
+						if (lastSpawned != null) {
+							lastSpawned.heading = heading;
+							lastSpawned.sprite.setAnimation(params[3], 1);
+						}
 						params[8]++;
 					} else {
 						advance(-2);
