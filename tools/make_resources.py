@@ -327,9 +327,10 @@ GAME_DATA = {
     5: arr1([]),                    # frameIdsB: plugin sprite ids -> records of /7
     6: arr1([]),                    # frameIdsC: actor sprite ids -> records of /1
     7: arr1([0]),                   # frameIdsD: tile sprite ids -> records of /17
-    # spriteIds: effect sprite ids -> records of /2 and /3; 100 is the mark over a map object that
-    # can be touched (-604), whose sprite is not bundled (GameState3.loadEffectSprites loads 0, 1)
-    8: arr1([0, 1, 100]),
+    # spriteIds: effect sprite ids -> records of /2 and /3 by position (GameState3.loadEffectSprites
+    # and loadHitEffects load the first two): 100 is the mark over a map object that can be touched
+    # (-604), 101 the world's target cursor (PlayerController.cursorActor)
+    8: arr1([100, 101]),
     9: arr2([]),                    # GameScreenController.skillTable
     10: arr3([]),                   # GameScreenController.buffTable
     11: None,                       # animTable: the GUI layout data (filled below)
@@ -358,8 +359,8 @@ def main():
         '8': [b''] * 24,                                # 24 silent sounds
         # world
         '12': [ROLE, ROLE],                             # role sprites, loadSprite(3, 0..1)
-        '2': [WORLD, WORLD],                            # effect sprites of spriteIds 0, 1
-        # hit effect sprites of spriteIds 0, 1 (GameState3.loadHitEffects, type 8: palette 0
+        '2': [WORLD, WORLD],                            # effect sprites of spriteIds 100, 101
+        # hit effect sprites of spriteIds 100, 101 (GameState3.loadHitEffects, type 8: palette 0
         # cached, so they have images)
         '3': [sprite(frames=256, anims=128, palette=True)] * 2,
         # base sprites 0..8 (loadSprite(0, i)); 7 gets setAlphaAll, so it has images

@@ -32,6 +32,7 @@ public class WorldTest {
     @Test(timeout = 60000)
     public void a_unitsAppearAndAnotherRoleWalks() throws Exception {
         assertEquals("Wolf", GameUiHelper.getPlayerByKey("6001").label2);
+        assertNotNull(PlayerController.cursorActor); // the map entry spawned the target cursor
         assertEquals(2, MapScreen.itemList.size);
         String key;
         try (Peer other = new Peer("Rival", 0)) {
