@@ -51,7 +51,6 @@ public final class DebugOverlay
     private static long lastTpsTime;
     // 帧间隔从类加载时起算，首个间隔不会是纪元毫秒数
     private static long lastFrameTime = System.currentTimeMillis(), frameTimeSum = 0;
-    private static String[] slotNames = new String[20];
     private static MessageQueue serverMsgQueue = new MessageQueue();
     private static MessageQueue gameMsgQueue = new MessageQueue();
     private static MessageQueue serverPortQueue = new MessageQueue();
