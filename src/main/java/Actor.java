@@ -376,7 +376,7 @@ class Actor {
 		}
 		if (sprite != null) {
 			sprite.setFrameIndex(0);
-			sprite.layer = 0;
+			sprite.frameElapsed = 0;
 			onEvent(this, 3, 0, 0, type);
 			// setState(action) resends the current action so that timer, pathStep and speed are
 			// recomputed. Because the action is unchanged, no event 18 is fired.
@@ -876,7 +876,7 @@ class Actor {
 	
 	final void moveToward(int x, int y, boolean z) {
 		computeHeading(x, y);
-		if(z && sprite != null && sprite.queueLength() >= 1 && !sprite.isAnimationDone()) {
+		if(z && sprite != null && sprite.getFrameCount() >= 1 && !sprite.isAnimationDone()) {
 			setFacing(sprite.getAnimationId() / 1 * 1, sprite.loopMode);
 		}
 		
@@ -1096,7 +1096,7 @@ class Actor {
 		// Returns null and leaves the array unchanged when there is no sprite or no valid frame.
 		// The measured pixel box is converted to fixed point in place.
 		if (sprite != null && sprite.getAnimationId() >= 0) {
-			if (sprite.layer >= 0) {
+			if (sprite.frameElapsed >= 0) {
 				sprite.sprite.measureFrame(is, sprite.getAnimationId(), sprite.frameIndex, 0, 0, sprite.flags);
 			} else if (sprite.getAnimationId() >= 0) {
 				sprite.sprite.measureFrameModules(is, sprite.getAnimationId(), 0, 0, sprite.flags);

@@ -1608,7 +1608,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /**
      * Start of the sound loading: makes pack the current pack ("/0" at the caller). The sounds
-     * are then read by Button.loadButton, which opens their own pack.
+     * are then read by Button.loadSound, which opens their own pack.
      */
     public static void beginSoundLoad(String pack) {
         openPack(pack);

@@ -33,7 +33,7 @@ public final class Button
     // Index of the current anim-frame within the animation.
     int frameIndex;
     // Milliseconds spent in the current anim-frame.
-    int layer;
+    int frameElapsed;
     // How many more times the animation plays: -1 loops for ever, 1 plays it once.
     int loopMode;
     // Set when the last loop has ended, or when there is no animation.
@@ -55,7 +55,7 @@ public final class Button
     {
         this.sprite = sprite;
         frameIndex = 0;
-        layer = 0;
+        frameElapsed = 0;
     }
 
     final void setPosition(int x, int y)
@@ -80,7 +80,7 @@ public final class Button
         if (restart || anim != animationId || animationDone) {
             animationId = anim;
             frameIndex = 0;
-            layer = 0;
+            frameElapsed = 0;
             loopMode = loops;
             animationDone = anim < 0;
         }
@@ -97,7 +97,7 @@ public final class Button
     }
 
     // The number of anim-frames in the current animation, 0 when none is set.
-    final int queueLength()
+    final int getFrameCount()
     {
         if (animationId < 0) {
             return 0;
@@ -120,17 +120,17 @@ public final class Button
         if (animationDone) {
             return;
         }
-        layer += elapsed;
+        frameElapsed += elapsed;
         while (true) {
             int duration = sprite.getAlpha(animationId, frameIndex) * FRAME_TIME;
             if (duration == 0) {
-                layer = 0;
+                frameElapsed = 0;
                 return;
             }
-            if (layer < duration) {
+            if (frameElapsed < duration) {
                 return;
             }
-            layer -= duration;
+            frameElapsed -= duration;
             if (frameIndex + 1 < sprite.getGroupId(animationId)) {
                 frameIndex++;
             } else if (loopMode < 0) {
@@ -140,7 +140,7 @@ public final class Button
                 frameIndex = 0;
             } else {
                 animationDone = true;
-                layer = 0;
+                frameElapsed = 0;
                 return;
             }
         }
@@ -156,7 +156,7 @@ public final class Button
 
     // ---------------------------------------------------------------------------------------------
     // Tile layers. Layers 0..2 are drawn; layer 3 holds the collision grid. A cell value v draws
-    // module v of the layer's sprite. A layer made by configureButton has up to 4 tile sprites: v >> 6
+    // module v of the layer's sprite. A layer made by setupMultiLayer has up to 4 tile sprites: v >> 6
     // picks the sprite and v & 63 its module. Cell (col, row) lies at (col * tileWidth,
     // row * tileHeight) on the map.
 
@@ -216,7 +216,7 @@ public final class Button
      * of spriteFlags, whose byte is XOR-ed into the draw flags of that sprite's tiles. The other
      * arguments are those of setupLayer.
      */
-    static void configureButton(int layer, byte[] size, byte[] tiles, byte[] flips, Sprite[] sprites,
+    static void setupMultiLayer(int layer, byte[] size, byte[] tiles, byte[] flips, Sprite[] sprites,
             byte[] spriteFlags, int palette, int flags, int originX, int originY)
     {
         layerSizes[layer] = size;
@@ -242,7 +242,7 @@ public final class Button
     }
 
     // (x, y) is the map point shown at the view's top-left corner.
-    static void setButtonPos(int layer, int x, int y)
+    static void setLayerPosition(int layer, int x, int y)
     {
         layerX[layer] = x;
         layerY[layer] = y;
@@ -305,12 +305,12 @@ public final class Button
     // master volume in percent, applied on top of each sound's volume
     static int masterVolume = 100;
 
-    static void allocateButtons(int count)
+    static void allocateSounds(int count)
     {
         sounds = new byte[count][];
     }
 
-    static boolean isButtonLoaded(int index)
+    static boolean isSoundLoaded(int index)
     {
         return sounds[index] != null;
     }
@@ -319,7 +319,7 @@ public final class Button
      * Reads sound index from record index of pack. The only caller passes false for the flag,
      * whose meaning is unknown; it is not used.
      */
-    static void loadButton(String pack, int index, boolean flag)
+    static void loadSound(String pack, int index, boolean flag)
     {
         BaseCanvas.openPack(pack);
         sounds[index] = BaseCanvas.readRecordOrNull(index, null);

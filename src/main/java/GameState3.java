@@ -817,13 +817,13 @@ public final class GameState3 extends BaseCanvas {
    public static void loadSounds() {
       try {
          BaseCanvas.beginSoundLoad("/0");
-         Button.allocateButtons(24);
+         Button.allocateSounds(24);
          GameUiHelper.setSoundLevel(0);
          // 24 buttons are allocated, and any not loaded yet is read from "/8". An exception stops
          // the loop, which can leave the set partly loaded.
          for (int i = 0; i < 24; ++i) {
-            if (!Button.isButtonLoaded(i)) {
-               Button.loadButton("/8", i, false);
+            if (!Button.isSoundLoaded(i)) {
+               Button.loadSound("/8", i, false);
             }
          }
       } catch (Exception error) {
@@ -1678,10 +1678,10 @@ public final class GameState3 extends BaseCanvas {
       viewBounds[1] = BaseCanvas.toFixed(renderY);
       viewBounds[2] = BaseCanvas.toFixed(renderX + (screenWidth - 1));
       viewBounds[3] = BaseCanvas.toFixed(renderY + (screenHeight - 1));
-      Button.setButtonPos(0, renderX, renderY);
+      Button.setLayerPosition(0, renderX, renderY);
       if (mapRenderMode == 1) {
          for (int layer = 1; layer < mapLayers; ++layer) {
-            Button.setButtonPos(layer, renderX, renderY);
+            Button.setLayerPosition(layer, renderX, renderY);
          }
       }
    }
@@ -1756,9 +1756,9 @@ public final class GameState3 extends BaseCanvas {
             }
          }
          if (layer != 3) {
-            Button.configureButton(layer, tileA[layer], tileB[layer], tileC[layer], layerSprites, layerFlags, 0, 16, 0, 0);
+            Button.setupMultiLayer(layer, tileA[layer], tileB[layer], tileC[layer], layerSprites, layerFlags, 0, 16, 0, 0);
          }
-         Button.setButtonPos(0 + layer, renderX, renderY);
+         Button.setLayerPosition(0 + layer, renderX, renderY);
       }
    }
 
