@@ -49,12 +49,12 @@ implements ItemCommandListener {
         return (rows * cellHeight) + 1 + 20;
     }
 
-    protected final int getPrefContentWidth(int i)
+    protected final int getPrefContentWidth(int height)
     {
         return (columns * cellWidth) + 1 + 28;
     }
 
-    protected final int getPrefContentHeight(int i)
+    protected final int getPrefContentHeight(int width)
     {
         return (rows * cellHeight) + 1 + 20;
     }
