@@ -610,7 +610,7 @@ class Actor {
 		// When the parent's bounds are off screen, params[2] serves as a countdown during which
 		// the bounds track the focus actor padded by 1000. After that, the bounds fall back to the
 		// parent's.
-		if (!GameUiHelper.rectsOverlap(parent.offsetBounds(parent.bounds))) {
+		if (!GameUiHelper.overlapsView(parent.offsetBounds(parent.bounds))) {
 			if (params[2] > 0) {
 				params[2] -= BaseCanvas.frameDelta;
 				bounds[0] = GameState3.focusActor.posX + GameState3.focusActor.bounds[0] - posX + BaseCanvas.toFixed(-1000);
@@ -915,11 +915,11 @@ class Actor {
 	}
 	
 	public final int getScreenX(int amount) {
-		return posX + (amount * GameUiHelper.getStringWidth(heading) >> 8);
+		return posX + (amount * GameUiHelper.cosDegrees(heading) >> 8);
 	}
 	
 	public final int getScreenY(int amount) {
-		return posY + (amount * GameUiHelper.getStringHeight(heading) >> 8);
+		return posY + (amount * GameUiHelper.sinDegrees(heading) >> 8);
 	}
 	
 	public final void setFlipped(boolean z) {

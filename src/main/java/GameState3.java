@@ -1454,7 +1454,7 @@ public final class GameState3 extends BaseCanvas {
       // of them are drawn, so no unit covers a name.
       for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
          if ((actor.type == 0 || actor.type == 1) && (actor.status & 8) == 0 && ((CombatUnit) actor).isVisibleToPlayer()
-               && GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds))) {
+               && GameUiHelper.overlapsView(actor.offsetBounds(actor.bounds))) {
             ((CombatUnit) actor).drawLabel2();
          }
       }
@@ -1468,7 +1468,7 @@ public final class GameState3 extends BaseCanvas {
          // next is read before the actor is linked into layer 3. Layer 3 is rebuilt from layer 2
          // with only actors that have a sprite and pass isAllowed.
          next = actor.nextInLayer[2];
-         if (actor.sprite != null && GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds))) {
+         if (actor.sprite != null && GameUiHelper.overlapsView(actor.offsetBounds(actor.bounds))) {
             Actor.link(actor, 3);
          }
       }
@@ -1485,12 +1485,12 @@ public final class GameState3 extends BaseCanvas {
          // Types 0 and 6 step first and type 1 afterwards, so type-1 units and their target marks
          // land on top.
          for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
-            if (GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds)) && (actor.type == 0 || actor.type == 6)) {
+            if (GameUiHelper.overlapsView(actor.offsetBounds(actor.bounds)) && (actor.type == 0 || actor.type == 6)) {
                actor.act();
             }
          }
          for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
-            if (GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds)) && actor.type == 1) {
+            if (GameUiHelper.overlapsView(actor.offsetBounds(actor.bounds)) && actor.type == 1) {
                actor.act();
                ((CombatUnit) actor).drawTargetMarker();
             }
@@ -1499,15 +1499,15 @@ public final class GameState3 extends BaseCanvas {
          // With bit 11 set only the player, its target and party members step. The target steps
          // before the player when it is higher on screen (smaller y) and after when lower, keeping
          // depth order.
-         if (player.target != null && player.target.posY <= player.posY && GameUiHelper.rectsOverlap(player.target.offsetBounds(player.target.bounds))) {
+         if (player.target != null && player.target.posY <= player.posY && GameUiHelper.overlapsView(player.target.offsetBounds(player.target.bounds))) {
             player.target.act();
          }
          player.act();
-         if (player.target != null && player.target.posY > player.posY && GameUiHelper.rectsOverlap(player.target.offsetBounds(player.target.bounds))) {
+         if (player.target != null && player.target.posY > player.posY && GameUiHelper.overlapsView(player.target.offsetBounds(player.target.bounds))) {
             player.target.act();
          }
          for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
-            if (GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds))) {
+            if (GameUiHelper.overlapsView(actor.offsetBounds(actor.bounds))) {
                if (actor.type == 1) {
                   ((CombatUnit) actor).drawTargetMarker();
                } else if (actor.type == 0 && MenuScreen.isPartyMember(actor.label)) {

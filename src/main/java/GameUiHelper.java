@@ -50,20 +50,20 @@ public final class GameUiHelper extends BaseCanvas {
     int[] secondSizes = new int[]{16, 15, 15, 12, 7};
   }
 
-  public static int getStringWidth(int resId) {
-    return cosOf(toByteAngle(resId));
+  public static int cosDegrees(int degrees) {
+    return cosOf(toByteAngle(degrees));
   }
 
-  public static int getStringHeight(int resId) {
-    return sinOf(toByteAngle(resId));
+  public static int sinDegrees(int degrees) {
+    return sinOf(toByteAngle(degrees));
   }
 
   public static int clamp(int value, int min, int max) {
     return Math.min(Math.max(value, min), max);
   }
 
-  public static boolean rectsOverlap(int[] asRect) {
-    return intersects(asRect[0], asRect[1], asRect[2], asRect[3], GameState3.viewBounds[0], GameState3.viewBounds[1], GameState3.viewBounds[2], GameState3.viewBounds[3]);
+  public static boolean overlapsView(int[] rect) {
+    return intersects(rect[0], rect[1], rect[2], rect[3], GameState3.viewBounds[0], GameState3.viewBounds[1], GameState3.viewBounds[2], GameState3.viewBounds[3]);
   }
 
   public static final void drawColoredText(Graphics g, String text, int color, int x, int y, int anchor) {
@@ -96,7 +96,7 @@ public final class GameUiHelper extends BaseCanvas {
     resetTextEffect();
   }
 
-  public static void drawFormattedText(String text, int color, int x, int y, int width, int lineHeight, boolean bClear, boolean bUseOffset, int lCount) {
+  public static void drawFormattedText(String text, int color, int x, int y, int width, int anchor, boolean clip, boolean scroll, int slot) {
     // A "[\C]rrggbb[C]" prefix carries a hex colour for the rest of the text
     if(text.length() > 3 && text.charAt(0) == 91 && (text.charAt(1) == 92 && text.charAt(2) == 67 && text.charAt(3) == 93)) {
       int iEnd = 4;
@@ -104,29 +104,29 @@ public final class GameUiHelper extends BaseCanvas {
         ++iEnd;
       }
       int newColor = (int)Long.parseLong(text.substring(4, iEnd), 16);
-      MapScreen.drawTextAligned(text.substring(iEnd + 3), color, newColor, x, y, width, lineHeight, bClear, bUseOffset, lCount);
+      MapScreen.drawTextAligned(text.substring(iEnd + 3), color, newColor, x, y, width, anchor, clip, scroll, slot);
     }
     else {
-      MapScreen.drawTextSlot(text, color, x, y, width, lineHeight, bClear, bUseOffset, lCount);
+      MapScreen.drawTextSlot(text, color, x, y, width, anchor, clip, scroll, slot);
     }
   }
 
-  public static int drawMultilineText(Graphics g, String main, int x, int y, int anchor) {
-    if(main.indexOf('\n') == -1) {
-      drawString(g, main, x, y, anchor);
+  public static int drawMultilineText(Graphics g, String text, int x, int y, int anchor) {
+    if(text.indexOf('\n') == -1) {
+      drawString(g, text, x, y, anchor);
       return 1;
     }
     int lines = 1;
-    while(main.length() > 0) {
-      int index = main.indexOf(10);
+    while(text.length() > 0) {
+      int index = text.indexOf(10);
       if(index == -1) {
-        drawString(g, main, x, y, anchor);
+        drawString(g, text, x, y, anchor);
         break;
       }
       if(index > 0) {
-        drawString(g, main.substring(0, index), x, y, anchor);
+        drawString(g, text.substring(0, index), x, y, anchor);
       }
-      main = main.substring(index + 1);
+      text = text.substring(index + 1);
       y += getFontHeight();
       ++lines;
     }
@@ -288,17 +288,17 @@ public final class GameUiHelper extends BaseCanvas {
       newY = targetY - (arrowSize + totalHeight - 2);
       side = 1;
     }
-    int prevClipX2 = getClipX();
-    int prevClipY2 = getClipY();
-    int prevClipW2 = getClipWidth();
-    int prevClipH2 = getClipHeight();
-    int x2 = maxInt(prevClipX2, newX);
-    int y2 = maxInt(prevClipY2, newY);
-    int width2 = minInt(prevClipX2 + prevClipW2, newX + maxWidth) - x2;
-    int height2 = minInt(prevClipY2 + prevClipH2, newY + totalHeight) - y2;
-    setClip(x2, y2, width2, height2);
-    GameState3.drawHealthBar(x2, y2, width2, height2, 0xDD000000);
-    setClip(prevClipX2, prevClipY2, prevClipW2, prevClipH2);
+    int prevClipX = getClipX();
+    int prevClipY = getClipY();
+    int prevClipW = getClipWidth();
+    int prevClipH = getClipHeight();
+    int clipLeft = maxInt(prevClipX, newX);
+    int clipTop = maxInt(prevClipY, newY);
+    int clipWidth = minInt(prevClipX + prevClipW, newX + maxWidth) - clipLeft;
+    int clipHeight = minInt(prevClipY + prevClipH, newY + totalHeight) - clipTop;
+    setClip(clipLeft, clipTop, clipWidth, clipHeight);
+    GameState3.drawHealthBar(clipLeft, clipTop, clipWidth, clipHeight, 0xDD000000);
+    setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     setColor(0xA46511);
     fillRect(newX + 1, newY + 1, maxWidth - 3, totalHeight - 3);
     int spriteFrame = 0;
@@ -326,19 +326,19 @@ public final class GameUiHelper extends BaseCanvas {
     drawLines(MapScreen.messages, newX + 3, newY + 3);
   }
 
-  public static void drawDashedBorder(int index, int x, int y, int width, int height) {
+  public static void drawDashedBorder(int skinId, int x, int y, int width, int height) {
     // Blink: hidden during part of every 12 frames
     if(frameCounter % 12 > 6) {
       return;
     }
-    int swidthbak = GameController.iconSprite.getWidth2(47);
-    int shbak = GameController.iconSprite.getHeight(47);
-    int swidth = GameController.iconSprite.getWidth2(49);
-    int sheight = GameController.iconSprite.getHeight(48);
+    int cornerWidth = GameController.iconSprite.getWidth2(47);
+    int cornerHeight = GameController.iconSprite.getHeight(47);
+    int edgeWidth = GameController.iconSprite.getWidth2(49);
+    int edgeHeight = GameController.iconSprite.getHeight(48);
     int cornerFrame = -1;
     int horizontalFrame = -1;
     int verticalFrame = -1;
-    switch(index) {
+    switch(skinId) {
       case 0: {
         cornerFrame = 47;
         horizontalFrame = 49;
@@ -352,20 +352,20 @@ public final class GameUiHelper extends BaseCanvas {
         break;
       }
     }
-    if(index == 2) {
+    if(skinId == 2) {
       MapScreen.drawStyledFrame(x, y, width, height, 2);
     }
     else {
       int i = 0;
-      while(i < (width - (swidthbak << 1)) / swidth + 1) {
-        GameController.iconSprite.paintFrameAt(graphics, horizontalFrame, x + swidthbak + i * swidth, y, 0);
-        GameController.iconSprite.paintFrameAt(graphics, horizontalFrame, x + swidthbak + i * swidth, y + height, 2);
+      while(i < (width - (cornerWidth << 1)) / edgeWidth + 1) {
+        GameController.iconSprite.paintFrameAt(graphics, horizontalFrame, x + cornerWidth + i * edgeWidth, y, 0);
+        GameController.iconSprite.paintFrameAt(graphics, horizontalFrame, x + cornerWidth + i * edgeWidth, y + height, 2);
         ++i;
       }
       i = 0;
-      while(i < (height - (shbak << 1)) / sheight + 1) {
-        GameController.iconSprite.paintFrameAt(graphics, verticalFrame, x, y + shbak + i * sheight, 0);
-        GameController.iconSprite.paintFrameAt(graphics, verticalFrame, x + width, y + shbak + i * sheight, 1);
+      while(i < (height - (cornerHeight << 1)) / edgeHeight + 1) {
+        GameController.iconSprite.paintFrameAt(graphics, verticalFrame, x, y + cornerHeight + i * edgeHeight, 0);
+        GameController.iconSprite.paintFrameAt(graphics, verticalFrame, x + width, y + cornerHeight + i * edgeHeight, 1);
         ++i;
       }
       GameController.iconSprite.paintFrameAt(graphics, cornerFrame, x, y, 0);
@@ -375,8 +375,8 @@ public final class GameUiHelper extends BaseCanvas {
     }
   }
 
-  public static void drawButtonWithText(int index, int iTextWidth, int align, int maxWidth, int gap, int value, int iTextX, int iTextY, int iSoftLeft) {
-    drawCalloutBox(index, iTextWidth, align, maxWidth, gap, getText(value), iTextX, iTextY, iSoftLeft);
+  public static void drawButtonWithText(int skinId, int x, int y, int width, int height, int textId, int panelX, int panelY, int panelMaxWidth) {
+    drawCalloutBox(skinId, x, y, width, height, getText(textId), panelX, panelY, panelMaxWidth);
   }
 
   public static void drawCalloutBox(int skinId, int x, int y, int width, int height, String message, int panelX, int panelY, int panelMaxWidth) {
@@ -391,18 +391,18 @@ public final class GameUiHelper extends BaseCanvas {
     drawTitledPanel(message, panelX, panelY, panelMaxWidth);
   }
 
-  public static int maxInt(int i1, int i2) {
-    if(i1 > i2) {
-      return i1;
+  public static int maxInt(int first, int second) {
+    if(first > second) {
+      return first;
     }
-    return i2;
+    return second;
   }
 
-  public static int minInt(int i1, int i2) {
-    if(i1 < i2) {
-      return i1;
+  public static int minInt(int first, int second) {
+    if(first < second) {
+      return first;
     }
-    return i2;
+    return second;
   }
 
   public static void clearScreen() {
@@ -988,18 +988,18 @@ public final class GameUiHelper extends BaseCanvas {
     BaseCanvas.clearKeys();
   }
 
-  public static boolean drawIconForType(int iType, int x, int iTextWidth) {
-    switch(iType) {
+  public static boolean drawIconForType(int type, int x, int y) {
+    switch(type) {
       case 3: {
-        GameState3.uiSprites[1].paintFrameAt(graphics, 6, x, iTextWidth, 0);
+        GameState3.uiSprites[1].paintFrameAt(graphics, 6, x, y, 0);
         return true;
       }
       case 2: {
-        GameState3.uiSprites[1].paintFrameAt(graphics, 5, x, iTextWidth, 0);
+        GameState3.uiSprites[1].paintFrameAt(graphics, 5, x, y, 0);
         return true;
       }
       case 1: {
-        GameState3.uiSprites[1].paintFrameAt(graphics, 3, x, iTextWidth, 0);
+        GameState3.uiSprites[1].paintFrameAt(graphics, 3, x, y, 0);
         return true;
       }
     }
@@ -1226,29 +1226,28 @@ public final class GameUiHelper extends BaseCanvas {
     Buffers.sequence = writeBytes(Buffers.receiveBuffer, offset, s2.getBytes("UTF-8"));
   }
 
-  public static void drawScrollableList(Vector list, int textColor, int pX0, int pY0, int pWidth, int pHeight) {
+  public static void drawScrollableList(Vector list, int textColor, int x, int y, int width, int height) {
     if(textColor >= 0) {
       setColor(textColor);
     }
     GameState3.moveDir = getLineCount(list) * 19;
-    if(GameState3.moveDir < pHeight) {
+    if(GameState3.moveDir < height) {
       GameState3.selectDefaultFont();
-      drawLines(list, pX0, pY0);
+      drawLines(list, x, y);
     }
     else {
-      int tempTranslateX = pX0;
       int prevClipX = getClipX();
       int prevClipY = getClipY();
       int prevClipW = getClipWidth();
       int prevClipH = getClipHeight();
-      setClip(pX0, pY0, pWidth, pHeight);
+      setClip(x, y, width, height);
       MapScreen.animAccum += frameDelta;
       marqueeTimer += frameDelta;
       if(MapScreen.animAccum > 80) {
         if(marqueeTimer > 2000) {
           MapScreen.animAccum = 0;
           if(marqueeOffset > GameState3.moveDir) {
-            marqueeOffset = -pHeight;
+            marqueeOffset = -height;
           }
           else {
             ++marqueeOffset;
@@ -1256,7 +1255,7 @@ public final class GameUiHelper extends BaseCanvas {
         }
       }
       GameState3.selectDefaultFont();
-      drawLines(list, tempTranslateX, pY0 - marqueeOffset);
+      drawLines(list, x, y - marqueeOffset);
       setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     }
   }
@@ -1349,43 +1348,43 @@ public final class GameUiHelper extends BaseCanvas {
             writeLong(tempData, GameState3.moveDir + 85, MapScreen.completedSteps);
             int mapFlags = MapScreen.itemSlots2[0];
             MapScreen.itemSlots2[0] = 0;
-            int i2 = 0;
-            while(i2 < MapScreen.colorMask.length) {
+            int k = 0;
+            while(k < MapScreen.colorMask.length) {
               int j = 0;
-              while(j < MapScreen.colorMask[i2].length) {
-                writeInt(tempData, GameState3.moveDir + 93 + MapScreen.colorMask[i2].length * 4 * i2 + 4 * j, MapScreen.colorMask[i2][j]);
+              while(j < MapScreen.colorMask[k].length) {
+                writeInt(tempData, GameState3.moveDir + 93 + MapScreen.colorMask[k].length * 4 * k + 4 * j, MapScreen.colorMask[k][j]);
                 ++j;
               }
-              ++i2;
+              ++k;
             }
-            i2 = 0;
-            while(i2 < MapScreen.itemSlots2.length) {
-              writeShort(tempData, GameState3.moveDir + 221 + 2 * i2, ((short)MapScreen.itemSlots2[i2]));
-              ++i2;
+            k = 0;
+            while(k < MapScreen.itemSlots2.length) {
+              writeShort(tempData, GameState3.moveDir + 221 + 2 * k, ((short)MapScreen.itemSlots2[k]));
+              ++k;
             }
             MapScreen.itemSlots2[0] = mapFlags;
             GameState3.moveDir += 231;
           }
-          catch(UnsupportedEncodingException ex2) {
+          catch(UnsupportedEncodingException ex) {
             logError("Encode error!");
           }
         }
         ++slot;
       }
-      int i1 = 1;
-      while(i1 < rmsUserData.length) {
+      int offset = 1;
+      while(offset < rmsUserData.length) {
         try {
-          GameState3.rawBytes = readBytes(rmsUserData, i1 + 30);
+          GameState3.rawBytes = readBytes(rmsUserData, offset + 30);
           String mapNameTmp = new String(GameState3.rawBytes, "UTF-8");
           if(!mapNameTmp.equals(prevMapName)) {
-            System.arraycopy(rmsUserData, i1, tempData, GameState3.moveDir, 231);
+            System.arraycopy(rmsUserData, offset, tempData, GameState3.moveDir, 231);
             GameState3.moveDir += 231;
           }
         }
-        catch(UnsupportedEncodingException ex1) {
+        catch(UnsupportedEncodingException ex) {
           logError("Encode error!");
         }
-        i1 += 231;
+        offset += 231;
       }
       rmsUserData = new byte[GameState3.moveDir];
       System.arraycopy(tempData, 0, rmsUserData, 0, rmsUserData.length);
@@ -1411,19 +1410,19 @@ public final class GameUiHelper extends BaseCanvas {
         String mapName = new String(GameState3.rawBytes, "UTF-8");
         if(label.equals(((CombatUnit)GameState3.player).label2) && mapName.equals(prevMapName)) {
           writeLong(rmsUserData, i + 85, MapScreen.completedSteps);
-          int i2 = 0;
-          while(i2 < MapScreen.colorMask.length) {
+          int k = 0;
+          while(k < MapScreen.colorMask.length) {
             int j = 0;
-            while(j < MapScreen.colorMask[i2].length) {
-              writeInt(rmsUserData, i + 93 + MapScreen.colorMask[i2].length * 4 * i2 + 4 * j, MapScreen.colorMask[i2][j]);
+            while(j < MapScreen.colorMask[k].length) {
+              writeInt(rmsUserData, i + 93 + MapScreen.colorMask[k].length * 4 * k + 4 * j, MapScreen.colorMask[k][j]);
               ++j;
             }
-            ++i2;
+            ++k;
           }
-          i2 = 0;
-          while(i2 < MapScreen.itemSlots2.length) {
-            writeShort(rmsUserData, i + 221 + 2 * i2, ((short)MapScreen.itemSlots2[i2]));
-            ++i2;
+          k = 0;
+          while(k < MapScreen.itemSlots2.length) {
+            writeShort(rmsUserData, i + 221 + 2 * k, ((short)MapScreen.itemSlots2[k]));
+            ++k;
           }
         }
       }
@@ -1458,7 +1457,7 @@ public final class GameUiHelper extends BaseCanvas {
       }
     }
     // Sized for the UTF-8 it is written in: at most three bytes a char
-    byte[] tempData2 = new byte[pos + userId.length() * 3 + 2];
+    byte[] newListData = new byte[pos + userId.length() * 3 + 2];
     pos = 0;
     Object node = vPlayerRMSID.head;
     int index = 0;
@@ -1467,27 +1466,27 @@ public final class GameUiHelper extends BaseCanvas {
       String recordId = (String)((ListNode)node).value;
       try {
         if(index < 5) {
-          pos = writeBytes(tempData2, pos, recordId.getBytes("UTF-8"));
+          pos = writeBytes(newListData, pos, recordId.getBytes("UTF-8"));
         }
         else {
           deleteRecord(recordId);
         }
       }
-      catch(UnsupportedEncodingException ex2) {
+      catch(UnsupportedEncodingException ex) {
         logError("Encode error!");
       }
       node = ((ListNode)node).next;
       ++index;
     }
     rmsUserData = new byte[pos];
-    System.arraycopy(tempData2, 0, rmsUserData, 0, pos);
+    System.arraycopy(newListData, 0, rmsUserData, 0, pos);
     saveRecord("LY_UserList", rmsUserData);
   }
 
-  public static void loadRms(int num) throws UnsupportedEncodingException {
+  public static void loadRms(int recordType) throws UnsupportedEncodingException {
     log("Loading RMS...");
     try {
-      switch(num) {
+      switch(recordType) {
         case 0: {
           loadRootRms();
           break;
@@ -1544,7 +1543,7 @@ public final class GameUiHelper extends BaseCanvas {
       return;
     }
     if(rmsUserData[0] != rmsVersion) {
-      markUserInvalid(rmsUserData);
+      stampUserVersion(rmsUserData);
     }
     String mapName = (String)GameController.roleData[GameController.selectedRole][GameController.selectedItem * 7 + 0];
     int i = 1;
@@ -1556,24 +1555,24 @@ public final class GameUiHelper extends BaseCanvas {
         String mapTmp = new String(GameState3.rawBytes, "UTF-8");
         if(roleName.equals(((CombatUnit)GameState3.player).label2) && mapTmp.equals(mapName)) {
           MapScreen.completedSteps = readLong(rmsUserData, i + 85);
-          int i2 = 0;
-          while(i2 < MapScreen.colorMask.length) {
+          int k = 0;
+          while(k < MapScreen.colorMask.length) {
             int j = 0;
-            while(j < MapScreen.colorMask[i2].length) {
-              MapScreen.colorMask[i2][j] = readInt(rmsUserData, i + 93 + MapScreen.colorMask[i2].length * 4 * i2 + 4 * j);
+            while(j < MapScreen.colorMask[k].length) {
+              MapScreen.colorMask[k][j] = readInt(rmsUserData, i + 93 + MapScreen.colorMask[k].length * 4 * k + 4 * j);
               ++j;
             }
-            ++i2;
+            ++k;
           }
-          i2 = 0;
-          while(i2 < MapScreen.itemSlots2.length) {
-            MapScreen.itemSlots2[i2] = readShort(rmsUserData, i + 221 + 2 * i2);
-            ++i2;
+          k = 0;
+          while(k < MapScreen.itemSlots2.length) {
+            MapScreen.itemSlots2[k] = readShort(rmsUserData, i + 221 + 2 * k);
+            ++k;
           }
           return;
         }
       }
-      catch(UnsupportedEncodingException ex2) {
+      catch(UnsupportedEncodingException ex) {
         logError("Encode error!");
       }
       i += 231;
@@ -1582,20 +1581,20 @@ public final class GameUiHelper extends BaseCanvas {
     loadUserRms();
   }
 
-  private static void markUserInvalid(byte[] info) {
-    info[0] = ((byte)rmsVersion);
+  private static void stampUserVersion(byte[] data) {
+    data[0] = ((byte)rmsVersion);
   }
 
-  public static void playSoundIfEnabled(int soundId, int duration, boolean mode) {
+  public static void playSoundIfEnabled(int channel, int soundId, boolean loop) {
     if(MapScreen.getBit(GameMenus.currentEntry, 5) == 0) {
-      Button.playSound(soundId, duration, mode ? 0 : 1, 100, 0);
+      Button.playSound(channel, soundId, loop ? 0 : 1, 100, 0);
     }
   }
 
-  public static void setSoundLevel(int parameter) {
+  public static void setSoundLevel(int level) {
     log("Setting sound level!");
     try {
-      switch(parameter) {
+      switch(level) {
         case 0: {
           Button.setVolume(85);
           return;
