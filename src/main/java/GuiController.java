@@ -17,14 +17,14 @@ public final class GuiController extends BaseCanvas
     public static int offsetY;
     public static boolean gridActive;
     public static int[] rowLabels;
-    public static int cellPixels;
-    public static int visibleRows;
-    public static int scrollTop;
-    public static int totalRows;
-    public static int clipLeft;
-    public static int clipTop;
-    public static int clipRight;
-    public static int clipBottom;
+    public static int cellWidth;
+    public static int visibleLabels;
+    public static int firstLabel;
+    public static int labelCount;
+    public static int leftArrowX;
+    public static int leftArrowY;
+    public static int rightArrowX;
+    public static int rightArrowY;
     public static Hashtable treeTables;
     public static int arrowWidth;
     public static int arrowHeight;
@@ -49,8 +49,8 @@ public final class GuiController extends BaseCanvas
     public static int panelX = 120;
     public static int panelY = 160;
     public static int overlayColor = -1;
-    public static int topHint = -1;
-    public static int bottomHint = -1;
+    public static int leftHint = -1;
+    public static int rightHint = -1;
     public static boolean leftDisabled = false;
     public static boolean rightDisabled = false;
     public static boolean hintFlag = false;
@@ -1363,36 +1363,36 @@ public final class GuiController extends BaseCanvas
                     int gx = getGuiValue(guiId, i, 1);
                     int gy = getGuiValue(guiId, i, 2);
                     int gw = getGuiValue(guiId, i, 3);
-                    cellPixels = GameController.iconSprite.getWidth2(53);
+                    cellWidth = GameController.iconSprite.getWidth2(53);
                     // This is the number of cells that fit across. For example, a width of 200
                     // with 40-pixel cells gives 5.
-                    visibleRows = gw / cellPixels;
-                    scrollTop = 0;
+                    visibleLabels = gw / cellWidth;
+                    firstLabel = 0;
                     // Arrow positions are kept inside the 240-pixel base width. If the grid
                     // reaches the right edge, the right arrow moves above the row; if it is merely
                     // too close, the arrow is placed at the grid's edge; otherwise it sits beside
                     // the grid.
                     if (gx + gw > 240) {
-                        clipRight  = 240;
-                        clipBottom = gy - arrowHeight;
+                        rightArrowX  = 240;
+                        rightArrowY = gy - arrowHeight;
                     } else if (
                         gx + gw + arrowWidth + 2 > 240) {
-                        clipRight  = gx + gw;
-                        clipBottom = gy - arrowHeight;
+                        rightArrowX  = gx + gw;
+                        rightArrowY = gy - arrowHeight;
                     } else {
-                        clipRight  = gx + gw + arrowWidth + 2;
-                        clipBottom = gy + 3;
+                        rightArrowX  = gx + gw + arrowWidth + 2;
+                        rightArrowY = gy + 3;
                     }
                     // This mirrors the right-arrow logic for the left arrow against x = 0.
                     if (gx < 0) {
-                        clipLeft = arrowWidth;
-                        clipTop  = gy - arrowHeight;
+                        leftArrowX = arrowWidth;
+                        leftArrowY  = gy - arrowHeight;
                     } else if (gx - arrowWidth < 0) {
-                        clipLeft = gx + arrowWidth;
-                        clipTop  = gy - arrowHeight;
+                        leftArrowX = gx + arrowWidth;
+                        leftArrowY  = gy - arrowHeight;
                     } else {
-                        clipLeft = gx - 1;
-                        clipTop  = gy + 3;
+                        leftArrowX = gx - 1;
+                        leftArrowY  = gy + 3;
                     }
                     // Slot 4 is the selected cell, so the cursor starts on the first label.
                     setGuiValue(guiId, i, 4, 0);
@@ -1614,32 +1614,32 @@ public final class GuiController extends BaseCanvas
                 // unchanged.
                 if (!GameState.busy) {
                     if (rowLabels != null) {
-                        totalRows = rowLabels.length;
+                        labelCount = rowLabels.length;
                     }
                     // In this widget key 3 steps back and key 4 steps forward. Stepping back from
                     // 0 wraps to the last label and scrolls so it is visible.
                     if (key == 3) { // UP
                         cursor--;
                         if (cursor < 0) {
-                            cursor = totalRows - 1;
+                            cursor = labelCount - 1;
                             // For example, with 8 labels and 5 visible, wrapping back puts the
-                            // cursor on 7 and scrollTop on 3; with 3 labels scrollTop stays 0.
-                            scrollTop = GameUiHelper.maxInt(0, totalRows - visibleRows);
+                            // cursor on 7 and firstLabel on 3; with 3 labels firstLabel stays 0.
+                            firstLabel = GameUiHelper.maxInt(0, labelCount - visibleLabels);
                         }
-                        if (cursor < scrollTop) {
-                            scrollTop = cursor;
+                        if (cursor < firstLabel) {
+                            firstLabel = cursor;
                         }
                     } else if (key == 4) { // DOWN
                         cursor++;
-                        if (cursor > totalRows - 1) {
+                        if (cursor > labelCount - 1) {
                             cursor = 0;
-                            scrollTop = 0;
+                            firstLabel = 0;
                         }
                         // Moving forward beyond the visible count keeps the cursor on the last
-                        // visible cell: cursor 6 with 5 visible gives scrollTop 2.
-                        if (cursor > visibleRows - 1) {
-                            scrollTop = cursor -
-                                visibleRows + 1;
+                        // visible cell: cursor 6 with 5 visible gives firstLabel 2.
+                        if (cursor > visibleLabels - 1) {
+                            firstLabel = cursor -
+                                visibleLabels + 1;
                         }
                     }
                 }
@@ -1795,9 +1795,9 @@ public final class GuiController extends BaseCanvas
         // Cells are clipped to the row's width, so labels scrolled past the right edge are cut
         // off.
         BaseCanvas.setClip(x, y, width, cellH);
-        // Drawing starts at scrollTop, so earlier labels are not drawn and the first visible one
+        // Drawing starts at firstLabel, so earlier labels are not drawn and the first visible one
         // sits at x.
-        int j = scrollTop;
+        int j = firstLabel;
         while (j < labels.length) {
             String label;
             // Labels with the high bit set are skipped entirely. They draw nothing and take no
@@ -1838,16 +1838,16 @@ public final class GuiController extends BaseCanvas
             j++;
         }
 
-        // The arrows use the clip positions computed in prepareGui. Each arrow shows only when
+        // The arrows use the positions computed in prepareGui. Each arrow shows only when
         // there is more to scroll in its direction.
-        if (scrollTop + visibleRows < totalRows) {
-            BaseCanvas.setClip(clipRight - arrowWidth, clipBottom,
+        if (firstLabel + visibleLabels < labelCount) {
+            BaseCanvas.setClip(rightArrowX - arrowWidth, rightArrowY,
                 arrowWidth, arrowHeight);
-            GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 76, clipRight, clipBottom, 0);
+            GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 76, rightArrowX, rightArrowY, 0);
         }
-        if (scrollTop > 0) {
-            BaseCanvas.setClip(clipLeft - arrowWidth, clipTop, arrowWidth, arrowHeight);
-            GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 77, clipLeft, clipTop, 0);
+        if (firstLabel > 0) {
+            BaseCanvas.setClip(leftArrowX - arrowWidth, leftArrowY, arrowWidth, arrowHeight);
+            GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 77, leftArrowX, leftArrowY, 0);
         }
         BaseCanvas.setClip(savedX, savedY, savedW, savedH);
     }
@@ -2699,105 +2699,105 @@ public final class GuiController extends BaseCanvas
          * Draw the soft keys (with default hints except on screen types
          * 1 and 5), then restore the previous hints.
          */
-        int savedIdx = topHint;
-        // setHints(a, b) stores a as bottomHint and b as topHint. The saved values are therefore
+        int savedLeft = leftHint;
+        // setHints(a, b) stores a as rightHint and b as leftHint. The saved values are therefore
         // passed back in swapped order below so each hint is restored to its own slot.
-        int savedLen = bottomHint;
-        boolean savedBrush = hintFlag;
+        int savedRight = rightHint;
+        boolean savedFlag = hintFlag;
         if (!(screenType == 1 || screenType == 5)) {
             setHints(10, 9, true);
         }
         drawSoftKeys();
-        setHints(savedLen, savedIdx, savedBrush);
+        setHints(savedRight, savedLeft, savedFlag);
     }
 
-    public static void setHints(int idx, int idx2, boolean brush) {
-        topHint = idx2;
-        bottomHint = idx;
-        hintFlag = brush;
+    public static void setHints(int right, int left, boolean flag) {
+        leftHint = left;
+        rightHint = right;
+        hintFlag = flag;
     }
 
     public static void drawSoftKeys() {
         /*
-         * Draw the soft-key hints at the bottom-left (topHint) and
-         * bottom-right (bottomHint) corners of the screen, as skin icons
+         * Draw the soft-key hints at the bottom-left (leftHint) and
+         * bottom-right (rightHint) corners of the screen, as skin icons
          * or text.
          */
-        int clipX = BaseCanvas.getTranslateX(), clipY = BaseCanvas.getTranslateY();
+        int translateX = BaseCanvas.getTranslateX(), translateY = BaseCanvas.getTranslateY();
         // The current translation is undone so the hints are drawn in screen coordinates. It is
         // re-applied at the end. The clip is left at the full screen.
-        BaseCanvas.translate(-clipX, -clipY);
+        BaseCanvas.translate(-translateX, -translateY);
         BaseCanvas.setClip(0, 0, GameState3.screenWidth, GameState3.screenHeight);
 
-        // Left hint (topHint)
-        if (topHint != -1) {
+        // Left hint (leftHint)
+        if (leftHint != -1) {
             // A hint of -2 draws a small arrow, -1 draws nothing, and listed ids map to skin
             // frames. Any other id is drawn as text, greyed when disabled.
-            if (topHint == -2) {
+            if (leftHint == -2) {
                 BaseCanvas.setColor(-1);
                 BaseCanvas.fillTriangle(0, GameState3.screenHeight - 10 + 1,
                     10, GameState3.screenHeight - 10 + 1,
                     5,
                     GameState3.screenHeight - 1);
-            } else if (topHint == 14) {
+            } else if (leftHint == 14) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 1, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 9) {
+            } else if (leftHint == 9) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 0, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 19) {
+            } else if (leftHint == 19) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 63, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 356) {
+            } else if (leftHint == 356) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 5, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 8) {
+            } else if (leftHint == 8) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 10, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 11) {
+            } else if (leftHint == 11) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 8, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 1177) {
+            } else if (leftHint == 1177) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 11, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 1176) {
+            } else if (leftHint == 1176) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 12, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 770) {
+            } else if (leftHint == 770) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 4, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 201) {
+            } else if (leftHint == 201) {
                 if (!leftDisabled) {
                     GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 9, 0, GameState3.screenHeight, 0);
                 }
-            } else if (topHint == 861) {
+            } else if (leftHint == 861) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 6, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 380) {
+            } else if (leftHint == 380) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 13, 0, GameState3.screenHeight, 0);
-            } else if (topHint == 18) {
+            } else if (leftHint == 18) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 14, 0, GameState3.screenHeight, 0);
             } else {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics,
-                            GameUiHelper.getText(topHint),
+                            GameUiHelper.getText(leftHint),
                             leftDisabled ? -8947849 : -1,
                             3, GameState3.screenHeight - 1, 36);
             }
         }
 
-        // Right hint (bottomHint)
-        if (bottomHint != -1) {
-            if (bottomHint == -2) {
+        // Right hint (rightHint)
+        if (rightHint != -1) {
+            if (rightHint == -2) {
                 BaseCanvas.setColor(-1);
                 BaseCanvas.fillTriangle(GameState3.screenWidth - 10 + 1,
                     GameState3.screenHeight - 10 + 1, GameState3.screenWidth - 1,
                     GameState3.screenHeight - 10 + 1, GameState3.screenWidth - 5 + 1,
                     GameState3.screenHeight - 1);
-            } else if (bottomHint == 205) {
+            } else if (rightHint == 205) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics,
-                    GameUiHelper.getText(bottomHint),
+                    GameUiHelper.getText(rightHint),
                     rightDisabled ? -8947849 : -1,
                     GameState3.screenWidth - 3, GameState3.screenHeight - 1, 40);
-            } else if (bottomHint == 483) {
+            } else if (rightHint == 483) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 7,
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
-            } else if (bottomHint == 533) {
+            } else if (rightHint == 533) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 15,
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
-            } else if (bottomHint == 17) {
+            } else if (rightHint == 17) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 16,
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
-            } else if (bottomHint == 798) {
+            } else if (rightHint == 798) {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 17,
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             } else {
@@ -2805,7 +2805,7 @@ public final class GuiController extends BaseCanvas
                     GameState3.screenWidth - 27, GameState3.screenHeight, 0);
             }
         }
-        BaseCanvas.translate(clipX, clipY);
+        BaseCanvas.translate(translateX, translateY);
     }
 
     // ── Grid helpers ──────────────────────────────────────────────────────

@@ -45,12 +45,12 @@ public class GuiEngineTest {
         }};
         // two labels, five cells visible: back from the first lands on the last, unscrolled
         GuiController.rowLabels = new int[] {1, 2};
-        GuiController.visibleRows = 5;
-        GuiController.scrollTop = 0;
+        GuiController.visibleLabels = 5;
+        GuiController.firstLabel = 0;
         key(3);
         GuiController.handleGuiKey(0, 0);
         assertEquals(1, GuiController.getGuiValue(0, 0, 4));
-        assertEquals(0, GuiController.scrollTop);
+        assertEquals(0, GuiController.firstLabel);
 
         // a tree opened again after its release has no row selected: expand does nothing until one is
         GuiController.treeTables = new Hashtable();
