@@ -776,158 +776,158 @@ public final class GuiController extends BaseCanvas
         draw(guiId, -1);
     }
 
-    public static void draw(int x, int y) {
+    public static void draw(int guiId, int onlyEntry) {
         int offX = 0, offY = 0;
-        // When y is non-negative, only entry y is drawn. offX/offY still start at 0 here, so a
-        // single-entry draw ignores any type-16 origin set by earlier entries.
-        for (int i = 0; i < GameState3.animTable[x].length; i++) {
-            if (y >= 0 && i != y) continue;
+        // When onlyEntry is non-negative, only that entry is drawn. offX/offY still start at 0
+        // here, so a single-entry draw ignores any type-16 origin set by earlier entries.
+        for (int i = 0; i < GameState3.animTable[guiId].length; i++) {
+            if (onlyEntry >= 0 && i != onlyEntry) continue;
 
-            switch (getGuiValue(x, i, 0)) {
+            switch (getGuiValue(guiId, i, 0)) {
 
                 case 1:   // set clip
                     // An entry type of 1 sets the clip. The width and height are not shifted by
                     // the origin offset; only x and y are.
                     BaseCanvas.setClip(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY,
-                        getGuiValue(x, i, 3),
-                        getGuiValue(x, i, 4));
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY,
+                        getGuiValue(guiId, i, 3),
+                        getGuiValue(guiId, i, 4));
                     break;
 
                 case 2:   // set pen colour
                     // The pen colour is built from slot 1 as the high 16 bits and slot 2 masked to
                     // its low 16 bits. For example, slot1=0xFF and slot2=0x8000 give 0xFF8000.
                     BaseCanvas.setColor(
-                        (getGuiValue(x, i, 1) << 16) +
-                        (getGuiValue(x, i, 2) & 0xFFFF));
+                        (getGuiValue(guiId, i, 1) << 16) +
+                        (getGuiValue(guiId, i, 2) & 0xFFFF));
                     break;
 
                 case 4:   // line
                     BaseCanvas.drawLine(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY,
-                        getGuiValue(x, i, 3) + offX,
-                        getGuiValue(x, i, 4) + offY);
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY,
+                        getGuiValue(guiId, i, 3) + offX,
+                        getGuiValue(guiId, i, 4) + offY);
                     break;
 
                 case 5: {   // rectangle outline + optional focus highlight
                     BaseCanvas.drawRect(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY,
-                        getGuiValue(x, i, 3),
-                        getGuiValue(x, i, 4));
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY,
+                        getGuiValue(guiId, i, 3),
+                        getGuiValue(guiId, i, 4));
 
-                    int rx  = getGuiValue(x, i, 1);
-                    int ry  = getGuiValue(x, i, 2);
-                    int rw  = getGuiValue(x, i, 3);
-                    int rh  = getGuiValue(x, i, 4);
+                    int rx  = getGuiValue(guiId, i, 1);
+                    int ry  = getGuiValue(guiId, i, 2);
+                    int rw  = getGuiValue(guiId, i, 3);
+                    int rh  = getGuiValue(guiId, i, 4);
 
                     if (MapScreen.showFocus() && isGridSelected(i)) {
                         drawFocusFrame(
-                            getGuiValue(x, i, 1) + offX - 2,
-                            getGuiValue(x, i, 2) + offY - 2,
-                            getGuiValue(x, i, 3) + 4,
-                            getGuiValue(x, i, 4) + 4);
+                            getGuiValue(guiId, i, 1) + offX - 2,
+                            getGuiValue(guiId, i, 2) + offY - 2,
+                            getGuiValue(guiId, i, 3) + 4,
+                            getGuiValue(guiId, i, 4) + 4);
                     }
                     break;
                 }
 
                 case 6:   // filled rectangle
                     BaseCanvas.fillRect(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY,
-                        getGuiValue(x, i, 3),
-                        getGuiValue(x, i, 4));
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY,
+                        getGuiValue(guiId, i, 3),
+                        getGuiValue(guiId, i, 4));
                     break;
 
                 case 7:   // arc
                     BaseCanvas.drawArc(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY,
-                        getGuiValue(x, i, 3),
-                        getGuiValue(x, i, 4),
-                        getGuiValue(x, i, 5),
-                        getGuiValue(x, i, 6));
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY,
+                        getGuiValue(guiId, i, 3),
+                        getGuiValue(guiId, i, 4),
+                        getGuiValue(guiId, i, 5),
+                        getGuiValue(guiId, i, 6));
                     break;
 
                 case 8:   // round rectangle outline
                     BaseCanvas.drawRoundRect(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY,
-                        getGuiValue(x, i, 3),
-                        getGuiValue(x, i, 4),
-                        getGuiValue(x, i, 5),
-                        getGuiValue(x, i, 6));
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY,
+                        getGuiValue(guiId, i, 3),
+                        getGuiValue(guiId, i, 4),
+                        getGuiValue(guiId, i, 5),
+                        getGuiValue(guiId, i, 6));
                     break;
 
                 case 9:   // triangle
                     BaseCanvas.fillTriangle(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY,
-                        getGuiValue(x, i, 3) + offX,
-                        getGuiValue(x, i, 4) + offY,
-                        getGuiValue(x, i, 5) + offX,
-                        getGuiValue(x, i, 6) + offY);
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY,
+                        getGuiValue(guiId, i, 3) + offX,
+                        getGuiValue(guiId, i, 4) + offY,
+                        getGuiValue(guiId, i, 5) + offX,
+                        getGuiValue(guiId, i, 6) + offY);
                     break;
 
                 case 10:  // draw text (from a string table or the text table)
-                    if (getGuiValue(x, i, 1) >= 0) {
+                    if (getGuiValue(guiId, i, 1) >= 0) {
                         String text;
-                        if (getGuiValue(x, i, 5) > 0) {
-                            text = BaseCanvas.getStringTable(getGuiValue(x, i, 5))
-                                    .get(getGuiValue(x, i, 1));
+                        if (getGuiValue(guiId, i, 5) > 0) {
+                            text = BaseCanvas.getStringTable(getGuiValue(guiId, i, 5))
+                                    .get(getGuiValue(guiId, i, 1));
                         } else {
-                            text = GameUiHelper.getText(getGuiValue(x, i, 1));
+                            text = GameUiHelper.getText(getGuiValue(guiId, i, 1));
                         }
                         if (text != null) {
                             BaseCanvas.drawString(BaseCanvas.graphics, text,
-                                getGuiValue(x, i, 2) + offX,
-                                getGuiValue(x, i, 3) + offY,
-                                getGuiValue(x, i, 4));
+                                getGuiValue(guiId, i, 2) + offX,
+                                getGuiValue(guiId, i, 3) + offY,
+                                getGuiValue(guiId, i, 4));
                         }
                     }
                     break;
 
                 case 11:  // draw bound value (typed by the boundValues table)
-                    switch (boundValues[2 * getGuiValue(x, i, 1)]) {
+                    switch (boundValues[2 * getGuiValue(guiId, i, 1)]) {
                         case 0:
                             GameState3.textBuffer = String.valueOf(
-                                boundValues[2 * getGuiValue(x, i, 1) + 1]);
+                                boundValues[2 * getGuiValue(guiId, i, 1) + 1]);
                             break;
                         case 1:
                             GameState3.textBuffer = BaseCanvas.getStringTable(4).get(
-                                boundValues[2 * getGuiValue(x, i, 1) + 1]);
+                                boundValues[2 * getGuiValue(guiId, i, 1) + 1]);
                             break;
                     }
                     BaseCanvas.drawString(BaseCanvas.graphics, GameState3.textBuffer,
-                        getGuiValue(x, i, 3) + offX,
-                        getGuiValue(x, i, 4) + offY,
-                        getGuiValue(x, i, 5));
+                        getGuiValue(guiId, i, 3) + offX,
+                        getGuiValue(guiId, i, 4) + offY,
+                        getGuiValue(guiId, i, 5));
                     break;
 
                 case 12:  // set colour (slots 1, 2 as in type 2) and fill rectangle (slots 3..6)
                     BaseCanvas.setColor(
-                        (getGuiValue(x, i, 1) << 16) +
-                        (getGuiValue(x, i, 2) & 0xFFFF));
+                        (getGuiValue(guiId, i, 1) << 16) +
+                        (getGuiValue(guiId, i, 2) & 0xFFFF));
                     BaseCanvas.fillRect(
-                        getGuiValue(x, i, 3) + offX,
-                        getGuiValue(x, i, 4) + offY,
-                        getGuiValue(x, i, 5),
-                        getGuiValue(x, i, 6));
+                        getGuiValue(guiId, i, 3) + offX,
+                        getGuiValue(guiId, i, 4) + offY,
+                        getGuiValue(guiId, i, 5),
+                        getGuiValue(guiId, i, 6));
                     break;
 
                 case 14:  // draw sprite
                     // The sprite is looked up only when both the id (slot 1) and the frame (slot
                     // 5) are non-negative. Otherwise nothing is drawn for this entry.
                     Sprite sprite = null;
-                    if (getGuiValue(x, i, 1) >= 0 &&
-                            getGuiValue(x, i, 5) >= 0) {
-                        sprite = findSprite(getGuiValue(x, i, 1));
+                    if (getGuiValue(guiId, i, 1) >= 0 &&
+                            getGuiValue(guiId, i, 5) >= 0) {
+                        sprite = findSprite(getGuiValue(guiId, i, 1));
                     }
-                    int frame = getGuiValue(x, i, 5);
-                    getGuiValue(x, i, 2);
-                    getGuiValue(x, i, 3);
+                    int frame = getGuiValue(guiId, i, 5);
+                    getGuiValue(guiId, i, 2);
+                    getGuiValue(guiId, i, 3);
                     if (sprite != null) {
                         sprite.getMinX(frame);
                         sprite.getMinY(frame);
@@ -942,9 +942,9 @@ public final class GuiController extends BaseCanvas
 
                     if (sprite != null) {
                         sprite.paintFrameWithOffset(BaseCanvas.graphics, spriteFrame,
-                            getGuiValue(x, i, 2) + offX,
-                            getGuiValue(x, i, 3) + offY,
-                            getGuiValue(x, i, 4),
+                            getGuiValue(guiId, i, 2) + offX,
+                            getGuiValue(guiId, i, 3) + offY,
+                            getGuiValue(guiId, i, 4),
                             0,
                             0);
                     }
@@ -953,58 +953,58 @@ public final class GuiController extends BaseCanvas
                 case 16:  // set drawing origin offset
                     // Slot 3 selects the anchor. The layout is authored against a 240x320 base,
                     // and the other modes shift by the extra screen size.
-                    if (getGuiValue(x, i, 3) == 20) {
-                        offX = getGuiValue(x, i, 1);
-                        offY = getGuiValue(x, i, 2);
+                    if (getGuiValue(guiId, i, 3) == 20) {
+                        offX = getGuiValue(guiId, i, 1);
+                        offY = getGuiValue(guiId, i, 2);
                     }
-                    if (getGuiValue(x, i, 3) == 24) {
+                    if (getGuiValue(guiId, i, 3) == 24) {
                         // Right-anchored: for screenWidth 320 and slot1 10, offX = 320 - 240 - 10
                         // = 70. The short cast truncates the result to 16 bits.
                         offX = (short)(GameState3.screenWidth - 240
-                            - getGuiValue(x, i, 1));
-                        offY = getGuiValue(x, i, 2);
+                            - getGuiValue(guiId, i, 1));
+                        offY = getGuiValue(guiId, i, 2);
                     }
-                    if (getGuiValue(x, i, 3) == 40) {
+                    if (getGuiValue(guiId, i, 3) == 40) {
                         offX = (short)(GameState3.screenWidth - 240
-                            - getGuiValue(x, i, 1));
+                            - getGuiValue(guiId, i, 1));
                         // Bottom-anchored: for screenHeight 400 and slot2 0, offY = 80.
                         offY = (short)(GameState3.screenHeight - 320
-                            - getGuiValue(x, i, 2));
+                            - getGuiValue(guiId, i, 2));
                     }
-                    if (getGuiValue(x, i, 3) == 36) {
-                        offX = getGuiValue(x, i, 1);
+                    if (getGuiValue(guiId, i, 3) == 36) {
+                        offX = getGuiValue(guiId, i, 1);
                         offY = (short)(GameState3.screenHeight - 320
-                            - getGuiValue(x, i, 2));
+                            - getGuiValue(guiId, i, 2));
                     }
-                    if (getGuiValue(x, i, 3) == 17) {
+                    if (getGuiValue(guiId, i, 3) == 17) {
                         // Horizontally centred: for screenWidth 320 and slot1 0, offX = 80 >> 1 =
                         // 40. Each extra step in slot 1 halves it again.
                         offX = (short)((GameState3.screenWidth - 240) >> (
-                            1 + getGuiValue(x, i, 1)));
-                        offY = getGuiValue(x, i, 2);
+                            1 + getGuiValue(guiId, i, 1)));
+                        offY = getGuiValue(guiId, i, 2);
                     }
                     break;
 
                 case 17:  // draw cached text block
                     // Slot 8 holds the cacheEntries key written by prepareGui. A value of -1 means
                     // no block was cached, so nothing is drawn.
-                    if (getGuiValue(x, i, 8) != -1) {
+                    if (getGuiValue(guiId, i, 8) != -1) {
                         // The plain drawTextLines path is used only when both drawMode and
                         // drawVariant are 0. prepareGui resets both to 0.
                         if (drawMode == 0 && drawVariant == 0) {
                             GameState3.selectDefaultFont();
                             BaseCanvas.drawLines(
                                 (Vector) cacheEntries.get(
-                                    new Short(getGuiValue(x, i, 8))),
-                                getGuiValue(x, i, 2),
-                                getGuiValue(x, i, 3));
+                                    new Short(getGuiValue(guiId, i, 8))),
+                                getGuiValue(guiId, i, 2),
+                                getGuiValue(guiId, i, 3));
                         } else {
                             GameState3.selectDefaultFont();
                             BaseCanvas.drawTextLinesOffset(
                                 (Vector) cacheEntries.get(
-                                    new Short(getGuiValue(x, i, 8))),
-                                getGuiValue(x, i, 2),
-                                getGuiValue(x, i, 3),
+                                    new Short(getGuiValue(guiId, i, 8))),
+                                getGuiValue(guiId, i, 2),
+                                getGuiValue(guiId, i, 3),
                                 drawMode,
                                 drawVariant);
                         }
@@ -1013,97 +1013,97 @@ public final class GuiController extends BaseCanvas
 
                 case 18:  // avatar widget
                     DebugOverlay.startSlot(13, "avatar");
-                    GameState3.drawStatusPanel(getGuiValue(x, i, 1),
-                        getGuiValue(x, i, 2) + offX,
-                        getGuiValue(x, i, 3) + offY);
+                    GameState3.drawStatusPanel(getGuiValue(guiId, i, 1),
+                        getGuiValue(guiId, i, 2) + offX,
+                        getGuiValue(guiId, i, 3) + offY);
                     DebugOverlay.endSlot(13);
                     break;
 
                 case 19: {  // hotkey widget
                     DebugOverlay.startSlot(14, "hotkey");
-                    int hotkeyType = getGuiValue(x, i, 1);
-                    int hotkeyCol  = getGuiValue(x, i, 2);
-                    int hotkeyRow  = getGuiValue(x, i, 3);
+                    int hotkeyType = getGuiValue(guiId, i, 1);
+                    int hotkeyCol  = getGuiValue(guiId, i, 2);
+                    int hotkeyRow  = getGuiValue(guiId, i, 3);
                     DebugOverlay.endSlot(14);
                     break;
                 }
 
                 case 20:  // radar widget
                     DebugOverlay.startSlot(15, "radar");
-                    GameState3.drawRadar(getGuiValue(x, i, 1) + offX,
-                          getGuiValue(x, i, 2) + offY);
+                    GameState3.drawRadar(getGuiValue(guiId, i, 1) + offX,
+                          getGuiValue(guiId, i, 2) + offY);
                     DebugOverlay.endSlot(15);
                     break;
 
                 case 21:  // control widget
                     DebugOverlay.startSlot(17, "control");
-                    GameState3.drawControls(getGuiValue(x, i, 1) + offX,
-                           getGuiValue(x, i, 2) + offY);
+                    GameState3.drawControls(getGuiValue(guiId, i, 1) + offX,
+                           getGuiValue(guiId, i, 2) + offY);
                     DebugOverlay.endSlot(17);
                     break;
 
                 case 22:  // chat widget
                     DebugOverlay.startSlot(16, "chat");
                     MenuScreen.draw(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY,
-                        getGuiValue(x, i, 3),
-                        getGuiValue(x, i, 4));
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY,
+                        getGuiValue(guiId, i, 3),
+                        getGuiValue(guiId, i, 4));
                     DebugOverlay.endSlot(16);
                     break;
 
                 case 23:  // scene widget
                     GameScreenController.drawWidget(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY);
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY);
                     break;
 
                 case 24:  // status widget
                     GameState3.drawToastAt(
-                        getGuiValue(x, i, 1) + offX,
-                        getGuiValue(x, i, 2) + offY,
-                        getGuiValue(x, i, 3));
+                        getGuiValue(guiId, i, 1) + offX,
+                        getGuiValue(guiId, i, 2) + offY,
+                        getGuiValue(guiId, i, 3));
                     break;
 
                 case 25: { // labelled button
-                    int sx  = getGuiValue(x, i, 1);
-                    int sy  = getGuiValue(x, i, 2);
-                    int sw  = getGuiValue(x, i, 3);
-                    getGuiValue(x, i, 4);
-                    getGuiValue(x, i, 5);
-                    getGuiValue(x, i, 6);
-                    getGuiValue(x, i, 7);
+                    int textId  = getGuiValue(guiId, i, 1);
+                    int labelX  = getGuiValue(guiId, i, 2);
+                    int labelY  = getGuiValue(guiId, i, 3);
+                    getGuiValue(guiId, i, 4);
+                    getGuiValue(guiId, i, 5);
+                    getGuiValue(guiId, i, 6);
+                    getGuiValue(guiId, i, 7);
 
                     // The three values are passed in slot order (1, 2, 3).
-                    drawLabelButton(sx, sy, sw);
+                    drawLabelButton(textId, labelX, labelY);
                     break;
                 }
 
                 case 26:  // sub-window widget
                     GameScreenController.drawSubWindow(42,
-                        getGuiValue(x, i, 1),
-                        getGuiValue(x, i, 2),
-                        getGuiValue(x, i, 3),
-                        getGuiValue(x, i, 4),
-                        getGuiValue(x, i, 5));
+                        getGuiValue(guiId, i, 1),
+                        getGuiValue(guiId, i, 2),
+                        getGuiValue(guiId, i, 3),
+                        getGuiValue(guiId, i, 4),
+                        getGuiValue(guiId, i, 5));
                     break;
 
                 case 27:  // tree list
-                    drawTree(x, i);
+                    drawTree(guiId, i);
                     break;
 
                 case 28: { // text grid (dynamic row list)
-                    short[] entry = GameState3.animTable[x][i];
+                    short[] entry = GameState3.animTable[guiId][i];
                     // A 10-slot entry reuses rowLabels already set elsewhere and draws nothing
                     // when it is null. A longer entry carries its own label ids from slot 10
                     // onward and rebuilds rowLabels on every draw.
                     if (entry.length == 10) {
                         if (rowLabels != null) {
                             drawTextGrid(53, 54, rowLabels,
-                                getGuiValue(x, i, 4),
-                                getGuiValue(x, i, 1),
-                                getGuiValue(x, i, 2),
-                                getGuiValue(x, i, 3),
+                                getGuiValue(guiId, i, 4),
+                                getGuiValue(guiId, i, 1),
+                                getGuiValue(guiId, i, 2),
+                                getGuiValue(guiId, i, 3),
                                 false);
                         }
                     } else {
@@ -1115,10 +1115,10 @@ public final class GuiController extends BaseCanvas
                             rowLabels[j] = entry[j + 10];
                         }
                         drawTextGrid(53, 54, rowLabels,
-                            getGuiValue(x, i, 4),
-                            getGuiValue(x, i, 1),
-                            getGuiValue(x, i, 2),
-                            getGuiValue(x, i, 3),
+                            getGuiValue(guiId, i, 4),
+                            getGuiValue(guiId, i, 1),
+                            getGuiValue(guiId, i, 2),
+                            getGuiValue(guiId, i, 3),
                             true);
                     }
                     break;
@@ -1129,10 +1129,10 @@ public final class GuiController extends BaseCanvas
                     int fontId     = 31;
                     // A positive slot 3 makes this a labelled menu row. Zero or negative makes it
                     // an anchor that opens the GUI named in slot 4 at this entry's position.
-                    short gotoGui  = getGuiValue(x, i, 3);
+                    short gotoGui  = getGuiValue(guiId, i, 3);
                     if (gotoGui > 0) {
                         String label = GameUiHelper.getText(
-                            getGuiValue(x, i, 3));
+                            getGuiValue(guiId, i, 3));
                         BaseCanvas.setColor(-1197471);
                         if (menuQueue != null && menuQueue.size != 0) {
                             // The head of menuQueue holds the highlighted row. Entry 0 of a menu
@@ -1146,31 +1146,31 @@ public final class GuiController extends BaseCanvas
                             if (label != null) {
                                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, fontId,
                                     offsetX +
-                                    getGuiValue(x, i, 1) -
+                                    getGuiValue(guiId, i, 1) -
                                     GameController.iconSprite.getMinX(31),
                                     offsetY +
-                                    getGuiValue(x, i, 2) -
+                                    getGuiValue(guiId, i, 2) -
                                     GameController.iconSprite.getMinY(31),
                                     0);
                                 BaseCanvas.drawString(BaseCanvas.graphics, label,
                                     offsetX +
-                                    getGuiValue(x, i, 1) -
+                                    getGuiValue(guiId, i, 1) -
                                     GameController.iconSprite.getMinX(31),
                                     offsetY +
-                                    getGuiValue(x, i, 2) -
+                                    getGuiValue(guiId, i, 2) -
                                     GameController.iconSprite.getMinY(31) + 1, 3);
                             }
                             // Once the last row has been drawn, the highlighted row index is
                             // rotated from the head to the tail. If the row's submenu in slot 4 is
                             // non-negative and the new head is not -1, the submenu is drawn to the
                             // right. Otherwise a -1 is queued, which closes that level.
-                            if (i == GameState3.animTable[x].length - 1) {
+                            if (i == GameState3.animTable[guiId].length - 1) {
                                 if (curEntry != -1) {
                                     menuQueue.removeFirst();
                                     menuQueue.addLast(
                                         new Integer(curEntry));
                                     short nextGui =
-                                        getGuiValue(x,
+                                        getGuiValue(guiId,
                                             curEntry + 1, 4);
                                     if (nextGui >= 0 &&
                                         ((Integer) menuQueue
@@ -1181,11 +1181,11 @@ public final class GuiController extends BaseCanvas
                                         // right by the row's x plus one frame width of the skin
                                         // frame in use.
                                         offsetX +=
-                                            getGuiValue(x,
+                                            getGuiValue(guiId,
                                                 curEntry + 1, 1) +
                                             GameController.iconSprite.getWidth2(fontId);
                                         offsetY +=
-                                            getGuiValue(x,
+                                            getGuiValue(guiId,
                                                 curEntry + 1, 2);
                                         drawGui(nextGui);
                                     } else {
@@ -1200,18 +1200,18 @@ public final class GuiController extends BaseCanvas
                         // not drawn in the menu colours.
                         BaseCanvas.setColor(savedColor);
                     } else {
-                        short gotoGuiId = getGuiValue(x, i, 4);
+                        short gotoGuiId = getGuiValue(guiId, i, 4);
                         // This sets the base offset for the nested menu drawn next. It is
                         // absolute, taking the origin offset currently in effect.
-                        offsetX = getGuiValue(x, i, 1) + offX;
-                        offsetY = getGuiValue(x, i, 2) + offY;
+                        offsetX = getGuiValue(guiId, i, 1) + offX;
+                        offsetY = getGuiValue(guiId, i, 2) + offY;
                         drawGui(gotoGuiId);
                     }
                     break;
                 }
 
                 case 31: {  // item grid
-                    drawItemList(x, i);
+                    drawItemList(guiId, i);
                     break;
                 }
             }
@@ -1220,12 +1220,12 @@ public final class GuiController extends BaseCanvas
 
     private static void drawLabelButton(int textId, int x, int y) {
         /* Draw a button frame with a centred label; a negative text id shows "null". */
-        int fontW = GameController.iconSprite.getWidth2(31);
-        int fontH = GameController.iconSprite.getHeight(31);
+        int frameW = GameController.iconSprite.getWidth2(31);
+        int frameH = GameController.iconSprite.getHeight(31);
         // The frame is drawn at the given point plus half the frame width and height. The
         // drawFrame call treats these as the frame's anchor.
-        int width = x + (fontW >> 1);
-        int height = y + (fontH >> 1);
+        int centerX = x + (frameW >> 1);
+        int centerY = y + (frameH >> 1);
         String label;
         // A negative text id yields the literal text "null" rather than a lookup.
         if (textId < 0) {
@@ -1233,8 +1233,8 @@ public final class GuiController extends BaseCanvas
         } else {
             label = GameUiHelper.getText(textId);
         }
-        GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 31, width, height, 0);
-        GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1, width, height, 3);
+        GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 31, centerX, centerY, 0);
+        GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1, centerX, centerY, 3);
     }
 
     public static short getGuiValue(int guiId, int entry, int slot) {
@@ -1520,12 +1520,12 @@ public final class GuiController extends BaseCanvas
                 int key = BaseCanvas.pollKey();
                 // Slot 6 is the selected parent row. Slot 7 is the selected child within it, where
                 // -1 means the parent line itself.
-                int colA  = getGuiValue(guiId, entry, 6);
-                int colB  = getGuiValue(guiId, entry, 7);
-                short gy  = getGuiValue(guiId, entry, 4);
-                short cap = getGuiValue(guiId, entry, 5);
+                int row  = getGuiValue(guiId, entry, 6);
+                int child  = getGuiValue(guiId, entry, 7);
+                short viewHeight  = getGuiValue(guiId, entry, 4);
+                short rowHeight = getGuiValue(guiId, entry, 5);
                 short yOff = getGuiValue(guiId, entry, 14);
-                short tid = getGuiValue(guiId, entry, 9);
+                short tableId = getGuiValue(guiId, entry, 9);
                 int[][] table =
                     (int[][]) treeTables.get(
                         new Integer(getGuiValue(guiId,
@@ -1534,76 +1534,76 @@ public final class GuiController extends BaseCanvas
                     key == MapScreen.keyCodes[0]) { // UP
                     // The tree table rows are [state, textId, child ids...]. State 1 is expanded,
                     // 2 collapsed and 0 a leaf, so an expanded row has length - 2 children.
-                    if (colB >= 0) {
-                        colB--;
-                    } else if (colA >= 0) {
-                        colA--;
+                    if (child >= 0) {
+                        child--;
+                    } else if (row >= 0) {
+                        row--;
                         // Moving up from a parent lands on the last child of the row above when
                         // that row is expanded.
-                        if (colA != -1 &&
-                            table[colA][0] == 1) {
-                            colB = table[colA].length
+                        if (row != -1 &&
+                            table[row][0] == 1) {
+                            child = table[row].length
                                 - 2 - 1;
                         }
                     }
-                    setGuiValue(guiId, entry, 6, colA);
-                    setGuiValue(guiId, entry, 7, colB);
+                    setGuiValue(guiId, entry, 6, row);
+                    setGuiValue(guiId, entry, 7, child);
                     // The scroll offset is kept negative in whole multiples of the row height
                     // (slot 5). The visible count is the view height (slot 4) divided by the row
                     // height, plus one.
                     setGuiValue(guiId, entry, 14,
                         -MapScreen.wrapCursor(
-                            -yOff / cap,
-                            computeListIndex(tid, colA, colB),
-                            gy / cap + 1) * cap);
+                            -yOff / rowHeight,
+                            computeListIndex(tableId, row, child),
+                            viewHeight / rowHeight + 1) * rowHeight);
                 } else if (key == 2 ||
                     key == MapScreen.keyCodes[1]) { // DOWN
-                    if (colA != -1 &&
-                            table[colA][0] == 1) {
-                        colB++;
+                    if (row != -1 &&
+                            table[row][0] == 1) {
+                        child++;
                         // Stepping past the last child moves to the next parent row. On the final
                         // row the selection stays on its last child.
-                        if (colB >=
-                                table[colA].length - 2) {
-                            if (colA ==
+                        if (child >=
+                                table[row].length - 2) {
+                            if (row ==
                                     table.length - 1) {
-                                colB = table[colA].length
+                                child = table[row].length
                                     - 2 - 1;
                             } else {
-                                colB = -1;
-                                colA++;
+                                child = -1;
+                                row++;
                             }
                         }
                     } else {
-                        if (colA < table.length - 1) {
-                            colA++;
+                        if (row < table.length - 1) {
+                            row++;
                         }
                     }
-                    setGuiValue(guiId, entry, 6, colA);
-                    setGuiValue(guiId, entry, 7, colB);
+                    setGuiValue(guiId, entry, 6, row);
+                    setGuiValue(guiId, entry, 7, child);
                     setGuiValue(guiId, entry, 14,
                         -MapScreen.wrapCursor(
-                            -yOff / cap,
-                            computeListIndex(tid, colA, colB),
-                            gy / cap + 1) * cap);
+                            -yOff / rowHeight,
+                            computeListIndex(tableId, row, child),
+                            viewHeight / rowHeight + 1) * rowHeight);
                 } else if (key == 5) { // EXPAND/COLLAPSE node
                     // Only a non-leaf parent line (child index -1) toggles between expanded and
                     // collapsed. Keys on a child, or with no row selected (-1), do nothing.
-                    if (colA >= 0 && table[colA][0] != 0 &&
-                            colB == -1) {
-                        if (table[colA][0] == 1) {
-                            table[colA][0] = 2;
+                    if (row >= 0 && table[row][0] != 0 &&
+                            child == -1) {
+                        if (table[row][0] == 1) {
+                            table[row][0] = 2;
                         } else {
-                            table[colA][0] = 1;
+                            table[row][0] = 1;
                         }
                     }
                 }
-                // computeListIndex with col -2 gives the total visible line count. This sets the
+                // computeListIndex with row -2 gives the total visible line count. This sets the
                 // scroll range to that many rows minus the view height.
                 GameScreenController.drawScrollBar(guiId,
                     getGuiValue(guiId, entry, 8),
                     -yOff - listPadding,
-                    computeListIndex(tid, -2, -1) * cap - gy, 0);
+                    computeListIndex(tableId, -2, -1) * rowHeight - viewHeight, 0);
                 return;
             }
 
@@ -1852,22 +1852,22 @@ public final class GuiController extends BaseCanvas
         BaseCanvas.setClip(savedX, savedY, savedW, savedH);
     }
 
-    private static void drawTree(int guiFrom, int idx) {
+    private static void drawTree(int guiId, int entry) {
         /*
          * Render the collapsible tree list (type 27). Rows are prefixed
          * with "-" when expanded and "+" when collapsed; the selected row
          * gets a selection bar.
          */
-        if (getGuiValue(guiFrom, idx, 0) != 27) return;
+        if (getGuiValue(guiId, entry, 0) != 27) return;
 
-        short tableId = getGuiValue(guiFrom, idx, 9);
-        int szX = getGuiValue(guiFrom, idx, 1);
-        int cY = getGuiValue(guiFrom, idx, 2);
-        int w2 = getGuiValue(guiFrom, idx, 3);
-        int cH = getGuiValue(guiFrom, idx, 4);
-        int szY = getGuiValue(guiFrom, idx, 5);
-        int selCol1 = getGuiValue(guiFrom, idx, 6);
-        int selCol2 = getGuiValue(guiFrom, idx, 7);
+        short tableId = getGuiValue(guiId, entry, 9);
+        int x = getGuiValue(guiId, entry, 1);
+        int y = getGuiValue(guiId, entry, 2);
+        int width = getGuiValue(guiId, entry, 3);
+        int height = getGuiValue(guiId, entry, 4);
+        int rowHeight = getGuiValue(guiId, entry, 5);
+        int selectedRow = getGuiValue(guiId, entry, 6);
+        int selectedChild = getGuiValue(guiId, entry, 7);
 
         int[][] table =
             (int[][]) treeTables.get(
@@ -1879,10 +1879,10 @@ public final class GuiController extends BaseCanvas
         int prevY = BaseCanvas.getClipY();
         int prevW = BaseCanvas.getClipWidth();
         int prevH = BaseCanvas.getClipHeight();
-        BaseCanvas.setClip(szX, cY, w2, cH);
+        BaseCanvas.setClip(x, y, width, height);
         // Rows start at the top of the view plus the negative scroll offset in slot 14, so
         // scrolled-off rows fall above the clip.
-        int rowY = cY + (getGuiValue(guiFrom, idx, 14) + listPadding);
+        int rowY = y + (getGuiValue(guiId, entry, 14) + listPadding);
         int cellColor = BaseCanvas.getColor();
 
         for (int row = 0; row < table.length; row++) {
@@ -1891,39 +1891,39 @@ public final class GuiController extends BaseCanvas
                 case 1: label = "-";  break;
                 case 2: label = "+";  break;
             }
-            // A parent line is highlighted only when no child is selected (selCol2 == -1).
-            if (selCol1 == row && selCol2 == -1) {
-                MapScreen.drawFrame(szX, rowY, w2 - 1, szY - 4);
+            // A parent line is highlighted only when no child is selected (selectedChild == -1).
+            if (selectedRow == row && selectedChild == -1) {
+                MapScreen.drawFrame(x, rowY, width - 1, rowHeight - 4);
             }
             GameUiHelper.drawColoredText(BaseCanvas.graphics,
                 label +
                 BaseCanvas.getStringTable(4).get(table[row][1]),
                 cellColor,
-                szX,
+                x,
                 rowY + 2,
                 20);
-            rowY += szY;
+            rowY += rowHeight;
             // Children are listed only under expanded rows (state 1). Each child takes one row
             // height and is indented by a space.
             for (int sub = 2; sub < table[row].length && table[row][0] == 1; sub++) {
-                if (selCol1 == row && selCol2 == sub - 2) {
-                    MapScreen.drawFrame(szX, rowY, w2 - 1, szY - 4);
+                if (selectedRow == row && selectedChild == sub - 2) {
+                    MapScreen.drawFrame(x, rowY, width - 1, rowHeight - 4);
                 }
                 GameUiHelper.drawColoredText(BaseCanvas.graphics,
                     " " +
                     BaseCanvas.getStringTable(4).get(table[row][sub]),
                     cellColor,
-                    szX,
+                    x,
                     rowY + 2,
                     20);
-                rowY += szY;
+                rowY += rowHeight;
             }
         }
         BaseCanvas.setClip(prevX, prevY, prevW, prevH);
     }
 
-    private static int computeListIndex(int tableId, int col,
-                                         int row) {
+    private static int computeListIndex(int tableId, int row,
+                                         int child) {
         /*
          * Computes the linear index of a (col, row) position in a tree
          * table.  If *col* == -2, the last row is used.
@@ -1934,18 +1934,18 @@ public final class GuiController extends BaseCanvas
         // The count starts at -1 so the first parent line gets index 0. Each earlier expanded row
         // adds its children.
         int count = -1;
-        if (col == -2) {
-            col = table.length - 1;
-            if (table[col][0] == 1) {
-                row = table[col].length - 2 - 1;
+        if (row == -2) {
+            row = table.length - 1;
+            if (table[row][0] == 1) {
+                child = table[row].length - 2 - 1;
             } else {
-                row = -1;
+                child = -1;
             }
             // With col -2 the extra increment turns the last line's index into a line count. For
             // the example above the result is 4.
             count++;
         }
-        for (int i = 0; i <= col; i++) {
+        for (int i = 0; i <= row; i++) {
             count++;
             if (i > 0 && table[i - 1][0] == 1) {
                 count += table[i - 1].length - 2;
@@ -1953,7 +1953,7 @@ public final class GuiController extends BaseCanvas
         }
         // Worked example: rows [1,t,a,b] and [0,t]. (1,-1) gives 0 → 1, plus 2 children → 3, then
         // + 0 = 3. The lines are 0 parent, 1 a, 2 b, 3 row1.
-        return count + (row + 1);
+        return count + (child + 1);
     }
 
     private static SparseArray resolveListData(int listId) {
@@ -1990,7 +1990,7 @@ public final class GuiController extends BaseCanvas
             resolveListData(getGuiValue(guiId, entry, 5));
         if (list == null) return;
 
-        short szX = getGuiValue(guiId, entry, 1);
+        short gridX = getGuiValue(guiId, entry, 1);
         int gridW = getGuiValue(guiId, entry, 3);
         int gridH = getGuiValue(guiId, entry, 4);
         // Each item row is 25 pixels tall, so a 100-pixel view shows 4 rows.
@@ -2005,16 +2005,16 @@ public final class GuiController extends BaseCanvas
         int prevW = BaseCanvas.getClipWidth(), prevH = BaseCanvas.getClipHeight();
         // The clip starts one pixel up and left of the grid so the cell frames' outer edge is not
         // cut off.
-        BaseCanvas.setClip(szX - 1, startY - 1, gridW, gridH);
+        BaseCanvas.setClip(gridX - 1, startY - 1, gridW, gridH);
 
         if (focused) {
             rowTop += listPadding;
         }
 
         // This is the row count. For capacity 12 and 4 columns it is 3.
-        int cols = list.capacity / list.count;
+        int rows = list.capacity / list.count;
         if (focused) {
-            MapScreen.drawGridFrame(rowsPerPage, cols);
+            MapScreen.drawGridFrame(rowsPerPage, rows);
         }
 
         int drawnIdx = 0;  // counts actually drawn items
@@ -2024,8 +2024,8 @@ public final class GuiController extends BaseCanvas
         if (list.capacity == 0) {
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameController.emptyText,
                 -8257024,
-                szX + (list.count * 25 >> 1),
-                rowTop + (cols * 25 >> 1), 3);
+                gridX + (list.count * 25 >> 1),
+                rowTop + (rows * 25 >> 1), 3);
         } else {
             for (int i = 0; i < list.capacity; i++) {
                 // Cell positions follow i: cell i sits at column i % columns and row i / columns,
@@ -2034,10 +2034,10 @@ public final class GuiController extends BaseCanvas
                 if (i == list.maxCapacity) {
                     // First locked cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
-                        szX + i % list.count * 25,
+                        gridX + i % list.count * 25,
                         rowTop + i / list.count * 25, 0);
                     GameState3.fillRect(
-                        szX + i % list.count * 25 + 3,
+                        gridX + i % list.count * 25 + 3,
                         rowTop + i / list.count * 25 + 3,
                         GameState3.widgetSprite.getWidth2(27) - 6,
                         GameState3.widgetSprite.getHeight(27) - 6,
@@ -2045,10 +2045,10 @@ public final class GuiController extends BaseCanvas
                 } else if (i > list.maxCapacity) {
                     // Locked cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
-                        szX + i % list.count * 25,
+                        gridX + i % list.count * 25,
                         rowTop + i / list.count * 25, 0);
                     GameState3.fillRect(
-                        szX + i % list.count * 25 + 3,
+                        gridX + i % list.count * 25 + 3,
                         rowTop + i / list.count * 25 + 3,
                         GameState3.widgetSprite.getWidth2(27) - 6,
                         GameState3.widgetSprite.getHeight(27) - 6,
@@ -2056,7 +2056,7 @@ public final class GuiController extends BaseCanvas
                 } else {
                     // Normal active cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
-                        szX + i % list.count * 25,
+                        gridX + i % list.count * 25,
                         rowTop + i / list.count * 25, 0);
 
                     // Icons are placed by drawnIdx, not by i. drawnIdx counts only cells that hold
@@ -2070,7 +2070,7 @@ public final class GuiController extends BaseCanvas
                         if (GameState.currentItem != null) {
                             GameState3.drawPulse(0,
                                 GameState.currentItem.ints[2],
-                                szX + 3 +
+                                gridX + 3 +
                                     drawnIdx %
                                         list.count * 25,
                                 rowTop + 3 +
@@ -2080,7 +2080,7 @@ public final class GuiController extends BaseCanvas
                             if (list.index != drawnIdx) {
                                 GameState.drawBadge(
                                     GameState.currentItem.ints[10],
-                                    szX + (drawnIdx %
+                                    gridX + (drawnIdx %
                                         list.count * 25),
                                     rowTop + (drawnIdx /
                                         list.count * 25));
@@ -2095,7 +2095,7 @@ public final class GuiController extends BaseCanvas
                                         "" +
                                         GameState.currentItem
                                             .count,
-                                        szX + 21 +
+                                        gridX + 21 +
                                             drawnIdx %
                                                 list.count *
                                                 25,
@@ -2112,7 +2112,7 @@ public final class GuiController extends BaseCanvas
                                     i == GameState.selectedSlotB) &&
                                     GameState3.currentState == 28)) {
                                 GameState3.drawHealthBar(
-                                    szX + i %
+                                    gridX + i %
                                         list.count *
                                         25 + 3,
                                     rowTop + i /
@@ -2133,7 +2133,7 @@ public final class GuiController extends BaseCanvas
             }
 
             // Draw cursor icon
-            int cursorX = (list.index % list.count) * 25 + szX;
+            int cursorX = (list.index % list.count) * 25 + gridX;
             int cursorY = (list.index / list.count) * 25 + rowTop;
             if (MapScreen.showFocus() && focused) {
                 GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 48, cursorX, cursorY, 0);
