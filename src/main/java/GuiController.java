@@ -818,11 +818,6 @@ public final class GuiController extends BaseCanvas
                         getGuiValue(guiId, i, 3),
                         getGuiValue(guiId, i, 4));
 
-                    int rx  = getGuiValue(guiId, i, 1);
-                    int ry  = getGuiValue(guiId, i, 2);
-                    int rw  = getGuiValue(guiId, i, 3);
-                    int rh  = getGuiValue(guiId, i, 4);
-
                     if (MapScreen.showFocus() && isGridSelected(i)) {
                         drawFocusFrame(
                             getGuiValue(guiId, i, 1) + offX - 2,
@@ -1242,7 +1237,7 @@ public final class GuiController extends BaseCanvas
          * Returns slot *slot* of entry *entry* in GUI block *guiId*.
          * An entry index past the end of the block is logged first.
          */
-        if (guiId < 0) return (short) 0;
+        if (guiId < 0) return 0;
         try {
             if (entry >= GameState3.animTable[guiId].length) {
                 throw new Exception(
@@ -1308,7 +1303,7 @@ public final class GuiController extends BaseCanvas
         drawVariant = 0;
         // Clearing restarts cache keys at 0, so keys written into slot 8 by an earlier window no
         // longer refer to anything.
-        clearVectors();
+        clearTextCache();
 
         Vector cacheEntry;
         for (int i = 0; i < GameState3.animTable[guiId].length; i++) {
@@ -1743,7 +1738,7 @@ public final class GuiController extends BaseCanvas
         }
     }
 
-    private static void clearVectors() {
+    private static void clearTextCache() {
         cacheNextIndex = 0;
         cacheEntries.clear();
     }
@@ -2174,21 +2169,21 @@ public final class GuiController extends BaseCanvas
         GameState3.reloadNeeded = true;
     }
 
-    public static void showMessage(String key) {
+    public static void showMessage(String message) {
         /* Display a short message with a default 5-second timeout. */
-        showTimedMessage(key, 5000);
+        showTimedMessage(message, 5000);
         GameState3.reloadNeeded = true;
     }
 
-    public static void showTimedMessage(String key, int time) {
+    public static void showTimedMessage(String message, int time) {
         /*
          * Display an informational message (type 0)
          * that auto-dismisses after *time* ms.
          */
-        showInfoMessage(key, time, -1, 0 | 3);
+        showInfoMessage(message, time, -1, 0 | 3);
     }
 
-    public static void showInfoMessage(String key, int time,
+    public static void showInfoMessage(String message, int time,
                                        int color, int style) {
         /*
          * Display an informational message panel with a configurable
@@ -2197,7 +2192,7 @@ public final class GuiController extends BaseCanvas
         screenDone        = false;
         screenType        = 0;
         screenId          = -1;
-        screenName        = key;
+        screenName        = message;
         if (GameController.iconSprite != null) {
             overlayColor = color;
         } else {
@@ -2215,7 +2210,7 @@ public final class GuiController extends BaseCanvas
         timeoutMs = time;
     }
 
-    public static void showRetryMessage(int type, String key,
+    public static void showRetryMessage(int type, String message,
                                         int time, int style) {
         /*
          * Display a message panel of the given screen *type*, keeping
@@ -2224,7 +2219,7 @@ public final class GuiController extends BaseCanvas
         screenDone        = false;
         screenType        = type;
         screenId          = -1;
-        screenName        = key;
+        screenName        = message;
         panelY            = 160;
         BaseCanvas.clearLines(bodyLines, 0, 0);
         BaseCanvas.wrapText(bodyLines, screenName, 126, 21, style);
@@ -2234,7 +2229,7 @@ public final class GuiController extends BaseCanvas
         timeoutMs = time;
     }
 
-    public static void showLoadingMessage(String key, int y) {
+    public static void showLoadingMessage(String message, int y) {
         /*
          * Show a "loading" progress indicator (type 2).
          */
@@ -2242,7 +2237,7 @@ public final class GuiController extends BaseCanvas
         screenDone = false;
         screenType = 2;
         screenId   = -1;
-        screenName = key;
+        screenName = message;
         panelY     = y;
         // The indicator is created once and reused. Later calls only move it to the new y, one
         // font height above the text.
@@ -2270,20 +2265,20 @@ public final class GuiController extends BaseCanvas
         overlayColor = -1;
     }
 
-    public static void showPrompt(int textId, int mode, String key,
+    public static void showPrompt(int textId, int mode, String body,
                                   boolean modal) {
         /*
          * Create a two-choice dialog (type 1) with default layout.
          */
-        showPrompt(textId, mode, key, modal, 0 | 3);
+        showPrompt(textId, mode, body, modal, 0 | 3);
     }
 
-    public static void showPrompt(int textId, int mode, String key,
+    public static void showPrompt(int textId, int mode, String body,
                                   boolean modal, int style) {
-        showPrompt(textId, mode, key, modal, -1, style);
+        showPrompt(textId, mode, body, modal, -1, style);
     }
 
-    public static void showPrompt(int textId, int mode, String key,
+    public static void showPrompt(int textId, int mode, String body,
                                   boolean modal, int time, int style) {
         /*
          * Create a two-choice dialog whose title is the string-table
@@ -2300,7 +2295,7 @@ public final class GuiController extends BaseCanvas
         screenId      = textId;
         screenName    = GameUiHelper.getText(textId);
         messageMode   = mode;
-        messageText   = key;
+        messageText   = body;
         // A null body becomes an empty string so the concatenation below does not produce "null".
         if (messageText == null) messageText = "";
 
@@ -2321,7 +2316,7 @@ public final class GuiController extends BaseCanvas
         GameState3.reloadNeeded = true;
     }
 
-    public static void showPrompt(String key, int mode, String key3,
+    public static void showPrompt(String title, int mode, String body,
                                   boolean modal, int time, int style) {
     /*
      * Create a two-choice dialog using a raw title string
@@ -2336,8 +2331,8 @@ public final class GuiController extends BaseCanvas
     }
     messageModal = modal;
     messageMode   = mode;
-    screenName    = key;
-    messageText   = key3;
+    screenName    = title;
+    messageText   = body;
     if (messageText == null) messageText = "";
 
     BaseCanvas.clearLines(titleLines, 0, 0);
@@ -2584,7 +2579,7 @@ public final class GuiController extends BaseCanvas
         return false;
     }
 
-    public static boolean isScreenType(int id) {
+    public static boolean isSecondChoice(int id) {
         /*
          * Returns true if the current screen shows text *id* AND
          * the second choice is selected (messageMode == 1).
@@ -2597,7 +2592,7 @@ public final class GuiController extends BaseCanvas
     }
 
     public static void paintScreen() {
-        int numLines = 0;
+        int blockBottom = 0;
 
         if (screenType == 0) {
             // ── Info panel (type 0) ──────────────────────────────────────
@@ -2613,50 +2608,50 @@ public final class GuiController extends BaseCanvas
             BaseCanvas.drawLines(bodyLines, panelX, panelY - 3);
         } else if (screenType == 1) {
             // ── Two-choice dialog (type 1) ───────────────────────────────
-            numLines = MapScreen.drawTextBlock(120, 160, 21,
+            blockBottom = MapScreen.drawTextBlock(120, 160, 21,
                                       BaseCanvas.getLineCount(titleLines) +
                                       BaseCanvas.getLineCount(bodyLines),
                                       overlayColor);
             BaseCanvas.setColor(-1197471);
             GameState3.titleHeight = BaseCanvas.getLineCount(bodyLines) * 21;
-            BaseCanvas.drawLines(bodyLines, 120, 320 - numLines + 0);
-            BaseCanvas.drawLines(titleLines, 120, 320 - numLines + GameState3.titleHeight + 0);
+            BaseCanvas.drawLines(bodyLines, 120, 320 - blockBottom + 0);
+            BaseCanvas.drawLines(titleLines, 120, 320 - blockBottom + GameState3.titleHeight + 0);
 
             if (GameController.iconSprite == null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(12), -1, 100,
-                    numLines - 15, 3);
+                    blockBottom - 15, 3);
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(13), -1, 100 + 40,
-                    numLines - 15, 3);
+                    blockBottom - 15, 3);
                 if (MapScreen.showFocus()) {
                     MapScreen.drawStyledFrame(
                         120 + 20 * (-(messageMode << 1) + 1) - 15,
-                        numLines - 20 - 10, 30, 20, 0 | 5);
+                        blockBottom - 20 - 10, 30, 20, 0 | 5);
                 }
                 return;
             } else {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 0 ? 28 : 27,
                     240 - GameController.iconSprite.getWidth2(28) >> 1,
-                    numLines - (GameController.iconSprite.getHeight(28) >> 1),
+                    blockBottom - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 18,
                     240 - GameController.iconSprite.getWidth2(28) >> 1,
-                    numLines - (GameController.iconSprite.getHeight(28) >> 1),
+                    blockBottom - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 1 ? 28 : 27,
                     240 + GameController.iconSprite.getWidth2(28) >> 1,
-                    numLines - (GameController.iconSprite.getHeight(28) >> 1),
+                    blockBottom - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 19,
                     240 + GameController.iconSprite.getWidth2(28) >> 1,
-                    numLines - (GameController.iconSprite.getHeight(28) >> 1),
+                    blockBottom - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 if (MapScreen.showFocus()) {
                     MapScreen.drawStyledFrame(
                         120 + GameController.iconSprite.getWidth2(28) *
                             -messageMode + 1,
-                        numLines -
+                        blockBottom -
                             GameController.iconSprite.getHeight(28) + 2,
                         GameController.iconSprite.getWidth2(28) - 1,
                         GameController.iconSprite.getHeight(28) - 1,
@@ -2815,11 +2810,11 @@ public final class GuiController extends BaseCanvas
         BaseCanvas.graphics.setColor(color);
     }
 
-    public static void initGrid(int column, int[][] groups, int row) {
+    public static void initGrid(int origin, int[][] groups, int rows) {
         /*
          * Populate the 2-D grid state arrays from *groups*, place the
-         * cursor at stored origin *column* (first group when negative)
-         * with *row* visible groups, then select the pending target cell.
+         * cursor at stored origin *origin* (first group when negative)
+         * with *rows* visible groups, then select the pending target cell.
          */
         gridLabels = groups;
         groupCount = groups.length;
@@ -2827,23 +2822,23 @@ public final class GuiController extends BaseCanvas
 
         for (int g = 0; g < groupCount; g++) {
             groupSizes[g] = groups[g].length;
-            for (int c2 = 0; c2 < groups[g].length; c2++) {
-                gridCells[g][c2] = groups[g][c2];
+            for (int cell = 0; cell < groups[g].length; cell++) {
+                gridCells[g][cell] = groups[g][cell];
             }
         }
 
         // Cells from an earlier, larger grid are not cleared. Only groupSizes and groupCount bound
         // what is read.
-        computeGridWindow(column, row);
+        computeGridWindow(origin, rows);
 
         // Re-select a pending cell by id, if one was set.
         if (MapScreen.findPendingTarget() != -1) {
             for (int g = 0; g < gridCells.length; g++) {
-                for (int c2 = 0; c2 < groupSizes[g]; c2++) {
+                for (int cell = 0; cell < groupSizes[g]; cell++) {
                     if (MapScreen.findPendingTarget() ==
-                            (gridCells[g][c2] & 0xfffffff)) {
+                            (gridCells[g][cell] & 0xfffffff)) {
                         selectGridCell(
-                            firstGroup + g, c2);
+                            firstGroup + g, cell);
                     }
                 }
             }
@@ -2880,20 +2875,20 @@ public final class GuiController extends BaseCanvas
          */
         int foundGroup = -1, foundCell = -1;
         for (int g = 0; g < groupCount; g++) {
-            for (int c2 = 0; c2 < groupSizes[g]; c2++) {
-                if (gridCells[g][c2] == cellValue) {
+            for (int cell = 0; cell < groupSizes[g]; cell++) {
+                if (gridCells[g][cell] == cellValue) {
                     foundGroup = g;
-                    foundCell  = c2;
+                    foundCell  = cell;
                     // Soft delete keeps the cell in place with its high bit set, so it is still
                     // drawn (greyed) but cannot be selected.
                     if (!compact) {
                         // Soft-delete: set high bit
-                        gridCells[g][c2] |= Integer.MIN_VALUE;
+                        gridCells[g][cell] |= Integer.MIN_VALUE;
                         // If the deleted cell was under the cursor, the cursor moves down group by
                         // group. In each group it looks for an enabled cell, and it wraps from the
                         // last group to the first.
                         if (g == cursorGroup &&
-                                c2 == cursorCell) {
+                                cell == cursorCell) {
                             // Advance cursor past deleted entry
                             do {
                                 cursorGroup++;
@@ -2926,13 +2921,13 @@ public final class GuiController extends BaseCanvas
                 // the removed cell shifts back by one.
                 if (compact && foundGroup != -1 && foundCell != -1) {
                     // Hard-delete: shift entries down
-                    if (cellOrdinal(g, c2) >=
+                    if (cellOrdinal(g, cell) >=
                             cellOrdinal(foundGroup, foundCell)) {
                         // For example, with groupSizes [3,2], removing ordinal 1 copies ordinal 2
                         // into 1, 3 into 2 and 4 into 3.
                         int[] pos = getCellPosition(
-                            cellOrdinal(g, c2) + 1);
-                        gridCells[g][c2] =
+                            cellOrdinal(g, cell) + 1);
+                        gridCells[g][cell] =
                             gridCells[pos[0]][pos[1]];
                     }
                 }
@@ -2958,9 +2953,9 @@ public final class GuiController extends BaseCanvas
     public static void replaceGridCell(int oldValue, int newValue) {
         /* Replace the first occurrence of *oldValue* with *newValue*. */
         for (int g = 0; g < groupCount; g++) {
-            for (int c2 = 0; c2 < groupSizes[g]; c2++) {
-                if (gridCells[g][c2] == oldValue) {
-                    gridCells[g][c2] = newValue;
+            for (int cell = 0; cell < groupSizes[g]; cell++) {
+                if (gridCells[g][cell] == oldValue) {
+                    gridCells[g][cell] = newValue;
                     return;
                 }
             }
@@ -3143,16 +3138,16 @@ public final class GuiController extends BaseCanvas
         return idx + cursorCell;
     }
 
-    private static int cellOrdinal(int column, int row) {
-        /* Returns the linear (1-D) index of grid cell (column, row). */
+    private static int cellOrdinal(int group, int cell) {
+        /* Returns the linear (1-D) index of grid cell (group, cell). */
         int ord = 0;
-        for (int g = 0; g < column; g++) {
+        for (int g = 0; g < group; g++) {
             ord += groupSizes[g];
         }
-        return ord + row;
+        return ord + cell;
     }
 
-    private static int[] getCellPosition(int value) {
+    private static int[] getCellPosition(int ordinal) {
         /*
          * Converts a linear (1-D) cell ordinal back into
          * a 2-D {group, cell} pair.
@@ -3160,11 +3155,11 @@ public final class GuiController extends BaseCanvas
         int[] pos = new int[2];
         // This is the inverse of cellOrdinal. With sizes [3,2,4], ordinal 4 gives {1,1}. An
         // ordinal past the end lands in the last group with an overflowing cell index.
-        for (int g = 0; g < groupCount && value >= groupSizes[g]; g++) {
-            value -= groupSizes[g];
+        for (int g = 0; g < groupCount && ordinal >= groupSizes[g]; g++) {
+            ordinal -= groupSizes[g];
             pos[0]++;
         }
-        pos[1] = value;
+        pos[1] = ordinal;
         return pos;
     }
 
@@ -3212,10 +3207,10 @@ public final class GuiController extends BaseCanvas
         }
     }
 
-    public static void drawGridNumbers(int x, int y, int alignVal) {
+    public static void drawGridNumbers(int x, int y, int spacing) {
         /*
          * Draw the 1-based numbers of the visible groups at *x*,
-         * spaced *alignVal* apart from *y*.
+         * spaced *spacing* apart from *y*.
          */
         for (int j = 0; j < GameUiHelper.minInt(groupCount, visibleGroups); j++) {
             int idx = (firstGroup + j) % groupCount;
@@ -3223,13 +3218,13 @@ public final class GuiController extends BaseCanvas
                 GameState3.hudSprites[3].setPalette(0);
                 GameState3.hudSprites[3].drawText(BaseCanvas.graphics,
                     "" + (idx + 1),
-                    x, y + alignVal * j - 2, 0);
+                    x, y + spacing * j - 2, 0);
             }
         }
     }
 
     private static void drawGridCell(int color, int index, int x,
-                                     int y, int height, int mode) {
+                                     int y, int height, int row) {
         /*
          * Draw a single group label.  Disabled groups appear greyed out;
          * the cursor group is drawn in white.
@@ -3248,7 +3243,7 @@ public final class GuiController extends BaseCanvas
         if ((gridCells[index][0] & Integer.MIN_VALUE) ==
                 Integer.MIN_VALUE) {
             BaseCanvas.setColor(-8947849);
-        } else if (mode + firstGroup == cursorGroup) {
+        } else if (row + firstGroup == cursorGroup) {
             BaseCanvas.setColor(-1);
             Font.getDefaultFont().stringWidth(label.toUpperCase());
         } else {
@@ -3257,7 +3252,7 @@ public final class GuiController extends BaseCanvas
         BaseCanvas.drawString(BaseCanvas.graphics, label.toUpperCase(), x, y + (height >> 1), 33);
     }
 
-    public static void drawItemGrid(int centerX, int y, int width) {
+    public static void drawItemGrid(int centerX, int y, int spacing) {
         /*
          * Draw the visible groups as a vertical list starting one group
          * above the cursor; the cursor group (second row) is highlighted.
@@ -3286,7 +3281,7 @@ public final class GuiController extends BaseCanvas
                         centerX, y, 3);
                 }
             }
-            y += width;
+            y += spacing;
         }
     }
 
