@@ -1826,7 +1826,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void drawRadar(int offsetX, int offsetY) {
-      int[] tiles = GameUiHelper.tileSize;
+      int[] tiles = GameUiHelper.radarShift;
       BaseCanvas.drawImage(bgImage, offsetX - 60 - 1, offsetY, 20);
       Actor actor = Actor.layerHeads[2];
       Actor next;

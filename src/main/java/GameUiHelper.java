@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameUiHelper extends BaseCanvas {
   public static int selectedIndex;
-  public static int[] tileSize = new int[2];
+  public static int[] radarShift = new int[2];
   public static int[] tileShift = new int[2];
   public static StringBuffer inputBuffer = new StringBuffer();
   public static int inputMode = 0;
@@ -472,8 +472,8 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void loadTileDimensions() {
-    tileSize[0] = log2(32);
-    tileSize[1] = log2(8);
+    radarShift[0] = log2(32);
+    radarShift[1] = log2(8);
     tileShift[0] = log2(16);
     tileShift[1] = log2(8);
   }
@@ -713,9 +713,9 @@ public final class GameUiHelper extends BaseCanvas {
     return false;
   }
 
-  public static String handleTextInput(boolean isNextKeyPressed, int maxInputLength) {
+  public static String handleTextInput(boolean digitsOnly, int maxInputLength) {
     int iKey = pollKey();
-    if(isNextKeyPressed) {
+    if(digitsOnly) {
       inputMode = 1;
     }
     switch(inputMode) {
@@ -1062,8 +1062,8 @@ public final class GameUiHelper extends BaseCanvas {
     return totalWidth;
   }
 
-  public static final String getOnOffText(int messageId) {
-    return getText(messageId == 0 ? 771 : 772);
+  public static final String getOnOffText(int state) {
+    return getText(state == 0 ? 771 : 772);
   }
 
   public static final byte toBinary(int value) {

@@ -1121,7 +1121,7 @@ public final class GuiController extends BaseCanvas
 
                 case 29: {  // nested menu
                     int savedColor = BaseCanvas.getColor();
-                    int fontId     = 31;
+                    int frameId     = 31;
                     // A positive slot 3 makes this a labelled menu row. Zero or negative makes it
                     // an anchor that opens the GUI named in slot 4 at this entry's position.
                     short gotoGui  = getGuiValue(guiId, i, 3);
@@ -1135,11 +1135,11 @@ public final class GuiController extends BaseCanvas
                             int curEntry =
                                 ((Integer) menuQueue.head.value).intValue();
                             if (curEntry == i - 1) {
-                                fontId = 30;
+                                frameId = 30;
                                 BaseCanvas.setColor(-1);
                             }
                             if (label != null) {
-                                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, fontId,
+                                GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, frameId,
                                     offsetX +
                                     getGuiValue(guiId, i, 1) -
                                     GameController.iconSprite.getMinX(31),
@@ -1178,7 +1178,7 @@ public final class GuiController extends BaseCanvas
                                         offsetX +=
                                             getGuiValue(guiId,
                                                 curEntry + 1, 1) +
-                                            GameController.iconSprite.getWidth2(fontId);
+                                            GameController.iconSprite.getWidth2(frameId);
                                         offsetY +=
                                             getGuiValue(guiId,
                                                 curEntry + 1, 2);
@@ -1313,20 +1313,20 @@ public final class GuiController extends BaseCanvas
                     // Only entries whose slot 8 is -1 are wrapped and cached. releaseGui writes -1
                     // back, so a window can be prepared again after it is released.
                     if (getGuiValue(guiId, i, 8) == -1) {
-                        String keyLabel = null;
+                        String text = null;
                         // Slot 9 selects the text source: 1 is the text table and 0 is string
                         // table 1. Any other value leaves the label null.
                         if (getGuiValue(guiId, i, 9) == 1) {
-                            keyLabel = GameUiHelper.getText(
+                            text = GameUiHelper.getText(
                                 getGuiValue(guiId, i, 1));
                         } else if (getGuiValue(guiId, i, 9) == 0) {
-                            keyLabel = BaseCanvas.getStringTable(1).get(
+                            text = BaseCanvas.getStringTable(1).get(
                                 getGuiValue(guiId, i, 1));
                         }
                         cacheEntry = BaseCanvas.newTextVector(0, 0);
                         // Slots 4, 6 and 7 supply the wrap width, the line height and the style.
                         // The line height is also the scroll step used by handleGuiKey.
-                        BaseCanvas.wrapText(cacheEntry, keyLabel,
+                        BaseCanvas.wrapText(cacheEntry, text,
                             getGuiValue(guiId, i, 4),
                             getGuiValue(guiId, i, 6),
                             getGuiValue(guiId, i, 7));
@@ -1778,10 +1778,10 @@ public final class GuiController extends BaseCanvas
          * drawn when there are more entries than fit in the window.
          */
         int halfW = sprite.getWidth2(normalFrame) >> 1;
-        // halfH is a full frame height, not half. Cells are anchored one frame height below y.
-        int halfH = sprite.getHeight(normalFrame);
+        // Cells are anchored one frame height below y.
+        int frameH = sprite.getHeight(normalFrame);
         int curX  = x + halfW;
-        int curY  = y + halfH;
+        int curY  = y + frameH;
         int cellH = sprite.getHeight(normalFrame) + 2;
         // The caller's clip is saved because the cells and arrows each set their own clip. It is
         // restored at the end.
@@ -2251,7 +2251,7 @@ public final class GuiController extends BaseCanvas
         }
     }
 
-    public static void startWaitScreen(int id) {
+    public static void startNumberInput(int id) {
         /*
          * Open a numeric input screen (type 3).
          */
