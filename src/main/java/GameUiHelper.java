@@ -536,7 +536,7 @@ public final class GameUiHelper extends BaseCanvas {
 
   public static int[][] findShortestPath(int startNode, int endNode) {
     if(startNode == -1 || endNode == -1) {
-      return (int[][])null;
+      return null;
     }
     int size = GameState3.mapShorts.length;
     int[][] adjacency = new int[size][size];
@@ -593,7 +593,7 @@ public final class GameUiHelper extends BaseCanvas {
       ++i;
     }
     if(visited[target] == 0) {
-      return (int[][])null;
+      return null;
     }
     MessageQueue path = new MessageQueue();
     path.addLast(new Integer(target));
@@ -1139,8 +1139,7 @@ public final class GameUiHelper extends BaseCanvas {
       }
       else if(key == 11 || key == 5) {
         playerName = "";
-        EditForm form = new EditForm(getText(817), 17);
-        GameState3.setDisplay(form);
+        GameState3.setDisplay(new EditForm(getText(817), 17));
         BaseCanvas.clearKeys();
       }
       else if(key == 18) {
@@ -1359,7 +1358,7 @@ public final class GameUiHelper extends BaseCanvas {
             }
             k = 0;
             while(k < MapScreen.itemSlots2.length) {
-              writeShort(tempData, GameState3.moveDir + 221 + 2 * k, ((short)MapScreen.itemSlots2[k]));
+              writeShort(tempData, GameState3.moveDir + 221 + 2 * k, MapScreen.itemSlots2[k]);
               ++k;
             }
             MapScreen.itemSlots2[0] = mapFlags;
@@ -1421,7 +1420,7 @@ public final class GameUiHelper extends BaseCanvas {
           }
           k = 0;
           while(k < MapScreen.itemSlots2.length) {
-            writeShort(rmsUserData, i + 221 + 2 * k, ((short)MapScreen.itemSlots2[k]));
+            writeShort(rmsUserData, i + 221 + 2 * k, MapScreen.itemSlots2[k]);
             ++k;
           }
         }
