@@ -36,8 +36,8 @@ public final class GameState {
     /** True while an item is being dragged; hides the grid tooltip. */
     public static boolean dragging;
     /** The two bag cells picked in state 28, or -1. */
-    public static int selectedSlotA = -1;
-    public static int selectedSlotB = -1;
+    public static int firstPick = -1;
+    public static int secondPick = -1;
     /** Colour of each item grade (GameObject.ints[10]); used for names, badges and notices.
      * Placeholder palette: white, green, blue, purple, orange, red. */
     public static int[] nameTable = {-1, -13720310, -12748289, -6737204, -1197471, -65536};
@@ -155,8 +155,8 @@ public final class GameState {
     public static String[][][] entryInfo;
     public static String[][][] descs;
     public static String[][][] details;
-    public static int countA;
-    public static int countB;
+    public static int firstSideLines;
+    public static int secondSideLines;
     private static Vector[] sideEntries = {new Vector(), new Vector()};
     private static Vector events = new Vector();
 
@@ -567,9 +567,9 @@ public final class GameState {
         descs[side] = new String[count][];
         details[side] = new String[count][];
         if (side == 0) {
-            countA = 0;
+            firstSideLines = 0;
         } else {
-            countB = 0;
+            secondSideLines = 0;
         }
     }
 
@@ -833,16 +833,16 @@ public final class GameState {
     // =======================================================================================
     public static void runStep(int msg) throws Exception {
         if (msg == 0) {
-            selectedSlotA = -1;
-            selectedSlotB = -1;
+            firstPick = -1;
+            secondPick = -1;
             GuiController.setHints(10, 9, false);
             if (inventory != null) {
                 refreshTable(inventory);
             }
         }
         if (msg == 3) {
-            selectedSlotA = -1;
-            selectedSlotB = -1;
+            firstPick = -1;
+            secondPick = -1;
         }
         if (msg == 1) {
             if (!GuiController.dialogShown && GuiController.screenDone) {
@@ -850,12 +850,12 @@ public final class GameState {
                 if (GuiController.screenId == 487) {
                     if (GuiController.messageMode == 1) {
                         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) 1);
-                        offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, selectedSlotA).code);
-                        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, selectedSlotB).code);
+                        offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, firstPick).code);
+                        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, secondPick).code);
                         BaseCanvas.connection.onCode((short) 505);
                     }
-                    selectedSlotA = -1;
-                    selectedSlotB = -1;
+                    firstPick = -1;
+                    secondPick = -1;
                 }
                 return;
             }
@@ -868,20 +868,20 @@ public final class GameState {
                 if (cellItem(inventory, cell) == null) {
                     return;
                 }
-                if (cell == selectedSlotA) {
-                    selectedSlotA = -1;
-                } else if (selectedSlotA < 0) {
-                    selectedSlotA = cell;
+                if (cell == firstPick) {
+                    firstPick = -1;
+                } else if (firstPick < 0) {
+                    firstPick = cell;
                 } else {
-                    selectedSlotB = cell;
-                    GuiController.showPrompt(487, 1, itemName(cellItem(inventory, selectedSlotA)) + " + " + itemName(cellItem(inventory, selectedSlotB)), true);
+                    secondPick = cell;
+                    GuiController.showPrompt(487, 1, itemName(cellItem(inventory, firstPick)) + " + " + itemName(cellItem(inventory, secondPick)), true);
                     GuiController.dialogShown = true;
                 }
             } else if (key == 19) {
-                if (selectedSlotB >= 0) {
-                    selectedSlotB = -1;
-                } else if (selectedSlotA >= 0) {
-                    selectedSlotA = -1;
+                if (secondPick >= 0) {
+                    secondPick = -1;
+                } else if (firstPick >= 0) {
+                    firstPick = -1;
                 } else {
                     GameState3.queueState(GameState3.prevState);
                 }
@@ -889,9 +889,9 @@ public final class GameState {
         }
         if (msg == 2) {
             drawPanel(GameUiHelper.getText(487));
-            drawGrid(inventory, 20, 40, selectedSlotA, selectedSlotB);
-            GameObject a = cellItem(inventory, selectedSlotA);
-            GameObject b = cellItem(inventory, selectedSlotB);
+            drawGrid(inventory, 20, 40, firstPick, secondPick);
+            GameObject a = cellItem(inventory, firstPick);
+            GameObject b = cellItem(inventory, secondPick);
             if (a != null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, itemName(a), gradeColor(a), 20, 262, 20);
             }
@@ -1429,8 +1429,8 @@ public final class GameState {
             entryInfo = null;
             descs = null;
             details = null;
-            countA = 0;
-            countB = 0;
+            firstSideLines = 0;
+            secondSideLines = 0;
             events.removeAllElements();
         }
         if (msg == 1) {
@@ -1460,7 +1460,7 @@ public final class GameState {
             }
         }
         if (msg == 2) {
-            drawPanel(tab == 0 ? "< " + countA + " >" : "< " + countB + " >");
+            drawPanel(tab == 0 ? "< " + firstSideLines + " >" : "< " + secondSideLines + " >");
             int count = sideCount(tab);
             if (subCursor < 0) {
                 String[] rows = new String[count];

@@ -2108,8 +2108,8 @@ public final class GuiController extends BaseCanvas
                             // or one of the two selected slots while Game.state is 28.
                             if (GameState.currentItem
                                         .flags == 1 ||
-                                ((i == GameState.selectedSlotA ||
-                                    i == GameState.selectedSlotB) &&
+                                ((i == GameState.firstPick ||
+                                    i == GameState.secondPick) &&
                                     GameState3.currentState == 28)) {
                                 GameState3.drawHealthBar(
                                     szX + i %

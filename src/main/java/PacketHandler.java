@@ -5341,9 +5341,9 @@ public final class PacketHandler extends Buffers {
 				short count2 = BaseCanvas.readCount(packet.payload, offset);
 				offset += 2;
 				if (side == 0) {
-					GameState.countA += count2;
+					GameState.firstSideLines += count2;
 				} else if (side == 1) {
-					GameState.countB += count2;
+					GameState.secondSideLines += count2;
 				}
 				GameState.entryInfo[side][i] = new String[count2];
 				GameState.descs[side][i] = new String[count2];
