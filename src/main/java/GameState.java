@@ -183,8 +183,8 @@ public final class GameState {
     public static int itemCount;
     public static String[] nameList;
     public static String[] descList;
-    public static String[] nameList2;
-    public static String[] descList2;
+    public static String[] valuedNameList;
+    public static String[] valuedDescList;
     public static byte[] flagList;
     public static int[] idList;
     public static String[] labelList;
@@ -539,8 +539,8 @@ public final class GameState {
     public static void resetDialog() {
         nameList = null;
         descList = null;
-        nameList2 = null;
-        descList2 = null;
+        valuedNameList = null;
+        valuedDescList = null;
         nameLabels = null;
         labelList = null;
         itemCount = 0;
@@ -1532,7 +1532,7 @@ public final class GameState {
                 drawPanel(headerText);
                 String[] rows = new String[itemCount];
                 for (int i = 0; i < itemCount && labelList != null; ++i) {
-                    String name = statusLineKind == 9 ? nameList[i] : nameList2[i];
+                    String name = statusLineKind == 9 ? nameList[i] : valuedNameList[i];
                     rows[i] = labelList[i] + " " + name + (nameLabels != null ? " " + nameLabels[i] : "");
                 }
                 drawRows(rows, itemCount, subCursor, 20, 40, 10);

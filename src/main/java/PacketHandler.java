@@ -6053,8 +6053,8 @@ public final class PacketHandler extends Buffers {
                     short count = BaseCanvas.readCount(packet.payload, offset);
                     offset += 2;
                     GameState.itemCount = count;
-                    GameState.nameList2 = new String[count];
-                    GameState.descList2 = new String[count];
+                    GameState.valuedNameList = new String[count];
+                    GameState.valuedDescList = new String[count];
                     GameState.flagList = new byte[count];
                     GameState.idList = new int[count];
                     GameState.labelList = new String[count];
@@ -6064,14 +6064,14 @@ public final class PacketHandler extends Buffers {
                         offset += 1;
                         buffer = BaseCanvas.readBytes(packet.payload, offset);
                         offset = offset + buffer.length + 2;
-                        GameState.nameList2[i] = new String(buffer, "UTF-8");
+                        GameState.valuedNameList[i] = new String(buffer, "UTF-8");
                         buffer = BaseCanvas.readBytes(packet.payload, offset);
                         offset = offset + buffer.length + 2;
-                        GameState.descList2[i] = new String(buffer, "UTF-8");
+                        GameState.valuedDescList[i] = new String(buffer, "UTF-8");
                         GameState.valueList[i] = BaseCanvas.readInt(packet.payload, offset);
                         offset += 4;
                         GameState.idList[i] = (GameState.currentPage - 1) * GameState.pageSize + i + 1;
-                        GameState.labelList[i] = new StringBuffer().append(String.valueOf(GameState.idList[i])).append(".").append(GameState.descList2[i]).toString();
+                        GameState.labelList[i] = new StringBuffer().append(String.valueOf(GameState.idList[i])).append(".").append(GameState.valuedDescList[i]).toString();
                     }
 
                     // Only kind 2 builds rank names from the values. Kinds with no case here keep

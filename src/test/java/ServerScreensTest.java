@@ -71,7 +71,7 @@ public class ServerScreensTest {
             Thread.sleep(10);
         }
         assertEquals(1, GameState.itemCount);
-        assertEquals("Hero", GameState.nameList2[0]);
+        assertEquals("Hero", GameState.valuedNameList[0]);
         assertEquals("1.level 1", GameState.labelList[0]);
         WorldScreensTest.home();
     }
