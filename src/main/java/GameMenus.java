@@ -397,13 +397,13 @@ public final class GameMenus extends BaseCanvas {
                               GameState3.showMessageDefault(GameUiHelper.getText(254), -1, 0);
                            }
                         } else {
-                           GameState.sendChoice(GameState.flagA?(byte)0:(byte)1, GameState.selectedSlot);
+                           GameState.sendChoice(GameState.panelSwitch?(byte)0:(byte)1, GameState.selectedSlot);
                         }
                      } else {
-                        GameState.sendToggleA(MapScreen.active?(byte)0:(byte)1);
+                        GameState.sendAutoMode(MapScreen.active?(byte)0:(byte)1);
                      }
                   } else {
-                     GameState.sendToggleB(GameState.flagB?(byte)0:(byte)1);
+                     GameState.sendSecondSwitch(GameState.secondSwitch?(byte)0:(byte)1);
                   }
                }
             }

@@ -214,8 +214,8 @@ public final class GameState {
     public static int scrollX;
     public static int scrollY;
     /** The GUI 50 switch (3955/3956) and the second switch (3956). */
-    public static boolean flagA;
-    public static boolean flagB;
+    public static boolean panelSwitch;
+    public static boolean secondSwitch;
     public static int roleSub;
     public static boolean introShown;
     public static boolean autoUse;
@@ -365,18 +365,18 @@ public final class GameState {
     }
 
     /** 3922: switches the auto mode (the reply starts or stops MapScreen's auto mode). */
-    public static void sendToggleA(byte on) {
+    public static void sendAutoMode(byte on) {
         Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
         BaseCanvas.connection.onCode((short) 3922);
     }
 
-    /** 3956: switches flagB (the reply clears the switch it names). */
-    public static void sendToggleB(byte on) {
+    /** 3956: switches secondSwitch (the reply clears the switch it names). */
+    public static void sendSecondSwitch(byte on) {
         Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
         BaseCanvas.connection.onCode((short) 3956);
     }
 
-    /** 3955: the trigger of the GUI 50 panel (its reply sets flagA). */
+    /** 3955: the trigger of the GUI 50 panel (its reply sets panelSwitch). */
     public static void sendTrigger(byte value) {
         Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
         BaseCanvas.connection.onCode((short) 3955);
@@ -514,7 +514,7 @@ public final class GameState {
         cursor = 0;
     }
 
-    /** The GUI 50 values follow flagA. */
+    /** The GUI 50 values follow panelSwitch. */
     public static void refreshFlags() {
         GameState3.reloadNeeded = true;
     }

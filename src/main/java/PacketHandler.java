@@ -6952,11 +6952,11 @@ public final class PacketHandler extends Buffers {
     private static void handleStatusDisplay(Packet d) {
         try {
             // Only the value 1 sets the flag; every other byte value clears it.
-            GameState.flagA = BaseCanvas.readByte(d.payload, offset) == 1;
+            GameState.panelSwitch = BaseCanvas.readByte(d.payload, offset) == 1;
             offset += 1;
-            // Flags are refreshed before the GUI values below are chosen from flagA.
+            // Flags are refreshed before the GUI values below are chosen from panelSwitch.
             GameState.refreshFlags();
-            if (!GameState.flagA) {
+            if (!GameState.panelSwitch) {
                 // The second setting is -65536 (0xFFFF0000).
                 GuiController.setGuiValue(50, 4, 1, -1);
                 GuiController.setGuiValue(50, 4, 2, -65536);
@@ -6965,7 +6965,7 @@ public final class PacketHandler extends Buffers {
                 GuiController.setGuiValue(50, 4, 1, -256);
                 GuiController.setGuiValue(50, 4, 2, -16776961);
             }
-            GuiController.setGuiText(50, 5, 1, "(" + GameUiHelper.getText(GameState.flagA ? 1353 : 1354) + ")");
+            GuiController.setGuiText(50, 5, 1, "(" + GameUiHelper.getText(GameState.panelSwitch ? 1353 : 1354) + ")");
             GameState.roleSub = BaseCanvas.readByte(d.payload, offset);
             offset += 1;
             // two bytes that are not used here
@@ -6986,9 +6986,9 @@ public final class PacketHandler extends Buffers {
             offset += 1;
             // Values other than 0 and 1 change neither flag.
             if (a == 0) {
-                GameState.flagA = false;
+                GameState.panelSwitch = false;
             } else if (a == 1) {
-                GameState.flagB = false;
+                GameState.secondSwitch = false;
             }
             // The string is read only to move the cursor past it.
             buffer = BaseCanvas.readBytes(d.payload, offset);
