@@ -101,7 +101,7 @@ public final class GameState {
     // NPC talk (600-603, state 36).
     // ---------------------------------------------------------------------------------------
     /** True while an NPC's choice list is open; the world then hands over to state 36. */
-    public static boolean tutorialActive;
+    public static boolean choiceListOpen;
     public static int listMode;
     public static int listIndex;
     /** Key of the NPC that is talked to. */
@@ -526,7 +526,7 @@ public final class GameState {
 
     /** The player's target changed: the NPC list is closed. */
     public static void resetSelection() {
-        tutorialActive = false;
+        choiceListOpen = false;
         selectedRow = -1;
     }
 
@@ -916,7 +916,7 @@ public final class GameState {
         if (msg == 1) {
             GameState3.updateWorld();
             MapScreen.updateOverlay();
-            if (!tutorialActive && !busy) {
+            if (!choiceListOpen && !busy) {
                 GameState3.queueState(12);
                 return;
             }
@@ -933,7 +933,7 @@ public final class GameState {
                     GameState3.logException("", e);
                 }
             } else if (key == 19) {
-                tutorialActive = false;
+                choiceListOpen = false;
                 selectedRow = -1;
             }
         }

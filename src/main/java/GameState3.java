@@ -2342,7 +2342,7 @@ public final class GameState3 extends BaseCanvas {
             handleMenuInput();
          }
          // While there are targets or the game is busy, control passes to state 36.
-         if (GameState.tutorialActive || GameState.busy) {
+         if (GameState.choiceListOpen || GameState.busy) {
             queueState(36);
          }
          if (GameScreenController.effectActive) {

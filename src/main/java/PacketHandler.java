@@ -3537,7 +3537,7 @@ public final class PacketHandler extends Buffers {
             actor = GameUiHelper.getNpcByKey(GameState.pendingName);
             if (actor != null && actor.type == 4 && GameState.listMode == 1) {
 					actor.advance(-2);
-					GameState.tutorialActive = false;
+					GameState.choiceListOpen = false;
             }
         } else {
             // In mode 1 the choice list is replaced rather than appended to.
@@ -3563,7 +3563,7 @@ public final class PacketHandler extends Buffers {
                 item.ints = data;
                 item.code = (byte) m;
                 if (GameState.listMode == 1) {
-                    GameState.tutorialActive = true;
+                    GameState.choiceListOpen = true;
                     GameState.choiceList.put(m, item);
                 } else if (GameState.listMode == 2) {
                     GameState.rowsDirty = true;
@@ -3585,7 +3585,7 @@ public final class PacketHandler extends Buffers {
         GameState3.showMessageDefault(GameController.configValue, 5000, 0);
         // Command 0 ends the list and no name or items follow.
         if (GameController.pendingCommand == 0) {
-			GameState.tutorialActive = false;
+			GameState.choiceListOpen = false;
             return;
         }
         buffer = BaseCanvas.readBytes(lo.payload, offset);
@@ -3602,7 +3602,7 @@ public final class PacketHandler extends Buffers {
                 }
                 actor.advance(-2);
             }
-			GameState.tutorialActive = false;
+			GameState.choiceListOpen = false;
          } else {
 			GameState.choiceList = new SparseArray(itemCount, 1);
             for (int s = 0; s < itemCount; s++) {
@@ -3790,7 +3790,7 @@ public final class PacketHandler extends Buffers {
                             entity.parent.advance(-2);
                         }
                         entity.advance(-2);
-                        GameState.tutorialActive = false;
+                        GameState.choiceListOpen = false;
                     } else if (mode == 2) {
                         final Actor sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
                         if (sib == null) {
@@ -4897,7 +4897,7 @@ public final class PacketHandler extends Buffers {
 		GuiController.dialogShown = true;
 		Actor currentTarget = GameUiHelper.getNpcByKey(GameState.pendingName);
 		// Packet 602 is sent only while a target is set and that name still resolves to an NPC.
-		if (GameState.tutorialActive && currentTarget != null) {
+		if (GameState.choiceListOpen && currentTarget != null) {
 			sequence = Actor.encodeString(GameState.pendingName);
 			Actor.sendMessage((short)602);
 		}

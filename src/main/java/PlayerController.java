@@ -388,7 +388,7 @@ public final class PlayerController extends CombatUnit {
             // targetX/targetY, 502 and 503 are hold states, and 1000 to 6000 are action codes.
             switch (this.action) {
                 case 503:
-                    if (!GameState.tutorialActive) {
+                    if (!GameState.choiceListOpen) {
                         this.advance(0);
                     }
                     break;
