@@ -1026,7 +1026,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 
 			    if (GameState.updatesEnabled) {
-				Buffers.sequence = GameState.buildClueText(
+				Buffers.sequence = GameState.buildStallText(
 				    BaseCanvas.getStringTable(4).get(GameState.slots[0]),
 				    BaseCanvas.getStringTable(4).get(GameState.slots[5]));
 				BaseCanvas.connection.onCode((short) 2103);
@@ -1077,7 +1077,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 							
 				    // -1 in flags means no unit is selected, so nothing is sent.
 				    if (GameState3.moveDir != -1)	{
-					Buffers.sequence = GameState.buildStatText(
+					Buffers.sequence = GameState.buildPriceRequest(
 					    GameState.secondaryTable.items[GameState3.moveDir].ints, GameState.slots[1],
 					    GameState.slots[2],
 					    GameState.slots[3]

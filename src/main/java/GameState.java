@@ -307,7 +307,7 @@ public final class GameState {
     }
 
     /** 2103: stall name and advertisement. */
-    public static int buildClueText(String name, String ad) {
+    public static int buildStallText(String name, String ad) {
         try {
             int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (name == null ? "" : name).getBytes("UTF-8"));
             return BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (ad == null ? "" : ad).getBytes("UTF-8"));
@@ -317,7 +317,7 @@ public final class GameState {
     }
 
     /** 2106: the shelf item (its first value) and its three price fields. */
-    public static int buildStatText(int[] item, int priceA, int priceB, int priceC) {
+    public static int buildPriceRequest(int[] item, int priceA, int priceB, int priceC) {
         int offset = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, item == null || item.length == 0 ? 0 : item[0]);
         offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, priceA);
         offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, priceB);
@@ -341,7 +341,7 @@ public final class GameState {
     }
 
     /** 903: the partner byte of the 907 result. */
-    public static int lookupItem(byte partner) {
+    public static int buildPartnerRequest(byte partner) {
         return BaseCanvas.writeByte(Buffers.receiveBuffer, 0, partner);
     }
 
@@ -555,7 +555,7 @@ public final class GameState {
     }
 
     /** 3702: room for count entries on one side. */
-    public static void setSlotsort(int side, int count) {
+    public static void initSide(int side, int count) {
         if (entryNames == null) {
             entryNames = new String[2][];
             entryInfo = new String[2][][];
@@ -574,7 +574,7 @@ public final class GameState {
     }
 
     /** 3702: adds an entry to a side; null starts the side afresh. */
-    public static void addItem(int side, GameState2 entry) {
+    public static void addSideEntry(int side, GameState2 entry) {
         if (entry == null) {
             sideEntries[side].removeAllElements();
         } else {

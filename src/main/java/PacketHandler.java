@@ -4348,7 +4348,7 @@ public final class PacketHandler extends Buffers {
 		if (GameController.pendingCommand == 0) {
 			return;
 		} else {
-			sequence = GameState.lookupItem(partnerByte);
+			sequence = GameState.buildPartnerRequest(partnerByte);
 			onCode((short)903);
 		}
 	}
@@ -5330,8 +5330,8 @@ public final class PacketHandler extends Buffers {
 				GameState3.queueState(70);
 			}
 			// Slot 0 gets a null item before the real entries are added.
-			GameState.setSlotsort(side,  count1);
-			GameState.addItem(side,  (GameState2) null);
+			GameState.initSide(side,  count1);
+			GameState.addSideEntry(side,  (GameState2) null);
 			Object placeholder = null;
 			for (int i = 0; i < count1; i++) {
 				GameState2 entry = new GameState2();
@@ -5373,7 +5373,7 @@ public final class PacketHandler extends Buffers {
 				}
 				entry.status = 0;
 				entry.title = GameState.entryNames[side][i];
-				GameState.addItem(side,  entry);
+				GameState.addSideEntry(side,  entry);
 			}
 			GameState.finishLoad();
 			return;

@@ -157,7 +157,7 @@ final class Stalls {
 
     /**
      * 2106 (EditForm 13): s32 item id, s32 units (0 all), s32 price in the major money unit, s32 in
-     * the minor one (GameState.buildStatText). The item goes on sale at that price (price 0 takes
+     * the minor one (GameState.buildPriceRequest). The item goes on sale at that price (price 0 takes
      * it off). Reply -2106 (handleResult) byte 0, str; then the shelf rows of the item:
      * -2505 (applyEntryUpdates: u16 n, per row byte 1, the item record, s32 price, s32 units) while
      * it is on sale, -3505 (applyEntryUpdatesFixed, the record alone) once it is off; and -2503
