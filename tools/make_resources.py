@@ -180,12 +180,12 @@ GUI = {
     5: [WHITE, text(151, 20, 74), text(152, 20, 115), text(167, 80, 140)],
     6: [rect(112, 71, 112, 20), rect(112, 112, 112, 20), rect(56, 138, 112, 20),
         rect(44, 186, 80, 22), rect(139, 186, 80, 22), rect(44, 237, 80, 22), rect(139, 237, 80, 22)],
-    # 41/42: feedback (state 10, GameMenus.handleRenameDialog, cellTable17): 41 is drawn; 42 is
+    # 41/42: feedback (state 10, GameMenus.handleFeedback, cellTable17): 41 is drawn; 42 is
     # the focus box of each cell (830 the text, drawn from x 25, y 85; the categories 827, 828 and
     # 829, whose mark is drawn at x 180, y 206/227/248).
     41: [WHITE, text(830, 20, 62), text(827, 30, 206), text(828, 30, 227), text(829, 30, 248)],
     42: [rect(20, 80, 200, 118), rect(20, 203, 200, 20), rect(20, 224, 200, 20), rect(20, 245, 200, 20)],
-    # 43: the ticket's form (state 9, GameMenus.handlePromptDialog editing, cellTable25): the
+    # 43: the ticket's form (state 9, GameMenus.handleTicketForm editing, cellTable25): the
     # focus box of each row (1100, 1101, the choices 1102/1103, 204), drawn 21 apart under the
     # header, which is one line for the stand-in's kinds.
     43: [rect(12, 74 + 21 * i, 200, 20) for i in range(5)],

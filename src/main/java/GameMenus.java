@@ -190,7 +190,7 @@ public final class GameMenus extends BaseCanvas {
 
    }
 
-   public static void handleInventory(int phase) throws Exception {
+   public static void handleMenuList(int phase) throws Exception {
       int key;
       int itemId;
       if(phase == 0) {
@@ -485,7 +485,7 @@ public final class GameMenus extends BaseCanvas {
 
    }
 
-   public static void handleSkillList(int phase) throws Exception {
+   public static void handleSystemMenu(int phase) throws Exception {
       int key;
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.cellTable14, 10);
@@ -571,7 +571,7 @@ public final class GameMenus extends BaseCanvas {
 
    }
 
-   public static void handleEquipment(int phase) throws Exception {
+   public static void handleSettings(int phase) throws Exception {
       int key;
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.cellTable15, 10);
@@ -1168,7 +1168,7 @@ public final class GameMenus extends BaseCanvas {
       Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, second);
    }
 
-   public static void handlePromptDialog(int phase) throws Exception {
+   public static void handleTicketForm(int phase) throws Exception {
       int row;
       int key;
       if(phase == 0) {
@@ -1473,7 +1473,7 @@ public final class GameMenus extends BaseCanvas {
       return count;
    }
 
-   public static void handleRenameDialog(int phase) throws Exception {
+   public static void handleFeedback(int phase) throws Exception {
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.cellTable17, 10);
          GuiController.setHints(10, 356, false);

@@ -205,7 +205,7 @@ public final class GameScreenController {
      * State 20, the bag (main and role menu item 34): the grid of GameState.inventory. The grid
      * keys go to GameState.handleInput as in the GUI item grid; back returns to the menu.
      */
-    public static void handleTaskEvent(int msg) throws Exception {
+    public static void runBag(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
             scroll = 0;
@@ -251,7 +251,7 @@ public final class GameScreenController {
      * description and the hotkey slot holding them. The hotkeys 1, 3, 7 and 9 put the skill on that
      * slot of the bar shown in the world, fire on its first free slot; back returns to the menu.
      */
-    public static void handleStartupEvent(int msg) throws Exception {
+    public static void runSkillList(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
             cursor = 0;
@@ -322,7 +322,7 @@ public final class GameScreenController {
      * State 26, the attributes of activeUnit (role menu item 646). Entering asks for the rows with
      * 1101 and waits under text 165; the wait closes when the rows arrive. Back returns to the menu.
      */
-    public static void dispatchScreen(int msg) throws Exception {
+    public static void runAttributes(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
             if (activeUnit == null) {
@@ -376,7 +376,7 @@ public final class GameScreenController {
      * are shown all the same). Arrows move over the slots, back returns to where the panel was
      * opened from.
      */
-    public static void dispatchPhase(int msg) throws Exception {
+    public static void runInspect(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
             if (activeUnit == GameState3.player && itemTable != null) {
@@ -426,7 +426,7 @@ public final class GameScreenController {
      * State 42, the info panel of 901 (title, level text, rate text, stage). Fire asks the server
      * with 902, whose reply refreshes the same fields; back returns to the world.
      */
-    public static void handleAdvisorEvent(int msg) throws Exception {
+    public static void runInfoPanel(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
             GuiController.setHints(10, 9, false);
@@ -464,7 +464,7 @@ public final class GameScreenController {
      * (paletteData[25]). Fire on a title opens or closes it, on a row sends 904 for it; back
      * returns to the world.
      */
-    public static void handleOptionsEvent(int msg) throws Exception {
+    public static void runRecordList(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
             cursor = 0;
@@ -508,7 +508,7 @@ public final class GameScreenController {
      * or closes it; on a row it asks for the detail with 906 under wait text 37, and the reply opens
      * state 45. Back returns to the menu.
      */
-    public static void handleShopEvent(int msg) throws Exception {
+    public static void runTierList(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
             GuiController.setHints(10, 9, false);
@@ -566,7 +566,7 @@ public final class GameScreenController {
      * State 45, the detail of a tier row (906): its items, the amounts and the option rows. Fire
      * sends action 0 and key 18 action 1 for the chosen option with 907; back returns to the list.
      */
-    public static void handleResultEvent(int msg) throws Exception {
+    public static void runTierDetail(int msg) throws Exception {
         if (msg == 0) {
             cursor = 0;
             scroll = 0;
@@ -624,7 +624,7 @@ public final class GameScreenController {
      * State 55, the rank rows of 911 (role menu item 639). Up and down scroll; back returns to the
      * menu and frees the row texts.
      */
-    public static void handleStatsEvent(int msg) throws Exception {
+    public static void runRankRows(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
             cursor = 0;
@@ -664,7 +664,7 @@ public final class GameScreenController {
      * State 68, the message rows (role menu item 1299). Entering asks for the rows with 1402; fire
      * opens the chosen row with 1401, whose reply text is shown. Back returns to the menu.
      */
-    public static void onScreenEvent(int msg) throws Exception {
+    public static void runMessageRows(int msg) throws Exception {
         if (msg == 0) {
             rememberBack();
             cursor = 0;

@@ -740,7 +740,7 @@ public final class GameState {
     // put into the message as "[name]" and sent as a code with it; from the menu (477) a chat
     // form opens with the item in it. Back returns to the state before.
     // =======================================================================================
-    public static void handleEvent(int msg) throws Exception {
+    public static void runItemPicker(int msg) throws Exception {
         if (msg == 0) {
             // The menu list (6) and the system popup (7) open it without a chat form.
             fromForm = EditForm.instance != null && GameState3.prevState != 6 && GameState3.prevState != 7;
@@ -831,7 +831,7 @@ public final class GameState {
     // State 28: two bag cells are picked (shaded by the grid) and, after a confirmation, sent
     // together (505 list 1, slot A, slot B). Back drops the last pick, then leaves.
     // =======================================================================================
-    public static void runStep(int msg) throws Exception {
+    public static void runPairPicker(int msg) throws Exception {
         if (msg == 0) {
             firstPick = -1;
             secondPick = -1;
@@ -906,7 +906,7 @@ public final class GameState {
     // select sends it (603: NPC key, row), back closes the list. Returns to 12 when the list
     // has closed and nothing is busy.
     // =======================================================================================
-    public static void onEnterState(int msg) throws Exception {
+    public static void runNpcChoice(int msg) throws Exception {
         if (msg == 0) {
             GuiController.setHints(10, 9, false);
             if (selectedRow < 0) {
@@ -967,7 +967,7 @@ public final class GameState {
     // State 46: another owner's goods (1601). Up/down pick a row; select asks, and a yes sends
     // 1602 (owner, row); a 1095 question from the reply is answered with 1603. Back leaves.
     // =======================================================================================
-    public static void enterState(int msg) throws Exception {
+    public static void runOwnerGoods(int msg) throws Exception {
         if (msg == 0) {
             cursor = 0;
             scrollTop = 0;
@@ -1031,7 +1031,7 @@ public final class GameState {
     // 2103), the left soft key opens or closes the stall (2001). Left/right switch to tab 1,
     // the stall log (2109). Back goes to the world.
     // =======================================================================================
-    public static void handleCommand(int msg) throws Exception {
+    public static void runOwnStall(int msg) throws Exception {
         if (msg == 0) {
             tab = 0;
             cursor = 0;
@@ -1150,7 +1150,7 @@ public final class GameState {
     // op 2 while here) and the rate; select sends 4904 (mode, item slot), whose reply moves on
     // (1, 2, 4) or asks for 4903 (3). Back goes to the world.
     // =======================================================================================
-    public static void handleSoundEvent(int msg) throws Exception {
+    public static void runGoodsMode(int msg) throws Exception {
         if (msg == 0) {
             GuiController.setHints(10, 9, false);
             if (secondaryTable != null) {
@@ -1195,7 +1195,7 @@ public final class GameState {
     // select sends 3801 (option kind, number) in mode 1 and 3903 (row kind, number) in mode 2.
     // Back or the end of the time closes the dialog (3852).
     // =======================================================================================
-    public static void handleGoodsEvent(int msg) throws Exception {
+    public static void runServerDialog(int msg) throws Exception {
         if (msg == 0) {
             cursor = 0;
             dialogScroll = 0;
@@ -1312,7 +1312,7 @@ public final class GameState {
     // State 65: the session prompt of 3906. Select or the left soft key accepts, back declines;
     // both answer with 3906 (session id, 1 or 0) and go to the world.
     // =======================================================================================
-    public static void handleOrderEvent(int msg) throws Exception {
+    public static void runSessionPrompt(int msg) throws Exception {
         if (msg == 0) {
             sessionReady = true;
             GuiController.setHints(10, 9, false);
@@ -1357,7 +1357,7 @@ public final class GameState {
     // select asks for the entry's details (312), the left soft key takes the entry (313, the
     // row waits in pendingQueue until then). Back returns to the state before.
     // =======================================================================================
-    public static void handleKeyEvent(int msg) throws Exception {
+    public static void runEntryList(int msg) throws Exception {
         if (msg == 0) {
             cursor = 0;
             scrollTop = 0;
@@ -1416,7 +1416,7 @@ public final class GameState {
     // back closes the lines, then returns to the world. The event lines of 3703/3704 are shown
     // below.
     // =======================================================================================
-    public static void onLifecycle(int msg) throws Exception {
+    public static void runSideLists(int msg) throws Exception {
         if (msg == 0) {
             tab = 0;
             cursor = 0;
@@ -1490,7 +1490,7 @@ public final class GameState {
     // names, the timer line and the footer; left/right ask for the page before/after, back
     // returns to stage 0, and back there to the state before.
     // =======================================================================================
-    public static void onStateChange(int msg) throws Exception {
+    public static void runRankingPages(int msg) throws Exception {
         if (msg == 0) {
             cursor = 0;
             subCursor = 0;

@@ -299,16 +299,16 @@ public final class GameState3 extends BaseCanvas {
                    GameController.runPasswordScreen(messageId);
                    return;
                case 46:
-                   GameState.enterState(messageId);
+                   GameState.runOwnerGoods(messageId);
                    return;
                case 57:
                    GameState.onStateChange2(messageId);
                    return;
                case 72:
-                   GameState.onStateChange(messageId);
+                   GameState.runRankingPages(messageId);
                    return;
                case 36:
-                   GameState.onEnterState(messageId);
+                   GameState.runNpcChoice(messageId);
                    return;
                case 3:
                    GameController.runGameFrame(messageId);
@@ -323,16 +323,16 @@ public final class GameState3 extends BaseCanvas {
                    GameState.updateState(messageId);
                    return;
                case 56:
-                   GameState.handleCommand(messageId);
+                   GameState.runOwnStall(messageId);
                    return;
                case 67:
-                   GameState.handleKeyEvent(messageId);
+                   GameState.runEntryList(messageId);
                    return;
                case 64:
-                   GameState.handleGoodsEvent(messageId);
+                   GameState.runServerDialog(messageId);
                    return;
                case 65:
-                   GameState.handleOrderEvent(messageId);
+                   GameState.runSessionPrompt(messageId);
                    return;
                case 12:
                    handleGameState(messageId);
@@ -341,19 +341,19 @@ public final class GameState3 extends BaseCanvas {
                    GameMenus.handleMainMenu(messageId);
                    return;
                case 6:
-                   GameMenus.handleInventory(messageId);
+                   GameMenus.handleMenuList(messageId);
                    return;
                case 8:
-                   GameMenus.handleEquipment(messageId);
+                   GameMenus.handleSettings(messageId);
                    return;
                case 7:
-                   GameMenus.handleSkillList(messageId);
+                   GameMenus.handleSystemMenu(messageId);
                    return;
                case 9:
-                   GameMenus.handlePromptDialog(messageId);
+                   GameMenus.handleTicketForm(messageId);
                    return;
                case 10:
-                   GameMenus.handleRenameDialog(messageId);
+                   GameMenus.handleFeedback(messageId);
                    return;
                case 11:
                    GameMenus.handleSortMenu(messageId);
@@ -448,52 +448,52 @@ public final class GameState3 extends BaseCanvas {
                    MenuScreen.handleListMenu(messageId);
                    return;
                case 28:
-                   GameState.runStep(messageId);
+                   GameState.runPairPicker(messageId);
                    return;
                case 25:
-                   GameState.handleEvent(messageId);
+                   GameState.runItemPicker(messageId);
                    return;
                case 2:
                    GameController.runSceneStep(messageId);
                    return;
                case 21:
-                   GameScreenController.handleStartupEvent(messageId);
+                   GameScreenController.runSkillList(messageId);
                    return;
                case 20:
-                   GameScreenController.handleTaskEvent(messageId);
+                   GameScreenController.runBag(messageId);
                    return;
                case 42:
-                   GameScreenController.handleAdvisorEvent(messageId);
+                   GameScreenController.runInfoPanel(messageId);
                    return;
                case 45:
-                   GameScreenController.handleResultEvent(messageId);
+                   GameScreenController.runTierDetail(messageId);
                    return;
                case 61:
-                   GameState.handleSoundEvent(messageId);
+                   GameState.runGoodsMode(messageId);
                    return;
                case 55:
-                   GameScreenController.handleStatsEvent(messageId);
+                   GameScreenController.runRankRows(messageId);
                    return;
                case 43:
-                   GameScreenController.handleOptionsEvent(messageId);
+                   GameScreenController.runRecordList(messageId);
                    return;
                case 26:
-                   GameScreenController.dispatchScreen(messageId);
+                   GameScreenController.runAttributes(messageId);
                    return;
                case 44:
-                   GameScreenController.handleShopEvent(messageId);
+                   GameScreenController.runTierList(messageId);
                    return;
                case 70:
-                   GameState.onLifecycle(messageId);
+                   GameState.runSideLists(messageId);
                    return;
                case 17:
                    GameController.runCharSelect(messageId);
                    return;
                case 27:
-                   GameScreenController.dispatchPhase(messageId);
+                   GameScreenController.runInspect(messageId);
                    return;
                case 68:
-                   GameScreenController.onScreenEvent(messageId);
+                   GameScreenController.runMessageRows(messageId);
                    return;
                default:
                    BaseCanvas.log(new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ")

@@ -120,7 +120,7 @@ final class Character {
     }
 
     /**
-     * 505 (GameState.runStep, state 28): byte list (1 = the bag), byte cell A, byte cell B. Two
+     * 505 (GameState.runPairPicker, state 28): byte list (1 = the bag), byte cell A, byte cell B. Two
      * stacks of one stacking item are merged into B (up to 99, the rest stays in A); any other two
      * items change cells. Reply -505 (applyItemUpdate): byte op, str text; op 1 adds s16 1 group,
      * byte 1 (the bag), s16 2, per cell str code, byte count (0 = emptied), byte cell. A swap is

@@ -224,7 +224,7 @@ final class Services {
     }
 
     /**
-     * 4904 (GameState.handleSoundEvent, state 61): byte mode, byte bag cell (-1 none). Mode 1
+     * 4904 (GameState.runGoodsMode, state 61): byte mode, byte bag cell (-1 none). Mode 1
      * sells the item of that cell to the smith for half his price (a stack goes whole): -502 the
      * bag, -400 the money, then -4904 (handleActionResult) byte 1 (kind), byte 1 (done), str
      * the result, which returns to state 38; a cell without an item gets code 0 and the reason.

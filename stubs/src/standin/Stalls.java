@@ -132,7 +132,7 @@ final class Stalls {
     }
 
     /**
-     * 2001 (GameState.handleCommand, state 56): byte 1 open / 0 close. Reply -2001
+     * 2001 (GameState.runOwnStall, state 56): byte 1 open / 0 close. Reply -2001
      * (handleToggleMessage): byte 0 open / 1 closed, str; a closed stall sends the client to the
      * world. An opened one gets -2503 again (the client shows the name of an open stall only).
      */
@@ -249,7 +249,7 @@ final class Stalls {
     }
 
     /**
-     * 1602 (GameState.enterState, yes on dialog 1601) / 1603 (yes on dialog 1095): str owner,
+     * 1602 (GameState.runOwnerGoods, yes on dialog 1601) / 1603 (yes on dialog 1095): str owner,
      * byte row of the goods sent last. 1602 asks: -1602 (handleDialog) byte 2, str the question
      * (dialog 1095). 1603 buys one unit from the first bag cell holding the row's item: it leaves
      * the seller's bag for the buyer's, its price the buyer's money for the seller's. The buyer

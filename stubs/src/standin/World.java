@@ -241,7 +241,7 @@ final class World {
      * The world's requests; false for any other. 607 (PlayerController.tryMove, writeRoleName):
      * str NPC id; reply -607 (readNamedStringTable): str title, then the NPC's service rows
      * (Services.rows). 602 (tryMove / GameScreenController.updateEffect):
-     * str key; reply -602 (handleListUpdate). 603 (GameState.onEnterState): str key, byte row;
+     * str key; reply -602 (handleListUpdate). 603 (GameState.runNpcChoice): str key, byte row;
      * reply -603 (handleListEnd). 300, 2001 and 109: see skill, revive and back.
      */
     boolean handle(GameSession self, In req) {
