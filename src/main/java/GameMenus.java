@@ -290,7 +290,7 @@ public final class GameMenus extends BaseCanvas {
                               GuiController.pendingTransition = 4;
                               GameController.nextScene = 28;
                            } else if(itemId == 488) {
-                              GameScreenController.tier = GameScreenController.maxTier;
+                              GameScreenController.tier = GameScreenController.specialTier;
                               GameState2.mode = 0;
                               BaseCanvas.connection.onCode((short)1901);
                            } else if(itemId == 323) {
@@ -352,7 +352,7 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 320) {
                               GameState3.queueState(49);
                            } else if(itemId == 638) {
-                              GameScreenController.tier = GameScreenController.purchaseCount;
+                              GameScreenController.tier = GameScreenController.normalTier;
                               GameState2.mode = 0;
                               BaseCanvas.connection.onCode((short)909);
                            } else if(itemId == 639) {

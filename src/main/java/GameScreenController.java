@@ -51,7 +51,7 @@ public final class GameScreenController {
     /** Stance tab in use (0 or 1); request 304 asks for Tables.SHAPES[findPlayerSlot()][1 + tabIndex]. */
     public static int tabIndex;
     /** Stance code of the player (player record, 304 reply); also sent with 103 at creation. */
-    public static int currentTab;
+    public static int stanceCode;
     /** Set while a stance change is pending; request 304 clears it. */
     public static boolean isDirty;
     /** Counter shown on the top bar (304, 3042). */
@@ -59,9 +59,9 @@ public final class GameScreenController {
     /** Maximum of the top bar counter; the bar is hidden while it is 0. */
     public static int maxCount;
     /** Number of rows that came with the last 304 reply. */
-    public static int reserveCounter;
+    public static int tabRowCount;
     /** Unread message count from the player record; hasNewMail tests it. */
-    public static int potionCount;
+    public static int unreadMail;
 
     // ── Timed effect in the world (gathering, recall) ──────────────────────
     /** True while a timed effect started by startEffect runs; moving or being hit cancels it. */
@@ -77,7 +77,7 @@ public final class GameScreenController {
 
     // ── Keep-alive and countdown ────────────────────────────────────────────
     /** Interval of the keep-alive request 1 (ms), from reply 106; 0 sends none. */
-    public static int autoSaveInterval;
+    public static int keepAliveInterval;
     /** Time the last keep-alive was sent (BaseCanvas.currentTime). */
     public static int lastTickTime;
     private static int secondTimer;
@@ -88,11 +88,11 @@ public final class GameScreenController {
     /** Target cycling position, -1 when none. */
     public static int targetIndex = -1;
     /** Actor layer whose units request 500 lists (units are linked into layer 1). */
-    public static int alertType = 1;
+    public static int unitLayer = 1;
     /** Byte of the last 3705 notice. */
     public static int statusIndex;
     /** URL of reply 300, or the prompt text of 3042. */
-    public static String playerName;
+    public static String linkText;
     /** Tier picked in the prompt 308 answered in the world; sent with 514. */
     public static int selectedTier;
     /** Row waiting for prompt 308, -1 for none. */
@@ -114,7 +114,7 @@ public final class GameScreenController {
     /** Menu source that opened the inspect panel (GameMenus item 53). */
     public static int lastCommand;
     /** Attribute rows of 1101 as pairs {kind, value}: kind 1 a string-table-4 handle, 0 a number. */
-    public static int[] menuFlags = new int[2 * 32];
+    public static int[] attributePairs = new int[2 * 32];
     /** Modes of the attribute panel; the top one is modeStack[modeIndex]. */
     public static int[] modeStack = new int[4];
     public static int modeIndex;
@@ -137,19 +137,19 @@ public final class GameScreenController {
     /** Tier of the list opened by the main menu; a 906 reply opens the detail only for it. */
     public static int tier;
     /** Tier of the 909 lists (GameMenus item 638). */
-    public static int purchaseCount = 0;
+    public static int normalTier = 0;
     /** Tier of the 1901 list (GameMenus item 488). */
-    public static int maxTier = 1;
+    public static int specialTier = 1;
     /** The record groups of 909 (queues 0 and 1) or of 1901 (one queue). */
     public static Vector[] tierQueues;
     /** True when tierQueues came from 1901. */
     public static boolean isSpecialTier;
     /** Group count of the last 909 reply. */
-    public static int pageOffset;
+    public static int tierGroupCount;
     public static int slot1Index;
-    public static int slot2Index;
+    public static int detailId;
     /** Tier of the 906 detail. */
-    public static int slot3Index;
+    public static int detailTier;
     public static int slot4Index;
     public static int colorIndex;
     public static int baseOffset;
@@ -163,8 +163,8 @@ public final class GameScreenController {
     public static int selectedTierRow = -1;
     /** Goal count of the last 907 result. */
     public static int pendingGoal;
-    public static int cachedSlotId;
-    public static int cachedTileIndex;
+    public static int resultGrade;
+    public static int resultCount;
     /** Text ids of the actions of 907 event types 0 and 1 (types 2 and 3 use 612 and 613). */
     public static int[] choiceIds = {610, 611};
     /** Set by a successful 907; the tier list asks for fresh groups when it is shown again. */
@@ -174,11 +174,11 @@ public final class GameScreenController {
 
     // ── Rank rows (55) and message rows (68) ────────────────────────────────
     /** Rows of reply 911 (paletteData[36], string table 4); GameMenus.frameCounter is their count. */
-    public static int[][] skillBars;
+    public static int[][] rankRows;
     /** Rows of reply 1402 (paletteData[4], string table 4). */
-    public static int[][] shopItems;
+    public static int[][] messageRows;
     /** Row last opened with 1401, -1 for none. */
-    public static int shopCursor = -1;
+    public static int openedRow = -1;
     /** Text of the 1401 reply. */
     public static String pendingText;
 
@@ -584,7 +584,7 @@ public final class GameScreenController {
                 } else if (isFire(key) || key == 18) {
                     selectedTierRow = count > 0 ? cursor : -1;
                     int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (key == 18 ? 1 : 0));
-                    offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, slot2Index);
+                    offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, detailId);
                     Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) selectedTierRow);
                     BaseCanvas.connection.onCode((short) 907);
                 }
@@ -632,14 +632,14 @@ public final class GameScreenController {
             GuiController.setHints(10, -1, false);
         }
         if (msg == 3) {
-            freeRows(skillBars, 36, 4);
-            skillBars = null;
+            freeRows(rankRows, 36, 4);
+            rankRows = null;
         }
         if (msg == 1) {
             GameState3.updateWorld();
             if (GuiController.dialogShown || !GuiController.screenDone) {
                 int key = BaseCanvas.pollKey();
-                int count = skillBars == null ? 0 : skillBars.length;
+                int count = rankRows == null ? 0 : rankRows.length;
                 if (key == 19) {
                     GameState3.queueState(backState);
                 } else if (stepCursor(key, count)) {
@@ -652,11 +652,11 @@ public final class GameScreenController {
         }
         if (msg == 2) {
             drawPanel(GameUiHelper.getText(639));
-            if (skillBars == null || skillBars.length == 0) {
+            if (rankRows == null || rankRows.length == 0) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(629), GREY, 120, 160, 3);
                 return;
             }
-            drawRows(skillBars, 36, 4);
+            drawRows(rankRows, 36, 4);
         }
     }
 
@@ -669,7 +669,7 @@ public final class GameScreenController {
             rememberBack();
             cursor = 0;
             scroll = 0;
-            shopCursor = -1;
+            openedRow = -1;
             GuiController.setHints(10, 9, false);
             Buffers.sequence = 0;
             BaseCanvas.connection.onCode((short) 1402);
@@ -677,21 +677,21 @@ public final class GameScreenController {
             GuiController.dialogShown = true;
         }
         if (msg == 3) {
-            freeRows(shopItems, 4, 4);
-            shopItems = null;
+            freeRows(messageRows, 4, 4);
+            messageRows = null;
         }
         if (msg == 1) {
             GameState3.updateWorld();
             if (GuiController.dialogShown || !GuiController.screenDone) {
                 int key = BaseCanvas.pollKey();
-                int count = shopItems == null ? 0 : shopItems.length;
+                int count = messageRows == null ? 0 : messageRows.length;
                 if (key == 19) {
                     GameState3.queueState(backState);
                 } else if (stepCursor(key, count)) {
                     keepVisible(count, ROWS);
                 } else if ((isFire(key) || key == 18) && count > 0) {
-                    shopCursor = cursor;
-                    Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, shopItems[cursor][0]);
+                    openedRow = cursor;
+                    Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, messageRows[cursor][0]);
                     BaseCanvas.connection.onCode((short) 1401);
                     GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
                     GuiController.dialogShown = true;
@@ -703,11 +703,11 @@ public final class GameScreenController {
         }
         if (msg == 2) {
             drawPanel(GameUiHelper.getText(1299));
-            if (shopItems != null) {
-                drawRows(shopItems, 4, 4);
+            if (messageRows != null) {
+                drawRows(messageRows, 4, 4);
             }
             // the text of the row opened with 1401 (the -1401 box closes as soon as it opens)
-            if (shopCursor >= 0 && pendingText != null) {
+            if (openedRow >= 0 && pendingText != null) {
                 Vector lines = BaseCanvas.newTextVector(0, 0);
                 BaseCanvas.wrapText(lines, pendingText, 200, 18);
                 BaseCanvas.setColor(TEXT);
@@ -796,7 +796,7 @@ public final class GameScreenController {
         }
         shortcutList = new MessageQueue();
         int base = Tables.SHAPES[findPlayerSlot()][1];
-        tabIndex = currentTab - base == 1 ? 1 : 0;
+        tabIndex = stanceCode - base == 1 ? 1 : 0;
     }
 
     /** Puts a server row (304) into slot slot of the current stance tab. */
@@ -930,7 +930,7 @@ public final class GameScreenController {
     }
 
     /** Drops the timed effect without sending anything. */
-    public static void tryUnequip() {
+    public static void cancelEffect() {
         effectActive = false;
     }
 
@@ -944,12 +944,12 @@ public final class GameScreenController {
     // Timers
     // ═════════════════════════════════════════════════════════════════════
 
-    /** Sends the keep-alive request 1 every autoSaveInterval ms. */
-    public static void tickAutoSave() {
-        if (autoSaveInterval <= 0 || BaseCanvas.connection == null || !Buffers.connected) {
+    /** Sends the keep-alive request 1 every keepAliveInterval ms. */
+    public static void tickKeepAlive() {
+        if (keepAliveInterval <= 0 || BaseCanvas.connection == null || !Buffers.connected) {
             return;
         }
-        if (BaseCanvas.currentTime() - lastTickTime >= autoSaveInterval) {
+        if (BaseCanvas.currentTime() - lastTickTime >= keepAliveInterval) {
             lastTickTime = BaseCanvas.currentTime();
             Buffers.sequence = 0;
             BaseCanvas.connection.onCode((short) 1);
@@ -958,7 +958,7 @@ public final class GameScreenController {
 
     /** The timers that run outside the world too (role select, creation). */
     public static void updateEffects() {
-        tickAutoSave();
+        tickKeepAlive();
     }
 
     /** Counts the frozen-world countdown (GameState.serverTime, seconds) down while GameState.mode is 0. */
@@ -980,7 +980,7 @@ public final class GameScreenController {
     }
 
     /** The frozen-world countdown, at the top of the screen. */
-    public static void drawTimer2() {
+    public static void drawCountdown() {
         if (GameState.serverTime > 0) {
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.formatTime(GameState.serverTime, 0), -1, -16777216,
                     GameState3.screenWidth >> 1, 40, 17);
@@ -1014,7 +1014,7 @@ public final class GameScreenController {
     }
 
     /** Rows of 312 are in: the screen showing them is painted again. */
-    public static void drawItemDetails() {
+    public static void refreshDetails() {
         GameState3.reloadNeeded = true;
     }
 
@@ -1038,7 +1038,7 @@ public final class GameScreenController {
 
     /** True when the player record reported unread messages. */
     public static boolean hasNewMail() {
-        return potionCount > 0;
+        return unreadMail > 0;
     }
 
     /** Forgets everything of the session (log out). */
@@ -1061,18 +1061,18 @@ public final class GameScreenController {
         tierData = null;
         selectedTierRow = -1;
         pendingRefresh = false;
-        skillBars = null;
-        shopItems = null;
-        shopCursor = -1;
+        rankRows = null;
+        messageRows = null;
+        openedRow = -1;
         rowData = null;
         infoTitle = null;
         infoBody = null;
         infoFooter = null;
-        potionCount = 0;
+        unreadMail = 0;
         currentCount = 0;
         maxCount = 0;
         isDirty = false;
-        autoSaveInterval = 0;
+        keepAliveInterval = 0;
         pollTimer = 0;
         connectWaitTime = 0;
         gameMode = 0;
@@ -1355,12 +1355,12 @@ public final class GameScreenController {
 
     // frees the attribute rows' texts
     private static void releaseAttributes() {
-        for (int i = 0; i < menuFlags.length / 2; ++i) {
-            if (menuFlags[i * 2] == 1) {
-                BaseCanvas.getStringTable(4).remove(menuFlags[i * 2 + 1]);
+        for (int i = 0; i < attributePairs.length / 2; ++i) {
+            if (attributePairs[i * 2] == 1) {
+                BaseCanvas.getStringTable(4).remove(attributePairs[i * 2 + 1]);
             }
-            menuFlags[i * 2] = 0;
-            menuFlags[i * 2 + 1] = 0;
+            attributePairs[i * 2] = 0;
+            attributePairs[i * 2 + 1] = 0;
         }
         attributeRows = 0;
         pendingResult = null;
@@ -1368,11 +1368,11 @@ public final class GameScreenController {
 
     // text of attribute row i
     private static String attributeText(int i) {
-        if (menuFlags[i * 2] == 1) {
-            String s = BaseCanvas.getStringTable(4).get(menuFlags[i * 2 + 1]);
+        if (attributePairs[i * 2] == 1) {
+            String s = BaseCanvas.getStringTable(4).get(attributePairs[i * 2 + 1]);
             return s == null ? "" : s;
         }
-        return String.valueOf(menuFlags[i * 2 + 1]);
+        return String.valueOf(attributePairs[i * 2 + 1]);
     }
 
     // the item of cell i: through list.flags (GameState.refreshTable order) or directly

@@ -1623,7 +1623,7 @@ public final class GameState3 extends BaseCanvas {
       MenuScreen.updateNotices();
       MapScreen.updateCursor();
       MenuScreen.updateAnimations();
-      GameScreenController.tickAutoSave();
+      GameScreenController.tickKeepAlive();
       GameScreenController.tickAllTimers();
       MenuScreen.updateTicker();
    }
@@ -2375,7 +2375,7 @@ public final class GameState3 extends BaseCanvas {
             GameScreenController.drawEffect();
          }
          if (GameState.mode == 0) {
-            GameScreenController.drawTimer2();
+            GameScreenController.drawCountdown();
          }
          BaseCanvas.translate(offsetX, offsetY);
       }
@@ -2809,7 +2809,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static final void setShortValue(short value) {
-      GameScreenController.potionCount = value;
+      GameScreenController.unreadMail = value;
    }
 
    public static void sendCloseCode() {

@@ -411,7 +411,7 @@ public final class PacketHandler extends Buffers {
                     break;
                 }
                 readWorldState(packet);
-                if (GameScreenController.slot3Index == GameScreenController.tier && GuiController.dialogShown && GuiController.screenName.equals(GameUiHelper.getText(37))) {
+                if (GameScreenController.detailTier == GameScreenController.tier && GuiController.dialogShown && GuiController.screenName.equals(GameUiHelper.getText(37))) {
                     GameState3.queueState(45);
                     GuiController.pendingTransition = 0;
                     GuiController.dialogShown = false;
@@ -430,7 +430,7 @@ public final class PacketHandler extends Buffers {
             case 909: {
                 readTeamData(packet);
                 BaseCanvas.resetView();
-                if (GameScreenController.pageOffset > 0) {
+                if (GameScreenController.tierGroupCount > 0) {
                     GameState3.queueState(44);
                     GameScreenController.clearEntries();
                     return;
@@ -1144,7 +1144,7 @@ public final class PacketHandler extends Buffers {
         if (-packet.opcode == 106) {
             final short interval = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            GameScreenController.autoSaveInterval = interval * 1000;
+            GameScreenController.keepAliveInterval = interval * 1000;
             GameScreenController.lastTickTime = BaseCanvas.currentTime();
             GameController.loadStatus = 1;
         }
@@ -1997,7 +1997,7 @@ public final class PacketHandler extends Buffers {
         GameState3.player.stopMovement();
         GameState3.player.cancelMoves();
         GameState3.player.moveState.reset();
-        GameScreenController.tryUnequip();
+        GameScreenController.cancelEffect();
         if (GameState3.currentState != 12) {
             GameState3.queueState(12);
         }
@@ -2137,10 +2137,10 @@ public final class PacketHandler extends Buffers {
         GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
-        GameScreenController.playerName = new String(buffer, "UTF-8");
+        GameScreenController.linkText = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         if (GameController.pendingCommand == 0) {
-            BaseCanvas.openUrl(GameScreenController.playerName);
+            BaseCanvas.openUrl(GameScreenController.linkText);
         }
     }
 
@@ -2247,7 +2247,7 @@ public final class PacketHandler extends Buffers {
                 GuiController.dialogShown = false;
             }
             if (GameScreenController.isDirty) {
-                GameScreenController.currentTab = code;
+                GameScreenController.stanceCode = code;
             }
             short tabIndex = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
@@ -2260,9 +2260,9 @@ public final class PacketHandler extends Buffers {
             GameScreenController.maxCount = extra;
             extra = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            GameScreenController.reserveCounter = extra;
+            GameScreenController.tabRowCount = extra;
             code = 0;
-            for (int idx = 0; idx < GameScreenController.reserveCounter; idx++) {
+            for (int idx = 0; idx < GameScreenController.tabRowCount; idx++) {
                 int[] taskRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[3], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 // place the row in the next free slot of the current tab
@@ -4359,9 +4359,9 @@ public final class PacketHandler extends Buffers {
 	 * misread.
 	 */
 	private void readWorldState(Packet data) throws UnsupportedEncodingException {
-		GameScreenController.slot2Index = BaseCanvas.readInt(data.payload, offset);
+		GameScreenController.detailId = BaseCanvas.readInt(data.payload, offset);
 		offset += 4;
-		GameScreenController.slot3Index = BaseCanvas.readByte(data.payload, offset);
+		GameScreenController.detailTier = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		GameScreenController.slot4Index = BaseCanvas.readInt(data.payload, offset);
 		offset += 4;
@@ -4450,15 +4450,15 @@ public final class PacketHandler extends Buffers {
 			if (GameController.pendingCommand == 1) {
 				GameScreenController.pendingGoal = BaseCanvas.readCount(data.payload, offset);
 				offset += 2;
-				GameScreenController.cachedSlotId = BaseCanvas.readByte(data.payload, offset);
+				GameScreenController.resultGrade = BaseCanvas.readByte(data.payload, offset);
 				offset++;
-				GameScreenController.cachedTileIndex = BaseCanvas.readByte(data.payload, offset);
+				GameScreenController.resultCount = BaseCanvas.readByte(data.payload, offset);
 				offset++;
 				buffer = BaseCanvas.readBytes(data.payload, offset);
 				message = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
-				message = GameUiHelper.getText(645) + GameState.colorText(message, GameState.nameTable[GameScreenController.cachedSlotId]);
-				message = message + GameState.colorText("*" + GameScreenController.cachedTileIndex, -1);
+				message = GameUiHelper.getText(645) + GameState.colorText(message, GameState.nameTable[GameScreenController.resultGrade]);
+				message = message + GameState.colorText("*" + GameScreenController.resultCount, -1);
 				// Type 4 gets no choice text, so choiceIds is only indexed with types 0 and 1
 				// here.
 				if (eventType != 4) {
@@ -4529,9 +4529,9 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.isSpecialTier = false;
 		short groupCount = BaseCanvas.readShort(data.payload, offset);
 		offset += 2;
-		// The group count is kept in pageOffset; a count of 0 shows text 628 as an empty-list
+		// The group count is kept in tierGroupCount; a count of 0 shows text 628 as an empty-list
 		// message.
-		GameScreenController.pageOffset = groupCount;
+		GameScreenController.tierGroupCount = groupCount;
 		GameState2.reset(false);
 		int g = 0;
 		while (g < groupCount) {
@@ -4566,7 +4566,7 @@ public final class PacketHandler extends Buffers {
 			}
 			g++;
 		}
-		if (GameScreenController.pageOffset == 0) {
+		if (GameScreenController.tierGroupCount == 0) {
 			GuiController.showMessage(GameUiHelper.getText(628));
 			GuiController.dialogShown = true;
 			GameState3.reloadNeeded = true;
@@ -4594,12 +4594,12 @@ public final class PacketHandler extends Buffers {
 		short rankCount = BaseCanvas.readShort(data.payload, offset);
 		offset += 2;
 		GameMenus.frameCounter = rankCount;
-		GameScreenController.skillBars = new int[rankCount][4];
+		GameScreenController.rankRows = new int[rankCount][4];
 		int i = 0;
 		while (i < rankCount) {
 			// Each row is replaced by the array readArray returns, so the preallocated length 4
 			// does not bind it.
-			GameScreenController.skillBars[i] = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[36], 4, -1);
+			GameScreenController.rankRows[i] = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[36], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			i++;
 		}
@@ -5250,31 +5250,31 @@ public final class PacketHandler extends Buffers {
 					}
 				}
 				code = BaseCanvas.getStringTable(4).store(-1, message);
-				// menuFlags holds two entries per item: a flag at 2*i and the writer result at
+				// attributePairs holds two entries per item: a flag at 2*i and the writer result at
 				// 2*i+1. For an op outside 0 to 3 the flag is left alone, but 2*i+1 still receives
 				// the previous code.
-				GameScreenController.menuFlags[2 * i] = 1;
+				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			case 1:
 				message = new StringBuffer().append(text1).append("/").append(text2).toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
-				GameScreenController.menuFlags[2 * i] = 1;
+				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			case 2:
 				message = new StringBuffer().append(text1).append("-").append(text2).toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
-				GameScreenController.menuFlags[2 * i] = 1;
+				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			case 3:
 				message = new StringBuffer().append(text1).append("%").toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
-				GameScreenController.menuFlags[2 * i] = 1;
+				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			}
-			GameScreenController.menuFlags[2 * i + 1] = code;
+			GameScreenController.attributePairs[2 * i + 1] = code;
 		}
-		GameScreenController.fillRowStats(GameScreenController.menuFlags);
-		GuiController.boundValues = GameScreenController.menuFlags;
+		GameScreenController.fillRowStats(GameScreenController.attributePairs);
+		GuiController.boundValues = GameScreenController.attributePairs;
 		GameState3.reloadNeeded = true;
 		GameController.pendingCommand = 1;
 	}
@@ -5442,16 +5442,16 @@ public final class PacketHandler extends Buffers {
 	private static void handleRankTable(Packet packet) throws UnsupportedEncodingException {
 		short rowCount = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
-		GameScreenController.shopItems = new int[rowCount][6];
+		GameScreenController.messageRows = new int[rowCount][6];
 		for (int i = 0; i < rowCount; i++) {
 			// readIntsWithDefault sets nextPos to the end of what it read, and the offset is taken
 			// from there.
-			GameScreenController.shopItems[i] = BaseCanvas.readIntArray(packet.payload, Buffers.offset,
+			GameScreenController.messageRows[i] = BaseCanvas.readIntArray(packet.payload, Buffers.offset,
 					GameState3.paletteData[4], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 		if (rowCount > 0) {
-			GameScreenController.shopCursor = -1;
+			GameScreenController.openedRow = -1;
 		}
 		GameState3.reloadNeeded = true;
 		GameController.pendingCommand = 1;
@@ -6226,7 +6226,7 @@ public final class PacketHandler extends Buffers {
             }
 
             // The redraw runs only after all rows are read, so it never sees a half-filled array.
-            GameScreenController.drawItemDetails();
+            GameScreenController.refreshDetails();
         }
 
     }
@@ -6765,7 +6765,7 @@ public final class PacketHandler extends Buffers {
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
             } else if (m_type == 1) {
-                GameScreenController.playerName = text;
+                GameScreenController.linkText = text;
                 GuiController.showPrompt(text, 1, null, false, -1, 3);
                 GuiController.dialogShown = true;
             } else if (m_type == 2) {
@@ -7193,7 +7193,7 @@ public final class PacketHandler extends Buffers {
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedColumn);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedSlot);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedRoleSub);
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameScreenController.currentTab);
+        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameScreenController.stanceCode);
         return l;
     }
 
@@ -7223,8 +7223,8 @@ public final class PacketHandler extends Buffers {
         // the count is written into the first two bytes once the list is done
         int l = 2;
         int i = 0;
-        for (Actor t = Actor.layerHeads[GameScreenController.alertType]; t != null;
-             t = t.nextInLayer[GameScreenController.alertType]) {
+        for (Actor t = Actor.layerHeads[GameScreenController.unitLayer]; t != null;
+             t = t.nextInLayer[GameScreenController.unitLayer]) {
             // Only actors of type 0 or 1 are counted and written.
             if (t.type == 0 || t.type == 1) {
                 i++;

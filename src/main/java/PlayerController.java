@@ -156,9 +156,9 @@ public final class PlayerController extends CombatUnit {
         bodyOffset += 4;
         this.ackValue = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        GameScreenController.potionCount = BaseCanvas.readByte(data, bodyOffset);
+        GameScreenController.unreadMail = BaseCanvas.readByte(data, bodyOffset);
         bodyOffset++;
-        GameScreenController.currentTab = BaseCanvas.readByte(data, bodyOffset);
+        GameScreenController.stanceCode = BaseCanvas.readByte(data, bodyOffset);
         bodyOffset++;
 
         this.spawnDelay = BaseCanvas.readInt(data, bodyOffset);
@@ -314,7 +314,7 @@ public final class PlayerController extends CombatUnit {
             } else if (distance >= 7680 && this.activePath == null) {
                 this.pathBlocked = true;
             } else if (distance < 7680) {
-                GameScreenController.tryUnequip();
+                GameScreenController.cancelEffect();
                 this.stopMovement();
                 this.advance(0);
                 GameScreenController.startEffect(0, -1);

@@ -103,7 +103,7 @@ public class CharacterTest {
     }
 
     private static String row(int i) {
-        return BaseCanvas.getStringTable(4).get(GameScreenController.menuFlags[2 * i + 1]);
+        return BaseCanvas.getStringTable(4).get(GameScreenController.attributePairs[2 * i + 1]);
     }
 
     private static String name(GameObject item) {

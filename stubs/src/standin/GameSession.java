@@ -88,7 +88,7 @@ final class GameSession {
         } else if (account == null) {
             System.out.println("game: not logged in, ignored");
         } else if (req.opcode == 1 || req.opcode == 3100) {
-            // the client's own keep-alive (GameScreenController.tickAutoSave) and its settings
+            // the client's own keep-alive (GameScreenController.tickKeepAlive) and its settings
             // (GameMenus.writeSettings): nothing to answer
         } else if (req.opcode == 103) {
             createRole(req);
