@@ -870,11 +870,11 @@ public class CombatUnit extends Actor {
       boolean visible;
       // Setting value 0 shows everyone. Value 2 shows all type-1 units. Value 1 shows all type-0
       // units. Faction-2 type-1 units, the player and friends are always shown.
-      if (MapScreen.getMaskedBits(GameMenus.currentEntry, 1, 6) == 0) {
+      if (MapScreen.getMaskedBits(GameMenus.settingsWord, 1, 6) == 0) {
          visible = true;
-      } else if (this.type == 1 && (this.faction == 2 || MapScreen.getMaskedBits(GameMenus.currentEntry, 1, 6) == 2)) {
+      } else if (this.type == 1 && (this.faction == 2 || MapScreen.getMaskedBits(GameMenus.settingsWord, 1, 6) == 2)) {
          visible = true;
-      } else if (this == GameState3.player || MenuScreen.isPartyMember(this.label) || this.type == 0 && MapScreen.getMaskedBits(GameMenus.currentEntry, 1, 6) == 1) {
+      } else if (this == GameState3.player || MenuScreen.isPartyMember(this.label) || this.type == 0 && MapScreen.getMaskedBits(GameMenus.settingsWord, 1, 6) == 1) {
          visible = true;
       } else if (this.type != 1 && this.type != 0) {
          visible = true;
@@ -888,7 +888,7 @@ public class CombatUnit extends Actor {
    public final boolean isAttackable() {
       // Friends are never attackable. Setting value 0 allows all; value 1 allows only
       // non-faction-2 units; value 2 allows only faction 2.
-      return !MenuScreen.isPartyMember(this.label) && (MapScreen.getMaskedBits(GameMenus.currentEntry, 3, 24) == 0 || this.faction != 2 && MapScreen.getMaskedBits(GameMenus.currentEntry, 3, 24) == 1 || this.faction == 2 && MapScreen.getMaskedBits(GameMenus.currentEntry, 3, 24) == 2);
+      return !MenuScreen.isPartyMember(this.label) && (MapScreen.getMaskedBits(GameMenus.settingsWord, 3, 24) == 0 || this.faction != 2 && MapScreen.getMaskedBits(GameMenus.settingsWord, 3, 24) == 1 || this.faction == 2 && MapScreen.getMaskedBits(GameMenus.settingsWord, 3, 24) == 2);
    }
 
    public final void drawLabel2() {
@@ -962,7 +962,7 @@ public class CombatUnit extends Actor {
          int offsetY = 0;
          this.offsetBounds(this.bounds);
          offsetY += 5;
-         if (this == GameState3.player || this == GameState3.player.target || MapScreen.getBit(GameMenus.currentEntry, 11) == 0) {
+         if (this == GameState3.player || this == GameState3.player.target || MapScreen.getBit(GameMenus.settingsWord, 11) == 0) {
             offsetY += 22;
          }
 

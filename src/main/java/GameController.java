@@ -217,7 +217,7 @@ public final class GameController extends BaseCanvas {
                     GameUiHelper.loadRms(0);
                     // Settings bit 0 clear means setup has never been completed on this device, so
                     // the canvas is marked as a first run.
-                    if (MapScreen.getBit(GameMenus.currentEntry, 0) == 0) {
+                    if (MapScreen.getBit(GameMenus.settingsWord, 0) == 0) {
                         BaseCanvas.firstRun = true;
                     }
                     break;
@@ -712,7 +712,7 @@ public final class GameController extends BaseCanvas {
             GuiController.invertKeys = false;
             // Settings bit 24 means an account already exists on this device, so the register item
             // 137 is replaced with the login item 138.
-            if (MapScreen.getBit(GameMenus.currentEntry, 24) == 1) {
+            if (MapScreen.getBit(GameMenus.settingsWord, 24) == 1) {
                 GuiController.replaceGridCell(137, 138);
             }
             if (packageType == 1) {
@@ -743,7 +743,7 @@ public final class GameController extends BaseCanvas {
             if (GameState3.firstLaunch) {
                 GuiController.showPrompt(814, 1, GameUiHelper.getText(815), false);
                 GuiController.dialogShown = true;
-                GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 5, 1);
+                GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 5, 1);
                 GameUiHelper.saveRms(0);
             }
             GameUiHelper.playSoundIfEnabled(1, 0, false);
@@ -766,7 +766,7 @@ public final class GameController extends BaseCanvas {
                 if (GuiController.screenId == 31 && GuiController.messageMode == 1) {
                     BaseCanvas.shutdown();
                     cMIDlet.instance.destroyApp(true);
-                    if (MapScreen.getBit(GameMenus.currentEntry, 15) == 0) {
+                    if (MapScreen.getBit(GameMenus.settingsWord, 15) == 0) {
                         cMIDlet.requestPlatform(GameUiHelper.getText(1457));
                     }
                     return;
@@ -779,11 +779,11 @@ public final class GameController extends BaseCanvas {
                     // the field at bit 6 (via setBits with width 1 as the code passes it). Both
                     // changes are saved together.
                     if (GuiController.messageMode == 1) {
-                        GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 10, 1);
-                        GameMenus.currentEntry = MapScreen.replaceBits(GameMenus.currentEntry, 1, 2, 6);
+                        GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 10, 1);
+                        GameMenus.settingsWord = MapScreen.replaceBits(GameMenus.settingsWord, 1, 2, 6);
                     } else {
-                        GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 10, 0);
-                        GameMenus.currentEntry = MapScreen.replaceBits(GameMenus.currentEntry, 1, 0, 6);
+                        GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 10, 0);
+                        GameMenus.settingsWord = MapScreen.replaceBits(GameMenus.settingsWord, 1, 0, 6);
                     }
                     GameUiHelper.saveRms(0);
                     GameState3.firstLaunch = false;
@@ -794,11 +794,11 @@ public final class GameController extends BaseCanvas {
                 // credentials are shown once and the device is marked as having an account (bit
                 // 24).
                 if (pendingCommand == 1) {
-                    if (MapScreen.getBit(GameMenus.currentEntry, 24) == 0) {
+                    if (MapScreen.getBit(GameMenus.settingsWord, 24) == 0) {
                         // The branch waits until screenWidthText is non-null, so the message
                         // appears only once that value has arrived.
                         if (screenWidthText != null) {
-                            GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
+                            GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 24, 1);
                             selectedNameText = "";
                             selectedName = "";
                             GameUiHelper.saveRootRms();
@@ -943,7 +943,7 @@ public final class GameController extends BaseCanvas {
                 if (pendingCommand == 1) {
                     GuiController.pendingTransition = 4;
                     nextScene = 15;
-                    GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
+                    GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 24, 1);
                     if (showMenu) {
                         GameUiHelper.saveRootRms();
                     } else {
@@ -1060,7 +1060,7 @@ public final class GameController extends BaseCanvas {
                     // because getText returns the same String instance each time. That identifies
                     // the registration wait message.
                     if (pendingCommand == 1 && GuiController.screenName == GameUiHelper.getText(160)) {
-                        GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
+                        GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 24, 1);
                         GuiController.pendingTransition = 4;
                         nextScene = 15;
                         selectedNameText = "";

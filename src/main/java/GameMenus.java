@@ -1,13 +1,13 @@
 import java.io.UnsupportedEncodingException;
 
 public final class GameMenus extends BaseCanvas {
-   public static int[][] itemList;
-   public static int frameCounter;
-   public static int lastCommand;
+   public static int[][] menuCells;
+   public static int rankRowCount;
+   public static int pendingPromptId;
    public static int subMode;
-   public static int currentEntry;
-   public static int sortDirection;
-   public static int[] buttonIds = new int[]{773, 774};
+   public static int settingsWord;
+   public static int settingsTab;
+   public static int[] settingsTabIds = new int[]{773, 774};
    public static String listTitle;
    public static int[] listIds;
    public static int[] listColors;
@@ -29,7 +29,7 @@ public final class GameMenus extends BaseCanvas {
    public static int selectedRow;
    public static String messageText;
    // Timer set by the server (reply 3841, handleTimer): milliseconds, 0 or -1.
-   public static int lastIndex;
+   public static int serverTimer;
    // Cleared when request writeRoleName is sent.
    public static boolean soundEnabled;
 
@@ -95,11 +95,11 @@ public final class GameMenus extends BaseCanvas {
                      GameState3.queueState(37);
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 479) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable11;
+                     menuCells = GuiController.cellTable11;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 57) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable26;
+                     menuCells = GuiController.cellTable26;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 141) {
                      // This id is matched on purpose and does nothing, so it never reaches any
@@ -113,19 +113,19 @@ public final class GameMenus extends BaseCanvas {
                      GameController.nextScene = 20;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 476) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable09;
+                     menuCells = GuiController.cellTable09;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 1206) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable12;
+                     menuCells = GuiController.cellTable12;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 1466) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable10;
+                     menuCells = GuiController.cellTable10;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 480) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable13;
+                     menuCells = GuiController.cellTable13;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 142) {
                      GuiController.pendingTransition = 2;
@@ -135,7 +135,7 @@ public final class GameMenus extends BaseCanvas {
                      GuiController.showPrompt(474, 1, (String)null, true);
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 482) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable14;
+                     menuCells = GuiController.cellTable14;
                      GameController.nextScene = 6;
                   }
                }
@@ -194,7 +194,7 @@ public final class GameMenus extends BaseCanvas {
       int key;
       int itemId;
       if(phase == 0) {
-         GuiController.initGrid(-1, itemList, itemList.length);
+         GuiController.initGrid(-1, menuCells, menuCells.length);
          // Looks up which main-menu cell opened this screen through the cursor saved in
          // savedCells[6]. The two removals below apply only when that cell is entry 479.
          if(GuiController.cellTable07[GuiController.gridOrigins[6][0]][GuiController.gridOrigins[6][1]] == 479) {
@@ -210,7 +210,7 @@ public final class GameMenus extends BaseCanvas {
             }
          }
 
-         if(itemList == GuiController.cellTable12) {
+         if(menuCells == GuiController.cellTable12) {
             GameState.resetDisplay();
          }
 
@@ -254,15 +254,15 @@ public final class GameMenus extends BaseCanvas {
                   if(itemId == 646) {
                      GameScreenController.activeUnit = GameState3.player;
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable09;
+                     menuCells = GuiController.cellTable09;
                      GameController.nextScene = 26;
                   } else if(itemId == 35) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable09;
+                     menuCells = GuiController.cellTable09;
                      GameController.nextScene = 21;
                   } else if(itemId == 34) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable09;
+                     menuCells = GuiController.cellTable09;
                      GameController.nextScene = 20;
                   } else if(itemId == 1249) {
                      GameState3.sendPing();
@@ -280,7 +280,7 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 53) {
                               GameScreenController.activeUnit = GameState3.player;
                               GuiController.pendingTransition = 4;
-                              itemList = GuiController.cellTable10;
+                              menuCells = GuiController.cellTable10;
                               GameController.nextScene = 27;
                               GameScreenController.lastCommand = GameState3.sourceId;
                            } else if(itemId == 477) {
@@ -298,20 +298,20 @@ public final class GameMenus extends BaseCanvas {
                               GameController.nextScene = 31;
                            } else if(itemId == 375) {
                               GuiController.pendingTransition = 4;
-                              itemList = GuiController.cellTable13;
+                              menuCells = GuiController.cellTable13;
                               GameController.nextScene = 32;
                               MenuScreen.flagByte = 0;
                               MenuScreen.fadeLevel = GameState3.sourceId;
                            } else if(itemId == 387) {
                               GuiController.pendingTransition = 4;
-                              itemList = GuiController.cellTable13;
+                              menuCells = GuiController.cellTable13;
                               GameController.nextScene = 32;
                               MenuScreen.flagByte = 1;
                               MenuScreen.fadeLevel = GameState3.sourceId;
                            } else if(itemId == 383) {
                               if(MenuScreen.entries != null && MenuScreen.entries.size != 0) {
                                  GuiController.pendingTransition = 4;
-                                 itemList = GuiController.cellTable13;
+                                 menuCells = GuiController.cellTable13;
                                  GameController.nextScene = 33;
                               } else {
                                  GameState3.showMessageDefault(GameUiHelper.getText(419), 5000, 0);
@@ -383,7 +383,7 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 779) {
                               GameState.sendOption(2);
                               BaseCanvas.connection.onCode((short)107);
-                              lastCommand = 779;
+                              pendingPromptId = 779;
                            } else if(itemId == 775) {
                               GameScreenController.startEffect(2, -1);
                               GameState3.queueState(12);
@@ -576,21 +576,21 @@ public final class GameMenus extends BaseCanvas {
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.cellTable15, 10);
          GuiController.setHints(10, 9, false);
-         sortDirection = 0;
+         settingsTab = 0;
       }
 
       if(phase == 3) {
          // Phase 3 applies the edited settings word. The masked field at position 6 (mask 192)
          // sets the sound level, then the settings are packed and sent with command 3100.
-         GameUiHelper.setSoundLevel(MapScreen.getMaskedBits(currentEntry, 6, 192));
-         if(MapScreen.getBit(currentEntry, 0) == 0) {
+         GameUiHelper.setSoundLevel(MapScreen.getMaskedBits(settingsWord, 6, 192));
+         if(MapScreen.getBit(settingsWord, 0) == 0) {
             BaseCanvas.firstRun = true;
          }
 
          writeSettings();
          BaseCanvas.connection.onCode((short)3100);
          // Bit 10 selects the slider-7 value: 170 when it is clear, 255 when it is set.
-         if(MapScreen.getBit(currentEntry, 10) == 0) {
+         if(MapScreen.getBit(settingsWord, 10) == 0) {
             GameState3.moveDir = 170;
          } else {
             GameState3.moveDir = 255;
@@ -613,28 +613,28 @@ public final class GameMenus extends BaseCanvas {
             key = BaseCanvas.pollKey();
             GuiController.moveGridSelection();
             if(key == 18 || key == 5 || key == 11) {
-               // Column 1 of the row gives the position in currentEntry. Position 6 (mask 192)
+               // Column 1 of the row gives the position in settingsWord. Position 6 (mask 192)
                // cycles through 3 values; positions 1 (mask 6) and 3 (mask 24) cycle through 4;
                // every other row flips a single bit. Example: value 2 at position 6 becomes 3 % 3
                // = 0.
-               if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 6) {
-                  GameState3.moveDir = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 192);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 3, 192);
-               } else if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 1) {
-                  GameState3.moveDir = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 6);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 6);
-               } else if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 3) {
-                  GameState3.moveDir = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 24);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 24);
+               if(settingsTab == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 6) {
+                  GameState3.moveDir = MapScreen.getMaskedBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], 192);
+                  settingsWord = MapScreen.replaceBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 3, 192);
+               } else if(settingsTab == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 1) {
+                  GameState3.moveDir = MapScreen.getMaskedBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], 6);
+                  settingsWord = MapScreen.replaceBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 6);
+               } else if(settingsTab == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 3) {
+                  GameState3.moveDir = MapScreen.getMaskedBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], 24);
+                  settingsWord = MapScreen.replaceBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 24);
                } else {
-                  GameState3.moveDir = MapScreen.getBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1]);
-                  currentEntry = MapScreen.setBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 2);
+                  GameState3.moveDir = MapScreen.getBit(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1]);
+                  settingsWord = MapScreen.setBit(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 2);
                }
             } else if(key == 3 || key == MapScreen.keyCodes[2] || key == 4 || key == MapScreen.keyCodes[3]) {
                // Toggles between 0 and 1 (0 -> 1, 1 -> 0) and rebuilds the grid from the matching
                // item table.
-               sortDirection = -sortDirection + 1;
-               if(sortDirection == 0) {
+               settingsTab = -settingsTab + 1;
+               if(settingsTab == 0) {
                   GuiController.initGrid(-1, GuiController.cellTable15, 10);
                } else {
                   GuiController.initGrid(-1, GuiController.cellTable16, 10);
@@ -654,7 +654,7 @@ public final class GameMenus extends BaseCanvas {
          fillBackground(-16777216);
          GameUiHelper.clearScreen();
          GameState3.widgetSprite.paintFrameAt(graphics, 11, 120, 160, 0);
-         GameScreenController.drawChoiceRow(53, 54, buttonIds, sortDirection, 80, 44);
+         GameScreenController.drawChoiceRow(53, 54, settingsTabIds, settingsTab, 80, 44);
          if(!GameState.waitingInput) {
             GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(773), -1, 120, 8, 3);
          }
@@ -673,20 +673,20 @@ public final class GameMenus extends BaseCanvas {
                   // Each label gets its current value in parentheses, taken from a name table. The
                   // table is chosen by bit position and must have one row for every value that
                   // field can hold.
-                  if(sortDirection == 0 && GuiController.gridCells[row][1] == 6) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable19[MapScreen.getMaskedBits(currentEntry, 6, 192)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 1) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable23[MapScreen.getMaskedBits(currentEntry, 1, 6)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 3) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable24[MapScreen.getMaskedBits(currentEntry, 3, 24)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && (GuiController.gridCells[row][1] == 10 || GuiController.gridCells[row][1] == 9)) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable20[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 12) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable21[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 13) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable22[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  if(settingsTab == 0 && GuiController.gridCells[row][1] == 6) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable19[MapScreen.getMaskedBits(settingsWord, 6, 192)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && GuiController.gridCells[row][1] == 1) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable23[MapScreen.getMaskedBits(settingsWord, 1, 6)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && GuiController.gridCells[row][1] == 3) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable24[MapScreen.getMaskedBits(settingsWord, 3, 24)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && (GuiController.gridCells[row][1] == 10 || GuiController.gridCells[row][1] == 9)) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable20[MapScreen.getBit(settingsWord, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && GuiController.gridCells[row][1] == 12) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable21[MapScreen.getBit(settingsWord, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && GuiController.gridCells[row][1] == 13) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable22[MapScreen.getBit(settingsWord, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   } else {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable18[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable18[MapScreen.getBit(settingsWord, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   }
                } else {
                   GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(GuiController.gridCells[row][0]), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
@@ -709,17 +709,17 @@ public final class GameMenus extends BaseCanvas {
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)1);
       byte rangeBits = 0;
       // bits 17..22 of the settings word, or 63 when bit 16 is set
-      if(MapScreen.getBit(currentEntry, 16) == 0) {
+      if(MapScreen.getBit(settingsWord, 16) == 0) {
          // Bits 17..22 (mask 0x7E0000) shifted down give a 6-bit value from 0 to 62 or 63.
          // Example: 0x140000 >> 17 = 10.
-         rangeBits = (byte)((currentEntry & 0x7e0000) >> 17);
+         rangeBits = (byte)((settingsWord & 0x7e0000) >> 17);
       } else {
          rangeBits = 63;
       }
 
       offset = writeByte(Buffers.receiveBuffer, offset, rangeBits);
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)0);
-      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(currentEntry, 3, 24));
+      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(settingsWord, 3, 24));
    }
 
    public static void updateDisabledFlags() {
@@ -740,18 +740,18 @@ public final class GameMenus extends BaseCanvas {
     * Writes default values into each settings field. Bit 0 is set last.
     */
    public static void applyDefaultSettings() {
-      currentEntry = MapScreen.setBit(currentEntry, 5, 1);
-      currentEntry = MapScreen.replaceBits(currentEntry, 6, 0, 192);
-      currentEntry = MapScreen.setBit(currentEntry, 8, 0);
-      currentEntry = MapScreen.setBit(currentEntry, 10, 0);
-      currentEntry = MapScreen.setBit(currentEntry, 9, 0);
-      currentEntry = MapScreen.setBit(currentEntry, 11, 1);
-      currentEntry = MapScreen.setBit(currentEntry, 12, 0);
-      currentEntry = MapScreen.setBit(currentEntry, 13, 1);
-      currentEntry = MapScreen.setBit(currentEntry, 14, 0);
-      currentEntry = MapScreen.replaceBits(currentEntry, 1, 0, 6);
-      currentEntry = MapScreen.replaceBits(currentEntry, 3, 3, 24);
-      currentEntry = MapScreen.setBit(currentEntry, 0, 1);
+      settingsWord = MapScreen.setBit(settingsWord, 5, 1);
+      settingsWord = MapScreen.replaceBits(settingsWord, 6, 0, 192);
+      settingsWord = MapScreen.setBit(settingsWord, 8, 0);
+      settingsWord = MapScreen.setBit(settingsWord, 10, 0);
+      settingsWord = MapScreen.setBit(settingsWord, 9, 0);
+      settingsWord = MapScreen.setBit(settingsWord, 11, 1);
+      settingsWord = MapScreen.setBit(settingsWord, 12, 0);
+      settingsWord = MapScreen.setBit(settingsWord, 13, 1);
+      settingsWord = MapScreen.setBit(settingsWord, 14, 0);
+      settingsWord = MapScreen.replaceBits(settingsWord, 1, 0, 6);
+      settingsWord = MapScreen.replaceBits(settingsWord, 3, 3, 24);
+      settingsWord = MapScreen.setBit(settingsWord, 0, 1);
    }
 
    public static void handleTradeWindow(int phase) throws Exception {

@@ -173,7 +173,7 @@ public final class GameScreenController {
     private static int listTab;
 
     // ── Rank rows (55) and message rows (68) ────────────────────────────────
-    /** Rows of reply 911 (paletteData[36], string table 4); GameMenus.frameCounter is their count. */
+    /** Rows of reply 911 (paletteData[36], string table 4); GameMenus.rankRowCount is their count. */
     public static int[][] rankRows;
     /** Rows of reply 1402 (paletteData[4], string table 4). */
     public static int[][] messageRows;

@@ -1108,7 +1108,7 @@ public final class GameState3 extends BaseCanvas {
 
    public static void triggerEffect(int type, CombatUnit source, Actor target) {
       // While bit 10 is set, only the player's effects are shown.
-      if (source != player && MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
+      if (source != player && MapScreen.getBit(GameMenus.settingsWord, 10) == 1) {
          return;
       }
       int specialType;
@@ -1393,17 +1393,17 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.startSlot(16, "chat");
       // Bits of the current entry hide parts of the HUD: 16 the chat panel, 14 the hotkeys. The
       // radar shows only while bit 8 is 0.
-      if (MapScreen.getBit(GameMenus.currentEntry, 16) != 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 16) != 1) {
          MenuScreen.drawPanelScaled(offsetX, screenHeight - 28, 0, 3, -1, false);
       }
       DebugOverlay.endSlot(16);
       DebugOverlay.startSlot(15, "radar");
-      if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 8) == 0) {
          drawRadar(screenWidth, 0);
       }
       DebugOverlay.endSlot(15);
       DebugOverlay.startSlot(14, "hotkey");
-      if (MapScreen.getBit(GameMenus.currentEntry, 14) != 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 14) != 1) {
          MapScreen.drawMenu();
       }
       DebugOverlay.endSlot(14);
@@ -1476,12 +1476,12 @@ public final class GameState3 extends BaseCanvas {
    }
 
    private static void updateUnits() {
-      if (MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 10) == 1) {
          // pendingFlush is held on only while the units are stepped.
          BaseCanvas.pendingFlush = true;
       }
 
-      if (MapScreen.getBit(GameMenus.currentEntry, 11) == 0) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 11) == 0) {
          // Types 0 and 6 step first and type 1 afterwards, so type-1 units and their target marks
          // land on top.
          for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
@@ -1517,7 +1517,7 @@ public final class GameState3 extends BaseCanvas {
          }
       }
 
-      if (MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 10) == 1) {
          BaseCanvas.pendingFlush = false;
       }
    }
@@ -2137,7 +2137,7 @@ public final class GameState3 extends BaseCanvas {
 
    private static final void drawPlayerPanel() {
       // This panel shows only with bit 8 set, the same bit that hides the radar.
-      if (MapScreen.getBit(GameMenus.currentEntry, 8) == 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 8) == 1) {
          hudFont.paintFrameAt(BaseCanvas.graphics, 5, screenWidth / 2, 0, 0);
          hudSprites[2].setPalette(0);
          stringBuffer = new StringBuffer();
@@ -2205,7 +2205,7 @@ public final class GameState3 extends BaseCanvas {
          case 1:
             if (player.target != null) {
                int shift = 0;
-               if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
+               if (MapScreen.getBit(GameMenus.settingsWord, 8) == 0) {
                   // While the radar is visible, the target panel moves 61 pixels left to clear it.
                   shift = -61;
                }
@@ -2365,7 +2365,7 @@ public final class GameState3 extends BaseCanvas {
          BaseCanvas.translate(-offsetX, -offsetY);
          if (MenuScreen.showTargetCursor && player.target != null && ((Actor) player.target).type == 0) {
             moveDir = 0;
-            if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
+            if (MapScreen.getBit(GameMenus.settingsWord, 8) == 0) {
                moveDir = -61;
             }
             MapScreen.drawCursorList(screenWidth + moveDir - (GameController.iconSprite.getWidth2(52) >> 1), hudFont.getHeight(4) + 15);

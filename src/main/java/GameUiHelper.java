@@ -1297,7 +1297,7 @@ public final class GameUiHelper extends BaseCanvas {
     writeBytes(data, 18, GameController.password.getBytes("UTF-8"));
     writeBytes(data, 35, GameController.selectedNameText.getBytes("UTF-8"));
     writeBytes(data, 40, GameController.selectedName.getBytes("UTF-8"));
-    writeInt(data, 55, GameMenus.currentEntry);
+    writeInt(data, 55, GameMenus.settingsWord);
     data[61] = rmsLanguage;
     writeBytes(data, 62, GameState3.localeCode.getBytes("UTF-8"));
     data[63] = ((byte)(GameController.showMenu ? 1 : 0));
@@ -1521,11 +1521,11 @@ public final class GameUiHelper extends BaseCanvas {
       GameController.selectedNameText = new String(readBytes(data, 35), "UTF-8");
       GameController.selectedName = new String(readBytes(data, 40), "UTF-8");
       rmsLanguage = data[61];
-      GameMenus.currentEntry = readInt(data, 55);
+      GameMenus.settingsWord = readInt(data, 55);
       GameController.showMenu = data[63] == 1;
       GameController.bodyFlag = data[64];
       log("rms load first = " + GameController.bodyFlag);
-      setSoundLevel(MapScreen.getMaskedBits(GameMenus.currentEntry, 6, 192));
+      setSoundLevel(MapScreen.getMaskedBits(GameMenus.settingsWord, 6, 192));
     }
   }
 
@@ -1587,7 +1587,7 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void playSoundIfEnabled(int soundId, int duration, boolean mode) {
-    if(MapScreen.getBit(GameMenus.currentEntry, 5) == 0) {
+    if(MapScreen.getBit(GameMenus.settingsWord, 5) == 0) {
       Button.playSound(soundId, duration, mode ? 0 : 1, 100, 0);
     }
   }
@@ -1619,7 +1619,7 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void playSound(int index) {
-    if(MapScreen.getBit(GameMenus.currentEntry, 5) == 0) {
+    if(MapScreen.getBit(GameMenus.settingsWord, 5) == 0) {
       Button.playEffect(index);
     }
   }

@@ -58,7 +58,7 @@ public final class MapScreen {
    }
 
    // ---------------------------------------------------------------------------------------
-   // Bit fields (the settings word GameMenus.currentEntry)
+   // Bit fields (the settings word GameMenus.settingsWord)
    // ---------------------------------------------------------------------------------------
 
    /** Bit pos of word, 0 or 1. */

@@ -443,7 +443,7 @@ public final class PacketHandler extends Buffers {
             }
             case 911: {
                 readRankTable(packet);
-                if (GameMenus.frameCounter != 0) {
+                if (GameMenus.rankRowCount != 0) {
                     GameState3.queueState(55);
                     return;
                 }
@@ -1277,7 +1277,7 @@ public final class PacketHandler extends Buffers {
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += (buffer.length + 2);
-        GuiController.showPrompt(GameMenus.lastCommand, 1, GameController.configValue, true);
+        GuiController.showPrompt(GameMenus.pendingPromptId, 1, GameController.configValue, true);
         GuiController.dialogShown = true;
     }
 
@@ -4221,7 +4221,7 @@ public final class PacketHandler extends Buffers {
         if (chatMessage.timeout == 8 || chatMessage.timeout == 9) {
             MenuScreen.addAnnouncement(message);
         }
-        if (chatMessage.timeout != 8 && (MapScreen.getBit(GameMenus.currentEntry, 16) == 0)) {
+        if (chatMessage.timeout != 8 && (MapScreen.getBit(GameMenus.settingsWord, 16) == 0)) {
             MenuScreen.addEntry(chatMessage, message);
         }
     }
@@ -4593,7 +4593,7 @@ public final class PacketHandler extends Buffers {
 	private static void readRankTable(Packet data) throws UnsupportedEncodingException {
 		short rankCount = BaseCanvas.readShort(data.payload, offset);
 		offset += 2;
-		GameMenus.frameCounter = rankCount;
+		GameMenus.rankRowCount = rankCount;
 		GameScreenController.rankRows = new int[rankCount][4];
 		int i = 0;
 		while (i < rankCount) {
@@ -4603,7 +4603,7 @@ public final class PacketHandler extends Buffers {
 			offset = BaseCanvas.nextOffset;
 			i++;
 		}
-		if (GameMenus.frameCounter == 0) {
+		if (GameMenus.rankRowCount == 0) {
 			GuiController.showMessage(GameUiHelper.getText(629));
 			GuiController.dialogShown = true;
 			GameState3.reloadNeeded = true;
@@ -6880,7 +6880,7 @@ public final class PacketHandler extends Buffers {
                 case 0:
                     // The value arrives in seconds and is stored in milliseconds, e.g. 45 becomes
                     // 45000.
-                    GameMenus.lastIndex = BaseCanvas.readInt(d.payload, offset) * 1000;
+                    GameMenus.serverTimer = BaseCanvas.readInt(d.payload, offset) * 1000;
                     offset += 4;
                     break;
                 case 1:
@@ -6890,13 +6890,13 @@ public final class PacketHandler extends Buffers {
                     GuiController.dialogShown = true;
                     break;
                 // Subtypes 2 and 3 read nothing after the string, and any other value leaves
-                // lastIndex unchanged.
+                // serverTimer unchanged.
                 case 2:
-                    GameMenus.lastIndex = 0;
+                    GameMenus.serverTimer = 0;
                     MapScreen.showOverlay(GameUiHelper.getText(1453), 5000, 64);
                     break;
                 case 3:
-                    GameMenus.lastIndex = -1;
+                    GameMenus.serverTimer = -1;
                     break;
             }
         } catch (Exception e) {

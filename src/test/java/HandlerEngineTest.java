@@ -26,7 +26,7 @@ public class HandlerEngineTest {
     public void clear() {
         GameState3.toastQueue.clear();
         MenuScreen.messages.clear();
-        GameMenus.currentEntry = 0;
+        GameMenus.settingsWord = 0;
         GuiController.dialogShown = false;
     }
 
@@ -122,11 +122,11 @@ public class HandlerEngineTest {
         chat(8, "announcement");
         chat(9, "event");
         assertEquals(2, MenuScreen.messages.size);
-        GameMenus.currentEntry = 1 << 16; // chat off
+        GameMenus.settingsWord = 1 << 16; // chat off
         chat(0, "muted");
         assertEquals(2, MenuScreen.messages.size);
 
-        GameMenus.currentEntry = 0;
+        GameMenus.settingsWord = 0;
         for (int i = 0; i < 30; ++i) {
             chat(0, "ok " + i);
         }

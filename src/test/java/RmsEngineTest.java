@@ -34,7 +34,7 @@ public class RmsEngineTest {
         GameController.selectedName = "";
         GameController.showMenu = true;
         GameController.bodyFlag = 1;
-        GameMenus.currentEntry = 0;
+        GameMenus.settingsWord = 0;
         Button.masterVolume = 100;
     }
 
@@ -48,7 +48,7 @@ public class RmsEngineTest {
         GameController.password = "secret";
         GameController.selectedNameText = "abc";
         GameController.selectedName = "Knight";
-        GameMenus.currentEntry = 1 << 16 | 2 << 6 | 1 << 5;
+        GameMenus.settingsWord = 1 << 16 | 2 << 6 | 1 << 5;
         GameUiHelper.saveRootRms(); // with showMenu true and bodyFlag 1
         defaults();
         GameController.showMenu = false;
@@ -62,7 +62,7 @@ public class RmsEngineTest {
         assertEquals("Knight", GameController.selectedName);
         assertTrue(GameController.showMenu);
         assertEquals(1, GameController.bodyFlag);
-        assertEquals(1 << 16 | 2 << 6 | 1 << 5, GameMenus.currentEntry);
+        assertEquals(1 << 16 | 2 << 6 | 1 << 5, GameMenus.settingsWord);
         assertEquals(33, Button.masterVolume); // sound level 2 (bits 6..7)
     }
 

@@ -114,12 +114,12 @@ public class WorldTest {
         while ((GuiController.gridCells[GuiController.cursorGroup][0] & 0xfffffff) != 785) {
             LoginTest.press(-2);
         }
-        int bodies = MapScreen.getBit(GameMenus.currentEntry, 11);
+        int bodies = MapScreen.getBit(GameMenus.settingsWord, 11);
         LoginTest.press(-5);
         LoginTest.press(-7);
         LoginTest.waitFor(6);
         GameUiHelper.loadRms(0);
-        assertEquals(1 - bodies, MapScreen.getBit(GameMenus.currentEntry, 11));
+        assertEquals(1 - bodies, MapScreen.getBit(GameMenus.settingsWord, 11));
     }
 
     /** 775 (menu 482) from beside the Elder: after its 3 s bar, 109 takes the role back to the map's start. */
