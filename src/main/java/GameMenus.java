@@ -211,7 +211,7 @@ public final class GameMenus extends BaseCanvas {
          }
 
          if(menuCells == GuiController.cellTable12) {
-            GameState.resetDisplay();
+            GameState.resetPick();
          }
 
          GuiController.setHints(10, 9, false);
@@ -808,7 +808,7 @@ public final class GameMenus extends BaseCanvas {
             }
          } else if (GameUiHelper.selectedIndex == 2) {
             if (screenIds[GameScreenController.screenIndex] == 1089) {
-               GameState.advance();
+               GameState.updateAnswer();
                return;
             }
 
@@ -1070,7 +1070,7 @@ public final class GameMenus extends BaseCanvas {
             }
 
             if (GameUiHelper.selectedIndex == 2) {
-               GameState.drawSelection();
+               GameState.drawAnswer();
             }
          }
       }

@@ -203,7 +203,7 @@ public final class GameScreenController {
 
     /**
      * State 20, the bag (main and role menu item 34): the grid of GameState.inventory. The grid
-     * keys go to GameState.handleInput as in the GUI item grid; back returns to the menu.
+     * keys go to GameState.moveGridCursor as in the GUI item grid; back returns to the menu.
      */
     public static void runBag(int msg) throws Exception {
         if (msg == 0) {
@@ -217,7 +217,7 @@ public final class GameScreenController {
             if (GuiController.dialogShown || !GuiController.screenDone) {
                 int key = BaseCanvas.pollKey();
                 SparseArray bag = GameState.inventory;
-                if (bag != null && GameState.handleInput(bag, key)) {
+                if (bag != null && GameState.moveGridCursor(bag, key)) {
                     cursor = bag.index / columnsOf(bag);
                     keepVisible((bag.capacity + columnsOf(bag) - 1) / columnsOf(bag), 8);
                     GameState3.reloadNeeded = true;

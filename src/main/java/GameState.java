@@ -13,13 +13,13 @@ public final class GameState {
 
     // ---------------------------------------------------------------------------------------
     // Item grids. The GUI item-grid widget resolves list id 1 to inventory, 2 and 5 to
-    // secondaryTable, 6 to passiveTable and 7 to slotListC (packet 503 ops and 505 groups use the
+    // secondaryTable, 6 to storageTable and 7 to slotListC (packet 503 ops and 505 groups use the
     // same ids). A grid cell i shows items[flags[i]]; flags is rebuilt by refreshTable.
     // ---------------------------------------------------------------------------------------
     public static SparseArray inventory;
     /** Grid 2/5: the own stall shelf (2505/3505), the state 61 goods (op 2) and the 505 group 2/5. */
     public static SparseArray secondaryTable;
-    public static SparseArray passiveTable;
+    public static SparseArray storageTable;
     public static SparseArray slotListC;
     /** Cleared on logout together with the item lists. */
     public static SparseArray friendList;
@@ -49,12 +49,12 @@ public final class GameState {
     public static int[] slots = new int[6];
     /** Name and advertisement as they were before the form of mode 12 changed them. */
     public static int[] defaultSlotIds = new int[6];
-    public static boolean isOnline;
+    public static boolean stallOpen;
     public static boolean hasConfig;
     /** Sends 2103 when the form of mode 12 is confirmed. */
     public static boolean updatesEnabled = true;
     /** Stall log from 2109: 5 ints per entry (byte, int value, store-4 ids of 3 texts). */
-    public static int[] entryTable;
+    public static int[] stallLog;
     public static int mainIndex;
     public static int subIndex;
     public static int timeValue;
@@ -132,7 +132,7 @@ public final class GameState {
     public static String promptText;
     public static long sessionId;
     public static boolean sessionReady;
-    /** Lines of the open dialog, set by updateCounts. */
+    /** Lines of the open dialog, set by setDialogLines. */
     private static int dialogLines;
     private static int dialogScroll;
 
@@ -410,7 +410,7 @@ public final class GameState {
     }
 
     /** Sets the layout of a grid and rebuilds it. */
-    public static void setSlotList(SparseArray list, int layout) {
+    public static void setGridLayout(SparseArray list, int layout) {
         if (list == null) {
             return;
         }
@@ -419,14 +419,14 @@ public final class GameState {
     }
 
     /** Creates the storage grid on first use or empties it (503 kind 0 op 6). */
-    public static void clearTable() {
-        if (passiveTable == null) {
+    public static void resetStorage() {
+        if (storageTable == null) {
             // 503 gives no size for this grid; its slot numbers are bytes
-            passiveTable = new SparseArray(128, 8, 0);
+            storageTable = new SparseArray(128, 8, 0);
         } else {
-            passiveTable.reset();
+            storageTable.reset();
         }
-        refreshTable(passiveTable);
+        refreshTable(storageTable);
     }
 
     /** The 310 rows changed. */
@@ -479,7 +479,7 @@ public final class GameState {
     }
 
     /** 519: a new goods record map follows (its row numbers are bytes). */
-    public static void clearState() {
+    public static void newEntryMap() {
         entryMap = new SparseArray(128, 1);
     }
 
@@ -496,7 +496,7 @@ public final class GameState {
     }
 
     /** Number of lines of the server dialog. */
-    public static void updateCounts(int lines) {
+    public static void setDialogLines(int lines) {
         dialogLines = lines;
         if (cursor >= selectableRows()) {
             cursor = 0;
@@ -505,7 +505,7 @@ public final class GameState {
     }
 
     /** Closes the server dialog: the next 3800/3801 opens state 64 again. */
-    public static void clearSelection() {
+    public static void closeDialog() {
         mainList = null;
         secondList = null;
         menuLabels = null;
@@ -525,18 +525,18 @@ public final class GameState {
     }
 
     /** The player's target changed: the NPC list is closed. */
-    public static void resetSelection() {
+    public static void closeChoiceList() {
         choiceListOpen = false;
         selectedRow = -1;
     }
 
     /** Drops the pick list of the fourth-level menu list. */
-    public static void resetDisplay() {
+    public static void resetPick() {
         selectedPick = -1;
     }
 
     /** 4021 kind 1: a new ranking page follows. */
-    public static void resetDialog() {
+    public static void resetPage() {
         nameList = null;
         descList = null;
         valuedNameList = null;
@@ -549,7 +549,7 @@ public final class GameState {
     }
 
     /** 1601: room for count goods. */
-    public static void setSlotCount(int count) {
+    public static void setGoodsCount(int count) {
         names = new String[count];
         titles = new String[count];
     }
@@ -601,7 +601,7 @@ public final class GameState {
     // =======================================================================================
 
     /** Moves the cursor of a grid; true when the key was a move key. */
-    public static boolean handleInput(SparseArray list, int key) {
+    public static boolean moveGridCursor(SparseArray list, int key) {
         if (list == null || list.capacity == 0 || list.count <= 0) {
             return false;
         }
@@ -685,7 +685,7 @@ public final class GameState {
     }
 
     /** Keys of the answer text of state 53 tab 1089: up/down scroll, back closes it. */
-    public static void advance() {
+    public static void updateAnswer() {
         int key = BaseCanvas.pollKey();
         if (key == 19) {
             GameUiHelper.selectedIndex = 0;
@@ -697,7 +697,7 @@ public final class GameState {
     }
 
     /** The answer text of state 53 (the wait text until the reply is in). */
-    public static void drawSelection() {
+    public static void drawAnswer() {
         drawTextBox(GameState3.dialogList, textReady ? visibleLines : 1);
     }
 
@@ -751,7 +751,7 @@ public final class GameState {
         }
         if (msg == 1) {
             int key = BaseCanvas.pollKey();
-            if (handleInput(inventory, key)) {
+            if (moveGridCursor(inventory, key)) {
                 return;
             }
             if (MapScreen.isSelect(key)) {
@@ -860,7 +860,7 @@ public final class GameState {
                 return;
             }
             int key = BaseCanvas.pollKey();
-            if (handleInput(inventory, key)) {
+            if (moveGridCursor(inventory, key)) {
                 return;
             }
             if (MapScreen.isSelect(key) && inventory != null) {
@@ -1050,7 +1050,7 @@ public final class GameState {
             } else if (key == 19) {
                 GameState3.queueState(12);
             } else if (key == 18) {
-                Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (isOnline ? 0 : 1));
+                Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (stallOpen ? 0 : 1));
                 BaseCanvas.connection.onCode((short) 2001);
             } else if (key == 7) {
                 defaultSlotIds[0] = slots[0];
@@ -1064,7 +1064,7 @@ public final class GameState {
                 } else if ((key == 5 || key == 11) && cursor < count) {
                     // The form of mode 13 prices the item in flags[index]: with slot layout 0
                     // a filled slot maps to itself.
-                    setSlotList(secondaryTable, 0);
+                    setGridLayout(secondaryTable, 0);
                     secondaryTable.index = shelfSlot(cursor);
                     slots[1] = 0;
                     slots[2] = 0;
@@ -1073,7 +1073,7 @@ public final class GameState {
                     BaseCanvas.clearKeys();
                 }
             } else if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
-                cursor = moveCursor(key, cursor, entryTable == null ? 0 : entryTable.length / 5);
+                cursor = moveCursor(key, cursor, stallLog == null ? 0 : stallLog.length / 5);
             }
         }
         if (msg == 2) {
@@ -1090,14 +1090,14 @@ public final class GameState {
                 }
                 drawRows(rows, count, cursor, 20, 78, 10);
             } else {
-                int count = entryTable == null ? 0 : entryTable.length / 5;
+                int count = stallLog == null ? 0 : stallLog.length / 5;
                 String[] rows = new String[count];
                 for (int i = 0; i < count; ++i) {
-                    rows[i] = store.get(entryTable[i * 5 + 2]) + " " + entryTable[i * 5 + 1] + " " + store.get(entryTable[i * 5 + 3]);
+                    rows[i] = store.get(stallLog[i * 5 + 2]) + " " + stallLog[i * 5 + 1] + " " + store.get(stallLog[i * 5 + 3]);
                 }
                 drawRows(rows, count, cursor, 20, 78, 10);
                 if (cursor < count) {
-                    GameUiHelper.drawColoredText(BaseCanvas.graphics, store.get(entryTable[cursor * 5 + 4]), -1, 20, 296, 20);
+                    GameUiHelper.drawColoredText(BaseCanvas.graphics, store.get(stallLog[cursor * 5 + 4]), -1, 20, 296, 20);
                 }
             }
         }
@@ -1163,7 +1163,7 @@ public final class GameState {
                 return;
             }
             int key = BaseCanvas.pollKey();
-            if (handleInput(secondaryTable, key)) {
+            if (moveGridCursor(secondaryTable, key)) {
                 return;
             }
             if (MapScreen.isSelect(key)) {
@@ -1202,7 +1202,7 @@ public final class GameState {
             GuiController.setHints(10, 9, false);
         }
         if (msg == 3) {
-            clearSelection();
+            closeDialog();
         }
         if (msg == 1) {
             if (!GuiController.dialogShown && GuiController.screenDone) {

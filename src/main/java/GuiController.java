@@ -1656,7 +1656,7 @@ public final class GuiController extends BaseCanvas
                     SparseArray list;
                     if ((list = resolveListData(
                             getGuiValue(guiId, entry, 5))) != null &&
-                            GameState.handleInput(list,
+                            GameState.moveGridCursor(list,
                                 BaseCanvas.pollKey())) {
                         // The cursor row (cursor / columns) is kept within the view height (slot
                         // 11) measured in 25-pixel rows.
@@ -1969,7 +1969,7 @@ public final class GuiController extends BaseCanvas
             // Ids 2 and 5 both resolve to the equipment list. Ids 4 and above 7 give null, and
             // item-grid entries naming them draw nothing.
             case 5: list = GameState.secondaryTable; break;
-            case 6: list = GameState.passiveTable; break;
+            case 6: list = GameState.storageTable; break;
             case 7: list = GameState.slotListC; break;
         }
         return list;

@@ -2845,7 +2845,7 @@ public final class PacketHandler extends Buffers {
 						GameState.secondaryTable.maxCapacity = GameState.secondaryTable.capacity + 1;
 						break;
 					case 6:
-						GameState.clearTable();
+						GameState.resetStorage();
 						break;
 					case 7:
 						if (GameState.slotListC == null) {
@@ -2933,7 +2933,7 @@ public final class PacketHandler extends Buffers {
 						break;
 					case 6:
 						rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
-						GameState.passiveTable.put((int)recIndex, rec);
+						GameState.storageTable.put((int)recIndex, rec);
 						break;
 					case 7:
 						rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
@@ -2957,7 +2957,7 @@ public final class PacketHandler extends Buffers {
 					}
 					break;
 				case 6:
-					GameState.refreshTable(GameState.passiveTable);
+					GameState.refreshTable(GameState.storageTable);
 					break;
 				case 7:
 					GameState.refreshTable(GameState.slotListC);
@@ -3260,7 +3260,7 @@ public final class PacketHandler extends Buffers {
             if (GameState3.currentState == 56 && GameState.secondaryTable != null){
                 GameState.secondaryTable.setLevel(BaseCanvas.readByte(lo.payload, offset));
                 GameState3.reloadNeeded = true;
-                GameState.setSlotList(GameState.secondaryTable, 0);
+                GameState.setGridLayout(GameState.secondaryTable, 0);
             }
         } else {
             GameState.inventory.setLevel(BaseCanvas.readByte(lo.payload, offset));
@@ -3306,10 +3306,10 @@ public final class PacketHandler extends Buffers {
             } else {
                 GameState.selectedPick = -1;
             }
-            GameState.setSlotList(GameState.inventory, 6);
+            GameState.setGridLayout(GameState.inventory, 6);
         } else {
             GameState.selectedPick = -1;
-            GameState.setSlotList(GameState.inventory, 6);
+            GameState.setGridLayout(GameState.inventory, 6);
         }
         GameState3.reloadNeeded = true;
     }
@@ -5552,7 +5552,7 @@ public final class PacketHandler extends Buffers {
     private static void handleToggleMessage(Packet packet) throws UnsupportedEncodingException {
         // The flag is inverted: a status byte of 0 means online. readConfigStrings uses the
         // opposite rule, where 1 means online.
-        GameState.isOnline = 0 == BaseCanvas.readByte(packet.payload, offset);
+        GameState.stallOpen = 0 == BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
@@ -5561,7 +5561,7 @@ public final class PacketHandler extends Buffers {
         GuiController.dialogShown = true;
         // The message is shown before the screen switch, so going offline still shows the text on
         // screen 12.
-        if (!GameState.isOnline) {
+        if (!GameState.stallOpen) {
             GameState3.queueState(12);
         }
     }
@@ -5576,43 +5576,43 @@ public final class PacketHandler extends Buffers {
         offset += 1;
         short count = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
-        // A count of zero or less keeps the previous entryTable and leaves messagePos unchanged.
+        // A count of zero or less keeps the previous stallLog and leaves messagePos unchanged.
         if (count > 0) {
             // Five ints per entry: entry i starts at i * 5, so entry 2 fills indexes 10 to 14.
-            GameState.entryTable = new int[count * 5];
+            GameState.stallLog = new int[count * 5];
             for (int i = 0; i < count; i++) {
-                GameState.entryTable[i * 5 + 0] = BaseCanvas.readByte(packet.payload, offset);
+                GameState.stallLog[i * 5 + 0] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 message = new String(buffer, "UTF-8");
                 offset = offset + buffer.length + 2;
                 // A nonzero slot holds a pool id. It is released before the new string is interned
                 // so the pool does not keep the old one.
-                if (GameState.entryTable[i * 5 + 2] != 0) {
-                    BaseCanvas.getStringTable(4).remove(GameState.entryTable[i * 5 + 2]);
+                if (GameState.stallLog[i * 5 + 2] != 0) {
+                    BaseCanvas.getStringTable(4).remove(GameState.stallLog[i * 5 + 2]);
                 }
-                GameState.entryTable[i * 5 + 2] = BaseCanvas.getStringTable(4).store(-1, message);
+                GameState.stallLog[i * 5 + 2] = BaseCanvas.getStringTable(4).store(-1, message);
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 message = new String(buffer, "UTF-8");
                 offset += buffer.length + 2;
-                if (GameState.entryTable[i * 5 + 4] != 0) {
-                    BaseCanvas.getStringTable(4).remove(GameState.entryTable[i * 5 + 4]);
+                if (GameState.stallLog[i * 5 + 4] != 0) {
+                    BaseCanvas.getStringTable(4).remove(GameState.stallLog[i * 5 + 4]);
                 }
-                GameState.entryTable[i * 5 + 4] = BaseCanvas.getStringTable(4).store(-1, message);
-                GameState.entryTable[i * 5 + 1] = BaseCanvas.readInt(packet.payload, offset);
+                GameState.stallLog[i * 5 + 4] = BaseCanvas.getStringTable(4).store(-1, message);
+                GameState.stallLog[i * 5 + 1] = BaseCanvas.readInt(packet.payload, offset);
                 offset += 4;
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 message = new String(buffer, "UTF-8");
                 offset = offset + buffer.length + 2;
-                if (GameState.entryTable[i * 5 + 3] != 0) {
-                    BaseCanvas.getStringTable(4).remove(GameState.entryTable[i * 5 + 3]);
+                if (GameState.stallLog[i * 5 + 3] != 0) {
+                    BaseCanvas.getStringTable(4).remove(GameState.stallLog[i * 5 + 3]);
                 }
-                GameState.entryTable[i * 5 + 3] = BaseCanvas.getStringTable(4).store(-1, message);
+                GameState.stallLog[i * 5 + 3] = BaseCanvas.getStringTable(4).store(-1, message);
             }
 
             GameScreenController.messagePos = 0;
             // The table is compacted only after every entry has been read and interned.
-            GameState.entryTable = GameState.compactTable(GameState.entryTable);
+            GameState.stallLog = GameState.compactTable(GameState.stallLog);
         }
 
     }
@@ -5620,7 +5620,7 @@ public final class PacketHandler extends Buffers {
      * 读取三个文本并存入槽位
      */
     private static void readConfigStrings(Packet packet) throws UnsupportedEncodingException {
-        GameState.isOnline = 1 == BaseCanvas.readByte(packet.payload, offset);
+        GameState.stallOpen = 1 == BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
@@ -5640,7 +5640,7 @@ public final class PacketHandler extends Buffers {
         GameState.slots[4] = BaseCanvas.getStringTable(4).store(-1, message);
         // Offline replaces the slot 0 string with text 1149. The string read from the wire for
         // slot 0 is still interned first.
-        if (!GameState.isOnline) {
+        if (!GameState.stallOpen) {
             GameState.slots[0] = BaseCanvas.getStringTable(4).store(-1, GameUiHelper.getText(1149));
         }
 
@@ -5688,7 +5688,7 @@ public final class PacketHandler extends Buffers {
             }
         }
 
-        GameState.setSlotList(GameState.secondaryTable, 0);
+        GameState.setGridLayout(GameState.secondaryTable, 0);
         // The limit follows the table size plus one, unlike applyEntryUpdatesFixed, which pins it
         // at 100.
         GameState.secondaryTable.maxCapacity = GameState.secondaryTable.capacity + 1;
@@ -5732,7 +5732,7 @@ public final class PacketHandler extends Buffers {
             }
         }
 
-        GameState.setSlotList(GameState.secondaryTable, 0);
+        GameState.setGridLayout(GameState.secondaryTable, 0);
         // The limit is fixed at 100 whatever the table size.
         GameState.secondaryTable.maxCapacity = 100;
         GameState3.reloadNeeded = true;
@@ -5999,7 +5999,7 @@ public final class PacketHandler extends Buffers {
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
             } else if (kind == 1) {
-                GameState.resetDialog();
+                GameState.resetPage();
                 // Kind 1 carries a header of status-line kind, choice kind, page and timer, in
                 // that order, before the list.
                 GameState.statusLineKind = BaseCanvas.readByte(packet.payload, offset);
@@ -6297,10 +6297,10 @@ public final class PacketHandler extends Buffers {
                 BaseCanvas.clearLines(GameState.secondList, 0, 0);
                 GameState3.selectDefaultFont();
                 BaseCanvas.wrapText(GameState.secondList, message, 200, 21);
-                GameState.updateCounts(BaseCanvas.getLineCount(GameState.mainList) + mCount + BaseCanvas.getLineCount(GameState.secondList));
+                GameState.setDialogLines(BaseCanvas.getLineCount(GameState.mainList) + mCount + BaseCanvas.getLineCount(GameState.secondList));
                 return;
             }
-            GameState.updateCounts(BaseCanvas.getLineCount(GameState.mainList) + mCount);
+            GameState.setDialogLines(BaseCanvas.getLineCount(GameState.mainList) + mCount);
             
         }
         catch (Exception e) {
@@ -6339,7 +6339,7 @@ public final class PacketHandler extends Buffers {
             }
             GameState.sendState = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            GameState.updateCounts(BaseCanvas.getLineCount(GameState.secondList) + count);
+            GameState.setDialogLines(BaseCanvas.getLineCount(GameState.secondList) + count);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -6396,7 +6396,7 @@ public final class PacketHandler extends Buffers {
             GameState.setPhase((byte)5);
         } else if (phase == 1) {
             if (GameState3.currentState == 65) {
-                GameState.clearSelection();
+                GameState.closeDialog();
                 GameState3.queueState(12);
                 GuiController.dialogShown = false;
             }
@@ -6462,7 +6462,7 @@ public final class PacketHandler extends Buffers {
 
     private void readSlotTable(Packet packet) {
         try {
-            GameState.clearState();
+            GameState.newEntryMap();
             byte m_type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             GameState.setMode(m_type == 1 ? (byte)2 : 0);
@@ -7613,7 +7613,7 @@ public final class PacketHandler extends Buffers {
 		GameState.records = new SparseArray(0x18, 8);
 		// Slot count is set before the loop because names[i] and titles[i] are filled by index
 		// below.
-		GameState.setSlotCount(count);
+		GameState.setGoodsCount(count);
 
 		for (int i = 0; i < count; i++) {
 			byte val2 = BaseCanvas.readByte(p.payload, offset);

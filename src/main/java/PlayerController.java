@@ -43,7 +43,7 @@ public final class PlayerController extends CombatUnit {
             MapScreen.allowAttack = true;
         } else {
             if (previousTarget != this.target && (((Actor) this.target).type == 0 || ((Actor) this.target).type == 1)) {
-                GameState.resetSelection();
+                GameState.closeChoiceList();
                 BaseCanvas.connection.onCode((short) 500);
             }
             if (cursorActor != null) {
