@@ -129,10 +129,10 @@ public final class GameMenus extends BaseCanvas {
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 142) {
                      GuiController.pendingTransition = 2;
-                     GuiController.showPrompt(474, 1, (String)null, true);
+                     GuiController.showPrompt(474, 1, null, true);
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 10) {
                      GuiController.pendingTransition = 2;
-                     GuiController.showPrompt(474, 1, (String)null, true);
+                     GuiController.showPrompt(474, 1, null, true);
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 482) {
                      GuiController.pendingTransition = 4;
                      menuCells = GuiController.cellTable14;
@@ -513,7 +513,7 @@ public final class GameMenus extends BaseCanvas {
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 778) {
                   GameState3.queueState(10);
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 779) {
-                  GuiController.showPrompt(33, 1, (String)null, true);
+                  GuiController.showPrompt(33, 1, null, true);
                   GuiController.dialogShown = true;
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 775) {
                   BaseCanvas.connection.onCode((short)109);
@@ -552,7 +552,6 @@ public final class GameMenus extends BaseCanvas {
 
       if(phase == 2) {
          GameState3.renderWorld();
-         int unused = 0;
          // Centers a box for the widest label (taken from the first row) on a 240x320 screen, with
          // 20 px of padding on every side. The box is 21 px tall per row.
          GameState3.drawHealthBar((240 - textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) >> 1) - 20, (320 - GuiController.groupCount * 21 >> 1) - 20, textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) + 40, GuiController.groupCount * 21 + 40, -587202560);
@@ -719,7 +718,7 @@ public final class GameMenus extends BaseCanvas {
 
       offset = writeByte(Buffers.receiveBuffer, offset, rangeBits);
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)0);
-      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(settingsWord, 3, 24));
+      Buffers.sequence = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(settingsWord, 3, 24));
    }
 
    public static void updateDisabledFlags() {
@@ -1159,13 +1158,13 @@ public final class GameMenus extends BaseCanvas {
    private static void writeEntryIds(int slot, int entryId) {
       int offset = 0;
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)slot);
-      Buffers.sequence = offset = writeShort(Buffers.receiveBuffer, offset, (short)entryId);
+      Buffers.sequence = writeShort(Buffers.receiveBuffer, offset, (short)entryId);
    }
 
    private static void writeBytePair(byte first, byte second) {
       int offset = 0;
       offset = writeByte(Buffers.receiveBuffer, offset, first);
-      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, second);
+      Buffers.sequence = writeByte(Buffers.receiveBuffer, offset, second);
    }
 
    public static void handleTicketForm(int phase) throws Exception {
@@ -1188,8 +1187,8 @@ public final class GameMenus extends BaseCanvas {
          nameInput = null;
          secondInput = null;
          thirdInput = null;
-         groupRows = (int[][])null;
-         groupChildren = (int[][])null;
+         groupRows = null;
+         groupChildren = null;
       }
 
       if(phase == 1) {
@@ -1219,7 +1218,6 @@ public final class GameMenus extends BaseCanvas {
                   editing = false;
                   MapScreen.scrollOffset = 0;
                } else {
-                  EditForm form;
                   if(key == 18) {
                      String missing = "";
                      // Builds a list of labels for the empty required fields. The third field is
@@ -1244,8 +1242,7 @@ public final class GameMenus extends BaseCanvas {
                      }
                   } else if(key == 5 || key == 11) {
                      if(GuiController.cursorGroup == 0 || GuiController.cursorGroup == 1) {
-                        form = new EditForm(GameUiHelper.getText(1095), 15);
-                        GameState3.setDisplay(form);
+                        GameState3.setDisplay(new EditForm(GameUiHelper.getText(1095), 15));
                         BaseCanvas.clearKeys();
                      } else if(GuiController.cursorGroup == 2 && inputField == 1) {
                         inputField = 0;
@@ -1257,8 +1254,7 @@ public final class GameMenus extends BaseCanvas {
                         inputField = 1;
                         GuiController.gridCells[4][0] &= 2147483647;
                      } else if(GuiController.cursorGroup == 4) {
-                        form = new EditForm(GameUiHelper.getText(1095), 16);
-                        GameState3.setDisplay(form);
+                        GameState3.setDisplay(new EditForm(GameUiHelper.getText(1095), 16));
                         BaseCanvas.clearKeys();
                      }
                   }
@@ -1447,9 +1443,9 @@ public final class GameMenus extends BaseCanvas {
       offset = writeInt(Buffers.receiveBuffer, offset, groupChildren[groupIndex][childIndex * 2 + 0]);
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)inputField);
       if(inputField == 1) {
-         Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, thirdInput.getBytes("UTF-8"));
+         Buffers.sequence = writeBytes(Buffers.receiveBuffer, offset, thirdInput.getBytes("UTF-8"));
       } else {
-         Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, "".getBytes("UTF-8"));
+         Buffers.sequence = writeBytes(Buffers.receiveBuffer, offset, "".getBytes("UTF-8"));
       }
 
    }
@@ -1482,7 +1478,6 @@ public final class GameMenus extends BaseCanvas {
       }
 
       int key;
-      EditForm form;
       if(phase == 1) {
          if(GuiController.dialogShown || !GuiController.screenDone) {
             GameState3.updateWorld();
@@ -1501,8 +1496,7 @@ public final class GameMenus extends BaseCanvas {
                   GameState3.queueState(GameState3.prevState);
                }
             } else if(GuiController.cursorGroup == 0) {
-               form = new EditForm(GameUiHelper.getText(830), 14);
-               GameState3.setDisplay(form);
+               GameState3.setDisplay(new EditForm(GameUiHelper.getText(830), 14));
                BaseCanvas.clearKeys();
             } else if(selectedRow == GuiController.cursorGroup - 1) {
                selectedRow = -1;
@@ -1540,7 +1534,7 @@ public final class GameMenus extends BaseCanvas {
       int offset = 0;
       // selectedRow is sent as a byte, so -1 is sent as 0xFF.
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)selectedRow);
-      Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, messageText.getBytes("UTF-8"));
+      Buffers.sequence = writeBytes(Buffers.receiveBuffer, offset, messageText.getBytes("UTF-8"));
    }
 
    public static void handleSortMenu(int phase) throws Exception {
@@ -1551,7 +1545,6 @@ public final class GameMenus extends BaseCanvas {
       }
 
       int key;
-      EditForm form;
       if(phase == 1) {
          if(GuiController.dialogShown || !GuiController.screenDone) {
             GameState3.updateWorld();
@@ -1559,8 +1552,7 @@ public final class GameMenus extends BaseCanvas {
             key = BaseCanvas.pollKey();
             if(key == 18 || key == 5 || key == 11) {
                if(GuiController.cursorGroup == 3) {
-                  form = new EditForm(GameUiHelper.getText(830), 14);
-                  GameState3.setDisplay(form);
+                  GameState3.setDisplay(new EditForm(GameUiHelper.getText(830), 14));
                   BaseCanvas.clearKeys();
                } else if(selectedRow == GuiController.cursorGroup) {
                   selectedRow = -1;
