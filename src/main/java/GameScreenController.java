@@ -1105,9 +1105,9 @@ public final class GameScreenController {
             at = length - size;
         }
         if (horizontal) {
-            GameState3.fillRect(x, y - 1, length, 2, -8947849);
+            GameState3.fillRect(x, y - 1, length, 2, GREY);
         } else {
-            GameState3.fillRect(x - 1, y, 2, length, -8947849);
+            GameState3.fillRect(x - 1, y, 2, length, GREY);
         }
         int tx = horizontal ? x + at : x;
         int ty = horizontal ? y : y + at;
