@@ -53,7 +53,7 @@ public final class GameScreenController {
     /** Stance code of the player (player record, 304 reply); also sent with 103 at creation. */
     public static int stanceCode;
     /** Set while a stance change is pending; request 304 clears it. */
-    public static boolean isDirty;
+    public static boolean stancePending;
     /** Counter shown on the top bar (304, 3042). */
     public static int currentCount;
     /** Maximum of the top bar counter; the bar is hidden while it is 0. */
@@ -128,7 +128,7 @@ public final class GameScreenController {
 
     // ── Info panel (42) ────────────────────────────────────────────────────
     public static int infoType;
-    public static int startupStage;
+    public static int infoStage;
     public static String infoTitle;
     public static String infoBody;
     public static String infoFooter;
@@ -455,7 +455,7 @@ public final class GameScreenController {
             if (infoFooter != null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, infoFooter, TEXT, 120, y + ROW_H, 17);
             }
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, String.valueOf(startupStage), TEXT, 120, y + 2 * ROW_H, 17);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, String.valueOf(infoStage), TEXT, 120, y + 2 * ROW_H, 17);
         }
     }
 
@@ -1071,7 +1071,7 @@ public final class GameScreenController {
         unreadMail = 0;
         currentCount = 0;
         maxCount = 0;
-        isDirty = false;
+        stancePending = false;
         keepAliveInterval = 0;
         pollTimer = 0;
         connectWaitTime = 0;

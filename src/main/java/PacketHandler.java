@@ -2246,7 +2246,7 @@ public final class PacketHandler extends Buffers {
                 GuiController.pendingTransition = 0;
                 GuiController.dialogShown = false;
             }
-            if (GameScreenController.isDirty) {
+            if (GameScreenController.stancePending) {
                 GameScreenController.stanceCode = code;
             }
             short tabIndex = BaseCanvas.readCount(packet.payload, offset);
@@ -4248,7 +4248,7 @@ public final class PacketHandler extends Buffers {
 	private static void readInfoPanel(Packet data) throws UnsupportedEncodingException {
 		GameScreenController.infoType = BaseCanvas.readByte(data.payload, offset);
 		offset++;
-		GameScreenController.startupStage = BaseCanvas.readInt(data.payload, offset);
+		GameScreenController.infoStage = BaseCanvas.readInt(data.payload, offset);
 		offset += 4;
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		GameScreenController.infoTitle = new String(buffer, "UTF-8");
@@ -4275,7 +4275,7 @@ public final class PacketHandler extends Buffers {
 		if (GameController.pendingCommand == 1) {
 			GuiController.showMessage(GameController.configValue);
 			GuiController.dialogShown = true;
-			GameScreenController.startupStage = BaseCanvas.readInt(data.payload, offset);
+			GameScreenController.infoStage = BaseCanvas.readInt(data.payload, offset);
 			offset += 4;
 			buffer = BaseCanvas.readBytes(data.payload, offset);
 			GameScreenController.infoTitle = new String(buffer, "UTF-8");
@@ -7213,7 +7213,7 @@ public final class PacketHandler extends Buffers {
 
     private static int writeKeyData() throws UnsupportedEncodingException {
         // The dirty mark is cleared before the data is sent.
-        GameScreenController.isDirty = false;
+        GameScreenController.stancePending = false;
         int l = 0;
         l = BaseCanvas.writeByte(receiveBuffer, l, Tables.SHAPES[GameScreenController.findPlayerSlot()][1 + GameScreenController.tabIndex]);
         return l;
