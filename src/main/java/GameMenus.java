@@ -54,7 +54,7 @@ public final class GameMenus extends BaseCanvas {
 
       if(menuAction == 3) {
          // Stores the cursor on leave so the inventory screen can later read which main-menu cell
-         // opened it, through savedCells[6].
+         // opened it, through gridOrigins[6].
          GuiController.gridOrigins[6][0] = GuiController.cursorGroup;
          GuiController.gridOrigins[6][1] = GuiController.cursorCell;
       }
@@ -66,13 +66,13 @@ public final class GameMenus extends BaseCanvas {
             GuiController.moveGridSelection();
             key = BaseCanvas.readKey();
             // Keys 7..15 are digit shortcuts that address a row directly. The target row is
-            // gridOffset + key - 7, so key 7 with gridOffset 0 picks row 0.
+            // firstGroup + key - 7, so key 7 with firstGroup 0 picks row 0.
             if(key == 18 || key == 5 || key >= 7 && key <= 15 || key == 4) {
                GameState3.moveDir = -1;
                if(key >= 7 && key <= 15) {
                   GameState3.moveDir = 0;
                   // A digit that points at a row selectGridCell rejects cancels the choice by
-                  // resetting menuChoice to -1.
+                  // resetting moveDir to -1.
                   if(!GuiController.selectGridCell(GuiController.firstGroup + key - 7, GuiController.cursorCell)) {
                      GameState3.moveDir = -1;
                   }
@@ -196,11 +196,11 @@ public final class GameMenus extends BaseCanvas {
       if(phase == 0) {
          GuiController.initGrid(-1, menuCells, menuCells.length);
          // Looks up which main-menu cell opened this screen through the cursor saved in
-         // savedCells[6]. The two removals below apply only when that cell is entry 479.
+         // gridOrigins[6]. The two removals below apply only when that cell is entry 479.
          if(GuiController.cellTable07[GuiController.gridOrigins[6][0]][GuiController.gridOrigins[6][1]] == 479) {
             // Removes entry 315 when the player's label appears in MenuScreen.entries but is not
             // the first (head) entry. This assumes entries has a non-null head whenever
-            // containsEntry returns true.
+            // isPartyMember returns true.
             if(MenuScreen.isPartyMember(GameState3.player.label) && !GameUiHelper.intToString(((int[])MenuScreen.entries.head.value)[0]).equals(GameState3.player.label)) {
                GuiController.removeGridCell(315, true);
             }
@@ -248,7 +248,7 @@ public final class GameMenus extends BaseCanvas {
                }
 
                // The entry id is read even when a digit press was rejected; it is used only while
-               // menuChoice is not -1.
+               // moveDir is not -1.
                itemId = GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455;
                if(GameState3.moveDir != -1) {
                   if(itemId == 646) {
@@ -412,7 +412,7 @@ public final class GameMenus extends BaseCanvas {
          } else {
             GuiController.screenDone = false;
             if(GuiController.screenId == 142) {
-               // subMode picks where a "yes" (dialogChoice 1) leads: screen 25 for 0, screen 57
+               // subMode picks where a "yes" (messageMode 1) leads: screen 25 for 0, screen 57
                // for 1. A "no" sends the same option with command 107 in both cases.
                if(subMode == 0) {
                   if(GuiController.messageMode == 1) {
@@ -468,7 +468,7 @@ public final class GameMenus extends BaseCanvas {
          }
 
          // Places the item column next to the saved main-menu row: 51 + row * 19, so row 2 gives
-         // 89. If the grid would extend past y = 320, the column is moved up by gridRows - 1 rows,
+         // 89. If the grid would extend past y = 320, the column is moved up by groupCount - 1 rows,
          // and it never goes above 15.
          GameState3.moveDir = 51 + GuiController.gridOrigins[6][0] * 19;
          if(GameState3.moveDir + 19 * GuiController.groupCount > 320) {
@@ -700,7 +700,7 @@ public final class GameMenus extends BaseCanvas {
 
    /**
     * Packet layout: short 2, byte 1, range byte, byte 0, and the 2-bit field at position 3 (mask
-    * 24). outLength is set to the final offset.
+    * 24). Buffers.sequence is set to the final offset.
     */
    public static void writeSettings() {
       int offset = 0;
@@ -888,7 +888,7 @@ public final class GameMenus extends BaseCanvas {
             resetListSelection();
          } else if (key != MapScreen.keyCodes[1] && key != 2) {
             if (key != MapScreen.keyCodes[0] && key != 1) {
-               // Because && binds tighter than ||, the gridView null check applies only to key 18.
+               // Because && binds tighter than ||, the widgetSprite null check applies only to key 18.
                if (key == 5 || key == 11 || key == 18 && GameState3.widgetSprite != null) {
                   if (screenIds[GameScreenController.screenIndex] == 1089) {
                      if (listIds != null && listIndex >= 0) {
@@ -1294,7 +1294,7 @@ public final class GameMenus extends BaseCanvas {
                      } else if(groupRows[groupIndex][3] == 0) {
                         childIndex = -1;
                      } else {
-                        // Moving up into an expanded group lands on its last child. children holds
+                        // Moving up into an expanded group lands on its last child. groupChildren holds
                         // pairs, so length / 2 is the child count.
                         childIndex = groupChildren[groupIndex].length / 2 - 1;
                      }
@@ -1369,7 +1369,7 @@ public final class GameMenus extends BaseCanvas {
                      for(int child = 0; child < groupChildren[group].length / 2; ++child) {
                         GameState3.textBuffer = getStringTable(4).get(groupChildren[group][child * 2 + 1]);
                         // Only the selected child gets a marquee, and only when its text is 194 px
-                        // or wider. The clip is reset afterwards because drawMarquee changes it.
+                        // or wider. The clip is reset afterwards because drawButtonText changes it.
                         if(groupIndex == group && childIndex == child && textWidth(GameState3.textBuffer) >= 194) {
                            MapScreen.drawButtonText(GameState3.textBuffer, -1, 32, 55 + (row - MapScreen.scrollOffset) * 21, 194, 20, true);
                            setClip(0, 53, 226, 248);
@@ -1436,7 +1436,7 @@ public final class GameMenus extends BaseCanvas {
    private static void submitEntry() throws UnsupportedEncodingException {
       int offset = 0;
       // Layout: int group id, name bytes, second bytes, int child id, byte field, then the third
-      // text, or an empty string when field is 0.
+      // text, or an empty string when inputField is 0.
       offset = writeInt(Buffers.receiveBuffer, offset, groupRows[groupIndex][0]);
       offset = writeBytes(Buffers.receiveBuffer, offset, nameInput.getBytes("UTF-8"));
       offset = writeBytes(Buffers.receiveBuffer, offset, secondInput.getBytes("UTF-8"));
