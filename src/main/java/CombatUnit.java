@@ -527,7 +527,7 @@ public class CombatUnit extends Actor {
             this.advance(0);
             this.setFlag(1024);
             if (this == GameState3.player) {
-               GameScreenController.refresh();
+               GameScreenController.cancelPending();
                return;
             }
          } else {
@@ -535,7 +535,7 @@ public class CombatUnit extends Actor {
                this.advance(0);
                this.setFlag(512);
                if (this == GameState3.player) {
-                  GameScreenController.refresh();
+                  GameScreenController.cancelPending();
                }
 
                return;

@@ -1008,7 +1008,7 @@ public final class GameMenus extends BaseCanvas {
                }
             }
          } else {
-            GameScreenController.drawSpriteGrid(GameController.iconSprite, 27, 28, screenIds, GameScreenController.screenIndex, 40, 45);
+            GameScreenController.drawTabRow(GameController.iconSprite, 27, 28, screenIds, GameScreenController.screenIndex, 40, 45);
             if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
                GameState3.widgetSprite.paintFrameAt(graphics, 59, 120, 160, 0);
                GameController.iconSprite.paintFrameAt(graphics, 0, 24, 287, 0);

@@ -33,7 +33,7 @@ public final class GameScreenController {
     public static int connectWaitTime;
 
     // ── Skills, shortcut slots and stance tabs ─────────────────────────────
-    /** Skill rows of [pack /15] record 9: {id, side, column 2.., ...}; read by lookupEffect. */
+    /** Skill rows of [pack /15] record 9: {id, side, column 2.., ...}; read by skillColumn. */
     public static short[][] skillTable;
     /** Buff rows of [pack /15] record 10 per side (4 = no owner or a monster): {id, effect sprite id, ...}. */
     public static short[][][] buffTable;
@@ -414,7 +414,7 @@ public final class GameScreenController {
             if (activeUnit != GameState3.player && rankIndex >= 0 && rankIndex < 4) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getRankName(rankIndex), TEXT, 120, LIST_Y, 17);
             }
-            drawWidget(120, 150);
+            drawActiveUnit(120, 150);
             if (itemList != null) {
                 drawItemCells(itemList, 58, 180, 5, 3, 0, cursor, false);
                 GameState.drawTooltip(itemList, cursor, 58 + cursor % 5 * 25, 180 + cursor / 5 * 25, 240, 320);
@@ -721,7 +721,7 @@ public final class GameScreenController {
     // ═════════════════════════════════════════════════════════════════════
 
     /** Column col of the skill row with this id and side, -1 when there is none. */
-    public static int lookupEffect(int side, int id, int col) {
+    public static int skillColumn(int side, int id, int col) {
         if (skillTable == null) {
             return -1;
         }
@@ -935,7 +935,7 @@ public final class GameScreenController {
     }
 
     /** Cancels what the player was about to do: the timed effect and the pending skill. */
-    public static void refresh() {
+    public static void cancelPending() {
         effectActive = false;
         pendingKey = -1;
     }
@@ -962,7 +962,7 @@ public final class GameScreenController {
     }
 
     /** Counts the frozen-world countdown (GameState.serverTime, seconds) down while GameState.mode is 0. */
-    public static void tickAllTimers() {
+    public static void tickCountdown() {
         if (GameState.mode != 0 || GameState.serverTime <= 0) {
             secondTimer = 0;
             return;
@@ -976,7 +976,7 @@ public final class GameScreenController {
 
     /** While the world is frozen (GameState.mode 0) nothing may be pending. */
     public static void resetTimers() {
-        refresh();
+        cancelPending();
     }
 
     /** The frozen-world countdown, at the top of the screen. */
@@ -1004,7 +1004,7 @@ public final class GameScreenController {
     // ═════════════════════════════════════════════════════════════════════
 
     /** Rows of 1101 are in: counts them and hands them to the attribute panel. */
-    public static void fillRowStats(int[] rows) {
+    public static void setAttributeRows(int[] rows) {
         attributeRows = 0;
         while (attributeRows < rows.length / 2 && rows[attributeRows * 2] != 0) {
             ++attributeRows;
@@ -1019,7 +1019,7 @@ public final class GameScreenController {
     }
 
     /** Starts the group list of 909/1901 closed, at the first row of the first queue. */
-    public static void clearEntries() {
+    public static void resetTierList() {
         cursor = 0;
         scroll = 0;
         listTab = 0;
@@ -1122,7 +1122,7 @@ public final class GameScreenController {
      * Scroll state of a GUI list for its scroll-bar entry (type 26) in window guiId: slot 4 takes
      * the range and slot 5 the position, counted from start.
      */
-    public static void drawScrollBar(int guiId, int entry, int pos, int range, int start) {
+    public static void setScrollState(int guiId, int entry, int pos, int range, int start) {
         if (guiId < 0 || entry < 0) {
             return;
         }
@@ -1131,12 +1131,12 @@ public final class GameScreenController {
     }
 
     /** GUI scroll-bar entry (type 26): x, y, length, range and position from its slots. */
-    public static void drawSubWindow(int frame, int x, int y, int length, int range, int pos) {
+    public static void drawGuiScrollBar(int frame, int x, int y, int length, int range, int pos) {
         drawScrollBar(frame, false, x, y, length, pos, range);
     }
 
     /** GUI unit entry (type 23): activeUnit drawn at x, y. */
-    public static void drawWidget(int x, int y) {
+    public static void drawActiveUnit(int x, int y) {
         if (activeUnit == null || activeUnit.sprite == null) {
             return;
         }
@@ -1146,11 +1146,11 @@ public final class GameScreenController {
 
     /** A row of text tabs on the skin sprite: frame selectedFrame for the selected tab, normalFrame for the others. */
     public static void drawChoiceRow(int selectedFrame, int normalFrame, int[] labels, int selected, int x, int y) {
-        drawSpriteGrid(GameController.iconSprite, selectedFrame, normalFrame, labels, selected, x, y);
+        drawTabRow(GameController.iconSprite, selectedFrame, normalFrame, labels, selected, x, y);
     }
 
     /** A row of text tabs (text ids labels) from x, y, each on a frame of sprite. */
-    public static void drawSpriteGrid(Sprite sprite, int selectedFrame, int normalFrame, int[] labels, int selected, int x, int y) {
+    public static void drawTabRow(Sprite sprite, int selectedFrame, int normalFrame, int[] labels, int selected, int x, int y) {
         int cellX = x + (sprite.getWidth2(normalFrame) >> 1);
         int cellY = y + sprite.getHeight(normalFrame);
         for (int i = 0; i < labels.length; ++i) {

@@ -1112,7 +1112,7 @@ public final class GameState3 extends BaseCanvas {
          return;
       }
       int specialType;
-      if ((specialType = findSpriteIndex(GameScreenController.lookupEffect(((Actor) source).type == 1 ? 4 : source.side, type, 2))) >= 0) {
+      if ((specialType = findSpriteIndex(GameScreenController.skillColumn(((Actor) source).type == 1 ? 4 : source.side, type, 2))) >= 0) {
          int palettei = 0;
          // A sprite with flag bit 0 set uses palette variant 2 of the effect row.
          if ((source.sprite.flags & 1) > 0) {
@@ -1624,7 +1624,7 @@ public final class GameState3 extends BaseCanvas {
       MapScreen.updateCursor();
       MenuScreen.updateAnimations();
       GameScreenController.tickKeepAlive();
-      GameScreenController.tickAllTimers();
+      GameScreenController.tickCountdown();
       MenuScreen.updateTicker();
    }
 

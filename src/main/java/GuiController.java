@@ -1053,7 +1053,7 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 23:  // scene widget
-                    GameScreenController.drawWidget(
+                    GameScreenController.drawActiveUnit(
                         getGuiValue(x, i, 1) + offX,
                         getGuiValue(x, i, 2) + offY);
                     break;
@@ -1080,7 +1080,7 @@ public final class GuiController extends BaseCanvas
                 }
 
                 case 26:  // sub-window widget
-                    GameScreenController.drawSubWindow(42,
+                    GameScreenController.drawGuiScrollBar(42,
                         getGuiValue(x, i, 1),
                         getGuiValue(x, i, 2),
                         getGuiValue(x, i, 3),
@@ -1600,7 +1600,7 @@ public final class GuiController extends BaseCanvas
                 }
                 // computeListIndex with col -2 gives the total visible line count. This sets the
                 // scroll range to that many rows minus the view height.
-                GameScreenController.drawScrollBar(guiId,
+                GameScreenController.setScrollState(guiId,
                     getGuiValue(guiId, entry, 8),
                     -yOff - listPadding,
                     computeListIndex(tid, -2, -1) * cap - gy, 0);
@@ -1667,7 +1667,7 @@ public final class GuiController extends BaseCanvas
                                 getGuiValue(guiId,
                                     entry, 11) / 25) * 25);
                     }
-                    GameScreenController.drawScrollBar(
+                    GameScreenController.setScrollState(
                         guiId,
                         getGuiValue(guiId,
                             entry, 6),

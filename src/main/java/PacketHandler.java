@@ -432,7 +432,7 @@ public final class PacketHandler extends Buffers {
                 BaseCanvas.resetView();
                 if (GameScreenController.tierGroupCount > 0) {
                     GameState3.queueState(44);
-                    GameScreenController.clearEntries();
+                    GameScreenController.resetTierList();
                     return;
                 }
                 break;
@@ -741,7 +741,7 @@ public final class PacketHandler extends Buffers {
             }
             case 1901: {
                 readGroupList2(packet);
-                GameScreenController.clearEntries();
+                GameScreenController.resetTierList();
                 GameState3.queueState(44);
                 BaseCanvas.resetView();
                 return;
@@ -2337,7 +2337,7 @@ public final class PacketHandler extends Buffers {
 				// Only when no effect of type 5 is found for this id. The scan stops at the first
 				// pair that already holds this id, so the same id is never stored twice. Otherwise
 				// the id goes into the first empty pair and the mask is saved.
-				if(MapScreen.colorMask != null && GameScreenController.lookupEffect(GameState3.player.side, info[0], 5) == 0) {
+				if(MapScreen.colorMask != null && GameScreenController.skillColumn(GameState3.player.side, info[0], 5) == 0) {
 					// colorMask[0] holds pairs of (packed cell, id), so k walks pairs. A length of
 					// 10 gives 5 pairs.
 					for(int k = 0 ; k < MapScreen.colorMask[0].length / 2 && (MapScreen.unpackCell(MapScreen.colorMask[0][k* 2 + 0], true) != 0 || MapScreen.colorMask[0][k* 2 + 1] != info[0]); ++k) {
@@ -5273,7 +5273,7 @@ public final class PacketHandler extends Buffers {
 			}
 			GameScreenController.attributePairs[2 * i + 1] = code;
 		}
-		GameScreenController.fillRowStats(GameScreenController.attributePairs);
+		GameScreenController.setAttributeRows(GameScreenController.attributePairs);
 		GuiController.boundValues = GameScreenController.attributePairs;
 		GameState3.reloadNeeded = true;
 		GameController.pendingCommand = 1;

@@ -1117,7 +1117,7 @@ public final class PlayerController extends CombatUnit {
                     int labelId = -1;
                     // Effect class 2 uses the player's own label, and otherwise the target's label
                     // is used. With neither, -1 is sent.
-                    if (GameScreenController.lookupEffect(this.side, value, 4) == 2) {
+                    if (GameScreenController.skillColumn(this.side, value, 4) == 2) {
                         labelId = GameUiHelper.parseInt(this.label);
                     } else if (this.target != null) {
                         this.computeHeading(this.target.posX, this.target.posY);
