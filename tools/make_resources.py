@@ -118,7 +118,7 @@ WIDGETS = sprite(frames=256, anims=128, aframes=255, anim0=255)
 IMAGES = sprite(palette=True)                   # blank, with a cached image per module
 # The skin sprite (/11 record 12, GameController.iconSprite): frame 31 is a row of the role list's
 # menu (GameController.runRoleSelect steps its rows by its height, 20, and frames them 72 wide),
-# frames 27 and 28 the tabs of the panel after entering (GameMenus.handleTradeWindow, three from
+# frames 27 and 28 the tabs of the panel after entering (GameMenus.handleTabPanel, three from
 # x 40 over the list at y 63) and the two buttons of a question (GuiController.paintScreen).
 ICONS = sprite(sized=[(27, 54, 18), (28, 54, 18), (31, 72, 20)])
 FONT = sprite(w=6, h=12)                        # monospaced blank glyphs of 6 x 12

@@ -753,7 +753,7 @@ public final class GameMenus extends BaseCanvas {
       settingsWord = MapScreen.setBit(settingsWord, 0, 1);
    }
 
-   public static void handleTradeWindow(int phase) throws Exception {
+   public static void handleTabPanel(int phase) throws Exception {
       int key;
       if (phase == 0) {
          // Screen 51 opens on tab index 1; every other screen opens on tab 0.

@@ -23,7 +23,7 @@ public final class GameScreenController {
     public static int appearance;
 
     // ── Shared cursors ──────────────────────────────────────────────────────
-    /** Tab shown by the three-tab panel of state 53 (GameMenus.handleTradeWindow). */
+    /** Tab shown by the three-tab panel of state 53 (GameMenus.handleTabPanel). */
     public static int screenIndex;
     /** Cursor row of the two-row forms (EditForm choice rows, phone binding) and detail views. */
     public static int messagePos;

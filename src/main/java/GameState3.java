@@ -359,7 +359,7 @@ public final class GameState3 extends BaseCanvas {
                    GameMenus.handleSortMenu(messageId);
                    return;
                case 53:
-                   GameMenus.handleTradeWindow(messageId);
+                   GameMenus.handleTabPanel(messageId);
                    return;
                case 16:
                    GameController.runRoleSelect(messageId);
