@@ -1,13 +1,13 @@
 import java.io.UnsupportedEncodingException;
 
 public final class GameMenus extends BaseCanvas {
-   public static int[][] itemList;
-   public static int frameCounter;
-   public static int lastCommand;
+   public static int[][] menuCells;
+   public static int rankRowCount;
+   public static int pendingPromptId;
    public static int subMode;
-   public static int currentEntry;
-   public static int sortDirection;
-   public static int[] buttonIds = new int[]{773, 774};
+   public static int settingsWord;
+   public static int settingsTab;
+   public static int[] settingsTabIds = new int[]{773, 774};
    public static String listTitle;
    public static int[] listIds;
    public static int[] listColors;
@@ -29,7 +29,7 @@ public final class GameMenus extends BaseCanvas {
    public static int selectedRow;
    public static String messageText;
    // Timer set by the server (reply 3841, handleTimer): milliseconds, 0 or -1.
-   public static int lastIndex;
+   public static int serverTimer;
    // Cleared when request writeRoleName is sent.
    public static boolean soundEnabled;
 
@@ -54,7 +54,7 @@ public final class GameMenus extends BaseCanvas {
 
       if(menuAction == 3) {
          // Stores the cursor on leave so the inventory screen can later read which main-menu cell
-         // opened it, through savedCells[6].
+         // opened it, through gridOrigins[6].
          GuiController.gridOrigins[6][0] = GuiController.cursorGroup;
          GuiController.gridOrigins[6][1] = GuiController.cursorCell;
       }
@@ -66,13 +66,13 @@ public final class GameMenus extends BaseCanvas {
             GuiController.moveGridSelection();
             key = BaseCanvas.readKey();
             // Keys 7..15 are digit shortcuts that address a row directly. The target row is
-            // gridOffset + key - 7, so key 7 with gridOffset 0 picks row 0.
+            // firstGroup + key - 7, so key 7 with firstGroup 0 picks row 0.
             if(key == 18 || key == 5 || key >= 7 && key <= 15 || key == 4) {
                GameState3.moveDir = -1;
                if(key >= 7 && key <= 15) {
                   GameState3.moveDir = 0;
                   // A digit that points at a row selectGridCell rejects cancels the choice by
-                  // resetting menuChoice to -1.
+                  // resetting moveDir to -1.
                   if(!GuiController.selectGridCell(GuiController.firstGroup + key - 7, GuiController.cursorCell)) {
                      GameState3.moveDir = -1;
                   }
@@ -95,11 +95,11 @@ public final class GameMenus extends BaseCanvas {
                      GameState3.queueState(37);
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 479) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable11;
+                     menuCells = GuiController.cellTable11;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 57) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable26;
+                     menuCells = GuiController.cellTable26;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 141) {
                      // This id is matched on purpose and does nothing, so it never reaches any
@@ -113,29 +113,29 @@ public final class GameMenus extends BaseCanvas {
                      GameController.nextScene = 20;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 476) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable09;
+                     menuCells = GuiController.cellTable09;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 1206) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable12;
+                     menuCells = GuiController.cellTable12;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 1466) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable10;
+                     menuCells = GuiController.cellTable10;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 480) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable13;
+                     menuCells = GuiController.cellTable13;
                      GameController.nextScene = 6;
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 142) {
                      GuiController.pendingTransition = 2;
-                     GuiController.showPrompt(474, 1, (String)null, true);
+                     GuiController.showPrompt(474, 1, null, true);
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 10) {
                      GuiController.pendingTransition = 2;
-                     GuiController.showPrompt(474, 1, (String)null, true);
+                     GuiController.showPrompt(474, 1, null, true);
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 482) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable14;
+                     menuCells = GuiController.cellTable14;
                      GameController.nextScene = 6;
                   }
                }
@@ -190,17 +190,17 @@ public final class GameMenus extends BaseCanvas {
 
    }
 
-   public static void handleInventory(int phase) throws Exception {
+   public static void handleMenuList(int phase) throws Exception {
       int key;
       int itemId;
       if(phase == 0) {
-         GuiController.initGrid(-1, itemList, itemList.length);
+         GuiController.initGrid(-1, menuCells, menuCells.length);
          // Looks up which main-menu cell opened this screen through the cursor saved in
-         // savedCells[6]. The two removals below apply only when that cell is entry 479.
+         // gridOrigins[6]. The two removals below apply only when that cell is entry 479.
          if(GuiController.cellTable07[GuiController.gridOrigins[6][0]][GuiController.gridOrigins[6][1]] == 479) {
             // Removes entry 315 when the player's label appears in MenuScreen.entries but is not
             // the first (head) entry. This assumes entries has a non-null head whenever
-            // containsEntry returns true.
+            // isPartyMember returns true.
             if(MenuScreen.isPartyMember(GameState3.player.label) && !GameUiHelper.intToString(((int[])MenuScreen.entries.head.value)[0]).equals(GameState3.player.label)) {
                GuiController.removeGridCell(315, true);
             }
@@ -210,8 +210,8 @@ public final class GameMenus extends BaseCanvas {
             }
          }
 
-         if(itemList == GuiController.cellTable12) {
-            GameState.resetDisplay();
+         if(menuCells == GuiController.cellTable12) {
+            GameState.resetPick();
          }
 
          GuiController.setHints(10, 9, false);
@@ -248,21 +248,21 @@ public final class GameMenus extends BaseCanvas {
                }
 
                // The entry id is read even when a digit press was rejected; it is used only while
-               // menuChoice is not -1.
+               // moveDir is not -1.
                itemId = GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455;
                if(GameState3.moveDir != -1) {
                   if(itemId == 646) {
                      GameScreenController.activeUnit = GameState3.player;
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable09;
+                     menuCells = GuiController.cellTable09;
                      GameController.nextScene = 26;
                   } else if(itemId == 35) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable09;
+                     menuCells = GuiController.cellTable09;
                      GameController.nextScene = 21;
                   } else if(itemId == 34) {
                      GuiController.pendingTransition = 4;
-                     itemList = GuiController.cellTable09;
+                     menuCells = GuiController.cellTable09;
                      GameController.nextScene = 20;
                   } else if(itemId == 1249) {
                      GameState3.sendPing();
@@ -280,7 +280,7 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 53) {
                               GameScreenController.activeUnit = GameState3.player;
                               GuiController.pendingTransition = 4;
-                              itemList = GuiController.cellTable10;
+                              menuCells = GuiController.cellTable10;
                               GameController.nextScene = 27;
                               GameScreenController.lastCommand = GameState3.sourceId;
                            } else if(itemId == 477) {
@@ -290,7 +290,7 @@ public final class GameMenus extends BaseCanvas {
                               GuiController.pendingTransition = 4;
                               GameController.nextScene = 28;
                            } else if(itemId == 488) {
-                              GameScreenController.tier = GameScreenController.maxTier;
+                              GameScreenController.tier = GameScreenController.specialTier;
                               GameState2.mode = 0;
                               BaseCanvas.connection.onCode((short)1901);
                            } else if(itemId == 323) {
@@ -298,20 +298,20 @@ public final class GameMenus extends BaseCanvas {
                               GameController.nextScene = 31;
                            } else if(itemId == 375) {
                               GuiController.pendingTransition = 4;
-                              itemList = GuiController.cellTable13;
+                              menuCells = GuiController.cellTable13;
                               GameController.nextScene = 32;
                               MenuScreen.flagByte = 0;
                               MenuScreen.fadeLevel = GameState3.sourceId;
                            } else if(itemId == 387) {
                               GuiController.pendingTransition = 4;
-                              itemList = GuiController.cellTable13;
+                              menuCells = GuiController.cellTable13;
                               GameController.nextScene = 32;
                               MenuScreen.flagByte = 1;
                               MenuScreen.fadeLevel = GameState3.sourceId;
                            } else if(itemId == 383) {
                               if(MenuScreen.entries != null && MenuScreen.entries.size != 0) {
                                  GuiController.pendingTransition = 4;
-                                 itemList = GuiController.cellTable13;
+                                 menuCells = GuiController.cellTable13;
                                  GameController.nextScene = 33;
                               } else {
                                  GameState3.showMessageDefault(GameUiHelper.getText(419), 5000, 0);
@@ -352,7 +352,7 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 320) {
                               GameState3.queueState(49);
                            } else if(itemId == 638) {
-                              GameScreenController.tier = GameScreenController.purchaseCount;
+                              GameScreenController.tier = GameScreenController.normalTier;
                               GameState2.mode = 0;
                               BaseCanvas.connection.onCode((short)909);
                            } else if(itemId == 639) {
@@ -383,7 +383,7 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 779) {
                               GameState.sendOption(2);
                               BaseCanvas.connection.onCode((short)107);
-                              lastCommand = 779;
+                              pendingPromptId = 779;
                            } else if(itemId == 775) {
                               GameScreenController.startEffect(2, -1);
                               GameState3.queueState(12);
@@ -397,13 +397,13 @@ public final class GameMenus extends BaseCanvas {
                               GameState3.showMessageDefault(GameUiHelper.getText(254), -1, 0);
                            }
                         } else {
-                           GameState.sendChoice(GameState.flagA?(byte)0:(byte)1, GameState.selectedSlot);
+                           GameState.sendChoice(GameState.panelSwitch?(byte)0:(byte)1, GameState.selectedSlot);
                         }
                      } else {
-                        GameState.sendToggleA(MapScreen.active?(byte)0:(byte)1);
+                        GameState.sendAutoMode(MapScreen.active?(byte)0:(byte)1);
                      }
                   } else {
-                     GameState.sendToggleB(GameState.flagB?(byte)0:(byte)1);
+                     GameState.sendSecondSwitch(GameState.secondSwitch?(byte)0:(byte)1);
                   }
                }
             }
@@ -412,7 +412,7 @@ public final class GameMenus extends BaseCanvas {
          } else {
             GuiController.screenDone = false;
             if(GuiController.screenId == 142) {
-               // subMode picks where a "yes" (dialogChoice 1) leads: screen 25 for 0, screen 57
+               // subMode picks where a "yes" (messageMode 1) leads: screen 25 for 0, screen 57
                // for 1. A "no" sends the same option with command 107 in both cases.
                if(subMode == 0) {
                   if(GuiController.messageMode == 1) {
@@ -468,7 +468,7 @@ public final class GameMenus extends BaseCanvas {
          }
 
          // Places the item column next to the saved main-menu row: 51 + row * 19, so row 2 gives
-         // 89. If the grid would extend past y = 320, the column is moved up by gridRows - 1 rows,
+         // 89. If the grid would extend past y = 320, the column is moved up by groupCount - 1 rows,
          // and it never goes above 15.
          GameState3.moveDir = 51 + GuiController.gridOrigins[6][0] * 19;
          if(GameState3.moveDir + 19 * GuiController.groupCount > 320) {
@@ -485,7 +485,7 @@ public final class GameMenus extends BaseCanvas {
 
    }
 
-   public static void handleSkillList(int phase) throws Exception {
+   public static void handleSystemMenu(int phase) throws Exception {
       int key;
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.cellTable14, 10);
@@ -513,7 +513,7 @@ public final class GameMenus extends BaseCanvas {
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 778) {
                   GameState3.queueState(10);
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 779) {
-                  GuiController.showPrompt(33, 1, (String)null, true);
+                  GuiController.showPrompt(33, 1, null, true);
                   GuiController.dialogShown = true;
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 775) {
                   BaseCanvas.connection.onCode((short)109);
@@ -552,7 +552,6 @@ public final class GameMenus extends BaseCanvas {
 
       if(phase == 2) {
          GameState3.renderWorld();
-         int unused = 0;
          // Centers a box for the widest label (taken from the first row) on a 240x320 screen, with
          // 20 px of padding on every side. The box is 21 px tall per row.
          GameState3.drawHealthBar((240 - textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) >> 1) - 20, (320 - GuiController.groupCount * 21 >> 1) - 20, textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) + 40, GuiController.groupCount * 21 + 40, -587202560);
@@ -571,26 +570,26 @@ public final class GameMenus extends BaseCanvas {
 
    }
 
-   public static void handleEquipment(int phase) throws Exception {
+   public static void handleSettings(int phase) throws Exception {
       int key;
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.cellTable15, 10);
          GuiController.setHints(10, 9, false);
-         sortDirection = 0;
+         settingsTab = 0;
       }
 
       if(phase == 3) {
          // Phase 3 applies the edited settings word. The masked field at position 6 (mask 192)
          // sets the sound level, then the settings are packed and sent with command 3100.
-         GameUiHelper.setSoundLevel(MapScreen.getMaskedBits(currentEntry, 6, 192));
-         if(MapScreen.getBit(currentEntry, 0) == 0) {
+         GameUiHelper.setSoundLevel(MapScreen.getMaskedBits(settingsWord, 6, 192));
+         if(MapScreen.getBit(settingsWord, 0) == 0) {
             BaseCanvas.firstRun = true;
          }
 
          writeSettings();
          BaseCanvas.connection.onCode((short)3100);
          // Bit 10 selects the slider-7 value: 170 when it is clear, 255 when it is set.
-         if(MapScreen.getBit(currentEntry, 10) == 0) {
+         if(MapScreen.getBit(settingsWord, 10) == 0) {
             GameState3.moveDir = 170;
          } else {
             GameState3.moveDir = 255;
@@ -613,28 +612,28 @@ public final class GameMenus extends BaseCanvas {
             key = BaseCanvas.pollKey();
             GuiController.moveGridSelection();
             if(key == 18 || key == 5 || key == 11) {
-               // Column 1 of the row gives the position in currentEntry. Position 6 (mask 192)
+               // Column 1 of the row gives the position in settingsWord. Position 6 (mask 192)
                // cycles through 3 values; positions 1 (mask 6) and 3 (mask 24) cycle through 4;
                // every other row flips a single bit. Example: value 2 at position 6 becomes 3 % 3
                // = 0.
-               if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 6) {
-                  GameState3.moveDir = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 192);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 3, 192);
-               } else if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 1) {
-                  GameState3.moveDir = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 6);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 6);
-               } else if(sortDirection == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 3) {
-                  GameState3.moveDir = MapScreen.getMaskedBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], 24);
-                  currentEntry = MapScreen.replaceBits(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 24);
+               if(settingsTab == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 6) {
+                  GameState3.moveDir = MapScreen.getMaskedBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], 192);
+                  settingsWord = MapScreen.replaceBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 3, 192);
+               } else if(settingsTab == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 1) {
+                  GameState3.moveDir = MapScreen.getMaskedBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], 6);
+                  settingsWord = MapScreen.replaceBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 6);
+               } else if(settingsTab == 0 && GuiController.gridCells[GuiController.cursorGroup][1] == 3) {
+                  GameState3.moveDir = MapScreen.getMaskedBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], 24);
+                  settingsWord = MapScreen.replaceBits(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 4, 24);
                } else {
-                  GameState3.moveDir = MapScreen.getBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1]);
-                  currentEntry = MapScreen.setBit(currentEntry, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 2);
+                  GameState3.moveDir = MapScreen.getBit(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1]);
+                  settingsWord = MapScreen.setBit(settingsWord, GuiController.gridCells[GuiController.cursorGroup][1], ++GameState3.moveDir % 2);
                }
             } else if(key == 3 || key == MapScreen.keyCodes[2] || key == 4 || key == MapScreen.keyCodes[3]) {
                // Toggles between 0 and 1 (0 -> 1, 1 -> 0) and rebuilds the grid from the matching
                // item table.
-               sortDirection = -sortDirection + 1;
-               if(sortDirection == 0) {
+               settingsTab = -settingsTab + 1;
+               if(settingsTab == 0) {
                   GuiController.initGrid(-1, GuiController.cellTable15, 10);
                } else {
                   GuiController.initGrid(-1, GuiController.cellTable16, 10);
@@ -654,7 +653,7 @@ public final class GameMenus extends BaseCanvas {
          fillBackground(-16777216);
          GameUiHelper.clearScreen();
          GameState3.widgetSprite.paintFrameAt(graphics, 11, 120, 160, 0);
-         GameScreenController.drawChoiceRow(53, 54, buttonIds, sortDirection, 80, 44);
+         GameScreenController.drawChoiceRow(53, 54, settingsTabIds, settingsTab, 80, 44);
          if(!GameState.waitingInput) {
             GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(773), -1, 120, 8, 3);
          }
@@ -673,20 +672,20 @@ public final class GameMenus extends BaseCanvas {
                   // Each label gets its current value in parentheses, taken from a name table. The
                   // table is chosen by bit position and must have one row for every value that
                   // field can hold.
-                  if(sortDirection == 0 && GuiController.gridCells[row][1] == 6) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable19[MapScreen.getMaskedBits(currentEntry, 6, 192)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 1) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable23[MapScreen.getMaskedBits(currentEntry, 1, 6)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 3) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable24[MapScreen.getMaskedBits(currentEntry, 3, 24)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && (GuiController.gridCells[row][1] == 10 || GuiController.gridCells[row][1] == 9)) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable20[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 12) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable21[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
-                  } else if(sortDirection == 0 && GuiController.gridCells[row][1] == 13) {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable22[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  if(settingsTab == 0 && GuiController.gridCells[row][1] == 6) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable19[MapScreen.getMaskedBits(settingsWord, 6, 192)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && GuiController.gridCells[row][1] == 1) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable23[MapScreen.getMaskedBits(settingsWord, 1, 6)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && GuiController.gridCells[row][1] == 3) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable24[MapScreen.getMaskedBits(settingsWord, 3, 24)][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && (GuiController.gridCells[row][1] == 10 || GuiController.gridCells[row][1] == 9)) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable20[MapScreen.getBit(settingsWord, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && GuiController.gridCells[row][1] == 12) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable21[MapScreen.getBit(settingsWord, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                  } else if(settingsTab == 0 && GuiController.gridCells[row][1] == 13) {
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable22[MapScreen.getBit(settingsWord, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   } else {
-                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable18[MapScreen.getBit(currentEntry, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
+                     GameUiHelper.drawColoredText(graphics, new StringBuffer().append(GameUiHelper.getText(GuiController.gridCells[row][0])).append(" (").append(GameUiHelper.getText(GuiController.cellTable18[MapScreen.getBit(settingsWord, GuiController.gridCells[row][1])][0])).append(")").toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   }
                } else {
                   GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(GuiController.gridCells[row][0]), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
@@ -701,7 +700,7 @@ public final class GameMenus extends BaseCanvas {
 
    /**
     * Packet layout: short 2, byte 1, range byte, byte 0, and the 2-bit field at position 3 (mask
-    * 24). outLength is set to the final offset.
+    * 24). Buffers.sequence is set to the final offset.
     */
    public static void writeSettings() {
       int offset = 0;
@@ -709,17 +708,17 @@ public final class GameMenus extends BaseCanvas {
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)1);
       byte rangeBits = 0;
       // bits 17..22 of the settings word, or 63 when bit 16 is set
-      if(MapScreen.getBit(currentEntry, 16) == 0) {
+      if(MapScreen.getBit(settingsWord, 16) == 0) {
          // Bits 17..22 (mask 0x7E0000) shifted down give a 6-bit value from 0 to 62 or 63.
          // Example: 0x140000 >> 17 = 10.
-         rangeBits = (byte)((currentEntry & 0x7e0000) >> 17);
+         rangeBits = (byte)((settingsWord & 0x7e0000) >> 17);
       } else {
          rangeBits = 63;
       }
 
       offset = writeByte(Buffers.receiveBuffer, offset, rangeBits);
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)0);
-      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(currentEntry, 3, 24));
+      Buffers.sequence = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(settingsWord, 3, 24));
    }
 
    public static void updateDisabledFlags() {
@@ -740,21 +739,21 @@ public final class GameMenus extends BaseCanvas {
     * Writes default values into each settings field. Bit 0 is set last.
     */
    public static void applyDefaultSettings() {
-      currentEntry = MapScreen.setBit(currentEntry, 5, 1);
-      currentEntry = MapScreen.replaceBits(currentEntry, 6, 0, 192);
-      currentEntry = MapScreen.setBit(currentEntry, 8, 0);
-      currentEntry = MapScreen.setBit(currentEntry, 10, 0);
-      currentEntry = MapScreen.setBit(currentEntry, 9, 0);
-      currentEntry = MapScreen.setBit(currentEntry, 11, 1);
-      currentEntry = MapScreen.setBit(currentEntry, 12, 0);
-      currentEntry = MapScreen.setBit(currentEntry, 13, 1);
-      currentEntry = MapScreen.setBit(currentEntry, 14, 0);
-      currentEntry = MapScreen.replaceBits(currentEntry, 1, 0, 6);
-      currentEntry = MapScreen.replaceBits(currentEntry, 3, 3, 24);
-      currentEntry = MapScreen.setBit(currentEntry, 0, 1);
+      settingsWord = MapScreen.setBit(settingsWord, 5, 1);
+      settingsWord = MapScreen.replaceBits(settingsWord, 6, 0, 192);
+      settingsWord = MapScreen.setBit(settingsWord, 8, 0);
+      settingsWord = MapScreen.setBit(settingsWord, 10, 0);
+      settingsWord = MapScreen.setBit(settingsWord, 9, 0);
+      settingsWord = MapScreen.setBit(settingsWord, 11, 1);
+      settingsWord = MapScreen.setBit(settingsWord, 12, 0);
+      settingsWord = MapScreen.setBit(settingsWord, 13, 1);
+      settingsWord = MapScreen.setBit(settingsWord, 14, 0);
+      settingsWord = MapScreen.replaceBits(settingsWord, 1, 0, 6);
+      settingsWord = MapScreen.replaceBits(settingsWord, 3, 3, 24);
+      settingsWord = MapScreen.setBit(settingsWord, 0, 1);
    }
 
-   public static void handleTradeWindow(int phase) throws Exception {
+   public static void handleTabPanel(int phase) throws Exception {
       int key;
       if (phase == 0) {
          // Screen 51 opens on tab index 1; every other screen opens on tab 0.
@@ -808,7 +807,7 @@ public final class GameMenus extends BaseCanvas {
             }
          } else if (GameUiHelper.selectedIndex == 2) {
             if (screenIds[GameScreenController.screenIndex] == 1089) {
-               GameState.advance();
+               GameState.updateAnswer();
                return;
             }
 
@@ -889,7 +888,7 @@ public final class GameMenus extends BaseCanvas {
             resetListSelection();
          } else if (key != MapScreen.keyCodes[1] && key != 2) {
             if (key != MapScreen.keyCodes[0] && key != 1) {
-               // Because && binds tighter than ||, the gridView null check applies only to key 18.
+               // Because && binds tighter than ||, the widgetSprite null check applies only to key 18.
                if (key == 5 || key == 11 || key == 18 && GameState3.widgetSprite != null) {
                   if (screenIds[GameScreenController.screenIndex] == 1089) {
                      if (listIds != null && listIndex >= 0) {
@@ -1009,7 +1008,7 @@ public final class GameMenus extends BaseCanvas {
                }
             }
          } else {
-            GameScreenController.drawSpriteGrid(GameController.iconSprite, 27, 28, screenIds, GameScreenController.screenIndex, 40, 45);
+            GameScreenController.drawTabRow(GameController.iconSprite, 27, 28, screenIds, GameScreenController.screenIndex, 40, 45);
             if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
                GameState3.widgetSprite.paintFrameAt(graphics, 59, 120, 160, 0);
                GameController.iconSprite.paintFrameAt(graphics, 0, 24, 287, 0);
@@ -1070,7 +1069,7 @@ public final class GameMenus extends BaseCanvas {
             }
 
             if (GameUiHelper.selectedIndex == 2) {
-               GameState.drawSelection();
+               GameState.drawAnswer();
             }
          }
       }
@@ -1159,16 +1158,16 @@ public final class GameMenus extends BaseCanvas {
    private static void writeEntryIds(int slot, int entryId) {
       int offset = 0;
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)slot);
-      Buffers.sequence = offset = writeShort(Buffers.receiveBuffer, offset, (short)entryId);
+      Buffers.sequence = writeShort(Buffers.receiveBuffer, offset, (short)entryId);
    }
 
    private static void writeBytePair(byte first, byte second) {
       int offset = 0;
       offset = writeByte(Buffers.receiveBuffer, offset, first);
-      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, second);
+      Buffers.sequence = writeByte(Buffers.receiveBuffer, offset, second);
    }
 
-   public static void handlePromptDialog(int phase) throws Exception {
+   public static void handleTicketForm(int phase) throws Exception {
       int row;
       int key;
       if(phase == 0) {
@@ -1188,8 +1187,8 @@ public final class GameMenus extends BaseCanvas {
          nameInput = null;
          secondInput = null;
          thirdInput = null;
-         groupRows = (int[][])null;
-         groupChildren = (int[][])null;
+         groupRows = null;
+         groupChildren = null;
       }
 
       if(phase == 1) {
@@ -1219,7 +1218,6 @@ public final class GameMenus extends BaseCanvas {
                   editing = false;
                   MapScreen.scrollOffset = 0;
                } else {
-                  EditForm form;
                   if(key == 18) {
                      String missing = "";
                      // Builds a list of labels for the empty required fields. The third field is
@@ -1244,8 +1242,7 @@ public final class GameMenus extends BaseCanvas {
                      }
                   } else if(key == 5 || key == 11) {
                      if(GuiController.cursorGroup == 0 || GuiController.cursorGroup == 1) {
-                        form = new EditForm(GameUiHelper.getText(1095), 15);
-                        GameState3.setDisplay(form);
+                        GameState3.setDisplay(new EditForm(GameUiHelper.getText(1095), 15));
                         BaseCanvas.clearKeys();
                      } else if(GuiController.cursorGroup == 2 && inputField == 1) {
                         inputField = 0;
@@ -1257,8 +1254,7 @@ public final class GameMenus extends BaseCanvas {
                         inputField = 1;
                         GuiController.gridCells[4][0] &= 2147483647;
                      } else if(GuiController.cursorGroup == 4) {
-                        form = new EditForm(GameUiHelper.getText(1095), 16);
-                        GameState3.setDisplay(form);
+                        GameState3.setDisplay(new EditForm(GameUiHelper.getText(1095), 16));
                         BaseCanvas.clearKeys();
                      }
                   }
@@ -1298,7 +1294,7 @@ public final class GameMenus extends BaseCanvas {
                      } else if(groupRows[groupIndex][3] == 0) {
                         childIndex = -1;
                      } else {
-                        // Moving up into an expanded group lands on its last child. children holds
+                        // Moving up into an expanded group lands on its last child. groupChildren holds
                         // pairs, so length / 2 is the child count.
                         childIndex = groupChildren[groupIndex].length / 2 - 1;
                      }
@@ -1373,7 +1369,7 @@ public final class GameMenus extends BaseCanvas {
                      for(int child = 0; child < groupChildren[group].length / 2; ++child) {
                         GameState3.textBuffer = getStringTable(4).get(groupChildren[group][child * 2 + 1]);
                         // Only the selected child gets a marquee, and only when its text is 194 px
-                        // or wider. The clip is reset afterwards because drawMarquee changes it.
+                        // or wider. The clip is reset afterwards because drawButtonText changes it.
                         if(groupIndex == group && childIndex == child && textWidth(GameState3.textBuffer) >= 194) {
                            MapScreen.drawButtonText(GameState3.textBuffer, -1, 32, 55 + (row - MapScreen.scrollOffset) * 21, 194, 20, true);
                            setClip(0, 53, 226, 248);
@@ -1440,16 +1436,16 @@ public final class GameMenus extends BaseCanvas {
    private static void submitEntry() throws UnsupportedEncodingException {
       int offset = 0;
       // Layout: int group id, name bytes, second bytes, int child id, byte field, then the third
-      // text, or an empty string when field is 0.
+      // text, or an empty string when inputField is 0.
       offset = writeInt(Buffers.receiveBuffer, offset, groupRows[groupIndex][0]);
       offset = writeBytes(Buffers.receiveBuffer, offset, nameInput.getBytes("UTF-8"));
       offset = writeBytes(Buffers.receiveBuffer, offset, secondInput.getBytes("UTF-8"));
       offset = writeInt(Buffers.receiveBuffer, offset, groupChildren[groupIndex][childIndex * 2 + 0]);
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)inputField);
       if(inputField == 1) {
-         Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, thirdInput.getBytes("UTF-8"));
+         Buffers.sequence = writeBytes(Buffers.receiveBuffer, offset, thirdInput.getBytes("UTF-8"));
       } else {
-         Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, "".getBytes("UTF-8"));
+         Buffers.sequence = writeBytes(Buffers.receiveBuffer, offset, "".getBytes("UTF-8"));
       }
 
    }
@@ -1473,7 +1469,7 @@ public final class GameMenus extends BaseCanvas {
       return count;
    }
 
-   public static void handleRenameDialog(int phase) throws Exception {
+   public static void handleFeedback(int phase) throws Exception {
       if(phase == 0) {
          GuiController.initGrid(-1, GuiController.cellTable17, 10);
          GuiController.setHints(10, 356, false);
@@ -1482,7 +1478,6 @@ public final class GameMenus extends BaseCanvas {
       }
 
       int key;
-      EditForm form;
       if(phase == 1) {
          if(GuiController.dialogShown || !GuiController.screenDone) {
             GameState3.updateWorld();
@@ -1501,8 +1496,7 @@ public final class GameMenus extends BaseCanvas {
                   GameState3.queueState(GameState3.prevState);
                }
             } else if(GuiController.cursorGroup == 0) {
-               form = new EditForm(GameUiHelper.getText(830), 14);
-               GameState3.setDisplay(form);
+               GameState3.setDisplay(new EditForm(GameUiHelper.getText(830), 14));
                BaseCanvas.clearKeys();
             } else if(selectedRow == GuiController.cursorGroup - 1) {
                selectedRow = -1;
@@ -1540,7 +1534,7 @@ public final class GameMenus extends BaseCanvas {
       int offset = 0;
       // selectedRow is sent as a byte, so -1 is sent as 0xFF.
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)selectedRow);
-      Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, messageText.getBytes("UTF-8"));
+      Buffers.sequence = writeBytes(Buffers.receiveBuffer, offset, messageText.getBytes("UTF-8"));
    }
 
    public static void handleSortMenu(int phase) throws Exception {
@@ -1551,7 +1545,6 @@ public final class GameMenus extends BaseCanvas {
       }
 
       int key;
-      EditForm form;
       if(phase == 1) {
          if(GuiController.dialogShown || !GuiController.screenDone) {
             GameState3.updateWorld();
@@ -1559,8 +1552,7 @@ public final class GameMenus extends BaseCanvas {
             key = BaseCanvas.pollKey();
             if(key == 18 || key == 5 || key == 11) {
                if(GuiController.cursorGroup == 3) {
-                  form = new EditForm(GameUiHelper.getText(830), 14);
-                  GameState3.setDisplay(form);
+                  GameState3.setDisplay(new EditForm(GameUiHelper.getText(830), 14));
                   BaseCanvas.clearKeys();
                } else if(selectedRow == GuiController.cursorGroup) {
                   selectedRow = -1;

@@ -13,13 +13,13 @@ public final class GameState {
 
     // ---------------------------------------------------------------------------------------
     // Item grids. The GUI item-grid widget resolves list id 1 to inventory, 2 and 5 to
-    // secondaryTable, 6 to passiveTable and 7 to slotListC (packet 503 ops and 505 groups use the
+    // secondaryTable, 6 to storageTable and 7 to slotListC (packet 503 ops and 505 groups use the
     // same ids). A grid cell i shows items[flags[i]]; flags is rebuilt by refreshTable.
     // ---------------------------------------------------------------------------------------
     public static SparseArray inventory;
     /** Grid 2/5: the own stall shelf (2505/3505), the state 61 goods (op 2) and the 505 group 2/5. */
     public static SparseArray secondaryTable;
-    public static SparseArray passiveTable;
+    public static SparseArray storageTable;
     public static SparseArray slotListC;
     /** Cleared on logout together with the item lists. */
     public static SparseArray friendList;
@@ -36,8 +36,8 @@ public final class GameState {
     /** True while an item is being dragged; hides the grid tooltip. */
     public static boolean dragging;
     /** The two bag cells picked in state 28, or -1. */
-    public static int selectedSlotA = -1;
-    public static int selectedSlotB = -1;
+    public static int firstPick = -1;
+    public static int secondPick = -1;
     /** Colour of each item grade (GameObject.ints[10]); used for names, badges and notices.
      * Placeholder palette: white, green, blue, purple, orange, red. */
     public static int[] nameTable = {-1, -13720310, -12748289, -6737204, -1197471, -65536};
@@ -49,12 +49,12 @@ public final class GameState {
     public static int[] slots = new int[6];
     /** Name and advertisement as they were before the form of mode 12 changed them. */
     public static int[] defaultSlotIds = new int[6];
-    public static boolean isOnline;
+    public static boolean stallOpen;
     public static boolean hasConfig;
     /** Sends 2103 when the form of mode 12 is confirmed. */
     public static boolean updatesEnabled = true;
     /** Stall log from 2109: 5 ints per entry (byte, int value, store-4 ids of 3 texts). */
-    public static int[] entryTable;
+    public static int[] stallLog;
     public static int mainIndex;
     public static int subIndex;
     public static int timeValue;
@@ -101,7 +101,7 @@ public final class GameState {
     // NPC talk (600-603, state 36).
     // ---------------------------------------------------------------------------------------
     /** True while an NPC's choice list is open; the world then hands over to state 36. */
-    public static boolean tutorialActive;
+    public static boolean choiceListOpen;
     public static int listMode;
     public static int listIndex;
     /** Key of the NPC that is talked to. */
@@ -132,7 +132,7 @@ public final class GameState {
     public static String promptText;
     public static long sessionId;
     public static boolean sessionReady;
-    /** Lines of the open dialog, set by updateCounts. */
+    /** Lines of the open dialog, set by setDialogLines. */
     private static int dialogLines;
     private static int dialogScroll;
 
@@ -155,8 +155,8 @@ public final class GameState {
     public static String[][][] entryInfo;
     public static String[][][] descs;
     public static String[][][] details;
-    public static int countA;
-    public static int countB;
+    public static int firstSideLines;
+    public static int secondSideLines;
     private static Vector[] sideEntries = {new Vector(), new Vector()};
     private static Vector events = new Vector();
 
@@ -183,8 +183,8 @@ public final class GameState {
     public static int itemCount;
     public static String[] nameList;
     public static String[] descList;
-    public static String[] nameList2;
-    public static String[] descList2;
+    public static String[] valuedNameList;
+    public static String[] valuedDescList;
     public static byte[] flagList;
     public static int[] idList;
     public static String[] labelList;
@@ -214,8 +214,8 @@ public final class GameState {
     public static int scrollX;
     public static int scrollY;
     /** The GUI 50 switch (3955/3956) and the second switch (3956). */
-    public static boolean flagA;
-    public static boolean flagB;
+    public static boolean panelSwitch;
+    public static boolean secondSwitch;
     public static int roleSub;
     public static boolean introShown;
     public static boolean autoUse;
@@ -307,7 +307,7 @@ public final class GameState {
     }
 
     /** 2103: stall name and advertisement. */
-    public static int buildClueText(String name, String ad) {
+    public static int buildStallText(String name, String ad) {
         try {
             int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (name == null ? "" : name).getBytes("UTF-8"));
             return BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (ad == null ? "" : ad).getBytes("UTF-8"));
@@ -317,7 +317,7 @@ public final class GameState {
     }
 
     /** 2106: the shelf item (its first value) and its three price fields. */
-    public static int buildStatText(int[] item, int priceA, int priceB, int priceC) {
+    public static int buildPriceRequest(int[] item, int priceA, int priceB, int priceC) {
         int offset = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, item == null || item.length == 0 ? 0 : item[0]);
         offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, priceA);
         offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, priceB);
@@ -341,7 +341,7 @@ public final class GameState {
     }
 
     /** 903: the partner byte of the 907 result. */
-    public static int lookupItem(byte partner) {
+    public static int buildPartnerRequest(byte partner) {
         return BaseCanvas.writeByte(Buffers.receiveBuffer, 0, partner);
     }
 
@@ -365,18 +365,18 @@ public final class GameState {
     }
 
     /** 3922: switches the auto mode (the reply starts or stops MapScreen's auto mode). */
-    public static void sendToggleA(byte on) {
+    public static void sendAutoMode(byte on) {
         Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
         BaseCanvas.connection.onCode((short) 3922);
     }
 
-    /** 3956: switches flagB (the reply clears the switch it names). */
-    public static void sendToggleB(byte on) {
+    /** 3956: switches secondSwitch (the reply clears the switch it names). */
+    public static void sendSecondSwitch(byte on) {
         Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
         BaseCanvas.connection.onCode((short) 3956);
     }
 
-    /** 3955: the trigger of the GUI 50 panel (its reply sets flagA). */
+    /** 3955: the trigger of the GUI 50 panel (its reply sets panelSwitch). */
     public static void sendTrigger(byte value) {
         Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
         BaseCanvas.connection.onCode((short) 3955);
@@ -410,7 +410,7 @@ public final class GameState {
     }
 
     /** Sets the layout of a grid and rebuilds it. */
-    public static void setSlotList(SparseArray list, int layout) {
+    public static void setGridLayout(SparseArray list, int layout) {
         if (list == null) {
             return;
         }
@@ -419,14 +419,14 @@ public final class GameState {
     }
 
     /** Creates the storage grid on first use or empties it (503 kind 0 op 6). */
-    public static void clearTable() {
-        if (passiveTable == null) {
+    public static void resetStorage() {
+        if (storageTable == null) {
             // 503 gives no size for this grid; its slot numbers are bytes
-            passiveTable = new SparseArray(128, 8, 0);
+            storageTable = new SparseArray(128, 8, 0);
         } else {
-            passiveTable.reset();
+            storageTable.reset();
         }
-        refreshTable(passiveTable);
+        refreshTable(storageTable);
     }
 
     /** The 310 rows changed. */
@@ -479,7 +479,7 @@ public final class GameState {
     }
 
     /** 519: a new goods record map follows (its row numbers are bytes). */
-    public static void clearState() {
+    public static void newEntryMap() {
         entryMap = new SparseArray(128, 1);
     }
 
@@ -496,7 +496,7 @@ public final class GameState {
     }
 
     /** Number of lines of the server dialog. */
-    public static void updateCounts(int lines) {
+    public static void setDialogLines(int lines) {
         dialogLines = lines;
         if (cursor >= selectableRows()) {
             cursor = 0;
@@ -505,7 +505,7 @@ public final class GameState {
     }
 
     /** Closes the server dialog: the next 3800/3801 opens state 64 again. */
-    public static void clearSelection() {
+    public static void closeDialog() {
         mainList = null;
         secondList = null;
         menuLabels = null;
@@ -514,7 +514,7 @@ public final class GameState {
         cursor = 0;
     }
 
-    /** The GUI 50 values follow flagA. */
+    /** The GUI 50 values follow panelSwitch. */
     public static void refreshFlags() {
         GameState3.reloadNeeded = true;
     }
@@ -525,22 +525,22 @@ public final class GameState {
     }
 
     /** The player's target changed: the NPC list is closed. */
-    public static void resetSelection() {
-        tutorialActive = false;
+    public static void closeChoiceList() {
+        choiceListOpen = false;
         selectedRow = -1;
     }
 
     /** Drops the pick list of the fourth-level menu list. */
-    public static void resetDisplay() {
+    public static void resetPick() {
         selectedPick = -1;
     }
 
     /** 4021 kind 1: a new ranking page follows. */
-    public static void resetDialog() {
+    public static void resetPage() {
         nameList = null;
         descList = null;
-        nameList2 = null;
-        descList2 = null;
+        valuedNameList = null;
+        valuedDescList = null;
         nameLabels = null;
         labelList = null;
         itemCount = 0;
@@ -549,13 +549,13 @@ public final class GameState {
     }
 
     /** 1601: room for count goods. */
-    public static void setSlotCount(int count) {
+    public static void setGoodsCount(int count) {
         names = new String[count];
         titles = new String[count];
     }
 
     /** 3702: room for count entries on one side. */
-    public static void setSlotsort(int side, int count) {
+    public static void initSide(int side, int count) {
         if (entryNames == null) {
             entryNames = new String[2][];
             entryInfo = new String[2][][];
@@ -567,14 +567,14 @@ public final class GameState {
         descs[side] = new String[count][];
         details[side] = new String[count][];
         if (side == 0) {
-            countA = 0;
+            firstSideLines = 0;
         } else {
-            countB = 0;
+            secondSideLines = 0;
         }
     }
 
     /** 3702: adds an entry to a side; null starts the side afresh. */
-    public static void addItem(int side, GameState2 entry) {
+    public static void addSideEntry(int side, GameState2 entry) {
         if (entry == null) {
             sideEntries[side].removeAllElements();
         } else {
@@ -601,7 +601,7 @@ public final class GameState {
     // =======================================================================================
 
     /** Moves the cursor of a grid; true when the key was a move key. */
-    public static boolean handleInput(SparseArray list, int key) {
+    public static boolean moveGridCursor(SparseArray list, int key) {
         if (list == null || list.capacity == 0 || list.count <= 0) {
             return false;
         }
@@ -685,7 +685,7 @@ public final class GameState {
     }
 
     /** Keys of the answer text of state 53 tab 1089: up/down scroll, back closes it. */
-    public static void advance() {
+    public static void updateAnswer() {
         int key = BaseCanvas.pollKey();
         if (key == 19) {
             GameUiHelper.selectedIndex = 0;
@@ -697,7 +697,7 @@ public final class GameState {
     }
 
     /** The answer text of state 53 (the wait text until the reply is in). */
-    public static void drawSelection() {
+    public static void drawAnswer() {
         drawTextBox(GameState3.dialogList, textReady ? visibleLines : 1);
     }
 
@@ -740,7 +740,7 @@ public final class GameState {
     // put into the message as "[name]" and sent as a code with it; from the menu (477) a chat
     // form opens with the item in it. Back returns to the state before.
     // =======================================================================================
-    public static void handleEvent(int msg) throws Exception {
+    public static void runItemPicker(int msg) throws Exception {
         if (msg == 0) {
             // The menu list (6) and the system popup (7) open it without a chat form.
             fromForm = EditForm.instance != null && GameState3.prevState != 6 && GameState3.prevState != 7;
@@ -751,7 +751,7 @@ public final class GameState {
         }
         if (msg == 1) {
             int key = BaseCanvas.pollKey();
-            if (handleInput(inventory, key)) {
+            if (moveGridCursor(inventory, key)) {
                 return;
             }
             if (MapScreen.isSelect(key)) {
@@ -831,18 +831,18 @@ public final class GameState {
     // State 28: two bag cells are picked (shaded by the grid) and, after a confirmation, sent
     // together (505 list 1, slot A, slot B). Back drops the last pick, then leaves.
     // =======================================================================================
-    public static void runStep(int msg) throws Exception {
+    public static void runPairPicker(int msg) throws Exception {
         if (msg == 0) {
-            selectedSlotA = -1;
-            selectedSlotB = -1;
+            firstPick = -1;
+            secondPick = -1;
             GuiController.setHints(10, 9, false);
             if (inventory != null) {
                 refreshTable(inventory);
             }
         }
         if (msg == 3) {
-            selectedSlotA = -1;
-            selectedSlotB = -1;
+            firstPick = -1;
+            secondPick = -1;
         }
         if (msg == 1) {
             if (!GuiController.dialogShown && GuiController.screenDone) {
@@ -850,17 +850,17 @@ public final class GameState {
                 if (GuiController.screenId == 487) {
                     if (GuiController.messageMode == 1) {
                         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) 1);
-                        offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, selectedSlotA).code);
-                        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, selectedSlotB).code);
+                        offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, firstPick).code);
+                        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, secondPick).code);
                         BaseCanvas.connection.onCode((short) 505);
                     }
-                    selectedSlotA = -1;
-                    selectedSlotB = -1;
+                    firstPick = -1;
+                    secondPick = -1;
                 }
                 return;
             }
             int key = BaseCanvas.pollKey();
-            if (handleInput(inventory, key)) {
+            if (moveGridCursor(inventory, key)) {
                 return;
             }
             if (MapScreen.isSelect(key) && inventory != null) {
@@ -868,20 +868,20 @@ public final class GameState {
                 if (cellItem(inventory, cell) == null) {
                     return;
                 }
-                if (cell == selectedSlotA) {
-                    selectedSlotA = -1;
-                } else if (selectedSlotA < 0) {
-                    selectedSlotA = cell;
+                if (cell == firstPick) {
+                    firstPick = -1;
+                } else if (firstPick < 0) {
+                    firstPick = cell;
                 } else {
-                    selectedSlotB = cell;
-                    GuiController.showPrompt(487, 1, itemName(cellItem(inventory, selectedSlotA)) + " + " + itemName(cellItem(inventory, selectedSlotB)), true);
+                    secondPick = cell;
+                    GuiController.showPrompt(487, 1, itemName(cellItem(inventory, firstPick)) + " + " + itemName(cellItem(inventory, secondPick)), true);
                     GuiController.dialogShown = true;
                 }
             } else if (key == 19) {
-                if (selectedSlotB >= 0) {
-                    selectedSlotB = -1;
-                } else if (selectedSlotA >= 0) {
-                    selectedSlotA = -1;
+                if (secondPick >= 0) {
+                    secondPick = -1;
+                } else if (firstPick >= 0) {
+                    firstPick = -1;
                 } else {
                     GameState3.queueState(GameState3.prevState);
                 }
@@ -889,9 +889,9 @@ public final class GameState {
         }
         if (msg == 2) {
             drawPanel(GameUiHelper.getText(487));
-            drawGrid(inventory, 20, 40, selectedSlotA, selectedSlotB);
-            GameObject a = cellItem(inventory, selectedSlotA);
-            GameObject b = cellItem(inventory, selectedSlotB);
+            drawGrid(inventory, 20, 40, firstPick, secondPick);
+            GameObject a = cellItem(inventory, firstPick);
+            GameObject b = cellItem(inventory, secondPick);
             if (a != null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, itemName(a), gradeColor(a), 20, 262, 20);
             }
@@ -906,7 +906,7 @@ public final class GameState {
     // select sends it (603: NPC key, row), back closes the list. Returns to 12 when the list
     // has closed and nothing is busy.
     // =======================================================================================
-    public static void onEnterState(int msg) throws Exception {
+    public static void runNpcChoice(int msg) throws Exception {
         if (msg == 0) {
             GuiController.setHints(10, 9, false);
             if (selectedRow < 0) {
@@ -916,7 +916,7 @@ public final class GameState {
         if (msg == 1) {
             GameState3.updateWorld();
             MapScreen.updateOverlay();
-            if (!tutorialActive && !busy) {
+            if (!choiceListOpen && !busy) {
                 GameState3.queueState(12);
                 return;
             }
@@ -933,7 +933,7 @@ public final class GameState {
                     GameState3.logException("", e);
                 }
             } else if (key == 19) {
-                tutorialActive = false;
+                choiceListOpen = false;
                 selectedRow = -1;
             }
         }
@@ -967,7 +967,7 @@ public final class GameState {
     // State 46: another owner's goods (1601). Up/down pick a row; select asks, and a yes sends
     // 1602 (owner, row); a 1095 question from the reply is answered with 1603. Back leaves.
     // =======================================================================================
-    public static void enterState(int msg) throws Exception {
+    public static void runOwnerGoods(int msg) throws Exception {
         if (msg == 0) {
             cursor = 0;
             scrollTop = 0;
@@ -1031,7 +1031,7 @@ public final class GameState {
     // 2103), the left soft key opens or closes the stall (2001). Left/right switch to tab 1,
     // the stall log (2109). Back goes to the world.
     // =======================================================================================
-    public static void handleCommand(int msg) throws Exception {
+    public static void runOwnStall(int msg) throws Exception {
         if (msg == 0) {
             tab = 0;
             cursor = 0;
@@ -1050,7 +1050,7 @@ public final class GameState {
             } else if (key == 19) {
                 GameState3.queueState(12);
             } else if (key == 18) {
-                Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (isOnline ? 0 : 1));
+                Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (stallOpen ? 0 : 1));
                 BaseCanvas.connection.onCode((short) 2001);
             } else if (key == 7) {
                 defaultSlotIds[0] = slots[0];
@@ -1064,7 +1064,7 @@ public final class GameState {
                 } else if ((key == 5 || key == 11) && cursor < count) {
                     // The form of mode 13 prices the item in flags[index]: with slot layout 0
                     // a filled slot maps to itself.
-                    setSlotList(secondaryTable, 0);
+                    setGridLayout(secondaryTable, 0);
                     secondaryTable.index = shelfSlot(cursor);
                     slots[1] = 0;
                     slots[2] = 0;
@@ -1073,7 +1073,7 @@ public final class GameState {
                     BaseCanvas.clearKeys();
                 }
             } else if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
-                cursor = moveCursor(key, cursor, entryTable == null ? 0 : entryTable.length / 5);
+                cursor = moveCursor(key, cursor, stallLog == null ? 0 : stallLog.length / 5);
             }
         }
         if (msg == 2) {
@@ -1090,14 +1090,14 @@ public final class GameState {
                 }
                 drawRows(rows, count, cursor, 20, 78, 10);
             } else {
-                int count = entryTable == null ? 0 : entryTable.length / 5;
+                int count = stallLog == null ? 0 : stallLog.length / 5;
                 String[] rows = new String[count];
                 for (int i = 0; i < count; ++i) {
-                    rows[i] = store.get(entryTable[i * 5 + 2]) + " " + entryTable[i * 5 + 1] + " " + store.get(entryTable[i * 5 + 3]);
+                    rows[i] = store.get(stallLog[i * 5 + 2]) + " " + stallLog[i * 5 + 1] + " " + store.get(stallLog[i * 5 + 3]);
                 }
                 drawRows(rows, count, cursor, 20, 78, 10);
                 if (cursor < count) {
-                    GameUiHelper.drawColoredText(BaseCanvas.graphics, store.get(entryTable[cursor * 5 + 4]), -1, 20, 296, 20);
+                    GameUiHelper.drawColoredText(BaseCanvas.graphics, store.get(stallLog[cursor * 5 + 4]), -1, 20, 296, 20);
                 }
             }
         }
@@ -1150,7 +1150,7 @@ public final class GameState {
     // op 2 while here) and the rate; select sends 4904 (mode, item slot), whose reply moves on
     // (1, 2, 4) or asks for 4903 (3). Back goes to the world.
     // =======================================================================================
-    public static void handleSoundEvent(int msg) throws Exception {
+    public static void runGoodsMode(int msg) throws Exception {
         if (msg == 0) {
             GuiController.setHints(10, 9, false);
             if (secondaryTable != null) {
@@ -1163,7 +1163,7 @@ public final class GameState {
                 return;
             }
             int key = BaseCanvas.pollKey();
-            if (handleInput(secondaryTable, key)) {
+            if (moveGridCursor(secondaryTable, key)) {
                 return;
             }
             if (MapScreen.isSelect(key)) {
@@ -1195,14 +1195,14 @@ public final class GameState {
     // select sends 3801 (option kind, number) in mode 1 and 3903 (row kind, number) in mode 2.
     // Back or the end of the time closes the dialog (3852).
     // =======================================================================================
-    public static void handleGoodsEvent(int msg) throws Exception {
+    public static void runServerDialog(int msg) throws Exception {
         if (msg == 0) {
             cursor = 0;
             dialogScroll = 0;
             GuiController.setHints(10, 9, false);
         }
         if (msg == 3) {
-            clearSelection();
+            closeDialog();
         }
         if (msg == 1) {
             if (!GuiController.dialogShown && GuiController.screenDone) {
@@ -1312,7 +1312,7 @@ public final class GameState {
     // State 65: the session prompt of 3906. Select or the left soft key accepts, back declines;
     // both answer with 3906 (session id, 1 or 0) and go to the world.
     // =======================================================================================
-    public static void handleOrderEvent(int msg) throws Exception {
+    public static void runSessionPrompt(int msg) throws Exception {
         if (msg == 0) {
             sessionReady = true;
             GuiController.setHints(10, 9, false);
@@ -1357,7 +1357,7 @@ public final class GameState {
     // select asks for the entry's details (312), the left soft key takes the entry (313, the
     // row waits in pendingQueue until then). Back returns to the state before.
     // =======================================================================================
-    public static void handleKeyEvent(int msg) throws Exception {
+    public static void runEntryList(int msg) throws Exception {
         if (msg == 0) {
             cursor = 0;
             scrollTop = 0;
@@ -1416,7 +1416,7 @@ public final class GameState {
     // back closes the lines, then returns to the world. The event lines of 3703/3704 are shown
     // below.
     // =======================================================================================
-    public static void onLifecycle(int msg) throws Exception {
+    public static void runSideLists(int msg) throws Exception {
         if (msg == 0) {
             tab = 0;
             cursor = 0;
@@ -1429,8 +1429,8 @@ public final class GameState {
             entryInfo = null;
             descs = null;
             details = null;
-            countA = 0;
-            countB = 0;
+            firstSideLines = 0;
+            secondSideLines = 0;
             events.removeAllElements();
         }
         if (msg == 1) {
@@ -1460,7 +1460,7 @@ public final class GameState {
             }
         }
         if (msg == 2) {
-            drawPanel(tab == 0 ? "< " + countA + " >" : "< " + countB + " >");
+            drawPanel(tab == 0 ? "< " + firstSideLines + " >" : "< " + secondSideLines + " >");
             int count = sideCount(tab);
             if (subCursor < 0) {
                 String[] rows = new String[count];
@@ -1490,7 +1490,7 @@ public final class GameState {
     // names, the timer line and the footer; left/right ask for the page before/after, back
     // returns to stage 0, and back there to the state before.
     // =======================================================================================
-    public static void onStateChange(int msg) throws Exception {
+    public static void runRankingPages(int msg) throws Exception {
         if (msg == 0) {
             cursor = 0;
             subCursor = 0;
@@ -1532,7 +1532,7 @@ public final class GameState {
                 drawPanel(headerText);
                 String[] rows = new String[itemCount];
                 for (int i = 0; i < itemCount && labelList != null; ++i) {
-                    String name = statusLineKind == 9 ? nameList[i] : nameList2[i];
+                    String name = statusLineKind == 9 ? nameList[i] : valuedNameList[i];
                     rows[i] = labelList[i] + " " + name + (nameLabels != null ? " " + nameLabels[i] : "");
                 }
                 drawRows(rows, itemCount, subCursor, 20, 40, 10);

@@ -299,16 +299,16 @@ public final class GameState3 extends BaseCanvas {
                    GameController.runPasswordScreen(messageId);
                    return;
                case 46:
-                   GameState.enterState(messageId);
+                   GameState.runOwnerGoods(messageId);
                    return;
                case 57:
                    GameState.onStateChange2(messageId);
                    return;
                case 72:
-                   GameState.onStateChange(messageId);
+                   GameState.runRankingPages(messageId);
                    return;
                case 36:
-                   GameState.onEnterState(messageId);
+                   GameState.runNpcChoice(messageId);
                    return;
                case 3:
                    GameController.runGameFrame(messageId);
@@ -323,16 +323,16 @@ public final class GameState3 extends BaseCanvas {
                    GameState.updateState(messageId);
                    return;
                case 56:
-                   GameState.handleCommand(messageId);
+                   GameState.runOwnStall(messageId);
                    return;
                case 67:
-                   GameState.handleKeyEvent(messageId);
+                   GameState.runEntryList(messageId);
                    return;
                case 64:
-                   GameState.handleGoodsEvent(messageId);
+                   GameState.runServerDialog(messageId);
                    return;
                case 65:
-                   GameState.handleOrderEvent(messageId);
+                   GameState.runSessionPrompt(messageId);
                    return;
                case 12:
                    handleGameState(messageId);
@@ -341,25 +341,25 @@ public final class GameState3 extends BaseCanvas {
                    GameMenus.handleMainMenu(messageId);
                    return;
                case 6:
-                   GameMenus.handleInventory(messageId);
+                   GameMenus.handleMenuList(messageId);
                    return;
                case 8:
-                   GameMenus.handleEquipment(messageId);
+                   GameMenus.handleSettings(messageId);
                    return;
                case 7:
-                   GameMenus.handleSkillList(messageId);
+                   GameMenus.handleSystemMenu(messageId);
                    return;
                case 9:
-                   GameMenus.handlePromptDialog(messageId);
+                   GameMenus.handleTicketForm(messageId);
                    return;
                case 10:
-                   GameMenus.handleRenameDialog(messageId);
+                   GameMenus.handleFeedback(messageId);
                    return;
                case 11:
                    GameMenus.handleSortMenu(messageId);
                    return;
                case 53:
-                   GameMenus.handleTradeWindow(messageId);
+                   GameMenus.handleTabPanel(messageId);
                    return;
                case 16:
                    GameController.runRoleSelect(messageId);
@@ -448,52 +448,52 @@ public final class GameState3 extends BaseCanvas {
                    MenuScreen.handleListMenu(messageId);
                    return;
                case 28:
-                   GameState.runStep(messageId);
+                   GameState.runPairPicker(messageId);
                    return;
                case 25:
-                   GameState.handleEvent(messageId);
+                   GameState.runItemPicker(messageId);
                    return;
                case 2:
                    GameController.runSceneStep(messageId);
                    return;
                case 21:
-                   GameScreenController.handleStartupEvent(messageId);
+                   GameScreenController.runSkillList(messageId);
                    return;
                case 20:
-                   GameScreenController.handleTaskEvent(messageId);
+                   GameScreenController.runBag(messageId);
                    return;
                case 42:
-                   GameScreenController.handleAdvisorEvent(messageId);
+                   GameScreenController.runInfoPanel(messageId);
                    return;
                case 45:
-                   GameScreenController.handleResultEvent(messageId);
+                   GameScreenController.runTierDetail(messageId);
                    return;
                case 61:
-                   GameState.handleSoundEvent(messageId);
+                   GameState.runGoodsMode(messageId);
                    return;
                case 55:
-                   GameScreenController.handleStatsEvent(messageId);
+                   GameScreenController.runRankRows(messageId);
                    return;
                case 43:
-                   GameScreenController.handleOptionsEvent(messageId);
+                   GameScreenController.runRecordList(messageId);
                    return;
                case 26:
-                   GameScreenController.dispatchScreen(messageId);
+                   GameScreenController.runAttributes(messageId);
                    return;
                case 44:
-                   GameScreenController.handleShopEvent(messageId);
+                   GameScreenController.runTierList(messageId);
                    return;
                case 70:
-                   GameState.onLifecycle(messageId);
+                   GameState.runSideLists(messageId);
                    return;
                case 17:
                    GameController.runCharSelect(messageId);
                    return;
                case 27:
-                   GameScreenController.dispatchPhase(messageId);
+                   GameScreenController.runInspect(messageId);
                    return;
                case 68:
-                   GameScreenController.onScreenEvent(messageId);
+                   GameScreenController.runMessageRows(messageId);
                    return;
                default:
                    BaseCanvas.log(new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ")
@@ -1108,11 +1108,11 @@ public final class GameState3 extends BaseCanvas {
 
    public static void triggerEffect(int type, CombatUnit source, Actor target) {
       // While bit 10 is set, only the player's effects are shown.
-      if (source != player && MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
+      if (source != player && MapScreen.getBit(GameMenus.settingsWord, 10) == 1) {
          return;
       }
       int specialType;
-      if ((specialType = findSpriteIndex(GameScreenController.lookupEffect(((Actor) source).type == 1 ? 4 : source.side, type, 2))) >= 0) {
+      if ((specialType = findSpriteIndex(GameScreenController.skillColumn(((Actor) source).type == 1 ? 4 : source.side, type, 2))) >= 0) {
          int palettei = 0;
          // A sprite with flag bit 0 set uses palette variant 2 of the effect row.
          if ((source.sprite.flags & 1) > 0) {
@@ -1393,17 +1393,17 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.startSlot(16, "chat");
       // Bits of the current entry hide parts of the HUD: 16 the chat panel, 14 the hotkeys. The
       // radar shows only while bit 8 is 0.
-      if (MapScreen.getBit(GameMenus.currentEntry, 16) != 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 16) != 1) {
          MenuScreen.drawPanelScaled(offsetX, screenHeight - 28, 0, 3, -1, false);
       }
       DebugOverlay.endSlot(16);
       DebugOverlay.startSlot(15, "radar");
-      if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 8) == 0) {
          drawRadar(screenWidth, 0);
       }
       DebugOverlay.endSlot(15);
       DebugOverlay.startSlot(14, "hotkey");
-      if (MapScreen.getBit(GameMenus.currentEntry, 14) != 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 14) != 1) {
          MapScreen.drawMenu();
       }
       DebugOverlay.endSlot(14);
@@ -1476,12 +1476,12 @@ public final class GameState3 extends BaseCanvas {
    }
 
    private static void updateUnits() {
-      if (MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 10) == 1) {
          // pendingFlush is held on only while the units are stepped.
          BaseCanvas.pendingFlush = true;
       }
 
-      if (MapScreen.getBit(GameMenus.currentEntry, 11) == 0) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 11) == 0) {
          // Types 0 and 6 step first and type 1 afterwards, so type-1 units and their target marks
          // land on top.
          for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
@@ -1517,7 +1517,7 @@ public final class GameState3 extends BaseCanvas {
          }
       }
 
-      if (MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 10) == 1) {
          BaseCanvas.pendingFlush = false;
       }
    }
@@ -1623,8 +1623,8 @@ public final class GameState3 extends BaseCanvas {
       MenuScreen.updateNotices();
       MapScreen.updateCursor();
       MenuScreen.updateAnimations();
-      GameScreenController.tickAutoSave();
-      GameScreenController.tickAllTimers();
+      GameScreenController.tickKeepAlive();
+      GameScreenController.tickCountdown();
       MenuScreen.updateTicker();
    }
 
@@ -2137,7 +2137,7 @@ public final class GameState3 extends BaseCanvas {
 
    private static final void drawPlayerPanel() {
       // This panel shows only with bit 8 set, the same bit that hides the radar.
-      if (MapScreen.getBit(GameMenus.currentEntry, 8) == 1) {
+      if (MapScreen.getBit(GameMenus.settingsWord, 8) == 1) {
          hudFont.paintFrameAt(BaseCanvas.graphics, 5, screenWidth / 2, 0, 0);
          hudSprites[2].setPalette(0);
          stringBuffer = new StringBuffer();
@@ -2205,7 +2205,7 @@ public final class GameState3 extends BaseCanvas {
          case 1:
             if (player.target != null) {
                int shift = 0;
-               if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
+               if (MapScreen.getBit(GameMenus.settingsWord, 8) == 0) {
                   // While the radar is visible, the target panel moves 61 pixels left to clear it.
                   shift = -61;
                }
@@ -2342,7 +2342,7 @@ public final class GameState3 extends BaseCanvas {
             handleMenuInput();
          }
          // While there are targets or the game is busy, control passes to state 36.
-         if (GameState.tutorialActive || GameState.busy) {
+         if (GameState.choiceListOpen || GameState.busy) {
             queueState(36);
          }
          if (GameScreenController.effectActive) {
@@ -2365,7 +2365,7 @@ public final class GameState3 extends BaseCanvas {
          BaseCanvas.translate(-offsetX, -offsetY);
          if (MenuScreen.showTargetCursor && player.target != null && ((Actor) player.target).type == 0) {
             moveDir = 0;
-            if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
+            if (MapScreen.getBit(GameMenus.settingsWord, 8) == 0) {
                moveDir = -61;
             }
             MapScreen.drawCursorList(screenWidth + moveDir - (GameController.iconSprite.getWidth2(52) >> 1), hudFont.getHeight(4) + 15);
@@ -2375,7 +2375,7 @@ public final class GameState3 extends BaseCanvas {
             GameScreenController.drawEffect();
          }
          if (GameState.mode == 0) {
-            GameScreenController.drawTimer2();
+            GameScreenController.drawCountdown();
          }
          BaseCanvas.translate(offsetX, offsetY);
       }
@@ -2809,7 +2809,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static final void setShortValue(short value) {
-      GameScreenController.potionCount = value;
+      GameScreenController.unreadMail = value;
    }
 
    public static void sendCloseCode() {

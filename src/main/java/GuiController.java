@@ -1048,7 +1048,7 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 23:  // scene widget
-                    GameScreenController.drawWidget(
+                    GameScreenController.drawActiveUnit(
                         getGuiValue(guiId, i, 1) + offX,
                         getGuiValue(guiId, i, 2) + offY);
                     break;
@@ -1075,7 +1075,7 @@ public final class GuiController extends BaseCanvas
                 }
 
                 case 26:  // sub-window widget
-                    GameScreenController.drawSubWindow(42,
+                    GameScreenController.drawGuiScrollBar(42,
                         getGuiValue(guiId, i, 1),
                         getGuiValue(guiId, i, 2),
                         getGuiValue(guiId, i, 3),
@@ -1595,7 +1595,7 @@ public final class GuiController extends BaseCanvas
                 }
                 // computeListIndex with row -2 gives the total visible line count. This sets the
                 // scroll range to that many rows minus the view height.
-                GameScreenController.drawScrollBar(guiId,
+                GameScreenController.setScrollState(guiId,
                     getGuiValue(guiId, entry, 8),
                     -yOff - listPadding,
                     computeListIndex(tableId, -2, -1) * rowHeight - viewHeight, 0);
@@ -1651,7 +1651,7 @@ public final class GuiController extends BaseCanvas
                     SparseArray list;
                     if ((list = resolveListData(
                             getGuiValue(guiId, entry, 5))) != null &&
-                            GameState.handleInput(list,
+                            GameState.moveGridCursor(list,
                                 BaseCanvas.pollKey())) {
                         // The cursor row (cursor / columns) is kept within the view height (slot
                         // 11) measured in 25-pixel rows.
@@ -1662,7 +1662,7 @@ public final class GuiController extends BaseCanvas
                                 getGuiValue(guiId,
                                     entry, 11) / 25) * 25);
                     }
-                    GameScreenController.drawScrollBar(
+                    GameScreenController.setScrollState(
                         guiId,
                         getGuiValue(guiId,
                             entry, 6),
@@ -1964,7 +1964,7 @@ public final class GuiController extends BaseCanvas
             // Ids 2 and 5 both resolve to the equipment list. Ids 4 and above 7 give null, and
             // item-grid entries naming them draw nothing.
             case 5: list = GameState.secondaryTable; break;
-            case 6: list = GameState.passiveTable; break;
+            case 6: list = GameState.storageTable; break;
             case 7: list = GameState.slotListC; break;
         }
         return list;
@@ -2103,8 +2103,8 @@ public final class GuiController extends BaseCanvas
                             // or one of the two selected slots while Game.state is 28.
                             if (GameState.currentItem
                                         .flags == 1 ||
-                                ((i == GameState.selectedSlotA ||
-                                    i == GameState.selectedSlotB) &&
+                                ((i == GameState.firstPick ||
+                                    i == GameState.secondPick) &&
                                     GameState3.currentState == 28)) {
                                 GameState3.drawHealthBar(
                                     gridX + i %

@@ -411,7 +411,7 @@ public final class PacketHandler extends Buffers {
                     break;
                 }
                 readWorldState(packet);
-                if (GameScreenController.slot3Index == GameScreenController.tier && GuiController.dialogShown && GuiController.screenName.equals(GameUiHelper.getText(37))) {
+                if (GameScreenController.detailTier == GameScreenController.tier && GuiController.dialogShown && GuiController.screenName.equals(GameUiHelper.getText(37))) {
                     GameState3.queueState(45);
                     GuiController.pendingTransition = 0;
                     GuiController.dialogShown = false;
@@ -430,9 +430,9 @@ public final class PacketHandler extends Buffers {
             case 909: {
                 readTeamData(packet);
                 BaseCanvas.resetView();
-                if (GameScreenController.pageOffset > 0) {
+                if (GameScreenController.tierGroupCount > 0) {
                     GameState3.queueState(44);
-                    GameScreenController.clearEntries();
+                    GameScreenController.resetTierList();
                     return;
                 }
                 break;
@@ -443,7 +443,7 @@ public final class PacketHandler extends Buffers {
             }
             case 911: {
                 readRankTable(packet);
-                if (GameMenus.frameCounter != 0) {
+                if (GameMenus.rankRowCount != 0) {
                     GameState3.queueState(55);
                     return;
                 }
@@ -741,7 +741,7 @@ public final class PacketHandler extends Buffers {
             }
             case 1901: {
                 readGroupList2(packet);
-                GameScreenController.clearEntries();
+                GameScreenController.resetTierList();
                 GameState3.queueState(44);
                 BaseCanvas.resetView();
                 return;
@@ -1144,7 +1144,7 @@ public final class PacketHandler extends Buffers {
         if (-packet.opcode == 106) {
             final short interval = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            GameScreenController.autoSaveInterval = interval * 1000;
+            GameScreenController.keepAliveInterval = interval * 1000;
             GameScreenController.lastTickTime = BaseCanvas.currentTime();
             GameController.loadStatus = 1;
         }
@@ -1277,7 +1277,7 @@ public final class PacketHandler extends Buffers {
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += (buffer.length + 2);
-        GuiController.showPrompt(GameMenus.lastCommand, 1, GameController.configValue, true);
+        GuiController.showPrompt(GameMenus.pendingPromptId, 1, GameController.configValue, true);
         GuiController.dialogShown = true;
     }
 
@@ -1997,7 +1997,7 @@ public final class PacketHandler extends Buffers {
         GameState3.player.stopMovement();
         GameState3.player.cancelMoves();
         GameState3.player.moveState.reset();
-        GameScreenController.tryUnequip();
+        GameScreenController.cancelEffect();
         if (GameState3.currentState != 12) {
             GameState3.queueState(12);
         }
@@ -2137,10 +2137,10 @@ public final class PacketHandler extends Buffers {
         GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
-        GameScreenController.playerName = new String(buffer, "UTF-8");
+        GameScreenController.linkText = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         if (GameController.pendingCommand == 0) {
-            BaseCanvas.openUrl(GameScreenController.playerName);
+            BaseCanvas.openUrl(GameScreenController.linkText);
         }
     }
 
@@ -2246,8 +2246,8 @@ public final class PacketHandler extends Buffers {
                 GuiController.pendingTransition = 0;
                 GuiController.dialogShown = false;
             }
-            if (GameScreenController.isDirty) {
-                GameScreenController.currentTab = code;
+            if (GameScreenController.stancePending) {
+                GameScreenController.stanceCode = code;
             }
             short tabIndex = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
@@ -2260,9 +2260,9 @@ public final class PacketHandler extends Buffers {
             GameScreenController.maxCount = extra;
             extra = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            GameScreenController.reserveCounter = extra;
+            GameScreenController.tabRowCount = extra;
             code = 0;
-            for (int idx = 0; idx < GameScreenController.reserveCounter; idx++) {
+            for (int idx = 0; idx < GameScreenController.tabRowCount; idx++) {
                 int[] taskRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[3], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 // place the row in the next free slot of the current tab
@@ -2337,7 +2337,7 @@ public final class PacketHandler extends Buffers {
 				// Only when no effect of type 5 is found for this id. The scan stops at the first
 				// pair that already holds this id, so the same id is never stored twice. Otherwise
 				// the id goes into the first empty pair and the mask is saved.
-				if(MapScreen.colorMask != null && GameScreenController.lookupEffect(GameState3.player.side, info[0], 5) == 0) {
+				if(MapScreen.colorMask != null && GameScreenController.skillColumn(GameState3.player.side, info[0], 5) == 0) {
 					// colorMask[0] holds pairs of (packed cell, id), so k walks pairs. A length of
 					// 10 gives 5 pairs.
 					for(int k = 0 ; k < MapScreen.colorMask[0].length / 2 && (MapScreen.unpackCell(MapScreen.colorMask[0][k* 2 + 0], true) != 0 || MapScreen.colorMask[0][k* 2 + 1] != info[0]); ++k) {
@@ -2845,7 +2845,7 @@ public final class PacketHandler extends Buffers {
 						GameState.secondaryTable.maxCapacity = GameState.secondaryTable.capacity + 1;
 						break;
 					case 6:
-						GameState.clearTable();
+						GameState.resetStorage();
 						break;
 					case 7:
 						if (GameState.slotListC == null) {
@@ -2933,7 +2933,7 @@ public final class PacketHandler extends Buffers {
 						break;
 					case 6:
 						rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
-						GameState.passiveTable.put((int)recIndex, rec);
+						GameState.storageTable.put((int)recIndex, rec);
 						break;
 					case 7:
 						rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
@@ -2957,7 +2957,7 @@ public final class PacketHandler extends Buffers {
 					}
 					break;
 				case 6:
-					GameState.refreshTable(GameState.passiveTable);
+					GameState.refreshTable(GameState.storageTable);
 					break;
 				case 7:
 					GameState.refreshTable(GameState.slotListC);
@@ -3260,7 +3260,7 @@ public final class PacketHandler extends Buffers {
             if (GameState3.currentState == 56 && GameState.secondaryTable != null){
                 GameState.secondaryTable.setLevel(BaseCanvas.readByte(lo.payload, offset));
                 GameState3.reloadNeeded = true;
-                GameState.setSlotList(GameState.secondaryTable, 0);
+                GameState.setGridLayout(GameState.secondaryTable, 0);
             }
         } else {
             GameState.inventory.setLevel(BaseCanvas.readByte(lo.payload, offset));
@@ -3306,10 +3306,10 @@ public final class PacketHandler extends Buffers {
             } else {
                 GameState.selectedPick = -1;
             }
-            GameState.setSlotList(GameState.inventory, 6);
+            GameState.setGridLayout(GameState.inventory, 6);
         } else {
             GameState.selectedPick = -1;
-            GameState.setSlotList(GameState.inventory, 6);
+            GameState.setGridLayout(GameState.inventory, 6);
         }
         GameState3.reloadNeeded = true;
     }
@@ -3537,7 +3537,7 @@ public final class PacketHandler extends Buffers {
             actor = GameUiHelper.getNpcByKey(GameState.pendingName);
             if (actor != null && actor.type == 4 && GameState.listMode == 1) {
 					actor.advance(-2);
-					GameState.tutorialActive = false;
+					GameState.choiceListOpen = false;
             }
         } else {
             // In mode 1 the choice list is replaced rather than appended to.
@@ -3563,7 +3563,7 @@ public final class PacketHandler extends Buffers {
                 item.ints = data;
                 item.code = (byte) m;
                 if (GameState.listMode == 1) {
-                    GameState.tutorialActive = true;
+                    GameState.choiceListOpen = true;
                     GameState.choiceList.put(m, item);
                 } else if (GameState.listMode == 2) {
                     GameState.rowsDirty = true;
@@ -3585,7 +3585,7 @@ public final class PacketHandler extends Buffers {
         GameState3.showMessageDefault(GameController.configValue, 5000, 0);
         // Command 0 ends the list and no name or items follow.
         if (GameController.pendingCommand == 0) {
-			GameState.tutorialActive = false;
+			GameState.choiceListOpen = false;
             return;
         }
         buffer = BaseCanvas.readBytes(lo.payload, offset);
@@ -3602,7 +3602,7 @@ public final class PacketHandler extends Buffers {
                 }
                 actor.advance(-2);
             }
-			GameState.tutorialActive = false;
+			GameState.choiceListOpen = false;
          } else {
 			GameState.choiceList = new SparseArray(itemCount, 1);
             for (int s = 0; s < itemCount; s++) {
@@ -3790,7 +3790,7 @@ public final class PacketHandler extends Buffers {
                             entity.parent.advance(-2);
                         }
                         entity.advance(-2);
-                        GameState.tutorialActive = false;
+                        GameState.choiceListOpen = false;
                     } else if (mode == 2) {
                         final Actor sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
                         if (sib == null) {
@@ -4221,7 +4221,7 @@ public final class PacketHandler extends Buffers {
         if (chatMessage.timeout == 8 || chatMessage.timeout == 9) {
             MenuScreen.addAnnouncement(message);
         }
-        if (chatMessage.timeout != 8 && (MapScreen.getBit(GameMenus.currentEntry, 16) == 0)) {
+        if (chatMessage.timeout != 8 && (MapScreen.getBit(GameMenus.settingsWord, 16) == 0)) {
             MenuScreen.addEntry(chatMessage, message);
         }
     }
@@ -4248,7 +4248,7 @@ public final class PacketHandler extends Buffers {
 	private static void readInfoPanel(Packet data) throws UnsupportedEncodingException {
 		GameScreenController.infoType = BaseCanvas.readByte(data.payload, offset);
 		offset++;
-		GameScreenController.startupStage = BaseCanvas.readInt(data.payload, offset);
+		GameScreenController.infoStage = BaseCanvas.readInt(data.payload, offset);
 		offset += 4;
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		GameScreenController.infoTitle = new String(buffer, "UTF-8");
@@ -4275,7 +4275,7 @@ public final class PacketHandler extends Buffers {
 		if (GameController.pendingCommand == 1) {
 			GuiController.showMessage(GameController.configValue);
 			GuiController.dialogShown = true;
-			GameScreenController.startupStage = BaseCanvas.readInt(data.payload, offset);
+			GameScreenController.infoStage = BaseCanvas.readInt(data.payload, offset);
 			offset += 4;
 			buffer = BaseCanvas.readBytes(data.payload, offset);
 			GameScreenController.infoTitle = new String(buffer, "UTF-8");
@@ -4348,7 +4348,7 @@ public final class PacketHandler extends Buffers {
 		if (GameController.pendingCommand == 0) {
 			return;
 		} else {
-			sequence = GameState.lookupItem(partnerByte);
+			sequence = GameState.buildPartnerRequest(partnerByte);
 			onCode((short)903);
 		}
 	}
@@ -4359,9 +4359,9 @@ public final class PacketHandler extends Buffers {
 	 * misread.
 	 */
 	private void readWorldState(Packet data) throws UnsupportedEncodingException {
-		GameScreenController.slot2Index = BaseCanvas.readInt(data.payload, offset);
+		GameScreenController.detailId = BaseCanvas.readInt(data.payload, offset);
 		offset += 4;
-		GameScreenController.slot3Index = BaseCanvas.readByte(data.payload, offset);
+		GameScreenController.detailTier = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		GameScreenController.slot4Index = BaseCanvas.readInt(data.payload, offset);
 		offset += 4;
@@ -4450,15 +4450,15 @@ public final class PacketHandler extends Buffers {
 			if (GameController.pendingCommand == 1) {
 				GameScreenController.pendingGoal = BaseCanvas.readCount(data.payload, offset);
 				offset += 2;
-				GameScreenController.cachedSlotId = BaseCanvas.readByte(data.payload, offset);
+				GameScreenController.resultGrade = BaseCanvas.readByte(data.payload, offset);
 				offset++;
-				GameScreenController.cachedTileIndex = BaseCanvas.readByte(data.payload, offset);
+				GameScreenController.resultCount = BaseCanvas.readByte(data.payload, offset);
 				offset++;
 				buffer = BaseCanvas.readBytes(data.payload, offset);
 				message = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
-				message = GameUiHelper.getText(645) + GameState.colorText(message, GameState.nameTable[GameScreenController.cachedSlotId]);
-				message = message + GameState.colorText("*" + GameScreenController.cachedTileIndex, -1);
+				message = GameUiHelper.getText(645) + GameState.colorText(message, GameState.nameTable[GameScreenController.resultGrade]);
+				message = message + GameState.colorText("*" + GameScreenController.resultCount, -1);
 				// Type 4 gets no choice text, so choiceIds is only indexed with types 0 and 1
 				// here.
 				if (eventType != 4) {
@@ -4529,9 +4529,9 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.isSpecialTier = false;
 		short groupCount = BaseCanvas.readShort(data.payload, offset);
 		offset += 2;
-		// The group count is kept in pageOffset; a count of 0 shows text 628 as an empty-list
+		// The group count is kept in tierGroupCount; a count of 0 shows text 628 as an empty-list
 		// message.
-		GameScreenController.pageOffset = groupCount;
+		GameScreenController.tierGroupCount = groupCount;
 		GameState2.reset(false);
 		int g = 0;
 		while (g < groupCount) {
@@ -4566,7 +4566,7 @@ public final class PacketHandler extends Buffers {
 			}
 			g++;
 		}
-		if (GameScreenController.pageOffset == 0) {
+		if (GameScreenController.tierGroupCount == 0) {
 			GuiController.showMessage(GameUiHelper.getText(628));
 			GuiController.dialogShown = true;
 			GameState3.reloadNeeded = true;
@@ -4593,17 +4593,17 @@ public final class PacketHandler extends Buffers {
 	private static void readRankTable(Packet data) throws UnsupportedEncodingException {
 		short rankCount = BaseCanvas.readShort(data.payload, offset);
 		offset += 2;
-		GameMenus.frameCounter = rankCount;
-		GameScreenController.skillBars = new int[rankCount][4];
+		GameMenus.rankRowCount = rankCount;
+		GameScreenController.rankRows = new int[rankCount][4];
 		int i = 0;
 		while (i < rankCount) {
 			// Each row is replaced by the array readArray returns, so the preallocated length 4
 			// does not bind it.
-			GameScreenController.skillBars[i] = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[36], 4, -1);
+			GameScreenController.rankRows[i] = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[36], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			i++;
 		}
-		if (GameMenus.frameCounter == 0) {
+		if (GameMenus.rankRowCount == 0) {
 			GuiController.showMessage(GameUiHelper.getText(629));
 			GuiController.dialogShown = true;
 			GameState3.reloadNeeded = true;
@@ -4897,7 +4897,7 @@ public final class PacketHandler extends Buffers {
 		GuiController.dialogShown = true;
 		Actor currentTarget = GameUiHelper.getNpcByKey(GameState.pendingName);
 		// Packet 602 is sent only while a target is set and that name still resolves to an NPC.
-		if (GameState.tutorialActive && currentTarget != null) {
+		if (GameState.choiceListOpen && currentTarget != null) {
 			sequence = Actor.encodeString(GameState.pendingName);
 			Actor.sendMessage((short)602);
 		}
@@ -5250,31 +5250,31 @@ public final class PacketHandler extends Buffers {
 					}
 				}
 				code = BaseCanvas.getStringTable(4).store(-1, message);
-				// menuFlags holds two entries per item: a flag at 2*i and the writer result at
+				// attributePairs holds two entries per item: a flag at 2*i and the writer result at
 				// 2*i+1. For an op outside 0 to 3 the flag is left alone, but 2*i+1 still receives
 				// the previous code.
-				GameScreenController.menuFlags[2 * i] = 1;
+				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			case 1:
 				message = new StringBuffer().append(text1).append("/").append(text2).toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
-				GameScreenController.menuFlags[2 * i] = 1;
+				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			case 2:
 				message = new StringBuffer().append(text1).append("-").append(text2).toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
-				GameScreenController.menuFlags[2 * i] = 1;
+				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			case 3:
 				message = new StringBuffer().append(text1).append("%").toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
-				GameScreenController.menuFlags[2 * i] = 1;
+				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			}
-			GameScreenController.menuFlags[2 * i + 1] = code;
+			GameScreenController.attributePairs[2 * i + 1] = code;
 		}
-		GameScreenController.fillRowStats(GameScreenController.menuFlags);
-		GuiController.boundValues = GameScreenController.menuFlags;
+		GameScreenController.setAttributeRows(GameScreenController.attributePairs);
+		GuiController.boundValues = GameScreenController.attributePairs;
 		GameState3.reloadNeeded = true;
 		GameController.pendingCommand = 1;
 	}
@@ -5330,8 +5330,8 @@ public final class PacketHandler extends Buffers {
 				GameState3.queueState(70);
 			}
 			// Slot 0 gets a null item before the real entries are added.
-			GameState.setSlotsort(side,  count1);
-			GameState.addItem(side,  (GameState2) null);
+			GameState.initSide(side,  count1);
+			GameState.addSideEntry(side,  (GameState2) null);
 			Object placeholder = null;
 			for (int i = 0; i < count1; i++) {
 				GameState2 entry = new GameState2();
@@ -5341,9 +5341,9 @@ public final class PacketHandler extends Buffers {
 				short count2 = BaseCanvas.readCount(packet.payload, offset);
 				offset += 2;
 				if (side == 0) {
-					GameState.countA += count2;
+					GameState.firstSideLines += count2;
 				} else if (side == 1) {
-					GameState.countB += count2;
+					GameState.secondSideLines += count2;
 				}
 				GameState.entryInfo[side][i] = new String[count2];
 				GameState.descs[side][i] = new String[count2];
@@ -5373,7 +5373,7 @@ public final class PacketHandler extends Buffers {
 				}
 				entry.status = 0;
 				entry.title = GameState.entryNames[side][i];
-				GameState.addItem(side,  entry);
+				GameState.addSideEntry(side,  entry);
 			}
 			GameState.finishLoad();
 			return;
@@ -5442,16 +5442,16 @@ public final class PacketHandler extends Buffers {
 	private static void handleRankTable(Packet packet) throws UnsupportedEncodingException {
 		short rowCount = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
-		GameScreenController.shopItems = new int[rowCount][6];
+		GameScreenController.messageRows = new int[rowCount][6];
 		for (int i = 0; i < rowCount; i++) {
 			// readIntsWithDefault sets nextPos to the end of what it read, and the offset is taken
 			// from there.
-			GameScreenController.shopItems[i] = BaseCanvas.readIntArray(packet.payload, Buffers.offset,
+			GameScreenController.messageRows[i] = BaseCanvas.readIntArray(packet.payload, Buffers.offset,
 					GameState3.paletteData[4], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 		if (rowCount > 0) {
-			GameScreenController.shopCursor = -1;
+			GameScreenController.openedRow = -1;
 		}
 		GameState3.reloadNeeded = true;
 		GameController.pendingCommand = 1;
@@ -5552,7 +5552,7 @@ public final class PacketHandler extends Buffers {
     private static void handleToggleMessage(Packet packet) throws UnsupportedEncodingException {
         // The flag is inverted: a status byte of 0 means online. readConfigStrings uses the
         // opposite rule, where 1 means online.
-        GameState.isOnline = 0 == BaseCanvas.readByte(packet.payload, offset);
+        GameState.stallOpen = 0 == BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
@@ -5561,7 +5561,7 @@ public final class PacketHandler extends Buffers {
         GuiController.dialogShown = true;
         // The message is shown before the screen switch, so going offline still shows the text on
         // screen 12.
-        if (!GameState.isOnline) {
+        if (!GameState.stallOpen) {
             GameState3.queueState(12);
         }
     }
@@ -5576,43 +5576,43 @@ public final class PacketHandler extends Buffers {
         offset += 1;
         short count = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
-        // A count of zero or less keeps the previous entryTable and leaves messagePos unchanged.
+        // A count of zero or less keeps the previous stallLog and leaves messagePos unchanged.
         if (count > 0) {
             // Five ints per entry: entry i starts at i * 5, so entry 2 fills indexes 10 to 14.
-            GameState.entryTable = new int[count * 5];
+            GameState.stallLog = new int[count * 5];
             for (int i = 0; i < count; i++) {
-                GameState.entryTable[i * 5 + 0] = BaseCanvas.readByte(packet.payload, offset);
+                GameState.stallLog[i * 5 + 0] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 message = new String(buffer, "UTF-8");
                 offset = offset + buffer.length + 2;
                 // A nonzero slot holds a pool id. It is released before the new string is interned
                 // so the pool does not keep the old one.
-                if (GameState.entryTable[i * 5 + 2] != 0) {
-                    BaseCanvas.getStringTable(4).remove(GameState.entryTable[i * 5 + 2]);
+                if (GameState.stallLog[i * 5 + 2] != 0) {
+                    BaseCanvas.getStringTable(4).remove(GameState.stallLog[i * 5 + 2]);
                 }
-                GameState.entryTable[i * 5 + 2] = BaseCanvas.getStringTable(4).store(-1, message);
+                GameState.stallLog[i * 5 + 2] = BaseCanvas.getStringTable(4).store(-1, message);
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 message = new String(buffer, "UTF-8");
                 offset += buffer.length + 2;
-                if (GameState.entryTable[i * 5 + 4] != 0) {
-                    BaseCanvas.getStringTable(4).remove(GameState.entryTable[i * 5 + 4]);
+                if (GameState.stallLog[i * 5 + 4] != 0) {
+                    BaseCanvas.getStringTable(4).remove(GameState.stallLog[i * 5 + 4]);
                 }
-                GameState.entryTable[i * 5 + 4] = BaseCanvas.getStringTable(4).store(-1, message);
-                GameState.entryTable[i * 5 + 1] = BaseCanvas.readInt(packet.payload, offset);
+                GameState.stallLog[i * 5 + 4] = BaseCanvas.getStringTable(4).store(-1, message);
+                GameState.stallLog[i * 5 + 1] = BaseCanvas.readInt(packet.payload, offset);
                 offset += 4;
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 message = new String(buffer, "UTF-8");
                 offset = offset + buffer.length + 2;
-                if (GameState.entryTable[i * 5 + 3] != 0) {
-                    BaseCanvas.getStringTable(4).remove(GameState.entryTable[i * 5 + 3]);
+                if (GameState.stallLog[i * 5 + 3] != 0) {
+                    BaseCanvas.getStringTable(4).remove(GameState.stallLog[i * 5 + 3]);
                 }
-                GameState.entryTable[i * 5 + 3] = BaseCanvas.getStringTable(4).store(-1, message);
+                GameState.stallLog[i * 5 + 3] = BaseCanvas.getStringTable(4).store(-1, message);
             }
 
             GameScreenController.messagePos = 0;
             // The table is compacted only after every entry has been read and interned.
-            GameState.entryTable = GameState.compactTable(GameState.entryTable);
+            GameState.stallLog = GameState.compactTable(GameState.stallLog);
         }
 
     }
@@ -5620,7 +5620,7 @@ public final class PacketHandler extends Buffers {
      * 读取三个文本并存入槽位
      */
     private static void readConfigStrings(Packet packet) throws UnsupportedEncodingException {
-        GameState.isOnline = 1 == BaseCanvas.readByte(packet.payload, offset);
+        GameState.stallOpen = 1 == BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
@@ -5640,7 +5640,7 @@ public final class PacketHandler extends Buffers {
         GameState.slots[4] = BaseCanvas.getStringTable(4).store(-1, message);
         // Offline replaces the slot 0 string with text 1149. The string read from the wire for
         // slot 0 is still interned first.
-        if (!GameState.isOnline) {
+        if (!GameState.stallOpen) {
             GameState.slots[0] = BaseCanvas.getStringTable(4).store(-1, GameUiHelper.getText(1149));
         }
 
@@ -5688,7 +5688,7 @@ public final class PacketHandler extends Buffers {
             }
         }
 
-        GameState.setSlotList(GameState.secondaryTable, 0);
+        GameState.setGridLayout(GameState.secondaryTable, 0);
         // The limit follows the table size plus one, unlike applyEntryUpdatesFixed, which pins it
         // at 100.
         GameState.secondaryTable.maxCapacity = GameState.secondaryTable.capacity + 1;
@@ -5732,7 +5732,7 @@ public final class PacketHandler extends Buffers {
             }
         }
 
-        GameState.setSlotList(GameState.secondaryTable, 0);
+        GameState.setGridLayout(GameState.secondaryTable, 0);
         // The limit is fixed at 100 whatever the table size.
         GameState.secondaryTable.maxCapacity = 100;
         GameState3.reloadNeeded = true;
@@ -5999,7 +5999,7 @@ public final class PacketHandler extends Buffers {
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
             } else if (kind == 1) {
-                GameState.resetDialog();
+                GameState.resetPage();
                 // Kind 1 carries a header of status-line kind, choice kind, page and timer, in
                 // that order, before the list.
                 GameState.statusLineKind = BaseCanvas.readByte(packet.payload, offset);
@@ -6053,8 +6053,8 @@ public final class PacketHandler extends Buffers {
                     short count = BaseCanvas.readCount(packet.payload, offset);
                     offset += 2;
                     GameState.itemCount = count;
-                    GameState.nameList2 = new String[count];
-                    GameState.descList2 = new String[count];
+                    GameState.valuedNameList = new String[count];
+                    GameState.valuedDescList = new String[count];
                     GameState.flagList = new byte[count];
                     GameState.idList = new int[count];
                     GameState.labelList = new String[count];
@@ -6064,14 +6064,14 @@ public final class PacketHandler extends Buffers {
                         offset += 1;
                         buffer = BaseCanvas.readBytes(packet.payload, offset);
                         offset = offset + buffer.length + 2;
-                        GameState.nameList2[i] = new String(buffer, "UTF-8");
+                        GameState.valuedNameList[i] = new String(buffer, "UTF-8");
                         buffer = BaseCanvas.readBytes(packet.payload, offset);
                         offset = offset + buffer.length + 2;
-                        GameState.descList2[i] = new String(buffer, "UTF-8");
+                        GameState.valuedDescList[i] = new String(buffer, "UTF-8");
                         GameState.valueList[i] = BaseCanvas.readInt(packet.payload, offset);
                         offset += 4;
                         GameState.idList[i] = (GameState.currentPage - 1) * GameState.pageSize + i + 1;
-                        GameState.labelList[i] = new StringBuffer().append(String.valueOf(GameState.idList[i])).append(".").append(GameState.descList2[i]).toString();
+                        GameState.labelList[i] = new StringBuffer().append(String.valueOf(GameState.idList[i])).append(".").append(GameState.valuedDescList[i]).toString();
                     }
 
                     // Only kind 2 builds rank names from the values. Kinds with no case here keep
@@ -6226,7 +6226,7 @@ public final class PacketHandler extends Buffers {
             }
 
             // The redraw runs only after all rows are read, so it never sees a half-filled array.
-            GameScreenController.drawItemDetails();
+            GameScreenController.refreshDetails();
         }
 
     }
@@ -6297,10 +6297,10 @@ public final class PacketHandler extends Buffers {
                 BaseCanvas.clearLines(GameState.secondList, 0, 0);
                 GameState3.selectDefaultFont();
                 BaseCanvas.wrapText(GameState.secondList, message, 200, 21);
-                GameState.updateCounts(BaseCanvas.getLineCount(GameState.mainList) + mCount + BaseCanvas.getLineCount(GameState.secondList));
+                GameState.setDialogLines(BaseCanvas.getLineCount(GameState.mainList) + mCount + BaseCanvas.getLineCount(GameState.secondList));
                 return;
             }
-            GameState.updateCounts(BaseCanvas.getLineCount(GameState.mainList) + mCount);
+            GameState.setDialogLines(BaseCanvas.getLineCount(GameState.mainList) + mCount);
             
         }
         catch (Exception e) {
@@ -6339,7 +6339,7 @@ public final class PacketHandler extends Buffers {
             }
             GameState.sendState = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            GameState.updateCounts(BaseCanvas.getLineCount(GameState.secondList) + count);
+            GameState.setDialogLines(BaseCanvas.getLineCount(GameState.secondList) + count);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -6396,7 +6396,7 @@ public final class PacketHandler extends Buffers {
             GameState.setPhase((byte)5);
         } else if (phase == 1) {
             if (GameState3.currentState == 65) {
-                GameState.clearSelection();
+                GameState.closeDialog();
                 GameState3.queueState(12);
                 GuiController.dialogShown = false;
             }
@@ -6462,7 +6462,7 @@ public final class PacketHandler extends Buffers {
 
     private void readSlotTable(Packet packet) {
         try {
-            GameState.clearState();
+            GameState.newEntryMap();
             byte m_type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             GameState.setMode(m_type == 1 ? (byte)2 : 0);
@@ -6765,7 +6765,7 @@ public final class PacketHandler extends Buffers {
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
             } else if (m_type == 1) {
-                GameScreenController.playerName = text;
+                GameScreenController.linkText = text;
                 GuiController.showPrompt(text, 1, null, false, -1, 3);
                 GuiController.dialogShown = true;
             } else if (m_type == 2) {
@@ -6880,7 +6880,7 @@ public final class PacketHandler extends Buffers {
                 case 0:
                     // The value arrives in seconds and is stored in milliseconds, e.g. 45 becomes
                     // 45000.
-                    GameMenus.lastIndex = BaseCanvas.readInt(d.payload, offset) * 1000;
+                    GameMenus.serverTimer = BaseCanvas.readInt(d.payload, offset) * 1000;
                     offset += 4;
                     break;
                 case 1:
@@ -6890,13 +6890,13 @@ public final class PacketHandler extends Buffers {
                     GuiController.dialogShown = true;
                     break;
                 // Subtypes 2 and 3 read nothing after the string, and any other value leaves
-                // lastIndex unchanged.
+                // serverTimer unchanged.
                 case 2:
-                    GameMenus.lastIndex = 0;
+                    GameMenus.serverTimer = 0;
                     MapScreen.showOverlay(GameUiHelper.getText(1453), 5000, 64);
                     break;
                 case 3:
-                    GameMenus.lastIndex = -1;
+                    GameMenus.serverTimer = -1;
                     break;
             }
         } catch (Exception e) {
@@ -6952,11 +6952,11 @@ public final class PacketHandler extends Buffers {
     private static void handleStatusDisplay(Packet d) {
         try {
             // Only the value 1 sets the flag; every other byte value clears it.
-            GameState.flagA = BaseCanvas.readByte(d.payload, offset) == 1;
+            GameState.panelSwitch = BaseCanvas.readByte(d.payload, offset) == 1;
             offset += 1;
-            // Flags are refreshed before the GUI values below are chosen from flagA.
+            // Flags are refreshed before the GUI values below are chosen from panelSwitch.
             GameState.refreshFlags();
-            if (!GameState.flagA) {
+            if (!GameState.panelSwitch) {
                 // The second setting is -65536 (0xFFFF0000).
                 GuiController.setGuiValue(50, 4, 1, -1);
                 GuiController.setGuiValue(50, 4, 2, -65536);
@@ -6965,7 +6965,7 @@ public final class PacketHandler extends Buffers {
                 GuiController.setGuiValue(50, 4, 1, -256);
                 GuiController.setGuiValue(50, 4, 2, -16776961);
             }
-            GuiController.setGuiText(50, 5, 1, "(" + GameUiHelper.getText(GameState.flagA ? 1353 : 1354) + ")");
+            GuiController.setGuiText(50, 5, 1, "(" + GameUiHelper.getText(GameState.panelSwitch ? 1353 : 1354) + ")");
             GameState.roleSub = BaseCanvas.readByte(d.payload, offset);
             offset += 1;
             // two bytes that are not used here
@@ -6986,9 +6986,9 @@ public final class PacketHandler extends Buffers {
             offset += 1;
             // Values other than 0 and 1 change neither flag.
             if (a == 0) {
-                GameState.flagA = false;
+                GameState.panelSwitch = false;
             } else if (a == 1) {
-                GameState.flagB = false;
+                GameState.secondSwitch = false;
             }
             // The string is read only to move the cursor past it.
             buffer = BaseCanvas.readBytes(d.payload, offset);
@@ -7193,7 +7193,7 @@ public final class PacketHandler extends Buffers {
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedColumn);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedSlot);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedRoleSub);
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameScreenController.currentTab);
+        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameScreenController.stanceCode);
         return l;
     }
 
@@ -7213,7 +7213,7 @@ public final class PacketHandler extends Buffers {
 
     private static int writeKeyData() throws UnsupportedEncodingException {
         // The dirty mark is cleared before the data is sent.
-        GameScreenController.isDirty = false;
+        GameScreenController.stancePending = false;
         int l = 0;
         l = BaseCanvas.writeByte(receiveBuffer, l, Tables.SHAPES[GameScreenController.findPlayerSlot()][1 + GameScreenController.tabIndex]);
         return l;
@@ -7223,8 +7223,8 @@ public final class PacketHandler extends Buffers {
         // the count is written into the first two bytes once the list is done
         int l = 2;
         int i = 0;
-        for (Actor t = Actor.layerHeads[GameScreenController.alertType]; t != null;
-             t = t.nextInLayer[GameScreenController.alertType]) {
+        for (Actor t = Actor.layerHeads[GameScreenController.unitLayer]; t != null;
+             t = t.nextInLayer[GameScreenController.unitLayer]) {
             // Only actors of type 0 or 1 are counted and written.
             if (t.type == 0 || t.type == 1) {
                 i++;
@@ -7613,7 +7613,7 @@ public final class PacketHandler extends Buffers {
 		GameState.records = new SparseArray(0x18, 8);
 		// Slot count is set before the loop because names[i] and titles[i] are filled by index
 		// below.
-		GameState.setSlotCount(count);
+		GameState.setGoodsCount(count);
 
 		for (int i = 0; i < count; i++) {
 			byte val2 = BaseCanvas.readByte(p.payload, offset);

@@ -43,7 +43,7 @@ public final class PlayerController extends CombatUnit {
             MapScreen.allowAttack = true;
         } else {
             if (previousTarget != this.target && (((Actor) this.target).type == 0 || ((Actor) this.target).type == 1)) {
-                GameState.resetSelection();
+                GameState.closeChoiceList();
                 BaseCanvas.connection.onCode((short) 500);
             }
             if (cursorActor != null) {
@@ -156,9 +156,9 @@ public final class PlayerController extends CombatUnit {
         bodyOffset += 4;
         this.ackValue = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        GameScreenController.potionCount = BaseCanvas.readByte(data, bodyOffset);
+        GameScreenController.unreadMail = BaseCanvas.readByte(data, bodyOffset);
         bodyOffset++;
-        GameScreenController.currentTab = BaseCanvas.readByte(data, bodyOffset);
+        GameScreenController.stanceCode = BaseCanvas.readByte(data, bodyOffset);
         bodyOffset++;
 
         this.spawnDelay = BaseCanvas.readInt(data, bodyOffset);
@@ -314,7 +314,7 @@ public final class PlayerController extends CombatUnit {
             } else if (distance >= 7680 && this.activePath == null) {
                 this.pathBlocked = true;
             } else if (distance < 7680) {
-                GameScreenController.tryUnequip();
+                GameScreenController.cancelEffect();
                 this.stopMovement();
                 this.advance(0);
                 GameScreenController.startEffect(0, -1);
@@ -388,7 +388,7 @@ public final class PlayerController extends CombatUnit {
             // targetX/targetY, 502 and 503 are hold states, and 1000 to 6000 are action codes.
             switch (this.action) {
                 case 503:
-                    if (!GameState.tutorialActive) {
+                    if (!GameState.choiceListOpen) {
                         this.advance(0);
                     }
                     break;
@@ -1117,7 +1117,7 @@ public final class PlayerController extends CombatUnit {
                     int labelId = -1;
                     // Effect class 2 uses the player's own label, and otherwise the target's label
                     // is used. With neither, -1 is sent.
-                    if (GameScreenController.lookupEffect(this.side, value, 4) == 2) {
+                    if (GameScreenController.skillColumn(this.side, value, 4) == 2) {
                         labelId = GameUiHelper.parseInt(this.label);
                     } else if (this.target != null) {
                         this.computeHeading(this.target.posX, this.target.posY);

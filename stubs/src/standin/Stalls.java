@@ -132,7 +132,7 @@ final class Stalls {
     }
 
     /**
-     * 2001 (GameState.handleCommand, state 56): byte 1 open / 0 close. Reply -2001
+     * 2001 (GameState.runOwnStall, state 56): byte 1 open / 0 close. Reply -2001
      * (handleToggleMessage): byte 0 open / 1 closed, str; a closed stall sends the client to the
      * world. An opened one gets -2503 again (the client shows the name of an open stall only).
      */
@@ -157,7 +157,7 @@ final class Stalls {
 
     /**
      * 2106 (EditForm 13): s32 item id, s32 units (0 all), s32 price in the major money unit, s32 in
-     * the minor one (GameState.buildStatText). The item goes on sale at that price (price 0 takes
+     * the minor one (GameState.buildPriceRequest). The item goes on sale at that price (price 0 takes
      * it off). Reply -2106 (handleResult) byte 0, str; then the shelf rows of the item:
      * -2505 (applyEntryUpdates: u16 n, per row byte 1, the item record, s32 price, s32 units) while
      * it is on sale, -3505 (applyEntryUpdatesFixed, the record alone) once it is off; and -2503
@@ -249,7 +249,7 @@ final class Stalls {
     }
 
     /**
-     * 1602 (GameState.enterState, yes on dialog 1601) / 1603 (yes on dialog 1095): str owner,
+     * 1602 (GameState.runOwnerGoods, yes on dialog 1601) / 1603 (yes on dialog 1095): str owner,
      * byte row of the goods sent last. 1602 asks: -1602 (handleDialog) byte 2, str the question
      * (dialog 1095). 1603 buys one unit from the first bag cell holding the row's item: it leaves
      * the seller's bag for the buyer's, its price the buyer's money for the seller's. The buyer
