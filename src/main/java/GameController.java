@@ -3439,7 +3439,7 @@ public final class GameController extends BaseCanvas {
                 loadThread.stopRequested = true;
                 try {
                     // Busy-waits in 10 ms steps until the thread confirms it has stopped.
-                    while (loadThread.stopRequested && !loadThread.running) {
+                    while (loadThread.stopRequested && !loadThread.stepDone) {
                         Thread.sleep(10L);
                     }
                 } catch (Exception exception) {

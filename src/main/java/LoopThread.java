@@ -1,7 +1,7 @@
 // 分步执行 GameController 任务的后台线程
 public final class LoopThread extends Thread
 {
-    public volatile boolean running;
+    public volatile boolean stepDone;
     public volatile boolean stopRequested;
     public int mode;
     public int step;
@@ -17,9 +17,9 @@ public final class LoopThread extends Thread
                 {
                     break;
                 }
-                this.running = false;
+                this.stepDone = false;
                 GameController.preloadStep(this.step);
-                this.running = true;
+                this.stepDone = true;
             }
             break;
         }
