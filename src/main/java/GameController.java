@@ -82,7 +82,7 @@ public final class GameController extends BaseCanvas {
     public static int[] roleExpanded;
     public static String selectedNameText = "";
     public static boolean listOpen;
-    public static int idleTimer;
+    public static int refreshCooldown;
     public static boolean reconnectFlag;
     public static String statusLabel;
     public static int statusColor;
@@ -1205,7 +1205,7 @@ public final class GameController extends BaseCanvas {
             selectedItem = -1;
             reconnectFlag = false;
             // Refresh (key 6) is allowed once every 15000 ms, counted down by frame time.
-            idleTimer = 15000;
+            refreshCooldown = 15000;
             switch (menuType) {
                 case 0:
                     statusLabel = GameUiHelper.getText(1257);
@@ -1225,8 +1225,8 @@ public final class GameController extends BaseCanvas {
         }
         if (sceneState == 1) {
             GuiController.moveGridSelection();
-            if (idleTimer > 0) {
-                idleTimer -= BaseCanvas.frameDelta;
+            if (refreshCooldown > 0) {
+                refreshCooldown -= BaseCanvas.frameDelta;
             }
             int key = BaseCanvas.pollKey();
             if (!GuiController.dialogShown) {
@@ -1242,11 +1242,11 @@ public final class GameController extends BaseCanvas {
                     GuiController.pendingTransition = 4;
                     nextScene = 4;
                 } else if (key == 6) {
-                    if (idleTimer <= 0) {
+                    if (refreshCooldown <= 0) {
                         sendRequest((short) 5026, -1);
                         GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
                         GuiController.dialogShown = true;
-                        idleTimer = 15000;
+                        refreshCooldown = 15000;
                     } else {
                         GuiController.showMessage(GameUiHelper.getText(1936));
                         GuiController.dialogShown = true;
@@ -1374,7 +1374,7 @@ public final class GameController extends BaseCanvas {
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(171), -256, -65536, 120, 18, 3);
-            if (idleTimer <= 0) {
+            if (refreshCooldown <= 0) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(199), -65536, 120, 300, 3);
             }
             // countVisibleRows gives the list index of the selected row, and scrolling keeps it in
