@@ -54,7 +54,7 @@ public final class GameController extends BaseCanvas {
     public static boolean autoLogin = false;
     public static final short[][] classOptions = {{1278, 1279, 1280}, {1281, 1282, 1283, 1284, 1285}};
     public static boolean showMenu = true;
-    public static String screenWidthText = "";
+    public static String loginTicket = "";
     public static String serverText = "";
     public static short lastRole;
     public static String userName = "";
@@ -795,9 +795,9 @@ public final class GameController extends BaseCanvas {
                 // 24).
                 if (pendingCommand == 1) {
                     if (MapScreen.getBit(GameMenus.currentEntry, 24) == 0) {
-                        // The branch waits until screenWidthText is non-null, so the message
+                        // The branch waits until loginTicket is non-null, so the message
                         // appears only once that value has arrived.
-                        if (screenWidthText != null) {
+                        if (loginTicket != null) {
                             GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
                             selectedNameText = "";
                             selectedName = "";

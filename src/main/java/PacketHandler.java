@@ -4958,7 +4958,7 @@ public final class PacketHandler extends Buffers {
 		}
 		// The field is cleared before parsing and only filled in again after all five text fields
 		// have been read.
-		GameController.screenWidthText = null;
+		GameController.loginTicket = null;
 		GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
@@ -4975,7 +4975,7 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		GameController.password = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		GameController.screenWidthText = message;
+		GameController.loginTicket = message;
 		GameController.menuType = BaseCanvas.readByte(packet.payload, Buffers.offset);
 		offset++;
 		if (GameController.pendingCommand == 1) {
@@ -5137,7 +5137,7 @@ public final class PacketHandler extends Buffers {
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-		GameController.screenWidthText = new String(buffer, "UTF-8");
+		GameController.loginTicket = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GameController.menuType = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
@@ -7163,7 +7163,7 @@ public final class PacketHandler extends Buffers {
 
     private static int writeVersionInfo() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.screenWidthText.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.loginTicket.getBytes("UTF-8"));
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.appVersion.getBytes("UTF-8"));
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) BaseCanvas.clientFlags);
         // The advertised version is the larger of the manifest value and versionString. compareTo

@@ -164,7 +164,7 @@ public class SystemJobsTest {
             DataOutputStream d = new DataOutputStream(frame);
             d.writeShort(0);
             d.writeShort(111);
-            d.writeUTF(GameController.screenWidthText); // the ticket of the client's login
+            d.writeUTF(GameController.loginTicket); // the ticket of the client's login
             d.writeUTF("1.0.0");
             d.writeByte(0);
             d.writeUTF("1.0.0");
