@@ -74,12 +74,12 @@ public final class GameController extends BaseCanvas {
     public static String configValue;
     public static String altPassword;
     public static String confirmPassword;
-    public static Object[][] roleData;
-    public static byte[][][] roleAssets;
-    public static String[] roleNames;
-    public static int selectedRole;
-    public static int selectedItem;
-    public static int[] roleExpanded;
+    public static Object[][] serverData;
+    public static byte[][][] sessionBytes;
+    public static String[] groupNames;
+    public static int selectedGroup;
+    public static int selectedServer;
+    public static int[] groupExpanded;
     public static String selectedNameText = "";
     public static boolean listOpen;
     public static int refreshCooldown;
@@ -1190,8 +1190,8 @@ public final class GameController extends BaseCanvas {
     }
 
     /**
-     * Server list. Each group in roleNames can be expanded. roleData[g] holds 7 entries per server
-     * (name, label, ?, status byte, host, port, day count), and roleAssets[g][s] holds that
+     * Server list. Each group in groupNames can be expanded. serverData[g] holds 7 entries per server
+     * (name, label, ?, status byte, host, port, day count), and sessionBytes[g][s] holds that
      * server's session bytes.
      */
     public static void runSelectionScreen(int sceneState) throws Exception {
@@ -1201,8 +1201,8 @@ public final class GameController extends BaseCanvas {
             retryCount = 0;
             pendingCommand = -1;
             listOpen = true;
-            selectedRole = 0;
-            selectedItem = -1;
+            selectedGroup = 0;
+            selectedServer = -1;
             reconnectFlag = false;
             // Refresh (key 6) is allowed once every 15000 ms, counted down by frame time.
             refreshCooldown = 15000;
@@ -1263,26 +1263,26 @@ public final class GameController extends BaseCanvas {
                                 // from it goes back to the first group header.
                                 if (reconnectFlag) {
                                     reconnectFlag = false;
-                                    selectedRole = 0;
-                                    selectedItem = -1;
+                                    selectedGroup = 0;
+                                    selectedServer = -1;
                                 } else {
                                     // Moving down through a collapsed group goes to the next
-                                    // header. In an expanded group selectedItem steps through its
+                                    // header. In an expanded group selectedServer steps through its
                                     // servers (count = length/7), and past the last one it moves
                                     // to the next header. At the bottom it clamps to the last row.
-                                    if (roleExpanded[selectedRole] == 0) {
-                                        selectedRole++;
-                                        if (selectedRole >= roleExpanded.length) {
-                                            selectedRole = roleExpanded.length - 1;
+                                    if (groupExpanded[selectedGroup] == 0) {
+                                        selectedGroup++;
+                                        if (selectedGroup >= groupExpanded.length) {
+                                            selectedGroup = groupExpanded.length - 1;
                                         }
                                     } else {
-                                        selectedItem++;
-                                        if (selectedItem >= roleData[selectedRole].length / 7) {
-                                            selectedItem = -1;
-                                            selectedRole++;
-                                            if (selectedRole >= roleExpanded.length) {
-                                                selectedRole = roleExpanded.length - 1;
-                                                selectedItem = roleData[selectedRole].length / 7 - 1;
+                                        selectedServer++;
+                                        if (selectedServer >= serverData[selectedGroup].length / 7) {
+                                            selectedServer = -1;
+                                            selectedGroup++;
+                                            if (selectedGroup >= groupExpanded.length) {
+                                                selectedGroup = groupExpanded.length - 1;
+                                                selectedServer = serverData[selectedGroup].length / 7 - 1;
                                             }
                                         }
                                     }
@@ -1292,32 +1292,32 @@ public final class GameController extends BaseCanvas {
                         } else {
                             GameState3.reloadNeeded = true;
                             if (!reconnectFlag) {
-                                if (roleExpanded[selectedRole] != 0 && selectedItem != -1) {
-                                    selectedItem--;
+                                if (groupExpanded[selectedGroup] != 0 && selectedServer != -1) {
+                                    selectedServer--;
                                 } else {
                                     // Moving up from the first header lands on the virtual row,
                                     // but only for menu types 0 and 1 and not during auto-login.
-                                    selectedRole--;
-                                    if (selectedRole < 0) {
-                                        selectedRole = 0;
+                                    selectedGroup--;
+                                    if (selectedGroup < 0) {
+                                        selectedGroup = 0;
                                         if ((menuType == 0 || menuType == 1) && !autoLogin) {
                                             reconnectFlag = true;
                                         }
-                                    } else if (roleExpanded[selectedRole] == 0) {
-                                        selectedItem = -1;
+                                    } else if (groupExpanded[selectedGroup] == 0) {
+                                        selectedServer = -1;
                                     } else {
                                         // Entering an expanded group from below lands on its last
                                         // server, e.g. 21 entries means item 2.
-                                        selectedItem = roleData[selectedRole].length / 7 - 1;
+                                        selectedServer = serverData[selectedGroup].length / 7 - 1;
                                     }
                                 }
                                 MapScreen.scrollTimers[0] = 32;
                             }
                         }
                     } else {
-                        // This cast throws if selectedItem is -1 (a header), because index -7 is
+                        // This cast throws if selectedServer is -1 (a header), because index -7 is
                         // out of range.
-                        selectedNameText = (String) roleData[selectedRole][selectedItem * 7 + 0];
+                        selectedNameText = (String) serverData[selectedGroup][selectedServer * 7 + 0];
                         GameState3.queueState(63);
                     }
                 } else {
@@ -1326,25 +1326,25 @@ public final class GameController extends BaseCanvas {
                         // On a header, confirm toggles expand/collapse. On a server it connects,
                         // unless the status byte is 0 or below, which means the server is
                         // unavailable.
-                        if (roleExpanded[selectedRole] == 0) {
-                            roleExpanded[selectedRole] = 1;
-                            selectedItem = -1;
-                        } else if (selectedItem == -1) {
-                            roleExpanded[selectedRole] = 0;
+                        if (groupExpanded[selectedGroup] == 0) {
+                            groupExpanded[selectedGroup] = 1;
+                            selectedServer = -1;
+                        } else if (selectedServer == -1) {
+                            groupExpanded[selectedGroup] = 0;
                         } else {
-                            byte status = ((Byte) roleData[selectedRole][selectedItem * 7 + 3]).byteValue();
+                            byte status = ((Byte) serverData[selectedGroup][selectedServer * 7 + 3]).byteValue();
                             if (status <= 0) {
                                 GameState3.showMessageDefault(GameUiHelper.getText(197), 5000, 0);
-                            } else if (roleData[selectedRole].length != 0) {
+                            } else if (serverData[selectedGroup].length != 0) {
                                 // The connection's session bytes must be set before connect so the
                                 // handshake can use them. Host and port come from fields 4 and 5
                                 // of the server entry.
-                                Buffers.pendingBytes = roleAssets[selectedRole][selectedItem];
+                                Buffers.pendingBytes = sessionBytes[selectedGroup][selectedServer];
                                 Buffers.ready = true;
                                 BaseCanvas.connection.disconnect();
                                 Thread.sleep(100L);
-                                BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
-                                        (String) roleData[selectedRole][selectedItem * 7 + 5]);
+                                BaseCanvas.connection.connect(true, (String) serverData[selectedGroup][selectedServer * 7 + 4],
+                                        (String) serverData[selectedGroup][selectedServer * 7 + 5]);
                                 BaseCanvas.lastActiveTime = System.currentTimeMillis();
                                 Thread.sleep(100L);
                                 BaseCanvas.connection.onCode((short) 111);
@@ -1390,7 +1390,7 @@ public final class GameController extends BaseCanvas {
                 // Row y = 55 + (index - scroll + 1) * 21. The +1 skips the status line at y 55.
                 // The virtual row has no +1, so it sits on the status line.
                 MapScreen.drawFrame(16, 55 + (visibleRows - MapScreen.scrollOffset) * 21 - 2, 193, 16);
-            } else if (selectedItem > -1) {
+            } else if (selectedServer > -1) {
                 MapScreen.drawFrame(32, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 177, 16);
             } else {
                 MapScreen.drawFrame(16, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 193, 16);
@@ -1400,27 +1400,27 @@ public final class GameController extends BaseCanvas {
                     32 + BaseCanvas.textWidth(GameUiHelper.getText(1256)), 55, 20);
             int rowCount = 0;
             BaseCanvas.setClip(0, 74, 226, 206);
-            for (int country = 0; country < roleExpanded.length; country++) {
+            for (int country = 0; country < groupExpanded.length; country++) {
                 int color;
-                if (reconnectFlag || country != selectedRole || selectedItem != -1) {
+                if (reconnectFlag || country != selectedGroup || selectedServer != -1) {
                     color = -1197471;
                 } else {
                     color = -1;
                 }
-                GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(roleExpanded[country] == 0 ? "+" : "-")
-                        .append(roleNames[country]).toString(), color, 16,
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(groupExpanded[country] == 0 ? "+" : "-")
+                        .append(groupNames[country]).toString(), color, 16,
                         55 + (rowCount - MapScreen.scrollOffset + 1) * 21, 20);
                 rowCount++;
-                if (roleExpanded[country] == 1) {
+                if (groupExpanded[country] == 1) {
                     // A group marked expanded but with no data ends the paint early, leaving the
                     // clip set and the scroll bar undrawn.
-                    if (roleData[country] == null) {
+                    if (serverData[country] == null) {
                         return;
                     }
-                    for (int server = 0; server < roleData[country].length / 7; server++) {
-                        int dayCount = ((Integer) roleData[country][server * 7 + 6]).intValue();
-                        byte status = ((Byte) roleData[country][server * 7 + 3]).byteValue();
-                        String roleName = (String) roleData[country][server * 7 + 1];
+                    for (int server = 0; server < serverData[country].length / 7; server++) {
+                        int dayCount = ((Integer) serverData[country][server * 7 + 6]).intValue();
+                        byte status = ((Byte) serverData[country][server * 7 + 3]).byteValue();
+                        String roleName = (String) serverData[country][server * 7 + 1];
                         // A positive day count is shown in brackets, e.g. "Name(3)".
                         if (dayCount > 0) {
                             roleName = new StringBuffer().append(roleName).append("(").append(dayCount).append(")").toString();
@@ -1429,13 +1429,13 @@ public final class GameController extends BaseCanvas {
                         // 191..191+n. A negative status would fall below 191.
                         String statusText = GameUiHelper.getText(191 + status);
                         int nameColor;
-                        if (server == selectedItem && country == selectedRole) {
+                        if (server == selectedServer && country == selectedGroup) {
                             nameColor = -1;
                         } else {
                             nameColor = -1197471;
                         }
                         MapScreen.drawText(roleName, nameColor, 32, 55 + (rowCount - MapScreen.scrollOffset + 1) * 21,
-                                135, 20, true, server == selectedItem && country == selectedRole);
+                                135, 20, true, server == selectedServer && country == selectedGroup);
                         int textColor = -16711936;
                         // Status 0 or below is drawn red, 2 blue, and anything else green.
                         if (status <= 0) {
@@ -1463,19 +1463,19 @@ public final class GameController extends BaseCanvas {
 
     /**
      * Returns the list index of the selected row: one row per header before the selected group,
-     * plus the servers of each expanded group before it, plus selectedItem + 1. For example,
-     * headers 0 and 1 with group 0 expanded holding 2 servers, and selectedItem 0 in group 2,
+     * plus the servers of each expanded group before it, plus selectedServer + 1. For example,
+     * headers 0 and 1 with group 0 expanded holding 2 servers, and selectedServer 0 in group 2,
      * gives 1 + 2 + 1 + 1 = 5.
      */
     private static int countVisibleRows() {
         int rows = 0;
-        for (int role = 0; role < selectedRole; role++) {
+        for (int role = 0; role < selectedGroup; role++) {
             rows++;
-            if (roleExpanded[role] == 1) {
-                rows += roleData[role].length / 7;
+            if (groupExpanded[role] == 1) {
+                rows += serverData[role].length / 7;
             }
         }
-        return rows + (selectedItem + 1);
+        return rows + (selectedServer + 1);
     }
 
     /**
@@ -3101,34 +3101,34 @@ public final class GameController extends BaseCanvas {
                         }
                         break;
                     case 1:
-                        if (loadStatus == -1 && roleData != null) {
+                        if (loadStatus == -1 && serverData != null) {
                             drawStatusText(1916);
-                            selectedRole = -1;
-                            selectedItem = -1;
+                            selectedGroup = -1;
+                            selectedServer = -1;
                             // Finds the remembered server by name and connects to it. A server
                             // that is down shows text 197 and sets dialog id 178 so the frame
                             // handler goes back to the start menu.
-                            for (int role = 0; role < roleData.length && (selectedRole < 0 || selectedItem < 0); role++) {
+                            for (int role = 0; role < serverData.length && (selectedGroup < 0 || selectedServer < 0); role++) {
                                 int item = 0;
-                                while (item < roleData[role].length / 7) {
-                                    if (!selectedNameText.equals((String) roleData[role][item * 7 + 0])) {
+                                while (item < serverData[role].length / 7) {
+                                    if (!selectedNameText.equals((String) serverData[role][item * 7 + 0])) {
                                         item++;
                                         continue;
                                     }
-                                    selectedRole = role;
-                                    selectedItem = item;
+                                    selectedGroup = role;
+                                    selectedServer = item;
                                     byte status;
-                                    if ((status = ((Byte) roleData[selectedRole][selectedItem * 7 + 3]).byteValue()) <= 0) {
+                                    if ((status = ((Byte) serverData[selectedGroup][selectedServer * 7 + 3]).byteValue()) <= 0) {
                                         GameState3.showMessageDefault(GameUiHelper.getText(197), 5000, 0);
                                         GuiController.screenId = 178;
                                         return;
                                     }
-                                    Buffers.pendingBytes = roleAssets[selectedRole][selectedItem];
+                                    Buffers.pendingBytes = sessionBytes[selectedGroup][selectedServer];
                                     Buffers.ready = true;
                                     BaseCanvas.connection.disconnect();
                                     Thread.sleep(100L);
-                                    BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
-                                            (String) roleData[selectedRole][selectedItem * 7 + 5]);
+                                    BaseCanvas.connection.connect(true, (String) serverData[selectedGroup][selectedServer * 7 + 4],
+                                            (String) serverData[selectedGroup][selectedServer * 7 + 5]);
                                     BaseCanvas.lastActiveTime = System.currentTimeMillis();
                                     Thread.sleep(100L);
                                     BaseCanvas.connection.onCode((short) 111);

@@ -1318,7 +1318,7 @@ public final class GameUiHelper extends BaseCanvas {
       byte[] tempData = new byte[rmsUserData.length + 231 * GameController.slotCount];
       writeByte(tempData, 0, rmsUserData[0]);
       GameState3.moveDir = 1;
-      String prevMapName = (String)GameController.roleData[GameController.selectedRole][GameController.selectedItem * 7 + 0];
+      String prevMapName = (String)GameController.serverData[GameController.selectedGroup][GameController.selectedServer * 7 + 0];
       int slot = 0;
       while(slot < GameController.slotCount) {
         String prevRoleName = (String)GameController.playerSlots[slot * 7 + 1];
@@ -1401,7 +1401,7 @@ public final class GameUiHelper extends BaseCanvas {
       log("Error!Don\'t exsit this RMS!!!!");
       loadUserRms();
     }
-    String prevMapName = (String)GameController.roleData[GameController.selectedRole][GameController.selectedItem * 7 + 0];
+    String prevMapName = (String)GameController.serverData[GameController.selectedGroup][GameController.selectedServer * 7 + 0];
     int i = 1;
     while(i < rmsUserData.length) {
       try {
@@ -1546,7 +1546,7 @@ public final class GameUiHelper extends BaseCanvas {
     if(rmsUserData[0] != rmsVersion) {
       markUserInvalid(rmsUserData);
     }
-    String mapName = (String)GameController.roleData[GameController.selectedRole][GameController.selectedItem * 7 + 0];
+    String mapName = (String)GameController.serverData[GameController.selectedGroup][GameController.selectedServer * 7 + 0];
     int i = 1;
     while(i < rmsUserData.length) {
       try {

@@ -2428,10 +2428,10 @@ public final class GuiController extends BaseCanvas
                         timeoutMs -= 5000;
                         BaseCanvas.connection.disconnect();
                         BaseCanvas.connection.connect(true,
-                            (String) GameController.roleData[GameController.selectedRole][
-                                GameController.selectedItem * 7 + 4],
-                            (String) GameController.roleData[GameController.selectedRole][
-                                GameController.selectedItem * 7 + 5]);
+                            (String) GameController.serverData[GameController.selectedGroup][
+                                GameController.selectedServer * 7 + 4],
+                            (String) GameController.serverData[GameController.selectedGroup][
+                                GameController.selectedServer * 7 + 5]);
                         BaseCanvas.lastActiveTime = System.currentTimeMillis();
                         GameScreenController.connectWaitTime += 5000;
                     }

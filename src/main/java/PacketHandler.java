@@ -5019,20 +5019,20 @@ public final class PacketHandler extends Buffers {
 
 	/**
 	 * Reads a role list at the shared offset: a 2-byte count, then, for each role, a name and its
-	 * assets. This replaces roleData, roleNames and roleAssets outright. Callers must have already
+	 * assets. This replaces serverData, groupNames and sessionBytes outright. Callers must have already
 	 * consumed every field before this point.
 	 */
 	private static void readServerRoles(Packet packet) throws UnsupportedEncodingException {
 		short roleTotal = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
-		GameController.roleData = new Object[roleTotal][];
-		GameController.roleNames = new String[roleTotal];
-		// roleExpanded is only allocated once. If a later packet reports more roles than the first
+		GameController.serverData = new Object[roleTotal][];
+		GameController.groupNames = new String[roleTotal];
+		// groupExpanded is only allocated once. If a later packet reports more roles than the first
 		// one did, this array keeps its old, shorter length.
-		if (GameController.roleExpanded == null) {
-			GameController.roleExpanded = new int[roleTotal];
+		if (GameController.groupExpanded == null) {
+			GameController.groupExpanded = new int[roleTotal];
 		}
-		GameController.roleAssets = new byte[roleTotal][][];
+		GameController.sessionBytes = new byte[roleTotal][][];
 		int pos1 = 0;
 		int pos2 = 0;
 		// Local user data is loaded before the loop because the match count below reads
@@ -5040,38 +5040,38 @@ public final class PacketHandler extends Buffers {
 		GameUiHelper.loadRms(1);
 		for (int roleIdx = 0; roleIdx < roleTotal; roleIdx++) {
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			GameController.roleNames[roleIdx] = new String(buffer, "UTF-8");
+			GameController.groupNames[roleIdx] = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			short assetTotal = BaseCanvas.readCount(packet.payload, offset);
 			offset += 2;
 			// Each asset takes seven consecutive slots: three strings, a Byte, a string, an int
 			// stored as a String, and the local match count. For example, 3 assets give 21 slots,
 			// with asset 2 at slots 14 to 20.
-			GameController.roleData[roleIdx] = new Object[assetTotal * 7];
-			GameController.roleAssets[roleIdx] = new byte[assetTotal][];
-			for (int slot = 0; slot < GameController.roleData[roleIdx].length; slot += 7) {
+			GameController.serverData[roleIdx] = new Object[assetTotal * 7];
+			GameController.sessionBytes[roleIdx] = new byte[assetTotal][];
+			for (int slot = 0; slot < GameController.serverData[roleIdx].length; slot += 7) {
 				int matches = 0;
 				buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-				GameController.roleData[roleIdx][slot + 0] = new String(buffer, "UTF-8");
+				GameController.serverData[roleIdx][slot + 0] = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
 				buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-				GameController.roleData[roleIdx][slot + 1] = new String(buffer, "UTF-8");
+				GameController.serverData[roleIdx][slot + 1] = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
 				buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-				GameController.roleData[roleIdx][slot + 2] = new String(buffer, "UTF-8");
+				GameController.serverData[roleIdx][slot + 2] = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
-				GameController.roleData[roleIdx][slot + 3] = new Byte(BaseCanvas.readByte(packet.payload, offset));
+				GameController.serverData[roleIdx][slot + 3] = new Byte(BaseCanvas.readByte(packet.payload, offset));
 				offset++;
 				buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-				GameController.roleData[roleIdx][slot + 4] = new String(buffer, "UTF-8");
+				GameController.serverData[roleIdx][slot + 4] = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
-				GameController.roleData[roleIdx][slot + 5] = String.valueOf(BaseCanvas.readInt(packet.payload, Buffers.offset));
+				GameController.serverData[roleIdx][slot + 5] = String.valueOf(BaseCanvas.readInt(packet.payload, Buffers.offset));
 				offset += 4;
 				// Byte blocks have a 4-byte length prefix, unlike strings, which have a 2-byte
 				// one. That is why the offset moves by length + 4 here and by length + 2 after
 				// each string.
-				GameController.roleAssets[roleIdx][slot / 7] = BaseCanvas.readByteBlock(packet.payload, Buffers.offset);
-				offset += GameController.roleAssets[roleIdx][slot / 7].length + 4;
+				GameController.sessionBytes[roleIdx][slot / 7] = BaseCanvas.readByteBlock(packet.payload, Buffers.offset);
+				offset += GameController.sessionBytes[roleIdx][slot / 7].length + 4;
 				try {
 					// count the locally stored records (231 bytes each) that belong to this server
 					if (GameUiHelper.rmsUserData.length >= 232) {
@@ -5082,7 +5082,7 @@ public final class PacketHandler extends Buffers {
 						for (int serverIdx = 1; serverIdx < GameUiHelper.rmsUserData.length; serverIdx += 231) {
 							buffer = BaseCanvas.readBytes(GameUiHelper.rmsUserData, serverIdx + 30);
 							String serverRole;
-							if ((serverRole = new String(buffer, "UTF-8")).equals((String) GameController.roleData[roleIdx][slot + 0])) {
+							if ((serverRole = new String(buffer, "UTF-8")).equals((String) GameController.serverData[roleIdx][slot + 0])) {
 								matches++;
 							}
 						}
@@ -5092,7 +5092,7 @@ public final class PacketHandler extends Buffers {
 				}
 				// Slot 6 always gets the match count, even when the scan throws, so a failed count
 				// leaves 0 (or the partial count) instead of a null slot.
-				GameController.roleData[roleIdx][slot + 6] = new Integer(matches);
+				GameController.serverData[roleIdx][slot + 6] = new Integer(matches);
 			}
 		}
 	}
@@ -5194,8 +5194,8 @@ public final class PacketHandler extends Buffers {
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		if (type == 1) {
-			GameController.selectedRole = 0;
-			GameController.selectedItem = -1;
+			GameController.selectedGroup = 0;
+			GameController.selectedServer = -1;
 			readServerRoles(packet);
 		} else {
 			GameState3.showMessageDefault(GameController.configValue, 5000, 0);

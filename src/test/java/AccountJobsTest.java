@@ -196,7 +196,7 @@ public class AccountJobsTest {
     private static void toRoles() throws Exception {
         LoginTest.login(password);
         LoginTest.waitFor(15);
-        if (GameController.roleExpanded[0] == 0) {
+        if (GameController.groupExpanded[0] == 0) {
             LoginTest.press(-5); // open the group (it stays open for the next login)
         }
         LoginTest.press(-2);

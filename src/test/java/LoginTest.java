@@ -68,9 +68,9 @@ public class LoginTest {
         login("secret1");
         waitFor(15);
         assertEquals(14, GameState3.prevState);
-        assertEquals(1, GameController.roleData.length);
-        assertEquals("127.0.0.1", GameController.roleData[0][4]);
-        assertEquals(String.valueOf(server.gamePort()), GameController.roleData[0][5]);
+        assertEquals(1, GameController.serverData.length);
+        assertEquals("127.0.0.1", GameController.serverData[0][4]);
+        assertEquals(String.valueOf(server.gamePort()), GameController.serverData[0][5]);
     }
 
     @Test(timeout = 60000)

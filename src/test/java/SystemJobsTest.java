@@ -153,7 +153,7 @@ public class SystemJobsTest {
     public void fLoginElsewhereKicksToTheStartMenu() throws Exception {
         LoginTest.login("secret1");
         LoginTest.waitFor(15);
-        if (GameController.roleExpanded[0] == 0) {
+        if (GameController.groupExpanded[0] == 0) {
             LoginTest.press(-5); // open the group
         }
         LoginTest.press(-2);
