@@ -891,8 +891,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    !((TextField)formItems.elementAt(1)).getString().equals(GameController.password)) {
 			    GameController.userName = ((TextField)formItems.elementAt(0)).getString();
 			    GameController.password = ((TextField)formItems.elementAt(1)).getString();
-			    GameController.selectedNameText = "";
-			    GameController.selectedName = "";
+			    GameController.selectedServerName = "";
+			    GameController.selectedRoleId = "";
 			}
 			GuiController.cursorGroup = 3;
 			refreshScreen();

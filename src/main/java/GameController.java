@@ -80,7 +80,7 @@ public final class GameController extends BaseCanvas {
     public static int selectedGroup;
     public static int selectedServer;
     public static int[] groupExpanded;
-    public static String selectedNameText = "";
+    public static String selectedServerName = "";
     public static boolean listOpen;
     public static int refreshCooldown;
     public static boolean reconnectFlag;
@@ -99,7 +99,7 @@ public final class GameController extends BaseCanvas {
     public static boolean pendingSent;
     public static String savedAdminFlag;
     public static String rmsName;
-    public static String selectedName = "";
+    public static String selectedRoleId = "";
     public static int selectedRoleSub;
     public static int selectedSlot;
     public static int selectedColumn;
@@ -799,8 +799,8 @@ public final class GameController extends BaseCanvas {
                         // appears only once that value has arrived.
                         if (loginTicket != null) {
                             GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
-                            selectedNameText = "";
-                            selectedName = "";
+                            selectedServerName = "";
+                            selectedRoleId = "";
                             GameUiHelper.saveRootRms();
                             GuiController.showTimedMessage(new StringBuffer().append(GameUiHelper.getText(175)).append('\n')
                                     .append(GameUiHelper.getText(173)).append(userName).append('\n')
@@ -829,7 +829,7 @@ public final class GameController extends BaseCanvas {
                         // With no remembered server or role, a login request is sent. Otherwise
                         // the loader runs with type 4, which logs in and enters the remembered
                         // role without more input.
-                        if (selectedNameText.trim().equals("") || selectedName.trim().equals("")) {
+                        if (selectedServerName.trim().equals("") || selectedRoleId.trim().equals("")) {
                             if (userName == null || password == null || password.equals("")) {
                                 GameState3.showMessageDefault(GameUiHelper.getText(177), 5000, 0);
                             } else {
@@ -951,8 +951,8 @@ public final class GameController extends BaseCanvas {
                         String saved2 = password;
                         userName = "";
                         password = "";
-                        selectedNameText = "";
-                        selectedName = "";
+                        selectedServerName = "";
+                        selectedRoleId = "";
                         GameUiHelper.saveRootRms();
                         userName = saved1;
                         password = saved2;
@@ -1063,8 +1063,8 @@ public final class GameController extends BaseCanvas {
                         GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
                         GuiController.pendingTransition = 4;
                         nextScene = 15;
-                        selectedNameText = "";
-                        selectedName = "";
+                        selectedServerName = "";
+                        selectedRoleId = "";
                         GameUiHelper.saveRootRms();
                     }
                     // The keys that act are 5, 11 and 18 (confirm) and 19 (back). Back returns to
@@ -1317,7 +1317,7 @@ public final class GameController extends BaseCanvas {
                     } else {
                         // This cast throws if selectedServer is -1 (a header), because index -7 is
                         // out of range.
-                        selectedNameText = (String) serverData[selectedGroup][selectedServer * 7 + 0];
+                        selectedServerName = (String) serverData[selectedGroup][selectedServer * 7 + 0];
                         GameState3.queueState(63);
                     }
                 } else {
@@ -1614,7 +1614,7 @@ public final class GameController extends BaseCanvas {
                                 nextScene = 17;
                                 GameState3.reloadNeeded = true;
                             } else if (retryCount == 0) {
-                                selectedName = (String) playerSlots[loadIndex * 7 + 0];
+                                selectedRoleId = (String) playerSlots[loadIndex * 7 + 0];
                                 // The server (set on the connect, 15) and this role are what the
                                 // start menu's quick login (138) reads back from the root record.
                                 if (showMenu) {
@@ -3111,7 +3111,7 @@ public final class GameController extends BaseCanvas {
                             for (int role = 0; role < serverData.length && (selectedGroup < 0 || selectedServer < 0); role++) {
                                 int item = 0;
                                 while (item < serverData[role].length / 7) {
-                                    if (!selectedNameText.equals((String) serverData[role][item * 7 + 0])) {
+                                    if (!selectedServerName.equals((String) serverData[role][item * 7 + 0])) {
                                         item++;
                                         continue;
                                     }

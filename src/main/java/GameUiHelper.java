@@ -1295,8 +1295,8 @@ public final class GameUiHelper extends BaseCanvas {
     data[0] = ((byte)rmsVersion);
     writeBytes(data, 1, GameController.userName.getBytes("UTF-8"));
     writeBytes(data, 18, GameController.password.getBytes("UTF-8"));
-    writeBytes(data, 35, GameController.selectedNameText.getBytes("UTF-8"));
-    writeBytes(data, 40, GameController.selectedName.getBytes("UTF-8"));
+    writeBytes(data, 35, GameController.selectedServerName.getBytes("UTF-8"));
+    writeBytes(data, 40, GameController.selectedRoleId.getBytes("UTF-8"));
     writeInt(data, 55, GameMenus.currentEntry);
     data[61] = rmsLanguage;
     writeBytes(data, 62, GameState3.localeCode.getBytes("UTF-8"));
@@ -1518,8 +1518,8 @@ public final class GameUiHelper extends BaseCanvas {
       System.arraycopy(data, 0, rmsRootData, 0, data.length);
       GameController.userName = new String(readBytes(data, 1), "UTF-8");
       GameController.password = new String(readBytes(data, 18), "UTF-8");
-      GameController.selectedNameText = new String(readBytes(data, 35), "UTF-8");
-      GameController.selectedName = new String(readBytes(data, 40), "UTF-8");
+      GameController.selectedServerName = new String(readBytes(data, 35), "UTF-8");
+      GameController.selectedRoleId = new String(readBytes(data, 40), "UTF-8");
       rmsLanguage = data[61];
       GameMenus.currentEntry = readInt(data, 55);
       GameController.showMenu = data[63] == 1;

@@ -1860,7 +1860,7 @@ public final class PacketHandler extends Buffers {
                     break;
             }
             String recordKey;
-            if (!(recordKey = GameUiHelper.intToString(unitRecord[1])).equals(GameController.selectedName)) {
+            if (!(recordKey = GameUiHelper.intToString(unitRecord[1])).equals(GameController.selectedRoleId)) {
                 session = GameUiHelper.getPlayerByKey(recordKey);
                 if (session != null) {
                     session.advance(-2);
@@ -7199,7 +7199,7 @@ public final class PacketHandler extends Buffers {
 
     private static int writeAccount() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeShort(receiveBuffer, l, GameUiHelper.parseInt(GameController.selectedName));
+        l = BaseCanvas.writeShort(receiveBuffer, l, GameUiHelper.parseInt(GameController.selectedRoleId));
         l = BaseCanvas.writeShort(receiveBuffer, l, (short) GameState3.valueA);
         l = BaseCanvas.writeShort(receiveBuffer, l, (short) GameState3.valueB);
         return l;

@@ -30,8 +30,8 @@ public class RmsEngineTest {
     private static void defaults() {
         GameController.userName = "";
         GameController.password = "";
-        GameController.selectedNameText = "";
-        GameController.selectedName = "";
+        GameController.selectedServerName = "";
+        GameController.selectedRoleId = "";
         GameController.showMenu = true;
         GameController.bodyFlag = 1;
         GameMenus.currentEntry = 0;
@@ -46,8 +46,8 @@ public class RmsEngineTest {
 
         GameController.userName = "player01";
         GameController.password = "secret";
-        GameController.selectedNameText = "abc";
-        GameController.selectedName = "Knight";
+        GameController.selectedServerName = "abc";
+        GameController.selectedRoleId = "Knight";
         GameMenus.currentEntry = 1 << 16 | 2 << 6 | 1 << 5;
         GameUiHelper.saveRootRms(); // with showMenu true and bodyFlag 1
         defaults();
@@ -58,8 +58,8 @@ public class RmsEngineTest {
         assertFalse(GameState3.firstLaunch);
         assertEquals("player01", GameController.userName);
         assertEquals("secret", GameController.password);
-        assertEquals("abc", GameController.selectedNameText);
-        assertEquals("Knight", GameController.selectedName);
+        assertEquals("abc", GameController.selectedServerName);
+        assertEquals("Knight", GameController.selectedRoleId);
         assertTrue(GameController.showMenu);
         assertEquals(1, GameController.bodyFlag);
         assertEquals(1 << 16 | 2 << 6 | 1 << 5, GameMenus.currentEntry);
