@@ -901,10 +901,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			break;
 		    }
 		    case 2: {
-			GameController.rmsName = ((TextField)formItems.elementAt(0)).getString();
+			GameController.newRoleName = ((TextField)formItems.elementAt(0)).getString();
 			// Only one nick request may be pending; nickRequests is only increased here.
 			if (GameController.retryCount == 0) {
-			    if (!GameUiHelper.isNotBlank(GameController.rmsName)) {
+			    if (!GameUiHelper.isNotBlank(GameController.newRoleName)) {
 				GameState3.showMessageDefault(GameUiHelper.getText(247), 5000, 0);
 			    } else {
 				BaseCanvas.connection.onCode((short) 103);

@@ -97,8 +97,8 @@ public final class GameController extends BaseCanvas {
     public static boolean pendingFailed = false;
     public static boolean pendingActive;
     public static boolean pendingSent;
-    public static String savedAdminFlag;
-    public static String rmsName;
+    public static String savedAccount;
+    public static String newRoleName;
     public static String selectedRoleId = "";
     public static int selectedRoleSub;
     public static int selectedSlot;
@@ -1843,7 +1843,7 @@ public final class GameController extends BaseCanvas {
         pendingTotal = -1;
         pendingFailed = false;
         pendingActive = false;
-        BaseCanvas.rmsAccount = savedAdminFlag;
+        BaseCanvas.rmsAccount = savedAccount;
         try {
             BaseCanvas.saveRms();
         } catch (UnsupportedEncodingException e) {
@@ -1913,7 +1913,7 @@ public final class GameController extends BaseCanvas {
             listCursor = new Button(bankSprite, 180, 140);
             listCursor.setAnimation(0, -1);
             charStep = 0;
-            rmsName = "";
+            newRoleName = "";
             retryCount = 0;
             stepGrid = new int[8];
             selectedSexIndex = BaseCanvas.random(0, 2);

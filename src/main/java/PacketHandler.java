@@ -4098,7 +4098,7 @@ public final class PacketHandler extends Buffers {
     private static void readRecordTable(final Packet lo) throws UnsupportedEncodingException {
         final byte[] payload = lo.payload;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
-        GameController.savedAdminFlag = new String(Buffers.buffer, "UTF-8");
+        GameController.savedAccount = new String(Buffers.buffer, "UTF-8");
         Buffers.offset += Buffers.buffer.length + 2;
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
@@ -7189,7 +7189,7 @@ public final class PacketHandler extends Buffers {
 
     private static int writeSettings() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.rmsName.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.newRoleName.getBytes("UTF-8"));
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedColumn);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedSlot);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedRoleSub);
