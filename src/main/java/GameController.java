@@ -101,10 +101,10 @@ public final class GameController extends BaseCanvas {
     public static String newRoleName;
     public static String selectedRoleId = "";
     public static int selectedRoleSub;
-    public static int selectedSlot;
-    public static int selectedColumn;
+    public static int selectedCareer;
+    public static int selectedRace;
     public static int selectedSexIndex;
-    public static int[] stepGrid;
+    public static int[] careerColumns;
     public static int charStep;
     public static final int[][][] gridCoords = {{{0, 0}, {47, 103}, {75, 103}, {0, 0}},
             {{19, 112}, {47, 112}, {75, 112}, {103, 112}}, {{19, 125}, {47, 125}, {75, 125}, {103, 125}},
@@ -1620,7 +1620,7 @@ public final class GameController extends BaseCanvas {
                                 if (showMenu) {
                                     GameUiHelper.saveRootRms();
                                 }
-                                selectedColumn = ((Byte) playerSlots[loadIndex * 7 + 2]).byteValue();
+                                selectedRace = ((Byte) playerSlots[loadIndex * 7 + 2]).byteValue();
                                 GuiController.pendingTransition = 1;
                                 nextScene = 53;
                                 loadingType = 1;
@@ -1915,7 +1915,7 @@ public final class GameController extends BaseCanvas {
             charStep = 0;
             newRoleName = "";
             retryCount = 0;
-            stepGrid = new int[8];
+            careerColumns = new int[8];
             selectedSexIndex = BaseCanvas.random(0, 2);
         }
         if (sceneState == 1) {
@@ -1960,12 +1960,12 @@ public final class GameController extends BaseCanvas {
                                         int row = 0;
                                         // two races per gender, each listing the careers it allows
                                         for (int race = firstRace; race < firstRace + 2; race++) {
-                                            stepGrid[row * 2 + 0] = race;
-                                            stepGrid[(row + 1) * 2 + 0] = race;
+                                            careerColumns[row * 2 + 0] = race;
+                                            careerColumns[(row + 1) * 2 + 0] = race;
                                             int found = 0;
                                             for (int career = 0; career < 4; career++) {
                                                 if ((Tables.SIZES[race][0] >> career & 1) == 1) {
-                                                    stepGrid[(row + found) * 2 + 1] = career;
+                                                    careerColumns[(row + found) * 2 + 1] = career;
                                                     found++;
                                                 }
                                             }
@@ -1978,18 +1978,18 @@ public final class GameController extends BaseCanvas {
                                         int[] sorted = new int[8];
                                         for (int pos = 0; pos < 4; pos++) {
                                             for (int entry = 0; entry < 4; entry++) {
-                                                if (stepGrid[entry * 2 + 1] == order[pos]) {
-                                                    sorted[pos * 2 + 0] = stepGrid[entry * 2 + 0];
-                                                    sorted[pos * 2 + 1] = stepGrid[entry * 2 + 1];
+                                                if (careerColumns[entry * 2 + 1] == order[pos]) {
+                                                    sorted[pos * 2 + 0] = careerColumns[entry * 2 + 0];
+                                                    sorted[pos * 2 + 1] = careerColumns[entry * 2 + 1];
                                                     break;
                                                 }
                                             }
                                         }
-                                        stepGrid = sorted;
-                                        selectedColumn = stepGrid[0];
-                                        selectedSlot = stepGrid[1];
-                                        GameScreenController.appearance = countSlot(selectedSlot);
-                                        drawRoleSprite(selectedColumn, selectedSlot, selectedRoleSub, 180, 140);
+                                        careerColumns = sorted;
+                                        selectedRace = careerColumns[0];
+                                        selectedCareer = careerColumns[1];
+                                        GameScreenController.appearance = countSlot(selectedCareer);
+                                        drawRoleSprite(selectedRace, selectedCareer, selectedRoleSub, 180, 140);
                                     }
                                 } else {
                                     selectedSexIndex++;
@@ -2064,8 +2064,8 @@ public final class GameController extends BaseCanvas {
                                     }
                                     // A career blocked by the race's second mask shows "not
                                     // available" (text 1377) and moves back one column.
-                                    if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
-                                            stepGrid[GameScreenController.careerIndex * 2 + 1])) {
+                                    if (isBitSet(careerColumns[GameScreenController.careerIndex * 2 + 0],
+                                            careerColumns[GameScreenController.careerIndex * 2 + 1])) {
                                         if (GameScreenController.creationStep < 2) {
                                             GameScreenController.creationStep++;
                                         }
@@ -2074,7 +2074,7 @@ public final class GameController extends BaseCanvas {
                                         }
                                     } else {
                                         GameState3.showMessageDefault(new StringBuffer()
-                                                .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
+                                                .append(GameUiHelper.getText(218 + careerColumns[GameScreenController.careerIndex * 2 + 1]))
                                                 .append(GameUiHelper.getText(1377)).toString(), 2000, 0);
                                         GameScreenController.careerIndex--;
                                         if (GameScreenController.careerIndex < 0) {
@@ -2089,25 +2089,25 @@ public final class GameController extends BaseCanvas {
                                     int pick = BaseCanvas.random(0, 4);
                                     // A random pick that is not allowed moves on a column until
                                     // one is, and becomes the column the check below tests.
-                                    while ((GameState3.soundBank[stepGrid[pick * 2 + 0]][1] & 1 << stepGrid[pick * 2 + 1]) == 0) {
+                                    while ((GameState3.soundBank[careerColumns[pick * 2 + 0]][1] & 1 << careerColumns[pick * 2 + 1]) == 0) {
                                         pick = (pick + 1) % 4;
                                     }
                                     GameScreenController.careerIndex = pick;
-                                    selectedColumn = stepGrid[pick * 2 + 0];
-                                    selectedSlot = stepGrid[pick * 2 + 1];
+                                    selectedRace = careerColumns[pick * 2 + 0];
+                                    selectedCareer = careerColumns[pick * 2 + 1];
                                     // appearance is the career's base face plus a random 0 or 1.
-                                    GameScreenController.appearance = countSlot(selectedSlot) + BaseCanvas.random(0, 2);
+                                    GameScreenController.appearance = countSlot(selectedCareer) + BaseCanvas.random(0, 2);
                                 } else if (cursorX == 1) {
-                                    GameScreenController.appearance = countSlot(selectedSlot) + BaseCanvas.random(0, 2);
+                                    GameScreenController.appearance = countSlot(selectedCareer) + BaseCanvas.random(0, 2);
                                 }
-                                if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
-                                        stepGrid[GameScreenController.careerIndex * 2 + 1])) {
+                                if (isBitSet(careerColumns[GameScreenController.careerIndex * 2 + 0],
+                                        careerColumns[GameScreenController.careerIndex * 2 + 1])) {
                                     EditForm form = new EditForm(GameUiHelper.getText(201), 2);
                                     GameState3.setDisplay(form);
                                     BaseCanvas.clearKeys();
                                 } else {
                                     GameState3.showMessageDefault(new StringBuffer()
-                                            .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
+                                            .append(GameUiHelper.getText(218 + careerColumns[GameScreenController.careerIndex * 2 + 1]))
                                             .append(GameUiHelper.getText(1377)).toString(), 2000, 0);
                                     GameScreenController.careerIndex--;
                                     if (GameScreenController.careerIndex < 0) {
@@ -2120,13 +2120,13 @@ public final class GameController extends BaseCanvas {
                                 charStep = 0;
                             }
                             if (load) {
-                                selectedColumn = stepGrid[GameScreenController.careerIndex * 2 + 0];
-                                selectedSlot = stepGrid[GameScreenController.careerIndex * 2 + 1];
-                                GameScreenController.appearance = countSlot(selectedSlot);
+                                selectedRace = careerColumns[GameScreenController.careerIndex * 2 + 0];
+                                selectedCareer = careerColumns[GameScreenController.careerIndex * 2 + 1];
+                                GameScreenController.appearance = countSlot(selectedCareer);
                             }
                         }
                         if (key != -1) {
-                            drawRoleSprite(selectedColumn, selectedSlot, selectedRoleSub, 180, 140);
+                            drawRoleSprite(selectedRace, selectedCareer, selectedRoleSub, 180, 140);
                         }
                     }
                 }
@@ -2176,13 +2176,13 @@ public final class GameController extends BaseCanvas {
                             PacketHandler.hintText = GameUiHelper.getText(244 + selectedRoleSub);
                             break;
                         case 1:
-                            if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
-                                    stepGrid[GameScreenController.careerIndex * 2 + 1])) {
-                                PacketHandler.hintText = GameUiHelper.getText(228 + selectedSlot);
+                            if (isBitSet(careerColumns[GameScreenController.careerIndex * 2 + 0],
+                                    careerColumns[GameScreenController.careerIndex * 2 + 1])) {
+                                PacketHandler.hintText = GameUiHelper.getText(228 + selectedCareer);
                                 break;
                             }
                             PacketHandler.hintText = new StringBuffer()
-                                    .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
+                                    .append(GameUiHelper.getText(218 + careerColumns[GameScreenController.careerIndex * 2 + 1]))
                                     .append(GameUiHelper.getText(1377)).toString();
                             break;
                         case 2:
@@ -2208,7 +2208,7 @@ public final class GameController extends BaseCanvas {
                                 break;
                             case 1:
                                 for (int k2 = 0; k2 < 4; k2++) {
-                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 17 + stepGrid[k2 * 2 + 1], 8 + 28 * k2,
+                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 17 + careerColumns[k2 * 2 + 1], 8 + 28 * k2,
                                             78 + 50 * j1, 0);
                                     if (cursorX >= 1 && k2 == GameScreenController.careerIndex) {
                                         frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * k2, 90 + 50 * j1, 0);
@@ -2219,7 +2219,7 @@ public final class GameController extends BaseCanvas {
                                 break;
                             case 2:
                                 {
-                                    if (selectedSlot == 0) {
+                                    if (selectedCareer == 0) {
                                         GameScreenController.careerIndex = 0;
                                     }
                                     int l2;

@@ -1108,9 +1108,9 @@ public final class GameMenus extends BaseCanvas {
             listIndex = 0;
             entryData = null;
             if (entryData == null) {
-               // On screen 16 the owner is the selected column; anywhere else it is the local
+               // On screen 16 the owner is selectedRace; anywhere else it is the local
                // player's slot. It is sent as a byte, so values above 127 wrap around.
-               int ownerId = GameState3.prevState == 16 ? GameController.selectedColumn : GameState3.player.slot;
+               int ownerId = GameState3.prevState == 16 ? GameController.selectedRace : GameState3.player.slot;
                if (screenIds[GameScreenController.screenIndex] == 1090) {
                   writeBytePair((byte) ownerId, (byte) 0);
                   BaseCanvas.connection.onCode((short) 3401);

@@ -7190,8 +7190,8 @@ public final class PacketHandler extends Buffers {
     private static int writeSettings() throws UnsupportedEncodingException {
         int l = 0;
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.newRoleName.getBytes("UTF-8"));
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedColumn);
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedSlot);
+        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedRace);
+        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedCareer);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedRoleSub);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameScreenController.currentTab);
         return l;
