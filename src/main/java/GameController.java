@@ -86,11 +86,11 @@ public final class GameController extends BaseCanvas {
     public static boolean reconnectFlag;
     public static String statusLabel;
     public static int statusColor;
-    public static boolean soundOn = false;
+    public static boolean statsReportPending = false;
     public static Object[] playerSlots = new Object[0];
     public static int slotCount;
     public static int[] slotOffsets = {-1, 1, 0};
-    public static Button pathSprite;
+    public static Button rolePreview;
     public static int[] pendingList;
     public static int pendingDone;
     public static int pendingTotal = -1;
@@ -110,7 +110,7 @@ public final class GameController extends BaseCanvas {
             {{19, 112}, {47, 112}, {75, 112}, {103, 112}}, {{19, 125}, {47, 125}, {75, 125}, {103, 125}},
             {{19, 153}, {47, 153}, {75, 153}, {103, 153}}, {{19, 164}, {47, 164}, {75, 164}, {103, 164}},
             {{0, 0}, {47, 174}, {75, 174}, {0, 0}}};
-    public static int cursorX;
+    public static int reachedStep;
     public static int loadingType;
     public static int nextScene;
     public static int loadIndex;
@@ -1717,9 +1717,9 @@ public final class GameController extends BaseCanvas {
                                         new StringBuffer().append(GameUiHelper.getText(209)).append(": ")
                                                 .append(((Byte) playerSlots[loadIndex * 7 + 4]).byteValue())
                                                 .append(GameUiHelper.getText(501)).toString(), 70, 276, 20);
-                                if (pathSprite != null) {
-                                    pathSprite.update(BaseCanvas.frameDelta);
-                                    pathSprite.draw();
+                                if (rolePreview != null) {
+                                    rolePreview.update(BaseCanvas.frameDelta);
+                                    rolePreview.draw();
                                     BaseCanvas.setColor(-2236963);
                                 }
                                 BaseCanvas.drawString(BaseCanvas.graphics, (String) playerSlots[loadIndex * 7 + 1], 120, 55, 3);
@@ -1763,23 +1763,23 @@ public final class GameController extends BaseCanvas {
      * Career 3 has no sprite, so the preview is cleared and the values are logged.
      */
     private static void drawRoleSprite(int race, int career, int sex, int posX, int posY) {
-        if (pathSprite == null) {
-            pathSprite = new Button();
+        if (rolePreview == null) {
+            rolePreview = new Button();
         }
         if (career != 3) {
             Sprite sprite = spriteArray[career * 2 + sex];
             // The animation restarts only when the sprite actually changes, so repeated calls do
             // not reset it every frame.
-            if (pathSprite.sprite != sprite) {
-                pathSprite.setSprite(sprite);
-                pathSprite.setAnimation(0, -1);
+            if (rolePreview.sprite != sprite) {
+                rolePreview.setSprite(sprite);
+                rolePreview.setAnimation(0, -1);
             }
-            pathSprite.setPosition(posX, posY);
+            rolePreview.setPosition(posX, posY);
             return;
         }
         BaseCanvas.log(new StringBuffer().append("p_race:").append(race).append("p_carrer:").append(career)
                 .append("p_sex:").append(sex).toString());
-        pathSprite = null;
+        rolePreview = null;
     }
 
     /**
@@ -1900,7 +1900,7 @@ public final class GameController extends BaseCanvas {
 
     /**
      * Character creation. charStep 0 picks a gender, and charStep 1 steps through creationStep 0
-     * (sub type), 1 (career) and 2 (appearance). cursorX is the furthest step reached and decides
+     * (sub type), 1 (career) and 2 (appearance). reachedStep is the furthest step reached and decides
      * which path lines are drawn.
      */
     public static void runCharSelect(int sceneState) throws Exception {
@@ -1950,7 +1950,7 @@ public final class GameController extends BaseCanvas {
                                     } else {
                                         charStep = 1;
                                         GameScreenController.creationStep = 0;
-                                        cursorX = 0;
+                                        reachedStep = 0;
                                         int firstRace;
                                         if (selectedSexIndex == 0) {
                                             firstRace = 0;
@@ -2039,14 +2039,14 @@ public final class GameController extends BaseCanvas {
                                 if (GameScreenController.creationStep > 0) {
                                     GameScreenController.creationStep--;
                                 }
-                                if (cursorX > GameScreenController.creationStep) {
-                                    cursorX--;
+                                if (reachedStep > GameScreenController.creationStep) {
+                                    reachedStep--;
                                 }
                             }
                             if (key == 2 || key == MapScreen.keyCodes[1]) {
                                 if (GameScreenController.creationStep == 0) {
                                     GameScreenController.creationStep++;
-                                    cursorX = GameScreenController.creationStep;
+                                    reachedStep = GameScreenController.creationStep;
                                     // Stepping down from sub type sets careerIndex to
                                     // selectedRoleSub + 1, so each sub type starts on a different
                                     // column.
@@ -2069,8 +2069,8 @@ public final class GameController extends BaseCanvas {
                                         if (GameScreenController.creationStep < 2) {
                                             GameScreenController.creationStep++;
                                         }
-                                        if (cursorX < GameScreenController.creationStep) {
-                                            cursorX++;
+                                        if (reachedStep < GameScreenController.creationStep) {
+                                            reachedStep++;
                                         }
                                     } else {
                                         GameState3.showMessageDefault(new StringBuffer()
@@ -2085,7 +2085,7 @@ public final class GameController extends BaseCanvas {
                                 }
                             }
                             if (key == 18 || key == 5) {
-                                if (cursorX == 0) {
+                                if (reachedStep == 0) {
                                     int pick = BaseCanvas.random(0, 4);
                                     // A random pick that is not allowed moves on a column until
                                     // one is, and becomes the column the check below tests.
@@ -2097,7 +2097,7 @@ public final class GameController extends BaseCanvas {
                                     selectedCareer = careerColumns[pick * 2 + 1];
                                     // appearance is the career's base face plus a random 0 or 1.
                                     GameScreenController.appearance = countSlot(selectedCareer) + BaseCanvas.random(0, 2);
-                                } else if (cursorX == 1) {
+                                } else if (reachedStep == 1) {
                                     GameScreenController.appearance = countSlot(selectedCareer) + BaseCanvas.random(0, 2);
                                 }
                                 if (isBitSet(careerColumns[GameScreenController.careerIndex * 2 + 0],
@@ -2210,7 +2210,7 @@ public final class GameController extends BaseCanvas {
                                 for (int k2 = 0; k2 < 4; k2++) {
                                     frameSprite.paintFrameAt(BaseCanvas.graphics, 17 + careerColumns[k2 * 2 + 1], 8 + 28 * k2,
                                             78 + 50 * j1, 0);
-                                    if (cursorX >= 1 && k2 == GameScreenController.careerIndex) {
+                                    if (reachedStep >= 1 && k2 == GameScreenController.careerIndex) {
                                         frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * k2, 90 + 50 * j1, 0);
                                     } else {
                                         GameState3.drawHealthBar(9 + 28 * k2, 79 + 50 * j1, 23, 23, -1437457136);
@@ -2232,7 +2232,7 @@ public final class GameController extends BaseCanvas {
                                     for (int l1 = 0; l1 < 2; l1++) {
                                         frameSprite.paintFrameAt(BaseCanvas.graphics, 21 + l2 + l1, 8 + 28 * (l1 + 1),
                                                 78 + 50 * j1, 0);
-                                        if (cursorX == 2 && l1 == GameScreenController.appearance % 2) {
+                                        if (reachedStep == 2 && l1 == GameScreenController.appearance % 2) {
                                             frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (l1 + 1), 90 + 50 * j1, 0);
                                         } else {
                                             GameState3.drawHealthBar(9 + 28 * (l1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
@@ -2247,9 +2247,9 @@ public final class GameController extends BaseCanvas {
                     drawSelectionPath();
                     listCursor.update(BaseCanvas.frameDelta);
                     listCursor.draw();
-                    if (pathSprite != null) {
-                        pathSprite.update(BaseCanvas.frameDelta);
-                        pathSprite.draw();
+                    if (rolePreview != null) {
+                        rolePreview.update(BaseCanvas.frameDelta);
+                        rolePreview.draw();
                     }
                 }
                 GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(201), -256, -65536, 120, 18, 3);
@@ -2284,15 +2284,15 @@ public final class GameController extends BaseCanvas {
     }
 
     /**
-     * Draws the connection lines between creation grid cells: sub type to career when cursorX is
+     * Draws the connection lines between creation grid cells: sub type to career when reachedStep is
      * 1, and also career to appearance when it is 2.
      */
     private static void drawSelectionPath() {
         MessageQueue queue = null;
-        if (cursorX == 1) {
+        if (reachedStep == 1) {
             queue = createPath(0, 1 + selectedRoleSub, 2, GameScreenController.careerIndex);
             drawPathLines(queue);
-        } else if (cursorX == 2) {
+        } else if (reachedStep == 2) {
             int k1 = GameScreenController.appearance % 2;
             queue = createPath(0, 1 + selectedRoleSub, 2, GameScreenController.careerIndex);
             drawPathLines(queue);
@@ -2624,7 +2624,7 @@ public final class GameController extends BaseCanvas {
                                 spriteArray[ix] = null;
                             }
                             spriteArray = null;
-                            pathSprite = null;
+                            rolePreview = null;
                         }
                         Sprite.initPool(4);
                         Sprite.initPoolSlot(0, 25);

@@ -1350,8 +1350,8 @@ public final class PacketHandler extends Buffers {
         if (latency == -1) {
             GameController.sendByte(1);
             onCode((short) 3000);
-        } else if (GameController.soundOn) {
-            GameController.soundOn = false;
+        } else if (GameController.statsReportPending) {
+            GameController.statsReportPending = false;
             GameController.sendDeviceInfo(latency);
             onCode((short) 3300);
         } else {
@@ -1364,8 +1364,8 @@ public final class PacketHandler extends Buffers {
     }
 
     private void checkStartCondition() {
-        if (GameState3.currentState == 12 && GameState3.stateTimer >= 10000 && !GameController.soundOn) {
-            GameController.soundOn = true;
+        if (GameState3.currentState == 12 && GameState3.stateTimer >= 10000 && !GameController.statsReportPending) {
+            GameController.statsReportPending = true;
             GameController.sendByte(0);
             onCode((short) 3000);
         }
