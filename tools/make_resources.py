@@ -166,7 +166,7 @@ GUI = {
     # draw GameState3.drawStatusPanel: panel 0 the player's hp/mp bars at the top left, panel 1
     # the target's, left of the radar (the panel moves 61 px left while the radar shows).
     2: [[18, 0, 0, 0], [18, 1, 120, 0]],
-    # 3/4: registration (state 13, GameController.runLoginScreen). 3 is drawn; 4 holds the focus
+    # 3/4: registration (state 13, GameController.runRegisterScreen). 3 is drawn; 4 holds the focus
     # box of each cell of cellTable02 in order (151 name, 152 password, 155 confirmation, 170
     # send, 10 to login), read at getSelectedIndex(). The screen draws the entered values at
     # x 113, y 71/102/132.
@@ -174,7 +174,7 @@ GUI = {
         rect(30, 180, 80, 22), text(170, 70, 184, 17), rect(130, 180, 80, 22), text(10, 170, 184, 17)],
     4: [rect(108, 68, 112, 20), rect(108, 99, 112, 20), rect(108, 129, 112, 20),
         rect(30, 180, 80, 22), rect(130, 180, 80, 22)],
-    # 5/6: login (state 14, GameController.runMainMenu); 6 is the focus box of each cell of
+    # 5/6: login (state 14, GameController.runLoginScreen); 6 is the focus box of each cell of
     # cellTable03 (151, 152, 167, 148, 147, 168, 169). The screen draws the values at x 117,
     # y 74/115, the remember mark at 64,146 and the labels of 148/147/168/169 at y 190/241.
     5: [WHITE, text(151, 20, 74), text(152, 20, 115), text(167, 80, 140)],
@@ -195,7 +195,7 @@ GUI = {
     46: [WHITE, rect(108, 68, 112, 20), rect(108, 98, 112, 20), rect(108, 128, 112, 20),
          rect(108, 158, 112, 20), rect(30, 200, 80, 22), NOTHING, rect(130, 200, 80, 22)]
         + [NOTHING] * 6 + [[30, 1, 6, 1, 2, 3, 4, 5, 7]],
-    # 55/57: account security (state 69, runPlayerScreen): the focus box of each row of the phone
+    # 55/57: account security (state 69, runAccountSecurity): the focus box of each row of the phone
     # panel (3 rows; the number is drawn at x 25, y 76/126) and of the detail form (6 rows; its
     # values are drawn inside rows 0..4).
     55: [rect(20, 72, 200, 20), rect(20, 122, 200, 20), rect(84, 200, 72, 20)],

@@ -147,7 +147,7 @@ public final class GameController extends BaseCanvas {
      * so steps 7 and later keep falling into the default branch until more than 2000 ms have
      * passed and the scene hands off to the loader.
      */
-    public static void runSceneStep(int sceneState) throws Exception {
+    public static void runSplash(int sceneState) throws Exception {
         if (sceneState == 0) {
             initStep = 0;
             GameState3.reloadNeeded = true;
@@ -400,7 +400,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 1) {
             try {
                 // A missing or non-numeric General-Package falls back to the standard package (0),
-                // which also decides logo frame 0 in runSceneStep.
+                // which also decides logo frame 0 in runSplash.
                 packageType = Integer.parseInt(BaseCanvas.midlet.getAppProperty("General-Package").trim());
             } catch (Exception e) {
                 packageType = 0;
@@ -417,7 +417,7 @@ public final class GameController extends BaseCanvas {
      * screenMode picks which panel: 0 is the phone entry with three rows and 1 is the detail form
      * with six rows.
      */
-    public static void runPlayerScreen(int sceneState) throws Exception {
+    public static void runAccountSecurity(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, 11, false);
             lastTickTime = System.currentTimeMillis();
@@ -693,7 +693,7 @@ public final class GameController extends BaseCanvas {
      * Start menu scene. On enter it lazily loads the frame sprite and the character sprites,
      * builds the start menu, and clears stale connection flags.
      */
-    public static void loadEffectPack(int sceneState) throws Exception {
+    public static void runStartMenu(int sceneState) throws Exception {
         if (sceneState == 0) {
             if (frameSprite == null) {
                 BaseCanvas.openPack("/11");
@@ -916,7 +916,7 @@ public final class GameController extends BaseCanvas {
      * Login screen: account field, password field, remember toggle and help. State 1 only acts
      * while this canvas is on screen, so keys from an open text form are ignored.
      */
-    public static void runMainMenu(int sceneState) throws Exception {
+    public static void runLoginScreen(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, 9, false);
             GuiController.initGrid(1, GuiController.cellTable03, 10);
@@ -1038,7 +1038,7 @@ public final class GameController extends BaseCanvas {
      * Registration screen. retryCount stops a second 5020 request from going out while the first
      * is still pending.
      */
-    public static void runLoginScreen(int sceneState) throws Exception {
+    public static void runRegisterScreen(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, -1, false);
             GuiController.initGrid(2, GuiController.cellTable02, 10);
@@ -1194,7 +1194,7 @@ public final class GameController extends BaseCanvas {
      * (name, label, ?, status byte, host, port, day count), and sessionBytes[g][s] holds that
      * server's session bytes.
      */
-    public static void runSelectionScreen(int sceneState) throws Exception {
+    public static void runServerList(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, 9, false);
             GameState3.reloadNeeded = true;
@@ -1903,7 +1903,7 @@ public final class GameController extends BaseCanvas {
      * (sub type), 1 (career) and 2 (appearance). reachedStep is the furthest step reached and decides
      * which path lines are drawn.
      */
-    public static void runCharSelect(int sceneState) throws Exception {
+    public static void runCharCreation(int sceneState) throws Exception {
         if (sceneState == 0) {
             mainButton = new Button(frameSprite, 120, 195);
             mainButton.setAnimation(2, -1);
@@ -3431,7 +3431,7 @@ public final class GameController extends BaseCanvas {
      * Loading scene. On enter it stops any background loader thread, picks a tip, and sets the
      * step counts. Idle timeout is 10 min while loading and 1 min after.
      */
-    public static void runGameFrame(int sceneState) throws Exception {
+    public static void runLoader(int sceneState) throws Exception {
         if (sceneState == 0) {
             BaseCanvas.idleTimeout = 600000;
             BaseCanvas.lastActiveTime = System.currentTimeMillis();

@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public final class GameScreenController {
 
-    // ── Character creation (GameController.runCharSelect) ────────────────────
+    // ── Character creation (GameController.runCharCreation) ────────────────────
     /** Column of the creation grid being chosen: 0 sub type, 1 career, 2 face. */
     public static int creationStep;
     /** Career column picked on the creation grid (0..3). */

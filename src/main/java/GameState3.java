@@ -311,13 +311,13 @@ public final class GameState3 extends BaseCanvas {
                    GameState.onEnterState(messageId);
                    return;
                case 3:
-                   GameController.runGameFrame(messageId);
+                   GameController.runLoader(messageId);
                    return;
                case 69:
-                   GameController.runPlayerScreen(messageId);
+                   GameController.runAccountSecurity(messageId);
                    return;
                case 4:
-                   GameController.loadEffectPack(messageId);
+                   GameController.runStartMenu(messageId);
                    return;
                case 66:
                    GameState.updateState(messageId);
@@ -365,13 +365,13 @@ public final class GameState3 extends BaseCanvas {
                    GameController.runRoleSelect(messageId);
                    return;
                case 15:
-                   GameController.runSelectionScreen(messageId);
+                   GameController.runServerList(messageId);
                    return;
                case 13:
-                   GameController.runLoginScreen(messageId);
+                   GameController.runRegisterScreen(messageId);
                    return;
                case 14:
-                   GameController.runMainMenu(messageId);
+                   GameController.runLoginScreen(messageId);
                    return;
                case 75:
                    MapScreen.updateScene(messageId);
@@ -454,7 +454,7 @@ public final class GameState3 extends BaseCanvas {
                    GameState.handleEvent(messageId);
                    return;
                case 2:
-                   GameController.runSceneStep(messageId);
+                   GameController.runSplash(messageId);
                    return;
                case 21:
                    GameScreenController.handleStartupEvent(messageId);
@@ -487,7 +487,7 @@ public final class GameState3 extends BaseCanvas {
                    GameState.onLifecycle(messageId);
                    return;
                case 17:
-                   GameController.runCharSelect(messageId);
+                   GameController.runCharCreation(messageId);
                    return;
                case 27:
                    GameScreenController.dispatchPhase(messageId);
