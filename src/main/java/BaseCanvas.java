@@ -1394,7 +1394,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * A record of the pending-records screen (state 63). Mode 0 stores the body the server sent
      * (applyRecords); mode 1, with no body, drops the cached copy of a record the list names
-     * without requesting it (GameController.hasPendingRecords), so the bundled record or a later
+     * without requesting it (GameController.allRecordsArrived), so the bundled record or a later
      * 202 takes its place. count is 1 at both callers: one record per call.
      */
     public static void storePendingEntry(int kind, int id, int count, byte[] data, int mode) {

@@ -470,7 +470,7 @@ public final class GameController extends BaseCanvas {
                     }
                     autoLogin = false;
                 } else {
-                    drawRoleSpriteRow();
+                    activateSelectedRow();
                 }
             } else if (key == 1 || key == MapScreen.keyCodes[0]) {
                 if (subMode == 1) {
@@ -511,7 +511,7 @@ public final class GameController extends BaseCanvas {
                         }
                     }
                 } else if (subMode == 1) {
-                    drawRoleSpriteRow();
+                    activateSelectedRow();
                 }
             }
             // The soft-key labels follow menuStep on every update, whatever key was pressed.
@@ -625,7 +625,7 @@ public final class GameController extends BaseCanvas {
      * Acts on the selected row of the edit panel. The last row submits after checking the input;
      * any other row opens a text entry form.
      */
-    private static void drawRoleSpriteRow() {
+    private static void activateSelectedRow() {
         if (screenMode == 0) {
             if (selectedIndex == 2) {
                 // The phone submit needs a non-empty playerName of exactly 11 characters before
@@ -1537,7 +1537,7 @@ public final class GameController extends BaseCanvas {
      * Payload is the role id as an int followed by the name bytes, sent as request 112. Used to
      * delete the selected role after confirmation.
      */
-    private static void sendNamedValue(String name, int role) {
+    private static void sendRoleDelete(String name, int role) {
         try {
             int pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, role);
             Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, name.getBytes("UTF-8"));
@@ -1553,7 +1553,7 @@ public final class GameController extends BaseCanvas {
      */
     public static void showSelectedRole() {
         if (playerSlots != null && playerSlots.length != 0) {
-            drawRoleSprite(((Byte) playerSlots[loadIndex * 7 + 2]).byteValue(),
+            setRolePreview(((Byte) playerSlots[loadIndex * 7 + 2]).byteValue(),
                     ((Byte) playerSlots[loadIndex * 7 + 3]).byteValue(),
                     ((Byte) playerSlots[loadIndex * 7 + 5]).byteValue(), 120, 160);
             GameState3.reloadNeeded = true;
@@ -1592,7 +1592,7 @@ public final class GameController extends BaseCanvas {
                     GuiController.screenDone = false;
                     if (GuiController.screenId == 203 && GuiController.messageMode == 1) {
                         GameState3.reloadNeeded = true;
-                        sendNamedValue(userName, Integer.parseInt((String) playerSlots[loadIndex * 7 + 0]));
+                        sendRoleDelete(userName, Integer.parseInt((String) playerSlots[loadIndex * 7 + 0]));
                     }
                 }
                 // With 4 or more roles the create entry is hidden; 4 is the role limit.
@@ -1762,7 +1762,7 @@ public final class GameController extends BaseCanvas {
      * Sets the preview to the sprite for career and sex (index career*2 + sex, for careers 0..2).
      * Career 3 has no sprite, so the preview is cleared and the values are logged.
      */
-    private static void drawRoleSprite(int race, int career, int sex, int posX, int posY) {
+    private static void setRolePreview(int race, int career, int sex, int posX, int posY) {
         if (rolePreview == null) {
             rolePreview = new Button();
         }
@@ -1807,7 +1807,7 @@ public final class GameController extends BaseCanvas {
                 GuiController.screenDone = false;
                 clearPendingRecord();
                 GuiController.advanceWhenReady();
-            } else if (hasPendingRecords()) {
+            } else if (allRecordsArrived()) {
                 if (slotCount > 0) {
                     GameState3.queueState(16);
                 } else {
@@ -1822,12 +1822,12 @@ public final class GameController extends BaseCanvas {
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(27), -1, -16777216, 120, 17, 3);
         }
         if (sceneState == 3) {
-            releaseMenuSprites();
+            endRecordBatch();
         }
     }
 
     /**
-     * Called when a batch starts. pendingSent false lets hasPendingRecords send the requests once.
+     * Called when a batch starts. pendingSent false lets allRecordsArrived send the requests once.
      */
     private static void resetRecordState() {
         pendingDone = 0;
@@ -1838,7 +1838,7 @@ public final class GameController extends BaseCanvas {
     /**
      * Ends the batch and restores the saved account name to the record store.
      */
-    private static void releaseMenuSprites() {
+    private static void endRecordBatch() {
         pendingList = null;
         pendingTotal = -1;
         pendingFailed = false;
@@ -1856,7 +1856,7 @@ public final class GameController extends BaseCanvas {
      * total means nothing is queued. pendingList holds 4 ints per record: kind, type, id, and a
      * fourth value.
      */
-    private static boolean hasPendingRecords() {
+    private static boolean allRecordsArrived() {
         if (pendingTotal < 0) {
             return false;
         }
@@ -1988,8 +1988,8 @@ public final class GameController extends BaseCanvas {
                                         careerColumns = sorted;
                                         selectedRace = careerColumns[0];
                                         selectedCareer = careerColumns[1];
-                                        GameScreenController.appearance = countSlot(selectedCareer);
-                                        drawRoleSprite(selectedRace, selectedCareer, selectedRoleSub, 180, 140);
+                                        GameScreenController.appearance = careerBaseFace(selectedCareer);
+                                        setRolePreview(selectedRace, selectedCareer, selectedRoleSub, 180, 140);
                                     }
                                 } else {
                                     selectedSexIndex++;
@@ -2064,7 +2064,7 @@ public final class GameController extends BaseCanvas {
                                     }
                                     // A career blocked by the race's second mask shows "not
                                     // available" (text 1377) and moves back one column.
-                                    if (isBitSet(careerColumns[GameScreenController.careerIndex * 2 + 0],
+                                    if (isCareerAllowed(careerColumns[GameScreenController.careerIndex * 2 + 0],
                                             careerColumns[GameScreenController.careerIndex * 2 + 1])) {
                                         if (GameScreenController.creationStep < 2) {
                                             GameScreenController.creationStep++;
@@ -2096,11 +2096,11 @@ public final class GameController extends BaseCanvas {
                                     selectedRace = careerColumns[pick * 2 + 0];
                                     selectedCareer = careerColumns[pick * 2 + 1];
                                     // appearance is the career's base face plus a random 0 or 1.
-                                    GameScreenController.appearance = countSlot(selectedCareer) + BaseCanvas.random(0, 2);
+                                    GameScreenController.appearance = careerBaseFace(selectedCareer) + BaseCanvas.random(0, 2);
                                 } else if (reachedStep == 1) {
-                                    GameScreenController.appearance = countSlot(selectedCareer) + BaseCanvas.random(0, 2);
+                                    GameScreenController.appearance = careerBaseFace(selectedCareer) + BaseCanvas.random(0, 2);
                                 }
-                                if (isBitSet(careerColumns[GameScreenController.careerIndex * 2 + 0],
+                                if (isCareerAllowed(careerColumns[GameScreenController.careerIndex * 2 + 0],
                                         careerColumns[GameScreenController.careerIndex * 2 + 1])) {
                                     EditForm form = new EditForm(GameUiHelper.getText(201), 2);
                                     GameState3.setDisplay(form);
@@ -2122,11 +2122,11 @@ public final class GameController extends BaseCanvas {
                             if (load) {
                                 selectedRace = careerColumns[GameScreenController.careerIndex * 2 + 0];
                                 selectedCareer = careerColumns[GameScreenController.careerIndex * 2 + 1];
-                                GameScreenController.appearance = countSlot(selectedCareer);
+                                GameScreenController.appearance = careerBaseFace(selectedCareer);
                             }
                         }
                         if (key != -1) {
-                            drawRoleSprite(selectedRace, selectedCareer, selectedRoleSub, 180, 140);
+                            setRolePreview(selectedRace, selectedCareer, selectedRoleSub, 180, 140);
                         }
                     }
                 }
@@ -2176,7 +2176,7 @@ public final class GameController extends BaseCanvas {
                             PacketHandler.hintText = GameUiHelper.getText(244 + selectedRoleSub);
                             break;
                         case 1:
-                            if (isBitSet(careerColumns[GameScreenController.careerIndex * 2 + 0],
+                            if (isCareerAllowed(careerColumns[GameScreenController.careerIndex * 2 + 0],
                                     careerColumns[GameScreenController.careerIndex * 2 + 1])) {
                                 PacketHandler.hintText = GameUiHelper.getText(228 + selectedCareer);
                                 break;
@@ -2274,7 +2274,7 @@ public final class GameController extends BaseCanvas {
      * Looks up the career's base face in careerFaces (pairs of career, face); returns -1 when the
      * career is not listed.
      */
-    private static int countSlot(int career) {
+    private static int careerBaseFace(int career) {
         for (int j1 = 0; j1 < Tables.SHAPES.length; j1++) {
             if (Tables.SHAPES[j1][0] == career) {
                 return Tables.SHAPES[j1][1];
@@ -2372,7 +2372,7 @@ public final class GameController extends BaseCanvas {
     /**
      * True if the race's second mask allows the career, i.e. bit number career is set.
      */
-    private static boolean isBitSet(int race, int career) {
+    private static boolean isCareerAllowed(int race, int career) {
         if ((GameState3.soundBank[race][1] & 1 << career) == 0) {
             return false;
         } else {
@@ -2441,15 +2441,15 @@ public final class GameController extends BaseCanvas {
     }
 
     private static void initLoadSlots() {
-        loadSlot(0, 0, 5);
-        loadSlot(1, 1, 5);
+        resetSlot(0, 0, 5);
+        resetSlot(1, 1, 5);
     }
 
     /**
      * Resets one small ring cache: kind 0 uses int keys and anything else String keys, holding up
      * to limit entries.
      */
-    private static void loadSlot(int index, int kind, int limit) {
+    private static void resetSlot(int index, int kind, int limit) {
         slotKinds[index] = kind;
         slotLimits[index] = limit;
         slotCounts[index] = 0;
@@ -3140,11 +3140,11 @@ public final class GameController extends BaseCanvas {
                         }
                         break;
                     case 2:
-                        if (!hasPendingRecords()) {
+                        if (!allRecordsArrived()) {
                             loadStatus = 0;
                             break;
                         }
-                        releaseMenuSprites();
+                        endRecordBatch();
                         loadStatus = 1;
                         break;
                     default:
@@ -3215,7 +3215,7 @@ public final class GameController extends BaseCanvas {
                         return;
                     }
                 case 2:
-                    unloadActorCache();
+                    loadActorSprites();
                     break;
                 case 3:
                     BaseCanvas.openPack("/6");
@@ -3249,7 +3249,7 @@ public final class GameController extends BaseCanvas {
                         return;
                     }
                 case 5:
-                    unloadItemCache();
+                    loadItemSprites();
                     break;
                 case 6:
                     BaseCanvas.openPack("/5");
@@ -3283,7 +3283,7 @@ public final class GameController extends BaseCanvas {
                         return;
                     }
                 case 8:
-                    unloadMapCache();
+                    loadMapSprites();
                     return;
                 default:
                     return;
@@ -3298,7 +3298,7 @@ public final class GameController extends BaseCanvas {
      * Loads requested map sprites from pack /5 and asks the server for any that are not found. The
      * request list is cleared afterwards. Does nothing while a background load thread runs.
      */
-    public static void unloadMapCache() throws UnsupportedEncodingException {
+    public static void loadMapSprites() throws UnsupportedEncodingException {
         if (GameState3.noticeList == null || GameState3.noticeList.size() == 0) {
             return;
         }
@@ -3326,7 +3326,7 @@ public final class GameController extends BaseCanvas {
         GameState3.noticeList.removeAllElements();
     }
 
-    public static void unloadItemCache() throws UnsupportedEncodingException {
+    public static void loadItemSprites() throws UnsupportedEncodingException {
         if (GameState3.eventList == null || GameState3.eventList.size() == 0) {
             return;
         }
@@ -3352,7 +3352,7 @@ public final class GameController extends BaseCanvas {
         GameState3.eventList.removeAllElements();
     }
 
-    public static void unloadActorCache() throws UnsupportedEncodingException {
+    public static void loadActorSprites() throws UnsupportedEncodingException {
         if (GameState3.dropList == null || GameState3.dropList.size() == 0) {
             return;
         }

@@ -212,7 +212,7 @@ final class GameSession {
         send(error != null ? new Out().b(0).str(error).frame(103) : roleList());
     }
 
-    /** 112 (GameController.sendNamedValue): s32 role id, str account name. Reply as for 103. */
+    /** 112 (GameController.sendRoleDelete): s32 role id, str account name. Reply as for 103. */
     private void deleteRole(In req) {
         int id = req.s32();
         String user = req.str();
