@@ -947,15 +947,15 @@ public final class GameController extends BaseCanvas {
                     if (showMenu) {
                         GameUiHelper.saveRootRms();
                     } else {
-                        String saved1 = userName;
-                        String saved2 = password;
+                        String savedName = userName;
+                        String savedPassword = password;
                         userName = "";
                         password = "";
                         selectedServerName = "";
                         selectedRoleId = "";
                         GameUiHelper.saveRootRms();
-                        userName = saved1;
-                        password = saved2;
+                        userName = savedName;
+                        password = savedPassword;
                     }
                 }
                 if (GameUiHelper.popupMode == 2) {
@@ -1377,10 +1377,10 @@ public final class GameController extends BaseCanvas {
             if (refreshCooldown <= 0) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(199), -65536, 120, 300, 3);
             }
-            // countVisibleRows gives the list index of the selected row, and scrolling keeps it in
+            // selectedRowIndex gives the list index of the selected row, and scrolling keeps it in
             // view with 10 rows visible.
-            int visibleRows = countVisibleRows();
-            MapScreen.setSlotCursor(visibleRows, 10);
+            int selectedRow = selectedRowIndex();
+            MapScreen.setSlotCursor(selectedRow, 10);
             int savedX = BaseCanvas.getClipX();
             int savedY = BaseCanvas.getClipY();
             int savedW = BaseCanvas.getClipWidth();
@@ -1389,53 +1389,53 @@ public final class GameController extends BaseCanvas {
             if (reconnectFlag) {
                 // Row y = 55 + (index - scroll + 1) * 21. The +1 skips the status line at y 55.
                 // The virtual row has no +1, so it sits on the status line.
-                MapScreen.drawFrame(16, 55 + (visibleRows - MapScreen.scrollOffset) * 21 - 2, 193, 16);
+                MapScreen.drawFrame(16, 55 + (selectedRow - MapScreen.scrollOffset) * 21 - 2, 193, 16);
             } else if (selectedServer > -1) {
-                MapScreen.drawFrame(32, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 177, 16);
+                MapScreen.drawFrame(32, 55 + (selectedRow - MapScreen.scrollOffset + 1) * 21 - 2, 177, 16);
             } else {
-                MapScreen.drawFrame(16, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 193, 16);
+                MapScreen.drawFrame(16, 55 + (selectedRow - MapScreen.scrollOffset + 1) * 21 - 2, 193, 16);
             }
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1256), -1197471, 16, 55, 20);
             GameUiHelper.drawColoredText(BaseCanvas.graphics, statusLabel, statusColor,
                     32 + BaseCanvas.textWidth(GameUiHelper.getText(1256)), 55, 20);
             int rowCount = 0;
             BaseCanvas.setClip(0, 74, 226, 206);
-            for (int country = 0; country < groupExpanded.length; country++) {
+            for (int group = 0; group < groupExpanded.length; group++) {
                 int color;
-                if (reconnectFlag || country != selectedGroup || selectedServer != -1) {
+                if (reconnectFlag || group != selectedGroup || selectedServer != -1) {
                     color = -1197471;
                 } else {
                     color = -1;
                 }
-                GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(groupExpanded[country] == 0 ? "+" : "-")
-                        .append(groupNames[country]).toString(), color, 16,
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(groupExpanded[group] == 0 ? "+" : "-")
+                        .append(groupNames[group]).toString(), color, 16,
                         55 + (rowCount - MapScreen.scrollOffset + 1) * 21, 20);
                 rowCount++;
-                if (groupExpanded[country] == 1) {
+                if (groupExpanded[group] == 1) {
                     // A group marked expanded but with no data ends the paint early, leaving the
                     // clip set and the scroll bar undrawn.
-                    if (serverData[country] == null) {
+                    if (serverData[group] == null) {
                         return;
                     }
-                    for (int server = 0; server < serverData[country].length / 7; server++) {
-                        int dayCount = ((Integer) serverData[country][server * 7 + 6]).intValue();
-                        byte status = ((Byte) serverData[country][server * 7 + 3]).byteValue();
-                        String roleName = (String) serverData[country][server * 7 + 1];
+                    for (int server = 0; server < serverData[group].length / 7; server++) {
+                        int dayCount = ((Integer) serverData[group][server * 7 + 6]).intValue();
+                        byte status = ((Byte) serverData[group][server * 7 + 3]).byteValue();
+                        String serverLabel = (String) serverData[group][server * 7 + 1];
                         // A positive day count is shown in brackets, e.g. "Name(3)".
                         if (dayCount > 0) {
-                            roleName = new StringBuffer().append(roleName).append("(").append(dayCount).append(")").toString();
+                            serverLabel = new StringBuffer().append(serverLabel).append("(").append(dayCount).append(")").toString();
                         }
                         // Status text ids start at 191, so status values 0..n map to text ids
                         // 191..191+n. A negative status would fall below 191.
                         String statusText = GameUiHelper.getText(191 + status);
                         int nameColor;
-                        if (server == selectedServer && country == selectedGroup) {
+                        if (server == selectedServer && group == selectedGroup) {
                             nameColor = -1;
                         } else {
                             nameColor = -1197471;
                         }
-                        MapScreen.drawText(roleName, nameColor, 32, 55 + (rowCount - MapScreen.scrollOffset + 1) * 21,
-                                135, 20, true, server == selectedServer && country == selectedGroup);
+                        MapScreen.drawText(serverLabel, nameColor, 32, 55 + (rowCount - MapScreen.scrollOffset + 1) * 21,
+                                135, 20, true, server == selectedServer && group == selectedGroup);
                         int textColor = -16711936;
                         // Status 0 or below is drawn red, 2 blue, and anything else green.
                         if (status <= 0) {
@@ -1450,7 +1450,7 @@ public final class GameController extends BaseCanvas {
                 }
             }
             BaseCanvas.setClip(savedX, savedY, savedW, savedH);
-            GameScreenController.drawScrollBar(42, false, 239, 44, 263, visibleRows, rowCount);
+            GameScreenController.drawScrollBar(42, false, 239, 44, 263, selectedRow, rowCount);
             GameState3.reloadNeeded = false;
         }
         if (sceneState == 3) {
@@ -1467,12 +1467,12 @@ public final class GameController extends BaseCanvas {
      * headers 0 and 1 with group 0 expanded holding 2 servers, and selectedServer 0 in group 2,
      * gives 1 + 2 + 1 + 1 = 5.
      */
-    private static int countVisibleRows() {
+    private static int selectedRowIndex() {
         int rows = 0;
-        for (int role = 0; role < selectedGroup; role++) {
+        for (int group = 0; group < selectedGroup; group++) {
             rows++;
-            if (groupExpanded[role] == 1) {
-                rows += serverData[role].length / 7;
+            if (groupExpanded[group] == 1) {
+                rows += serverData[group].length / 7;
             }
         }
         return rows + (selectedServer + 1);
@@ -1522,7 +1522,7 @@ public final class GameController extends BaseCanvas {
      */
     public static void sendDeviceInfo(int mode) {
         try {
-            int pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, ((CombatUnit) GameState3.player).label2.getBytes("UTF-8"));
+            int pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, GameState3.player.label2.getBytes("UTF-8"));
             pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, buildDeviceId().getBytes("UTF-8"));
             pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) GameState3.currentState);
             // For example, 1000 / 66 ms gives 15 fps, cast to a byte.
@@ -1686,7 +1686,7 @@ public final class GameController extends BaseCanvas {
                         }
                         if (slot * 7 < playerSlots.length) {
                             byte race = ((Byte) playerSlots[slot * 7 + 2]).byteValue();
-                            byte carrer = ((Byte) playerSlots[slot * 7 + 3]).byteValue();
+                            byte career = ((Byte) playerSlots[slot * 7 + 3]).byteValue();
                             byte level = ((Byte) playerSlots[slot * 7 + 6]).byteValue();
                             byte sex = ((Byte) playerSlots[slot * 7 + 5]).byteValue();
                             if (slot == loadIndex) {
@@ -1724,10 +1724,10 @@ public final class GameController extends BaseCanvas {
                                 }
                                 BaseCanvas.drawString(BaseCanvas.graphics, (String) playerSlots[loadIndex * 7 + 1], 120, 55, 3);
                             } else if (playerSlots[slot * 7 + 2] != null) {
-                                spriteArray[carrer * 2 + sex].paintFrameAt(BaseCanvas.graphics, 0,
-                                        120 + slotOffsets[offset] * ((spriteArray[carrer * 2 + sex].getWidth2(0) >> 1) + 30)
-                                                - (spriteArray[carrer * 2 + sex].getWidth2(0) >> 1),
-                                        170 - spriteArray[carrer * 2 + sex].getHeight(0), 0);
+                                spriteArray[career * 2 + sex].paintFrameAt(BaseCanvas.graphics, 0,
+                                        120 + slotOffsets[offset] * ((spriteArray[career * 2 + sex].getWidth2(0) >> 1) + 30)
+                                                - (spriteArray[career * 2 + sex].getWidth2(0) >> 1),
+                                        170 - spriteArray[career * 2 + sex].getHeight(0), 0);
                             }
                         }
                     }
@@ -2193,27 +2193,27 @@ public final class GameController extends BaseCanvas {
                             break;
                     }
                     int color = -16763649;
-                    for (int j1 = 0; j1 <= 2; j1++) {
-                        switch (j1) {
+                    for (int row = 0; row <= 2; row++) {
+                        switch (row) {
                             case 0:
-                                for (int k1 = 0; k1 < 2; k1++) {
-                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 15 + k1, 8 + 28 * (k1 + 1), 78 + 50 * j1, 0);
-                                    if (k1 == selectedRoleSub) {
+                                for (int column = 0; column < 2; column++) {
+                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 15 + column, 8 + 28 * (column + 1), 78 + 50 * row, 0);
+                                    if (column == selectedRoleSub) {
                                         BaseCanvas.setColor(color);
-                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (k1 + 1), 90 + 50 * j1, 0);
+                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (column + 1), 90 + 50 * row, 0);
                                     } else {
-                                        GameState3.drawHealthBar(9 + 28 * (k1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                        GameState3.drawHealthBar(9 + 28 * (column + 1), 79 + 50 * row, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
                             case 1:
-                                for (int k2 = 0; k2 < 4; k2++) {
-                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 17 + careerColumns[k2 * 2 + 1], 8 + 28 * k2,
-                                            78 + 50 * j1, 0);
-                                    if (reachedStep >= 1 && k2 == GameScreenController.careerIndex) {
-                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * k2, 90 + 50 * j1, 0);
+                                for (int column = 0; column < 4; column++) {
+                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 17 + careerColumns[column * 2 + 1], 8 + 28 * column,
+                                            78 + 50 * row, 0);
+                                    if (reachedStep >= 1 && column == GameScreenController.careerIndex) {
+                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * column, 90 + 50 * row, 0);
                                     } else {
-                                        GameState3.drawHealthBar(9 + 28 * k2, 79 + 50 * j1, 23, 23, -1437457136);
+                                        GameState3.drawHealthBar(9 + 28 * column, 79 + 50 * row, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
@@ -2222,20 +2222,20 @@ public final class GameController extends BaseCanvas {
                                     if (selectedCareer == 0) {
                                         GameScreenController.careerIndex = 0;
                                     }
-                                    int l2;
+                                    int firstIcon;
                                     // Appearance icons come in pairs. The pair start is the
                                     // appearance rounded down to even, and anything above 3 is
                                     // pulled back by 2, so appearance 4 shows icons 2 and 3.
-                                    if ((l2 = GameScreenController.appearance / 2 * 2) > 3) {
-                                        l2 -= 2;
+                                    if ((firstIcon = GameScreenController.appearance / 2 * 2) > 3) {
+                                        firstIcon -= 2;
                                     }
-                                    for (int l1 = 0; l1 < 2; l1++) {
-                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 21 + l2 + l1, 8 + 28 * (l1 + 1),
-                                                78 + 50 * j1, 0);
-                                        if (reachedStep == 2 && l1 == GameScreenController.appearance % 2) {
-                                            frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (l1 + 1), 90 + 50 * j1, 0);
+                                    for (int column = 0; column < 2; column++) {
+                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 21 + firstIcon + column, 8 + 28 * (column + 1),
+                                                78 + 50 * row, 0);
+                                        if (reachedStep == 2 && column == GameScreenController.appearance % 2) {
+                                            frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (column + 1), 90 + 50 * row, 0);
                                         } else {
-                                            GameState3.drawHealthBar(9 + 28 * (l1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                            GameState3.drawHealthBar(9 + 28 * (column + 1), 79 + 50 * row, 23, 23, -1437457136);
                                         }
                                     }
                                     break;
@@ -2275,9 +2275,9 @@ public final class GameController extends BaseCanvas {
      * career is not listed.
      */
     private static int careerBaseFace(int career) {
-        for (int j1 = 0; j1 < Tables.SHAPES.length; j1++) {
-            if (Tables.SHAPES[j1][0] == career) {
-                return Tables.SHAPES[j1][1];
+        for (int i = 0; i < Tables.SHAPES.length; i++) {
+            if (Tables.SHAPES[i][0] == career) {
+                return Tables.SHAPES[i][1];
             }
         }
         return -1;
@@ -2293,10 +2293,10 @@ public final class GameController extends BaseCanvas {
             queue = createPath(0, 1 + selectedRoleSub, 2, GameScreenController.careerIndex);
             drawPathLines(queue);
         } else if (reachedStep == 2) {
-            int k1 = GameScreenController.appearance % 2;
+            int faceColumn = GameScreenController.appearance % 2;
             queue = createPath(0, 1 + selectedRoleSub, 2, GameScreenController.careerIndex);
             drawPathLines(queue);
-            queue = createPath(3, GameScreenController.careerIndex, 5, 1 + k1);
+            queue = createPath(3, GameScreenController.careerIndex, 5, 1 + faceColumn);
             drawPathLines(queue);
         }
     }
@@ -2307,41 +2307,41 @@ public final class GameController extends BaseCanvas {
      */
     private static MessageQueue createPath(int startRow, int startCol, int endRow, int endCol) {
         MessageQueue queue = new MessageQueue();
-        int[] ai = new int[2];
-        ai[0] = startRow;
-        ai[1] = startCol;
-        queue.addLast(ai);
-        ai = new int[2];
-        ai[0] = startRow + 1;
-        ai[1] = startCol;
-        queue.addLast(ai);
+        int[] cell = new int[2];
+        cell[0] = startRow;
+        cell[1] = startCol;
+        queue.addLast(cell);
+        cell = new int[2];
+        cell[0] = startRow + 1;
+        cell[1] = startCol;
+        queue.addLast(cell);
         if (startCol < endCol) {
-            for (int i2 = startCol + 1; i2 < endCol; i2++) {
-                ai = new int[2];
-                ai[0] = startRow + 1;
-                ai[1] = i2;
-                queue.addLast(ai);
+            for (int col = startCol + 1; col < endCol; col++) {
+                cell = new int[2];
+                cell[0] = startRow + 1;
+                cell[1] = col;
+                queue.addLast(cell);
             }
         } else if (startCol > endCol) {
             // When going left this loop starts below startCol and counts down while above it, so
             // it never runs; only the endCol cell is added after it.
-            for (int j2 = endCol - 1; j2 > startCol; j2--) {
-                ai = new int[2];
-                ai[0] = startRow + 1;
-                ai[1] = j2;
-                queue.addLast(ai);
+            for (int col = endCol - 1; col > startCol; col--) {
+                cell = new int[2];
+                cell[0] = startRow + 1;
+                cell[1] = col;
+                queue.addLast(cell);
             }
         }
         if (startCol != endCol) {
-            ai = new int[2];
-            ai[0] = startRow + 1;
-            ai[1] = endCol;
-            queue.addLast(ai);
+            cell = new int[2];
+            cell[0] = startRow + 1;
+            cell[1] = endCol;
+            queue.addLast(cell);
         }
-        ai = new int[2];
-        ai[0] = endRow;
-        ai[1] = endCol;
-        queue.addLast(ai);
+        cell = new int[2];
+        cell[0] = endRow;
+        cell[1] = endCol;
+        queue.addLast(cell);
         return queue;
     }
 
@@ -2477,8 +2477,7 @@ public final class GameController extends BaseCanvas {
             ((String[]) slotKeys[index])[slotPos] = new String((String) key);
         }
         ((Object[]) slotValues[index])[slotPos] = value;
-        int nextPos = (slotPos + 1) % limit;
-        slotHeads[index] = nextPos;
+        slotHeads[index] = (slotPos + 1) % limit;
         slotCounts[index]++;
         if (slotCounts[index] > limit) {
             slotCounts[index] = limit;
@@ -3108,17 +3107,16 @@ public final class GameController extends BaseCanvas {
                             // Finds the remembered server by name and connects to it. A server
                             // that is down shows text 197 and sets dialog id 178 so the frame
                             // handler goes back to the start menu.
-                            for (int role = 0; role < serverData.length && (selectedGroup < 0 || selectedServer < 0); role++) {
-                                int item = 0;
-                                while (item < serverData[role].length / 7) {
-                                    if (!selectedServerName.equals((String) serverData[role][item * 7 + 0])) {
-                                        item++;
+                            for (int group = 0; group < serverData.length && (selectedGroup < 0 || selectedServer < 0); group++) {
+                                int server = 0;
+                                while (server < serverData[group].length / 7) {
+                                    if (!selectedServerName.equals(serverData[group][server * 7 + 0])) {
+                                        server++;
                                         continue;
                                     }
-                                    selectedGroup = role;
-                                    selectedServer = item;
-                                    byte status;
-                                    if ((status = ((Byte) serverData[selectedGroup][selectedServer * 7 + 3]).byteValue()) <= 0) {
+                                    selectedGroup = group;
+                                    selectedServer = server;
+                                    if (((Byte) serverData[selectedGroup][selectedServer * 7 + 3]).byteValue() <= 0) {
                                         GameState3.showMessageDefault(GameUiHelper.getText(197), 5000, 0);
                                         GuiController.screenId = 178;
                                         return;
@@ -3305,17 +3303,16 @@ public final class GameController extends BaseCanvas {
         if (loadThread != null) {
             return;
         }
-        boolean flag = false;
+        boolean packOpen = false;
         for (Enumeration enumeration = GameState3.noticeList.elements(); enumeration.hasMoreElements();) {
-            Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheC.containsKey(k1)) {
-                if (!flag) {
+            Integer id = (Integer) enumeration.nextElement();
+            if (!GameState3.spriteCacheC.containsKey(id)) {
+                if (!packOpen) {
                     BaseCanvas.openPack("/5");
-                    flag = true;
+                    packOpen = true;
                 }
-                Sprite sprite;
-                if ((sprite = GameState3.loadSprite(9, k1)) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(9, k1);
+                if (GameState3.loadSprite(9, id) == null) {
+                    Buffers.sequence = GameState.buildResourceRequest(9, id);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3333,17 +3330,16 @@ public final class GameController extends BaseCanvas {
         if (loadThread != null) {
             return;
         }
-        boolean sign = false;
+        boolean packOpen = false;
         for (Enumeration enumeration = GameState3.eventList.elements(); enumeration.hasMoreElements();) {
-            Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheA.containsKey(k1)) {
-                if (!sign) {
+            Integer id = (Integer) enumeration.nextElement();
+            if (!GameState3.spriteCacheA.containsKey(id)) {
+                if (!packOpen) {
                     BaseCanvas.openPack("/6");
-                    sign = true;
+                    packOpen = true;
                 }
-                Sprite sprite;
-                if ((sprite = GameState3.loadSprite(1, k1)) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(1, k1);
+                if (GameState3.loadSprite(1, id) == null) {
+                    Buffers.sequence = GameState.buildResourceRequest(1, id);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3359,17 +3355,16 @@ public final class GameController extends BaseCanvas {
         if (loadThread != null) {
             return;
         }
-        boolean flag = false;
+        boolean packOpen = false;
         for (Enumeration enumeration = GameState3.dropList.elements(); enumeration.hasMoreElements();) {
-            Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheB.containsKey(k1)) {
-                if (!flag) {
+            Integer id = (Integer) enumeration.nextElement();
+            if (!GameState3.spriteCacheB.containsKey(id)) {
+                if (!packOpen) {
                     BaseCanvas.openPack("/1");
-                    flag = true;
+                    packOpen = true;
                 }
-                Sprite sprite;
-                if ((sprite = GameState3.loadSprite(2, k1)) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(2, k1);
+                if (GameState3.loadSprite(2, id) == null) {
+                    Buffers.sequence = GameState.buildResourceRequest(2, id);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3400,14 +3395,14 @@ public final class GameController extends BaseCanvas {
         Buffers.clearSendQueue();
         Buffers.clearNormalQueue();
         Actor.processAll();
-        for (int i1 = 0; i1 < 4; i1++) {
+        for (int list = 0; list < 4; list++) {
             if (GameState3.player != null) {
-                GameState3.player.unlink(i1);
+                GameState3.player.unlink(list);
             }
         }
         if (GameState3.player != null) {
             GameState3.player.activePath = null;
-            GameState3.player.setTarget((Actor) null);
+            GameState3.player.setTarget(null);
             GameState3.player.clearRoute();
         }
         if (GameState3.mapRenderMode == 0) {
@@ -3417,9 +3412,9 @@ public final class GameController extends BaseCanvas {
             Button.releaseLayer(1);
             Button.releaseLayer(2);
         }
-        for (int i1 = 0; i1 < 3; i1++) {
-            GameState3.tileB[i1] = null;
-            GameState3.tileC[i1] = null;
+        for (int layer = 0; layer < 3; layer++) {
+            GameState3.tileB[layer] = null;
+            GameState3.tileC[layer] = null;
         }
         GameState3.tileA = new byte[3][2];
     }
