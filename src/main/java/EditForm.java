@@ -88,9 +88,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    if (GameController.userName == null || GameController.password == null)
 		return;
 	    
-	    ((TextField)formItems.elementAt(0)).setString(GameController.secondName);
-	    ((TextField)formItems.elementAt(1)).setString(GameController.secondPassword);
-	    ((TextField)formItems.elementAt(2)).setString(GameController.secondPassword);
+	    ((TextField)formItems.elementAt(0)).setString(GameController.registerName);
+	    ((TextField)formItems.elementAt(1)).setString(GameController.registerPassword);
+	    ((TextField)formItems.elementAt(2)).setString(GameController.registerPassword);
 	    break;
 	}
 	case 1: {
@@ -219,8 +219,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    if (GameController.userName != null)
 		((TextField)formItems.elementAt(0)).setString(GameController.userName);
 
-	    if (GameController.altPassword != null)
-		((TextField)formItems.elementAt(1)).setString(GameController.altPassword);
+	    if (GameController.newPassword != null)
+		((TextField)formItems.elementAt(1)).setString(GameController.newPassword);
 
 	    break;
 	}
@@ -877,8 +877,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		if (validate()) {
 		    switch (mode) 	{
 		    case 0: {
-			GameController.secondName = ((TextField)formItems.elementAt(0)).getString();
-			GameController.secondPassword = ((TextField)formItems.elementAt(1)).getString();
+			GameController.registerName = ((TextField)formItems.elementAt(0)).getString();
+			GameController.registerPassword = ((TextField)formItems.elementAt(1)).getString();
 			refreshScreen();
 			GuiController.cursorGroup = 3;
 			GameState3.reloadNeeded = true;
@@ -1146,7 +1146,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 		    case 18: {
 			GameController.userName = ((TextField)formItems.elementAt(0)).getString();
-			GameController.altPassword = ((TextField)formItems.elementAt(1)).getString();
+			GameController.newPassword = ((TextField)formItems.elementAt(1)).getString();
 			GameController.confirmPassword = ((TextField)formItems.elementAt(2)).getString();
 								
 			refreshScreen();
@@ -1161,7 +1161,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			break;
 		    }
 		    case 20: {
-			GameController.altPassword = ((TextField)formItems.elementAt(0)).getString();
+			GameController.newPassword = ((TextField)formItems.elementAt(0)).getString();
 			GameController.confirmPassword = ((TextField)formItems.elementAt(1)).getString();
 			refreshScreen();
 			GameState3.reloadNeeded = true;

@@ -59,8 +59,8 @@ public final class GameController extends BaseCanvas {
     public static short lastRole;
     public static String userName = "";
     public static String password = "";
-    public static String secondName = "";
-    public static String secondPassword = "";
+    public static String registerName = "";
+    public static String registerPassword = "";
     public static String platformId = "";
     public static String mobileIdText = "";
     public static String appVersion = "";
@@ -69,10 +69,10 @@ public final class GameController extends BaseCanvas {
     public static int packageType;
     public static int promoterId;
     public static int lastResult;
-    public static int pendingCommand;
+    public static int replyResult;
     public static int retryCount;
     public static String configValue;
-    public static String altPassword;
+    public static String newPassword;
     public static String confirmPassword;
     public static Object[][] serverData;
     public static byte[][][] sessionBytes;
@@ -720,7 +720,7 @@ public final class GameController extends BaseCanvas {
             }
             GameState3.reloadNeeded = true;
             serverText = null;
-            pendingCommand = 0;
+            replyResult = 0;
             // The cast assumes the connection object is a Buffers subclass. The busy and
             // reconnecting flags are cleared so a request left over from an earlier scene cannot
             // block new ones.
@@ -790,10 +790,10 @@ public final class GameController extends BaseCanvas {
                 }
             } else {
                 GuiController.moveGridSelection();
-                // pendingCommand 1 means the server accepted the quick registration. The new
+                // replyResult 1 means the server accepted the quick registration. The new
                 // credentials are shown once and the device is marked as having an account (bit
                 // 24).
-                if (pendingCommand == 1) {
+                if (replyResult == 1) {
                     if (MapScreen.getBit(GameMenus.currentEntry, 24) == 0) {
                         // The branch waits until loginTicket is non-null, so the message
                         // appears only once that value has arrived.
@@ -854,8 +854,8 @@ public final class GameController extends BaseCanvas {
                     } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 147) {
                         GuiController.pendingTransition = 4;
                         nextScene = 13;
-                        secondName = "";
-                        secondPassword = "";
+                        registerName = "";
+                        registerPassword = "";
                     } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 141) {
                         BaseCanvas.openUrl(GameUiHelper.getText(143));
                         Thread.sleep(500L);
@@ -930,7 +930,7 @@ public final class GameController extends BaseCanvas {
             GameState3.reloadNeeded = true;
             GameUiHelper.popupMode = 0;
             GameState.helpVisible = false;
-            pendingCommand = -1;
+            replyResult = -1;
         }
         if (sceneState == 1) {
             GuiController.moveGridSelection();
@@ -940,7 +940,7 @@ public final class GameController extends BaseCanvas {
                 // Login succeeded. When "remember" is off the account is saved with blank
                 // credentials and the live values are then restored, so this session still has
                 // them but the device does not.
-                if (pendingCommand == 1) {
+                if (replyResult == 1) {
                     GuiController.pendingTransition = 4;
                     nextScene = 15;
                     GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
@@ -1043,11 +1043,11 @@ public final class GameController extends BaseCanvas {
             GuiController.setHints(10, -1, false);
             GuiController.initGrid(2, GuiController.cellTable02, 10);
             GameState3.reloadNeeded = true;
-            pendingCommand = -1;
+            replyResult = -1;
             BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
             BaseCanvas.wrapText(GameState3.tipLines, GameUiHelper.getText(176), 180);
-            secondName = "";
-            secondPassword = "";
+            registerName = "";
+            registerPassword = "";
             retryCount = 0;
         }
         if (sceneState == 1) {
@@ -1059,7 +1059,7 @@ public final class GameController extends BaseCanvas {
                     // Compares the dialog text by reference with text 160, which works only
                     // because getText returns the same String instance each time. That identifies
                     // the registration wait message.
-                    if (pendingCommand == 1 && GuiController.screenName == GameUiHelper.getText(160)) {
+                    if (replyResult == 1 && GuiController.screenName == GameUiHelper.getText(160)) {
                         GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
                         GuiController.pendingTransition = 4;
                         nextScene = 15;
@@ -1075,8 +1075,8 @@ public final class GameController extends BaseCanvas {
                             nextScene = GameState3.prevState;
                         }
                     } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 170
-                            && secondName != null && !secondName.equals("")
-                            && secondPassword != null && !secondPassword.equals("")) {
+                            && registerName != null && !registerName.equals("")
+                            && registerPassword != null && !registerPassword.equals("")) {
                         // Only the first confirm sends; retryCount is reset on enter and stays 1
                         // afterwards, so later presses do nothing.
                         if (retryCount == 0) {
@@ -1109,10 +1109,10 @@ public final class GameController extends BaseCanvas {
                     GuiController.getGuiValue(4, highlight, 3), GuiController.getGuiValue(4, highlight, 4), 3);
             BaseCanvas.setColor(-65536);
             BaseCanvas.drawLines(GameState3.tipLines, 30, 218);
-            if (secondName != null && !secondName.trim().equals("")) {
-                GameUiHelper.drawColoredText(BaseCanvas.graphics, secondName, -1, 113, 71, 20);
+            if (registerName != null && !registerName.trim().equals("")) {
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, registerName, -1, 113, 71, 20);
             }
-            if (secondPassword != null && !secondPassword.trim().equals("")) {
+            if (registerPassword != null && !registerPassword.trim().equals("")) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 113, 102, 20);
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 113, 132, 20);
             }
@@ -1129,7 +1129,7 @@ public final class GameController extends BaseCanvas {
             GuiController.prepareGui(46);
             BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
             BaseCanvas.wrapText(GameState3.tipLines, GameUiHelper.getText(176), 180);
-            altPassword = password;
+            newPassword = password;
         }
         if (sceneState == 1) {
             GuiController.handleGuiKey(46, 14);
@@ -1143,7 +1143,7 @@ public final class GameController extends BaseCanvas {
                 // The name must be 1 to 11 characters and both passwords 6 to 10. Nothing here
                 // checks that the two passwords match; the request carries both.
                 if (userName != null && userName.length() >= 1 && userName.length() <= 11
-                        && altPassword != null && altPassword.length() >= 6 && altPassword.length() <= 10
+                        && newPassword != null && newPassword.length() >= 6 && newPassword.length() <= 10
                         && confirmPassword != null && confirmPassword.length() >= 6 && confirmPassword.length() <= 10) {
                     sendRequest((short) 5023, -1);
                 } else {
@@ -1156,7 +1156,7 @@ public final class GameController extends BaseCanvas {
             } else {
                 // Every field row reopens the form with the password reset, so a half-finished
                 // edit is thrown away.
-                altPassword = password;
+                newPassword = password;
                 confirmPassword = "";
                 EditForm form = new EditForm(GameUiHelper.getText(168), 18);
                 GameState3.setDisplay(form);
@@ -1176,7 +1176,7 @@ public final class GameController extends BaseCanvas {
             if (userName != null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, userName, -1, 112, 72, 20);
             }
-            if (altPassword != null && !altPassword.trim().equals("")) {
+            if (newPassword != null && !newPassword.trim().equals("")) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 112, 102, 20);
             }
             if (confirmPassword != null && !confirmPassword.trim().equals("")) {
@@ -1199,7 +1199,7 @@ public final class GameController extends BaseCanvas {
             GuiController.setHints(10, 9, false);
             GameState3.reloadNeeded = true;
             retryCount = 0;
-            pendingCommand = -1;
+            replyResult = -1;
             listOpen = true;
             selectedGroup = 0;
             selectedServer = -1;
@@ -1255,7 +1255,7 @@ public final class GameController extends BaseCanvas {
                     // Navigation is allowed when no login is pending and the list is open, or when
                     // slotCount is -1. Otherwise a move key selects the current row and opens the
                     // role scene 63.
-                    if (pendingCommand != 1 && listOpen || slotCount == -1) {
+                    if (replyResult != 1 && listOpen || slotCount == -1) {
                         if (key != MapScreen.keyCodes[0] && key != 1) {
                             if (key == MapScreen.keyCodes[1] || key == 2) {
                                 GameState3.reloadNeeded = true;
@@ -1578,7 +1578,7 @@ public final class GameController extends BaseCanvas {
             loadIndex = 0;
             showSelectedRole();
             GameUiHelper.loadUserRms();
-            pendingCommand = -1;
+            replyResult = -1;
             retryCount = 0;
         }
         if (sceneState == 1) {
@@ -1909,7 +1909,7 @@ public final class GameController extends BaseCanvas {
             mainButton.setAnimation(2, -1);
             GuiController.setHints(10, 9, false);
             GameState3.reloadNeeded = true;
-            pendingCommand = -1;
+            replyResult = -1;
             listCursor = new Button(bankSprite, 180, 140);
             listCursor.setAnimation(0, -1);
             charStep = 0;
@@ -1926,14 +1926,14 @@ public final class GameController extends BaseCanvas {
             if (BaseCanvas.display.getCurrent() == GameState3.getInstance()) {
                 if (!GuiController.dialogShown && GuiController.screenDone) {
                     GuiController.screenDone = false;
-                    if (pendingCommand == 1) {
+                    if (replyResult == 1) {
                         GuiController.pendingTransition = 4;
                         nextScene = 16;
-                        pendingCommand = 4;
+                        replyResult = 4;
                     }
                 }
                 if (!GuiController.dialogShown) {
-                    if (pendingCommand == 1) {
+                    if (replyResult == 1) {
                         GameState3.showMessageDefault(GameUiHelper.getText(251), 5000, 0);
                     } else {
                         if (charStep == 0) {
@@ -3168,7 +3168,7 @@ public final class GameController extends BaseCanvas {
                     loadDone = true;
                 }
             }
-            pendingCommand = -1;
+            replyResult = -1;
             loadStatus = -1;
         }
     }
@@ -3443,7 +3443,7 @@ public final class GameController extends BaseCanvas {
             }
             GuiController.setHints(-1, -1, false);
             loadStatus = -1;
-            pendingCommand = -1;
+            replyResult = -1;
             if (loadingType == 2 || loadingType == 1 || loadingType == 3 || loadingType == 4) {
                 BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
                 if (tipIndex == -1) {

@@ -2470,7 +2470,7 @@ public final class GuiController extends BaseCanvas
                     break;
                 case 4:
                 case 13:
-                    if (GameController.pendingCommand == 1) {
+                    if (GameController.replyResult == 1) {
                         pendingTransition = 3;
                         screenDone = true;
                     } else if (key != -1
@@ -2481,7 +2481,7 @@ public final class GuiController extends BaseCanvas
                     break;
                 case 14:
                 case 15:
-                    if (GameController.pendingCommand != 0) {
+                    if (GameController.replyResult != 0) {
                         pendingTransition = 3;
                         screenDone = true;
                     } else if (key != -1

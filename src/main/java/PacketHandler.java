@@ -1087,12 +1087,12 @@ public final class PacketHandler extends Buffers {
     }
 
     private void applyUpdate(final Packet packet) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
         ++offset;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
-        if (GameController.pendingCommand == 0) {
+        if (GameController.replyResult == 0) {
             GameState3.showMessageDefault(GameController.configValue, 5000, 0);
             GameController.retryCount = 0;
             if (GameState3.currentState == 3) {
@@ -1101,7 +1101,7 @@ public final class PacketHandler extends Buffers {
             disconnect();
             return;
         }
-        if (GameController.pendingCommand == 1) {
+        if (GameController.replyResult == 1) {
             GameController.slotCount = -1;
             GameController.serverText = GameController.configValue;
             if (GameController.listOpen) {
@@ -1110,7 +1110,7 @@ public final class PacketHandler extends Buffers {
                     GuiController.pendingTransition = 3;
                 }
             }
-        } else if (GameController.pendingCommand == 2 && GameController.listOpen) {
+        } else if (GameController.replyResult == 2 && GameController.listOpen) {
             GameController.serverText = MapScreen.getTokenAt(GameController.configValue, ":", 1);
             GameState3.showMessageDefault(new StringBuffer().append(GameUiHelper.getText(195)).append(MapScreen.getTokenAt(GameController.configValue, ":", 0)).append(GameUiHelper.getText(196)).toString(), -1, 0);
             GuiController.screenId = 195;
@@ -1172,7 +1172,7 @@ public final class PacketHandler extends Buffers {
             GameState3.resetFlags();
             onCode((short) 3100);
         }
-        GameController.pendingCommand = code;
+        GameController.replyResult = code;
         GameUiHelper.loadRms(1);
         if (MapScreen.itemSlots2[0] == 0) {
             MapScreen.initSlots();
@@ -1180,20 +1180,20 @@ public final class PacketHandler extends Buffers {
         GameScreenController.rebuildSlots();
         MapScreen.stopAutoMode();
         GameState3.showMessageDefault(GameController.configValue, 5000, 0);
-        if (GameState3.currentState == 3 && GameController.pendingCommand == 0) {
+        if (GameState3.currentState == 3 && GameController.replyResult == 0) {
             GuiController.screenId = 178;
         }
     }
 
     private static void handleTableUpdate(final Packet packet) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
         ++offset;
-        if (GameController.pendingCommand == 1) {
+        if (GameController.replyResult == 1) {
             BaseCanvas.connection.disconnect();
-            GameController.pendingCommand = 0;
+            GameController.replyResult = 0;
             return;
         }
-        if (GameController.pendingCommand == 2) {
+        if (GameController.replyResult == 2) {
             GameController.slotCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
             GameController.playerSlots = new Object[GameController.slotCount * 7];
@@ -1220,7 +1220,7 @@ public final class PacketHandler extends Buffers {
                 GameController.nextScene = 16;
                 GameState3.queueState(3);
             }
-        } else if (GameController.pendingCommand == 4) {
+        } else if (GameController.replyResult == 4) {
             BaseCanvas.connection.disconnect();
             GuiController.showRetryMessage(5, GameUiHelper.getText(7), -1, 3);
             GuiController.dialogShown = true;
@@ -1282,7 +1282,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void handleStatusMessage2(Packet packet) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset++);
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset++);
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += (buffer.length + 2);
@@ -1314,11 +1314,11 @@ public final class PacketHandler extends Buffers {
 
 
     private static void handleShowMessage(Packet packet) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset++);
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset++);
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
         offset += (buffer.length + 2);
-        if (GameController.pendingCommand == 1) {
+        if (GameController.replyResult == 1) {
             GuiController.showPrompt(1106, 1, null, true);
             GuiController.dialogShown = true;
         } else {
@@ -1327,11 +1327,11 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void handleQuitMessage(Packet packet) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset++);
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset++);
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
         offset += (buffer.length + 2);
-        if (GameController.pendingCommand == 0) {
+        if (GameController.replyResult == 0) {
             GuiController.showMessage(message);
             GuiController.dialogShown = true;
             return;
@@ -1678,7 +1678,7 @@ public final class PacketHandler extends Buffers {
         }
         GameState3.layerTileIds = flagTable;
         readSceneData(data);
-        GameController.pendingCommand = 1;
+        GameController.replyResult = 1;
         GameController.loadStatus = 1;
     }
 
@@ -1801,7 +1801,7 @@ public final class PacketHandler extends Buffers {
         if ((kind == 4 || kind == 7) && GameController.loadingType != 4) {
             GameController.loadStatus = 1;
         }
-        GameController.pendingCommand = 1;
+        GameController.replyResult = 1;
         if (GameController.pendingActive) {
             GameController.pendingDone++;
         }
@@ -2024,7 +2024,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readNotice(Packet packet) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
@@ -2134,12 +2134,12 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readUrl(Packet packet) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameScreenController.playerName = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
-        if (GameController.pendingCommand == 0) {
+        if (GameController.replyResult == 0) {
             BaseCanvas.openUrl(GameScreenController.playerName);
         }
     }
@@ -2236,12 +2236,12 @@ public final class PacketHandler extends Buffers {
     private static void readFrame(Packet packet) throws UnsupportedEncodingException {
         code = BaseCanvas.readByte(packet.payload, offset);
         offset++;
-        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         message = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
-        if (GameController.pendingCommand == 1) {
+        if (GameController.replyResult == 1) {
             if (GuiController.dialogShown) {
                 GuiController.pendingTransition = 0;
                 GuiController.dialogShown = false;
@@ -2678,12 +2678,12 @@ public final class PacketHandler extends Buffers {
 	 * any other value just shows the message as a dialog.
 	 */
 	private void readItemMove(Packet packet) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
 		++offset;
 		buffer = BaseCanvas.readBytes(packet.payload, offset);
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if(GameController.pendingCommand == 1) {
+		if(GameController.replyResult == 1) {
 			message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
 			offset += 4;
 			if(message.equals(GameState3.player.label)) {
@@ -3106,7 +3106,7 @@ public final class PacketHandler extends Buffers {
         buffer = BaseCanvas.readBytes(lo.payload, offset);
         GameState.textValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
-        GameState3.pendingCommand = GameController.pendingCommand;
+        GameState3.pendingCommand = GameController.replyResult;
         GameState3.selectedRow = GameController.configValue;
     }
 
@@ -3269,7 +3269,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void handleBuffGroup(Packet lo) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(lo.payload, offset);
+        GameController.replyResult = BaseCanvas.readByte(lo.payload, offset);
         offset += 1;
         buffer = BaseCanvas.readBytes(lo.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
@@ -3282,7 +3282,7 @@ public final class PacketHandler extends Buffers {
         }
         GameState.pickIndices = null;
         GameState.pickValues = null;
-        if (GameController.pendingCommand == 1) {
+        if (GameController.replyResult == 1) {
             // A count of zero or less reads no entries, leaves both pick arrays null and clears
             // the selection.
             short pages = BaseCanvas.readCount(lo.payload, offset);
@@ -3577,14 +3577,14 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void handleListEnd(Packet lo) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(lo.payload, offset);
+        GameController.replyResult = BaseCanvas.readByte(lo.payload, offset);
         offset += 1;
         buffer = BaseCanvas.readBytes(lo.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         GameState3.showMessageDefault(GameController.configValue, 5000, 0);
         // Command 0 ends the list and no name or items follow.
-        if (GameController.pendingCommand == 0) {
+        if (GameController.replyResult == 0) {
 			GameState.tutorialActive = false;
             return;
         }
@@ -3952,7 +3952,7 @@ public final class PacketHandler extends Buffers {
 
     private static void readHostAndConnect(final Packet lo) throws UnsupportedEncodingException {
         final byte[] payload = lo.payload;
-        GameController.pendingCommand = BaseCanvas.readByte(payload, Buffers.offset);
+        GameController.replyResult = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
         GameController.configValue = new String(Buffers.buffer, "UTF-8");
@@ -4127,11 +4127,11 @@ public final class PacketHandler extends Buffers {
 
     private static void handleWorldMessage(final Packet lo) throws UnsupportedEncodingException {
         final byte[] payload = lo.payload;
-        GameController.pendingCommand = BaseCanvas.readByte(payload, Buffers.offset);
+        GameController.replyResult = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         // Result 0 carries a text to show; any other result shows a fixed registry text. Screens
         // 12 and 47 show neither, but the string is still consumed.
-        if (GameController.pendingCommand == 0) {
+        if (GameController.replyResult == 0) {
             Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
             message = new String(Buffers.buffer, "UTF-8");
             Buffers.offset += Buffers.buffer.length + 2;
@@ -4267,12 +4267,12 @@ public final class PacketHandler extends Buffers {
 	 * other status carries only the text, so those fields must not be read then.
 	 */
 	private static void handleNotice(Packet data) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(data.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (GameController.pendingCommand == 1) {
+		if (GameController.replyResult == 1) {
 			GuiController.showMessage(GameController.configValue);
 			GuiController.dialogShown = true;
 			GameScreenController.startupStage = BaseCanvas.readInt(data.payload, offset);
@@ -4336,7 +4336,7 @@ public final class PacketHandler extends Buffers {
 	 * the looked-up item is queued and packet 903 is sent.
 	 */
 	private void handleServerMessage(Packet data) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(data.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		byte partnerByte = BaseCanvas.readByte(data.payload, offset);
 		offset++;
@@ -4345,7 +4345,7 @@ public final class PacketHandler extends Buffers {
 		offset += buffer.length + 2;
 		GuiController.showMessage(GameController.configValue);
 		GuiController.dialogShown = true;
-		if (GameController.pendingCommand == 0) {
+		if (GameController.replyResult == 0) {
 			return;
 		} else {
 			sequence = GameState.lookupItem(partnerByte);
@@ -4431,7 +4431,7 @@ public final class PacketHandler extends Buffers {
 	private static void handleBattleResult(Packet data) throws UnsupportedEncodingException {
 		byte eventType = BaseCanvas.readByte(data.payload, offset);
 		offset++;
-		GameController.pendingCommand = BaseCanvas.readByte(data.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		byte flagByte = BaseCanvas.readByte(data.payload, offset);
 		offset++;
@@ -4447,7 +4447,7 @@ public final class PacketHandler extends Buffers {
 				GameState3.showMessageDefault((eventType == 2 ? GameUiHelper.getText(612) : GameUiHelper.getText(613)) + GameUiHelper.getText(623) + GameScreenController.pendingGoal, -1, 1);
 			}
 		} else {
-			if (GameController.pendingCommand == 1) {
+			if (GameController.replyResult == 1) {
 				GameScreenController.pendingGoal = BaseCanvas.readCount(data.payload, offset);
 				offset += 2;
 				GameScreenController.cachedSlotId = BaseCanvas.readByte(data.payload, offset);
@@ -4501,12 +4501,12 @@ public final class PacketHandler extends Buffers {
 	 * packet 602 is sent.
 	 */
 	private static void handleDisconnect(Packet data) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(data.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (GameController.pendingCommand == 0) {
+		if (GameController.replyResult == 0) {
 			GameState3.showMessageDefault(GameController.configValue, 5000, 0);
 		} else {
 			sequence = Actor.encodeString(GameState3.player.target.label);
@@ -4574,12 +4574,12 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void handleServerError(Packet data) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(data.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (GameController.pendingCommand == 1) {
+		if (GameController.replyResult == 1) {
 			GameController.configValue = GameUiHelper.getText(636);
 		}
 		GuiController.showMessage(GameController.configValue);
@@ -4646,12 +4646,12 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void handleLogout(Packet data) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(data.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (GameController.pendingCommand == 1) {
+		if (GameController.replyResult == 1) {
 			MenuScreen.confirmSelection();
 		}
 		GameState3.showMessageDefault(GameController.configValue, 5000, 0);
@@ -4699,12 +4699,12 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void handleMatchEnd(Packet data) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(data.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (GameController.pendingCommand == 1) {
+		if (GameController.replyResult == 1) {
 			MenuScreen.removeSelected();
 		}
 		GuiController.showMessage(GameController.configValue);
@@ -4745,7 +4745,7 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void handleSystemText(Packet data) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(data.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(data.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		message = new String(buffer, "UTF-8");
@@ -4959,7 +4959,7 @@ public final class PacketHandler extends Buffers {
 		// The field is cleared before parsing and only filled in again after all five text fields
 		// have been read.
 		GameController.loginTicket = null;
-		GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		GameController.configValue = new String(buffer, "UTF-8");
@@ -4978,7 +4978,7 @@ public final class PacketHandler extends Buffers {
 		GameController.loginTicket = message;
 		GameController.menuType = BaseCanvas.readByte(packet.payload, Buffers.offset);
 		offset++;
-		if (GameController.pendingCommand == 1) {
+		if (GameController.replyResult == 1) {
 			// A role count of 2 changes the state only from state 13. Counts above 2 read neither
 			// the role list nor the menu.
 			if (GameController.menuType == 2) {
@@ -5131,7 +5131,7 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private void handleLoginResult2(Packet packet) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		GameController.configValue = new String(buffer, "UTF-8");
@@ -5141,7 +5141,7 @@ public final class PacketHandler extends Buffers {
 		offset += buffer.length + 2;
 		GameController.menuType = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
-		if (GameController.pendingCommand == 1) {
+		if (GameController.replyResult == 1) {
 			// The menu path runs only for a manual login with no forced retry and a role count
 			// other than 2. Otherwise the role list is still read, and the forced retry flag is
 			// cleared once.
@@ -5219,7 +5219,7 @@ public final class PacketHandler extends Buffers {
 		// shown.
 		if (code == 1) {
 			GameController.password = GameController.confirmPassword;
-			GameController.altPassword = GameController.password;
+			GameController.newPassword = GameController.password;
 			GameController.confirmPassword = "";
 			GameUiHelper.saveRms(0);
 		}
@@ -5276,7 +5276,7 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.fillRowStats(GameScreenController.menuFlags);
 		GuiController.boundValues = GameScreenController.menuFlags;
 		GameState3.reloadNeeded = true;
-		GameController.pendingCommand = 1;
+		GameController.replyResult = 1;
 	}
 
 	private void handleSessionInit(Packet packet) throws UnsupportedEncodingException {
@@ -5454,7 +5454,7 @@ public final class PacketHandler extends Buffers {
 			GameScreenController.shopCursor = -1;
 		}
 		GameState3.reloadNeeded = true;
-		GameController.pendingCommand = 1;
+		GameController.replyResult = 1;
 	}
 
 	private static void handleServerName(Packet packet) throws UnsupportedEncodingException {
@@ -6501,12 +6501,12 @@ public final class PacketHandler extends Buffers {
 
     private static void readConnectionInfo(Packet packet) throws UnsupportedEncodingException {
         byte m_type = BaseCanvas.readByte(packet.payload, offset);
-        GameController.pendingCommand = m_type;
+        GameController.replyResult = m_type;
         offset++;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
-        if (GameController.pendingCommand == 1) {
+        if (GameController.replyResult == 1) {
             GameState3.player.layoutId = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
             GameState3.player.registerPickup(GameState3.player.layoutId);
@@ -7126,8 +7126,8 @@ public final class PacketHandler extends Buffers {
         // The payload is a copy, so outBuf can be reused for the next packet.
         System.arraycopy(receiveBuffer, 0, packet.payload, 0, len);
         queueMessage(packet);
-        // pendingCommand is cleared only after the packet has been handed to processPacket.
-        GameController.pendingCommand = 0;
+        // replyResult is cleared only after the packet has been handed to processPacket.
+        GameController.replyResult = 0;
     }
 
     final void notifyUser(String s, boolean closeConnection) {
@@ -7273,9 +7273,9 @@ public final class PacketHandler extends Buffers {
     private static int writeDeviceInfo(int kind) throws UnsupportedEncodingException {
         int l = 0;
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) kind);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.secondName.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.registerName.getBytes("UTF-8"));
         l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.secondPassword.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.registerPassword.getBytes("UTF-8"));
         l = BaseCanvas.writeShort(receiveBuffer, l, 2);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameState3.versionString.getBytes("UTF-8"));
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.platformId.getBytes("UTF-8"));
@@ -7352,7 +7352,7 @@ public final class PacketHandler extends Buffers {
         l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.confirmPassword.getBytes("UTF-8"));
         l = BaseCanvas.writeShort(receiveBuffer, l, 2);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.altPassword.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.newPassword.getBytes("UTF-8"));
         return l;
     }
 
@@ -7767,7 +7767,7 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void handleMessage(Packet p) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(p.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
 		message = new String(buffer, "UTF-8");
@@ -7801,9 +7801,9 @@ public final class PacketHandler extends Buffers {
 	private void handleMessageAndRefresh(Packet p)
 			throws UnsupportedEncodingException {
 		handleMessage(p);
-		// pendingCommand is set by handleMessage just above, so this check sees this packet's
+		// replyResult is set by handleMessage just above, so this check sees this packet's
 		// command byte.
-		if (GameController.pendingCommand == 1)
+		if (GameController.replyResult == 1)
 			MenuScreen.clearEntriesAll();
 	}
 
@@ -7813,7 +7813,7 @@ public final class PacketHandler extends Buffers {
 		byte flag = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 		handleMessage(p);
-		if (GameController.pendingCommand == 1) {
+		if (GameController.replyResult == 1) {
 			if (flag == 0)
 				GameState3.queueState(12);
 			else
@@ -7927,7 +7927,7 @@ public final class PacketHandler extends Buffers {
 
 	private static void handleServerNotice(Packet p)
 			throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(p.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
 		GameController.configValue = new String(buffer, "UTF-8");
@@ -7937,24 +7937,24 @@ public final class PacketHandler extends Buffers {
 
 	private static void handleStatusPrompt(Packet p)
 			throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(p.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
 		message = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (GameController.pendingCommand == 1)
+		if (GameController.replyResult == 1)
 			GameState3.queueState(12);
 		GameState3.showMessageDefault(message, 5000, 0);
 	}
 
 	private static void handleDialog(Packet p) throws UnsupportedEncodingException {
-		GameController.pendingCommand = BaseCanvas.readByte(p.payload, offset);
+		GameController.replyResult = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
 		message = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 
-		if (GameController.pendingCommand == 2) {
+		if (GameController.replyResult == 2) {
 			// Messages longer than 126 by readLength use the dialog overload with an extra
 			// argument of 20.
 			if (BaseCanvas.textWidth(message) > 126) {

@@ -109,7 +109,7 @@ public class LoginTest {
         EditForm form = (EditForm) BaseCanvas.display.getCurrent();
         ((TextField) form.get(0)).setString("Hero");
         ok(form); // 103
-        for (int i = 0; i < 500 && GameController.pendingCommand != 1; ++i) {
+        for (int i = 0; i < 500 && GameController.replyResult != 1; ++i) {
             Thread.sleep(10);
         }
         Thread.sleep(200);
