@@ -350,7 +350,7 @@ def main():
         '9': [UI],                                      # logo (frames 0, 1)
         '10': [UI, UI],                                 # splash background, progress bar
         't8': [TEXTS],                                  # text table
-        # /11 UI: 0 frameSprite, 1 an Image (absent), 2..7 spriteArray, 8 bankSprite,
+        # /11 UI: 0 frameSprite, 1 an Image (absent), 2..7 roleSprites, 8 bankSprite,
         # 9 merged into it (both need cached images), 10..11 unread, 12 iconSprite, 13 effectSprite
         '11': [UI, b'', UI, UI, UI, UI, UI, UI, IMAGES, IMAGES, b'', b'', ICONS, UI],
         '15': [GAME_DATA[i] for i in range(17)],

@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Image;
  * step resets them.
  */
 public final class GameController extends BaseCanvas {
-    public static Sprite mainSprite;
+    public static Sprite logoSprite;
     public static Sprite backgroundSprite;
     public static Sprite progressSprite;
     public static Sprite frameSprite;
     public static Sprite iconSprite;
     public static Sprite bankSprite;
-    public static Sprite[] spriteArray;
+    public static Sprite[] roleSprites;
     public static Button mainButton;
     public static Button listCursor;
     public static Button pathCursor;
@@ -30,7 +30,7 @@ public final class GameController extends BaseCanvas {
     public static String latestVersion;
     public static boolean retryPending = false;
     public static short pendingCode;
-    public static int pendingArg;
+    public static int pendingWaitText;
     public static byte menuType;
     public static String nameText = "";
     public static int classCode = 0;
@@ -49,7 +49,7 @@ public final class GameController extends BaseCanvas {
     public static byte selectedSub = 0;
     public static byte scrollRow;
     public static byte scrollLimit;
-    public static long lastTickTime;
+    public static long sceneEnterTime;
     public static boolean forceRetry = false;
     public static boolean autoLogin = false;
     public static final short[][] classOptions = {{1278, 1279, 1280}, {1281, 1282, 1283, 1284, 1285}};
@@ -83,7 +83,7 @@ public final class GameController extends BaseCanvas {
     public static String selectedServerName = "";
     public static boolean listOpen;
     public static int refreshCooldown;
-    public static boolean reconnectFlag;
+    public static boolean statusRowSelected;
     public static String statusLabel;
     public static int statusColor;
     public static boolean statsReportPending = false;
@@ -131,7 +131,7 @@ public final class GameController extends BaseCanvas {
     public static boolean loadingPlugins = false;
     public static short[] cacheSizes;
     public static int cacheCount;
-    public static Vector tempList = new Vector();
+    public static Vector unusedKeys = new Vector();
     public static final int[] tipIds = {1107, 1108, 1109, 1110, 1111, 1112, 1113, 1114, 1115, 1116, 1117, 1118, 1119,
             1120, 1121, 1122, 1123, 1124, 1125, 1126, 1127, 1128, 1129, 1130, 1131, 1132, 1133, 1134, 1135, 1136, 1137,
             1138, 1139, 1140, 1141, 1142, 1143, 1144};
@@ -250,8 +250,8 @@ public final class GameController extends BaseCanvas {
                 } else {
                     GameState3.variant = 1;
                 }
-                if (mainSprite != null) {
-                    mainSprite.paintFrameAt(BaseCanvas.graphics, GameState3.variant, GameState3.screenWidth >> 1,
+                if (logoSprite != null) {
+                    logoSprite.paintFrameAt(BaseCanvas.graphics, GameState3.variant, GameState3.screenWidth >> 1,
                             GameState3.screenHeight >> 1, 0);
                 }
                 BaseCanvas.translate(GameState3.offsetX, GameState3.offsetY);
@@ -260,18 +260,18 @@ public final class GameController extends BaseCanvas {
         }
         if (sceneState == 3) {
             // Drop the logo sprite on exit so its images can be freed; nothing after the splash
-            // draws mainSprite.
-            mainSprite = null;
+            // draws logoSprite.
+            logoSprite = null;
         }
     }
 
     /**
      * Opens a fresh connection to the gateway on port 80 and sends a request. On a first attempt
-     * it stores type and flag, then sends the 5000 handshake; the stored type is replayed later.
+     * it stores type and waitTextId, then sends the 5000 handshake; the stored type is replayed later.
      * When retryPending is set it resends the stored type directly, assuming the handshake already
      * succeeded.
      */
-    private static void sendRequest(short type, int flag) {
+    private static void sendRequest(short type, int waitTextId) {
         try {
             // The retry path does not null-check the connection; it relies on an earlier first
             // attempt having created it.
@@ -284,7 +284,7 @@ public final class GameController extends BaseCanvas {
             } else {
                 BaseCanvas.clearKeys();
                 pendingCode = type;
-                pendingArg = flag;
+                pendingWaitText = waitTextId;
                 if (BaseCanvas.connection == null) {
                     BaseCanvas.connection = new PacketHandler();
                 }
@@ -295,9 +295,9 @@ public final class GameController extends BaseCanvas {
                 BaseCanvas.connection.connect(false, PacketHandler.host, "80");
                 BaseCanvas.connection.onCode((short) 5000);
             }
-            // flag is a text id for the wait dialog; -1 means send with no dialog.
-            if (flag != -1) {
-                GuiController.showLoadingMessage(GameUiHelper.getText(flag), 290);
+            // waitTextId is a text id for the wait dialog; -1 means send with no dialog.
+            if (waitTextId != -1) {
+                GuiController.showLoadingMessage(GameUiHelper.getText(waitTextId), 290);
                 GuiController.dialogShown = true;
             }
         } catch (Exception e) {
@@ -338,7 +338,7 @@ public final class GameController extends BaseCanvas {
                         return;
                     }
                     retryPending = true;
-                    sendRequest(pendingCode, pendingArg);
+                    sendRequest(pendingCode, pendingWaitText);
                 } else if (mode == 3) {
                     if (GuiController.messageMode == 1) {
                         try {
@@ -372,7 +372,7 @@ public final class GameController extends BaseCanvas {
                     // The flag is flipped after each switch, so retries alternate between the
                     // primary and backup hosts.
                     Constants.useBackupHost = !Constants.useBackupHost;
-                    sendRequest(pendingCode, pendingArg);
+                    sendRequest(pendingCode, pendingWaitText);
                 } else {
                     BaseCanvas.shutdown();
                     cMIDlet.instance.destroyApp(true);
@@ -406,7 +406,7 @@ public final class GameController extends BaseCanvas {
                 packageType = 0;
             }
             BaseCanvas.openPack("/9");
-            mainSprite = GameState3.loadSpriteFlags(0, 1, false, false, false);
+            logoSprite = GameState3.loadSpriteFlags(0, 1, false, false, false);
             BaseCanvas.closePack();
             GameState3.queueState(2);
         }
@@ -420,7 +420,7 @@ public final class GameController extends BaseCanvas {
     public static void runAccountSecurity(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, 11, false);
-            lastTickTime = System.currentTimeMillis();
+            sceneEnterTime = System.currentTimeMillis();
         }
         // On exit the entered texts are nulled. panelItems is kept only when going to state 15,
         // which still uses it.
@@ -441,7 +441,7 @@ public final class GameController extends BaseCanvas {
             if (key == 19) {
                 if (subMode == 0) {
                     long now = System.currentTimeMillis();
-                    if (now - lastTickTime > 180000L) {
+                    if (now - sceneEnterTime > 180000L) {
                         GameState3.queueState(14);
                     } else {
                         GameState3.queueState(15);
@@ -458,7 +458,7 @@ public final class GameController extends BaseCanvas {
                 if (subMode == 0) {
                     if (menuStep == 1) {
                         long now = System.currentTimeMillis();
-                        if (now - lastTickTime > 180000L) {
+                        if (now - sceneEnterTime > 180000L) {
                             forceRetry = true;
                             sendRequest((short) 5021, -1);
                         } else {
@@ -700,7 +700,7 @@ public final class GameController extends BaseCanvas {
                 frameSprite = GameState3.loadSpriteFlags(0, 1, true, true, false);
                 BaseCanvas.closePack();
             }
-            if (spriteArray == null) {
+            if (roleSprites == null) {
                 BaseCanvas.openPack("/11");
                 loadSpriteArray();
                 BaseCanvas.closePack();
@@ -1203,7 +1203,7 @@ public final class GameController extends BaseCanvas {
             listOpen = true;
             selectedGroup = 0;
             selectedServer = -1;
-            reconnectFlag = false;
+            statusRowSelected = false;
             // Refresh (key 6) is allowed once every 15000 ms, counted down by frame time.
             refreshCooldown = 15000;
             switch (menuType) {
@@ -1259,10 +1259,10 @@ public final class GameController extends BaseCanvas {
                         if (key != MapScreen.keyCodes[0] && key != 1) {
                             if (key == MapScreen.keyCodes[1] || key == 2) {
                                 GameState3.reloadNeeded = true;
-                                // reconnectFlag marks a virtual row above the list. Pressing down
+                                // statusRowSelected marks a virtual row above the list. Pressing down
                                 // from it goes back to the first group header.
-                                if (reconnectFlag) {
-                                    reconnectFlag = false;
+                                if (statusRowSelected) {
+                                    statusRowSelected = false;
                                     selectedGroup = 0;
                                     selectedServer = -1;
                                 } else {
@@ -1291,7 +1291,7 @@ public final class GameController extends BaseCanvas {
                             }
                         } else {
                             GameState3.reloadNeeded = true;
-                            if (!reconnectFlag) {
+                            if (!statusRowSelected) {
                                 if (groupExpanded[selectedGroup] != 0 && selectedServer != -1) {
                                     selectedServer--;
                                 } else {
@@ -1301,7 +1301,7 @@ public final class GameController extends BaseCanvas {
                                     if (selectedGroup < 0) {
                                         selectedGroup = 0;
                                         if ((menuType == 0 || menuType == 1) && !autoLogin) {
-                                            reconnectFlag = true;
+                                            statusRowSelected = true;
                                         }
                                     } else if (groupExpanded[selectedGroup] == 0) {
                                         selectedServer = -1;
@@ -1322,7 +1322,7 @@ public final class GameController extends BaseCanvas {
                     }
                 } else {
                     GameState3.reloadNeeded = true;
-                    if (!reconnectFlag) {
+                    if (!statusRowSelected) {
                         // On a header, confirm toggles expand/collapse. On a server it connects,
                         // unless the status byte is 0 or below, which means the server is
                         // unavailable.
@@ -1386,7 +1386,7 @@ public final class GameController extends BaseCanvas {
             int savedW = BaseCanvas.getClipWidth();
             int savedH = BaseCanvas.getClipHeight();
             BaseCanvas.setClip(0, 53, 226, 227);
-            if (reconnectFlag) {
+            if (statusRowSelected) {
                 // Row y = 55 + (index - scroll + 1) * 21. The +1 skips the status line at y 55.
                 // The virtual row has no +1, so it sits on the status line.
                 MapScreen.drawFrame(16, 55 + (selectedRow - MapScreen.scrollOffset) * 21 - 2, 193, 16);
@@ -1402,7 +1402,7 @@ public final class GameController extends BaseCanvas {
             BaseCanvas.setClip(0, 74, 226, 206);
             for (int group = 0; group < groupExpanded.length; group++) {
                 int color;
-                if (reconnectFlag || group != selectedGroup || selectedServer != -1) {
+                if (statusRowSelected || group != selectedGroup || selectedServer != -1) {
                     color = -1197471;
                 } else {
                     color = -1;
@@ -1567,7 +1567,7 @@ public final class GameController extends BaseCanvas {
     public static void runRoleSelect(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, 14, false);
-            if (spriteArray == null) {
+            if (roleSprites == null) {
                 BaseCanvas.openPack("/11");
                 loadSpriteArray();
                 BaseCanvas.closePack();
@@ -1724,10 +1724,10 @@ public final class GameController extends BaseCanvas {
                                 }
                                 BaseCanvas.drawString(BaseCanvas.graphics, (String) playerSlots[loadIndex * 7 + 1], 120, 55, 3);
                             } else if (playerSlots[slot * 7 + 2] != null) {
-                                spriteArray[career * 2 + sex].paintFrameAt(BaseCanvas.graphics, 0,
-                                        120 + slotOffsets[offset] * ((spriteArray[career * 2 + sex].getWidth2(0) >> 1) + 30)
-                                                - (spriteArray[career * 2 + sex].getWidth2(0) >> 1),
-                                        170 - spriteArray[career * 2 + sex].getHeight(0), 0);
+                                roleSprites[career * 2 + sex].paintFrameAt(BaseCanvas.graphics, 0,
+                                        120 + slotOffsets[offset] * ((roleSprites[career * 2 + sex].getWidth2(0) >> 1) + 30)
+                                                - (roleSprites[career * 2 + sex].getWidth2(0) >> 1),
+                                        170 - roleSprites[career * 2 + sex].getHeight(0), 0);
                             }
                         }
                     }
@@ -1767,7 +1767,7 @@ public final class GameController extends BaseCanvas {
             rolePreview = new Button();
         }
         if (career != 3) {
-            Sprite sprite = spriteArray[career * 2 + sex];
+            Sprite sprite = roleSprites[career * 2 + sex];
             // The animation restarts only when the sprite actually changes, so repeated calls do
             // not reset it every frame.
             if (rolePreview.sprite != sprite) {
@@ -1787,9 +1787,9 @@ public final class GameController extends BaseCanvas {
      * pack with them open (/11).
      */
     private static void loadSpriteArray() {
-        spriteArray = new Sprite[6];
+        roleSprites = new Sprite[6];
         for (int ix = 0; ix < 6; ix++) {
-            spriteArray[ix] = GameState3.loadSpriteFlags(2 + ix, 1, true, true, false);
+            roleSprites[ix] = GameState3.loadSpriteFlags(2 + ix, 1, true, true, false);
         }
     }
 
@@ -2617,12 +2617,12 @@ public final class GameController extends BaseCanvas {
                         GuiController.spriteMap = null;
                         frameSprite.releaseFrameData();
                         frameSprite = null;
-                        if (spriteArray != null) {
+                        if (roleSprites != null) {
                             for (int ix = 0; ix < 6; ix++) {
-                                spriteArray[ix].releaseFrameData();
-                                spriteArray[ix] = null;
+                                roleSprites[ix].releaseFrameData();
+                                roleSprites[ix] = null;
                             }
-                            spriteArray = null;
+                            roleSprites = null;
                             rolePreview = null;
                         }
                         Sprite.initPool(4);
@@ -3072,11 +3072,11 @@ public final class GameController extends BaseCanvas {
                             backgroundSprite = GameState3.loadSpriteFlags(0, 1, true, false, false);
                             BaseCanvas.closePack();
                         }
-                        if (spriteArray != null && frameSprite != null) {
+                        if (roleSprites != null && frameSprite != null) {
                             break;
                         }
                         BaseCanvas.openPack("/11");
-                        if (spriteArray == null) {
+                        if (roleSprites == null) {
                             loadSpriteArray();
                         }
                         if (frameSprite == null) {
@@ -3186,16 +3186,16 @@ public final class GameController extends BaseCanvas {
                     break;
                 case 1:
                     {
-                        tempList.removeAllElements();
+                        unusedKeys.removeAllElements();
                         Enumeration enumeration = GameState3.spriteCacheB.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.dropList.contains(key)) {
-                                tempList.addElement(key);
+                                unusedKeys.addElement(key);
                             }
                         }
-                        int excess = GameState3.dropList.size() + tempList.size() - 10;
-                        Enumeration enumeration1 = tempList.elements();
+                        int excess = GameState3.dropList.size() + unusedKeys.size() - 10;
+                        Enumeration enumeration1 = unusedKeys.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
                             Sprite sprite = (Sprite) GameState3.spriteCacheB.get(key);
@@ -3220,16 +3220,16 @@ public final class GameController extends BaseCanvas {
                     break;
                 case 4:
                     {
-                        tempList.removeAllElements();
+                        unusedKeys.removeAllElements();
                         Enumeration enumeration = GameState3.spriteCacheA.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.eventList.contains(key)) {
-                                tempList.addElement(key);
+                                unusedKeys.addElement(key);
                             }
                         }
-                        int excess = GameState3.eventList.size() + tempList.size() - 20;
-                        Enumeration enumeration1 = tempList.elements();
+                        int excess = GameState3.eventList.size() + unusedKeys.size() - 20;
+                        Enumeration enumeration1 = unusedKeys.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
                             Sprite sprite = (Sprite) GameState3.spriteCacheA.get(key);
@@ -3254,16 +3254,16 @@ public final class GameController extends BaseCanvas {
                     break;
                 case 7:
                     {
-                        tempList.removeAllElements();
+                        unusedKeys.removeAllElements();
                         Enumeration enumeration = GameState3.spriteCacheC.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.noticeList.contains(key)) {
-                                tempList.addElement(key);
+                                unusedKeys.addElement(key);
                             }
                         }
-                        int excess = GameState3.noticeList.size() + tempList.size() - 10;
-                        Enumeration enumeration1 = tempList.elements();
+                        int excess = GameState3.noticeList.size() + unusedKeys.size() - 10;
+                        Enumeration enumeration1 = unusedKeys.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
                             Sprite sprite = (Sprite) GameState3.spriteCacheC.get(key);

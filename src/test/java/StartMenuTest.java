@@ -36,9 +36,9 @@ public class StartMenuTest {
             // the splash ran its steps and let go of the logo; the loader (type 0) ran all 8 steps
             assertEquals(3, GameState3.prevState);
             assertTrue(GameController.initStep >= 7);
-            assertNull(GameController.mainSprite);
+            assertNull(GameController.logoSprite);
             assertEquals(8, GameController.loadIndex);
-            assertNotNull(GameController.spriteArray[5]);
+            assertNotNull(GameController.roleSprites[5]);
             assertNotNull(GameState3.hudSprites[4]);
             assertNotNull(GameState3.animTable);
 
