@@ -576,7 +576,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * While set, no effect is applied. GameState3 sets it around the units when settings bit 10
      * (the lighter display) is on.
      */
-    public static boolean pendingFlush;
+    public static boolean effectsOff;
     /** Width, height and alpha use of the pixels the last applyRenderEffect returned. */
     public static int effectWidth;
     public static int effectHeight;
@@ -605,7 +605,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /** The effect Sprite has to apply to the pixels it draws now (0 none). */
     public static int getRenderEffect() {
-        return pendingFlush ? 0 : blendMode;
+        return effectsOff ? 0 : blendMode;
     }
 
     /**

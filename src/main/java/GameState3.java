@@ -1477,8 +1477,8 @@ public final class GameState3 extends BaseCanvas {
 
    private static void updateUnits() {
       if (MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
-         // pendingFlush is held on only while the units are stepped.
-         BaseCanvas.pendingFlush = true;
+         // effectsOff is held on only while the units are stepped.
+         BaseCanvas.effectsOff = true;
       }
 
       if (MapScreen.getBit(GameMenus.currentEntry, 11) == 0) {
@@ -1518,7 +1518,7 @@ public final class GameState3 extends BaseCanvas {
       }
 
       if (MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
-         BaseCanvas.pendingFlush = false;
+         BaseCanvas.effectsOff = false;
       }
    }
 
