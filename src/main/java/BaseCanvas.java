@@ -1596,7 +1596,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static int[] channelVolumes = new int[0];
 
     /** Allocates count sound channels. */
-    public static void setBufferSize(int count) {
+    public static void setChannelCount(int count) {
         channelKinds = new int[count];
         channelVolumes = new int[count];
     }

@@ -299,7 +299,7 @@ public final class Button
 
     static byte[][] sounds;
     // the player of each channel; GameState3.loadStaticArrays sets up six channels
-    // (BaseCanvas.setBufferSize(6))
+    // (BaseCanvas.setChannelCount(6))
     static Player[] channelPlayers = new Player[6];
     static int[] channelVolumes = new int[6];
     // master volume in percent, applied on top of each sound's volume

@@ -1360,7 +1360,7 @@ public final class GameState3 extends BaseCanvas {
       // run.
       spriteIds = (short[]) loadLocalArray(8);
       BaseCanvas.closePack();
-      BaseCanvas.setBufferSize(6);
+      BaseCanvas.setChannelCount(6);
       BaseCanvas.setChannelVolume(0, 0, 100);
       BaseCanvas.setChannelVolume(1, 1, -1);
       BaseCanvas.setChannelVolume(2, 1, -1);
