@@ -1138,7 +1138,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 			}
 			if (GameState3.currentState == 69)
-			    GameController.selectedIndex = 2;
+			    GameController.phoneRow = 2;
 								
 			refreshScreen();
 			GameState3.reloadNeeded = true;
@@ -1204,7 +1204,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			GameController.classCode = (((ChoiceGroup)formItems.elementAt(3)).getSelectedIndex() + 1);
 						
 			GameController.phoneText = ((TextField)formItems.elementAt(4)).getString();		
-			GameController.selectedSub = 5;
+			GameController.detailRow = 5;
 			refreshScreen();
 			// Screen redrawing
 			GameState3.reloadNeeded = true;

@@ -45,8 +45,8 @@ public final class GameController extends BaseCanvas {
     public static byte menuStep;
     public static byte pageStep;
     public static byte flagOne = 1;
-    public static byte selectedIndex = 0;
-    public static byte selectedSub = 0;
+    public static byte phoneRow = 0;
+    public static byte detailRow = 0;
     public static byte scrollRow;
     public static byte scrollLimit;
     public static long sceneEnterTime;
@@ -477,9 +477,9 @@ public final class GameController extends BaseCanvas {
                     if (screenMode == 0) {
                         // Up wraps: row 0 goes to the last row (2 for screenMode 0, 5 for
                         // screenMode 1).
-                        selectedIndex = selectedIndex == 0 ? (byte) 2 : --selectedIndex;
+                        phoneRow = phoneRow == 0 ? (byte) 2 : --phoneRow;
                     } else if (screenMode == 1) {
-                        selectedSub = selectedSub == 0 ? (byte) 5 : --selectedSub;
+                        detailRow = detailRow == 0 ? (byte) 5 : --detailRow;
                     }
                 } else if (subMode == 0 && scrollLimit > 9) {
                     scrollRow--;
@@ -490,9 +490,9 @@ public final class GameController extends BaseCanvas {
             } else if (key == 2 || key == MapScreen.keyCodes[1]) {
                 if (subMode == 1) {
                     if (screenMode == 0) {
-                        selectedIndex = selectedIndex == 2 ? (byte) 0 : ++selectedIndex;
+                        phoneRow = phoneRow == 2 ? (byte) 0 : ++phoneRow;
                     } else if (screenMode == 1) {
-                        selectedSub = selectedSub == 5 ? (byte) 0 : ++selectedSub;
+                        detailRow = detailRow == 5 ? (byte) 0 : ++detailRow;
                     }
                 } else if (subMode == 0 && scrollLimit > 9) {
                     scrollRow++;
@@ -554,10 +554,10 @@ public final class GameController extends BaseCanvas {
                 switch (screenMode) {
                     case 0:
                         GuiController.drawGui(54);
-                        MapScreen.drawStyledFrame(GuiController.getGuiValue(55, selectedIndex, 1),
-                                GuiController.getGuiValue(55, selectedIndex, 2),
-                                GuiController.getGuiValue(55, selectedIndex, 3),
-                                GuiController.getGuiValue(55, selectedIndex, 4), 3);
+                        MapScreen.drawStyledFrame(GuiController.getGuiValue(55, phoneRow, 1),
+                                GuiController.getGuiValue(55, phoneRow, 2),
+                                GuiController.getGuiValue(55, phoneRow, 3),
+                                GuiController.getGuiValue(55, phoneRow, 4), 3);
                         BaseCanvas.drawLines(panelItems, 20, 150);
                         // playerName is drawn in two rows of the phone panel, presumably the entry
                         // and its confirmation field.
@@ -568,10 +568,10 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 1:
                         GuiController.drawGui(56);
-                        MapScreen.drawStyledFrame(GuiController.getGuiValue(57, selectedSub, 1),
-                                GuiController.getGuiValue(57, selectedSub, 2),
-                                GuiController.getGuiValue(57, selectedSub, 3),
-                                GuiController.getGuiValue(57, selectedSub, 4), 3);
+                        MapScreen.drawStyledFrame(GuiController.getGuiValue(57, detailRow, 1),
+                                GuiController.getGuiValue(57, detailRow, 2),
+                                GuiController.getGuiValue(57, detailRow, 3),
+                                GuiController.getGuiValue(57, detailRow, 4), 3);
                         if (guildText != null && !guildText.trim().equals("")) {
                             // Each free-text field is clipped to its layout cell minus 5 px so
                             // long input cannot overflow into the next cell; the clip is reset to
@@ -627,7 +627,7 @@ public final class GameController extends BaseCanvas {
      */
     private static void activateSelectedRow() {
         if (screenMode == 0) {
-            if (selectedIndex == 2) {
+            if (phoneRow == 2) {
                 // The phone submit needs a non-empty playerName of exactly 11 characters before
                 // request 5028 is sent.
                 if (GameUiHelper.playerName == null || GameUiHelper.playerName.equals("")) {
@@ -647,7 +647,7 @@ public final class GameController extends BaseCanvas {
                 BaseCanvas.clearKeys();
             }
         } else if (screenMode == 1) {
-            if (selectedSub == 5) {
+            if (detailRow == 5) {
                 // The detail submit requires all five fields. Text fields must not be null or
                 // empty, and the two codes must not be 0.
                 if (guildText == null || guildText.equals("")
@@ -2606,7 +2606,7 @@ public final class GameController extends BaseCanvas {
                 lastLoadTime = System.currentTimeMillis();
                 switch (loadIndex) {
                     case 0:
-                        drawStatusText(1925);
+                        setStatusText(1925);
                         break;
                     // Before loading the role, frees the menu sprites and sets per-slot sprite
                     // cache limits.
@@ -2642,7 +2642,7 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.connection.onCode((short) 202);
                         Buffers.sequence = GameState.buildResourceRequest(7, 1);
                         BaseCanvas.connection.onCode((short) 202);
-                        drawStatusText(1924);
+                        setStatusText(1924);
                         break;
                     case 3:
                         logLoad("OPEN ROLE SPRITES PACK --");
@@ -2650,7 +2650,7 @@ public final class GameController extends BaseCanvas {
                         GameState3.loadHudSprites();
                         logLoad("CLOSE ROLE SPRITES PACK --");
                         BaseCanvas.closePack();
-                        drawStatusText(1923);
+                        setStatusText(1923);
                         break;
                     case 4:
                         logLoad("OPEN EFFECT SPRITES PACK --");
@@ -2663,7 +2663,7 @@ public final class GameController extends BaseCanvas {
                         GameState3.loadHitEffects();
                         logLoad("CLOSE EFFECT SPRITES PACK --");
                         BaseCanvas.closePack();
-                        drawStatusText(1922);
+                        setStatusText(1922);
                         break;
                     case 5:
                         GameState3.mapName = null;
@@ -2698,7 +2698,7 @@ public final class GameController extends BaseCanvas {
                 lastLoadTime = System.currentTimeMillis();
                 switch (loadIndex) {
                     case 0:
-                        drawStatusText(1921);
+                        setStatusText(1921);
                         break;
                     case 1:
                         loadStatus = 0;
@@ -2722,7 +2722,7 @@ public final class GameController extends BaseCanvas {
                                 BaseCanvas.connection.onCode((short) 201);
                                 loadStatus = 1;
                             }
-                            drawStatusText(1920);
+                            setStatusText(1920);
                         }
                         break;
                     case 2:
@@ -2830,7 +2830,7 @@ public final class GameController extends BaseCanvas {
                     case 5:
                         logLoad("WAIT MAPENTER DATA --");
                         BaseCanvas.connection.onCode((short) 203);
-                        drawStatusText(1919);
+                        setStatusText(1919);
                         break;
                     case 6:
                         {
@@ -2895,7 +2895,7 @@ public final class GameController extends BaseCanvas {
                                 Buffers.sequence = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
                                 BaseCanvas.connection.onCode((short) 202);
                             }
-                            drawStatusText(1918);
+                            setStatusText(1918);
                             break;
                         }
                     case 9:
@@ -2947,7 +2947,7 @@ public final class GameController extends BaseCanvas {
                             }
                             GameState3.bgImage = Image.createRGBImage(GameState3.rgbBuffer, 60, 60, true);
                             GameState3.rgbBuffer = null;
-                            drawStatusText(1917);
+                            setStatusText(1917);
                             break;
                         }
                     case 10:
@@ -3090,7 +3090,7 @@ public final class GameController extends BaseCanvas {
             } else if (loadingType == 4) {
                 switch (loadIndex) {
                     case 0:
-                        drawStatusText(1915);
+                        setStatusText(1915);
                         // Type 4 step 0 logs in with the stored credentials once; loadStatus -1
                         // means no request has been sent yet.
                         if (loadStatus == -1 && userName != null && password != null && !password.equals("")) {
@@ -3101,7 +3101,7 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 1:
                         if (loadStatus == -1 && serverData != null) {
-                            drawStatusText(1916);
+                            setStatusText(1916);
                             selectedGroup = -1;
                             selectedServer = -1;
                             // Finds the remembered server by name and connects to it. A server
@@ -3451,7 +3451,7 @@ public final class GameController extends BaseCanvas {
                 }
                 BaseCanvas.wrapText(GameState3.tipLines, new StringBuffer().append(GameUiHelper.getText(187)).append(":")
                         .append(GameUiHelper.getText(tipIndex)).toString(), 180, 21, 20);
-                drawStatusText(0);
+                setStatusText(0);
             }
             prepareLoadStep();
             if (loadingType != 3) {
@@ -3530,7 +3530,7 @@ public final class GameController extends BaseCanvas {
         }
     }
 
-    private static void drawStatusText(int textId) {
+    private static void setStatusText(int textId) {
         BaseCanvas.clearLines(GameState3.statusLines, 0, 0);
         BaseCanvas.wrapText(GameState3.statusLines, GameUiHelper.getText(textId), 180, 18, 20);
     }
