@@ -22,7 +22,7 @@ public final class GameController extends BaseCanvas {
     public static Sprite[] roleSprites;
     public static Button mainButton;
     public static Button listCursor;
-    public static Button pathCursor;
+    public static Button loadingIndicator;
     public static Sprite effectSprite;
     public static Button frameCursor;
     public static int initStep;

@@ -2246,13 +2246,13 @@ public final class GuiController extends BaseCanvas
         panelY     = y;
         // The indicator is created once and reused. Later calls only move it to the new y, one
         // font height above the text.
-        if (GameController.pathCursor == null) {
-            GameController.pathCursor =
+        if (GameController.loadingIndicator == null) {
+            GameController.loadingIndicator =
                 new Button(
                     GameController.iconSprite, 120, y - BaseCanvas.getFontHeight());
-            GameController.pathCursor.setAnimation(0, -1);
+            GameController.loadingIndicator.setAnimation(0, -1);
         } else {
-            GameController.pathCursor.setPosition(120, y - BaseCanvas.getFontHeight());
+            GameController.loadingIndicator.setPosition(120, y - BaseCanvas.getFontHeight());
         }
     }
 
@@ -2673,8 +2673,8 @@ public final class GuiController extends BaseCanvas
                         17);
             // The indicator is advanced by the frame time on each paint, so its animation speed
             // follows the repaint rate.
-            GameController.pathCursor.update(BaseCanvas.frameDelta);
-            GameController.pathCursor.draw();
+            GameController.loadingIndicator.update(BaseCanvas.frameDelta);
+            GameController.loadingIndicator.draw();
         } else if (screenType == 3) {
             // ── Numeric input screen (type 3) ───────────────────────────
             MapScreen.drawTextBlock(panelX, panelY, 21, 3, overlayColor);
