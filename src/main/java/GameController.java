@@ -64,11 +64,11 @@ public final class GameController extends BaseCanvas {
     public static String platformId = "";
     public static String mobileIdText = "";
     public static String appVersion = "";
-    public static byte bodyFlag = 1;
+    public static byte firstReport = 1;
     public static int channelId;
     public static int packageType;
     public static int promoterId;
-    public static int lastResult;
+    public static int registerKind;
     public static int replyResult;
     public static int retryCount;
     public static String configValue;
@@ -821,7 +821,7 @@ public final class GameController extends BaseCanvas {
                     // Menu items store flags in the top 4 bits, so & 0xfffffff gives the item's
                     // text id.
                     if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 137) {
-                        lastResult = 1;
+                        registerKind = 1;
                         BaseCanvas.clearKeys();
                         sendRequest((short) 5020, 160);
                     } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 138) {
@@ -1081,7 +1081,7 @@ public final class GameController extends BaseCanvas {
                         // afterwards, so later presses do nothing.
                         if (retryCount == 0) {
                             retryCount++;
-                            lastResult = 0;
+                            registerKind = 0;
                             sendRequest((short) 5020, 160);
                             BaseCanvas.clearKeys();
                         }

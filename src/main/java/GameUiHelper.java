@@ -1301,8 +1301,8 @@ public final class GameUiHelper extends BaseCanvas {
     data[61] = rmsLanguage;
     writeBytes(data, 62, GameState3.localeCode.getBytes("UTF-8"));
     data[63] = ((byte)(GameController.showMenu ? 1 : 0));
-    data[64] = GameController.bodyFlag;
-    log("rms save first = " + GameController.bodyFlag);
+    data[64] = GameController.firstReport;
+    log("rms save first = " + GameController.firstReport);
     System.arraycopy(data, 0, rmsRootData, 0, data.length);
     saveRecord("LY_Root", data);
   }
@@ -1523,8 +1523,8 @@ public final class GameUiHelper extends BaseCanvas {
       rmsLanguage = data[61];
       GameMenus.currentEntry = readInt(data, 55);
       GameController.showMenu = data[63] == 1;
-      GameController.bodyFlag = data[64];
-      log("rms load first = " + GameController.bodyFlag);
+      GameController.firstReport = data[64];
+      log("rms load first = " + GameController.firstReport);
       setSoundLevel(MapScreen.getMaskedBits(GameMenus.currentEntry, 6, 192));
     }
   }

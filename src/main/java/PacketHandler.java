@@ -4953,7 +4953,7 @@ public final class PacketHandler extends Buffers {
 	private void handleServerList(Packet packet) throws UnsupportedEncodingException {
 		// The packet is ignored only when the last result was 1 and the state is not 4. In that
 		// case nothing is read and the offset does not move.
-		if (GameController.lastResult == 1 && GameState3.currentState != 4) {
+		if (GameController.registerKind == 1 && GameState3.currentState != 4) {
 			return;
 		}
 		// The field is cleared before parsing and only filled in again after all five text fields
@@ -7089,7 +7089,7 @@ public final class PacketHandler extends Buffers {
                     len = writeLoginDetails();
                     break;
                 case 5020:
-                    len = writeDeviceInfo(GameController.lastResult);
+                    len = writeDeviceInfo(GameController.registerKind);
                     break;
                 case 5021:
                     len = writeBootInfo();
@@ -7285,10 +7285,10 @@ public final class PacketHandler extends Buffers {
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.appVersion.getBytes("UTF-8"));
         l = BaseCanvas.writeShort(receiveBuffer, l, GameController.channelId);
         l = BaseCanvas.writeShort(receiveBuffer, l, GameController.promoterId);
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.bodyFlag);
-        // bodyFlag is sent once and then reset, so the next device packet carries 0 unless it is
+        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.firstReport);
+        // firstReport is sent once and then reset, so the next device packet carries 0 unless it is
         // set again.
-        GameController.bodyFlag = 0;
+        GameController.firstReport = 0;
         return l;
     }
 
@@ -7332,11 +7332,11 @@ public final class PacketHandler extends Buffers {
         l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.password.getBytes("UTF-8"));
         l = BaseCanvas.writeShort(receiveBuffer, l, 2);
         l = BaseCanvas.writeByte(receiveBuffer, l, (byte) BaseCanvas.clientFlags);
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.bodyFlag);
+        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.firstReport);
         String p = System.getProperty("microedition.platform");
         l = BaseCanvas.writeBytes(receiveBuffer, l, (GameUiHelper.isNotBlank(p) ? p : "0").getBytes("UTF-8"));
-        // As in writeDeviceInfo, bodyFlag is reset after being written.
-        GameController.bodyFlag = 0;
+        // As in writeDeviceInfo, firstReport is reset after being written.
+        GameController.firstReport = 0;
         return l;
     }
 

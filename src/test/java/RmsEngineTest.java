@@ -33,7 +33,7 @@ public class RmsEngineTest {
         GameController.selectedServerName = "";
         GameController.selectedRoleId = "";
         GameController.showMenu = true;
-        GameController.bodyFlag = 1;
+        GameController.firstReport = 1;
         GameMenus.currentEntry = 0;
         Button.masterVolume = 100;
     }
@@ -49,10 +49,10 @@ public class RmsEngineTest {
         GameController.selectedServerName = "abc";
         GameController.selectedRoleId = "Knight";
         GameMenus.currentEntry = 1 << 16 | 2 << 6 | 1 << 5;
-        GameUiHelper.saveRootRms(); // with showMenu true and bodyFlag 1
+        GameUiHelper.saveRootRms(); // with showMenu true and firstReport 1
         defaults();
         GameController.showMenu = false;
-        GameController.bodyFlag = 0;
+        GameController.firstReport = 0;
 
         GameUiHelper.loadRootRms();
         assertFalse(GameState3.firstLaunch);
@@ -61,7 +61,7 @@ public class RmsEngineTest {
         assertEquals("abc", GameController.selectedServerName);
         assertEquals("Knight", GameController.selectedRoleId);
         assertTrue(GameController.showMenu);
-        assertEquals(1, GameController.bodyFlag);
+        assertEquals(1, GameController.firstReport);
         assertEquals(1 << 16 | 2 << 6 | 1 << 5, GameMenus.currentEntry);
         assertEquals(33, Button.masterVolume); // sound level 2 (bits 6..7)
     }
