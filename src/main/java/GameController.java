@@ -53,7 +53,7 @@ public final class GameController extends BaseCanvas {
     public static boolean forceRetry = false;
     public static boolean autoLogin = false;
     public static final short[][] classOptions = {{1278, 1279, 1280}, {1281, 1282, 1283, 1284, 1285}};
-    public static boolean showMenu = true;
+    public static boolean rememberLogin = true;
     public static String loginTicket = "";
     public static String serverText = "";
     public static short lastRole;
@@ -944,7 +944,7 @@ public final class GameController extends BaseCanvas {
                     GuiController.pendingTransition = 4;
                     nextScene = 15;
                     GameMenus.currentEntry = MapScreen.setBit(GameMenus.currentEntry, 24, 1);
-                    if (showMenu) {
+                    if (rememberLogin) {
                         GameUiHelper.saveRootRms();
                     } else {
                         String savedName = userName;
@@ -989,7 +989,7 @@ public final class GameController extends BaseCanvas {
                                 GameUiHelper.popupMode = 2;
                                 GameState.helpVisible = true;
                             } else if (option == 167) {
-                                showMenu = !showMenu;
+                                rememberLogin = !rememberLogin;
                                 GameState3.reloadNeeded = true;
                             } else {
                                 GameUiHelper.showAlert(GameUiHelper.getText(148), 1);
@@ -1017,7 +1017,7 @@ public final class GameController extends BaseCanvas {
                 MapScreen.drawStyledFrame(GuiController.getGuiValue(6, highlight, 1), GuiController.getGuiValue(6, highlight, 2),
                         GuiController.getGuiValue(6, highlight, 3), GuiController.getGuiValue(6, highlight, 4), 3);
             }
-            if (showMenu) {
+            if (rememberLogin) {
                 iconSprite.paintFrameAt(BaseCanvas.graphics, 21, 64, 146, 0);
             }
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(139), -256, -65536, 120, 18, 3);
@@ -1617,7 +1617,7 @@ public final class GameController extends BaseCanvas {
                                 selectedRoleId = (String) playerSlots[loadIndex * 7 + 0];
                                 // The server (set on the connect, 15) and this role are what the
                                 // start menu's quick login (138) reads back from the root record.
-                                if (showMenu) {
+                                if (rememberLogin) {
                                     GameUiHelper.saveRootRms();
                                 }
                                 selectedRace = ((Byte) playerSlots[loadIndex * 7 + 2]).byteValue();

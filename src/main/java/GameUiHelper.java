@@ -1300,7 +1300,7 @@ public final class GameUiHelper extends BaseCanvas {
     writeInt(data, 55, GameMenus.currentEntry);
     data[61] = rmsLanguage;
     writeBytes(data, 62, GameState3.localeCode.getBytes("UTF-8"));
-    data[63] = ((byte)(GameController.showMenu ? 1 : 0));
+    data[63] = ((byte)(GameController.rememberLogin ? 1 : 0));
     data[64] = GameController.firstReport;
     log("rms save first = " + GameController.firstReport);
     System.arraycopy(data, 0, rmsRootData, 0, data.length);
@@ -1522,7 +1522,7 @@ public final class GameUiHelper extends BaseCanvas {
       GameController.selectedRoleId = new String(readBytes(data, 40), "UTF-8");
       rmsLanguage = data[61];
       GameMenus.currentEntry = readInt(data, 55);
-      GameController.showMenu = data[63] == 1;
+      GameController.rememberLogin = data[63] == 1;
       GameController.firstReport = data[64];
       log("rms load first = " + GameController.firstReport);
       setSoundLevel(MapScreen.getMaskedBits(GameMenus.currentEntry, 6, 192));

@@ -1166,7 +1166,7 @@ public final class PacketHandler extends Buffers {
             System.arraycopy(packet.payload, offset, buffer, 0, buffer.length);
             GameState3.player = (PlayerController) PlayerController.create(0, 1, buffer);
             GameState3.player.resetAction();
-            if (GameController.showMenu) {
+            if (GameController.rememberLogin) {
                 GameUiHelper.resetView();
             }
             GameState3.resetFlags();

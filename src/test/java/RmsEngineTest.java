@@ -32,7 +32,7 @@ public class RmsEngineTest {
         GameController.password = "";
         GameController.selectedServerName = "";
         GameController.selectedRoleId = "";
-        GameController.showMenu = true;
+        GameController.rememberLogin = true;
         GameController.firstReport = 1;
         GameMenus.currentEntry = 0;
         Button.masterVolume = 100;
@@ -49,9 +49,9 @@ public class RmsEngineTest {
         GameController.selectedServerName = "abc";
         GameController.selectedRoleId = "Knight";
         GameMenus.currentEntry = 1 << 16 | 2 << 6 | 1 << 5;
-        GameUiHelper.saveRootRms(); // with showMenu true and firstReport 1
+        GameUiHelper.saveRootRms(); // with rememberLogin true and firstReport 1
         defaults();
-        GameController.showMenu = false;
+        GameController.rememberLogin = false;
         GameController.firstReport = 0;
 
         GameUiHelper.loadRootRms();
@@ -60,7 +60,7 @@ public class RmsEngineTest {
         assertEquals("secret", GameController.password);
         assertEquals("abc", GameController.selectedServerName);
         assertEquals("Knight", GameController.selectedRoleId);
-        assertTrue(GameController.showMenu);
+        assertTrue(GameController.rememberLogin);
         assertEquals(1, GameController.firstReport);
         assertEquals(1 << 16 | 2 << 6 | 1 << 5, GameMenus.currentEntry);
         assertEquals(33, Button.masterVolume); // sound level 2 (bits 6..7)
