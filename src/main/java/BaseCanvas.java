@@ -576,7 +576,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * While set, no effect is applied. GameState3 sets it around the units when settings bit 10
      * (the lighter display) is on.
      */
-    public static boolean pendingFlush;
+    public static boolean effectsOff;
     /** Width, height and alpha use of the pixels the last applyRenderEffect returned. */
     public static int effectWidth;
     public static int effectHeight;
@@ -605,7 +605,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /** The effect Sprite has to apply to the pixels it draws now (0 none). */
     public static int getRenderEffect() {
-        return pendingFlush ? 0 : blendMode;
+        return effectsOff ? 0 : blendMode;
     }
 
     /**
@@ -1394,7 +1394,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * A record of the pending-records screen (state 63). Mode 0 stores the body the server sent
      * (applyRecords); mode 1, with no body, drops the cached copy of a record the list names
-     * without requesting it (GameController.hasPendingRecords), so the bundled record or a later
+     * without requesting it (GameController.allRecordsArrived), so the bundled record or a later
      * 202 takes its place. count is 1 at both callers: one record per call.
      */
     public static void storePendingEntry(int kind, int id, int count, byte[] data, int mode) {
@@ -1596,7 +1596,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static int[] channelVolumes = new int[0];
 
     /** Allocates count sound channels. */
-    public static void setBufferSize(int count) {
+    public static void setChannelCount(int count) {
         channelKinds = new int[count];
         channelVolumes = new int[count];
     }

@@ -88,9 +88,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    if (GameController.userName == null || GameController.password == null)
 		return;
 	    
-	    ((TextField)formItems.elementAt(0)).setString(GameController.secondName);
-	    ((TextField)formItems.elementAt(1)).setString(GameController.secondPassword);
-	    ((TextField)formItems.elementAt(2)).setString(GameController.secondPassword);
+	    ((TextField)formItems.elementAt(0)).setString(GameController.registerName);
+	    ((TextField)formItems.elementAt(1)).setString(GameController.registerPassword);
+	    ((TextField)formItems.elementAt(2)).setString(GameController.registerPassword);
 	    break;
 	}
 	case 1: {
@@ -219,8 +219,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    if (GameController.userName != null)
 		((TextField)formItems.elementAt(0)).setString(GameController.userName);
 
-	    if (GameController.altPassword != null)
-		((TextField)formItems.elementAt(1)).setString(GameController.altPassword);
+	    if (GameController.newPassword != null)
+		((TextField)formItems.elementAt(1)).setString(GameController.newPassword);
 
 	    break;
 	}
@@ -877,8 +877,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		if (validate()) {
 		    switch (mode) 	{
 		    case 0: {
-			GameController.secondName = ((TextField)formItems.elementAt(0)).getString();
-			GameController.secondPassword = ((TextField)formItems.elementAt(1)).getString();
+			GameController.registerName = ((TextField)formItems.elementAt(0)).getString();
+			GameController.registerPassword = ((TextField)formItems.elementAt(1)).getString();
 			refreshScreen();
 			GuiController.cursorGroup = 3;
 			GameState3.reloadNeeded = true;
@@ -891,8 +891,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    !((TextField)formItems.elementAt(1)).getString().equals(GameController.password)) {
 			    GameController.userName = ((TextField)formItems.elementAt(0)).getString();
 			    GameController.password = ((TextField)formItems.elementAt(1)).getString();
-			    GameController.selectedNameText = "";
-			    GameController.selectedName = "";
+			    GameController.selectedServerName = "";
+			    GameController.selectedRoleId = "";
 			}
 			GuiController.cursorGroup = 3;
 			refreshScreen();
@@ -901,10 +901,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			break;
 		    }
 		    case 2: {
-			GameController.rmsName = ((TextField)formItems.elementAt(0)).getString();
+			GameController.newRoleName = ((TextField)formItems.elementAt(0)).getString();
 			// Only one nick request may be pending; nickRequests is only increased here.
 			if (GameController.retryCount == 0) {
-			    if (!GameUiHelper.isNotBlank(GameController.rmsName)) {
+			    if (!GameUiHelper.isNotBlank(GameController.newRoleName)) {
 				GameState3.showMessageDefault(GameUiHelper.getText(247), 5000, 0);
 			    } else {
 				BaseCanvas.connection.onCode((short) 103);
@@ -1138,7 +1138,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 			}
 			if (GameState3.currentState == 69)
-			    GameController.selectedIndex = 2;
+			    GameController.phoneRow = 2;
 								
 			refreshScreen();
 			GameState3.reloadNeeded = true;
@@ -1146,7 +1146,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 		    case 18: {
 			GameController.userName = ((TextField)formItems.elementAt(0)).getString();
-			GameController.altPassword = ((TextField)formItems.elementAt(1)).getString();
+			GameController.newPassword = ((TextField)formItems.elementAt(1)).getString();
 			GameController.confirmPassword = ((TextField)formItems.elementAt(2)).getString();
 								
 			refreshScreen();
@@ -1161,7 +1161,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			break;
 		    }
 		    case 20: {
-			GameController.altPassword = ((TextField)formItems.elementAt(0)).getString();
+			GameController.newPassword = ((TextField)formItems.elementAt(0)).getString();
 			GameController.confirmPassword = ((TextField)formItems.elementAt(1)).getString();
 			refreshScreen();
 			GameState3.reloadNeeded = true;
@@ -1204,7 +1204,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			GameController.classCode = (((ChoiceGroup)formItems.elementAt(3)).getSelectedIndex() + 1);
 						
 			GameController.phoneText = ((TextField)formItems.elementAt(4)).getString();		
-			GameController.selectedSub = 5;
+			GameController.detailRow = 5;
 			refreshScreen();
 			// Screen redrawing
 			GameState3.reloadNeeded = true;

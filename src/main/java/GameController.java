@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Image;
  * step resets them.
  */
 public final class GameController extends BaseCanvas {
-    public static Sprite mainSprite;
+    public static Sprite logoSprite;
     public static Sprite backgroundSprite;
     public static Sprite progressSprite;
     public static Sprite frameSprite;
     public static Sprite iconSprite;
     public static Sprite bankSprite;
-    public static Sprite[] spriteArray;
+    public static Sprite[] roleSprites;
     public static Button mainButton;
     public static Button listCursor;
-    public static Button pathCursor;
+    public static Button loadingIndicator;
     public static Sprite effectSprite;
     public static Button frameCursor;
     public static int initStep;
@@ -30,7 +30,7 @@ public final class GameController extends BaseCanvas {
     public static String latestVersion;
     public static boolean retryPending = false;
     public static short pendingCode;
-    public static int pendingArg;
+    public static int pendingWaitText;
     public static byte menuType;
     public static String nameText = "";
     public static int classCode = 0;
@@ -45,72 +45,72 @@ public final class GameController extends BaseCanvas {
     public static byte menuStep;
     public static byte pageStep;
     public static byte flagOne = 1;
-    public static byte selectedIndex = 0;
-    public static byte selectedSub = 0;
+    public static byte phoneRow = 0;
+    public static byte detailRow = 0;
     public static byte scrollRow;
     public static byte scrollLimit;
-    public static long lastTickTime;
+    public static long sceneEnterTime;
     public static boolean forceRetry = false;
     public static boolean autoLogin = false;
     public static final short[][] classOptions = {{1278, 1279, 1280}, {1281, 1282, 1283, 1284, 1285}};
-    public static boolean showMenu = true;
-    public static String screenWidthText = "";
+    public static boolean rememberLogin = true;
+    public static String loginTicket = "";
     public static String serverText = "";
     public static short lastRole;
     public static String userName = "";
     public static String password = "";
-    public static String secondName = "";
-    public static String secondPassword = "";
+    public static String registerName = "";
+    public static String registerPassword = "";
     public static String platformId = "";
     public static String mobileIdText = "";
     public static String appVersion = "";
-    public static byte bodyFlag = 1;
+    public static byte firstReport = 1;
     public static int channelId;
     public static int packageType;
     public static int promoterId;
-    public static int lastResult;
-    public static int pendingCommand;
+    public static int registerKind;
+    public static int replyResult;
     public static int retryCount;
     public static String configValue;
-    public static String altPassword;
+    public static String newPassword;
     public static String confirmPassword;
-    public static Object[][] roleData;
-    public static byte[][][] roleAssets;
-    public static String[] roleNames;
-    public static int selectedRole;
-    public static int selectedItem;
-    public static int[] roleExpanded;
-    public static String selectedNameText = "";
+    public static Object[][] serverData;
+    public static byte[][][] sessionBytes;
+    public static String[] groupNames;
+    public static int selectedGroup;
+    public static int selectedServer;
+    public static int[] groupExpanded;
+    public static String selectedServerName = "";
     public static boolean listOpen;
-    public static int idleTimer;
-    public static boolean reconnectFlag;
+    public static int refreshCooldown;
+    public static boolean statusRowSelected;
     public static String statusLabel;
     public static int statusColor;
-    public static boolean soundOn = false;
+    public static boolean statsReportPending = false;
     public static Object[] playerSlots = new Object[0];
     public static int slotCount;
     public static int[] slotOffsets = {-1, 1, 0};
-    public static Button pathSprite;
+    public static Button rolePreview;
     public static int[] pendingList;
     public static int pendingDone;
     public static int pendingTotal = -1;
     public static boolean pendingFailed = false;
     public static boolean pendingActive;
     public static boolean pendingSent;
-    public static String savedAdminFlag;
-    public static String rmsName;
-    public static String selectedName = "";
+    public static String savedAccount;
+    public static String newRoleName;
+    public static String selectedRoleId = "";
     public static int selectedRoleSub;
-    public static int selectedSlot;
-    public static int selectedColumn;
+    public static int selectedCareer;
+    public static int selectedRace;
     public static int selectedSexIndex;
-    public static int[] stepGrid;
+    public static int[] careerColumns;
     public static int charStep;
     public static final int[][][] gridCoords = {{{0, 0}, {47, 103}, {75, 103}, {0, 0}},
             {{19, 112}, {47, 112}, {75, 112}, {103, 112}}, {{19, 125}, {47, 125}, {75, 125}, {103, 125}},
             {{19, 153}, {47, 153}, {75, 153}, {103, 153}}, {{19, 164}, {47, 164}, {75, 164}, {103, 164}},
             {{0, 0}, {47, 174}, {75, 174}, {0, 0}}};
-    public static int cursorX;
+    public static int reachedStep;
     public static int loadingType;
     public static int nextScene;
     public static int loadIndex;
@@ -131,7 +131,7 @@ public final class GameController extends BaseCanvas {
     public static boolean loadingPlugins = false;
     public static short[] cacheSizes;
     public static int cacheCount;
-    public static Vector tempList = new Vector();
+    public static Vector unusedKeys = new Vector();
     public static final int[] tipIds = {1107, 1108, 1109, 1110, 1111, 1112, 1113, 1114, 1115, 1116, 1117, 1118, 1119,
             1120, 1121, 1122, 1123, 1124, 1125, 1126, 1127, 1128, 1129, 1130, 1131, 1132, 1133, 1134, 1135, 1136, 1137,
             1138, 1139, 1140, 1141, 1142, 1143, 1144};
@@ -147,7 +147,7 @@ public final class GameController extends BaseCanvas {
      * so steps 7 and later keep falling into the default branch until more than 2000 ms have
      * passed and the scene hands off to the loader.
      */
-    public static void runSceneStep(int sceneState) throws Exception {
+    public static void runSplash(int sceneState) throws Exception {
         if (sceneState == 0) {
             initStep = 0;
             GameState3.reloadNeeded = true;
@@ -250,8 +250,8 @@ public final class GameController extends BaseCanvas {
                 } else {
                     GameState3.variant = 1;
                 }
-                if (mainSprite != null) {
-                    mainSprite.paintFrameAt(BaseCanvas.graphics, GameState3.variant, GameState3.screenWidth >> 1,
+                if (logoSprite != null) {
+                    logoSprite.paintFrameAt(BaseCanvas.graphics, GameState3.variant, GameState3.screenWidth >> 1,
                             GameState3.screenHeight >> 1, 0);
                 }
                 BaseCanvas.translate(GameState3.offsetX, GameState3.offsetY);
@@ -260,18 +260,18 @@ public final class GameController extends BaseCanvas {
         }
         if (sceneState == 3) {
             // Drop the logo sprite on exit so its images can be freed; nothing after the splash
-            // draws mainSprite.
-            mainSprite = null;
+            // draws logoSprite.
+            logoSprite = null;
         }
     }
 
     /**
      * Opens a fresh connection to the gateway on port 80 and sends a request. On a first attempt
-     * it stores type and flag, then sends the 5000 handshake; the stored type is replayed later.
+     * it stores type and waitTextId, then sends the 5000 handshake; the stored type is replayed later.
      * When retryPending is set it resends the stored type directly, assuming the handshake already
      * succeeded.
      */
-    private static void sendRequest(short type, int flag) {
+    private static void sendRequest(short type, int waitTextId) {
         try {
             // The retry path does not null-check the connection; it relies on an earlier first
             // attempt having created it.
@@ -284,7 +284,7 @@ public final class GameController extends BaseCanvas {
             } else {
                 BaseCanvas.clearKeys();
                 pendingCode = type;
-                pendingArg = flag;
+                pendingWaitText = waitTextId;
                 if (BaseCanvas.connection == null) {
                     BaseCanvas.connection = new PacketHandler();
                 }
@@ -295,9 +295,9 @@ public final class GameController extends BaseCanvas {
                 BaseCanvas.connection.connect(false, PacketHandler.host, "80");
                 BaseCanvas.connection.onCode((short) 5000);
             }
-            // flag is a text id for the wait dialog; -1 means send with no dialog.
-            if (flag != -1) {
-                GuiController.showLoadingMessage(GameUiHelper.getText(flag), 290);
+            // waitTextId is a text id for the wait dialog; -1 means send with no dialog.
+            if (waitTextId != -1) {
+                GuiController.showLoadingMessage(GameUiHelper.getText(waitTextId), 290);
                 GuiController.dialogShown = true;
             }
         } catch (Exception e) {
@@ -338,7 +338,7 @@ public final class GameController extends BaseCanvas {
                         return;
                     }
                     retryPending = true;
-                    sendRequest(pendingCode, pendingArg);
+                    sendRequest(pendingCode, pendingWaitText);
                 } else if (mode == 3) {
                     if (GuiController.messageMode == 1) {
                         try {
@@ -372,7 +372,7 @@ public final class GameController extends BaseCanvas {
                     // The flag is flipped after each switch, so retries alternate between the
                     // primary and backup hosts.
                     Constants.useBackupHost = !Constants.useBackupHost;
-                    sendRequest(pendingCode, pendingArg);
+                    sendRequest(pendingCode, pendingWaitText);
                 } else {
                     BaseCanvas.shutdown();
                     cMIDlet.instance.destroyApp(true);
@@ -400,13 +400,13 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 1) {
             try {
                 // A missing or non-numeric General-Package falls back to the standard package (0),
-                // which also decides logo frame 0 in runSceneStep.
+                // which also decides logo frame 0 in runSplash.
                 packageType = Integer.parseInt(BaseCanvas.midlet.getAppProperty("General-Package").trim());
             } catch (Exception e) {
                 packageType = 0;
             }
             BaseCanvas.openPack("/9");
-            mainSprite = GameState3.loadSpriteFlags(0, 1, false, false, false);
+            logoSprite = GameState3.loadSpriteFlags(0, 1, false, false, false);
             BaseCanvas.closePack();
             GameState3.queueState(2);
         }
@@ -417,10 +417,10 @@ public final class GameController extends BaseCanvas {
      * screenMode picks which panel: 0 is the phone entry with three rows and 1 is the detail form
      * with six rows.
      */
-    public static void runPlayerScreen(int sceneState) throws Exception {
+    public static void runAccountSecurity(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, 11, false);
-            lastTickTime = System.currentTimeMillis();
+            sceneEnterTime = System.currentTimeMillis();
         }
         // On exit the entered texts are nulled. panelItems is kept only when going to state 15,
         // which still uses it.
@@ -441,7 +441,7 @@ public final class GameController extends BaseCanvas {
             if (key == 19) {
                 if (subMode == 0) {
                     long now = System.currentTimeMillis();
-                    if (now - lastTickTime > 180000L) {
+                    if (now - sceneEnterTime > 180000L) {
                         GameState3.queueState(14);
                     } else {
                         GameState3.queueState(15);
@@ -458,7 +458,7 @@ public final class GameController extends BaseCanvas {
                 if (subMode == 0) {
                     if (menuStep == 1) {
                         long now = System.currentTimeMillis();
-                        if (now - lastTickTime > 180000L) {
+                        if (now - sceneEnterTime > 180000L) {
                             forceRetry = true;
                             sendRequest((short) 5021, -1);
                         } else {
@@ -470,16 +470,16 @@ public final class GameController extends BaseCanvas {
                     }
                     autoLogin = false;
                 } else {
-                    drawRoleSpriteRow();
+                    activateSelectedRow();
                 }
             } else if (key == 1 || key == MapScreen.keyCodes[0]) {
                 if (subMode == 1) {
                     if (screenMode == 0) {
                         // Up wraps: row 0 goes to the last row (2 for screenMode 0, 5 for
                         // screenMode 1).
-                        selectedIndex = selectedIndex == 0 ? (byte) 2 : --selectedIndex;
+                        phoneRow = phoneRow == 0 ? (byte) 2 : --phoneRow;
                     } else if (screenMode == 1) {
-                        selectedSub = selectedSub == 0 ? (byte) 5 : --selectedSub;
+                        detailRow = detailRow == 0 ? (byte) 5 : --detailRow;
                     }
                 } else if (subMode == 0 && scrollLimit > 9) {
                     scrollRow--;
@@ -490,9 +490,9 @@ public final class GameController extends BaseCanvas {
             } else if (key == 2 || key == MapScreen.keyCodes[1]) {
                 if (subMode == 1) {
                     if (screenMode == 0) {
-                        selectedIndex = selectedIndex == 2 ? (byte) 0 : ++selectedIndex;
+                        phoneRow = phoneRow == 2 ? (byte) 0 : ++phoneRow;
                     } else if (screenMode == 1) {
-                        selectedSub = selectedSub == 5 ? (byte) 0 : ++selectedSub;
+                        detailRow = detailRow == 5 ? (byte) 0 : ++detailRow;
                     }
                 } else if (subMode == 0 && scrollLimit > 9) {
                     scrollRow++;
@@ -511,7 +511,7 @@ public final class GameController extends BaseCanvas {
                         }
                     }
                 } else if (subMode == 1) {
-                    drawRoleSpriteRow();
+                    activateSelectedRow();
                 }
             }
             // The soft-key labels follow menuStep on every update, whatever key was pressed.
@@ -554,10 +554,10 @@ public final class GameController extends BaseCanvas {
                 switch (screenMode) {
                     case 0:
                         GuiController.drawGui(54);
-                        MapScreen.drawStyledFrame(GuiController.getGuiValue(55, selectedIndex, 1),
-                                GuiController.getGuiValue(55, selectedIndex, 2),
-                                GuiController.getGuiValue(55, selectedIndex, 3),
-                                GuiController.getGuiValue(55, selectedIndex, 4), 3);
+                        MapScreen.drawStyledFrame(GuiController.getGuiValue(55, phoneRow, 1),
+                                GuiController.getGuiValue(55, phoneRow, 2),
+                                GuiController.getGuiValue(55, phoneRow, 3),
+                                GuiController.getGuiValue(55, phoneRow, 4), 3);
                         BaseCanvas.drawLines(panelItems, 20, 150);
                         // playerName is drawn in two rows of the phone panel, presumably the entry
                         // and its confirmation field.
@@ -568,10 +568,10 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 1:
                         GuiController.drawGui(56);
-                        MapScreen.drawStyledFrame(GuiController.getGuiValue(57, selectedSub, 1),
-                                GuiController.getGuiValue(57, selectedSub, 2),
-                                GuiController.getGuiValue(57, selectedSub, 3),
-                                GuiController.getGuiValue(57, selectedSub, 4), 3);
+                        MapScreen.drawStyledFrame(GuiController.getGuiValue(57, detailRow, 1),
+                                GuiController.getGuiValue(57, detailRow, 2),
+                                GuiController.getGuiValue(57, detailRow, 3),
+                                GuiController.getGuiValue(57, detailRow, 4), 3);
                         if (guildText != null && !guildText.trim().equals("")) {
                             // Each free-text field is clipped to its layout cell minus 5 px so
                             // long input cannot overflow into the next cell; the clip is reset to
@@ -625,9 +625,9 @@ public final class GameController extends BaseCanvas {
      * Acts on the selected row of the edit panel. The last row submits after checking the input;
      * any other row opens a text entry form.
      */
-    private static void drawRoleSpriteRow() {
+    private static void activateSelectedRow() {
         if (screenMode == 0) {
-            if (selectedIndex == 2) {
+            if (phoneRow == 2) {
                 // The phone submit needs a non-empty playerName of exactly 11 characters before
                 // request 5028 is sent.
                 if (GameUiHelper.playerName == null || GameUiHelper.playerName.equals("")) {
@@ -647,7 +647,7 @@ public final class GameController extends BaseCanvas {
                 BaseCanvas.clearKeys();
             }
         } else if (screenMode == 1) {
-            if (selectedSub == 5) {
+            if (detailRow == 5) {
                 // The detail submit requires all five fields. Text fields must not be null or
                 // empty, and the two codes must not be 0.
                 if (guildText == null || guildText.equals("")
@@ -693,14 +693,14 @@ public final class GameController extends BaseCanvas {
      * Start menu scene. On enter it lazily loads the frame sprite and the character sprites,
      * builds the start menu, and clears stale connection flags.
      */
-    public static void loadEffectPack(int sceneState) throws Exception {
+    public static void runStartMenu(int sceneState) throws Exception {
         if (sceneState == 0) {
             if (frameSprite == null) {
                 BaseCanvas.openPack("/11");
                 frameSprite = GameState3.loadSpriteFlags(0, 1, true, true, false);
                 BaseCanvas.closePack();
             }
-            if (spriteArray == null) {
+            if (roleSprites == null) {
                 BaseCanvas.openPack("/11");
                 loadSpriteArray();
                 BaseCanvas.closePack();
@@ -720,7 +720,7 @@ public final class GameController extends BaseCanvas {
             }
             GameState3.reloadNeeded = true;
             serverText = null;
-            pendingCommand = 0;
+            replyResult = 0;
             // The cast assumes the connection object is a Buffers subclass. The busy and
             // reconnecting flags are cleared so a request left over from an earlier scene cannot
             // block new ones.
@@ -790,17 +790,17 @@ public final class GameController extends BaseCanvas {
                 }
             } else {
                 GuiController.moveGridSelection();
-                // pendingCommand 1 means the server accepted the quick registration. The new
+                // replyResult 1 means the server accepted the quick registration. The new
                 // credentials are shown once and the device is marked as having an account (bit
                 // 24).
-                if (pendingCommand == 1) {
+                if (replyResult == 1) {
                     if (MapScreen.getBit(GameMenus.settingsWord, 24) == 0) {
-                        // The branch waits until screenWidthText is non-null, so the message
+                        // The branch waits until loginTicket is non-null, so the message
                         // appears only once that value has arrived.
-                        if (screenWidthText != null) {
+                        if (loginTicket != null) {
                             GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 24, 1);
-                            selectedNameText = "";
-                            selectedName = "";
+                            selectedServerName = "";
+                            selectedRoleId = "";
                             GameUiHelper.saveRootRms();
                             GuiController.showTimedMessage(new StringBuffer().append(GameUiHelper.getText(175)).append('\n')
                                     .append(GameUiHelper.getText(173)).append(userName).append('\n')
@@ -821,7 +821,7 @@ public final class GameController extends BaseCanvas {
                     // Menu items store flags in the top 4 bits, so & 0xfffffff gives the item's
                     // text id.
                     if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 137) {
-                        lastResult = 1;
+                        registerKind = 1;
                         BaseCanvas.clearKeys();
                         sendRequest((short) 5020, 160);
                     } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 138) {
@@ -829,7 +829,7 @@ public final class GameController extends BaseCanvas {
                         // With no remembered server or role, a login request is sent. Otherwise
                         // the loader runs with type 4, which logs in and enters the remembered
                         // role without more input.
-                        if (selectedNameText.trim().equals("") || selectedName.trim().equals("")) {
+                        if (selectedServerName.trim().equals("") || selectedRoleId.trim().equals("")) {
                             if (userName == null || password == null || password.equals("")) {
                                 GameState3.showMessageDefault(GameUiHelper.getText(177), 5000, 0);
                             } else {
@@ -854,8 +854,8 @@ public final class GameController extends BaseCanvas {
                     } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 147) {
                         GuiController.pendingTransition = 4;
                         nextScene = 13;
-                        secondName = "";
-                        secondPassword = "";
+                        registerName = "";
+                        registerPassword = "";
                     } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 141) {
                         BaseCanvas.openUrl(GameUiHelper.getText(143));
                         Thread.sleep(500L);
@@ -916,7 +916,7 @@ public final class GameController extends BaseCanvas {
      * Login screen: account field, password field, remember toggle and help. State 1 only acts
      * while this canvas is on screen, so keys from an open text form are ignored.
      */
-    public static void runMainMenu(int sceneState) throws Exception {
+    public static void runLoginScreen(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, 9, false);
             GuiController.initGrid(1, GuiController.cellTable03, 10);
@@ -930,7 +930,7 @@ public final class GameController extends BaseCanvas {
             GameState3.reloadNeeded = true;
             GameUiHelper.popupMode = 0;
             GameState.helpVisible = false;
-            pendingCommand = -1;
+            replyResult = -1;
         }
         if (sceneState == 1) {
             GuiController.moveGridSelection();
@@ -940,22 +940,22 @@ public final class GameController extends BaseCanvas {
                 // Login succeeded. When "remember" is off the account is saved with blank
                 // credentials and the live values are then restored, so this session still has
                 // them but the device does not.
-                if (pendingCommand == 1) {
+                if (replyResult == 1) {
                     GuiController.pendingTransition = 4;
                     nextScene = 15;
                     GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 24, 1);
-                    if (showMenu) {
+                    if (rememberLogin) {
                         GameUiHelper.saveRootRms();
                     } else {
-                        String saved1 = userName;
-                        String saved2 = password;
+                        String savedName = userName;
+                        String savedPassword = password;
                         userName = "";
                         password = "";
-                        selectedNameText = "";
-                        selectedName = "";
+                        selectedServerName = "";
+                        selectedRoleId = "";
                         GameUiHelper.saveRootRms();
-                        userName = saved1;
-                        password = saved2;
+                        userName = savedName;
+                        password = savedPassword;
                     }
                 }
                 if (GameUiHelper.popupMode == 2) {
@@ -989,7 +989,7 @@ public final class GameController extends BaseCanvas {
                                 GameUiHelper.popupMode = 2;
                                 GameState.helpVisible = true;
                             } else if (option == 167) {
-                                showMenu = !showMenu;
+                                rememberLogin = !rememberLogin;
                                 GameState3.reloadNeeded = true;
                             } else {
                                 GameUiHelper.showAlert(GameUiHelper.getText(148), 1);
@@ -1017,7 +1017,7 @@ public final class GameController extends BaseCanvas {
                 MapScreen.drawStyledFrame(GuiController.getGuiValue(6, highlight, 1), GuiController.getGuiValue(6, highlight, 2),
                         GuiController.getGuiValue(6, highlight, 3), GuiController.getGuiValue(6, highlight, 4), 3);
             }
-            if (showMenu) {
+            if (rememberLogin) {
                 iconSprite.paintFrameAt(BaseCanvas.graphics, 21, 64, 146, 0);
             }
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(139), -256, -65536, 120, 18, 3);
@@ -1038,16 +1038,16 @@ public final class GameController extends BaseCanvas {
      * Registration screen. retryCount stops a second 5020 request from going out while the first
      * is still pending.
      */
-    public static void runLoginScreen(int sceneState) throws Exception {
+    public static void runRegisterScreen(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, -1, false);
             GuiController.initGrid(2, GuiController.cellTable02, 10);
             GameState3.reloadNeeded = true;
-            pendingCommand = -1;
+            replyResult = -1;
             BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
             BaseCanvas.wrapText(GameState3.tipLines, GameUiHelper.getText(176), 180);
-            secondName = "";
-            secondPassword = "";
+            registerName = "";
+            registerPassword = "";
             retryCount = 0;
         }
         if (sceneState == 1) {
@@ -1059,12 +1059,12 @@ public final class GameController extends BaseCanvas {
                     // Compares the dialog text by reference with text 160, which works only
                     // because getText returns the same String instance each time. That identifies
                     // the registration wait message.
-                    if (pendingCommand == 1 && GuiController.screenName == GameUiHelper.getText(160)) {
+                    if (replyResult == 1 && GuiController.screenName == GameUiHelper.getText(160)) {
                         GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 24, 1);
                         GuiController.pendingTransition = 4;
                         nextScene = 15;
-                        selectedNameText = "";
-                        selectedName = "";
+                        selectedServerName = "";
+                        selectedRoleId = "";
                         GameUiHelper.saveRootRms();
                     }
                     // The keys that act are 5, 11 and 18 (confirm) and 19 (back). Back returns to
@@ -1075,13 +1075,13 @@ public final class GameController extends BaseCanvas {
                             nextScene = GameState3.prevState;
                         }
                     } else if ((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff) == 170
-                            && secondName != null && !secondName.equals("")
-                            && secondPassword != null && !secondPassword.equals("")) {
+                            && registerName != null && !registerName.equals("")
+                            && registerPassword != null && !registerPassword.equals("")) {
                         // Only the first confirm sends; retryCount is reset on enter and stays 1
                         // afterwards, so later presses do nothing.
                         if (retryCount == 0) {
                             retryCount++;
-                            lastResult = 0;
+                            registerKind = 0;
                             sendRequest((short) 5020, 160);
                             BaseCanvas.clearKeys();
                         }
@@ -1109,10 +1109,10 @@ public final class GameController extends BaseCanvas {
                     GuiController.getGuiValue(4, highlight, 3), GuiController.getGuiValue(4, highlight, 4), 3);
             BaseCanvas.setColor(-65536);
             BaseCanvas.drawLines(GameState3.tipLines, 30, 218);
-            if (secondName != null && !secondName.trim().equals("")) {
-                GameUiHelper.drawColoredText(BaseCanvas.graphics, secondName, -1, 113, 71, 20);
+            if (registerName != null && !registerName.trim().equals("")) {
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, registerName, -1, 113, 71, 20);
             }
-            if (secondPassword != null && !secondPassword.trim().equals("")) {
+            if (registerPassword != null && !registerPassword.trim().equals("")) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 113, 102, 20);
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 113, 132, 20);
             }
@@ -1129,7 +1129,7 @@ public final class GameController extends BaseCanvas {
             GuiController.prepareGui(46);
             BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
             BaseCanvas.wrapText(GameState3.tipLines, GameUiHelper.getText(176), 180);
-            altPassword = password;
+            newPassword = password;
         }
         if (sceneState == 1) {
             GuiController.handleGuiKey(46, 14);
@@ -1143,7 +1143,7 @@ public final class GameController extends BaseCanvas {
                 // The name must be 1 to 11 characters and both passwords 6 to 10. Nothing here
                 // checks that the two passwords match; the request carries both.
                 if (userName != null && userName.length() >= 1 && userName.length() <= 11
-                        && altPassword != null && altPassword.length() >= 6 && altPassword.length() <= 10
+                        && newPassword != null && newPassword.length() >= 6 && newPassword.length() <= 10
                         && confirmPassword != null && confirmPassword.length() >= 6 && confirmPassword.length() <= 10) {
                     sendRequest((short) 5023, -1);
                 } else {
@@ -1156,7 +1156,7 @@ public final class GameController extends BaseCanvas {
             } else {
                 // Every field row reopens the form with the password reset, so a half-finished
                 // edit is thrown away.
-                altPassword = password;
+                newPassword = password;
                 confirmPassword = "";
                 EditForm form = new EditForm(GameUiHelper.getText(168), 18);
                 GameState3.setDisplay(form);
@@ -1176,7 +1176,7 @@ public final class GameController extends BaseCanvas {
             if (userName != null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, userName, -1, 112, 72, 20);
             }
-            if (altPassword != null && !altPassword.trim().equals("")) {
+            if (newPassword != null && !newPassword.trim().equals("")) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, "******", -1, 112, 102, 20);
             }
             if (confirmPassword != null && !confirmPassword.trim().equals("")) {
@@ -1190,22 +1190,22 @@ public final class GameController extends BaseCanvas {
     }
 
     /**
-     * Server list. Each group in roleNames can be expanded. roleData[g] holds 7 entries per server
-     * (name, label, ?, status byte, host, port, day count), and roleAssets[g][s] holds that
+     * Server list. Each group in groupNames can be expanded. serverData[g] holds 7 entries per server
+     * (name, label, ?, status byte, host, port, day count), and sessionBytes[g][s] holds that
      * server's session bytes.
      */
-    public static void runSelectionScreen(int sceneState) throws Exception {
+    public static void runServerList(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, 9, false);
             GameState3.reloadNeeded = true;
             retryCount = 0;
-            pendingCommand = -1;
+            replyResult = -1;
             listOpen = true;
-            selectedRole = 0;
-            selectedItem = -1;
-            reconnectFlag = false;
+            selectedGroup = 0;
+            selectedServer = -1;
+            statusRowSelected = false;
             // Refresh (key 6) is allowed once every 15000 ms, counted down by frame time.
-            idleTimer = 15000;
+            refreshCooldown = 15000;
             switch (menuType) {
                 case 0:
                     statusLabel = GameUiHelper.getText(1257);
@@ -1225,8 +1225,8 @@ public final class GameController extends BaseCanvas {
         }
         if (sceneState == 1) {
             GuiController.moveGridSelection();
-            if (idleTimer > 0) {
-                idleTimer -= BaseCanvas.frameDelta;
+            if (refreshCooldown > 0) {
+                refreshCooldown -= BaseCanvas.frameDelta;
             }
             int key = BaseCanvas.pollKey();
             if (!GuiController.dialogShown) {
@@ -1242,11 +1242,11 @@ public final class GameController extends BaseCanvas {
                     GuiController.pendingTransition = 4;
                     nextScene = 4;
                 } else if (key == 6) {
-                    if (idleTimer <= 0) {
+                    if (refreshCooldown <= 0) {
                         sendRequest((short) 5026, -1);
                         GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
                         GuiController.dialogShown = true;
-                        idleTimer = 15000;
+                        refreshCooldown = 15000;
                     } else {
                         GuiController.showMessage(GameUiHelper.getText(1936));
                         GuiController.dialogShown = true;
@@ -1255,34 +1255,34 @@ public final class GameController extends BaseCanvas {
                     // Navigation is allowed when no login is pending and the list is open, or when
                     // slotCount is -1. Otherwise a move key selects the current row and opens the
                     // role scene 63.
-                    if (pendingCommand != 1 && listOpen || slotCount == -1) {
+                    if (replyResult != 1 && listOpen || slotCount == -1) {
                         if (key != MapScreen.keyCodes[0] && key != 1) {
                             if (key == MapScreen.keyCodes[1] || key == 2) {
                                 GameState3.reloadNeeded = true;
-                                // reconnectFlag marks a virtual row above the list. Pressing down
+                                // statusRowSelected marks a virtual row above the list. Pressing down
                                 // from it goes back to the first group header.
-                                if (reconnectFlag) {
-                                    reconnectFlag = false;
-                                    selectedRole = 0;
-                                    selectedItem = -1;
+                                if (statusRowSelected) {
+                                    statusRowSelected = false;
+                                    selectedGroup = 0;
+                                    selectedServer = -1;
                                 } else {
                                     // Moving down through a collapsed group goes to the next
-                                    // header. In an expanded group selectedItem steps through its
+                                    // header. In an expanded group selectedServer steps through its
                                     // servers (count = length/7), and past the last one it moves
                                     // to the next header. At the bottom it clamps to the last row.
-                                    if (roleExpanded[selectedRole] == 0) {
-                                        selectedRole++;
-                                        if (selectedRole >= roleExpanded.length) {
-                                            selectedRole = roleExpanded.length - 1;
+                                    if (groupExpanded[selectedGroup] == 0) {
+                                        selectedGroup++;
+                                        if (selectedGroup >= groupExpanded.length) {
+                                            selectedGroup = groupExpanded.length - 1;
                                         }
                                     } else {
-                                        selectedItem++;
-                                        if (selectedItem >= roleData[selectedRole].length / 7) {
-                                            selectedItem = -1;
-                                            selectedRole++;
-                                            if (selectedRole >= roleExpanded.length) {
-                                                selectedRole = roleExpanded.length - 1;
-                                                selectedItem = roleData[selectedRole].length / 7 - 1;
+                                        selectedServer++;
+                                        if (selectedServer >= serverData[selectedGroup].length / 7) {
+                                            selectedServer = -1;
+                                            selectedGroup++;
+                                            if (selectedGroup >= groupExpanded.length) {
+                                                selectedGroup = groupExpanded.length - 1;
+                                                selectedServer = serverData[selectedGroup].length / 7 - 1;
                                             }
                                         }
                                     }
@@ -1291,60 +1291,60 @@ public final class GameController extends BaseCanvas {
                             }
                         } else {
                             GameState3.reloadNeeded = true;
-                            if (!reconnectFlag) {
-                                if (roleExpanded[selectedRole] != 0 && selectedItem != -1) {
-                                    selectedItem--;
+                            if (!statusRowSelected) {
+                                if (groupExpanded[selectedGroup] != 0 && selectedServer != -1) {
+                                    selectedServer--;
                                 } else {
                                     // Moving up from the first header lands on the virtual row,
                                     // but only for menu types 0 and 1 and not during auto-login.
-                                    selectedRole--;
-                                    if (selectedRole < 0) {
-                                        selectedRole = 0;
+                                    selectedGroup--;
+                                    if (selectedGroup < 0) {
+                                        selectedGroup = 0;
                                         if ((menuType == 0 || menuType == 1) && !autoLogin) {
-                                            reconnectFlag = true;
+                                            statusRowSelected = true;
                                         }
-                                    } else if (roleExpanded[selectedRole] == 0) {
-                                        selectedItem = -1;
+                                    } else if (groupExpanded[selectedGroup] == 0) {
+                                        selectedServer = -1;
                                     } else {
                                         // Entering an expanded group from below lands on its last
                                         // server, e.g. 21 entries means item 2.
-                                        selectedItem = roleData[selectedRole].length / 7 - 1;
+                                        selectedServer = serverData[selectedGroup].length / 7 - 1;
                                     }
                                 }
                                 MapScreen.scrollTimers[0] = 32;
                             }
                         }
                     } else {
-                        // This cast throws if selectedItem is -1 (a header), because index -7 is
+                        // This cast throws if selectedServer is -1 (a header), because index -7 is
                         // out of range.
-                        selectedNameText = (String) roleData[selectedRole][selectedItem * 7 + 0];
+                        selectedServerName = (String) serverData[selectedGroup][selectedServer * 7 + 0];
                         GameState3.queueState(63);
                     }
                 } else {
                     GameState3.reloadNeeded = true;
-                    if (!reconnectFlag) {
+                    if (!statusRowSelected) {
                         // On a header, confirm toggles expand/collapse. On a server it connects,
                         // unless the status byte is 0 or below, which means the server is
                         // unavailable.
-                        if (roleExpanded[selectedRole] == 0) {
-                            roleExpanded[selectedRole] = 1;
-                            selectedItem = -1;
-                        } else if (selectedItem == -1) {
-                            roleExpanded[selectedRole] = 0;
+                        if (groupExpanded[selectedGroup] == 0) {
+                            groupExpanded[selectedGroup] = 1;
+                            selectedServer = -1;
+                        } else if (selectedServer == -1) {
+                            groupExpanded[selectedGroup] = 0;
                         } else {
-                            byte status = ((Byte) roleData[selectedRole][selectedItem * 7 + 3]).byteValue();
+                            byte status = ((Byte) serverData[selectedGroup][selectedServer * 7 + 3]).byteValue();
                             if (status <= 0) {
                                 GameState3.showMessageDefault(GameUiHelper.getText(197), 5000, 0);
-                            } else if (roleData[selectedRole].length != 0) {
+                            } else if (serverData[selectedGroup].length != 0) {
                                 // The connection's session bytes must be set before connect so the
                                 // handshake can use them. Host and port come from fields 4 and 5
                                 // of the server entry.
-                                Buffers.pendingBytes = roleAssets[selectedRole][selectedItem];
+                                Buffers.pendingBytes = sessionBytes[selectedGroup][selectedServer];
                                 Buffers.ready = true;
                                 BaseCanvas.connection.disconnect();
                                 Thread.sleep(100L);
-                                BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
-                                        (String) roleData[selectedRole][selectedItem * 7 + 5]);
+                                BaseCanvas.connection.connect(true, (String) serverData[selectedGroup][selectedServer * 7 + 4],
+                                        (String) serverData[selectedGroup][selectedServer * 7 + 5]);
                                 BaseCanvas.lastActiveTime = System.currentTimeMillis();
                                 Thread.sleep(100L);
                                 BaseCanvas.connection.onCode((short) 111);
@@ -1374,68 +1374,68 @@ public final class GameController extends BaseCanvas {
             GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(171), -256, -65536, 120, 18, 3);
-            if (idleTimer <= 0) {
+            if (refreshCooldown <= 0) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(199), -65536, 120, 300, 3);
             }
-            // countVisibleRows gives the list index of the selected row, and scrolling keeps it in
+            // selectedRowIndex gives the list index of the selected row, and scrolling keeps it in
             // view with 10 rows visible.
-            int visibleRows = countVisibleRows();
-            MapScreen.setSlotCursor(visibleRows, 10);
+            int selectedRow = selectedRowIndex();
+            MapScreen.setSlotCursor(selectedRow, 10);
             int savedX = BaseCanvas.getClipX();
             int savedY = BaseCanvas.getClipY();
             int savedW = BaseCanvas.getClipWidth();
             int savedH = BaseCanvas.getClipHeight();
             BaseCanvas.setClip(0, 53, 226, 227);
-            if (reconnectFlag) {
+            if (statusRowSelected) {
                 // Row y = 55 + (index - scroll + 1) * 21. The +1 skips the status line at y 55.
                 // The virtual row has no +1, so it sits on the status line.
-                MapScreen.drawFrame(16, 55 + (visibleRows - MapScreen.scrollOffset) * 21 - 2, 193, 16);
-            } else if (selectedItem > -1) {
-                MapScreen.drawFrame(32, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 177, 16);
+                MapScreen.drawFrame(16, 55 + (selectedRow - MapScreen.scrollOffset) * 21 - 2, 193, 16);
+            } else if (selectedServer > -1) {
+                MapScreen.drawFrame(32, 55 + (selectedRow - MapScreen.scrollOffset + 1) * 21 - 2, 177, 16);
             } else {
-                MapScreen.drawFrame(16, 55 + (visibleRows - MapScreen.scrollOffset + 1) * 21 - 2, 193, 16);
+                MapScreen.drawFrame(16, 55 + (selectedRow - MapScreen.scrollOffset + 1) * 21 - 2, 193, 16);
             }
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1256), -1197471, 16, 55, 20);
             GameUiHelper.drawColoredText(BaseCanvas.graphics, statusLabel, statusColor,
                     32 + BaseCanvas.textWidth(GameUiHelper.getText(1256)), 55, 20);
             int rowCount = 0;
             BaseCanvas.setClip(0, 74, 226, 206);
-            for (int country = 0; country < roleExpanded.length; country++) {
+            for (int group = 0; group < groupExpanded.length; group++) {
                 int color;
-                if (reconnectFlag || country != selectedRole || selectedItem != -1) {
+                if (statusRowSelected || group != selectedGroup || selectedServer != -1) {
                     color = -1197471;
                 } else {
                     color = -1;
                 }
-                GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(roleExpanded[country] == 0 ? "+" : "-")
-                        .append(roleNames[country]).toString(), color, 16,
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(groupExpanded[group] == 0 ? "+" : "-")
+                        .append(groupNames[group]).toString(), color, 16,
                         55 + (rowCount - MapScreen.scrollOffset + 1) * 21, 20);
                 rowCount++;
-                if (roleExpanded[country] == 1) {
+                if (groupExpanded[group] == 1) {
                     // A group marked expanded but with no data ends the paint early, leaving the
                     // clip set and the scroll bar undrawn.
-                    if (roleData[country] == null) {
+                    if (serverData[group] == null) {
                         return;
                     }
-                    for (int server = 0; server < roleData[country].length / 7; server++) {
-                        int dayCount = ((Integer) roleData[country][server * 7 + 6]).intValue();
-                        byte status = ((Byte) roleData[country][server * 7 + 3]).byteValue();
-                        String roleName = (String) roleData[country][server * 7 + 1];
+                    for (int server = 0; server < serverData[group].length / 7; server++) {
+                        int dayCount = ((Integer) serverData[group][server * 7 + 6]).intValue();
+                        byte status = ((Byte) serverData[group][server * 7 + 3]).byteValue();
+                        String serverLabel = (String) serverData[group][server * 7 + 1];
                         // A positive day count is shown in brackets, e.g. "Name(3)".
                         if (dayCount > 0) {
-                            roleName = new StringBuffer().append(roleName).append("(").append(dayCount).append(")").toString();
+                            serverLabel = new StringBuffer().append(serverLabel).append("(").append(dayCount).append(")").toString();
                         }
                         // Status text ids start at 191, so status values 0..n map to text ids
                         // 191..191+n. A negative status would fall below 191.
                         String statusText = GameUiHelper.getText(191 + status);
                         int nameColor;
-                        if (server == selectedItem && country == selectedRole) {
+                        if (server == selectedServer && group == selectedGroup) {
                             nameColor = -1;
                         } else {
                             nameColor = -1197471;
                         }
-                        MapScreen.drawText(roleName, nameColor, 32, 55 + (rowCount - MapScreen.scrollOffset + 1) * 21,
-                                135, 20, true, server == selectedItem && country == selectedRole);
+                        MapScreen.drawText(serverLabel, nameColor, 32, 55 + (rowCount - MapScreen.scrollOffset + 1) * 21,
+                                135, 20, true, server == selectedServer && group == selectedGroup);
                         int textColor = -16711936;
                         // Status 0 or below is drawn red, 2 blue, and anything else green.
                         if (status <= 0) {
@@ -1450,7 +1450,7 @@ public final class GameController extends BaseCanvas {
                 }
             }
             BaseCanvas.setClip(savedX, savedY, savedW, savedH);
-            GameScreenController.drawScrollBar(42, false, 239, 44, 263, visibleRows, rowCount);
+            GameScreenController.drawScrollBar(42, false, 239, 44, 263, selectedRow, rowCount);
             GameState3.reloadNeeded = false;
         }
         if (sceneState == 3) {
@@ -1463,19 +1463,19 @@ public final class GameController extends BaseCanvas {
 
     /**
      * Returns the list index of the selected row: one row per header before the selected group,
-     * plus the servers of each expanded group before it, plus selectedItem + 1. For example,
-     * headers 0 and 1 with group 0 expanded holding 2 servers, and selectedItem 0 in group 2,
+     * plus the servers of each expanded group before it, plus selectedServer + 1. For example,
+     * headers 0 and 1 with group 0 expanded holding 2 servers, and selectedServer 0 in group 2,
      * gives 1 + 2 + 1 + 1 = 5.
      */
-    private static int countVisibleRows() {
+    private static int selectedRowIndex() {
         int rows = 0;
-        for (int role = 0; role < selectedRole; role++) {
+        for (int group = 0; group < selectedGroup; group++) {
             rows++;
-            if (roleExpanded[role] == 1) {
-                rows += roleData[role].length / 7;
+            if (groupExpanded[group] == 1) {
+                rows += serverData[group].length / 7;
             }
         }
-        return rows + (selectedItem + 1);
+        return rows + (selectedServer + 1);
     }
 
     /**
@@ -1522,7 +1522,7 @@ public final class GameController extends BaseCanvas {
      */
     public static void sendDeviceInfo(int mode) {
         try {
-            int pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, ((CombatUnit) GameState3.player).label2.getBytes("UTF-8"));
+            int pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, GameState3.player.label2.getBytes("UTF-8"));
             pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, buildDeviceId().getBytes("UTF-8"));
             pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) GameState3.currentState);
             // For example, 1000 / 66 ms gives 15 fps, cast to a byte.
@@ -1537,7 +1537,7 @@ public final class GameController extends BaseCanvas {
      * Payload is the role id as an int followed by the name bytes, sent as request 112. Used to
      * delete the selected role after confirmation.
      */
-    private static void sendNamedValue(String name, int role) {
+    private static void sendRoleDelete(String name, int role) {
         try {
             int pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, role);
             Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, name.getBytes("UTF-8"));
@@ -1553,7 +1553,7 @@ public final class GameController extends BaseCanvas {
      */
     public static void showSelectedRole() {
         if (playerSlots != null && playerSlots.length != 0) {
-            drawRoleSprite(((Byte) playerSlots[loadIndex * 7 + 2]).byteValue(),
+            setRolePreview(((Byte) playerSlots[loadIndex * 7 + 2]).byteValue(),
                     ((Byte) playerSlots[loadIndex * 7 + 3]).byteValue(),
                     ((Byte) playerSlots[loadIndex * 7 + 5]).byteValue(), 120, 160);
             GameState3.reloadNeeded = true;
@@ -1567,7 +1567,7 @@ public final class GameController extends BaseCanvas {
     public static void runRoleSelect(int sceneState) throws Exception {
         if (sceneState == 0) {
             GuiController.setHints(10, 14, false);
-            if (spriteArray == null) {
+            if (roleSprites == null) {
                 BaseCanvas.openPack("/11");
                 loadSpriteArray();
                 BaseCanvas.closePack();
@@ -1578,7 +1578,7 @@ public final class GameController extends BaseCanvas {
             loadIndex = 0;
             showSelectedRole();
             GameUiHelper.loadUserRms();
-            pendingCommand = -1;
+            replyResult = -1;
             retryCount = 0;
         }
         if (sceneState == 1) {
@@ -1592,7 +1592,7 @@ public final class GameController extends BaseCanvas {
                     GuiController.screenDone = false;
                     if (GuiController.screenId == 203 && GuiController.messageMode == 1) {
                         GameState3.reloadNeeded = true;
-                        sendNamedValue(userName, Integer.parseInt((String) playerSlots[loadIndex * 7 + 0]));
+                        sendRoleDelete(userName, Integer.parseInt((String) playerSlots[loadIndex * 7 + 0]));
                     }
                 }
                 // With 4 or more roles the create entry is hidden; 4 is the role limit.
@@ -1614,13 +1614,13 @@ public final class GameController extends BaseCanvas {
                                 nextScene = 17;
                                 GameState3.reloadNeeded = true;
                             } else if (retryCount == 0) {
-                                selectedName = (String) playerSlots[loadIndex * 7 + 0];
+                                selectedRoleId = (String) playerSlots[loadIndex * 7 + 0];
                                 // The server (set on the connect, 15) and this role are what the
                                 // start menu's quick login (138) reads back from the root record.
-                                if (showMenu) {
+                                if (rememberLogin) {
                                     GameUiHelper.saveRootRms();
                                 }
-                                selectedColumn = ((Byte) playerSlots[loadIndex * 7 + 2]).byteValue();
+                                selectedRace = ((Byte) playerSlots[loadIndex * 7 + 2]).byteValue();
                                 GuiController.pendingTransition = 1;
                                 nextScene = 53;
                                 loadingType = 1;
@@ -1686,7 +1686,7 @@ public final class GameController extends BaseCanvas {
                         }
                         if (slot * 7 < playerSlots.length) {
                             byte race = ((Byte) playerSlots[slot * 7 + 2]).byteValue();
-                            byte carrer = ((Byte) playerSlots[slot * 7 + 3]).byteValue();
+                            byte career = ((Byte) playerSlots[slot * 7 + 3]).byteValue();
                             byte level = ((Byte) playerSlots[slot * 7 + 6]).byteValue();
                             byte sex = ((Byte) playerSlots[slot * 7 + 5]).byteValue();
                             if (slot == loadIndex) {
@@ -1717,17 +1717,17 @@ public final class GameController extends BaseCanvas {
                                         new StringBuffer().append(GameUiHelper.getText(209)).append(": ")
                                                 .append(((Byte) playerSlots[loadIndex * 7 + 4]).byteValue())
                                                 .append(GameUiHelper.getText(501)).toString(), 70, 276, 20);
-                                if (pathSprite != null) {
-                                    pathSprite.update(BaseCanvas.frameDelta);
-                                    pathSprite.draw();
+                                if (rolePreview != null) {
+                                    rolePreview.update(BaseCanvas.frameDelta);
+                                    rolePreview.draw();
                                     BaseCanvas.setColor(-2236963);
                                 }
                                 BaseCanvas.drawString(BaseCanvas.graphics, (String) playerSlots[loadIndex * 7 + 1], 120, 55, 3);
                             } else if (playerSlots[slot * 7 + 2] != null) {
-                                spriteArray[carrer * 2 + sex].paintFrameAt(BaseCanvas.graphics, 0,
-                                        120 + slotOffsets[offset] * ((spriteArray[carrer * 2 + sex].getWidth2(0) >> 1) + 30)
-                                                - (spriteArray[carrer * 2 + sex].getWidth2(0) >> 1),
-                                        170 - spriteArray[carrer * 2 + sex].getHeight(0), 0);
+                                roleSprites[career * 2 + sex].paintFrameAt(BaseCanvas.graphics, 0,
+                                        120 + slotOffsets[offset] * ((roleSprites[career * 2 + sex].getWidth2(0) >> 1) + 30)
+                                                - (roleSprites[career * 2 + sex].getWidth2(0) >> 1),
+                                        170 - roleSprites[career * 2 + sex].getHeight(0), 0);
                             }
                         }
                     }
@@ -1762,24 +1762,24 @@ public final class GameController extends BaseCanvas {
      * Sets the preview to the sprite for career and sex (index career*2 + sex, for careers 0..2).
      * Career 3 has no sprite, so the preview is cleared and the values are logged.
      */
-    private static void drawRoleSprite(int race, int career, int sex, int posX, int posY) {
-        if (pathSprite == null) {
-            pathSprite = new Button();
+    private static void setRolePreview(int race, int career, int sex, int posX, int posY) {
+        if (rolePreview == null) {
+            rolePreview = new Button();
         }
         if (career != 3) {
-            Sprite sprite = spriteArray[career * 2 + sex];
+            Sprite sprite = roleSprites[career * 2 + sex];
             // The animation restarts only when the sprite actually changes, so repeated calls do
             // not reset it every frame.
-            if (pathSprite.sprite != sprite) {
-                pathSprite.setSprite(sprite);
-                pathSprite.setAnimation(0, -1);
+            if (rolePreview.sprite != sprite) {
+                rolePreview.setSprite(sprite);
+                rolePreview.setAnimation(0, -1);
             }
-            pathSprite.setPosition(posX, posY);
+            rolePreview.setPosition(posX, posY);
             return;
         }
         BaseCanvas.log(new StringBuffer().append("p_race:").append(race).append("p_carrer:").append(career)
                 .append("p_sex:").append(sex).toString());
-        pathSprite = null;
+        rolePreview = null;
     }
 
     /**
@@ -1787,9 +1787,9 @@ public final class GameController extends BaseCanvas {
      * pack with them open (/11).
      */
     private static void loadSpriteArray() {
-        spriteArray = new Sprite[6];
+        roleSprites = new Sprite[6];
         for (int ix = 0; ix < 6; ix++) {
-            spriteArray[ix] = GameState3.loadSpriteFlags(2 + ix, 1, true, true, false);
+            roleSprites[ix] = GameState3.loadSpriteFlags(2 + ix, 1, true, true, false);
         }
     }
 
@@ -1807,7 +1807,7 @@ public final class GameController extends BaseCanvas {
                 GuiController.screenDone = false;
                 clearPendingRecord();
                 GuiController.advanceWhenReady();
-            } else if (hasPendingRecords()) {
+            } else if (allRecordsArrived()) {
                 if (slotCount > 0) {
                     GameState3.queueState(16);
                 } else {
@@ -1822,12 +1822,12 @@ public final class GameController extends BaseCanvas {
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(27), -1, -16777216, 120, 17, 3);
         }
         if (sceneState == 3) {
-            releaseMenuSprites();
+            endRecordBatch();
         }
     }
 
     /**
-     * Called when a batch starts. pendingSent false lets hasPendingRecords send the requests once.
+     * Called when a batch starts. pendingSent false lets allRecordsArrived send the requests once.
      */
     private static void resetRecordState() {
         pendingDone = 0;
@@ -1838,12 +1838,12 @@ public final class GameController extends BaseCanvas {
     /**
      * Ends the batch and restores the saved account name to the record store.
      */
-    private static void releaseMenuSprites() {
+    private static void endRecordBatch() {
         pendingList = null;
         pendingTotal = -1;
         pendingFailed = false;
         pendingActive = false;
-        BaseCanvas.rmsAccount = savedAdminFlag;
+        BaseCanvas.rmsAccount = savedAccount;
         try {
             BaseCanvas.saveRms();
         } catch (UnsupportedEncodingException e) {
@@ -1856,7 +1856,7 @@ public final class GameController extends BaseCanvas {
      * total means nothing is queued. pendingList holds 4 ints per record: kind, type, id, and a
      * fourth value.
      */
-    private static boolean hasPendingRecords() {
+    private static boolean allRecordsArrived() {
         if (pendingTotal < 0) {
             return false;
         }
@@ -1900,22 +1900,22 @@ public final class GameController extends BaseCanvas {
 
     /**
      * Character creation. charStep 0 picks a gender, and charStep 1 steps through creationStep 0
-     * (sub type), 1 (career) and 2 (appearance). cursorX is the furthest step reached and decides
+     * (sub type), 1 (career) and 2 (appearance). reachedStep is the furthest step reached and decides
      * which path lines are drawn.
      */
-    public static void runCharSelect(int sceneState) throws Exception {
+    public static void runCharCreation(int sceneState) throws Exception {
         if (sceneState == 0) {
             mainButton = new Button(frameSprite, 120, 195);
             mainButton.setAnimation(2, -1);
             GuiController.setHints(10, 9, false);
             GameState3.reloadNeeded = true;
-            pendingCommand = -1;
+            replyResult = -1;
             listCursor = new Button(bankSprite, 180, 140);
             listCursor.setAnimation(0, -1);
             charStep = 0;
-            rmsName = "";
+            newRoleName = "";
             retryCount = 0;
-            stepGrid = new int[8];
+            careerColumns = new int[8];
             selectedSexIndex = BaseCanvas.random(0, 2);
         }
         if (sceneState == 1) {
@@ -1926,14 +1926,14 @@ public final class GameController extends BaseCanvas {
             if (BaseCanvas.display.getCurrent() == GameState3.getInstance()) {
                 if (!GuiController.dialogShown && GuiController.screenDone) {
                     GuiController.screenDone = false;
-                    if (pendingCommand == 1) {
+                    if (replyResult == 1) {
                         GuiController.pendingTransition = 4;
                         nextScene = 16;
-                        pendingCommand = 4;
+                        replyResult = 4;
                     }
                 }
                 if (!GuiController.dialogShown) {
-                    if (pendingCommand == 1) {
+                    if (replyResult == 1) {
                         GameState3.showMessageDefault(GameUiHelper.getText(251), 5000, 0);
                     } else {
                         if (charStep == 0) {
@@ -1950,7 +1950,7 @@ public final class GameController extends BaseCanvas {
                                     } else {
                                         charStep = 1;
                                         GameScreenController.creationStep = 0;
-                                        cursorX = 0;
+                                        reachedStep = 0;
                                         int firstRace;
                                         if (selectedSexIndex == 0) {
                                             firstRace = 0;
@@ -1960,12 +1960,12 @@ public final class GameController extends BaseCanvas {
                                         int row = 0;
                                         // two races per gender, each listing the careers it allows
                                         for (int race = firstRace; race < firstRace + 2; race++) {
-                                            stepGrid[row * 2 + 0] = race;
-                                            stepGrid[(row + 1) * 2 + 0] = race;
+                                            careerColumns[row * 2 + 0] = race;
+                                            careerColumns[(row + 1) * 2 + 0] = race;
                                             int found = 0;
                                             for (int career = 0; career < 4; career++) {
                                                 if ((Tables.SIZES[race][0] >> career & 1) == 1) {
-                                                    stepGrid[(row + found) * 2 + 1] = career;
+                                                    careerColumns[(row + found) * 2 + 1] = career;
                                                     found++;
                                                 }
                                             }
@@ -1978,18 +1978,18 @@ public final class GameController extends BaseCanvas {
                                         int[] sorted = new int[8];
                                         for (int pos = 0; pos < 4; pos++) {
                                             for (int entry = 0; entry < 4; entry++) {
-                                                if (stepGrid[entry * 2 + 1] == order[pos]) {
-                                                    sorted[pos * 2 + 0] = stepGrid[entry * 2 + 0];
-                                                    sorted[pos * 2 + 1] = stepGrid[entry * 2 + 1];
+                                                if (careerColumns[entry * 2 + 1] == order[pos]) {
+                                                    sorted[pos * 2 + 0] = careerColumns[entry * 2 + 0];
+                                                    sorted[pos * 2 + 1] = careerColumns[entry * 2 + 1];
                                                     break;
                                                 }
                                             }
                                         }
-                                        stepGrid = sorted;
-                                        selectedColumn = stepGrid[0];
-                                        selectedSlot = stepGrid[1];
-                                        GameScreenController.appearance = countSlot(selectedSlot);
-                                        drawRoleSprite(selectedColumn, selectedSlot, selectedRoleSub, 180, 140);
+                                        careerColumns = sorted;
+                                        selectedRace = careerColumns[0];
+                                        selectedCareer = careerColumns[1];
+                                        GameScreenController.appearance = careerBaseFace(selectedCareer);
+                                        setRolePreview(selectedRace, selectedCareer, selectedRoleSub, 180, 140);
                                     }
                                 } else {
                                     selectedSexIndex++;
@@ -2039,14 +2039,14 @@ public final class GameController extends BaseCanvas {
                                 if (GameScreenController.creationStep > 0) {
                                     GameScreenController.creationStep--;
                                 }
-                                if (cursorX > GameScreenController.creationStep) {
-                                    cursorX--;
+                                if (reachedStep > GameScreenController.creationStep) {
+                                    reachedStep--;
                                 }
                             }
                             if (key == 2 || key == MapScreen.keyCodes[1]) {
                                 if (GameScreenController.creationStep == 0) {
                                     GameScreenController.creationStep++;
-                                    cursorX = GameScreenController.creationStep;
+                                    reachedStep = GameScreenController.creationStep;
                                     // Stepping down from sub type sets careerIndex to
                                     // selectedRoleSub + 1, so each sub type starts on a different
                                     // column.
@@ -2064,17 +2064,17 @@ public final class GameController extends BaseCanvas {
                                     }
                                     // A career blocked by the race's second mask shows "not
                                     // available" (text 1377) and moves back one column.
-                                    if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
-                                            stepGrid[GameScreenController.careerIndex * 2 + 1])) {
+                                    if (isCareerAllowed(careerColumns[GameScreenController.careerIndex * 2 + 0],
+                                            careerColumns[GameScreenController.careerIndex * 2 + 1])) {
                                         if (GameScreenController.creationStep < 2) {
                                             GameScreenController.creationStep++;
                                         }
-                                        if (cursorX < GameScreenController.creationStep) {
-                                            cursorX++;
+                                        if (reachedStep < GameScreenController.creationStep) {
+                                            reachedStep++;
                                         }
                                     } else {
                                         GameState3.showMessageDefault(new StringBuffer()
-                                                .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
+                                                .append(GameUiHelper.getText(218 + careerColumns[GameScreenController.careerIndex * 2 + 1]))
                                                 .append(GameUiHelper.getText(1377)).toString(), 2000, 0);
                                         GameScreenController.careerIndex--;
                                         if (GameScreenController.careerIndex < 0) {
@@ -2085,29 +2085,29 @@ public final class GameController extends BaseCanvas {
                                 }
                             }
                             if (key == 18 || key == 5) {
-                                if (cursorX == 0) {
+                                if (reachedStep == 0) {
                                     int pick = BaseCanvas.random(0, 4);
                                     // A random pick that is not allowed moves on a column until
                                     // one is, and becomes the column the check below tests.
-                                    while ((GameState3.soundBank[stepGrid[pick * 2 + 0]][1] & 1 << stepGrid[pick * 2 + 1]) == 0) {
+                                    while ((GameState3.soundBank[careerColumns[pick * 2 + 0]][1] & 1 << careerColumns[pick * 2 + 1]) == 0) {
                                         pick = (pick + 1) % 4;
                                     }
                                     GameScreenController.careerIndex = pick;
-                                    selectedColumn = stepGrid[pick * 2 + 0];
-                                    selectedSlot = stepGrid[pick * 2 + 1];
+                                    selectedRace = careerColumns[pick * 2 + 0];
+                                    selectedCareer = careerColumns[pick * 2 + 1];
                                     // appearance is the career's base face plus a random 0 or 1.
-                                    GameScreenController.appearance = countSlot(selectedSlot) + BaseCanvas.random(0, 2);
-                                } else if (cursorX == 1) {
-                                    GameScreenController.appearance = countSlot(selectedSlot) + BaseCanvas.random(0, 2);
+                                    GameScreenController.appearance = careerBaseFace(selectedCareer) + BaseCanvas.random(0, 2);
+                                } else if (reachedStep == 1) {
+                                    GameScreenController.appearance = careerBaseFace(selectedCareer) + BaseCanvas.random(0, 2);
                                 }
-                                if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
-                                        stepGrid[GameScreenController.careerIndex * 2 + 1])) {
+                                if (isCareerAllowed(careerColumns[GameScreenController.careerIndex * 2 + 0],
+                                        careerColumns[GameScreenController.careerIndex * 2 + 1])) {
                                     EditForm form = new EditForm(GameUiHelper.getText(201), 2);
                                     GameState3.setDisplay(form);
                                     BaseCanvas.clearKeys();
                                 } else {
                                     GameState3.showMessageDefault(new StringBuffer()
-                                            .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
+                                            .append(GameUiHelper.getText(218 + careerColumns[GameScreenController.careerIndex * 2 + 1]))
                                             .append(GameUiHelper.getText(1377)).toString(), 2000, 0);
                                     GameScreenController.careerIndex--;
                                     if (GameScreenController.careerIndex < 0) {
@@ -2120,13 +2120,13 @@ public final class GameController extends BaseCanvas {
                                 charStep = 0;
                             }
                             if (load) {
-                                selectedColumn = stepGrid[GameScreenController.careerIndex * 2 + 0];
-                                selectedSlot = stepGrid[GameScreenController.careerIndex * 2 + 1];
-                                GameScreenController.appearance = countSlot(selectedSlot);
+                                selectedRace = careerColumns[GameScreenController.careerIndex * 2 + 0];
+                                selectedCareer = careerColumns[GameScreenController.careerIndex * 2 + 1];
+                                GameScreenController.appearance = careerBaseFace(selectedCareer);
                             }
                         }
                         if (key != -1) {
-                            drawRoleSprite(selectedColumn, selectedSlot, selectedRoleSub, 180, 140);
+                            setRolePreview(selectedRace, selectedCareer, selectedRoleSub, 180, 140);
                         }
                     }
                 }
@@ -2176,13 +2176,13 @@ public final class GameController extends BaseCanvas {
                             PacketHandler.hintText = GameUiHelper.getText(244 + selectedRoleSub);
                             break;
                         case 1:
-                            if (isBitSet(stepGrid[GameScreenController.careerIndex * 2 + 0],
-                                    stepGrid[GameScreenController.careerIndex * 2 + 1])) {
-                                PacketHandler.hintText = GameUiHelper.getText(228 + selectedSlot);
+                            if (isCareerAllowed(careerColumns[GameScreenController.careerIndex * 2 + 0],
+                                    careerColumns[GameScreenController.careerIndex * 2 + 1])) {
+                                PacketHandler.hintText = GameUiHelper.getText(228 + selectedCareer);
                                 break;
                             }
                             PacketHandler.hintText = new StringBuffer()
-                                    .append(GameUiHelper.getText(218 + stepGrid[GameScreenController.careerIndex * 2 + 1]))
+                                    .append(GameUiHelper.getText(218 + careerColumns[GameScreenController.careerIndex * 2 + 1]))
                                     .append(GameUiHelper.getText(1377)).toString();
                             break;
                         case 2:
@@ -2193,49 +2193,49 @@ public final class GameController extends BaseCanvas {
                             break;
                     }
                     int color = -16763649;
-                    for (int j1 = 0; j1 <= 2; j1++) {
-                        switch (j1) {
+                    for (int row = 0; row <= 2; row++) {
+                        switch (row) {
                             case 0:
-                                for (int k1 = 0; k1 < 2; k1++) {
-                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 15 + k1, 8 + 28 * (k1 + 1), 78 + 50 * j1, 0);
-                                    if (k1 == selectedRoleSub) {
+                                for (int column = 0; column < 2; column++) {
+                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 15 + column, 8 + 28 * (column + 1), 78 + 50 * row, 0);
+                                    if (column == selectedRoleSub) {
                                         BaseCanvas.setColor(color);
-                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (k1 + 1), 90 + 50 * j1, 0);
+                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (column + 1), 90 + 50 * row, 0);
                                     } else {
-                                        GameState3.drawHealthBar(9 + 28 * (k1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                        GameState3.drawHealthBar(9 + 28 * (column + 1), 79 + 50 * row, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
                             case 1:
-                                for (int k2 = 0; k2 < 4; k2++) {
-                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 17 + stepGrid[k2 * 2 + 1], 8 + 28 * k2,
-                                            78 + 50 * j1, 0);
-                                    if (cursorX >= 1 && k2 == GameScreenController.careerIndex) {
-                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * k2, 90 + 50 * j1, 0);
+                                for (int column = 0; column < 4; column++) {
+                                    frameSprite.paintFrameAt(BaseCanvas.graphics, 17 + careerColumns[column * 2 + 1], 8 + 28 * column,
+                                            78 + 50 * row, 0);
+                                    if (reachedStep >= 1 && column == GameScreenController.careerIndex) {
+                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * column, 90 + 50 * row, 0);
                                     } else {
-                                        GameState3.drawHealthBar(9 + 28 * k2, 79 + 50 * j1, 23, 23, -1437457136);
+                                        GameState3.drawHealthBar(9 + 28 * column, 79 + 50 * row, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
                             case 2:
                                 {
-                                    if (selectedSlot == 0) {
+                                    if (selectedCareer == 0) {
                                         GameScreenController.careerIndex = 0;
                                     }
-                                    int l2;
+                                    int firstIcon;
                                     // Appearance icons come in pairs. The pair start is the
                                     // appearance rounded down to even, and anything above 3 is
                                     // pulled back by 2, so appearance 4 shows icons 2 and 3.
-                                    if ((l2 = GameScreenController.appearance / 2 * 2) > 3) {
-                                        l2 -= 2;
+                                    if ((firstIcon = GameScreenController.appearance / 2 * 2) > 3) {
+                                        firstIcon -= 2;
                                     }
-                                    for (int l1 = 0; l1 < 2; l1++) {
-                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 21 + l2 + l1, 8 + 28 * (l1 + 1),
-                                                78 + 50 * j1, 0);
-                                        if (cursorX == 2 && l1 == GameScreenController.appearance % 2) {
-                                            frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (l1 + 1), 90 + 50 * j1, 0);
+                                    for (int column = 0; column < 2; column++) {
+                                        frameSprite.paintFrameAt(BaseCanvas.graphics, 21 + firstIcon + column, 8 + 28 * (column + 1),
+                                                78 + 50 * row, 0);
+                                        if (reachedStep == 2 && column == GameScreenController.appearance % 2) {
+                                            frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (column + 1), 90 + 50 * row, 0);
                                         } else {
-                                            GameState3.drawHealthBar(9 + 28 * (l1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                            GameState3.drawHealthBar(9 + 28 * (column + 1), 79 + 50 * row, 23, 23, -1437457136);
                                         }
                                     }
                                     break;
@@ -2247,9 +2247,9 @@ public final class GameController extends BaseCanvas {
                     drawSelectionPath();
                     listCursor.update(BaseCanvas.frameDelta);
                     listCursor.draw();
-                    if (pathSprite != null) {
-                        pathSprite.update(BaseCanvas.frameDelta);
-                        pathSprite.draw();
+                    if (rolePreview != null) {
+                        rolePreview.update(BaseCanvas.frameDelta);
+                        rolePreview.draw();
                     }
                 }
                 GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(201), -256, -65536, 120, 18, 3);
@@ -2274,29 +2274,29 @@ public final class GameController extends BaseCanvas {
      * Looks up the career's base face in careerFaces (pairs of career, face); returns -1 when the
      * career is not listed.
      */
-    private static int countSlot(int career) {
-        for (int j1 = 0; j1 < Tables.SHAPES.length; j1++) {
-            if (Tables.SHAPES[j1][0] == career) {
-                return Tables.SHAPES[j1][1];
+    private static int careerBaseFace(int career) {
+        for (int i = 0; i < Tables.SHAPES.length; i++) {
+            if (Tables.SHAPES[i][0] == career) {
+                return Tables.SHAPES[i][1];
             }
         }
         return -1;
     }
 
     /**
-     * Draws the connection lines between creation grid cells: sub type to career when cursorX is
+     * Draws the connection lines between creation grid cells: sub type to career when reachedStep is
      * 1, and also career to appearance when it is 2.
      */
     private static void drawSelectionPath() {
         MessageQueue queue = null;
-        if (cursorX == 1) {
+        if (reachedStep == 1) {
             queue = createPath(0, 1 + selectedRoleSub, 2, GameScreenController.careerIndex);
             drawPathLines(queue);
-        } else if (cursorX == 2) {
-            int k1 = GameScreenController.appearance % 2;
+        } else if (reachedStep == 2) {
+            int faceColumn = GameScreenController.appearance % 2;
             queue = createPath(0, 1 + selectedRoleSub, 2, GameScreenController.careerIndex);
             drawPathLines(queue);
-            queue = createPath(3, GameScreenController.careerIndex, 5, 1 + k1);
+            queue = createPath(3, GameScreenController.careerIndex, 5, 1 + faceColumn);
             drawPathLines(queue);
         }
     }
@@ -2307,41 +2307,41 @@ public final class GameController extends BaseCanvas {
      */
     private static MessageQueue createPath(int startRow, int startCol, int endRow, int endCol) {
         MessageQueue queue = new MessageQueue();
-        int[] ai = new int[2];
-        ai[0] = startRow;
-        ai[1] = startCol;
-        queue.addLast(ai);
-        ai = new int[2];
-        ai[0] = startRow + 1;
-        ai[1] = startCol;
-        queue.addLast(ai);
+        int[] cell = new int[2];
+        cell[0] = startRow;
+        cell[1] = startCol;
+        queue.addLast(cell);
+        cell = new int[2];
+        cell[0] = startRow + 1;
+        cell[1] = startCol;
+        queue.addLast(cell);
         if (startCol < endCol) {
-            for (int i2 = startCol + 1; i2 < endCol; i2++) {
-                ai = new int[2];
-                ai[0] = startRow + 1;
-                ai[1] = i2;
-                queue.addLast(ai);
+            for (int col = startCol + 1; col < endCol; col++) {
+                cell = new int[2];
+                cell[0] = startRow + 1;
+                cell[1] = col;
+                queue.addLast(cell);
             }
         } else if (startCol > endCol) {
             // When going left this loop starts below startCol and counts down while above it, so
             // it never runs; only the endCol cell is added after it.
-            for (int j2 = endCol - 1; j2 > startCol; j2--) {
-                ai = new int[2];
-                ai[0] = startRow + 1;
-                ai[1] = j2;
-                queue.addLast(ai);
+            for (int col = endCol - 1; col > startCol; col--) {
+                cell = new int[2];
+                cell[0] = startRow + 1;
+                cell[1] = col;
+                queue.addLast(cell);
             }
         }
         if (startCol != endCol) {
-            ai = new int[2];
-            ai[0] = startRow + 1;
-            ai[1] = endCol;
-            queue.addLast(ai);
+            cell = new int[2];
+            cell[0] = startRow + 1;
+            cell[1] = endCol;
+            queue.addLast(cell);
         }
-        ai = new int[2];
-        ai[0] = endRow;
-        ai[1] = endCol;
-        queue.addLast(ai);
+        cell = new int[2];
+        cell[0] = endRow;
+        cell[1] = endCol;
+        queue.addLast(cell);
         return queue;
     }
 
@@ -2372,7 +2372,7 @@ public final class GameController extends BaseCanvas {
     /**
      * True if the race's second mask allows the career, i.e. bit number career is set.
      */
-    private static boolean isBitSet(int race, int career) {
+    private static boolean isCareerAllowed(int race, int career) {
         if ((GameState3.soundBank[race][1] & 1 << career) == 0) {
             return false;
         } else {
@@ -2441,15 +2441,15 @@ public final class GameController extends BaseCanvas {
     }
 
     private static void initLoadSlots() {
-        loadSlot(0, 0, 5);
-        loadSlot(1, 1, 5);
+        resetSlot(0, 0, 5);
+        resetSlot(1, 1, 5);
     }
 
     /**
      * Resets one small ring cache: kind 0 uses int keys and anything else String keys, holding up
      * to limit entries.
      */
-    private static void loadSlot(int index, int kind, int limit) {
+    private static void resetSlot(int index, int kind, int limit) {
         slotKinds[index] = kind;
         slotLimits[index] = limit;
         slotCounts[index] = 0;
@@ -2477,8 +2477,7 @@ public final class GameController extends BaseCanvas {
             ((String[]) slotKeys[index])[slotPos] = new String((String) key);
         }
         ((Object[]) slotValues[index])[slotPos] = value;
-        int nextPos = (slotPos + 1) % limit;
-        slotHeads[index] = nextPos;
+        slotHeads[index] = (slotPos + 1) % limit;
         slotCounts[index]++;
         if (slotCounts[index] > limit) {
             slotCounts[index] = limit;
@@ -2607,7 +2606,7 @@ public final class GameController extends BaseCanvas {
                 lastLoadTime = System.currentTimeMillis();
                 switch (loadIndex) {
                     case 0:
-                        drawStatusText(1925);
+                        setStatusText(1925);
                         break;
                     // Before loading the role, frees the menu sprites and sets per-slot sprite
                     // cache limits.
@@ -2618,13 +2617,13 @@ public final class GameController extends BaseCanvas {
                         GuiController.spriteMap = null;
                         frameSprite.releaseFrameData();
                         frameSprite = null;
-                        if (spriteArray != null) {
+                        if (roleSprites != null) {
                             for (int ix = 0; ix < 6; ix++) {
-                                spriteArray[ix].releaseFrameData();
-                                spriteArray[ix] = null;
+                                roleSprites[ix].releaseFrameData();
+                                roleSprites[ix] = null;
                             }
-                            spriteArray = null;
-                            pathSprite = null;
+                            roleSprites = null;
+                            rolePreview = null;
                         }
                         Sprite.initPool(4);
                         Sprite.initPoolSlot(0, 25);
@@ -2643,7 +2642,7 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.connection.onCode((short) 202);
                         Buffers.sequence = GameState.buildResourceRequest(7, 1);
                         BaseCanvas.connection.onCode((short) 202);
-                        drawStatusText(1924);
+                        setStatusText(1924);
                         break;
                     case 3:
                         logLoad("OPEN ROLE SPRITES PACK --");
@@ -2651,7 +2650,7 @@ public final class GameController extends BaseCanvas {
                         GameState3.loadHudSprites();
                         logLoad("CLOSE ROLE SPRITES PACK --");
                         BaseCanvas.closePack();
-                        drawStatusText(1923);
+                        setStatusText(1923);
                         break;
                     case 4:
                         logLoad("OPEN EFFECT SPRITES PACK --");
@@ -2664,7 +2663,7 @@ public final class GameController extends BaseCanvas {
                         GameState3.loadHitEffects();
                         logLoad("CLOSE EFFECT SPRITES PACK --");
                         BaseCanvas.closePack();
-                        drawStatusText(1922);
+                        setStatusText(1922);
                         break;
                     case 5:
                         GameState3.mapName = null;
@@ -2699,7 +2698,7 @@ public final class GameController extends BaseCanvas {
                 lastLoadTime = System.currentTimeMillis();
                 switch (loadIndex) {
                     case 0:
-                        drawStatusText(1921);
+                        setStatusText(1921);
                         break;
                     case 1:
                         loadStatus = 0;
@@ -2723,7 +2722,7 @@ public final class GameController extends BaseCanvas {
                                 BaseCanvas.connection.onCode((short) 201);
                                 loadStatus = 1;
                             }
-                            drawStatusText(1920);
+                            setStatusText(1920);
                         }
                         break;
                     case 2:
@@ -2831,7 +2830,7 @@ public final class GameController extends BaseCanvas {
                     case 5:
                         logLoad("WAIT MAPENTER DATA --");
                         BaseCanvas.connection.onCode((short) 203);
-                        drawStatusText(1919);
+                        setStatusText(1919);
                         break;
                     case 6:
                         {
@@ -2896,7 +2895,7 @@ public final class GameController extends BaseCanvas {
                                 Buffers.sequence = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
                                 BaseCanvas.connection.onCode((short) 202);
                             }
-                            drawStatusText(1918);
+                            setStatusText(1918);
                             break;
                         }
                     case 9:
@@ -2948,7 +2947,7 @@ public final class GameController extends BaseCanvas {
                             }
                             GameState3.bgImage = Image.createRGBImage(GameState3.rgbBuffer, 60, 60, true);
                             GameState3.rgbBuffer = null;
-                            drawStatusText(1917);
+                            setStatusText(1917);
                             break;
                         }
                     case 10:
@@ -3073,11 +3072,11 @@ public final class GameController extends BaseCanvas {
                             backgroundSprite = GameState3.loadSpriteFlags(0, 1, true, false, false);
                             BaseCanvas.closePack();
                         }
-                        if (spriteArray != null && frameSprite != null) {
+                        if (roleSprites != null && frameSprite != null) {
                             break;
                         }
                         BaseCanvas.openPack("/11");
-                        if (spriteArray == null) {
+                        if (roleSprites == null) {
                             loadSpriteArray();
                         }
                         if (frameSprite == null) {
@@ -3091,7 +3090,7 @@ public final class GameController extends BaseCanvas {
             } else if (loadingType == 4) {
                 switch (loadIndex) {
                     case 0:
-                        drawStatusText(1915);
+                        setStatusText(1915);
                         // Type 4 step 0 logs in with the stored credentials once; loadStatus -1
                         // means no request has been sent yet.
                         if (loadStatus == -1 && userName != null && password != null && !password.equals("")) {
@@ -3101,34 +3100,33 @@ public final class GameController extends BaseCanvas {
                         }
                         break;
                     case 1:
-                        if (loadStatus == -1 && roleData != null) {
-                            drawStatusText(1916);
-                            selectedRole = -1;
-                            selectedItem = -1;
+                        if (loadStatus == -1 && serverData != null) {
+                            setStatusText(1916);
+                            selectedGroup = -1;
+                            selectedServer = -1;
                             // Finds the remembered server by name and connects to it. A server
                             // that is down shows text 197 and sets dialog id 178 so the frame
                             // handler goes back to the start menu.
-                            for (int role = 0; role < roleData.length && (selectedRole < 0 || selectedItem < 0); role++) {
-                                int item = 0;
-                                while (item < roleData[role].length / 7) {
-                                    if (!selectedNameText.equals((String) roleData[role][item * 7 + 0])) {
-                                        item++;
+                            for (int group = 0; group < serverData.length && (selectedGroup < 0 || selectedServer < 0); group++) {
+                                int server = 0;
+                                while (server < serverData[group].length / 7) {
+                                    if (!selectedServerName.equals(serverData[group][server * 7 + 0])) {
+                                        server++;
                                         continue;
                                     }
-                                    selectedRole = role;
-                                    selectedItem = item;
-                                    byte status;
-                                    if ((status = ((Byte) roleData[selectedRole][selectedItem * 7 + 3]).byteValue()) <= 0) {
+                                    selectedGroup = group;
+                                    selectedServer = server;
+                                    if (((Byte) serverData[selectedGroup][selectedServer * 7 + 3]).byteValue() <= 0) {
                                         GameState3.showMessageDefault(GameUiHelper.getText(197), 5000, 0);
                                         GuiController.screenId = 178;
                                         return;
                                     }
-                                    Buffers.pendingBytes = roleAssets[selectedRole][selectedItem];
+                                    Buffers.pendingBytes = sessionBytes[selectedGroup][selectedServer];
                                     Buffers.ready = true;
                                     BaseCanvas.connection.disconnect();
                                     Thread.sleep(100L);
-                                    BaseCanvas.connection.connect(true, (String) roleData[selectedRole][selectedItem * 7 + 4],
-                                            (String) roleData[selectedRole][selectedItem * 7 + 5]);
+                                    BaseCanvas.connection.connect(true, (String) serverData[selectedGroup][selectedServer * 7 + 4],
+                                            (String) serverData[selectedGroup][selectedServer * 7 + 5]);
                                     BaseCanvas.lastActiveTime = System.currentTimeMillis();
                                     Thread.sleep(100L);
                                     BaseCanvas.connection.onCode((short) 111);
@@ -3140,11 +3138,11 @@ public final class GameController extends BaseCanvas {
                         }
                         break;
                     case 2:
-                        if (!hasPendingRecords()) {
+                        if (!allRecordsArrived()) {
                             loadStatus = 0;
                             break;
                         }
-                        releaseMenuSprites();
+                        endRecordBatch();
                         loadStatus = 1;
                         break;
                     default:
@@ -3170,7 +3168,7 @@ public final class GameController extends BaseCanvas {
                     loadDone = true;
                 }
             }
-            pendingCommand = -1;
+            replyResult = -1;
             loadStatus = -1;
         }
     }
@@ -3188,16 +3186,16 @@ public final class GameController extends BaseCanvas {
                     break;
                 case 1:
                     {
-                        tempList.removeAllElements();
+                        unusedKeys.removeAllElements();
                         Enumeration enumeration = GameState3.spriteCacheB.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.dropList.contains(key)) {
-                                tempList.addElement(key);
+                                unusedKeys.addElement(key);
                             }
                         }
-                        int excess = GameState3.dropList.size() + tempList.size() - 10;
-                        Enumeration enumeration1 = tempList.elements();
+                        int excess = GameState3.dropList.size() + unusedKeys.size() - 10;
+                        Enumeration enumeration1 = unusedKeys.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
                             Sprite sprite = (Sprite) GameState3.spriteCacheB.get(key);
@@ -3215,23 +3213,23 @@ public final class GameController extends BaseCanvas {
                         return;
                     }
                 case 2:
-                    unloadActorCache();
+                    loadActorSprites();
                     break;
                 case 3:
                     BaseCanvas.openPack("/6");
                     break;
                 case 4:
                     {
-                        tempList.removeAllElements();
+                        unusedKeys.removeAllElements();
                         Enumeration enumeration = GameState3.spriteCacheA.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.eventList.contains(key)) {
-                                tempList.addElement(key);
+                                unusedKeys.addElement(key);
                             }
                         }
-                        int excess = GameState3.eventList.size() + tempList.size() - 20;
-                        Enumeration enumeration1 = tempList.elements();
+                        int excess = GameState3.eventList.size() + unusedKeys.size() - 20;
+                        Enumeration enumeration1 = unusedKeys.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
                             Sprite sprite = (Sprite) GameState3.spriteCacheA.get(key);
@@ -3249,23 +3247,23 @@ public final class GameController extends BaseCanvas {
                         return;
                     }
                 case 5:
-                    unloadItemCache();
+                    loadItemSprites();
                     break;
                 case 6:
                     BaseCanvas.openPack("/5");
                     break;
                 case 7:
                     {
-                        tempList.removeAllElements();
+                        unusedKeys.removeAllElements();
                         Enumeration enumeration = GameState3.spriteCacheC.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.noticeList.contains(key)) {
-                                tempList.addElement(key);
+                                unusedKeys.addElement(key);
                             }
                         }
-                        int excess = GameState3.noticeList.size() + tempList.size() - 10;
-                        Enumeration enumeration1 = tempList.elements();
+                        int excess = GameState3.noticeList.size() + unusedKeys.size() - 10;
+                        Enumeration enumeration1 = unusedKeys.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
                             Sprite sprite = (Sprite) GameState3.spriteCacheC.get(key);
@@ -3283,7 +3281,7 @@ public final class GameController extends BaseCanvas {
                         return;
                     }
                 case 8:
-                    unloadMapCache();
+                    loadMapSprites();
                     return;
                 default:
                     return;
@@ -3298,24 +3296,23 @@ public final class GameController extends BaseCanvas {
      * Loads requested map sprites from pack /5 and asks the server for any that are not found. The
      * request list is cleared afterwards. Does nothing while a background load thread runs.
      */
-    public static void unloadMapCache() throws UnsupportedEncodingException {
+    public static void loadMapSprites() throws UnsupportedEncodingException {
         if (GameState3.noticeList == null || GameState3.noticeList.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
-        boolean flag = false;
+        boolean packOpen = false;
         for (Enumeration enumeration = GameState3.noticeList.elements(); enumeration.hasMoreElements();) {
-            Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheC.containsKey(k1)) {
-                if (!flag) {
+            Integer id = (Integer) enumeration.nextElement();
+            if (!GameState3.spriteCacheC.containsKey(id)) {
+                if (!packOpen) {
                     BaseCanvas.openPack("/5");
-                    flag = true;
+                    packOpen = true;
                 }
-                Sprite sprite;
-                if ((sprite = GameState3.loadSprite(9, k1)) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(9, k1);
+                if (GameState3.loadSprite(9, id) == null) {
+                    Buffers.sequence = GameState.buildResourceRequest(9, id);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3326,24 +3323,23 @@ public final class GameController extends BaseCanvas {
         GameState3.noticeList.removeAllElements();
     }
 
-    public static void unloadItemCache() throws UnsupportedEncodingException {
+    public static void loadItemSprites() throws UnsupportedEncodingException {
         if (GameState3.eventList == null || GameState3.eventList.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
-        boolean sign = false;
+        boolean packOpen = false;
         for (Enumeration enumeration = GameState3.eventList.elements(); enumeration.hasMoreElements();) {
-            Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheA.containsKey(k1)) {
-                if (!sign) {
+            Integer id = (Integer) enumeration.nextElement();
+            if (!GameState3.spriteCacheA.containsKey(id)) {
+                if (!packOpen) {
                     BaseCanvas.openPack("/6");
-                    sign = true;
+                    packOpen = true;
                 }
-                Sprite sprite;
-                if ((sprite = GameState3.loadSprite(1, k1)) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(1, k1);
+                if (GameState3.loadSprite(1, id) == null) {
+                    Buffers.sequence = GameState.buildResourceRequest(1, id);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3352,24 +3348,23 @@ public final class GameController extends BaseCanvas {
         GameState3.eventList.removeAllElements();
     }
 
-    public static void unloadActorCache() throws UnsupportedEncodingException {
+    public static void loadActorSprites() throws UnsupportedEncodingException {
         if (GameState3.dropList == null || GameState3.dropList.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
-        boolean flag = false;
+        boolean packOpen = false;
         for (Enumeration enumeration = GameState3.dropList.elements(); enumeration.hasMoreElements();) {
-            Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheB.containsKey(k1)) {
-                if (!flag) {
+            Integer id = (Integer) enumeration.nextElement();
+            if (!GameState3.spriteCacheB.containsKey(id)) {
+                if (!packOpen) {
                     BaseCanvas.openPack("/1");
-                    flag = true;
+                    packOpen = true;
                 }
-                Sprite sprite;
-                if ((sprite = GameState3.loadSprite(2, k1)) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(2, k1);
+                if (GameState3.loadSprite(2, id) == null) {
+                    Buffers.sequence = GameState.buildResourceRequest(2, id);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3400,14 +3395,14 @@ public final class GameController extends BaseCanvas {
         Buffers.clearSendQueue();
         Buffers.clearNormalQueue();
         Actor.processAll();
-        for (int i1 = 0; i1 < 4; i1++) {
+        for (int list = 0; list < 4; list++) {
             if (GameState3.player != null) {
-                GameState3.player.unlink(i1);
+                GameState3.player.unlink(list);
             }
         }
         if (GameState3.player != null) {
             GameState3.player.activePath = null;
-            GameState3.player.setTarget((Actor) null);
+            GameState3.player.setTarget(null);
             GameState3.player.clearRoute();
         }
         if (GameState3.mapRenderMode == 0) {
@@ -3417,9 +3412,9 @@ public final class GameController extends BaseCanvas {
             Button.releaseLayer(1);
             Button.releaseLayer(2);
         }
-        for (int i1 = 0; i1 < 3; i1++) {
-            GameState3.tileB[i1] = null;
-            GameState3.tileC[i1] = null;
+        for (int layer = 0; layer < 3; layer++) {
+            GameState3.tileB[layer] = null;
+            GameState3.tileC[layer] = null;
         }
         GameState3.tileA = new byte[3][2];
     }
@@ -3431,7 +3426,7 @@ public final class GameController extends BaseCanvas {
      * Loading scene. On enter it stops any background loader thread, picks a tip, and sets the
      * step counts. Idle timeout is 10 min while loading and 1 min after.
      */
-    public static void runGameFrame(int sceneState) throws Exception {
+    public static void runLoader(int sceneState) throws Exception {
         if (sceneState == 0) {
             BaseCanvas.idleTimeout = 600000;
             BaseCanvas.lastActiveTime = System.currentTimeMillis();
@@ -3439,7 +3434,7 @@ public final class GameController extends BaseCanvas {
                 loadThread.stopRequested = true;
                 try {
                     // Busy-waits in 10 ms steps until the thread confirms it has stopped.
-                    while (loadThread.stopRequested && !loadThread.running) {
+                    while (loadThread.stopRequested && !loadThread.stepDone) {
                         Thread.sleep(10L);
                     }
                 } catch (Exception exception) {
@@ -3448,7 +3443,7 @@ public final class GameController extends BaseCanvas {
             }
             GuiController.setHints(-1, -1, false);
             loadStatus = -1;
-            pendingCommand = -1;
+            replyResult = -1;
             if (loadingType == 2 || loadingType == 1 || loadingType == 3 || loadingType == 4) {
                 BaseCanvas.clearLines(GameState3.tipLines, 0, 0);
                 if (tipIndex == -1) {
@@ -3456,7 +3451,7 @@ public final class GameController extends BaseCanvas {
                 }
                 BaseCanvas.wrapText(GameState3.tipLines, new StringBuffer().append(GameUiHelper.getText(187)).append(":")
                         .append(GameUiHelper.getText(tipIndex)).toString(), 180, 21, 20);
-                drawStatusText(0);
+                setStatusText(0);
             }
             prepareLoadStep();
             if (loadingType != 3) {
@@ -3535,7 +3530,7 @@ public final class GameController extends BaseCanvas {
         }
     }
 
-    private static void drawStatusText(int textId) {
+    private static void setStatusText(int textId) {
         BaseCanvas.clearLines(GameState3.statusLines, 0, 0);
         BaseCanvas.wrapText(GameState3.statusLines, GameUiHelper.getText(textId), 180, 18, 20);
     }

@@ -311,13 +311,13 @@ public final class GameState3 extends BaseCanvas {
                    GameState.runNpcChoice(messageId);
                    return;
                case 3:
-                   GameController.runGameFrame(messageId);
+                   GameController.runLoader(messageId);
                    return;
                case 69:
-                   GameController.runPlayerScreen(messageId);
+                   GameController.runAccountSecurity(messageId);
                    return;
                case 4:
-                   GameController.loadEffectPack(messageId);
+                   GameController.runStartMenu(messageId);
                    return;
                case 66:
                    GameState.updateState(messageId);
@@ -365,13 +365,13 @@ public final class GameState3 extends BaseCanvas {
                    GameController.runRoleSelect(messageId);
                    return;
                case 15:
-                   GameController.runSelectionScreen(messageId);
+                   GameController.runServerList(messageId);
                    return;
                case 13:
-                   GameController.runLoginScreen(messageId);
+                   GameController.runRegisterScreen(messageId);
                    return;
                case 14:
-                   GameController.runMainMenu(messageId);
+                   GameController.runLoginScreen(messageId);
                    return;
                case 75:
                    MapScreen.updateScene(messageId);
@@ -454,7 +454,7 @@ public final class GameState3 extends BaseCanvas {
                    GameState.runItemPicker(messageId);
                    return;
                case 2:
-                   GameController.runSceneStep(messageId);
+                   GameController.runSplash(messageId);
                    return;
                case 21:
                    GameScreenController.runSkillList(messageId);
@@ -487,7 +487,7 @@ public final class GameState3 extends BaseCanvas {
                    GameState.runSideLists(messageId);
                    return;
                case 17:
-                   GameController.runCharSelect(messageId);
+                   GameController.runCharCreation(messageId);
                    return;
                case 27:
                    GameScreenController.runInspect(messageId);
@@ -1360,7 +1360,7 @@ public final class GameState3 extends BaseCanvas {
       // run.
       spriteIds = (short[]) loadLocalArray(8);
       BaseCanvas.closePack();
-      BaseCanvas.setBufferSize(6);
+      BaseCanvas.setChannelCount(6);
       BaseCanvas.setChannelVolume(0, 0, 100);
       BaseCanvas.setChannelVolume(1, 1, -1);
       BaseCanvas.setChannelVolume(2, 1, -1);
@@ -1477,8 +1477,8 @@ public final class GameState3 extends BaseCanvas {
 
    private static void updateUnits() {
       if (MapScreen.getBit(GameMenus.settingsWord, 10) == 1) {
-         // pendingFlush is held on only while the units are stepped.
-         BaseCanvas.pendingFlush = true;
+         // effectsOff is held on only while the units are stepped.
+         BaseCanvas.effectsOff = true;
       }
 
       if (MapScreen.getBit(GameMenus.settingsWord, 11) == 0) {
@@ -1518,7 +1518,7 @@ public final class GameState3 extends BaseCanvas {
       }
 
       if (MapScreen.getBit(GameMenus.settingsWord, 10) == 1) {
-         BaseCanvas.pendingFlush = false;
+         BaseCanvas.effectsOff = false;
       }
    }
 

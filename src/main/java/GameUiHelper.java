@@ -1293,14 +1293,14 @@ public final class GameUiHelper extends BaseCanvas {
     data[0] = ((byte)rmsVersion);
     writeBytes(data, 1, GameController.userName.getBytes("UTF-8"));
     writeBytes(data, 18, GameController.password.getBytes("UTF-8"));
-    writeBytes(data, 35, GameController.selectedNameText.getBytes("UTF-8"));
-    writeBytes(data, 40, GameController.selectedName.getBytes("UTF-8"));
+    writeBytes(data, 35, GameController.selectedServerName.getBytes("UTF-8"));
+    writeBytes(data, 40, GameController.selectedRoleId.getBytes("UTF-8"));
     writeInt(data, 55, GameMenus.settingsWord);
     data[61] = rmsLanguage;
     writeBytes(data, 62, GameState3.localeCode.getBytes("UTF-8"));
-    data[63] = ((byte)(GameController.showMenu ? 1 : 0));
-    data[64] = GameController.bodyFlag;
-    log("rms save first = " + GameController.bodyFlag);
+    data[63] = ((byte)(GameController.rememberLogin ? 1 : 0));
+    data[64] = GameController.firstReport;
+    log("rms save first = " + GameController.firstReport);
     System.arraycopy(data, 0, rmsRootData, 0, data.length);
     saveRecord("LY_Root", data);
   }
@@ -1316,7 +1316,7 @@ public final class GameUiHelper extends BaseCanvas {
       byte[] tempData = new byte[rmsUserData.length + 231 * GameController.slotCount];
       writeByte(tempData, 0, rmsUserData[0]);
       GameState3.moveDir = 1;
-      String prevMapName = (String)GameController.roleData[GameController.selectedRole][GameController.selectedItem * 7 + 0];
+      String prevMapName = (String)GameController.serverData[GameController.selectedGroup][GameController.selectedServer * 7 + 0];
       int slot = 0;
       while(slot < GameController.slotCount) {
         String prevRoleName = (String)GameController.playerSlots[slot * 7 + 1];
@@ -1399,7 +1399,7 @@ public final class GameUiHelper extends BaseCanvas {
       log("Error!Don\'t exsit this RMS!!!!");
       loadUserRms();
     }
-    String prevMapName = (String)GameController.roleData[GameController.selectedRole][GameController.selectedItem * 7 + 0];
+    String prevMapName = (String)GameController.serverData[GameController.selectedGroup][GameController.selectedServer * 7 + 0];
     int i = 1;
     while(i < rmsUserData.length) {
       try {
@@ -1516,13 +1516,13 @@ public final class GameUiHelper extends BaseCanvas {
       System.arraycopy(data, 0, rmsRootData, 0, data.length);
       GameController.userName = new String(readBytes(data, 1), "UTF-8");
       GameController.password = new String(readBytes(data, 18), "UTF-8");
-      GameController.selectedNameText = new String(readBytes(data, 35), "UTF-8");
-      GameController.selectedName = new String(readBytes(data, 40), "UTF-8");
+      GameController.selectedServerName = new String(readBytes(data, 35), "UTF-8");
+      GameController.selectedRoleId = new String(readBytes(data, 40), "UTF-8");
       rmsLanguage = data[61];
       GameMenus.settingsWord = readInt(data, 55);
-      GameController.showMenu = data[63] == 1;
-      GameController.bodyFlag = data[64];
-      log("rms load first = " + GameController.bodyFlag);
+      GameController.rememberLogin = data[63] == 1;
+      GameController.firstReport = data[64];
+      log("rms load first = " + GameController.firstReport);
       setSoundLevel(MapScreen.getMaskedBits(GameMenus.settingsWord, 6, 192));
     }
   }
@@ -1544,7 +1544,7 @@ public final class GameUiHelper extends BaseCanvas {
     if(rmsUserData[0] != rmsVersion) {
       stampUserVersion(rmsUserData);
     }
-    String mapName = (String)GameController.roleData[GameController.selectedRole][GameController.selectedItem * 7 + 0];
+    String mapName = (String)GameController.serverData[GameController.selectedGroup][GameController.selectedServer * 7 + 0];
     int i = 1;
     while(i < rmsUserData.length) {
       try {

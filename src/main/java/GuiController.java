@@ -2241,13 +2241,13 @@ public final class GuiController extends BaseCanvas
         panelY     = y;
         // The indicator is created once and reused. Later calls only move it to the new y, one
         // font height above the text.
-        if (GameController.pathCursor == null) {
-            GameController.pathCursor =
+        if (GameController.loadingIndicator == null) {
+            GameController.loadingIndicator =
                 new Button(
                     GameController.iconSprite, 120, y - BaseCanvas.getFontHeight());
-            GameController.pathCursor.setAnimation(0, -1);
+            GameController.loadingIndicator.setAnimation(0, -1);
         } else {
-            GameController.pathCursor.setPosition(120, y - BaseCanvas.getFontHeight());
+            GameController.loadingIndicator.setPosition(120, y - BaseCanvas.getFontHeight());
         }
     }
 
@@ -2423,10 +2423,10 @@ public final class GuiController extends BaseCanvas
                         timeoutMs -= 5000;
                         BaseCanvas.connection.disconnect();
                         BaseCanvas.connection.connect(true,
-                            (String) GameController.roleData[GameController.selectedRole][
-                                GameController.selectedItem * 7 + 4],
-                            (String) GameController.roleData[GameController.selectedRole][
-                                GameController.selectedItem * 7 + 5]);
+                            (String) GameController.serverData[GameController.selectedGroup][
+                                GameController.selectedServer * 7 + 4],
+                            (String) GameController.serverData[GameController.selectedGroup][
+                                GameController.selectedServer * 7 + 5]);
                         BaseCanvas.lastActiveTime = System.currentTimeMillis();
                         GameScreenController.connectWaitTime += 5000;
                     }
@@ -2465,7 +2465,7 @@ public final class GuiController extends BaseCanvas
                     break;
                 case 4:
                 case 13:
-                    if (GameController.pendingCommand == 1) {
+                    if (GameController.replyResult == 1) {
                         pendingTransition = 3;
                         screenDone = true;
                     } else if (key != -1
@@ -2476,7 +2476,7 @@ public final class GuiController extends BaseCanvas
                     break;
                 case 14:
                 case 15:
-                    if (GameController.pendingCommand != 0) {
+                    if (GameController.replyResult != 0) {
                         pendingTransition = 3;
                         screenDone = true;
                     } else if (key != -1
@@ -2668,8 +2668,8 @@ public final class GuiController extends BaseCanvas
                         17);
             // The indicator is advanced by the frame time on each paint, so its animation speed
             // follows the repaint rate.
-            GameController.pathCursor.update(BaseCanvas.frameDelta);
-            GameController.pathCursor.draw();
+            GameController.loadingIndicator.update(BaseCanvas.frameDelta);
+            GameController.loadingIndicator.draw();
         } else if (screenType == 3) {
             // ── Numeric input screen (type 3) ───────────────────────────
             MapScreen.drawTextBlock(panelX, panelY, 21, 3, overlayColor);

@@ -30,10 +30,10 @@ public class RmsEngineTest {
     private static void defaults() {
         GameController.userName = "";
         GameController.password = "";
-        GameController.selectedNameText = "";
-        GameController.selectedName = "";
-        GameController.showMenu = true;
-        GameController.bodyFlag = 1;
+        GameController.selectedServerName = "";
+        GameController.selectedRoleId = "";
+        GameController.rememberLogin = true;
+        GameController.firstReport = 1;
         GameMenus.settingsWord = 0;
         Button.masterVolume = 100;
     }
@@ -46,22 +46,22 @@ public class RmsEngineTest {
 
         GameController.userName = "player01";
         GameController.password = "secret";
-        GameController.selectedNameText = "abc";
-        GameController.selectedName = "Knight";
+        GameController.selectedServerName = "abc";
+        GameController.selectedRoleId = "Knight";
         GameMenus.settingsWord = 1 << 16 | 2 << 6 | 1 << 5;
-        GameUiHelper.saveRootRms(); // with showMenu true and bodyFlag 1
+        GameUiHelper.saveRootRms(); // with rememberLogin true and firstReport 1
         defaults();
-        GameController.showMenu = false;
-        GameController.bodyFlag = 0;
+        GameController.rememberLogin = false;
+        GameController.firstReport = 0;
 
         GameUiHelper.loadRootRms();
         assertFalse(GameState3.firstLaunch);
         assertEquals("player01", GameController.userName);
         assertEquals("secret", GameController.password);
-        assertEquals("abc", GameController.selectedNameText);
-        assertEquals("Knight", GameController.selectedName);
-        assertTrue(GameController.showMenu);
-        assertEquals(1, GameController.bodyFlag);
+        assertEquals("abc", GameController.selectedServerName);
+        assertEquals("Knight", GameController.selectedRoleId);
+        assertTrue(GameController.rememberLogin);
+        assertEquals(1, GameController.firstReport);
         assertEquals(1 << 16 | 2 << 6 | 1 << 5, GameMenus.settingsWord);
         assertEquals(33, Button.masterVolume); // sound level 2 (bits 6..7)
     }

@@ -153,7 +153,7 @@ public class SystemJobsTest {
     public void fLoginElsewhereKicksToTheStartMenu() throws Exception {
         LoginTest.login("secret1");
         LoginTest.waitFor(15);
-        if (GameController.roleExpanded[0] == 0) {
+        if (GameController.groupExpanded[0] == 0) {
             LoginTest.press(-5); // open the group
         }
         LoginTest.press(-2);
@@ -164,7 +164,7 @@ public class SystemJobsTest {
             DataOutputStream d = new DataOutputStream(frame);
             d.writeShort(0);
             d.writeShort(111);
-            d.writeUTF(GameController.screenWidthText); // the ticket of the client's login
+            d.writeUTF(GameController.loginTicket); // the ticket of the client's login
             d.writeUTF("1.0.0");
             d.writeByte(0);
             d.writeUTF("1.0.0");
