@@ -1621,7 +1621,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			String title;
 			if (session.timeout == 1) {
 			    session.path = MenuScreen.recipientName;
-			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.colorPaletteB[session.timeout]);
+			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.channelColors[session.timeout]);
 			} else {
 			    session.path = ((CombatUnit)GameState3.player).label2;
 
@@ -1631,14 +1631,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    else
 				text = GameState.colorText(session.path, -13720310);
 
-			    title = text + GameState.colorText(":", MenuScreen.colorPaletteB[session.timeout]);
+			    title = text + GameState.colorText(":", MenuScreen.channelColors[session.timeout]);
 			}
 
 			if (session.path != null) {
 			    MenuScreen.addEntry(session,
 				title + GameState.colorText(
 				    MenuScreen.formatSpans(currentText, cursorSpans, session.timeout, false),
-				    MenuScreen.colorPaletteB[session.timeout + 10]));
+				    MenuScreen.channelColors[session.timeout + 10]));
 			}
 
 			MenuScreen.lastMessageText = currentText;

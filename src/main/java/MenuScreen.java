@@ -21,11 +21,11 @@ public final class MenuScreen {
    public static ConnectionInfo selectedItem;
    // lines the chat log is scrolled up from its newest line
    public static int page;
-   // prefix colours of palette A for the system senders -1 and -2 ([0], [1]) and their text ([2], [3])
-   public static int[] colorPaletteA = new int[]{-256, -16711681, -3355444, -3355444};
+   // prefix colours for the system senders -1 and -2 ([0], [1]) and their text ([2], [3])
+   public static int[] systemColors = new int[]{-256, -16711681, -3355444, -3355444};
    // per chat channel 0..9: [channel] prefix colour, [channel + 10] text colour, [channel + 20] code colour
    // (white is -2: GameState.colorText leaves text in colour -1 unmarked)
-   public static int[] colorPaletteB = new int[]{
+   public static int[] channelColors = new int[]{
       -2, -39322, -13369549, -26368, -16724788, -6737050, -3355648, -256, -65536, -26215,
       -2, -26215, -6684775, -13159, -6684673, -3368449, -103, -205, -52429, -13108,
       -16711936, -16711936, -16711936, -16711936, -16711936, -16711936, -16711936, -16711936, -16711936, -16711936};
@@ -1191,14 +1191,14 @@ public final class MenuScreen {
 
    /**
     * Colours the code spans of a chat text: spans holds (start, length, kind) triples; a system
-    * line (palette A) and a channel line (palette B) get their own code colour.
+    * line (systemColors) and a channel line (channelColors) get their own code colour.
     */
    public static String formatSpans(String text, int[] spans, int channel, boolean system) {
       if (text == null || spans == null) {
          return text;
       }
-      int color = colorPaletteB[20 + channel % 10];
-      int base = system ? colorPaletteA[2 + channel % 2] : colorPaletteB[10 + channel % 10];
+      int color = channelColors[20 + channel % 10];
+      int base = system ? systemColors[2 + channel % 2] : channelColors[10 + channel % 10];
       StringBuffer out = new StringBuffer();
       int pos = 0;
       while (true) {

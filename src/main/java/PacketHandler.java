@@ -4189,22 +4189,22 @@ public final class PacketHandler extends Buffers {
         if (chatMessage.host.equals(String.valueOf(-1))) {
             message = MenuScreen.formatSpans(message, styles, 0, true);
             if (chatMessage.path.length() > 0) {
-                colored = GameState.colorText(chatMessage.path, MenuScreen.colorPaletteA[0]);
+                colored = GameState.colorText(chatMessage.path, MenuScreen.systemColors[0]);
                 final String head = new StringBuffer().append(colored).append(":").toString();
-                message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.colorPaletteA[2])).toString();
+                message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.systemColors[2])).toString();
             }
         } else if (chatMessage.host.equals(String.valueOf(-2))) {
             message = MenuScreen.formatSpans(message, styles, 1, true);
             if (chatMessage.path.length() > 0) {
-                colored = GameState.colorText(chatMessage.path, MenuScreen.colorPaletteA[1]);
+                colored = GameState.colorText(chatMessage.path, MenuScreen.systemColors[1]);
                 final String head = new StringBuffer().append(colored).append(":").toString();
-                message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.colorPaletteA[3])).toString();
+                message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.systemColors[3])).toString();
             }
         } else {
             message = MenuScreen.formatSpans(message, styles, chatMessage.timeout, false);
             String prefix;
             if (chatMessage.timeout == 1) {
-                prefix = GameState.colorText(new StringBuffer().append(chatMessage.path).append(GameUiHelper.getText(440)).append(GameUiHelper.getText(439)).append(GameUiHelper.getText(441)).append(":").toString(), MenuScreen.colorPaletteB[chatMessage.timeout]);
+                prefix = GameState.colorText(new StringBuffer().append(chatMessage.path).append(GameUiHelper.getText(440)).append(GameUiHelper.getText(439)).append(GameUiHelper.getText(441)).append(":").toString(), MenuScreen.channelColors[chatMessage.timeout]);
             } else {
                 // Flags 2 and 3 pick a different name color from all other flags.
                 if (chatMessage.flags == 2 || chatMessage.flags == 3) {
@@ -4212,9 +4212,9 @@ public final class PacketHandler extends Buffers {
                 } else {
                     colored = GameState.colorText(chatMessage.path, -12748289);
                 }
-                prefix = new StringBuffer().append(colored).append(GameState.colorText(":", MenuScreen.colorPaletteB[chatMessage.timeout])).toString();
+                prefix = new StringBuffer().append(colored).append(GameState.colorText(":", MenuScreen.channelColors[chatMessage.timeout])).toString();
             }
-            message = new StringBuffer().append(prefix).append(GameState.colorText(message, MenuScreen.colorPaletteB[chatMessage.timeout + 10])).toString();
+            message = new StringBuffer().append(prefix).append(GameState.colorText(message, MenuScreen.channelColors[chatMessage.timeout + 10])).toString();
         }
         // Channels 8 and 9 go to announcements; channel 8 never reaches the chat log, and other
         // lines do only while option bit 16 is clear.

@@ -117,7 +117,7 @@ public class HandlerEngineTest {
         assertEquals("item", line.tags[0]);
         String shown = (String) line.items.elementAt(0);
         assertTrue(shown, shown.startsWith(GameState.colorText("Bob", -12748289)));
-        assertTrue(shown, shown.contains(GameState.colorText("hi", MenuScreen.colorPaletteB[20]) + GameState.colorText(" there", MenuScreen.colorPaletteB[10])));
+        assertTrue(shown, shown.contains(GameState.colorText("hi", MenuScreen.channelColors[20]) + GameState.colorText(" there", MenuScreen.channelColors[10])));
 
         chat(8, "announcement");
         chat(9, "event");
