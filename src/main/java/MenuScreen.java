@@ -185,11 +185,11 @@ public final class MenuScreen {
    public static int lastState;
    // table of screen 54: per row a type, a value and three labels, then a footer
    public static String footerText;
-   public static byte[] bitmapData;
-   public static short[] shortValues;
-   public static String[] labels2;
-   public static boolean confirmed;
-   public static boolean cancelled;
+   public static byte[] rowTypes;
+   public static short[] rowValues;
+   public static String[] rowLabels;
+   public static boolean tableChanged;
+   public static boolean readOnly;
    // rows of screen 73 (1614), layout 51
    public static int[][] rows;
 
@@ -680,24 +680,24 @@ public final class MenuScreen {
     */
    public static void updateScreen(int msg) throws Exception {
       if (msg == 0) {
-         GuiController.setHints(10, cancelled ? -1 : 9, false);
+         GuiController.setHints(10, readOnly ? -1 : 9, false);
          enterList();
       }
 
       if (msg == 1) {
          GameState3.updateWorld();
-         int size = shortValues == null ? 0 : shortValues.length;
-         if (confirmed) {
-            confirmed = false;
+         int size = rowValues == null ? 0 : rowValues.length;
+         if (tableChanged) {
+            tableChanged = false;
             cursor = clampIndex(cursor, size);
          }
          if (!dialogDone()) {
             int key = BaseCanvas.pollKey();
             if (key == 19) {
                GameState3.queueState(returnState);
-            } else if ((key == 5 || key == 11 || key == 18) && !cancelled && size > 0) {
-               int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, bitmapData[cursor]);
-               Buffers.sequence = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, shortValues[cursor]);
+            } else if ((key == 5 || key == 11 || key == 18) && !readOnly && size > 0) {
+               int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, rowTypes[cursor]);
+               Buffers.sequence = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, rowValues[cursor]);
                BaseCanvas.connection.onCode((short) 1605);
             } else {
                cursor = moveCursor(key, cursor, size);
@@ -708,13 +708,13 @@ public final class MenuScreen {
 
       if (msg == 2) {
          drawPage("");
-         int size = shortValues == null ? 0 : shortValues.length;
+         int size = rowValues == null ? 0 : rowValues.length;
          beginRows(cursor, size);
          for (int i = 0; i < size; ++i) {
-            GameUiHelper.drawIconForType(bitmapData[i], 16, rowY(i));
-            drawRowAt(i, 36, labels2[i * 3], -1);
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, labels2[i * 3 + 1], -1, 136, rowY(i), 20);
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, labels2[i * 3 + 2], -1, 222, rowY(i), 24);
+            GameUiHelper.drawIconForType(rowTypes[i], 16, rowY(i));
+            drawRowAt(i, 36, rowLabels[i * 3], -1);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, rowLabels[i * 3 + 1], -1, 136, rowY(i), 20);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, rowLabels[i * 3 + 2], -1, 222, rowY(i), 24);
          }
          endRows(cursor, size);
          if (footerText != null) {
@@ -1411,9 +1411,9 @@ public final class MenuScreen {
       pendingName = null;
       clearEntriesAll();
       cachedTarget = null;
-      labels2 = null;
-      shortValues = null;
-      bitmapData = null;
+      rowLabels = null;
+      rowValues = null;
+      rowTypes = null;
       footerText = null;
       rows = null;
    }

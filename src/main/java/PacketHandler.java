@@ -155,7 +155,7 @@ public final class PacketHandler extends Buffers {
             }
             case 309: {
                 handleServerTable(packet);
-                MenuScreen.cancelled = true;
+                MenuScreen.readOnly = true;
                 GameState3.queueState(54);
                 return;
             }
@@ -571,7 +571,7 @@ public final class PacketHandler extends Buffers {
                 if (GameState3.currentState == 54) {
                     return;
                 }
-                MenuScreen.cancelled = false;
+                MenuScreen.readOnly = false;
                 GameState3.queueState(54);
                 return;
             }
@@ -5473,37 +5473,37 @@ public final class PacketHandler extends Buffers {
 		short count1 = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		// Old tables are dropped and the cache is cleared only when a previous table exists.
-		if (MenuScreen.labels2 != null || MenuScreen.shortValues != null) {
-			MenuScreen.bitmapData = null;
-			MenuScreen.labels2 = null;
-			MenuScreen.shortValues = null;
+		if (MenuScreen.rowLabels != null || MenuScreen.rowValues != null) {
+			MenuScreen.rowTypes = null;
+			MenuScreen.rowLabels = null;
+			MenuScreen.rowValues = null;
 			BaseCanvas.collectGarbage();
 		}
 		// When the count is 0 the arrays stay null, and the loop below does not run.
 		if (count1 > 0) {
-			MenuScreen.bitmapData = new byte[count1];
-			// Each row has three labels, so row i uses labels2[3i] to labels2[3i+2].
-			MenuScreen.labels2 = new String[count1 * 3];
-			MenuScreen.shortValues = new short[count1];
+			MenuScreen.rowTypes = new byte[count1];
+			// Each row has three labels, so row i uses rowLabels[3i] to rowLabels[3i+2].
+			MenuScreen.rowLabels = new String[count1 * 3];
+			MenuScreen.rowValues = new short[count1];
 		}
 		int pos = 0;
 		for (int i = 0; i < count1; i++) {
-			MenuScreen.bitmapData[i] = BaseCanvas.readByte(packet.payload, Buffers.offset);
+			MenuScreen.rowTypes[i] = BaseCanvas.readByte(packet.payload, Buffers.offset);
 			offset++;
-			MenuScreen.shortValues[i] = BaseCanvas.readShort(packet.payload, Buffers.offset);
+			MenuScreen.rowValues[i] = BaseCanvas.readShort(packet.payload, Buffers.offset);
 			offset += 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			MenuScreen.labels2[pos] = new String(buffer, "UTF-8");
+			MenuScreen.rowLabels[pos] = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			MenuScreen.labels2[pos + 1] = new String(buffer, "UTF-8");
+			MenuScreen.rowLabels[pos + 1] = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			MenuScreen.labels2[pos + 2] = new String(buffer, "UTF-8");
+			MenuScreen.rowLabels[pos + 2] = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			pos += 3;
 		}
-		MenuScreen.confirmed = true;
+		MenuScreen.tableChanged = true;
 	}
 
 /**
