@@ -101,7 +101,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 3: {
-	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[2]);
+	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.profileFields[2]);
 									
 	    if (GameState3.textBuffer != null)
 		((TextField)formItems.elementAt(0)).setString(GameState3.textBuffer);
@@ -109,7 +109,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 4: {
-	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[4]);
+	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.profileFields[4]);
 									
 	    if (GameState3.textBuffer != null)
 		((TextField)formItems.elementAt(0)).setString(GameState3.textBuffer);
@@ -117,16 +117,16 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 5: {
-	    // fieldValues[13] packs two numbers as high*100+low, so 1234 shows 12 and 34; zero parts
+	    // profileFields[13] packs two numbers as high*100+low, so 1234 shows 12 and 34; zero parts
 	    // leave the field empty.
-	    if ((MenuScreen.fieldValues[11] > 0))
-		((TextField)formItems.elementAt(0)).setString(MenuScreen.fieldValues[11] + "");
+	    if ((MenuScreen.profileFields[11] > 0))
+		((TextField)formItems.elementAt(0)).setString(MenuScreen.profileFields[11] + "");
 			
-	    if ((MenuScreen.fieldValues[13] / 100) > 0)
-		((TextField)formItems.elementAt(1)).setString(((MenuScreen.fieldValues[13] / 100) + ""));
+	    if ((MenuScreen.profileFields[13] / 100) > 0)
+		((TextField)formItems.elementAt(1)).setString(((MenuScreen.profileFields[13] / 100) + ""));
 
-	    if ((MenuScreen.fieldValues[13] % 100) > 0)
-		((TextField)formItems.elementAt(2)).setString(((MenuScreen.fieldValues[13] % 100) + ""));
+	    if ((MenuScreen.profileFields[13] % 100) > 0)
+		((TextField)formItems.elementAt(2)).setString(((MenuScreen.profileFields[13] % 100) + ""));
 									
 	    break;
 	}
@@ -143,7 +143,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		GameState3.prevState == 56 || GameState3.currentState == 56 ||
 		GameState3.prevState == 72 || GameState3.currentState == 34) {
 	    	
-		if (MenuScreen.recipientName != null && MenuScreen.flagPending == 1)
+		if (MenuScreen.recipientName != null && MenuScreen.chatChannel == 1)
 		    ((TextField)formItems.elementAt(0)).setString(MenuScreen.recipientName);
 
 		if (currentText != null)
@@ -151,7 +151,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    
 		// Focus goes to the recipient only when that field is shown and in use; otherwise it goes
 		// to the message body.
-		if (MenuScreen.flagPending == 1 && MenuScreen.opMode == 1)
+		if (MenuScreen.chatChannel == 1 && MenuScreen.recipientEdited == 1)
 		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(0)));
 		else
 		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(1)));
@@ -293,7 +293,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    getFormValue(mode, k, 3)
 		);
 		// On the messaging screens the recipient field (label text 460) stays off the Form unless
-		// flagPending is 1, but is still kept in formItems at its index so that later code can
+		// chatChannel is 1, but is still kept in formItems at its index so that later code can
 		// insert it.
 		if (!((GameState3.currentState == 12 ||
 		       GameState3.currentState == 47 ||
@@ -303,7 +303,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		       GameState3.prevState == 47 ||
 		       GameState3.prevState == 32 ||
 		       GameState3.prevState == 33)
-		      && lastItem.getLabel().equals(GameUiHelper.getText(460)) && MenuScreen.flagPending != 1)) {
+		      && lastItem.getLabel().equals(GameUiHelper.getText(460)) && MenuScreen.chatChannel != 1)) {
 				
 		    this.append(lastItem);
 		}
@@ -368,10 +368,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 					
 		    flagsArray = new boolean[idArray.length];
 					
-		    // A zero flagPending is forced to 4 so that, outside form 23, the fourth choice is
+		    // A zero chatChannel is forced to 4 so that, outside form 23, the fourth choice is
 		    // preselected; this also changes the shared value seen by later screens.
-		    if (MenuScreen.flagPending == 0)
-			MenuScreen.flagPending = 4;
+		    if (MenuScreen.chatChannel == 0)
+			MenuScreen.chatChannel = 4;
 					
 		    for (int i = 0; i < idArray.length; i ++) {
 			choiceGroup.append(GameUiHelper.getText(idArray[i]), null);
@@ -384,7 +384,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    else
 				flagsArray[i] = false;
 			} else {
-			    if (i + 1 == MenuScreen.flagPending)
+			    if (i + 1 == MenuScreen.chatChannel)
 				flagsArray[i] = true;
 			    else
 				flagsArray[i] = false;
@@ -750,12 +750,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    {
 				// Freeing a span also frees its stored code, in the list that matches the current
 				// screen.
-				MenuScreen.nameFlags --;
+				MenuScreen.codeCount --;
 				MenuScreen.pendingCodes[i] = null;
 			    }
 			    else if (GameState3.currentState == 48) {
 				MenuScreen.pageCounts[GuiController.cursorGroup] --;
-				MenuScreen.pageLog[GuiController.cursorGroup][i] = null;
+				MenuScreen.pageCodes[GuiController.cursorGroup][i] = null;
 			    }
 						
 			    break;
@@ -826,28 +826,28 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    }
 	    else if (item.getLabel().equals(GameUiHelper.getText(460))) {
 				
-		MenuScreen.opMode = 1;
+		MenuScreen.recipientEdited = 1;
 				
 	    }
 	    else if (item.getLabel().equals(GameUiHelper.getText(450))) {
 				
-		// Choice indexes are zero-based and flagPending is one-based; value 1 is the mode that
+		// Choice indexes are zero-based and chatChannel is one-based; value 1 is the mode that
 		// shows the recipient field.
-		MenuScreen.flagPending = choiceGroup.getSelectedIndex() + 1;
+		MenuScreen.chatChannel = choiceGroup.getSelectedIndex() + 1;
 				
-		if (MenuScreen.flagPending == 1 && 
+		if (MenuScreen.chatChannel == 1 && 
 		    !((Form)this).get(0).getLabel().equals(GameUiHelper.getText(460))) {
 				
 		    // Re-inserts the hidden recipient field at the top when switching into mode 1, and
 		    // removes it when leaving; the label test on get(0) prevents double insertion.
 		    this.insert(0, ((TextField)formItems.elementAt(0)));
 				
-		    MenuScreen.opMode = 1;
+		    MenuScreen.recipientEdited = 1;
 					
 		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(0)));
 				
 		}
-		else if (MenuScreen.flagPending != 1 && 
+		else if (MenuScreen.chatChannel != 1 && 
 		    ((Form)this).get(0).getLabel().equals(GameUiHelper.getText(460))) {
 				
 		    this.delete(0);
@@ -917,7 +917,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			break;
 		    }
 		    case 3: {
-			MenuScreen.fieldValues[2] = BaseCanvas.getStringTable(4).store(MenuScreen.fieldValues[2], ((TextField)formItems.elementAt(0)).getString());
+			MenuScreen.profileFields[2] = BaseCanvas.getStringTable(4).store(MenuScreen.profileFields[2], ((TextField)formItems.elementAt(0)).getString());
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -926,9 +926,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			if (!getFieldText(0).equals("")) {
 			    // Empty input clears the stored reference to 0 rather than writing an empty
 			    // record.
-			    MenuScreen.fieldValues[4] = BaseCanvas.getStringTable(4).store(MenuScreen.fieldValues[4], replaceMarker(((TextField)formItems.elementAt(0)).getString(), "C", "c"));
+			    MenuScreen.profileFields[4] = BaseCanvas.getStringTable(4).store(MenuScreen.profileFields[4], replaceMarker(((TextField)formItems.elementAt(0)).getString(), "C", "c"));
 			} else {
-			    MenuScreen.fieldValues[4] = 0;
+			    MenuScreen.profileFields[4] = 0;
 			}
 			refreshScreen();
 			GameState3.reloadNeeded = true;
@@ -937,28 +937,28 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    case 5: {
 		    	try {
 		    		if (!getFieldText(0).equals("")) {
-		    			MenuScreen.fieldValues[11] = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+		    			MenuScreen.profileFields[11] = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
 		    		} else {
-		    			MenuScreen.fieldValues[11] = 0;
+		    			MenuScreen.profileFields[11] = 0;
 		    		}
 		    				
 		    		if (!getFieldText(1).equals("")) {
 		    			// Packs the two parts as field1*100+field2, the reverse of fillFields; a
 		    			// part over 99 spills into the next hundred.
-		    			MenuScreen.fieldValues[13] = Integer.parseInt(((TextField)formItems.elementAt(1)).getString()) * 100;
+		    			MenuScreen.profileFields[13] = Integer.parseInt(((TextField)formItems.elementAt(1)).getString()) * 100;
 		    		} else {
-		    			MenuScreen.fieldValues[13] = 0;
+		    			MenuScreen.profileFields[13] = 0;
 		    		}
 		    				
 		    		if (!getFieldText(2).equals("")) {
-		    			MenuScreen.fieldValues[13] += Integer.parseInt(((TextField)formItems.elementAt(2)).getString());			
+		    			MenuScreen.profileFields[13] += Integer.parseInt(((TextField)formItems.elementAt(2)).getString());			
 		    		} 
 		    			
-		    		// Negative values and unparsable input both end in showGameOver.
-		    		if (MenuScreen.fieldValues[12] < 0 ||
-		    				MenuScreen.fieldValues[11] < 0 ||
-		    				MenuScreen.fieldValues[13] < 0) {
-		    			MenuScreen.showGameOver();
+		    		// Negative values and unparsable input both end in showInvalidNumber.
+		    		if (MenuScreen.profileFields[12] < 0 ||
+		    				MenuScreen.profileFields[11] < 0 ||
+		    				MenuScreen.profileFields[13] < 0) {
+		    			MenuScreen.showInvalidNumber();
 		    		}
 		    		refreshScreen();
 		    		GameState3.reloadNeeded = true;
@@ -966,7 +966,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    	} catch (NumberFormatException e) {
 		    		refreshScreen();
 		    		GameState3.reloadNeeded = true;
-		    		MenuScreen.showGameOver();
+		    		MenuScreen.showInvalidNumber();
 		    			
 		    		GameState3.logException("", e);			
 		    	}  
@@ -1087,11 +1087,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				    }
 				}
 			    } else {
-				MenuScreen.showGameOver();
+				MenuScreen.showInvalidNumber();
 			    }
 						
 			} catch (NumberFormatException e) {
-			    MenuScreen.showGameOver();
+			    MenuScreen.showInvalidNumber();
 			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
@@ -1219,11 +1219,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 							
 			    if (MenuScreen.goldAmount < 0 ) {
-				MenuScreen.showGameOver();
+				MenuScreen.showInvalidNumber();
 			    }
 
 			} catch (NumberFormatException e) {
-			    MenuScreen.showGameOver();
+			    MenuScreen.showInvalidNumber();
 			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
@@ -1249,11 +1249,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 							
 			    if (MenuScreen.goldReserve < 0 ||
 				MenuScreen.lastItem < 0) {
-				MenuScreen.showGameOver();
+				MenuScreen.showInvalidNumber();
 			    } 
 							
 			} catch (NumberFormatException e) {
-			    MenuScreen.showGameOver();
+			    MenuScreen.showInvalidNumber();
 			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
@@ -1270,7 +1270,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 							
 			    if (MenuScreen.colOffset < 0 ) {
-				MenuScreen.showGameOver();
+				MenuScreen.showInvalidNumber();
 			    } else {
 				String prefix;
 				prefix = GameUiHelper.getText(1171);		
@@ -1303,7 +1303,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 							
 			} catch (NumberFormatException e) {
-			    MenuScreen.showGameOver();
+			    MenuScreen.showInvalidNumber();
 			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
@@ -1400,7 +1400,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		     GameState3.currentState == 47 || 
 		     GameState3.currentState == 32 ||
 		     GameState3.currentState == 33) && 
-		    (MenuScreen.flagPending == 1) &&
+		    (MenuScreen.chatChannel == 1) &&
 		    (((Form)this).size() > 2) &&
 		    (((Form)this).get(2).getLabel().equals("")))
 		{
@@ -1429,7 +1429,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
 			MenuScreen.pendingCodes[i] = null;
 		    }
-		    MenuScreen.nameFlags = 0;
+		    MenuScreen.codeCount = 0;
 							
 		    GameState3.reloadNeeded = true;							
 		}
@@ -1446,7 +1446,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 
 		    if (MenuScreen.colOffset < 0)
-			MenuScreen.showGameOver();
+			MenuScreen.showInvalidNumber();
 
 		    GameState3.moveDir = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
 		    MenuScreen.priceText = ":";
@@ -1486,7 +1486,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 								
 		    // The grid goes just below the message body: index 2 with the recipient shown, index 1
 		    // without, and only if it is not already inserted.
-		    if (MenuScreen.flagPending == 1)
+		    if (MenuScreen.chatChannel == 1)
 			offset = 4;
 		    else
 			offset = 3;
@@ -1509,7 +1509,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    break;
 		}
 		}
-	    } else if (command.getLabel().equals(GameUiHelper.getText(464)) && MenuScreen.nameFlags < MenuScreen.pendingCodes.length) {
+	    } else if (command.getLabel().equals(GameUiHelper.getText(464)) && MenuScreen.codeCount < MenuScreen.pendingCodes.length) {
 		switch (mode) {
 		case 7: {
 		    MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
@@ -1541,7 +1541,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    break;
 		}
 		}
-	    } else if (command.getLabel().equals(GameUiHelper.getText(465)) && MenuScreen.nameFlags < MenuScreen.pendingCodes.length) {
+	    } else if (command.getLabel().equals(GameUiHelper.getText(465)) && MenuScreen.codeCount < MenuScreen.pendingCodes.length) {
 		switch (mode) {
 		case 7: {
 		    MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
@@ -1584,28 +1584,28 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			if (MenuScreen.recipientName.equals(((CombatUnit)GameState3.player).label2))
 			    break;
 
-			MenuScreen.flagPending = choiceGroup.getSelectedIndex() + 1;
+			MenuScreen.chatChannel = choiceGroup.getSelectedIndex() + 1;
 
-			if (MenuScreen.opMode == 0)
-			    Buffers.sequence = MenuScreen.saveRecord(MenuScreen.defaultRecipient);
+			if (MenuScreen.recipientEdited == 0)
+			    Buffers.sequence = MenuScreen.writeMessage(MenuScreen.defaultRecipient);
 			else
-			    Buffers.sequence = MenuScreen.saveRecord(MenuScreen.recipientName);
+			    Buffers.sequence = MenuScreen.writeMessage(MenuScreen.recipientName);
 
 			MenuScreen.lastRecipient = MenuScreen.recipientName;
-			MenuScreen.savedFlagPending = MenuScreen.flagPending;
+			MenuScreen.lastChannel = MenuScreen.chatChannel;
 			BaseCanvas.connection.onCode((short) 1801);
 
 			ConnectionInfo session = new ConnectionInfo();
 			session.host = GameState3.player.label2;
 			session.flags = GameState3.player.team;
-			session.timeout = MenuScreen.flagPending;
-			// tags is sized by nameFlags, which must equal the number of non-null pendingCodes or
+			session.timeout = MenuScreen.chatChannel;
+			// tags is sized by codeCount, which must equal the number of non-null pendingCodes or
 			// the copy below overflows or leaves null slots.
-			session.tags = new String[MenuScreen.nameFlags];
+			session.tags = new String[MenuScreen.codeCount];
 
 			int k = 0;
 
-			if (MenuScreen.nameFlags != 0) {
+			if (MenuScreen.codeCount != 0) {
 			    for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
 				if (MenuScreen.pendingCodes[i] != null) {
 				    session.tags[k] = MenuScreen.pendingCodes[i];
@@ -1644,18 +1644,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			MenuScreen.lastMessageText = currentText;
 			// The sent text, spans and codes are stashed so the restore command with text 462 can
 			// bring the message back.
-			System.arraycopy(cursorSpans, 0, MenuScreen.spellLevels, 0, cursorSpans.length);
+			System.arraycopy(cursorSpans, 0, MenuScreen.lastMessageSpans, 0, cursorSpans.length);
 			currentText = null;
 			lastLength = 0;
 			for (int i = 0; i < cursorSpans.length; i ++) {
 			    cursorSpans[i] = 0;
 			}
 			for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
-			    MenuScreen.spellDescriptions[i] = MenuScreen.pendingCodes[i];
+			    MenuScreen.lastMessageCodes[i] = MenuScreen.pendingCodes[i];
 			    MenuScreen.pendingCodes[i] = null;
 			}
 
-			MenuScreen.nameFlags = 0;
+			MenuScreen.codeCount = 0;
 		    }
 
 		    refreshScreen();
@@ -1675,29 +1675,29 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 
 		((TextField)formItems.elementAt(0)).setString(MenuScreen.recipientName);
 		((TextField)formItems.elementAt(1)).setString(currentText);
-		MenuScreen.opMode = 1;
+		MenuScreen.recipientEdited = 1;
 
 		// The Form is rebuilt only when the recipient visibility differs between the current and
 		// saved modes.
-		if (MenuScreen.flagPending != MenuScreen.savedFlagPending) {
-		    if (MenuScreen.savedFlagPending == 1) {
+		if (MenuScreen.chatChannel != MenuScreen.lastChannel) {
+		    if (MenuScreen.lastChannel == 1) {
 			((Form)this).deleteAll();
 			((Form)this).append((TextField)formItems.elementAt(0));
 			((Form)this).append((TextField)formItems.elementAt(1));
 			((Form)this).append(choiceGroup);
-		    } else if (MenuScreen.flagPending == 1) {
+		    } else if (MenuScreen.chatChannel == 1) {
 			((Form)this).deleteAll();
 			((Form)this).append((TextField)formItems.elementAt(1));
 			((Form)this).append(choiceGroup);
 		    }
 
-		    MenuScreen.flagPending = MenuScreen.savedFlagPending;
+		    MenuScreen.chatChannel = MenuScreen.lastChannel;
 
 		    // Six flags match the six entries in the first stringIdTable row used by the message
 		    // choice group.
 		    boolean [] flagsArray = new boolean[6];
 		    for (int i = 0; i < flagsArray.length; i ++) {
-			if (i + 1 == MenuScreen.flagPending)
+			if (i + 1 == MenuScreen.chatChannel)
 			    flagsArray[i] = true;
 			else
 			    flagsArray[i] = false;
@@ -1705,14 +1705,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    choiceGroup.setSelectedFlags(flagsArray);
 		}
 
-		System.arraycopy(MenuScreen.spellDescriptions, 0, MenuScreen.pendingCodes, 0, MenuScreen.spellDescriptions.length);
-		System.arraycopy(MenuScreen.spellLevels, 0, cursorSpans, 0, MenuScreen.spellLevels.length);
+		System.arraycopy(MenuScreen.lastMessageCodes, 0, MenuScreen.pendingCodes, 0, MenuScreen.lastMessageCodes.length);
+		System.arraycopy(MenuScreen.lastMessageSpans, 0, cursorSpans, 0, MenuScreen.lastMessageSpans.length);
 
 		// The restored codes count again, and edits are measured from the restored text.
-		MenuScreen.nameFlags = 0;
+		MenuScreen.codeCount = 0;
 		for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
 		    if (MenuScreen.pendingCodes[i] != null)
-			MenuScreen.nameFlags ++;
+			MenuScreen.codeCount ++;
 		}
 		lastLength = currentText.length();
 	    }

@@ -765,7 +765,7 @@ public final class GameState {
                     for (int i = 0; i < MenuScreen.pendingCodes.length; ++i) {
                         MenuScreen.pendingCodes[i] = null;
                     }
-                    MenuScreen.nameFlags = 0;
+                    MenuScreen.codeCount = 0;
                 }
                 if (item != null && insertItemCode(item)) {
                     reopenChatForm();
@@ -809,7 +809,7 @@ public final class GameState {
         EditForm.currentText = text + name;
         EditForm.lastLength = EditForm.currentText.length();
         MenuScreen.pendingCodes[free] = item.label;
-        ++MenuScreen.nameFlags;
+        ++MenuScreen.codeCount;
         return true;
     }
 

@@ -64,23 +64,23 @@ public final class MenuScreen {
    public static String lastRecipient;
    public static String defaultRecipient = "";
    // chat channel 1..6 of the composer (1 = private), and the one of the last message sent
-   public static int flagPending;
-   public static int savedFlagPending;
+   public static int chatChannel;
+   public static int lastChannel;
    // 1 once the recipient field was edited or preset
-   public static int opMode;
+   public static int recipientEdited;
    // codes inserted into the message and how many slots are used
    public static String[] pendingCodes = new String[3];
-   public static int nameFlags;
+   public static int codeCount;
    // the last message sent: text, code spans and codes, for the restore command
    public static String lastMessageText;
-   public static int[] spellLevels = new int[9];
-   public static String[] spellDescriptions = new String[3];
+   public static int[] lastMessageSpans = new int[9];
+   public static String[] lastMessageCodes = new String[3];
    // number of the picture code ("#NN") picked in the composer's grid
    public static int hashNumber;
    // page composer (48): text, codes and code count of each page, the page edited, and the state
    // to return to
    public static String[] pageTexts = new String[PAGES];
-   public static String[][] pageLog = new String[PAGES][3];
+   public static String[][] pageCodes = new String[PAGES][3];
    public static int[] pageCounts = new int[PAGES];
    public static int pageIndex;
    public static int previousMode;
@@ -114,7 +114,7 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    // own profile (1004), ints of layout 22: [2] and [4] texts in pool 4, [11] a number, [13] month*100+day
-   public static int[] fieldValues;
+   public static int[] profileFields;
    public static int goldAmount;
    public static int goldReserve;
    public static int lastItem;
@@ -601,7 +601,7 @@ public final class MenuScreen {
                pageTexts[i] = null;
                pageCounts[i] = 0;
                for (int k = 0; k < 3; ++k) {
-                  pageLog[i][k] = null;
+                  pageCodes[i][k] = null;
                   pageSpans[i][k * 3] = pageSpans[i][k * 3 + 1] = pageSpans[i][k * 3 + 2] = 0;
                }
             }
@@ -619,10 +619,10 @@ public final class MenuScreen {
             if (key == 19) {
                GameState3.queueState(previousMode);
             } else if (key == 18) {
-               String recipient = flagPending == 1 && recipientName != null ? recipientName : defaultRecipient;
+               String recipient = chatChannel == 1 && recipientName != null ? recipientName : defaultRecipient;
                for (int i = 0; i < PAGES; ++i) {
                   if (GameUiHelper.isNotBlank(pageTexts[i])) {
-                     Buffers.sequence = writeChat(recipient, pageTexts[i], pageLog[i], pageSpans[i]);
+                     Buffers.sequence = writeChat(recipient, pageTexts[i], pageCodes[i], pageSpans[i]);
                      BaseCanvas.connection.onCode((short) 1801);
                   }
                }
@@ -724,13 +724,13 @@ public final class MenuScreen {
    }
 
    /**
-    * State 71: the own profile (fieldValues, 1004): fire edits the row under the cursor with form
+    * State 71: the own profile (profileFields, 1004): fire edits the row under the cursor with form
     * 3, 4 or 5, the left soft key sends the profile back with 1004. Until the server has sent the
     * profile the page is empty and only back works.
     */
    public static void handleSetupScreen(int msg) throws Exception {
       if (msg == 0) {
-         GuiController.setHints(10, fieldValues == null ? -1 : 9, false);
+         GuiController.setHints(10, profileFields == null ? -1 : 9, false);
          enterList();
       }
 
@@ -740,10 +740,10 @@ public final class MenuScreen {
             int key = BaseCanvas.pollKey();
             if (key == 19) {
                GameState3.queueState(returnState);
-            } else if (fieldValues == null) {
+            } else if (profileFields == null) {
                // no profile to edit or send
             } else if (key == 18) {
-               Buffers.sequence = writeRow(0, fieldValues, GameState3.paletteData[22], 4);
+               Buffers.sequence = writeRow(0, profileFields, GameState3.paletteData[22], 4);
                BaseCanvas.connection.onCode((short) 1004);
             } else if (key == 5 || key == 11) {
                GameUiHelper.showAlert(GameUiHelper.getText(1362), 3 + cursor);
@@ -756,13 +756,13 @@ public final class MenuScreen {
 
       if (msg == 2) {
          drawPage(GameUiHelper.getText(1362));
-         if (fieldValues == null) {
+         if (profileFields == null) {
             return;
          }
          beginRows(cursor, 3);
-         drawRow(0, "1." + textOf(fieldValues[2]), -1);
-         drawRow(1, "2." + textOf(fieldValues[4]), -1);
-         drawRow(2, new StringBuffer().append("3.").append(fieldValues[11]).append(" ").append(fieldValues[13] / 100).append("-").append(fieldValues[13] % 100).toString(), -1);
+         drawRow(0, "1." + textOf(profileFields[2]), -1);
+         drawRow(1, "2." + textOf(profileFields[4]), -1);
+         drawRow(2, new StringBuffer().append("3.").append(profileFields[11]).append(" ").append(profileFields[13] / 100).append("-").append(profileFields[13] % 100).toString(), -1);
          endRows(cursor, 3);
       }
    }
@@ -1129,7 +1129,7 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    /** Tells the player that a number field holds no valid value. */
-   public static void showGameOver() {
+   public static void showInvalidNumber() {
       GuiController.showMessage(GameUiHelper.getText(187));
       GuiController.dialogShown = true;
    }
@@ -1148,7 +1148,7 @@ public final class MenuScreen {
     * Writes the chat message of the composer as the 1801 payload and returns its length:
     * recipient, channel, text, then each code with its span (start, length, kind).
     */
-   public static int saveRecord(String recipient) throws UnsupportedEncodingException {
+   public static int writeMessage(String recipient) throws UnsupportedEncodingException {
       return writeChat(recipient, EditForm.currentText, pendingCodes, EditForm.cursorSpans);
    }
 
@@ -1391,19 +1391,19 @@ public final class MenuScreen {
       recipientName = null;
       lastRecipient = null;
       lastMessageText = null;
-      flagPending = 0;
-      savedFlagPending = 0;
-      opMode = 0;
-      nameFlags = 0;
+      chatChannel = 0;
+      lastChannel = 0;
+      recipientEdited = 0;
+      codeCount = 0;
       for (int i = 0; i < pendingCodes.length; ++i) {
          pendingCodes[i] = null;
-         spellDescriptions[i] = null;
+         lastMessageCodes[i] = null;
       }
       entries.clear();
       entryList.clear();
       itemList = null;
       count = 0;
-      fieldValues = null;
+      profileFields = null;
       title = null;
       entryTypes = null;
       entryValues = null;
@@ -1587,7 +1587,7 @@ public final class MenuScreen {
 
    private static int writeChat(String recipient, String text, String[] codes, int[] spans) throws UnsupportedEncodingException {
       int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (recipient == null ? "" : recipient).getBytes("UTF-8"));
-      offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) flagPending);
+      offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) chatChannel);
       offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
       int n = 0;
       for (int i = 0; i < codes.length; ++i) {
@@ -1615,8 +1615,8 @@ public final class MenuScreen {
    // opens the chat composer as a private message to name
    private static void composeTo(String name) {
       recipientName = name;
-      flagPending = 1;
-      opMode = 1;
+      chatChannel = 1;
+      recipientEdited = 1;
       compose(GameUiHelper.getText(483), 7);
    }
 
@@ -1637,10 +1637,10 @@ public final class MenuScreen {
       EditForm.lastLength = pageTexts[i] == null ? 0 : pageTexts[i].length();
       System.arraycopy(pageSpans[i], 0, EditForm.cursorSpans, 0, 9);
       for (int k = 0; k < 3; ++k) {
-         pendingCodes[k] = pageLog[i][k];
+         pendingCodes[k] = pageCodes[i][k];
       }
       // the composer allows an inserted code only while fewer than three are used
-      nameFlags = pageCounts[i];
+      codeCount = pageCounts[i];
       editing = true;
       compose(new StringBuffer().append(i + 1).append("/").append(PAGES).toString(), 8);
    }
@@ -1651,8 +1651,8 @@ public final class MenuScreen {
       System.arraycopy(EditForm.cursorSpans, 0, pageSpans[pageIndex], 0, 9);
       int n = 0;
       for (int k = 0; k < 3; ++k) {
-         pageLog[pageIndex][k] = EditForm.cursorSpans[k * 3 + 1] > 0 ? pendingCodes[k] : null;
-         if (pageLog[pageIndex][k] != null) {
+         pageCodes[pageIndex][k] = EditForm.cursorSpans[k * 3 + 1] > 0 ? pendingCodes[k] : null;
+         if (pageCodes[pageIndex][k] != null) {
             ++n;
          }
       }

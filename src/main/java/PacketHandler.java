@@ -4680,7 +4680,7 @@ public final class PacketHandler extends Buffers {
 
 	private static void readSkillIds(Packet data) throws UnsupportedEncodingException {
 		// Reads one array at the current offset; the cursor is not advanced afterwards.
-		MenuScreen.fieldValues = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[22], 4, -1);
+		MenuScreen.profileFields = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[22], 4, -1);
 		GameState3.reloadNeeded = true;
 	}
 
