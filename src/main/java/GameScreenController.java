@@ -274,7 +274,7 @@ public final class GameScreenController {
                     }
                     GameState3.reloadNeeded = true;
                 } else if (count > 0 && hotkeyIndex(key) >= 0) {
-                    assignSlot(((int[]) skillList.get(cursor))[0], MapScreen.itemSlots2[1] * slotsPerBar() + hotkeyIndex(key));
+                    assignSlot(((int[]) skillList.get(cursor))[0], MapScreen.hotkeySettings[1] * slotsPerBar() + hotkeyIndex(key));
                     GameState3.reloadNeeded = true;
                 }
             } else {
@@ -768,14 +768,14 @@ public final class GameScreenController {
 
     /**
      * Puts skill id on hotkey slot slotKey (bar * slots + slot, as pendingKey counts them) of
-     * MapScreen.colorMask and saves the bars.
+     * MapScreen.hotkeyBars and saves the bars.
      */
     public static void assignSlot(int id, int slotKey) throws UnsupportedEncodingException {
         int slots = slotsPerBar();
-        if (slots <= 0 || slotKey < 0 || slotKey >= MapScreen.colorMask.length * slots) {
+        if (slots <= 0 || slotKey < 0 || slotKey >= MapScreen.hotkeyBars.length * slots) {
             return;
         }
-        int[] bar = MapScreen.colorMask[slotKey / slots];
+        int[] bar = MapScreen.hotkeyBars[slotKey / slots];
         bar[slotKey % slots * 2 + 0] = MapScreen.packCell(0, 0);
         bar[slotKey % slots * 2 + 1] = id;
         GameUiHelper.saveRms(1);
@@ -787,7 +787,7 @@ public final class GameScreenController {
      * and tabIndex taken from the player's stance code.
      */
     public static void rebuildSlots() {
-        int slots = MapScreen.colorMask == null ? 0 : MapScreen.colorMask[0].length / 2;
+        int slots = MapScreen.hotkeyBars == null ? 0 : MapScreen.hotkeyBars[0].length / 2;
         tabLayouts = new int[2][slots][];
         for (int t = 0; t < 2; ++t) {
             for (int k = 0; k < slots; ++k) {
@@ -1420,9 +1420,9 @@ public final class GameScreenController {
     // hotkey slot (bar * slots + slot) holding skill id, -1 when none
     private static int shortcutSlotOf(int id) {
         int slots = slotsPerBar();
-        for (int bar = 0; slots > 0 && bar < MapScreen.colorMask.length; ++bar) {
+        for (int bar = 0; slots > 0 && bar < MapScreen.hotkeyBars.length; ++bar) {
             for (int k = 0; k < slots; ++k) {
-                if (MapScreen.unpackCell(MapScreen.colorMask[bar][k * 2], true) == 0 && MapScreen.colorMask[bar][k * 2 + 1] == id) {
+                if (MapScreen.unpackCell(MapScreen.hotkeyBars[bar][k * 2], true) == 0 && MapScreen.hotkeyBars[bar][k * 2 + 1] == id) {
                     return bar * slots + k;
                 }
             }
@@ -1433,18 +1433,18 @@ public final class GameScreenController {
     // first empty hotkey slot of the bar shown in the world, -1 when it is full
     private static int freeSlotOfShownBar() {
         int slots = slotsPerBar();
-        int bar = MapScreen.itemSlots2[1];
+        int bar = MapScreen.hotkeySettings[1];
         for (int k = 0; slots > 0 && k < slots; ++k) {
-            if (MapScreen.unpackCell(MapScreen.colorMask[bar][k * 2], true) <= 0 && MapScreen.colorMask[bar][k * 2 + 1] <= 0) {
+            if (MapScreen.unpackCell(MapScreen.hotkeyBars[bar][k * 2], true) <= 0 && MapScreen.hotkeyBars[bar][k * 2 + 1] <= 0) {
                 return bar * slots + k;
             }
         }
         return -1;
     }
 
-    // slots of one hotkey bar (pairs of MapScreen.colorMask)
+    // slots of one hotkey bar (pairs of MapScreen.hotkeyBars)
     private static int slotsPerBar() {
-        return MapScreen.colorMask == null ? 0 : MapScreen.colorMask[0].length / 2;
+        return MapScreen.hotkeyBars == null ? 0 : MapScreen.hotkeyBars[0].length / 2;
     }
 
     // slot of a hotkey (digits 1, 3, 7, 9 = logical 7, 9, 13, 15), -1 for other keys

@@ -1347,23 +1347,23 @@ public final class GameUiHelper extends BaseCanvas {
             writeBytes(tempData, GameState3.moveDir + 0, prevRoleName.getBytes("UTF-8"));
             writeBytes(tempData, GameState3.moveDir + 30, prevMapName.getBytes("UTF-8"));
             writeLong(tempData, GameState3.moveDir + 85, MapScreen.completedSteps);
-            int mapFlags = MapScreen.itemSlots2[0];
-            MapScreen.itemSlots2[0] = 0;
+            int mapFlags = MapScreen.hotkeySettings[0];
+            MapScreen.hotkeySettings[0] = 0;
             int i2 = 0;
-            while(i2 < MapScreen.colorMask.length) {
+            while(i2 < MapScreen.hotkeyBars.length) {
               int j = 0;
-              while(j < MapScreen.colorMask[i2].length) {
-                writeInt(tempData, GameState3.moveDir + 93 + MapScreen.colorMask[i2].length * 4 * i2 + 4 * j, MapScreen.colorMask[i2][j]);
+              while(j < MapScreen.hotkeyBars[i2].length) {
+                writeInt(tempData, GameState3.moveDir + 93 + MapScreen.hotkeyBars[i2].length * 4 * i2 + 4 * j, MapScreen.hotkeyBars[i2][j]);
                 ++j;
               }
               ++i2;
             }
             i2 = 0;
-            while(i2 < MapScreen.itemSlots2.length) {
-              writeShort(tempData, GameState3.moveDir + 221 + 2 * i2, ((short)MapScreen.itemSlots2[i2]));
+            while(i2 < MapScreen.hotkeySettings.length) {
+              writeShort(tempData, GameState3.moveDir + 221 + 2 * i2, ((short)MapScreen.hotkeySettings[i2]));
               ++i2;
             }
-            MapScreen.itemSlots2[0] = mapFlags;
+            MapScreen.hotkeySettings[0] = mapFlags;
             GameState3.moveDir += 231;
           }
           catch(UnsupportedEncodingException ex2) {
@@ -1412,17 +1412,17 @@ public final class GameUiHelper extends BaseCanvas {
         if(label.equals(((CombatUnit)GameState3.player).label2) && mapName.equals(prevMapName)) {
           writeLong(rmsUserData, i + 85, MapScreen.completedSteps);
           int i2 = 0;
-          while(i2 < MapScreen.colorMask.length) {
+          while(i2 < MapScreen.hotkeyBars.length) {
             int j = 0;
-            while(j < MapScreen.colorMask[i2].length) {
-              writeInt(rmsUserData, i + 93 + MapScreen.colorMask[i2].length * 4 * i2 + 4 * j, MapScreen.colorMask[i2][j]);
+            while(j < MapScreen.hotkeyBars[i2].length) {
+              writeInt(rmsUserData, i + 93 + MapScreen.hotkeyBars[i2].length * 4 * i2 + 4 * j, MapScreen.hotkeyBars[i2][j]);
               ++j;
             }
             ++i2;
           }
           i2 = 0;
-          while(i2 < MapScreen.itemSlots2.length) {
-            writeShort(rmsUserData, i + 221 + 2 * i2, ((short)MapScreen.itemSlots2[i2]));
+          while(i2 < MapScreen.hotkeySettings.length) {
+            writeShort(rmsUserData, i + 221 + 2 * i2, ((short)MapScreen.hotkeySettings[i2]));
             ++i2;
           }
         }
@@ -1557,17 +1557,17 @@ public final class GameUiHelper extends BaseCanvas {
         if(roleName.equals(((CombatUnit)GameState3.player).label2) && mapTmp.equals(mapName)) {
           MapScreen.completedSteps = readLong(rmsUserData, i + 85);
           int i2 = 0;
-          while(i2 < MapScreen.colorMask.length) {
+          while(i2 < MapScreen.hotkeyBars.length) {
             int j = 0;
-            while(j < MapScreen.colorMask[i2].length) {
-              MapScreen.colorMask[i2][j] = readInt(rmsUserData, i + 93 + MapScreen.colorMask[i2].length * 4 * i2 + 4 * j);
+            while(j < MapScreen.hotkeyBars[i2].length) {
+              MapScreen.hotkeyBars[i2][j] = readInt(rmsUserData, i + 93 + MapScreen.hotkeyBars[i2].length * 4 * i2 + 4 * j);
               ++j;
             }
             ++i2;
           }
           i2 = 0;
-          while(i2 < MapScreen.itemSlots2.length) {
-            MapScreen.itemSlots2[i2] = readShort(rmsUserData, i + 221 + 2 * i2);
+          while(i2 < MapScreen.hotkeySettings.length) {
+            MapScreen.hotkeySettings[i2] = readShort(rmsUserData, i + 221 + 2 * i2);
             ++i2;
           }
           return;

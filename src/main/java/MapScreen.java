@@ -309,9 +309,9 @@ public final class MapScreen {
     * Hotkey bars saved per role: 4 bars of 4 slots, each slot a pair {packed cell, skill id}.
     * A cell whose kind (unpackCell(cell, true)) is 0 and whose id is 0 or less is empty.
     */
-   public static int[][] colorMask = new int[4][8];
+   public static int[][] hotkeyBars = new int[4][8];
    /** Saved per role: [0] 1 once the bars were set up, [1] the bar shown; [2..4] unused. */
-   public static int[] itemSlots2 = new int[5];
+   public static int[] hotkeySettings = new int[5];
    /** Cooldown left per bar and slot, in milliseconds. */
    public static int[][] cellTimers;
    private static int slotCycle = -1;
@@ -328,25 +328,25 @@ public final class MapScreen {
 
    /** Empties every bar and marks them set up, showing bar 0. */
    public static void initSlots() {
-      for (int bar = 0; bar < colorMask.length; ++bar) {
-         for (int i = 0; i < colorMask[bar].length; ++i) {
-            colorMask[bar][i] = 0;
+      for (int bar = 0; bar < hotkeyBars.length; ++bar) {
+         for (int i = 0; i < hotkeyBars[bar].length; ++i) {
+            hotkeyBars[bar][i] = 0;
          }
       }
-      itemSlots2[0] = 1;
-      itemSlots2[1] = 0;
+      hotkeySettings[0] = 1;
+      hotkeySettings[1] = 0;
    }
 
    /** Keeps the shown bar valid after the bars were loaded or changed. */
    public static void refreshSlots() {
-      if (itemSlots2[1] < 0 || itemSlots2[1] >= colorMask.length) {
-         itemSlots2[1] = 0;
+      if (hotkeySettings[1] < 0 || hotkeySettings[1] >= hotkeyBars.length) {
+         hotkeySettings[1] = 0;
       }
       GameState3.reloadNeeded = true;
    }
 
    public static void initCooldowns() {
-      cellTimers = new int[colorMask.length][colorMask[0].length / 2];
+      cellTimers = new int[hotkeyBars.length][hotkeyBars[0].length / 2];
    }
 
    public static void resetCooldowns() {
@@ -365,7 +365,7 @@ public final class MapScreen {
    }
 
    private static boolean isSlotEmpty(int bar, int slot) {
-      return unpackCell(colorMask[bar][slot * 2], true) <= 0 && colorMask[bar][slot * 2 + 1] <= 0;
+      return unpackCell(hotkeyBars[bar][slot * 2], true) <= 0 && hotkeyBars[bar][slot * 2 + 1] <= 0;
    }
 
    private static boolean isCooling(int bar, int slot) {
@@ -381,7 +381,7 @@ public final class MapScreen {
       if (GameState3.currentState != 12 && GameState3.currentState != 62 || key == -1) {
          return;
       }
-      int bar = itemSlots2[1];
+      int bar = hotkeySettings[1];
       for (int i = 0; i < HOTKEYS.length; ++i) {
          if (key == HOTKEYS[i]) {
             if (!isSlotEmpty(bar, i)) {
@@ -392,7 +392,7 @@ public final class MapScreen {
          }
       }
       if (key == 6) {
-         itemSlots2[1] = (bar + 1) % colorMask.length;
+         hotkeySettings[1] = (bar + 1) % hotkeyBars.length;
       } else if ((key == 5 || key == 11) && action != 503) {
          PlayerController player = GameState3.player;
          if (player.target == null) {
@@ -415,14 +415,14 @@ public final class MapScreen {
       }
       int bar = slotKey / HOTKEYS.length;
       int slot = slotKey % HOTKEYS.length;
-      if (bar >= colorMask.length || isSlotEmpty(bar, slot)) {
+      if (bar >= hotkeyBars.length || isSlotEmpty(bar, slot)) {
          GameScreenController.pendingKey = -1;
          return false;
       }
       if (isCooling(bar, slot) || distance > REACH) {
          return false;
       }
-      GameState3.player.handleEvent(GameState3.player, 30, colorMask[bar][slot * 2 + 1]);
+      GameState3.player.handleEvent(GameState3.player, 30, hotkeyBars[bar][slot * 2 + 1]);
       if (cellTimers != null) {
          cellTimers[bar][slot] = COOLDOWN;
       }
@@ -438,7 +438,7 @@ public final class MapScreen {
       if (!active || GameState3.player == null || GameState3.player.target == null || GameScreenController.pendingKey != -1) {
          return;
       }
-      int bar = itemSlots2[1];
+      int bar = hotkeySettings[1];
       for (int n = 0; n < HOTKEYS.length; ++n) {
          slotCycle = (slotCycle + 1) % HOTKEYS.length;
          if (!isSlotEmpty(bar, slotCycle) && !isCooling(bar, slotCycle)) {
@@ -450,7 +450,7 @@ public final class MapScreen {
 
    /** The hotkey bar at the bottom: four slots with their key digit, shaded while cooling. */
    public static void drawMenu() {
-      int bar = itemSlots2[1];
+      int bar = hotkeySettings[1];
       int size = 24;
       int x = 120 - (HOTKEYS.length * (size + 2) >> 1);
       int y = GameState3.screenHeight - 56;

@@ -1174,7 +1174,7 @@ public final class PacketHandler extends Buffers {
         }
         GameController.pendingCommand = code;
         GameUiHelper.loadRms(1);
-        if (MapScreen.itemSlots2[0] == 0) {
+        if (MapScreen.hotkeySettings[0] == 0) {
             MapScreen.initSlots();
         }
         GameScreenController.rebuildSlots();
@@ -2337,13 +2337,13 @@ public final class PacketHandler extends Buffers {
 				// Only when no effect of type 5 is found for this id. The scan stops at the first
 				// pair that already holds this id, so the same id is never stored twice. Otherwise
 				// the id goes into the first empty pair and the mask is saved.
-				if(MapScreen.colorMask != null && GameScreenController.lookupEffect(GameState3.player.side, info[0], 5) == 0) {
-					// colorMask[0] holds pairs of (packed cell, id), so k walks pairs. A length of
+				if(MapScreen.hotkeyBars != null && GameScreenController.lookupEffect(GameState3.player.side, info[0], 5) == 0) {
+					// hotkeyBars[0] holds pairs of (packed cell, id), so k walks pairs. A length of
 					// 10 gives 5 pairs.
-					for(int k = 0 ; k < MapScreen.colorMask[0].length / 2 && (MapScreen.unpackCell(MapScreen.colorMask[0][k* 2 + 0], true) != 0 || MapScreen.colorMask[0][k* 2 + 1] != info[0]); ++k) {
-						if(MapScreen.unpackCell(MapScreen.colorMask[0][k * 2 + 0], true) <= 0 && MapScreen.colorMask[0][k * 2 + 1] <= 0) {
-							MapScreen.colorMask[0][k* 2 + 0] = MapScreen.packCell(0, 0);
-							MapScreen.colorMask[0][k* 2 + 1] = info[0];
+					for(int k = 0 ; k < MapScreen.hotkeyBars[0].length / 2 && (MapScreen.unpackCell(MapScreen.hotkeyBars[0][k* 2 + 0], true) != 0 || MapScreen.hotkeyBars[0][k* 2 + 1] != info[0]); ++k) {
+						if(MapScreen.unpackCell(MapScreen.hotkeyBars[0][k * 2 + 0], true) <= 0 && MapScreen.hotkeyBars[0][k * 2 + 1] <= 0) {
+							MapScreen.hotkeyBars[0][k* 2 + 0] = MapScreen.packCell(0, 0);
+							MapScreen.hotkeyBars[0][k* 2 + 1] = info[0];
 							GameUiHelper.saveRms(1);
 							break;
 						}

@@ -68,7 +68,7 @@ public class CharacterTest {
         LoginTest.press(-2);
         LoginTest.press('7');
         int skill = ((int[]) GameScreenController.skillList.get(1))[0];
-        assertEquals(skill, MapScreen.colorMask[0][2 * 2 + 1]);
+        assertEquals(skill, MapScreen.hotkeyBars[0][2 * 2 + 1]);
         open(7, 142, 6);
         LoginTest.press(-5); // yes: log out to the start menu
         LoginTest.waitFor(4);
@@ -82,7 +82,7 @@ public class CharacterTest {
         LoginTest.waitFor(53);
         LoginTest.press(-7);
         LoginTest.waitFor(12);
-        assertEquals(skill, MapScreen.colorMask[0][2 * 2 + 1]);
+        assertEquals(skill, MapScreen.hotkeyBars[0][2 * 2 + 1]);
     }
 
     /**
