@@ -8,11 +8,11 @@ public final class DebugOverlay
     {
         15, 15, 12, 7
     };
-    public static final int[] seqStats = new int[]
+    public static final int[] seqMenu = new int[]
     {
         17, 6
     };
-    public static final int[] seqMemory = new int[]
+    public static final int[] seqText = new int[]
     {
         16, 6
     };
@@ -30,16 +30,16 @@ public final class DebugOverlay
     public static boolean showText = false;
     private static String debugText;
     private static int seqMasterIndex = 0;
-    private static int seqStatsIndex = 0;
-    private static int seqFpsIndex = 0;
+    private static int seqTextIndex = 0;
+    private static int seqMenuIndex = 0;
     public static boolean showMemory = false;
     public static boolean showTiming = false;
     public static boolean showListSizes = false;
     public static boolean showMsgCounts = false;
     public static boolean showFps = false;
-    public static boolean showSlot5 = false;
-    public static boolean showSlot6 = false;
-    public static boolean showSlot7 = false;
+    public static boolean showPhysics = false;
+    public static boolean showHitBoxes = false;
+    public static boolean showSoundTest = false;
     private static int selectedItem = 0;
     private static int seqResetIndex = 0;
 
@@ -107,9 +107,9 @@ public final class DebugOverlay
             case 4:
                 return showFps;
             case 5:
-                return showSlot5;
+                return showPhysics;
             case 6:
-                return showSlot6;
+                return showHitBoxes;
             default:
                 return false;
         }
@@ -135,10 +135,10 @@ public final class DebugOverlay
                 showFps = value;
                 break;
             case 5:
-                showSlot5 = value;
+                showPhysics = value;
                 break;
             case 6:
-                showSlot6 = value;
+                showHitBoxes = value;
                 break;
         }
     }
@@ -161,32 +161,32 @@ public final class DebugOverlay
         {
             return;
         }
-        if (key == seqMemory[seqStatsIndex])
+        if (key == seqText[seqTextIndex])
         {
-            if (++seqStatsIndex == seqMemory.length)
+            if (++seqTextIndex == seqText.length)
             {
                 showText = !showText;
-                seqStatsIndex = 0;
+                seqTextIndex = 0;
             }
         } else if (key != -1)
         {
-            seqStatsIndex = 0;
+            seqTextIndex = 0;
         }
-        if (key == seqStats[seqFpsIndex])
+        if (key == seqMenu[seqMenuIndex])
         {
-            if (++seqFpsIndex == seqStats.length)
+            if (++seqMenuIndex == seqMenu.length)
             {
                 menuOpen = !menuOpen;
                 selectedItem = 0;
-                seqFpsIndex = 0;
+                seqMenuIndex = 0;
             }
         } else if (key != -1)
         {
-            seqFpsIndex = 0;
+            seqMenuIndex = 0;
         }
         if (key == seqReset[seqResetIndex])
         {
-            if (++seqResetIndex == seqStats.length)
+            if (++seqResetIndex == seqMenu.length)
             {
                 resetCounters();
                 seqResetIndex = 0;
@@ -252,30 +252,30 @@ public final class DebugOverlay
     // 按两列排版绘制文本，'|'分隔单元格，'\n'换行
     private static void drawWrapped(String text)
     {
-        int mode = 0;
-        int lastPipe, lastNL;
+        int cell = 0;
+        int pipe, newline;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFF00);
         while (text.length() != 0)
         {
-            lastPipe = text.indexOf('|');
-            lastNL = text.indexOf('\n');
-            if (lastPipe != -1 && lastPipe < lastNL)
+            pipe = text.indexOf('|');
+            newline = text.indexOf('\n');
+            if (pipe != -1 && pipe < newline)
             {
-                graphics.drawSubstring(text, 0, lastPipe,
-                    mode % 2 == 1 ? 120 : 0, mode / 2 * 15, 0);
-                text = text.substring(lastPipe + 1, text.length());
-                mode++;
+                graphics.drawSubstring(text, 0, pipe,
+                    cell % 2 == 1 ? 120 : 0, cell / 2 * 15, 0);
+                text = text.substring(pipe + 1, text.length());
+                cell++;
                 continue;
             }
-            if (lastNL != -1)
+            if (newline != -1)
             {
                 // 对齐到下一行的首个单元格
-                mode = mode + 1 >> 1 << 1;
-                graphics.drawSubstring(text, 0, lastNL,
-                    mode % 2 == 1 ? 120 : 0, mode / 2 * 15, 0);
-                text = text.substring(lastNL + 1, text.length());
-                mode += 2;
+                cell = cell + 1 >> 1 << 1;
+                graphics.drawSubstring(text, 0, newline,
+                    cell % 2 == 1 ? 120 : 0, cell / 2 * 15, 0);
+                text = text.substring(newline + 1, text.length());
+                cell += 2;
             }
         }
     }
