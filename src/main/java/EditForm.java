@@ -2,7 +2,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -328,7 +327,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    // appended.
 	    case 2:  {
 		// Set focus to the form item with the given index
-		BaseCanvas.display.setCurrentItem(((Form)this).get(getFormValue(mode, k, 1)));		
+		BaseCanvas.display.setCurrentItem(this.get(getFormValue(mode, k, 1)));		
 		break;
 	    }
 				
@@ -836,7 +835,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		MenuScreen.chatChannel = choiceGroup.getSelectedIndex() + 1;
 				
 		if (MenuScreen.chatChannel == 1 && 
-		    !((Form)this).get(0).getLabel().equals(GameUiHelper.getText(460))) {
+		    !this.get(0).getLabel().equals(GameUiHelper.getText(460))) {
 				
 		    // Re-inserts the hidden recipient field at the top when switching into mode 1, and
 		    // removes it when leaving; the label test on get(0) prevents double insertion.
@@ -848,7 +847,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				
 		}
 		else if (MenuScreen.chatChannel != 1 && 
-		    ((Form)this).get(0).getLabel().equals(GameUiHelper.getText(460))) {
+		    this.get(0).getLabel().equals(GameUiHelper.getText(460))) {
 				
 		    this.delete(0);
 				
@@ -860,7 +859,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
     }
 	
     private static void refreshScreen () {
-	((BaseCanvas)(cMIDlet.gameState)).repaintScreen();
+	cMIDlet.gameState.repaintScreen();
     }
 
     /**
@@ -896,7 +895,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			}
 			GuiController.cursorGroup = 3;
 			refreshScreen();
-			((Canvas)cMIDlet.gameState).repaint();
+			cMIDlet.gameState.repaint();
 			GameState3.reloadNeeded = true;
 			break;
 		    }
@@ -975,7 +974,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    case 6: {
 			Buffers.sequence = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
 			BaseCanvas.connection.onCode(MenuScreen.packetIds[MenuScreen.requestIndex]);
-			((BaseCanvas)(cMIDlet.gameState)).repaintScreen();
+			cMIDlet.gameState.repaintScreen();
 			GameState3.reloadNeeded = true;
 			break;
 		    }
@@ -1374,9 +1373,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 		    case 31:
 		    case 32: {
-			String text;
-			text = ((TextField)(formItems.elementAt(0))).getString();
-			MenuScreen.updateEntry(MenuScreen.currentEntry, -1, text, MenuScreen.currentEntry);
+			MenuScreen.updateEntry(MenuScreen.currentEntry, -1, ((TextField)(formItems.elementAt(0))).getString(), MenuScreen.currentEntry);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -1401,20 +1398,20 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		     GameState3.currentState == 32 ||
 		     GameState3.currentState == 33) && 
 		    (MenuScreen.chatChannel == 1) &&
-		    (((Form)this).size() > 2) &&
-		    (((Form)this).get(2).getLabel().equals("")))
+		    (this.size() > 2) &&
+		    (this.get(2).getLabel().equals("")))
 		{
-		    ((Form)this).delete(2);
+		    this.delete(2);
 								
 		} else if ((GameState3.currentState == 48 || 
 			    GameState3.currentState == 12 || 
 			    GameState3.currentState == 47 || 
 			    GameState3.currentState == 32 || 
 			    GameState3.currentState == 33) && 
-			   (((Form)this).size() > 1) && 
-			   (((Form)this).get(1).getLabel().equals("")))
+			   (this.size() > 1) && 
+			   (this.get(1).getLabel().equals("")))
 		{
-		    ((Form)this).delete(1);
+		    this.delete(1);
 								
 		} else	{		
 		    refreshScreen();
@@ -1491,18 +1488,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    else
 			offset = 3;
 					
-		    if (((Form)this).size() < offset) {
+		    if (this.size() < offset) {
 			currentText = ((TextField)formItems.elementAt(1)).getString();
-			((Form)this).insert(offset - 2, layoutItem);
+			this.insert(offset - 2, layoutItem);
 		    }
 				
 		    BaseCanvas.display.setCurrentItem(layoutItem);				
 		    break;
 		}
 		case 8: {
-		    if (((Form)this).size() < 2) {
+		    if (this.size() < 2) {
 			currentText = ((TextField)formItems.elementAt(0)).getString();
-			((Form)this).append(layoutItem);
+			this.append(layoutItem);
 		    }
 
 		    BaseCanvas.display.setCurrentItem(layoutItem);
@@ -1581,7 +1578,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
 
 			// Sending to the current unit's own label is silently ignored.
-			if (MenuScreen.recipientName.equals(((CombatUnit)GameState3.player).label2))
+			if (MenuScreen.recipientName.equals(GameState3.player.label2))
 			    break;
 
 			MenuScreen.chatChannel = choiceGroup.getSelectedIndex() + 1;
@@ -1623,7 +1620,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    session.path = MenuScreen.recipientName;
 			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.channelColors[session.timeout]);
 			} else {
-			    session.path = ((CombatUnit)GameState3.player).label2;
+			    session.path = GameState3.player.label2;
 
 			    String text;
 			    if (session.flags != 2 && session.flags != 3)
@@ -1681,14 +1678,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		// saved modes.
 		if (MenuScreen.chatChannel != MenuScreen.lastChannel) {
 		    if (MenuScreen.lastChannel == 1) {
-			((Form)this).deleteAll();
-			((Form)this).append((TextField)formItems.elementAt(0));
-			((Form)this).append((TextField)formItems.elementAt(1));
-			((Form)this).append(choiceGroup);
+			this.deleteAll();
+			this.append((TextField)formItems.elementAt(0));
+			this.append((TextField)formItems.elementAt(1));
+			this.append(choiceGroup);
 		    } else if (MenuScreen.chatChannel == 1) {
-			((Form)this).deleteAll();
-			((Form)this).append((TextField)formItems.elementAt(1));
-			((Form)this).append(choiceGroup);
+			this.deleteAll();
+			this.append((TextField)formItems.elementAt(1));
+			this.append(choiceGroup);
 		    }
 
 		    MenuScreen.chatChannel = MenuScreen.lastChannel;
