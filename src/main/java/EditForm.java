@@ -259,7 +259,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    int count = MenuScreen.labels.length;
 	    for (int i = 0; i < count; i ++) {
 		// Each field is limited to 6 characters and appended in label order, so on OK formItems
-		// index i matches packedData[i].
+		// index i matches choiceIds[i].
 		lastItem =  new TextField(MenuScreen.hints[i] + "(" + MenuScreen.labels[i] + ")",
 					  "",
 					  6,
@@ -1263,19 +1263,19 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    case 26: {
 			try {
 			    if (!getFieldText(0).equals("")) {
-				MenuScreen.colOffset = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+				MenuScreen.quantity = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
 			    } else {
-				MenuScreen.colOffset = 0;
+				MenuScreen.quantity = 0;
 			    }
 							
-			    if (MenuScreen.colOffset < 0 ) {
+			    if (MenuScreen.quantity < 0 ) {
 				MenuScreen.showInvalidNumber();
 			    } else {
 				String prefix;
 				prefix = GameUiHelper.getText(1171);		
 				// Price is quantity times the unit price at choiceBuffer[messagePos*3+2], split as
 				// /100 and %100, e.g. 3*250=750 shows 7 and 50.
-				GameState3.moveDir = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
+				GameState3.moveDir = MenuScreen.quantity * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
 
 				if (GameState3.moveDir / 100 > 0)
 				    prefix = prefix + GameState3.moveDir / 100 + GameUiHelper.getText(350);
@@ -1293,7 +1293,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				GameState3.textBuffer = GameState3.textBuffer + MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2] % 100 + GameUiHelper.getText(351);
 								
 				GameState3.textBuffer = 
-				    MenuScreen.colOffset + GameUiHelper.getText(348) + GameUiHelper.getText(1152) 
+				    MenuScreen.quantity + GameUiHelper.getText(348) + GameUiHelper.getText(1152) 
 				    + GameState3.textBuffer + total;
 						
 				GuiController.showPrompt(1372, 1, GameState3.textBuffer, false);
@@ -1326,7 +1326,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 		    case 28: {
 			int selectedIndex = ((ChoiceGroup)formItems.elementAt(0)).getSelectedIndex();
-			MenuScreen.sendSelection(MenuScreen.selectionCommand(), MenuScreen.packedData[selectedIndex]);
+			MenuScreen.sendSelection(MenuScreen.selectionCommand(), MenuScreen.choiceIds[selectedIndex]);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -1352,12 +1352,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			for (int i = 0; i < k; i ++) {
 			    textField = ((TextField)formItems.elementAt(i));
 			    if (GameUiHelper.isNotBlank(textField.getString())) {
-				choices.addElement(String.valueOf(MenuScreen.packedData[i]));
+				choices.addElement(String.valueOf(MenuScreen.choiceIds[i]));
 				choices.addElement(textField.getString());
 			    }
 			}
 			// choices holds id and text pairs, so half its size is the number of filled fields;
-			// packedData values must fit in a byte.
+			// choiceIds values must fit in a byte.
 			int count = choices.size() / 2;
 			byte [] fields = new byte[count];
 			String [] values = new String[count];
@@ -1437,15 +1437,15 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		case 26: {
 		    if (!getFieldText(0).equals("")) {
 			// Unlike the OK path, a parse error here is not caught and leaves commandAction.
-			MenuScreen.colOffset = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+			MenuScreen.quantity = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
 		    } else {
-			MenuScreen.colOffset = 0;
+			MenuScreen.quantity = 0;
 		    }
 
-		    if (MenuScreen.colOffset < 0)
+		    if (MenuScreen.quantity < 0)
 			MenuScreen.showInvalidNumber();
 
-		    GameState3.moveDir = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
+		    GameState3.moveDir = MenuScreen.quantity * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
 		    MenuScreen.priceText = ":";
 
 		    if (GameState3.moveDir / 100 > 0)

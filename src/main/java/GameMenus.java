@@ -300,14 +300,14 @@ public final class GameMenus extends BaseCanvas {
                               GuiController.pendingTransition = 4;
                               itemList = GuiController.cellTable13;
                               GameController.nextScene = 32;
-                              MenuScreen.flagByte = 0;
-                              MenuScreen.fadeLevel = GameState3.sourceId;
+                              MenuScreen.listKind = 0;
+                              MenuScreen.listUnit = GameState3.sourceId;
                            } else if(itemId == 387) {
                               GuiController.pendingTransition = 4;
                               itemList = GuiController.cellTable13;
                               GameController.nextScene = 32;
-                              MenuScreen.flagByte = 1;
-                              MenuScreen.fadeLevel = GameState3.sourceId;
+                              MenuScreen.listKind = 1;
+                              MenuScreen.listUnit = GameState3.sourceId;
                            } else if(itemId == 383) {
                               if(MenuScreen.entries != null && MenuScreen.entries.size != 0) {
                                  GuiController.pendingTransition = 4;

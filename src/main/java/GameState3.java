@@ -1413,7 +1413,7 @@ public final class GameState3 extends BaseCanvas {
       MenuScreen.drawPopups();
       drawMenuLines();
       drawToast();
-      MenuScreen.tickTimer();
+      MenuScreen.drawTicker();
       MapScreen.drawTimer();
       DebugOverlay.endSlot(12);
       BaseCanvas.translate(offsetX, offsetY);
@@ -1620,7 +1620,7 @@ public final class GameState3 extends BaseCanvas {
       GameScreenController.tickBuffTimers();
       GameScreenController.tickCooldowns();
       MapScreen.updatePanels();
-      MenuScreen.updateNotices();
+      MenuScreen.openBoard();
       MapScreen.updateCursor();
       MenuScreen.updateAnimations();
       GameScreenController.tickAutoSave();
@@ -2514,7 +2514,7 @@ public final class GameState3 extends BaseCanvas {
             if (MenuScreen.entryValues[MenuScreen.selectedSlot] == 1701) {
                GuiController.setHints(10, 14, false);
                MenuScreen.buttonLabels = 1;
-               MenuScreen.resetState2();
+               MenuScreen.resetPageCursors();
             }
          } else {
             MenuScreen.pendingName = "";
@@ -2539,7 +2539,7 @@ public final class GameState3 extends BaseCanvas {
          }
          switch (MenuScreen.entryValues[MenuScreen.selectedSlot]) {
             case 1700:
-               MenuScreen.refreshItems();
+               MenuScreen.scrollReport();
                break;
             case 1701:
                MenuScreen.handleKey();
@@ -2570,15 +2570,15 @@ public final class GameState3 extends BaseCanvas {
       if (event == 2) {
          switch (MenuScreen.entryValues[MenuScreen.selectedSlot]) {
             case 1700:
-               MenuScreen.closeScreen();
+               MenuScreen.drawServiceDetail();
                break;
             case 1701:
                break;
             default:
                if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=3")) {
-                  MenuScreen.closeScreen();
+                  MenuScreen.drawServiceDetail();
                } else if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
-                  MenuScreen.closeScreen();
+                  MenuScreen.drawServiceDetail();
                }
          }
       }

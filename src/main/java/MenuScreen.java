@@ -32,7 +32,7 @@ public final class MenuScreen {
    // the world shows a target cursor over a selected player while this is set
    public static boolean showTargetCursor;
    // a board (ranking or command list) is up in the world and owns the keys
-   public static boolean dirty;
+   public static boolean boardShown;
    // ranking board: "name score" lines (3601), best first, and the range they cover
    public static String[] rankEntries;
    public static int rankFrom;
@@ -104,8 +104,8 @@ public final class MenuScreen {
    public static boolean active;
    // list kind of screen 32 (0 from item 375, 1 from item 387), the unit it was opened for, the
    // rows in all its groups and whether new groups arrived
-   public static int flagByte;
-   public static int fadeLevel;
+   public static int listKind;
+   public static int listUnit;
    public static int messageTotal;
    public static boolean listDirty;
 
@@ -118,7 +118,7 @@ public final class MenuScreen {
    public static int goldAmount;
    public static int goldReserve;
    public static int lastItem;
-   public static int colOffset;
+   public static int quantity;
    public static int created;
    public static String priceText;
    // (id, ?, price) triples of the priced choices
@@ -151,13 +151,13 @@ public final class MenuScreen {
    public static int[] labelIds;
    public static int[] actionCodes;
    public static int currentEntry;
-   public static int itemIndex;
-   public static int cursorPos;
-   public static int lastClickY;
+   public static int buttonIndex;
+   public static int sentButton;
+   public static int sentRow;
    // text of the two-text form (mode 9) and of the detail's text field
    public static String currentLabel;
    // choice and text forms sent by the server (1719, 1726): a byte per row, label and hint
-   public static byte[] packedData;
+   public static byte[] choiceIds;
    public static String[] labels = new String[3];
    public static String[] hints;
    public static boolean[] enabledFlags;
@@ -175,13 +175,13 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    // {header, list A rows, list B rows, list C rows}, each list flattened with its layout's stride
-   public static int[][] cachedTarget;
-   public static int pageNumber;
-   public static int pageCount;
+   public static int[][] tableLists;
+   public static int firstListRows;
+   public static int secondListRows;
    public static int columnGap;
-   public static int hoverIndex;
+   public static int thirdListRows;
    // list shown (0..2) and the state the table returns to
-   public static int lastMenuMode;
+   public static int shownList;
    public static int lastState;
    // table of screen 54: per row a type, a value and three labels, then a footer
    public static String footerText;
@@ -261,7 +261,7 @@ public final class MenuScreen {
    }
 
    /**
-    * State 32: the grouped list of kind flagByte (701): group headers open and close, a member row
+    * State 32: the grouped list of kind listKind (701): group headers open and close, a member row
     * offers the requests 706-708 on it and a private message, the left soft key adds a name.
     */
    public static void handleScreenEvent(int msg) throws Exception {
@@ -270,7 +270,7 @@ public final class MenuScreen {
          enterList();
          options = null;
          GameState2.pending.removeAllElements();
-         sendFlag((byte) flagByte);
+         sendFlag((byte) listKind);
       }
 
       if (msg == 3) {
@@ -302,8 +302,8 @@ public final class MenuScreen {
                // the left soft key: the one-text form (EditForm mode 6) sends a role's name to be
                // put on the list shown, 1001 (list 0) or 1002 (list 1); their replies ask again
                packetIds = new short[]{1001, 1002};
-               requestIndex = flagByte;
-               GameUiHelper.showAlert(GameUiHelper.getText(flagByte == 0 ? 375 : 387), 6);
+               requestIndex = listKind;
+               GameUiHelper.showAlert(GameUiHelper.getText(listKind == 0 ? 375 : 387), 6);
             } else if (key == 5 || key == 11) {
                Object row = groupRow(cursor);
                if (row instanceof GameState2) {
@@ -321,7 +321,7 @@ public final class MenuScreen {
       }
 
       if (msg == 2) {
-         drawPage(GameUiHelper.getText(flagByte == 0 ? 375 : 387));
+         drawPage(GameUiHelper.getText(listKind == 0 ? 375 : 387));
          int size = groupRowCount();
          beginRows(cursor, size);
          int i = 0;
@@ -385,8 +385,8 @@ public final class MenuScreen {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          scrollOffset = 0;
-         currentEntry = clampIndex(lastClickY, cellGrid == null ? 0 : cellGrid.length);
-         itemIndex = clampIndex(cursorPos, actionCodes == null ? 0 : actionCodes.length);
+         currentEntry = clampIndex(sentRow, cellGrid == null ? 0 : cellGrid.length);
+         buttonIndex = clampIndex(sentButton, actionCodes == null ? 0 : actionCodes.length);
          // a page opened from a service's detail (35, itself opened from 38) goes back to the
          // service list, as 35 would go back to the page
          if (GameState3.prevState == 35) {
@@ -494,7 +494,7 @@ public final class MenuScreen {
    }
 
    /**
-    * States 39, 40 and 74: the table of cachedTarget (702, 703, 1615): its header as title and its
+    * States 39, 40 and 74: the table of tableLists (702, 703, 1615): its header as title and its
     * three row lists, switched with left and right; back returns to lastState.
     */
    public static void handlePhase(int msg) throws Exception {
@@ -505,7 +505,7 @@ public final class MenuScreen {
          if (GameState3.prevState != 39 && GameState3.prevState != 40 && GameState3.prevState != 74) {
             lastState = GameState3.prevState;
          }
-         lastMenuMode = firstTableList(lastMenuMode);
+         shownList = firstTableList(shownList);
       }
 
       if (msg == 1) {
@@ -517,32 +517,32 @@ public final class MenuScreen {
             } else if (key == 3 || key == MapScreen.keyCodes[2] || key == 4 || key == MapScreen.keyCodes[3]) {
                int step = key == 3 || key == MapScreen.keyCodes[2] ? 2 : 1;
                for (int i = 0; i < 3; ++i) {
-                  lastMenuMode = (lastMenuMode + step) % 3;
-                  if (tableRows(lastMenuMode) > 0) {
+                  shownList = (shownList + step) % 3;
+                  if (tableRows(shownList) > 0) {
                      break;
                   }
                }
                cursor = 0;
                scrollOffset = 0;
             } else {
-               cursor = moveCursor(key, cursor, tableRows(lastMenuMode));
+               cursor = moveCursor(key, cursor, tableRows(shownList));
             }
             GuiController.advanceWhenReady();
          }
       }
 
       if (msg == 2) {
-         drawPage(cachedTarget == null ? "" : rowText(cachedTarget[0], tableLayout(0), 2));
-         int size = tableRows(lastMenuMode);
+         drawPage(tableLists == null ? "" : rowText(tableLists[0], tableLayout(0), 2));
+         int size = tableRows(shownList);
          beginRows(cursor, size);
          for (int i = 0; i < size; ++i) {
-            byte[] layout = tableLayout(lastMenuMode + 1);
+            byte[] layout = tableLayout(shownList + 1);
             int[] row = new int[layout.length];
-            System.arraycopy(cachedTarget[lastMenuMode + 1], i * layout.length, row, 0, layout.length);
+            System.arraycopy(tableLists[shownList + 1], i * layout.length, row, 0, layout.length);
             drawRow(i, rowText(row, layout, 2), -1);
          }
          endRows(cursor, size);
-         GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(lastMenuMode + 1).append("/3").toString(), -1, 120, 30, 17);
+         GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(shownList + 1).append("/3").toString(), -1, 120, 30, 17);
       }
    }
 
@@ -812,7 +812,7 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    /** Detail of a 1700 service: up and down scroll its text. */
-   public static void refreshItems() {
+   public static void scrollReport() {
       int key = BaseCanvas.pollKey();
       if (key == 1 || key == MapScreen.keyCodes[0]) {
          scrollOffset = GameUiHelper.maxInt(0, scrollOffset - 1);
@@ -829,25 +829,25 @@ public final class MenuScreen {
       if (key == 1 || key == MapScreen.keyCodes[0] || key == 2 || key == MapScreen.keyCodes[1]) {
          currentEntry = moveCursor(key, currentEntry, size);
       } else if (key == 3 || key == MapScreen.keyCodes[2]) {
-         itemIndex = buttons == 0 ? 0 : (itemIndex + buttons - 1) % buttons;
+         buttonIndex = buttons == 0 ? 0 : (buttonIndex + buttons - 1) % buttons;
       } else if (key == 4 || key == MapScreen.keyCodes[3]) {
-         itemIndex = buttons == 0 ? 0 : (itemIndex + 1) % buttons;
+         buttonIndex = buttons == 0 ? 0 : (buttonIndex + 1) % buttons;
       } else if ((key == 5 || key == 11) && buttons > 0) {
-         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) itemIndex);
+         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) buttonIndex);
          Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, size == 0 ? -1 : cellGrid[currentEntry][0]);
          BaseCanvas.connection.onCode((short) 1713);
       }
    }
 
    /** Resets the cursors of a service page when the detail of a 1701 service opens. */
-   public static void resetState2() {
+   public static void resetPageCursors() {
       currentEntry = 0;
-      itemIndex = 0;
+      buttonIndex = 0;
       scrollOffset = 0;
    }
 
    /** Paints the detail of the picked service: its label, then its text (1700) or its text field. */
-   public static void closeScreen() {
+   public static void drawServiceDetail() {
       drawPage(entryTexts == null ? "" : entryTexts[selectedSlot * 3]);
       if (entryTexts != null && entryValues[selectedSlot] != 1700) {
          GameUiHelper.drawColoredText(BaseCanvas.graphics, currentLabel, -1, 16, LIST_Y, 20);
@@ -945,7 +945,7 @@ public final class MenuScreen {
       actionCodes = null;
       headerText = null;
       currentEntry = 0;
-      itemIndex = 0;
+      buttonIndex = 0;
       reportLines.removeAllElements();
    }
 
@@ -983,13 +983,13 @@ public final class MenuScreen {
          }
       }
       headerText = header.toString().trim();
-      itemIndex = clampIndex(itemIndex, buttons);
+      buttonIndex = clampIndex(buttonIndex, buttons);
    }
 
    /** Puts the row and button cursors of the service page back to the start (1716). */
    public static void clearSelection() {
       currentEntry = 0;
-      itemIndex = 0;
+      buttonIndex = 0;
       scrollOffset = 0;
    }
 
@@ -1050,7 +1050,7 @@ public final class MenuScreen {
    }
 
    /** Empties the team list and frees the names it kept in pool 3. */
-   public static void clearEntries2() {
+   public static void clearTeam() {
       byte[] layout = GameState3.paletteData[24];
       for (ListNode node = entries.head; node != null; node = node.next) {
          int[] member = (int[]) node.value;
@@ -1102,7 +1102,7 @@ public final class MenuScreen {
    /** A list change was accepted (1001, 1002, 1005, 1006): the open grouped list is asked for again. */
    public static void confirmSelection() {
       if (GameState3.currentState == 32) {
-         sendFlag((byte) flagByte);
+         sendFlag((byte) listKind);
       }
    }
 
@@ -1285,7 +1285,7 @@ public final class MenuScreen {
 
    /** Paints the board that is up in the world: the ranking or the command list. */
    public static void drawPopups() {
-      if (!dirty) {
+      if (!boardShown) {
          return;
       }
       String[] board = rankEntries != null ? rankEntries : commandLabels;
@@ -1314,7 +1314,7 @@ public final class MenuScreen {
    }
 
    /** Paints the running announcement across the top of the world. */
-   public static void tickTimer() {
+   public static void drawTicker() {
       if (tickerText == null) {
          return;
       }
@@ -1346,9 +1346,9 @@ public final class MenuScreen {
    }
 
    /** Puts a ranking (3601) or a command list (209) that has come up as a board in the world. */
-   public static void updateNotices() {
-      if (!dirty && (rankEntries != null || commandLabels != null)) {
-         dirty = true;
+   public static void openBoard() {
+      if (!boardShown && (rankEntries != null || commandLabels != null)) {
+         boardShown = true;
          boardScroll = 0;
          boardSlide = 280;
       }
@@ -1356,20 +1356,20 @@ public final class MenuScreen {
 
    /** Slides the board in. */
    public static void updateAnimations() {
-      if (dirty && boardSlide > 0) {
+      if (boardShown && boardSlide > 0) {
          boardSlide = GameUiHelper.maxInt(0, boardSlide - GameUiHelper.maxInt(1, BaseCanvas.frameDelta / 2));
       }
    }
 
    /** Keys of the board: up and down scroll it, fire or back closes it. */
-   public static void handleConfirm() {
+   public static void handleBoardKeys() {
       int key = BaseCanvas.pollKey();
       if (key == 1 || key == MapScreen.keyCodes[0]) {
          boardScroll = GameUiHelper.maxInt(0, boardScroll - 1);
       } else if (key == 2 || key == MapScreen.keyCodes[1]) {
          ++boardScroll;
       } else if (key == 5 || key == 11 || key == 18 || key == 19) {
-         dirty = false;
+         boardShown = false;
          rankEntries = null;
          commandLabels = null;
       } else {
@@ -1384,7 +1384,7 @@ public final class MenuScreen {
       page = 0;
       tickerQueue.removeAllElements();
       tickerText = null;
-      dirty = false;
+      boardShown = false;
       showTargetCursor = false;
       rankEntries = null;
       commandLabels = null;
@@ -1410,7 +1410,7 @@ public final class MenuScreen {
       entryTexts = null;
       pendingName = null;
       clearEntriesAll();
-      cachedTarget = null;
+      tableLists = null;
       rowLabels = null;
       rowValues = null;
       rowTypes = null;
@@ -1690,7 +1690,7 @@ public final class MenuScreen {
       int buttons = actionCodes == null ? 0 : actionCodes.length;
       for (int i = 0; i < buttons; ++i) {
          int x = 16 + i * 224 / buttons;
-         if (i == itemIndex) {
+         if (i == buttonIndex) {
             MapScreen.drawFrame(x - 2, 300, 224 / buttons - 4, 16);
          }
          GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(actionCodes[i]), -1, x, 302, 20);
@@ -1711,7 +1711,7 @@ public final class MenuScreen {
       return new byte[row.length];
    }
 
-   // layout of cachedTarget list k (0 header, 1..3 rows); 1615 (state 74) has its own header and list 1
+   // layout of tableLists list k (0 header, 1..3 rows); 1615 (state 74) has its own header and list 1
    private static byte[] tableLayout(int k) {
       boolean own = GameState3.currentState == 74;
       switch (k) {
@@ -1727,10 +1727,10 @@ public final class MenuScreen {
    }
 
    private static int tableRows(int list) {
-      if (cachedTarget == null) {
+      if (tableLists == null) {
          return 0;
       }
-      return list == 0 ? pageNumber : list == 1 ? pageCount : hoverIndex;
+      return list == 0 ? firstListRows : list == 1 ? secondListRows : thirdListRows;
    }
 
    // the first list from this one on that has rows

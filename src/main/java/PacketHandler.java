@@ -1993,7 +1993,7 @@ public final class PacketHandler extends Buffers {
             GameState3.showDialogText("");
         }
         GameState.sessionReady = false;
-        MenuScreen.dirty = false;
+        MenuScreen.boardShown = false;
         GameState3.player.stopMovement();
         GameState3.player.cancelMoves();
         GameState3.player.moveState.reset();
@@ -3913,20 +3913,20 @@ public final class PacketHandler extends Buffers {
         final byte[] payload = lo.payload;
         final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[52], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
-        MenuScreen.pageNumber = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.firstListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] pageRows = new int[GameState3.paletteData[53].length * MenuScreen.pageNumber];
-        for (int i = 0; i < MenuScreen.pageNumber; ++i) {
+        final int[] pageRows = new int[GameState3.paletteData[53].length * MenuScreen.firstListRows];
+        for (int i = 0; i < MenuScreen.firstListRows; ++i) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[53], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, pageRows, GameState3.paletteData[53].length * i, row.length);
         }
-        MenuScreen.pageCount = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.secondListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.pageCount];
+        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.secondListRows];
         // columnGap counts the column rows whose first field is 0.
         MenuScreen.columnGap = 0;
-        for (int j = 0; j < MenuScreen.pageCount; ++j) {
+        for (int j = 0; j < MenuScreen.secondListRows; ++j) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[30], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, columnRows, GameState3.paletteData[30].length * j, row.length);
@@ -3934,16 +3934,16 @@ public final class PacketHandler extends Buffers {
                 ++MenuScreen.columnGap;
             }
         }
-        MenuScreen.hoverIndex = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.thirdListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.hoverIndex];
-        for (int k = 0; k < MenuScreen.hoverIndex; ++k) {
+        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.thirdListRows];
+        for (int k = 0; k < MenuScreen.thirdListRows; ++k) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[31], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, hoverRows, GameState3.paletteData[31].length * k, row.length);
         }
         // The four arrays are published together only after every list is read.
-        MenuScreen.cachedTarget = new int[][]{header, pageRows, columnRows, hoverRows};
+        MenuScreen.tableLists = new int[][]{header, pageRows, columnRows, hoverRows};
     }
 
     private static int readByte(final Packet lo) throws UnsupportedEncodingException {
@@ -4032,10 +4032,10 @@ public final class PacketHandler extends Buffers {
         final byte[] payload = lo.payload;
         final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[28], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
-        MenuScreen.pageNumber = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.firstListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] pageRows = new int[GameState3.paletteData[29].length * MenuScreen.pageNumber];
-        for (int i = 0; i < MenuScreen.pageNumber; ++i) {
+        final int[] pageRows = new int[GameState3.paletteData[29].length * MenuScreen.firstListRows];
+        for (int i = 0; i < MenuScreen.firstListRows; ++i) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[29], 2, -1);
             // masked is the same array as row, not a copy; both masks apply to the one row.
             final int[] masked = row;
@@ -4045,11 +4045,11 @@ public final class PacketHandler extends Buffers {
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(masked, 0, pageRows, GameState3.paletteData[29].length * i, masked.length);
         }
-        MenuScreen.pageCount = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.secondListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.pageCount];
+        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.secondListRows];
         MenuScreen.columnGap = 0;
-        for (int j = 0; j < MenuScreen.pageCount; ++j) {
+        for (int j = 0; j < MenuScreen.secondListRows; ++j) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[30], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, columnRows, GameState3.paletteData[30].length * j, row.length);
@@ -4057,15 +4057,15 @@ public final class PacketHandler extends Buffers {
                 ++MenuScreen.columnGap;
             }
         }
-        MenuScreen.hoverIndex = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.thirdListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.hoverIndex];
-        for (int k = 0; k < MenuScreen.hoverIndex; ++k) {
+        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.thirdListRows];
+        for (int k = 0; k < MenuScreen.thirdListRows; ++k) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[31], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, hoverRows, GameState3.paletteData[31].length * k, row.length);
         }
-        MenuScreen.cachedTarget = new int[][]{header, pageRows, columnRows, hoverRows};
+        MenuScreen.tableLists = new int[][]{header, pageRows, columnRows, hoverRows};
     }
 
     private static void updateFriendStatuses(final Packet lo) throws UnsupportedEncodingException {
@@ -4770,7 +4770,7 @@ public final class PacketHandler extends Buffers {
 	private static void readInventory(Packet data) throws UnsupportedEncodingException {
 		short count = BaseCanvas.readCount(data.payload, offset);
 		offset += 2;
-		MenuScreen.clearEntries2();
+		MenuScreen.clearTeam();
 		int i = 0;
 		while (i < count) {
 			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[24], 3, -1);
@@ -4807,7 +4807,7 @@ public final class PacketHandler extends Buffers {
 					GameController.configValue = GameUiHelper.getText(416) + GameUiHelper.getText(414);
 				}
 			}
-			MenuScreen.clearEntries2();
+			MenuScreen.clearTeam();
 			GameMenus.updateDisabledFlags();
 			if (GameState3.currentState != 65) {
 				GameState3.queueState(12);
@@ -4842,7 +4842,7 @@ public final class PacketHandler extends Buffers {
 	 * Takes no payload, so the offset is untouched.
 	 */
 	private static void resetPlayState() throws UnsupportedEncodingException {
-		MenuScreen.clearEntries2();
+		MenuScreen.clearTeam();
 		GameMenus.updateDisabledFlags();
 		if (GameState3.currentState != 65) {
 			GameState3.queueState(12);
@@ -7572,12 +7572,12 @@ public final class PacketHandler extends Buffers {
 				offset += 2;
 				// The three arrays are replaced with fresh ones of equal length, so index i refers
 				// to the same entry in all of them.
-				MenuScreen.packedData = new byte[count];
+				MenuScreen.choiceIds = new byte[count];
 				MenuScreen.labels = new String[count];
 				MenuScreen.hints = new String[count];
 
 				for (int i = 0; i < count; i++) {
-					MenuScreen.packedData[i] = BaseCanvas.readByte(p.payload, offset);
+					MenuScreen.choiceIds[i] = BaseCanvas.readByte(p.payload, offset);
 					offset++;
 
 					buffer = BaseCanvas.readBytes(p.payload, offset);
@@ -7747,11 +7747,11 @@ public final class PacketHandler extends Buffers {
 			if (val == 1) {
 				short count = BaseCanvas.readShort(p.payload, offset);
 				offset += 2;
-				MenuScreen.packedData = new byte[count];
+				MenuScreen.choiceIds = new byte[count];
 				MenuScreen.labels = new String[count];
 				MenuScreen.enabledFlags = new boolean[count];
 				for (int i = 0; i < count; i++) {
-					MenuScreen.packedData[i] = BaseCanvas.readByte(p.payload, offset);
+					MenuScreen.choiceIds[i] = BaseCanvas.readByte(p.payload, offset);
 					offset++;
 					buffer = BaseCanvas.readBytes(p.payload, offset);
 					MenuScreen.labels[i] = new String(buffer, "UTF-8");
@@ -7886,7 +7886,7 @@ public final class PacketHandler extends Buffers {
 			// Any field read after this string would start inside the string.
 			offset++;
 			GameState3.showMessageDefault(message, 5000, 0);
-			if (GameState3.currentState == 34 && MenuScreen.actionCodes[MenuScreen.itemIndex] == 835)
+			if (GameState3.currentState == 34 && MenuScreen.actionCodes[MenuScreen.buttonIndex] == 835)
 				onCode((short) 1702);
 		}
 	}
@@ -8013,10 +8013,10 @@ public final class PacketHandler extends Buffers {
 			MenuScreen.pendingName = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 
-			MenuScreen.cursorPos = BaseCanvas.readByte(p.payload, offset);
+			MenuScreen.sentButton = BaseCanvas.readByte(p.payload, offset);
 			offset++;
 
-			MenuScreen.lastClickY = BaseCanvas.readByte(p.payload, offset);
+			MenuScreen.sentRow = BaseCanvas.readByte(p.payload, offset);
 			offset++;
 
 			// From scene 38, this goes to scene 35. Otherwise it clears the selection and moves to

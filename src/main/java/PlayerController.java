@@ -56,9 +56,9 @@ public final class PlayerController extends CombatUnit {
         MenuScreen.title = null;
         // The cached target survives in scenes 39 and 40.
         if (GameState3.currentState != 39 && GameState3.currentState != 40) {
-            MenuScreen.cachedTarget = null;
+            MenuScreen.tableLists = null;
         }
-        MenuScreen.lastMenuMode = 0;
+        MenuScreen.shownList = 0;
     }
 
     public static void setActionTarget(Actor actor) {
@@ -356,8 +356,8 @@ public final class PlayerController extends CombatUnit {
             }
 
 
-            if (MenuScreen.dirty) {
-                MenuScreen.handleConfirm();
+            if (MenuScreen.boardShown) {
+                MenuScreen.handleBoardKeys();
             }
 
             int key = BaseCanvas.pollKey();
@@ -718,7 +718,7 @@ public final class PlayerController extends CombatUnit {
      * movement.
      */
     private boolean handleMovementInput() throws UnsupportedEncodingException {
-        if ((GuiController.dialogShown && !MapScreen.active) || MenuScreen.dirty || hasFlag(3584)) {
+        if ((GuiController.dialogShown && !MapScreen.active) || MenuScreen.boardShown || hasFlag(3584)) {
             return false;
         } else {
             boolean moved = false;
@@ -1076,7 +1076,7 @@ public final class PlayerController extends CombatUnit {
         if (!cheatActive) {
             switch (event) {
                 case 0:
-                    if (source != null && GameState3.currentState == 12 && !MenuScreen.dirty) {
+                    if (source != null && GameState3.currentState == 12 && !MenuScreen.boardShown) {
                         if (source.type == 0) {
                             this.setTarget(source);
                             MapScreen.allowAttack = false;
