@@ -233,7 +233,7 @@ FORMS = {
     0: [[0, 151, 11, 0], [0, 152, 10, 0], [0, 155, 10, 0], [1, 0, 9], [1, 1, 10]],
     1: [[0, 151, 11, 0], [0, 152, 10, 0], [1, 0, 9], [1, 1, 10]],
     2: [[0, 201, 10, 0], [1, 0, 9], [1, 1, 10]],
-    # 3/4/5: the rows of the own profile (state 71, MenuScreen.handleSetupScreen): a text (up to
+    # 3/4/5: the rows of the own profile (state 71, MenuScreen.handleProfile): a text (up to
     # 10, EditForm.validate), a text, and a number with a pair of two-digit numbers; the page
     # gives them no label of their own, so each shows the page's title 1362.
     3: [[0, 1362, 10, 0], [1, 0, 9], [1, 1, 10]],

@@ -377,7 +377,7 @@ public final class GameState3 extends BaseCanvas {
                    MapScreen.updateScene(messageId);
                    return;
                case 29:
-                   MapScreen.updateShop(messageId);
+                   MapScreen.handleNpcList(messageId);
                    return;
                case 50:
                    MapScreen.handleMapEvent(messageId);
@@ -386,13 +386,13 @@ public final class GameState3 extends BaseCanvas {
                    MapScreen.handleMenuAction(messageId);
                    return;
                case 30:
-                   MapScreen.updateState(messageId);
+                   MapScreen.handleTeamMap(messageId);
                    return;
                case 22:
-                   MapScreen.handleStateChange(messageId);
+                   MapScreen.handleSystemHelp(messageId);
                    return;
                case 52:
-                   MapScreen.updateTagSelect(messageId);
+                   MapScreen.handleStartHelp(messageId);
                    return;
                case 51:
                    MapScreen.updateMenuState(messageId);
@@ -401,48 +401,48 @@ public final class GameState3 extends BaseCanvas {
                    handleLobbyState(messageId);
                    return;
                case 32:
-                   MenuScreen.handleScreenEvent(messageId);
+                   MenuScreen.handleGroupList(messageId);
                    return;
                case 48:
-                   MenuScreen.handleState(messageId);
+                   MenuScreen.handlePageComposer(messageId);
                    return;
                case 33:
-                   MenuScreen.onStateChange(messageId);
+                   MenuScreen.handleTeamList(messageId);
                    return;
                case 41:
                    MenuScreen.handlePageScreen(messageId);
                    return;
                case 38:
-                   MenuScreen.updateShopPhase(messageId);
+                   MenuScreen.handleServiceMenu(messageId);
                    return;
                case 37:
-                   MenuScreen.updateMenuPhase(messageId);
+                   MenuScreen.handlePickerPage(messageId);
                    return;
                case 39:
                case 40:
                case 74:
-                   MenuScreen.handlePhase(messageId);
+                   MenuScreen.handleTable(messageId);
                    return;
                case 34:
-                   MenuScreen.runPhase(messageId);
+                   MenuScreen.handleServicePage(messageId);
                    return;
                case 54:
-                   MenuScreen.updateScreen(messageId);
+                   MenuScreen.handleTypedTable(messageId);
                    return;
                case 71:
-                   MenuScreen.handleSetupScreen(messageId);
+                   MenuScreen.handleProfile(messageId);
                    return;
                case 47:
-                   MenuScreen.handleRoleScreen(messageId);
+                   MenuScreen.handleChatLog(messageId);
                    return;
                case 59:
                    GameUiHelper.updateRoleMenu(messageId);
                    return;
                case 73:
-                   MenuScreen.handleItemScreen(messageId);
+                   MenuScreen.handleTitledTable(messageId);
                    return;
                case 31:
-                   MenuScreen.runStep(messageId);
+                   MenuScreen.handleRequestList(messageId);
                    return;
                case 49:
                    MenuScreen.handleListMenu(messageId);

@@ -1123,12 +1123,12 @@ public final class MapScreen {
    }
 
    /** State 52: the help page (page 6) of the start menu; back returns there. */
-   public static void updateTagSelect(int message) throws Exception {
+   public static void handleStartHelp(int message) throws Exception {
       runPage(message, 140, GameState3.prevState);
    }
 
    /** State 22: the help page of the system menu (item 776); back returns to that menu. */
-   public static void handleStateChange(int message) throws Exception {
+   public static void handleSystemHelp(int message) throws Exception {
       if (message == 0) {
          setPage(7, GameUiHelper.getText(GameController.packageType == 1 ? 146 : 145));
          openPage(7);
@@ -1162,7 +1162,7 @@ public final class MapScreen {
     * and down choose, select walks the player to the NPC and returns to the world, back returns
     * to the submenu.
     */
-   public static void updateShop(int message) throws Exception {
+   public static void handleNpcList(int message) throws Exception {
       if (message == 0) {
          npcIndex = 0;
          scrollOffset = 0;
@@ -1220,7 +1220,7 @@ public final class MapScreen {
     * member of the 207 replies. The arrows move the camera, select centres the next member,
     * back returns to the submenu. The world keeps running.
     */
-   public static void updateState(int message) throws Exception {
+   public static void handleTeamMap(int message) throws Exception {
       if (message == 0) {
          pointCursor = -1;
          GuiController.setHints(10, 9, false);

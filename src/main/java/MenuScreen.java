@@ -208,7 +208,7 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    /** State 31: the request list from 1203; a row is accepted (1201) or declined (1202). */
-   public static void runStep(int msg) throws Exception {
+   public static void handleRequestList(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          enterList();
@@ -264,7 +264,7 @@ public final class MenuScreen {
     * State 32: the grouped list of kind listKind (701): group headers open and close, a member row
     * offers the requests 706-708 on it and a private message, the left soft key adds a name.
     */
-   public static void handleScreenEvent(int msg) throws Exception {
+   public static void handleGroupList(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          enterList();
@@ -340,7 +340,7 @@ public final class MenuScreen {
    }
 
    /** State 33: the team members, leader first; a member other than the player gets a private message. */
-   public static void onStateChange(int msg) throws Exception {
+   public static void handleTeamList(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          enterList();
@@ -381,7 +381,7 @@ public final class MenuScreen {
     * State 34: a service page: title, label row, rows of cellGrid and the action buttons; up and
     * down pick a row, left and right a button, fire sends the button.
     */
-   public static void runPhase(int msg) throws Exception {
+   public static void handleServicePage(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          scrollOffset = 0;
@@ -426,7 +426,7 @@ public final class MenuScreen {
    }
 
    /** State 37: main-menu item 478; an empty page that returns to the menu or to the open composer. */
-   public static void updateMenuPhase(int msg) throws Exception {
+   public static void handlePickerPage(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, -1, false);
       }
@@ -447,7 +447,7 @@ public final class MenuScreen {
     * State 38: the NPC service menu from 607; fire sends the request code of the row (a wait box
     * stays up until its reply opens the next screen), back returns to the world.
     */
-   public static void updateShopPhase(int msg) throws Exception {
+   public static void handleServiceMenu(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          // a new list (607) starts at its first row; back from a service keeps the row
@@ -497,7 +497,7 @@ public final class MenuScreen {
     * States 39, 40 and 74: the table of tableLists (702, 703, 1615): its header as title and its
     * three row lists, switched with left and right; back returns to lastState.
     */
-   public static void handlePhase(int msg) throws Exception {
+   public static void handleTable(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, -1, false);
          cursor = 0;
@@ -555,7 +555,7 @@ public final class MenuScreen {
     * State 47: the chat log; up and down pick a line, fire writes to the sender of the picked line,
     * the left soft key writes a new message.
     */
-   public static void handleRoleScreen(int msg) throws Exception {
+   public static void handleChatLog(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          page = 0;
@@ -592,7 +592,7 @@ public final class MenuScreen {
     * State 48: the page composer, opened by a 1804 reply; fire edits the page under the cursor,
     * the left soft key sends the written pages as chat messages (1801), back drops them.
     */
-   public static void handleState(int msg) throws Exception {
+   public static void handlePageComposer(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          if (GameState3.prevState == previousMode) {
@@ -678,7 +678,7 @@ public final class MenuScreen {
     * State 54: the table of 309 or 1605: a row per type, value and three labels, the footer below;
     * on a 1605 table fire sends the row back with 1605, which answers with the new table.
     */
-   public static void updateScreen(int msg) throws Exception {
+   public static void handleTypedTable(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, readOnly ? -1 : 9, false);
          enterList();
@@ -728,7 +728,7 @@ public final class MenuScreen {
     * 3, 4 or 5, the left soft key sends the profile back with 1004. Until the server has sent the
     * profile the page is empty and only back works.
     */
-   public static void handleSetupScreen(int msg) throws Exception {
+   public static void handleProfile(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, profileFields == null ? -1 : 9, false);
          enterList();
@@ -768,7 +768,7 @@ public final class MenuScreen {
    }
 
    /** State 73: the titled row table of 1614; it only shows the rows. */
-   public static void handleItemScreen(int msg) throws Exception {
+   public static void handleTitledTable(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, -1, false);
          enterList();
@@ -1028,7 +1028,7 @@ public final class MenuScreen {
    }
 
    /** Asks again for the service page shown (1718 result 1). */
-   public static void updateScreen() {
+   public static void refreshServicePage() {
       if (GameState3.currentState == 34) {
          Buffers.sequence = 0;
          BaseCanvas.connection.onCode((short) 1702);

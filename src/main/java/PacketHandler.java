@@ -7534,7 +7534,7 @@ public final class PacketHandler extends Buffers {
 			GuiController.showMessage(message);
 			GuiController.dialogShown = true;
 			if (type == 1)
-				MenuScreen.updateScreen();
+				MenuScreen.refreshServicePage();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
