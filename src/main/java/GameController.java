@@ -1286,7 +1286,7 @@ public final class GameController extends BaseCanvas {
                                             }
                                         }
                                     }
-                                    MapScreen.scrollTimers[0] = 32;
+                                    MapScreen.marqueePause[0] = 32;
                                 }
                             }
                         } else {
@@ -1311,7 +1311,7 @@ public final class GameController extends BaseCanvas {
                                         selectedItem = roleData[selectedRole].length / 7 - 1;
                                     }
                                 }
-                                MapScreen.scrollTimers[0] = 32;
+                                MapScreen.marqueePause[0] = 32;
                             }
                         }
                     } else {

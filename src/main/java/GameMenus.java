@@ -184,8 +184,8 @@ public final class GameMenus extends BaseCanvas {
          // Example: with min(rows, cols) = 3, numbersX = 122 - 2 * 9 = 104.
          final int numbersX = 122 - (GameUiHelper.minInt(GuiController.groupCount, GuiController.visibleGroups) - 1) * 9;
          GuiController.drawGridNumbers(6, numbersX, 19);
-         MapScreen.cursorRow = 6;
-         MapScreen.lastKey = numbersX;
+         MapScreen.numbersRow = 6;
+         MapScreen.numbersX = numbersX;
       }
 
    }
@@ -333,11 +333,11 @@ public final class GameMenus extends BaseCanvas {
                                  }
                               }
 
-                              // pendingRedraw is read after loadList, so the choice between
+                              // markersRequested is read after loadList, so the choice between
                               // opening screen 30 and showing the message depends on what loadList
                               // produced.
                               MapScreen.loadList(1, GameState3.listOpen);
-                              if(MapScreen.pendingRedraw) {
+                              if(MapScreen.markersRequested) {
                                  GameState3.queueState(30);
                               } else {
                                  GuiController.showMessage(GameUiHelper.getText(1933));
@@ -931,7 +931,7 @@ public final class GameMenus extends BaseCanvas {
                   }
                }
 
-               MapScreen.cursorPos[0] = 35;
+               MapScreen.marqueeX[0] = 35;
             } else if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
                if (entryData != null) {
                   if (listIndex > 0) {
@@ -943,7 +943,7 @@ public final class GameMenus extends BaseCanvas {
                   }
                }
 
-               MapScreen.cursorPos[0] = 35;
+               MapScreen.marqueeX[0] = 35;
             }
          } else if (screenIds[GameScreenController.screenIndex] == 1089) {
             if (listLabels != null) {
@@ -959,7 +959,7 @@ public final class GameMenus extends BaseCanvas {
                   ++MapScreen.scrollOffset;
                }
 
-               MapScreen.cursorPos[0] = 35;
+               MapScreen.marqueeX[0] = 35;
             }
          } else if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
             if (entryData != null) {
@@ -973,7 +973,7 @@ public final class GameMenus extends BaseCanvas {
                }
             }
 
-            MapScreen.cursorPos[0] = 35;
+            MapScreen.marqueeX[0] = 35;
          }
 
          GuiController.advanceWhenReady();
@@ -1100,7 +1100,7 @@ public final class GameMenus extends BaseCanvas {
                BaseCanvas.wrapText(GameState3.listBox, listTitle, 208, 21);
             }
 
-            MapScreen.cursorPos[0] = 16;
+            MapScreen.marqueeX[0] = 16;
             return;
          case 1090:
          case 1485:
@@ -1290,7 +1290,7 @@ public final class GameMenus extends BaseCanvas {
                   GameState3.queueState(GameState3.prevState);
                   BaseCanvas.clearKeys();
                } else if((key == MapScreen.keyCodes[0] || key == 1) && groupRows != null) {
-                  MapScreen.cursorPos[0] = 32;
+                  MapScreen.marqueeX[0] = 32;
                   if(groupRows[groupIndex][3] == 0 || childIndex == -1) {
                      --groupIndex;
                      if(groupIndex < 0) {
@@ -1306,7 +1306,7 @@ public final class GameMenus extends BaseCanvas {
                      --childIndex;
                   }
                } else if((key == MapScreen.keyCodes[1] || key == 2) && groupRows != null) {
-                  MapScreen.cursorPos[0] = 32;
+                  MapScreen.marqueeX[0] = 32;
                   if(groupRows[groupIndex][3] == 0) {
                      ++groupIndex;
                      if(groupIndex >= groupRows.length) {

@@ -1404,7 +1404,7 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.endSlot(15);
       DebugOverlay.startSlot(14, "hotkey");
       if (MapScreen.getBit(GameMenus.currentEntry, 14) != 1) {
-         MapScreen.drawMenu();
+         MapScreen.drawHotkeyBar();
       }
       DebugOverlay.endSlot(14);
       drawPlayerInfo();
@@ -1610,7 +1610,7 @@ public final class GameState3 extends BaseCanvas {
    public static void updateWorld() throws UnsupportedEncodingException {
       // Setting reloadNeeded here makes paintFrame redraw even while a GUI window is pending.
       reloadNeeded = true;
-      MapScreen.tickNetwork();
+      MapScreen.tickChat();
       DebugOverlay.startSlot(4, "UMAP");
       updateMap();
       DebugOverlay.endSlot(4);
@@ -1619,7 +1619,7 @@ public final class GameState3 extends BaseCanvas {
       drawBanner();
       GameScreenController.tickBuffTimers();
       GameScreenController.tickCooldowns();
-      MapScreen.updatePanels();
+      MapScreen.updateNotices();
       MenuScreen.openBoard();
       MapScreen.updateCursor();
       MenuScreen.updateAnimations();
@@ -1936,7 +1936,7 @@ public final class GameState3 extends BaseCanvas {
             // static before drawToastAt starts scrolling it.
             if (BaseCanvas.textWidth(messageText) > 240) {
                messageTimer = 5000;
-               MapScreen.cursorPos[3] = 10;
+               MapScreen.marqueeX[3] = 10;
                return;
             }
             messageTimer = 4000;
@@ -2301,7 +2301,7 @@ public final class GameState3 extends BaseCanvas {
    private void handleGameState(int event) throws Exception {
       if (event == 0) {
          GuiController.setHints(483, 14, false);
-         if (player.mode == 1 && !MapScreen.isFlagSet(0)) {
+         if (player.mode == 1 && !MapScreen.isGroupStarted(0)) {
             MapScreen.activateGroup(0, 0);
          }
       }

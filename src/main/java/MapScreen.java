@@ -33,7 +33,7 @@ public final class MapScreen {
    }
 
    /** True while the logical key code is held down; codes below 1 are never down. */
-   public static boolean isMenuKey(int code) {
+   public static boolean isKeyHeld(int code) {
       return code > 0 && BaseCanvas.isKeyDown(code);
    }
 
@@ -121,7 +121,7 @@ public final class MapScreen {
    }
 
    /** The first, second or third value for the local player's side 0, 1 or 2. */
-   public static int pickBySlot(int side0, int side1, int side2) {
+   public static int pickBySide(int side0, int side1, int side2) {
       if (GameState3.player == null) {
          return side0;
       }
@@ -183,7 +183,7 @@ public final class MapScreen {
    // ---------------------------------------------------------------------------------------
 
    /** Set by loadList when requests for marker data went out, so the team map can open. */
-   public static boolean pendingRedraw;
+   public static boolean markersRequested;
    /** Marker rows from 207 replies: {id, x, y, ..., type}. */
    private static Vector points = new Vector();
    private static int requestCount;
@@ -191,13 +191,13 @@ public final class MapScreen {
 
    /**
     * Starts the marker list (kind 1, the team, is the only one) after its by-name requests were
-    * sent; keep leaves the rows already there. pendingRedraw tells whether any request went out.
+    * sent; keep leaves the rows already there. markersRequested tells whether any request went out.
     */
    public static void loadList(int kind, boolean keep) {
       if (!keep) {
          points.removeAllElements();
       }
-      pendingRedraw = requestCount > 0;
+      markersRequested = requestCount > 0;
       requestCount = 0;
       pointCursor = -1;
    }
@@ -224,11 +224,11 @@ public final class MapScreen {
    /** Sum of the gains (810) received while the auto mode ran. */
    public static int collectedTotal;
    /** Number of targets the auto mode engaged; shown when it stops. */
-   public static int resetCounter;
+   public static int targetCount;
    /** Milliseconds left of the auto mode. */
    public static int timeLeft;
    /** Goal pairs of the auto task as sent by the server: {id, count}, ... */
-   public static int[] pathNodes;
+   public static int[] autoGoals;
    /** Labels the auto mode could not reach; PlayerController filter 8 skips them. */
    public static MessageQueue seenNames;
    /**
@@ -240,13 +240,13 @@ public final class MapScreen {
    public static void startAutoMode() {
       active = true;
       collectedTotal = 0;
-      resetCounter = 0;
+      targetCount = 0;
       seenNames = new MessageQueue();
    }
 
    public static void stopAutoMode() {
       active = false;
-      pathNodes = null;
+      autoGoals = null;
       seenNames = null;
       timeLeft = 0;
       cancelSlotCycle();
@@ -289,7 +289,7 @@ public final class MapScreen {
       if (next != null) {
          GameState3.player.setTarget(next);
          if (active) {
-            ++resetCounter;
+            ++targetCount;
          }
       }
    }
@@ -409,7 +409,7 @@ public final class MapScreen {
     * Uses the skill of the queued slot on the target when distance (-1 = no target) is within
     * reach; false leaves the slot queued so the player walks closer.
     */
-   public static boolean tryUseItem(int slotKey, int distance) {
+   public static boolean tryUseSlot(int slotKey, int distance) {
       if (slotKey < 0 || GameState3.player == null) {
          return false;
       }
@@ -449,7 +449,7 @@ public final class MapScreen {
    }
 
    /** The hotkey bar at the bottom: four slots with their key digit, shaded while cooling. */
-   public static void drawMenu() {
+   public static void drawHotkeyBar() {
       int bar = hotkeySettings[1];
       int size = 24;
       int x = 120 - (HOTKEYS.length * (size + 2) >> 1);
@@ -500,7 +500,7 @@ public final class MapScreen {
    }
 
    /** Ends the chat flood interval once CHAT_INTERVAL has passed since the last line. */
-   public static void tickNetwork() {
+   public static void tickChat() {
       if (chatActive && System.currentTimeMillis() - lastChatTime >= CHAT_INTERVAL) {
          chatActive = false;
       }
@@ -541,7 +541,7 @@ public final class MapScreen {
    }
 
    /** Counts down the front notice and drops it when its time is up. */
-   public static void updatePanels() {
+   public static void updateNotices() {
       if (notices.size != 0) {
          int[] time = (int[]) ((Object[]) notices.head.value)[3];
          time[0] -= BaseCanvas.frameDelta;
@@ -613,7 +613,7 @@ public final class MapScreen {
       pendingSteps = 0L;
    }
 
-   public static boolean isFlagSet(int group) {
+   public static boolean isGroupStarted(int group) {
       return (completedSteps & 1L << group) != 0L;
    }
 
@@ -629,7 +629,7 @@ public final class MapScreen {
    }
 
    /** True while tutorial group runs its row step. */
-   public static boolean hasCellValue(int group, int step) {
+   public static boolean isStepRunning(int group, int step) {
       return currentGroup == group && currentStep == step;
    }
 
@@ -925,14 +925,14 @@ public final class MapScreen {
    // ---------------------------------------------------------------------------------------
 
    /** Left edge of the text of each marquee slot (callers reset it to the text's start x). */
-   public static int[] cursorPos = new int[8];
+   public static int[] marqueeX = new int[8];
    /** Frames each marquee slot still waits before it moves (callers set 32 to pause it). */
-   public static int[] scrollTimers = new int[8];
+   public static int[] marqueePause = new int[8];
    /** Accumulated time of the scrolling text list of GameUiHelper. */
    public static int animAccum;
    /** Row and x of the number column last drawn beside the main menu (GameMenus). */
-   public static int cursorRow;
-   public static int lastKey;
+   public static int numbersRow;
+   public static int numbersX;
    /** Reset to -1 at the start of every world paint. */
    public static int cursorX = -1;
    /** Scratch line list of the GameUiHelper panels. */
@@ -954,7 +954,7 @@ public final class MapScreen {
       }
       BaseCanvas.setColor(color);
       int textW = BaseCanvas.textWidth(text);
-      if (!scroll || textW <= width || slot < 0 || slot >= cursorPos.length) {
+      if (!scroll || textW <= width || slot < 0 || slot >= marqueeX.length) {
          if (clip) {
             BaseCanvas.setTextEffect(width, BaseCanvas.getFontHeight());
          }
@@ -971,8 +971,8 @@ public final class MapScreen {
          slotText[slot] = text;
          slotWrapped[slot] = false;
       }
-      if (cursorPos[slot] > left + width || cursorPos[slot] < left - textW) {
-         cursorPos[slot] = left;
+      if (marqueeX[slot] > left + width || marqueeX[slot] < left - textW) {
+         marqueeX[slot] = left;
       }
       slotDrawn[slot] = true;
       slotLeft[slot] = left;
@@ -987,7 +987,7 @@ public final class MapScreen {
          int t = Math.max(cy, top);
          BaseCanvas.setClip(l, t, Math.max(0, Math.min(cx + cw, left + width) - l), Math.max(0, Math.min(cy + ch, top + BaseCanvas.getFontHeight() + 2) - t));
       }
-      BaseCanvas.drawString(BaseCanvas.graphics, text, cursorPos[slot], y, Graphics.LEFT | vertical);
+      BaseCanvas.drawString(BaseCanvas.graphics, text, marqueeX[slot], y, Graphics.LEFT | vertical);
       if (clip) {
          BaseCanvas.setClip(cx, cy, cw, ch);
       }
@@ -1022,11 +1022,11 @@ public final class MapScreen {
       for (int slot = 0; slot < slotDrawn.length; ++slot) {
          if (slotDrawn[slot]) {
             slotDrawn[slot] = false;
-            if (scrollTimers[slot] > 0) {
-               --scrollTimers[slot];
-            } else if (--cursorPos[slot] + slotTextWidth[slot] < slotLeft[slot]) {
-               cursorPos[slot] = slotLeft[slot];
-               scrollTimers[slot] = 32;
+            if (marqueePause[slot] > 0) {
+               --marqueePause[slot];
+            } else if (--marqueeX[slot] + slotTextWidth[slot] < slotLeft[slot]) {
+               marqueeX[slot] = slotLeft[slot];
+               marqueePause[slot] = 32;
                slotWrapped[slot] = true;
             }
          }
@@ -1040,7 +1040,7 @@ public final class MapScreen {
    /** Page texts by page id; page 6 is the help page of the start menu. */
    private static String[] pages = new String[8];
    /** NPC rows of the current map {id, name, level, relation, function, task state, x, y} (214/710). */
-   public static MessageQueue itemList = new MessageQueue();
+   public static MessageQueue npcList = new MessageQueue();
    private static Vector pageLines = new Vector();
    private static int pageId = -1;
    private static final int PAGE_TOP = 40;
@@ -1158,7 +1158,7 @@ public final class MapScreen {
    private static int npcIndex;
 
    /**
-    * State 29 (submenu item 380): the NPCs of the map from itemList with level and position. Up
+    * State 29 (submenu item 380): the NPCs of the map from npcList with level and position. Up
     * and down choose, select walks the player to the NPC and returns to the world, back returns
     * to the submenu.
     */
@@ -1166,19 +1166,19 @@ public final class MapScreen {
       if (message == 0) {
          npcIndex = 0;
          scrollOffset = 0;
-         cursorPos[0] = 28;
+         marqueeX[0] = 28;
          GuiController.setHints(10, 9, false);
       } else if (message == 1) {
          int key = BaseCanvas.pollKey();
-         int count = itemList == null ? 0 : itemList.size;
+         int count = npcList == null ? 0 : npcList.size;
          if (isUp(key) && npcIndex > 0) {
             --npcIndex;
-            cursorPos[0] = 28;
+            marqueeX[0] = 28;
          } else if (isDown(key) && npcIndex < count - 1) {
             ++npcIndex;
-            cursorPos[0] = 28;
+            marqueeX[0] = 28;
          } else if (isSelect(key) && count > 0) {
-            int[] npc = (int[]) itemList.get(npcIndex);
+            int[] npc = (int[]) npcList.get(npcIndex);
             PlayerController player = GameState3.player;
             player.stopMovement();
             player.setTarget(npc[6] << 8, npc[7] << 8);
@@ -1191,13 +1191,13 @@ public final class MapScreen {
       } else if (message == 2) {
          GameUiHelper.clearScreen();
          drawPanel(380);
-         int count = itemList == null ? 0 : itemList.size;
+         int count = npcList == null ? 0 : npcList.size;
          if (count == 0) {
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(254), -1, 120, 150, 17);
             return;
          }
          for (int row = scrollOffset; row < count && row < scrollOffset + PAGE_ROWS; ++row) {
-            int[] npc = (int[]) itemList.get(row);
+            int[] npc = (int[]) npcList.get(row);
             int y = PAGE_TOP + (row - scrollOffset) * 21;
             if (row == npcIndex) {
                drawFrame(16, y - 2, 208, 18);
@@ -1227,16 +1227,16 @@ public final class MapScreen {
       } else if (message == 1) {
          GameState3.updateWorld();
          int step = 8;
-         if (BaseCanvas.isKeyDown(1) || isMenuKey(keyCodes[0])) {
+         if (BaseCanvas.isKeyDown(1) || isKeyHeld(keyCodes[0])) {
             GameState3.cameraY -= step;
          }
-         if (BaseCanvas.isKeyDown(2) || isMenuKey(keyCodes[1])) {
+         if (BaseCanvas.isKeyDown(2) || isKeyHeld(keyCodes[1])) {
             GameState3.cameraY += step;
          }
-         if (BaseCanvas.isKeyDown(3) || isMenuKey(keyCodes[2])) {
+         if (BaseCanvas.isKeyDown(3) || isKeyHeld(keyCodes[2])) {
             GameState3.cameraX -= step;
          }
-         if (BaseCanvas.isKeyDown(4) || isMenuKey(keyCodes[3])) {
+         if (BaseCanvas.isKeyDown(4) || isKeyHeld(keyCodes[3])) {
             GameState3.cameraX += step;
          }
          int key = BaseCanvas.pollKey();

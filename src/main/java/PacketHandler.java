@@ -2514,13 +2514,13 @@ public final class PacketHandler extends Buffers {
 							MapScreen.showTutorialStep(20);
 							MapScreen.showTutorialStep(21);
 							MapScreen.showTutorialStep(22);
-							if(GameState3.player.mode == 2 && !MapScreen.isFlagSet(3)) {
+							if(GameState3.player.mode == 2 && !MapScreen.isGroupStarted(3)) {
 								MapScreen.activateGroup(3, 0);
 							}
-							if(GameState3.player.mode == 10 && !MapScreen.isFlagSet(9)) {
+							if(GameState3.player.mode == 10 && !MapScreen.isGroupStarted(9)) {
 								MapScreen.activateGroup(9, 0);
 							}
-							if(GameState3.player.mode == 13 && !MapScreen.isFlagSet(17)) {
+							if(GameState3.player.mode == 13 && !MapScreen.isGroupStarted(17)) {
 								MapScreen.activateGroup(17, 0);
 							}
 						}
@@ -2584,7 +2584,7 @@ public final class PacketHandler extends Buffers {
 							if(MapScreen.active) {
 								MapScreen.collectedTotal += valueB;
 							}
-							if(GameState3.player.mode == 30 && GameState3.player.stamina >= GameState3.player.idleTimerA && !MapScreen.isFlagSet(14)) {
+							if(GameState3.player.mode == 30 && GameState3.player.stamina >= GameState3.player.idleTimerA && !MapScreen.isGroupStarted(14)) {
 								if(MapScreen.active) {
 									GameState.sendTrigger((byte) 0);
 								}
@@ -2904,10 +2904,10 @@ public final class PacketHandler extends Buffers {
 						// have no table action of their own.
 						if(kind == 1) {
 							GameState3.showColoredText(GameState.inventory.items[recIndex].ints[2], GameState.nameTable[GameState.inventory.items[recIndex].ints[10]], new StringBuffer().append(GameUiHelper.getText(554)).append(BaseCanvas.getStringTable(2).get(GameState.inventory.items[recIndex].ints[1])).append("*").append(GameState.inventory.items[recIndex].label).toString());
-							if(!MapScreen.isFlagSet(6) && rec.ints[0] == MapScreen.pickBySlot(17000, 17002, 17001)) {
+							if(!MapScreen.isGroupStarted(6) && rec.ints[0] == MapScreen.pickBySide(17000, 17002, 17001)) {
 								MapScreen.activateGroup(6, 0);
 							}
-							if(!MapScreen.isFlagSet(15) && rec.kind == 14) {
+							if(!MapScreen.isGroupStarted(15) && rec.kind == 14) {
 								MapScreen.activateGroup(15, 0);
 							}
 							if(recFlag == 1) {
@@ -3038,7 +3038,7 @@ public final class PacketHandler extends Buffers {
                                 }
                                 GameState.inventory.items[slotIndex].count = stackCount;
                             } else {
-                                if (GameState.inventory.items[slotIndex].kind == 14 && MapScreen.waiting && !MapScreen.hasCellValue(16, 0)) {
+                                if (GameState.inventory.items[slotIndex].kind == 14 && MapScreen.waiting && !MapScreen.isStepRunning(16, 0)) {
                                     GuiController.showPrompt(1299, 1, new StringBuffer().append(GameUiHelper.getText(1304)).append(GameState.colorText(BaseCanvas.getStringTable(2).get(GameState.inventory.items[slotIndex].ints[1]), GameState.nameTable[GameState.inventory.items[slotIndex].ints[10]])).append(GameState.colorText(GameUiHelper.getText(1305), -1197471)).toString(), true, 5000, 3);
                                     GuiController.dialogShown = true;
                                 }
@@ -3991,7 +3991,7 @@ public final class PacketHandler extends Buffers {
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         for (int i = 0; i < groupCount; ++i) {
-            MapScreen.itemList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[33], 2, -1));
+            MapScreen.npcList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[33], 2, -1));
             Buffers.offset = BaseCanvas.nextOffset;
         }
     }
@@ -4084,7 +4084,7 @@ public final class PacketHandler extends Buffers {
                 }
                 // Reaching this test means the unit key is in Game.units, but findUnit can still
                 // return null, so unit may be null here.
-                if (!MapScreen.isFlagSet(5) && MapScreen.anyMatches(10002, 11002, 10032, 11032, 10062, 11062, MapScreen.focusIndex) && session.status != 2) {
+                if (!MapScreen.isGroupStarted(5) && MapScreen.anyMatches(10002, 11002, 10032, 11032, 10062, 11062, MapScreen.focusIndex) && session.status != 2) {
                     if (session.side == 2) {
                         MapScreen.activateGroup(5, 0);
                     }
@@ -4693,7 +4693,7 @@ public final class PacketHandler extends Buffers {
 		// The mode byte is passed as text with a trailing space; group 11 is activated only if not
 		// already flagged.
 		MapScreen.addHint(1, GameController.configValue, mode + " ", 300000);
-		if (!MapScreen.isFlagSet(11)) {
+		if (!MapScreen.isGroupStarted(11)) {
 			MapScreen.activateGroup(11, 0);
 		}
 	}
@@ -5918,7 +5918,7 @@ public final class PacketHandler extends Buffers {
         GameState.needsRefresh = true;
         // Only when that cell value is set does the search move the selection, to the first row
         // whose first value is 73089. If there is no match, row 0 stays selected.
-        if (MapScreen.hasCellValue(10, 2)) {
+        if (MapScreen.isStepRunning(10, 2)) {
             for (int i = 0; i < count; i++) {
                 if (GameState.itemRows[i][0] == 73089) {
                     GameState.selectedRow = i;
@@ -6604,11 +6604,11 @@ public final class PacketHandler extends Buffers {
         }
         if (m_type == 1) {
             MapScreen.startAutoMode();
-            MapScreen.pathNodes = values;
+            MapScreen.autoGoals = values;
             message = GameUiHelper.getText(1353);
         } else {
             message = GameUiHelper.getText(1354);
-            text = text.concat(GameUiHelper.getText(554)).concat(String.valueOf(MapScreen.resetCounter)).concat(GameUiHelper.getText(651));
+            text = text.concat(GameUiHelper.getText(554)).concat(String.valueOf(MapScreen.targetCount)).concat(GameUiHelper.getText(651));
             MapScreen.stopAutoMode();
         }
         GameState.refreshView();
@@ -7002,7 +7002,7 @@ public final class PacketHandler extends Buffers {
         try {
             // The list is replaced before parsing, so a failure partway leaves only the entries
             // parsed so far.
-            MapScreen.itemList = new MessageQueue();
+            MapScreen.npcList = new MessageQueue();
             short b = BaseCanvas.readCount(d.payload, offset);
             offset += 2;
             // Each entry is 8 ints: two encoded strings, four single bytes, then two shorts. That
@@ -7032,7 +7032,7 @@ public final class PacketHandler extends Buffers {
                 offset += 2;
                 info[7] = BaseCanvas.readShort(d.payload, offset);
                 offset += 2;
-                MapScreen.itemList.addLast(info);
+                MapScreen.npcList.addLast(info);
                 BaseCanvas.log("npcid = " + npcid + "  npcName = " + npcName + "  npcLevel = " + info[2]
                         + "  npcRelation = " + info[3] + "  npcFunction = " + info[4] + "  npcTaskState = " + info[5]
                         + "  npcX = " + info[6] + "  npcY = " + info[7]);

@@ -404,7 +404,7 @@ public final class PlayerController extends CombatUnit {
 
                             this.advance(1);
                         } else if (GameScreenController.pendingKey != -1) {
-                            MapScreen.tryUseItem(GameScreenController.pendingKey, -1);
+                            MapScreen.tryUseSlot(GameScreenController.pendingKey, -1);
                         }
 
                         MapScreen.autoUseSlot();
@@ -432,7 +432,7 @@ public final class PlayerController extends CombatUnit {
                             // does the player keep approaching.
                             if (this.target != null && this.hasActivePath()) {
                                 Actor.spawnCount = BaseCanvas.distance(this.posX - this.targetX, this.posY - this.targetY);
-                                if (!MapScreen.tryUseItem(GameScreenController.pendingKey, Actor.spawnCount)) {
+                                if (!MapScreen.tryUseSlot(GameScreenController.pendingKey, Actor.spawnCount)) {
                                     this.canMoveTo(Actor.spawnCount);
                                 } else {
                                     this.clearRoute();
@@ -727,42 +727,42 @@ public final class PlayerController extends CombatUnit {
             // diagonal checks therefore come after the single-direction ones, so holding two keys
             // gives the diagonal. Manual input cancels any path or pending item.
             if ((GameState3.currentState == 12 || GameState3.currentState == 62) && !MapScreen.active) {
-                if (BaseCanvas.isKeyDown(3) || MapScreen.isMenuKey(MapScreen.keyCodes[2])) {
+                if (BaseCanvas.isKeyDown(3) || MapScreen.isKeyHeld(MapScreen.keyCodes[2])) {
                     this.heading = 180;
                     moved = true;
                 }
 
-                if (BaseCanvas.isKeyDown(4) || MapScreen.isMenuKey(MapScreen.keyCodes[3])) {
+                if (BaseCanvas.isKeyDown(4) || MapScreen.isKeyHeld(MapScreen.keyCodes[3])) {
                     this.heading = 0;
                     moved = true;
                 }
 
-                if (BaseCanvas.isKeyDown(1) || MapScreen.isMenuKey(MapScreen.keyCodes[0])) {
+                if (BaseCanvas.isKeyDown(1) || MapScreen.isKeyHeld(MapScreen.keyCodes[0])) {
                     this.heading = 270;
                     moved = true;
                 }
 
-                if (BaseCanvas.isKeyDown(2) || MapScreen.isMenuKey(MapScreen.keyCodes[1])) {
+                if (BaseCanvas.isKeyDown(2) || MapScreen.isKeyHeld(MapScreen.keyCodes[1])) {
                     this.heading = 90;
                     moved = true;
                 }
 
-                if ((MapScreen.isMenuKey(MapScreen.keyCodes[2]) && MapScreen.isMenuKey(MapScreen.keyCodes[0])) || (BaseCanvas.isKeyDown(3) && BaseCanvas.isKeyDown(1))) {
+                if ((MapScreen.isKeyHeld(MapScreen.keyCodes[2]) && MapScreen.isKeyHeld(MapScreen.keyCodes[0])) || (BaseCanvas.isKeyDown(3) && BaseCanvas.isKeyDown(1))) {
                     this.heading = 225;
                     moved = true;
                 }
 
-                if ((MapScreen.isMenuKey(MapScreen.keyCodes[3]) && MapScreen.isMenuKey(MapScreen.keyCodes[0])) || (BaseCanvas.isKeyDown(4) && BaseCanvas.isKeyDown(1))) {
+                if ((MapScreen.isKeyHeld(MapScreen.keyCodes[3]) && MapScreen.isKeyHeld(MapScreen.keyCodes[0])) || (BaseCanvas.isKeyDown(4) && BaseCanvas.isKeyDown(1))) {
                     this.heading = 315;
                     moved = true;
                 }
 
-                if ((MapScreen.isMenuKey(MapScreen.keyCodes[2]) && MapScreen.isMenuKey(MapScreen.keyCodes[1])) || (BaseCanvas.isKeyDown(3) && BaseCanvas.isKeyDown(2))) {
+                if ((MapScreen.isKeyHeld(MapScreen.keyCodes[2]) && MapScreen.isKeyHeld(MapScreen.keyCodes[1])) || (BaseCanvas.isKeyDown(3) && BaseCanvas.isKeyDown(2))) {
                     this.heading = 135;
                     moved = true;
                 }
 
-                if ((MapScreen.isMenuKey(MapScreen.keyCodes[3]) && MapScreen.isMenuKey(MapScreen.keyCodes[1])) || (BaseCanvas.isKeyDown(4) && BaseCanvas.isKeyDown(2))) {
+                if ((MapScreen.isKeyHeld(MapScreen.keyCodes[3]) && MapScreen.isKeyHeld(MapScreen.keyCodes[1])) || (BaseCanvas.isKeyDown(4) && BaseCanvas.isKeyDown(2))) {
                     this.heading = 45;
                     moved = true;
                 }

@@ -33,7 +33,7 @@ public class WorldTest {
     public void a_unitsAppearAndAnotherRoleWalks() throws Exception {
         assertEquals("Wolf", GameUiHelper.getPlayerByKey("6001").label2);
         assertNotNull(PlayerController.cursorActor); // the map entry spawned the target cursor
-        assertEquals(2, MapScreen.itemList.size);
+        assertEquals(2, MapScreen.npcList.size);
         String key;
         try (Peer other = new Peer("Rival", 0)) {
             key = String.valueOf(other.id);
