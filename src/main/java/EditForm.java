@@ -40,18 +40,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
     private String  			errorMessage      = "";		// Message will be shown if validation of user input is not passed
 
     /**
-     * lastLength, currentText, cursorSpans, caretPos and caretOffset are static, so they survive
+     * lastLength, currentText, codeSpans, caretPos and previousCaret are static, so they survive
      * across form instances and must be reset when a message is sent or cancelled.
      */
     static int		lastLength;					// Length of the message text after the last edit
     static String	currentText;				// Message text being edited
     /**
-     * Slot i uses cursorSpans[i*3] as start and cursorSpans[i*3+1] as length; a length of 0 means
+     * Slot i uses codeSpans[i*3] as start and codeSpans[i*3+1] as length; a length of 0 means
      * the slot is empty.
      */
-    static int []	cursorSpans = new int[9];	// Three spans of inserted codes: start, length, reserved
+    static int []	codeSpans = new int[9];	// Three spans of inserted codes: start, length, reserved
     static int		caretPos;
-    static int		caretOffset;
+    static int		previousCaret;
     
     /**
      * fillFields must run before the listeners are set so that preloading text does not count as
@@ -155,13 +155,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		else
 		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(1)));
 				    
-		// caretOffset starts at the preloaded caret so that the first caret move in
+		// previousCaret starts at the preloaded caret so that the first caret move in
 		// itemStateChanged has a reference point.
-		caretOffset = ((TextField)formItems.elementAt(1)).getCaretPosition();
+		previousCaret = ((TextField)formItems.elementAt(1)).getCaretPosition();
 			    
 	    } else if ((GameState3.prevState == 48 || GameState3.currentState == 48) && currentText != null) {
 		((TextField)formItems.elementAt(0)).setString(currentText);
-		caretOffset = ((TextField)formItems.elementAt(0)).getCaretPosition();
+		previousCaret = ((TextField)formItems.elementAt(0)).getCaretPosition();
 	    }
 			
 	    break;
@@ -730,17 +730,17 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		if (lastLength > currentText.length()) {
 		    // Text got shorter: a code span touched by the caret is removed entirely
 		    for (int i = 0; i < 3; i ++) {
-			if (caretPos >= cursorSpans[i * 3] &&
-			    caretPos	< cursorSpans[i * 3] + cursorSpans[i * 3 + 1]) {
+			if (caretPos >= codeSpans[i * 3] &&
+			    caretPos	< codeSpans[i * 3] + codeSpans[i * 3 + 1]) {
 						
-			    ((TextField)item).delete(cursorSpans[i * 3], cursorSpans[i * 3 + 1] - 1);
+			    ((TextField)item).delete(codeSpans[i * 3], codeSpans[i * 3 + 1] - 1);
 						
 			    // Later spans move left by the span length; if no span was hit, shift stays 1 for
 			    // a plain one-character delete.
-			    shift = cursorSpans[i * 3 + 1];
-			    caretPos = cursorSpans[i * 3];
-			    cursorSpans[i * 3 + 1] = 0;
-			    cursorSpans[i * 3] = 0;
+			    shift = codeSpans[i * 3 + 1];
+			    caretPos = codeSpans[i * 3];
+			    codeSpans[i * 3 + 1] = 0;
+			    codeSpans[i * 3] = 0;
 						
 			    if (GameState3.currentState == 47 ||
 				GameState3.currentState == 12 ||
@@ -763,9 +763,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 					
 		    for (int j = 0; j < 3; j ++) {
 			// Only spans starting after the caret move left.
-			if (caretPos < cursorSpans[j * 3]) {
+			if (caretPos < codeSpans[j * 3]) {
 							
-			    cursorSpans[j * 3] -= shift;
+			    codeSpans[j * 3] -= shift;
 			}
 		    }
 		} else if (lastLength < currentText.length()) {
@@ -776,14 +776,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			// The caret is already past the inserted text, so the span bounds are moved by shift
 			// before testing; the inserted text is deleted again and span positions stay
 			// unchanged.
-			if (caretPos > cursorSpans[i * 3] + shift &&
-			    caretPos	< cursorSpans[i * 3] + cursorSpans[i * 3 + 1] + shift) {
+			if (caretPos > codeSpans[i * 3] + shift &&
+			    caretPos	< codeSpans[i * 3] + codeSpans[i * 3 + 1] + shift) {
 						
 			    ((TextField)item).delete(caretPos - shift, shift);
 						
 			    // Returns early so that lastLength keeps the pre-insert length, which matches the
 			    // text after the deletion.
-			    caretOffset = caretPos;
+			    previousCaret = caretPos;
 			    currentText = ((TextField)item).getString();
 						
 			    return;
@@ -792,31 +792,31 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 					
 		    for (int j = 0; j < 3; j ++) {
 			// Spans at or after the insertion point move right by the inserted amount.
-			if (caretPos <= cursorSpans[j * 3] + shift) {
+			if (caretPos <= codeSpans[j * 3] + shift) {
 							
-			    cursorSpans[j * 3] += shift;
+			    codeSpans[j * 3] += shift;
 			}
 		    }
 					
 		} else {
 		    // Caret moved: keep it out of code spans
 		    for (int i = 0; i < 3; i ++) {
-			if (caretPos > cursorSpans[i * 3] &&
-			    caretPos < cursorSpans[i * 3] + cursorSpans[i * 3 + 1]) {
+			if (caretPos > codeSpans[i * 3] &&
+			    caretPos < codeSpans[i * 3] + codeSpans[i * 3 + 1]) {
 							
 			    // Comparing with the previous caret gives the direction: moving left snaps to the
 			    // span start, moving right snaps to the span end. The snapped value is only
 			    // recorded and is never written back into the field.
-			    if (caretPos < caretOffset)
-				caretPos = cursorSpans[i * 3];
+			    if (caretPos < previousCaret)
+				caretPos = codeSpans[i * 3];
 			    else
-				caretPos = cursorSpans[i * 3] + cursorSpans[i * 3 + 1];
+				caretPos = codeSpans[i * 3] + codeSpans[i * 3 + 1];
 						
 			}
 		    }
 		}
 				
-		caretOffset = caretPos;
+		previousCaret = caretPos;
 		if (currentText == null)
 		    lastLength = 0;
 		else
@@ -1420,8 +1420,8 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    // starts clean.
 		    currentText = null;						
 									
-		    for (int i = 0; i < cursorSpans.length; i ++) {
-			cursorSpans[i] = 0;		    	
+		    for (int i = 0; i < codeSpans.length; i ++) {
+			codeSpans[i] = 0;		    	
 		    }
 		    for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
 			MenuScreen.pendingCodes[i] = null;
@@ -1634,18 +1634,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			if (session.path != null) {
 			    MenuScreen.addEntry(session,
 				title + GameState.colorText(
-				    MenuScreen.formatSpans(currentText, cursorSpans, session.timeout, false),
+				    MenuScreen.formatSpans(currentText, codeSpans, session.timeout, false),
 				    MenuScreen.channelColors[session.timeout + 10]));
 			}
 
 			MenuScreen.lastMessageText = currentText;
 			// The sent text, spans and codes are stashed so the restore command with text 462 can
 			// bring the message back.
-			System.arraycopy(cursorSpans, 0, MenuScreen.lastMessageSpans, 0, cursorSpans.length);
+			System.arraycopy(codeSpans, 0, MenuScreen.lastMessageSpans, 0, codeSpans.length);
 			currentText = null;
 			lastLength = 0;
-			for (int i = 0; i < cursorSpans.length; i ++) {
-			    cursorSpans[i] = 0;
+			for (int i = 0; i < codeSpans.length; i ++) {
+			    codeSpans[i] = 0;
 			}
 			for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
 			    MenuScreen.lastMessageCodes[i] = MenuScreen.pendingCodes[i];
@@ -1703,7 +1703,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		}
 
 		System.arraycopy(MenuScreen.lastMessageCodes, 0, MenuScreen.pendingCodes, 0, MenuScreen.lastMessageCodes.length);
-		System.arraycopy(MenuScreen.lastMessageSpans, 0, cursorSpans, 0, MenuScreen.lastMessageSpans.length);
+		System.arraycopy(MenuScreen.lastMessageSpans, 0, codeSpans, 0, MenuScreen.lastMessageSpans.length);
 
 		// The restored codes count again, and edits are measured from the restored text.
 		MenuScreen.codeCount = 0;

@@ -3049,8 +3049,8 @@ public final class GameController extends BaseCanvas {
                         GameUiHelper.popupMode = 0;
                         MapScreen.chatChannel = 0;
                         MapScreen.resetChat();
-                        for (int ix = 0; ix < EditForm.cursorSpans.length; ix++) {
-                            EditForm.cursorSpans[ix] = 0;
+                        for (int ix = 0; ix < EditForm.codeSpans.length; ix++) {
+                            EditForm.codeSpans[ix] = 0;
                         }
                         for (int ix = 0; ix < MenuScreen.titles.length; ix++) {
                             MenuScreen.titles[ix] = null;

@@ -759,8 +759,8 @@ public final class GameState {
                 if (item != null && !fromForm) {
                     // a new message: no text and no codes yet
                     EditForm.currentText = "";
-                    for (int i = 0; i < EditForm.cursorSpans.length; ++i) {
-                        EditForm.cursorSpans[i] = 0;
+                    for (int i = 0; i < EditForm.codeSpans.length; ++i) {
+                        EditForm.codeSpans[i] = 0;
                     }
                     for (int i = 0; i < MenuScreen.pendingCodes.length; ++i) {
                         MenuScreen.pendingCodes[i] = null;
@@ -803,9 +803,9 @@ public final class GameState {
             GameState3.showMessageDefault(GameUiHelper.getText(254), 5000, 0);
             return false;
         }
-        EditForm.cursorSpans[free * 3] = text.length();
-        EditForm.cursorSpans[free * 3 + 1] = name.length();
-        EditForm.cursorSpans[free * 3 + 2] = item.ints != null && item.ints.length > 10 ? item.ints[10] : 0;
+        EditForm.codeSpans[free * 3] = text.length();
+        EditForm.codeSpans[free * 3 + 1] = name.length();
+        EditForm.codeSpans[free * 3 + 2] = item.ints != null && item.ints.length > 10 ? item.ints[10] : 0;
         EditForm.currentText = text + name;
         EditForm.lastLength = EditForm.currentText.length();
         MenuScreen.pendingCodes[free] = item.label;

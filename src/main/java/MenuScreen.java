@@ -1149,7 +1149,7 @@ public final class MenuScreen {
     * recipient, channel, text, then each code with its span (start, length, kind).
     */
    public static int writeMessage(String recipient) throws UnsupportedEncodingException {
-      return writeChat(recipient, EditForm.currentText, pendingCodes, EditForm.cursorSpans);
+      return writeChat(recipient, EditForm.currentText, pendingCodes, EditForm.codeSpans);
    }
 
    // ---------------------------------------------------------------------------------------
@@ -1635,7 +1635,7 @@ public final class MenuScreen {
       GuiController.cursorGroup = i;
       EditForm.currentText = pageTexts[i];
       EditForm.lastLength = pageTexts[i] == null ? 0 : pageTexts[i].length();
-      System.arraycopy(pageSpans[i], 0, EditForm.cursorSpans, 0, 9);
+      System.arraycopy(pageSpans[i], 0, EditForm.codeSpans, 0, 9);
       for (int k = 0; k < 3; ++k) {
          pendingCodes[k] = pageCodes[i][k];
       }
@@ -1648,10 +1648,10 @@ public final class MenuScreen {
    // the codes and spans of the page being edited follow the composer's (a code whose span was
    // deleted has length 0)
    private static void keepPageCodes() {
-      System.arraycopy(EditForm.cursorSpans, 0, pageSpans[pageIndex], 0, 9);
+      System.arraycopy(EditForm.codeSpans, 0, pageSpans[pageIndex], 0, 9);
       int n = 0;
       for (int k = 0; k < 3; ++k) {
-         pageCodes[pageIndex][k] = EditForm.cursorSpans[k * 3 + 1] > 0 ? pendingCodes[k] : null;
+         pageCodes[pageIndex][k] = EditForm.codeSpans[k * 3 + 1] > 0 ? pendingCodes[k] : null;
          if (pageCodes[pageIndex][k] != null) {
             ++n;
          }
