@@ -198,10 +198,10 @@ public final class GameMenus extends BaseCanvas {
          // Looks up which main-menu cell opened this screen through the cursor saved in
          // savedCells[6]. The two removals below apply only when that cell is entry 479.
          if(GuiController.cellTable07[GuiController.gridOrigins[6][0]][GuiController.gridOrigins[6][1]] == 479) {
-            // Removes entry 315 when the player's label appears in MenuScreen.entries but is not
+            // Removes entry 315 when the player's label appears in MenuScreen.teamMembers but is not
             // the first (head) entry. This assumes entries has a non-null head whenever
             // containsEntry returns true.
-            if(MenuScreen.isPartyMember(GameState3.player.label) && !GameUiHelper.intToString(((int[])MenuScreen.entries.head.value)[0]).equals(GameState3.player.label)) {
+            if(MenuScreen.isPartyMember(GameState3.player.label) && !GameUiHelper.intToString(((int[])MenuScreen.teamMembers.head.value)[0]).equals(GameState3.player.label)) {
                GuiController.removeGridCell(315, true);
             }
 
@@ -309,7 +309,7 @@ public final class GameMenus extends BaseCanvas {
                               MenuScreen.listKind = 1;
                               MenuScreen.listUnit = GameState3.sourceId;
                            } else if(itemId == 383) {
-                              if(MenuScreen.entries != null && MenuScreen.entries.size != 0) {
+                              if(MenuScreen.teamMembers != null && MenuScreen.teamMembers.size != 0) {
                                  GuiController.pendingTransition = 4;
                                  itemList = GuiController.cellTable13;
                                  GameController.nextScene = 33;
@@ -322,7 +322,7 @@ public final class GameMenus extends BaseCanvas {
                               // Sends one request per entry whose id differs from the local
                               // player's label, so the local player is skipped. This dereferences
                               // entries without checking it for null.
-                              for(ListNode node = MenuScreen.entries.head; node != null; node = node.next) {
+                              for(ListNode node = MenuScreen.teamMembers.head; node != null; node = node.next) {
                                  int[] entry;
                                  if(!GameUiHelper.intToString((entry = (int[])node.value)[0]).equals(GameState3.player.label)) {
                                     // The string is written into the buffer before its send call;

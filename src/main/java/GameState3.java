@@ -2241,11 +2241,11 @@ public final class GameState3 extends BaseCanvas {
             }
             break;
          case 2:
-            if (MenuScreen.entries != null) {
-               if (MenuScreen.entries.size == 0) {
+            if (MenuScreen.teamMembers != null) {
+               if (MenuScreen.teamMembers.size == 0) {
                   return;
                }
-               Object node = MenuScreen.entries.head;
+               Object node = MenuScreen.teamMembers.head;
                int rowY = 21;
                while (node != null) {
                   int[] entry;
@@ -2266,7 +2266,7 @@ public final class GameState3 extends BaseCanvas {
                      uiSprites[3].paintFrameAt(BaseCanvas.graphics, 12, pX + 70 - 53, pY + rowY + hudFont.getMinY(7) + 20 - 36, 0);
                   }
                   int nameColor;
-                  if (node == MenuScreen.entries.head) {
+                  if (node == MenuScreen.teamMembers.head) {
                      nameColor = -8188028;
                   } else {
                      nameColor = -10471408;

@@ -94,14 +94,14 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    // team members (1300/1312), int rows of layout 24: [0] id, [1] name in pool 3; the leader first
-   public static MessageQueue entries = new MessageQueue();
+   public static MessageQueue teamMembers = new MessageQueue();
    // team requests waiting for an answer; the team packets reset it
    public static int count;
    // list 1003, int rows of layout 21
    public static MessageQueue entryList = new MessageQueue();
-   // request list of screen 31 (1203), int rows of layout 23; the screen closes when active drops
-   public static MessageQueue itemList;
-   public static boolean active;
+   // request list of screen 31 (1203), int rows of layout 23; the screen closes when requestsOpen drops
+   public static MessageQueue requestList;
+   public static boolean requestsOpen;
    // list kind of screen 32 (0 from item 375, 1 from item 387), the unit it was opened for, the
    // rows in all its groups and whether new groups arrived
    public static int listKind;
@@ -212,9 +212,9 @@ public final class MenuScreen {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          enterList();
-         active = true;
-         if (itemList != null) {
-            itemList.clear();
+         requestsOpen = true;
+         if (requestList != null) {
+            requestList.clear();
          }
          Buffers.sequence = 0;
          BaseCanvas.connection.onCode((short) 1203);
@@ -227,18 +227,18 @@ public final class MenuScreen {
 
       if (msg == 1) {
          GameState3.updateWorld();
-         int size = itemList == null ? 0 : itemList.size;
+         int size = requestList == null ? 0 : requestList.size;
          if (dialogDone()) {
             if (GuiController.screenId == 323 && size > 0 && GuiController.messageMode != 2) {
-               writeField((int[]) itemList.get(cursor), GameState3.paletteData[23], 4);
+               writeField((int[]) requestList.get(cursor), GameState3.paletteData[23], 4);
                BaseCanvas.connection.onCode((short) (GuiController.messageMode == 1 ? 1201 : 1202));
             }
          } else {
             int key = BaseCanvas.pollKey();
-            if (!active || key == 19) {
+            if (!requestsOpen || key == 19) {
                GameState3.queueState(returnState);
             } else if (size > 0 && (key == 5 || key == 11 || key == 18)) {
-               GuiController.showPrompt(323, 1, rowText((int[]) itemList.get(cursor), GameState3.paletteData[23], 4), true);
+               GuiController.showPrompt(323, 1, rowText((int[]) requestList.get(cursor), GameState3.paletteData[23], 4), true);
                GuiController.dialogShown = true;
             } else {
                cursor = moveCursor(key, cursor, size);
@@ -249,10 +249,10 @@ public final class MenuScreen {
 
       if (msg == 2) {
          drawPage(GameUiHelper.getText(323));
-         int size = itemList == null ? 0 : itemList.size;
+         int size = requestList == null ? 0 : requestList.size;
          beginRows(cursor, size);
          int i = 0;
-         for (ListNode node = itemList == null ? null : itemList.head; node != null; node = node.next) {
+         for (ListNode node = requestList == null ? null : requestList.head; node != null; node = node.next) {
             drawRow(i, rowText((int[]) node.value, GameState3.paletteData[23], 4), -1);
             ++i;
          }
@@ -350,15 +350,15 @@ public final class MenuScreen {
          GameState3.updateWorld();
          if (!dialogDone()) {
             int key = BaseCanvas.pollKey();
-            if (key == 19 || entries.size == 0) {
+            if (key == 19 || teamMembers.size == 0) {
                GameState3.queueState(returnState);
             } else if (key == 5 || key == 11 || key == 18) {
-               int[] member = (int[]) entries.get(cursor);
+               int[] member = (int[]) teamMembers.get(cursor);
                if (member != null && !GameUiHelper.intToString(member[0]).equals(GameState3.player.label)) {
                   composeTo(BaseCanvas.getStringTable(3).get(member[1]));
                }
             } else {
-               cursor = moveCursor(key, cursor, entries.size);
+               cursor = moveCursor(key, cursor, teamMembers.size);
             }
             GuiController.advanceWhenReady();
          }
@@ -366,14 +366,14 @@ public final class MenuScreen {
 
       if (msg == 2) {
          drawPage(GameUiHelper.getText(383));
-         beginRows(cursor, entries.size);
+         beginRows(cursor, teamMembers.size);
          int i = 0;
-         for (ListNode node = entries.head; node != null; node = node.next) {
+         for (ListNode node = teamMembers.head; node != null; node = node.next) {
             int[] member = (int[]) node.value;
             // the leader is drawn in the colour the team panel gives it
-            drawRow(i++, BaseCanvas.getStringTable(3).get(member[1]), node == entries.head ? -8188028 : -1);
+            drawRow(i++, BaseCanvas.getStringTable(3).get(member[1]), node == teamMembers.head ? -8188028 : -1);
          }
-         endRows(cursor, entries.size);
+         endRows(cursor, teamMembers.size);
       }
    }
 
@@ -1041,7 +1041,7 @@ public final class MenuScreen {
 
    /** Whether the unit with this label is in the player's team. */
    public static boolean isPartyMember(String label) {
-      for (ListNode node = entries.head; node != null; node = node.next) {
+      for (ListNode node = teamMembers.head; node != null; node = node.next) {
          if (GameUiHelper.intToString(((int[]) node.value)[0]).equals(label)) {
             return true;
          }
@@ -1052,7 +1052,7 @@ public final class MenuScreen {
    /** Empties the team list and frees the names it kept in pool 3. */
    public static void clearTeam() {
       byte[] layout = GameState3.paletteData[24];
-      for (ListNode node = entries.head; node != null; node = node.next) {
+      for (ListNode node = teamMembers.head; node != null; node = node.next) {
          int[] member = (int[]) node.value;
          for (int i = 0; i < layout.length && i < member.length; ++i) {
             if (layout[i] == 0) {
@@ -1060,7 +1060,7 @@ public final class MenuScreen {
             }
          }
       }
-      entries.clear();
+      teamMembers.clear();
    }
 
    /**
@@ -1072,7 +1072,7 @@ public final class MenuScreen {
       if (field < 0) {
          return;
       }
-      for (ListNode node = entries.head; node != null; node = node.next) {
+      for (ListNode node = teamMembers.head; node != null; node = node.next) {
          int[] member = (int[]) node.value;
          if (GameUiHelper.intToString(member[0]).equals(label) && field < member.length) {
             member[field] = value;
@@ -1108,19 +1108,19 @@ public final class MenuScreen {
 
    /** Removes the accepted or declined row of the request list (1201, 1202); an empty list closes it. */
    public static void removeSelected() {
-      if (itemList == null || itemList.size == 0) {
+      if (requestList == null || requestList.size == 0) {
          return;
       }
       int i = 0;
-      for (ListNode node = itemList.head; node != null; node = node.next) {
+      for (ListNode node = requestList.head; node != null; node = node.next) {
          if (i++ == cursor) {
-            itemList.remove(node);
+            requestList.remove(node);
             break;
          }
       }
-      cursor = clampIndex(cursor, itemList.size);
-      if (itemList.size == 0) {
-         active = false;
+      cursor = clampIndex(cursor, requestList.size);
+      if (requestList.size == 0) {
+         requestsOpen = false;
       }
    }
 
@@ -1399,9 +1399,9 @@ public final class MenuScreen {
          pendingCodes[i] = null;
          lastMessageCodes[i] = null;
       }
-      entries.clear();
+      teamMembers.clear();
       entryList.clear();
-      itemList = null;
+      requestList = null;
       count = 0;
       profileFields = null;
       title = null;

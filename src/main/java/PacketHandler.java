@@ -4715,21 +4715,21 @@ public final class PacketHandler extends Buffers {
 		offset++;
 		short itemCount = BaseCanvas.readCount(data.payload, offset);
 		offset += 2;
-		if (MenuScreen.itemList == null) {
-			MenuScreen.itemList = new MessageQueue();
+		if (MenuScreen.requestList == null) {
+			MenuScreen.requestList = new MessageQueue();
 		}
-		MenuScreen.itemList.clear();
+		MenuScreen.requestList.clear();
 		int i = 0;
 		while (i < itemCount) {
 			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[23], 4, -1);
 			offset = BaseCanvas.nextOffset;
-			MenuScreen.itemList.addLast(entry);
+			MenuScreen.requestList.addLast(entry);
 			i++;
 		}
 		// In mode 31 with no items left, show a notice and close the menu
-		if (GameState3.currentState == 31 && MenuScreen.itemList.size == 0) {
+		if (GameState3.currentState == 31 && MenuScreen.requestList.size == 0) {
 			GameState3.showMessageDefault(GameUiHelper.getText(322), 5000, 0);
-			MenuScreen.active = false;
+			MenuScreen.requestsOpen = false;
 		}
 		GameState3.reloadNeeded = true;
 	}
@@ -4760,7 +4760,7 @@ public final class PacketHandler extends Buffers {
 		while (i < count) {
 			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[24], 3, -1);
 			offset = BaseCanvas.nextOffset;
-			MenuScreen.entries.addLast(entry);
+			MenuScreen.teamMembers.addLast(entry);
 			i++;
 		}
 		GameMenus.updateDisabledFlags();
@@ -4775,11 +4775,11 @@ public final class PacketHandler extends Buffers {
 		while (i < count) {
 			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[24], 3, -1);
 			offset = BaseCanvas.nextOffset;
-			MenuScreen.entries.addLast(entry);
+			MenuScreen.teamMembers.addLast(entry);
 			i++;
 		}
 		GameMenus.updateDisabledFlags();
-		if (MenuScreen.entries.size == 0) {
+		if (MenuScreen.teamMembers.size == 0) {
 			// An empty inventory switches to option set 12.
 			GameState3.queueState(12);
 		}
@@ -4802,7 +4802,7 @@ public final class PacketHandler extends Buffers {
 			if (statusByte == 0) {
 				// Reads the id at index 1 of the first entry, so the entry list must not be empty
 				// here.
-				String firstEntryName = BaseCanvas.getStringTable(3).get(((int[])MenuScreen.entries.head.value)[1]);
+				String firstEntryName = BaseCanvas.getStringTable(3).get(((int[])MenuScreen.teamMembers.head.value)[1]);
 				if (!firstEntryName.equals(senderName)) {
 					GameController.configValue = GameUiHelper.getText(416) + GameUiHelper.getText(414);
 				}

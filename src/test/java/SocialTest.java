@@ -38,13 +38,13 @@ public class SocialTest {
     @Test(timeout = 120000)
     public void teamIsMadeJoinedMappedAndLeft() throws Exception {
         CharacterTest.open(5, 315, 6);
-        waitUntil(MenuScreen.entries, 1);
+        waitUntil(MenuScreen.teamMembers, 1);
         other.expectAfter(708, 708, (short) Integer.parseInt(GameState3.player.label));
         CharacterTest.open(6, 323, 31);
         LoginTest.press(-5); // the request: prompt 323
         LoginTest.press(-5); // yes: 1201
-        waitUntil(MenuScreen.entries, 2);
-        assertEquals("Other", BaseCanvas.getStringTable(3).get(((int[]) MenuScreen.entries.tail.value)[1]));
+        waitUntil(MenuScreen.teamMembers, 2);
+        assertEquals("Other", BaseCanvas.getStringTable(3).get(((int[]) MenuScreen.teamMembers.tail.value)[1]));
         CharacterTest.open(5, 313, 30); // 207 for Other
         Field f = MapScreen.class.getDeclaredField("points");
         f.setAccessible(true);
@@ -57,7 +57,7 @@ public class SocialTest {
         LoginTest.waitFor(6);
         WorldScreensTest.pick(317); // the leader leaves: -1305 to both
         LoginTest.waitFor(12);
-        assertEquals(0, MenuScreen.entries.size);
+        assertEquals(0, MenuScreen.teamMembers.size);
     }
 
     /** Hero adds Other by name in 32 (left soft key, form 6, 1001); the list asked again shows Other in the world. */
