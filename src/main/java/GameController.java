@@ -3032,7 +3032,7 @@ public final class GameController extends BaseCanvas {
                         MapScreen.chatActive = false;
                         GameState.tradeOpen = false;
                         GameState.teamOpen = false;
-                        MenuScreen.page = 0;
+                        MenuScreen.logScroll = 0;
                         EditForm.instance = null;
                         EditForm.lastLength = 0;
                         MapScreen.chatQueue.clear();

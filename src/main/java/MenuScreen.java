@@ -20,7 +20,7 @@ public final class MenuScreen {
    // entry picked in the chat screen (47); its sender is offered as the whisper recipient
    public static ConnectionInfo selectedItem;
    // lines the chat log is scrolled up from its newest line
-   public static int page;
+   public static int logScroll;
    // prefix colours for the system senders -1 and -2 ([0], [1]) and their text ([2], [3])
    public static int[] systemColors = new int[]{-256, -16711681, -3355444, -3355444};
    // per chat channel 0..9: [channel] prefix colour, [channel + 10] text colour, [channel + 20] code colour
@@ -558,7 +558,7 @@ public final class MenuScreen {
    public static void handleChatLog(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
-         page = 0;
+         logScroll = 0;
          selectedItem = messages.tail == null ? null : (ConnectionInfo) messages.tail.value;
          rememberReturn();
       }
@@ -1227,7 +1227,7 @@ public final class MenuScreen {
       return out.toString();
    }
 
-   /** Chat widget of a GUI window: the newest log lines that fit in the box, scrolled up by page. */
+   /** Chat widget of a GUI window: the newest log lines that fit in the box, scrolled up by logScroll. */
    public static void draw(int x, int y, int width, int height) {
       Vector lines = logLines(width - 4);
       int fit = height / LINE_HEIGHT;
@@ -1241,14 +1241,14 @@ public final class MenuScreen {
                end = i + 1;
             }
          }
-         if (end > lines.size() - page) {
-            page = lines.size() - end;
-         } else if (start >= 0 && start < lines.size() - page - fit) {
-            page = lines.size() - start - fit;
+         if (end > lines.size() - logScroll) {
+            logScroll = lines.size() - end;
+         } else if (start >= 0 && start < lines.size() - logScroll - fit) {
+            logScroll = lines.size() - start - fit;
          }
       }
-      page = GameUiHelper.maxInt(0, GameUiHelper.minInt(page, lines.size() - fit));
-      int last = lines.size() - page;
+      logScroll = GameUiHelper.maxInt(0, GameUiHelper.minInt(logScroll, lines.size() - fit));
+      int last = lines.size() - logScroll;
       int first = GameUiHelper.maxInt(0, last - fit);
       int clipX = BaseCanvas.getClipX();
       int clipY = BaseCanvas.getClipY();
@@ -1381,7 +1381,7 @@ public final class MenuScreen {
    /** Forgets everything kept for the session (logout). */
    public static void reset() {
       selectedItem = null;
-      page = 0;
+      logScroll = 0;
       tickerQueue.removeAllElements();
       tickerText = null;
       boardShown = false;
