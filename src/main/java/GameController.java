@@ -1380,7 +1380,7 @@ public final class GameController extends BaseCanvas {
             // countVisibleRows gives the list index of the selected row, and scrolling keeps it in
             // view with 10 rows visible.
             int visibleRows = countVisibleRows();
-            MapScreen.setSlotCursor(visibleRows, 10);
+            MapScreen.scrollToRow(visibleRows, 10);
             int savedX = BaseCanvas.getClipX();
             int savedY = BaseCanvas.getClipY();
             int savedW = BaseCanvas.getClipWidth();

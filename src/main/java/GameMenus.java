@@ -659,9 +659,9 @@ public final class GameMenus extends BaseCanvas {
             GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(773), -1, 120, 8, 3);
          }
 
-         MapScreen.setSlotCursor(GuiController.cursorGroup, 12);
+         MapScreen.scrollToRow(GuiController.cursorGroup, 12);
 
-         // Shows a 12-row window that starts at scrollOffset. setSlotCursor runs first, which lets
+         // Shows a 12-row window that starts at scrollOffset. scrollToRow runs first, which lets
          // it move scrollOffset to keep the cursor visible.
          for(int row = MapScreen.scrollOffset; row < MapScreen.scrollOffset + 12; ++row) {
             if(row < GuiController.groupCount && (GuiController.gridCells[row][0] & -2147483648) != -2147483648) {
@@ -1351,7 +1351,7 @@ public final class GameMenus extends BaseCanvas {
          if(!editing) {
             if(groupRows != null && groupChildren != null) {
                int visibleRow = countVisibleRows();
-               MapScreen.setSlotCursor(visibleRow, 12);
+               MapScreen.scrollToRow(visibleRow, 12);
                setClip(0, 53, 226, 248);
                if(childIndex > -1) {
                   MapScreen.drawFrame(32, 55 + (visibleRow - MapScreen.scrollOffset) * 21 - 2, 193, 16);

@@ -206,9 +206,9 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void drawTitledPanel(String message, int x, int y, int width) {
-    clearLines(MapScreen.messages, 0, 0);
-    wrapText(MapScreen.messages, message, width - 5, 18, 20);
-    int rowCount = getLineCount(MapScreen.messages);
+    clearLines(MapScreen.panelLines, 0, 0);
+    wrapText(MapScreen.panelLines, message, width - 5, 18, 20);
+    int rowCount = getLineCount(MapScreen.panelLines);
     int targetHeight = rowCount * 18 + 5;
     int prevClipX = getClipX();
     int prevClipY = getClipY();
@@ -225,16 +225,16 @@ public final class GameUiHelper extends BaseCanvas {
     setColor(0xA46511);
     fillRect(x + 1, y + 1, width - 3, targetHeight - 3);
     setColor(0xFFFFFFFF);
-    drawLines(MapScreen.messages, x + 3, y + 3);
+    drawLines(MapScreen.panelLines, x + 3, y + 3);
   }
 
   public static void drawTooltip(int resID, int targetX, int targetY, int maxWidth, int alignment) {
     if(resID < 0) {
       return;
     }
-    clearLines(MapScreen.messages, 0, 0);
-    wrapText(MapScreen.messages, getText(resID), maxWidth - 5, 18, 20);
-    int lineCount = getLineCount(MapScreen.messages);
+    clearLines(MapScreen.panelLines, 0, 0);
+    wrapText(MapScreen.panelLines, getText(resID), maxWidth - 5, 18, 20);
+    int lineCount = getLineCount(MapScreen.panelLines);
     int totalHeight = lineCount * 18 + 5;
     GameState3.widgetSprite.getWidth2(113);
     int arrowSize = GameState3.widgetSprite.getHeight(113);
@@ -323,7 +323,7 @@ public final class GameUiHelper extends BaseCanvas {
     GameState3.uiSprites[7].paintFrameAt(graphics, 1, targetX, targetY, spriteFrame);
     GameState3.widgetSprite.paintFrameAt(graphics, 113, targetX, targetY, spriteFrame);
     setColor(0xFFFFFFFF);
-    drawLines(MapScreen.messages, newX + 3, newY + 3);
+    drawLines(MapScreen.panelLines, newX + 3, newY + 3);
   }
 
   public static void drawDashedBorder(int index, int x, int y, int width, int height) {

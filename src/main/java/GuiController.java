@@ -1552,7 +1552,7 @@ public final class GuiController extends BaseCanvas
                     // (slot 5). The visible count is the view height (slot 4) divided by the row
                     // height, plus one.
                     setGuiValue(guiId, entry, 14,
-                        -MapScreen.wrapCursor(
+                        -MapScreen.scrollTop(
                             -yOff / cap,
                             computeListIndex(tid, colA, colB),
                             gy / cap + 1) * cap);
@@ -1582,7 +1582,7 @@ public final class GuiController extends BaseCanvas
                     setGuiValue(guiId, entry, 6, colA);
                     setGuiValue(guiId, entry, 7, colB);
                     setGuiValue(guiId, entry, 14,
-                        -MapScreen.wrapCursor(
+                        -MapScreen.scrollTop(
                             -yOff / cap,
                             computeListIndex(tid, colA, colB),
                             gy / cap + 1) * cap);
@@ -1661,7 +1661,7 @@ public final class GuiController extends BaseCanvas
                         // The cursor row (cursor / columns) is kept within the view height (slot
                         // 11) measured in 25-pixel rows.
                         setGuiValue(guiId, entry, 7,
-                            -MapScreen.wrapCursor(
+                            -MapScreen.scrollTop(
                                 -yOff / 25,
                                 list.index / list.count,
                                 getGuiValue(guiId,

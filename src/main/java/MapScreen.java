@@ -144,7 +144,7 @@ public final class MapScreen {
    }
 
    /** The first visible row after scrolling the least so that cursor lies within visible rows. */
-   public static int wrapCursor(int top, int cursor, int visible) {
+   public static int scrollTop(int top, int cursor, int visible) {
       if (cursor < top) {
          top = cursor;
       } else if (visible > 0 && cursor >= top + visible) {
@@ -157,8 +157,8 @@ public final class MapScreen {
    public static int scrollOffset;
 
    /** Scrolls scrollOffset so that row cursor lies within visible rows. */
-   public static void setSlotCursor(int cursor, int visible) {
-      scrollOffset = wrapCursor(scrollOffset, cursor, visible);
+   public static void scrollToRow(int cursor, int visible) {
+      scrollOffset = scrollTop(scrollOffset, cursor, visible);
    }
 
    /**
@@ -230,7 +230,7 @@ public final class MapScreen {
    /** Goal pairs of the auto task as sent by the server: {id, count}, ... */
    public static int[] autoGoals;
    /** Labels the auto mode could not reach; PlayerController filter 8 skips them. */
-   public static MessageQueue seenNames;
+   public static MessageQueue unreachedLabels;
    /**
     * An id that PacketHandler compares with 10002, 11002, 10032, 11032, 10062 and 11062 before
     * starting tutorial group 5. No code writes it, so it stays 0.
@@ -241,23 +241,23 @@ public final class MapScreen {
       active = true;
       collectedTotal = 0;
       targetCount = 0;
-      seenNames = new MessageQueue();
+      unreachedLabels = new MessageQueue();
    }
 
    public static void stopAutoMode() {
       active = false;
       autoGoals = null;
-      seenNames = null;
+      unreachedLabels = null;
       timeLeft = 0;
       cancelSlotCycle();
    }
 
    /** Remembers a label the auto mode failed to reach. */
-   public static void markNameSeen(String label) {
-      if (seenNames == null) {
-         seenNames = new MessageQueue();
+   public static void markUnreached(String label) {
+      if (unreachedLabels == null) {
+         unreachedLabels = new MessageQueue();
       }
-      seenNames.addLast(label);
+      unreachedLabels.addLast(label);
    }
 
    /**
@@ -936,7 +936,7 @@ public final class MapScreen {
    /** Reset to -1 at the start of every world paint. */
    public static int cursorX = -1;
    /** Scratch line list of the GameUiHelper panels. */
-   public static Vector messages = new Vector();
+   public static Vector panelLines = new Vector();
    private static boolean[] slotDrawn = new boolean[8];
    private static boolean[] slotWrapped = new boolean[8];
    private static int[] slotLeft = new int[8];
@@ -1187,7 +1187,7 @@ public final class MapScreen {
          } else if (key == 19) {
             GameState3.queueState(GameState3.prevState);
          }
-         setSlotCursor(npcIndex, PAGE_ROWS);
+         scrollToRow(npcIndex, PAGE_ROWS);
       } else if (message == 2) {
          GameUiHelper.clearScreen();
          drawPanel(380);

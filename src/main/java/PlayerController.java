@@ -621,7 +621,7 @@ public final class PlayerController extends CombatUnit {
             MapScreen.cancelSlotCycle();
             if (MapScreen.active && this.target != null) {
                 BaseCanvas.log(new StringBuffer().append("\ufffd\u01f7\ufffd\u013f\ufffd\ufffdid\ufffd\ufffd").append(this.target.label).toString());
-                MapScreen.markNameSeen(this.target.label);
+                MapScreen.markUnreached(this.target.label);
                 GuiController.dialogShown = false;
             }
         }
@@ -986,12 +986,12 @@ public final class PlayerController extends CombatUnit {
                         return true;
                     }
                 } else if (PlayerController.targetFilterMode == 8) {
-                    // Mode 8 excludes labels already recorded by markNameSeen after a failed path,
+                    // Mode 8 excludes labels already recorded by markUnreached after a failed path,
                     // so the same unreachable unit is not picked again.
-                    if (MapScreen.seenNames != null) {
+                    if (MapScreen.unreachedLabels != null) {
                         int seen = 0;
 
-                        for (ListNode node = MapScreen.seenNames.head; node != null; node = node.next) {
+                        for (ListNode node = MapScreen.unreachedLabels.head; node != null; node = node.next) {
                             if (candidate.label.equals((String) node.value)) {
                                 seen = 1;
                                 break;
