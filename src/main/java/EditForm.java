@@ -1366,14 +1366,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    values[i] = (String)choices.elementAt(i * 2 + 1);
 			}
 			
-			MenuScreen.setEntryPairs(fields, values);
+			MenuScreen.sendEntryPairs(fields, values);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 31:
 		    case 32: {
-			MenuScreen.updateEntry(MenuScreen.currentEntry, -1, ((TextField)(formItems.elementAt(0))).getString(), MenuScreen.currentEntry);
+			MenuScreen.sendRowText(MenuScreen.currentEntry, -1, ((TextField)(formItems.elementAt(0))).getString(), MenuScreen.currentEntry);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;

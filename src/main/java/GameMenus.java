@@ -317,7 +317,7 @@ public final class GameMenus extends BaseCanvas {
                                  GameState3.showMessageDefault(GameUiHelper.getText(419), 5000, 0);
                               }
                            } else if(itemId == 385) {
-                              MenuScreen.sendFlag((byte)0);
+                              MenuScreen.requestGroupList((byte)0);
                            } else if(itemId == 313) {
                               // Sends one request per entry whose id differs from the local
                               // player's label, so the local player is skipped. This dereferences

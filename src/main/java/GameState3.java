@@ -1394,7 +1394,7 @@ public final class GameState3 extends BaseCanvas {
       // Bits of the current entry hide parts of the HUD: 16 the chat panel, 14 the hotkeys. The
       // radar shows only while bit 8 is 0.
       if (MapScreen.getBit(GameMenus.currentEntry, 16) != 1) {
-         MenuScreen.drawPanelScaled(offsetX, screenHeight - 28, 0, 3, -1, false);
+         MenuScreen.drawChatPanel(offsetX, screenHeight - 28, 0, 3, -1, false);
       }
       DebugOverlay.endSlot(16);
       DebugOverlay.startSlot(15, "radar");
@@ -1410,7 +1410,7 @@ public final class GameState3 extends BaseCanvas {
       drawPlayerInfo();
       DebugOverlay.endSlot(11);
       DebugOverlay.startSlot(12, "other");
-      MenuScreen.drawPopups();
+      MenuScreen.drawBoard();
       drawMenuLines();
       drawToast();
       MenuScreen.drawTicker();
@@ -1622,7 +1622,7 @@ public final class GameState3 extends BaseCanvas {
       MapScreen.updateNotices();
       MenuScreen.openBoard();
       MapScreen.updateCursor();
-      MenuScreen.updateAnimations();
+      MenuScreen.slideBoard();
       GameScreenController.tickAutoSave();
       GameScreenController.tickAllTimers();
       MenuScreen.updateTicker();
@@ -2552,7 +2552,7 @@ public final class GameState3 extends BaseCanvas {
                      setDisplay(new EditForm(MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 0], 10));
                      BaseCanvas.clearKeys();
                   } else if (key == 18) {
-                     MenuScreen.sendNameRequest((byte) 1, MenuScreen.currentLabel);
+                     MenuScreen.writeCommand((byte) 1, MenuScreen.currentLabel);
                      BaseCanvas.connection.onCode((short) 1713);
                   }
                } else if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
@@ -2560,7 +2560,7 @@ public final class GameState3 extends BaseCanvas {
                      setDisplay(new EditForm(MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 0], 11));
                      BaseCanvas.clearKeys();
                   } else if (key == 18) {
-                     MenuScreen.sendNameRequest((byte) 0, MenuScreen.currentLabel);
+                     MenuScreen.writeCommand((byte) 0, MenuScreen.currentLabel);
                      BaseCanvas.connection.onCode((short) 1713);
                   }
                }

@@ -270,7 +270,7 @@ public final class MenuScreen {
          enterList();
          options = null;
          GameState2.pending.removeAllElements();
-         sendFlag((byte) listKind);
+         requestGroupList((byte) listKind);
       }
 
       if (msg == 3) {
@@ -869,14 +869,14 @@ public final class MenuScreen {
    }
 
    /** Writes a command byte and a text as the payload of the caller's next request. */
-   public static void sendNameRequest(byte command, String text) throws UnsupportedEncodingException {
+   public static void writeCommand(byte command, String text) throws UnsupportedEncodingException {
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
       Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
    }
 
    /** Sends a command byte and a text with 1713 (the text forms 10, 11 and 29). */
    public static void sendCommand(byte command, String text) throws UnsupportedEncodingException {
-      sendNameRequest(command, text);
+      writeCommand(command, text);
       BaseCanvas.connection.onCode((short) 1713);
    }
 
@@ -901,7 +901,7 @@ public final class MenuScreen {
    }
 
    /** Sends the filled rows of the text form 30 as (row byte, text) pairs with 1713. */
-   public static void setEntryPairs(byte[] fields, String[] values) throws UnsupportedEncodingException {
+   public static void sendEntryPairs(byte[] fields, String[] values) throws UnsupportedEncodingException {
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, selectionCommand());
       offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) fields.length);
       for (int i = 0; i < fields.length; ++i) {
@@ -916,7 +916,7 @@ public final class MenuScreen {
     * Sends the text of forms 31 and 32 for a row of the service page: the row's first field
     * (the field given, or field 0 for -1) and the text, with 1713.
     */
-   public static void updateEntry(int row, int field, String text, int key) throws UnsupportedEncodingException {
+   public static void sendRowText(int row, int field, String text, int key) throws UnsupportedEncodingException {
       int id = cellGrid != null && row >= 0 && row < cellGrid.length ? cellGrid[row][field < 0 ? 0 : field] : key;
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, selectionCommand());
       offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, id);
@@ -1081,7 +1081,7 @@ public final class MenuScreen {
    }
 
    /** Asks for the grouped list of this kind (701) and shows the wait box until it comes. */
-   public static void sendFlag(byte flag) {
+   public static void requestGroupList(byte flag) {
       GameState2.mode = flag;
       showWait();
       BaseCanvas.connection.onCode((short) 701);
@@ -1100,9 +1100,9 @@ public final class MenuScreen {
    }
 
    /** A list change was accepted (1001, 1002, 1005, 1006): the open grouped list is asked for again. */
-   public static void confirmSelection() {
+   public static void refreshGroupList() {
       if (GameState3.currentState == 32) {
-         sendFlag((byte) listKind);
+         requestGroupList((byte) listKind);
       }
    }
 
@@ -1270,7 +1270,7 @@ public final class MenuScreen {
     * skip drops that many of the newest lines, color -1 keeps the text's own colours and
     * background puts a dark box behind them.
     */
-   public static void drawPanelScaled(int x, int y, int skip, int lineCount, int color, boolean background) {
+   public static void drawChatPanel(int x, int y, int skip, int lineCount, int color, boolean background) {
       Vector lines = logLines(GameState3.screenWidth - 8);
       int last = lines.size() - skip;
       int first = GameUiHelper.maxInt(0, last - lineCount);
@@ -1284,7 +1284,7 @@ public final class MenuScreen {
    }
 
    /** Paints the board that is up in the world: the ranking or the command list. */
-   public static void drawPopups() {
+   public static void drawBoard() {
       if (!boardShown) {
          return;
       }
@@ -1355,7 +1355,7 @@ public final class MenuScreen {
    }
 
    /** Slides the board in. */
-   public static void updateAnimations() {
+   public static void slideBoard() {
       if (boardShown && boardSlide > 0) {
          boardSlide = GameUiHelper.maxInt(0, boardSlide - GameUiHelper.maxInt(1, BaseCanvas.frameDelta / 2));
       }

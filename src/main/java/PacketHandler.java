@@ -4652,7 +4652,7 @@ public final class PacketHandler extends Buffers {
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		if (GameController.pendingCommand == 1) {
-			MenuScreen.confirmSelection();
+			MenuScreen.refreshGroupList();
 		}
 		GameState3.showMessageDefault(GameController.configValue, 5000, 0);
 	}

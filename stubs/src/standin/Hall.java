@@ -91,7 +91,7 @@ final class Hall {
      * - from 35 (GameState3.handleLobbyState, EditForm 10): byte 1, str a guild name -> the list;
      * - a button of 34 (MenuScreen.handleKey): byte button, s32 the row's id (-1 none), 5 bytes;
      * - form 28 (sendSelection): byte command, byte the chosen value, 2 bytes;
-     * - form 30 (setEntryPairs): byte command, byte n, n x (byte field, str text).
+     * - form 30 (sendEntryPairs): byte command, byte n, n x (byte field, str text).
      * 1702 (empty, after -1718 result 1): the page shown again.
      */
     void answer(Store store, In req) {
