@@ -2,7 +2,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -41,18 +40,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
     private String  			errorMessage      = "";		// Message will be shown if validation of user input is not passed
 
     /**
-     * lastLength, currentText, cursorSpans, caretPos and caretOffset are static, so they survive
+     * lastLength, currentText, codeSpans, caretPos and previousCaret are static, so they survive
      * across form instances and must be reset when a message is sent or cancelled.
      */
     static int		lastLength;					// Length of the message text after the last edit
     static String	currentText;				// Message text being edited
     /**
-     * Slot i uses cursorSpans[i*3] as start and cursorSpans[i*3+1] as length; a length of 0 means
+     * Slot i uses codeSpans[i*3] as start and codeSpans[i*3+1] as length; a length of 0 means
      * the slot is empty.
      */
-    static int []	cursorSpans = new int[9];	// Three spans of inserted codes: start, length, reserved
+    static int []	codeSpans = new int[9];	// Three spans of inserted codes: start, length, reserved
     static int		caretPos;
-    static int		caretOffset;
+    static int		previousCaret;
     
     /**
      * fillFields must run before the listeners are set so that preloading text does not count as
@@ -101,7 +100,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 3: {
-	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[2]);
+	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.profileFields[2]);
 									
 	    if (GameState3.textBuffer != null)
 		((TextField)formItems.elementAt(0)).setString(GameState3.textBuffer);
@@ -109,7 +108,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 4: {
-	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.fieldValues[4]);
+	    GameState3.textBuffer = BaseCanvas.getStringTable(4).get(MenuScreen.profileFields[4]);
 									
 	    if (GameState3.textBuffer != null)
 		((TextField)formItems.elementAt(0)).setString(GameState3.textBuffer);
@@ -117,16 +116,16 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    break;
 	}
 	case 5: {
-	    // fieldValues[13] packs two numbers as high*100+low, so 1234 shows 12 and 34; zero parts
+	    // profileFields[13] packs two numbers as high*100+low, so 1234 shows 12 and 34; zero parts
 	    // leave the field empty.
-	    if ((MenuScreen.fieldValues[11] > 0))
-		((TextField)formItems.elementAt(0)).setString(MenuScreen.fieldValues[11] + "");
+	    if ((MenuScreen.profileFields[11] > 0))
+		((TextField)formItems.elementAt(0)).setString(MenuScreen.profileFields[11] + "");
 			
-	    if ((MenuScreen.fieldValues[13] / 100) > 0)
-		((TextField)formItems.elementAt(1)).setString(((MenuScreen.fieldValues[13] / 100) + ""));
+	    if ((MenuScreen.profileFields[13] / 100) > 0)
+		((TextField)formItems.elementAt(1)).setString(((MenuScreen.profileFields[13] / 100) + ""));
 
-	    if ((MenuScreen.fieldValues[13] % 100) > 0)
-		((TextField)formItems.elementAt(2)).setString(((MenuScreen.fieldValues[13] % 100) + ""));
+	    if ((MenuScreen.profileFields[13] % 100) > 0)
+		((TextField)formItems.elementAt(2)).setString(((MenuScreen.profileFields[13] % 100) + ""));
 									
 	    break;
 	}
@@ -143,7 +142,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		GameState3.prevState == 56 || GameState3.currentState == 56 ||
 		GameState3.prevState == 72 || GameState3.currentState == 34) {
 	    	
-		if (MenuScreen.recipientName != null && MenuScreen.flagPending == 1)
+		if (MenuScreen.recipientName != null && MenuScreen.chatChannel == 1)
 		    ((TextField)formItems.elementAt(0)).setString(MenuScreen.recipientName);
 
 		if (currentText != null)
@@ -151,18 +150,18 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    
 		// Focus goes to the recipient only when that field is shown and in use; otherwise it goes
 		// to the message body.
-		if (MenuScreen.flagPending == 1 && MenuScreen.opMode == 1)
+		if (MenuScreen.chatChannel == 1 && MenuScreen.recipientEdited == 1)
 		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(0)));
 		else
 		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(1)));
 				    
-		// caretOffset starts at the preloaded caret so that the first caret move in
+		// previousCaret starts at the preloaded caret so that the first caret move in
 		// itemStateChanged has a reference point.
-		caretOffset = ((TextField)formItems.elementAt(1)).getCaretPosition();
+		previousCaret = ((TextField)formItems.elementAt(1)).getCaretPosition();
 			    
 	    } else if ((GameState3.prevState == 48 || GameState3.currentState == 48) && currentText != null) {
 		((TextField)formItems.elementAt(0)).setString(currentText);
-		caretOffset = ((TextField)formItems.elementAt(0)).getCaretPosition();
+		previousCaret = ((TextField)formItems.elementAt(0)).getCaretPosition();
 	    }
 			
 	    break;
@@ -260,7 +259,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    int count = MenuScreen.labels.length;
 	    for (int i = 0; i < count; i ++) {
 		// Each field is limited to 6 characters and appended in label order, so on OK formItems
-		// index i matches packedData[i].
+		// index i matches choiceIds[i].
 		lastItem =  new TextField(MenuScreen.hints[i] + "(" + MenuScreen.labels[i] + ")",
 					  "",
 					  6,
@@ -293,7 +292,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    getFormValue(mode, k, 3)
 		);
 		// On the messaging screens the recipient field (label text 460) stays off the Form unless
-		// flagPending is 1, but is still kept in formItems at its index so that later code can
+		// chatChannel is 1, but is still kept in formItems at its index so that later code can
 		// insert it.
 		if (!((GameState3.currentState == 12 ||
 		       GameState3.currentState == 47 ||
@@ -303,7 +302,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		       GameState3.prevState == 47 ||
 		       GameState3.prevState == 32 ||
 		       GameState3.prevState == 33)
-		      && lastItem.getLabel().equals(GameUiHelper.getText(460)) && MenuScreen.flagPending != 1)) {
+		      && lastItem.getLabel().equals(GameUiHelper.getText(460)) && MenuScreen.chatChannel != 1)) {
 				
 		    this.append(lastItem);
 		}
@@ -328,7 +327,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    // appended.
 	    case 2:  {
 		// Set focus to the form item with the given index
-		BaseCanvas.display.setCurrentItem(((Form)this).get(getFormValue(mode, k, 1)));		
+		BaseCanvas.display.setCurrentItem(this.get(getFormValue(mode, k, 1)));		
 		break;
 	    }
 				
@@ -368,10 +367,10 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 					
 		    flagsArray = new boolean[idArray.length];
 					
-		    // A zero flagPending is forced to 4 so that, outside form 23, the fourth choice is
+		    // A zero chatChannel is forced to 4 so that, outside form 23, the fourth choice is
 		    // preselected; this also changes the shared value seen by later screens.
-		    if (MenuScreen.flagPending == 0)
-			MenuScreen.flagPending = 4;
+		    if (MenuScreen.chatChannel == 0)
+			MenuScreen.chatChannel = 4;
 					
 		    for (int i = 0; i < idArray.length; i ++) {
 			choiceGroup.append(GameUiHelper.getText(idArray[i]), null);
@@ -384,7 +383,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    else
 				flagsArray[i] = false;
 			} else {
-			    if (i + 1 == MenuScreen.flagPending)
+			    if (i + 1 == MenuScreen.chatChannel)
 				flagsArray[i] = true;
 			    else
 				flagsArray[i] = false;
@@ -731,17 +730,17 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		if (lastLength > currentText.length()) {
 		    // Text got shorter: a code span touched by the caret is removed entirely
 		    for (int i = 0; i < 3; i ++) {
-			if (caretPos >= cursorSpans[i * 3] &&
-			    caretPos	< cursorSpans[i * 3] + cursorSpans[i * 3 + 1]) {
+			if (caretPos >= codeSpans[i * 3] &&
+			    caretPos	< codeSpans[i * 3] + codeSpans[i * 3 + 1]) {
 						
-			    ((TextField)item).delete(cursorSpans[i * 3], cursorSpans[i * 3 + 1] - 1);
+			    ((TextField)item).delete(codeSpans[i * 3], codeSpans[i * 3 + 1] - 1);
 						
 			    // Later spans move left by the span length; if no span was hit, shift stays 1 for
 			    // a plain one-character delete.
-			    shift = cursorSpans[i * 3 + 1];
-			    caretPos = cursorSpans[i * 3];
-			    cursorSpans[i * 3 + 1] = 0;
-			    cursorSpans[i * 3] = 0;
+			    shift = codeSpans[i * 3 + 1];
+			    caretPos = codeSpans[i * 3];
+			    codeSpans[i * 3 + 1] = 0;
+			    codeSpans[i * 3] = 0;
 						
 			    if (GameState3.currentState == 47 ||
 				GameState3.currentState == 12 ||
@@ -750,12 +749,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    {
 				// Freeing a span also frees its stored code, in the list that matches the current
 				// screen.
-				MenuScreen.nameFlags --;
+				MenuScreen.codeCount --;
 				MenuScreen.pendingCodes[i] = null;
 			    }
 			    else if (GameState3.currentState == 48) {
 				MenuScreen.pageCounts[GuiController.cursorGroup] --;
-				MenuScreen.pageLog[GuiController.cursorGroup][i] = null;
+				MenuScreen.pageCodes[GuiController.cursorGroup][i] = null;
 			    }
 						
 			    break;
@@ -764,9 +763,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 					
 		    for (int j = 0; j < 3; j ++) {
 			// Only spans starting after the caret move left.
-			if (caretPos < cursorSpans[j * 3]) {
+			if (caretPos < codeSpans[j * 3]) {
 							
-			    cursorSpans[j * 3] -= shift;
+			    codeSpans[j * 3] -= shift;
 			}
 		    }
 		} else if (lastLength < currentText.length()) {
@@ -777,14 +776,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			// The caret is already past the inserted text, so the span bounds are moved by shift
 			// before testing; the inserted text is deleted again and span positions stay
 			// unchanged.
-			if (caretPos > cursorSpans[i * 3] + shift &&
-			    caretPos	< cursorSpans[i * 3] + cursorSpans[i * 3 + 1] + shift) {
+			if (caretPos > codeSpans[i * 3] + shift &&
+			    caretPos	< codeSpans[i * 3] + codeSpans[i * 3 + 1] + shift) {
 						
 			    ((TextField)item).delete(caretPos - shift, shift);
 						
 			    // Returns early so that lastLength keeps the pre-insert length, which matches the
 			    // text after the deletion.
-			    caretOffset = caretPos;
+			    previousCaret = caretPos;
 			    currentText = ((TextField)item).getString();
 						
 			    return;
@@ -793,31 +792,31 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 					
 		    for (int j = 0; j < 3; j ++) {
 			// Spans at or after the insertion point move right by the inserted amount.
-			if (caretPos <= cursorSpans[j * 3] + shift) {
+			if (caretPos <= codeSpans[j * 3] + shift) {
 							
-			    cursorSpans[j * 3] += shift;
+			    codeSpans[j * 3] += shift;
 			}
 		    }
 					
 		} else {
 		    // Caret moved: keep it out of code spans
 		    for (int i = 0; i < 3; i ++) {
-			if (caretPos > cursorSpans[i * 3] &&
-			    caretPos < cursorSpans[i * 3] + cursorSpans[i * 3 + 1]) {
+			if (caretPos > codeSpans[i * 3] &&
+			    caretPos < codeSpans[i * 3] + codeSpans[i * 3 + 1]) {
 							
 			    // Comparing with the previous caret gives the direction: moving left snaps to the
 			    // span start, moving right snaps to the span end. The snapped value is only
 			    // recorded and is never written back into the field.
-			    if (caretPos < caretOffset)
-				caretPos = cursorSpans[i * 3];
+			    if (caretPos < previousCaret)
+				caretPos = codeSpans[i * 3];
 			    else
-				caretPos = cursorSpans[i * 3] + cursorSpans[i * 3 + 1];
+				caretPos = codeSpans[i * 3] + codeSpans[i * 3 + 1];
 						
 			}
 		    }
 		}
 				
-		caretOffset = caretPos;
+		previousCaret = caretPos;
 		if (currentText == null)
 		    lastLength = 0;
 		else
@@ -826,29 +825,29 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    }
 	    else if (item.getLabel().equals(GameUiHelper.getText(460))) {
 				
-		MenuScreen.opMode = 1;
+		MenuScreen.recipientEdited = 1;
 				
 	    }
 	    else if (item.getLabel().equals(GameUiHelper.getText(450))) {
 				
-		// Choice indexes are zero-based and flagPending is one-based; value 1 is the mode that
+		// Choice indexes are zero-based and chatChannel is one-based; value 1 is the mode that
 		// shows the recipient field.
-		MenuScreen.flagPending = choiceGroup.getSelectedIndex() + 1;
+		MenuScreen.chatChannel = choiceGroup.getSelectedIndex() + 1;
 				
-		if (MenuScreen.flagPending == 1 && 
-		    !((Form)this).get(0).getLabel().equals(GameUiHelper.getText(460))) {
+		if (MenuScreen.chatChannel == 1 && 
+		    !this.get(0).getLabel().equals(GameUiHelper.getText(460))) {
 				
 		    // Re-inserts the hidden recipient field at the top when switching into mode 1, and
 		    // removes it when leaving; the label test on get(0) prevents double insertion.
 		    this.insert(0, ((TextField)formItems.elementAt(0)));
 				
-		    MenuScreen.opMode = 1;
+		    MenuScreen.recipientEdited = 1;
 					
 		    BaseCanvas.display.setCurrentItem(((TextField)formItems.elementAt(0)));
 				
 		}
-		else if (MenuScreen.flagPending != 1 && 
-		    ((Form)this).get(0).getLabel().equals(GameUiHelper.getText(460))) {
+		else if (MenuScreen.chatChannel != 1 && 
+		    this.get(0).getLabel().equals(GameUiHelper.getText(460))) {
 				
 		    this.delete(0);
 				
@@ -860,7 +859,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
     }
 	
     private static void refreshScreen () {
-	((BaseCanvas)(cMIDlet.gameState)).repaintScreen();
+	cMIDlet.gameState.repaintScreen();
     }
 
     /**
@@ -896,7 +895,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			}
 			GuiController.cursorGroup = 3;
 			refreshScreen();
-			((Canvas)cMIDlet.gameState).repaint();
+			cMIDlet.gameState.repaint();
 			GameState3.reloadNeeded = true;
 			break;
 		    }
@@ -917,7 +916,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			break;
 		    }
 		    case 3: {
-			MenuScreen.fieldValues[2] = BaseCanvas.getStringTable(4).store(MenuScreen.fieldValues[2], ((TextField)formItems.elementAt(0)).getString());
+			MenuScreen.profileFields[2] = BaseCanvas.getStringTable(4).store(MenuScreen.profileFields[2], ((TextField)formItems.elementAt(0)).getString());
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -926,9 +925,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			if (!getFieldText(0).equals("")) {
 			    // Empty input clears the stored reference to 0 rather than writing an empty
 			    // record.
-			    MenuScreen.fieldValues[4] = BaseCanvas.getStringTable(4).store(MenuScreen.fieldValues[4], replaceMarker(((TextField)formItems.elementAt(0)).getString(), "C", "c"));
+			    MenuScreen.profileFields[4] = BaseCanvas.getStringTable(4).store(MenuScreen.profileFields[4], replaceMarker(((TextField)formItems.elementAt(0)).getString(), "C", "c"));
 			} else {
-			    MenuScreen.fieldValues[4] = 0;
+			    MenuScreen.profileFields[4] = 0;
 			}
 			refreshScreen();
 			GameState3.reloadNeeded = true;
@@ -937,28 +936,28 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    case 5: {
 		    	try {
 		    		if (!getFieldText(0).equals("")) {
-		    			MenuScreen.fieldValues[11] = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+		    			MenuScreen.profileFields[11] = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
 		    		} else {
-		    			MenuScreen.fieldValues[11] = 0;
+		    			MenuScreen.profileFields[11] = 0;
 		    		}
 		    				
 		    		if (!getFieldText(1).equals("")) {
 		    			// Packs the two parts as field1*100+field2, the reverse of fillFields; a
 		    			// part over 99 spills into the next hundred.
-		    			MenuScreen.fieldValues[13] = Integer.parseInt(((TextField)formItems.elementAt(1)).getString()) * 100;
+		    			MenuScreen.profileFields[13] = Integer.parseInt(((TextField)formItems.elementAt(1)).getString()) * 100;
 		    		} else {
-		    			MenuScreen.fieldValues[13] = 0;
+		    			MenuScreen.profileFields[13] = 0;
 		    		}
 		    				
 		    		if (!getFieldText(2).equals("")) {
-		    			MenuScreen.fieldValues[13] += Integer.parseInt(((TextField)formItems.elementAt(2)).getString());			
+		    			MenuScreen.profileFields[13] += Integer.parseInt(((TextField)formItems.elementAt(2)).getString());			
 		    		} 
 		    			
-		    		// Negative values and unparsable input both end in showGameOver.
-		    		if (MenuScreen.fieldValues[12] < 0 ||
-		    				MenuScreen.fieldValues[11] < 0 ||
-		    				MenuScreen.fieldValues[13] < 0) {
-		    			MenuScreen.showGameOver();
+		    		// Negative values and unparsable input both end in showInvalidNumber.
+		    		if (MenuScreen.profileFields[12] < 0 ||
+		    				MenuScreen.profileFields[11] < 0 ||
+		    				MenuScreen.profileFields[13] < 0) {
+		    			MenuScreen.showInvalidNumber();
 		    		}
 		    		refreshScreen();
 		    		GameState3.reloadNeeded = true;
@@ -966,7 +965,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    	} catch (NumberFormatException e) {
 		    		refreshScreen();
 		    		GameState3.reloadNeeded = true;
-		    		MenuScreen.showGameOver();
+		    		MenuScreen.showInvalidNumber();
 		    			
 		    		GameState3.logException("", e);			
 		    	}  
@@ -975,7 +974,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    case 6: {
 			Buffers.sequence = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
 			BaseCanvas.connection.onCode(MenuScreen.packetIds[MenuScreen.requestIndex]);
-			((BaseCanvas)(cMIDlet.gameState)).repaintScreen();
+			cMIDlet.gameState.repaintScreen();
 			GameState3.reloadNeeded = true;
 			break;
 		    }
@@ -1087,11 +1086,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				    }
 				}
 			    } else {
-				MenuScreen.showGameOver();
+				MenuScreen.showInvalidNumber();
 			    }
 						
 			} catch (NumberFormatException e) {
-			    MenuScreen.showGameOver();
+			    MenuScreen.showInvalidNumber();
 			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
@@ -1219,11 +1218,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 							
 			    if (MenuScreen.goldAmount < 0 ) {
-				MenuScreen.showGameOver();
+				MenuScreen.showInvalidNumber();
 			    }
 
 			} catch (NumberFormatException e) {
-			    MenuScreen.showGameOver();
+			    MenuScreen.showInvalidNumber();
 			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
@@ -1249,11 +1248,11 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 							
 			    if (MenuScreen.goldReserve < 0 ||
 				MenuScreen.lastItem < 0) {
-				MenuScreen.showGameOver();
+				MenuScreen.showInvalidNumber();
 			    } 
 							
 			} catch (NumberFormatException e) {
-			    MenuScreen.showGameOver();
+			    MenuScreen.showInvalidNumber();
 			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
@@ -1264,19 +1263,19 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    case 26: {
 			try {
 			    if (!getFieldText(0).equals("")) {
-				MenuScreen.colOffset = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+				MenuScreen.quantity = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
 			    } else {
-				MenuScreen.colOffset = 0;
+				MenuScreen.quantity = 0;
 			    }
 							
-			    if (MenuScreen.colOffset < 0 ) {
-				MenuScreen.showGameOver();
+			    if (MenuScreen.quantity < 0 ) {
+				MenuScreen.showInvalidNumber();
 			    } else {
 				String prefix;
 				prefix = GameUiHelper.getText(1171);		
 				// Price is quantity times the unit price at choiceBuffer[messagePos*3+2], split as
 				// /100 and %100, e.g. 3*250=750 shows 7 and 50.
-				GameState3.moveDir = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
+				GameState3.moveDir = MenuScreen.quantity * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
 
 				if (GameState3.moveDir / 100 > 0)
 				    prefix = prefix + GameState3.moveDir / 100 + GameUiHelper.getText(350);
@@ -1294,7 +1293,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				GameState3.textBuffer = GameState3.textBuffer + MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2] % 100 + GameUiHelper.getText(351);
 								
 				GameState3.textBuffer = 
-				    MenuScreen.colOffset + GameUiHelper.getText(348) + GameUiHelper.getText(1152) 
+				    MenuScreen.quantity + GameUiHelper.getText(348) + GameUiHelper.getText(1152) 
 				    + GameState3.textBuffer + total;
 						
 				GuiController.showPrompt(1372, 1, GameState3.textBuffer, false);
@@ -1303,7 +1302,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 							
 			} catch (NumberFormatException e) {
-			    MenuScreen.showGameOver();
+			    MenuScreen.showInvalidNumber();
 			    GameState3.logException("", e);
 			} finally {
 			    refreshScreen();
@@ -1327,7 +1326,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 		    case 28: {
 			int selectedIndex = ((ChoiceGroup)formItems.elementAt(0)).getSelectedIndex();
-			MenuScreen.sendSelection(MenuScreen.selectionCommand(), MenuScreen.packedData[selectedIndex]);
+			MenuScreen.sendSelection(MenuScreen.selectionCommand(), MenuScreen.choiceIds[selectedIndex]);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -1353,12 +1352,12 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			for (int i = 0; i < k; i ++) {
 			    textField = ((TextField)formItems.elementAt(i));
 			    if (GameUiHelper.isNotBlank(textField.getString())) {
-				choices.addElement(String.valueOf(MenuScreen.packedData[i]));
+				choices.addElement(String.valueOf(MenuScreen.choiceIds[i]));
 				choices.addElement(textField.getString());
 			    }
 			}
 			// choices holds id and text pairs, so half its size is the number of filled fields;
-			// packedData values must fit in a byte.
+			// choiceIds values must fit in a byte.
 			int count = choices.size() / 2;
 			byte [] fields = new byte[count];
 			String [] values = new String[count];
@@ -1367,16 +1366,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    values[i] = (String)choices.elementAt(i * 2 + 1);
 			}
 			
-			MenuScreen.setEntryPairs(fields, values);
+			MenuScreen.sendEntryPairs(fields, values);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
 		    }
 		    case 31:
 		    case 32: {
-			String text;
-			text = ((TextField)(formItems.elementAt(0))).getString();
-			MenuScreen.updateEntry(MenuScreen.currentEntry, -1, text, MenuScreen.currentEntry);
+			MenuScreen.sendRowText(MenuScreen.currentEntry, -1, ((TextField)(formItems.elementAt(0))).getString(), MenuScreen.currentEntry);
 			refreshScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -1400,21 +1397,21 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		     GameState3.currentState == 47 || 
 		     GameState3.currentState == 32 ||
 		     GameState3.currentState == 33) && 
-		    (MenuScreen.flagPending == 1) &&
-		    (((Form)this).size() > 2) &&
-		    (((Form)this).get(2).getLabel().equals("")))
+		    (MenuScreen.chatChannel == 1) &&
+		    (this.size() > 2) &&
+		    (this.get(2).getLabel().equals("")))
 		{
-		    ((Form)this).delete(2);
+		    this.delete(2);
 								
 		} else if ((GameState3.currentState == 48 || 
 			    GameState3.currentState == 12 || 
 			    GameState3.currentState == 47 || 
 			    GameState3.currentState == 32 || 
 			    GameState3.currentState == 33) && 
-			   (((Form)this).size() > 1) && 
-			   (((Form)this).get(1).getLabel().equals("")))
+			   (this.size() > 1) && 
+			   (this.get(1).getLabel().equals("")))
 		{
-		    ((Form)this).delete(1);
+		    this.delete(1);
 								
 		} else	{		
 		    refreshScreen();
@@ -1423,13 +1420,13 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    // starts clean.
 		    currentText = null;						
 									
-		    for (int i = 0; i < cursorSpans.length; i ++) {
-			cursorSpans[i] = 0;		    	
+		    for (int i = 0; i < codeSpans.length; i ++) {
+			codeSpans[i] = 0;		    	
 		    }
 		    for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
 			MenuScreen.pendingCodes[i] = null;
 		    }
-		    MenuScreen.nameFlags = 0;
+		    MenuScreen.codeCount = 0;
 							
 		    GameState3.reloadNeeded = true;							
 		}
@@ -1440,15 +1437,15 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		case 26: {
 		    if (!getFieldText(0).equals("")) {
 			// Unlike the OK path, a parse error here is not caught and leaves commandAction.
-			MenuScreen.colOffset = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
+			MenuScreen.quantity = Integer.parseInt(((TextField)formItems.elementAt(0)).getString());
 		    } else {
-			MenuScreen.colOffset = 0;
+			MenuScreen.quantity = 0;
 		    }
 
-		    if (MenuScreen.colOffset < 0)
-			MenuScreen.showGameOver();
+		    if (MenuScreen.quantity < 0)
+			MenuScreen.showInvalidNumber();
 
-		    GameState3.moveDir = MenuScreen.colOffset * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
+		    GameState3.moveDir = MenuScreen.quantity * MenuScreen.choiceBuffer[GameScreenController.messagePos * 3 + 2];
 		    MenuScreen.priceText = ":";
 
 		    if (GameState3.moveDir / 100 > 0)
@@ -1486,30 +1483,30 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 								
 		    // The grid goes just below the message body: index 2 with the recipient shown, index 1
 		    // without, and only if it is not already inserted.
-		    if (MenuScreen.flagPending == 1)
+		    if (MenuScreen.chatChannel == 1)
 			offset = 4;
 		    else
 			offset = 3;
 					
-		    if (((Form)this).size() < offset) {
+		    if (this.size() < offset) {
 			currentText = ((TextField)formItems.elementAt(1)).getString();
-			((Form)this).insert(offset - 2, layoutItem);
+			this.insert(offset - 2, layoutItem);
 		    }
 				
 		    BaseCanvas.display.setCurrentItem(layoutItem);				
 		    break;
 		}
 		case 8: {
-		    if (((Form)this).size() < 2) {
+		    if (this.size() < 2) {
 			currentText = ((TextField)formItems.elementAt(0)).getString();
-			((Form)this).append(layoutItem);
+			this.append(layoutItem);
 		    }
 
 		    BaseCanvas.display.setCurrentItem(layoutItem);
 		    break;
 		}
 		}
-	    } else if (command.getLabel().equals(GameUiHelper.getText(464)) && MenuScreen.nameFlags < MenuScreen.pendingCodes.length) {
+	    } else if (command.getLabel().equals(GameUiHelper.getText(464)) && MenuScreen.codeCount < MenuScreen.pendingCodes.length) {
 		switch (mode) {
 		case 7: {
 		    MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
@@ -1541,7 +1538,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    break;
 		}
 		}
-	    } else if (command.getLabel().equals(GameUiHelper.getText(465)) && MenuScreen.nameFlags < MenuScreen.pendingCodes.length) {
+	    } else if (command.getLabel().equals(GameUiHelper.getText(465)) && MenuScreen.codeCount < MenuScreen.pendingCodes.length) {
 		switch (mode) {
 		case 7: {
 		    MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
@@ -1581,31 +1578,31 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
 
 			// Sending to the current unit's own label is silently ignored.
-			if (MenuScreen.recipientName.equals(((CombatUnit)GameState3.player).label2))
+			if (MenuScreen.recipientName.equals(GameState3.player.label2))
 			    break;
 
-			MenuScreen.flagPending = choiceGroup.getSelectedIndex() + 1;
+			MenuScreen.chatChannel = choiceGroup.getSelectedIndex() + 1;
 
-			if (MenuScreen.opMode == 0)
-			    Buffers.sequence = MenuScreen.saveRecord(MenuScreen.defaultRecipient);
+			if (MenuScreen.recipientEdited == 0)
+			    Buffers.sequence = MenuScreen.writeMessage(MenuScreen.defaultRecipient);
 			else
-			    Buffers.sequence = MenuScreen.saveRecord(MenuScreen.recipientName);
+			    Buffers.sequence = MenuScreen.writeMessage(MenuScreen.recipientName);
 
 			MenuScreen.lastRecipient = MenuScreen.recipientName;
-			MenuScreen.savedFlagPending = MenuScreen.flagPending;
+			MenuScreen.lastChannel = MenuScreen.chatChannel;
 			BaseCanvas.connection.onCode((short) 1801);
 
 			ConnectionInfo session = new ConnectionInfo();
 			session.host = GameState3.player.label2;
 			session.flags = GameState3.player.team;
-			session.timeout = MenuScreen.flagPending;
-			// tags is sized by nameFlags, which must equal the number of non-null pendingCodes or
+			session.timeout = MenuScreen.chatChannel;
+			// tags is sized by codeCount, which must equal the number of non-null pendingCodes or
 			// the copy below overflows or leaves null slots.
-			session.tags = new String[MenuScreen.nameFlags];
+			session.tags = new String[MenuScreen.codeCount];
 
 			int k = 0;
 
-			if (MenuScreen.nameFlags != 0) {
+			if (MenuScreen.codeCount != 0) {
 			    for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
 				if (MenuScreen.pendingCodes[i] != null) {
 				    session.tags[k] = MenuScreen.pendingCodes[i];
@@ -1621,9 +1618,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			String title;
 			if (session.timeout == 1) {
 			    session.path = MenuScreen.recipientName;
-			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.colorPaletteB[session.timeout]);
+			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.channelColors[session.timeout]);
 			} else {
-			    session.path = ((CombatUnit)GameState3.player).label2;
+			    session.path = GameState3.player.label2;
 
 			    String text;
 			    if (session.flags != 2 && session.flags != 3)
@@ -1631,31 +1628,31 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    else
 				text = GameState.colorText(session.path, -13720310);
 
-			    title = text + GameState.colorText(":", MenuScreen.colorPaletteB[session.timeout]);
+			    title = text + GameState.colorText(":", MenuScreen.channelColors[session.timeout]);
 			}
 
 			if (session.path != null) {
 			    MenuScreen.addEntry(session,
 				title + GameState.colorText(
-				    MenuScreen.formatSpans(currentText, cursorSpans, session.timeout, false),
-				    MenuScreen.colorPaletteB[session.timeout + 10]));
+				    MenuScreen.formatSpans(currentText, codeSpans, session.timeout, false),
+				    MenuScreen.channelColors[session.timeout + 10]));
 			}
 
 			MenuScreen.lastMessageText = currentText;
 			// The sent text, spans and codes are stashed so the restore command with text 462 can
 			// bring the message back.
-			System.arraycopy(cursorSpans, 0, MenuScreen.spellLevels, 0, cursorSpans.length);
+			System.arraycopy(codeSpans, 0, MenuScreen.lastMessageSpans, 0, codeSpans.length);
 			currentText = null;
 			lastLength = 0;
-			for (int i = 0; i < cursorSpans.length; i ++) {
-			    cursorSpans[i] = 0;
+			for (int i = 0; i < codeSpans.length; i ++) {
+			    codeSpans[i] = 0;
 			}
 			for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
-			    MenuScreen.spellDescriptions[i] = MenuScreen.pendingCodes[i];
+			    MenuScreen.lastMessageCodes[i] = MenuScreen.pendingCodes[i];
 			    MenuScreen.pendingCodes[i] = null;
 			}
 
-			MenuScreen.nameFlags = 0;
+			MenuScreen.codeCount = 0;
 		    }
 
 		    refreshScreen();
@@ -1675,29 +1672,29 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 
 		((TextField)formItems.elementAt(0)).setString(MenuScreen.recipientName);
 		((TextField)formItems.elementAt(1)).setString(currentText);
-		MenuScreen.opMode = 1;
+		MenuScreen.recipientEdited = 1;
 
 		// The Form is rebuilt only when the recipient visibility differs between the current and
 		// saved modes.
-		if (MenuScreen.flagPending != MenuScreen.savedFlagPending) {
-		    if (MenuScreen.savedFlagPending == 1) {
-			((Form)this).deleteAll();
-			((Form)this).append((TextField)formItems.elementAt(0));
-			((Form)this).append((TextField)formItems.elementAt(1));
-			((Form)this).append(choiceGroup);
-		    } else if (MenuScreen.flagPending == 1) {
-			((Form)this).deleteAll();
-			((Form)this).append((TextField)formItems.elementAt(1));
-			((Form)this).append(choiceGroup);
+		if (MenuScreen.chatChannel != MenuScreen.lastChannel) {
+		    if (MenuScreen.lastChannel == 1) {
+			this.deleteAll();
+			this.append((TextField)formItems.elementAt(0));
+			this.append((TextField)formItems.elementAt(1));
+			this.append(choiceGroup);
+		    } else if (MenuScreen.chatChannel == 1) {
+			this.deleteAll();
+			this.append((TextField)formItems.elementAt(1));
+			this.append(choiceGroup);
 		    }
 
-		    MenuScreen.flagPending = MenuScreen.savedFlagPending;
+		    MenuScreen.chatChannel = MenuScreen.lastChannel;
 
 		    // Six flags match the six entries in the first stringIdTable row used by the message
 		    // choice group.
 		    boolean [] flagsArray = new boolean[6];
 		    for (int i = 0; i < flagsArray.length; i ++) {
-			if (i + 1 == MenuScreen.flagPending)
+			if (i + 1 == MenuScreen.chatChannel)
 			    flagsArray[i] = true;
 			else
 			    flagsArray[i] = false;
@@ -1705,14 +1702,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    choiceGroup.setSelectedFlags(flagsArray);
 		}
 
-		System.arraycopy(MenuScreen.spellDescriptions, 0, MenuScreen.pendingCodes, 0, MenuScreen.spellDescriptions.length);
-		System.arraycopy(MenuScreen.spellLevels, 0, cursorSpans, 0, MenuScreen.spellLevels.length);
+		System.arraycopy(MenuScreen.lastMessageCodes, 0, MenuScreen.pendingCodes, 0, MenuScreen.lastMessageCodes.length);
+		System.arraycopy(MenuScreen.lastMessageSpans, 0, codeSpans, 0, MenuScreen.lastMessageSpans.length);
 
 		// The restored codes count again, and edits are measured from the restored text.
-		MenuScreen.nameFlags = 0;
+		MenuScreen.codeCount = 0;
 		for (int i = 0; i < MenuScreen.pendingCodes.length; i ++) {
 		    if (MenuScreen.pendingCodes[i] != null)
-			MenuScreen.nameFlags ++;
+			MenuScreen.codeCount ++;
 		}
 		lastLength = currentText.length();
 	    }

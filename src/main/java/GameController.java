@@ -1286,7 +1286,7 @@ public final class GameController extends BaseCanvas {
                                             }
                                         }
                                     }
-                                    MapScreen.scrollTimers[0] = 32;
+                                    MapScreen.marqueePause[0] = 32;
                                 }
                             }
                         } else {
@@ -1311,7 +1311,7 @@ public final class GameController extends BaseCanvas {
                                         selectedServer = serverData[selectedGroup].length / 7 - 1;
                                     }
                                 }
-                                MapScreen.scrollTimers[0] = 32;
+                                MapScreen.marqueePause[0] = 32;
                             }
                         }
                     } else {
@@ -1380,7 +1380,7 @@ public final class GameController extends BaseCanvas {
             // selectedRowIndex gives the list index of the selected row, and scrolling keeps it in
             // view with 10 rows visible.
             int selectedRow = selectedRowIndex();
-            MapScreen.setSlotCursor(selectedRow, 10);
+            MapScreen.scrollToRow(selectedRow, 10);
             int savedX = BaseCanvas.getClipX();
             int savedY = BaseCanvas.getClipY();
             int savedW = BaseCanvas.getClipWidth();
@@ -3031,7 +3031,7 @@ public final class GameController extends BaseCanvas {
                         MapScreen.chatActive = false;
                         GameState.tradeOpen = false;
                         GameState.teamOpen = false;
-                        MenuScreen.page = 0;
+                        MenuScreen.logScroll = 0;
                         EditForm.instance = null;
                         EditForm.lastLength = 0;
                         MapScreen.chatQueue.clear();
@@ -3048,8 +3048,8 @@ public final class GameController extends BaseCanvas {
                         GameUiHelper.popupMode = 0;
                         MapScreen.chatChannel = 0;
                         MapScreen.resetChat();
-                        for (int ix = 0; ix < EditForm.cursorSpans.length; ix++) {
-                            EditForm.cursorSpans[ix] = 0;
+                        for (int ix = 0; ix < EditForm.codeSpans.length; ix++) {
+                            EditForm.codeSpans[ix] = 0;
                         }
                         for (int ix = 0; ix < MenuScreen.titles.length; ix++) {
                             MenuScreen.titles[ix] = null;

@@ -184,8 +184,8 @@ public final class GameMenus extends BaseCanvas {
          // Example: with min(rows, cols) = 3, numbersX = 122 - 2 * 9 = 104.
          final int numbersX = 122 - (GameUiHelper.minInt(GuiController.groupCount, GuiController.visibleGroups) - 1) * 9;
          GuiController.drawGridNumbers(6, numbersX, 19);
-         MapScreen.cursorRow = 6;
-         MapScreen.lastKey = numbersX;
+         MapScreen.numbersRow = 6;
+         MapScreen.numbersX = numbersX;
       }
 
    }
@@ -198,10 +198,10 @@ public final class GameMenus extends BaseCanvas {
          // Looks up which main-menu cell opened this screen through the cursor saved in
          // gridOrigins[6]. The two removals below apply only when that cell is entry 479.
          if(GuiController.cellTable07[GuiController.gridOrigins[6][0]][GuiController.gridOrigins[6][1]] == 479) {
-            // Removes entry 315 when the player's label appears in MenuScreen.entries but is not
+            // Removes entry 315 when the player's label appears in MenuScreen.teamMembers but is not
             // the first (head) entry. This assumes entries has a non-null head whenever
             // isPartyMember returns true.
-            if(MenuScreen.isPartyMember(GameState3.player.label) && !GameUiHelper.intToString(((int[])MenuScreen.entries.head.value)[0]).equals(GameState3.player.label)) {
+            if(MenuScreen.isPartyMember(GameState3.player.label) && !GameUiHelper.intToString(((int[])MenuScreen.teamMembers.head.value)[0]).equals(GameState3.player.label)) {
                GuiController.removeGridCell(315, true);
             }
 
@@ -300,16 +300,16 @@ public final class GameMenus extends BaseCanvas {
                               GuiController.pendingTransition = 4;
                               menuCells = GuiController.cellTable13;
                               GameController.nextScene = 32;
-                              MenuScreen.flagByte = 0;
-                              MenuScreen.fadeLevel = GameState3.sourceId;
+                              MenuScreen.listKind = 0;
+                              MenuScreen.listUnit = GameState3.sourceId;
                            } else if(itemId == 387) {
                               GuiController.pendingTransition = 4;
                               menuCells = GuiController.cellTable13;
                               GameController.nextScene = 32;
-                              MenuScreen.flagByte = 1;
-                              MenuScreen.fadeLevel = GameState3.sourceId;
+                              MenuScreen.listKind = 1;
+                              MenuScreen.listUnit = GameState3.sourceId;
                            } else if(itemId == 383) {
-                              if(MenuScreen.entries != null && MenuScreen.entries.size != 0) {
+                              if(MenuScreen.teamMembers != null && MenuScreen.teamMembers.size != 0) {
                                  GuiController.pendingTransition = 4;
                                  menuCells = GuiController.cellTable13;
                                  GameController.nextScene = 33;
@@ -317,12 +317,12 @@ public final class GameMenus extends BaseCanvas {
                                  GameState3.showMessageDefault(GameUiHelper.getText(419), 5000, 0);
                               }
                            } else if(itemId == 385) {
-                              MenuScreen.sendFlag((byte)0);
+                              MenuScreen.requestGroupList((byte)0);
                            } else if(itemId == 313) {
                               // Sends one request per entry whose id differs from the local
                               // player's label, so the local player is skipped. This dereferences
                               // entries without checking it for null.
-                              for(ListNode node = MenuScreen.entries.head; node != null; node = node.next) {
+                              for(ListNode node = MenuScreen.teamMembers.head; node != null; node = node.next) {
                                  int[] entry;
                                  if(!GameUiHelper.intToString((entry = (int[])node.value)[0]).equals(GameState3.player.label)) {
                                     // The string is written into the buffer before its send call;
@@ -333,11 +333,11 @@ public final class GameMenus extends BaseCanvas {
                                  }
                               }
 
-                              // pendingRedraw is read after loadList, so the choice between
+                              // markersRequested is read after loadList, so the choice between
                               // opening screen 30 and showing the message depends on what loadList
                               // produced.
                               MapScreen.loadList(1, GameState3.listOpen);
-                              if(MapScreen.pendingRedraw) {
+                              if(MapScreen.markersRequested) {
                                  GameState3.queueState(30);
                               } else {
                                  GuiController.showMessage(GameUiHelper.getText(1933));
@@ -658,9 +658,9 @@ public final class GameMenus extends BaseCanvas {
             GameUiHelper.drawColoredText(graphics, GameUiHelper.getText(773), -1, 120, 8, 3);
          }
 
-         MapScreen.setSlotCursor(GuiController.cursorGroup, 12);
+         MapScreen.scrollToRow(GuiController.cursorGroup, 12);
 
-         // Shows a 12-row window that starts at scrollOffset. setSlotCursor runs first, which lets
+         // Shows a 12-row window that starts at scrollOffset. scrollToRow runs first, which lets
          // it move scrollOffset to keep the cursor visible.
          for(int row = MapScreen.scrollOffset; row < MapScreen.scrollOffset + 12; ++row) {
             if(row < GuiController.groupCount && (GuiController.gridCells[row][0] & -2147483648) != -2147483648) {
@@ -930,7 +930,7 @@ public final class GameMenus extends BaseCanvas {
                   }
                }
 
-               MapScreen.cursorPos[0] = 35;
+               MapScreen.marqueeX[0] = 35;
             } else if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
                if (entryData != null) {
                   if (listIndex > 0) {
@@ -942,7 +942,7 @@ public final class GameMenus extends BaseCanvas {
                   }
                }
 
-               MapScreen.cursorPos[0] = 35;
+               MapScreen.marqueeX[0] = 35;
             }
          } else if (screenIds[GameScreenController.screenIndex] == 1089) {
             if (listLabels != null) {
@@ -958,7 +958,7 @@ public final class GameMenus extends BaseCanvas {
                   ++MapScreen.scrollOffset;
                }
 
-               MapScreen.cursorPos[0] = 35;
+               MapScreen.marqueeX[0] = 35;
             }
          } else if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
             if (entryData != null) {
@@ -972,7 +972,7 @@ public final class GameMenus extends BaseCanvas {
                }
             }
 
-            MapScreen.cursorPos[0] = 35;
+            MapScreen.marqueeX[0] = 35;
          }
 
          GuiController.advanceWhenReady();
@@ -1099,7 +1099,7 @@ public final class GameMenus extends BaseCanvas {
                BaseCanvas.wrapText(GameState3.listBox, listTitle, 208, 21);
             }
 
-            MapScreen.cursorPos[0] = 16;
+            MapScreen.marqueeX[0] = 16;
             return;
          case 1090:
          case 1485:
@@ -1286,7 +1286,7 @@ public final class GameMenus extends BaseCanvas {
                   GameState3.queueState(GameState3.prevState);
                   BaseCanvas.clearKeys();
                } else if((key == MapScreen.keyCodes[0] || key == 1) && groupRows != null) {
-                  MapScreen.cursorPos[0] = 32;
+                  MapScreen.marqueeX[0] = 32;
                   if(groupRows[groupIndex][3] == 0 || childIndex == -1) {
                      --groupIndex;
                      if(groupIndex < 0) {
@@ -1302,7 +1302,7 @@ public final class GameMenus extends BaseCanvas {
                      --childIndex;
                   }
                } else if((key == MapScreen.keyCodes[1] || key == 2) && groupRows != null) {
-                  MapScreen.cursorPos[0] = 32;
+                  MapScreen.marqueeX[0] = 32;
                   if(groupRows[groupIndex][3] == 0) {
                      ++groupIndex;
                      if(groupIndex >= groupRows.length) {
@@ -1347,7 +1347,7 @@ public final class GameMenus extends BaseCanvas {
          if(!editing) {
             if(groupRows != null && groupChildren != null) {
                int visibleRow = countVisibleRows();
-               MapScreen.setSlotCursor(visibleRow, 12);
+               MapScreen.scrollToRow(visibleRow, 12);
                setClip(0, 53, 226, 248);
                if(childIndex > -1) {
                   MapScreen.drawFrame(32, 55 + (visibleRow - MapScreen.scrollOffset) * 21 - 2, 193, 16);

@@ -377,7 +377,7 @@ public final class GameState3 extends BaseCanvas {
                    MapScreen.updateScene(messageId);
                    return;
                case 29:
-                   MapScreen.updateShop(messageId);
+                   MapScreen.handleNpcList(messageId);
                    return;
                case 50:
                    MapScreen.handleMapEvent(messageId);
@@ -386,13 +386,13 @@ public final class GameState3 extends BaseCanvas {
                    MapScreen.handleMenuAction(messageId);
                    return;
                case 30:
-                   MapScreen.updateState(messageId);
+                   MapScreen.handleTeamMap(messageId);
                    return;
                case 22:
-                   MapScreen.handleStateChange(messageId);
+                   MapScreen.handleSystemHelp(messageId);
                    return;
                case 52:
-                   MapScreen.updateTagSelect(messageId);
+                   MapScreen.handleStartHelp(messageId);
                    return;
                case 51:
                    MapScreen.updateMenuState(messageId);
@@ -401,48 +401,48 @@ public final class GameState3 extends BaseCanvas {
                    handleLobbyState(messageId);
                    return;
                case 32:
-                   MenuScreen.handleScreenEvent(messageId);
+                   MenuScreen.handleGroupList(messageId);
                    return;
                case 48:
-                   MenuScreen.handleState(messageId);
+                   MenuScreen.handlePageComposer(messageId);
                    return;
                case 33:
-                   MenuScreen.onStateChange(messageId);
+                   MenuScreen.handleTeamList(messageId);
                    return;
                case 41:
                    MenuScreen.handlePageScreen(messageId);
                    return;
                case 38:
-                   MenuScreen.updateShopPhase(messageId);
+                   MenuScreen.handleServiceMenu(messageId);
                    return;
                case 37:
-                   MenuScreen.updateMenuPhase(messageId);
+                   MenuScreen.handlePickerPage(messageId);
                    return;
                case 39:
                case 40:
                case 74:
-                   MenuScreen.handlePhase(messageId);
+                   MenuScreen.handleTable(messageId);
                    return;
                case 34:
-                   MenuScreen.runPhase(messageId);
+                   MenuScreen.handleServicePage(messageId);
                    return;
                case 54:
-                   MenuScreen.updateScreen(messageId);
+                   MenuScreen.handleTypedTable(messageId);
                    return;
                case 71:
-                   MenuScreen.handleSetupScreen(messageId);
+                   MenuScreen.handleProfile(messageId);
                    return;
                case 47:
-                   MenuScreen.handleRoleScreen(messageId);
+                   MenuScreen.handleChatLog(messageId);
                    return;
                case 59:
                    GameUiHelper.updateRoleMenu(messageId);
                    return;
                case 73:
-                   MenuScreen.handleItemScreen(messageId);
+                   MenuScreen.handleTitledTable(messageId);
                    return;
                case 31:
-                   MenuScreen.runStep(messageId);
+                   MenuScreen.handleRequestList(messageId);
                    return;
                case 49:
                    MenuScreen.handleListMenu(messageId);
@@ -1394,7 +1394,7 @@ public final class GameState3 extends BaseCanvas {
       // Bits of the current entry hide parts of the HUD: 16 the chat panel, 14 the hotkeys. The
       // radar shows only while bit 8 is 0.
       if (MapScreen.getBit(GameMenus.settingsWord, 16) != 1) {
-         MenuScreen.drawPanelScaled(offsetX, screenHeight - 28, 0, 3, -1, false);
+         MenuScreen.drawChatPanel(offsetX, screenHeight - 28, 0, 3, -1, false);
       }
       DebugOverlay.endSlot(16);
       DebugOverlay.startSlot(15, "radar");
@@ -1404,16 +1404,16 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.endSlot(15);
       DebugOverlay.startSlot(14, "hotkey");
       if (MapScreen.getBit(GameMenus.settingsWord, 14) != 1) {
-         MapScreen.drawMenu();
+         MapScreen.drawHotkeyBar();
       }
       DebugOverlay.endSlot(14);
       drawPlayerInfo();
       DebugOverlay.endSlot(11);
       DebugOverlay.startSlot(12, "other");
-      MenuScreen.drawPopups();
+      MenuScreen.drawBoard();
       drawMenuLines();
       drawToast();
-      MenuScreen.tickTimer();
+      MenuScreen.drawTicker();
       MapScreen.drawTimer();
       DebugOverlay.endSlot(12);
       BaseCanvas.translate(offsetX, offsetY);
@@ -1610,7 +1610,7 @@ public final class GameState3 extends BaseCanvas {
    public static void updateWorld() throws UnsupportedEncodingException {
       // Setting reloadNeeded here makes paintFrame redraw even while a GUI window is pending.
       reloadNeeded = true;
-      MapScreen.tickNetwork();
+      MapScreen.tickChat();
       DebugOverlay.startSlot(4, "UMAP");
       updateMap();
       DebugOverlay.endSlot(4);
@@ -1619,10 +1619,10 @@ public final class GameState3 extends BaseCanvas {
       drawBanner();
       GameScreenController.tickBuffTimers();
       GameScreenController.tickCooldowns();
-      MapScreen.updatePanels();
-      MenuScreen.updateNotices();
+      MapScreen.updateNotices();
+      MenuScreen.openBoard();
       MapScreen.updateCursor();
-      MenuScreen.updateAnimations();
+      MenuScreen.slideBoard();
       GameScreenController.tickKeepAlive();
       GameScreenController.tickCountdown();
       MenuScreen.updateTicker();
@@ -1936,7 +1936,7 @@ public final class GameState3 extends BaseCanvas {
             // static before drawToastAt starts scrolling it.
             if (BaseCanvas.textWidth(messageText) > 240) {
                messageTimer = 5000;
-               MapScreen.cursorPos[3] = 10;
+               MapScreen.marqueeX[3] = 10;
                return;
             }
             messageTimer = 4000;
@@ -2241,11 +2241,11 @@ public final class GameState3 extends BaseCanvas {
             }
             break;
          case 2:
-            if (MenuScreen.entries != null) {
-               if (MenuScreen.entries.size == 0) {
+            if (MenuScreen.teamMembers != null) {
+               if (MenuScreen.teamMembers.size == 0) {
                   return;
                }
-               Object node = MenuScreen.entries.head;
+               Object node = MenuScreen.teamMembers.head;
                int rowY = 21;
                while (node != null) {
                   int[] entry;
@@ -2266,7 +2266,7 @@ public final class GameState3 extends BaseCanvas {
                      uiSprites[3].paintFrameAt(BaseCanvas.graphics, 12, pX + 70 - 53, pY + rowY + hudFont.getMinY(7) + 20 - 36, 0);
                   }
                   int nameColor;
-                  if (node == MenuScreen.entries.head) {
+                  if (node == MenuScreen.teamMembers.head) {
                      nameColor = -8188028;
                   } else {
                      nameColor = -10471408;
@@ -2301,7 +2301,7 @@ public final class GameState3 extends BaseCanvas {
    private void handleGameState(int event) throws Exception {
       if (event == 0) {
          GuiController.setHints(483, 14, false);
-         if (player.mode == 1 && !MapScreen.isFlagSet(0)) {
+         if (player.mode == 1 && !MapScreen.isGroupStarted(0)) {
             MapScreen.activateGroup(0, 0);
          }
       }
@@ -2514,7 +2514,7 @@ public final class GameState3 extends BaseCanvas {
             if (MenuScreen.entryValues[MenuScreen.selectedSlot] == 1701) {
                GuiController.setHints(10, 14, false);
                MenuScreen.buttonLabels = 1;
-               MenuScreen.resetState2();
+               MenuScreen.resetPageCursors();
             }
          } else {
             MenuScreen.pendingName = "";
@@ -2539,7 +2539,7 @@ public final class GameState3 extends BaseCanvas {
          }
          switch (MenuScreen.entryValues[MenuScreen.selectedSlot]) {
             case 1700:
-               MenuScreen.refreshItems();
+               MenuScreen.scrollReport();
                break;
             case 1701:
                MenuScreen.handleKey();
@@ -2552,7 +2552,7 @@ public final class GameState3 extends BaseCanvas {
                      setDisplay(new EditForm(MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 0], 10));
                      BaseCanvas.clearKeys();
                   } else if (key == 18) {
-                     MenuScreen.sendNameRequest((byte) 1, MenuScreen.currentLabel);
+                     MenuScreen.writeCommand((byte) 1, MenuScreen.currentLabel);
                      BaseCanvas.connection.onCode((short) 1713);
                   }
                } else if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
@@ -2560,7 +2560,7 @@ public final class GameState3 extends BaseCanvas {
                      setDisplay(new EditForm(MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 0], 11));
                      BaseCanvas.clearKeys();
                   } else if (key == 18) {
-                     MenuScreen.sendNameRequest((byte) 0, MenuScreen.currentLabel);
+                     MenuScreen.writeCommand((byte) 0, MenuScreen.currentLabel);
                      BaseCanvas.connection.onCode((short) 1713);
                   }
                }
@@ -2570,15 +2570,15 @@ public final class GameState3 extends BaseCanvas {
       if (event == 2) {
          switch (MenuScreen.entryValues[MenuScreen.selectedSlot]) {
             case 1700:
-               MenuScreen.closeScreen();
+               MenuScreen.drawServiceDetail();
                break;
             case 1701:
                break;
             default:
                if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=3")) {
-                  MenuScreen.closeScreen();
+                  MenuScreen.drawServiceDetail();
                } else if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
-                  MenuScreen.closeScreen();
+                  MenuScreen.drawServiceDetail();
                }
          }
       }

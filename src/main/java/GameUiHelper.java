@@ -206,9 +206,9 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void drawTitledPanel(String message, int x, int y, int width) {
-    clearLines(MapScreen.messages, 0, 0);
-    wrapText(MapScreen.messages, message, width - 5, 18, 20);
-    int rowCount = getLineCount(MapScreen.messages);
+    clearLines(MapScreen.panelLines, 0, 0);
+    wrapText(MapScreen.panelLines, message, width - 5, 18, 20);
+    int rowCount = getLineCount(MapScreen.panelLines);
     int targetHeight = rowCount * 18 + 5;
     int prevClipX = getClipX();
     int prevClipY = getClipY();
@@ -225,16 +225,16 @@ public final class GameUiHelper extends BaseCanvas {
     setColor(0xA46511);
     fillRect(x + 1, y + 1, width - 3, targetHeight - 3);
     setColor(0xFFFFFFFF);
-    drawLines(MapScreen.messages, x + 3, y + 3);
+    drawLines(MapScreen.panelLines, x + 3, y + 3);
   }
 
   public static void drawTooltip(int resID, int targetX, int targetY, int maxWidth, int alignment) {
     if(resID < 0) {
       return;
     }
-    clearLines(MapScreen.messages, 0, 0);
-    wrapText(MapScreen.messages, getText(resID), maxWidth - 5, 18, 20);
-    int lineCount = getLineCount(MapScreen.messages);
+    clearLines(MapScreen.panelLines, 0, 0);
+    wrapText(MapScreen.panelLines, getText(resID), maxWidth - 5, 18, 20);
+    int lineCount = getLineCount(MapScreen.panelLines);
     int totalHeight = lineCount * 18 + 5;
     GameState3.widgetSprite.getWidth2(113);
     int arrowSize = GameState3.widgetSprite.getHeight(113);
@@ -323,7 +323,7 @@ public final class GameUiHelper extends BaseCanvas {
     GameState3.uiSprites[7].paintFrameAt(graphics, 1, targetX, targetY, spriteFrame);
     GameState3.widgetSprite.paintFrameAt(graphics, 113, targetX, targetY, spriteFrame);
     setColor(0xFFFFFFFF);
-    drawLines(MapScreen.messages, newX + 3, newY + 3);
+    drawLines(MapScreen.panelLines, newX + 3, newY + 3);
   }
 
   public static void drawDashedBorder(int skinId, int x, int y, int width, int height) {
@@ -1345,23 +1345,23 @@ public final class GameUiHelper extends BaseCanvas {
             writeBytes(tempData, GameState3.moveDir + 0, prevRoleName.getBytes("UTF-8"));
             writeBytes(tempData, GameState3.moveDir + 30, prevMapName.getBytes("UTF-8"));
             writeLong(tempData, GameState3.moveDir + 85, MapScreen.completedSteps);
-            int mapFlags = MapScreen.itemSlots2[0];
-            MapScreen.itemSlots2[0] = 0;
+            int mapFlags = MapScreen.hotkeySettings[0];
+            MapScreen.hotkeySettings[0] = 0;
             int k = 0;
-            while(k < MapScreen.colorMask.length) {
+            while(k < MapScreen.hotkeyBars.length) {
               int j = 0;
-              while(j < MapScreen.colorMask[k].length) {
-                writeInt(tempData, GameState3.moveDir + 93 + MapScreen.colorMask[k].length * 4 * k + 4 * j, MapScreen.colorMask[k][j]);
+              while(j < MapScreen.hotkeyBars[k].length) {
+                writeInt(tempData, GameState3.moveDir + 93 + MapScreen.hotkeyBars[k].length * 4 * k + 4 * j, MapScreen.hotkeyBars[k][j]);
                 ++j;
               }
               ++k;
             }
             k = 0;
-            while(k < MapScreen.itemSlots2.length) {
-              writeShort(tempData, GameState3.moveDir + 221 + 2 * k, MapScreen.itemSlots2[k]);
+            while(k < MapScreen.hotkeySettings.length) {
+              writeShort(tempData, GameState3.moveDir + 221 + 2 * k, MapScreen.hotkeySettings[k]);
               ++k;
             }
-            MapScreen.itemSlots2[0] = mapFlags;
+            MapScreen.hotkeySettings[0] = mapFlags;
             GameState3.moveDir += 231;
           }
           catch(UnsupportedEncodingException ex) {
@@ -1410,17 +1410,17 @@ public final class GameUiHelper extends BaseCanvas {
         if(label.equals(((CombatUnit)GameState3.player).label2) && mapName.equals(prevMapName)) {
           writeLong(rmsUserData, i + 85, MapScreen.completedSteps);
           int k = 0;
-          while(k < MapScreen.colorMask.length) {
+          while(k < MapScreen.hotkeyBars.length) {
             int j = 0;
-            while(j < MapScreen.colorMask[k].length) {
-              writeInt(rmsUserData, i + 93 + MapScreen.colorMask[k].length * 4 * k + 4 * j, MapScreen.colorMask[k][j]);
+            while(j < MapScreen.hotkeyBars[k].length) {
+              writeInt(rmsUserData, i + 93 + MapScreen.hotkeyBars[k].length * 4 * k + 4 * j, MapScreen.hotkeyBars[k][j]);
               ++j;
             }
             ++k;
           }
           k = 0;
-          while(k < MapScreen.itemSlots2.length) {
-            writeShort(rmsUserData, i + 221 + 2 * k, MapScreen.itemSlots2[k]);
+          while(k < MapScreen.hotkeySettings.length) {
+            writeShort(rmsUserData, i + 221 + 2 * k, MapScreen.hotkeySettings[k]);
             ++k;
           }
         }
@@ -1555,17 +1555,17 @@ public final class GameUiHelper extends BaseCanvas {
         if(roleName.equals(((CombatUnit)GameState3.player).label2) && mapTmp.equals(mapName)) {
           MapScreen.completedSteps = readLong(rmsUserData, i + 85);
           int k = 0;
-          while(k < MapScreen.colorMask.length) {
+          while(k < MapScreen.hotkeyBars.length) {
             int j = 0;
-            while(j < MapScreen.colorMask[k].length) {
-              MapScreen.colorMask[k][j] = readInt(rmsUserData, i + 93 + MapScreen.colorMask[k].length * 4 * k + 4 * j);
+            while(j < MapScreen.hotkeyBars[k].length) {
+              MapScreen.hotkeyBars[k][j] = readInt(rmsUserData, i + 93 + MapScreen.hotkeyBars[k].length * 4 * k + 4 * j);
               ++j;
             }
             ++k;
           }
           k = 0;
-          while(k < MapScreen.itemSlots2.length) {
-            MapScreen.itemSlots2[k] = readShort(rmsUserData, i + 221 + 2 * k);
+          while(k < MapScreen.hotkeySettings.length) {
+            MapScreen.hotkeySettings[k] = readShort(rmsUserData, i + 221 + 2 * k);
             ++k;
           }
           return;

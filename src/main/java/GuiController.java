@@ -1547,7 +1547,7 @@ public final class GuiController extends BaseCanvas
                     // (slot 5). The visible count is the view height (slot 4) divided by the row
                     // height, plus one.
                     setGuiValue(guiId, entry, 14,
-                        -MapScreen.wrapCursor(
+                        -MapScreen.scrollTop(
                             -yOff / rowHeight,
                             computeListIndex(tableId, row, child),
                             viewHeight / rowHeight + 1) * rowHeight);
@@ -1577,7 +1577,7 @@ public final class GuiController extends BaseCanvas
                     setGuiValue(guiId, entry, 6, row);
                     setGuiValue(guiId, entry, 7, child);
                     setGuiValue(guiId, entry, 14,
-                        -MapScreen.wrapCursor(
+                        -MapScreen.scrollTop(
                             -yOff / rowHeight,
                             computeListIndex(tableId, row, child),
                             viewHeight / rowHeight + 1) * rowHeight);
@@ -1656,7 +1656,7 @@ public final class GuiController extends BaseCanvas
                         // The cursor row (cursor / columns) is kept within the view height (slot
                         // 11) measured in 25-pixel rows.
                         setGuiValue(guiId, entry, 7,
-                            -MapScreen.wrapCursor(
+                            -MapScreen.scrollTop(
                                 -yOff / 25,
                                 list.index / list.count,
                                 getGuiValue(guiId,

@@ -20,19 +20,19 @@ public final class MenuScreen {
    // entry picked in the chat screen (47); its sender is offered as the whisper recipient
    public static ConnectionInfo selectedItem;
    // lines the chat log is scrolled up from its newest line
-   public static int page;
-   // prefix colours of palette A for the system senders -1 and -2 ([0], [1]) and their text ([2], [3])
-   public static int[] colorPaletteA = new int[]{-256, -16711681, -3355444, -3355444};
+   public static int logScroll;
+   // prefix colours for the system senders -1 and -2 ([0], [1]) and their text ([2], [3])
+   public static int[] systemColors = new int[]{-256, -16711681, -3355444, -3355444};
    // per chat channel 0..9: [channel] prefix colour, [channel + 10] text colour, [channel + 20] code colour
    // (white is -2: GameState.colorText leaves text in colour -1 unmarked)
-   public static int[] colorPaletteB = new int[]{
+   public static int[] channelColors = new int[]{
       -2, -39322, -13369549, -26368, -16724788, -6737050, -3355648, -256, -65536, -26215,
       -2, -26215, -6684775, -13159, -6684673, -3368449, -103, -205, -52429, -13108,
       -16711936, -16711936, -16711936, -16711936, -16711936, -16711936, -16711936, -16711936, -16711936, -16711936};
    // the world shows a target cursor over a selected player while this is set
    public static boolean showTargetCursor;
    // a board (ranking or command list) is up in the world and owns the keys
-   public static boolean dirty;
+   public static boolean boardShown;
    // ranking board: "name score" lines (3601), best first, and the range they cover
    public static String[] rankEntries;
    public static int rankFrom;
@@ -64,23 +64,23 @@ public final class MenuScreen {
    public static String lastRecipient;
    public static String defaultRecipient = "";
    // chat channel 1..6 of the composer (1 = private), and the one of the last message sent
-   public static int flagPending;
-   public static int savedFlagPending;
+   public static int chatChannel;
+   public static int lastChannel;
    // 1 once the recipient field was edited or preset
-   public static int opMode;
+   public static int recipientEdited;
    // codes inserted into the message and how many slots are used
    public static String[] pendingCodes = new String[3];
-   public static int nameFlags;
+   public static int codeCount;
    // the last message sent: text, code spans and codes, for the restore command
    public static String lastMessageText;
-   public static int[] spellLevels = new int[9];
-   public static String[] spellDescriptions = new String[3];
+   public static int[] lastMessageSpans = new int[9];
+   public static String[] lastMessageCodes = new String[3];
    // number of the picture code ("#NN") picked in the composer's grid
    public static int hashNumber;
    // page composer (48): text, codes and code count of each page, the page edited, and the state
    // to return to
    public static String[] pageTexts = new String[PAGES];
-   public static String[][] pageLog = new String[PAGES][3];
+   public static String[][] pageCodes = new String[PAGES][3];
    public static int[] pageCounts = new int[PAGES];
    public static int pageIndex;
    public static int previousMode;
@@ -94,18 +94,18 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    // team members (1300/1312), int rows of layout 24: [0] id, [1] name in pool 3; the leader first
-   public static MessageQueue entries = new MessageQueue();
+   public static MessageQueue teamMembers = new MessageQueue();
    // team requests waiting for an answer; the team packets reset it
    public static int count;
    // list 1003, int rows of layout 21
    public static MessageQueue entryList = new MessageQueue();
-   // request list of screen 31 (1203), int rows of layout 23; the screen closes when active drops
-   public static MessageQueue itemList;
-   public static boolean active;
+   // request list of screen 31 (1203), int rows of layout 23; the screen closes when requestsOpen drops
+   public static MessageQueue requestList;
+   public static boolean requestsOpen;
    // list kind of screen 32 (0 from item 375, 1 from item 387), the unit it was opened for, the
    // rows in all its groups and whether new groups arrived
-   public static int flagByte;
-   public static int fadeLevel;
+   public static int listKind;
+   public static int listUnit;
    public static int messageTotal;
    public static boolean listDirty;
 
@@ -114,11 +114,11 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    // own profile (1004), ints of layout 22: [2] and [4] texts in pool 4, [11] a number, [13] month*100+day
-   public static int[] fieldValues;
+   public static int[] profileFields;
    public static int goldAmount;
    public static int goldReserve;
    public static int lastItem;
-   public static int colOffset;
+   public static int quantity;
    public static int created;
    public static String priceText;
    // (id, ?, price) triples of the priced choices
@@ -151,13 +151,13 @@ public final class MenuScreen {
    public static int[] labelIds;
    public static int[] actionCodes;
    public static int currentEntry;
-   public static int itemIndex;
-   public static int cursorPos;
-   public static int lastClickY;
+   public static int buttonIndex;
+   public static int sentButton;
+   public static int sentRow;
    // text of the two-text form (mode 9) and of the detail's text field
    public static String currentLabel;
    // choice and text forms sent by the server (1719, 1726): a byte per row, label and hint
-   public static byte[] packedData;
+   public static byte[] choiceIds;
    public static String[] labels = new String[3];
    public static String[] hints;
    public static boolean[] enabledFlags;
@@ -175,21 +175,21 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    // {header, list A rows, list B rows, list C rows}, each list flattened with its layout's stride
-   public static int[][] cachedTarget;
-   public static int pageNumber;
-   public static int pageCount;
+   public static int[][] tableLists;
+   public static int firstListRows;
+   public static int secondListRows;
    public static int columnGap;
-   public static int hoverIndex;
+   public static int thirdListRows;
    // list shown (0..2) and the state the table returns to
-   public static int lastMenuMode;
+   public static int shownList;
    public static int lastState;
    // table of screen 54: per row a type, a value and three labels, then a footer
    public static String footerText;
-   public static byte[] bitmapData;
-   public static short[] shortValues;
-   public static String[] labels2;
-   public static boolean confirmed;
-   public static boolean cancelled;
+   public static byte[] rowTypes;
+   public static short[] rowValues;
+   public static String[] rowLabels;
+   public static boolean tableChanged;
+   public static boolean readOnly;
    // rows of screen 73 (1614), layout 51
    public static int[][] rows;
 
@@ -208,13 +208,13 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    /** State 31: the request list from 1203; a row is accepted (1201) or declined (1202). */
-   public static void runStep(int msg) throws Exception {
+   public static void handleRequestList(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          enterList();
-         active = true;
-         if (itemList != null) {
-            itemList.clear();
+         requestsOpen = true;
+         if (requestList != null) {
+            requestList.clear();
          }
          Buffers.sequence = 0;
          BaseCanvas.connection.onCode((short) 1203);
@@ -227,18 +227,18 @@ public final class MenuScreen {
 
       if (msg == 1) {
          GameState3.updateWorld();
-         int size = itemList == null ? 0 : itemList.size;
+         int size = requestList == null ? 0 : requestList.size;
          if (dialogDone()) {
             if (GuiController.screenId == 323 && size > 0 && GuiController.messageMode != 2) {
-               writeField((int[]) itemList.get(cursor), GameState3.paletteData[23], 4);
+               writeField((int[]) requestList.get(cursor), GameState3.paletteData[23], 4);
                BaseCanvas.connection.onCode((short) (GuiController.messageMode == 1 ? 1201 : 1202));
             }
          } else {
             int key = BaseCanvas.pollKey();
-            if (!active || key == 19) {
+            if (!requestsOpen || key == 19) {
                GameState3.queueState(returnState);
             } else if (size > 0 && (key == 5 || key == 11 || key == 18)) {
-               GuiController.showPrompt(323, 1, rowText((int[]) itemList.get(cursor), GameState3.paletteData[23], 4), true);
+               GuiController.showPrompt(323, 1, rowText((int[]) requestList.get(cursor), GameState3.paletteData[23], 4), true);
                GuiController.dialogShown = true;
             } else {
                cursor = moveCursor(key, cursor, size);
@@ -249,10 +249,10 @@ public final class MenuScreen {
 
       if (msg == 2) {
          drawPage(GameUiHelper.getText(323));
-         int size = itemList == null ? 0 : itemList.size;
+         int size = requestList == null ? 0 : requestList.size;
          beginRows(cursor, size);
          int i = 0;
-         for (ListNode node = itemList == null ? null : itemList.head; node != null; node = node.next) {
+         for (ListNode node = requestList == null ? null : requestList.head; node != null; node = node.next) {
             drawRow(i, rowText((int[]) node.value, GameState3.paletteData[23], 4), -1);
             ++i;
          }
@@ -261,16 +261,16 @@ public final class MenuScreen {
    }
 
    /**
-    * State 32: the grouped list of kind flagByte (701): group headers open and close, a member row
+    * State 32: the grouped list of kind listKind (701): group headers open and close, a member row
     * offers the requests 706-708 on it and a private message, the left soft key adds a name.
     */
-   public static void handleScreenEvent(int msg) throws Exception {
+   public static void handleGroupList(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          enterList();
          options = null;
          GameState2.pending.removeAllElements();
-         sendFlag((byte) flagByte);
+         requestGroupList((byte) listKind);
       }
 
       if (msg == 3) {
@@ -302,8 +302,8 @@ public final class MenuScreen {
                // the left soft key: the one-text form (EditForm mode 6) sends a role's name to be
                // put on the list shown, 1001 (list 0) or 1002 (list 1); their replies ask again
                packetIds = new short[]{1001, 1002};
-               requestIndex = flagByte;
-               GameUiHelper.showAlert(GameUiHelper.getText(flagByte == 0 ? 375 : 387), 6);
+               requestIndex = listKind;
+               GameUiHelper.showAlert(GameUiHelper.getText(listKind == 0 ? 375 : 387), 6);
             } else if (key == 5 || key == 11) {
                Object row = groupRow(cursor);
                if (row instanceof GameState2) {
@@ -321,7 +321,7 @@ public final class MenuScreen {
       }
 
       if (msg == 2) {
-         drawPage(GameUiHelper.getText(flagByte == 0 ? 375 : 387));
+         drawPage(GameUiHelper.getText(listKind == 0 ? 375 : 387));
          int size = groupRowCount();
          beginRows(cursor, size);
          int i = 0;
@@ -340,7 +340,7 @@ public final class MenuScreen {
    }
 
    /** State 33: the team members, leader first; a member other than the player gets a private message. */
-   public static void onStateChange(int msg) throws Exception {
+   public static void handleTeamList(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          enterList();
@@ -350,15 +350,15 @@ public final class MenuScreen {
          GameState3.updateWorld();
          if (!dialogDone()) {
             int key = BaseCanvas.pollKey();
-            if (key == 19 || entries.size == 0) {
+            if (key == 19 || teamMembers.size == 0) {
                GameState3.queueState(returnState);
             } else if (key == 5 || key == 11 || key == 18) {
-               int[] member = (int[]) entries.get(cursor);
+               int[] member = (int[]) teamMembers.get(cursor);
                if (member != null && !GameUiHelper.intToString(member[0]).equals(GameState3.player.label)) {
                   composeTo(BaseCanvas.getStringTable(3).get(member[1]));
                }
             } else {
-               cursor = moveCursor(key, cursor, entries.size);
+               cursor = moveCursor(key, cursor, teamMembers.size);
             }
             GuiController.advanceWhenReady();
          }
@@ -366,14 +366,14 @@ public final class MenuScreen {
 
       if (msg == 2) {
          drawPage(GameUiHelper.getText(383));
-         beginRows(cursor, entries.size);
+         beginRows(cursor, teamMembers.size);
          int i = 0;
-         for (ListNode node = entries.head; node != null; node = node.next) {
+         for (ListNode node = teamMembers.head; node != null; node = node.next) {
             int[] member = (int[]) node.value;
             // the leader is drawn in the colour the team panel gives it
-            drawRow(i++, BaseCanvas.getStringTable(3).get(member[1]), node == entries.head ? -8188028 : -1);
+            drawRow(i++, BaseCanvas.getStringTable(3).get(member[1]), node == teamMembers.head ? -8188028 : -1);
          }
-         endRows(cursor, entries.size);
+         endRows(cursor, teamMembers.size);
       }
    }
 
@@ -381,12 +381,12 @@ public final class MenuScreen {
     * State 34: a service page: title, label row, rows of cellGrid and the action buttons; up and
     * down pick a row, left and right a button, fire sends the button.
     */
-   public static void runPhase(int msg) throws Exception {
+   public static void handleServicePage(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          scrollOffset = 0;
-         currentEntry = clampIndex(lastClickY, cellGrid == null ? 0 : cellGrid.length);
-         itemIndex = clampIndex(cursorPos, actionCodes == null ? 0 : actionCodes.length);
+         currentEntry = clampIndex(sentRow, cellGrid == null ? 0 : cellGrid.length);
+         buttonIndex = clampIndex(sentButton, actionCodes == null ? 0 : actionCodes.length);
          // a page opened from a service's detail (35, itself opened from 38) goes back to the
          // service list, as 35 would go back to the page
          if (GameState3.prevState == 35) {
@@ -426,7 +426,7 @@ public final class MenuScreen {
    }
 
    /** State 37: main-menu item 478; an empty page that returns to the menu or to the open composer. */
-   public static void updateMenuPhase(int msg) throws Exception {
+   public static void handlePickerPage(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, -1, false);
       }
@@ -447,7 +447,7 @@ public final class MenuScreen {
     * State 38: the NPC service menu from 607; fire sends the request code of the row (a wait box
     * stays up until its reply opens the next screen), back returns to the world.
     */
-   public static void updateShopPhase(int msg) throws Exception {
+   public static void handleServiceMenu(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          // a new list (607) starts at its first row; back from a service keeps the row
@@ -494,10 +494,10 @@ public final class MenuScreen {
    }
 
    /**
-    * States 39, 40 and 74: the table of cachedTarget (702, 703, 1615): its header as title and its
+    * States 39, 40 and 74: the table of tableLists (702, 703, 1615): its header as title and its
     * three row lists, switched with left and right; back returns to lastState.
     */
-   public static void handlePhase(int msg) throws Exception {
+   public static void handleTable(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, -1, false);
          cursor = 0;
@@ -505,7 +505,7 @@ public final class MenuScreen {
          if (GameState3.prevState != 39 && GameState3.prevState != 40 && GameState3.prevState != 74) {
             lastState = GameState3.prevState;
          }
-         lastMenuMode = firstTableList(lastMenuMode);
+         shownList = firstTableList(shownList);
       }
 
       if (msg == 1) {
@@ -517,32 +517,32 @@ public final class MenuScreen {
             } else if (key == 3 || key == MapScreen.keyCodes[2] || key == 4 || key == MapScreen.keyCodes[3]) {
                int step = key == 3 || key == MapScreen.keyCodes[2] ? 2 : 1;
                for (int i = 0; i < 3; ++i) {
-                  lastMenuMode = (lastMenuMode + step) % 3;
-                  if (tableRows(lastMenuMode) > 0) {
+                  shownList = (shownList + step) % 3;
+                  if (tableRows(shownList) > 0) {
                      break;
                   }
                }
                cursor = 0;
                scrollOffset = 0;
             } else {
-               cursor = moveCursor(key, cursor, tableRows(lastMenuMode));
+               cursor = moveCursor(key, cursor, tableRows(shownList));
             }
             GuiController.advanceWhenReady();
          }
       }
 
       if (msg == 2) {
-         drawPage(cachedTarget == null ? "" : rowText(cachedTarget[0], tableLayout(0), 2));
-         int size = tableRows(lastMenuMode);
+         drawPage(tableLists == null ? "" : rowText(tableLists[0], tableLayout(0), 2));
+         int size = tableRows(shownList);
          beginRows(cursor, size);
          for (int i = 0; i < size; ++i) {
-            byte[] layout = tableLayout(lastMenuMode + 1);
+            byte[] layout = tableLayout(shownList + 1);
             int[] row = new int[layout.length];
-            System.arraycopy(cachedTarget[lastMenuMode + 1], i * layout.length, row, 0, layout.length);
+            System.arraycopy(tableLists[shownList + 1], i * layout.length, row, 0, layout.length);
             drawRow(i, rowText(row, layout, 2), -1);
          }
          endRows(cursor, size);
-         GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(lastMenuMode + 1).append("/3").toString(), -1, 120, 30, 17);
+         GameUiHelper.drawColoredText(BaseCanvas.graphics, new StringBuffer().append(shownList + 1).append("/3").toString(), -1, 120, 30, 17);
       }
    }
 
@@ -555,10 +555,10 @@ public final class MenuScreen {
     * State 47: the chat log; up and down pick a line, fire writes to the sender of the picked line,
     * the left soft key writes a new message.
     */
-   public static void handleRoleScreen(int msg) throws Exception {
+   public static void handleChatLog(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
-         page = 0;
+         logScroll = 0;
          selectedItem = messages.tail == null ? null : (ConnectionInfo) messages.tail.value;
          rememberReturn();
       }
@@ -592,7 +592,7 @@ public final class MenuScreen {
     * State 48: the page composer, opened by a 1804 reply; fire edits the page under the cursor,
     * the left soft key sends the written pages as chat messages (1801), back drops them.
     */
-   public static void handleState(int msg) throws Exception {
+   public static void handlePageComposer(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, 9, false);
          if (GameState3.prevState == previousMode) {
@@ -601,7 +601,7 @@ public final class MenuScreen {
                pageTexts[i] = null;
                pageCounts[i] = 0;
                for (int k = 0; k < 3; ++k) {
-                  pageLog[i][k] = null;
+                  pageCodes[i][k] = null;
                   pageSpans[i][k * 3] = pageSpans[i][k * 3 + 1] = pageSpans[i][k * 3 + 2] = 0;
                }
             }
@@ -619,10 +619,10 @@ public final class MenuScreen {
             if (key == 19) {
                GameState3.queueState(previousMode);
             } else if (key == 18) {
-               String recipient = flagPending == 1 && recipientName != null ? recipientName : defaultRecipient;
+               String recipient = chatChannel == 1 && recipientName != null ? recipientName : defaultRecipient;
                for (int i = 0; i < PAGES; ++i) {
                   if (GameUiHelper.isNotBlank(pageTexts[i])) {
-                     Buffers.sequence = writeChat(recipient, pageTexts[i], pageLog[i], pageSpans[i]);
+                     Buffers.sequence = writeChat(recipient, pageTexts[i], pageCodes[i], pageSpans[i]);
                      BaseCanvas.connection.onCode((short) 1801);
                   }
                }
@@ -678,26 +678,26 @@ public final class MenuScreen {
     * State 54: the table of 309 or 1605: a row per type, value and three labels, the footer below;
     * on a 1605 table fire sends the row back with 1605, which answers with the new table.
     */
-   public static void updateScreen(int msg) throws Exception {
+   public static void handleTypedTable(int msg) throws Exception {
       if (msg == 0) {
-         GuiController.setHints(10, cancelled ? -1 : 9, false);
+         GuiController.setHints(10, readOnly ? -1 : 9, false);
          enterList();
       }
 
       if (msg == 1) {
          GameState3.updateWorld();
-         int size = shortValues == null ? 0 : shortValues.length;
-         if (confirmed) {
-            confirmed = false;
+         int size = rowValues == null ? 0 : rowValues.length;
+         if (tableChanged) {
+            tableChanged = false;
             cursor = clampIndex(cursor, size);
          }
          if (!dialogDone()) {
             int key = BaseCanvas.pollKey();
             if (key == 19) {
                GameState3.queueState(returnState);
-            } else if ((key == 5 || key == 11 || key == 18) && !cancelled && size > 0) {
-               int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, bitmapData[cursor]);
-               Buffers.sequence = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, shortValues[cursor]);
+            } else if ((key == 5 || key == 11 || key == 18) && !readOnly && size > 0) {
+               int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, rowTypes[cursor]);
+               Buffers.sequence = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, rowValues[cursor]);
                BaseCanvas.connection.onCode((short) 1605);
             } else {
                cursor = moveCursor(key, cursor, size);
@@ -708,13 +708,13 @@ public final class MenuScreen {
 
       if (msg == 2) {
          drawPage("");
-         int size = shortValues == null ? 0 : shortValues.length;
+         int size = rowValues == null ? 0 : rowValues.length;
          beginRows(cursor, size);
          for (int i = 0; i < size; ++i) {
-            GameUiHelper.drawIconForType(bitmapData[i], 16, rowY(i));
-            drawRowAt(i, 36, labels2[i * 3], -1);
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, labels2[i * 3 + 1], -1, 136, rowY(i), 20);
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, labels2[i * 3 + 2], -1, 222, rowY(i), 24);
+            GameUiHelper.drawIconForType(rowTypes[i], 16, rowY(i));
+            drawRowAt(i, 36, rowLabels[i * 3], -1);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, rowLabels[i * 3 + 1], -1, 136, rowY(i), 20);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, rowLabels[i * 3 + 2], -1, 222, rowY(i), 24);
          }
          endRows(cursor, size);
          if (footerText != null) {
@@ -724,13 +724,13 @@ public final class MenuScreen {
    }
 
    /**
-    * State 71: the own profile (fieldValues, 1004): fire edits the row under the cursor with form
+    * State 71: the own profile (profileFields, 1004): fire edits the row under the cursor with form
     * 3, 4 or 5, the left soft key sends the profile back with 1004. Until the server has sent the
     * profile the page is empty and only back works.
     */
-   public static void handleSetupScreen(int msg) throws Exception {
+   public static void handleProfile(int msg) throws Exception {
       if (msg == 0) {
-         GuiController.setHints(10, fieldValues == null ? -1 : 9, false);
+         GuiController.setHints(10, profileFields == null ? -1 : 9, false);
          enterList();
       }
 
@@ -740,10 +740,10 @@ public final class MenuScreen {
             int key = BaseCanvas.pollKey();
             if (key == 19) {
                GameState3.queueState(returnState);
-            } else if (fieldValues == null) {
+            } else if (profileFields == null) {
                // no profile to edit or send
             } else if (key == 18) {
-               Buffers.sequence = writeRow(0, fieldValues, GameState3.paletteData[22], 4);
+               Buffers.sequence = writeRow(0, profileFields, GameState3.paletteData[22], 4);
                BaseCanvas.connection.onCode((short) 1004);
             } else if (key == 5 || key == 11) {
                GameUiHelper.showAlert(GameUiHelper.getText(1362), 3 + cursor);
@@ -756,19 +756,19 @@ public final class MenuScreen {
 
       if (msg == 2) {
          drawPage(GameUiHelper.getText(1362));
-         if (fieldValues == null) {
+         if (profileFields == null) {
             return;
          }
          beginRows(cursor, 3);
-         drawRow(0, "1." + textOf(fieldValues[2]), -1);
-         drawRow(1, "2." + textOf(fieldValues[4]), -1);
-         drawRow(2, new StringBuffer().append("3.").append(fieldValues[11]).append(" ").append(fieldValues[13] / 100).append("-").append(fieldValues[13] % 100).toString(), -1);
+         drawRow(0, "1." + textOf(profileFields[2]), -1);
+         drawRow(1, "2." + textOf(profileFields[4]), -1);
+         drawRow(2, new StringBuffer().append("3.").append(profileFields[11]).append(" ").append(profileFields[13] / 100).append("-").append(profileFields[13] % 100).toString(), -1);
          endRows(cursor, 3);
       }
    }
 
    /** State 73: the titled row table of 1614; it only shows the rows. */
-   public static void handleItemScreen(int msg) throws Exception {
+   public static void handleTitledTable(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, -1, false);
          enterList();
@@ -812,7 +812,7 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    /** Detail of a 1700 service: up and down scroll its text. */
-   public static void refreshItems() {
+   public static void scrollReport() {
       int key = BaseCanvas.pollKey();
       if (key == 1 || key == MapScreen.keyCodes[0]) {
          scrollOffset = GameUiHelper.maxInt(0, scrollOffset - 1);
@@ -829,25 +829,25 @@ public final class MenuScreen {
       if (key == 1 || key == MapScreen.keyCodes[0] || key == 2 || key == MapScreen.keyCodes[1]) {
          currentEntry = moveCursor(key, currentEntry, size);
       } else if (key == 3 || key == MapScreen.keyCodes[2]) {
-         itemIndex = buttons == 0 ? 0 : (itemIndex + buttons - 1) % buttons;
+         buttonIndex = buttons == 0 ? 0 : (buttonIndex + buttons - 1) % buttons;
       } else if (key == 4 || key == MapScreen.keyCodes[3]) {
-         itemIndex = buttons == 0 ? 0 : (itemIndex + 1) % buttons;
+         buttonIndex = buttons == 0 ? 0 : (buttonIndex + 1) % buttons;
       } else if ((key == 5 || key == 11) && buttons > 0) {
-         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) itemIndex);
+         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) buttonIndex);
          Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, size == 0 ? -1 : cellGrid[currentEntry][0]);
          BaseCanvas.connection.onCode((short) 1713);
       }
    }
 
    /** Resets the cursors of a service page when the detail of a 1701 service opens. */
-   public static void resetState2() {
+   public static void resetPageCursors() {
       currentEntry = 0;
-      itemIndex = 0;
+      buttonIndex = 0;
       scrollOffset = 0;
    }
 
    /** Paints the detail of the picked service: its label, then its text (1700) or its text field. */
-   public static void closeScreen() {
+   public static void drawServiceDetail() {
       drawPage(entryTexts == null ? "" : entryTexts[selectedSlot * 3]);
       if (entryTexts != null && entryValues[selectedSlot] != 1700) {
          GameUiHelper.drawColoredText(BaseCanvas.graphics, currentLabel, -1, 16, LIST_Y, 20);
@@ -869,14 +869,14 @@ public final class MenuScreen {
    }
 
    /** Writes a command byte and a text as the payload of the caller's next request. */
-   public static void sendNameRequest(byte command, String text) throws UnsupportedEncodingException {
+   public static void writeCommand(byte command, String text) throws UnsupportedEncodingException {
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
       Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
    }
 
    /** Sends a command byte and a text with 1713 (the text forms 10, 11 and 29). */
    public static void sendCommand(byte command, String text) throws UnsupportedEncodingException {
-      sendNameRequest(command, text);
+      writeCommand(command, text);
       BaseCanvas.connection.onCode((short) 1713);
    }
 
@@ -901,7 +901,7 @@ public final class MenuScreen {
    }
 
    /** Sends the filled rows of the text form 30 as (row byte, text) pairs with 1713. */
-   public static void setEntryPairs(byte[] fields, String[] values) throws UnsupportedEncodingException {
+   public static void sendEntryPairs(byte[] fields, String[] values) throws UnsupportedEncodingException {
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, selectionCommand());
       offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) fields.length);
       for (int i = 0; i < fields.length; ++i) {
@@ -916,7 +916,7 @@ public final class MenuScreen {
     * Sends the text of forms 31 and 32 for a row of the service page: the row's first field
     * (the field given, or field 0 for -1) and the text, with 1713.
     */
-   public static void updateEntry(int row, int field, String text, int key) throws UnsupportedEncodingException {
+   public static void sendRowText(int row, int field, String text, int key) throws UnsupportedEncodingException {
       int id = cellGrid != null && row >= 0 && row < cellGrid.length ? cellGrid[row][field < 0 ? 0 : field] : key;
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, selectionCommand());
       offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, id);
@@ -945,7 +945,7 @@ public final class MenuScreen {
       actionCodes = null;
       headerText = null;
       currentEntry = 0;
-      itemIndex = 0;
+      buttonIndex = 0;
       reportLines.removeAllElements();
    }
 
@@ -983,13 +983,13 @@ public final class MenuScreen {
          }
       }
       headerText = header.toString().trim();
-      itemIndex = clampIndex(itemIndex, buttons);
+      buttonIndex = clampIndex(buttonIndex, buttons);
    }
 
    /** Puts the row and button cursors of the service page back to the start (1716). */
    public static void clearSelection() {
       currentEntry = 0;
-      itemIndex = 0;
+      buttonIndex = 0;
       scrollOffset = 0;
    }
 
@@ -1028,7 +1028,7 @@ public final class MenuScreen {
    }
 
    /** Asks again for the service page shown (1718 result 1). */
-   public static void updateScreen() {
+   public static void refreshServicePage() {
       if (GameState3.currentState == 34) {
          Buffers.sequence = 0;
          BaseCanvas.connection.onCode((short) 1702);
@@ -1041,7 +1041,7 @@ public final class MenuScreen {
 
    /** Whether the unit with this label is in the player's team. */
    public static boolean isPartyMember(String label) {
-      for (ListNode node = entries.head; node != null; node = node.next) {
+      for (ListNode node = teamMembers.head; node != null; node = node.next) {
          if (GameUiHelper.intToString(((int[]) node.value)[0]).equals(label)) {
             return true;
          }
@@ -1050,9 +1050,9 @@ public final class MenuScreen {
    }
 
    /** Empties the team list and frees the names it kept in pool 3. */
-   public static void clearEntries2() {
+   public static void clearTeam() {
       byte[] layout = GameState3.paletteData[24];
-      for (ListNode node = entries.head; node != null; node = node.next) {
+      for (ListNode node = teamMembers.head; node != null; node = node.next) {
          int[] member = (int[]) node.value;
          for (int i = 0; i < layout.length && i < member.length; ++i) {
             if (layout[i] == 0) {
@@ -1060,7 +1060,7 @@ public final class MenuScreen {
             }
          }
       }
-      entries.clear();
+      teamMembers.clear();
    }
 
    /**
@@ -1072,7 +1072,7 @@ public final class MenuScreen {
       if (field < 0) {
          return;
       }
-      for (ListNode node = entries.head; node != null; node = node.next) {
+      for (ListNode node = teamMembers.head; node != null; node = node.next) {
          int[] member = (int[]) node.value;
          if (GameUiHelper.intToString(member[0]).equals(label) && field < member.length) {
             member[field] = value;
@@ -1081,7 +1081,7 @@ public final class MenuScreen {
    }
 
    /** Asks for the grouped list of this kind (701) and shows the wait box until it comes. */
-   public static void sendFlag(byte flag) {
+   public static void requestGroupList(byte flag) {
       GameState2.mode = flag;
       showWait();
       BaseCanvas.connection.onCode((short) 701);
@@ -1100,27 +1100,27 @@ public final class MenuScreen {
    }
 
    /** A list change was accepted (1001, 1002, 1005, 1006): the open grouped list is asked for again. */
-   public static void confirmSelection() {
+   public static void refreshGroupList() {
       if (GameState3.currentState == 32) {
-         sendFlag((byte) flagByte);
+         requestGroupList((byte) listKind);
       }
    }
 
    /** Removes the accepted or declined row of the request list (1201, 1202); an empty list closes it. */
    public static void removeSelected() {
-      if (itemList == null || itemList.size == 0) {
+      if (requestList == null || requestList.size == 0) {
          return;
       }
       int i = 0;
-      for (ListNode node = itemList.head; node != null; node = node.next) {
+      for (ListNode node = requestList.head; node != null; node = node.next) {
          if (i++ == cursor) {
-            itemList.remove(node);
+            requestList.remove(node);
             break;
          }
       }
-      cursor = clampIndex(cursor, itemList.size);
-      if (itemList.size == 0) {
-         active = false;
+      cursor = clampIndex(cursor, requestList.size);
+      if (requestList.size == 0) {
+         requestsOpen = false;
       }
    }
 
@@ -1129,7 +1129,7 @@ public final class MenuScreen {
    // ---------------------------------------------------------------------------------------
 
    /** Tells the player that a number field holds no valid value. */
-   public static void showGameOver() {
+   public static void showInvalidNumber() {
       GuiController.showMessage(GameUiHelper.getText(187));
       GuiController.dialogShown = true;
    }
@@ -1148,8 +1148,8 @@ public final class MenuScreen {
     * Writes the chat message of the composer as the 1801 payload and returns its length:
     * recipient, channel, text, then each code with its span (start, length, kind).
     */
-   public static int saveRecord(String recipient) throws UnsupportedEncodingException {
-      return writeChat(recipient, EditForm.currentText, pendingCodes, EditForm.cursorSpans);
+   public static int writeMessage(String recipient) throws UnsupportedEncodingException {
+      return writeChat(recipient, EditForm.currentText, pendingCodes, EditForm.codeSpans);
    }
 
    // ---------------------------------------------------------------------------------------
@@ -1191,14 +1191,14 @@ public final class MenuScreen {
 
    /**
     * Colours the code spans of a chat text: spans holds (start, length, kind) triples; a system
-    * line (palette A) and a channel line (palette B) get their own code colour.
+    * line (systemColors) and a channel line (channelColors) get their own code colour.
     */
    public static String formatSpans(String text, int[] spans, int channel, boolean system) {
       if (text == null || spans == null) {
          return text;
       }
-      int color = colorPaletteB[20 + channel % 10];
-      int base = system ? colorPaletteA[2 + channel % 2] : colorPaletteB[10 + channel % 10];
+      int color = channelColors[20 + channel % 10];
+      int base = system ? systemColors[2 + channel % 2] : channelColors[10 + channel % 10];
       StringBuffer out = new StringBuffer();
       int pos = 0;
       while (true) {
@@ -1227,7 +1227,7 @@ public final class MenuScreen {
       return out.toString();
    }
 
-   /** Chat widget of a GUI window: the newest log lines that fit in the box, scrolled up by page. */
+   /** Chat widget of a GUI window: the newest log lines that fit in the box, scrolled up by logScroll. */
    public static void draw(int x, int y, int width, int height) {
       Vector lines = logLines(width - 4);
       int fit = height / LINE_HEIGHT;
@@ -1241,14 +1241,14 @@ public final class MenuScreen {
                end = i + 1;
             }
          }
-         if (end > lines.size() - page) {
-            page = lines.size() - end;
-         } else if (start >= 0 && start < lines.size() - page - fit) {
-            page = lines.size() - start - fit;
+         if (end > lines.size() - logScroll) {
+            logScroll = lines.size() - end;
+         } else if (start >= 0 && start < lines.size() - logScroll - fit) {
+            logScroll = lines.size() - start - fit;
          }
       }
-      page = GameUiHelper.maxInt(0, GameUiHelper.minInt(page, lines.size() - fit));
-      int last = lines.size() - page;
+      logScroll = GameUiHelper.maxInt(0, GameUiHelper.minInt(logScroll, lines.size() - fit));
+      int last = lines.size() - logScroll;
       int first = GameUiHelper.maxInt(0, last - fit);
       int clipX = BaseCanvas.getClipX();
       int clipY = BaseCanvas.getClipY();
@@ -1270,7 +1270,7 @@ public final class MenuScreen {
     * skip drops that many of the newest lines, color -1 keeps the text's own colours and
     * background puts a dark box behind them.
     */
-   public static void drawPanelScaled(int x, int y, int skip, int lineCount, int color, boolean background) {
+   public static void drawChatPanel(int x, int y, int skip, int lineCount, int color, boolean background) {
       Vector lines = logLines(GameState3.screenWidth - 8);
       int last = lines.size() - skip;
       int first = GameUiHelper.maxInt(0, last - lineCount);
@@ -1284,8 +1284,8 @@ public final class MenuScreen {
    }
 
    /** Paints the board that is up in the world: the ranking or the command list. */
-   public static void drawPopups() {
-      if (!dirty) {
+   public static void drawBoard() {
+      if (!boardShown) {
          return;
       }
       String[] board = rankEntries != null ? rankEntries : commandLabels;
@@ -1314,7 +1314,7 @@ public final class MenuScreen {
    }
 
    /** Paints the running announcement across the top of the world. */
-   public static void tickTimer() {
+   public static void drawTicker() {
       if (tickerText == null) {
          return;
       }
@@ -1346,30 +1346,30 @@ public final class MenuScreen {
    }
 
    /** Puts a ranking (3601) or a command list (209) that has come up as a board in the world. */
-   public static void updateNotices() {
-      if (!dirty && (rankEntries != null || commandLabels != null)) {
-         dirty = true;
+   public static void openBoard() {
+      if (!boardShown && (rankEntries != null || commandLabels != null)) {
+         boardShown = true;
          boardScroll = 0;
          boardSlide = 280;
       }
    }
 
    /** Slides the board in. */
-   public static void updateAnimations() {
-      if (dirty && boardSlide > 0) {
+   public static void slideBoard() {
+      if (boardShown && boardSlide > 0) {
          boardSlide = GameUiHelper.maxInt(0, boardSlide - GameUiHelper.maxInt(1, BaseCanvas.frameDelta / 2));
       }
    }
 
    /** Keys of the board: up and down scroll it, fire or back closes it. */
-   public static void handleConfirm() {
+   public static void handleBoardKeys() {
       int key = BaseCanvas.pollKey();
       if (key == 1 || key == MapScreen.keyCodes[0]) {
          boardScroll = GameUiHelper.maxInt(0, boardScroll - 1);
       } else if (key == 2 || key == MapScreen.keyCodes[1]) {
          ++boardScroll;
       } else if (key == 5 || key == 11 || key == 18 || key == 19) {
-         dirty = false;
+         boardShown = false;
          rankEntries = null;
          commandLabels = null;
       } else {
@@ -1381,39 +1381,39 @@ public final class MenuScreen {
    /** Forgets everything kept for the session (logout). */
    public static void reset() {
       selectedItem = null;
-      page = 0;
+      logScroll = 0;
       tickerQueue.removeAllElements();
       tickerText = null;
-      dirty = false;
+      boardShown = false;
       showTargetCursor = false;
       rankEntries = null;
       commandLabels = null;
       recipientName = null;
       lastRecipient = null;
       lastMessageText = null;
-      flagPending = 0;
-      savedFlagPending = 0;
-      opMode = 0;
-      nameFlags = 0;
+      chatChannel = 0;
+      lastChannel = 0;
+      recipientEdited = 0;
+      codeCount = 0;
       for (int i = 0; i < pendingCodes.length; ++i) {
          pendingCodes[i] = null;
-         spellDescriptions[i] = null;
+         lastMessageCodes[i] = null;
       }
-      entries.clear();
+      teamMembers.clear();
       entryList.clear();
-      itemList = null;
+      requestList = null;
       count = 0;
-      fieldValues = null;
+      profileFields = null;
       title = null;
       entryTypes = null;
       entryValues = null;
       entryTexts = null;
       pendingName = null;
       clearEntriesAll();
-      cachedTarget = null;
-      labels2 = null;
-      shortValues = null;
-      bitmapData = null;
+      tableLists = null;
+      rowLabels = null;
+      rowValues = null;
+      rowTypes = null;
       footerText = null;
       rows = null;
    }
@@ -1587,7 +1587,7 @@ public final class MenuScreen {
 
    private static int writeChat(String recipient, String text, String[] codes, int[] spans) throws UnsupportedEncodingException {
       int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (recipient == null ? "" : recipient).getBytes("UTF-8"));
-      offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) flagPending);
+      offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) chatChannel);
       offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
       int n = 0;
       for (int i = 0; i < codes.length; ++i) {
@@ -1615,8 +1615,8 @@ public final class MenuScreen {
    // opens the chat composer as a private message to name
    private static void composeTo(String name) {
       recipientName = name;
-      flagPending = 1;
-      opMode = 1;
+      chatChannel = 1;
+      recipientEdited = 1;
       compose(GameUiHelper.getText(483), 7);
    }
 
@@ -1635,12 +1635,12 @@ public final class MenuScreen {
       GuiController.cursorGroup = i;
       EditForm.currentText = pageTexts[i];
       EditForm.lastLength = pageTexts[i] == null ? 0 : pageTexts[i].length();
-      System.arraycopy(pageSpans[i], 0, EditForm.cursorSpans, 0, 9);
+      System.arraycopy(pageSpans[i], 0, EditForm.codeSpans, 0, 9);
       for (int k = 0; k < 3; ++k) {
-         pendingCodes[k] = pageLog[i][k];
+         pendingCodes[k] = pageCodes[i][k];
       }
       // the composer allows an inserted code only while fewer than three are used
-      nameFlags = pageCounts[i];
+      codeCount = pageCounts[i];
       editing = true;
       compose(new StringBuffer().append(i + 1).append("/").append(PAGES).toString(), 8);
    }
@@ -1648,11 +1648,11 @@ public final class MenuScreen {
    // the codes and spans of the page being edited follow the composer's (a code whose span was
    // deleted has length 0)
    private static void keepPageCodes() {
-      System.arraycopy(EditForm.cursorSpans, 0, pageSpans[pageIndex], 0, 9);
+      System.arraycopy(EditForm.codeSpans, 0, pageSpans[pageIndex], 0, 9);
       int n = 0;
       for (int k = 0; k < 3; ++k) {
-         pageLog[pageIndex][k] = EditForm.cursorSpans[k * 3 + 1] > 0 ? pendingCodes[k] : null;
-         if (pageLog[pageIndex][k] != null) {
+         pageCodes[pageIndex][k] = EditForm.codeSpans[k * 3 + 1] > 0 ? pendingCodes[k] : null;
+         if (pageCodes[pageIndex][k] != null) {
             ++n;
          }
       }
@@ -1690,7 +1690,7 @@ public final class MenuScreen {
       int buttons = actionCodes == null ? 0 : actionCodes.length;
       for (int i = 0; i < buttons; ++i) {
          int x = 16 + i * 224 / buttons;
-         if (i == itemIndex) {
+         if (i == buttonIndex) {
             MapScreen.drawFrame(x - 2, 300, 224 / buttons - 4, 16);
          }
          GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(actionCodes[i]), -1, x, 302, 20);
@@ -1711,7 +1711,7 @@ public final class MenuScreen {
       return new byte[row.length];
    }
 
-   // layout of cachedTarget list k (0 header, 1..3 rows); 1615 (state 74) has its own header and list 1
+   // layout of tableLists list k (0 header, 1..3 rows); 1615 (state 74) has its own header and list 1
    private static byte[] tableLayout(int k) {
       boolean own = GameState3.currentState == 74;
       switch (k) {
@@ -1727,10 +1727,10 @@ public final class MenuScreen {
    }
 
    private static int tableRows(int list) {
-      if (cachedTarget == null) {
+      if (tableLists == null) {
          return 0;
       }
-      return list == 0 ? pageNumber : list == 1 ? pageCount : hoverIndex;
+      return list == 0 ? firstListRows : list == 1 ? secondListRows : thirdListRows;
    }
 
    // the first list from this one on that has rows
@@ -1812,7 +1812,7 @@ public final class MenuScreen {
    // a line written by a player other than the local one
    private static boolean isPlayerLine(ConnectionInfo entry) {
       return entry.host != null && !entry.host.startsWith("-") && entry.path != null && entry.path.length() > 0
-            && !entry.path.equals(((CombatUnit) GameState3.player).label2);
+            && !entry.path.equals(GameState3.player.label2);
    }
 
    // the log entry before (older) or after (newer) this one

@@ -155,7 +155,7 @@ public final class PacketHandler extends Buffers {
             }
             case 309: {
                 handleServerTable(packet);
-                MenuScreen.cancelled = true;
+                MenuScreen.readOnly = true;
                 GameState3.queueState(54);
                 return;
             }
@@ -571,7 +571,7 @@ public final class PacketHandler extends Buffers {
                 if (GameState3.currentState == 54) {
                     return;
                 }
-                MenuScreen.cancelled = false;
+                MenuScreen.readOnly = false;
                 GameState3.queueState(54);
                 return;
             }
@@ -1174,7 +1174,7 @@ public final class PacketHandler extends Buffers {
         }
         GameController.replyResult = code;
         GameUiHelper.loadRms(1);
-        if (MapScreen.itemSlots2[0] == 0) {
+        if (MapScreen.hotkeySettings[0] == 0) {
             MapScreen.initSlots();
         }
         GameScreenController.rebuildSlots();
@@ -1993,7 +1993,7 @@ public final class PacketHandler extends Buffers {
             GameState3.showDialogText("");
         }
         GameState.sessionReady = false;
-        MenuScreen.dirty = false;
+        MenuScreen.boardShown = false;
         GameState3.player.stopMovement();
         GameState3.player.cancelMoves();
         GameState3.player.moveState.reset();
@@ -2337,13 +2337,13 @@ public final class PacketHandler extends Buffers {
 				// Only when no effect of type 5 is found for this id. The scan stops at the first
 				// pair that already holds this id, so the same id is never stored twice. Otherwise
 				// the id goes into the first empty pair and the mask is saved.
-				if(MapScreen.colorMask != null && GameScreenController.skillColumn(GameState3.player.side, info[0], 5) == 0) {
-					// colorMask[0] holds pairs of (packed cell, id), so k walks pairs. A length of
+				if(MapScreen.hotkeyBars != null && GameScreenController.skillColumn(GameState3.player.side, info[0], 5) == 0) {
+					// hotkeyBars[0] holds pairs of (packed cell, id), so k walks pairs. A length of
 					// 10 gives 5 pairs.
-					for(int k = 0 ; k < MapScreen.colorMask[0].length / 2 && (MapScreen.unpackCell(MapScreen.colorMask[0][k* 2 + 0], true) != 0 || MapScreen.colorMask[0][k* 2 + 1] != info[0]); ++k) {
-						if(MapScreen.unpackCell(MapScreen.colorMask[0][k * 2 + 0], true) <= 0 && MapScreen.colorMask[0][k * 2 + 1] <= 0) {
-							MapScreen.colorMask[0][k* 2 + 0] = MapScreen.packCell(0, 0);
-							MapScreen.colorMask[0][k* 2 + 1] = info[0];
+					for(int k = 0 ; k < MapScreen.hotkeyBars[0].length / 2 && (MapScreen.unpackCell(MapScreen.hotkeyBars[0][k* 2 + 0], true) != 0 || MapScreen.hotkeyBars[0][k* 2 + 1] != info[0]); ++k) {
+						if(MapScreen.unpackCell(MapScreen.hotkeyBars[0][k * 2 + 0], true) <= 0 && MapScreen.hotkeyBars[0][k * 2 + 1] <= 0) {
+							MapScreen.hotkeyBars[0][k* 2 + 0] = MapScreen.packCell(0, 0);
+							MapScreen.hotkeyBars[0][k* 2 + 1] = info[0];
 							GameUiHelper.saveRms(1);
 							break;
 						}
@@ -2514,13 +2514,13 @@ public final class PacketHandler extends Buffers {
 							MapScreen.showTutorialStep(20);
 							MapScreen.showTutorialStep(21);
 							MapScreen.showTutorialStep(22);
-							if(GameState3.player.mode == 2 && !MapScreen.isFlagSet(3)) {
+							if(GameState3.player.mode == 2 && !MapScreen.isGroupStarted(3)) {
 								MapScreen.activateGroup(3, 0);
 							}
-							if(GameState3.player.mode == 10 && !MapScreen.isFlagSet(9)) {
+							if(GameState3.player.mode == 10 && !MapScreen.isGroupStarted(9)) {
 								MapScreen.activateGroup(9, 0);
 							}
-							if(GameState3.player.mode == 13 && !MapScreen.isFlagSet(17)) {
+							if(GameState3.player.mode == 13 && !MapScreen.isGroupStarted(17)) {
 								MapScreen.activateGroup(17, 0);
 							}
 						}
@@ -2584,7 +2584,7 @@ public final class PacketHandler extends Buffers {
 							if(MapScreen.active) {
 								MapScreen.collectedTotal += valueB;
 							}
-							if(GameState3.player.mode == 30 && GameState3.player.stamina >= GameState3.player.idleTimerA && !MapScreen.isFlagSet(14)) {
+							if(GameState3.player.mode == 30 && GameState3.player.stamina >= GameState3.player.idleTimerA && !MapScreen.isGroupStarted(14)) {
 								if(MapScreen.active) {
 									GameState.sendTrigger((byte) 0);
 								}
@@ -2904,10 +2904,10 @@ public final class PacketHandler extends Buffers {
 						// have no table action of their own.
 						if(kind == 1) {
 							GameState3.showColoredText(GameState.inventory.items[recIndex].ints[2], GameState.nameTable[GameState.inventory.items[recIndex].ints[10]], new StringBuffer().append(GameUiHelper.getText(554)).append(BaseCanvas.getStringTable(2).get(GameState.inventory.items[recIndex].ints[1])).append("*").append(GameState.inventory.items[recIndex].label).toString());
-							if(!MapScreen.isFlagSet(6) && rec.ints[0] == MapScreen.pickBySlot(17000, 17002, 17001)) {
+							if(!MapScreen.isGroupStarted(6) && rec.ints[0] == MapScreen.pickBySide(17000, 17002, 17001)) {
 								MapScreen.activateGroup(6, 0);
 							}
-							if(!MapScreen.isFlagSet(15) && rec.kind == 14) {
+							if(!MapScreen.isGroupStarted(15) && rec.kind == 14) {
 								MapScreen.activateGroup(15, 0);
 							}
 							if(recFlag == 1) {
@@ -3038,7 +3038,7 @@ public final class PacketHandler extends Buffers {
                                 }
                                 GameState.inventory.items[slotIndex].count = stackCount;
                             } else {
-                                if (GameState.inventory.items[slotIndex].kind == 14 && MapScreen.waiting && !MapScreen.hasCellValue(16, 0)) {
+                                if (GameState.inventory.items[slotIndex].kind == 14 && MapScreen.waiting && !MapScreen.isStepRunning(16, 0)) {
                                     GuiController.showPrompt(1299, 1, new StringBuffer().append(GameUiHelper.getText(1304)).append(GameState.colorText(BaseCanvas.getStringTable(2).get(GameState.inventory.items[slotIndex].ints[1]), GameState.nameTable[GameState.inventory.items[slotIndex].ints[10]])).append(GameState.colorText(GameUiHelper.getText(1305), -1197471)).toString(), true, 5000, 3);
                                     GuiController.dialogShown = true;
                                 }
@@ -3913,20 +3913,20 @@ public final class PacketHandler extends Buffers {
         final byte[] payload = lo.payload;
         final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[52], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
-        MenuScreen.pageNumber = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.firstListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] pageRows = new int[GameState3.paletteData[53].length * MenuScreen.pageNumber];
-        for (int i = 0; i < MenuScreen.pageNumber; ++i) {
+        final int[] pageRows = new int[GameState3.paletteData[53].length * MenuScreen.firstListRows];
+        for (int i = 0; i < MenuScreen.firstListRows; ++i) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[53], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, pageRows, GameState3.paletteData[53].length * i, row.length);
         }
-        MenuScreen.pageCount = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.secondListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.pageCount];
+        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.secondListRows];
         // columnGap counts the column rows whose first field is 0.
         MenuScreen.columnGap = 0;
-        for (int j = 0; j < MenuScreen.pageCount; ++j) {
+        for (int j = 0; j < MenuScreen.secondListRows; ++j) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[30], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, columnRows, GameState3.paletteData[30].length * j, row.length);
@@ -3934,16 +3934,16 @@ public final class PacketHandler extends Buffers {
                 ++MenuScreen.columnGap;
             }
         }
-        MenuScreen.hoverIndex = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.thirdListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.hoverIndex];
-        for (int k = 0; k < MenuScreen.hoverIndex; ++k) {
+        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.thirdListRows];
+        for (int k = 0; k < MenuScreen.thirdListRows; ++k) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[31], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, hoverRows, GameState3.paletteData[31].length * k, row.length);
         }
         // The four arrays are published together only after every list is read.
-        MenuScreen.cachedTarget = new int[][]{header, pageRows, columnRows, hoverRows};
+        MenuScreen.tableLists = new int[][]{header, pageRows, columnRows, hoverRows};
     }
 
     private static int readByte(final Packet lo) throws UnsupportedEncodingException {
@@ -3991,7 +3991,7 @@ public final class PacketHandler extends Buffers {
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         for (int i = 0; i < groupCount; ++i) {
-            MapScreen.itemList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[33], 2, -1));
+            MapScreen.npcList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[33], 2, -1));
             Buffers.offset = BaseCanvas.nextOffset;
         }
     }
@@ -4032,10 +4032,10 @@ public final class PacketHandler extends Buffers {
         final byte[] payload = lo.payload;
         final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[28], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
-        MenuScreen.pageNumber = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.firstListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] pageRows = new int[GameState3.paletteData[29].length * MenuScreen.pageNumber];
-        for (int i = 0; i < MenuScreen.pageNumber; ++i) {
+        final int[] pageRows = new int[GameState3.paletteData[29].length * MenuScreen.firstListRows];
+        for (int i = 0; i < MenuScreen.firstListRows; ++i) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[29], 2, -1);
             // masked is the same array as row, not a copy; both masks apply to the one row.
             final int[] masked = row;
@@ -4045,11 +4045,11 @@ public final class PacketHandler extends Buffers {
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(masked, 0, pageRows, GameState3.paletteData[29].length * i, masked.length);
         }
-        MenuScreen.pageCount = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.secondListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.pageCount];
+        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.secondListRows];
         MenuScreen.columnGap = 0;
-        for (int j = 0; j < MenuScreen.pageCount; ++j) {
+        for (int j = 0; j < MenuScreen.secondListRows; ++j) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[30], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, columnRows, GameState3.paletteData[30].length * j, row.length);
@@ -4057,15 +4057,15 @@ public final class PacketHandler extends Buffers {
                 ++MenuScreen.columnGap;
             }
         }
-        MenuScreen.hoverIndex = BaseCanvas.readCount(payload, Buffers.offset);
+        MenuScreen.thirdListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.hoverIndex];
-        for (int k = 0; k < MenuScreen.hoverIndex; ++k) {
+        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.thirdListRows];
+        for (int k = 0; k < MenuScreen.thirdListRows; ++k) {
             final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[31], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
             System.arraycopy(row, 0, hoverRows, GameState3.paletteData[31].length * k, row.length);
         }
-        MenuScreen.cachedTarget = new int[][]{header, pageRows, columnRows, hoverRows};
+        MenuScreen.tableLists = new int[][]{header, pageRows, columnRows, hoverRows};
     }
 
     private static void updateFriendStatuses(final Packet lo) throws UnsupportedEncodingException {
@@ -4084,7 +4084,7 @@ public final class PacketHandler extends Buffers {
                 }
                 // Reaching this test means the unit key is in Game.units, but findUnit can still
                 // return null, so unit may be null here.
-                if (!MapScreen.isFlagSet(5) && MapScreen.anyMatches(10002, 11002, 10032, 11032, 10062, 11062, MapScreen.focusIndex) && session.status != 2) {
+                if (!MapScreen.isGroupStarted(5) && MapScreen.anyMatches(10002, 11002, 10032, 11032, 10062, 11062, MapScreen.focusIndex) && session.status != 2) {
                     if (session.side == 2) {
                         MapScreen.activateGroup(5, 0);
                     }
@@ -4189,22 +4189,22 @@ public final class PacketHandler extends Buffers {
         if (chatMessage.host.equals(String.valueOf(-1))) {
             message = MenuScreen.formatSpans(message, styles, 0, true);
             if (chatMessage.path.length() > 0) {
-                colored = GameState.colorText(chatMessage.path, MenuScreen.colorPaletteA[0]);
+                colored = GameState.colorText(chatMessage.path, MenuScreen.systemColors[0]);
                 final String head = new StringBuffer().append(colored).append(":").toString();
-                message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.colorPaletteA[2])).toString();
+                message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.systemColors[2])).toString();
             }
         } else if (chatMessage.host.equals(String.valueOf(-2))) {
             message = MenuScreen.formatSpans(message, styles, 1, true);
             if (chatMessage.path.length() > 0) {
-                colored = GameState.colorText(chatMessage.path, MenuScreen.colorPaletteA[1]);
+                colored = GameState.colorText(chatMessage.path, MenuScreen.systemColors[1]);
                 final String head = new StringBuffer().append(colored).append(":").toString();
-                message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.colorPaletteA[3])).toString();
+                message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.systemColors[3])).toString();
             }
         } else {
             message = MenuScreen.formatSpans(message, styles, chatMessage.timeout, false);
             String prefix;
             if (chatMessage.timeout == 1) {
-                prefix = GameState.colorText(new StringBuffer().append(chatMessage.path).append(GameUiHelper.getText(440)).append(GameUiHelper.getText(439)).append(GameUiHelper.getText(441)).append(":").toString(), MenuScreen.colorPaletteB[chatMessage.timeout]);
+                prefix = GameState.colorText(new StringBuffer().append(chatMessage.path).append(GameUiHelper.getText(440)).append(GameUiHelper.getText(439)).append(GameUiHelper.getText(441)).append(":").toString(), MenuScreen.channelColors[chatMessage.timeout]);
             } else {
                 // Flags 2 and 3 pick a different name color from all other flags.
                 if (chatMessage.flags == 2 || chatMessage.flags == 3) {
@@ -4212,9 +4212,9 @@ public final class PacketHandler extends Buffers {
                 } else {
                     colored = GameState.colorText(chatMessage.path, -12748289);
                 }
-                prefix = new StringBuffer().append(colored).append(GameState.colorText(":", MenuScreen.colorPaletteB[chatMessage.timeout])).toString();
+                prefix = new StringBuffer().append(colored).append(GameState.colorText(":", MenuScreen.channelColors[chatMessage.timeout])).toString();
             }
-            message = new StringBuffer().append(prefix).append(GameState.colorText(message, MenuScreen.colorPaletteB[chatMessage.timeout + 10])).toString();
+            message = new StringBuffer().append(prefix).append(GameState.colorText(message, MenuScreen.channelColors[chatMessage.timeout + 10])).toString();
         }
         // Channels 8 and 9 go to announcements; channel 8 never reaches the chat log, and other
         // lines do only while option bit 16 is clear.
@@ -4652,7 +4652,7 @@ public final class PacketHandler extends Buffers {
 		GameController.configValue = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		if (GameController.replyResult == 1) {
-			MenuScreen.confirmSelection();
+			MenuScreen.refreshGroupList();
 		}
 		GameState3.showMessageDefault(GameController.configValue, 5000, 0);
 	}
@@ -4680,7 +4680,7 @@ public final class PacketHandler extends Buffers {
 
 	private static void readSkillIds(Packet data) throws UnsupportedEncodingException {
 		// Reads one array at the current offset; the cursor is not advanced afterwards.
-		MenuScreen.fieldValues = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[22], 4, -1);
+		MenuScreen.profileFields = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[22], 4, -1);
 		GameState3.reloadNeeded = true;
 	}
 
@@ -4693,7 +4693,7 @@ public final class PacketHandler extends Buffers {
 		// The mode byte is passed as text with a trailing space; group 11 is activated only if not
 		// already flagged.
 		MapScreen.addHint(1, GameController.configValue, mode + " ", 300000);
-		if (!MapScreen.isFlagSet(11)) {
+		if (!MapScreen.isGroupStarted(11)) {
 			MapScreen.activateGroup(11, 0);
 		}
 	}
@@ -4715,21 +4715,21 @@ public final class PacketHandler extends Buffers {
 		offset++;
 		short itemCount = BaseCanvas.readCount(data.payload, offset);
 		offset += 2;
-		if (MenuScreen.itemList == null) {
-			MenuScreen.itemList = new MessageQueue();
+		if (MenuScreen.requestList == null) {
+			MenuScreen.requestList = new MessageQueue();
 		}
-		MenuScreen.itemList.clear();
+		MenuScreen.requestList.clear();
 		int i = 0;
 		while (i < itemCount) {
 			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[23], 4, -1);
 			offset = BaseCanvas.nextOffset;
-			MenuScreen.itemList.addLast(entry);
+			MenuScreen.requestList.addLast(entry);
 			i++;
 		}
 		// In mode 31 with no items left, show a notice and close the menu
-		if (GameState3.currentState == 31 && MenuScreen.itemList.size == 0) {
+		if (GameState3.currentState == 31 && MenuScreen.requestList.size == 0) {
 			GameState3.showMessageDefault(GameUiHelper.getText(322), 5000, 0);
-			MenuScreen.active = false;
+			MenuScreen.requestsOpen = false;
 		}
 		GameState3.reloadNeeded = true;
 	}
@@ -4760,7 +4760,7 @@ public final class PacketHandler extends Buffers {
 		while (i < count) {
 			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[24], 3, -1);
 			offset = BaseCanvas.nextOffset;
-			MenuScreen.entries.addLast(entry);
+			MenuScreen.teamMembers.addLast(entry);
 			i++;
 		}
 		GameMenus.updateDisabledFlags();
@@ -4770,16 +4770,16 @@ public final class PacketHandler extends Buffers {
 	private static void readInventory(Packet data) throws UnsupportedEncodingException {
 		short count = BaseCanvas.readCount(data.payload, offset);
 		offset += 2;
-		MenuScreen.clearEntries2();
+		MenuScreen.clearTeam();
 		int i = 0;
 		while (i < count) {
 			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[24], 3, -1);
 			offset = BaseCanvas.nextOffset;
-			MenuScreen.entries.addLast(entry);
+			MenuScreen.teamMembers.addLast(entry);
 			i++;
 		}
 		GameMenus.updateDisabledFlags();
-		if (MenuScreen.entries.size == 0) {
+		if (MenuScreen.teamMembers.size == 0) {
 			// An empty inventory switches to option set 12.
 			GameState3.queueState(12);
 		}
@@ -4802,12 +4802,12 @@ public final class PacketHandler extends Buffers {
 			if (statusByte == 0) {
 				// Reads the id at index 1 of the first entry, so the entry list must not be empty
 				// here.
-				String firstEntryName = BaseCanvas.getStringTable(3).get(((int[])MenuScreen.entries.head.value)[1]);
+				String firstEntryName = BaseCanvas.getStringTable(3).get(((int[])MenuScreen.teamMembers.head.value)[1]);
 				if (!firstEntryName.equals(senderName)) {
 					GameController.configValue = GameUiHelper.getText(416) + GameUiHelper.getText(414);
 				}
 			}
-			MenuScreen.clearEntries2();
+			MenuScreen.clearTeam();
 			GameMenus.updateDisabledFlags();
 			if (GameState3.currentState != 65) {
 				GameState3.queueState(12);
@@ -4842,7 +4842,7 @@ public final class PacketHandler extends Buffers {
 	 * Takes no payload, so the offset is untouched.
 	 */
 	private static void resetPlayState() throws UnsupportedEncodingException {
-		MenuScreen.clearEntries2();
+		MenuScreen.clearTeam();
 		GameMenus.updateDisabledFlags();
 		if (GameState3.currentState != 65) {
 			GameState3.queueState(12);
@@ -5473,37 +5473,37 @@ public final class PacketHandler extends Buffers {
 		short count1 = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		// Old tables are dropped and the cache is cleared only when a previous table exists.
-		if (MenuScreen.labels2 != null || MenuScreen.shortValues != null) {
-			MenuScreen.bitmapData = null;
-			MenuScreen.labels2 = null;
-			MenuScreen.shortValues = null;
+		if (MenuScreen.rowLabels != null || MenuScreen.rowValues != null) {
+			MenuScreen.rowTypes = null;
+			MenuScreen.rowLabels = null;
+			MenuScreen.rowValues = null;
 			BaseCanvas.collectGarbage();
 		}
 		// When the count is 0 the arrays stay null, and the loop below does not run.
 		if (count1 > 0) {
-			MenuScreen.bitmapData = new byte[count1];
-			// Each row has three labels, so row i uses labels2[3i] to labels2[3i+2].
-			MenuScreen.labels2 = new String[count1 * 3];
-			MenuScreen.shortValues = new short[count1];
+			MenuScreen.rowTypes = new byte[count1];
+			// Each row has three labels, so row i uses rowLabels[3i] to rowLabels[3i+2].
+			MenuScreen.rowLabels = new String[count1 * 3];
+			MenuScreen.rowValues = new short[count1];
 		}
 		int pos = 0;
 		for (int i = 0; i < count1; i++) {
-			MenuScreen.bitmapData[i] = BaseCanvas.readByte(packet.payload, Buffers.offset);
+			MenuScreen.rowTypes[i] = BaseCanvas.readByte(packet.payload, Buffers.offset);
 			offset++;
-			MenuScreen.shortValues[i] = BaseCanvas.readShort(packet.payload, Buffers.offset);
+			MenuScreen.rowValues[i] = BaseCanvas.readShort(packet.payload, Buffers.offset);
 			offset += 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			MenuScreen.labels2[pos] = new String(buffer, "UTF-8");
+			MenuScreen.rowLabels[pos] = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			MenuScreen.labels2[pos + 1] = new String(buffer, "UTF-8");
+			MenuScreen.rowLabels[pos + 1] = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			MenuScreen.labels2[pos + 2] = new String(buffer, "UTF-8");
+			MenuScreen.rowLabels[pos + 2] = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			pos += 3;
 		}
-		MenuScreen.confirmed = true;
+		MenuScreen.tableChanged = true;
 	}
 
 /**
@@ -5918,7 +5918,7 @@ public final class PacketHandler extends Buffers {
         GameState.needsRefresh = true;
         // Only when that cell value is set does the search move the selection, to the first row
         // whose first value is 73089. If there is no match, row 0 stays selected.
-        if (MapScreen.hasCellValue(10, 2)) {
+        if (MapScreen.isStepRunning(10, 2)) {
             for (int i = 0; i < count; i++) {
                 if (GameState.itemRows[i][0] == 73089) {
                     GameState.selectedRow = i;
@@ -6604,11 +6604,11 @@ public final class PacketHandler extends Buffers {
         }
         if (m_type == 1) {
             MapScreen.startAutoMode();
-            MapScreen.pathNodes = values;
+            MapScreen.autoGoals = values;
             message = GameUiHelper.getText(1353);
         } else {
             message = GameUiHelper.getText(1354);
-            text = text.concat(GameUiHelper.getText(554)).concat(String.valueOf(MapScreen.resetCounter)).concat(GameUiHelper.getText(651));
+            text = text.concat(GameUiHelper.getText(554)).concat(String.valueOf(MapScreen.targetCount)).concat(GameUiHelper.getText(651));
             MapScreen.stopAutoMode();
         }
         GameState.refreshView();
@@ -7002,7 +7002,7 @@ public final class PacketHandler extends Buffers {
         try {
             // The list is replaced before parsing, so a failure partway leaves only the entries
             // parsed so far.
-            MapScreen.itemList = new MessageQueue();
+            MapScreen.npcList = new MessageQueue();
             short b = BaseCanvas.readCount(d.payload, offset);
             offset += 2;
             // Each entry is 8 ints: two encoded strings, four single bytes, then two shorts. That
@@ -7032,7 +7032,7 @@ public final class PacketHandler extends Buffers {
                 offset += 2;
                 info[7] = BaseCanvas.readShort(d.payload, offset);
                 offset += 2;
-                MapScreen.itemList.addLast(info);
+                MapScreen.npcList.addLast(info);
                 BaseCanvas.log("npcid = " + npcid + "  npcName = " + npcName + "  npcLevel = " + info[2]
                         + "  npcRelation = " + info[3] + "  npcFunction = " + info[4] + "  npcTaskState = " + info[5]
                         + "  npcX = " + info[6] + "  npcY = " + info[7]);
@@ -7534,7 +7534,7 @@ public final class PacketHandler extends Buffers {
 			GuiController.showMessage(message);
 			GuiController.dialogShown = true;
 			if (type == 1)
-				MenuScreen.updateScreen();
+				MenuScreen.refreshServicePage();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -7572,12 +7572,12 @@ public final class PacketHandler extends Buffers {
 				offset += 2;
 				// The three arrays are replaced with fresh ones of equal length, so index i refers
 				// to the same entry in all of them.
-				MenuScreen.packedData = new byte[count];
+				MenuScreen.choiceIds = new byte[count];
 				MenuScreen.labels = new String[count];
 				MenuScreen.hints = new String[count];
 
 				for (int i = 0; i < count; i++) {
-					MenuScreen.packedData[i] = BaseCanvas.readByte(p.payload, offset);
+					MenuScreen.choiceIds[i] = BaseCanvas.readByte(p.payload, offset);
 					offset++;
 
 					buffer = BaseCanvas.readBytes(p.payload, offset);
@@ -7747,11 +7747,11 @@ public final class PacketHandler extends Buffers {
 			if (val == 1) {
 				short count = BaseCanvas.readShort(p.payload, offset);
 				offset += 2;
-				MenuScreen.packedData = new byte[count];
+				MenuScreen.choiceIds = new byte[count];
 				MenuScreen.labels = new String[count];
 				MenuScreen.enabledFlags = new boolean[count];
 				for (int i = 0; i < count; i++) {
-					MenuScreen.packedData[i] = BaseCanvas.readByte(p.payload, offset);
+					MenuScreen.choiceIds[i] = BaseCanvas.readByte(p.payload, offset);
 					offset++;
 					buffer = BaseCanvas.readBytes(p.payload, offset);
 					MenuScreen.labels[i] = new String(buffer, "UTF-8");
@@ -7886,7 +7886,7 @@ public final class PacketHandler extends Buffers {
 			// Any field read after this string would start inside the string.
 			offset++;
 			GameState3.showMessageDefault(message, 5000, 0);
-			if (GameState3.currentState == 34 && MenuScreen.actionCodes[MenuScreen.itemIndex] == 835)
+			if (GameState3.currentState == 34 && MenuScreen.actionCodes[MenuScreen.buttonIndex] == 835)
 				onCode((short) 1702);
 		}
 	}
@@ -8013,10 +8013,10 @@ public final class PacketHandler extends Buffers {
 			MenuScreen.pendingName = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 
-			MenuScreen.cursorPos = BaseCanvas.readByte(p.payload, offset);
+			MenuScreen.sentButton = BaseCanvas.readByte(p.payload, offset);
 			offset++;
 
-			MenuScreen.lastClickY = BaseCanvas.readByte(p.payload, offset);
+			MenuScreen.sentRow = BaseCanvas.readByte(p.payload, offset);
 			offset++;
 
 			// From scene 38, this goes to scene 35. Otherwise it clears the selection and moves to

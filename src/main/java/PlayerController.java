@@ -56,9 +56,9 @@ public final class PlayerController extends CombatUnit {
         MenuScreen.title = null;
         // The cached target survives in scenes 39 and 40.
         if (GameState3.currentState != 39 && GameState3.currentState != 40) {
-            MenuScreen.cachedTarget = null;
+            MenuScreen.tableLists = null;
         }
-        MenuScreen.lastMenuMode = 0;
+        MenuScreen.shownList = 0;
     }
 
     public static void setActionTarget(Actor actor) {
@@ -356,8 +356,8 @@ public final class PlayerController extends CombatUnit {
             }
 
 
-            if (MenuScreen.dirty) {
-                MenuScreen.handleConfirm();
+            if (MenuScreen.boardShown) {
+                MenuScreen.handleBoardKeys();
             }
 
             int key = BaseCanvas.pollKey();
@@ -404,7 +404,7 @@ public final class PlayerController extends CombatUnit {
 
                             this.advance(1);
                         } else if (GameScreenController.pendingKey != -1) {
-                            MapScreen.tryUseItem(GameScreenController.pendingKey, -1);
+                            MapScreen.tryUseSlot(GameScreenController.pendingKey, -1);
                         }
 
                         MapScreen.autoUseSlot();
@@ -432,7 +432,7 @@ public final class PlayerController extends CombatUnit {
                             // does the player keep approaching.
                             if (this.target != null && this.hasActivePath()) {
                                 Actor.spawnCount = BaseCanvas.distance(this.posX - this.targetX, this.posY - this.targetY);
-                                if (!MapScreen.tryUseItem(GameScreenController.pendingKey, Actor.spawnCount)) {
+                                if (!MapScreen.tryUseSlot(GameScreenController.pendingKey, Actor.spawnCount)) {
                                     this.canMoveTo(Actor.spawnCount);
                                 } else {
                                     this.clearRoute();
@@ -621,7 +621,7 @@ public final class PlayerController extends CombatUnit {
             MapScreen.cancelSlotCycle();
             if (MapScreen.active && this.target != null) {
                 BaseCanvas.log(new StringBuffer().append("\ufffd\u01f7\ufffd\u013f\ufffd\ufffdid\ufffd\ufffd").append(this.target.label).toString());
-                MapScreen.markNameSeen(this.target.label);
+                MapScreen.markUnreached(this.target.label);
                 GuiController.dialogShown = false;
             }
         }
@@ -718,7 +718,7 @@ public final class PlayerController extends CombatUnit {
      * movement.
      */
     private boolean handleMovementInput() throws UnsupportedEncodingException {
-        if ((GuiController.dialogShown && !MapScreen.active) || MenuScreen.dirty || hasFlag(3584)) {
+        if ((GuiController.dialogShown && !MapScreen.active) || MenuScreen.boardShown || hasFlag(3584)) {
             return false;
         } else {
             boolean moved = false;
@@ -727,42 +727,42 @@ public final class PlayerController extends CombatUnit {
             // diagonal checks therefore come after the single-direction ones, so holding two keys
             // gives the diagonal. Manual input cancels any path or pending item.
             if ((GameState3.currentState == 12 || GameState3.currentState == 62) && !MapScreen.active) {
-                if (BaseCanvas.isKeyDown(3) || MapScreen.isMenuKey(MapScreen.keyCodes[2])) {
+                if (BaseCanvas.isKeyDown(3) || MapScreen.isKeyHeld(MapScreen.keyCodes[2])) {
                     this.heading = 180;
                     moved = true;
                 }
 
-                if (BaseCanvas.isKeyDown(4) || MapScreen.isMenuKey(MapScreen.keyCodes[3])) {
+                if (BaseCanvas.isKeyDown(4) || MapScreen.isKeyHeld(MapScreen.keyCodes[3])) {
                     this.heading = 0;
                     moved = true;
                 }
 
-                if (BaseCanvas.isKeyDown(1) || MapScreen.isMenuKey(MapScreen.keyCodes[0])) {
+                if (BaseCanvas.isKeyDown(1) || MapScreen.isKeyHeld(MapScreen.keyCodes[0])) {
                     this.heading = 270;
                     moved = true;
                 }
 
-                if (BaseCanvas.isKeyDown(2) || MapScreen.isMenuKey(MapScreen.keyCodes[1])) {
+                if (BaseCanvas.isKeyDown(2) || MapScreen.isKeyHeld(MapScreen.keyCodes[1])) {
                     this.heading = 90;
                     moved = true;
                 }
 
-                if ((MapScreen.isMenuKey(MapScreen.keyCodes[2]) && MapScreen.isMenuKey(MapScreen.keyCodes[0])) || (BaseCanvas.isKeyDown(3) && BaseCanvas.isKeyDown(1))) {
+                if ((MapScreen.isKeyHeld(MapScreen.keyCodes[2]) && MapScreen.isKeyHeld(MapScreen.keyCodes[0])) || (BaseCanvas.isKeyDown(3) && BaseCanvas.isKeyDown(1))) {
                     this.heading = 225;
                     moved = true;
                 }
 
-                if ((MapScreen.isMenuKey(MapScreen.keyCodes[3]) && MapScreen.isMenuKey(MapScreen.keyCodes[0])) || (BaseCanvas.isKeyDown(4) && BaseCanvas.isKeyDown(1))) {
+                if ((MapScreen.isKeyHeld(MapScreen.keyCodes[3]) && MapScreen.isKeyHeld(MapScreen.keyCodes[0])) || (BaseCanvas.isKeyDown(4) && BaseCanvas.isKeyDown(1))) {
                     this.heading = 315;
                     moved = true;
                 }
 
-                if ((MapScreen.isMenuKey(MapScreen.keyCodes[2]) && MapScreen.isMenuKey(MapScreen.keyCodes[1])) || (BaseCanvas.isKeyDown(3) && BaseCanvas.isKeyDown(2))) {
+                if ((MapScreen.isKeyHeld(MapScreen.keyCodes[2]) && MapScreen.isKeyHeld(MapScreen.keyCodes[1])) || (BaseCanvas.isKeyDown(3) && BaseCanvas.isKeyDown(2))) {
                     this.heading = 135;
                     moved = true;
                 }
 
-                if ((MapScreen.isMenuKey(MapScreen.keyCodes[3]) && MapScreen.isMenuKey(MapScreen.keyCodes[1])) || (BaseCanvas.isKeyDown(4) && BaseCanvas.isKeyDown(2))) {
+                if ((MapScreen.isKeyHeld(MapScreen.keyCodes[3]) && MapScreen.isKeyHeld(MapScreen.keyCodes[1])) || (BaseCanvas.isKeyDown(4) && BaseCanvas.isKeyDown(2))) {
                     this.heading = 45;
                     moved = true;
                 }
@@ -986,12 +986,12 @@ public final class PlayerController extends CombatUnit {
                         return true;
                     }
                 } else if (PlayerController.targetFilterMode == 8) {
-                    // Mode 8 excludes labels already recorded by markNameSeen after a failed path,
+                    // Mode 8 excludes labels already recorded by markUnreached after a failed path,
                     // so the same unreachable unit is not picked again.
-                    if (MapScreen.seenNames != null) {
+                    if (MapScreen.unreachedLabels != null) {
                         int seen = 0;
 
-                        for (ListNode node = MapScreen.seenNames.head; node != null; node = node.next) {
+                        for (ListNode node = MapScreen.unreachedLabels.head; node != null; node = node.next) {
                             if (candidate.label.equals((String) node.value)) {
                                 seen = 1;
                                 break;
@@ -1076,7 +1076,7 @@ public final class PlayerController extends CombatUnit {
         if (!cheatActive) {
             switch (event) {
                 case 0:
-                    if (source != null && GameState3.currentState == 12 && !MenuScreen.dirty) {
+                    if (source != null && GameState3.currentState == 12 && !MenuScreen.boardShown) {
                         if (source.type == 0) {
                             this.setTarget(source);
                             MapScreen.allowAttack = false;
