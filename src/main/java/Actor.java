@@ -1125,7 +1125,7 @@ class Actor {
 	public static void sendMessage(short opcode) {
 		Packet packet = new Packet(opcode);
 		int unused = 0;
-		int size = Buffers.sequence;
+		int size = Buffers.outSize;
 		// The payload is a snapshot of the shared buffer, so the buffer can be reused as soon as
 		// this returns.
 		packet.payload = new byte[size];

@@ -19,7 +19,7 @@ public class Buffers implements Runnable{
     public static boolean paused;
     private static int errorCode;
     static int retryCounter = 0;
-    static int sequence = 0;
+    static int outSize = 0;
     static byte[] receiveBuffer = new byte[5120];
     public static Thread worker = null;
     private boolean running;

@@ -267,11 +267,11 @@ public class CombatUnit extends Actor {
             // Arrival sends message 213 for the player only; other units just stop.
             this.advance(0);
             if (this == GameState3.player) {
-               Buffers.sequence = this.writeState();
+               Buffers.outSize = this.writeState();
                sendMessage((short)213);
             }
          } else if (this == GameState3.player && this.timer >= 1250) {
-            Buffers.sequence = this.writeState();
+            Buffers.outSize = this.writeState();
             sendMessage((short)200);
             this.timer = 0;
          }

@@ -973,7 +973,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    	break;
 		    }
 		    case 6: {
-			Buffers.sequence = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
+			Buffers.outSize = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
 			BaseCanvas.connection.onCode(MenuScreen.packetIds[MenuScreen.requestIndex]);
 			((BaseCanvas)(cMIDlet.gameState)).repaintScreen();
 			GameState3.reloadNeeded = true;
@@ -1026,7 +1026,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 
 			    if (GameState.updatesEnabled) {
-				Buffers.sequence = GameState.buildClueText(
+				Buffers.outSize = GameState.buildClueText(
 				    BaseCanvas.getStringTable(4).get(GameState.slots[0]),
 				    BaseCanvas.getStringTable(4).get(GameState.slots[5]));
 				BaseCanvas.connection.onCode((short) 2103);
@@ -1077,7 +1077,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 							
 				    // -1 in flags means no unit is selected, so nothing is sent.
 				    if (GameState3.moveDir != -1)	{
-					Buffers.sequence = GameState.buildStatText(
+					Buffers.outSize = GameState.buildStatText(
 					    GameState.secondaryTable.items[GameState3.moveDir].ints, GameState.slots[1],
 					    GameState.slots[2],
 					    GameState.slots[3]
@@ -1587,9 +1587,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			MenuScreen.flagPending = choiceGroup.getSelectedIndex() + 1;
 
 			if (MenuScreen.opMode == 0)
-			    Buffers.sequence = MenuScreen.saveRecord(MenuScreen.defaultRecipient);
+			    Buffers.outSize = MenuScreen.saveRecord(MenuScreen.defaultRecipient);
 			else
-			    Buffers.sequence = MenuScreen.saveRecord(MenuScreen.recipientName);
+			    Buffers.outSize = MenuScreen.saveRecord(MenuScreen.recipientName);
 
 			MenuScreen.lastRecipient = MenuScreen.recipientName;
 			MenuScreen.savedFlagPending = MenuScreen.flagPending;

@@ -1484,14 +1484,14 @@ public final class GameController extends BaseCanvas {
      */
     public static void sendUtf8Text() {
         try {
-            Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, serverText.getBytes("UTF-8"));
+            Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, serverText.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             BaseCanvas.logError("Encoding error!");
         }
     }
 
     public static void sendByte(int value) {
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) value);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) value);
     }
 
     /**
@@ -1527,7 +1527,7 @@ public final class GameController extends BaseCanvas {
             pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) GameState3.currentState);
             // For example, 1000 / 66 ms gives 15 fps, cast to a byte.
             pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) (1000 / BaseCanvas.frameDelta));
-            Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, mode);
+            Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, mode);
         } catch (UnsupportedEncodingException e) {
             BaseCanvas.logError("Encoding error!");
         }
@@ -1540,7 +1540,7 @@ public final class GameController extends BaseCanvas {
     private static void sendNamedValue(String name, int role) {
         try {
             int pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, role);
-            Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, name.getBytes("UTF-8"));
+            Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, name.getBytes("UTF-8"));
             BaseCanvas.connection.onCode((short) 112);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1873,7 +1873,7 @@ public final class GameController extends BaseCanvas {
                 // forward from elsewhere.
                 for (int ix = 0; ix < pendingList.length / 4; ix++) {
                     if (pendingList[ix * 4 + 0] == 0 || pendingList[ix * 4 + 0] == 2) {
-                        Buffers.sequence = GameState.buildResourceRequest(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2]);
+                        Buffers.outSize = GameState.buildResourceRequest(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2]);
                         BaseCanvas.connection.onCode((short) 202);
                     }
                 }
@@ -2639,9 +2639,9 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 2:
                         // Requests resource set 7, parts 0 and 1.
-                        Buffers.sequence = GameState.buildResourceRequest(7, 0);
+                        Buffers.outSize = GameState.buildResourceRequest(7, 0);
                         BaseCanvas.connection.onCode((short) 202);
-                        Buffers.sequence = GameState.buildResourceRequest(7, 1);
+                        Buffers.outSize = GameState.buildResourceRequest(7, 1);
                         BaseCanvas.connection.onCode((short) 202);
                         drawStatusText(1924);
                         break;
@@ -2780,7 +2780,7 @@ public final class GameController extends BaseCanvas {
                         {
                             Enumeration enumeration = GameState3.missingTiles.elements();
                             while (enumeration.hasMoreElements()) {
-                                Buffers.sequence = GameState.buildResourceRequest(6, (Integer) enumeration.nextElement());
+                                Buffers.outSize = GameState.buildResourceRequest(6, (Integer) enumeration.nextElement());
                                 BaseCanvas.connection.onCode((short) 202);
                             }
                             break;
@@ -2893,7 +2893,7 @@ public final class GameController extends BaseCanvas {
                         {
                             Enumeration enumeration = GameState3.itemList.elements();
                             while (enumeration.hasMoreElements()) {
-                                Buffers.sequence = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
+                                Buffers.outSize = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
                                 BaseCanvas.connection.onCode((short) 202);
                             }
                             drawStatusText(1918);
@@ -3315,7 +3315,7 @@ public final class GameController extends BaseCanvas {
                 }
                 Sprite sprite;
                 if ((sprite = GameState3.loadSprite(9, k1)) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(9, k1);
+                    Buffers.outSize = GameState.buildResourceRequest(9, k1);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3343,7 +3343,7 @@ public final class GameController extends BaseCanvas {
                 }
                 Sprite sprite;
                 if ((sprite = GameState3.loadSprite(1, k1)) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(1, k1);
+                    Buffers.outSize = GameState.buildResourceRequest(1, k1);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3369,7 +3369,7 @@ public final class GameController extends BaseCanvas {
                 }
                 Sprite sprite;
                 if ((sprite = GameState3.loadSprite(2, k1)) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(2, k1);
+                    Buffers.outSize = GameState.buildResourceRequest(2, k1);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }

@@ -719,7 +719,7 @@ public final class GameMenus extends BaseCanvas {
 
       offset = writeByte(Buffers.receiveBuffer, offset, rangeBits);
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)0);
-      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(currentEntry, 3, 24));
+      Buffers.outSize = offset = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(currentEntry, 3, 24));
    }
 
    public static void updateDisabledFlags() {
@@ -1139,13 +1139,13 @@ public final class GameMenus extends BaseCanvas {
    private static void showEntryPrompt(int entryId) {
       clearLines(GameState3.dialogList, 0, 0);
       wrapText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
-      Buffers.sequence = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
+      Buffers.outSize = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
    }
 
    private static void showDescriptionPrompt(int entryId) {
       clearLines(GameState3.dialogList, 0, 0);
       wrapText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
-      Buffers.sequence = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
+      Buffers.outSize = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
    }
 
    private static void showNamePrompt(int entryId) {
@@ -1153,19 +1153,19 @@ public final class GameMenus extends BaseCanvas {
       wrapText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
       // Unlike the two prompts above, this one writes the id as a single byte, so ids above 255
       // are cut off.
-      Buffers.sequence = writeByte(Buffers.receiveBuffer, 0, (byte)entryId);
+      Buffers.outSize = writeByte(Buffers.receiveBuffer, 0, (byte)entryId);
    }
 
    private static void writeEntryIds(int slot, int entryId) {
       int offset = 0;
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)slot);
-      Buffers.sequence = offset = writeShort(Buffers.receiveBuffer, offset, (short)entryId);
+      Buffers.outSize = offset = writeShort(Buffers.receiveBuffer, offset, (short)entryId);
    }
 
    private static void writeBytePair(byte first, byte second) {
       int offset = 0;
       offset = writeByte(Buffers.receiveBuffer, offset, first);
-      Buffers.sequence = offset = writeByte(Buffers.receiveBuffer, offset, second);
+      Buffers.outSize = offset = writeByte(Buffers.receiveBuffer, offset, second);
    }
 
    public static void handlePromptDialog(int phase) throws Exception {
@@ -1447,9 +1447,9 @@ public final class GameMenus extends BaseCanvas {
       offset = writeInt(Buffers.receiveBuffer, offset, groupChildren[groupIndex][childIndex * 2 + 0]);
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)inputField);
       if(inputField == 1) {
-         Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, thirdInput.getBytes("UTF-8"));
+         Buffers.outSize = offset = writeBytes(Buffers.receiveBuffer, offset, thirdInput.getBytes("UTF-8"));
       } else {
-         Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, "".getBytes("UTF-8"));
+         Buffers.outSize = offset = writeBytes(Buffers.receiveBuffer, offset, "".getBytes("UTF-8"));
       }
 
    }
@@ -1540,7 +1540,7 @@ public final class GameMenus extends BaseCanvas {
       int offset = 0;
       // selectedRow is sent as a byte, so -1 is sent as 0xFF.
       offset = writeByte(Buffers.receiveBuffer, offset, (byte)selectedRow);
-      Buffers.sequence = offset = writeBytes(Buffers.receiveBuffer, offset, messageText.getBytes("UTF-8"));
+      Buffers.outSize = offset = writeBytes(Buffers.receiveBuffer, offset, messageText.getBytes("UTF-8"));
    }
 
    public static void handleSortMenu(int phase) throws Exception {

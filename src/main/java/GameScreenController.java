@@ -438,7 +438,7 @@ public final class GameScreenController {
                 if (key == 19) {
                     GameState3.queueState(backState);
                 } else if (isFire(key) || key == 18) {
-                    Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) infoType);
+                    Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) infoType);
                     BaseCanvas.connection.onCode((short) 902);
                 }
             } else {
@@ -487,7 +487,7 @@ public final class GameScreenController {
                     } else {
                         int[] entry = (int[]) record.messages.get(rows[cursor][1]);
                         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) rows[cursor][0]);
-                        Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, entry[0]);
+                        Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, entry[0]);
                         BaseCanvas.connection.onCode((short) 904);
                     }
                     GameState3.reloadNeeded = true;
@@ -585,7 +585,7 @@ public final class GameScreenController {
                     selectedTierRow = count > 0 ? cursor : -1;
                     int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (key == 18 ? 1 : 0));
                     offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, slot2Index);
-                    Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) selectedTierRow);
+                    Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) selectedTierRow);
                     BaseCanvas.connection.onCode((short) 907);
                 }
             } else {
@@ -671,7 +671,7 @@ public final class GameScreenController {
             scroll = 0;
             shopCursor = -1;
             GuiController.setHints(10, 9, false);
-            Buffers.sequence = 0;
+            Buffers.outSize = 0;
             BaseCanvas.connection.onCode((short) 1402);
             GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
             GuiController.dialogShown = true;
@@ -691,7 +691,7 @@ public final class GameScreenController {
                     keepVisible(count, ROWS);
                 } else if ((isFire(key) || key == 18) && count > 0) {
                     shopCursor = cursor;
-                    Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, shopItems[cursor][0]);
+                    Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, shopItems[cursor][0]);
                     BaseCanvas.connection.onCode((short) 1401);
                     GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
                     GuiController.dialogShown = true;
@@ -913,7 +913,7 @@ public final class GameScreenController {
         effectActive = false;
         if (effectType == 0) {
             if (GameState3.player.target != null) {
-                Buffers.sequence = Actor.encodeString(GameState3.player.target.label);
+                Buffers.outSize = Actor.encodeString(GameState3.player.target.label);
                 Actor.sendMessage((short) 602);
             }
         } else if (effectType == 2) {
@@ -951,7 +951,7 @@ public final class GameScreenController {
         }
         if (BaseCanvas.currentTime() - lastTickTime >= autoSaveInterval) {
             lastTickTime = BaseCanvas.currentTime();
-            Buffers.sequence = 0;
+            Buffers.outSize = 0;
             BaseCanvas.connection.onCode((short) 1);
         }
     }
@@ -1325,7 +1325,7 @@ public final class GameScreenController {
 
     // asks again for the groups of the tier list that is open
     private static void requestTierList() {
-        Buffers.sequence = 0;
+        Buffers.outSize = 0;
         BaseCanvas.connection.onCode((short) (isSpecialTier ? 1901 : 909));
     }
 
@@ -1333,7 +1333,7 @@ public final class GameScreenController {
     private static void requestDetail(GameState2 record, int[] entry) {
         detailTitle = record.title;
         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) tier);
-        Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, entry[0]);
+        Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, entry[0]);
         BaseCanvas.connection.onCode((short) 906);
         GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
         GuiController.dialogShown = true;
@@ -1347,7 +1347,7 @@ public final class GameScreenController {
         if (activeUnit == null) {
             return;
         }
-        Buffers.sequence = Actor.encodeString(activeUnit.label2);
+        Buffers.outSize = Actor.encodeString(activeUnit.label2);
         BaseCanvas.connection.onCode((short) 1101);
         GuiController.showLoadingMessage(GameUiHelper.getText(165), 165);
         GuiController.dialogShown = true;

@@ -296,7 +296,7 @@ public final class GameState {
 
     // =======================================================================================
     // Request builders. Each writes at offset 0 of Buffers.receiveBuffer and returns the end
-    // offset, which the caller stores in Buffers.sequence before raising the opcode.
+    // offset, which the caller stores in Buffers.outSize before raising the opcode.
     // =======================================================================================
 
     /** 202: byte kind, short 1, short id (the reply lists records as short id + block). */
@@ -324,7 +324,7 @@ public final class GameState {
         return BaseCanvas.writeInt(Buffers.receiveBuffer, offset, priceC);
     }
 
-    /** 514: byte kind, text, short count, ints. Sets Buffers.sequence. */
+    /** 514: byte kind, text, short count, ints. Sets Buffers.outSize. */
     public static int writeIntArray(byte kind, String text, int[] values) {
         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, kind);
         try {
@@ -336,7 +336,7 @@ public final class GameState {
         for (int i = 0; i < values.length; ++i) {
             offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, values[i]);
         }
-        Buffers.sequence = offset;
+        Buffers.outSize = offset;
         return offset;
     }
 
@@ -347,38 +347,38 @@ public final class GameState {
 
     /** The option byte of 107; the caller raises 107. */
     public static void sendOption(int option) {
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) option);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) option);
     }
 
     /** 1102: int unit id, byte kind (the reply opens the inspect screen 27). */
     public static void sendRequest(int unitId, byte kind) {
         int offset = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, unitId);
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, kind);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, kind);
         BaseCanvas.connection.onCode((short) 1102);
     }
 
     /** 3920: the GUI 50 switch and its grade slot; the reply returns both. */
     public static void sendChoice(byte flag, int slot) {
         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, flag);
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) slot);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) slot);
         BaseCanvas.connection.onCode((short) 3920);
     }
 
     /** 3922: switches the auto mode (the reply starts or stops MapScreen's auto mode). */
     public static void sendToggleA(byte on) {
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
         BaseCanvas.connection.onCode((short) 3922);
     }
 
     /** 3956: switches flagB (the reply clears the switch it names). */
     public static void sendToggleB(byte on) {
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
         BaseCanvas.connection.onCode((short) 3956);
     }
 
     /** 3955: the trigger of the GUI 50 panel (its reply sets flagA). */
     public static void sendTrigger(byte value) {
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
         BaseCanvas.connection.onCode((short) 3955);
     }
 
@@ -851,7 +851,7 @@ public final class GameState {
                     if (GuiController.messageMode == 1) {
                         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) 1);
                         offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, selectedSlotA).code);
-                        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, selectedSlotB).code);
+                        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, selectedSlotB).code);
                         BaseCanvas.connection.onCode((short) 505);
                     }
                     selectedSlotA = -1;
@@ -927,7 +927,7 @@ public final class GameState {
             } else if (MapScreen.isSelect(key) && selectedRow >= 0 && selectedRow < count) {
                 try {
                     int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (pendingName == null ? "" : pendingName).getBytes("UTF-8"));
-                    Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) selectedRow);
+                    Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) selectedRow);
                     BaseCanvas.connection.onCode((short) 603);
                 } catch (UnsupportedEncodingException e) {
                     GameState3.logException("", e);
@@ -1021,7 +1021,7 @@ public final class GameState {
 
     private static void sendGoodsRequest(int opcode) throws UnsupportedEncodingException {
         int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (ownerName == null ? "" : ownerName).getBytes("UTF-8"));
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cursor);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cursor);
         BaseCanvas.connection.onCode((short) opcode);
     }
 
@@ -1050,7 +1050,7 @@ public final class GameState {
             } else if (key == 19) {
                 GameState3.queueState(12);
             } else if (key == 18) {
-                Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (isOnline ? 0 : 1));
+                Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (isOnline ? 0 : 1));
                 BaseCanvas.connection.onCode((short) 2001);
             } else if (key == 7) {
                 defaultSlotIds[0] = slots[0];
@@ -1169,7 +1169,7 @@ public final class GameState {
             if (MapScreen.isSelect(key)) {
                 GameObject item = cellItem(secondaryTable, secondaryTable == null ? -1 : secondaryTable.index);
                 int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) mode);
-                Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (item == null ? -1 : item.code));
+                Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (item == null ? -1 : item.code));
                 BaseCanvas.connection.onCode((short) 4904);
             } else if (key == 19) {
                 GameState3.queueState(12);
@@ -1299,11 +1299,11 @@ public final class GameState {
         int offset;
         if (listMode == 1) {
             offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, menuKinds[cursor]);
-            Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (cursor + 1));
+            Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (cursor + 1));
             BaseCanvas.connection.onCode((short) 3801);
         } else {
             offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, rowKinds[cursor]);
-            Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (cursor + 1));
+            Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (cursor + 1));
             BaseCanvas.connection.onCode((short) 3903);
         }
     }
@@ -1321,7 +1321,7 @@ public final class GameState {
             int key = BaseCanvas.pollKey();
             if (MapScreen.isSelect(key) || key == 19) {
                 int offset = BaseCanvas.writeLong(Buffers.receiveBuffer, 0, sessionId);
-                Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (key == 19 ? 0 : 1));
+                Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (key == 19 ? 0 : 1));
                 BaseCanvas.connection.onCode((short) 3906);
                 sessionReady = false;
                 GameState3.queueState(12);
@@ -1407,7 +1407,7 @@ public final class GameState {
     /** byte kind, byte row of the chosen 311 entry. */
     private static void writeEntryRequest() {
         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, kindList[cursor]);
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cursor);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cursor);
     }
 
     // =======================================================================================
@@ -1550,7 +1550,7 @@ public final class GameState {
     /** 4021: byte level, byte page. */
     private static void requestPage(int page) {
         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, levelBytes[cursor]);
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) page);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) page);
         BaseCanvas.connection.onCode((short) 4021);
         subCursor = 0;
     }

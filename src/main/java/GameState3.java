@@ -2499,7 +2499,7 @@ public final class GameState3 extends BaseCanvas {
 
    private static void sendCommand(byte command) {
       // Writes the option byte at offset 0 and raises opcode 2001.
-      Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
       BaseCanvas.connection.onCode((short) 2001);
    }
 
@@ -2766,15 +2766,15 @@ public final class GameState3 extends BaseCanvas {
       int offset = 0;
       int end;
       // Each send writes at offset 0 of Buffers.receiveBuffer, so the next send overwrites it.
-      // Buffers.sequence records the end offset before the opcode is raised.
-      Buffers.sequence = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
+      // Buffers.outSize records the end offset before the opcode is raised.
+      Buffers.outSize = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
       BaseCanvas.connection.onCode((short) 3042);
    }
 
    public static void sendByteB(byte sendByte) {
       int offset = 0;
       int end;
-      Buffers.sequence = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, sendByte);
+      Buffers.outSize = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, sendByte);
       BaseCanvas.connection.onCode((short) 3701);
    }
 
@@ -2784,7 +2784,7 @@ public final class GameState3 extends BaseCanvas {
          int end;
          // The text is sent as UTF-8. If encoding throws, the trace is printed and nothing is
          // sent.
-         Buffers.sequence = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, value.getBytes("UTF-8"));
+         Buffers.outSize = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, value.getBytes("UTF-8"));
          BaseCanvas.connection.onCode((short) 3702);
       } catch (Exception error) {
          error.printStackTrace();
@@ -2796,7 +2796,7 @@ public final class GameState3 extends BaseCanvas {
          int offset = 0;
          int afterByte = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
          int end;
-         Buffers.sequence = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, text.getBytes("UTF-8"));
+         Buffers.outSize = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, text.getBytes("UTF-8"));
          BaseCanvas.connection.onCode((short) 3704);
       } catch (Exception e) {
          e.printStackTrace();

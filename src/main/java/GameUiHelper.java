@@ -1223,7 +1223,7 @@ public final class GameUiHelper extends BaseCanvas {
 
   private static void writeSelectedName(String s1, String s2) throws UnsupportedEncodingException {
     int offset = writeBytes(Buffers.receiveBuffer, 0, s1.getBytes("UTF-8"));
-    Buffers.sequence = writeBytes(Buffers.receiveBuffer, offset, s2.getBytes("UTF-8"));
+    Buffers.outSize = writeBytes(Buffers.receiveBuffer, offset, s2.getBytes("UTF-8"));
   }
 
   public static void drawScrollableList(Vector list, int textColor, int pX0, int pY0, int pWidth, int pHeight) {

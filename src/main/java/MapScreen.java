@@ -174,7 +174,7 @@ public final class MapScreen {
       }
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) kind);
       offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, bytes);
-      Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) extra);
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) extra);
       ++requestCount;
    }
 

@@ -216,7 +216,7 @@ public final class MenuScreen {
          if (itemList != null) {
             itemList.clear();
          }
-         Buffers.sequence = 0;
+         Buffers.outSize = 0;
          BaseCanvas.connection.onCode((short) 1203);
       }
 
@@ -622,7 +622,7 @@ public final class MenuScreen {
                String recipient = flagPending == 1 && recipientName != null ? recipientName : defaultRecipient;
                for (int i = 0; i < PAGES; ++i) {
                   if (GameUiHelper.isNotBlank(pageTexts[i])) {
-                     Buffers.sequence = writeChat(recipient, pageTexts[i], pageLog[i], pageSpans[i]);
+                     Buffers.outSize = writeChat(recipient, pageTexts[i], pageLog[i], pageSpans[i]);
                      BaseCanvas.connection.onCode((short) 1801);
                   }
                }
@@ -697,7 +697,7 @@ public final class MenuScreen {
                GameState3.queueState(returnState);
             } else if ((key == 5 || key == 11 || key == 18) && !cancelled && size > 0) {
                int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, bitmapData[cursor]);
-               Buffers.sequence = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, shortValues[cursor]);
+               Buffers.outSize = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, shortValues[cursor]);
                BaseCanvas.connection.onCode((short) 1605);
             } else {
                cursor = moveCursor(key, cursor, size);
@@ -743,7 +743,7 @@ public final class MenuScreen {
             } else if (fieldValues == null) {
                // no profile to edit or send
             } else if (key == 18) {
-               Buffers.sequence = writeRow(0, fieldValues, GameState3.paletteData[22], 4);
+               Buffers.outSize = writeRow(0, fieldValues, GameState3.paletteData[22], 4);
                BaseCanvas.connection.onCode((short) 1004);
             } else if (key == 5 || key == 11) {
                GameUiHelper.showAlert(GameUiHelper.getText(1362), 3 + cursor);
@@ -834,7 +834,7 @@ public final class MenuScreen {
          itemIndex = buttons == 0 ? 0 : (itemIndex + 1) % buttons;
       } else if ((key == 5 || key == 11) && buttons > 0) {
          int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) itemIndex);
-         Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, size == 0 ? -1 : cellGrid[currentEntry][0]);
+         Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, size == 0 ? -1 : cellGrid[currentEntry][0]);
          BaseCanvas.connection.onCode((short) 1713);
       }
    }
@@ -871,7 +871,7 @@ public final class MenuScreen {
    /** Writes a command byte and a text as the payload of the caller's next request. */
    public static void sendNameRequest(byte command, String text) throws UnsupportedEncodingException {
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
-      Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
+      Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
    }
 
    /** Sends a command byte and a text with 1713 (the text forms 10, 11 and 29). */
@@ -896,7 +896,7 @@ public final class MenuScreen {
    /** Sends a command byte and the value of the chosen row with 1713 (choice form 28). */
    public static void sendSelection(byte command, byte value) {
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
-      Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
       BaseCanvas.connection.onCode((short) 1713);
    }
 
@@ -908,7 +908,7 @@ public final class MenuScreen {
          offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, fields[i]);
          offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, values[i].getBytes("UTF-8"));
       }
-      Buffers.sequence = offset;
+      Buffers.outSize = offset;
       BaseCanvas.connection.onCode((short) 1713);
    }
 
@@ -920,7 +920,7 @@ public final class MenuScreen {
       int id = cellGrid != null && row >= 0 && row < cellGrid.length ? cellGrid[row][field < 0 ? 0 : field] : key;
       int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, selectionCommand());
       offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, id);
-      Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, text.getBytes("UTF-8"));
+      Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, text.getBytes("UTF-8"));
       BaseCanvas.connection.onCode((short) 1713);
    }
 
@@ -1030,7 +1030,7 @@ public final class MenuScreen {
    /** Asks again for the service page shown (1718 result 1). */
    public static void updateScreen() {
       if (GameState3.currentState == 34) {
-         Buffers.sequence = 0;
+         Buffers.outSize = 0;
          BaseCanvas.connection.onCode((short) 1702);
       }
    }
@@ -1546,7 +1546,7 @@ public final class MenuScreen {
 
    // writes the first field of a row as its layout reads it: the payload of 1201 and 1202
    private static void writeField(int[] row, byte[] layout, int pool) throws UnsupportedEncodingException {
-      Buffers.sequence = writeValue(0, row[0], layout[0], pool);
+      Buffers.outSize = writeValue(0, row[0], layout[0], pool);
    }
 
    // writes a whole row the way readIntArray reads it, fields with no wire form left out
@@ -1668,9 +1668,9 @@ public final class MenuScreen {
       try {
          Actor npc = GameState3.player == null ? null : GameState3.player.target;
          int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (npc == null ? "" : npc.label).getBytes("UTF-8"));
-         Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) row);
+         Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) row);
       } catch (UnsupportedEncodingException e) {
-         Buffers.sequence = 0;
+         Buffers.outSize = 0;
       }
       showWait();
       BaseCanvas.connection.onCode(entryValues[row]);

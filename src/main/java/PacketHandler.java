@@ -2761,7 +2761,7 @@ public final class PacketHandler extends Buffers {
 			// failure is logged and not rethrown.
 			if(GameState3.currentState == 26 || GameState3.currentState == 27) {
 				try {
-					Buffers.sequence = Actor.encodeString(((CombatUnit)GameState3.player).label2);
+					Buffers.outSize = Actor.encodeString(((CombatUnit)GameState3.player).label2);
 					onCode((short) 1101);
 				} catch(Exception ex) {
 					GameState3.logException("", ex);
@@ -4348,7 +4348,7 @@ public final class PacketHandler extends Buffers {
 		if (GameController.pendingCommand == 0) {
 			return;
 		} else {
-			sequence = GameState.lookupItem(partnerByte);
+			outSize = GameState.lookupItem(partnerByte);
 			onCode((short)903);
 		}
 	}
@@ -4509,7 +4509,7 @@ public final class PacketHandler extends Buffers {
 		if (GameController.pendingCommand == 0) {
 			GameState3.showMessageDefault(GameController.configValue, 5000, 0);
 		} else {
-			sequence = Actor.encodeString(GameState3.player.target.label);
+			outSize = Actor.encodeString(GameState3.player.target.label);
 			Actor.sendMessage((short)602);
 		}
 	}
@@ -4898,7 +4898,7 @@ public final class PacketHandler extends Buffers {
 		Actor currentTarget = GameUiHelper.getNpcByKey(GameState.pendingName);
 		// Packet 602 is sent only while a target is set and that name still resolves to an NPC.
 		if (GameState.tutorialActive && currentTarget != null) {
-			sequence = Actor.encodeString(GameState.pendingName);
+			outSize = Actor.encodeString(GameState.pendingName);
 			Actor.sendMessage((short)602);
 		}
 	}
@@ -7114,7 +7114,7 @@ public final class PacketHandler extends Buffers {
                 default:
                     // Other ids rely on the caller having filled outBuf and set outSize
                     // beforehand.
-                    len = Buffers.sequence;
+                    len = Buffers.outSize;
                     break;
             }
         } catch (UnsupportedEncodingException e) {

@@ -295,7 +295,7 @@ public final class PlayerController extends CombatUnit {
                 this.pathBlocked = true;
             } else if (distance < 7680) {
                 this.stopMovement();
-                Buffers.sequence = Actor.encodeString(this.target.label);
+                Buffers.outSize = Actor.encodeString(this.target.label);
                 Actor.sendMessage((short) 602);
                 if (((Actor) this.target).type == 4) {
                     this.target.sprite.setAnimation(1, -1);
@@ -423,7 +423,7 @@ public final class PlayerController extends CombatUnit {
                                 }
                             } else if (((Actor) this).timer >= 5000) {
                                 ((Actor) this).timer = 0;
-                                Buffers.sequence = writeState();
+                                Buffers.outSize = writeState();
                                 Actor.sendMessage((short) 200);
                             }
 
@@ -1018,12 +1018,12 @@ public final class PlayerController extends CombatUnit {
             switch (code) {
                 case 2:
                     this.speed = this.direction;
-                    Buffers.sequence = this.writeState();
+                    Buffers.outSize = this.writeState();
                     Actor.sendMessage((short) 200);
                     break;
                 case 1:
                     this.speed = this.direction;
-                    Buffers.sequence = this.writeState();
+                    Buffers.outSize = this.writeState();
                     Actor.sendMessage((short) 200);
                     break;
 
@@ -1058,11 +1058,11 @@ public final class PlayerController extends CombatUnit {
                 // them, so message 213 is sent only once.
                 case 1:
                 case 2:
-                    Buffers.sequence = this.writeState();
+                    Buffers.outSize = this.writeState();
                     Actor.sendMessage((short) 213);
                 default:
                     if (code == 1002 || code == 1504) {
-                        Buffers.sequence = this.writeState();
+                        Buffers.outSize = this.writeState();
                         Actor.sendMessage((short) 213);
                     }
                     break;
@@ -1125,7 +1125,7 @@ public final class PlayerController extends CombatUnit {
                         MapScreen.allowAttack = false;
                     }
 
-                    Buffers.sequence = this.readState(value, labelId);
+                    Buffers.outSize = this.readState(value, labelId);
                     Actor.sendMessage((short) 300);
                     if (this.side == 0) {
                         GameUiHelper.playSoundIfEnabled(1, 11, false);
