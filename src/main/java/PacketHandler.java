@@ -6237,18 +6237,17 @@ public final class PacketHandler extends Buffers {
  */
     private static void readMenuPacket(Packet packet) {
         try {
-            byte m_type;
-            m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String title = new String(buffer, "UTF-8");
-            if (m_type == 0) {
+            if (type == 0) {
                 GuiController.showMessage(title);
                 GuiController.dialogShown = true;
                 return;
             }
-            if (m_type != 1) {
+            if (type != 1) {
                 return;
             }
             
@@ -6276,11 +6275,11 @@ public final class PacketHandler extends Buffers {
             GameState.turnLimit = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
             
-            short mCount = BaseCanvas.readCount(packet.payload, offset);
+            short menuCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            GameState.menuLabels = new String[mCount];
-            GameState.menuKinds = new byte[mCount];
-            for (int i = 0; i < mCount; i++) {
+            GameState.menuLabels = new String[menuCount];
+            GameState.menuKinds = new byte[menuCount];
+            for (int i = 0; i < menuCount; i++) {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
                 GameState.menuLabels[i] = "(" + (i + 1) + ")\t\t" + new String(buffer, "UTF-8");
@@ -6297,10 +6296,10 @@ public final class PacketHandler extends Buffers {
                 BaseCanvas.clearLines(GameState.secondList, 0, 0);
                 GameState3.selectDefaultFont();
                 BaseCanvas.wrapText(GameState.secondList, message, 200, 21);
-                GameState.updateCounts(BaseCanvas.getLineCount(GameState.mainList) + mCount + BaseCanvas.getLineCount(GameState.secondList));
+                GameState.updateCounts(BaseCanvas.getLineCount(GameState.mainList) + menuCount + BaseCanvas.getLineCount(GameState.secondList));
                 return;
             }
-            GameState.updateCounts(BaseCanvas.getLineCount(GameState.mainList) + mCount);
+            GameState.updateCounts(BaseCanvas.getLineCount(GameState.mainList) + menuCount);
             
         }
         catch (Exception e) {
@@ -6358,9 +6357,9 @@ public final class PacketHandler extends Buffers {
 
     private static void readMessage(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            if (m_type == 0) {
+            if (type == 0) {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
                 String text = new String(buffer, "UTF-8");
@@ -6407,15 +6406,15 @@ public final class PacketHandler extends Buffers {
 
     private static void readNotice2(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            if (m_type == 0) {
+            if (type == 0) {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
                 String text = new String(buffer, "UTF-8");
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
-            } else if (m_type == 1) {
+            } else if (type == 1) {
                 GameState.setPhase((byte)2);
             }
         }
@@ -6426,17 +6425,17 @@ public final class PacketHandler extends Buffers {
 
     private static void readMessageAction(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String text = new String(buffer, "UTF-8");
             GuiController.showMessage(text);
             GuiController.dialogShown = true;
-            if (m_type == 0) {
+            if (type == 0) {
                 return;
             }
-            if (m_type == 1) {
+            if (type == 1) {
                 GameState.setPhase((byte)3);
             }
         }
@@ -6463,15 +6462,15 @@ public final class PacketHandler extends Buffers {
     private void readSlotTable(Packet packet) {
         try {
             GameState.clearState();
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            GameState.setMode(m_type == 1 ? (byte)2 : 0);
+            GameState.setMode(type == 1 ? (byte)2 : 0);
             int serverTime = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
             GameState.serverTime = serverTime;
-            short mCount2 = BaseCanvas.readCount(packet.payload, offset);
+            short groupCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            for (int i = 0; i < mCount2; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 // three header bytes of each group are skipped
                 offset++;
                 offset++;
@@ -6500,8 +6499,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readConnectionInfo(Packet packet) throws UnsupportedEncodingException {
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
-        GameController.pendingCommand = m_type;
+        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
@@ -6536,7 +6534,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readStatusBar(Packet packet) {
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
+        byte type = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         byte slot = BaseCanvas.readByte(packet.payload, offset);
         offset++;
@@ -6547,14 +6545,14 @@ public final class PacketHandler extends Buffers {
             GuiController.setGuiValue(50, 15, 2, GameState.gradeCodes[GameState.selectedSlot]);
             GuiController.setGuiText(50, 16, 1, GameUiHelper.getText(GameState.slotLimits[GameState.selectedSlot]));
         }
-        if (m_type != 1) {
+        if (type != 1) {
             GuiController.setGuiValue(50, 4, 1, -1);
             GuiController.setGuiValue(50, 4, 2, -65536);
         } else {
             GuiController.setGuiValue(50, 4, 1, -256);
             GuiController.setGuiValue(50, 4, 2, -16776961);
         }
-        String text = GameUiHelper.getText(m_type == 1 ? 1353 : 1354);
+        String text = GameUiHelper.getText(type == 1 ? 1353 : 1354);
         text = "(" + text + ")";
         GuiController.setGuiText(50, 5, 1, text);
         short progress = BaseCanvas.readShort(packet.payload, offset);
@@ -6578,10 +6576,10 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readTimedTask(Packet packet) {
-        int compId;
+        int i;
         GuiController.pendingTransition = 0;
         GuiController.dialogShown = false;
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
+        byte type = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         int duration = BaseCanvas.readInt(packet.payload, offset);
         offset += 4;
@@ -6596,13 +6594,13 @@ public final class PacketHandler extends Buffers {
         short pairCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         int[] values = new int[pairCount * 2];
-        for (compId = 0; compId < pairCount; compId++) {
-            values[compId * 2 + 0] = BaseCanvas.readShort(packet.payload, offset);
+        for (i = 0; i < pairCount; i++) {
+            values[i * 2 + 0] = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            values[compId * 2 + 1] = BaseCanvas.readInt(packet.payload, offset);
+            values[i * 2 + 1] = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
         }
-        if (m_type == 1) {
+        if (type == 1) {
             MapScreen.startAutoMode();
             MapScreen.pathNodes = values;
             message = GameUiHelper.getText(1353);
@@ -6619,10 +6617,10 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readIntArray(Packet packet) {
-        short sCount = BaseCanvas.readCount(packet.payload, offset);
+        short idCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        int[] ids = new int[sCount];
-        for (int i = 0; i < sCount; i++) {
+        int[] ids = new int[idCount];
+        for (int i = 0; i < idCount; i++) {
             ids[i] = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
         }
@@ -6630,9 +6628,9 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readCounter(Packet packet) {
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
+        byte type = BaseCanvas.readByte(packet.payload, offset);
         offset++;
-        if (m_type == 1) {
+        if (type == 1) {
             int seconds = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
             message = GameUiHelper.formatTime(seconds, 0);
@@ -6662,8 +6660,7 @@ public final class PacketHandler extends Buffers {
         offset++;
         try {
             buffer = BaseCanvas.readBytes(packet.payload, offset);
-            String title = new String(buffer, "UTF-8");
-            message = title;
+            message = new String(buffer, "UTF-8");
             offset += 2 + buffer.length;
         }
         catch (UnsupportedEncodingException e) {
@@ -6674,18 +6671,17 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readTextIfFlag(Packet packet) {
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
+        byte type = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         try {
             buffer = BaseCanvas.readBytes(packet.payload, offset);
-            String text = new String(buffer, "UTF-8");
-            message = text;
+            message = new String(buffer, "UTF-8");
             offset += 2 + buffer.length;
         }
         catch (UnsupportedEncodingException e) {
             // ignore
         }
-        if (m_type == 0) {
+        if (type == 0) {
             GuiController.showMessage(message);
             GuiController.dialogShown = true;
         }
@@ -6693,10 +6689,10 @@ public final class PacketHandler extends Buffers {
 
     private static void readBoardTable(Packet packet) {
         GameState.selectMode = 10;
-        short sCount3 = BaseCanvas.readCount(packet.payload, offset);
+        short entryCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        GameState.entryData = new int[sCount3 * 4];
-        for (int i = 0; i < sCount3; i++) {
+        GameState.entryData = new int[entryCount * 4];
+        for (int i = 0; i < entryCount; i++) {
             GameState.entryData[i * 4 + 0] = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
             GameState.entryData[i * 4 + 1] = BaseCanvas.readShort(packet.payload, offset);
@@ -6706,7 +6702,7 @@ public final class PacketHandler extends Buffers {
             GameState.entryData[i * 4 + 3] = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
         }
-        if (sCount3 > 0) {
+        if (entryCount > 0) {
             GameState.loadState = 1;
             GameScreenController.messagePos = 0;
         }
@@ -6728,14 +6724,14 @@ public final class PacketHandler extends Buffers {
 
     private static void readAlertWithValue(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String text = new String(buffer, "UTF-8");
             GuiController.showMessage(text);
             GuiController.dialogShown = true;
-            if (m_type == 1) {
+            if (type == 1) {
                 short val = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
                 GameState3.setShortValue(val);
@@ -6756,19 +6752,19 @@ public final class PacketHandler extends Buffers {
             sValue = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
             GameScreenController.maxCount = sValue;
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String text = new String(buffer, "UTF-8");
-            if (m_type == 0) {
+            if (type == 0) {
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
-            } else if (m_type == 1) {
+            } else if (type == 1) {
                 GameScreenController.playerName = text;
                 GuiController.showPrompt(text, 1, null, false, -1, 3);
                 GuiController.dialogShown = true;
-            } else if (m_type == 2) {
+            } else if (type == 2) {
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
             }
@@ -6780,14 +6776,13 @@ public final class PacketHandler extends Buffers {
 
     private static void readFlagsAndList(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             byte hintsFlag = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            boolean hintsEnabled = hintsFlag != 0;
-            GameState.hintsEnabled = hintsEnabled;
+            GameState.hintsEnabled = hintsFlag != 0;
             GameState.refreshView();
-            if (m_type == 0) {
+            if (type == 0) {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
                 String text = new String(buffer, "UTF-8");
@@ -6796,9 +6791,9 @@ public final class PacketHandler extends Buffers {
             } else {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
-                short mCount3 = BaseCanvas.readCount(packet.payload, offset);
+                short commandCount = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
-                for (int i = 0; i < mCount3; i++) {
+                for (int i = 0; i < commandCount; i++) {
                     byte command = BaseCanvas.readByte(packet.payload, offset);
                     offset++;
                     if (command == 7) {
@@ -6827,12 +6822,12 @@ public final class PacketHandler extends Buffers {
 
     private static void readStatusMessage(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String keyName = new String(buffer, "UTF-8");
-            if (m_type == 1) {
+            if (type == 1) {
                 GameState.hintsEnabled = true;
                 GameState.refreshView();
                 GuiController.showMessage(GameUiHelper.getText(1472));
@@ -6849,11 +6844,11 @@ public final class PacketHandler extends Buffers {
 
     private static void readFlagMessage(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            GameState.hintsEnabled = m_type == 1;
+            GameState.hintsEnabled = type == 1;
             GameState.refreshView();
-            if (m_type == 0) {
+            if (type == 0) {
                 GuiController.showMessage(GameUiHelper.getText(1471));
                 GuiController.dialogShown = true;
             }
