@@ -2293,16 +2293,16 @@ public final class PacketHandler extends Buffers {
 	 */
 	private static void readObjectTable(Packet packet) throws UnsupportedEncodingException {
 		// The count is a two-byte field, so the cursor moves by 2 whatever value is read.
-		short count = (short)((int)BaseCanvas.readCount(packet.payload, offset));
+		short count = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		
 		for(int index = 0; index < (int)count; ++index) {
-			byte kind = (byte)((int)BaseCanvas.readByte(packet.payload, offset));
+			byte kind = BaseCanvas.readByte(packet.payload, offset);
 			offset += 1;
 			// Row layout used by all branches: [0] id, [1] and [2] string-table handles, [3] and
 			// [5] ints from the wire, [4] always set to 0, [6] flag, [7] grade.
 			int[] info = new int[8];
-			info[0] = (int)BaseCanvas.readShort(packet.payload, offset);
+			info[0] = BaseCanvas.readShort(packet.payload, offset);
 			offset += 2;
 			int[] row;
 			byte flag;
@@ -2323,10 +2323,10 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				flag = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				info[6] = (int)flag;
+				info[6] = flag;
 				grade = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				info[7] = (int)grade;
+				info[7] = grade;
 				GameScreenController.insertEntry(info);
 				MapScreen.showTutorialStep(7);
 				ConnectionInfo notice = MenuScreen.createEntry(7);
@@ -2369,10 +2369,10 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				flag = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				row[6] = (int)flag;
+				row[6] = flag;
 				grade = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				row[7] = (int)grade;
+				row[7] = grade;
 			} else if(kind == 2) {
 				row = GameScreenController.findEntryById(info[0]);
 				// The old grade is kept so a notice appears only when the grade goes up, not when
@@ -2395,10 +2395,10 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				byte value = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				row[6] = (int)value;
+				row[6] = value;
 				value = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				row[7] = (int)value;
+				row[7] = value;
 				if(oldMax < row[7]) {
 					ConnectionInfo notice = MenuScreen.createEntry(7);
 					message = MenuScreen.formatSpans(new StringBuffer().append(BaseCanvas.getStringTable(1).get(row[1])).append(GameUiHelper.getText(258)).append(row[7]).append(GameUiHelper.getText(501)).toString(), null, notice.timeout, false);
@@ -2733,17 +2733,17 @@ public final class PacketHandler extends Buffers {
 				if(!name.equals("")) {
 					GameObject moved = GameScreenController.itemTable.items[srcIndex];
 					GameScreenController.itemTable.items[srcIndex] = GameState.inventory.items[dstIndex];
-					GameScreenController.itemTable.items[srcIndex].code = (short)srcIndex;
+					GameScreenController.itemTable.items[srcIndex].code = srcIndex;
 					GameScreenController.itemTable.items[srcIndex].ints[3] = flag;
 					GameState.inventory.items[dstIndex] = moved;
 					if(moved != null) {
-						GameState.inventory.items[dstIndex].code = (short)dstIndex;
+						GameState.inventory.items[dstIndex].code = dstIndex;
 					}
 					GameState.dirtyInventory = false;
 					GameState3.reloadNeeded = true;
 				} else {
 					GameState.inventory.items[dstIndex] = GameScreenController.itemTable.items[srcIndex];
-					GameState.inventory.items[dstIndex].code = (short)dstIndex;
+					GameState.inventory.items[dstIndex].code = dstIndex;
 					GameScreenController.itemTable.items[srcIndex] = null;
 				}
 
@@ -2790,11 +2790,11 @@ public final class PacketHandler extends Buffers {
 			offset += buffer.length + 2;
 			byte kind = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
-			short slot = (short)((int)BaseCanvas.readByte(packet.payload, offset));
+			short slot = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
 			byte extra = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
-			GameState.inventory.put((int)slot, readRecord(packet, message, (int)kind, slot, extra));
+			GameState.inventory.put(slot, readRecord(packet, message, kind, slot, extra));
 		}
 		
 		GameState.refreshTable(GameState.inventory);
@@ -2812,7 +2812,7 @@ public final class PacketHandler extends Buffers {
 		offset += 2;
 		int index = 0;
 		
-		while(index < (int)count) {
+		while(index < count) {
 			byte kind = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
 			byte arg = BaseCanvas.readByte(packet.payload, offset);
@@ -2820,28 +2820,28 @@ public final class PacketHandler extends Buffers {
 			byte op = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
 			if(kind == 0) {
-				switch((int)op) {
+				switch(op) {
 					case 1:
 						if(GameState.inventory == null) {
-							GameState.inventory = new SparseArray((int)arg, 8, 0);
+							GameState.inventory = new SparseArray(arg, 8, 0);
 							// Capacity is one more than the size in arg.
-							GameState.inventory.maxCapacity = (int)arg + 1;
+							GameState.inventory.maxCapacity = arg + 1;
 						} else {
 							GameState.inventory.reset();
 						}
 						break;
 					case 2:
-						GameState.secondaryTable = new SparseArray((int)arg, 8, 0);
+						GameState.secondaryTable = new SparseArray(arg, 8, 0);
 						GameState.secondaryTable.maxCapacity = GameState.secondaryTable.capacity + 1;
 						break;
 					case 3:
-						GameScreenController.itemTable = new SparseArray((int)arg, -1);
+						GameScreenController.itemTable = new SparseArray(arg, -1);
 						if(GameState3.currentState == 27 && GameScreenController.activeUnit == GameState3.player) {
 							GameScreenController.itemList = GameScreenController.itemTable;
 						}
 						break;
 					case 5:
-						GameState.secondaryTable = new SparseArray((int)arg, 8, 0);
+						GameState.secondaryTable = new SparseArray(arg, 8, 0);
 						GameState.secondaryTable.maxCapacity = GameState.secondaryTable.capacity + 1;
 						break;
 					case 6:
@@ -2849,36 +2849,36 @@ public final class PacketHandler extends Buffers {
 						break;
 					case 7:
 						if (GameState.slotListC == null) {
-							GameState.slotListC = new SparseArray((int) arg, 8, 0);
-							GameState.slotListC.maxCapacity = (int) arg + 1;
+							GameState.slotListC = new SparseArray(arg, 8, 0);
+							GameState.slotListC.maxCapacity = arg + 1;
 						} else {
 							GameState.slotListC.reset();
 						}
 						break;
 				}
 			} else if(kind == 2) {
-				switch((int)op) {
+				switch(op) {
 					case 1:
-						GameState.inventory.grow((int)arg);
+						GameState.inventory.grow(arg);
 						GameState.refreshTable(GameState.inventory);
 						break;
 					case 2:
 						// The secondary table for op 2 is handled only in scene 61; elsewhere its
 						// records are still read, so the offset stays right, but are discarded.
 						if(GameState3.currentState == 61 && GameState.secondaryTable != null) {
-							GameState.secondaryTable.grow((int)arg);
+							GameState.secondaryTable.grow(arg);
 							GameState.refreshTable(GameState.secondaryTable);
 						}
 						break;
 					case 5:
 						if(GameState.secondaryTable != null) {
-							GameState.secondaryTable.grow((int)arg);
+							GameState.secondaryTable.grow(arg);
 							GameState3.reloadNeeded = true;
 							GameState.refreshTable(GameState.secondaryTable);
 						}
 						break;
 					case 7:
-						GameState.slotListC.grow((int)arg);
+						GameState.slotListC.grow(arg);
 						break;
 				}
 			}
@@ -2896,10 +2896,10 @@ public final class PacketHandler extends Buffers {
 				++offset;
 				byte recFlag = BaseCanvas.readByte(packet.payload, offset);
 				++offset;
-				switch((int)op) {
+				switch(op) {
 					case 1:
-						GameObject rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
-						GameState.inventory.put((int)recIndex, rec);
+						GameObject rec = readRecord(packet, message, recType, recIndex, recFlag);
+						GameState.inventory.put(recIndex, rec);
 						// Pickup notices and tutorial triggers fire only for kind 1 headers, which
 						// have no table action of their own.
 						if(kind == 1) {
@@ -2917,32 +2917,32 @@ public final class PacketHandler extends Buffers {
 						break;
 					case 2:
 						if(GameState3.currentState == 61 && GameState.secondaryTable != null) {
-							GameState.secondaryTable.put(recIndex, readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag));
+							GameState.secondaryTable.put(recIndex, readRecord(packet, message, recType, recIndex, recFlag));
 						}
 						break;
 					case 3:
-						GameScreenController.itemTable.put(recIndex, readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag));
+						GameScreenController.itemTable.put(recIndex, readRecord(packet, message, recType, recIndex, recFlag));
 						if(GameState3.currentState == 27 && GameScreenController.activeUnit == GameState3.player) {
 							GameScreenController.itemList = GameScreenController.itemTable;
 						}
 						break;
 					case 5:
 						if(GameState.secondaryTable != null) {
-							GameState.secondaryTable.put(recIndex, readRecordWithExtras(packet, message, (int)recType, (short)((int)recIndex), recFlag));
+							GameState.secondaryTable.put(recIndex, readRecordWithExtras(packet, message, recType, recIndex, recFlag));
 						}
 						break;
 					case 6:
-						rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
-						GameState.passiveTable.put((int)recIndex, rec);
+						rec = readRecord(packet, message, recType, recIndex, recFlag);
+						GameState.passiveTable.put(recIndex, rec);
 						break;
 					case 7:
-						rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
-						GameState.slotListC.put((int)recIndex, rec);
+						rec = readRecord(packet, message, recType, recIndex, recFlag);
+						GameState.slotListC.put(recIndex, rec);
 						break;
 				}
 			}
 			
-			switch((int)op) {
+			switch(op) {
 				case 1:
 					GameState.refreshTable(GameState.inventory);
 					break;
@@ -3400,17 +3400,17 @@ public final class PacketHandler extends Buffers {
      * Returns null when the kind has no field format. readPos is moved to DataUtil.nextPos before
      * that null check, so the caller's cursor follows whatever parseFields consumed.
      */
-    private static GameObject readRecord(Packet packet, String name, int tileId, short palace, byte axis) throws UnsupportedEncodingException {
+    private static GameObject readRecord(Packet packet, String name, int type, short index, byte kind) throws UnsupportedEncodingException {
         GameObject info = new GameObject();
-        info.ints = parseFields(packet.payload, offset, axis, 2);
+        info.ints = parseFields(packet.payload, offset, kind, 2);
         offset = BaseCanvas.nextOffset;
         if (info.ints == null) {
             return null;
         } else {
-            info.kind = axis;
-            info.code = palace;
+            info.kind = kind;
+            info.code = index;
             info.label = name;
-            info.count = tileId;
+            info.count = type;
             return info;
         }
     }
@@ -3420,9 +3420,9 @@ public final class PacketHandler extends Buffers {
      * parsed values. For example, 10 parsed values give info.data a length of 12, with the extras
      * at [10] and [11].
      */
-    private static GameObject readRecordWithExtras(Packet packet, String name, int tileId, short palace, byte axis) throws UnsupportedEncodingException {
+    private static GameObject readRecordWithExtras(Packet packet, String name, int type, short index, byte kind) throws UnsupportedEncodingException {
         GameObject info = new GameObject();
-        int[] data = parseFields(packet.payload, offset, axis, 2);
+        int[] data = parseFields(packet.payload, offset, kind, 2);
         // Here null is checked before readPos moves, so an unknown kind leaves the cursor at the
         // start of the record and the two trailing ints are not consumed.
         if (data == null) {
@@ -3439,10 +3439,10 @@ public final class PacketHandler extends Buffers {
         // offset data.length and the parsed values at 0.
         System.arraycopy(itemInfo, 0, info.ints, data.length, itemInfo.length);
         System.arraycopy(data, 0, info.ints, 0, data.length);
-        info.kind = axis;
-        info.code = palace;
+        info.kind = kind;
+        info.code = index;
         info.label = name;
-        info.count = tileId;
+        info.count = type;
         return info;
     }
 
@@ -7389,10 +7389,10 @@ public final class PacketHandler extends Buffers {
 		code = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
-		String s0 = new String(buffer, "UTF-8");
+		String text = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		if (code == 0) {
-			GuiController.showMessage(s0);
+			GuiController.showMessage(text);
 			GuiController.dialogShown = true;
 		} else {
 			GameState.hasConfig = true;
@@ -7418,7 +7418,7 @@ public final class PacketHandler extends Buffers {
 			if (GameState.slots[4] != 0)
 				BaseCanvas.getStringTable(4).remove(GameState.slots[4]);
 			GameState.slots[4] = BaseCanvas.getStringTable(4).store(-1, message);
-			GuiController.showMessage(s0);
+			GuiController.showMessage(text);
 			GuiController.dialogShown = true;
 		}
 		GameState3.reloadNeeded = true;
@@ -7611,7 +7611,7 @@ public final class PacketHandler extends Buffers {
 		GameState.setSlotCount(count);
 
 		for (int i = 0; i < count; i++) {
-			byte val2 = BaseCanvas.readByte(p.payload, offset);
+			byte levelByte = BaseCanvas.readByte(p.payload, offset);
 			offset++;
 
 			buffer = BaseCanvas.readBytes(p.payload, offset);
@@ -7622,7 +7622,7 @@ public final class PacketHandler extends Buffers {
 			offset += buffer.length + 2;
 			GameState.titles[i] = new String(buffer, "UTF-8");
 
-			short val3 = BaseCanvas.readCount(p.payload, offset);
+			short entryCount = BaseCanvas.readCount(p.payload, offset);
 			offset += 2;
 
 			byte bCount = BaseCanvas.readByte(p.payload, offset);
@@ -7639,8 +7639,8 @@ public final class PacketHandler extends Buffers {
 			entry.label = "";
 			// The stored level is the wire byte plus 2. For example, a byte of 3 is stored as
 			// level 5.
-			entry.flags = (byte) (val2 + 2);
-			entry.count = val3;
+			entry.flags = (byte) (levelByte + 2);
+			entry.count = entryCount;
 			GameState.records.put(entry.code, entry);
 		}
 	}
@@ -7649,10 +7649,10 @@ public final class PacketHandler extends Buffers {
 		// skip one leading byte
 		offset++;
 
-		byte val0 = BaseCanvas.readByte(p.payload, offset);
+		byte page = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
-		byte val1 = BaseCanvas.readByte(p.payload, offset);
+		byte pages = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
 		short count = BaseCanvas.readShort(p.payload, offset);
@@ -7664,7 +7664,7 @@ public final class PacketHandler extends Buffers {
 			offset = BaseCanvas.nextOffset;
 		}
 
-		MenuScreen.setEntries(grid, val0, val1);
+		MenuScreen.setEntries(grid, page, pages);
 	}
 
 	private static void readMatrixA(Packet p) throws UnsupportedEncodingException {
@@ -7676,10 +7676,10 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.pendingName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 
-		byte val0 = BaseCanvas.readByte(p.payload, offset);
+		byte page = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
-		byte val1 = BaseCanvas.readByte(p.payload, offset);
+		byte pages = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
 		short count = BaseCanvas.readShort(p.payload, offset);
@@ -7691,7 +7691,7 @@ public final class PacketHandler extends Buffers {
 			offset = BaseCanvas.nextOffset;
 		}
 
-		MenuScreen.setEntries(grid, val0, val1);
+		MenuScreen.setEntries(grid, page, pages);
 	}
 
 	private static void readMatrixB(Packet p) throws UnsupportedEncodingException {
@@ -7703,10 +7703,10 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.pendingName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 
-		byte val0 = BaseCanvas.readByte(p.payload, offset);
+		byte page = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
-		byte val1 = BaseCanvas.readByte(p.payload, offset);
+		byte pages = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
 		short count = BaseCanvas.readShort(p.payload, offset);
@@ -7718,7 +7718,7 @@ public final class PacketHandler extends Buffers {
 			offset = BaseCanvas.nextOffset;
 		}
 
-		MenuScreen.setEntries(grid, val0, val1);
+		MenuScreen.setEntries(grid, page, pages);
 	}
 
 	private static void loadIntArray(Packet p) throws UnsupportedEncodingException {
