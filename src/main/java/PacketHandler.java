@@ -2969,33 +2969,33 @@ public final class PacketHandler extends Buffers {
 		
 	}
 	
-    private static void applyItemUpdate(Packet lo) throws UnsupportedEncodingException {
-        byte op = BaseCanvas.readByte(lo.payload, offset);
+    private static void applyItemUpdate(Packet packet) throws UnsupportedEncodingException {
+        byte op = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         // Strings on the wire carry a 2-byte length prefix, so the cursor advances by 2 plus the
-        // byte count. For example, a 5-byte string moves readPos by 7.
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        // byte count. For example, a 5-byte string moves offset by 7.
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         if (op == 1) {
-            short gsize = BaseCanvas.readShort(lo.payload, offset);
+            short gsize = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
             for (int g = 0; g < gsize; g++) {
-                byte m = BaseCanvas.readByte(lo.payload, offset);
+                byte m = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                short count = BaseCanvas.readShort(lo.payload, offset);
+                short count = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
                 // Every entry is consumed in full (label, count, slot) before any bounds check. A
-                // skipped slot therefore never desynchronises readPos for the entries that follow.
+                // skipped slot therefore never desynchronises offset for the entries that follow.
                 for (int s = 0; s < count; s++) {
-                    buffer = BaseCanvas.readBytes(lo.payload, offset);
+                    buffer = BaseCanvas.readBytes(packet.payload, offset);
                     message = new String(buffer, "UTF-8");
                     offset += 2 + buffer.length;
-                    byte stackCount = BaseCanvas.readByte(lo.payload, offset);
+                    byte stackCount = BaseCanvas.readByte(packet.payload, offset);
                     offset += 1;
                     // readByte returns a signed byte, so wire values 128 to 255 arrive negative.
                     // The bounds checks below then skip them instead of indexing the array.
-                    short slotIndex = (short) BaseCanvas.readByte(lo.payload, offset);
+                    short slotIndex = (short) BaseCanvas.readByte(packet.payload, offset);
                     offset += 1;
                     switch (m) {
                         case 2:
@@ -3092,51 +3092,51 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void queueRawPacket(Packet lo) throws UnsupportedEncodingException {
-        // The whole packet payload is handed over as-is, without moving readPos. payloadReady is
+    private static void queueRawPacket(Packet packet) throws UnsupportedEncodingException {
+        // The whole packet payload is handed over as-is, without moving offset. payloadReady is
         // set last, after mode and payload are in place.
         GameState.payloadMode = 0;
-        GameState.payload = lo.payload;
+        GameState.payload = packet.payload;
         GameState.payloadReady = true;
     }
 
-    private static void setServerTitle(Packet lo) throws UnsupportedEncodingException {
+    private static void setServerTitle(Packet packet) throws UnsupportedEncodingException {
         // The leading byte is skipped without being read.
         offset++;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameState.textValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         GameState3.pendingCommand = GameController.pendingCommand;
         GameState3.selectedRow = GameController.configValue;
     }
 
-    private static void handleLoginResult(Packet lo) {
+    private static void handleLoginResult(Packet packet) {
         try {
-            byte status = BaseCanvas.readByte(lo.payload, offset);
+            byte status = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String msg = new String(buffer, "UTF-8");
             // Pending state is reset before the status is examined, so a failed login also clears
             // it.
             GameState.resetPending();
             if (status == 1) {
-                byte palace = BaseCanvas.readByte(lo.payload, offset);
+                byte palace = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                // Field layout depends on the kind byte just read. readPos is then taken from
+                // Field layout depends on the kind byte just read. offset is then taken from
                 // DataUtil.nextPos because the record length varies.
-                GameState.pendingRecord = parseFields(lo.payload, offset, palace, 4);
+                GameState.pendingRecord = parseFields(packet.payload, offset, palace, 4);
                 offset = BaseCanvas.nextOffset;
-                GameState.listLimit = BaseCanvas.readCount(lo.payload, offset);
+                GameState.listLimit = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
-                GameState.stageByte = BaseCanvas.readByte(lo.payload, offset);
+                GameState.stageByte = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                GameState.serverTime = BaseCanvas.readInt(lo.payload, offset);
+                GameState.serverTime = BaseCanvas.readInt(packet.payload, offset);
                 offset += 4;
-                byte axis = BaseCanvas.readByte(lo.payload, offset);
+                byte axis = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 GameState.isOpen = axis == 1;
-                GameState.rate = BaseCanvas.readByte(lo.payload, offset);
+                GameState.rate = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 // Flag 0 shows the server text and switches to mode 1. Flag 1 switches to mode 2.
                 // Any other value changes no mode.
@@ -3158,15 +3158,15 @@ public final class PacketHandler extends Buffers {
         return;
     }
 
-    private static void handleDerivativeRate(Packet lo) {
+    private static void handleDerivativeRate(Packet packet) {
         try {
-            byte status = BaseCanvas.readByte(lo.payload, offset);
+            byte status = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String msg = new String(buffer, "UTF-8");
             if (status == 1) {
-                GameState.rate = BaseCanvas.readByte(lo.payload, offset);
+                GameState.rate = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 System.out.println("cGameGoods.s_derivativeSuccessRate = " + GameState.rate);
             } else {
@@ -3179,22 +3179,22 @@ public final class PacketHandler extends Buffers {
         return;
     }
 
-    private static void handleRawBytes(Packet lo) {
+    private static void handleRawBytes(Packet packet) {
         try {
-            byte status = BaseCanvas.readByte(lo.payload, offset);
+            byte status = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String msg = new String(buffer, "UTF-8");
             GameState.textValue = msg;
             if (status == 1) {
-                byte palace = BaseCanvas.readByte(lo.payload, offset);
+                byte palace = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 // Everything after the mode byte is copied verbatim as the payload. An empty
                 // remainder yields a zero-length array.
-                int size = lo.payload.length - offset;
+                int size = packet.payload.length - offset;
                 byte[] key = new byte[size];
-                System.arraycopy(lo.payload, offset, key, 0, key.length);
+                System.arraycopy(packet.payload, offset, key, 0, key.length);
                 GameState.payload = key;
                 // Mode byte 2 maps to payloadMode 1. Every other value maps to payloadMode 2.
                 GameState.payloadMode = palace == 2 ? 1 : 2;
@@ -3206,11 +3206,11 @@ public final class PacketHandler extends Buffers {
         return;
     }
 
-    private static void readStringField(Packet lo) {
+    private static void readStringField(Packet packet) {
         try {
             // The status byte is skipped unread.
             offset++;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String msg = new String(buffer, "UTF-8");
             GameState.textValue = msg;
@@ -3220,11 +3220,11 @@ public final class PacketHandler extends Buffers {
         return;
     }
 
-    private static void handleSubmitResult(Packet lo) {
+    private static void handleSubmitResult(Packet packet) {
         try {
-            byte status = BaseCanvas.readByte(lo.payload, offset);
+            byte status = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String msg = new String(buffer, "UTF-8");
             if (status != 1) {
@@ -3233,9 +3233,9 @@ public final class PacketHandler extends Buffers {
                 GuiController.dialogShown = true;
                 return;
             } else {
-                GameState.serverTime = BaseCanvas.readInt(lo.payload, offset);
+                GameState.serverTime = BaseCanvas.readInt(packet.payload, offset);
                 offset += 4;
-                byte palace = BaseCanvas.readByte(lo.payload, offset);
+                byte palace = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 GameState.isOpen = palace == 1;
                 // When the flag is not 1, the mode is left unchanged.
@@ -3251,27 +3251,27 @@ public final class PacketHandler extends Buffers {
         return;
     }
 
-    private static void handleSlotUpdate(Packet lo) throws UnsupportedEncodingException {
-        code = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleSlotUpdate(Packet packet) throws UnsupportedEncodingException {
+        code = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         // Code 5 only applies the level when scene 56 is active and list B exists. Otherwise the
         // level byte is left unread.
         if (code == 5) {
             if (GameState3.currentState == 56 && GameState.secondaryTable != null){
-                GameState.secondaryTable.setLevel(BaseCanvas.readByte(lo.payload, offset));
+                GameState.secondaryTable.setLevel(BaseCanvas.readByte(packet.payload, offset));
                 GameState3.reloadNeeded = true;
                 GameState.setSlotList(GameState.secondaryTable, 0);
             }
         } else {
-            GameState.inventory.setLevel(BaseCanvas.readByte(lo.payload, offset));
+            GameState.inventory.setLevel(BaseCanvas.readByte(packet.payload, offset));
             GameState.refreshTable(GameState.inventory);
         }
     }
 
-    private static void handleBuffGroup(Packet lo) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleBuffGroup(Packet packet) throws UnsupportedEncodingException {
+        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         // The previously selected index is captured before pickIndices is cleared, so it can be
@@ -3285,15 +3285,15 @@ public final class PacketHandler extends Buffers {
         if (GameController.pendingCommand == 1) {
             // A count of zero or less reads no entries, leaves both pick arrays null and clears
             // the selection.
-            short pages = BaseCanvas.readCount(lo.payload, offset);
+            short pages = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
             if (pages > 0) {
                 GameState.pickIndices = new int[pages];
                 GameState.pickValues = new int[pages];
                 for (int s = 0; s < pages; s++) {
-                    GameState.pickIndices[s] = BaseCanvas.readByte(lo.payload, offset);
+                    GameState.pickIndices[s] = BaseCanvas.readByte(packet.payload, offset);
                     offset += 1;
-                    GameState.pickValues[s] = BaseCanvas.readInt(lo.payload, offset);
+                    GameState.pickValues[s] = BaseCanvas.readInt(packet.payload, offset);
                     offset += 4;
                 }
                 // The selection survives only if the entry at the same position still carries the
@@ -3314,28 +3314,28 @@ public final class PacketHandler extends Buffers {
         GameState3.reloadNeeded = true;
     }
 
-    private static void queueRawPacketAlt(Packet lo) throws UnsupportedEncodingException {
+    private static void queueRawPacketAlt(Packet packet) throws UnsupportedEncodingException {
         // Same as queueRawPacket, but with payloadMode 1.
-        GameState.payload = lo.payload;
+        GameState.payload = packet.payload;
         GameState.payloadMode = 1;
         GameState.payloadReady = true;
     }
 
-    private static void handleTradeNotice(Packet lo) throws UnsupportedEncodingException {
-        GameState.modeCode = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleTradeNotice(Packet packet) throws UnsupportedEncodingException {
+        GameState.modeCode = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameState.roleName = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
-        short count = BaseCanvas.readCount(lo.payload, offset);
+        short count = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         // A negative count yields an empty array and the loop below reads nothing.
         GameState.choiceArgs = new int[Math.max(count, 0)];
         for (int c = 0; c < count; c++) {
-            GameState.choiceArgs[c] = BaseCanvas.readCount(lo.payload, offset);
+            GameState.choiceArgs[c] = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
         }
         // Mode 0 shows a timed message. Mode 2 uses the first two arguments to open a choice menu.
@@ -3350,26 +3350,26 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void handleChatLog(Packet lo) throws UnsupportedEncodingException {
+    private static void handleChatLog(Packet packet) throws UnsupportedEncodingException {
         GameController.configValue = "";
-        short zNum = BaseCanvas.readCount(lo.payload, offset);
+        short zNum = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         // Each entry becomes one line: text 554, the name, "*", the count, and a newline. For
         // example, name "A" with count 3 gives that prefix followed by "A*3". A count of zero or
         // less shows an empty message.
         for (int c = zNum; c > 0; c--) {
             GameController.configValue = new StringBuffer().append(GameController.configValue).append(GameUiHelper.getText(554)).toString();
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             GameController.configValue = new StringBuffer().append(GameController.configValue).append(new String(buffer, "UTF-8")).toString();
             offset += 2 + buffer.length;
-            GameController.configValue = new StringBuffer().append(GameController.configValue).append("*").append(BaseCanvas.readCount(lo.payload, offset)).append('\n').toString();
+            GameController.configValue = new StringBuffer().append(GameController.configValue).append("*").append(BaseCanvas.readCount(packet.payload, offset)).append('\n').toString();
             offset += 2;
         }
         GameState3.showMessageDefault(GameController.configValue, -1, 0);
     }
 
-    private static void handleLoadRoom(Packet lo) throws UnsupportedEncodingException {
-        message = GameUiHelper.intToString(BaseCanvas.readInt(lo.payload, offset));
+    private static void handleLoadRoom(Packet packet) throws UnsupportedEncodingException {
+        message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
         // The local unit is matched by name before the general lookup is tried.
         if(message.equals(GameState3.player.label)) {
@@ -3381,15 +3381,15 @@ public final class PacketHandler extends Buffers {
         if (session == null) {
             return;
         }
-        short buffCount = BaseCanvas.readCount(lo.payload, offset);
+        short buffCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         // Moves are cancelled before the buffs in this packet are applied.
         session.cancelMoves();
         if (buffCount > 0) {
             for (int c = 0; c < buffCount; c++) {
-                byte stateId = BaseCanvas.readByte(lo.payload, offset);
+                byte stateId = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                short pathId = BaseCanvas.readCount(lo.payload, offset);
+                short pathId = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
                 GameState3.triggerEffectById(stateId, pathId, session);
             }
@@ -3397,7 +3397,7 @@ public final class PacketHandler extends Buffers {
     }
 
     /**
-     * Returns null when the kind has no field format. readPos is moved to DataUtil.nextPos before
+     * Returns null when the kind has no field format. offset is moved to DataUtil.nextPos before
      * that null check, so the caller's cursor follows whatever parseFields consumed.
      */
     private static GameObject readRecord(Packet packet, String name, int type, short index, byte kind) throws UnsupportedEncodingException {
@@ -3423,7 +3423,7 @@ public final class PacketHandler extends Buffers {
     private static GameObject readRecordWithExtras(Packet packet, String name, int type, short index, byte kind) throws UnsupportedEncodingException {
         GameObject info = new GameObject();
         int[] data = parseFields(packet.payload, offset, kind, 2);
-        // Here null is checked before readPos moves, so an unknown kind leaves the cursor at the
+        // Here null is checked before offset moves, so an unknown kind leaves the cursor at the
         // start of the record and the two trailing ints are not consumed.
         if (data == null) {
             return null;
@@ -3486,18 +3486,18 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void handleItemDetail(Packet lo) throws UnsupportedEncodingException {
+    private static void handleItemDetail(Packet packet) throws UnsupportedEncodingException {
         int[] encData = new int[4];
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         // The name is converted to a numeric key, which is converted back to look up the actor
         // below.
         encData[2] = BaseCanvas.getStringTable(2).store(-1, new String(buffer, "UTF-8"));
         offset += 2 + buffer.length;
-        encData[0] = BaseCanvas.readCount(lo.payload, offset);
+        encData[0] = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        encData[1] = BaseCanvas.readCount(lo.payload, offset);
+        encData[1] = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        encData[3] = BaseCanvas.readInt(lo.payload, offset);
+        encData[3] = BaseCanvas.readInt(packet.payload, offset);
         offset += 4;
         String objectKey = BaseCanvas.getStringTable(2).get(encData[2]);
         Actor actor;
@@ -3509,15 +3509,15 @@ public final class PacketHandler extends Buffers {
         MapScreen.showTutorialStep(5);
     }
 
-    private static void handleListUpdate(Packet lo) throws UnsupportedEncodingException {
-        GameState.listMode = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleListUpdate(Packet packet) throws UnsupportedEncodingException {
+        GameState.listMode = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
-        byte option = BaseCanvas.readByte(lo.payload, offset);
+        byte option = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         if (GameState.listMode == 2) {
             GameState.listIndex = option;
         }
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameState.pendingName = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         // Every received name is appended, so pendingNames only grows here.
@@ -3530,7 +3530,7 @@ public final class PacketHandler extends Buffers {
             GameState3.showMessageDefault(GameState.pendingName, 5000, 0);
             return;
         }
-        short itemCount = BaseCanvas.readShort(lo.payload, offset);
+        short itemCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (itemCount == 0) {
             Actor actor;
@@ -3548,13 +3548,13 @@ public final class PacketHandler extends Buffers {
                 GameObject item = new GameObject();
                 int[] data;
                 if (GameState.listMode == 1) {
-                    data = BaseCanvas.readIntArray(lo.payload, offset, GameState3.paletteData[10], 2, -1);
+                    data = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1);
                 } else {
                     // Non-choice rows are widened to 8 values. The first 6 come from the record,
                     // [6] is fixed at 60000, and [7] is the position of this row's name in
                     // pendingNames.
                     data = new int[8];
-                    System.arraycopy(BaseCanvas.readIntArray(lo.payload, offset, GameState3.paletteData[10], 2, -1), 0, data, 0, 6);
+                    System.arraycopy(BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1), 0, data, 0, 6);
                     data[6] = 60000;
                     data[7] = GameState.pendingNames.size() - 1;
                 }
@@ -3576,10 +3576,10 @@ public final class PacketHandler extends Buffers {
         GuiController.setHints(-1, -1, false);
     }
 
-    private static void handleListEnd(Packet lo) throws UnsupportedEncodingException {
-        GameController.pendingCommand = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleListEnd(Packet packet) throws UnsupportedEncodingException {
+        GameController.pendingCommand = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         GameState3.showMessageDefault(GameController.configValue, 5000, 0);
@@ -3588,10 +3588,10 @@ public final class PacketHandler extends Buffers {
 			GameState.tutorialActive = false;
             return;
         }
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameState.pendingName = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
-        short itemCount = BaseCanvas.readShort(lo.payload, offset);
+        short itemCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (itemCount == 0) {
             Actor actor;
@@ -3607,7 +3607,7 @@ public final class PacketHandler extends Buffers {
 			GameState.choiceList = new SparseArray(itemCount, 1);
             for (int s = 0; s < itemCount; s++) {
                 GameObject item = new GameObject();
-                int[] data = BaseCanvas.readIntArray(lo.payload, offset, GameState3.paletteData[10], 2, -1);
+                int[] data = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 item.kind = -1;
                 item.ints = data;
@@ -3625,8 +3625,8 @@ public final class PacketHandler extends Buffers {
      * followed by its records, and every record creates one entity from the group's fields plus
      * its own.
      */
-    private static void decodeLabelRecords(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void decodeLabelRecords(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         // Shared field buffer, refilled for every record before the entity is created from it.
         final int[] fields = new int[10];
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
@@ -3695,8 +3695,8 @@ public final class PacketHandler extends Buffers {
      * The first byte selects the layout: mode 0 carries one full entity record, any other mode
      * carries a list of partial updates to entities looked up by name.
      */
-    private static void applyModeRecords(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void applyModeRecords(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int mode = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         final int[] fields = new int[10];
@@ -3821,8 +3821,8 @@ public final class PacketHandler extends Buffers {
      * Rebuilds the GUI entry table with a blank title; each entry is a type byte, a value short
      * and three strings stored at i*3, i*3+1 and i*3+2.
      */
-    private static void readStringTable(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readStringTable(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         MenuScreen.title = " ";
         MenuScreen.entryTexts = null;
         MenuScreen.entryValues = null;
@@ -3856,8 +3856,8 @@ public final class PacketHandler extends Buffers {
     /**
      * Same entry layout as readStringTable, but the packet starts with its own title string.
      */
-    private static void readNamedStringTable(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readNamedStringTable(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
         MenuScreen.title = new String(Buffers.buffer, "UTF-8");
         Buffers.offset += Buffers.buffer.length + 2;
@@ -3884,8 +3884,8 @@ public final class PacketHandler extends Buffers {
         MenuScreen.needsRefresh = true;
     }
 
-    private static void readIntTable(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readIntTable(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
         MenuScreen.title = new String(Buffers.buffer, "UTF-8");
         Buffers.offset += Buffers.buffer.length + 2;
@@ -3909,8 +3909,8 @@ public final class PacketHandler extends Buffers {
      * The packet holds a header and three counted row lists; each list is flattened into one array
      * with a stride of its layout's length, e.g. 3 rows of a 4-field layout fill 12 slots.
      */
-    private static void readIntTables(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readIntTables(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[52], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
         MenuScreen.pageNumber = BaseCanvas.readCount(payload, Buffers.offset);
@@ -3946,12 +3946,12 @@ public final class PacketHandler extends Buffers {
         MenuScreen.cachedTarget = new int[][]{header, pageRows, columnRows, hoverRows};
     }
 
-    private static int readByte(final Packet lo) throws UnsupportedEncodingException {
-        return BaseCanvas.readByte(lo.payload, Buffers.offset);
+    private static int readByte(final Packet packet) throws UnsupportedEncodingException {
+        return BaseCanvas.readByte(packet.payload, Buffers.offset);
     }
 
-    private static void readHostAndConnect(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readHostAndConnect(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         GameController.pendingCommand = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
@@ -3960,8 +3960,8 @@ public final class PacketHandler extends Buffers {
         GameState3.showMessageDefault(GameController.configValue, 5000, 0);
     }
 
-    private static void showNotification(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void showNotification(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int number = BaseCanvas.readInt(payload, Buffers.offset);
         Buffers.offset += 4;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
@@ -3975,8 +3975,8 @@ public final class PacketHandler extends Buffers {
         MapScreen.showPopup(7, new StringBuffer().append(GameUiHelper.getText(478)).append(GameUiHelper.getText(100)).append(":").append(sender).toString(), new StringBuffer().append(number).append(" ").append(detail).append(" ").toString(), 60000);
     }
 
-    private static void readMessageList(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readMessageList(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int mode = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
@@ -4000,8 +4000,8 @@ public final class PacketHandler extends Buffers {
      * Clears the group state first, then builds one Group per entry; messageTotal is the sum of
      * every group's message count.
      */
-    private static void readGroupList(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readGroupList(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         MenuScreen.messageTotal = 0;
         MenuScreen.listDirty = true;
         GameState2.reset(true);
@@ -4028,8 +4028,8 @@ public final class PacketHandler extends Buffers {
      * Same layout as readIntTables, but with a different header and page layout, and a column row
      * counts as a gap when its first field is zero or negative.
      */
-    private static void readIntTablesMasked(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readIntTablesMasked(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[28], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
         MenuScreen.pageNumber = BaseCanvas.readCount(payload, Buffers.offset);
@@ -4068,8 +4068,8 @@ public final class PacketHandler extends Buffers {
         MenuScreen.cachedTarget = new int[][]{header, pageRows, columnRows, hoverRows};
     }
 
-    private static void updateFriendStatuses(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void updateFriendStatuses(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         for (int i = 0; i < groupCount; ++i) {
@@ -4095,8 +4095,8 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void readRecordTable(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readRecordTable(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
         GameController.savedAdminFlag = new String(Buffers.buffer, "UTF-8");
         Buffers.offset += Buffers.buffer.length + 2;
@@ -4125,8 +4125,8 @@ public final class PacketHandler extends Buffers {
         GameController.pendingTotal = groupCount;
     }
 
-    private static void handleWorldMessage(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void handleWorldMessage(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         GameController.pendingCommand = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         // Result 0 carries a text to show; any other result shows a fixed registry text. Screens
@@ -4150,8 +4150,8 @@ public final class PacketHandler extends Buffers {
      * Parses a chat line: sender id, name, flags and channel bytes, text, then tagged style
      * triples; the channel is held in the timeout field.
      */
-    private static void readChatMessage(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readChatMessage(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final ConnectionInfo chatMessage = new ConnectionInfo();
         chatMessage.host = GameUiHelper.intToString(BaseCanvas.readInt(payload, Buffers.offset));
         Buffers.offset += 4;
@@ -6858,30 +6858,30 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void handleTimer(Packet d) {
+    private static void handleTimer(Packet packet) {
         try {
-            // Every field read must advance readPos by exactly its width, or every later field in
+            // Every field read must advance offset by exactly its width, or every later field in
             // this payload is read from the wrong offset.
-            byte a = BaseCanvas.readByte(d.payload, offset);
+            byte subtype = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             // One byte after the subtype is skipped without being read.
             offset++;
             // Strings are length-prefixed: readBytes returns the body and the cursor moves past
             // the body plus its 2-byte length.
-            buffer = BaseCanvas.readBytes(d.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
-            String uName = new String(buffer, "UTF-8");
-            switch (a) {
+            String text = new String(buffer, "UTF-8");
+            switch (subtype) {
                 case 0:
                     // The value arrives in seconds and is stored in milliseconds, e.g. 45 becomes
                     // 45000.
-                    GameMenus.lastIndex = BaseCanvas.readInt(d.payload, offset) * 1000;
+                    GameMenus.lastIndex = BaseCanvas.readInt(packet.payload, offset) * 1000;
                     offset += 4;
                     break;
                 case 1:
                     // This subtype carries 4 bytes that are skipped so the cursor stays aligned.
                     offset += 4;
-                    GuiController.showMessage(uName);
+                    GuiController.showMessage(text);
                     GuiController.dialogShown = true;
                     break;
                 // Subtypes 2 and 3 read nothing after the string, and any other value leaves
@@ -6901,15 +6901,15 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void handleNotice4(Packet d) {
+    private static void handleNotice4(Packet packet) {
         try {
-            byte a = BaseCanvas.readByte(d.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            short b = BaseCanvas.readShort(d.payload, offset);
+            short seconds = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            if (a == 0) {
+            if (type == 0) {
                 GuiController.showPrompt(1449, 1, GameUiHelper.getText(1450), false,
-                        b * 1000, 3);
+                        seconds * 1000, 3);
                 GuiController.dialogShown = true;
             }
         } catch (Exception e) {
@@ -6917,37 +6917,37 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void handleChatMessage(Packet d) {
+    private static void handleChatMessage(Packet packet) {
         try {
-            byte a = BaseCanvas.readByte(d.payload, offset);
+            byte mode = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            // b is always stored in statusIndex, but it is copied to the current unit's kind only
-            // when a is 1.
-            byte b = BaseCanvas.readByte(d.payload, offset);
+            // kind is always stored in statusIndex, but it is copied to the current unit's kind only
+            // when mode is 1.
+            byte kind = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(d.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
-            String uName = new String(buffer, "UTF-8");
-            GuiController.showMessage(uName);
+            String text = new String(buffer, "UTF-8");
+            GuiController.showMessage(text);
             GuiController.dialogShown = true;
-            if (a == 1) {
-                ((CombatUnit) GameState3.player).kind = b;
+            if (mode == 1) {
+                ((CombatUnit) GameState3.player).kind = kind;
             }
-            GameScreenController.statusIndex = b;
+            GameScreenController.statusIndex = kind;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static void handleSetFlag(Packet d) {
-        ((CombatUnit) GameState3.player).kind = BaseCanvas.readByte(d.payload, offset);
+    private static void handleSetFlag(Packet packet) {
+        ((CombatUnit) GameState3.player).kind = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
     }
 
-    private static void handleStatusDisplay(Packet d) {
+    private static void handleStatusDisplay(Packet packet) {
         try {
             // Only the value 1 sets the flag; every other byte value clears it.
-            GameState.flagA = BaseCanvas.readByte(d.payload, offset) == 1;
+            GameState.flagA = BaseCanvas.readByte(packet.payload, offset) == 1;
             offset += 1;
             // Flags are refreshed before the GUI values below are chosen from flagA.
             GameState.refreshFlags();
@@ -6961,71 +6961,71 @@ public final class PacketHandler extends Buffers {
                 GuiController.setGuiValue(50, 4, 2, -16776961);
             }
             GuiController.setGuiText(50, 5, 1, "(" + GameUiHelper.getText(GameState.flagA ? 1353 : 1354) + ")");
-            GameState.roleSub = BaseCanvas.readByte(d.payload, offset);
+            GameState.roleSub = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             // two bytes that are not used here
             offset += 2;
-            buffer = BaseCanvas.readBytes(d.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
-            String uName = new String(buffer, "UTF-8");
-            GuiController.showMessage(uName);
+            String text = new String(buffer, "UTF-8");
+            GuiController.showMessage(text);
             GuiController.dialogShown = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static void handleToggle(Packet d) {
+    private static void handleToggle(Packet packet) {
         try {
-            byte a = BaseCanvas.readByte(d.payload, offset);
+            byte flagId = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             // Values other than 0 and 1 change neither flag.
-            if (a == 0) {
+            if (flagId == 0) {
                 GameState.flagA = false;
-            } else if (a == 1) {
+            } else if (flagId == 1) {
                 GameState.flagB = false;
             }
             // The string is read only to move the cursor past it.
-            buffer = BaseCanvas.readBytes(d.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static void handleNpcList(Packet d) {
+    private static void handleNpcList(Packet packet) {
         try {
             // The list is replaced before parsing, so a failure partway leaves only the entries
             // parsed so far.
             MapScreen.itemList = new MessageQueue();
-            short b = BaseCanvas.readCount(d.payload, offset);
+            short npcCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
             // Each entry is 8 ints: two encoded strings, four single bytes, then two shorts. That
             // is 2+len+2+len+4+4 bytes on the wire.
-            for (int i = 0; i < b; i++) {
+            for (int i = 0; i < npcCount; i++) {
                 int[] info = new int[8];
-                buffer = BaseCanvas.readBytes(d.payload, offset);
+                buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += buffer.length + 2;
                 String npcid = new String(buffer, "UTF-8");
                 // Strings are stored as ints of pool 2 (the map's, like the units' names; pool 4
                 // is cleared by the screens, the post-login panel 53 first) so the entry fits in
                 // one int array.
                 info[0] = BaseCanvas.getStringTable(2).store(-1, npcid);
-                buffer = BaseCanvas.readBytes(d.payload, offset);
+                buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += buffer.length + 2;
                 String npcName = new String(buffer, "UTF-8");
                 info[1] = BaseCanvas.getStringTable(2).store(-1, npcName);
-                info[2] = BaseCanvas.readByte(d.payload, offset);
+                info[2] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                info[3] = BaseCanvas.readByte(d.payload, offset);
+                info[3] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                info[4] = BaseCanvas.readByte(d.payload, offset);
+                info[4] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                info[5] = BaseCanvas.readByte(d.payload, offset);
+                info[5] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                info[6] = BaseCanvas.readShort(d.payload, offset);
+                info[6] = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
-                info[7] = BaseCanvas.readShort(d.payload, offset);
+                info[7] = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
                 MapScreen.itemList.addLast(info);
                 BaseCanvas.log("npcid = " + npcid + "  npcName = " + npcName + "  npcLevel = " + info[2]
@@ -7121,7 +7121,7 @@ public final class PacketHandler extends Buffers {
         // The payload is a copy, so outBuf can be reused for the next packet.
         System.arraycopy(receiveBuffer, 0, packet.payload, 0, len);
         queueMessage(packet);
-        // pendingCommand is cleared only after the packet has been handed to processPacket.
+        // pendingCommand is cleared only after the packet has been handed to queueMessage.
         GameController.pendingCommand = 0;
     }
 
