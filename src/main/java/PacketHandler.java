@@ -2978,10 +2978,10 @@ public final class PacketHandler extends Buffers {
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         if (op == 1) {
-            short gsize = BaseCanvas.readShort(packet.payload, offset);
+            short groupCount = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            for (int g = 0; g < gsize; g++) {
-                byte m = BaseCanvas.readByte(packet.payload, offset);
+            for (int g = 0; g < groupCount; g++) {
+                byte table = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 short count = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
@@ -2995,9 +2995,9 @@ public final class PacketHandler extends Buffers {
                     offset += 1;
                     // readByte returns a signed byte, so wire values 128 to 255 arrive negative.
                     // The bounds checks below then skip them instead of indexing the array.
-                    short slotIndex = (short) BaseCanvas.readByte(packet.payload, offset);
+                    short slotIndex = BaseCanvas.readByte(packet.payload, offset);
                     offset += 1;
-                    switch (m) {
+                    switch (table) {
                         case 2:
                         case 5:
                             if (slotIndex < 0 || slotIndex >= GameState.secondaryTable.items.length) {
@@ -3070,7 +3070,7 @@ public final class PacketHandler extends Buffers {
                 }
                 // Each group refreshes its slot list once, after all of its entries are applied,
                 // rather than once per entry.
-                switch (m) {
+                switch (table) {
                     case 2:
                     case 5:
                         GameState.refreshTable(GameState.secondaryTable);
@@ -3352,12 +3352,12 @@ public final class PacketHandler extends Buffers {
 
     private static void handleChatLog(Packet packet) throws UnsupportedEncodingException {
         GameController.configValue = "";
-        short zNum = BaseCanvas.readCount(packet.payload, offset);
+        short entryCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         // Each entry becomes one line: text 554, the name, "*", the count, and a newline. For
         // example, name "A" with count 3 gives that prefix followed by "A*3". A count of zero or
         // less shows an empty message.
-        for (int c = zNum; c > 0; c--) {
+        for (int c = entryCount; c > 0; c--) {
             GameController.configValue = new StringBuffer().append(GameController.configValue).append(GameUiHelper.getText(554)).toString();
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             GameController.configValue = new StringBuffer().append(GameController.configValue).append(new String(buffer, "UTF-8")).toString();
@@ -3500,8 +3500,7 @@ public final class PacketHandler extends Buffers {
         encData[3] = BaseCanvas.readInt(packet.payload, offset);
         offset += 4;
         String objectKey = BaseCanvas.getStringTable(2).get(encData[2]);
-        Actor actor;
-        actor = GameUiHelper.getNpcByKey(objectKey);
+        Actor actor = GameUiHelper.getNpcByKey(objectKey);
         if (actor != null) {
             actor.advance(-2);
         }
@@ -3533,8 +3532,7 @@ public final class PacketHandler extends Buffers {
         short itemCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (itemCount == 0) {
-            Actor actor;
-            actor = GameUiHelper.getNpcByKey(GameState.pendingName);
+            Actor actor = GameUiHelper.getNpcByKey(GameState.pendingName);
             if (actor != null && actor.type == 4 && GameState.listMode == 1) {
 					actor.advance(-2);
 					GameState.tutorialActive = false;
@@ -3544,7 +3542,7 @@ public final class PacketHandler extends Buffers {
             if (GameState.listMode == 1) {
 				GameState.choiceList = new SparseArray(itemCount, 1);
             }
-            for (int m = 0; m < itemCount; m++) {
+            for (int i = 0; i < itemCount; i++) {
                 GameObject item = new GameObject();
                 int[] data;
                 if (GameState.listMode == 1) {
@@ -3561,10 +3559,10 @@ public final class PacketHandler extends Buffers {
                 offset = BaseCanvas.nextOffset;
                 item.kind = -1;
                 item.ints = data;
-                item.code = (byte) m;
+                item.code = (byte) i;
                 if (GameState.listMode == 1) {
                     GameState.tutorialActive = true;
-                    GameState.choiceList.put(m, item);
+                    GameState.choiceList.put(i, item);
                 } else if (GameState.listMode == 2) {
                     GameState.rowsDirty = true;
                     GameState.rowQueue.addLast(data);
@@ -3594,8 +3592,7 @@ public final class PacketHandler extends Buffers {
         short itemCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (itemCount == 0) {
-            Actor actor;
-            actor = GameUiHelper.getNpcByKey(GameState.pendingName);
+            Actor actor = GameUiHelper.getNpcByKey(GameState.pendingName);
             if (actor != null && actor.type == 4) {
                 if (actor.type == 6 && actor.parent != null) {
                     actor.parent.advance(-2);
@@ -3605,14 +3602,14 @@ public final class PacketHandler extends Buffers {
 			GameState.tutorialActive = false;
          } else {
 			GameState.choiceList = new SparseArray(itemCount, 1);
-            for (int s = 0; s < itemCount; s++) {
+            for (int i = 0; i < itemCount; i++) {
                 GameObject item = new GameObject();
                 int[] data = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 item.kind = -1;
                 item.ints = data;
-                item.code = (byte) s;
-                GameState.choiceList.put(s, item);
+                item.code = (byte) i;
+                GameState.choiceList.put(i, item);
             }
             // Keeps the previous cursor, but limited to the new list's capacity.
             GameState.selectedRow = MapScreen.clampPrevCursor(GameState.selectedRow, GameState.choiceList.maxCapacity);
@@ -5666,7 +5663,7 @@ public final class PacketHandler extends Buffers {
             offset = offset + buffer.length + 2;
             byte value = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            short index = (short) BaseCanvas.readByte(packet.payload, offset);
+            short index = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             switch (kind) {
                 case 0:
@@ -5710,7 +5707,7 @@ public final class PacketHandler extends Buffers {
             offset = offset + buffer.length + 2;
             byte value = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            short index = (short) BaseCanvas.readByte(packet.payload, offset);
+            short index = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             switch (kind) {
                 case 0:
