@@ -5030,8 +5030,6 @@ public final class PacketHandler extends Buffers {
 			GameController.roleExpanded = new int[roleTotal];
 		}
 		GameController.roleAssets = new byte[roleTotal][][];
-		int pos1 = 0;
-		int pos2 = 0;
 		// Local user data is loaded before the loop because the match count below reads
 		// rmsUserData for every asset.
 		GameUiHelper.loadRms(1);
@@ -5099,7 +5097,7 @@ public final class PacketHandler extends Buffers {
 		offset++;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		offset += buffer.length + 2;
-		String text1 = new String(buffer, "UTF-8");
+		String text = new String(buffer, "UTF-8");
 		GameController.menuType = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
 		if (GameController.pageStep == 1) {
@@ -5122,7 +5120,7 @@ public final class PacketHandler extends Buffers {
 			return;
 		}
 		if (GameController.pageStep == 0) {
-			GuiController.showMessage(text1);
+			GuiController.showMessage(text);
 			GuiController.dialogShown = true;
 		}
 	}
@@ -5229,18 +5227,18 @@ public final class PacketHandler extends Buffers {
 			byte op = BaseCanvas.readByte(packet.payload, offset);
 			offset++;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			String text1 = new String(buffer, "UTF-8");
+			String first = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			String text2 = new String(buffer, "UTF-8");
+			String second = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			switch (op) {
 			case 0:
-				message = text1;
+				message = first;
 				// The second item (i == 1) of type 0 is shown as text 244 when its value is "0",
 				// and as text 245 otherwise.
 				if (i == 1) {
-					if (text1.equals(String.valueOf(0))) {
+					if (first.equals(String.valueOf(0))) {
 						message = GameUiHelper.getText(244);
 					} else {
 						message = GameUiHelper.getText(245);
@@ -5253,17 +5251,17 @@ public final class PacketHandler extends Buffers {
 				GameScreenController.menuFlags[2 * i] = 1;
 				break;
 			case 1:
-				message = new StringBuffer().append(text1).append("/").append(text2).toString();
+				message = new StringBuffer().append(first).append("/").append(second).toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
 				GameScreenController.menuFlags[2 * i] = 1;
 				break;
 			case 2:
-				message = new StringBuffer().append(text1).append("-").append(text2).toString();
+				message = new StringBuffer().append(first).append("-").append(second).toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
 				GameScreenController.menuFlags[2 * i] = 1;
 				break;
 			case 3:
-				message = new StringBuffer().append(text1).append("%").toString();
+				message = new StringBuffer().append(first).append("%").toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
 				GameScreenController.menuFlags[2 * i] = 1;
 				break;
@@ -5391,14 +5389,14 @@ public final class PacketHandler extends Buffers {
 			GuiController.showMessage(PacketHandler.message);
 			GuiController.dialogShown = true;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			String text1 = new String(buffer, "UTF-8");
+			String text = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			String text2 = new String(buffer, "UTF-8");
+			String detail = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			// The final int is read without moving the offset. The same holds in
 			// handleNotification.
-			GameState.addEvent(text1, text2, BaseCanvas.readInt(packet.payload, Buffers.offset));
+			GameState.addEvent(text, detail, BaseCanvas.readInt(packet.payload, Buffers.offset));
 			return;
 		}
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
@@ -5410,12 +5408,12 @@ public final class PacketHandler extends Buffers {
 
 	private static void handleNotification(Packet packet) throws UnsupportedEncodingException {
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-		String text1 = new String(buffer, "UTF-8");
+		String text = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-		String text2 = new String(buffer, "UTF-8");
+		String detail = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		GameState.addEvent(text1, text2, BaseCanvas.readInt(packet.payload, Buffers.offset));
+		GameState.addEvent(text, detail, BaseCanvas.readInt(packet.payload, Buffers.offset));
 	}
 
 	private static void handleShortMessage(Packet packet) throws UnsupportedEncodingException {
