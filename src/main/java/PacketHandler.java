@@ -2296,7 +2296,7 @@ public final class PacketHandler extends Buffers {
 		short count = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		
-		for(int index = 0; index < (int)count; ++index) {
+		for(int index = 0; index < count; ++index) {
 			byte kind = BaseCanvas.readByte(packet.payload, offset);
 			offset += 1;
 			// Row layout used by all branches: [0] id, [1] and [2] string-table handles, [3] and
@@ -2427,7 +2427,7 @@ public final class PacketHandler extends Buffers {
 		short count = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		
-		for(int index = 0; index < (int)count; ++index) {
+		for(int index = 0; index < count; ++index) {
 			short key = BaseCanvas.readShort(packet.payload, offset);
 			offset += 2;
 			int valueA = BaseCanvas.readInt(packet.payload ,offset);
@@ -2618,7 +2618,7 @@ public final class PacketHandler extends Buffers {
 		short count = BaseCanvas.readShort( packet.payload ,offset);
 		offset += 2;
 		
-		for(int index = 0; index < (int)count; ++index) {
+		for(int index = 0; index < count; ++index) {
 			message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload ,offset));
 			offset += 4;
 			if(message.equals(GameState3.player.label)) {
@@ -2658,10 +2658,10 @@ public final class PacketHandler extends Buffers {
 			
 			// Effect offsets are parsed even for unknown actors, only to advance the cursor;
 			// readIntList reports where it stopped through lastOffset.
-			short count2 = BaseCanvas.readShort( packet.payload ,offset);
+			short effectCount = BaseCanvas.readShort( packet.payload ,offset);
 			offset += 2;
 
-			for(int k = 0; k < (int)count2; ++k) {
+			for(int k = 0; k < effectCount; ++k) {
 				int[] offsets = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[2], 2, -1);
 				offset = BaseCanvas.nextOffset;
 				if(session != null) {
@@ -2784,7 +2784,7 @@ public final class PacketHandler extends Buffers {
 		short count = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		
-		for(int index = 0; index < (int)count; ++index) {
+		for(int index = 0; index < count; ++index) {
 			buffer = BaseCanvas.readBytes(packet.payload, offset);
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
@@ -2883,10 +2883,10 @@ public final class PacketHandler extends Buffers {
 				}
 			}
 			
-			short count2 = BaseCanvas.readCount(packet.payload, offset);
+			short recordCount = BaseCanvas.readCount(packet.payload, offset);
 			offset += 2;
 
-			for(int k = 0; k < (int)count2; ++k) {
+			for(int k = 0; k < recordCount; ++k) {
 				buffer = BaseCanvas.readBytes(packet.payload, offset);
 				message = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
@@ -5287,17 +5287,17 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.rankIndex = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
 		GameScreenController.itemList = new SparseArray(10, 8);
-		short count1 = BaseCanvas.readCount(packet.payload, offset);
+		short itemCount = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
-		for (int i = 0; i < count1; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
-			byte flag1 = BaseCanvas.readByte(packet.payload, offset);
+			byte index = BaseCanvas.readByte(packet.payload, offset);
 			offset++;
-			byte flag2 = BaseCanvas.readByte(packet.payload, offset);
+			byte kind = BaseCanvas.readByte(packet.payload, offset);
 			offset++;
-			GameObject record = readRecord(packet, message, 1, (short) flag1, flag2);
+			GameObject record = readRecord(packet, message, 1, index, kind);
 			GameScreenController.itemList.put(record.code, record);
 		}
 		if (GameState3.currentState != 27) {
@@ -5316,7 +5316,7 @@ public final class PacketHandler extends Buffers {
 			offset += buffer.length + 2;
 			GameState.serverTime = BaseCanvas.readInt(packet.payload, Buffers.offset);
 			offset += 4;
-			short count1 = BaseCanvas.readCount(packet.payload, offset);
+			short entryCount = BaseCanvas.readCount(packet.payload, offset);
 			offset += 2;
 			// When there are no entry names yet, the state is changed first, presumably so the
 			// name tables exist before they are indexed below. Any exception in this handler is
@@ -5325,35 +5325,34 @@ public final class PacketHandler extends Buffers {
 				GameState3.queueState(70);
 			}
 			// Slot 0 gets a null item before the real entries are added.
-			GameState.setSlotsort(side,  count1);
+			GameState.setSlotsort(side,  entryCount);
 			GameState.addItem(side,  (GameState2) null);
-			Object placeholder = null;
-			for (int i = 0; i < count1; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				GameState2 entry = new GameState2();
 				buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 				GameState.entryNames[side][i] = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
-				short count2 = BaseCanvas.readCount(packet.payload, offset);
+				short detailCount = BaseCanvas.readCount(packet.payload, offset);
 				offset += 2;
 				if (side == 0) {
-					GameState.countA += count2;
+					GameState.countA += detailCount;
 				} else if (side == 1) {
-					GameState.countB += count2;
+					GameState.countB += detailCount;
 				}
-				GameState.entryInfo[side][i] = new String[count2];
-				GameState.descs[side][i] = new String[count2];
-				GameState.details[side][i] = new String[count2];
-				for (int j = 0; j < count2; j++) {
+				GameState.entryInfo[side][i] = new String[detailCount];
+				GameState.descs[side][i] = new String[detailCount];
+				GameState.details[side][i] = new String[detailCount];
+				for (int j = 0; j < detailCount; j++) {
 					buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 					GameState.descs[side][i][j] = new String(buffer, "UTF-8");
 					offset += buffer.length + 2;
 					buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 					GameState.entryInfo[side][i][j] = new String(buffer, "UTF-8");
 					offset += buffer.length + 2;
-					short count3 = BaseCanvas.readCount(packet.payload, offset);
+					short statCount = BaseCanvas.readCount(packet.payload, offset);
 					offset += 2;
 					message = "";
-					for (int k = 0; k < count3; k++) {
+					for (int k = 0; k < statCount; k++) {
 						short itemId = BaseCanvas.readShort(packet.payload, offset);
 						offset += 2;
 						int value = BaseCanvas.readInt(packet.payload, Buffers.offset);
@@ -5465,7 +5464,7 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		MenuScreen.footerText = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		short count1 = BaseCanvas.readCount(packet.payload, offset);
+		short rowCount = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		// Old tables are dropped and the cache is cleared only when a previous table exists.
 		if (MenuScreen.labels2 != null || MenuScreen.shortValues != null) {
@@ -5475,14 +5474,14 @@ public final class PacketHandler extends Buffers {
 			BaseCanvas.collectGarbage();
 		}
 		// When the count is 0 the arrays stay null, and the loop below does not run.
-		if (count1 > 0) {
-			MenuScreen.bitmapData = new byte[count1];
+		if (rowCount > 0) {
+			MenuScreen.bitmapData = new byte[rowCount];
 			// Each row has three labels, so row i uses labels2[3i] to labels2[3i+2].
-			MenuScreen.labels2 = new String[count1 * 3];
-			MenuScreen.shortValues = new short[count1];
+			MenuScreen.labels2 = new String[rowCount * 3];
+			MenuScreen.shortValues = new short[rowCount];
 		}
 		int pos = 0;
-		for (int i = 0; i < count1; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			MenuScreen.bitmapData[i] = BaseCanvas.readByte(packet.payload, Buffers.offset);
 			offset++;
 			MenuScreen.shortValues[i] = BaseCanvas.readShort(packet.payload, Buffers.offset);
