@@ -23,7 +23,7 @@ public final class PacketHandler extends Buffers {
         offset = 0;
         session = null;
         message = null;
-        if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected && BaseCanvas.idleTimeout == 60000) {
+        if (BaseCanvas.connection != null && BaseCanvas.connection.connected && BaseCanvas.idleTimeout == 60000) {
             BaseCanvas.lastActiveTime = System.currentTimeMillis();
         }
         switch (-packet.opcode) {
@@ -1569,14 +1569,14 @@ public final class PacketHandler extends Buffers {
                 return;
             }
             session = GameUiHelper.getPlayerByKey(message);
-            if (session != null && ((Actor) session).type == 0) {
+            if (session != null && session.type == 0) {
                 session.direction = speed;
                 session.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
-                if (((Actor) session).type == 0) {
+                if (session.type == 0) {
                     session.speed = speed;
                     session.heading = heading;
                     session.advance(1);
-                } else if (((Actor) session).type == 1) {
+                } else if (session.type == 1) {
                     session.computeHeading(session.targetX, session.targetY);
                     session.advance(2);
                 }
@@ -1600,7 +1600,7 @@ public final class PacketHandler extends Buffers {
                 return;
             }
             session = GameUiHelper.getPlayerByKey(message);
-            if (session != null && ((Actor) session).type == 0) {
+            if (session != null && session.type == 0) {
                 session.direction = speed;
                 session.pendingSprite = heading;
                 session.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
@@ -1964,7 +1964,7 @@ public final class PacketHandler extends Buffers {
         offset += 4;
         session = GameUiHelper.getPlayerByKey(message);
         if (session != null) {
-            if (((Actor) session).type == 0) {
+            if (session.type == 0) {
                 session.handleEvent(null, 12, 0);
             } else {
                 session.advance(-3);
@@ -2761,7 +2761,7 @@ public final class PacketHandler extends Buffers {
 			// failure is logged and not rethrown.
 			if(GameState3.currentState == 26 || GameState3.currentState == 27) {
 				try {
-					Buffers.outSize = Actor.encodeString(((CombatUnit)GameState3.player).label2);
+					Buffers.outSize = Actor.encodeString(GameState3.player.label2);
 					onCode((short) 1101);
 				} catch(Exception ex) {
 					GameState3.logException("", ex);
@@ -3805,7 +3805,7 @@ public final class PacketHandler extends Buffers {
                             entity.parent = null;
                         }
                         if (GameState3.player.target == entity) {
-                            GameState3.player.setTarget((Actor) null);
+                            GameState3.player.setTarget(null);
                         }
                     }
                 }
@@ -4795,7 +4795,7 @@ public final class PacketHandler extends Buffers {
 		String senderName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GameController.configValue = "";
-		if (((CombatUnit) GameState3.player).label2.equals(senderName)) {
+		if (GameState3.player.label2.equals(senderName)) {
 			if (statusByte == 0) {
 				// Reads the id at index 1 of the first entry, so the entry list must not be empty
 				// here.
@@ -4825,7 +4825,7 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		String senderName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (((CombatUnit) GameState3.player).label2.equals(senderName)) {
+		if (GameState3.player.label2.equals(senderName)) {
 			GameController.configValue = GameUiHelper.getText(416) + GameUiHelper.getText(415);
 		} else {
 			GameController.configValue = senderName + GameUiHelper.getText(415);
@@ -5312,7 +5312,7 @@ public final class PacketHandler extends Buffers {
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			((CombatUnit) GameState3.player).altLabel = new String(buffer, "UTF-8");
+			GameState3.player.altLabel = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			GameState.serverTime = BaseCanvas.readInt(packet.payload, Buffers.offset);
 			offset += 4;
@@ -6925,7 +6925,7 @@ public final class PacketHandler extends Buffers {
             GuiController.showMessage(text);
             GuiController.dialogShown = true;
             if (mode == 1) {
-                ((CombatUnit) GameState3.player).kind = kind;
+                GameState3.player.kind = kind;
             }
             GameScreenController.statusIndex = kind;
         } catch (Exception e) {
@@ -6934,7 +6934,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void handleSetFlag(Packet packet) {
-        ((CombatUnit) GameState3.player).kind = BaseCanvas.readByte(packet.payload, offset);
+        GameState3.player.kind = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
     }
 
@@ -7124,7 +7124,7 @@ public final class PacketHandler extends Buffers {
             // The message depends on the connection that failed: the gateway's HTTP one gets
             // dialog 4, whose retry switches the gateway; the game server's socket (useHttp) gets
             // the reconnect screen 198 once a ticket is held, whose reconnect sends 110.
-            if (BaseCanvas.connection != null && !((Buffers) BaseCanvas.connection).useHttp) {
+            if (BaseCanvas.connection != null && !BaseCanvas.connection.useHttp) {
                 String msg = GameUiHelper.getText(5);
                 // On an even cycleCount a second line of text is appended.
                 if (Constants.errorCode % 2 == 0) {
@@ -7884,7 +7884,7 @@ public final class PacketHandler extends Buffers {
 		// The first byte of this packet is skipped without being read.
 		offset++;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
-		((CombatUnit) GameState3.player).subLabel = new String(buffer, "UTF-8");
+		GameState3.player.subLabel = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GameState3.player.subColor = BaseCanvas.readInt(p.payload, offset);
 		// The int read here is four bytes wide, but the offset moves by only one.
