@@ -356,8 +356,8 @@ public final class PacketHandler extends Buffers {
                 break;
             }
             case 704: {
-                final int someData = readByte(packet);
-                switch (someData) {
+                final int status = readByte(packet);
+                switch (status) {
                     case 2: {
                         GameState3.queueState(12);
                         break;
@@ -3121,11 +3121,11 @@ public final class PacketHandler extends Buffers {
             // it.
             GameState.resetPending();
             if (status == 1) {
-                byte palace = BaseCanvas.readByte(packet.payload, offset);
+                byte kind = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 // Field layout depends on the kind byte just read. offset is then taken from
                 // DataUtil.nextPos because the record length varies.
-                GameState.pendingRecord = parseFields(packet.payload, offset, palace, 4);
+                GameState.pendingRecord = parseFields(packet.payload, offset, kind, 4);
                 offset = BaseCanvas.nextOffset;
                 GameState.listLimit = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
@@ -3133,19 +3133,19 @@ public final class PacketHandler extends Buffers {
                 offset += 1;
                 GameState.serverTime = BaseCanvas.readInt(packet.payload, offset);
                 offset += 4;
-                byte axis = BaseCanvas.readByte(packet.payload, offset);
+                byte openFlag = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                GameState.isOpen = axis == 1;
+                GameState.isOpen = openFlag == 1;
                 GameState.rate = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 // Flag 0 shows the server text and switches to mode 1. Flag 1 switches to mode 2.
                 // Any other value changes no mode.
-                if (axis == 0) {
+                if (openFlag == 0) {
                     GuiController.showMessage(msg);
                     GuiController.dialogShown = true;
                     GameState.setMode((byte) 1);
                     return;
-                } if (axis == 1) {
+                } if (openFlag == 1) {
                     GameState.setMode((byte) 2);
                 }
             } else {
@@ -3188,7 +3188,7 @@ public final class PacketHandler extends Buffers {
             String msg = new String(buffer, "UTF-8");
             GameState.textValue = msg;
             if (status == 1) {
-                byte palace = BaseCanvas.readByte(packet.payload, offset);
+                byte mode = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 // Everything after the mode byte is copied verbatim as the payload. An empty
                 // remainder yields a zero-length array.
@@ -3197,7 +3197,7 @@ public final class PacketHandler extends Buffers {
                 System.arraycopy(packet.payload, offset, key, 0, key.length);
                 GameState.payload = key;
                 // Mode byte 2 maps to payloadMode 1. Every other value maps to payloadMode 2.
-                GameState.payloadMode = palace == 2 ? 1 : 2;
+                GameState.payloadMode = mode == 2 ? 1 : 2;
                 GameState.payloadReady = true;
             }
         } catch (Exception ex) {
@@ -3235,9 +3235,9 @@ public final class PacketHandler extends Buffers {
             } else {
                 GameState.serverTime = BaseCanvas.readInt(packet.payload, offset);
                 offset += 4;
-                byte palace = BaseCanvas.readByte(packet.payload, offset);
+                byte openFlag = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                GameState.isOpen = palace == 1;
+                GameState.isOpen = openFlag == 1;
                 // When the flag is not 1, the mode is left unchanged.
                 if (!GameState.isOpen) {
                     return;
