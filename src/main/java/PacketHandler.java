@@ -7,7 +7,7 @@ public final class PacketHandler extends Buffers {
 	 * Actor resolved for the record currently being decoded; shared across handlers and
 	 * overwritten by each one, so it holds no value between packets.
 	 */
-    static CombatUnit session;
+    static CombatUnit currentUnit;
     public static String message;
     public static int code;
     static String host = "gw.game.example";
@@ -21,7 +21,7 @@ public final class PacketHandler extends Buffers {
     /** Main entry: parse the packet and dispatch by opcode (-opcode). */
     final void parseMessage(Packet packet) throws UnsupportedEncodingException {
         offset = 0;
-        session = null;
+        currentUnit = null;
         message = null;
         if (BaseCanvas.connection != null && BaseCanvas.connection.connected && BaseCanvas.idleTimeout == 60000) {
             BaseCanvas.lastActiveTime = System.currentTimeMillis();
@@ -1537,18 +1537,18 @@ public final class PacketHandler extends Buffers {
             offset += 8;
             int i = 0;
             offset += 2;
-            session = GameUiHelper.getPlayerByKey(message);
-            if (session != null) {
+            currentUnit = GameUiHelper.getPlayerByKey(message);
+            if (currentUnit != null) {
                 if (duration > 0L) {
-                    int distance = BaseCanvas.distance(session.posX - BaseCanvas.toFixed(posX), session.posY - BaseCanvas.toFixed(posY));
+                    int distance = BaseCanvas.distance(currentUnit.posX - BaseCanvas.toFixed(posX), currentUnit.posY - BaseCanvas.toFixed(posY));
                     int speed = (int) (distance * 1000 / duration);
-                    session.direction = speed;
-                    session.params[2] = -1;
-                    session.params[3] = -1;
+                    currentUnit.direction = speed;
+                    currentUnit.params[2] = -1;
+                    currentUnit.params[3] = -1;
                 }
-                session.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
-                session.moveToward(session.targetX, session.targetY, false);
-                session.advance(2);
+                currentUnit.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
+                currentUnit.moveToward(currentUnit.targetX, currentUnit.targetY, false);
+                currentUnit.advance(2);
             }
         }
     }
@@ -1568,17 +1568,17 @@ public final class PacketHandler extends Buffers {
             if (message.equals(GameState3.player.label)) {
                 return;
             }
-            session = GameUiHelper.getPlayerByKey(message);
-            if (session != null && session.type == 0) {
-                session.direction = speed;
-                session.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
-                if (session.type == 0) {
-                    session.speed = speed;
-                    session.heading = heading;
-                    session.advance(1);
-                } else if (session.type == 1) {
-                    session.computeHeading(session.targetX, session.targetY);
-                    session.advance(2);
+            currentUnit = GameUiHelper.getPlayerByKey(message);
+            if (currentUnit != null && currentUnit.type == 0) {
+                currentUnit.direction = speed;
+                currentUnit.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
+                if (currentUnit.type == 0) {
+                    currentUnit.speed = speed;
+                    currentUnit.heading = heading;
+                    currentUnit.advance(1);
+                } else if (currentUnit.type == 1) {
+                    currentUnit.computeHeading(currentUnit.targetX, currentUnit.targetY);
+                    currentUnit.advance(2);
                 }
             }
         }
@@ -1599,24 +1599,24 @@ public final class PacketHandler extends Buffers {
             if (message.equals(GameState3.player.label)) {
                 return;
             }
-            session = GameUiHelper.getPlayerByKey(message);
-            if (session != null && session.type == 0) {
-                session.direction = speed;
-                session.pendingSprite = heading;
-                session.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
+            currentUnit = GameUiHelper.getPlayerByKey(message);
+            if (currentUnit != null && currentUnit.type == 0) {
+                currentUnit.direction = speed;
+                currentUnit.pendingSprite = heading;
+                currentUnit.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
                 // close enough to the target: no path movement needed
-                if (BaseCanvas.abs(session.targetX - session.posX) < 1536 && BaseCanvas.abs(session.targetY - session.posY) < 1536) {
-                    session.heading = heading;
-                    session.advance(0);
+                if (BaseCanvas.abs(currentUnit.targetX - currentUnit.posX) < 1536 && BaseCanvas.abs(currentUnit.targetY - currentUnit.posY) < 1536) {
+                    currentUnit.heading = heading;
+                    currentUnit.advance(0);
                 } else {
-                    session.moveToward(session.targetX, session.targetY, false);
-                    session.advance(2);
-                    if (session.direction == 0) {
-                        Actor unit = session;
-                        session.direction = 17920;
+                    currentUnit.moveToward(currentUnit.targetX, currentUnit.targetY, false);
+                    currentUnit.advance(2);
+                    if (currentUnit.direction == 0) {
+                        Actor unit = currentUnit;
+                        currentUnit.direction = 17920;
                         unit.speed = 17920;
                     } else {
-                        session.speed = session.direction;
+                        currentUnit.speed = currentUnit.direction;
                     }
                 }
             }
@@ -1861,28 +1861,28 @@ public final class PacketHandler extends Buffers {
             }
             String recordKey;
             if (!(recordKey = GameUiHelper.intToString(unitRecord[1])).equals(GameController.selectedName)) {
-                session = GameUiHelper.getPlayerByKey(recordKey);
-                if (session != null) {
-                    session.advance(-2);
+                currentUnit = GameUiHelper.getPlayerByKey(recordKey);
+                if (currentUnit != null) {
+                    currentUnit.advance(-2);
                 }
-                session = (CombatUnit) GameState3.createActorByType(type, unitRecord);
-                session.resetAction();
+                currentUnit = (CombatUnit) GameState3.createActorByType(type, unitRecord);
+                currentUnit.resetAction();
                 if (type == 0) {
                     short buffCount = BaseCanvas.readCount(packet.payload, offset);
                     offset += 2;
-                    session.cancelMoves();
+                    currentUnit.cancelMoves();
                     if (buffCount > 0) {
                         for (int bIndex = 0; bIndex < buffCount; bIndex++) {
                             byte buffId = BaseCanvas.readByte(packet.payload, offset);
                             offset++;
                             short buffValue = BaseCanvas.readCount(packet.payload, offset);
                             offset += 2;
-                            GameState3.triggerEffectById(buffId, buffValue, session);
+                            GameState3.triggerEffectById(buffId, buffValue, currentUnit);
                         }
                     }
-                    session.layoutId = BaseCanvas.readCount(packet.payload, offset);
+                    currentUnit.layoutId = BaseCanvas.readCount(packet.payload, offset);
                     offset += 2;
-                    session.registerPickup(session.layoutId);
+                    currentUnit.registerPickup(currentUnit.layoutId);
                 }
             }
         }
@@ -1926,50 +1926,50 @@ public final class PacketHandler extends Buffers {
             default:
                 break;
         }
-        session = (CombatUnit) GameState3.createActorByType(type, record);
-        session.resetAction();
+        currentUnit = (CombatUnit) GameState3.createActorByType(type, record);
+        currentUnit.resetAction();
         if (type == 0) {
             short buffCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            session.cancelMoves();
+            currentUnit.cancelMoves();
             if (buffCount > 0) {
                 for (int idx = 0; idx < buffCount; idx++) {
                     byte buffCode = BaseCanvas.readByte(packet.payload, offset);
                     offset++;
                     short buffVal = BaseCanvas.readCount(packet.payload, offset);
                     offset += 2;
-                    GameState3.triggerEffectById(buffCode, buffVal, session);
+                    GameState3.triggerEffectById(buffCode, buffVal, currentUnit);
                 }
             }
-            session.layoutId = BaseCanvas.readCount(packet.payload, offset);
+            currentUnit.layoutId = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            session.registerPickup(session.layoutId);
+            currentUnit.registerPickup(currentUnit.layoutId);
         }
     }
 
     private static void removeObject(Packet packet) throws UnsupportedEncodingException {
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
-        session = GameUiHelper.getPlayerByKey(message);
-        if (session != null) {
-            if (session.parent != null) {
-                session.parent.advance(-2);
+        currentUnit = GameUiHelper.getPlayerByKey(message);
+        if (currentUnit != null) {
+            if (currentUnit.parent != null) {
+                currentUnit.parent.advance(-2);
             }
-            session.advance(-2);
+            currentUnit.advance(-2);
         }
     }
 
     private static void closeObject(Packet packet) throws UnsupportedEncodingException {
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
-        session = GameUiHelper.getPlayerByKey(message);
-        if (session != null) {
-            if (session.type == 0) {
-                session.handleEvent(null, 12, 0);
+        currentUnit = GameUiHelper.getPlayerByKey(message);
+        if (currentUnit != null) {
+            if (currentUnit.type == 0) {
+                currentUnit.handleEvent(null, 12, 0);
             } else {
-                session.advance(-3);
+                currentUnit.advance(-3);
             }
-            if (GameState3.player.target == session) {
+            if (GameState3.player.target == currentUnit) {
                 GameState3.reloadNeeded = true;
                 MapScreen.cancelSlotCycle();
             }
@@ -2147,25 +2147,25 @@ public final class PacketHandler extends Buffers {
     private static void attachObject(Packet packet) throws UnsupportedEncodingException {
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
-        session = GameUiHelper.getPlayerByKey(message);
-        if (session != null) {
+        currentUnit = GameUiHelper.getPlayerByKey(message);
+        if (currentUnit != null) {
             message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
             offset += 4;
             if (message.equals(GameState3.player.label)) {
-                session.target = GameState3.player;
-                GameState3.player.handleEvent(session, 0, 0);
-                session.clearFlag(134217728);
+                currentUnit.target = GameState3.player;
+                GameState3.player.handleEvent(currentUnit, 0, 0);
+                currentUnit.clearFlag(134217728);
             } else {
-                session.target = GameUiHelper.getNpcByKey(message);
-                if (session.target != null) {
-                    session.target.handleEvent(session, 0, 0);
+                currentUnit.target = GameUiHelper.getNpcByKey(message);
+                if (currentUnit.target != null) {
+                    currentUnit.target.handleEvent(currentUnit, 0, 0);
                 }
             }
             short elementType = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            session.handleEvent(session, 30, elementType);
-            if (session.target != null) {
-                GameState3.triggerEffect(elementType, session, session.target);
+            currentUnit.handleEvent(currentUnit, 30, elementType);
+            if (currentUnit.target != null) {
+                GameState3.triggerEffect(elementType, currentUnit, currentUnit.target);
             }
         }
     }
@@ -2174,32 +2174,32 @@ public final class PacketHandler extends Buffers {
     private static void relinkObject(Packet packet) throws UnsupportedEncodingException {
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
-        session = GameUiHelper.getPlayerByKey(message);
-        if (session != null && session.target != null) {
-            message = session.target.label;
+        currentUnit = GameUiHelper.getPlayerByKey(message);
+        if (currentUnit != null && currentUnit.target != null) {
+            message = currentUnit.target.label;
             if (message.equals(GameState3.player.label)) {
-                GameState3.player.handleEvent(session, 0, 0);
-                session.clearFlag(134217728);
+                GameState3.player.handleEvent(currentUnit, 0, 0);
+                currentUnit.clearFlag(134217728);
             } else {
-                session.target.handleEvent(session, 0, 0);
+                currentUnit.target.handleEvent(currentUnit, 0, 0);
             }
             short elementType = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            session.handleEvent(session, 30, elementType);
-            GameState3.triggerEffect(elementType, session, session.target);
+            currentUnit.handleEvent(currentUnit, 30, elementType);
+            GameState3.triggerEffect(elementType, currentUnit, currentUnit.target);
         }
     }
 
     private static void applyOperation(Packet packet) throws UnsupportedEncodingException {
-        session = null;
+        currentUnit = null;
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
         if (GameState3.player != null && message.equals(GameState3.player.label)) {
-            session = GameState3.player;
+            currentUnit = GameState3.player;
         } else {
-            session = GameUiHelper.getPlayerByKey(message);
+            currentUnit = GameUiHelper.getPlayerByKey(message);
         }
-        if (session == null) {
+        if (currentUnit == null) {
             return;
         }
         byte subMode = BaseCanvas.readByte(packet.payload, offset);
@@ -2212,18 +2212,18 @@ public final class PacketHandler extends Buffers {
         System.arraycopy(params, 0, paramsWithFacing, 0, params.length);
         paramsWithFacing[params.length] = GameState3.effectValue2(params[0], 1);
         if (subMode == 0) {
-            session.moveState.insert(params);
-            GameScreenController.applyEffect(session, params);
-            if (session == GameState3.player) {
+            currentUnit.moveState.insert(params);
+            GameScreenController.applyEffect(currentUnit, params);
+            if (currentUnit == GameState3.player) {
                 MapScreen.showTutorialStep(10);
             }
             GameUiHelper.playSoundIfEnabled(1, 15, false);
         } else if (subMode == 1) {
-            session.moveState.removeById(params[0]);
-            GameScreenController.removeEffect(session, params);
+            currentUnit.moveState.removeById(params[0]);
+            GameScreenController.removeEffect(currentUnit, params);
         } else if (subMode == 2) {
-            GameScreenController.restoreBuffState(session, ruleId, params);
-            GameScreenController.applyEffect(session, params);
+            GameScreenController.restoreBuffState(currentUnit, ruleId, params);
+            GameScreenController.applyEffect(currentUnit, params);
         }
     }
 
@@ -2419,9 +2419,9 @@ public final class PacketHandler extends Buffers {
 		message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload ,offset));
 		offset += 4;
 		if(message.equals(GameState3.player.label)) {
-			session = GameState3.player;
+			currentUnit = GameState3.player;
 		} else {
-			session = GameUiHelper.getPlayerByKey(message);
+			currentUnit = GameUiHelper.getPlayerByKey(message);
 		}
 		
 		short count = BaseCanvas.readCount(packet.payload, offset);
@@ -2437,29 +2437,29 @@ public final class PacketHandler extends Buffers {
 			// The notice field is set before the null check, so it is updated even for actors not
 			// loaded locally.
 			MenuScreen.setEntryField(message, key, valueA);
-			if(session != null) {
+			if(currentUnit != null) {
 				switch(key) {
 					case 0:
-						session.handleEvent(session, 31, valueA);
-						session.handleEvent(session, 47, valueB);
-						if(session == GameState3.player) {
+						currentUnit.handleEvent(currentUnit, 31, valueA);
+						currentUnit.handleEvent(currentUnit, 47, valueB);
+						if(currentUnit == GameState3.player) {
 						}
 						break;
 					case 1:
-						session.handleEvent(session, 32, valueA);
-						session.handleEvent(session, 48, valueB);
+						currentUnit.handleEvent(currentUnit, 32, valueA);
+						currentUnit.handleEvent(currentUnit, 48, valueB);
 						break;
 					case 2:
-						session.handleEvent(session, 33, valueA);
+						currentUnit.handleEvent(currentUnit, 33, valueA);
 						break;
 					case 3:
-						session.handleEvent(session, 34, valueA);
+						currentUnit.handleEvent(currentUnit, 34, valueA);
 						break;
 					case 4:
-						session.handleEvent(session, 35, valueA);
+						currentUnit.handleEvent(currentUnit, 35, valueA);
 						break;
 					case 5:
-						session.handleEvent(session, 38, valueA);
+						currentUnit.handleEvent(currentUnit, 38, valueA);
 						message = GameUiHelper.getText(349);
 						// Positive changes get an explicit "+". Negative values already carry
 						// their own sign, and zero prints without a sign.
@@ -2470,7 +2470,7 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 7:
-						session.handleEvent(session, 37, valueA);
+						currentUnit.handleEvent(currentUnit, 37, valueA);
 						message = GameUiHelper.getText(348);
 						if(valueB > 0) {
 							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
@@ -2479,7 +2479,7 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 8:
-						session.handleEvent(session, 39, valueA);
+						currentUnit.handleEvent(currentUnit, 39, valueA);
 						String text = "";
 						// valueB packs two units as major*100 + minor. For example, 250 shows as 2
 						// of text 350 and 50 of text 351. If both parts are 0 nothing is printed;
@@ -2499,9 +2499,9 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 9:
-						session.handleEvent(session, 40, valueA);
+						currentUnit.handleEvent(currentUnit, 40, valueA);
 						// Level-up side effects and tutorial steps fire only for the local player.
-						if(session == GameState3.player) {
+						if(currentUnit == GameState3.player) {
 							GameState3.showMessageDefault(new StringBuffer().append(GameUiHelper.getText(255)).append(valueA).append(GameUiHelper.getText(501)).append("!").toString(), -1, 1);
 							MapScreen.showTutorialStep(3);
 							MapScreen.showTutorialStep(8);
@@ -2526,43 +2526,43 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 14:
-						session.handleEvent(session, 41, valueA);
+						currentUnit.handleEvent(currentUnit, 41, valueA);
 						break;
 					case 15:
-						session.handleEvent(session, 42, valueA);
+						currentUnit.handleEvent(currentUnit, 42, valueA);
 						break;
 					case 401:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 402:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 403:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 404:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 406:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 800:
-						session.handleEvent(session, 31, valueA);
-						session.handleEvent(session, 43, valueB);
+						currentUnit.handleEvent(currentUnit, 31, valueA);
+						currentUnit.handleEvent(currentUnit, 43, valueB);
 						break;
 					case 801:
-						session.handleEvent(session, 31, valueA);
-						session.handleEvent(session, 43, valueB);
+						currentUnit.handleEvent(currentUnit, 31, valueA);
+						currentUnit.handleEvent(currentUnit, 43, valueB);
 						break;
 					case 802:
-						session.handleEvent(session, 31, valueA);
-						session.handleEvent(session, 43, valueB);
+						currentUnit.handleEvent(currentUnit, 31, valueA);
+						currentUnit.handleEvent(currentUnit, 43, valueB);
 						break;
 					case 803:
-						session.handleEvent(session, 36, valueA);
+						currentUnit.handleEvent(currentUnit, 36, valueA);
 						break;
 					case 804:
-						session.handleEvent(session, 52, valueA);
+						currentUnit.handleEvent(currentUnit, 52, valueA);
 						message = GameUiHelper.getText(652);
 						if(valueB > 0) {
 							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
@@ -2571,16 +2571,16 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 805:
-						session.handleEvent(session, 44, valueB);
+						currentUnit.handleEvent(currentUnit, 44, valueB);
 						break;
 					case 806:
-						session.handleEvent(session, 45, valueB);
+						currentUnit.handleEvent(currentUnit, 45, valueB);
 						break;
 					case 810:
 						// Only positive gains for the local player count; the running total grows
 						// only while GameState is active.
-						if(valueB > 0 && session == GameState3.player) {
-							session.handleEvent(session, 49, valueB);
+						if(valueB > 0 && currentUnit == GameState3.player) {
+							currentUnit.handleEvent(currentUnit, 49, valueB);
 							if(MapScreen.active) {
 								MapScreen.collectedTotal += valueB;
 							}
@@ -2603,9 +2603,9 @@ public final class PacketHandler extends Buffers {
 	private static void readItemSlot(Packet packet) throws UnsupportedEncodingException {
 		message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload ,offset));
 		offset += 4;
-		session = GameUiHelper.getPlayerByKey(message);
-		if(session != null) {
-			session.slot = BaseCanvas.readByte(packet.payload, offset);
+		currentUnit = GameUiHelper.getPlayerByKey(message);
+		if(currentUnit != null) {
+			currentUnit.slot = BaseCanvas.readByte(packet.payload, offset);
 		}
 		++offset;
 	}
@@ -2622,12 +2622,12 @@ public final class PacketHandler extends Buffers {
 			message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload ,offset));
 			offset += 4;
 			if(message.equals(GameState3.player.label)) {
-				session = GameState3.player;
+				currentUnit = GameState3.player;
 			} else {
-				session = GameUiHelper.getPlayerByKey(message);
+				currentUnit = GameUiHelper.getPlayerByKey(message);
 			}
 			
-			if(session == null) {
+			if(currentUnit == null) {
 				// Unknown actor: skip its stat block
 				offset += 4;
 				offset += 4;
@@ -2637,23 +2637,23 @@ public final class PacketHandler extends Buffers {
 				++offset;
 				++offset;
 			} else {
-				session.spawnDelay = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.spawnDelay = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.armor = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.armor = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.power = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.power = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.range = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.range = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.stamina = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.stamina = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.mode = BaseCanvas.readByte(packet.payload, offset);
+				currentUnit.mode = BaseCanvas.readByte(packet.payload, offset);
 				++offset;
 				++offset;
 			}
 
-			if(session != null) {
-				session.moveState.reset();
+			if(currentUnit != null) {
+				currentUnit.moveState.reset();
 			}
 			
 			// Effect offsets are parsed even for unknown actors, only to advance the cursor;
@@ -2664,9 +2664,9 @@ public final class PacketHandler extends Buffers {
 			for(int k = 0; k < effectCount; ++k) {
 				int[] offsets = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[2], 2, -1);
 				offset = BaseCanvas.nextOffset;
-				if(session != null) {
-					session.moveState.insert(offsets);
-					GameScreenController.applyEffect(session, offsets);
+				if(currentUnit != null) {
+					currentUnit.moveState.insert(offsets);
+					GameScreenController.applyEffect(currentUnit, offsets);
 				}
 			}
 		}
@@ -2687,13 +2687,13 @@ public final class PacketHandler extends Buffers {
 			message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
 			offset += 4;
 			if(message.equals(GameState3.player.label)) {
-				session = GameState3.player;
+				currentUnit = GameState3.player;
 			} else {
-				session = GameUiHelper.getPlayerByKey(message);
+				currentUnit = GameUiHelper.getPlayerByKey(message);
 			}
 
 			// An unknown actor ends decoding early, leaving the rest of the record unread.
-			if(session == null) {
+			if(currentUnit == null) {
 				return;
 			}
 
@@ -2715,11 +2715,11 @@ public final class PacketHandler extends Buffers {
 			// slot 6 maps to index 2. Other slots are ignored.
 			if(!message.equals(GameState3.player.label)) {
 				if(srcIndex >= 0 && srcIndex < 2) {
-					session.spawnIds[srcIndex] = spawn;
+					currentUnit.spawnIds[srcIndex] = spawn;
 				} else if(srcIndex == 6) {
-					session.spawnIds[2] = spawn;
+					currentUnit.spawnIds[2] = spawn;
 				}
-				session.registerSpawns();
+				currentUnit.registerSpawns();
 				return;
 			} else {
 				// Indices are checked against both tables before any write; an out-of-range move
@@ -3373,25 +3373,25 @@ public final class PacketHandler extends Buffers {
         offset += 4;
         // The local unit is matched by name before the general lookup is tried.
         if(message.equals(GameState3.player.label)) {
-            session = GameState3.player;
+            currentUnit = GameState3.player;
         } else {
-            session = GameUiHelper.getPlayerByKey(message);
+            currentUnit = GameUiHelper.getPlayerByKey(message);
         }
         // An unknown unit ends parsing here, so the buff entries are left unread.
-        if (session == null) {
+        if (currentUnit == null) {
             return;
         }
         short buffCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         // Moves are cancelled before the buffs in this packet are applied.
-        session.cancelMoves();
+        currentUnit.cancelMoves();
         if (buffCount > 0) {
             for (int c = 0; c < buffCount; c++) {
                 byte stateId = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 short pathId = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
-                GameState3.triggerEffectById(stateId, pathId, session);
+                GameState3.triggerEffectById(stateId, pathId, currentUnit);
             }
         }
     }
@@ -4075,14 +4075,14 @@ public final class PacketHandler extends Buffers {
             message = GameUiHelper.intToString(BaseCanvas.readInt(payload, Buffers.offset));
             Buffers.offset += 4;
             if (GameState3.labelTable.containsKey(message)) {
-                session = GameUiHelper.getPlayerByKey(message);
-                if (session != null) {
-                    session.side = BaseCanvas.readByte(payload, Buffers.offset);
+                currentUnit = GameUiHelper.getPlayerByKey(message);
+                if (currentUnit != null) {
+                    currentUnit.side = BaseCanvas.readByte(payload, Buffers.offset);
                 }
                 // Reaching this test means the unit key is in Game.units, but findUnit can still
                 // return null, so unit may be null here.
-                if (!MapScreen.isFlagSet(5) && MapScreen.anyMatches(10002, 11002, 10032, 11032, 10062, 11062, MapScreen.focusIndex) && session.status != 2) {
-                    if (session.side == 2) {
+                if (!MapScreen.isFlagSet(5) && MapScreen.anyMatches(10002, 11002, 10032, 11032, 10062, 11062, MapScreen.focusIndex) && currentUnit.status != 2) {
+                    if (currentUnit.side == 2) {
                         MapScreen.activateGroup(5, 0);
                     }
                 }
@@ -6515,15 +6515,15 @@ public final class PacketHandler extends Buffers {
         message = GameUiHelper.intToString(pid);
         offset += 4;
         if (message.equals(GameState3.player.label)) {
-            session = GameState3.player;
+            currentUnit = GameState3.player;
         } else {
-            session = GameUiHelper.getPlayerByKey(message);
+            currentUnit = GameUiHelper.getPlayerByKey(message);
         }
-        session.layoutId = BaseCanvas.readShort(packet.payload, offset);
+        currentUnit.layoutId = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
-        session.registerPickup(session.layoutId);
+        currentUnit.registerPickup(currentUnit.layoutId);
         byte rawVal = BaseCanvas.readByte(packet.payload, offset);
-        session.handleEvent(GameState3.player, 41, rawVal);
+        currentUnit.handleEvent(GameState3.player, 41, rawVal);
         offset++;
     }
 
