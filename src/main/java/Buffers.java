@@ -106,7 +106,7 @@ public class Buffers implements Runnable{
 
     }
     
-    void notifyUser(String msg, boolean isImportant)
+    void notifyUser(String msg, boolean closeConnection)
     {}
 
     /**
@@ -210,7 +210,7 @@ public class Buffers implements Runnable{
 			return 0;
     }
     
-    public static void clearSendQueue()
+    public static void clearHighQueue()
     {
         if(connection != null)
             connection.highQueue.clear();

@@ -3397,7 +3397,7 @@ public final class GameController extends BaseCanvas {
         GameState3.mapScript = null;
         GameState3.labelTable.clear();
         BaseCanvas.getStringTable(2).clear();
-        Buffers.clearSendQueue();
+        Buffers.clearHighQueue();
         Buffers.clearNormalQueue();
         Actor.processAll();
         for (int i1 = 0; i1 < 4; i1++) {
