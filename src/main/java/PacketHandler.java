@@ -4411,11 +4411,11 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.tierData = new SparseArray(code, 1);
 		int k = 0;
 		while (k < code) {
-			byte localFlag = BaseCanvas.readByte(data.payload, offset);
+			byte kind = BaseCanvas.readByte(data.payload, offset);
 			offset++;
 			// Each record is preceded by its own flag byte; its index k serves as both its name
 			// and its id.
-			GameObject entity = readRecord(data, "" + k, 1, (short)k, localFlag);
+			GameObject entity = readRecord(data, "" + k, 1, (short)k, kind);
 			GameScreenController.tierData.put(entity.code, entity);
 			k++;
 		}
@@ -4467,8 +4467,7 @@ public final class PacketHandler extends Buffers {
 				GuiController.showTimedMessage(GameController.configValue, 300000);
 				GuiController.dialogShown = true;
 			}
-			int haltValue = flagByte;
-			if (haltValue == 0) {
+			if (flagByte == 0) {
 				// Decrement progress on the active tier row
 				if (GameScreenController.tierProgress != null && GameScreenController.selectedTierRow != -1 && GameScreenController.selectedTierRow < GameScreenController.tierProgress.length) {
 					// Index 3 of a progress entry counts uses left; once it reaches zero or below,
