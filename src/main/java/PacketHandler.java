@@ -1612,9 +1612,8 @@ public final class PacketHandler extends Buffers {
                     currentUnit.moveToward(currentUnit.targetX, currentUnit.targetY, false);
                     currentUnit.advance(2);
                     if (currentUnit.direction == 0) {
-                        Actor unit = currentUnit;
                         currentUnit.direction = 17920;
-                        unit.speed = 17920;
+                        currentUnit.speed = 17920;
                     } else {
                         currentUnit.speed = currentUnit.direction;
                     }
@@ -3185,8 +3184,7 @@ public final class PacketHandler extends Buffers {
             offset += 1;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
-            String msg = new String(buffer, "UTF-8");
-            GameState.textValue = msg;
+            GameState.textValue = new String(buffer, "UTF-8");
             if (status == 1) {
                 byte mode = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
@@ -3212,8 +3210,7 @@ public final class PacketHandler extends Buffers {
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
-            String msg = new String(buffer, "UTF-8");
-            GameState.textValue = msg;
+            GameState.textValue = new String(buffer, "UTF-8");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -6458,9 +6455,8 @@ public final class PacketHandler extends Buffers {
             byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             GameState.setMode(type == 1 ? (byte)2 : 0);
-            int serverTime = BaseCanvas.readInt(packet.payload, offset);
+            GameState.serverTime = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
-            GameState.serverTime = serverTime;
             short groupCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
             for (int i = 0; i < groupCount; i++) {
@@ -6501,8 +6497,7 @@ public final class PacketHandler extends Buffers {
             GameState3.player.layoutId = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
             GameState3.player.registerPickup(GameState3.player.layoutId);
-            byte rawVal = BaseCanvas.readByte(packet.payload, offset);
-            GameState3.player.handleEvent(GameState3.player, 41, rawVal);
+            GameState3.player.handleEvent(GameState3.player, 41, BaseCanvas.readByte(packet.payload, offset));
             offset++;
         } else {
             GameState3.showMessageDefault(GameController.configValue, 5000, 0);
@@ -6510,8 +6505,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readPlayerSelect(Packet packet) throws UnsupportedEncodingException {
-        int pid = BaseCanvas.readInt(packet.payload, offset);
-        message = GameUiHelper.intToString(pid);
+        message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
         if (message.equals(GameState3.player.label)) {
             currentUnit = GameState3.player;
@@ -6521,8 +6515,7 @@ public final class PacketHandler extends Buffers {
         currentUnit.layoutId = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         currentUnit.registerPickup(currentUnit.layoutId);
-        byte rawVal = BaseCanvas.readByte(packet.payload, offset);
-        currentUnit.handleEvent(GameState3.player, 41, rawVal);
+        currentUnit.handleEvent(GameState3.player, 41, BaseCanvas.readByte(packet.payload, offset));
         offset++;
     }
 
@@ -6790,21 +6783,17 @@ public final class PacketHandler extends Buffers {
                     byte command = BaseCanvas.readByte(packet.payload, offset);
                     offset++;
                     if (command == 7) {
-                        int sx = BaseCanvas.readInt(packet.payload, offset);
+                        GameState.originX = BaseCanvas.readInt(packet.payload, offset);
                         offset += 4;
-                        int sy = BaseCanvas.readInt(packet.payload, offset);
+                        GameState.originY = BaseCanvas.readInt(packet.payload, offset);
                         offset += 4;
-                        GameState.originX = sx;
-                        GameState.originY = sy;
                         continue;
                     }
                     if (command != 8) continue;
-                    int ox = BaseCanvas.readInt(packet.payload, offset);
+                    GameState.scrollX = BaseCanvas.readInt(packet.payload, offset);
                     offset += 4;
-                    int oy = BaseCanvas.readInt(packet.payload, offset);
+                    GameState.scrollY = BaseCanvas.readInt(packet.payload, offset);
                     offset += 4;
-                    GameState.scrollX = ox;
-                    GameState.scrollY = oy;
                 }
             }
         }
@@ -7529,18 +7518,15 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void handleTextPlain(Packet p) {
-		String text = MenuScreen.parseSummary(p.payload, false);
-		MenuScreen.showReport(text);
+		MenuScreen.showReport(MenuScreen.parseSummary(p.payload, false));
 	}
 
 	private static void handleTextFlagged(Packet p) {
-		String text = MenuScreen.parseSummary(p.payload, true);
-		MenuScreen.showReport(text);
+		MenuScreen.showReport(MenuScreen.parseSummary(p.payload, true));
 	}
 
 	private static void handleTextAlt(Packet p) {
-		String text = MenuScreen.parseDetails(p.payload);
-		MenuScreen.showReport(text);
+		MenuScreen.showReport(MenuScreen.parseDetails(p.payload));
 	}
 
 	/**
@@ -7817,8 +7803,7 @@ public final class PacketHandler extends Buffers {
 			throws UnsupportedEncodingException {
 		// The int is converted to text with Texts.intToString before use. The offset moves by 4
 		// only after the read.
-		int val = BaseCanvas.readInt(p.payload, offset);
-		MenuScreen.cachedName = GameUiHelper.intToString(val);
+		MenuScreen.cachedName = GameUiHelper.intToString(BaseCanvas.readInt(p.payload, offset));
 		offset += 4;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
 		MenuScreen.lastMessage = new String(buffer, "UTF-8");
@@ -7832,8 +7817,7 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void handleInfo(Packet p) throws UnsupportedEncodingException {
-		int val = BaseCanvas.readInt(p.payload, offset);
-		MenuScreen.cachedName = GameUiHelper.intToString(val);
+		MenuScreen.cachedName = GameUiHelper.intToString(BaseCanvas.readInt(p.payload, offset));
 		offset += 4;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
 		MenuScreen.lastMessage = new String(buffer, "UTF-8");
