@@ -1826,7 +1826,7 @@ public final class PacketHandler extends Buffers {
         GameState3.subtitleText = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
-        String packageKind = new String(buffer, "UTF-8");
+        String mapScript = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         offset += 2;
         GameState3.player.posX = BaseCanvas.toFixed(BaseCanvas.readCount(packet.payload, offset));
@@ -1897,7 +1897,7 @@ public final class PacketHandler extends Buffers {
                 GameUiHelper.getPlayerByKey(GameUiHelper.intToString(buffLinks[i * 2])).target = GameUiHelper.getPlayerByKey(GameUiHelper.intToString(buffLinks[i * 2 + 1]));
             }
         }
-        GameState3.mapScript = packageKind;
+        GameState3.mapScript = mapScript;
     }
 
     private static void readCreateMessage(Packet packet) throws UnsupportedEncodingException {
@@ -3444,64 +3444,52 @@ public final class PacketHandler extends Buffers {
     }
 
     // Reads a record's values using the field format that belongs to its kind.
-    public static int[] parseFields(byte[] dataArray, int offset, byte key, int len) {
-        switch (key) {
+    public static int[] parseFields(byte[] dataArray, int offset, byte kind, int len) {
+        switch (kind) {
             case 1:
             case 3:
             case 4:
-                int[] attrs = null;
-                attrs = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[11], len, -1);
-                return attrs;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[11], len, -1);
             case 2:
             case 7:
             case 8:
             case 9:
             case 10:
             case 11:
-                int[] minInfo = null;
-                minInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[14], len, -1);
-                return minInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[14], len, -1);
             case 5:
             case 6:
-                int[] maxInfo = null;
-                maxInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[13], len, -1);
-                return maxInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[13], len, -1);
             case 12:
-                int[] petSkillInfo = null;
-                petSkillInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[15], len, -1);
-                return petSkillInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[15], len, -1);
             case 13:
-                int[] petInfo = null;
-                petInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[16], len, -1);
-                return petInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[16], len, -1);
             case 14:
-                int[] npcInfo = null;
-                npcInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[12], len, -1);
-                return npcInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[12], len, -1);
             default:
                 return null;
         }
     }
 
     private static void handleItemDetail(Packet packet) throws UnsupportedEncodingException {
-        int[] encData = new int[4];
+        int[] record = new int[4];
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         // The name is converted to a numeric key, which is converted back to look up the actor
         // below.
-        encData[2] = BaseCanvas.getStringTable(2).store(-1, new String(buffer, "UTF-8"));
+        record[2] = BaseCanvas.getStringTable(2).store(-1, new String(buffer, "UTF-8"));
         offset += 2 + buffer.length;
-        encData[0] = BaseCanvas.readCount(packet.payload, offset);
+        record[0] = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        encData[1] = BaseCanvas.readCount(packet.payload, offset);
+        record[1] = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        encData[3] = BaseCanvas.readInt(packet.payload, offset);
+        record[3] = BaseCanvas.readInt(packet.payload, offset);
         offset += 4;
-        String objectKey = BaseCanvas.getStringTable(2).get(encData[2]);
+        String objectKey = BaseCanvas.getStringTable(2).get(record[2]);
         Actor actor = GameUiHelper.getNpcByKey(objectKey);
         if (actor != null) {
             actor.advance(-2);
         }
-        GameState3.createActorByType(4, encData).resetAction();
+        GameState3.createActorByType(4, record).resetAction();
         MapScreen.showTutorialStep(5);
     }
 
@@ -6808,14 +6796,14 @@ public final class PacketHandler extends Buffers {
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
-            String keyName = new String(buffer, "UTF-8");
+            String text = new String(buffer, "UTF-8");
             if (type == 1) {
                 GameState.hintsEnabled = true;
                 GameState.refreshView();
                 GuiController.showMessage(GameUiHelper.getText(1472));
                 GuiController.dialogShown = true;
             } else {
-                GuiController.showMessage(keyName);
+                GuiController.showMessage(text);
                 GuiController.dialogShown = true;
             }
         }
