@@ -3662,12 +3662,12 @@ public final class PacketHandler extends Buffers {
                     entity.advance(-2);
                 }
                 (entity = GameState3.createActorByType(6, fields)).resetAction();
-                Actor sib = null;
+                Actor effect = null;
                 // An effect is attached only when byte field 5 or 3 of the group is non-zero and
                 // the new entity has no parent yet; a null effect leaves the entity without one.
-                if ((fields[5] != 0 || fields[3] != 0) && (sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1)) != null && entity.parent == null) {
-                    sib.sprite.setAnimation(77, -1);
-                    entity.parent = sib;
+                if ((fields[5] != 0 || fields[3] != 0) && (effect = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1)) != null && entity.parent == null) {
+                    effect.sprite.setAnimation(77, -1);
+                    entity.parent = effect;
                 }
             }
         }
@@ -3726,13 +3726,13 @@ public final class PacketHandler extends Buffers {
             if (entity.parent != null) {
                 return;
             }
-            final Actor sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
-            if (sib == null) {
+            final Actor effect = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
+            if (effect == null) {
                 return;
             }
             if (entity.parent == null) {
-                sib.sprite.setAnimation(77, -1);
-                entity.parent = sib;
+                effect.sprite.setAnimation(77, -1);
+                entity.parent = effect;
             }
         } else {
             final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
@@ -3774,15 +3774,15 @@ public final class PacketHandler extends Buffers {
                         entity.advance(-2);
                         GameState.tutorialActive = false;
                     } else if (mode == 2) {
-                        final Actor sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
-                        if (sib == null) {
+                        final Actor effect = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
+                        if (effect == null) {
                             // A failed effect ends the whole packet here, so any later records in
                             // the list are not read.
                             return;
                         }
                         if (entity.parent == null) {
-                            sib.sprite.setAnimation(77, -1);
-                            entity.parent = sib;
+                            effect.sprite.setAnimation(77, -1);
+                            entity.parent = effect;
                         }
                     } else if (mode == 3) {
                         if (entity.parent != null) {
