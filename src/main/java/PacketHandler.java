@@ -2169,7 +2169,7 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    // UNROUTED: no case of parseMessage reaches it; attachObject (301) less the target id; probably opcode 305.
+    // No case of parseMessage reaches it; attachObject (301) less the target id; probably opcode 305.
     private static void relinkObject(Packet packet) throws UnsupportedEncodingException {
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
@@ -3798,7 +3798,7 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    // UNROUTED: no case of parseMessage reaches it; readNamedStringTable (607) less the title; probably opcode 605.
+    // No case of parseMessage reaches it; readNamedStringTable (607) less the title; probably opcode 605.
     /**
      * Rebuilds the GUI entry table with a blank title; each entry is a type byte, a value short
      * and three strings stored at i*3, i*3+1 and i*3+2.
@@ -5810,7 +5810,7 @@ public final class PacketHandler extends Buffers {
         GuiController.showMessage(message);
         GuiController.dialogShown = true;
     }
-    // UNROUTED: no case of parseMessage reaches it; fills MenuScreen.choiceBuffer (read by EditForm); opcode unknown.
+    // No case of parseMessage reaches it; fills MenuScreen.choiceBuffer (read by EditForm); opcode unknown.
     /**
      * 读取三元组表
      */
@@ -5837,7 +5837,7 @@ public final class PacketHandler extends Buffers {
         // buffer.
         GameScreenController.messagePos = 0;
     }
-    // UNROUTED: no case of parseMessage reaches it; opcode unknown.
+    // No case of parseMessage reaches it; opcode unknown.
     /**
      * 读取一个短整数
      */
@@ -5876,7 +5876,7 @@ public final class PacketHandler extends Buffers {
         }
         GameState.refreshSlots();
     }
-    // UNROUTED: no case of parseMessage reaches it; rows of layout 45; opcode unknown.
+    // No case of parseMessage reaches it; rows of layout 45; opcode unknown.
     /**
      * 读取整数行表，并按需选中首值为73089的行
      */
@@ -5905,7 +5905,7 @@ public final class PacketHandler extends Buffers {
             }
         }
     }
-    // UNROUTED: no case of parseMessage reaches it; rows of layout 46; opcode unknown.
+    // No case of parseMessage reaches it; rows of layout 46; opcode unknown.
     /**
      * 读取整数行表
      */
