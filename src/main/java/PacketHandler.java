@@ -1709,11 +1709,11 @@ public final class PacketHandler extends Buffers {
             offset += 2;
             spawnParams[3] = BaseCanvas.toFixed(BaseCanvas.readShort(bytes, offset));
             offset += 2;
-            int heading = spawnParams[2];
-            int speed = spawnParams[3];
-            int tileType = GameState3.indexOfShort(GameState3.spriteIds, 100);
+            int posX = spawnParams[2];
+            int posY = spawnParams[3];
+            int spriteIndex = GameState3.indexOfShort(GameState3.spriteIds, 100);
             Actor spawn;
-            if ((spawn = GameState3.spawnEffect(5, tileType, null, heading, speed)) != null) {
+            if ((spawn = GameState3.spawnEffect(5, spriteIndex, null, posX, posY)) != null) {
                 spawn.sprite.setAnimation(75, -1);
                 spawn.setFlag(524288);
                 spawn.params[0] = -1;
@@ -1722,7 +1722,7 @@ public final class PacketHandler extends Buffers {
                 spawn.params[3] = 0;
                 spawn.params[4] = 0;
                 Actor label;
-                if ((label = GameState3.spawnEffect(10, tileType, null, heading, speed)) != null) {
+                if ((label = GameState3.spawnEffect(10, spriteIndex, null, posX, posY)) != null) {
                     label.sprite.setAnimation(75, -1);
                     label.setFlag(131072);
                     buffer = BaseCanvas.readBytes(bytes, offset);
