@@ -740,7 +740,7 @@ public final class PacketHandler extends Buffers {
                 return;
             }
             case 1901: {
-                readGroupList2(packet);
+                readSpecialTierData(packet);
                 GameScreenController.clearEntries();
                 GameState3.queueState(44);
                 BaseCanvas.resetView();
@@ -4594,7 +4594,7 @@ public final class PacketHandler extends Buffers {
 	/**
 	 * Marks the special tier and uses a single queue, in place of the two built by readTeamData.
 	 */
-	private static void readGroupList2(Packet data) throws UnsupportedEncodingException {
+	private static void readSpecialTierData(Packet data) throws UnsupportedEncodingException {
 		GameScreenController.isSpecialTier = true;
 		GameScreenController.tierQueues = null;
 		GameScreenController.tierQueues = new Vector[1];

@@ -42,7 +42,7 @@ final class Production {
     /**
      * 909 (menu 638; the payload is what the previous request left) and 1901 (menu 488, empty).
      * Reply -909 (readTeamData): s16 groups, per group byte type (the client's queue), s16 1,
-     * str title, s16 k rows by layout 26 (recipe id, product); or -1901 (readGroupList2): s16
+     * str title, s16 k rows by layout 26 (recipe id, product); or -1901 (readSpecialTierData): s16
      * groups, per group str title, s16 k rows by layout 38 -> state 44.
      */
     private static void list(GameSession s, int opcode) {
