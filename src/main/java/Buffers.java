@@ -19,7 +19,7 @@ public class Buffers implements Runnable{
     public static boolean paused;
     private static int errorCode;
     static int retryCounter = 0;
-    static int sequence = 0;
+    static int outSize = 0;
     static byte[] receiveBuffer = new byte[5120];
     public static Thread worker = null;
     private boolean running;
@@ -106,7 +106,7 @@ public class Buffers implements Runnable{
 
     }
     
-    void notifyUser(String msg, boolean isImportant)
+    void notifyUser(String msg, boolean closeConnection)
     {}
 
     /**
@@ -210,7 +210,7 @@ public class Buffers implements Runnable{
 			return 0;
     }
     
-    public static void clearSendQueue()
+    public static void clearHighQueue()
     {
         if(connection != null)
             connection.highQueue.clear();

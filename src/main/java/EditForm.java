@@ -972,7 +972,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    	break;
 		    }
 		    case 6: {
-			Buffers.sequence = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
+			Buffers.outSize = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
 			BaseCanvas.connection.onCode(MenuScreen.packetIds[MenuScreen.requestIndex]);
 			cMIDlet.gameState.repaintScreen();
 			GameState3.reloadNeeded = true;
@@ -1025,7 +1025,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 
 			    if (GameState.updatesEnabled) {
-				Buffers.sequence = GameState.buildStallText(
+				Buffers.outSize = GameState.buildStallText(
 				    BaseCanvas.getStringTable(4).get(GameState.slots[0]),
 				    BaseCanvas.getStringTable(4).get(GameState.slots[5]));
 				BaseCanvas.connection.onCode((short) 2103);
@@ -1076,7 +1076,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 							
 				    // -1 in flags means no unit is selected, so nothing is sent.
 				    if (GameState3.moveDir != -1)	{
-					Buffers.sequence = GameState.buildPriceRequest(
+					Buffers.outSize = GameState.buildPriceRequest(
 					    GameState.secondaryTable.items[GameState3.moveDir].ints, GameState.slots[1],
 					    GameState.slots[2],
 					    GameState.slots[3]
@@ -1584,9 +1584,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			MenuScreen.chatChannel = choiceGroup.getSelectedIndex() + 1;
 
 			if (MenuScreen.recipientEdited == 0)
-			    Buffers.sequence = MenuScreen.writeMessage(MenuScreen.defaultRecipient);
+			    Buffers.outSize = MenuScreen.writeMessage(MenuScreen.defaultRecipient);
 			else
-			    Buffers.sequence = MenuScreen.writeMessage(MenuScreen.recipientName);
+			    Buffers.outSize = MenuScreen.writeMessage(MenuScreen.recipientName);
 
 			MenuScreen.lastRecipient = MenuScreen.recipientName;
 			MenuScreen.lastChannel = MenuScreen.chatChannel;

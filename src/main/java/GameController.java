@@ -1484,14 +1484,14 @@ public final class GameController extends BaseCanvas {
      */
     public static void sendUtf8Text() {
         try {
-            Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, serverText.getBytes("UTF-8"));
+            Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, serverText.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             BaseCanvas.logError("Encoding error!");
         }
     }
 
     public static void sendByte(int value) {
-        Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) value);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) value);
     }
 
     /**
@@ -1527,7 +1527,7 @@ public final class GameController extends BaseCanvas {
             pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) GameState3.currentState);
             // For example, 1000 / 66 ms gives 15 fps, cast to a byte.
             pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) (1000 / BaseCanvas.frameDelta));
-            Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, mode);
+            Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, mode);
         } catch (UnsupportedEncodingException e) {
             BaseCanvas.logError("Encoding error!");
         }
@@ -1540,7 +1540,7 @@ public final class GameController extends BaseCanvas {
     private static void sendRoleDelete(String name, int role) {
         try {
             int pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, role);
-            Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, name.getBytes("UTF-8"));
+            Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, name.getBytes("UTF-8"));
             BaseCanvas.connection.onCode((short) 112);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1873,7 +1873,7 @@ public final class GameController extends BaseCanvas {
                 // forward from elsewhere.
                 for (int ix = 0; ix < pendingList.length / 4; ix++) {
                     if (pendingList[ix * 4 + 0] == 0 || pendingList[ix * 4 + 0] == 2) {
-                        Buffers.sequence = GameState.buildResourceRequest(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2]);
+                        Buffers.outSize = GameState.buildResourceRequest(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2]);
                         BaseCanvas.connection.onCode((short) 202);
                     }
                 }
@@ -2638,9 +2638,9 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 2:
                         // Requests resource set 7, parts 0 and 1.
-                        Buffers.sequence = GameState.buildResourceRequest(7, 0);
+                        Buffers.outSize = GameState.buildResourceRequest(7, 0);
                         BaseCanvas.connection.onCode((short) 202);
-                        Buffers.sequence = GameState.buildResourceRequest(7, 1);
+                        Buffers.outSize = GameState.buildResourceRequest(7, 1);
                         BaseCanvas.connection.onCode((short) 202);
                         setStatusText(1924);
                         break;
@@ -2779,7 +2779,7 @@ public final class GameController extends BaseCanvas {
                         {
                             Enumeration enumeration = GameState3.missingTiles.elements();
                             while (enumeration.hasMoreElements()) {
-                                Buffers.sequence = GameState.buildResourceRequest(6, (Integer) enumeration.nextElement());
+                                Buffers.outSize = GameState.buildResourceRequest(6, (Integer) enumeration.nextElement());
                                 BaseCanvas.connection.onCode((short) 202);
                             }
                             break;
@@ -2892,7 +2892,7 @@ public final class GameController extends BaseCanvas {
                         {
                             Enumeration enumeration = GameState3.itemList.elements();
                             while (enumeration.hasMoreElements()) {
-                                Buffers.sequence = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
+                                Buffers.outSize = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
                                 BaseCanvas.connection.onCode((short) 202);
                             }
                             setStatusText(1918);
@@ -3312,7 +3312,7 @@ public final class GameController extends BaseCanvas {
                     packOpen = true;
                 }
                 if (GameState3.loadSprite(9, id) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(9, id);
+                    Buffers.outSize = GameState.buildResourceRequest(9, id);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3339,7 +3339,7 @@ public final class GameController extends BaseCanvas {
                     packOpen = true;
                 }
                 if (GameState3.loadSprite(1, id) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(1, id);
+                    Buffers.outSize = GameState.buildResourceRequest(1, id);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3364,7 +3364,7 @@ public final class GameController extends BaseCanvas {
                     packOpen = true;
                 }
                 if (GameState3.loadSprite(2, id) == null) {
-                    Buffers.sequence = GameState.buildResourceRequest(2, id);
+                    Buffers.outSize = GameState.buildResourceRequest(2, id);
                     BaseCanvas.connection.onCode((short) 202);
                 }
             }
@@ -3392,7 +3392,7 @@ public final class GameController extends BaseCanvas {
         GameState3.mapScript = null;
         GameState3.labelTable.clear();
         BaseCanvas.getStringTable(2).clear();
-        Buffers.clearSendQueue();
+        Buffers.clearHighQueue();
         Buffers.clearNormalQueue();
         Actor.processAll();
         for (int list = 0; list < 4; list++) {

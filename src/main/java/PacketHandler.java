@@ -7,7 +7,7 @@ public final class PacketHandler extends Buffers {
 	 * Actor resolved for the record currently being decoded; shared across handlers and
 	 * overwritten by each one, so it holds no value between packets.
 	 */
-    static CombatUnit session;
+    static CombatUnit currentUnit;
     public static String message;
     public static int code;
     static String host = "gw.game.example";
@@ -21,9 +21,9 @@ public final class PacketHandler extends Buffers {
     /** Main entry: parse the packet and dispatch by opcode (-opcode). */
     final void parseMessage(Packet packet) throws UnsupportedEncodingException {
         offset = 0;
-        session = null;
+        currentUnit = null;
         message = null;
-        if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected && BaseCanvas.idleTimeout == 60000) {
+        if (BaseCanvas.connection != null && BaseCanvas.connection.connected && BaseCanvas.idleTimeout == 60000) {
             BaseCanvas.lastActiveTime = System.currentTimeMillis();
         }
         switch (-packet.opcode) {
@@ -356,8 +356,8 @@ public final class PacketHandler extends Buffers {
                 break;
             }
             case 704: {
-                final int someData = readByte(packet);
-                switch (someData) {
+                final int status = readByte(packet);
+                switch (status) {
                     case 2: {
                         GameState3.queueState(12);
                         break;
@@ -740,7 +740,7 @@ public final class PacketHandler extends Buffers {
                 return;
             }
             case 1901: {
-                readGroupList2(packet);
+                readSpecialTierData(packet);
                 GameScreenController.resetTierList();
                 GameState3.queueState(44);
                 BaseCanvas.resetView();
@@ -1537,18 +1537,18 @@ public final class PacketHandler extends Buffers {
             offset += 8;
             int i = 0;
             offset += 2;
-            session = GameUiHelper.getPlayerByKey(message);
-            if (session != null) {
+            currentUnit = GameUiHelper.getPlayerByKey(message);
+            if (currentUnit != null) {
                 if (duration > 0L) {
-                    int distance = BaseCanvas.distance(session.posX - BaseCanvas.toFixed(posX), session.posY - BaseCanvas.toFixed(posY));
+                    int distance = BaseCanvas.distance(currentUnit.posX - BaseCanvas.toFixed(posX), currentUnit.posY - BaseCanvas.toFixed(posY));
                     int speed = (int) (distance * 1000 / duration);
-                    session.direction = speed;
-                    session.params[2] = -1;
-                    session.params[3] = -1;
+                    currentUnit.direction = speed;
+                    currentUnit.params[2] = -1;
+                    currentUnit.params[3] = -1;
                 }
-                session.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
-                session.moveToward(session.targetX, session.targetY, false);
-                session.advance(2);
+                currentUnit.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
+                currentUnit.moveToward(currentUnit.targetX, currentUnit.targetY, false);
+                currentUnit.advance(2);
             }
         }
     }
@@ -1568,17 +1568,17 @@ public final class PacketHandler extends Buffers {
             if (message.equals(GameState3.player.label)) {
                 return;
             }
-            session = GameUiHelper.getPlayerByKey(message);
-            if (session != null && ((Actor) session).type == 0) {
-                session.direction = speed;
-                session.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
-                if (((Actor) session).type == 0) {
-                    session.speed = speed;
-                    session.heading = heading;
-                    session.advance(1);
-                } else if (((Actor) session).type == 1) {
-                    session.computeHeading(session.targetX, session.targetY);
-                    session.advance(2);
+            currentUnit = GameUiHelper.getPlayerByKey(message);
+            if (currentUnit != null && currentUnit.type == 0) {
+                currentUnit.direction = speed;
+                currentUnit.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
+                if (currentUnit.type == 0) {
+                    currentUnit.speed = speed;
+                    currentUnit.heading = heading;
+                    currentUnit.advance(1);
+                } else if (currentUnit.type == 1) {
+                    currentUnit.computeHeading(currentUnit.targetX, currentUnit.targetY);
+                    currentUnit.advance(2);
                 }
             }
         }
@@ -1599,24 +1599,23 @@ public final class PacketHandler extends Buffers {
             if (message.equals(GameState3.player.label)) {
                 return;
             }
-            session = GameUiHelper.getPlayerByKey(message);
-            if (session != null && ((Actor) session).type == 0) {
-                session.direction = speed;
-                session.pendingSprite = heading;
-                session.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
+            currentUnit = GameUiHelper.getPlayerByKey(message);
+            if (currentUnit != null && currentUnit.type == 0) {
+                currentUnit.direction = speed;
+                currentUnit.pendingSprite = heading;
+                currentUnit.setTarget(BaseCanvas.toFixed(posX), BaseCanvas.toFixed(posY));
                 // close enough to the target: no path movement needed
-                if (BaseCanvas.abs(session.targetX - session.posX) < 1536 && BaseCanvas.abs(session.targetY - session.posY) < 1536) {
-                    session.heading = heading;
-                    session.advance(0);
+                if (BaseCanvas.abs(currentUnit.targetX - currentUnit.posX) < 1536 && BaseCanvas.abs(currentUnit.targetY - currentUnit.posY) < 1536) {
+                    currentUnit.heading = heading;
+                    currentUnit.advance(0);
                 } else {
-                    session.moveToward(session.targetX, session.targetY, false);
-                    session.advance(2);
-                    if (session.direction == 0) {
-                        Actor unit = session;
-                        session.direction = 17920;
-                        unit.speed = 17920;
+                    currentUnit.moveToward(currentUnit.targetX, currentUnit.targetY, false);
+                    currentUnit.advance(2);
+                    if (currentUnit.direction == 0) {
+                        currentUnit.direction = 17920;
+                        currentUnit.speed = 17920;
                     } else {
-                        session.speed = session.direction;
+                        currentUnit.speed = currentUnit.direction;
                     }
                 }
             }
@@ -1710,11 +1709,11 @@ public final class PacketHandler extends Buffers {
             offset += 2;
             spawnParams[3] = BaseCanvas.toFixed(BaseCanvas.readShort(bytes, offset));
             offset += 2;
-            int heading = spawnParams[2];
-            int speed = spawnParams[3];
-            int tileType = GameState3.indexOfShort(GameState3.spriteIds, 100);
+            int posX = spawnParams[2];
+            int posY = spawnParams[3];
+            int spriteIndex = GameState3.indexOfShort(GameState3.spriteIds, 100);
             Actor spawn;
-            if ((spawn = GameState3.spawnEffect(5, tileType, null, heading, speed)) != null) {
+            if ((spawn = GameState3.spawnEffect(5, spriteIndex, null, posX, posY)) != null) {
                 spawn.sprite.setAnimation(75, -1);
                 spawn.setFlag(524288);
                 spawn.params[0] = -1;
@@ -1723,7 +1722,7 @@ public final class PacketHandler extends Buffers {
                 spawn.params[3] = 0;
                 spawn.params[4] = 0;
                 Actor label;
-                if ((label = GameState3.spawnEffect(10, tileType, null, heading, speed)) != null) {
+                if ((label = GameState3.spawnEffect(10, spriteIndex, null, posX, posY)) != null) {
                     label.sprite.setAnimation(75, -1);
                     label.setFlag(131072);
                     buffer = BaseCanvas.readBytes(bytes, offset);
@@ -1827,7 +1826,7 @@ public final class PacketHandler extends Buffers {
         GameState3.subtitleText = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
-        String packageKind = new String(buffer, "UTF-8");
+        String mapScript = new String(buffer, "UTF-8");
         offset += buffer.length + 2;
         offset += 2;
         GameState3.player.posX = BaseCanvas.toFixed(BaseCanvas.readCount(packet.payload, offset));
@@ -1861,28 +1860,28 @@ public final class PacketHandler extends Buffers {
             }
             String recordKey;
             if (!(recordKey = GameUiHelper.intToString(unitRecord[1])).equals(GameController.selectedRoleId)) {
-                session = GameUiHelper.getPlayerByKey(recordKey);
-                if (session != null) {
-                    session.advance(-2);
+                currentUnit = GameUiHelper.getPlayerByKey(recordKey);
+                if (currentUnit != null) {
+                    currentUnit.advance(-2);
                 }
-                session = (CombatUnit) GameState3.createActorByType(type, unitRecord);
-                session.resetAction();
+                currentUnit = (CombatUnit) GameState3.createActorByType(type, unitRecord);
+                currentUnit.resetAction();
                 if (type == 0) {
                     short buffCount = BaseCanvas.readCount(packet.payload, offset);
                     offset += 2;
-                    session.cancelMoves();
+                    currentUnit.cancelMoves();
                     if (buffCount > 0) {
                         for (int bIndex = 0; bIndex < buffCount; bIndex++) {
                             byte buffId = BaseCanvas.readByte(packet.payload, offset);
                             offset++;
                             short buffValue = BaseCanvas.readCount(packet.payload, offset);
                             offset += 2;
-                            GameState3.triggerEffectById(buffId, buffValue, session);
+                            GameState3.triggerEffectById(buffId, buffValue, currentUnit);
                         }
                     }
-                    session.layoutId = BaseCanvas.readCount(packet.payload, offset);
+                    currentUnit.layoutId = BaseCanvas.readCount(packet.payload, offset);
                     offset += 2;
-                    session.registerPickup(session.layoutId);
+                    currentUnit.registerPickup(currentUnit.layoutId);
                 }
             }
         }
@@ -1898,7 +1897,7 @@ public final class PacketHandler extends Buffers {
                 GameUiHelper.getPlayerByKey(GameUiHelper.intToString(buffLinks[i * 2])).target = GameUiHelper.getPlayerByKey(GameUiHelper.intToString(buffLinks[i * 2 + 1]));
             }
         }
-        GameState3.mapScript = packageKind;
+        GameState3.mapScript = mapScript;
     }
 
     private static void readCreateMessage(Packet packet) throws UnsupportedEncodingException {
@@ -1926,50 +1925,50 @@ public final class PacketHandler extends Buffers {
             default:
                 break;
         }
-        session = (CombatUnit) GameState3.createActorByType(type, record);
-        session.resetAction();
+        currentUnit = (CombatUnit) GameState3.createActorByType(type, record);
+        currentUnit.resetAction();
         if (type == 0) {
             short buffCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            session.cancelMoves();
+            currentUnit.cancelMoves();
             if (buffCount > 0) {
                 for (int idx = 0; idx < buffCount; idx++) {
                     byte buffCode = BaseCanvas.readByte(packet.payload, offset);
                     offset++;
                     short buffVal = BaseCanvas.readCount(packet.payload, offset);
                     offset += 2;
-                    GameState3.triggerEffectById(buffCode, buffVal, session);
+                    GameState3.triggerEffectById(buffCode, buffVal, currentUnit);
                 }
             }
-            session.layoutId = BaseCanvas.readCount(packet.payload, offset);
+            currentUnit.layoutId = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            session.registerPickup(session.layoutId);
+            currentUnit.registerPickup(currentUnit.layoutId);
         }
     }
 
     private static void removeObject(Packet packet) throws UnsupportedEncodingException {
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
-        session = GameUiHelper.getPlayerByKey(message);
-        if (session != null) {
-            if (session.parent != null) {
-                session.parent.advance(-2);
+        currentUnit = GameUiHelper.getPlayerByKey(message);
+        if (currentUnit != null) {
+            if (currentUnit.parent != null) {
+                currentUnit.parent.advance(-2);
             }
-            session.advance(-2);
+            currentUnit.advance(-2);
         }
     }
 
     private static void closeObject(Packet packet) throws UnsupportedEncodingException {
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
-        session = GameUiHelper.getPlayerByKey(message);
-        if (session != null) {
-            if (((Actor) session).type == 0) {
-                session.handleEvent(null, 12, 0);
+        currentUnit = GameUiHelper.getPlayerByKey(message);
+        if (currentUnit != null) {
+            if (currentUnit.type == 0) {
+                currentUnit.handleEvent(null, 12, 0);
             } else {
-                session.advance(-3);
+                currentUnit.advance(-3);
             }
-            if (GameState3.player.target == session) {
+            if (GameState3.player.target == currentUnit) {
                 GameState3.reloadNeeded = true;
                 MapScreen.cancelSlotCycle();
             }
@@ -2147,59 +2146,59 @@ public final class PacketHandler extends Buffers {
     private static void attachObject(Packet packet) throws UnsupportedEncodingException {
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
-        session = GameUiHelper.getPlayerByKey(message);
-        if (session != null) {
+        currentUnit = GameUiHelper.getPlayerByKey(message);
+        if (currentUnit != null) {
             message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
             offset += 4;
             if (message.equals(GameState3.player.label)) {
-                session.target = GameState3.player;
-                GameState3.player.handleEvent(session, 0, 0);
-                session.clearFlag(134217728);
+                currentUnit.target = GameState3.player;
+                GameState3.player.handleEvent(currentUnit, 0, 0);
+                currentUnit.clearFlag(134217728);
             } else {
-                session.target = GameUiHelper.getNpcByKey(message);
-                if (session.target != null) {
-                    session.target.handleEvent(session, 0, 0);
+                currentUnit.target = GameUiHelper.getNpcByKey(message);
+                if (currentUnit.target != null) {
+                    currentUnit.target.handleEvent(currentUnit, 0, 0);
                 }
             }
             short elementType = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            session.handleEvent(session, 30, elementType);
-            if (session.target != null) {
-                GameState3.triggerEffect(elementType, session, session.target);
+            currentUnit.handleEvent(currentUnit, 30, elementType);
+            if (currentUnit.target != null) {
+                GameState3.triggerEffect(elementType, currentUnit, currentUnit.target);
             }
         }
     }
 
-    // UNROUTED: no case of parseMessage reaches it; attachObject (301) less the target id; probably opcode 305.
+    // No case of parseMessage reaches it; attachObject (301) less the target id; probably opcode 305.
     private static void relinkObject(Packet packet) throws UnsupportedEncodingException {
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
-        session = GameUiHelper.getPlayerByKey(message);
-        if (session != null && session.target != null) {
-            message = session.target.label;
+        currentUnit = GameUiHelper.getPlayerByKey(message);
+        if (currentUnit != null && currentUnit.target != null) {
+            message = currentUnit.target.label;
             if (message.equals(GameState3.player.label)) {
-                GameState3.player.handleEvent(session, 0, 0);
-                session.clearFlag(134217728);
+                GameState3.player.handleEvent(currentUnit, 0, 0);
+                currentUnit.clearFlag(134217728);
             } else {
-                session.target.handleEvent(session, 0, 0);
+                currentUnit.target.handleEvent(currentUnit, 0, 0);
             }
             short elementType = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            session.handleEvent(session, 30, elementType);
-            GameState3.triggerEffect(elementType, session, session.target);
+            currentUnit.handleEvent(currentUnit, 30, elementType);
+            GameState3.triggerEffect(elementType, currentUnit, currentUnit.target);
         }
     }
 
     private static void applyOperation(Packet packet) throws UnsupportedEncodingException {
-        session = null;
+        currentUnit = null;
         message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
         if (GameState3.player != null && message.equals(GameState3.player.label)) {
-            session = GameState3.player;
+            currentUnit = GameState3.player;
         } else {
-            session = GameUiHelper.getPlayerByKey(message);
+            currentUnit = GameUiHelper.getPlayerByKey(message);
         }
-        if (session == null) {
+        if (currentUnit == null) {
             return;
         }
         byte subMode = BaseCanvas.readByte(packet.payload, offset);
@@ -2212,18 +2211,18 @@ public final class PacketHandler extends Buffers {
         System.arraycopy(params, 0, paramsWithFacing, 0, params.length);
         paramsWithFacing[params.length] = GameState3.effectValue2(params[0], 1);
         if (subMode == 0) {
-            session.moveState.insert(params);
-            GameScreenController.applyEffect(session, params);
-            if (session == GameState3.player) {
+            currentUnit.moveState.insert(params);
+            GameScreenController.applyEffect(currentUnit, params);
+            if (currentUnit == GameState3.player) {
                 MapScreen.showTutorialStep(10);
             }
             GameUiHelper.playSoundIfEnabled(1, 15, false);
         } else if (subMode == 1) {
-            session.moveState.removeById(params[0]);
-            GameScreenController.removeEffect(session, params);
+            currentUnit.moveState.removeById(params[0]);
+            GameScreenController.removeEffect(currentUnit, params);
         } else if (subMode == 2) {
-            GameScreenController.restoreBuffState(session, ruleId, params);
-            GameScreenController.applyEffect(session, params);
+            GameScreenController.restoreBuffState(currentUnit, ruleId, params);
+            GameScreenController.applyEffect(currentUnit, params);
         }
     }
 
@@ -2293,16 +2292,16 @@ public final class PacketHandler extends Buffers {
 	 */
 	private static void readObjectTable(Packet packet) throws UnsupportedEncodingException {
 		// The count is a two-byte field, so the cursor moves by 2 whatever value is read.
-		short count = (short)((int)BaseCanvas.readCount(packet.payload, offset));
+		short count = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		
-		for(int index = 0; index < (int)count; ++index) {
-			byte kind = (byte)((int)BaseCanvas.readByte(packet.payload, offset));
+		for(int index = 0; index < count; ++index) {
+			byte kind = BaseCanvas.readByte(packet.payload, offset);
 			offset += 1;
 			// Row layout used by all branches: [0] id, [1] and [2] string-table handles, [3] and
 			// [5] ints from the wire, [4] always set to 0, [6] flag, [7] grade.
 			int[] info = new int[8];
-			info[0] = (int)BaseCanvas.readShort(packet.payload, offset);
+			info[0] = BaseCanvas.readShort(packet.payload, offset);
 			offset += 2;
 			int[] row;
 			byte flag;
@@ -2323,10 +2322,10 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				flag = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				info[6] = (int)flag;
+				info[6] = flag;
 				grade = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				info[7] = (int)grade;
+				info[7] = grade;
 				GameScreenController.insertEntry(info);
 				MapScreen.showTutorialStep(7);
 				ConnectionInfo notice = MenuScreen.createEntry(7);
@@ -2369,10 +2368,10 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				flag = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				row[6] = (int)flag;
+				row[6] = flag;
 				grade = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				row[7] = (int)grade;
+				row[7] = grade;
 			} else if(kind == 2) {
 				row = GameScreenController.findEntryById(info[0]);
 				// The old grade is kept so a notice appears only when the grade goes up, not when
@@ -2395,10 +2394,10 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				byte value = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				row[6] = (int)value;
+				row[6] = value;
 				value = BaseCanvas.readByte(packet.payload, offset);
 				offset += 1;
-				row[7] = (int)value;
+				row[7] = value;
 				if(oldMax < row[7]) {
 					ConnectionInfo notice = MenuScreen.createEntry(7);
 					message = MenuScreen.formatSpans(new StringBuffer().append(BaseCanvas.getStringTable(1).get(row[1])).append(GameUiHelper.getText(258)).append(row[7]).append(GameUiHelper.getText(501)).toString(), null, notice.timeout, false);
@@ -2419,15 +2418,15 @@ public final class PacketHandler extends Buffers {
 		message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload ,offset));
 		offset += 4;
 		if(message.equals(GameState3.player.label)) {
-			session = GameState3.player;
+			currentUnit = GameState3.player;
 		} else {
-			session = GameUiHelper.getPlayerByKey(message);
+			currentUnit = GameUiHelper.getPlayerByKey(message);
 		}
 		
 		short count = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		
-		for(int index = 0; index < (int)count; ++index) {
+		for(int index = 0; index < count; ++index) {
 			short key = BaseCanvas.readShort(packet.payload, offset);
 			offset += 2;
 			int valueA = BaseCanvas.readInt(packet.payload ,offset);
@@ -2437,29 +2436,29 @@ public final class PacketHandler extends Buffers {
 			// The notice field is set before the null check, so it is updated even for actors not
 			// loaded locally.
 			MenuScreen.setEntryField(message, key, valueA);
-			if(session != null) {
+			if(currentUnit != null) {
 				switch(key) {
 					case 0:
-						session.handleEvent(session, 31, valueA);
-						session.handleEvent(session, 47, valueB);
-						if(session == GameState3.player) {
+						currentUnit.handleEvent(currentUnit, 31, valueA);
+						currentUnit.handleEvent(currentUnit, 47, valueB);
+						if(currentUnit == GameState3.player) {
 						}
 						break;
 					case 1:
-						session.handleEvent(session, 32, valueA);
-						session.handleEvent(session, 48, valueB);
+						currentUnit.handleEvent(currentUnit, 32, valueA);
+						currentUnit.handleEvent(currentUnit, 48, valueB);
 						break;
 					case 2:
-						session.handleEvent(session, 33, valueA);
+						currentUnit.handleEvent(currentUnit, 33, valueA);
 						break;
 					case 3:
-						session.handleEvent(session, 34, valueA);
+						currentUnit.handleEvent(currentUnit, 34, valueA);
 						break;
 					case 4:
-						session.handleEvent(session, 35, valueA);
+						currentUnit.handleEvent(currentUnit, 35, valueA);
 						break;
 					case 5:
-						session.handleEvent(session, 38, valueA);
+						currentUnit.handleEvent(currentUnit, 38, valueA);
 						message = GameUiHelper.getText(349);
 						// Positive changes get an explicit "+". Negative values already carry
 						// their own sign, and zero prints without a sign.
@@ -2470,7 +2469,7 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 7:
-						session.handleEvent(session, 37, valueA);
+						currentUnit.handleEvent(currentUnit, 37, valueA);
 						message = GameUiHelper.getText(348);
 						if(valueB > 0) {
 							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
@@ -2479,7 +2478,7 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 8:
-						session.handleEvent(session, 39, valueA);
+						currentUnit.handleEvent(currentUnit, 39, valueA);
 						String text = "";
 						// valueB packs two units as major*100 + minor. For example, 250 shows as 2
 						// of text 350 and 50 of text 351. If both parts are 0 nothing is printed;
@@ -2499,9 +2498,9 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 9:
-						session.handleEvent(session, 40, valueA);
+						currentUnit.handleEvent(currentUnit, 40, valueA);
 						// Level-up side effects and tutorial steps fire only for the local player.
-						if(session == GameState3.player) {
+						if(currentUnit == GameState3.player) {
 							GameState3.showMessageDefault(new StringBuffer().append(GameUiHelper.getText(255)).append(valueA).append(GameUiHelper.getText(501)).append("!").toString(), -1, 1);
 							MapScreen.showTutorialStep(3);
 							MapScreen.showTutorialStep(8);
@@ -2526,43 +2525,43 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 14:
-						session.handleEvent(session, 41, valueA);
+						currentUnit.handleEvent(currentUnit, 41, valueA);
 						break;
 					case 15:
-						session.handleEvent(session, 42, valueA);
+						currentUnit.handleEvent(currentUnit, 42, valueA);
 						break;
 					case 401:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 402:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 403:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 404:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 406:
-						session.handleEvent(session, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, valueB);
 						break;
 					case 800:
-						session.handleEvent(session, 31, valueA);
-						session.handleEvent(session, 43, valueB);
+						currentUnit.handleEvent(currentUnit, 31, valueA);
+						currentUnit.handleEvent(currentUnit, 43, valueB);
 						break;
 					case 801:
-						session.handleEvent(session, 31, valueA);
-						session.handleEvent(session, 43, valueB);
+						currentUnit.handleEvent(currentUnit, 31, valueA);
+						currentUnit.handleEvent(currentUnit, 43, valueB);
 						break;
 					case 802:
-						session.handleEvent(session, 31, valueA);
-						session.handleEvent(session, 43, valueB);
+						currentUnit.handleEvent(currentUnit, 31, valueA);
+						currentUnit.handleEvent(currentUnit, 43, valueB);
 						break;
 					case 803:
-						session.handleEvent(session, 36, valueA);
+						currentUnit.handleEvent(currentUnit, 36, valueA);
 						break;
 					case 804:
-						session.handleEvent(session, 52, valueA);
+						currentUnit.handleEvent(currentUnit, 52, valueA);
 						message = GameUiHelper.getText(652);
 						if(valueB > 0) {
 							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
@@ -2571,16 +2570,16 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 805:
-						session.handleEvent(session, 44, valueB);
+						currentUnit.handleEvent(currentUnit, 44, valueB);
 						break;
 					case 806:
-						session.handleEvent(session, 45, valueB);
+						currentUnit.handleEvent(currentUnit, 45, valueB);
 						break;
 					case 810:
 						// Only positive gains for the local player count; the running total grows
 						// only while GameState is active.
-						if(valueB > 0 && session == GameState3.player) {
-							session.handleEvent(session, 49, valueB);
+						if(valueB > 0 && currentUnit == GameState3.player) {
+							currentUnit.handleEvent(currentUnit, 49, valueB);
 							if(MapScreen.active) {
 								MapScreen.collectedTotal += valueB;
 							}
@@ -2603,9 +2602,9 @@ public final class PacketHandler extends Buffers {
 	private static void readItemSlot(Packet packet) throws UnsupportedEncodingException {
 		message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload ,offset));
 		offset += 4;
-		session = GameUiHelper.getPlayerByKey(message);
-		if(session != null) {
-			session.slot = BaseCanvas.readByte(packet.payload, offset);
+		currentUnit = GameUiHelper.getPlayerByKey(message);
+		if(currentUnit != null) {
+			currentUnit.slot = BaseCanvas.readByte(packet.payload, offset);
 		}
 		++offset;
 	}
@@ -2618,16 +2617,16 @@ public final class PacketHandler extends Buffers {
 		short count = BaseCanvas.readShort( packet.payload ,offset);
 		offset += 2;
 		
-		for(int index = 0; index < (int)count; ++index) {
+		for(int index = 0; index < count; ++index) {
 			message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload ,offset));
 			offset += 4;
 			if(message.equals(GameState3.player.label)) {
-				session = GameState3.player;
+				currentUnit = GameState3.player;
 			} else {
-				session = GameUiHelper.getPlayerByKey(message);
+				currentUnit = GameUiHelper.getPlayerByKey(message);
 			}
 			
-			if(session == null) {
+			if(currentUnit == null) {
 				// Unknown actor: skip its stat block
 				offset += 4;
 				offset += 4;
@@ -2637,36 +2636,36 @@ public final class PacketHandler extends Buffers {
 				++offset;
 				++offset;
 			} else {
-				session.spawnDelay = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.spawnDelay = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.armor = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.armor = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.power = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.power = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.range = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.range = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.stamina = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.stamina = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.mode = BaseCanvas.readByte(packet.payload, offset);
+				currentUnit.mode = BaseCanvas.readByte(packet.payload, offset);
 				++offset;
 				++offset;
 			}
 
-			if(session != null) {
-				session.moveState.reset();
+			if(currentUnit != null) {
+				currentUnit.moveState.reset();
 			}
 			
 			// Effect offsets are parsed even for unknown actors, only to advance the cursor;
 			// readIntList reports where it stopped through lastOffset.
-			short count2 = BaseCanvas.readShort( packet.payload ,offset);
+			short effectCount = BaseCanvas.readShort( packet.payload ,offset);
 			offset += 2;
 
-			for(int k = 0; k < (int)count2; ++k) {
+			for(int k = 0; k < effectCount; ++k) {
 				int[] offsets = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[2], 2, -1);
 				offset = BaseCanvas.nextOffset;
-				if(session != null) {
-					session.moveState.insert(offsets);
-					GameScreenController.applyEffect(session, offsets);
+				if(currentUnit != null) {
+					currentUnit.moveState.insert(offsets);
+					GameScreenController.applyEffect(currentUnit, offsets);
 				}
 			}
 		}
@@ -2687,13 +2686,13 @@ public final class PacketHandler extends Buffers {
 			message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
 			offset += 4;
 			if(message.equals(GameState3.player.label)) {
-				session = GameState3.player;
+				currentUnit = GameState3.player;
 			} else {
-				session = GameUiHelper.getPlayerByKey(message);
+				currentUnit = GameUiHelper.getPlayerByKey(message);
 			}
 
 			// An unknown actor ends decoding early, leaving the rest of the record unread.
-			if(session == null) {
+			if(currentUnit == null) {
 				return;
 			}
 
@@ -2715,11 +2714,11 @@ public final class PacketHandler extends Buffers {
 			// slot 6 maps to index 2. Other slots are ignored.
 			if(!message.equals(GameState3.player.label)) {
 				if(srcIndex >= 0 && srcIndex < 2) {
-					session.spawnIds[srcIndex] = spawn;
+					currentUnit.spawnIds[srcIndex] = spawn;
 				} else if(srcIndex == 6) {
-					session.spawnIds[2] = spawn;
+					currentUnit.spawnIds[2] = spawn;
 				}
-				session.registerSpawns();
+				currentUnit.registerSpawns();
 				return;
 			} else {
 				// Indices are checked against both tables before any write; an out-of-range move
@@ -2733,17 +2732,17 @@ public final class PacketHandler extends Buffers {
 				if(!name.equals("")) {
 					GameObject moved = GameScreenController.itemTable.items[srcIndex];
 					GameScreenController.itemTable.items[srcIndex] = GameState.inventory.items[dstIndex];
-					GameScreenController.itemTable.items[srcIndex].code = (short)srcIndex;
+					GameScreenController.itemTable.items[srcIndex].code = srcIndex;
 					GameScreenController.itemTable.items[srcIndex].ints[3] = flag;
 					GameState.inventory.items[dstIndex] = moved;
 					if(moved != null) {
-						GameState.inventory.items[dstIndex].code = (short)dstIndex;
+						GameState.inventory.items[dstIndex].code = dstIndex;
 					}
 					GameState.dirtyInventory = false;
 					GameState3.reloadNeeded = true;
 				} else {
 					GameState.inventory.items[dstIndex] = GameScreenController.itemTable.items[srcIndex];
-					GameState.inventory.items[dstIndex].code = (short)dstIndex;
+					GameState.inventory.items[dstIndex].code = dstIndex;
 					GameScreenController.itemTable.items[srcIndex] = null;
 				}
 
@@ -2761,7 +2760,7 @@ public final class PacketHandler extends Buffers {
 			// failure is logged and not rethrown.
 			if(GameState3.currentState == 26 || GameState3.currentState == 27) {
 				try {
-					Buffers.sequence = Actor.encodeString(((CombatUnit)GameState3.player).label2);
+					Buffers.outSize = Actor.encodeString(GameState3.player.label2);
 					onCode((short) 1101);
 				} catch(Exception ex) {
 					GameState3.logException("", ex);
@@ -2784,17 +2783,17 @@ public final class PacketHandler extends Buffers {
 		short count = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		
-		for(int index = 0; index < (int)count; ++index) {
+		for(int index = 0; index < count; ++index) {
 			buffer = BaseCanvas.readBytes(packet.payload, offset);
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			byte kind = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
-			short slot = (short)((int)BaseCanvas.readByte(packet.payload, offset));
+			short slot = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
 			byte extra = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
-			GameState.inventory.put((int)slot, readRecord(packet, message, (int)kind, slot, extra));
+			GameState.inventory.put(slot, readRecord(packet, message, kind, slot, extra));
 		}
 		
 		GameState.refreshTable(GameState.inventory);
@@ -2812,7 +2811,7 @@ public final class PacketHandler extends Buffers {
 		offset += 2;
 		int index = 0;
 		
-		while(index < (int)count) {
+		while(index < count) {
 			byte kind = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
 			byte arg = BaseCanvas.readByte(packet.payload, offset);
@@ -2820,28 +2819,28 @@ public final class PacketHandler extends Buffers {
 			byte op = BaseCanvas.readByte(packet.payload, offset);
 			++offset;
 			if(kind == 0) {
-				switch((int)op) {
+				switch(op) {
 					case 1:
 						if(GameState.inventory == null) {
-							GameState.inventory = new SparseArray((int)arg, 8, 0);
+							GameState.inventory = new SparseArray(arg, 8, 0);
 							// Capacity is one more than the size in arg.
-							GameState.inventory.maxCapacity = (int)arg + 1;
+							GameState.inventory.maxCapacity = arg + 1;
 						} else {
 							GameState.inventory.reset();
 						}
 						break;
 					case 2:
-						GameState.secondaryTable = new SparseArray((int)arg, 8, 0);
+						GameState.secondaryTable = new SparseArray(arg, 8, 0);
 						GameState.secondaryTable.maxCapacity = GameState.secondaryTable.capacity + 1;
 						break;
 					case 3:
-						GameScreenController.itemTable = new SparseArray((int)arg, -1);
+						GameScreenController.itemTable = new SparseArray(arg, -1);
 						if(GameState3.currentState == 27 && GameScreenController.activeUnit == GameState3.player) {
 							GameScreenController.itemList = GameScreenController.itemTable;
 						}
 						break;
 					case 5:
-						GameState.secondaryTable = new SparseArray((int)arg, 8, 0);
+						GameState.secondaryTable = new SparseArray(arg, 8, 0);
 						GameState.secondaryTable.maxCapacity = GameState.secondaryTable.capacity + 1;
 						break;
 					case 6:
@@ -2849,44 +2848,44 @@ public final class PacketHandler extends Buffers {
 						break;
 					case 7:
 						if (GameState.slotListC == null) {
-							GameState.slotListC = new SparseArray((int) arg, 8, 0);
-							GameState.slotListC.maxCapacity = (int) arg + 1;
+							GameState.slotListC = new SparseArray(arg, 8, 0);
+							GameState.slotListC.maxCapacity = arg + 1;
 						} else {
 							GameState.slotListC.reset();
 						}
 						break;
 				}
 			} else if(kind == 2) {
-				switch((int)op) {
+				switch(op) {
 					case 1:
-						GameState.inventory.grow((int)arg);
+						GameState.inventory.grow(arg);
 						GameState.refreshTable(GameState.inventory);
 						break;
 					case 2:
 						// The secondary table for op 2 is handled only in scene 61; elsewhere its
 						// records are still read, so the offset stays right, but are discarded.
 						if(GameState3.currentState == 61 && GameState.secondaryTable != null) {
-							GameState.secondaryTable.grow((int)arg);
+							GameState.secondaryTable.grow(arg);
 							GameState.refreshTable(GameState.secondaryTable);
 						}
 						break;
 					case 5:
 						if(GameState.secondaryTable != null) {
-							GameState.secondaryTable.grow((int)arg);
+							GameState.secondaryTable.grow(arg);
 							GameState3.reloadNeeded = true;
 							GameState.refreshTable(GameState.secondaryTable);
 						}
 						break;
 					case 7:
-						GameState.slotListC.grow((int)arg);
+						GameState.slotListC.grow(arg);
 						break;
 				}
 			}
 			
-			short count2 = BaseCanvas.readCount(packet.payload, offset);
+			short recordCount = BaseCanvas.readCount(packet.payload, offset);
 			offset += 2;
 
-			for(int k = 0; k < (int)count2; ++k) {
+			for(int k = 0; k < recordCount; ++k) {
 				buffer = BaseCanvas.readBytes(packet.payload, offset);
 				message = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
@@ -2896,10 +2895,10 @@ public final class PacketHandler extends Buffers {
 				++offset;
 				byte recFlag = BaseCanvas.readByte(packet.payload, offset);
 				++offset;
-				switch((int)op) {
+				switch(op) {
 					case 1:
-						GameObject rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
-						GameState.inventory.put((int)recIndex, rec);
+						GameObject rec = readRecord(packet, message, recType, recIndex, recFlag);
+						GameState.inventory.put(recIndex, rec);
 						// Pickup notices and tutorial triggers fire only for kind 1 headers, which
 						// have no table action of their own.
 						if(kind == 1) {
@@ -2917,32 +2916,32 @@ public final class PacketHandler extends Buffers {
 						break;
 					case 2:
 						if(GameState3.currentState == 61 && GameState.secondaryTable != null) {
-							GameState.secondaryTable.put(recIndex, readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag));
+							GameState.secondaryTable.put(recIndex, readRecord(packet, message, recType, recIndex, recFlag));
 						}
 						break;
 					case 3:
-						GameScreenController.itemTable.put(recIndex, readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag));
+						GameScreenController.itemTable.put(recIndex, readRecord(packet, message, recType, recIndex, recFlag));
 						if(GameState3.currentState == 27 && GameScreenController.activeUnit == GameState3.player) {
 							GameScreenController.itemList = GameScreenController.itemTable;
 						}
 						break;
 					case 5:
 						if(GameState.secondaryTable != null) {
-							GameState.secondaryTable.put(recIndex, readRecordWithExtras(packet, message, (int)recType, (short)((int)recIndex), recFlag));
+							GameState.secondaryTable.put(recIndex, readRecordWithExtras(packet, message, recType, recIndex, recFlag));
 						}
 						break;
 					case 6:
-						rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
-						GameState.storageTable.put((int)recIndex, rec);
+						rec = readRecord(packet, message, recType, recIndex, recFlag);
+						GameState.storageTable.put(recIndex, rec);
 						break;
 					case 7:
-						rec = readRecord(packet, message, (int)recType, (short)((int)recIndex), recFlag);
-						GameState.slotListC.put((int)recIndex, rec);
+						rec = readRecord(packet, message, recType, recIndex, recFlag);
+						GameState.slotListC.put(recIndex, rec);
 						break;
 				}
 			}
 			
-			switch((int)op) {
+			switch(op) {
 				case 1:
 					GameState.refreshTable(GameState.inventory);
 					break;
@@ -2969,35 +2968,35 @@ public final class PacketHandler extends Buffers {
 		
 	}
 	
-    private static void applyItemUpdate(Packet lo) throws UnsupportedEncodingException {
-        byte op = BaseCanvas.readByte(lo.payload, offset);
+    private static void applyItemUpdate(Packet packet) throws UnsupportedEncodingException {
+        byte op = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         // Strings on the wire carry a 2-byte length prefix, so the cursor advances by 2 plus the
-        // byte count. For example, a 5-byte string moves readPos by 7.
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        // byte count. For example, a 5-byte string moves offset by 7.
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         if (op == 1) {
-            short gsize = BaseCanvas.readShort(lo.payload, offset);
+            short groupCount = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            for (int g = 0; g < gsize; g++) {
-                byte m = BaseCanvas.readByte(lo.payload, offset);
+            for (int g = 0; g < groupCount; g++) {
+                byte table = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                short count = BaseCanvas.readShort(lo.payload, offset);
+                short count = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
                 // Every entry is consumed in full (label, count, slot) before any bounds check. A
-                // skipped slot therefore never desynchronises readPos for the entries that follow.
+                // skipped slot therefore never desynchronises offset for the entries that follow.
                 for (int s = 0; s < count; s++) {
-                    buffer = BaseCanvas.readBytes(lo.payload, offset);
+                    buffer = BaseCanvas.readBytes(packet.payload, offset);
                     message = new String(buffer, "UTF-8");
                     offset += 2 + buffer.length;
-                    byte stackCount = BaseCanvas.readByte(lo.payload, offset);
+                    byte stackCount = BaseCanvas.readByte(packet.payload, offset);
                     offset += 1;
                     // readByte returns a signed byte, so wire values 128 to 255 arrive negative.
                     // The bounds checks below then skip them instead of indexing the array.
-                    short slotIndex = (short) BaseCanvas.readByte(lo.payload, offset);
+                    short slotIndex = BaseCanvas.readByte(packet.payload, offset);
                     offset += 1;
-                    switch (m) {
+                    switch (table) {
                         case 2:
                         case 5:
                             if (slotIndex < 0 || slotIndex >= GameState.secondaryTable.items.length) {
@@ -3070,7 +3069,7 @@ public final class PacketHandler extends Buffers {
                 }
                 // Each group refreshes its slot list once, after all of its entries are applied,
                 // rather than once per entry.
-                switch (m) {
+                switch (table) {
                     case 2:
                     case 5:
                         GameState.refreshTable(GameState.secondaryTable);
@@ -3092,60 +3091,60 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void queueRawPacket(Packet lo) throws UnsupportedEncodingException {
-        // The whole packet payload is handed over as-is, without moving readPos. payloadReady is
+    private static void queueRawPacket(Packet packet) throws UnsupportedEncodingException {
+        // The whole packet payload is handed over as-is, without moving offset. payloadReady is
         // set last, after mode and payload are in place.
         GameState.payloadMode = 0;
-        GameState.payload = lo.payload;
+        GameState.payload = packet.payload;
         GameState.payloadReady = true;
     }
 
-    private static void setServerTitle(Packet lo) throws UnsupportedEncodingException {
+    private static void setServerTitle(Packet packet) throws UnsupportedEncodingException {
         // The leading byte is skipped without being read.
         offset++;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameState.textValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         GameState3.pendingCommand = GameController.replyResult;
         GameState3.selectedRow = GameController.configValue;
     }
 
-    private static void handleLoginResult(Packet lo) {
+    private static void handleLoginResult(Packet packet) {
         try {
-            byte status = BaseCanvas.readByte(lo.payload, offset);
+            byte status = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String msg = new String(buffer, "UTF-8");
             // Pending state is reset before the status is examined, so a failed login also clears
             // it.
             GameState.resetPending();
             if (status == 1) {
-                byte palace = BaseCanvas.readByte(lo.payload, offset);
+                byte kind = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                // Field layout depends on the kind byte just read. readPos is then taken from
+                // Field layout depends on the kind byte just read. offset is then taken from
                 // DataUtil.nextPos because the record length varies.
-                GameState.pendingRecord = parseFields(lo.payload, offset, palace, 4);
+                GameState.pendingRecord = parseFields(packet.payload, offset, kind, 4);
                 offset = BaseCanvas.nextOffset;
-                GameState.listLimit = BaseCanvas.readCount(lo.payload, offset);
+                GameState.listLimit = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
-                GameState.stageByte = BaseCanvas.readByte(lo.payload, offset);
+                GameState.stageByte = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                GameState.serverTime = BaseCanvas.readInt(lo.payload, offset);
+                GameState.serverTime = BaseCanvas.readInt(packet.payload, offset);
                 offset += 4;
-                byte axis = BaseCanvas.readByte(lo.payload, offset);
+                byte openFlag = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                GameState.isOpen = axis == 1;
-                GameState.rate = BaseCanvas.readByte(lo.payload, offset);
+                GameState.isOpen = openFlag == 1;
+                GameState.rate = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 // Flag 0 shows the server text and switches to mode 1. Flag 1 switches to mode 2.
                 // Any other value changes no mode.
-                if (axis == 0) {
+                if (openFlag == 0) {
                     GuiController.showMessage(msg);
                     GuiController.dialogShown = true;
                     GameState.setMode((byte) 1);
                     return;
-                } if (axis == 1) {
+                } if (openFlag == 1) {
                     GameState.setMode((byte) 2);
                 }
             } else {
@@ -3158,15 +3157,15 @@ public final class PacketHandler extends Buffers {
         return;
     }
 
-    private static void handleDerivativeRate(Packet lo) {
+    private static void handleDerivativeRate(Packet packet) {
         try {
-            byte status = BaseCanvas.readByte(lo.payload, offset);
+            byte status = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String msg = new String(buffer, "UTF-8");
             if (status == 1) {
-                GameState.rate = BaseCanvas.readByte(lo.payload, offset);
+                GameState.rate = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 System.out.println("cGameGoods.s_derivativeSuccessRate = " + GameState.rate);
             } else {
@@ -3179,25 +3178,24 @@ public final class PacketHandler extends Buffers {
         return;
     }
 
-    private static void handleRawBytes(Packet lo) {
+    private static void handleRawBytes(Packet packet) {
         try {
-            byte status = BaseCanvas.readByte(lo.payload, offset);
+            byte status = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
-            String msg = new String(buffer, "UTF-8");
-            GameState.textValue = msg;
+            GameState.textValue = new String(buffer, "UTF-8");
             if (status == 1) {
-                byte palace = BaseCanvas.readByte(lo.payload, offset);
+                byte mode = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 // Everything after the mode byte is copied verbatim as the payload. An empty
                 // remainder yields a zero-length array.
-                int size = lo.payload.length - offset;
+                int size = packet.payload.length - offset;
                 byte[] key = new byte[size];
-                System.arraycopy(lo.payload, offset, key, 0, key.length);
+                System.arraycopy(packet.payload, offset, key, 0, key.length);
                 GameState.payload = key;
                 // Mode byte 2 maps to payloadMode 1. Every other value maps to payloadMode 2.
-                GameState.payloadMode = palace == 2 ? 1 : 2;
+                GameState.payloadMode = mode == 2 ? 1 : 2;
                 GameState.payloadReady = true;
             }
         } catch (Exception ex) {
@@ -3206,25 +3204,24 @@ public final class PacketHandler extends Buffers {
         return;
     }
 
-    private static void readStringField(Packet lo) {
+    private static void readStringField(Packet packet) {
         try {
             // The status byte is skipped unread.
             offset++;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
-            String msg = new String(buffer, "UTF-8");
-            GameState.textValue = msg;
+            GameState.textValue = new String(buffer, "UTF-8");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         return;
     }
 
-    private static void handleSubmitResult(Packet lo) {
+    private static void handleSubmitResult(Packet packet) {
         try {
-            byte status = BaseCanvas.readByte(lo.payload, offset);
+            byte status = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String msg = new String(buffer, "UTF-8");
             if (status != 1) {
@@ -3233,11 +3230,11 @@ public final class PacketHandler extends Buffers {
                 GuiController.dialogShown = true;
                 return;
             } else {
-                GameState.serverTime = BaseCanvas.readInt(lo.payload, offset);
+                GameState.serverTime = BaseCanvas.readInt(packet.payload, offset);
                 offset += 4;
-                byte palace = BaseCanvas.readByte(lo.payload, offset);
+                byte openFlag = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                GameState.isOpen = palace == 1;
+                GameState.isOpen = openFlag == 1;
                 // When the flag is not 1, the mode is left unchanged.
                 if (!GameState.isOpen) {
                     return;
@@ -3251,27 +3248,27 @@ public final class PacketHandler extends Buffers {
         return;
     }
 
-    private static void handleSlotUpdate(Packet lo) throws UnsupportedEncodingException {
-        code = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleSlotUpdate(Packet packet) throws UnsupportedEncodingException {
+        code = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         // Code 5 only applies the level when scene 56 is active and list B exists. Otherwise the
         // level byte is left unread.
         if (code == 5) {
             if (GameState3.currentState == 56 && GameState.secondaryTable != null){
-                GameState.secondaryTable.setLevel(BaseCanvas.readByte(lo.payload, offset));
+                GameState.secondaryTable.setLevel(BaseCanvas.readByte(packet.payload, offset));
                 GameState3.reloadNeeded = true;
                 GameState.setGridLayout(GameState.secondaryTable, 0);
             }
         } else {
-            GameState.inventory.setLevel(BaseCanvas.readByte(lo.payload, offset));
+            GameState.inventory.setLevel(BaseCanvas.readByte(packet.payload, offset));
             GameState.refreshTable(GameState.inventory);
         }
     }
 
-    private static void handleBuffGroup(Packet lo) throws UnsupportedEncodingException {
-        GameController.replyResult = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleBuffGroup(Packet packet) throws UnsupportedEncodingException {
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         // The previously selected index is captured before pickIndices is cleared, so it can be
@@ -3285,15 +3282,15 @@ public final class PacketHandler extends Buffers {
         if (GameController.replyResult == 1) {
             // A count of zero or less reads no entries, leaves both pick arrays null and clears
             // the selection.
-            short pages = BaseCanvas.readCount(lo.payload, offset);
+            short pages = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
             if (pages > 0) {
                 GameState.pickIndices = new int[pages];
                 GameState.pickValues = new int[pages];
                 for (int s = 0; s < pages; s++) {
-                    GameState.pickIndices[s] = BaseCanvas.readByte(lo.payload, offset);
+                    GameState.pickIndices[s] = BaseCanvas.readByte(packet.payload, offset);
                     offset += 1;
-                    GameState.pickValues[s] = BaseCanvas.readInt(lo.payload, offset);
+                    GameState.pickValues[s] = BaseCanvas.readInt(packet.payload, offset);
                     offset += 4;
                 }
                 // The selection survives only if the entry at the same position still carries the
@@ -3314,28 +3311,28 @@ public final class PacketHandler extends Buffers {
         GameState3.reloadNeeded = true;
     }
 
-    private static void queueRawPacketAlt(Packet lo) throws UnsupportedEncodingException {
+    private static void queueRawPacketAlt(Packet packet) throws UnsupportedEncodingException {
         // Same as queueRawPacket, but with payloadMode 1.
-        GameState.payload = lo.payload;
+        GameState.payload = packet.payload;
         GameState.payloadMode = 1;
         GameState.payloadReady = true;
     }
 
-    private static void handleTradeNotice(Packet lo) throws UnsupportedEncodingException {
-        GameState.modeCode = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleTradeNotice(Packet packet) throws UnsupportedEncodingException {
+        GameState.modeCode = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameState.roleName = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
-        short count = BaseCanvas.readCount(lo.payload, offset);
+        short count = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         // A negative count yields an empty array and the loop below reads nothing.
         GameState.choiceArgs = new int[Math.max(count, 0)];
         for (int c = 0; c < count; c++) {
-            GameState.choiceArgs[c] = BaseCanvas.readCount(lo.payload, offset);
+            GameState.choiceArgs[c] = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
         }
         // Mode 0 shows a timed message. Mode 2 uses the first two arguments to open a choice menu.
@@ -3350,67 +3347,67 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void handleChatLog(Packet lo) throws UnsupportedEncodingException {
+    private static void handleChatLog(Packet packet) throws UnsupportedEncodingException {
         GameController.configValue = "";
-        short zNum = BaseCanvas.readCount(lo.payload, offset);
+        short entryCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         // Each entry becomes one line: text 554, the name, "*", the count, and a newline. For
         // example, name "A" with count 3 gives that prefix followed by "A*3". A count of zero or
         // less shows an empty message.
-        for (int c = zNum; c > 0; c--) {
+        for (int c = entryCount; c > 0; c--) {
             GameController.configValue = new StringBuffer().append(GameController.configValue).append(GameUiHelper.getText(554)).toString();
-            buffer = BaseCanvas.readBytes(lo.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             GameController.configValue = new StringBuffer().append(GameController.configValue).append(new String(buffer, "UTF-8")).toString();
             offset += 2 + buffer.length;
-            GameController.configValue = new StringBuffer().append(GameController.configValue).append("*").append(BaseCanvas.readCount(lo.payload, offset)).append('\n').toString();
+            GameController.configValue = new StringBuffer().append(GameController.configValue).append("*").append(BaseCanvas.readCount(packet.payload, offset)).append('\n').toString();
             offset += 2;
         }
         GameState3.showMessageDefault(GameController.configValue, -1, 0);
     }
 
-    private static void handleLoadRoom(Packet lo) throws UnsupportedEncodingException {
-        message = GameUiHelper.intToString(BaseCanvas.readInt(lo.payload, offset));
+    private static void handleLoadRoom(Packet packet) throws UnsupportedEncodingException {
+        message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
         // The local unit is matched by name before the general lookup is tried.
         if(message.equals(GameState3.player.label)) {
-            session = GameState3.player;
+            currentUnit = GameState3.player;
         } else {
-            session = GameUiHelper.getPlayerByKey(message);
+            currentUnit = GameUiHelper.getPlayerByKey(message);
         }
         // An unknown unit ends parsing here, so the buff entries are left unread.
-        if (session == null) {
+        if (currentUnit == null) {
             return;
         }
-        short buffCount = BaseCanvas.readCount(lo.payload, offset);
+        short buffCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         // Moves are cancelled before the buffs in this packet are applied.
-        session.cancelMoves();
+        currentUnit.cancelMoves();
         if (buffCount > 0) {
             for (int c = 0; c < buffCount; c++) {
-                byte stateId = BaseCanvas.readByte(lo.payload, offset);
+                byte stateId = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                short pathId = BaseCanvas.readCount(lo.payload, offset);
+                short pathId = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
-                GameState3.triggerEffectById(stateId, pathId, session);
+                GameState3.triggerEffectById(stateId, pathId, currentUnit);
             }
         }
     }
 
     /**
-     * Returns null when the kind has no field format. readPos is moved to DataUtil.nextPos before
+     * Returns null when the kind has no field format. offset is moved to DataUtil.nextPos before
      * that null check, so the caller's cursor follows whatever parseFields consumed.
      */
-    private static GameObject readRecord(Packet packet, String name, int tileId, short palace, byte axis) throws UnsupportedEncodingException {
+    private static GameObject readRecord(Packet packet, String name, int type, short index, byte kind) throws UnsupportedEncodingException {
         GameObject info = new GameObject();
-        info.ints = parseFields(packet.payload, offset, axis, 2);
+        info.ints = parseFields(packet.payload, offset, kind, 2);
         offset = BaseCanvas.nextOffset;
         if (info.ints == null) {
             return null;
         } else {
-            info.kind = axis;
-            info.code = palace;
+            info.kind = kind;
+            info.code = index;
             info.label = name;
-            info.count = tileId;
+            info.count = type;
             return info;
         }
     }
@@ -3420,10 +3417,10 @@ public final class PacketHandler extends Buffers {
      * parsed values. For example, 10 parsed values give info.data a length of 12, with the extras
      * at [10] and [11].
      */
-    private static GameObject readRecordWithExtras(Packet packet, String name, int tileId, short palace, byte axis) throws UnsupportedEncodingException {
+    private static GameObject readRecordWithExtras(Packet packet, String name, int type, short index, byte kind) throws UnsupportedEncodingException {
         GameObject info = new GameObject();
-        int[] data = parseFields(packet.payload, offset, axis, 2);
-        // Here null is checked before readPos moves, so an unknown kind leaves the cursor at the
+        int[] data = parseFields(packet.payload, offset, kind, 2);
+        // Here null is checked before offset moves, so an unknown kind leaves the cursor at the
         // start of the record and the two trailing ints are not consumed.
         if (data == null) {
             return null;
@@ -3439,85 +3436,72 @@ public final class PacketHandler extends Buffers {
         // offset data.length and the parsed values at 0.
         System.arraycopy(itemInfo, 0, info.ints, data.length, itemInfo.length);
         System.arraycopy(data, 0, info.ints, 0, data.length);
-        info.kind = axis;
-        info.code = palace;
+        info.kind = kind;
+        info.code = index;
         info.label = name;
-        info.count = tileId;
+        info.count = type;
         return info;
     }
 
     // Reads a record's values using the field format that belongs to its kind.
-    public static int[] parseFields(byte[] dataArray, int offset, byte key, int len) {
-        switch (key) {
+    public static int[] parseFields(byte[] dataArray, int offset, byte kind, int len) {
+        switch (kind) {
             case 1:
             case 3:
             case 4:
-                int[] attrs = null;
-                attrs = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[11], len, -1);
-                return attrs;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[11], len, -1);
             case 2:
             case 7:
             case 8:
             case 9:
             case 10:
             case 11:
-                int[] minInfo = null;
-                minInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[14], len, -1);
-                return minInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[14], len, -1);
             case 5:
             case 6:
-                int[] maxInfo = null;
-                maxInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[13], len, -1);
-                return maxInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[13], len, -1);
             case 12:
-                int[] petSkillInfo = null;
-                petSkillInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[15], len, -1);
-                return petSkillInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[15], len, -1);
             case 13:
-                int[] petInfo = null;
-                petInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[16], len, -1);
-                return petInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[16], len, -1);
             case 14:
-                int[] npcInfo = null;
-                npcInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[12], len, -1);
-                return npcInfo;
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[12], len, -1);
             default:
                 return null;
         }
     }
 
-    private static void handleItemDetail(Packet lo) throws UnsupportedEncodingException {
-        int[] encData = new int[4];
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+    private static void handleItemDetail(Packet packet) throws UnsupportedEncodingException {
+        int[] record = new int[4];
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         // The name is converted to a numeric key, which is converted back to look up the actor
         // below.
-        encData[2] = BaseCanvas.getStringTable(2).store(-1, new String(buffer, "UTF-8"));
+        record[2] = BaseCanvas.getStringTable(2).store(-1, new String(buffer, "UTF-8"));
         offset += 2 + buffer.length;
-        encData[0] = BaseCanvas.readCount(lo.payload, offset);
+        record[0] = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        encData[1] = BaseCanvas.readCount(lo.payload, offset);
+        record[1] = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        encData[3] = BaseCanvas.readInt(lo.payload, offset);
+        record[3] = BaseCanvas.readInt(packet.payload, offset);
         offset += 4;
-        String objectKey = BaseCanvas.getStringTable(2).get(encData[2]);
-        Actor actor;
-        actor = GameUiHelper.getNpcByKey(objectKey);
+        String objectKey = BaseCanvas.getStringTable(2).get(record[2]);
+        Actor actor = GameUiHelper.getNpcByKey(objectKey);
         if (actor != null) {
             actor.advance(-2);
         }
-        GameState3.createActorByType(4, encData).resetAction();
+        GameState3.createActorByType(4, record).resetAction();
         MapScreen.showTutorialStep(5);
     }
 
-    private static void handleListUpdate(Packet lo) throws UnsupportedEncodingException {
-        GameState.listMode = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleListUpdate(Packet packet) throws UnsupportedEncodingException {
+        GameState.listMode = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
-        byte option = BaseCanvas.readByte(lo.payload, offset);
+        byte option = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
         if (GameState.listMode == 2) {
             GameState.listIndex = option;
         }
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameState.pendingName = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         // Every received name is appended, so pendingNames only grows here.
@@ -3530,11 +3514,10 @@ public final class PacketHandler extends Buffers {
             GameState3.showMessageDefault(GameState.pendingName, 5000, 0);
             return;
         }
-        short itemCount = BaseCanvas.readShort(lo.payload, offset);
+        short itemCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (itemCount == 0) {
-            Actor actor;
-            actor = GameUiHelper.getNpcByKey(GameState.pendingName);
+            Actor actor = GameUiHelper.getNpcByKey(GameState.pendingName);
             if (actor != null && actor.type == 4 && GameState.listMode == 1) {
 					actor.advance(-2);
 					GameState.choiceListOpen = false;
@@ -3544,27 +3527,27 @@ public final class PacketHandler extends Buffers {
             if (GameState.listMode == 1) {
 				GameState.choiceList = new SparseArray(itemCount, 1);
             }
-            for (int m = 0; m < itemCount; m++) {
+            for (int i = 0; i < itemCount; i++) {
                 GameObject item = new GameObject();
                 int[] data;
                 if (GameState.listMode == 1) {
-                    data = BaseCanvas.readIntArray(lo.payload, offset, GameState3.paletteData[10], 2, -1);
+                    data = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1);
                 } else {
                     // Non-choice rows are widened to 8 values. The first 6 come from the record,
                     // [6] is fixed at 60000, and [7] is the position of this row's name in
                     // pendingNames.
                     data = new int[8];
-                    System.arraycopy(BaseCanvas.readIntArray(lo.payload, offset, GameState3.paletteData[10], 2, -1), 0, data, 0, 6);
+                    System.arraycopy(BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1), 0, data, 0, 6);
                     data[6] = 60000;
                     data[7] = GameState.pendingNames.size() - 1;
                 }
                 offset = BaseCanvas.nextOffset;
                 item.kind = -1;
                 item.ints = data;
-                item.code = (byte) m;
+                item.code = (byte) i;
                 if (GameState.listMode == 1) {
                     GameState.choiceListOpen = true;
-                    GameState.choiceList.put(m, item);
+                    GameState.choiceList.put(i, item);
                 } else if (GameState.listMode == 2) {
                     GameState.rowsDirty = true;
                     GameState.rowQueue.addLast(data);
@@ -3576,10 +3559,10 @@ public final class PacketHandler extends Buffers {
         GuiController.setHints(-1, -1, false);
     }
 
-    private static void handleListEnd(Packet lo) throws UnsupportedEncodingException {
-        GameController.replyResult = BaseCanvas.readByte(lo.payload, offset);
+    private static void handleListEnd(Packet packet) throws UnsupportedEncodingException {
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
         GameState3.showMessageDefault(GameController.configValue, 5000, 0);
@@ -3588,14 +3571,13 @@ public final class PacketHandler extends Buffers {
 			GameState.choiceListOpen = false;
             return;
         }
-        buffer = BaseCanvas.readBytes(lo.payload, offset);
+        buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameState.pendingName = new String(buffer, "UTF-8");
         offset += 2 + buffer.length;
-        short itemCount = BaseCanvas.readShort(lo.payload, offset);
+        short itemCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         if (itemCount == 0) {
-            Actor actor;
-            actor = GameUiHelper.getNpcByKey(GameState.pendingName);
+            Actor actor = GameUiHelper.getNpcByKey(GameState.pendingName);
             if (actor != null && actor.type == 4) {
                 if (actor.type == 6 && actor.parent != null) {
                     actor.parent.advance(-2);
@@ -3605,14 +3587,14 @@ public final class PacketHandler extends Buffers {
 			GameState.choiceListOpen = false;
          } else {
 			GameState.choiceList = new SparseArray(itemCount, 1);
-            for (int s = 0; s < itemCount; s++) {
+            for (int i = 0; i < itemCount; i++) {
                 GameObject item = new GameObject();
-                int[] data = BaseCanvas.readIntArray(lo.payload, offset, GameState3.paletteData[10], 2, -1);
+                int[] data = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 item.kind = -1;
                 item.ints = data;
-                item.code = (byte) s;
-                GameState.choiceList.put(s, item);
+                item.code = (byte) i;
+                GameState.choiceList.put(i, item);
             }
             // Keeps the previous cursor, but limited to the new list's capacity.
             GameState.selectedRow = MapScreen.clampPrevCursor(GameState.selectedRow, GameState.choiceList.maxCapacity);
@@ -3625,8 +3607,8 @@ public final class PacketHandler extends Buffers {
      * followed by its records, and every record creates one entity from the group's fields plus
      * its own.
      */
-    private static void decodeLabelRecords(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void decodeLabelRecords(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         // Shared field buffer, refilled for every record before the entity is created from it.
         final int[] fields = new int[10];
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
@@ -3680,12 +3662,12 @@ public final class PacketHandler extends Buffers {
                     entity.advance(-2);
                 }
                 (entity = GameState3.createActorByType(6, fields)).resetAction();
-                Actor sib = null;
+                Actor effect = null;
                 // An effect is attached only when byte field 5 or 3 of the group is non-zero and
                 // the new entity has no parent yet; a null effect leaves the entity without one.
-                if ((fields[5] != 0 || fields[3] != 0) && (sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1)) != null && entity.parent == null) {
-                    sib.sprite.setAnimation(77, -1);
-                    entity.parent = sib;
+                if ((fields[5] != 0 || fields[3] != 0) && (effect = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1)) != null && entity.parent == null) {
+                    effect.sprite.setAnimation(77, -1);
+                    entity.parent = effect;
                 }
             }
         }
@@ -3695,8 +3677,8 @@ public final class PacketHandler extends Buffers {
      * The first byte selects the layout: mode 0 carries one full entity record, any other mode
      * carries a list of partial updates to entities looked up by name.
      */
-    private static void applyModeRecords(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void applyModeRecords(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int mode = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         final int[] fields = new int[10];
@@ -3744,13 +3726,13 @@ public final class PacketHandler extends Buffers {
             if (entity.parent != null) {
                 return;
             }
-            final Actor sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
-            if (sib == null) {
+            final Actor effect = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
+            if (effect == null) {
                 return;
             }
             if (entity.parent == null) {
-                sib.sprite.setAnimation(77, -1);
-                entity.parent = sib;
+                effect.sprite.setAnimation(77, -1);
+                entity.parent = effect;
             }
         } else {
             final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
@@ -3792,15 +3774,15 @@ public final class PacketHandler extends Buffers {
                         entity.advance(-2);
                         GameState.choiceListOpen = false;
                     } else if (mode == 2) {
-                        final Actor sib = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
-                        if (sib == null) {
+                        final Actor effect = GameState3.spawnEffect(5, GameState3.indexOfShort(GameState3.spriteIds, 100), null, entity.posX, entity.posY + 1);
+                        if (effect == null) {
                             // A failed effect ends the whole packet here, so any later records in
                             // the list are not read.
                             return;
                         }
                         if (entity.parent == null) {
-                            sib.sprite.setAnimation(77, -1);
-                            entity.parent = sib;
+                            effect.sprite.setAnimation(77, -1);
+                            entity.parent = effect;
                         }
                     } else if (mode == 3) {
                         if (entity.parent != null) {
@@ -3808,7 +3790,7 @@ public final class PacketHandler extends Buffers {
                             entity.parent = null;
                         }
                         if (GameState3.player.target == entity) {
-                            GameState3.player.setTarget((Actor) null);
+                            GameState3.player.setTarget(null);
                         }
                     }
                 }
@@ -3816,13 +3798,13 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    // UNROUTED: no case of parseMessage reaches it; readNamedStringTable (607) less the title; probably opcode 605.
+    // No case of parseMessage reaches it; readNamedStringTable (607) less the title; probably opcode 605.
     /**
      * Rebuilds the GUI entry table with a blank title; each entry is a type byte, a value short
      * and three strings stored at i*3, i*3+1 and i*3+2.
      */
-    private static void readStringTable(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readStringTable(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         MenuScreen.title = " ";
         MenuScreen.entryTexts = null;
         MenuScreen.entryValues = null;
@@ -3856,8 +3838,8 @@ public final class PacketHandler extends Buffers {
     /**
      * Same entry layout as readStringTable, but the packet starts with its own title string.
      */
-    private static void readNamedStringTable(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readNamedStringTable(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
         MenuScreen.title = new String(Buffers.buffer, "UTF-8");
         Buffers.offset += Buffers.buffer.length + 2;
@@ -3884,8 +3866,8 @@ public final class PacketHandler extends Buffers {
         MenuScreen.needsRefresh = true;
     }
 
-    private static void readIntTable(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readIntTable(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
         MenuScreen.title = new String(Buffers.buffer, "UTF-8");
         Buffers.offset += Buffers.buffer.length + 2;
@@ -3909,8 +3891,8 @@ public final class PacketHandler extends Buffers {
      * The packet holds a header and three counted row lists; each list is flattened into one array
      * with a stride of its layout's length, e.g. 3 rows of a 4-field layout fill 12 slots.
      */
-    private static void readIntTables(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readIntTables(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[52], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
         MenuScreen.firstListRows = BaseCanvas.readCount(payload, Buffers.offset);
@@ -3946,12 +3928,12 @@ public final class PacketHandler extends Buffers {
         MenuScreen.tableLists = new int[][]{header, pageRows, columnRows, hoverRows};
     }
 
-    private static int readByte(final Packet lo) throws UnsupportedEncodingException {
-        return BaseCanvas.readByte(lo.payload, Buffers.offset);
+    private static int readByte(final Packet packet) throws UnsupportedEncodingException {
+        return BaseCanvas.readByte(packet.payload, Buffers.offset);
     }
 
-    private static void readHostAndConnect(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readHostAndConnect(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         GameController.replyResult = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
@@ -3960,8 +3942,8 @@ public final class PacketHandler extends Buffers {
         GameState3.showMessageDefault(GameController.configValue, 5000, 0);
     }
 
-    private static void showNotification(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void showNotification(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int number = BaseCanvas.readInt(payload, Buffers.offset);
         Buffers.offset += 4;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
@@ -3975,8 +3957,8 @@ public final class PacketHandler extends Buffers {
         MapScreen.showPopup(7, new StringBuffer().append(GameUiHelper.getText(478)).append(GameUiHelper.getText(100)).append(":").append(sender).toString(), new StringBuffer().append(number).append(" ").append(detail).append(" ").toString(), 60000);
     }
 
-    private static void readMessageList(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readMessageList(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int mode = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
@@ -4000,8 +3982,8 @@ public final class PacketHandler extends Buffers {
      * Clears the group state first, then builds one Group per entry; messageTotal is the sum of
      * every group's message count.
      */
-    private static void readGroupList(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readGroupList(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         MenuScreen.messageTotal = 0;
         MenuScreen.listDirty = true;
         GameState2.reset(true);
@@ -4028,8 +4010,8 @@ public final class PacketHandler extends Buffers {
      * Same layout as readIntTables, but with a different header and page layout, and a column row
      * counts as a gap when its first field is zero or negative.
      */
-    private static void readIntTablesMasked(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readIntTablesMasked(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[28], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
         MenuScreen.firstListRows = BaseCanvas.readCount(payload, Buffers.offset);
@@ -4068,8 +4050,8 @@ public final class PacketHandler extends Buffers {
         MenuScreen.tableLists = new int[][]{header, pageRows, columnRows, hoverRows};
     }
 
-    private static void updateFriendStatuses(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void updateFriendStatuses(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         for (int i = 0; i < groupCount; ++i) {
@@ -4078,14 +4060,14 @@ public final class PacketHandler extends Buffers {
             message = GameUiHelper.intToString(BaseCanvas.readInt(payload, Buffers.offset));
             Buffers.offset += 4;
             if (GameState3.labelTable.containsKey(message)) {
-                session = GameUiHelper.getPlayerByKey(message);
-                if (session != null) {
-                    session.side = BaseCanvas.readByte(payload, Buffers.offset);
+                currentUnit = GameUiHelper.getPlayerByKey(message);
+                if (currentUnit != null) {
+                    currentUnit.side = BaseCanvas.readByte(payload, Buffers.offset);
                 }
                 // Reaching this test means the unit key is in Game.units, but findUnit can still
                 // return null, so unit may be null here.
-                if (!MapScreen.isGroupStarted(5) && MapScreen.anyMatches(10002, 11002, 10032, 11032, 10062, 11062, MapScreen.focusIndex) && session.status != 2) {
-                    if (session.side == 2) {
+                if (!MapScreen.isGroupStarted(5) && MapScreen.anyMatches(10002, 11002, 10032, 11032, 10062, 11062, MapScreen.focusIndex) && currentUnit.status != 2) {
+                    if (currentUnit.side == 2) {
                         MapScreen.activateGroup(5, 0);
                     }
                 }
@@ -4095,8 +4077,8 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void readRecordTable(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readRecordTable(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
         GameController.savedAccount = new String(Buffers.buffer, "UTF-8");
         Buffers.offset += Buffers.buffer.length + 2;
@@ -4125,8 +4107,8 @@ public final class PacketHandler extends Buffers {
         GameController.pendingTotal = groupCount;
     }
 
-    private static void handleWorldMessage(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void handleWorldMessage(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         GameController.replyResult = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         // Result 0 carries a text to show; any other result shows a fixed registry text. Screens
@@ -4150,8 +4132,8 @@ public final class PacketHandler extends Buffers {
      * Parses a chat line: sender id, name, flags and channel bytes, text, then tagged style
      * triples; the channel is held in the timeout field.
      */
-    private static void readChatMessage(final Packet lo) throws UnsupportedEncodingException {
-        final byte[] payload = lo.payload;
+    private static void readChatMessage(final Packet packet) throws UnsupportedEncodingException {
+        final byte[] payload = packet.payload;
         final ConnectionInfo chatMessage = new ConnectionInfo();
         chatMessage.host = GameUiHelper.intToString(BaseCanvas.readInt(payload, Buffers.offset));
         Buffers.offset += 4;
@@ -4348,7 +4330,7 @@ public final class PacketHandler extends Buffers {
 		if (GameController.replyResult == 0) {
 			return;
 		} else {
-			sequence = GameState.buildPartnerRequest(partnerByte);
+			outSize = GameState.buildPartnerRequest(partnerByte);
 			onCode((short)903);
 		}
 	}
@@ -4414,11 +4396,11 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.tierData = new SparseArray(code, 1);
 		int k = 0;
 		while (k < code) {
-			byte localFlag = BaseCanvas.readByte(data.payload, offset);
+			byte kind = BaseCanvas.readByte(data.payload, offset);
 			offset++;
 			// Each record is preceded by its own flag byte; its index k serves as both its name
 			// and its id.
-			GameObject entity = readRecord(data, "" + k, 1, (short)k, localFlag);
+			GameObject entity = readRecord(data, "" + k, 1, (short)k, kind);
 			GameScreenController.tierData.put(entity.code, entity);
 			k++;
 		}
@@ -4470,8 +4452,7 @@ public final class PacketHandler extends Buffers {
 				GuiController.showTimedMessage(GameController.configValue, 300000);
 				GuiController.dialogShown = true;
 			}
-			int haltValue = flagByte;
-			if (haltValue == 0) {
+			if (flagByte == 0) {
 				// Decrement progress on the active tier row
 				if (GameScreenController.tierProgress != null && GameScreenController.selectedTierRow != -1 && GameScreenController.selectedTierRow < GameScreenController.tierProgress.length) {
 					// Index 3 of a progress entry counts uses left; once it reaches zero or below,
@@ -4509,7 +4490,7 @@ public final class PacketHandler extends Buffers {
 		if (GameController.replyResult == 0) {
 			GameState3.showMessageDefault(GameController.configValue, 5000, 0);
 		} else {
-			sequence = Actor.encodeString(GameState3.player.target.label);
+			outSize = Actor.encodeString(GameState3.player.target.label);
 			Actor.sendMessage((short)602);
 		}
 	}
@@ -4613,7 +4594,7 @@ public final class PacketHandler extends Buffers {
 	/**
 	 * Marks the special tier and uses a single queue, in place of the two built by readTeamData.
 	 */
-	private static void readGroupList2(Packet data) throws UnsupportedEncodingException {
+	private static void readSpecialTierData(Packet data) throws UnsupportedEncodingException {
 		GameScreenController.isSpecialTier = true;
 		GameScreenController.tierQueues = null;
 		GameScreenController.tierQueues = new Vector[1];
@@ -4798,7 +4779,7 @@ public final class PacketHandler extends Buffers {
 		String senderName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GameController.configValue = "";
-		if (((CombatUnit) GameState3.player).label2.equals(senderName)) {
+		if (GameState3.player.label2.equals(senderName)) {
 			if (statusByte == 0) {
 				// Reads the id at index 1 of the first entry, so the entry list must not be empty
 				// here.
@@ -4828,7 +4809,7 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		String senderName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (((CombatUnit) GameState3.player).label2.equals(senderName)) {
+		if (GameState3.player.label2.equals(senderName)) {
 			GameController.configValue = GameUiHelper.getText(416) + GameUiHelper.getText(415);
 		} else {
 			GameController.configValue = senderName + GameUiHelper.getText(415);
@@ -4898,7 +4879,7 @@ public final class PacketHandler extends Buffers {
 		Actor currentTarget = GameUiHelper.getNpcByKey(GameState.pendingName);
 		// Packet 602 is sent only while a target is set and that name still resolves to an NPC.
 		if (GameState.choiceListOpen && currentTarget != null) {
-			sequence = Actor.encodeString(GameState.pendingName);
+			outSize = Actor.encodeString(GameState.pendingName);
 			Actor.sendMessage((short)602);
 		}
 	}
@@ -5033,8 +5014,6 @@ public final class PacketHandler extends Buffers {
 			GameController.groupExpanded = new int[roleTotal];
 		}
 		GameController.sessionBytes = new byte[roleTotal][][];
-		int pos1 = 0;
-		int pos2 = 0;
 		// Local user data is loaded before the loop because the match count below reads
 		// rmsUserData for every asset.
 		GameUiHelper.loadRms(1);
@@ -5102,7 +5081,7 @@ public final class PacketHandler extends Buffers {
 		offset++;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		offset += buffer.length + 2;
-		String text1 = new String(buffer, "UTF-8");
+		String text = new String(buffer, "UTF-8");
 		GameController.menuType = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
 		if (GameController.pageStep == 1) {
@@ -5125,7 +5104,7 @@ public final class PacketHandler extends Buffers {
 			return;
 		}
 		if (GameController.pageStep == 0) {
-			GuiController.showMessage(text1);
+			GuiController.showMessage(text);
 			GuiController.dialogShown = true;
 		}
 	}
@@ -5232,18 +5211,18 @@ public final class PacketHandler extends Buffers {
 			byte op = BaseCanvas.readByte(packet.payload, offset);
 			offset++;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			String text1 = new String(buffer, "UTF-8");
+			String first = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			String text2 = new String(buffer, "UTF-8");
+			String second = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			switch (op) {
 			case 0:
-				message = text1;
+				message = first;
 				// The second item (i == 1) of type 0 is shown as text 244 when its value is "0",
 				// and as text 245 otherwise.
 				if (i == 1) {
-					if (text1.equals(String.valueOf(0))) {
+					if (first.equals(String.valueOf(0))) {
 						message = GameUiHelper.getText(244);
 					} else {
 						message = GameUiHelper.getText(245);
@@ -5256,17 +5235,17 @@ public final class PacketHandler extends Buffers {
 				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			case 1:
-				message = new StringBuffer().append(text1).append("/").append(text2).toString();
+				message = new StringBuffer().append(first).append("/").append(second).toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
 				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			case 2:
-				message = new StringBuffer().append(text1).append("-").append(text2).toString();
+				message = new StringBuffer().append(first).append("-").append(second).toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
 				GameScreenController.attributePairs[2 * i] = 1;
 				break;
 			case 3:
-				message = new StringBuffer().append(text1).append("%").toString();
+				message = new StringBuffer().append(first).append("%").toString();
 				code = BaseCanvas.getStringTable(4).store(-1, message);
 				GameScreenController.attributePairs[2 * i] = 1;
 				break;
@@ -5292,17 +5271,17 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.rankIndex = BaseCanvas.readByte(packet.payload, offset);
 		offset++;
 		GameScreenController.itemList = new SparseArray(10, 8);
-		short count1 = BaseCanvas.readCount(packet.payload, offset);
+		short itemCount = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
-		for (int i = 0; i < count1; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 			message = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
-			byte flag1 = BaseCanvas.readByte(packet.payload, offset);
+			byte index = BaseCanvas.readByte(packet.payload, offset);
 			offset++;
-			byte flag2 = BaseCanvas.readByte(packet.payload, offset);
+			byte kind = BaseCanvas.readByte(packet.payload, offset);
 			offset++;
-			GameObject record = readRecord(packet, message, 1, (short) flag1, flag2);
+			GameObject record = readRecord(packet, message, 1, index, kind);
 			GameScreenController.itemList.put(record.code, record);
 		}
 		if (GameState3.currentState != 27) {
@@ -5317,11 +5296,11 @@ public final class PacketHandler extends Buffers {
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			((CombatUnit) GameState3.player).altLabel = new String(buffer, "UTF-8");
+			GameState3.player.altLabel = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			GameState.serverTime = BaseCanvas.readInt(packet.payload, Buffers.offset);
 			offset += 4;
-			short count1 = BaseCanvas.readCount(packet.payload, offset);
+			short entryCount = BaseCanvas.readCount(packet.payload, offset);
 			offset += 2;
 			// When there are no entry names yet, the state is changed first, presumably so the
 			// name tables exist before they are indexed below. Any exception in this handler is
@@ -5330,35 +5309,34 @@ public final class PacketHandler extends Buffers {
 				GameState3.queueState(70);
 			}
 			// Slot 0 gets a null item before the real entries are added.
-			GameState.initSide(side,  count1);
+			GameState.initSide(side,  entryCount);
 			GameState.addSideEntry(side,  (GameState2) null);
-			Object placeholder = null;
-			for (int i = 0; i < count1; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				GameState2 entry = new GameState2();
 				buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 				GameState.entryNames[side][i] = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
-				short count2 = BaseCanvas.readCount(packet.payload, offset);
+				short detailCount = BaseCanvas.readCount(packet.payload, offset);
 				offset += 2;
 				if (side == 0) {
-					GameState.firstSideLines += count2;
+					GameState.firstSideLines += detailCount;
 				} else if (side == 1) {
-					GameState.secondSideLines += count2;
+					GameState.secondSideLines += detailCount;
 				}
-				GameState.entryInfo[side][i] = new String[count2];
-				GameState.descs[side][i] = new String[count2];
-				GameState.details[side][i] = new String[count2];
-				for (int j = 0; j < count2; j++) {
+				GameState.entryInfo[side][i] = new String[detailCount];
+				GameState.descs[side][i] = new String[detailCount];
+				GameState.details[side][i] = new String[detailCount];
+				for (int j = 0; j < detailCount; j++) {
 					buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 					GameState.descs[side][i][j] = new String(buffer, "UTF-8");
 					offset += buffer.length + 2;
 					buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 					GameState.entryInfo[side][i][j] = new String(buffer, "UTF-8");
 					offset += buffer.length + 2;
-					short count3 = BaseCanvas.readCount(packet.payload, offset);
+					short statCount = BaseCanvas.readCount(packet.payload, offset);
 					offset += 2;
 					message = "";
-					for (int k = 0; k < count3; k++) {
+					for (int k = 0; k < statCount; k++) {
 						short itemId = BaseCanvas.readShort(packet.payload, offset);
 						offset += 2;
 						int value = BaseCanvas.readInt(packet.payload, Buffers.offset);
@@ -5394,14 +5372,14 @@ public final class PacketHandler extends Buffers {
 			GuiController.showMessage(PacketHandler.message);
 			GuiController.dialogShown = true;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			String text1 = new String(buffer, "UTF-8");
+			String text = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-			String text2 = new String(buffer, "UTF-8");
+			String detail = new String(buffer, "UTF-8");
 			offset += buffer.length + 2;
 			// The final int is read without moving the offset. The same holds in
 			// handleNotification.
-			GameState.addEvent(text1, text2, BaseCanvas.readInt(packet.payload, Buffers.offset));
+			GameState.addEvent(text, detail, BaseCanvas.readInt(packet.payload, Buffers.offset));
 			return;
 		}
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
@@ -5413,12 +5391,12 @@ public final class PacketHandler extends Buffers {
 
 	private static void handleNotification(Packet packet) throws UnsupportedEncodingException {
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-		String text1 = new String(buffer, "UTF-8");
+		String text = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
-		String text2 = new String(buffer, "UTF-8");
+		String detail = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		GameState.addEvent(text1, text2, BaseCanvas.readInt(packet.payload, Buffers.offset));
+		GameState.addEvent(text, detail, BaseCanvas.readInt(packet.payload, Buffers.offset));
 	}
 
 	private static void handleShortMessage(Packet packet) throws UnsupportedEncodingException {
@@ -5470,7 +5448,7 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 		MenuScreen.footerText = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		short count1 = BaseCanvas.readCount(packet.payload, offset);
+		short rowCount = BaseCanvas.readCount(packet.payload, offset);
 		offset += 2;
 		// Old tables are dropped and the cache is cleared only when a previous table exists.
 		if (MenuScreen.rowLabels != null || MenuScreen.rowValues != null) {
@@ -5480,14 +5458,14 @@ public final class PacketHandler extends Buffers {
 			BaseCanvas.collectGarbage();
 		}
 		// When the count is 0 the arrays stay null, and the loop below does not run.
-		if (count1 > 0) {
-			MenuScreen.rowTypes = new byte[count1];
+		if (rowCount > 0) {
+			MenuScreen.rowTypes = new byte[rowCount];
 			// Each row has three labels, so row i uses rowLabels[3i] to rowLabels[3i+2].
-			MenuScreen.rowLabels = new String[count1 * 3];
-			MenuScreen.rowValues = new short[count1];
+			MenuScreen.rowLabels = new String[rowCount * 3];
+			MenuScreen.rowValues = new short[rowCount];
 		}
 		int pos = 0;
-		for (int i = 0; i < count1; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			MenuScreen.rowTypes[i] = BaseCanvas.readByte(packet.payload, Buffers.offset);
 			offset++;
 			MenuScreen.rowValues[i] = BaseCanvas.readShort(packet.payload, Buffers.offset);
@@ -5666,7 +5644,7 @@ public final class PacketHandler extends Buffers {
             offset = offset + buffer.length + 2;
             byte value = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            short index = (short) BaseCanvas.readByte(packet.payload, offset);
+            short index = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             switch (kind) {
                 case 0:
@@ -5710,7 +5688,7 @@ public final class PacketHandler extends Buffers {
             offset = offset + buffer.length + 2;
             byte value = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            short index = (short) BaseCanvas.readByte(packet.payload, offset);
+            short index = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             switch (kind) {
                 case 0:
@@ -5832,7 +5810,7 @@ public final class PacketHandler extends Buffers {
         GuiController.showMessage(message);
         GuiController.dialogShown = true;
     }
-    // UNROUTED: no case of parseMessage reaches it; fills MenuScreen.choiceBuffer (read by EditForm); opcode unknown.
+    // No case of parseMessage reaches it; fills MenuScreen.choiceBuffer (read by EditForm); opcode unknown.
     /**
      * 读取三元组表
      */
@@ -5859,7 +5837,7 @@ public final class PacketHandler extends Buffers {
         // buffer.
         GameScreenController.messagePos = 0;
     }
-    // UNROUTED: no case of parseMessage reaches it; opcode unknown.
+    // No case of parseMessage reaches it; opcode unknown.
     /**
      * 读取一个短整数
      */
@@ -5898,7 +5876,7 @@ public final class PacketHandler extends Buffers {
         }
         GameState.refreshSlots();
     }
-    // UNROUTED: no case of parseMessage reaches it; rows of layout 45; opcode unknown.
+    // No case of parseMessage reaches it; rows of layout 45; opcode unknown.
     /**
      * 读取整数行表，并按需选中首值为73089的行
      */
@@ -5927,7 +5905,7 @@ public final class PacketHandler extends Buffers {
             }
         }
     }
-    // UNROUTED: no case of parseMessage reaches it; rows of layout 46; opcode unknown.
+    // No case of parseMessage reaches it; rows of layout 46; opcode unknown.
     /**
      * 读取整数行表
      */
@@ -6237,18 +6215,17 @@ public final class PacketHandler extends Buffers {
  */
     private static void readMenuPacket(Packet packet) {
         try {
-            byte m_type;
-            m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String title = new String(buffer, "UTF-8");
-            if (m_type == 0) {
+            if (type == 0) {
                 GuiController.showMessage(title);
                 GuiController.dialogShown = true;
                 return;
             }
-            if (m_type != 1) {
+            if (type != 1) {
                 return;
             }
             
@@ -6276,11 +6253,11 @@ public final class PacketHandler extends Buffers {
             GameState.turnLimit = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
             
-            short mCount = BaseCanvas.readCount(packet.payload, offset);
+            short menuCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            GameState.menuLabels = new String[mCount];
-            GameState.menuKinds = new byte[mCount];
-            for (int i = 0; i < mCount; i++) {
+            GameState.menuLabels = new String[menuCount];
+            GameState.menuKinds = new byte[menuCount];
+            for (int i = 0; i < menuCount; i++) {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
                 GameState.menuLabels[i] = "(" + (i + 1) + ")\t\t" + new String(buffer, "UTF-8");
@@ -6297,10 +6274,10 @@ public final class PacketHandler extends Buffers {
                 BaseCanvas.clearLines(GameState.secondList, 0, 0);
                 GameState3.selectDefaultFont();
                 BaseCanvas.wrapText(GameState.secondList, message, 200, 21);
-                GameState.setDialogLines(BaseCanvas.getLineCount(GameState.mainList) + mCount + BaseCanvas.getLineCount(GameState.secondList));
+                GameState.setDialogLines(BaseCanvas.getLineCount(GameState.mainList) + menuCount + BaseCanvas.getLineCount(GameState.secondList));
                 return;
             }
-            GameState.setDialogLines(BaseCanvas.getLineCount(GameState.mainList) + mCount);
+            GameState.setDialogLines(BaseCanvas.getLineCount(GameState.mainList) + menuCount);
             
         }
         catch (Exception e) {
@@ -6358,9 +6335,9 @@ public final class PacketHandler extends Buffers {
 
     private static void readMessage(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            if (m_type == 0) {
+            if (type == 0) {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
                 String text = new String(buffer, "UTF-8");
@@ -6407,15 +6384,15 @@ public final class PacketHandler extends Buffers {
 
     private static void readNotice2(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            if (m_type == 0) {
+            if (type == 0) {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
                 String text = new String(buffer, "UTF-8");
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
-            } else if (m_type == 1) {
+            } else if (type == 1) {
                 GameState.setPhase((byte)2);
             }
         }
@@ -6426,17 +6403,17 @@ public final class PacketHandler extends Buffers {
 
     private static void readMessageAction(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String text = new String(buffer, "UTF-8");
             GuiController.showMessage(text);
             GuiController.dialogShown = true;
-            if (m_type == 0) {
+            if (type == 0) {
                 return;
             }
-            if (m_type == 1) {
+            if (type == 1) {
                 GameState.setPhase((byte)3);
             }
         }
@@ -6463,15 +6440,14 @@ public final class PacketHandler extends Buffers {
     private void readSlotTable(Packet packet) {
         try {
             GameState.newEntryMap();
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            GameState.setMode(m_type == 1 ? (byte)2 : 0);
-            int serverTime = BaseCanvas.readInt(packet.payload, offset);
+            GameState.setMode(type == 1 ? (byte)2 : 0);
+            GameState.serverTime = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
-            GameState.serverTime = serverTime;
-            short mCount2 = BaseCanvas.readCount(packet.payload, offset);
+            short groupCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
-            for (int i = 0; i < mCount2; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 // three header bytes of each group are skipped
                 offset++;
                 offset++;
@@ -6500,8 +6476,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readConnectionInfo(Packet packet) throws UnsupportedEncodingException {
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
-        GameController.replyResult = m_type;
+        GameController.replyResult = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         buffer = BaseCanvas.readBytes(packet.payload, offset);
         GameController.configValue = new String(buffer, "UTF-8");
@@ -6510,8 +6485,7 @@ public final class PacketHandler extends Buffers {
             GameState3.player.layoutId = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
             GameState3.player.registerPickup(GameState3.player.layoutId);
-            byte rawVal = BaseCanvas.readByte(packet.payload, offset);
-            GameState3.player.handleEvent(GameState3.player, 41, rawVal);
+            GameState3.player.handleEvent(GameState3.player, 41, BaseCanvas.readByte(packet.payload, offset));
             offset++;
         } else {
             GameState3.showMessageDefault(GameController.configValue, 5000, 0);
@@ -6519,24 +6493,22 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readPlayerSelect(Packet packet) throws UnsupportedEncodingException {
-        int pid = BaseCanvas.readInt(packet.payload, offset);
-        message = GameUiHelper.intToString(pid);
+        message = GameUiHelper.intToString(BaseCanvas.readInt(packet.payload, offset));
         offset += 4;
         if (message.equals(GameState3.player.label)) {
-            session = GameState3.player;
+            currentUnit = GameState3.player;
         } else {
-            session = GameUiHelper.getPlayerByKey(message);
+            currentUnit = GameUiHelper.getPlayerByKey(message);
         }
-        session.layoutId = BaseCanvas.readShort(packet.payload, offset);
+        currentUnit.layoutId = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
-        session.registerPickup(session.layoutId);
-        byte rawVal = BaseCanvas.readByte(packet.payload, offset);
-        session.handleEvent(GameState3.player, 41, rawVal);
+        currentUnit.registerPickup(currentUnit.layoutId);
+        currentUnit.handleEvent(GameState3.player, 41, BaseCanvas.readByte(packet.payload, offset));
         offset++;
     }
 
     private static void readStatusBar(Packet packet) {
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
+        byte type = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         byte slot = BaseCanvas.readByte(packet.payload, offset);
         offset++;
@@ -6547,14 +6519,14 @@ public final class PacketHandler extends Buffers {
             GuiController.setGuiValue(50, 15, 2, GameState.gradeCodes[GameState.selectedSlot]);
             GuiController.setGuiText(50, 16, 1, GameUiHelper.getText(GameState.slotLimits[GameState.selectedSlot]));
         }
-        if (m_type != 1) {
+        if (type != 1) {
             GuiController.setGuiValue(50, 4, 1, -1);
             GuiController.setGuiValue(50, 4, 2, -65536);
         } else {
             GuiController.setGuiValue(50, 4, 1, -256);
             GuiController.setGuiValue(50, 4, 2, -16776961);
         }
-        String text = GameUiHelper.getText(m_type == 1 ? 1353 : 1354);
+        String text = GameUiHelper.getText(type == 1 ? 1353 : 1354);
         text = "(" + text + ")";
         GuiController.setGuiText(50, 5, 1, text);
         short progress = BaseCanvas.readShort(packet.payload, offset);
@@ -6578,10 +6550,10 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readTimedTask(Packet packet) {
-        int compId;
+        int i;
         GuiController.pendingTransition = 0;
         GuiController.dialogShown = false;
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
+        byte type = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         int duration = BaseCanvas.readInt(packet.payload, offset);
         offset += 4;
@@ -6596,13 +6568,13 @@ public final class PacketHandler extends Buffers {
         short pairCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         int[] values = new int[pairCount * 2];
-        for (compId = 0; compId < pairCount; compId++) {
-            values[compId * 2 + 0] = BaseCanvas.readShort(packet.payload, offset);
+        for (i = 0; i < pairCount; i++) {
+            values[i * 2 + 0] = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            values[compId * 2 + 1] = BaseCanvas.readInt(packet.payload, offset);
+            values[i * 2 + 1] = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
         }
-        if (m_type == 1) {
+        if (type == 1) {
             MapScreen.startAutoMode();
             MapScreen.autoGoals = values;
             message = GameUiHelper.getText(1353);
@@ -6619,10 +6591,10 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readIntArray(Packet packet) {
-        short sCount = BaseCanvas.readCount(packet.payload, offset);
+        short idCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        int[] ids = new int[sCount];
-        for (int i = 0; i < sCount; i++) {
+        int[] ids = new int[idCount];
+        for (int i = 0; i < idCount; i++) {
             ids[i] = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
         }
@@ -6630,9 +6602,9 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readCounter(Packet packet) {
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
+        byte type = BaseCanvas.readByte(packet.payload, offset);
         offset++;
-        if (m_type == 1) {
+        if (type == 1) {
             int seconds = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
             message = GameUiHelper.formatTime(seconds, 0);
@@ -6662,8 +6634,7 @@ public final class PacketHandler extends Buffers {
         offset++;
         try {
             buffer = BaseCanvas.readBytes(packet.payload, offset);
-            String title = new String(buffer, "UTF-8");
-            message = title;
+            message = new String(buffer, "UTF-8");
             offset += 2 + buffer.length;
         }
         catch (UnsupportedEncodingException e) {
@@ -6674,18 +6645,17 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readTextIfFlag(Packet packet) {
-        byte m_type = BaseCanvas.readByte(packet.payload, offset);
+        byte type = BaseCanvas.readByte(packet.payload, offset);
         offset++;
         try {
             buffer = BaseCanvas.readBytes(packet.payload, offset);
-            String text = new String(buffer, "UTF-8");
-            message = text;
+            message = new String(buffer, "UTF-8");
             offset += 2 + buffer.length;
         }
         catch (UnsupportedEncodingException e) {
             // ignore
         }
-        if (m_type == 0) {
+        if (type == 0) {
             GuiController.showMessage(message);
             GuiController.dialogShown = true;
         }
@@ -6693,10 +6663,10 @@ public final class PacketHandler extends Buffers {
 
     private static void readBoardTable(Packet packet) {
         GameState.selectMode = 10;
-        short sCount3 = BaseCanvas.readCount(packet.payload, offset);
+        short entryCount = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        GameState.entryData = new int[sCount3 * 4];
-        for (int i = 0; i < sCount3; i++) {
+        GameState.entryData = new int[entryCount * 4];
+        for (int i = 0; i < entryCount; i++) {
             GameState.entryData[i * 4 + 0] = BaseCanvas.readInt(packet.payload, offset);
             offset += 4;
             GameState.entryData[i * 4 + 1] = BaseCanvas.readShort(packet.payload, offset);
@@ -6706,7 +6676,7 @@ public final class PacketHandler extends Buffers {
             GameState.entryData[i * 4 + 3] = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
         }
-        if (sCount3 > 0) {
+        if (entryCount > 0) {
             GameState.loadState = 1;
             GameScreenController.messagePos = 0;
         }
@@ -6728,14 +6698,14 @@ public final class PacketHandler extends Buffers {
 
     private static void readAlertWithValue(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String text = new String(buffer, "UTF-8");
             GuiController.showMessage(text);
             GuiController.dialogShown = true;
-            if (m_type == 1) {
+            if (type == 1) {
                 short val = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
                 GameState3.setShortValue(val);
@@ -6756,19 +6726,19 @@ public final class PacketHandler extends Buffers {
             sValue = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
             GameScreenController.maxCount = sValue;
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
             String text = new String(buffer, "UTF-8");
-            if (m_type == 0) {
+            if (type == 0) {
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
-            } else if (m_type == 1) {
+            } else if (type == 1) {
                 GameScreenController.linkText = text;
                 GuiController.showPrompt(text, 1, null, false, -1, 3);
                 GuiController.dialogShown = true;
-            } else if (m_type == 2) {
+            } else if (type == 2) {
                 GuiController.showMessage(text);
                 GuiController.dialogShown = true;
             }
@@ -6780,14 +6750,13 @@ public final class PacketHandler extends Buffers {
 
     private static void readFlagsAndList(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             byte hintsFlag = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            boolean hintsEnabled = hintsFlag != 0;
-            GameState.hintsEnabled = hintsEnabled;
+            GameState.hintsEnabled = hintsFlag != 0;
             GameState.refreshView();
-            if (m_type == 0) {
+            if (type == 0) {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
                 String text = new String(buffer, "UTF-8");
@@ -6796,27 +6765,23 @@ public final class PacketHandler extends Buffers {
             } else {
                 buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += 2 + buffer.length;
-                short mCount3 = BaseCanvas.readCount(packet.payload, offset);
+                short commandCount = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
-                for (int i = 0; i < mCount3; i++) {
+                for (int i = 0; i < commandCount; i++) {
                     byte command = BaseCanvas.readByte(packet.payload, offset);
                     offset++;
                     if (command == 7) {
-                        int sx = BaseCanvas.readInt(packet.payload, offset);
+                        GameState.originX = BaseCanvas.readInt(packet.payload, offset);
                         offset += 4;
-                        int sy = BaseCanvas.readInt(packet.payload, offset);
+                        GameState.originY = BaseCanvas.readInt(packet.payload, offset);
                         offset += 4;
-                        GameState.originX = sx;
-                        GameState.originY = sy;
                         continue;
                     }
                     if (command != 8) continue;
-                    int ox = BaseCanvas.readInt(packet.payload, offset);
+                    GameState.scrollX = BaseCanvas.readInt(packet.payload, offset);
                     offset += 4;
-                    int oy = BaseCanvas.readInt(packet.payload, offset);
+                    GameState.scrollY = BaseCanvas.readInt(packet.payload, offset);
                     offset += 4;
-                    GameState.scrollX = ox;
-                    GameState.scrollY = oy;
                 }
             }
         }
@@ -6827,18 +6792,18 @@ public final class PacketHandler extends Buffers {
 
     private static void readStatusMessage(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
             buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += 2 + buffer.length;
-            String keyName = new String(buffer, "UTF-8");
-            if (m_type == 1) {
+            String text = new String(buffer, "UTF-8");
+            if (type == 1) {
                 GameState.hintsEnabled = true;
                 GameState.refreshView();
                 GuiController.showMessage(GameUiHelper.getText(1472));
                 GuiController.dialogShown = true;
             } else {
-                GuiController.showMessage(keyName);
+                GuiController.showMessage(text);
                 GuiController.dialogShown = true;
             }
         }
@@ -6849,11 +6814,11 @@ public final class PacketHandler extends Buffers {
 
     private static void readFlagMessage(Packet packet) {
         try {
-            byte m_type = BaseCanvas.readByte(packet.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset++;
-            GameState.hintsEnabled = m_type == 1;
+            GameState.hintsEnabled = type == 1;
             GameState.refreshView();
-            if (m_type == 0) {
+            if (type == 0) {
                 GuiController.showMessage(GameUiHelper.getText(1471));
                 GuiController.dialogShown = true;
             }
@@ -6863,30 +6828,30 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void handleTimer(Packet d) {
+    private static void handleTimer(Packet packet) {
         try {
-            // Every field read must advance readPos by exactly its width, or every later field in
+            // Every field read must advance offset by exactly its width, or every later field in
             // this payload is read from the wrong offset.
-            byte a = BaseCanvas.readByte(d.payload, offset);
+            byte subtype = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             // One byte after the subtype is skipped without being read.
             offset++;
             // Strings are length-prefixed: readBytes returns the body and the cursor moves past
             // the body plus its 2-byte length.
-            buffer = BaseCanvas.readBytes(d.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
-            String uName = new String(buffer, "UTF-8");
-            switch (a) {
+            String text = new String(buffer, "UTF-8");
+            switch (subtype) {
                 case 0:
                     // The value arrives in seconds and is stored in milliseconds, e.g. 45 becomes
                     // 45000.
-                    GameMenus.serverTimer = BaseCanvas.readInt(d.payload, offset) * 1000;
+                    GameMenus.serverTimer = BaseCanvas.readInt(packet.payload, offset) * 1000;
                     offset += 4;
                     break;
                 case 1:
                     // This subtype carries 4 bytes that are skipped so the cursor stays aligned.
                     offset += 4;
-                    GuiController.showMessage(uName);
+                    GuiController.showMessage(text);
                     GuiController.dialogShown = true;
                     break;
                 // Subtypes 2 and 3 read nothing after the string, and any other value leaves
@@ -6906,15 +6871,15 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void handleNotice4(Packet d) {
+    private static void handleNotice4(Packet packet) {
         try {
-            byte a = BaseCanvas.readByte(d.payload, offset);
+            byte type = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            short b = BaseCanvas.readShort(d.payload, offset);
+            short seconds = BaseCanvas.readShort(packet.payload, offset);
             offset += 2;
-            if (a == 0) {
+            if (type == 0) {
                 GuiController.showPrompt(1449, 1, GameUiHelper.getText(1450), false,
-                        b * 1000, 3);
+                        seconds * 1000, 3);
                 GuiController.dialogShown = true;
             }
         } catch (Exception e) {
@@ -6922,37 +6887,37 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    private static void handleChatMessage(Packet d) {
+    private static void handleChatMessage(Packet packet) {
         try {
-            byte a = BaseCanvas.readByte(d.payload, offset);
+            byte mode = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            // b is always stored in statusIndex, but it is copied to the current unit's kind only
-            // when a is 1.
-            byte b = BaseCanvas.readByte(d.payload, offset);
+            // kind is always stored in statusIndex, but it is copied to the current unit's kind only
+            // when mode is 1.
+            byte kind = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
-            buffer = BaseCanvas.readBytes(d.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
-            String uName = new String(buffer, "UTF-8");
-            GuiController.showMessage(uName);
+            String text = new String(buffer, "UTF-8");
+            GuiController.showMessage(text);
             GuiController.dialogShown = true;
-            if (a == 1) {
-                ((CombatUnit) GameState3.player).kind = b;
+            if (mode == 1) {
+                GameState3.player.kind = kind;
             }
-            GameScreenController.statusIndex = b;
+            GameScreenController.statusIndex = kind;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static void handleSetFlag(Packet d) {
-        ((CombatUnit) GameState3.player).kind = BaseCanvas.readByte(d.payload, offset);
+    private static void handleSetFlag(Packet packet) {
+        GameState3.player.kind = BaseCanvas.readByte(packet.payload, offset);
         offset += 1;
     }
 
-    private static void handleStatusDisplay(Packet d) {
+    private static void handleStatusDisplay(Packet packet) {
         try {
             // Only the value 1 sets the flag; every other byte value clears it.
-            GameState.panelSwitch = BaseCanvas.readByte(d.payload, offset) == 1;
+            GameState.panelSwitch = BaseCanvas.readByte(packet.payload, offset) == 1;
             offset += 1;
             // Flags are refreshed before the GUI values below are chosen from panelSwitch.
             GameState.refreshFlags();
@@ -6966,71 +6931,71 @@ public final class PacketHandler extends Buffers {
                 GuiController.setGuiValue(50, 4, 2, -16776961);
             }
             GuiController.setGuiText(50, 5, 1, "(" + GameUiHelper.getText(GameState.panelSwitch ? 1353 : 1354) + ")");
-            GameState.roleSub = BaseCanvas.readByte(d.payload, offset);
+            GameState.roleSub = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             // two bytes that are not used here
             offset += 2;
-            buffer = BaseCanvas.readBytes(d.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
-            String uName = new String(buffer, "UTF-8");
-            GuiController.showMessage(uName);
+            String text = new String(buffer, "UTF-8");
+            GuiController.showMessage(text);
             GuiController.dialogShown = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static void handleToggle(Packet d) {
+    private static void handleToggle(Packet packet) {
         try {
-            byte a = BaseCanvas.readByte(d.payload, offset);
+            byte flagId = BaseCanvas.readByte(packet.payload, offset);
             offset += 1;
             // Values other than 0 and 1 change neither flag.
-            if (a == 0) {
+            if (flagId == 0) {
                 GameState.panelSwitch = false;
-            } else if (a == 1) {
+            } else if (flagId == 1) {
                 GameState.secondSwitch = false;
             }
             // The string is read only to move the cursor past it.
-            buffer = BaseCanvas.readBytes(d.payload, offset);
+            buffer = BaseCanvas.readBytes(packet.payload, offset);
             offset += buffer.length + 2;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private static void handleNpcList(Packet d) {
+    private static void handleNpcList(Packet packet) {
         try {
             // The list is replaced before parsing, so a failure partway leaves only the entries
             // parsed so far.
             MapScreen.npcList = new MessageQueue();
-            short b = BaseCanvas.readCount(d.payload, offset);
+            short npcCount = BaseCanvas.readCount(packet.payload, offset);
             offset += 2;
             // Each entry is 8 ints: two encoded strings, four single bytes, then two shorts. That
             // is 2+len+2+len+4+4 bytes on the wire.
-            for (int i = 0; i < b; i++) {
+            for (int i = 0; i < npcCount; i++) {
                 int[] info = new int[8];
-                buffer = BaseCanvas.readBytes(d.payload, offset);
+                buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += buffer.length + 2;
                 String npcid = new String(buffer, "UTF-8");
                 // Strings are stored as ints of pool 2 (the map's, like the units' names; pool 4
                 // is cleared by the screens, the post-login panel 53 first) so the entry fits in
                 // one int array.
                 info[0] = BaseCanvas.getStringTable(2).store(-1, npcid);
-                buffer = BaseCanvas.readBytes(d.payload, offset);
+                buffer = BaseCanvas.readBytes(packet.payload, offset);
                 offset += buffer.length + 2;
                 String npcName = new String(buffer, "UTF-8");
                 info[1] = BaseCanvas.getStringTable(2).store(-1, npcName);
-                info[2] = BaseCanvas.readByte(d.payload, offset);
+                info[2] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                info[3] = BaseCanvas.readByte(d.payload, offset);
+                info[3] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                info[4] = BaseCanvas.readByte(d.payload, offset);
+                info[4] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                info[5] = BaseCanvas.readByte(d.payload, offset);
+                info[5] = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
-                info[6] = BaseCanvas.readShort(d.payload, offset);
+                info[6] = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
-                info[7] = BaseCanvas.readShort(d.payload, offset);
+                info[7] = BaseCanvas.readShort(packet.payload, offset);
                 offset += 2;
                 MapScreen.npcList.addLast(info);
                 BaseCanvas.log("npcid = " + npcid + "  npcName = " + npcName + "  npcLevel = " + info[2]
@@ -7114,7 +7079,7 @@ public final class PacketHandler extends Buffers {
                 default:
                     // Other ids rely on the caller having filled outBuf and set outSize
                     // beforehand.
-                    len = Buffers.sequence;
+                    len = Buffers.outSize;
                     break;
             }
         } catch (UnsupportedEncodingException e) {
@@ -7126,7 +7091,7 @@ public final class PacketHandler extends Buffers {
         // The payload is a copy, so outBuf can be reused for the next packet.
         System.arraycopy(receiveBuffer, 0, packet.payload, 0, len);
         queueMessage(packet);
-        // replyResult is cleared only after the packet has been handed to processPacket.
+        // replyResult is cleared only after the packet has been handed to queueMessage.
         GameController.replyResult = 0;
     }
 
@@ -7135,7 +7100,7 @@ public final class PacketHandler extends Buffers {
             // The message depends on the connection that failed: the gateway's HTTP one gets
             // dialog 4, whose retry switches the gateway; the game server's socket (useHttp) gets
             // the reconnect screen 198 once a ticket is held, whose reconnect sends 110.
-            if (BaseCanvas.connection != null && !((Buffers) BaseCanvas.connection).useHttp) {
+            if (BaseCanvas.connection != null && !BaseCanvas.connection.useHttp) {
                 String msg = GameUiHelper.getText(5);
                 // On an even cycleCount a second line of text is appended.
                 if (Constants.errorCode % 2 == 0) {
@@ -7394,10 +7359,10 @@ public final class PacketHandler extends Buffers {
 		code = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
-		String s0 = new String(buffer, "UTF-8");
+		String text = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		if (code == 0) {
-			GuiController.showMessage(s0);
+			GuiController.showMessage(text);
 			GuiController.dialogShown = true;
 		} else {
 			GameState.hasConfig = true;
@@ -7423,7 +7388,7 @@ public final class PacketHandler extends Buffers {
 			if (GameState.slots[4] != 0)
 				BaseCanvas.getStringTable(4).remove(GameState.slots[4]);
 			GameState.slots[4] = BaseCanvas.getStringTable(4).store(-1, message);
-			GuiController.showMessage(s0);
+			GuiController.showMessage(text);
 			GuiController.dialogShown = true;
 		}
 		GameState3.reloadNeeded = true;
@@ -7541,18 +7506,15 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void handleTextPlain(Packet p) {
-		String text = MenuScreen.parseSummary(p.payload, false);
-		MenuScreen.showReport(text);
+		MenuScreen.showReport(MenuScreen.parseSummary(p.payload, false));
 	}
 
 	private static void handleTextFlagged(Packet p) {
-		String text = MenuScreen.parseSummary(p.payload, true);
-		MenuScreen.showReport(text);
+		MenuScreen.showReport(MenuScreen.parseSummary(p.payload, true));
 	}
 
 	private static void handleTextAlt(Packet p) {
-		String text = MenuScreen.parseDetails(p.payload);
-		MenuScreen.showReport(text);
+		MenuScreen.showReport(MenuScreen.parseDetails(p.payload));
 	}
 
 	/**
@@ -7616,7 +7578,7 @@ public final class PacketHandler extends Buffers {
 		GameState.setGoodsCount(count);
 
 		for (int i = 0; i < count; i++) {
-			byte val2 = BaseCanvas.readByte(p.payload, offset);
+			byte levelByte = BaseCanvas.readByte(p.payload, offset);
 			offset++;
 
 			buffer = BaseCanvas.readBytes(p.payload, offset);
@@ -7627,7 +7589,7 @@ public final class PacketHandler extends Buffers {
 			offset += buffer.length + 2;
 			GameState.titles[i] = new String(buffer, "UTF-8");
 
-			short val3 = BaseCanvas.readCount(p.payload, offset);
+			short entryCount = BaseCanvas.readCount(p.payload, offset);
 			offset += 2;
 
 			byte bCount = BaseCanvas.readByte(p.payload, offset);
@@ -7644,8 +7606,8 @@ public final class PacketHandler extends Buffers {
 			entry.label = "";
 			// The stored level is the wire byte plus 2. For example, a byte of 3 is stored as
 			// level 5.
-			entry.flags = (byte) (val2 + 2);
-			entry.count = val3;
+			entry.flags = (byte) (levelByte + 2);
+			entry.count = entryCount;
 			GameState.records.put(entry.code, entry);
 		}
 	}
@@ -7654,10 +7616,10 @@ public final class PacketHandler extends Buffers {
 		// skip one leading byte
 		offset++;
 
-		byte val0 = BaseCanvas.readByte(p.payload, offset);
+		byte page = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
-		byte val1 = BaseCanvas.readByte(p.payload, offset);
+		byte pages = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
 		short count = BaseCanvas.readShort(p.payload, offset);
@@ -7669,7 +7631,7 @@ public final class PacketHandler extends Buffers {
 			offset = BaseCanvas.nextOffset;
 		}
 
-		MenuScreen.setEntries(grid, val0, val1);
+		MenuScreen.setEntries(grid, page, pages);
 	}
 
 	private static void readMatrixA(Packet p) throws UnsupportedEncodingException {
@@ -7681,10 +7643,10 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.pendingName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 
-		byte val0 = BaseCanvas.readByte(p.payload, offset);
+		byte page = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
-		byte val1 = BaseCanvas.readByte(p.payload, offset);
+		byte pages = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
 		short count = BaseCanvas.readShort(p.payload, offset);
@@ -7696,7 +7658,7 @@ public final class PacketHandler extends Buffers {
 			offset = BaseCanvas.nextOffset;
 		}
 
-		MenuScreen.setEntries(grid, val0, val1);
+		MenuScreen.setEntries(grid, page, pages);
 	}
 
 	private static void readMatrixB(Packet p) throws UnsupportedEncodingException {
@@ -7708,10 +7670,10 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.pendingName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 
-		byte val0 = BaseCanvas.readByte(p.payload, offset);
+		byte page = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
-		byte val1 = BaseCanvas.readByte(p.payload, offset);
+		byte pages = BaseCanvas.readByte(p.payload, offset);
 		offset++;
 
 		short count = BaseCanvas.readShort(p.payload, offset);
@@ -7723,7 +7685,7 @@ public final class PacketHandler extends Buffers {
 			offset = BaseCanvas.nextOffset;
 		}
 
-		MenuScreen.setEntries(grid, val0, val1);
+		MenuScreen.setEntries(grid, page, pages);
 	}
 
 	private static void loadIntArray(Packet p) throws UnsupportedEncodingException {
@@ -7829,8 +7791,7 @@ public final class PacketHandler extends Buffers {
 			throws UnsupportedEncodingException {
 		// The int is converted to text with Texts.intToString before use. The offset moves by 4
 		// only after the read.
-		int val = BaseCanvas.readInt(p.payload, offset);
-		MenuScreen.cachedName = GameUiHelper.intToString(val);
+		MenuScreen.cachedName = GameUiHelper.intToString(BaseCanvas.readInt(p.payload, offset));
 		offset += 4;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
 		MenuScreen.lastMessage = new String(buffer, "UTF-8");
@@ -7844,8 +7805,7 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void handleInfo(Packet p) throws UnsupportedEncodingException {
-		int val = BaseCanvas.readInt(p.payload, offset);
-		MenuScreen.cachedName = GameUiHelper.intToString(val);
+		MenuScreen.cachedName = GameUiHelper.intToString(BaseCanvas.readInt(p.payload, offset));
 		offset += 4;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
 		MenuScreen.lastMessage = new String(buffer, "UTF-8");
@@ -7895,7 +7855,7 @@ public final class PacketHandler extends Buffers {
 		// The first byte of this packet is skipped without being read.
 		offset++;
 		buffer = BaseCanvas.readBytes(p.payload, offset);
-		((CombatUnit) GameState3.player).subLabel = new String(buffer, "UTF-8");
+		GameState3.player.subLabel = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GameState3.player.subColor = BaseCanvas.readInt(p.payload, offset);
 		// The int read here is four bytes wide, but the offset moves by only one.
