@@ -24,7 +24,7 @@ public class CombatUnit extends Actor {
    // Slot byte of packet -401.
    int slot;
    MessageQueue pathList;
-   idleTimerD moveState;
+   BuffTimers moveState;
 
    public static Actor create(int unitType, int slot, int[] data) {
       CombatUnit unit;
@@ -96,7 +96,7 @@ public class CombatUnit extends Actor {
       this.stats[3] = this.status;
       this.stats[4] = 0;
       this.pathList = new MessageQueue();
-      this.moveState = new idleTimerD();
+      this.moveState = new BuffTimers();
       registerCounter(this.type, this.variant);
       this.attachSprite();
    }

@@ -212,7 +212,7 @@ public final class PlayerController extends CombatUnit {
 
         this.pathList = new MessageQueue();
 
-        this.moveState = new idleTimerD();
+        this.moveState = new BuffTimers();
         // This is a signed short. A zero or negative count skips the record loop, and each record
         // is 3 bytes (type byte plus short value).
         short waypointCount = BaseCanvas.readShort(data, tailOffset);

@@ -118,7 +118,7 @@ public class StoreEngineTest {
 
     @Test
     public void timersStaySortedAndLeaveBothListsWhenRunOut() {
-        idleTimerD timers = new idleTimerD();
+        BuffTimers timers = new BuffTimers();
         // [0] id, [3] ordering key, [6] remaining
         timers.insert(new int[] {1, 0, 0, 5, 0, 0, 10});
         timers.insert(new int[] {2, 0, 0, 1, 0, 0, 3});

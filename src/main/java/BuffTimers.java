@@ -2,12 +2,12 @@
  * Timers are int arrays: [0] id, [3] ordering key, [6] remaining count. The same array may sit in
  * both lists.
  */
-public final class idleTimerD {
+public final class BuffTimers {
 
     MessageQueue activeList;
     MessageQueue expiredList;
 
-    public idleTimerD()
+    public BuffTimers()
     {
         reset();
     }
