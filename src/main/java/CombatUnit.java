@@ -24,7 +24,7 @@ public class CombatUnit extends Actor {
    // Slot byte of packet -401.
    int slot;
    MessageQueue pathList;
-   BuffTimers moveState;
+   BuffTimers buffTimers;
 
    public static Actor create(int unitType, int slot, int[] data) {
       CombatUnit unit;
@@ -96,7 +96,7 @@ public class CombatUnit extends Actor {
       this.stats[3] = this.status;
       this.stats[4] = 0;
       this.pathList = new MessageQueue();
-      this.moveState = new BuffTimers();
+      this.buffTimers = new BuffTimers();
       registerCounter(this.type, this.variant);
       this.attachSprite();
    }
@@ -167,7 +167,7 @@ public class CombatUnit extends Actor {
       this.attachSprite();
       this.updateTimer();
       if (this.type == 0 || this.type == 1) {
-         this.moveState.tick(BaseCanvas.frameDelta);
+         this.buffTimers.tick(BaseCanvas.frameDelta);
       }
 
       switch(this.action) {

@@ -872,9 +872,9 @@ public final class GameScreenController {
 
     /** Replaces buff ruleId of unit by the new record (302 sub mode 2); applyEffect then shows it. */
     public static void restoreBuffState(CombatUnit unit, int ruleId, int[] record) {
-        unit.moveState.removeById(ruleId);
+        unit.buffTimers.removeById(ruleId);
         removeEffect(unit, new int[]{ruleId});
-        unit.moveState.insert(record);
+        unit.buffTimers.insert(record);
     }
 
     /** Removes the visuals of buffs whose timer ran out ([6]) or whose unit left. */

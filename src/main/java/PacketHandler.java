@@ -1996,7 +1996,7 @@ public final class PacketHandler extends Buffers {
         MenuScreen.dirty = false;
         GameState3.player.stopMovement();
         GameState3.player.cancelMoves();
-        GameState3.player.moveState.reset();
+        GameState3.player.buffTimers.reset();
         GameScreenController.tryUnequip();
         if (GameState3.currentState != 12) {
             GameState3.queueState(12);
@@ -2212,14 +2212,14 @@ public final class PacketHandler extends Buffers {
         System.arraycopy(params, 0, paramsWithFacing, 0, params.length);
         paramsWithFacing[params.length] = GameState3.effectValue2(params[0], 1);
         if (subMode == 0) {
-            session.moveState.insert(params);
+            session.buffTimers.insert(params);
             GameScreenController.applyEffect(session, params);
             if (session == GameState3.player) {
                 MapScreen.showTutorialStep(10);
             }
             GameUiHelper.playSoundIfEnabled(1, 15, false);
         } else if (subMode == 1) {
-            session.moveState.removeById(params[0]);
+            session.buffTimers.removeById(params[0]);
             GameScreenController.removeEffect(session, params);
         } else if (subMode == 2) {
             GameScreenController.restoreBuffState(session, ruleId, params);
@@ -2653,7 +2653,7 @@ public final class PacketHandler extends Buffers {
 			}
 
 			if(session != null) {
-				session.moveState.reset();
+				session.buffTimers.reset();
 			}
 			
 			// Effect offsets are parsed even for unknown actors, only to advance the cursor;
@@ -2665,7 +2665,7 @@ public final class PacketHandler extends Buffers {
 				int[] offsets = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[2], 2, -1);
 				offset = BaseCanvas.nextOffset;
 				if(session != null) {
-					session.moveState.insert(offsets);
+					session.buffTimers.insert(offsets);
 					GameScreenController.applyEffect(session, offsets);
 				}
 			}

@@ -212,13 +212,13 @@ public final class PlayerController extends CombatUnit {
 
         this.pathList = new MessageQueue();
 
-        this.moveState = new BuffTimers();
+        this.buffTimers = new BuffTimers();
         // This is a signed short. A zero or negative count skips the record loop, and each record
         // is 3 bytes (type byte plus short value).
         short waypointCount = BaseCanvas.readShort(data, tailOffset);
         tailOffset += 2;
         // registerRoute runs before the records are applied, so applyRecord sees the fresh
-        // pathList and moveState.
+        // pathList and buffTimers.
         this.cancelMoves();
 
         if (waypointCount > 0) {
@@ -352,7 +352,7 @@ public final class PlayerController extends CombatUnit {
             }
 
             if (((Actor) this).type == 0) {
-                this.moveState.tick(BaseCanvas.frameDelta);
+                this.buffTimers.tick(BaseCanvas.frameDelta);
             }
 
 
