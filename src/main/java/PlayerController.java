@@ -4,7 +4,7 @@ public final class PlayerController extends CombatUnit {
     int idleTimerA;
     int idleTimerB;
     int idleTimerC;
-    int idleTimerD;
+    int money;
     int ackValue;
     // Compared by GameUiHelper.isNotCurrentItem; nothing sets it.
     int currentItemId;
@@ -152,7 +152,7 @@ public final class PlayerController extends CombatUnit {
         bodyOffset += 4;
         this.idleTimerC = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.idleTimerD = BaseCanvas.readInt(data, bodyOffset);
+        this.money = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
         this.ackValue = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
@@ -1148,7 +1148,7 @@ public final class PlayerController extends CombatUnit {
                     this.idleTimerC = value;
                     break;
                 case 39:
-                    this.idleTimerD = value;
+                    this.money = value;
                     break;
                 case 47:
                     // Value 77 is not passed to the base handler.

@@ -49,7 +49,7 @@ public class ServicesTest {
 
     @Test(timeout = 60000)
     public void shopPutsTheItemInTheBagAndTakesItsPrice() throws Exception {
-        int money = GameState3.player.idleTimerD;
+        int money = GameState3.player.money;
         int potions = GameState.inventory.items[0].count;
         talkTo();
         for (int i = 0; i < 7; ++i) {
@@ -58,16 +58,16 @@ public class ServicesTest {
         LoginTest.press(-5); // the shop row: 1605 opens the goods (54)
         LoginTest.waitFor(54);
         LoginTest.press(-5); // the first row, a potion: 1605 buys it
-        for (int i = 0; i < 200 && GameState3.player.idleTimerD == money; ++i) {
+        for (int i = 0; i < 200 && GameState3.player.money == money; ++i) {
             Thread.sleep(20);
         }
-        assertEquals(money - 20, GameState3.player.idleTimerD);
+        assertEquals(money - 20, GameState3.player.money);
         assertEquals(potions + 1, GameState.inventory.items[0].count);
     }
 
     @Test(timeout = 90000)
     public void stallSellsAnItemToASecondRole() throws Exception {
-        int money = GameState3.player.idleTimerD;
+        int money = GameState3.player.money;
         talkTo();
         for (int i = 0; i < 6; ++i) {
             LoginTest.press(-2);
@@ -91,10 +91,10 @@ public class ServicesTest {
             other.send(1601, "5001", (byte) (rows.readShort() - 1)); // the last row: the stall of the role of the client
             other.expectAfter(1603, 1603, "Hero", (byte) 0);
         }
-        for (int i = 0; i < 200 && GameState3.player.idleTimerD == money; ++i) {
+        for (int i = 0; i < 200 && GameState3.player.money == money; ++i) {
             Thread.sleep(20);
         }
-        assertEquals(money + 120, GameState3.player.idleTimerD);
+        assertEquals(money + 120, GameState3.player.money);
         assertNull(GameState.inventory.items[2]);
         assertNull(GameState.secondaryTable.items[2]);
     }
