@@ -445,9 +445,8 @@ final class PathFinder {
             if (adjacent2.left >= adjacent3.left) {
                 break;
             }
-            final Node adjacent4 = adjacent3;
             PathFinder.openHeap[index] = adjacent2;
-            PathFinder.openHeap[i] = adjacent4;
+            PathFinder.openHeap[i] = adjacent3;
         }
     }
 
@@ -478,9 +477,8 @@ final class PathFinder {
                 if (adjacent2.left <= adjacent3.left) {
                     break;
                 }
-                final Node adjacent4 = adjacent3;
                 PathFinder.openHeap[leftChild] = adjacent2;
-                PathFinder.openHeap[i] = adjacent4;
+                PathFinder.openHeap[i] = adjacent3;
                 i = leftChild;
             }
             else {
@@ -494,18 +492,16 @@ final class PathFinder {
                     if (adjacent2.left <= adjacent3.left) {
                         break;
                     }
-                    final Node adjacent4 = adjacent3;
                     PathFinder.openHeap[leftChild] = adjacent2;
-                    PathFinder.openHeap[i] = adjacent4;
+                    PathFinder.openHeap[i] = adjacent3;
                     i = leftChild;
                 }
                 else {
                     if (adjacent2.left <= adjacent5.left) {
                         break;
                     }
-                    final Node adjacent3b = adjacent5;
                     PathFinder.openHeap[rightChild] = adjacent2;
-                    PathFinder.openHeap[i] = adjacent3b;
+                    PathFinder.openHeap[i] = adjacent5;
                     i = rightChild;
                 }
             }
@@ -530,9 +526,8 @@ final class PathFinder {
                 break;
             }
             //交换本点和上一个点
-            final Node adjacent3 = adjacent2;
             PathFinder.openHeap[parent] = adjacent;
-            PathFinder.openHeap[index] = adjacent3;
+            PathFinder.openHeap[index] = adjacent2;
             //更新下标
             index = parent;
         }
