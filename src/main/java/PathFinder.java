@@ -148,12 +148,12 @@ final class PathFinder {
             }
         }
         //定义当前节点
-        Node adjacent = new Node();
+        Node node = new Node();
         //将mapXY转换成blockXY 并且塞进了tileX tileY中
         toTile(mapCoordx, yCoord);
-        adjacent.height = PathFinder.tileX;
-        adjacent.depth = PathFinder.tileY;
-        if (!isWalkable(adjacent.height, adjacent.depth)) {
+        node.height = PathFinder.tileX;
+        node.depth = PathFinder.tileY;
+        if (!isWalkable(node.height, node.depth)) {
             BaseCanvas.log("start can not move");
             return new int[][] { { -2 } };
         }
@@ -173,56 +173,56 @@ final class PathFinder {
         PathFinder.pathCount = 0;
         int iloop = 0;
         //起点的g值为0
-        adjacent.top = 0;
-        adjacent.width = heuristic(adjacent.height, adjacent.depth);
-        adjacent.left = adjacent.top + adjacent.width;
+        node.top = 0;
+        node.width = heuristic(node.height, node.depth);
+        node.left = node.top + node.width;
         //open集合加入当前起始点
-        PathFinder.openHeap[PathFinder.openCount] = adjacent;
+        PathFinder.openHeap[PathFinder.openCount] = node;
         //open数量加1
         PathFinder.openCount++;
-        Node findNeighborNode = adjacent;
+        Node current = node;
         //最多搜索200次
         while (iloop++ < 200) {
             //如果open集合为空，没有路径,返回无法到达。
-            if (findNeighborNode == null) {
+            if (current == null) {
                 return new int[][] { { -3 } };
             }
             //如果当前点和终点相同 找到了寻路结果
-            if (findNeighborNode.height == PathFinder.goalX && findNeighborNode.depth == PathFinder.goalY) {
+            if (current.height == PathFinder.goalX && current.depth == PathFinder.goalY) {
                 //packPathData
-                Node adjacent2 = findNeighborNode;
+                Node step = current;
                 do {
-                    PathFinder.pathNodes[PathFinder.pathCount] = adjacent2;
+                    PathFinder.pathNodes[PathFinder.pathCount] = step;
                     ++PathFinder.pathCount;
-                } while ((adjacent2 = adjacent2.next) != null);
-                PathFinder.pathNodes[PathFinder.pathCount] = adjacent2;
+                } while ((step = step.next) != null);
+                PathFinder.pathNodes[PathFinder.pathCount] = step;
                 ++PathFinder.pathCount;
                 //path
                 final int[][] path = new int[pathCount - 1][2];
-                adjacent = findNeighborNode;
+                node = current;
                 int i = PathFinder.pathCount - 2;
                 //从终点沿父节点倒序填入路径坐标
                 while (i >= 0) {
                     if (hexGrid) {
-                        path[i][0] = (adjacent.height * tileWidth + ((adjacent.depth % 2 == 0) ? 0 : (tileWidth / 2)) + tileWidth / 2 << 8);
-                        path[i][1] = (adjacent.depth * tileHeight + tileHeight << 8);
-                        adjacent = adjacent.next;
+                        path[i][0] = (node.height * tileWidth + ((node.depth % 2 == 0) ? 0 : (tileWidth / 2)) + tileWidth / 2 << 8);
+                        path[i][1] = (node.depth * tileHeight + tileHeight << 8);
+                        node = node.next;
                     }
                     else {
                         // Square-grid tile centre in fixed point with 8 fractional bits. For tile
                         // (3, 2): x = (48 + 8) << 8 = 14336 and y = (16 + 4) << 8 = 5120.
-                        path[i][0] = (adjacent.height * tileWidth + (tileWidth >> 1) << 8);
-                        path[i][1] = (adjacent.depth * tileHeight + (tileHeight >> 1) << 8);
-                        adjacent = adjacent.next;
+                        path[i][0] = (node.height * tileWidth + (tileWidth >> 1) << 8);
+                        path[i][1] = (node.depth * tileHeight + (tileHeight >> 1) << 8);
+                        node = node.next;
                     }
                     --i;
                 }
                 return path;
             }
             //展开当前点的邻居, 并将当前点加入close集合
-            expandNode(findNeighborNode);
+            expandNode(current);
             //得到动态open集合中最小f的点
-            findNeighborNode = peekOpen();
+            current = peekOpen();
         }
         return new int[][] { { -4 } };
     }
@@ -232,74 +232,74 @@ final class PathFinder {
      * the node. The caller must pass the node currently at the heap root, because popOpen removes
      * the root, not this argument.
      */
-    private static void expandNode(final Node adjacent) {
+    private static void expandNode(final Node node) {
         //将当前点出队列
         popOpen();
         //方格地图可以斜向移动
         if (!hexGrid) {
-            if (isWalkable(adjacent.height, adjacent.depth - 1)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth - 1, halfCost);
+            if (isWalkable(node.height, node.depth - 1)) {
+                relaxNeighbor(node, node.height, node.depth - 1, halfCost);
             }
-            if (isWalkable(adjacent.height, adjacent.depth + 1)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth + 1, halfCost);
+            if (isWalkable(node.height, node.depth + 1)) {
+                relaxNeighbor(node, node.height, node.depth + 1, halfCost);
             }
-            if (isWalkable(adjacent.height - 1, adjacent.depth)) {
-                relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth, straightCost);
+            if (isWalkable(node.height - 1, node.depth)) {
+                relaxNeighbor(node, node.height - 1, node.depth, straightCost);
             }
-            if (isWalkable(adjacent.height + 1, adjacent.depth)) {
-                relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth, straightCost);
+            if (isWalkable(node.height + 1, node.depth)) {
+                relaxNeighbor(node, node.height + 1, node.depth, straightCost);
             }
-            if (isWalkable(adjacent.height - 1, adjacent.depth - 1)) {
-                relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth - 1, parityCost);
+            if (isWalkable(node.height - 1, node.depth - 1)) {
+                relaxNeighbor(node, node.height - 1, node.depth - 1, parityCost);
             }
-            if (isWalkable(adjacent.height - 1, adjacent.depth + 1)) {
-                relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth + 1, parityCost);
+            if (isWalkable(node.height - 1, node.depth + 1)) {
+                relaxNeighbor(node, node.height - 1, node.depth + 1, parityCost);
             }
-            if (isWalkable(adjacent.height + 1, adjacent.depth - 1)) {
-                relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth - 1, parityCost);
+            if (isWalkable(node.height + 1, node.depth - 1)) {
+                relaxNeighbor(node, node.height + 1, node.depth - 1, parityCost);
             }
-            if (isWalkable(adjacent.height + 1, adjacent.depth + 1)) {
-                relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth + 1, parityCost);
+            if (isWalkable(node.height + 1, node.depth + 1)) {
+                relaxNeighbor(node, node.height + 1, node.depth + 1, parityCost);
             }
         }
         else {
-            if (isWalkable(adjacent.height, adjacent.depth - 2)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth - 2, halfCost);
+            if (isWalkable(node.height, node.depth - 2)) {
+                relaxNeighbor(node, node.height, node.depth - 2, halfCost);
             }
-            if (isWalkable(adjacent.height, adjacent.depth + 2)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth + 2, halfCost);
+            if (isWalkable(node.height, node.depth + 2)) {
+                relaxNeighbor(node, node.height, node.depth + 2, halfCost);
             }
-            if (isWalkable(adjacent.height - 1, adjacent.depth)) {
-                relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth, straightCost);
+            if (isWalkable(node.height - 1, node.depth)) {
+                relaxNeighbor(node, node.height - 1, node.depth, straightCost);
             }
-            if (isWalkable(adjacent.height + 1, adjacent.depth)) {
-                relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth, straightCost);
+            if (isWalkable(node.height + 1, node.depth)) {
+                relaxNeighbor(node, node.height + 1, node.depth, straightCost);
             }
-            if (isWalkable(adjacent.height, adjacent.depth - 1)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth - 1, parityCost);
+            if (isWalkable(node.height, node.depth - 1)) {
+                relaxNeighbor(node, node.height, node.depth - 1, parityCost);
             }
-            if (isWalkable(adjacent.height, adjacent.depth + 1)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth + 1, parityCost);
+            if (isWalkable(node.height, node.depth + 1)) {
+                relaxNeighbor(node, node.height, node.depth + 1, parityCost);
             }
-            if (adjacent.depth % 2 == 0) {
-                if (isWalkable(adjacent.height - 1, adjacent.depth - 1)) {
-                    relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth - 1, parityCost);
+            if (node.depth % 2 == 0) {
+                if (isWalkable(node.height - 1, node.depth - 1)) {
+                    relaxNeighbor(node, node.height - 1, node.depth - 1, parityCost);
                 }
-                if (isWalkable(adjacent.height - 1, adjacent.depth + 1)) {
-                    relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth + 1, parityCost);
+                if (isWalkable(node.height - 1, node.depth + 1)) {
+                    relaxNeighbor(node, node.height - 1, node.depth + 1, parityCost);
                 }
             }
             else {
-                if (isWalkable(adjacent.height + 1, adjacent.depth - 1)) {
-                    relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth - 1, parityCost);
+                if (isWalkable(node.height + 1, node.depth - 1)) {
+                    relaxNeighbor(node, node.height + 1, node.depth - 1, parityCost);
                 }
-                if (isWalkable(adjacent.height + 1, adjacent.depth + 1)) {
-                    relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth + 1, parityCost);
+                if (isWalkable(node.height + 1, node.depth + 1)) {
+                    relaxNeighbor(node, node.height + 1, node.depth + 1, parityCost);
                 }
             }
         }
         //将当前点加入到close集合
-        PathFinder.closedNodes[PathFinder.closedCount] = adjacent;
+        PathFinder.closedNodes[PathFinder.closedCount] = node;
         ++PathFinder.closedCount;
     }
 
@@ -317,36 +317,36 @@ final class PathFinder {
      * Closed tiles are never reopened. An open tile is updated only when the new g is strictly
      * smaller, after which it is sifted up from the index recorded by findNode.
      */
-    private static void relaxNeighbor(final Node adjacent, final int height, final int depth, final int cost) {
-        Node adjacent2 = null;
+    private static void relaxNeighbor(final Node current, final int height, final int depth, final int cost) {
+        Node neighbor = null;
         //g+newGinternal
-        final int newG = adjacent.top + cost;
+        final int newG = current.top + cost;
         //不在close集合中
-        if ((adjacent2 = findNode(closedNodes, closedCount, height, depth)) == null) {
-            if ((adjacent2 = findNode(openHeap, openCount, height, depth)) != null) {
+        if ((neighbor = findNode(closedNodes, closedCount, height, depth)) == null) {
+            if ((neighbor = findNode(openHeap, openCount, height, depth)) != null) {
                 //如果在open里面找到了点 而且当前点到达新点的总代价较小
-                if (adjacent2.top > newG) {
-                    adjacent2.next = adjacent;
-                    adjacent2.top = newG;
-                    adjacent2.left = adjacent2.top + adjacent2.width;
+                if (neighbor.top > newG) {
+                    neighbor.next = current;
+                    neighbor.top = newG;
+                    neighbor.left = neighbor.top + neighbor.width;
                     siftUp(foundIndex);
                 }
             }
             else {
                 //新加入一个open点
-                adjacent2 = new Node();
-                adjacent2.next = adjacent;
-                adjacent2.top = newG;
-                adjacent2.width = heuristic(height, depth);
+                neighbor = new Node();
+                neighbor.next = current;
+                neighbor.top = newG;
+                neighbor.width = heuristic(height, depth);
                 //沿直线前进时减少估价
-                if (adjacent2.next != null && adjacent2.next.next != null && adjacent2.next.next.height - adjacent2.next.height == adjacent2.next.height - height && adjacent2.next.next.depth - adjacent2.next.depth == adjacent2.next.depth - depth) {
-                    adjacent2.width -= PathFinder.halfCost;
+                if (neighbor.next != null && neighbor.next.next != null && neighbor.next.next.height - neighbor.next.height == neighbor.next.height - height && neighbor.next.next.depth - neighbor.next.depth == neighbor.next.depth - depth) {
+                    neighbor.width -= PathFinder.halfCost;
                 }
-                adjacent2.left = adjacent2.top + adjacent2.width;
-                adjacent2.height = height;
-                adjacent2.depth = depth;
+                neighbor.left = neighbor.top + neighbor.width;
+                neighbor.height = height;
+                neighbor.depth = depth;
                 //将该点加入到open中
-                pushOpen(adjacent2);
+                pushOpen(neighbor);
             }
         }
     }
@@ -435,18 +435,18 @@ final class PathFinder {
      * Appends the node, then swaps it up while its f is smaller than its parent's. A parent index
      * of 0 stops the loop because slot 0 is unused.
      */
-    private static void pushOpen(final Node adjacent) {
-        PathFinder.openHeap[PathFinder.openCount] = adjacent;
+    private static void pushOpen(final Node node) {
+        PathFinder.openHeap[PathFinder.openCount] = node;
         ++PathFinder.openCount;
         int index;
         for (int i = PathFinder.openCount - 1; (index = i >> 1) != 0; i = index) {
-            final Node adjacent2 = PathFinder.openHeap[i];
-            final Node adjacent3 = PathFinder.openHeap[index];
-            if (adjacent2.left >= adjacent3.left) {
+            final Node child = PathFinder.openHeap[i];
+            final Node parentNode = PathFinder.openHeap[index];
+            if (child.left >= parentNode.left) {
                 break;
             }
-            PathFinder.openHeap[index] = adjacent2;
-            PathFinder.openHeap[i] = adjacent3;
+            PathFinder.openHeap[index] = child;
+            PathFinder.openHeap[i] = parentNode;
         }
     }
 
@@ -458,7 +458,7 @@ final class PathFinder {
         if (PathFinder.openCount <= 1) {
             return null;
         }
-        final Node adjacent = PathFinder.openHeap[1];
+        final Node root = PathFinder.openHeap[1];
         PathFinder.openHeap[1] = PathFinder.openHeap[PathFinder.openCount - 1];
         removeNode(PathFinder.openHeap, PathFinder.openCount, PathFinder.openCount - 1);
         --PathFinder.openCount;
@@ -472,41 +472,41 @@ final class PathFinder {
                 break;
             }
             if (leftChild == openCount - 1) {
-                final Node adjacent2 = PathFinder.openHeap[i];
-                final Node adjacent3 = PathFinder.openHeap[leftChild];
-                if (adjacent2.left <= adjacent3.left) {
+                final Node node = PathFinder.openHeap[i];
+                final Node leftNode = PathFinder.openHeap[leftChild];
+                if (node.left <= leftNode.left) {
                     break;
                 }
-                PathFinder.openHeap[leftChild] = adjacent2;
-                PathFinder.openHeap[i] = adjacent3;
+                PathFinder.openHeap[leftChild] = node;
+                PathFinder.openHeap[i] = leftNode;
                 i = leftChild;
             }
             else {
                 if (rightChild >= openCount) {
                     continue;
                 }
-                final Node adjacent5 = PathFinder.openHeap[rightChild];
-                final Node adjacent3 = PathFinder.openHeap[leftChild];
-                final Node adjacent2 = PathFinder.openHeap[i];
-                if (adjacent3.left <= adjacent5.left) {
-                    if (adjacent2.left <= adjacent3.left) {
+                final Node rightNode = PathFinder.openHeap[rightChild];
+                final Node leftNode = PathFinder.openHeap[leftChild];
+                final Node node = PathFinder.openHeap[i];
+                if (leftNode.left <= rightNode.left) {
+                    if (node.left <= leftNode.left) {
                         break;
                     }
-                    PathFinder.openHeap[leftChild] = adjacent2;
-                    PathFinder.openHeap[i] = adjacent3;
+                    PathFinder.openHeap[leftChild] = node;
+                    PathFinder.openHeap[i] = leftNode;
                     i = leftChild;
                 }
                 else {
-                    if (adjacent2.left <= adjacent5.left) {
+                    if (node.left <= rightNode.left) {
                         break;
                     }
-                    PathFinder.openHeap[rightChild] = adjacent2;
-                    PathFinder.openHeap[i] = adjacent5;
+                    PathFinder.openHeap[rightChild] = node;
+                    PathFinder.openHeap[i] = rightNode;
                     i = rightChild;
                 }
             }
         }
-        return adjacent;
+        return root;
     }
 
     /**
@@ -518,16 +518,16 @@ final class PathFinder {
             //将索引向上移
             final int parent = index >> 1;
             //索引处的点
-            final Node adjacent = PathFinder.openHeap[index];
+            final Node node = PathFinder.openHeap[index];
             //上一个索引处的点
-            final Node adjacent2 = PathFinder.openHeap[parent];
+            final Node parentNode = PathFinder.openHeap[parent];
             //到达根节点或者f值不再更小时停止
-            if (parent == 0 || adjacent.left >= adjacent2.left) {
+            if (parent == 0 || node.left >= parentNode.left) {
                 break;
             }
             //交换本点和上一个点
-            PathFinder.openHeap[parent] = adjacent;
-            PathFinder.openHeap[index] = adjacent2;
+            PathFinder.openHeap[parent] = node;
+            PathFinder.openHeap[index] = parentNode;
             //更新下标
             index = parent;
         }
