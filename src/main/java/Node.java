@@ -1,11 +1,11 @@
 // 链表节点数据
 final class Node
 {
-    public int left;
-    public int top;
-    public int width;
-    public int height;
-    public int depth;
-    // 下一个节点
-    public Node next;
+    public int fCost;
+    public int gCost;
+    public int hCost;
+    public int x;
+    public int y;
+    // 父节点
+    public Node parent;
 }

@@ -1,7 +1,7 @@
 /**
  * A* search over a tile grid, with all state held in static fields. Calls must not overlap,
- * because each search reuses and clears the shared arrays. Node fields are used as: height = tile
- * x, depth = tile y, top = g cost, width = heuristic, left = f = g + h, next = parent.
+ * because each search reuses and clears the shared arrays. Node fields: x and y are the
+ * tile, gCost the cost so far, hCost the heuristic, fCost = gCost + hCost, parent the previous node.
  */
 final class PathFinder {
     static Node[] closedNodes;
@@ -151,9 +151,9 @@ final class PathFinder {
         Node node = new Node();
         //将mapXY转换成blockXY 并且塞进了tileX tileY中
         toTile(mapCoordx, yCoord);
-        node.height = PathFinder.tileX;
-        node.depth = PathFinder.tileY;
-        if (!isWalkable(node.height, node.depth)) {
+        node.x = PathFinder.tileX;
+        node.y = PathFinder.tileY;
+        if (!isWalkable(node.x, node.y)) {
             BaseCanvas.log("start can not move");
             return new int[][] { { -2 } };
         }
@@ -173,9 +173,9 @@ final class PathFinder {
         PathFinder.pathCount = 0;
         int iloop = 0;
         //起点的g值为0
-        node.top = 0;
-        node.width = heuristic(node.height, node.depth);
-        node.left = node.top + node.width;
+        node.gCost = 0;
+        node.hCost = heuristic(node.x, node.y);
+        node.fCost = node.gCost + node.hCost;
         //open集合加入当前起始点
         PathFinder.openHeap[PathFinder.openCount] = node;
         //open数量加1
@@ -188,13 +188,13 @@ final class PathFinder {
                 return new int[][] { { -3 } };
             }
             //如果当前点和终点相同 找到了寻路结果
-            if (current.height == PathFinder.goalX && current.depth == PathFinder.goalY) {
+            if (current.x == PathFinder.goalX && current.y == PathFinder.goalY) {
                 //packPathData
                 Node step = current;
                 do {
                     PathFinder.pathNodes[PathFinder.pathCount] = step;
                     ++PathFinder.pathCount;
-                } while ((step = step.next) != null);
+                } while ((step = step.parent) != null);
                 PathFinder.pathNodes[PathFinder.pathCount] = step;
                 ++PathFinder.pathCount;
                 //path
@@ -204,16 +204,16 @@ final class PathFinder {
                 //从终点沿父节点倒序填入路径坐标
                 while (i >= 0) {
                     if (hexGrid) {
-                        path[i][0] = (node.height * tileWidth + ((node.depth % 2 == 0) ? 0 : (tileWidth / 2)) + tileWidth / 2 << 8);
-                        path[i][1] = (node.depth * tileHeight + tileHeight << 8);
-                        node = node.next;
+                        path[i][0] = (node.x * tileWidth + ((node.y % 2 == 0) ? 0 : (tileWidth / 2)) + tileWidth / 2 << 8);
+                        path[i][1] = (node.y * tileHeight + tileHeight << 8);
+                        node = node.parent;
                     }
                     else {
                         // Square-grid tile centre in fixed point with 8 fractional bits. For tile
                         // (3, 2): x = (48 + 8) << 8 = 14336 and y = (16 + 4) << 8 = 5120.
-                        path[i][0] = (node.height * tileWidth + (tileWidth >> 1) << 8);
-                        path[i][1] = (node.depth * tileHeight + (tileHeight >> 1) << 8);
-                        node = node.next;
+                        path[i][0] = (node.x * tileWidth + (tileWidth >> 1) << 8);
+                        path[i][1] = (node.y * tileHeight + (tileHeight >> 1) << 8);
+                        node = node.parent;
                     }
                     --i;
                 }
@@ -237,64 +237,64 @@ final class PathFinder {
         popOpen();
         //方格地图可以斜向移动
         if (!hexGrid) {
-            if (isWalkable(node.height, node.depth - 1)) {
-                relaxNeighbor(node, node.height, node.depth - 1, halfCost);
+            if (isWalkable(node.x, node.y - 1)) {
+                relaxNeighbor(node, node.x, node.y - 1, halfCost);
             }
-            if (isWalkable(node.height, node.depth + 1)) {
-                relaxNeighbor(node, node.height, node.depth + 1, halfCost);
+            if (isWalkable(node.x, node.y + 1)) {
+                relaxNeighbor(node, node.x, node.y + 1, halfCost);
             }
-            if (isWalkable(node.height - 1, node.depth)) {
-                relaxNeighbor(node, node.height - 1, node.depth, straightCost);
+            if (isWalkable(node.x - 1, node.y)) {
+                relaxNeighbor(node, node.x - 1, node.y, straightCost);
             }
-            if (isWalkable(node.height + 1, node.depth)) {
-                relaxNeighbor(node, node.height + 1, node.depth, straightCost);
+            if (isWalkable(node.x + 1, node.y)) {
+                relaxNeighbor(node, node.x + 1, node.y, straightCost);
             }
-            if (isWalkable(node.height - 1, node.depth - 1)) {
-                relaxNeighbor(node, node.height - 1, node.depth - 1, parityCost);
+            if (isWalkable(node.x - 1, node.y - 1)) {
+                relaxNeighbor(node, node.x - 1, node.y - 1, parityCost);
             }
-            if (isWalkable(node.height - 1, node.depth + 1)) {
-                relaxNeighbor(node, node.height - 1, node.depth + 1, parityCost);
+            if (isWalkable(node.x - 1, node.y + 1)) {
+                relaxNeighbor(node, node.x - 1, node.y + 1, parityCost);
             }
-            if (isWalkable(node.height + 1, node.depth - 1)) {
-                relaxNeighbor(node, node.height + 1, node.depth - 1, parityCost);
+            if (isWalkable(node.x + 1, node.y - 1)) {
+                relaxNeighbor(node, node.x + 1, node.y - 1, parityCost);
             }
-            if (isWalkable(node.height + 1, node.depth + 1)) {
-                relaxNeighbor(node, node.height + 1, node.depth + 1, parityCost);
+            if (isWalkable(node.x + 1, node.y + 1)) {
+                relaxNeighbor(node, node.x + 1, node.y + 1, parityCost);
             }
         }
         else {
-            if (isWalkable(node.height, node.depth - 2)) {
-                relaxNeighbor(node, node.height, node.depth - 2, halfCost);
+            if (isWalkable(node.x, node.y - 2)) {
+                relaxNeighbor(node, node.x, node.y - 2, halfCost);
             }
-            if (isWalkable(node.height, node.depth + 2)) {
-                relaxNeighbor(node, node.height, node.depth + 2, halfCost);
+            if (isWalkable(node.x, node.y + 2)) {
+                relaxNeighbor(node, node.x, node.y + 2, halfCost);
             }
-            if (isWalkable(node.height - 1, node.depth)) {
-                relaxNeighbor(node, node.height - 1, node.depth, straightCost);
+            if (isWalkable(node.x - 1, node.y)) {
+                relaxNeighbor(node, node.x - 1, node.y, straightCost);
             }
-            if (isWalkable(node.height + 1, node.depth)) {
-                relaxNeighbor(node, node.height + 1, node.depth, straightCost);
+            if (isWalkable(node.x + 1, node.y)) {
+                relaxNeighbor(node, node.x + 1, node.y, straightCost);
             }
-            if (isWalkable(node.height, node.depth - 1)) {
-                relaxNeighbor(node, node.height, node.depth - 1, parityCost);
+            if (isWalkable(node.x, node.y - 1)) {
+                relaxNeighbor(node, node.x, node.y - 1, parityCost);
             }
-            if (isWalkable(node.height, node.depth + 1)) {
-                relaxNeighbor(node, node.height, node.depth + 1, parityCost);
+            if (isWalkable(node.x, node.y + 1)) {
+                relaxNeighbor(node, node.x, node.y + 1, parityCost);
             }
-            if (node.depth % 2 == 0) {
-                if (isWalkable(node.height - 1, node.depth - 1)) {
-                    relaxNeighbor(node, node.height - 1, node.depth - 1, parityCost);
+            if (node.y % 2 == 0) {
+                if (isWalkable(node.x - 1, node.y - 1)) {
+                    relaxNeighbor(node, node.x - 1, node.y - 1, parityCost);
                 }
-                if (isWalkable(node.height - 1, node.depth + 1)) {
-                    relaxNeighbor(node, node.height - 1, node.depth + 1, parityCost);
+                if (isWalkable(node.x - 1, node.y + 1)) {
+                    relaxNeighbor(node, node.x - 1, node.y + 1, parityCost);
                 }
             }
             else {
-                if (isWalkable(node.height + 1, node.depth - 1)) {
-                    relaxNeighbor(node, node.height + 1, node.depth - 1, parityCost);
+                if (isWalkable(node.x + 1, node.y - 1)) {
+                    relaxNeighbor(node, node.x + 1, node.y - 1, parityCost);
                 }
-                if (isWalkable(node.height + 1, node.depth + 1)) {
-                    relaxNeighbor(node, node.height + 1, node.depth + 1, parityCost);
+                if (isWalkable(node.x + 1, node.y + 1)) {
+                    relaxNeighbor(node, node.x + 1, node.y + 1, parityCost);
                 }
             }
         }
@@ -317,34 +317,34 @@ final class PathFinder {
      * Closed tiles are never reopened. An open tile is updated only when the new g is strictly
      * smaller, after which it is sifted up from the index recorded by findNode.
      */
-    private static void relaxNeighbor(final Node current, final int height, final int depth, final int cost) {
+    private static void relaxNeighbor(final Node current, final int x, final int y, final int cost) {
         Node neighbor = null;
         //g+newGinternal
-        final int newG = current.top + cost;
+        final int newG = current.gCost + cost;
         //不在close集合中
-        if ((neighbor = findNode(closedNodes, closedCount, height, depth)) == null) {
-            if ((neighbor = findNode(openHeap, openCount, height, depth)) != null) {
+        if ((neighbor = findNode(closedNodes, closedCount, x, y)) == null) {
+            if ((neighbor = findNode(openHeap, openCount, x, y)) != null) {
                 //如果在open里面找到了点 而且当前点到达新点的总代价较小
-                if (neighbor.top > newG) {
-                    neighbor.next = current;
-                    neighbor.top = newG;
-                    neighbor.left = neighbor.top + neighbor.width;
+                if (neighbor.gCost > newG) {
+                    neighbor.parent = current;
+                    neighbor.gCost = newG;
+                    neighbor.fCost = neighbor.gCost + neighbor.hCost;
                     siftUp(foundIndex);
                 }
             }
             else {
                 //新加入一个open点
                 neighbor = new Node();
-                neighbor.next = current;
-                neighbor.top = newG;
-                neighbor.width = heuristic(height, depth);
+                neighbor.parent = current;
+                neighbor.gCost = newG;
+                neighbor.hCost = heuristic(x, y);
                 //沿直线前进时减少估价
-                if (neighbor.next != null && neighbor.next.next != null && neighbor.next.next.height - neighbor.next.height == neighbor.next.height - height && neighbor.next.next.depth - neighbor.next.depth == neighbor.next.depth - depth) {
-                    neighbor.width -= PathFinder.halfCost;
+                if (neighbor.parent != null && neighbor.parent.parent != null && neighbor.parent.parent.x - neighbor.parent.x == neighbor.parent.x - x && neighbor.parent.parent.y - neighbor.parent.y == neighbor.parent.y - y) {
+                    neighbor.hCost -= PathFinder.halfCost;
                 }
-                neighbor.left = neighbor.top + neighbor.width;
-                neighbor.height = height;
-                neighbor.depth = depth;
+                neighbor.fCost = neighbor.gCost + neighbor.hCost;
+                neighbor.x = x;
+                neighbor.y = y;
                 //将该点加入到open中
                 pushOpen(neighbor);
             }
@@ -355,10 +355,10 @@ final class PathFinder {
      * Linear scan. As a side effect it sets foundIndex, which relaxNeighbor relies on straight
      * after an open-set hit.
      */
-    private static Node findNode(final Node[] nodes, final int count, final int height, final int depth) {
+    private static Node findNode(final Node[] nodes, final int count, final int x, final int y) {
         for (int i = 0; i < count; ++i) {
             final Node node = nodes[i];
-            if (node != null && node.height == height && node.depth == depth) {
+            if (node != null && node.x == x && node.y == y) {
                 foundIndex = i;
                 return node;
             }
@@ -442,7 +442,7 @@ final class PathFinder {
         for (int i = PathFinder.openCount - 1; (index = i >> 1) != 0; i = index) {
             final Node child = PathFinder.openHeap[i];
             final Node parentNode = PathFinder.openHeap[index];
-            if (child.left >= parentNode.left) {
+            if (child.fCost >= parentNode.fCost) {
                 break;
             }
             PathFinder.openHeap[index] = child;
@@ -474,7 +474,7 @@ final class PathFinder {
             if (leftChild == openCount - 1) {
                 final Node node = PathFinder.openHeap[i];
                 final Node leftNode = PathFinder.openHeap[leftChild];
-                if (node.left <= leftNode.left) {
+                if (node.fCost <= leftNode.fCost) {
                     break;
                 }
                 PathFinder.openHeap[leftChild] = node;
@@ -488,8 +488,8 @@ final class PathFinder {
                 final Node rightNode = PathFinder.openHeap[rightChild];
                 final Node leftNode = PathFinder.openHeap[leftChild];
                 final Node node = PathFinder.openHeap[i];
-                if (leftNode.left <= rightNode.left) {
-                    if (node.left <= leftNode.left) {
+                if (leftNode.fCost <= rightNode.fCost) {
+                    if (node.fCost <= leftNode.fCost) {
                         break;
                     }
                     PathFinder.openHeap[leftChild] = node;
@@ -497,7 +497,7 @@ final class PathFinder {
                     i = leftChild;
                 }
                 else {
-                    if (node.left <= rightNode.left) {
+                    if (node.fCost <= rightNode.fCost) {
                         break;
                     }
                     PathFinder.openHeap[rightChild] = node;
@@ -522,7 +522,7 @@ final class PathFinder {
             //上一个索引处的点
             final Node parentNode = PathFinder.openHeap[parent];
             //到达根节点或者f值不再更小时停止
-            if (parent == 0 || node.left >= parentNode.left) {
+            if (parent == 0 || node.fCost >= parentNode.fCost) {
                 break;
             }
             //交换本点和上一个点
