@@ -8,7 +8,7 @@ public class CombatUnit extends Actor {
    int seed;
    int team;
    int side;
-   int spawnDelay;
+   int hp;
    int armor;
    int power;
    int range;
@@ -46,7 +46,7 @@ public class CombatUnit extends Actor {
          this.posX = data[7];
          this.posY = data[8];
          this.faction = data[9];
-         this.spawnDelay = data[10];
+         this.hp = data[10];
          this.armor = data[11];
          this.power = data[12];
          this.range = data[13];
@@ -70,7 +70,7 @@ public class CombatUnit extends Actor {
          this.posX = data[5];
          this.posY = data[6];
          this.faction = data[7];
-         this.spawnDelay = data[8];
+         this.hp = data[8];
          this.armor = data[9];
          this.power = data[10];
          this.range = data[11];
@@ -485,13 +485,13 @@ public class CombatUnit extends Actor {
          this.advance(value);
          return;
       case 31:
-         this.spawnDelay = value;
+         this.hp = value;
          // Negative values are clamped to 0.
-         if (this.spawnDelay > 0) {
+         if (this.hp > 0) {
             return;
          }
 
-         this.spawnDelay = 0;
+         this.hp = 0;
          return;
       case 32:
          this.power = value;
@@ -518,9 +518,9 @@ public class CombatUnit extends Actor {
          break;
       case 42:
          if (value == 1) {
-            // This checks the player's spawnDelay, not this unit's. Value 1 only takes effect
+            // This checks the player's hp, not this unit's. Value 1 only takes effect
             // while the player has some left.
-            if (GameState3.player.spawnDelay <= 0) {
+            if (GameState3.player.hp <= 0) {
                return;
             }
 
@@ -743,7 +743,7 @@ public class CombatUnit extends Actor {
       } else if (event == 3) {
          switch(phase) {
          case 0:
-            if (this.spawnDelay <= 0) {
+            if (this.hp <= 0) {
                this.handleEvent((Actor)null, 12, 0);
                // This relies on event 12 having set parent, which holds when parent was null or
                // already set.

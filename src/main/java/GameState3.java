@@ -2185,9 +2185,9 @@ public final class GameState3 extends BaseCanvas {
                if (player.armor != 0) {
                   for (int i = 0; i < hpColors.length; ++i) {
                      BaseCanvas.setColor(hpColors[i]);
-                     // A full bar is 43 pixels: spawnDelay 30 with armor 60 draws 21. The armor !=
+                     // A full bar is 43 pixels: hp 30 with armor 60 draws 21. The armor !=
                      // 0 test guards the division.
-                     BaseCanvas.drawLine(pX + 70 - 35, pY + 23 + i, pX + 70 + player.spawnDelay * 43 / player.armor - 35, pY + 23 + i);
+                     BaseCanvas.drawLine(pX + 70 - 35, pY + 23 + i, pX + 70 + player.hp * 43 / player.armor - 35, pY + 23 + i);
                   }
                }
                if (player.range != 0) {
@@ -2216,7 +2216,7 @@ public final class GameState3 extends BaseCanvas {
                      for (int i = 0; i < hpColors.length; ++i) {
                         BaseCanvas.setColor(hpColors[i]);
                         BaseCanvas.drawLine(pX + 530 + shift - 465, pY + 23 + i,
-                                pX + 530 + ((CombatUnit) player.target).spawnDelay * 43 / ((CombatUnit) player.target).armor + shift - 465, pY + 23 + i);
+                                pX + 530 + ((CombatUnit) player.target).hp * 43 / ((CombatUnit) player.target).armor + shift - 465, pY + 23 + i);
                      }
                   }
                   if (((CombatUnit) player.target).range != 0) {

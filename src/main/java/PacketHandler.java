@@ -2637,7 +2637,7 @@ public final class PacketHandler extends Buffers {
 				++offset;
 				++offset;
 			} else {
-				session.spawnDelay = BaseCanvas.readInt(packet.payload ,offset);
+				session.hp = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
 				session.armor = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;

@@ -161,7 +161,7 @@ public final class PlayerController extends CombatUnit {
         GameScreenController.currentTab = BaseCanvas.readByte(data, bodyOffset);
         bodyOffset++;
 
-        this.spawnDelay = BaseCanvas.readInt(data, bodyOffset);
+        this.hp = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
         this.armor = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;

@@ -72,7 +72,7 @@ public class WorldTest {
             Thread.sleep(900);
         }
         assertEquals(30, player.stamina);
-        assertTrue(player.spawnDelay < 100); // it hit back
+        assertTrue(player.hp < 100); // it hit back
     }
 
     @Test(timeout = 60000)
