@@ -9,7 +9,7 @@ public class CombatUnit extends Actor {
    int team;
    int side;
    int hp;
-   int armor;
+   int hpMax;
    int power;
    int range;
    int stamina;
@@ -47,7 +47,7 @@ public class CombatUnit extends Actor {
          this.posY = data[8];
          this.faction = data[9];
          this.hp = data[10];
-         this.armor = data[11];
+         this.hpMax = data[11];
          this.power = data[12];
          this.range = data[13];
          this.spawnIds = new int[3];
@@ -71,7 +71,7 @@ public class CombatUnit extends Actor {
          this.posY = data[6];
          this.faction = data[7];
          this.hp = data[8];
-         this.armor = data[9];
+         this.hpMax = data[9];
          this.power = data[10];
          this.range = data[11];
          this.variant = data[12];
@@ -497,7 +497,7 @@ public class CombatUnit extends Actor {
          this.power = value;
          return;
       case 33:
-         this.armor = value;
+         this.hpMax = value;
          return;
       case 34:
          this.range = value;

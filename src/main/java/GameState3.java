@@ -2182,12 +2182,12 @@ public final class GameState3 extends BaseCanvas {
             if (player != null) {
                fillRect(pX + 67 - 35, pY + 22, 45, 10, -16777216);
                hudFont.paintFrameAt(BaseCanvas.graphics, 4, pX + 35 - 35, pY, 0);
-               if (player.armor != 0) {
+               if (player.hpMax != 0) {
                   for (int i = 0; i < hpColors.length; ++i) {
                      BaseCanvas.setColor(hpColors[i]);
-                     // A full bar is 43 pixels: hp 30 with armor 60 draws 21. The armor !=
+                     // A full bar is 43 pixels: hp 30 with hpMax 60 draws 21. The hpMax !=
                      // 0 test guards the division.
-                     BaseCanvas.drawLine(pX + 70 - 35, pY + 23 + i, pX + 70 + player.hp * 43 / player.armor - 35, pY + 23 + i);
+                     BaseCanvas.drawLine(pX + 70 - 35, pY + 23 + i, pX + 70 + player.hp * 43 / player.hpMax - 35, pY + 23 + i);
                   }
                }
                if (player.range != 0) {
@@ -2212,11 +2212,11 @@ public final class GameState3 extends BaseCanvas {
                if (((Actor) player.target).type == 0 || ((Actor) player.target).type == 1) {
                   fillRect(pX + shift + 532 - 465, pY + 22, 44, 10, -16777216);
                   hudFont.paintFrameAt(BaseCanvas.graphics, 6, pX + shift + 605 - 465, pY, 0);
-                  if (((CombatUnit) player.target).armor != 0) {
+                  if (((CombatUnit) player.target).hpMax != 0) {
                      for (int i = 0; i < hpColors.length; ++i) {
                         BaseCanvas.setColor(hpColors[i]);
                         BaseCanvas.drawLine(pX + 530 + shift - 465, pY + 23 + i,
-                                pX + 530 + ((CombatUnit) player.target).hp * 43 / ((CombatUnit) player.target).armor + shift - 465, pY + 23 + i);
+                                pX + 530 + ((CombatUnit) player.target).hp * 43 / ((CombatUnit) player.target).hpMax + shift - 465, pY + 23 + i);
                      }
                   }
                   if (((CombatUnit) player.target).range != 0) {

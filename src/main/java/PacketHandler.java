@@ -2639,7 +2639,7 @@ public final class PacketHandler extends Buffers {
 			} else {
 				session.hp = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.armor = BaseCanvas.readInt(packet.payload ,offset);
+				session.hpMax = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
 				session.power = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;

@@ -163,7 +163,7 @@ public final class PlayerController extends CombatUnit {
 
         this.hp = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.armor = BaseCanvas.readInt(data, bodyOffset);
+        this.hpMax = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
         this.power = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
