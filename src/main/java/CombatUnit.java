@@ -10,7 +10,7 @@ public class CombatUnit extends Actor {
    int side;
    int hp;
    int hpMax;
-   int power;
+   int mp;
    int range;
    int stamina;
    int mode;
@@ -48,7 +48,7 @@ public class CombatUnit extends Actor {
          this.faction = data[9];
          this.hp = data[10];
          this.hpMax = data[11];
-         this.power = data[12];
+         this.mp = data[12];
          this.range = data[13];
          this.spawnIds = new int[3];
          this.spawnIds[0] = data[14];
@@ -72,7 +72,7 @@ public class CombatUnit extends Actor {
          this.faction = data[7];
          this.hp = data[8];
          this.hpMax = data[9];
-         this.power = data[10];
+         this.mp = data[10];
          this.range = data[11];
          this.variant = data[12];
          this.iconIndex = data[17];
@@ -494,7 +494,7 @@ public class CombatUnit extends Actor {
          this.hp = 0;
          return;
       case 32:
-         this.power = value;
+         this.mp = value;
          return;
       case 33:
          this.hpMax = value;

@@ -2193,7 +2193,7 @@ public final class GameState3 extends BaseCanvas {
                if (player.range != 0) {
                   for (int i = 0; i < mpColors.length; ++i) {
                      BaseCanvas.setColor(mpColors[i]);
-                     BaseCanvas.drawLine(pX + 69 - 35, pY + 27 + i, pX + 69 + player.power * 41 / player.range - 35, pY + 27 + i);
+                     BaseCanvas.drawLine(pX + 69 - 35, pY + 27 + i, pX + 69 + player.mp * 41 / player.range - 35, pY + 27 + i);
                   }
                }
                uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player), pX + 53 - 35, pY + 19, 0);
@@ -2223,7 +2223,7 @@ public final class GameState3 extends BaseCanvas {
                      for (int i = 0; i < mpColors.length; ++i) {
                         BaseCanvas.setColor(mpColors[i]);
                         BaseCanvas.drawLine(pX + 532 + shift - 465, pY + 27 + i,
-                                pX + 532 + ((CombatUnit) player.target).power * 41 / ((CombatUnit) player.target).range + shift - 465, pY + 27 + i);
+                                pX + 532 + ((CombatUnit) player.target).mp * 41 / ((CombatUnit) player.target).range + shift - 465, pY + 27 + i);
                      }
                   }
                }

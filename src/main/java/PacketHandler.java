@@ -2641,7 +2641,7 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				session.hpMax = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.power = BaseCanvas.readInt(packet.payload ,offset);
+				session.mp = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
 				session.range = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;

@@ -165,7 +165,7 @@ public final class PlayerController extends CombatUnit {
         bodyOffset += 4;
         this.hpMax = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.power = BaseCanvas.readInt(data, bodyOffset);
+        this.mp = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
         this.range = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
