@@ -11,7 +11,7 @@ public class CombatUnit extends Actor {
    int hp;
    int hpMax;
    int mp;
-   int range;
+   int mpMax;
    int stamina;
    int mode;
    int faction;
@@ -49,7 +49,7 @@ public class CombatUnit extends Actor {
          this.hp = data[10];
          this.hpMax = data[11];
          this.mp = data[12];
-         this.range = data[13];
+         this.mpMax = data[13];
          this.spawnIds = new int[3];
          this.spawnIds[0] = data[14];
          this.spawnIds[1] = data[15];
@@ -73,7 +73,7 @@ public class CombatUnit extends Actor {
          this.hp = data[8];
          this.hpMax = data[9];
          this.mp = data[10];
-         this.range = data[11];
+         this.mpMax = data[11];
          this.variant = data[12];
          this.iconIndex = data[17];
          // params[2] and params[3] start at -1, which case 2 of tick() treats as "no waypoint".
@@ -500,7 +500,7 @@ public class CombatUnit extends Actor {
          this.hpMax = value;
          return;
       case 34:
-         this.range = value;
+         this.mpMax = value;
          return;
       case 35:
          this.stamina = value;

@@ -2190,10 +2190,10 @@ public final class GameState3 extends BaseCanvas {
                      BaseCanvas.drawLine(pX + 70 - 35, pY + 23 + i, pX + 70 + player.hp * 43 / player.hpMax - 35, pY + 23 + i);
                   }
                }
-               if (player.range != 0) {
+               if (player.mpMax != 0) {
                   for (int i = 0; i < mpColors.length; ++i) {
                      BaseCanvas.setColor(mpColors[i]);
-                     BaseCanvas.drawLine(pX + 69 - 35, pY + 27 + i, pX + 69 + player.mp * 41 / player.range - 35, pY + 27 + i);
+                     BaseCanvas.drawLine(pX + 69 - 35, pY + 27 + i, pX + 69 + player.mp * 41 / player.mpMax - 35, pY + 27 + i);
                   }
                }
                uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player), pX + 53 - 35, pY + 19, 0);
@@ -2219,11 +2219,11 @@ public final class GameState3 extends BaseCanvas {
                                 pX + 530 + ((CombatUnit) player.target).hp * 43 / ((CombatUnit) player.target).hpMax + shift - 465, pY + 23 + i);
                      }
                   }
-                  if (((CombatUnit) player.target).range != 0) {
+                  if (((CombatUnit) player.target).mpMax != 0) {
                      for (int i = 0; i < mpColors.length; ++i) {
                         BaseCanvas.setColor(mpColors[i]);
                         BaseCanvas.drawLine(pX + 532 + shift - 465, pY + 27 + i,
-                                pX + 532 + ((CombatUnit) player.target).mp * 41 / ((CombatUnit) player.target).range + shift - 465, pY + 27 + i);
+                                pX + 532 + ((CombatUnit) player.target).mp * 41 / ((CombatUnit) player.target).mpMax + shift - 465, pY + 27 + i);
                      }
                   }
                }

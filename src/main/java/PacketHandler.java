@@ -2643,7 +2643,7 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				session.mp = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.range = BaseCanvas.readInt(packet.payload ,offset);
+				session.mpMax = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
 				session.stamina = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;

@@ -167,7 +167,7 @@ public final class PlayerController extends CombatUnit {
         bodyOffset += 4;
         this.mp = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.range = BaseCanvas.readInt(data, bodyOffset);
+        this.mpMax = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
 
         this.mode = BaseCanvas.readByte(data, bodyOffset);
