@@ -13,7 +13,7 @@ public class CombatUnit extends Actor {
    int mp;
    int mpMax;
    int stamina;
-   int mode;
+   int level;
    int faction;
    int[] spawnIds;
    int layoutId;
@@ -42,7 +42,7 @@ public class CombatUnit extends Actor {
          this.seed = data[3];
          this.team = data[4];
          this.side = data[5];
-         this.mode = data[6];
+         this.level = data[6];
          this.posX = data[7];
          this.posY = data[8];
          this.faction = data[9];
@@ -65,7 +65,7 @@ public class CombatUnit extends Actor {
          this.kind = (byte)data[23];
          break;
       case 1:
-         this.mode = data[3];
+         this.level = data[3];
          this.team = data[4];
          this.posX = data[5];
          this.posY = data[6];
@@ -506,7 +506,7 @@ public class CombatUnit extends Actor {
          this.stamina = value;
          return;
       case 40:
-         this.mode = value;
+         this.level = value;
          GameState3.postEvent(38, this, (java.lang.Object)null);
          return;
       case 41:

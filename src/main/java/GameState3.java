@@ -2198,7 +2198,7 @@ public final class GameState3 extends BaseCanvas {
                }
                uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player), pX + 53 - 35, pY + 19, 0);
                hudSprites[3].setPalette(1);
-               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(player.mode), pX + 72 - 35, pY + 11, 0);
+               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(player.level), pX + 72 - 35, pY + 11, 0);
                return;
             }
             break;
@@ -2236,7 +2236,7 @@ public final class GameState3 extends BaseCanvas {
                   break;
                }
                hudSprites[3].setPalette(1);
-               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(((CombatUnit) player.target).mode), pX + 569 + shift - 465, pY + 11, 8);
+               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(((CombatUnit) player.target).level), pX + 569 + shift - 465, pY + 11, 8);
                return;
             }
             break;
@@ -2301,7 +2301,7 @@ public final class GameState3 extends BaseCanvas {
    private void handleGameState(int event) throws Exception {
       if (event == 0) {
          GuiController.setHints(483, 14, false);
-         if (player.mode == 1 && !MapScreen.isFlagSet(0)) {
+         if (player.level == 1 && !MapScreen.isFlagSet(0)) {
             MapScreen.activateGroup(0, 0);
          }
       }

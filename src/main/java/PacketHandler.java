@@ -2514,13 +2514,13 @@ public final class PacketHandler extends Buffers {
 							MapScreen.showTutorialStep(20);
 							MapScreen.showTutorialStep(21);
 							MapScreen.showTutorialStep(22);
-							if(GameState3.player.mode == 2 && !MapScreen.isFlagSet(3)) {
+							if(GameState3.player.level == 2 && !MapScreen.isFlagSet(3)) {
 								MapScreen.activateGroup(3, 0);
 							}
-							if(GameState3.player.mode == 10 && !MapScreen.isFlagSet(9)) {
+							if(GameState3.player.level == 10 && !MapScreen.isFlagSet(9)) {
 								MapScreen.activateGroup(9, 0);
 							}
-							if(GameState3.player.mode == 13 && !MapScreen.isFlagSet(17)) {
+							if(GameState3.player.level == 13 && !MapScreen.isFlagSet(17)) {
 								MapScreen.activateGroup(17, 0);
 							}
 						}
@@ -2584,7 +2584,7 @@ public final class PacketHandler extends Buffers {
 							if(MapScreen.active) {
 								MapScreen.collectedTotal += valueB;
 							}
-							if(GameState3.player.mode == 30 && GameState3.player.stamina >= GameState3.player.idleTimerA && !MapScreen.isFlagSet(14)) {
+							if(GameState3.player.level == 30 && GameState3.player.stamina >= GameState3.player.idleTimerA && !MapScreen.isFlagSet(14)) {
 								if(MapScreen.active) {
 									GameState.sendTrigger((byte) 0);
 								}
@@ -2647,7 +2647,7 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				session.stamina = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.mode = BaseCanvas.readByte(packet.payload, offset);
+				session.level = BaseCanvas.readByte(packet.payload, offset);
 				++offset;
 				++offset;
 			}

@@ -170,7 +170,7 @@ public final class PlayerController extends CombatUnit {
         this.mpMax = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
 
-        this.mode = BaseCanvas.readByte(data, bodyOffset);
+        this.level = BaseCanvas.readByte(data, bodyOffset);
         bodyOffset++;
         // One byte after statusByte is consumed but not stored. Keep this skip, or every later
         // field is read misaligned.
