@@ -12,7 +12,7 @@ public class CombatUnit extends Actor {
    int hpMax;
    int mp;
    int mpMax;
-   int stamina;
+   int xp;
    int level;
    int faction;
    int[] spawnIds;
@@ -503,7 +503,7 @@ public class CombatUnit extends Actor {
          this.mpMax = value;
          return;
       case 35:
-         this.stamina = value;
+         this.xp = value;
          return;
       case 40:
          this.level = value;

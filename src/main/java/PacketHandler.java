@@ -2584,7 +2584,7 @@ public final class PacketHandler extends Buffers {
 							if(MapScreen.active) {
 								MapScreen.collectedTotal += valueB;
 							}
-							if(GameState3.player.level == 30 && GameState3.player.stamina >= GameState3.player.idleTimerA && !MapScreen.isFlagSet(14)) {
+							if(GameState3.player.level == 30 && GameState3.player.xp >= GameState3.player.idleTimerA && !MapScreen.isFlagSet(14)) {
 								if(MapScreen.active) {
 									GameState.sendTrigger((byte) 0);
 								}
@@ -2645,7 +2645,7 @@ public final class PacketHandler extends Buffers {
 				offset += 4;
 				session.mpMax = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				session.stamina = BaseCanvas.readInt(packet.payload ,offset);
+				session.xp = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
 				session.level = BaseCanvas.readByte(packet.payload, offset);
 				++offset;

@@ -175,7 +175,7 @@ public final class PlayerController extends CombatUnit {
         // One byte after statusByte is consumed but not stored. Keep this skip, or every later
         // field is read misaligned.
         bodyOffset++;
-        this.stamina = BaseCanvas.readInt(data, bodyOffset);
+        this.xp = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
         this.idleTimerA = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;

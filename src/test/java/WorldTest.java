@@ -67,11 +67,11 @@ public class WorldTest {
         }
         GameState3.instance.keyReleased(-2);
         assertEquals("6001", player.target.label);
-        for (int i = 0; i < 6 && player.stamina == 0; ++i) {
+        for (int i = 0; i < 6 && player.xp == 0; ++i) {
             LoginTest.press('1'); // 300
             Thread.sleep(900);
         }
-        assertEquals(30, player.stamina);
+        assertEquals(30, player.xp);
         assertTrue(player.hp < 100); // it hit back
     }
 
