@@ -2584,7 +2584,7 @@ public final class PacketHandler extends Buffers {
 							if(MapScreen.active) {
 								MapScreen.collectedTotal += valueB;
 							}
-							if(GameState3.player.level == 30 && GameState3.player.xp >= GameState3.player.idleTimerA && !MapScreen.isFlagSet(14)) {
+							if(GameState3.player.level == 30 && GameState3.player.xp >= GameState3.player.xpMax && !MapScreen.isFlagSet(14)) {
 								if(MapScreen.active) {
 									GameState.sendTrigger((byte) 0);
 								}

@@ -1,7 +1,7 @@
 import java.io.UnsupportedEncodingException;
 
 public final class PlayerController extends CombatUnit {
-    int idleTimerA;
+    int xpMax;
     int idleTimerB;
     int idleTimerC;
     int money;
@@ -177,7 +177,7 @@ public final class PlayerController extends CombatUnit {
         bodyOffset++;
         this.xp = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.idleTimerA = BaseCanvas.readInt(data, bodyOffset);
+        this.xpMax = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
 
         // skips one string field
@@ -1139,7 +1139,7 @@ public final class PlayerController extends CombatUnit {
                     GameScreenController.pendingKey = -1;
                     break;
                 case 36:
-                    this.idleTimerA = value;
+                    this.xpMax = value;
                     break;
                 case 37:
                     this.idleTimerB = value;
