@@ -1,5 +1,5 @@
 public class CombatUnit extends Actor {
-   String label2;
+   String name;
    String altLabel;
    int altColor;
    String subLabel;
@@ -35,7 +35,7 @@ public class CombatUnit extends Actor {
 
    public final void init(int unitType, int[] data) {
       this.type = unitType;
-      this.label2 = BaseCanvas.getStringTable(2).get(data[2]);
+      this.name = BaseCanvas.getStringTable(2).get(data[2]);
       this.label = GameUiHelper.intToString(data[1]);
       switch(this.type) {
       case 0:
@@ -933,9 +933,9 @@ public class CombatUnit extends Actor {
          }
 
          if (this != GameState3.player && this != GameState3.player.target) {
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, this.label2, textColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, this.name, textColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
          } else {
-            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.label2, textColor, outlineColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.name, textColor, outlineColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
          }
 
          if (this.type == 0) {

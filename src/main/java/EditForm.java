@@ -1581,7 +1581,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			MenuScreen.recipientName = ((TextField)formItems.elementAt(0)).getString();
 
 			// Sending to the current unit's own label is silently ignored.
-			if (MenuScreen.recipientName.equals(((CombatUnit)GameState3.player).label2))
+			if (MenuScreen.recipientName.equals(((CombatUnit)GameState3.player).name))
 			    break;
 
 			MenuScreen.flagPending = choiceGroup.getSelectedIndex() + 1;
@@ -1596,7 +1596,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			BaseCanvas.connection.onCode((short) 1801);
 
 			ConnectionInfo session = new ConnectionInfo();
-			session.host = GameState3.player.label2;
+			session.host = GameState3.player.name;
 			session.flags = GameState3.player.team;
 			session.timeout = MenuScreen.flagPending;
 			// tags is sized by nameFlags, which must equal the number of non-null pendingCodes or
@@ -1623,7 +1623,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    session.path = MenuScreen.recipientName;
 			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.colorPaletteB[session.timeout]);
 			} else {
-			    session.path = ((CombatUnit)GameState3.player).label2;
+			    session.path = ((CombatUnit)GameState3.player).name;
 
 			    String text;
 			    if (session.flags != 2 && session.flags != 3)

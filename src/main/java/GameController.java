@@ -1522,7 +1522,7 @@ public final class GameController extends BaseCanvas {
      */
     public static void sendDeviceInfo(int mode) {
         try {
-            int pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, ((CombatUnit) GameState3.player).label2.getBytes("UTF-8"));
+            int pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, ((CombatUnit) GameState3.player).name.getBytes("UTF-8"));
             pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, buildDeviceId().getBytes("UTF-8"));
             pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) GameState3.currentState);
             // For example, 1000 / 66 ms gives 15 fps, cast to a byte.

@@ -357,7 +357,7 @@ public final class GameScreenController {
         if (msg == 2) {
             drawPanel(GameUiHelper.getText(646));
             if (activeUnit != null) {
-                GameUiHelper.drawColoredText(BaseCanvas.graphics, activeUnit.label2, SELECTED, 120, LIST_Y, 17);
+                GameUiHelper.drawColoredText(BaseCanvas.graphics, activeUnit.name, SELECTED, 120, LIST_Y, 17);
             }
             for (int row = scroll; row < attributeRows && row < scroll + ROWS - 1; ++row) {
                 int y = LIST_Y + (row - scroll + 1) * ROW_H;
@@ -410,7 +410,7 @@ public final class GameScreenController {
             GuiController.advanceWhenReady();
         }
         if (msg == 2) {
-            drawPanel(activeUnit == GameState3.player ? GameUiHelper.getText(53) : (activeUnit == null ? "" : activeUnit.label2));
+            drawPanel(activeUnit == GameState3.player ? GameUiHelper.getText(53) : (activeUnit == null ? "" : activeUnit.name));
             if (activeUnit != GameState3.player && rankIndex >= 0 && rankIndex < 4) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getRankName(rankIndex), TEXT, 120, LIST_Y, 17);
             }
@@ -1347,7 +1347,7 @@ public final class GameScreenController {
         if (activeUnit == null) {
             return;
         }
-        Buffers.sequence = Actor.encodeString(activeUnit.label2);
+        Buffers.sequence = Actor.encodeString(activeUnit.name);
         BaseCanvas.connection.onCode((short) 1101);
         GuiController.showLoadingMessage(GameUiHelper.getText(165), 165);
         GuiController.dialogShown = true;

@@ -1409,7 +1409,7 @@ public final class GameUiHelper extends BaseCanvas {
         String label = new String(GameState3.rawBytes, "UTF-8");
         GameState3.rawBytes = readBytes(rmsUserData, i + 30);
         String mapName = new String(GameState3.rawBytes, "UTF-8");
-        if(label.equals(((CombatUnit)GameState3.player).label2) && mapName.equals(prevMapName)) {
+        if(label.equals(((CombatUnit)GameState3.player).name) && mapName.equals(prevMapName)) {
           writeLong(rmsUserData, i + 85, MapScreen.completedSteps);
           int i2 = 0;
           while(i2 < MapScreen.colorMask.length) {
@@ -1554,7 +1554,7 @@ public final class GameUiHelper extends BaseCanvas {
         String roleName = new String(GameState3.rawBytes, "UTF-8");
         GameState3.rawBytes = readBytes(rmsUserData, i + 30);
         String mapTmp = new String(GameState3.rawBytes, "UTF-8");
-        if(roleName.equals(((CombatUnit)GameState3.player).label2) && mapTmp.equals(mapName)) {
+        if(roleName.equals(((CombatUnit)GameState3.player).name) && mapTmp.equals(mapName)) {
           MapScreen.completedSteps = readLong(rmsUserData, i + 85);
           int i2 = 0;
           while(i2 < MapScreen.colorMask.length) {

@@ -1259,7 +1259,7 @@ public final class MapScreen {
             BaseCanvas.setColor(i == pointCursor ? -256 : -16193296);
             BaseCanvas.fillRect(at[0] - 3, at[1] - 3, 7, 7);
             CombatUnit member = GameUiHelper.getPlayerByKey(GameUiHelper.intToString(point[0]));
-            String name = member != null ? member.label2 : GameUiHelper.intToString(point[0]);
+            String name = member != null ? member.name : GameUiHelper.intToString(point[0]);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, name, -1, -16777216, at[0], at[1] - 5, 33);
          }
          BaseCanvas.translate(GameState3.offsetX, GameState3.offsetY);

@@ -1812,7 +1812,7 @@ public final class MenuScreen {
    // a line written by a player other than the local one
    private static boolean isPlayerLine(ConnectionInfo entry) {
       return entry.host != null && !entry.host.startsWith("-") && entry.path != null && entry.path.length() > 0
-            && !entry.path.equals(((CombatUnit) GameState3.player).label2);
+            && !entry.path.equals(((CombatUnit) GameState3.player).name);
    }
 
    // the log entry before (older) or after (newer) this one

@@ -2761,7 +2761,7 @@ public final class PacketHandler extends Buffers {
 			// failure is logged and not rethrown.
 			if(GameState3.currentState == 26 || GameState3.currentState == 27) {
 				try {
-					Buffers.sequence = Actor.encodeString(((CombatUnit)GameState3.player).label2);
+					Buffers.sequence = Actor.encodeString(((CombatUnit)GameState3.player).name);
 					onCode((short) 1101);
 				} catch(Exception ex) {
 					GameState3.logException("", ex);
@@ -4798,7 +4798,7 @@ public final class PacketHandler extends Buffers {
 		String senderName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GameController.configValue = "";
-		if (((CombatUnit) GameState3.player).label2.equals(senderName)) {
+		if (((CombatUnit) GameState3.player).name.equals(senderName)) {
 			if (statusByte == 0) {
 				// Reads the id at index 1 of the first entry, so the entry list must not be empty
 				// here.
@@ -4828,7 +4828,7 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		String senderName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (((CombatUnit) GameState3.player).label2.equals(senderName)) {
+		if (((CombatUnit) GameState3.player).name.equals(senderName)) {
 			GameController.configValue = GameUiHelper.getText(416) + GameUiHelper.getText(415);
 		} else {
 			GameController.configValue = senderName + GameUiHelper.getText(415);

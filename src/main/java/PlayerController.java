@@ -87,9 +87,9 @@ public final class PlayerController extends CombatUnit {
         this.label = GameUiHelper.intToString(BaseCanvas.readInt(data, 0));
 
         byte[] labelBytes = BaseCanvas.readBytes(data, 4);
-        this.label2 = new String(labelBytes, "UTF-8");
+        this.name = new String(labelBytes, "UTF-8");
 
-        // With a 5-byte label2, the fixed 4-byte int at 0 plus the 2-byte prefix and 5 payload
+        // With a 5-byte name, the fixed 4-byte int at 0 plus the 2-byte prefix and 5 payload
         // bytes put the next field at 11.
         int headerOffset = 4 + (labelBytes.length + 2);
 

@@ -155,7 +155,7 @@ public class AccountJobsTest {
         LoginTest.waitFor(53);
         LoginTest.press(-7);
         LoginTest.waitFor(12);
-        String role = ((CombatUnit) GameState3.player).label2;
+        String role = ((CombatUnit) GameState3.player).name;
         logout();
         LoginTest.choose(138);
         for (int i = 0; i < 1000 && GameState3.currentState != 53; ++i) {
@@ -163,7 +163,7 @@ public class AccountJobsTest {
         }
         LoginTest.waitFor(53);
         assertEquals(3, GameState3.prevState);
-        assertEquals(role, ((CombatUnit) GameState3.player).label2);
+        assertEquals(role, ((CombatUnit) GameState3.player).name);
         // Back out of the world, the server list paints (its scroll bar drew the window parts
         // the logout released) and shows the refresh-too-early text 1936 for key 0.
         LoginTest.press(-7);

@@ -31,7 +31,7 @@ public class WorldTest {
 
     @Test(timeout = 60000)
     public void a_unitsAppearAndAnotherRoleWalks() throws Exception {
-        assertEquals("Wolf", GameUiHelper.getPlayerByKey("6001").label2);
+        assertEquals("Wolf", GameUiHelper.getPlayerByKey("6001").name);
         assertNotNull(PlayerController.cursorActor); // the map entry spawned the target cursor
         assertEquals(2, MapScreen.itemList.size);
         String key;
@@ -42,7 +42,7 @@ public class WorldTest {
             for (int i = 0; i < 100 && (rival = GameUiHelper.getPlayerByKey(key)) == null; ++i) {
                 Thread.sleep(20);
             }
-            assertEquals("Rival", rival.label2);
+            assertEquals("Rival", rival.name);
             other.send(200, (short) 300, (short) 330, (short) 0);
             for (int i = 0; i < 100 && rival.targetX != 300 << 8; ++i) {
                 Thread.sleep(20);
