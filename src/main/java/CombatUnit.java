@@ -891,7 +891,7 @@ public class CombatUnit extends Actor {
       return !MenuScreen.isPartyMember(this.label) && (MapScreen.getMaskedBits(GameMenus.currentEntry, 3, 24) == 0 || this.faction != 2 && MapScreen.getMaskedBits(GameMenus.currentEntry, 3, 24) == 1 || this.faction == 2 && MapScreen.getMaskedBits(GameMenus.currentEntry, 3, 24) == 2);
    }
 
-   public final void drawLabel2() {
+   public final void drawName() {
       if (this.type == 1 || this.type == 0) {
          int textColor = -1;
          int outlineColor = -1;

@@ -1450,12 +1450,12 @@ public final class GameState3 extends BaseCanvas {
    }
 
    private static void drawLabelsLayer() {
-      // The names over the players, NPCs and monsters on screen (CombatUnit.drawLabel2), after all
+      // The names over the players, NPCs and monsters on screen (CombatUnit.drawName), after all
       // of them are drawn, so no unit covers a name.
       for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
          if ((actor.type == 0 || actor.type == 1) && (actor.status & 8) == 0 && ((CombatUnit) actor).isVisibleToPlayer()
                && GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds))) {
-            ((CombatUnit) actor).drawLabel2();
+            ((CombatUnit) actor).drawName();
          }
       }
    }
