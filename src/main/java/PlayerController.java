@@ -1013,7 +1013,7 @@ public final class PlayerController extends CombatUnit {
         }
     }
 
-    public final void onEvent(Actor source, int event, int arg1, int arg2, int code) {
+    public final void onEvent(Actor source, int event, int x, int y, int code) {
         if (event == 10) {
             switch (code) {
                 case 2:
