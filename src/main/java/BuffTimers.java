@@ -77,28 +77,25 @@ public final class BuffTimers {
      * reach it. expiredList then drops any timer with [6] at 0 or below. A timer at 5 ticked by 3
      * twice leaves both lists on the second tick.
      */
-    public final void tick(int timerId)
+    public final void tick(int elapsed)
     {
         int[] timer = null;
         ListNode node = activeList.head;
-        Object obj;
-        for(ListNode node2 = node; node != null; node = node2)
+        for(ListNode next = node; node != null; node = next)
         {
-            obj = node.value;
-            timer = (int[])obj;
-            timer[6] -= timerId;
+            timer = (int[])node.value;
+            timer[6] -= elapsed;
             if(timer[6] <= 0)
             {
                 timer[6] = 0;
                 activeList.remove(node);
             }
-            node2 = node.next;
+            next = node.next;
         }
 
         for(node = expiredList.head; node != null; node = node.next)
         {
-            obj = node.value;
-            timer = (int[])obj;
+            timer = (int[])node.value;
             if(timer[6] <= 0)
             {
                 expiredList.remove(node);
