@@ -120,8 +120,6 @@ class Actor {
 	}
 	
 	static void updateLayerActive(int layer) {
-		Object unused1 = null;
-
 		CombatUnit unit = null;
 		Actor next;
 		// next is read before tick runs, because tick can call advance(-2) and then deactivate,
@@ -1028,14 +1026,14 @@ class Actor {
 	
 	public final void removeFromGame() {
 		if (GameState3.player.target == this) {
-			GameState3.player.setTarget((Actor) null);
+			GameState3.player.setTarget(null);
 			if (GameScreenController.pendingKey != -1) {
 				GameScreenController.pendingKey = -1;
 			}
 			MapScreen.cancelSlotCycle();
 		}
 		if (PlayerController.actionTarget == this) {
-			PlayerController.setActionTarget((Actor) null);
+			PlayerController.setActionTarget(null);
 			
 		}
 		

@@ -507,7 +507,7 @@ public class CombatUnit extends Actor {
          return;
       case 40:
          this.level = value;
-         GameState3.postEvent(38, this, (java.lang.Object)null);
+         GameState3.postEvent(38, this, null);
          return;
       case 41:
          this.direction = BaseCanvas.toFixed(value & 255);
@@ -744,7 +744,7 @@ public class CombatUnit extends Actor {
          switch(phase) {
          case 0:
             if (this.hp <= 0) {
-               this.handleEvent((Actor)null, 12, 0);
+               this.handleEvent(null, 12, 0);
                // This relies on event 12 having set parent, which holds when parent was null or
                // already set.
                this.parent.label = this.label;

@@ -42,7 +42,7 @@ public final class PlayerController extends CombatUnit {
             }
             MapScreen.allowAttack = true;
         } else {
-            if (previousTarget != this.target && (((Actor) this.target).type == 0 || ((Actor) this.target).type == 1)) {
+            if (previousTarget != this.target && (this.target.type == 0 || this.target.type == 1)) {
                 GameState.resetSelection();
                 BaseCanvas.connection.onCode((short) 500);
             }
@@ -290,19 +290,19 @@ public final class PlayerController extends CombatUnit {
 
         // Type 4 targets are interacted with by sending their label with message 602 and playing
         // animation 1 on their sprite.
-        if (((Actor) this.target).type == 4) {
+        if (this.target.type == 4) {
             if (distance >= 7680 && this.activePath == null) {
                 this.pathBlocked = true;
             } else if (distance < 7680) {
                 this.stopMovement();
                 Buffers.sequence = Actor.encodeString(this.target.label);
                 Actor.sendMessage((short) 602);
-                if (((Actor) this.target).type == 4) {
+                if (this.target.type == 4) {
                     this.target.sprite.setAnimation(1, -1);
                 }
                 this.advance(0);
             }
-        } else if (((Actor) this.target).type == 6) {
+        } else if (this.target.type == 6) {
             // A type 6 target with params[3] == 0 shows its text from table 2 at any distance,
             // without walking to it.
             if (this.target.params[3] == 0) {
@@ -322,7 +322,7 @@ public final class PlayerController extends CombatUnit {
         } else {
             // Only type 1 targets that are not in combatMode 2 can be approached here. Anything
             // else returns false, so the caller can try other handling.
-            if (((Actor) this.target).type != 1 || ((CombatUnit) this.target).faction == 2) {
+            if (this.target.type != 1 || ((CombatUnit) this.target).faction == 2) {
                 return false;
             }
 
@@ -351,7 +351,7 @@ public final class PlayerController extends CombatUnit {
                 GameState3.player.handleEvent(GameState3.player, 50, -1);
             }
 
-            if (((Actor) this).type == 0) {
+            if (this.type == 0) {
                 this.buffTimers.tick(BaseCanvas.frameDelta);
             }
 
@@ -421,8 +421,8 @@ public final class PlayerController extends CombatUnit {
                                 if (this.activePath == null) {
                                     this.advance(1);
                                 }
-                            } else if (((Actor) this).timer >= 5000) {
-                                ((Actor) this).timer = 0;
+                            } else if (this.timer >= 5000) {
+                                this.timer = 0;
                                 Buffers.sequence = writeState();
                                 Actor.sendMessage((short) 200);
                             }
@@ -783,7 +783,7 @@ public final class PlayerController extends CombatUnit {
                     // destination was only just set.
                     if (MapScreen.allowAttack && this.lastActionX == -1 && this.lastActionY == -1) {
                         this.setTarget(findNearestTarget(true, 1));
-                        if (this.target != null && ((Actor) this.target).type == 1 && ((CombatUnit) this.target).faction != 2) {
+                        if (this.target != null && this.target.type == 1 && ((CombatUnit) this.target).faction != 2) {
                             this.setTarget(this.target.posX, this.target.posY);
                             this.tryMove(BaseCanvas.distance(this.posX - this.target.posX, this.posY - this.target.posY), true);
                         }
@@ -814,7 +814,7 @@ public final class PlayerController extends CombatUnit {
                                 this.pathIndex = 0;
                                 if (MapScreen.allowAttack && this.queuedWaypoints == null && this.lastActionX == -1 && this.lastActionY == -1) {
                                     this.setTarget(findNearestTarget(true, 1));
-                                    if (this.target != null && ((Actor) this.target).type == 1 && ((CombatUnit) this.target).faction != 2) {
+                                    if (this.target != null && this.target.type == 1 && ((CombatUnit) this.target).faction != 2) {
                                         this.setTarget(this.target.posX, this.target.posY);
                                         this.tryMove(BaseCanvas.distance(this.posX - this.target.posX, this.posY - this.target.posY), true);
                                     }
@@ -849,7 +849,7 @@ public final class PlayerController extends CombatUnit {
 
             if (moved) {
                 if (oldHeading != this.heading) {
-                    ((Actor) this).timer = 0;
+                    this.timer = 0;
                 } else {
                     this.speed = this.direction;
                 }
@@ -857,7 +857,7 @@ public final class PlayerController extends CombatUnit {
 
             // A target more than 81920 world units away is dropped once the player moves.
             if (moved && this.target != null && BaseCanvas.distance(this.posX - this.target.posX, this.posY - this.target.posY) > 81920) {
-                this.setTarget((Actor) null);
+                this.setTarget(null);
                 MapScreen.allowAttack = true;
             }
 
