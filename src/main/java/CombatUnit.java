@@ -23,7 +23,7 @@ public class CombatUnit extends Actor {
    int iconIndex;
    // Slot byte of packet -401.
    int slot;
-   MessageQueue pathList;
+   MessageQueue followers;
    BuffTimers buffTimers;
 
    public static Actor create(int unitType, int slot, int[] data) {
@@ -95,7 +95,7 @@ public class CombatUnit extends Actor {
       this.posY = BaseCanvas.toFixed(this.posY);
       this.stats[3] = this.status;
       this.stats[4] = 0;
-      this.pathList = new MessageQueue();
+      this.followers = new MessageQueue();
       this.buffTimers = new BuffTimers();
       registerCounter(this.type, this.variant);
       this.attachSprite();
@@ -141,8 +141,8 @@ public class CombatUnit extends Actor {
    }
 
    public final void clearTargets() {
-      if (this.pathList != null && this.pathList.size != 0) {
-         for(ListNode node = this.pathList.head; node != null; node = node.next) {
+      if (this.followers != null && this.followers.size != 0) {
+         for(ListNode node = this.followers.head; node != null; node = node.next) {
             Actor follower;
             (follower = (Actor)node.value).cachedDepth = -1;
             link(follower, 1);
@@ -153,13 +153,13 @@ public class CombatUnit extends Actor {
    }
 
    public final void cancelMoves() {
-      if (this.pathList != null && this.pathList.size != 0) {
-         for(ListNode node = this.pathList.head; node != null; node = node.next) {
+      if (this.followers != null && this.followers.size != 0) {
+         for(ListNode node = this.followers.head; node != null; node = node.next) {
             Actor follower;
             (follower = (Actor)node.value).advance(-2);
          }
 
-         this.pathList.clear();
+         this.followers.clear();
       }
    }
 
@@ -282,8 +282,8 @@ public class CombatUnit extends Actor {
    }
 
    public final void updateFollowers() {
-      if (this.pathList != null && this.pathList.size != 0) {
-         ListNode node = this.pathList.head;
+      if (this.followers != null && this.followers.size != 0) {
+         ListNode node = this.followers.head;
 
          while(node != null) {
             Actor follower = (Actor)node.value;

@@ -1250,9 +1250,9 @@ public final class GameState3 extends BaseCanvas {
             Actor.lastSpawned.params[10] = 0;
          }
          // Effects started through triggerEffectById (types 15 to 17) are also appended to the
-         // source's pathList.
+         // source's followers.
          if (owner == 15 || owner == 16 || owner == 17) {
-            source.pathList.addLast(Actor.lastSpawned);
+            source.followers.addLast(Actor.lastSpawned);
          }
       }
    }

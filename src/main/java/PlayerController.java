@@ -210,7 +210,7 @@ public final class PlayerController extends CombatUnit {
             GameScreenController.insertEntry(entry);
         }
 
-        this.pathList = new MessageQueue();
+        this.followers = new MessageQueue();
 
         this.buffTimers = new BuffTimers();
         // This is a signed short. A zero or negative count skips the record loop, and each record
@@ -218,7 +218,7 @@ public final class PlayerController extends CombatUnit {
         short waypointCount = BaseCanvas.readShort(data, tailOffset);
         tailOffset += 2;
         // registerRoute runs before the records are applied, so applyRecord sees the fresh
-        // pathList and buffTimers.
+        // followers and buffTimers.
         this.cancelMoves();
 
         if (waypointCount > 0) {
