@@ -42,7 +42,6 @@ class Actor {
 	
 	static void tickSprites(int layer) {
 		Actor actor = layerHeads[layer];
-		Object unused = null;
 
 		while (actor != null) {
 			// next is captured first so that the traversal survives any change to the links that
@@ -283,7 +282,6 @@ class Actor {
 		// Type 3 ticks call this again, so the placeholder is replaced once the real frame becomes
 		// available.
 		if (sprite == null || sprite.sprite == GameState3.uiSprites[8]) {
-			Object unused = null;
 			Sprite frame;
 			switch (type) {
 			default:
@@ -1122,7 +1120,6 @@ class Actor {
 	
 	public static void sendMessage(short opcode) {
 		Packet packet = new Packet(opcode);
-		int unused = 0;
 		int size = Buffers.sequence;
 		// The payload is a snapshot of the shared buffer, so the buffer can be reused as soon as
 		// this returns.
@@ -1133,7 +1130,6 @@ class Actor {
 	}
 	
 	public final int writeState() {
-		int unused = 0;
 		int pos;
 		// Layout: x short, y short, speed byte, heading byte. The return value is the total byte
 		// count, 6.
@@ -1144,7 +1140,6 @@ class Actor {
 	}
 	
 	public static int encodeString(String text) {
-		int unused = 0;
 		
 		if (!GameState.ready) {
 			GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
@@ -1163,7 +1158,6 @@ class Actor {
 	}
 	
 	public final int readState(int value, int count) {
-		int unused = 0;
 		int pos;
 		
 		try {
@@ -1181,12 +1175,10 @@ class Actor {
 	}
 	
 	public static int encodeShort(int value) {
-		int unused = 0;
 		return BaseCanvas.writeShort(Buffers.receiveBuffer, 0, (short) value);
 	}
 	
 	public static int encodeTwoInts(int first, int second) {
-		int unused = 0;
 		int pos;
 		pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, first);
 		return pos = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, second);

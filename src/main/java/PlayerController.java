@@ -80,7 +80,6 @@ public final class PlayerController extends CombatUnit {
      * advances the offset by its length plus 2.
      */
     private void init(int type, byte[] data) throws UnsupportedEncodingException {
-        int unusedIndex = 0;
         this.type = type;
         this.action = -1;
 
