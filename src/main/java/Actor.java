@@ -42,7 +42,6 @@ class Actor {
 	
 	static void tickSprites(int layer) {
 		Actor actor = layerHeads[layer];
-		Object unused = null;
 
 		while (actor != null) {
 			// next is captured first so that the traversal survives any change to the links that
@@ -120,8 +119,6 @@ class Actor {
 	}
 	
 	static void updateLayerActive(int layer) {
-		Object unused1 = null;
-
 		CombatUnit unit = null;
 		Actor next;
 		// next is read before tick runs, because tick can call advance(-2) and then deactivate,
@@ -285,7 +282,6 @@ class Actor {
 		// Type 3 ticks call this again, so the placeholder is replaced once the real frame becomes
 		// available.
 		if (sprite == null || sprite.sprite == GameState3.uiSprites[8]) {
-			Object unused = null;
 			Sprite frame;
 			switch (type) {
 			default:
@@ -1028,14 +1024,14 @@ class Actor {
 	
 	public final void removeFromGame() {
 		if (GameState3.player.target == this) {
-			GameState3.player.setTarget((Actor) null);
+			GameState3.player.setTarget(null);
 			if (GameScreenController.pendingKey != -1) {
 				GameScreenController.pendingKey = -1;
 			}
 			MapScreen.cancelSlotCycle();
 		}
 		if (PlayerController.actionTarget == this) {
-			PlayerController.setActionTarget((Actor) null);
+			PlayerController.setActionTarget(null);
 			
 		}
 		
@@ -1124,7 +1120,6 @@ class Actor {
 	
 	public static void sendMessage(short opcode) {
 		Packet packet = new Packet(opcode);
-		int unused = 0;
 		int size = Buffers.outSize;
 		// The payload is a snapshot of the shared buffer, so the buffer can be reused as soon as
 		// this returns.
@@ -1135,7 +1130,6 @@ class Actor {
 	}
 	
 	public final int writeState() {
-		int unused = 0;
 		int pos;
 		// Layout: x short, y short, speed byte, heading byte. The return value is the total byte
 		// count, 6.
@@ -1146,7 +1140,6 @@ class Actor {
 	}
 	
 	public static int encodeString(String text) {
-		int unused = 0;
 		
 		if (!GameState.ready) {
 			GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
@@ -1165,7 +1158,6 @@ class Actor {
 	}
 	
 	public final int readState(int value, int count) {
-		int unused = 0;
 		int pos;
 		
 		try {
@@ -1183,12 +1175,10 @@ class Actor {
 	}
 	
 	public static int encodeShort(int value) {
-		int unused = 0;
 		return BaseCanvas.writeShort(Buffers.receiveBuffer, 0, (short) value);
 	}
 	
 	public static int encodeTwoInts(int first, int second) {
-		int unused = 0;
 		int pos;
 		pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, first);
 		return pos = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, second);

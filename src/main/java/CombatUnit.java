@@ -1,5 +1,5 @@
 public class CombatUnit extends Actor {
-   String label2;
+   String name;
    String altLabel;
    int altColor;
    String subLabel;
@@ -8,12 +8,12 @@ public class CombatUnit extends Actor {
    int seed;
    int team;
    int side;
-   int spawnDelay;
-   int armor;
-   int power;
-   int range;
-   int stamina;
-   int mode;
+   int hp;
+   int hpMax;
+   int mp;
+   int mpMax;
+   int xp;
+   int level;
    int faction;
    int[] spawnIds;
    int layoutId;
@@ -23,8 +23,8 @@ public class CombatUnit extends Actor {
    int iconIndex;
    // Slot byte of packet -401.
    int slot;
-   MessageQueue pathList;
-   idleTimerD moveState;
+   MessageQueue followers;
+   BuffTimers buffTimers;
 
    public static Actor create(int unitType, int slot, int[] data) {
       CombatUnit unit;
@@ -35,21 +35,21 @@ public class CombatUnit extends Actor {
 
    public final void init(int unitType, int[] data) {
       this.type = unitType;
-      this.label2 = BaseCanvas.getStringTable(2).get(data[2]);
+      this.name = BaseCanvas.getStringTable(2).get(data[2]);
       this.label = GameUiHelper.intToString(data[1]);
       switch(this.type) {
       case 0:
          this.seed = data[3];
          this.team = data[4];
          this.side = data[5];
-         this.mode = data[6];
+         this.level = data[6];
          this.posX = data[7];
          this.posY = data[8];
          this.faction = data[9];
-         this.spawnDelay = data[10];
-         this.armor = data[11];
-         this.power = data[12];
-         this.range = data[13];
+         this.hp = data[10];
+         this.hpMax = data[11];
+         this.mp = data[12];
+         this.mpMax = data[13];
          this.spawnIds = new int[3];
          this.spawnIds[0] = data[14];
          this.spawnIds[1] = data[15];
@@ -65,15 +65,15 @@ public class CombatUnit extends Actor {
          this.kind = (byte)data[23];
          break;
       case 1:
-         this.mode = data[3];
+         this.level = data[3];
          this.team = data[4];
          this.posX = data[5];
          this.posY = data[6];
          this.faction = data[7];
-         this.spawnDelay = data[8];
-         this.armor = data[9];
-         this.power = data[10];
-         this.range = data[11];
+         this.hp = data[8];
+         this.hpMax = data[9];
+         this.mp = data[10];
+         this.mpMax = data[11];
          this.variant = data[12];
          this.iconIndex = data[17];
          // params[2] and params[3] start at -1, which case 2 of tick() treats as "no waypoint".
@@ -95,8 +95,8 @@ public class CombatUnit extends Actor {
       this.posY = BaseCanvas.toFixed(this.posY);
       this.stats[3] = this.status;
       this.stats[4] = 0;
-      this.pathList = new MessageQueue();
-      this.moveState = new idleTimerD();
+      this.followers = new MessageQueue();
+      this.buffTimers = new BuffTimers();
       registerCounter(this.type, this.variant);
       this.attachSprite();
    }
@@ -141,8 +141,8 @@ public class CombatUnit extends Actor {
    }
 
    public final void clearTargets() {
-      if (this.pathList != null && this.pathList.size != 0) {
-         for(ListNode node = this.pathList.head; node != null; node = node.next) {
+      if (this.followers != null && this.followers.size != 0) {
+         for(ListNode node = this.followers.head; node != null; node = node.next) {
             Actor follower;
             (follower = (Actor)node.value).cachedDepth = -1;
             link(follower, 1);
@@ -153,13 +153,13 @@ public class CombatUnit extends Actor {
    }
 
    public final void cancelMoves() {
-      if (this.pathList != null && this.pathList.size != 0) {
-         for(ListNode node = this.pathList.head; node != null; node = node.next) {
+      if (this.followers != null && this.followers.size != 0) {
+         for(ListNode node = this.followers.head; node != null; node = node.next) {
             Actor follower;
             (follower = (Actor)node.value).advance(-2);
          }
 
-         this.pathList.clear();
+         this.followers.clear();
       }
    }
 
@@ -167,7 +167,7 @@ public class CombatUnit extends Actor {
       this.attachSprite();
       this.updateTimer();
       if (this.type == 0 || this.type == 1) {
-         this.moveState.tick(BaseCanvas.frameDelta);
+         this.buffTimers.tick(BaseCanvas.frameDelta);
       }
 
       switch(this.action) {
@@ -282,8 +282,8 @@ public class CombatUnit extends Actor {
    }
 
    public final void updateFollowers() {
-      if (this.pathList != null && this.pathList.size != 0) {
-         ListNode node = this.pathList.head;
+      if (this.followers != null && this.followers.size != 0) {
+         ListNode node = this.followers.head;
 
          while(node != null) {
             Actor follower = (Actor)node.value;
@@ -485,29 +485,29 @@ public class CombatUnit extends Actor {
          this.advance(value);
          return;
       case 31:
-         this.spawnDelay = value;
+         this.hp = value;
          // Negative values are clamped to 0.
-         if (this.spawnDelay > 0) {
+         if (this.hp > 0) {
             return;
          }
 
-         this.spawnDelay = 0;
+         this.hp = 0;
          return;
       case 32:
-         this.power = value;
+         this.mp = value;
          return;
       case 33:
-         this.armor = value;
+         this.hpMax = value;
          return;
       case 34:
-         this.range = value;
+         this.mpMax = value;
          return;
       case 35:
-         this.stamina = value;
+         this.xp = value;
          return;
       case 40:
-         this.mode = value;
-         GameState3.postEvent(38, this, (java.lang.Object)null);
+         this.level = value;
+         GameState3.postEvent(38, this, null);
          return;
       case 41:
          this.direction = BaseCanvas.toFixed(value & 255);
@@ -518,9 +518,9 @@ public class CombatUnit extends Actor {
          break;
       case 42:
          if (value == 1) {
-            // This checks the player's spawnDelay, not this unit's. Value 1 only takes effect
+            // This checks the player's hp, not this unit's. Value 1 only takes effect
             // while the player has some left.
-            if (GameState3.player.spawnDelay <= 0) {
+            if (GameState3.player.hp <= 0) {
                return;
             }
 
@@ -743,8 +743,8 @@ public class CombatUnit extends Actor {
       } else if (event == 3) {
          switch(phase) {
          case 0:
-            if (this.spawnDelay <= 0) {
-               this.handleEvent((Actor)null, 12, 0);
+            if (this.hp <= 0) {
+               this.handleEvent(null, 12, 0);
                // This relies on event 12 having set parent, which holds when parent was null or
                // already set.
                this.parent.label = this.label;
@@ -891,7 +891,7 @@ public class CombatUnit extends Actor {
       return !MenuScreen.isPartyMember(this.label) && (MapScreen.getMaskedBits(GameMenus.settingsWord, 3, 24) == 0 || this.faction != 2 && MapScreen.getMaskedBits(GameMenus.settingsWord, 3, 24) == 1 || this.faction == 2 && MapScreen.getMaskedBits(GameMenus.settingsWord, 3, 24) == 2);
    }
 
-   public final void drawLabel2() {
+   public final void drawName() {
       if (this.type == 1 || this.type == 0) {
          int textColor = -1;
          int outlineColor = -1;
@@ -933,9 +933,9 @@ public class CombatUnit extends Actor {
          }
 
          if (this != GameState3.player && this != GameState3.player.target) {
-            GameUiHelper.drawColoredText(BaseCanvas.graphics, this.label2, textColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
+            GameUiHelper.drawColoredText(BaseCanvas.graphics, this.name, textColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
          } else {
-            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.label2, textColor, outlineColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
+            GameUiHelper.drawOutlinedText(BaseCanvas.graphics, this.name, textColor, outlineColor, this.sprite.x, BaseCanvas.toPixels(Actor.transformBuf[1]) - GameState3.cameraY - offsetY, 3);
          }
 
          if (this.type == 0) {

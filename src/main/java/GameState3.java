@@ -1250,9 +1250,9 @@ public final class GameState3 extends BaseCanvas {
             Actor.lastSpawned.params[10] = 0;
          }
          // Effects started through triggerEffectById (types 15 to 17) are also appended to the
-         // source's pathList.
+         // source's followers.
          if (owner == 15 || owner == 16 || owner == 17) {
-            source.pathList.addLast(Actor.lastSpawned);
+            source.followers.addLast(Actor.lastSpawned);
          }
       }
    }
@@ -1450,12 +1450,12 @@ public final class GameState3 extends BaseCanvas {
    }
 
    private static void drawLabelsLayer() {
-      // The names over the players, NPCs and monsters on screen (CombatUnit.drawLabel2), after all
+      // The names over the players, NPCs and monsters on screen (CombatUnit.drawName), after all
       // of them are drawn, so no unit covers a name.
       for (Actor actor = Actor.layerHeads[3]; actor != null; actor = actor.nextInLayer[3]) {
          if ((actor.type == 0 || actor.type == 1) && (actor.status & 8) == 0 && ((CombatUnit) actor).isVisibleToPlayer()
                && GameUiHelper.overlapsView(actor.offsetBounds(actor.bounds))) {
-            ((CombatUnit) actor).drawLabel2();
+            ((CombatUnit) actor).drawName();
          }
       }
    }
@@ -2182,23 +2182,23 @@ public final class GameState3 extends BaseCanvas {
             if (player != null) {
                fillRect(pX + 67 - 35, pY + 22, 45, 10, -16777216);
                hudFont.paintFrameAt(BaseCanvas.graphics, 4, pX + 35 - 35, pY, 0);
-               if (player.armor != 0) {
+               if (player.hpMax != 0) {
                   for (int i = 0; i < hpColors.length; ++i) {
                      BaseCanvas.setColor(hpColors[i]);
-                     // A full bar is 43 pixels: spawnDelay 30 with armor 60 draws 21. The armor !=
+                     // A full bar is 43 pixels: hp 30 with hpMax 60 draws 21. The hpMax !=
                      // 0 test guards the division.
-                     BaseCanvas.drawLine(pX + 70 - 35, pY + 23 + i, pX + 70 + player.spawnDelay * 43 / player.armor - 35, pY + 23 + i);
+                     BaseCanvas.drawLine(pX + 70 - 35, pY + 23 + i, pX + 70 + player.hp * 43 / player.hpMax - 35, pY + 23 + i);
                   }
                }
-               if (player.range != 0) {
+               if (player.mpMax != 0) {
                   for (int i = 0; i < mpColors.length; ++i) {
                      BaseCanvas.setColor(mpColors[i]);
-                     BaseCanvas.drawLine(pX + 69 - 35, pY + 27 + i, pX + 69 + player.power * 41 / player.range - 35, pY + 27 + i);
+                     BaseCanvas.drawLine(pX + 69 - 35, pY + 27 + i, pX + 69 + player.mp * 41 / player.mpMax - 35, pY + 27 + i);
                   }
                }
                uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player), pX + 53 - 35, pY + 19, 0);
                hudSprites[3].setPalette(1);
-               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(player.mode), pX + 72 - 35, pY + 11, 0);
+               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(player.level), pX + 72 - 35, pY + 11, 0);
                return;
             }
             break;
@@ -2212,18 +2212,18 @@ public final class GameState3 extends BaseCanvas {
                if (((Actor) player.target).type == 0 || ((Actor) player.target).type == 1) {
                   fillRect(pX + shift + 532 - 465, pY + 22, 44, 10, -16777216);
                   hudFont.paintFrameAt(BaseCanvas.graphics, 6, pX + shift + 605 - 465, pY, 0);
-                  if (((CombatUnit) player.target).armor != 0) {
+                  if (((CombatUnit) player.target).hpMax != 0) {
                      for (int i = 0; i < hpColors.length; ++i) {
                         BaseCanvas.setColor(hpColors[i]);
                         BaseCanvas.drawLine(pX + 530 + shift - 465, pY + 23 + i,
-                                pX + 530 + ((CombatUnit) player.target).spawnDelay * 43 / ((CombatUnit) player.target).armor + shift - 465, pY + 23 + i);
+                                pX + 530 + ((CombatUnit) player.target).hp * 43 / ((CombatUnit) player.target).hpMax + shift - 465, pY + 23 + i);
                      }
                   }
-                  if (((CombatUnit) player.target).range != 0) {
+                  if (((CombatUnit) player.target).mpMax != 0) {
                      for (int i = 0; i < mpColors.length; ++i) {
                         BaseCanvas.setColor(mpColors[i]);
                         BaseCanvas.drawLine(pX + 532 + shift - 465, pY + 27 + i,
-                                pX + 532 + ((CombatUnit) player.target).power * 41 / ((CombatUnit) player.target).range + shift - 465, pY + 27 + i);
+                                pX + 532 + ((CombatUnit) player.target).mp * 41 / ((CombatUnit) player.target).mpMax + shift - 465, pY + 27 + i);
                      }
                   }
                }
@@ -2236,7 +2236,7 @@ public final class GameState3 extends BaseCanvas {
                   break;
                }
                hudSprites[3].setPalette(1);
-               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(((CombatUnit) player.target).mode), pX + 569 + shift - 465, pY + 11, 8);
+               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(((CombatUnit) player.target).level), pX + 569 + shift - 465, pY + 11, 8);
                return;
             }
             break;
@@ -2301,7 +2301,7 @@ public final class GameState3 extends BaseCanvas {
    private void handleGameState(int event) throws Exception {
       if (event == 0) {
          GuiController.setHints(483, 14, false);
-         if (player.mode == 1 && !MapScreen.isGroupStarted(0)) {
+         if (player.level == 1 && !MapScreen.isGroupStarted(0)) {
             MapScreen.activateGroup(0, 0);
          }
       }

@@ -1995,7 +1995,7 @@ public final class PacketHandler extends Buffers {
         MenuScreen.boardShown = false;
         GameState3.player.stopMovement();
         GameState3.player.cancelMoves();
-        GameState3.player.moveState.reset();
+        GameState3.player.buffTimers.reset();
         GameScreenController.cancelEffect();
         if (GameState3.currentState != 12) {
             GameState3.queueState(12);
@@ -2211,14 +2211,14 @@ public final class PacketHandler extends Buffers {
         System.arraycopy(params, 0, paramsWithFacing, 0, params.length);
         paramsWithFacing[params.length] = GameState3.effectValue2(params[0], 1);
         if (subMode == 0) {
-            currentUnit.moveState.insert(params);
+            currentUnit.buffTimers.insert(params);
             GameScreenController.applyEffect(currentUnit, params);
             if (currentUnit == GameState3.player) {
                 MapScreen.showTutorialStep(10);
             }
             GameUiHelper.playSoundIfEnabled(1, 15, false);
         } else if (subMode == 1) {
-            currentUnit.moveState.removeById(params[0]);
+            currentUnit.buffTimers.removeById(params[0]);
             GameScreenController.removeEffect(currentUnit, params);
         } else if (subMode == 2) {
             GameScreenController.restoreBuffState(currentUnit, ruleId, params);
@@ -2513,13 +2513,13 @@ public final class PacketHandler extends Buffers {
 							MapScreen.showTutorialStep(20);
 							MapScreen.showTutorialStep(21);
 							MapScreen.showTutorialStep(22);
-							if(GameState3.player.mode == 2 && !MapScreen.isGroupStarted(3)) {
+							if(GameState3.player.level == 2 && !MapScreen.isGroupStarted(3)) {
 								MapScreen.activateGroup(3, 0);
 							}
-							if(GameState3.player.mode == 10 && !MapScreen.isGroupStarted(9)) {
+							if(GameState3.player.level == 10 && !MapScreen.isGroupStarted(9)) {
 								MapScreen.activateGroup(9, 0);
 							}
-							if(GameState3.player.mode == 13 && !MapScreen.isGroupStarted(17)) {
+							if(GameState3.player.level == 13 && !MapScreen.isGroupStarted(17)) {
 								MapScreen.activateGroup(17, 0);
 							}
 						}
@@ -2583,7 +2583,7 @@ public final class PacketHandler extends Buffers {
 							if(MapScreen.active) {
 								MapScreen.collectedTotal += valueB;
 							}
-							if(GameState3.player.mode == 30 && GameState3.player.stamina >= GameState3.player.idleTimerA && !MapScreen.isGroupStarted(14)) {
+							if(GameState3.player.level == 30 && GameState3.player.xp >= GameState3.player.xpMax && !MapScreen.isGroupStarted(14)) {
 								if(MapScreen.active) {
 									GameState.sendTrigger((byte) 0);
 								}
@@ -2636,23 +2636,23 @@ public final class PacketHandler extends Buffers {
 				++offset;
 				++offset;
 			} else {
-				currentUnit.spawnDelay = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.hp = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				currentUnit.armor = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.hpMax = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				currentUnit.power = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.mp = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				currentUnit.range = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.mpMax = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				currentUnit.stamina = BaseCanvas.readInt(packet.payload ,offset);
+				currentUnit.xp = BaseCanvas.readInt(packet.payload ,offset);
 				offset += 4;
-				currentUnit.mode = BaseCanvas.readByte(packet.payload, offset);
+				currentUnit.level = BaseCanvas.readByte(packet.payload, offset);
 				++offset;
 				++offset;
 			}
 
 			if(currentUnit != null) {
-				currentUnit.moveState.reset();
+				currentUnit.buffTimers.reset();
 			}
 			
 			// Effect offsets are parsed even for unknown actors, only to advance the cursor;
@@ -2664,7 +2664,7 @@ public final class PacketHandler extends Buffers {
 				int[] offsets = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[2], 2, -1);
 				offset = BaseCanvas.nextOffset;
 				if(currentUnit != null) {
-					currentUnit.moveState.insert(offsets);
+					currentUnit.buffTimers.insert(offsets);
 					GameScreenController.applyEffect(currentUnit, offsets);
 				}
 			}
@@ -2760,7 +2760,7 @@ public final class PacketHandler extends Buffers {
 			// failure is logged and not rethrown.
 			if(GameState3.currentState == 26 || GameState3.currentState == 27) {
 				try {
-					Buffers.outSize = Actor.encodeString(GameState3.player.label2);
+					Buffers.outSize = Actor.encodeString(GameState3.player.name);
 					onCode((short) 1101);
 				} catch(Exception ex) {
 					GameState3.logException("", ex);
@@ -4779,7 +4779,7 @@ public final class PacketHandler extends Buffers {
 		String senderName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
 		GameController.configValue = "";
-		if (GameState3.player.label2.equals(senderName)) {
+		if (GameState3.player.name.equals(senderName)) {
 			if (statusByte == 0) {
 				// Reads the id at index 1 of the first entry, so the entry list must not be empty
 				// here.
@@ -4809,7 +4809,7 @@ public final class PacketHandler extends Buffers {
 		buffer = BaseCanvas.readBytes(data.payload, offset);
 		String senderName = new String(buffer, "UTF-8");
 		offset += buffer.length + 2;
-		if (GameState3.player.label2.equals(senderName)) {
+		if (GameState3.player.name.equals(senderName)) {
 			GameController.configValue = GameUiHelper.getText(416) + GameUiHelper.getText(415);
 		} else {
 			GameController.configValue = senderName + GameUiHelper.getText(415);

@@ -1,7 +1,7 @@
 /**
  * A* search over a tile grid, with all state held in static fields. Calls must not overlap,
- * because each search reuses and clears the shared arrays. Node fields are used as: height = tile
- * x, depth = tile y, top = g cost, width = heuristic, left = f = g + h, next = parent.
+ * because each search reuses and clears the shared arrays. Node fields: x and y are the
+ * tile, gCost the cost so far, hCost the heuristic, fCost = gCost + hCost, parent the previous node.
  */
 final class PathFinder {
     static Node[] closedNodes;
@@ -148,12 +148,12 @@ final class PathFinder {
             }
         }
         //定义当前节点
-        Node adjacent = new Node();
+        Node node = new Node();
         //将mapXY转换成blockXY 并且塞进了tileX tileY中
         toTile(mapCoordx, yCoord);
-        adjacent.height = PathFinder.tileX;
-        adjacent.depth = PathFinder.tileY;
-        if (!isWalkable(adjacent.height, adjacent.depth)) {
+        node.x = PathFinder.tileX;
+        node.y = PathFinder.tileY;
+        if (!isWalkable(node.x, node.y)) {
             BaseCanvas.log("start can not move");
             return new int[][] { { -2 } };
         }
@@ -173,56 +173,56 @@ final class PathFinder {
         PathFinder.pathCount = 0;
         int iloop = 0;
         //起点的g值为0
-        adjacent.top = 0;
-        adjacent.width = heuristic(adjacent.height, adjacent.depth);
-        adjacent.left = adjacent.top + adjacent.width;
+        node.gCost = 0;
+        node.hCost = heuristic(node.x, node.y);
+        node.fCost = node.gCost + node.hCost;
         //open集合加入当前起始点
-        PathFinder.openHeap[PathFinder.openCount] = adjacent;
+        PathFinder.openHeap[PathFinder.openCount] = node;
         //open数量加1
         PathFinder.openCount++;
-        Node findNeighborNode = adjacent;
+        Node current = node;
         //最多搜索200次
         while (iloop++ < 200) {
             //如果open集合为空，没有路径,返回无法到达。
-            if (findNeighborNode == null) {
+            if (current == null) {
                 return new int[][] { { -3 } };
             }
             //如果当前点和终点相同 找到了寻路结果
-            if (findNeighborNode.height == PathFinder.goalX && findNeighborNode.depth == PathFinder.goalY) {
+            if (current.x == PathFinder.goalX && current.y == PathFinder.goalY) {
                 //packPathData
-                Node adjacent2 = findNeighborNode;
+                Node step = current;
                 do {
-                    PathFinder.pathNodes[PathFinder.pathCount] = adjacent2;
+                    PathFinder.pathNodes[PathFinder.pathCount] = step;
                     ++PathFinder.pathCount;
-                } while ((adjacent2 = adjacent2.next) != null);
-                PathFinder.pathNodes[PathFinder.pathCount] = adjacent2;
+                } while ((step = step.parent) != null);
+                PathFinder.pathNodes[PathFinder.pathCount] = step;
                 ++PathFinder.pathCount;
                 //path
                 final int[][] path = new int[pathCount - 1][2];
-                adjacent = findNeighborNode;
+                node = current;
                 int i = PathFinder.pathCount - 2;
                 //从终点沿父节点倒序填入路径坐标
                 while (i >= 0) {
                     if (hexGrid) {
-                        path[i][0] = (adjacent.height * tileWidth + ((adjacent.depth % 2 == 0) ? 0 : (tileWidth / 2)) + tileWidth / 2 << 8);
-                        path[i][1] = (adjacent.depth * tileHeight + tileHeight << 8);
-                        adjacent = adjacent.next;
+                        path[i][0] = (node.x * tileWidth + ((node.y % 2 == 0) ? 0 : (tileWidth / 2)) + tileWidth / 2 << 8);
+                        path[i][1] = (node.y * tileHeight + tileHeight << 8);
+                        node = node.parent;
                     }
                     else {
                         // Square-grid tile centre in fixed point with 8 fractional bits. For tile
                         // (3, 2): x = (48 + 8) << 8 = 14336 and y = (16 + 4) << 8 = 5120.
-                        path[i][0] = (adjacent.height * tileWidth + (tileWidth >> 1) << 8);
-                        path[i][1] = (adjacent.depth * tileHeight + (tileHeight >> 1) << 8);
-                        adjacent = adjacent.next;
+                        path[i][0] = (node.x * tileWidth + (tileWidth >> 1) << 8);
+                        path[i][1] = (node.y * tileHeight + (tileHeight >> 1) << 8);
+                        node = node.parent;
                     }
                     --i;
                 }
                 return path;
             }
             //展开当前点的邻居, 并将当前点加入close集合
-            expandNode(findNeighborNode);
+            expandNode(current);
             //得到动态open集合中最小f的点
-            findNeighborNode = peekOpen();
+            current = peekOpen();
         }
         return new int[][] { { -4 } };
     }
@@ -232,74 +232,74 @@ final class PathFinder {
      * the node. The caller must pass the node currently at the heap root, because popOpen removes
      * the root, not this argument.
      */
-    private static void expandNode(final Node adjacent) {
+    private static void expandNode(final Node node) {
         //将当前点出队列
         popOpen();
         //方格地图可以斜向移动
         if (!hexGrid) {
-            if (isWalkable(adjacent.height, adjacent.depth - 1)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth - 1, halfCost);
+            if (isWalkable(node.x, node.y - 1)) {
+                relaxNeighbor(node, node.x, node.y - 1, halfCost);
             }
-            if (isWalkable(adjacent.height, adjacent.depth + 1)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth + 1, halfCost);
+            if (isWalkable(node.x, node.y + 1)) {
+                relaxNeighbor(node, node.x, node.y + 1, halfCost);
             }
-            if (isWalkable(adjacent.height - 1, adjacent.depth)) {
-                relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth, straightCost);
+            if (isWalkable(node.x - 1, node.y)) {
+                relaxNeighbor(node, node.x - 1, node.y, straightCost);
             }
-            if (isWalkable(adjacent.height + 1, adjacent.depth)) {
-                relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth, straightCost);
+            if (isWalkable(node.x + 1, node.y)) {
+                relaxNeighbor(node, node.x + 1, node.y, straightCost);
             }
-            if (isWalkable(adjacent.height - 1, adjacent.depth - 1)) {
-                relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth - 1, parityCost);
+            if (isWalkable(node.x - 1, node.y - 1)) {
+                relaxNeighbor(node, node.x - 1, node.y - 1, parityCost);
             }
-            if (isWalkable(adjacent.height - 1, adjacent.depth + 1)) {
-                relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth + 1, parityCost);
+            if (isWalkable(node.x - 1, node.y + 1)) {
+                relaxNeighbor(node, node.x - 1, node.y + 1, parityCost);
             }
-            if (isWalkable(adjacent.height + 1, adjacent.depth - 1)) {
-                relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth - 1, parityCost);
+            if (isWalkable(node.x + 1, node.y - 1)) {
+                relaxNeighbor(node, node.x + 1, node.y - 1, parityCost);
             }
-            if (isWalkable(adjacent.height + 1, adjacent.depth + 1)) {
-                relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth + 1, parityCost);
+            if (isWalkable(node.x + 1, node.y + 1)) {
+                relaxNeighbor(node, node.x + 1, node.y + 1, parityCost);
             }
         }
         else {
-            if (isWalkable(adjacent.height, adjacent.depth - 2)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth - 2, halfCost);
+            if (isWalkable(node.x, node.y - 2)) {
+                relaxNeighbor(node, node.x, node.y - 2, halfCost);
             }
-            if (isWalkable(adjacent.height, adjacent.depth + 2)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth + 2, halfCost);
+            if (isWalkable(node.x, node.y + 2)) {
+                relaxNeighbor(node, node.x, node.y + 2, halfCost);
             }
-            if (isWalkable(adjacent.height - 1, adjacent.depth)) {
-                relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth, straightCost);
+            if (isWalkable(node.x - 1, node.y)) {
+                relaxNeighbor(node, node.x - 1, node.y, straightCost);
             }
-            if (isWalkable(adjacent.height + 1, adjacent.depth)) {
-                relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth, straightCost);
+            if (isWalkable(node.x + 1, node.y)) {
+                relaxNeighbor(node, node.x + 1, node.y, straightCost);
             }
-            if (isWalkable(adjacent.height, adjacent.depth - 1)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth - 1, parityCost);
+            if (isWalkable(node.x, node.y - 1)) {
+                relaxNeighbor(node, node.x, node.y - 1, parityCost);
             }
-            if (isWalkable(adjacent.height, adjacent.depth + 1)) {
-                relaxNeighbor(adjacent, adjacent.height, adjacent.depth + 1, parityCost);
+            if (isWalkable(node.x, node.y + 1)) {
+                relaxNeighbor(node, node.x, node.y + 1, parityCost);
             }
-            if (adjacent.depth % 2 == 0) {
-                if (isWalkable(adjacent.height - 1, adjacent.depth - 1)) {
-                    relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth - 1, parityCost);
+            if (node.y % 2 == 0) {
+                if (isWalkable(node.x - 1, node.y - 1)) {
+                    relaxNeighbor(node, node.x - 1, node.y - 1, parityCost);
                 }
-                if (isWalkable(adjacent.height - 1, adjacent.depth + 1)) {
-                    relaxNeighbor(adjacent, adjacent.height - 1, adjacent.depth + 1, parityCost);
+                if (isWalkable(node.x - 1, node.y + 1)) {
+                    relaxNeighbor(node, node.x - 1, node.y + 1, parityCost);
                 }
             }
             else {
-                if (isWalkable(adjacent.height + 1, adjacent.depth - 1)) {
-                    relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth - 1, parityCost);
+                if (isWalkable(node.x + 1, node.y - 1)) {
+                    relaxNeighbor(node, node.x + 1, node.y - 1, parityCost);
                 }
-                if (isWalkable(adjacent.height + 1, adjacent.depth + 1)) {
-                    relaxNeighbor(adjacent, adjacent.height + 1, adjacent.depth + 1, parityCost);
+                if (isWalkable(node.x + 1, node.y + 1)) {
+                    relaxNeighbor(node, node.x + 1, node.y + 1, parityCost);
                 }
             }
         }
         //将当前点加入到close集合
-        PathFinder.closedNodes[PathFinder.closedCount] = adjacent;
+        PathFinder.closedNodes[PathFinder.closedCount] = node;
         ++PathFinder.closedCount;
     }
 
@@ -317,36 +317,36 @@ final class PathFinder {
      * Closed tiles are never reopened. An open tile is updated only when the new g is strictly
      * smaller, after which it is sifted up from the index recorded by findNode.
      */
-    private static void relaxNeighbor(final Node adjacent, final int height, final int depth, final int cost) {
-        Node adjacent2 = null;
+    private static void relaxNeighbor(final Node current, final int x, final int y, final int cost) {
+        Node neighbor = null;
         //g+newGinternal
-        final int newG = adjacent.top + cost;
+        final int newG = current.gCost + cost;
         //不在close集合中
-        if ((adjacent2 = findNode(closedNodes, closedCount, height, depth)) == null) {
-            if ((adjacent2 = findNode(openHeap, openCount, height, depth)) != null) {
+        if ((neighbor = findNode(closedNodes, closedCount, x, y)) == null) {
+            if ((neighbor = findNode(openHeap, openCount, x, y)) != null) {
                 //如果在open里面找到了点 而且当前点到达新点的总代价较小
-                if (adjacent2.top > newG) {
-                    adjacent2.next = adjacent;
-                    adjacent2.top = newG;
-                    adjacent2.left = adjacent2.top + adjacent2.width;
+                if (neighbor.gCost > newG) {
+                    neighbor.parent = current;
+                    neighbor.gCost = newG;
+                    neighbor.fCost = neighbor.gCost + neighbor.hCost;
                     siftUp(foundIndex);
                 }
             }
             else {
                 //新加入一个open点
-                adjacent2 = new Node();
-                adjacent2.next = adjacent;
-                adjacent2.top = newG;
-                adjacent2.width = heuristic(height, depth);
+                neighbor = new Node();
+                neighbor.parent = current;
+                neighbor.gCost = newG;
+                neighbor.hCost = heuristic(x, y);
                 //沿直线前进时减少估价
-                if (adjacent2.next != null && adjacent2.next.next != null && adjacent2.next.next.height - adjacent2.next.height == adjacent2.next.height - height && adjacent2.next.next.depth - adjacent2.next.depth == adjacent2.next.depth - depth) {
-                    adjacent2.width -= PathFinder.halfCost;
+                if (neighbor.parent != null && neighbor.parent.parent != null && neighbor.parent.parent.x - neighbor.parent.x == neighbor.parent.x - x && neighbor.parent.parent.y - neighbor.parent.y == neighbor.parent.y - y) {
+                    neighbor.hCost -= PathFinder.halfCost;
                 }
-                adjacent2.left = adjacent2.top + adjacent2.width;
-                adjacent2.height = height;
-                adjacent2.depth = depth;
+                neighbor.fCost = neighbor.gCost + neighbor.hCost;
+                neighbor.x = x;
+                neighbor.y = y;
                 //将该点加入到open中
-                pushOpen(adjacent2);
+                pushOpen(neighbor);
             }
         }
     }
@@ -355,10 +355,10 @@ final class PathFinder {
      * Linear scan. As a side effect it sets foundIndex, which relaxNeighbor relies on straight
      * after an open-set hit.
      */
-    private static Node findNode(final Node[] nodes, final int count, final int height, final int depth) {
+    private static Node findNode(final Node[] nodes, final int count, final int x, final int y) {
         for (int i = 0; i < count; ++i) {
             final Node node = nodes[i];
-            if (node != null && node.height == height && node.depth == depth) {
+            if (node != null && node.x == x && node.y == y) {
                 foundIndex = i;
                 return node;
             }
@@ -435,19 +435,18 @@ final class PathFinder {
      * Appends the node, then swaps it up while its f is smaller than its parent's. A parent index
      * of 0 stops the loop because slot 0 is unused.
      */
-    private static void pushOpen(final Node adjacent) {
-        PathFinder.openHeap[PathFinder.openCount] = adjacent;
+    private static void pushOpen(final Node node) {
+        PathFinder.openHeap[PathFinder.openCount] = node;
         ++PathFinder.openCount;
         int index;
         for (int i = PathFinder.openCount - 1; (index = i >> 1) != 0; i = index) {
-            final Node adjacent2 = PathFinder.openHeap[i];
-            final Node adjacent3 = PathFinder.openHeap[index];
-            if (adjacent2.left >= adjacent3.left) {
+            final Node child = PathFinder.openHeap[i];
+            final Node parentNode = PathFinder.openHeap[index];
+            if (child.fCost >= parentNode.fCost) {
                 break;
             }
-            final Node adjacent4 = adjacent3;
-            PathFinder.openHeap[index] = adjacent2;
-            PathFinder.openHeap[i] = adjacent4;
+            PathFinder.openHeap[index] = child;
+            PathFinder.openHeap[i] = parentNode;
         }
     }
 
@@ -459,7 +458,7 @@ final class PathFinder {
         if (PathFinder.openCount <= 1) {
             return null;
         }
-        final Node adjacent = PathFinder.openHeap[1];
+        final Node root = PathFinder.openHeap[1];
         PathFinder.openHeap[1] = PathFinder.openHeap[PathFinder.openCount - 1];
         removeNode(PathFinder.openHeap, PathFinder.openCount, PathFinder.openCount - 1);
         --PathFinder.openCount;
@@ -473,44 +472,41 @@ final class PathFinder {
                 break;
             }
             if (leftChild == openCount - 1) {
-                final Node adjacent2 = PathFinder.openHeap[i];
-                final Node adjacent3 = PathFinder.openHeap[leftChild];
-                if (adjacent2.left <= adjacent3.left) {
+                final Node node = PathFinder.openHeap[i];
+                final Node leftNode = PathFinder.openHeap[leftChild];
+                if (node.fCost <= leftNode.fCost) {
                     break;
                 }
-                final Node adjacent4 = adjacent3;
-                PathFinder.openHeap[leftChild] = adjacent2;
-                PathFinder.openHeap[i] = adjacent4;
+                PathFinder.openHeap[leftChild] = node;
+                PathFinder.openHeap[i] = leftNode;
                 i = leftChild;
             }
             else {
                 if (rightChild >= openCount) {
                     continue;
                 }
-                final Node adjacent5 = PathFinder.openHeap[rightChild];
-                final Node adjacent3 = PathFinder.openHeap[leftChild];
-                final Node adjacent2 = PathFinder.openHeap[i];
-                if (adjacent3.left <= adjacent5.left) {
-                    if (adjacent2.left <= adjacent3.left) {
+                final Node rightNode = PathFinder.openHeap[rightChild];
+                final Node leftNode = PathFinder.openHeap[leftChild];
+                final Node node = PathFinder.openHeap[i];
+                if (leftNode.fCost <= rightNode.fCost) {
+                    if (node.fCost <= leftNode.fCost) {
                         break;
                     }
-                    final Node adjacent4 = adjacent3;
-                    PathFinder.openHeap[leftChild] = adjacent2;
-                    PathFinder.openHeap[i] = adjacent4;
+                    PathFinder.openHeap[leftChild] = node;
+                    PathFinder.openHeap[i] = leftNode;
                     i = leftChild;
                 }
                 else {
-                    if (adjacent2.left <= adjacent5.left) {
+                    if (node.fCost <= rightNode.fCost) {
                         break;
                     }
-                    final Node adjacent3b = adjacent5;
-                    PathFinder.openHeap[rightChild] = adjacent2;
-                    PathFinder.openHeap[i] = adjacent3b;
+                    PathFinder.openHeap[rightChild] = node;
+                    PathFinder.openHeap[i] = rightNode;
                     i = rightChild;
                 }
             }
         }
-        return adjacent;
+        return root;
     }
 
     /**
@@ -522,17 +518,16 @@ final class PathFinder {
             //将索引向上移
             final int parent = index >> 1;
             //索引处的点
-            final Node adjacent = PathFinder.openHeap[index];
+            final Node node = PathFinder.openHeap[index];
             //上一个索引处的点
-            final Node adjacent2 = PathFinder.openHeap[parent];
+            final Node parentNode = PathFinder.openHeap[parent];
             //到达根节点或者f值不再更小时停止
-            if (parent == 0 || adjacent.left >= adjacent2.left) {
+            if (parent == 0 || node.fCost >= parentNode.fCost) {
                 break;
             }
             //交换本点和上一个点
-            final Node adjacent3 = adjacent2;
-            PathFinder.openHeap[parent] = adjacent;
-            PathFinder.openHeap[index] = adjacent3;
+            PathFinder.openHeap[parent] = node;
+            PathFinder.openHeap[index] = parentNode;
             //更新下标
             index = parent;
         }

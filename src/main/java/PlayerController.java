@@ -1,10 +1,10 @@
 import java.io.UnsupportedEncodingException;
 
 public final class PlayerController extends CombatUnit {
-    int idleTimerA;
+    int xpMax;
     int idleTimerB;
     int idleTimerC;
-    int idleTimerD;
+    int money;
     int ackValue;
     // Compared by GameUiHelper.isNotCurrentItem; nothing sets it.
     int currentItemId;
@@ -42,7 +42,7 @@ public final class PlayerController extends CombatUnit {
             }
             MapScreen.allowAttack = true;
         } else {
-            if (previousTarget != this.target && (((Actor) this.target).type == 0 || ((Actor) this.target).type == 1)) {
+            if (previousTarget != this.target && (this.target.type == 0 || this.target.type == 1)) {
                 GameState.closeChoiceList();
                 BaseCanvas.connection.onCode((short) 500);
             }
@@ -80,16 +80,15 @@ public final class PlayerController extends CombatUnit {
      * advances the offset by its length plus 2.
      */
     private void init(int type, byte[] data) throws UnsupportedEncodingException {
-        int unusedIndex = 0;
         this.type = type;
         this.action = -1;
 
         this.label = GameUiHelper.intToString(BaseCanvas.readInt(data, 0));
 
         byte[] labelBytes = BaseCanvas.readBytes(data, 4);
-        this.label2 = new String(labelBytes, "UTF-8");
+        this.name = new String(labelBytes, "UTF-8");
 
-        // With a 5-byte label2, the fixed 4-byte int at 0 plus the 2-byte prefix and 5 payload
+        // With a 5-byte name, the fixed 4-byte int at 0 plus the 2-byte prefix and 5 payload
         // bytes put the next field at 11.
         int headerOffset = 4 + (labelBytes.length + 2);
 
@@ -152,7 +151,7 @@ public final class PlayerController extends CombatUnit {
         bodyOffset += 4;
         this.idleTimerC = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.idleTimerD = BaseCanvas.readInt(data, bodyOffset);
+        this.money = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
         this.ackValue = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
@@ -161,23 +160,23 @@ public final class PlayerController extends CombatUnit {
         GameScreenController.stanceCode = BaseCanvas.readByte(data, bodyOffset);
         bodyOffset++;
 
-        this.spawnDelay = BaseCanvas.readInt(data, bodyOffset);
+        this.hp = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.armor = BaseCanvas.readInt(data, bodyOffset);
+        this.hpMax = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.power = BaseCanvas.readInt(data, bodyOffset);
+        this.mp = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.range = BaseCanvas.readInt(data, bodyOffset);
+        this.mpMax = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
 
-        this.mode = BaseCanvas.readByte(data, bodyOffset);
+        this.level = BaseCanvas.readByte(data, bodyOffset);
         bodyOffset++;
         // One byte after statusByte is consumed but not stored. Keep this skip, or every later
         // field is read misaligned.
         bodyOffset++;
-        this.stamina = BaseCanvas.readInt(data, bodyOffset);
+        this.xp = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
-        this.idleTimerA = BaseCanvas.readInt(data, bodyOffset);
+        this.xpMax = BaseCanvas.readInt(data, bodyOffset);
         bodyOffset += 4;
 
         // skips one string field
@@ -210,15 +209,15 @@ public final class PlayerController extends CombatUnit {
             GameScreenController.insertEntry(entry);
         }
 
-        this.pathList = new MessageQueue();
+        this.followers = new MessageQueue();
 
-        this.moveState = new idleTimerD();
+        this.buffTimers = new BuffTimers();
         // This is a signed short. A zero or negative count skips the record loop, and each record
         // is 3 bytes (type byte plus short value).
         short waypointCount = BaseCanvas.readShort(data, tailOffset);
         tailOffset += 2;
         // registerRoute runs before the records are applied, so applyRecord sees the fresh
-        // pathList and moveState.
+        // followers and buffTimers.
         this.cancelMoves();
 
         if (waypointCount > 0) {
@@ -290,19 +289,19 @@ public final class PlayerController extends CombatUnit {
 
         // Type 4 targets are interacted with by sending their label with message 602 and playing
         // animation 1 on their sprite.
-        if (((Actor) this.target).type == 4) {
+        if (this.target.type == 4) {
             if (distance >= 7680 && this.activePath == null) {
                 this.pathBlocked = true;
             } else if (distance < 7680) {
                 this.stopMovement();
                 Buffers.outSize = Actor.encodeString(this.target.label);
                 Actor.sendMessage((short) 602);
-                if (((Actor) this.target).type == 4) {
+                if (this.target.type == 4) {
                     this.target.sprite.setAnimation(1, -1);
                 }
                 this.advance(0);
             }
-        } else if (((Actor) this.target).type == 6) {
+        } else if (this.target.type == 6) {
             // A type 6 target with params[3] == 0 shows its text from table 2 at any distance,
             // without walking to it.
             if (this.target.params[3] == 0) {
@@ -322,7 +321,7 @@ public final class PlayerController extends CombatUnit {
         } else {
             // Only type 1 targets that are not in combatMode 2 can be approached here. Anything
             // else returns false, so the caller can try other handling.
-            if (((Actor) this.target).type != 1 || ((CombatUnit) this.target).faction == 2) {
+            if (this.target.type != 1 || ((CombatUnit) this.target).faction == 2) {
                 return false;
             }
 
@@ -351,8 +350,8 @@ public final class PlayerController extends CombatUnit {
                 GameState3.player.handleEvent(GameState3.player, 50, -1);
             }
 
-            if (((Actor) this).type == 0) {
-                this.moveState.tick(BaseCanvas.frameDelta);
+            if (this.type == 0) {
+                this.buffTimers.tick(BaseCanvas.frameDelta);
             }
 
 
@@ -421,8 +420,8 @@ public final class PlayerController extends CombatUnit {
                                 if (this.activePath == null) {
                                     this.advance(1);
                                 }
-                            } else if (((Actor) this).timer >= 5000) {
-                                ((Actor) this).timer = 0;
+                            } else if (this.timer >= 5000) {
+                                this.timer = 0;
                                 Buffers.outSize = writeState();
                                 Actor.sendMessage((short) 200);
                             }
@@ -783,7 +782,7 @@ public final class PlayerController extends CombatUnit {
                     // destination was only just set.
                     if (MapScreen.allowAttack && this.lastActionX == -1 && this.lastActionY == -1) {
                         this.setTarget(findNearestTarget(true, 1));
-                        if (this.target != null && ((Actor) this.target).type == 1 && ((CombatUnit) this.target).faction != 2) {
+                        if (this.target != null && this.target.type == 1 && ((CombatUnit) this.target).faction != 2) {
                             this.setTarget(this.target.posX, this.target.posY);
                             this.tryMove(BaseCanvas.distance(this.posX - this.target.posX, this.posY - this.target.posY), true);
                         }
@@ -814,7 +813,7 @@ public final class PlayerController extends CombatUnit {
                                 this.pathIndex = 0;
                                 if (MapScreen.allowAttack && this.queuedWaypoints == null && this.lastActionX == -1 && this.lastActionY == -1) {
                                     this.setTarget(findNearestTarget(true, 1));
-                                    if (this.target != null && ((Actor) this.target).type == 1 && ((CombatUnit) this.target).faction != 2) {
+                                    if (this.target != null && this.target.type == 1 && ((CombatUnit) this.target).faction != 2) {
                                         this.setTarget(this.target.posX, this.target.posY);
                                         this.tryMove(BaseCanvas.distance(this.posX - this.target.posX, this.posY - this.target.posY), true);
                                     }
@@ -849,7 +848,7 @@ public final class PlayerController extends CombatUnit {
 
             if (moved) {
                 if (oldHeading != this.heading) {
-                    ((Actor) this).timer = 0;
+                    this.timer = 0;
                 } else {
                     this.speed = this.direction;
                 }
@@ -857,7 +856,7 @@ public final class PlayerController extends CombatUnit {
 
             // A target more than 81920 world units away is dropped once the player moves.
             if (moved && this.target != null && BaseCanvas.distance(this.posX - this.target.posX, this.posY - this.target.posY) > 81920) {
-                this.setTarget((Actor) null);
+                this.setTarget(null);
                 MapScreen.allowAttack = true;
             }
 
@@ -1013,7 +1012,7 @@ public final class PlayerController extends CombatUnit {
         }
     }
 
-    public final void onEvent(Actor source, int event, int arg1, int arg2, int code) {
+    public final void onEvent(Actor source, int event, int x, int y, int code) {
         if (event == 10) {
             switch (code) {
                 case 2:
@@ -1139,7 +1138,7 @@ public final class PlayerController extends CombatUnit {
                     GameScreenController.pendingKey = -1;
                     break;
                 case 36:
-                    this.idleTimerA = value;
+                    this.xpMax = value;
                     break;
                 case 37:
                     this.idleTimerB = value;
@@ -1148,7 +1147,7 @@ public final class PlayerController extends CombatUnit {
                     this.idleTimerC = value;
                     break;
                 case 39:
-                    this.idleTimerD = value;
+                    this.money = value;
                     break;
                 case 47:
                     // Value 77 is not passed to the base handler.
