@@ -68,7 +68,7 @@ def sprite(frames=128, anims=80, w=1, h=1, modules=1, palette=False, aframes=2, 
     palette, one palette of one transparent 1555 colour and each module's pixels (encoding 10225)
     follow, so its images can be cached. Each (frame, fw, fh) of `sized` (not with palette) gives
     that frame a module of its own of fw x fh, centred on the point it is drawn at (the size the
-    code measures with getWidth2/getHeight)."""
+    code measures with getWidth/getHeight)."""
     flags = 0x1000 | (0x1000000 if palette else 0)
     out = struct.pack('<HI', 1503, flags)
     out += struct.pack('<H', modules + len(sized)) + bytes([0, w, h]) * modules

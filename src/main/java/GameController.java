@@ -1725,8 +1725,8 @@ public final class GameController extends BaseCanvas {
                                 BaseCanvas.drawString(BaseCanvas.graphics, (String) playerSlots[loadIndex * 7 + 1], 120, 55, 3);
                             } else if (playerSlots[slot * 7 + 2] != null) {
                                 spriteArray[carrer * 2 + sex].paintFrameAt(BaseCanvas.graphics, 0,
-                                        120 + slotOffsets[offset] * ((spriteArray[carrer * 2 + sex].getWidth2(0) >> 1) + 30)
-                                                - (spriteArray[carrer * 2 + sex].getWidth2(0) >> 1),
+                                        120 + slotOffsets[offset] * ((spriteArray[carrer * 2 + sex].getWidth(0) >> 1) + 30)
+                                                - (spriteArray[carrer * 2 + sex].getWidth(0) >> 1),
                                         170 - spriteArray[carrer * 2 + sex].getHeight(0), 0);
                             }
                         }

@@ -1093,7 +1093,7 @@ public final class GameScreenController {
             return;
         }
         Sprite sprite = GameState3.widgetSprite;
-        int size = sprite == null ? 8 : (horizontal ? sprite.getWidth2(frame) : sprite.getHeight(frame));
+        int size = sprite == null ? 8 : (horizontal ? sprite.getWidth(frame) : sprite.getHeight(frame));
         if (size <= 0 || size > length) {
             size = 8;
         }
@@ -1151,14 +1151,14 @@ public final class GameScreenController {
 
     /** A row of text tabs (text ids labels) from x, y, each on a frame of sprite. */
     public static void drawSpriteGrid(Sprite sprite, int selectedFrame, int normalFrame, int[] labels, int selected, int x, int y) {
-        int cellX = x + (sprite.getWidth2(normalFrame) >> 1);
+        int cellX = x + (sprite.getWidth(normalFrame) >> 1);
         int cellY = y + sprite.getHeight(normalFrame);
         for (int i = 0; i < labels.length; ++i) {
             int frame = i == selected ? selectedFrame : normalFrame;
             sprite.paintFrameAt(BaseCanvas.graphics, frame, cellX, cellY, 0);
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(labels[i]), i == selected ? SELECTED : TEXT,
                     cellX, cellY - 3, 33);
-            cellX += sprite.getWidth2(frame);
+            cellX += sprite.getWidth(frame);
         }
     }
 

@@ -2368,7 +2368,7 @@ public final class GameState3 extends BaseCanvas {
             if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
                moveDir = -61;
             }
-            MapScreen.drawCursorList(screenWidth + moveDir - (GameController.iconSprite.getWidth2(52) >> 1), hudFont.getHeight(4) + 15);
+            MapScreen.drawCursorList(screenWidth + moveDir - (GameController.iconSprite.getWidth(52) >> 1), hudFont.getHeight(4) + 15);
          }
          MapScreen.drawOverlay();
          if (GameScreenController.effectActive) {
@@ -2401,7 +2401,7 @@ public final class GameState3 extends BaseCanvas {
       if (GameUiHelper.isNotBlank(text)) {
          menuLines = new Vector();
          BaseCanvas.clearLines(menuLines, 0, 0);
-         BaseCanvas.wrapText(menuLines, text, hudFont.getWidth2(118) - 12, 18, 17);
+         BaseCanvas.wrapText(menuLines, text, hudFont.getWidth(118) - 12, 18, 17);
       }
    }
 

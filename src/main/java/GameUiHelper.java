@@ -236,7 +236,7 @@ public final class GameUiHelper extends BaseCanvas {
     wrapText(MapScreen.messages, getText(resID), maxWidth - 5, 18, 20);
     int lineCount = getLineCount(MapScreen.messages);
     int totalHeight = lineCount * 18 + 5;
-    GameState3.widgetSprite.getWidth2(113);
+    GameState3.widgetSprite.getWidth(113);
     int arrowSize = GameState3.widgetSprite.getHeight(113);
     int newX;
     int newY;
@@ -331,9 +331,9 @@ public final class GameUiHelper extends BaseCanvas {
     if(frameCounter % 12 > 6) {
       return;
     }
-    int swidthbak = GameController.iconSprite.getWidth2(47);
+    int swidthbak = GameController.iconSprite.getWidth(47);
     int shbak = GameController.iconSprite.getHeight(47);
-    int swidth = GameController.iconSprite.getWidth2(49);
+    int swidth = GameController.iconSprite.getWidth(49);
     int sheight = GameController.iconSprite.getHeight(48);
     int cornerFrame = -1;
     int horizontalFrame = -1;
@@ -380,7 +380,7 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void drawCalloutBox(int skinId, int x, int y, int width, int height, String message, int panelX, int panelY, int panelMaxWidth) {
-    int indicatorW = GameController.iconSprite.getWidth2(50);
+    int indicatorW = GameController.iconSprite.getWidth(50);
     drawDashedBorder(skinId, x, y, width, height);
     if(x < panelX) {
       GameController.iconSprite.paintFrame(graphics, 1, frameCounter % 2, x + width + (indicatorW >> 1), y + (height >> 1), 0);
@@ -1026,10 +1026,10 @@ public final class GameUiHelper extends BaseCanvas {
   public static int drawLabelBox(int value, int color, int x, int y, int iconFrame, int badgeFrame, boolean highlight, int anchor) {
     int drawX = x;
     int drawY = y;
-    int iconWidth = GameState3.uiSprites[0].getWidth2(iconFrame) + 4;
+    int iconWidth = GameState3.uiSprites[0].getWidth(iconFrame) + 4;
     int totalWidth;
     if(badgeFrame > 0) {
-      totalWidth = iconWidth + (GameState3.uiSprites[0].getWidth2(badgeFrame) - 3);
+      totalWidth = iconWidth + (GameState3.uiSprites[0].getWidth(badgeFrame) - 3);
     }
     else {
       totalWidth = iconWidth + textWidth(String.valueOf(value));
@@ -1045,13 +1045,13 @@ public final class GameUiHelper extends BaseCanvas {
       }
     }
     GameState3.uiSprites[0].paintFrameAt(graphics, iconFrame, drawX, drawY, 0);
-    int textX = drawX + (GameState3.uiSprites[0].getWidth2(iconFrame) + 4);
+    int textX = drawX + (GameState3.uiSprites[0].getWidth(iconFrame) + 4);
     if(badgeFrame > 0) {
       GameState3.uiSprites[0].paintFrameAt(graphics, badgeFrame, textX, drawY, 0);
       if(highlight) {
-        GameState3.drawRect(textX, drawY, GameState3.uiSprites[0].getWidth2(badgeFrame) - 1, GameState3.uiSprites[0].getHeight(badgeFrame) - 1, 0xFF08E8F0);
+        GameState3.drawRect(textX, drawY, GameState3.uiSprites[0].getWidth(badgeFrame) - 1, GameState3.uiSprites[0].getHeight(badgeFrame) - 1, 0xFF08E8F0);
       }
-      int rightX = textX + (GameState3.uiSprites[0].getWidth2(badgeFrame) - 3);
+      int rightX = textX + (GameState3.uiSprites[0].getWidth(badgeFrame) - 3);
       drawY += 2;
       drawColoredText(graphics, String.valueOf(value), color, rightX, drawY, 24);
     }

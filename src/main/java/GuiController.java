@@ -931,7 +931,7 @@ public final class GuiController extends BaseCanvas
                     if (sprite != null) {
                         sprite.getMinX(frame);
                         sprite.getMinY(frame);
-                        sprite.getWidth2(frame);
+                        sprite.getWidth(frame);
                         sprite.getHeight(frame);
                     }
 
@@ -1183,7 +1183,7 @@ public final class GuiController extends BaseCanvas
                                         offsetX +=
                                             getGuiValue(x,
                                                 curEntry + 1, 1) +
-                                            GameController.iconSprite.getWidth2(fontId);
+                                            GameController.iconSprite.getWidth(fontId);
                                         offsetY +=
                                             getGuiValue(x,
                                                 curEntry + 1, 2);
@@ -1220,7 +1220,7 @@ public final class GuiController extends BaseCanvas
 
     private static void drawLabelButton(int textId, int x, int y) {
         /* Draw a button frame with a centred label; a negative text id shows "null". */
-        int fontW = GameController.iconSprite.getWidth2(31);
+        int fontW = GameController.iconSprite.getWidth(31);
         int fontH = GameController.iconSprite.getHeight(31);
         // The frame is drawn at the given point plus half the frame width and height. The
         // drawFrame call treats these as the frame's anchor.
@@ -1358,12 +1358,12 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 28: { // text grid: initialise scroll state
-                    arrowWidth  = GameState3.widgetSprite.getWidth2(77);
+                    arrowWidth  = GameState3.widgetSprite.getWidth(77);
                     arrowHeight = GameState3.widgetSprite.getHeight(77);
                     int gx = getGuiValue(guiId, i, 1);
                     int gy = getGuiValue(guiId, i, 2);
                     int gw = getGuiValue(guiId, i, 3);
-                    cellPixels = GameController.iconSprite.getWidth2(53);
+                    cellPixels = GameController.iconSprite.getWidth(53);
                     // This is the number of cells that fit across. For example, a width of 200
                     // with 40-pixel cells gives 5.
                     visibleRows = gw / cellPixels;
@@ -1782,7 +1782,7 @@ public final class GuiController extends BaseCanvas
          * label; the selected cell uses *selectedFrame*. Scroll arrows are
          * drawn when there are more entries than fit in the window.
          */
-        int halfW = sprite.getWidth2(normalFrame) >> 1;
+        int halfW = sprite.getWidth(normalFrame) >> 1;
         // halfH is a full frame height, not half. Cells are anchored one frame height below y.
         int halfH = sprite.getHeight(normalFrame);
         int curX  = x + halfW;
@@ -1821,7 +1821,7 @@ public final class GuiController extends BaseCanvas
                         BaseCanvas.setColor(-16193296);
                         BaseCanvas.drawRect(curX - halfW + 1,
                             y + 1,
-                            sprite.getWidth2(frame) - 3,
+                            sprite.getWidth(frame) - 3,
                             sprite.getHeight(frame) - 1);
                     }
                     GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1,
@@ -1833,7 +1833,7 @@ public final class GuiController extends BaseCanvas
                     GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1197471,
                         curX, curY - 3, 33);
                 }
-                curX += sprite.getWidth2(frame);
+                curX += sprite.getWidth(frame);
             }
             j++;
         }
@@ -2039,7 +2039,7 @@ public final class GuiController extends BaseCanvas
                     GameState3.fillRect(
                         szX + i % list.count * 25 + 3,
                         rowTop + i / list.count * 25 + 3,
-                        GameState3.widgetSprite.getWidth2(27) - 6,
+                        GameState3.widgetSprite.getWidth(27) - 6,
                         GameState3.widgetSprite.getHeight(27) - 6,
                         -1197471);
                 } else if (i > list.maxCapacity) {
@@ -2050,7 +2050,7 @@ public final class GuiController extends BaseCanvas
                     GameState3.fillRect(
                         szX + i % list.count * 25 + 3,
                         rowTop + i / list.count * 25 + 3,
-                        GameState3.widgetSprite.getWidth2(27) - 6,
+                        GameState3.widgetSprite.getWidth(27) - 6,
                         GameState3.widgetSprite.getHeight(27) - 6,
                         -8947849);
                 } else {
@@ -2118,7 +2118,7 @@ public final class GuiController extends BaseCanvas
                                     rowTop + i /
                                         list.count *
                                         25 + 3,
-                                    GameState3.widgetSprite.getWidth2(27) -
+                                    GameState3.widgetSprite.getWidth(27) -
                                         6,
                                     GameState3.widgetSprite.getHeight(27) -
                                         6,
@@ -2636,29 +2636,29 @@ public final class GuiController extends BaseCanvas
             } else {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 0 ? 28 : 27,
-                    240 - GameController.iconSprite.getWidth2(28) >> 1,
+                    240 - GameController.iconSprite.getWidth(28) >> 1,
                     numLines - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 18,
-                    240 - GameController.iconSprite.getWidth2(28) >> 1,
+                    240 - GameController.iconSprite.getWidth(28) >> 1,
                     numLines - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 1 ? 28 : 27,
-                    240 + GameController.iconSprite.getWidth2(28) >> 1,
+                    240 + GameController.iconSprite.getWidth(28) >> 1,
                     numLines - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 19,
-                    240 + GameController.iconSprite.getWidth2(28) >> 1,
+                    240 + GameController.iconSprite.getWidth(28) >> 1,
                     numLines - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 if (MapScreen.showFocus()) {
                     MapScreen.drawStyledFrame(
-                        120 + GameController.iconSprite.getWidth2(28) *
+                        120 + GameController.iconSprite.getWidth(28) *
                             -messageMode + 1,
                         numLines -
                             GameController.iconSprite.getHeight(28) + 2,
-                        GameController.iconSprite.getWidth2(28) - 1,
+                        GameController.iconSprite.getWidth(28) - 1,
                         GameController.iconSprite.getHeight(28) - 1,
                         0 | 5);
                 }
@@ -2680,7 +2680,7 @@ public final class GuiController extends BaseCanvas
             MapScreen.drawTextBlock(panelX, panelY, 21, 3, overlayColor);
             GameUiHelper.drawColoredText(BaseCanvas.graphics, screenName, -1, 120, 140, 17);
             GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 31,
-                120 - (GameState3.widgetSprite.getWidth2(31) >> 1), 158, 0);
+                120 - (GameState3.widgetSprite.getWidth(31) >> 1), 158, 0);
             // passcodeValue is a byte-wrapped int, so it can display as negative.
             GameUiHelper.drawColoredText(BaseCanvas.graphics, "" + passcodeValue, -1, 120, 160, 17);
             drawOverlay();

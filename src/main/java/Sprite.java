@@ -187,7 +187,7 @@ private int getYCoord(int slot){return moduleYs[slot];}
 /**
  * This reuses the static measureBuffer, so the values are only valid until the next measurement.
  */
-final int getWidth2(int frame){measureFrameInternal(measureBuffer,frame,0,0,0);return measureBuffer[2]-measureBuffer[0];}
+final int getWidth(int frame){measureFrameInternal(measureBuffer,frame,0,0,0);return measureBuffer[2]-measureBuffer[0];}
 final int getHeight(int frame){measureFrameInternal(measureBuffer,frame,0,0,0);return measureBuffer[3]-measureBuffer[1];}
 final int getMinX(int frame){measureFrameInternal(measureBuffer,frame,0,0,0);return measureBuffer[0];}
 final int getMinY(int frame){measureFrameInternal(measureBuffer,frame,0,0,0);return measureBuffer[1];}
