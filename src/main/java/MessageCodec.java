@@ -4,12 +4,12 @@ import java.io.IOException;
 
 public final class MessageCodec {
 
-    private static MessageCodec codec1 = null;
+    private static MessageCodec instance = null;
     public static MessageCodec getInstance()
     {
-        if(codec1 == null)
-            codec1 = new MessageCodec();
-        return codec1;
+        if(instance == null)
+            instance = new MessageCodec();
+        return instance;
     }
 
     private MessageCodec()
@@ -29,8 +29,7 @@ public final class MessageCodec {
         dataOut.writeShort(0);
         message.write(dataOut);
         byte[] data = outStream.toByteArray();
-        short size = (short)data.length;
-        BaseCanvas.writeShort(data, 0, size);
+        BaseCanvas.writeShort(data, 0, (short)data.length);
         return data;
     }
 
