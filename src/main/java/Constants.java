@@ -24,7 +24,7 @@ public final class Constants {
     public static String serverHost;
     public static String serverPort;
     public static String httpHost;
-    public static String altPort;
+    public static String httpPort;
     public static boolean useWapGateway;
     public static boolean useBackupHost;
     private Packet currentMessage;
@@ -63,7 +63,7 @@ public final class Constants {
 
     /**
      * useMainServer picks which static pair gets the address: serverHost/serverPort, used by
-     * openSocket, or httpHost/altPort, used by the HTTP path. The other pair keeps whatever an
+     * openSocket, or httpHost/httpPort, used by the HTTP path. The other pair keeps whatever an
      * earlier instance stored.
      */
     public Constants(String serverHost, String serverPort, boolean useMainServer) {
@@ -81,7 +81,7 @@ public final class Constants {
         } else
         {
             httpHost = serverHost;
-            altPort = serverPort;
+            httpPort = serverPort;
         }
         if (highQueue == null)
             highQueue = new MessageQueue();
@@ -122,9 +122,7 @@ public final class Constants {
 
     public final Packet pollMessage()
     {
-    	Packet message = null;
-    	message = selectNextMessage();
-        return message;
+    	return selectNextMessage();
     }
 
     /**
@@ -139,11 +137,11 @@ public final class Constants {
             try
             {
 				MessageCodec.getInstance();
-                byte[] abyte0 = MessageCodec.serializeMessage(message);
+                byte[] requestBytes = MessageCodec.serializeMessage(message);
                 // Set before the request so level-1 errors raised during it can reach notifyUser,
                 // which reportError calls only when verbose and busy are both true.
                 BaseCanvas.connection.verbose = true;
-                sent = storeMessage(sendHttpRequest(abyte0));
+                sent = storeMessage(sendHttpRequest(requestBytes));
                 return sent;
             }
             catch(Exception exception)
