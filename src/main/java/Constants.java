@@ -35,7 +35,7 @@ public final class Constants {
      * Shared output buffer for decoded HTTP responses shorter than 10240 bytes. Each such response
      * overwrites it.
      */
-    public static byte[] sendBuffer = new byte[10240];
+    public static byte[] receiveBuffer = new byte[10240];
     public static int decodedLength;
     public static byte[] responseBytes;
     public static byte[] decodedBytes;
@@ -429,9 +429,9 @@ public final class Constants {
                     responseBytes = null;
                     return null;
                 }
-                // Frames under 10240 fit the shared sendBuffer. Larger ones get a new array.
+                // Frames under 10240 fit the shared receiveBuffer. Larger ones get a new array.
                 if(responseLength < 10240)
-                    decodedBytes = sendBuffer;
+                    decodedBytes = receiveBuffer;
                 else
                     decodedBytes = new byte[responseLength];
                 BaseCanvas.writeInt(decodedBytes, 0, responseLength);
@@ -447,13 +447,13 @@ public final class Constants {
                     return null;
                 }
                 if(responseLength < 10240)
-                    decodedBytes = sendBuffer;
+                    decodedBytes = receiveBuffer;
                 else
                     decodedBytes = new byte[responseLength];
                 BaseCanvas.writeInt(decodedBytes, 0, responseLength);
                 System.arraycopy(responseBytes, 2, decodedBytes, 4, responseLength - 4);
             }
-            // decodedBytes may be the 10240-byte sendBuffer, so only its first decodedLength bytes
+            // decodedBytes may be the 10240-byte receiveBuffer, so only its first decodedLength bytes
             // belong to this response.
             responseBytes = null;
             decodedLength = responseLength;

@@ -72,7 +72,7 @@ public final class MessageReader extends Thread
             
             if (length < 10240)
             {
-                data = Constants.sendBuffer;
+                data = Constants.receiveBuffer;
             }
             else
             {
