@@ -10,7 +10,7 @@ public final class MessageReader extends Thread
     public Thread worker;
     
     // 当前读取偏移
-    int headerSize = 4;
+    int readOffset = 4;
     // 本次读取的字节数
     int bytesRead = 0;
 
@@ -83,24 +83,24 @@ public final class MessageReader extends Thread
             
             // 读数据
             System.arraycopy(header, 0, data, 0, 4);
-            this.headerSize = 4;
+            this.readOffset = 4;
             this.bytesRead = 0;
             do
             {
-                this.headerSize += this.bytesRead;
-                if (data.length < length && this.headerSize == data.length)
+                this.readOffset += this.bytesRead;
+                if (data.length < length && this.readOffset == data.length)
                 {
                     data = growBuffer(data, length);
                 }
                 this.bytesRead =
-                    this.input.read(data, this.headerSize,
-                        Math.min(length, data.length) - this.headerSize);
+                    this.input.read(data, this.readOffset,
+                        Math.min(length, data.length) - this.readOffset);
                 if (this.bytesRead < 0)
                 {
                     return null;
                 }
             }
-            while (this.headerSize + this.bytesRead < length);
+            while (this.readOffset + this.bytesRead < length);
             
             
             return data;
