@@ -58,7 +58,7 @@ public final class MessageQueue
     // 在指定节点前插入消息
     // @param msg 待插入的消息
     // @param node 在其前插入的节点
-    public final void insertAfter(Object msg, ListNode node)
+    public final void insertBefore(Object msg, ListNode node)
     {
         ListNode tmp = new ListNode();
 

@@ -33,7 +33,7 @@ public final class idleTimerD {
         for(; node != null && timerData[3] > ((int[])node.value)[3]; node = node.next);
         if(node != null) 
         {
-            activeList.insertAfter(timerData, node);
+            activeList.insertBefore(timerData, node);
         }
         else 
         {

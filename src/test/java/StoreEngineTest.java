@@ -65,7 +65,7 @@ public class StoreEngineTest {
         q.addLast("c");
         assertEquals("a", q.removeFirst());
         // inserts before the given node, here the new head
-        q.insertAfter("x", q.head);
+        q.insertBefore("x", q.head);
         assertEquals(Arrays.asList("x", "b", "c"), values(q));
         q.remove(q.head.next);
         assertEquals(Arrays.asList("x", "c"), values(q));
