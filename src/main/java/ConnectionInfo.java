@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class ConnectionInfo
 {
     String path;
-    String host;
+    String sender;
     int flags;
     int port;
     int timeout;

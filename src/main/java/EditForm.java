@@ -1596,7 +1596,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			BaseCanvas.connection.onCode((short) 1801);
 
 			ConnectionInfo session = new ConnectionInfo();
-			session.host = GameState3.player.label2;
+			session.sender = GameState3.player.label2;
 			session.flags = GameState3.player.team;
 			session.timeout = MenuScreen.flagPending;
 			// tags is sized by nameFlags, which must equal the number of non-null pendingCodes or

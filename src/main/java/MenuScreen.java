@@ -1159,7 +1159,7 @@ public final class MenuScreen {
    /** A new log entry of this channel (7 for notices) with no sender. */
    public static ConnectionInfo createEntry(int channel) {
       ConnectionInfo entry = new ConnectionInfo();
-      entry.host = String.valueOf(-1);
+      entry.sender = String.valueOf(-1);
       entry.path = "";
       entry.timeout = channel;
       entry.port = 0;
@@ -1811,7 +1811,7 @@ public final class MenuScreen {
 
    // a line written by a player other than the local one
    private static boolean isPlayerLine(ConnectionInfo entry) {
-      return entry.host != null && !entry.host.startsWith("-") && entry.path != null && entry.path.length() > 0
+      return entry.sender != null && !entry.sender.startsWith("-") && entry.path != null && entry.path.length() > 0
             && !entry.path.equals(((CombatUnit) GameState3.player).label2);
    }
 

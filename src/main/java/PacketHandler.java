@@ -4153,7 +4153,7 @@ public final class PacketHandler extends Buffers {
     private static void readChatMessage(final Packet lo) throws UnsupportedEncodingException {
         final byte[] payload = lo.payload;
         final ConnectionInfo chatMessage = new ConnectionInfo();
-        chatMessage.host = GameUiHelper.intToString(BaseCanvas.readInt(payload, Buffers.offset));
+        chatMessage.sender = GameUiHelper.intToString(BaseCanvas.readInt(payload, Buffers.offset));
         Buffers.offset += 4;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
         chatMessage.path = new String(Buffers.buffer, "UTF-8");
@@ -4186,14 +4186,14 @@ public final class PacketHandler extends Buffers {
         // Sender ids -1 and -2 use palette A with fixed channels 0 and 1; any other sender is
         // styled by its channel through palette B, where text colors sit 10 slots after prefix
         // colors.
-        if (chatMessage.host.equals(String.valueOf(-1))) {
+        if (chatMessage.sender.equals(String.valueOf(-1))) {
             message = MenuScreen.formatSpans(message, styles, 0, true);
             if (chatMessage.path.length() > 0) {
                 colored = GameState.colorText(chatMessage.path, MenuScreen.colorPaletteA[0]);
                 final String head = new StringBuffer().append(colored).append(":").toString();
                 message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.colorPaletteA[2])).toString();
             }
-        } else if (chatMessage.host.equals(String.valueOf(-2))) {
+        } else if (chatMessage.sender.equals(String.valueOf(-2))) {
             message = MenuScreen.formatSpans(message, styles, 1, true);
             if (chatMessage.path.length() > 0) {
                 colored = GameState.colorText(chatMessage.path, MenuScreen.colorPaletteA[1]);

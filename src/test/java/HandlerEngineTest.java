@@ -113,7 +113,7 @@ public class HandlerEngineTest {
         chat(0, "hi there");
         ConnectionInfo line = (ConnectionInfo) MenuScreen.messages.tail.value;
         assertEquals("Bob", line.path);
-        assertEquals("123", line.host);
+        assertEquals("123", line.sender);
         assertEquals("item", line.tags[0]);
         String shown = (String) line.items.elementAt(0);
         assertTrue(shown, shown.startsWith(GameState.colorText("Bob", -12748289)));
