@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class ConnectionInfo
 {
-    String path;
+    String name;
     String sender;
     int flags;
     int port;

@@ -1614,27 +1614,27 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 			}
 
-			// path is the recipient for mode 1 and the unit's own label otherwise; team 2 or 3
+			// name is the recipient for mode 1 and the unit's own label otherwise; team 2 or 3
 			// picks the second name color.
 			session.port = 0;
 
 			String title;
 			if (session.timeout == 1) {
-			    session.path = MenuScreen.recipientName;
-			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.colorPaletteB[session.timeout]);
+			    session.name = MenuScreen.recipientName;
+			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.name + GameUiHelper.getText(441) + ":", MenuScreen.colorPaletteB[session.timeout]);
 			} else {
-			    session.path = ((CombatUnit)GameState3.player).label2;
+			    session.name = ((CombatUnit)GameState3.player).label2;
 
 			    String text;
 			    if (session.flags != 2 && session.flags != 3)
-				text = GameState.colorText(session.path, -12748289);
+				text = GameState.colorText(session.name, -12748289);
 			    else
-				text = GameState.colorText(session.path, -13720310);
+				text = GameState.colorText(session.name, -13720310);
 
 			    title = text + GameState.colorText(":", MenuScreen.colorPaletteB[session.timeout]);
 			}
 
-			if (session.path != null) {
+			if (session.name != null) {
 			    MenuScreen.addEntry(session,
 				title + GameState.colorText(
 				    MenuScreen.formatSpans(currentText, cursorSpans, session.timeout, false),

@@ -574,7 +574,7 @@ public final class MenuScreen {
             } else if (key == 2 || key == MapScreen.keyCodes[1]) {
                selectedItem = neighbour(selectedItem, false);
             } else if ((key == 5 || key == 11) && selectedItem != null && isPlayerLine(selectedItem)) {
-               composeTo(selectedItem.path);
+               composeTo(selectedItem.name);
             } else if (key == 18 || key == 5 || key == 11) {
                compose(GameUiHelper.getText(483), 7);
             }
@@ -1160,7 +1160,7 @@ public final class MenuScreen {
    public static ConnectionInfo createEntry(int channel) {
       ConnectionInfo entry = new ConnectionInfo();
       entry.sender = String.valueOf(-1);
-      entry.path = "";
+      entry.name = "";
       entry.timeout = channel;
       entry.port = 0;
       return entry;
@@ -1811,8 +1811,8 @@ public final class MenuScreen {
 
    // a line written by a player other than the local one
    private static boolean isPlayerLine(ConnectionInfo entry) {
-      return entry.sender != null && !entry.sender.startsWith("-") && entry.path != null && entry.path.length() > 0
-            && !entry.path.equals(((CombatUnit) GameState3.player).label2);
+      return entry.sender != null && !entry.sender.startsWith("-") && entry.name != null && entry.name.length() > 0
+            && !entry.name.equals(((CombatUnit) GameState3.player).label2);
    }
 
    // the log entry before (older) or after (newer) this one

@@ -4156,7 +4156,7 @@ public final class PacketHandler extends Buffers {
         chatMessage.sender = GameUiHelper.intToString(BaseCanvas.readInt(payload, Buffers.offset));
         Buffers.offset += 4;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
-        chatMessage.path = new String(Buffers.buffer, "UTF-8");
+        chatMessage.name = new String(Buffers.buffer, "UTF-8");
         Buffers.offset += Buffers.buffer.length + 2;
         chatMessage.flags = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
@@ -4188,15 +4188,15 @@ public final class PacketHandler extends Buffers {
         // colors.
         if (chatMessage.sender.equals(String.valueOf(-1))) {
             message = MenuScreen.formatSpans(message, styles, 0, true);
-            if (chatMessage.path.length() > 0) {
-                colored = GameState.colorText(chatMessage.path, MenuScreen.colorPaletteA[0]);
+            if (chatMessage.name.length() > 0) {
+                colored = GameState.colorText(chatMessage.name, MenuScreen.colorPaletteA[0]);
                 final String head = new StringBuffer().append(colored).append(":").toString();
                 message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.colorPaletteA[2])).toString();
             }
         } else if (chatMessage.sender.equals(String.valueOf(-2))) {
             message = MenuScreen.formatSpans(message, styles, 1, true);
-            if (chatMessage.path.length() > 0) {
-                colored = GameState.colorText(chatMessage.path, MenuScreen.colorPaletteA[1]);
+            if (chatMessage.name.length() > 0) {
+                colored = GameState.colorText(chatMessage.name, MenuScreen.colorPaletteA[1]);
                 final String head = new StringBuffer().append(colored).append(":").toString();
                 message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.colorPaletteA[3])).toString();
             }
@@ -4204,13 +4204,13 @@ public final class PacketHandler extends Buffers {
             message = MenuScreen.formatSpans(message, styles, chatMessage.timeout, false);
             String prefix;
             if (chatMessage.timeout == 1) {
-                prefix = GameState.colorText(new StringBuffer().append(chatMessage.path).append(GameUiHelper.getText(440)).append(GameUiHelper.getText(439)).append(GameUiHelper.getText(441)).append(":").toString(), MenuScreen.colorPaletteB[chatMessage.timeout]);
+                prefix = GameState.colorText(new StringBuffer().append(chatMessage.name).append(GameUiHelper.getText(440)).append(GameUiHelper.getText(439)).append(GameUiHelper.getText(441)).append(":").toString(), MenuScreen.colorPaletteB[chatMessage.timeout]);
             } else {
                 // Flags 2 and 3 pick a different name color from all other flags.
                 if (chatMessage.flags == 2 || chatMessage.flags == 3) {
-                    colored = GameState.colorText(chatMessage.path, -13720310);
+                    colored = GameState.colorText(chatMessage.name, -13720310);
                 } else {
-                    colored = GameState.colorText(chatMessage.path, -12748289);
+                    colored = GameState.colorText(chatMessage.name, -12748289);
                 }
                 prefix = new StringBuffer().append(colored).append(GameState.colorText(":", MenuScreen.colorPaletteB[chatMessage.timeout])).toString();
             }

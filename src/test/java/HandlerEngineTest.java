@@ -112,7 +112,7 @@ public class HandlerEngineTest {
     public void chatLinesReachTheLogUnlessChannel8OrMuted() throws Exception {
         chat(0, "hi there");
         ConnectionInfo line = (ConnectionInfo) MenuScreen.messages.tail.value;
-        assertEquals("Bob", line.path);
+        assertEquals("Bob", line.name);
         assertEquals("123", line.sender);
         assertEquals("item", line.tags[0]);
         String shown = (String) line.items.elementAt(0);

@@ -101,7 +101,7 @@ public class SocialTest {
         String code = bag.readUTF();
         other.send(1801, "Hero", (byte) 1, "see [axe]", (short) 1, code, (byte) 4, (byte) 5, (byte) 2);
         ConnectionInfo got = null;
-        for (int i = 0; i < 500 && (got == null || !"Other".equals(got.path)); ++i) {
+        for (int i = 0; i < 500 && (got == null || !"Other".equals(got.name)); ++i) {
             Thread.sleep(10);
             got = MenuScreen.messages.tail == null ? null : (ConnectionInfo) MenuScreen.messages.tail.value;
         }
