@@ -6,7 +6,7 @@ public final class ConnectionInfo
     String sender;
     int flags;
     int port;
-    int timeout;
+    int channel;
     Vector items;
     String[] tags;
 }

@@ -1598,7 +1598,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			ConnectionInfo session = new ConnectionInfo();
 			session.sender = GameState3.player.label2;
 			session.flags = GameState3.player.team;
-			session.timeout = MenuScreen.flagPending;
+			session.channel = MenuScreen.flagPending;
 			// tags is sized by nameFlags, which must equal the number of non-null pendingCodes or
 			// the copy below overflows or leaves null slots.
 			session.tags = new String[MenuScreen.nameFlags];
@@ -1619,9 +1619,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			session.port = 0;
 
 			String title;
-			if (session.timeout == 1) {
+			if (session.channel == 1) {
 			    session.name = MenuScreen.recipientName;
-			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.name + GameUiHelper.getText(441) + ":", MenuScreen.colorPaletteB[session.timeout]);
+			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.name + GameUiHelper.getText(441) + ":", MenuScreen.colorPaletteB[session.channel]);
 			} else {
 			    session.name = ((CombatUnit)GameState3.player).label2;
 
@@ -1631,14 +1631,14 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    else
 				text = GameState.colorText(session.name, -13720310);
 
-			    title = text + GameState.colorText(":", MenuScreen.colorPaletteB[session.timeout]);
+			    title = text + GameState.colorText(":", MenuScreen.colorPaletteB[session.channel]);
 			}
 
 			if (session.name != null) {
 			    MenuScreen.addEntry(session,
 				title + GameState.colorText(
-				    MenuScreen.formatSpans(currentText, cursorSpans, session.timeout, false),
-				    MenuScreen.colorPaletteB[session.timeout + 10]));
+				    MenuScreen.formatSpans(currentText, cursorSpans, session.channel, false),
+				    MenuScreen.colorPaletteB[session.channel + 10]));
 			}
 
 			MenuScreen.lastMessageText = currentText;

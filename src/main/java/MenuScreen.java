@@ -1161,7 +1161,7 @@ public final class MenuScreen {
       ConnectionInfo entry = new ConnectionInfo();
       entry.sender = String.valueOf(-1);
       entry.name = "";
-      entry.timeout = channel;
+      entry.channel = channel;
       entry.port = 0;
       return entry;
    }

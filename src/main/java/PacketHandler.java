@@ -2331,7 +2331,7 @@ public final class PacketHandler extends Buffers {
 				MapScreen.showTutorialStep(7);
 				ConnectionInfo notice = MenuScreen.createEntry(7);
 				message = MenuScreen.formatSpans(new StringBuffer()
-						.append(GameUiHelper.getText(256)).append(BaseCanvas.getStringTable(1).get(info[1])).toString(), null, notice.timeout, false);
+						.append(GameUiHelper.getText(256)).append(BaseCanvas.getStringTable(1).get(info[1])).toString(), null, notice.channel, false);
 				MenuScreen.addEntry(notice, message);
 				
 				// Only when no effect of type 5 is found for this id. The scan stops at the first
@@ -2401,7 +2401,7 @@ public final class PacketHandler extends Buffers {
 				row[7] = (int)value;
 				if(oldMax < row[7]) {
 					ConnectionInfo notice = MenuScreen.createEntry(7);
-					message = MenuScreen.formatSpans(new StringBuffer().append(BaseCanvas.getStringTable(1).get(row[1])).append(GameUiHelper.getText(258)).append(row[7]).append(GameUiHelper.getText(501)).toString(), null, notice.timeout, false);
+					message = MenuScreen.formatSpans(new StringBuffer().append(BaseCanvas.getStringTable(1).get(row[1])).append(GameUiHelper.getText(258)).append(row[7]).append(GameUiHelper.getText(501)).toString(), null, notice.channel, false);
 					MenuScreen.addEntry(notice, message);
 				}
 			}
@@ -4148,7 +4148,7 @@ public final class PacketHandler extends Buffers {
 
     /**
      * Parses a chat line: sender id, name, flags and channel bytes, text, then tagged style
-     * triples; the channel is held in the timeout field.
+     * triples; the channel is held in the channel field.
      */
     private static void readChatMessage(final Packet lo) throws UnsupportedEncodingException {
         final byte[] payload = lo.payload;
@@ -4160,7 +4160,7 @@ public final class PacketHandler extends Buffers {
         Buffers.offset += Buffers.buffer.length + 2;
         chatMessage.flags = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
-        chatMessage.timeout = BaseCanvas.readByte(payload, Buffers.offset);
+        chatMessage.channel = BaseCanvas.readByte(payload, Buffers.offset);
         ++Buffers.offset;
         Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
         message = new String(Buffers.buffer, "UTF-8");
@@ -4201,10 +4201,10 @@ public final class PacketHandler extends Buffers {
                 message = new StringBuffer().append(head).append(GameState.colorText(message, MenuScreen.colorPaletteA[3])).toString();
             }
         } else {
-            message = MenuScreen.formatSpans(message, styles, chatMessage.timeout, false);
+            message = MenuScreen.formatSpans(message, styles, chatMessage.channel, false);
             String prefix;
-            if (chatMessage.timeout == 1) {
-                prefix = GameState.colorText(new StringBuffer().append(chatMessage.name).append(GameUiHelper.getText(440)).append(GameUiHelper.getText(439)).append(GameUiHelper.getText(441)).append(":").toString(), MenuScreen.colorPaletteB[chatMessage.timeout]);
+            if (chatMessage.channel == 1) {
+                prefix = GameState.colorText(new StringBuffer().append(chatMessage.name).append(GameUiHelper.getText(440)).append(GameUiHelper.getText(439)).append(GameUiHelper.getText(441)).append(":").toString(), MenuScreen.colorPaletteB[chatMessage.channel]);
             } else {
                 // Flags 2 and 3 pick a different name color from all other flags.
                 if (chatMessage.flags == 2 || chatMessage.flags == 3) {
@@ -4212,16 +4212,16 @@ public final class PacketHandler extends Buffers {
                 } else {
                     colored = GameState.colorText(chatMessage.name, -12748289);
                 }
-                prefix = new StringBuffer().append(colored).append(GameState.colorText(":", MenuScreen.colorPaletteB[chatMessage.timeout])).toString();
+                prefix = new StringBuffer().append(colored).append(GameState.colorText(":", MenuScreen.colorPaletteB[chatMessage.channel])).toString();
             }
-            message = new StringBuffer().append(prefix).append(GameState.colorText(message, MenuScreen.colorPaletteB[chatMessage.timeout + 10])).toString();
+            message = new StringBuffer().append(prefix).append(GameState.colorText(message, MenuScreen.colorPaletteB[chatMessage.channel + 10])).toString();
         }
         // Channels 8 and 9 go to announcements; channel 8 never reaches the chat log, and other
         // lines do only while option bit 16 is clear.
-        if (chatMessage.timeout == 8 || chatMessage.timeout == 9) {
+        if (chatMessage.channel == 8 || chatMessage.channel == 9) {
             MenuScreen.addAnnouncement(message);
         }
-        if (chatMessage.timeout != 8 && (MapScreen.getBit(GameMenus.currentEntry, 16) == 0)) {
+        if (chatMessage.channel != 8 && (MapScreen.getBit(GameMenus.currentEntry, 16) == 0)) {
             MenuScreen.addEntry(chatMessage, message);
         }
     }
@@ -4289,7 +4289,7 @@ public final class PacketHandler extends Buffers {
 			ConnectionInfo pendingMessage = MenuScreen.createEntry(7);
 			// The dialog text is text 256 followed by the notice; the entry's timeout is passed
 			// through as the dialog timeout.
-			message = MenuScreen.formatSpans(GameUiHelper.getText(256) + GameController.configValue, null, pendingMessage.timeout, false);
+			message = MenuScreen.formatSpans(GameUiHelper.getText(256) + GameController.configValue, null, pendingMessage.channel, false);
 			MenuScreen.addEntry(pendingMessage, message);
 			return;
 		}

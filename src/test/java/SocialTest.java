@@ -105,7 +105,7 @@ public class SocialTest {
             Thread.sleep(10);
             got = MenuScreen.messages.tail == null ? null : (ConnectionInfo) MenuScreen.messages.tail.value;
         }
-        assertEquals(1, got.timeout);
+        assertEquals(1, got.channel);
         assertEquals(code, got.tags[0]);
     }
 
