@@ -5,7 +5,7 @@ public final class ConnectionInfo
     String name;
     String sender;
     int flags;
-    int port;
+    int wrapWidth;
     int channel;
     Vector items;
     String[] tags;

@@ -1616,7 +1616,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 
 			// name is the recipient for mode 1 and the unit's own label otherwise; team 2 or 3
 			// picks the second name color.
-			session.port = 0;
+			session.wrapWidth = 0;
 
 			String title;
 			if (session.channel == 1) {

@@ -1162,7 +1162,7 @@ public final class MenuScreen {
       entry.sender = String.valueOf(-1);
       entry.name = "";
       entry.channel = channel;
-      entry.port = 0;
+      entry.wrapWidth = 0;
       return entry;
    }
 
@@ -1173,7 +1173,7 @@ public final class MenuScreen {
    public static void addEntry(ConnectionInfo entry, String text) {
       entry.items = new Vector();
       entry.items.addElement(text);
-      entry.port = 0;
+      entry.wrapWidth = 0;
       messages.addLast(entry);
       while (messages.size > MAX_MESSAGES) {
          if (selectedItem == messages.head.value) {
@@ -1827,12 +1827,12 @@ public final class MenuScreen {
    }
 
    // all log lines wrapped to width, oldest first: {text, colours, entry}; entries keep their
-   // wrapped lines in items and the width they were wrapped to in port
+   // wrapped lines in items and the width they were wrapped to in wrapWidth
    private static Vector logLines(int width) {
       Vector lines = new Vector();
       for (ListNode node = messages.head; node != null; node = node.next) {
          ConnectionInfo entry = (ConnectionInfo) node.value;
-         if (entry.port != width) {
+         if (entry.wrapWidth != width) {
             String text = (String) entry.items.elementAt(0);
             Vector wrapped = new Vector();
             wrapped.addElement(text);
@@ -1856,7 +1856,7 @@ public final class MenuScreen {
                start = end < plain.length() && plain.charAt(end) == '\n' ? end + 1 : end;
             }
             entry.items = wrapped;
-            entry.port = width;
+            entry.wrapWidth = width;
          }
          for (int i = 1; i < entry.items.size(); ++i) {
             lines.addElement(entry.items.elementAt(i));

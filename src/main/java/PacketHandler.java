@@ -4181,7 +4181,7 @@ public final class PacketHandler extends Buffers {
             styles[i * 3 + 2] = BaseCanvas.readByte(payload, Buffers.offset);
             ++Buffers.offset;
         }
-        chatMessage.port = 0;
+        chatMessage.wrapWidth = 0;
         Object colored = null;
         // Sender ids -1 and -2 use palette A with fixed channels 0 and 1; any other sender is
         // styled by its channel through palette B, where text colors sit 10 slots after prefix
