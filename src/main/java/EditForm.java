@@ -1073,7 +1073,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				    GuiController.showMessage(GameUiHelper.getText(1166));
 				    GuiController.dialogShown = true;
 				} else {
-				    GameState3.moveDir = GameState.secondaryTable.flags[GameState.secondaryTable.index];
+				    GameState3.moveDir = GameState.secondaryTable.cellSlots[GameState.secondaryTable.cursor];
 							
 				    // -1 in flags means no unit is selected, so nothing is sent.
 				    if (GameState3.moveDir != -1)	{

@@ -218,7 +218,7 @@ public final class GameScreenController {
                 int key = BaseCanvas.pollKey();
                 SparseArray bag = GameState.inventory;
                 if (bag != null && GameState.handleInput(bag, key)) {
-                    cursor = bag.index / columnsOf(bag);
+                    cursor = bag.cursor / columnsOf(bag);
                     keepVisible((bag.capacity + columnsOf(bag) - 1) / columnsOf(bag), 8);
                     GameState3.reloadNeeded = true;
                 } else if (key == 19) {
@@ -237,11 +237,11 @@ public final class GameScreenController {
                 return;
             }
             int columns = columnsOf(bag);
-            drawItemCells(bag, 20, LIST_Y, columns, 8, scroll, bag.index, true);
-            drawScrollBar(42, false, 229, LIST_Y, 200, bag.index / columns, (bag.capacity + columns - 1) / columns);
-            if (bag.index >= 0 && bag.index < bag.capacity) {
-                GameState.drawTooltip(bag, bag.flags[bag.index], 20 + bag.index % columns * 25,
-                        LIST_Y + (bag.index / columns - scroll) * 25, 240, 320);
+            drawItemCells(bag, 20, LIST_Y, columns, 8, scroll, bag.cursor, true);
+            drawScrollBar(42, false, 229, LIST_Y, 200, bag.cursor / columns, (bag.capacity + columns - 1) / columns);
+            if (bag.cursor >= 0 && bag.cursor < bag.capacity) {
+                GameState.drawTooltip(bag, bag.cellSlots[bag.cursor], 20 + bag.cursor % columns * 25,
+                        LIST_Y + (bag.cursor / columns - scroll) * 25, 240, 320);
             }
         }
     }
@@ -1380,7 +1380,7 @@ public final class GameScreenController {
         if (i < 0 || i >= list.capacity) {
             return null;
         }
-        int slot = mapped ? list.flags[i] : i;
+        int slot = mapped ? list.cellSlots[i] : i;
         return slot >= 0 && slot < list.items.length ? list.items[slot] : null;
     }
 
@@ -1459,7 +1459,7 @@ public final class GameScreenController {
 
     // columns of an item grid (SparseArray.count), 8 when it has none
     private static int columnsOf(SparseArray list) {
-        return list.count > 0 ? list.count : 8;
+        return list.columns > 0 ? list.columns : 8;
     }
 
     // row of GameState3.spriteTable showing buff id on unit, -1 when none

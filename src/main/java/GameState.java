@@ -391,20 +391,20 @@ public final class GameState {
         if (list == null || list.items == null) {
             return;
         }
-        if (list.flags == null || list.flags.length < list.capacity) {
-            list.flags = new int[list.capacity];
+        if (list.cellSlots == null || list.cellSlots.length < list.capacity) {
+            list.cellSlots = new int[list.capacity];
         }
         int packed = 0;
         for (int i = 0; i < list.capacity; ++i) {
-            list.flags[i] = -1;
+            list.cellSlots[i] = -1;
         }
         for (int i = 0; i < list.capacity && i < list.items.length; ++i) {
             if (list.items[i] != null) {
-                list.flags[list.ownerId == 0 ? i : packed++] = i;
+                list.cellSlots[list.layout == 0 ? i : packed++] = i;
             }
         }
-        if (list.index >= list.capacity) {
-            list.index = list.capacity > 0 ? list.capacity - 1 : 0;
+        if (list.cursor >= list.capacity) {
+            list.cursor = list.capacity > 0 ? list.capacity - 1 : 0;
         }
         GameState3.reloadNeeded = true;
     }
@@ -414,7 +414,7 @@ public final class GameState {
         if (list == null) {
             return;
         }
-        list.ownerId = layout;
+        list.layout = layout;
         refreshTable(list);
     }
 
@@ -602,14 +602,14 @@ public final class GameState {
 
     /** Moves the cursor of a grid; true when the key was a move key. */
     public static boolean handleInput(SparseArray list, int key) {
-        if (list == null || list.capacity == 0 || list.count <= 0) {
+        if (list == null || list.capacity == 0 || list.columns <= 0) {
             return false;
         }
-        int index = list.index;
+        int index = list.cursor;
         if (MapScreen.isUp(key)) {
-            index -= list.count;
+            index -= list.columns;
         } else if (MapScreen.isDown(key)) {
-            index += list.count;
+            index += list.columns;
         } else if (MapScreen.isLeft(key)) {
             --index;
         } else if (MapScreen.isRight(key)) {
@@ -618,7 +618,7 @@ public final class GameState {
             return false;
         }
         if (index >= 0 && index < list.capacity) {
-            list.index = index;
+            list.cursor = index;
         }
         GameState3.reloadNeeded = true;
         return true;
@@ -755,7 +755,7 @@ public final class GameState {
                 return;
             }
             if (MapScreen.isSelect(key)) {
-                GameObject item = cellItem(inventory, inventory == null ? -1 : inventory.index);
+                GameObject item = cellItem(inventory, inventory == null ? -1 : inventory.cursor);
                 if (item != null && !fromForm) {
                     // a new message: no text and no codes yet
                     EditForm.currentText = "";
@@ -781,7 +781,7 @@ public final class GameState {
         if (msg == 2) {
             drawPanel(GameUiHelper.getText(477));
             drawGrid(inventory, 20, 40, -1, -1);
-            GameObject item = cellItem(inventory, inventory == null ? -1 : inventory.index);
+            GameObject item = cellItem(inventory, inventory == null ? -1 : inventory.cursor);
             if (item != null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, itemName(item), gradeColor(item), 120, 280, 17);
             }
@@ -864,7 +864,7 @@ public final class GameState {
                 return;
             }
             if (MapScreen.isSelect(key) && inventory != null) {
-                int cell = inventory.index;
+                int cell = inventory.cursor;
                 if (cellItem(inventory, cell) == null) {
                     return;
                 }
@@ -1065,11 +1065,11 @@ public final class GameState {
                     // The form of mode 13 prices the item in flags[index]: with slot layout 0
                     // a filled slot maps to itself.
                     setSlotList(secondaryTable, 0);
-                    secondaryTable.index = shelfSlot(cursor);
+                    secondaryTable.cursor = shelfSlot(cursor);
                     slots[1] = 0;
                     slots[2] = 0;
                     slots[3] = 0;
-                    GameState3.setDisplay(new EditForm(itemName(secondaryTable.items[secondaryTable.index]), 13));
+                    GameState3.setDisplay(new EditForm(itemName(secondaryTable.items[secondaryTable.cursor]), 13));
                     BaseCanvas.clearKeys();
                 }
             } else if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
@@ -1167,7 +1167,7 @@ public final class GameState {
                 return;
             }
             if (MapScreen.isSelect(key)) {
-                GameObject item = cellItem(secondaryTable, secondaryTable == null ? -1 : secondaryTable.index);
+                GameObject item = cellItem(secondaryTable, secondaryTable == null ? -1 : secondaryTable.cursor);
                 int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) mode);
                 Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (item == null ? -1 : item.code));
                 BaseCanvas.connection.onCode((short) 4904);
@@ -1178,7 +1178,7 @@ public final class GameState {
         if (msg == 2) {
             drawPanel(modeTitle);
             drawGrid(secondaryTable, 20, 40, -1, -1);
-            GameObject item = cellItem(secondaryTable, secondaryTable == null ? -1 : secondaryTable.index);
+            GameObject item = cellItem(secondaryTable, secondaryTable == null ? -1 : secondaryTable.cursor);
             if (item != null) {
                 GameUiHelper.drawColoredText(BaseCanvas.graphics, itemName(item), gradeColor(item), 20, 262, 20);
             }
@@ -1623,18 +1623,18 @@ public final class GameState {
      * grade badges, the cursor and two shaded cells.
      */
     private static void drawGrid(SparseArray list, int x, int y, int shadeA, int shadeB) {
-        if (list == null || list.count <= 0 || list.capacity == 0) {
+        if (list == null || list.columns <= 0 || list.capacity == 0) {
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameController.emptyText, -8257024, 120, 150, 17);
             return;
         }
-        int firstRow = list.index / list.count - 7;
+        int firstRow = list.cursor / list.columns - 7;
         if (firstRow < 0) {
             firstRow = 0;
         }
         y -= firstRow * 25;
-        for (int i = firstRow * list.count; i < list.capacity && i < (firstRow + 8) * list.count; ++i) {
-            int cx = x + i % list.count * 25;
-            int cy = y + i / list.count * 25;
+        for (int i = firstRow * list.columns; i < list.capacity && i < (firstRow + 8) * list.columns; ++i) {
+            int cx = x + i % list.columns * 25;
+            int cy = y + i / list.columns * 25;
             GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27, cx, cy, 0);
             currentItem = cellItem(list, i);
             if (currentItem != null) {
@@ -1649,15 +1649,15 @@ public final class GameState {
                 }
             }
         }
-        GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 48, x + list.index % list.count * 25, y + list.index / list.count * 25, 0);
+        GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 48, x + list.cursor % list.columns * 25, y + list.cursor / list.columns * 25, 0);
     }
 
     /** The item shown in grid cell cell, or null. */
     private static GameObject cellItem(SparseArray list, int cell) {
-        if (list == null || list.flags == null || cell < 0 || cell >= list.capacity || cell >= list.flags.length) {
+        if (list == null || list.cellSlots == null || cell < 0 || cell >= list.capacity || cell >= list.cellSlots.length) {
             return null;
         }
-        int index = list.flags[cell];
+        int index = list.cellSlots[cell];
         return index < 0 || index >= list.items.length ? null : list.items[index];
     }
 

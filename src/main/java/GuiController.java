@@ -1474,7 +1474,7 @@ public final class GuiController extends BaseCanvas
                         // Cells are 25 pixels wide, so a 100-pixel wide widget gets 4 columns. A
                         // width under 25 gives 0 columns, and later divisions by columns would
                         // fail.
-                        list.count =
+                        list.columns =
                             getGuiValue(guiId, i, 3) / 25;
                         setFocusIndex(-1);
                         // Slot 7 is the grid's scroll offset, reset to the top.
@@ -1663,7 +1663,7 @@ public final class GuiController extends BaseCanvas
                         setGuiValue(guiId, entry, 7,
                             -MapScreen.wrapCursor(
                                 -yOff / 25,
-                                list.index / list.count,
+                                list.cursor / list.columns,
                                 getGuiValue(guiId,
                                     entry, 11) / 25) * 25);
                     }
@@ -1672,7 +1672,7 @@ public final class GuiController extends BaseCanvas
                         getGuiValue(guiId,
                             entry, 6),
                         -yOff - listPadding,
-                        ((list.capacity - 1) / list.count + 1) *
+                        ((list.capacity - 1) / list.columns + 1) *
                         25 -
                         getGuiValue(guiId,
                             entry, 4),
@@ -2012,7 +2012,7 @@ public final class GuiController extends BaseCanvas
         }
 
         // This is the row count. For capacity 12 and 4 columns it is 3.
-        int cols = list.capacity / list.count;
+        int cols = list.capacity / list.columns;
         if (focused) {
             MapScreen.drawGridFrame(rowsPerPage, cols);
         }
@@ -2024,7 +2024,7 @@ public final class GuiController extends BaseCanvas
         if (list.capacity == 0) {
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameController.emptyText,
                 -8257024,
-                szX + (list.count * 25 >> 1),
+                szX + (list.columns * 25 >> 1),
                 rowTop + (cols * 25 >> 1), 3);
         } else {
             for (int i = 0; i < list.capacity; i++) {
@@ -2034,56 +2034,56 @@ public final class GuiController extends BaseCanvas
                 if (i == list.maxCapacity) {
                     // First locked cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
-                        szX + i % list.count * 25,
-                        rowTop + i / list.count * 25, 0);
+                        szX + i % list.columns * 25,
+                        rowTop + i / list.columns * 25, 0);
                     GameState3.fillRect(
-                        szX + i % list.count * 25 + 3,
-                        rowTop + i / list.count * 25 + 3,
+                        szX + i % list.columns * 25 + 3,
+                        rowTop + i / list.columns * 25 + 3,
                         GameState3.widgetSprite.getWidth(27) - 6,
                         GameState3.widgetSprite.getHeight(27) - 6,
                         -1197471);
                 } else if (i > list.maxCapacity) {
                     // Locked cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
-                        szX + i % list.count * 25,
-                        rowTop + i / list.count * 25, 0);
+                        szX + i % list.columns * 25,
+                        rowTop + i / list.columns * 25, 0);
                     GameState3.fillRect(
-                        szX + i % list.count * 25 + 3,
-                        rowTop + i / list.count * 25 + 3,
+                        szX + i % list.columns * 25 + 3,
+                        rowTop + i / list.columns * 25 + 3,
                         GameState3.widgetSprite.getWidth(27) - 6,
                         GameState3.widgetSprite.getHeight(27) - 6,
                         -8947849);
                 } else {
                     // Normal active cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
-                        szX + i % list.count * 25,
-                        rowTop + i / list.count * 25, 0);
+                        szX + i % list.columns * 25,
+                        rowTop + i / list.columns * 25, 0);
 
                     // Icons are placed by drawnIdx, not by i. drawnIdx counts only cells that hold
                     // an item, or every open cell when layoutMode is 0, so in other modes items
                     // pack toward the start.
-                    if (list.flags[i] >= 0 &&
-                            list.flags[i] < list.maxCapacity) {
+                    if (list.cellSlots[i] >= 0 &&
+                            list.cellSlots[i] < list.maxCapacity) {
                         GameState.currentItem =
                             list.items[
-                                list.flags[i]];
+                                list.cellSlots[i]];
                         if (GameState.currentItem != null) {
                             GameState3.drawPulse(0,
                                 GameState.currentItem.ints[2],
                                 szX + 3 +
                                     drawnIdx %
-                                        list.count * 25,
+                                        list.columns * 25,
                                 rowTop + 3 +
-                                    drawnIdx / list.count * 25);
+                                    drawnIdx / list.columns * 25);
                             // The badge is skipped for the cell under the cursor. The cursor is
                             // compared against drawnIdx.
-                            if (list.index != drawnIdx) {
+                            if (list.cursor != drawnIdx) {
                                 GameState.drawBadge(
                                     GameState.currentItem.ints[10],
                                     szX + (drawnIdx %
-                                        list.count * 25),
+                                        list.columns * 25),
                                     rowTop + (drawnIdx /
-                                        list.count * 25));
+                                        list.columns * 25));
                             }
                             if (GameState.currentItem
                                     .count > 0) {
@@ -2097,11 +2097,11 @@ public final class GuiController extends BaseCanvas
                                             .count,
                                         szX + 21 +
                                             drawnIdx %
-                                                list.count *
+                                                list.columns *
                                                 25,
                                         rowTop + 14 +
                                             drawnIdx /
-                                                list.count *
+                                                list.columns *
                                                 25, 8);
                             }
                             // The translucent cover is placed by i. It marks an item in state 1,
@@ -2113,10 +2113,10 @@ public final class GuiController extends BaseCanvas
                                     GameState3.currentState == 28)) {
                                 GameState3.drawHealthBar(
                                     szX + i %
-                                        list.count *
+                                        list.columns *
                                         25 + 3,
                                     rowTop + i /
-                                        list.count *
+                                        list.columns *
                                         25 + 3,
                                     GameState3.widgetSprite.getWidth(27) -
                                         6,
@@ -2126,15 +2126,15 @@ public final class GuiController extends BaseCanvas
                             }
                         }
                         drawnIdx++;
-                    } else if (list.ownerId == 0) {
+                    } else if (list.layout == 0) {
                         drawnIdx++;
                     }
                 }
             }
 
             // Draw cursor icon
-            int cursorX = (list.index % list.count) * 25 + szX;
-            int cursorY = (list.index / list.count) * 25 + rowTop;
+            int cursorX = (list.cursor % list.columns) * 25 + szX;
+            int cursorY = (list.cursor / list.columns) * 25 + rowTop;
             if (MapScreen.showFocus() && focused) {
                 GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 48, cursorX, cursorY, 0);
             }
@@ -2142,13 +2142,13 @@ public final class GuiController extends BaseCanvas
             // holding an item. It also requires details to be enabled, no drag in progress and the
             // screen not exiting.
             if (focused &&
-                    list.index < list.maxCapacity &&
-                    list.flags[list.index] != -1 &&
+                    list.cursor < list.maxCapacity &&
+                    list.cellSlots[list.cursor] != -1 &&
                     GameUiHelper.popupMode == 1 &&
                     !GameState.dragging &&
                     !dialogShown) {
                 GameState.drawTooltip(list,
-                    list.flags[list.index],
+                    list.cellSlots[list.cursor],
                     cursorX, cursorY, 240, 320);
             }
         }

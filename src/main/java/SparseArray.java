@@ -4,14 +4,14 @@ public final class SparseArray {
     // 对象数组
     GameObject[] items;
     // 每个槽位的附加标记
-    int[] flags;
+    int[] cellSlots;
     // 数组容量
     int capacity;
     // 历史最大容量
     public int maxCapacity;
-    int count;
-    int index;
-    int ownerId;
+    int columns;
+    int cursor;
+    int layout;
 
     // 默认构造方法
     public SparseArray() {
@@ -19,18 +19,18 @@ public final class SparseArray {
 
     // 封装稀疏对象数组
     // @param capacity 稀疏数组的容量
-    public SparseArray(int capacity, int count) {
+    public SparseArray(int capacity, int columns) {
         this.items = new GameObject[this.capacity = this.maxCapacity =
             capacity];
-        this.count = count;
-        flags = new int[capacity];
+        this.columns = columns;
+        cellSlots = new int[capacity];
     }
 
-    public SparseArray(int v, int count, int ownerId) {
-        this.items = new GameObject[this.capacity = this.maxCapacity = v];
-        this.count = count;
-        this.ownerId = ownerId;
-        flags = new int[capacity];
+    public SparseArray(int capacity, int columns, int layout) {
+        this.items = new GameObject[this.capacity = this.maxCapacity = capacity];
+        this.columns = columns;
+        this.layout = layout;
+        cellSlots = new int[capacity];
     }
 
     // 向稀疏数组中增加对象
@@ -63,9 +63,9 @@ public final class SparseArray {
             }
         }
         // 格子仍指向原对象的新槽位，指向空槽位的格子为 -1
-        for (int i = 0; i < flags.length; i++) {
-            if (flags[i] >= 0 && flags[i] < capacity) {
-                flags[i] = items[flags[i]] != null ? items[flags[i]].code : -1;
+        for (int i = 0; i < cellSlots.length; i++) {
+            if (cellSlots[i] >= 0 && cellSlots[i] < capacity) {
+                cellSlots[i] = items[cellSlots[i]] != null ? items[cellSlots[i]].code : -1;
             }
         }
         return count;
@@ -76,13 +76,13 @@ public final class SparseArray {
     public final void grow(int inc) {
         capacity += inc;
 
-        GameObject temp[] = this.items;
+        GameObject oldItems[] = this.items;
         items = new GameObject[capacity];
-        System.arraycopy(temp, 0, this.items, 0, temp.length);
+        System.arraycopy(oldItems, 0, this.items, 0, oldItems.length);
 
-        int temp2[] = flags;
-        flags = new int[capacity];
-        System.arraycopy(temp2, 0, flags, 0, temp2.length);
+        int oldCells[] = cellSlots;
+        cellSlots = new int[capacity];
+        System.arraycopy(oldCells, 0, cellSlots, 0, oldCells.length);
 
         // 更新历史最大容量
         if (capacity > maxCapacity) {

@@ -85,10 +85,10 @@ public class StoreEngineTest {
         GameObject item = new GameObject();
         bag.put(2, item);
         assertEquals(2, item.code); // the slot the client sends back
-        bag.flags[2] = 5;
+        bag.cellSlots[2] = 5;
         bag.grow(2);
         assertSame(item, bag.items[2]);
-        assertEquals(5, bag.flags[2]);
+        assertEquals(5, bag.cellSlots[2]);
         bag.put(5, new GameObject());
         assertEquals(2, bag.size());
         bag.remove(2);
@@ -106,14 +106,14 @@ public class StoreEngineTest {
         bag.put(1, a);
         bag.put(3, b);
         // cell -> slot, as GameState.refreshTable maps them in layout 0
-        bag.flags = new int[] {0, 1, -1, 3};
+        bag.cellSlots = new int[] {0, 1, -1, 3};
         bag.remove(0);
         assertEquals(2, bag.compact());
         assertSame(a, bag.items[0]);
         assertSame(b, bag.items[1]);
         assertEquals(0, a.code);
         assertEquals(1, b.code);
-        assertEquals(Arrays.asList(-1, 0, -1, 1), Arrays.asList(bag.flags[0], bag.flags[1], bag.flags[2], bag.flags[3]));
+        assertEquals(Arrays.asList(-1, 0, -1, 1), Arrays.asList(bag.cellSlots[0], bag.cellSlots[1], bag.cellSlots[2], bag.cellSlots[3]));
     }
 
     @Test
