@@ -2,11 +2,11 @@ import java.util.Vector;
 
 public final class ConnectionInfo
 {
-    String path;
-    String host;
+    String name;
+    String sender;
     int flags;
-    int port;
-    int timeout;
+    int wrapWidth;
+    int channel;
     Vector items;
     String[] tags;
 }

@@ -24,7 +24,7 @@ public final class Constants {
     public static String serverHost;
     public static String serverPort;
     public static String httpHost;
-    public static String altPort;
+    public static String httpPort;
     public static boolean useWapGateway;
     public static boolean useBackupHost;
     private Packet currentMessage;
@@ -35,7 +35,7 @@ public final class Constants {
      * Shared output buffer for decoded HTTP responses shorter than 10240 bytes. Each such response
      * overwrites it.
      */
-    public static byte[] sendBuffer = new byte[10240];
+    public static byte[] receiveBuffer = new byte[10240];
     public static int decodedLength;
     public static byte[] responseBytes;
     public static byte[] decodedBytes;
@@ -63,7 +63,7 @@ public final class Constants {
 
     /**
      * useMainServer picks which static pair gets the address: serverHost/serverPort, used by
-     * openSocket, or httpHost/altPort, used by the HTTP path. The other pair keeps whatever an
+     * openSocket, or httpHost/httpPort, used by the HTTP path. The other pair keeps whatever an
      * earlier instance stored.
      */
     public Constants(String serverHost, String serverPort, boolean useMainServer) {
@@ -81,7 +81,7 @@ public final class Constants {
         } else
         {
             httpHost = serverHost;
-            altPort = serverPort;
+            httpPort = serverPort;
         }
         if (highQueue == null)
             highQueue = new MessageQueue();
@@ -122,9 +122,7 @@ public final class Constants {
 
     public final Packet pollMessage()
     {
-    	Packet message = null;
-    	message = selectNextMessage();
-        return message;
+    	return selectNextMessage();
     }
 
     /**
@@ -139,11 +137,11 @@ public final class Constants {
             try
             {
 				MessageCodec.getInstance();
-                byte[] abyte0 = MessageCodec.serializeMessage(message);
+                byte[] requestBytes = MessageCodec.serializeMessage(message);
                 // Set before the request so level-1 errors raised during it can reach notifyUser,
                 // which reportError calls only when verbose and busy are both true.
                 BaseCanvas.connection.verbose = true;
-                sent = storeMessage(sendHttpRequest(abyte0));
+                sent = storeMessage(sendHttpRequest(requestBytes));
                 return sent;
             }
             catch(Exception exception)
@@ -431,9 +429,9 @@ public final class Constants {
                     responseBytes = null;
                     return null;
                 }
-                // Frames under 10240 fit the shared sendBuffer. Larger ones get a new array.
+                // Frames under 10240 fit the shared receiveBuffer. Larger ones get a new array.
                 if(responseLength < 10240)
-                    decodedBytes = sendBuffer;
+                    decodedBytes = receiveBuffer;
                 else
                     decodedBytes = new byte[responseLength];
                 BaseCanvas.writeInt(decodedBytes, 0, responseLength);
@@ -449,13 +447,13 @@ public final class Constants {
                     return null;
                 }
                 if(responseLength < 10240)
-                    decodedBytes = sendBuffer;
+                    decodedBytes = receiveBuffer;
                 else
                     decodedBytes = new byte[responseLength];
                 BaseCanvas.writeInt(decodedBytes, 0, responseLength);
                 System.arraycopy(responseBytes, 2, decodedBytes, 4, responseLength - 4);
             }
-            // decodedBytes may be the 10240-byte sendBuffer, so only its first decodedLength bytes
+            // decodedBytes may be the 10240-byte receiveBuffer, so only its first decodedLength bytes
             // belong to this response.
             responseBytes = null;
             decodedLength = responseLength;

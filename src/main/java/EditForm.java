@@ -1072,7 +1072,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				    GuiController.showMessage(GameUiHelper.getText(1166));
 				    GuiController.dialogShown = true;
 				} else {
-				    GameState3.moveDir = GameState.secondaryTable.flags[GameState.secondaryTable.index];
+				    GameState3.moveDir = GameState.secondaryTable.cellSlots[GameState.secondaryTable.cursor];
 							
 				    // -1 in flags means no unit is selected, so nothing is sent.
 				    if (GameState3.moveDir != -1)	{
@@ -1593,9 +1593,9 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			BaseCanvas.connection.onCode((short) 1801);
 
 			ConnectionInfo session = new ConnectionInfo();
-			session.host = GameState3.player.name;
+			session.sender = GameState3.player.name;
 			session.flags = GameState3.player.team;
-			session.timeout = MenuScreen.chatChannel;
+			session.channel = MenuScreen.chatChannel;
 			// tags is sized by codeCount, which must equal the number of non-null pendingCodes or
 			// the copy below overflows or leaves null slots.
 			session.tags = new String[MenuScreen.codeCount];
@@ -1611,31 +1611,31 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    }
 			}
 
-			// path is the recipient for mode 1 and the unit's own label otherwise; team 2 or 3
+			// name is the recipient for mode 1 and the unit's own label otherwise; team 2 or 3
 			// picks the second name color.
-			session.port = 0;
+			session.wrapWidth = 0;
 
 			String title;
-			if (session.timeout == 1) {
-			    session.path = MenuScreen.recipientName;
-			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.path + GameUiHelper.getText(441) + ":", MenuScreen.channelColors[session.timeout]);
+			if (session.channel == 1) {
+			    session.name = MenuScreen.recipientName;
+			    title = GameState.colorText(GameUiHelper.getText(439) + GameUiHelper.getText(440) + session.name + GameUiHelper.getText(441) + ":", MenuScreen.channelColors[session.channel]);
 			} else {
-			    session.path = GameState3.player.name;
+			    session.name = GameState3.player.name;
 
 			    String text;
 			    if (session.flags != 2 && session.flags != 3)
-				text = GameState.colorText(session.path, -12748289);
+				text = GameState.colorText(session.name, -12748289);
 			    else
-				text = GameState.colorText(session.path, -13720310);
+				text = GameState.colorText(session.name, -13720310);
 
-			    title = text + GameState.colorText(":", MenuScreen.channelColors[session.timeout]);
+			    title = text + GameState.colorText(":", MenuScreen.channelColors[session.channel]);
 			}
 
-			if (session.path != null) {
+			if (session.name != null) {
 			    MenuScreen.addEntry(session,
 				title + GameState.colorText(
-				    MenuScreen.formatSpans(currentText, codeSpans, session.timeout, false),
-				    MenuScreen.channelColors[session.timeout + 10]));
+				    MenuScreen.formatSpans(currentText, codeSpans, session.channel, false),
+				    MenuScreen.channelColors[session.channel + 10]));
 			}
 
 			MenuScreen.lastMessageText = currentText;

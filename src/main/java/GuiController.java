@@ -926,7 +926,7 @@ public final class GuiController extends BaseCanvas
                     if (sprite != null) {
                         sprite.getMinX(frame);
                         sprite.getMinY(frame);
-                        sprite.getWidth2(frame);
+                        sprite.getWidth(frame);
                         sprite.getHeight(frame);
                     }
 
@@ -1178,7 +1178,7 @@ public final class GuiController extends BaseCanvas
                                         offsetX +=
                                             getGuiValue(guiId,
                                                 curEntry + 1, 1) +
-                                            GameController.iconSprite.getWidth2(frameId);
+                                            GameController.iconSprite.getWidth(frameId);
                                         offsetY +=
                                             getGuiValue(guiId,
                                                 curEntry + 1, 2);
@@ -1215,7 +1215,7 @@ public final class GuiController extends BaseCanvas
 
     private static void drawLabelButton(int textId, int x, int y) {
         /* Draw a button frame with a centred label; a negative text id shows "null". */
-        int frameW = GameController.iconSprite.getWidth2(31);
+        int frameW = GameController.iconSprite.getWidth(31);
         int frameH = GameController.iconSprite.getHeight(31);
         // The frame is drawn at the given point plus half the frame width and height. The
         // drawFrame call treats these as the frame's anchor.
@@ -1353,12 +1353,12 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 28: { // text grid: initialise scroll state
-                    arrowWidth  = GameState3.widgetSprite.getWidth2(77);
+                    arrowWidth  = GameState3.widgetSprite.getWidth(77);
                     arrowHeight = GameState3.widgetSprite.getHeight(77);
                     int gx = getGuiValue(guiId, i, 1);
                     int gy = getGuiValue(guiId, i, 2);
                     int gw = getGuiValue(guiId, i, 3);
-                    cellWidth = GameController.iconSprite.getWidth2(53);
+                    cellWidth = GameController.iconSprite.getWidth(53);
                     // This is the number of cells that fit across. For example, a width of 200
                     // with 40-pixel cells gives 5.
                     visibleLabels = gw / cellWidth;
@@ -1469,7 +1469,7 @@ public final class GuiController extends BaseCanvas
                         // Cells are 25 pixels wide, so a 100-pixel wide widget gets 4 columns. A
                         // width under 25 gives 0 columns, and later divisions by columns would
                         // fail.
-                        list.count =
+                        list.columns =
                             getGuiValue(guiId, i, 3) / 25;
                         setFocusIndex(-1);
                         // Slot 7 is the grid's scroll offset, reset to the top.
@@ -1658,7 +1658,7 @@ public final class GuiController extends BaseCanvas
                         setGuiValue(guiId, entry, 7,
                             -MapScreen.scrollTop(
                                 -yOff / 25,
-                                list.index / list.count,
+                                list.cursor / list.columns,
                                 getGuiValue(guiId,
                                     entry, 11) / 25) * 25);
                     }
@@ -1667,7 +1667,7 @@ public final class GuiController extends BaseCanvas
                         getGuiValue(guiId,
                             entry, 6),
                         -yOff - listPadding,
-                        ((list.capacity - 1) / list.count + 1) *
+                        ((list.capacity - 1) / list.columns + 1) *
                         25 -
                         getGuiValue(guiId,
                             entry, 4),
@@ -1777,7 +1777,7 @@ public final class GuiController extends BaseCanvas
          * label; the selected cell uses *selectedFrame*. Scroll arrows are
          * drawn when there are more entries than fit in the window.
          */
-        int halfW = sprite.getWidth2(normalFrame) >> 1;
+        int halfW = sprite.getWidth(normalFrame) >> 1;
         // Cells are anchored one frame height below y.
         int frameH = sprite.getHeight(normalFrame);
         int curX  = x + halfW;
@@ -1816,7 +1816,7 @@ public final class GuiController extends BaseCanvas
                         BaseCanvas.setColor(-16193296);
                         BaseCanvas.drawRect(curX - halfW + 1,
                             y + 1,
-                            sprite.getWidth2(frame) - 3,
+                            sprite.getWidth(frame) - 3,
                             sprite.getHeight(frame) - 1);
                     }
                     GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1,
@@ -1828,7 +1828,7 @@ public final class GuiController extends BaseCanvas
                     GameUiHelper.drawColoredText(BaseCanvas.graphics, label, -1197471,
                         curX, curY - 3, 33);
                 }
-                curX += sprite.getWidth2(frame);
+                curX += sprite.getWidth(frame);
             }
             j++;
         }
@@ -2007,7 +2007,7 @@ public final class GuiController extends BaseCanvas
         }
 
         // This is the row count. For capacity 12 and 4 columns it is 3.
-        int rows = list.capacity / list.count;
+        int rows = list.capacity / list.columns;
         if (focused) {
             MapScreen.drawGridFrame(rowsPerPage, rows);
         }
@@ -2019,7 +2019,7 @@ public final class GuiController extends BaseCanvas
         if (list.capacity == 0) {
             GameUiHelper.drawColoredText(BaseCanvas.graphics, GameController.emptyText,
                 -8257024,
-                gridX + (list.count * 25 >> 1),
+                gridX + (list.columns * 25 >> 1),
                 rowTop + (rows * 25 >> 1), 3);
         } else {
             for (int i = 0; i < list.capacity; i++) {
@@ -2029,56 +2029,56 @@ public final class GuiController extends BaseCanvas
                 if (i == list.maxCapacity) {
                     // First locked cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
-                        gridX + i % list.count * 25,
-                        rowTop + i / list.count * 25, 0);
+                        gridX + i % list.columns * 25,
+                        rowTop + i / list.columns * 25, 0);
                     GameState3.fillRect(
-                        gridX + i % list.count * 25 + 3,
-                        rowTop + i / list.count * 25 + 3,
-                        GameState3.widgetSprite.getWidth2(27) - 6,
+                        gridX + i % list.columns * 25 + 3,
+                        rowTop + i / list.columns * 25 + 3,
+                        GameState3.widgetSprite.getWidth(27) - 6,
                         GameState3.widgetSprite.getHeight(27) - 6,
                         -1197471);
                 } else if (i > list.maxCapacity) {
                     // Locked cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
-                        gridX + i % list.count * 25,
-                        rowTop + i / list.count * 25, 0);
+                        gridX + i % list.columns * 25,
+                        rowTop + i / list.columns * 25, 0);
                     GameState3.fillRect(
-                        gridX + i % list.count * 25 + 3,
-                        rowTop + i / list.count * 25 + 3,
-                        GameState3.widgetSprite.getWidth2(27) - 6,
+                        gridX + i % list.columns * 25 + 3,
+                        rowTop + i / list.columns * 25 + 3,
+                        GameState3.widgetSprite.getWidth(27) - 6,
                         GameState3.widgetSprite.getHeight(27) - 6,
                         -8947849);
                 } else {
                     // Normal active cell
                     GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27,
-                        gridX + i % list.count * 25,
-                        rowTop + i / list.count * 25, 0);
+                        gridX + i % list.columns * 25,
+                        rowTop + i / list.columns * 25, 0);
 
                     // Icons are placed by drawnIdx, not by i. drawnIdx counts only cells that hold
                     // an item, or every open cell when layoutMode is 0, so in other modes items
                     // pack toward the start.
-                    if (list.flags[i] >= 0 &&
-                            list.flags[i] < list.maxCapacity) {
+                    if (list.cellSlots[i] >= 0 &&
+                            list.cellSlots[i] < list.maxCapacity) {
                         GameState.currentItem =
                             list.items[
-                                list.flags[i]];
+                                list.cellSlots[i]];
                         if (GameState.currentItem != null) {
                             GameState3.drawPulse(0,
                                 GameState.currentItem.ints[2],
                                 gridX + 3 +
                                     drawnIdx %
-                                        list.count * 25,
+                                        list.columns * 25,
                                 rowTop + 3 +
-                                    drawnIdx / list.count * 25);
+                                    drawnIdx / list.columns * 25);
                             // The badge is skipped for the cell under the cursor. The cursor is
                             // compared against drawnIdx.
-                            if (list.index != drawnIdx) {
+                            if (list.cursor != drawnIdx) {
                                 GameState.drawBadge(
                                     GameState.currentItem.ints[10],
                                     gridX + (drawnIdx %
-                                        list.count * 25),
+                                        list.columns * 25),
                                     rowTop + (drawnIdx /
-                                        list.count * 25));
+                                        list.columns * 25));
                             }
                             if (GameState.currentItem
                                     .count > 0) {
@@ -2092,11 +2092,11 @@ public final class GuiController extends BaseCanvas
                                             .count,
                                         gridX + 21 +
                                             drawnIdx %
-                                                list.count *
+                                                list.columns *
                                                 25,
                                         rowTop + 14 +
                                             drawnIdx /
-                                                list.count *
+                                                list.columns *
                                                 25, 8);
                             }
                             // The translucent cover is placed by i. It marks an item in state 1,
@@ -2108,12 +2108,12 @@ public final class GuiController extends BaseCanvas
                                     GameState3.currentState == 28)) {
                                 GameState3.drawHealthBar(
                                     gridX + i %
-                                        list.count *
+                                        list.columns *
                                         25 + 3,
                                     rowTop + i /
-                                        list.count *
+                                        list.columns *
                                         25 + 3,
-                                    GameState3.widgetSprite.getWidth2(27) -
+                                    GameState3.widgetSprite.getWidth(27) -
                                         6,
                                     GameState3.widgetSprite.getHeight(27) -
                                         6,
@@ -2121,15 +2121,15 @@ public final class GuiController extends BaseCanvas
                             }
                         }
                         drawnIdx++;
-                    } else if (list.ownerId == 0) {
+                    } else if (list.layout == 0) {
                         drawnIdx++;
                     }
                 }
             }
 
             // Draw cursor icon
-            int cursorX = (list.index % list.count) * 25 + gridX;
-            int cursorY = (list.index / list.count) * 25 + rowTop;
+            int cursorX = (list.cursor % list.columns) * 25 + gridX;
+            int cursorY = (list.cursor / list.columns) * 25 + rowTop;
             if (MapScreen.showFocus() && focused) {
                 GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 48, cursorX, cursorY, 0);
             }
@@ -2137,13 +2137,13 @@ public final class GuiController extends BaseCanvas
             // holding an item. It also requires details to be enabled, no drag in progress and the
             // screen not exiting.
             if (focused &&
-                    list.index < list.maxCapacity &&
-                    list.flags[list.index] != -1 &&
+                    list.cursor < list.maxCapacity &&
+                    list.cellSlots[list.cursor] != -1 &&
                     GameUiHelper.popupMode == 1 &&
                     !GameState.dragging &&
                     !dialogShown) {
                 GameState.drawTooltip(list,
-                    list.flags[list.index],
+                    list.cellSlots[list.cursor],
                     cursorX, cursorY, 240, 320);
             }
         }
@@ -2631,29 +2631,29 @@ public final class GuiController extends BaseCanvas
             } else {
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 0 ? 28 : 27,
-                    240 - GameController.iconSprite.getWidth2(28) >> 1,
+                    240 - GameController.iconSprite.getWidth(28) >> 1,
                     blockBottom - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 18,
-                    240 - GameController.iconSprite.getWidth2(28) >> 1,
+                    240 - GameController.iconSprite.getWidth(28) >> 1,
                     blockBottom - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics,
                     messageMode == 1 ? 28 : 27,
-                    240 + GameController.iconSprite.getWidth2(28) >> 1,
+                    240 + GameController.iconSprite.getWidth(28) >> 1,
                     blockBottom - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 19,
-                    240 + GameController.iconSprite.getWidth2(28) >> 1,
+                    240 + GameController.iconSprite.getWidth(28) >> 1,
                     blockBottom - (GameController.iconSprite.getHeight(28) >> 1),
                     0);
                 if (MapScreen.showFocus()) {
                     MapScreen.drawStyledFrame(
-                        120 + GameController.iconSprite.getWidth2(28) *
+                        120 + GameController.iconSprite.getWidth(28) *
                             -messageMode + 1,
                         blockBottom -
                             GameController.iconSprite.getHeight(28) + 2,
-                        GameController.iconSprite.getWidth2(28) - 1,
+                        GameController.iconSprite.getWidth(28) - 1,
                         GameController.iconSprite.getHeight(28) - 1,
                         0 | 5);
                 }
@@ -2675,7 +2675,7 @@ public final class GuiController extends BaseCanvas
             MapScreen.drawTextBlock(panelX, panelY, 21, 3, overlayColor);
             GameUiHelper.drawColoredText(BaseCanvas.graphics, screenName, -1, 120, 140, 17);
             GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 31,
-                120 - (GameState3.widgetSprite.getWidth2(31) >> 1), 158, 0);
+                120 - (GameState3.widgetSprite.getWidth(31) >> 1), 158, 0);
             // passcodeValue is a byte-wrapped int, so it can display as negative.
             GameUiHelper.drawColoredText(BaseCanvas.graphics, "" + passcodeValue, -1, 120, 160, 17);
             drawOverlay();

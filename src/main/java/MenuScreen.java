@@ -574,7 +574,7 @@ public final class MenuScreen {
             } else if (key == 2 || key == MapScreen.keyCodes[1]) {
                selectedItem = neighbour(selectedItem, false);
             } else if ((key == 5 || key == 11) && selectedItem != null && isPlayerLine(selectedItem)) {
-               composeTo(selectedItem.path);
+               composeTo(selectedItem.name);
             } else if (key == 18 || key == 5 || key == 11) {
                compose(GameUiHelper.getText(483), 7);
             }
@@ -1159,10 +1159,10 @@ public final class MenuScreen {
    /** A new log entry of this channel (7 for notices) with no sender. */
    public static ConnectionInfo createEntry(int channel) {
       ConnectionInfo entry = new ConnectionInfo();
-      entry.host = String.valueOf(-1);
-      entry.path = "";
-      entry.timeout = channel;
-      entry.port = 0;
+      entry.sender = String.valueOf(-1);
+      entry.name = "";
+      entry.channel = channel;
+      entry.wrapWidth = 0;
       return entry;
    }
 
@@ -1173,7 +1173,7 @@ public final class MenuScreen {
    public static void addEntry(ConnectionInfo entry, String text) {
       entry.items = new Vector();
       entry.items.addElement(text);
-      entry.port = 0;
+      entry.wrapWidth = 0;
       messages.addLast(entry);
       while (messages.size > MAX_MESSAGES) {
          if (selectedItem == messages.head.value) {
@@ -1811,8 +1811,8 @@ public final class MenuScreen {
 
    // a line written by a player other than the local one
    private static boolean isPlayerLine(ConnectionInfo entry) {
-      return entry.host != null && !entry.host.startsWith("-") && entry.path != null && entry.path.length() > 0
-            && !entry.path.equals(GameState3.player.name);
+      return entry.sender != null && !entry.sender.startsWith("-") && entry.name != null && entry.name.length() > 0
+            && !entry.name.equals(GameState3.player.name);
    }
 
    // the log entry before (older) or after (newer) this one
@@ -1827,12 +1827,12 @@ public final class MenuScreen {
    }
 
    // all log lines wrapped to width, oldest first: {text, colours, entry}; entries keep their
-   // wrapped lines in items and the width they were wrapped to in port
+   // wrapped lines in items and the width they were wrapped to in wrapWidth
    private static Vector logLines(int width) {
       Vector lines = new Vector();
       for (ListNode node = messages.head; node != null; node = node.next) {
          ConnectionInfo entry = (ConnectionInfo) node.value;
-         if (entry.port != width) {
+         if (entry.wrapWidth != width) {
             String text = (String) entry.items.elementAt(0);
             Vector wrapped = new Vector();
             wrapped.addElement(text);
@@ -1856,7 +1856,7 @@ public final class MenuScreen {
                start = end < plain.length() && plain.charAt(end) == '\n' ? end + 1 : end;
             }
             entry.items = wrapped;
-            entry.port = width;
+            entry.wrapWidth = width;
          }
          for (int i = 1; i < entry.items.size(); ++i) {
             lines.addElement(entry.items.elementAt(i));
