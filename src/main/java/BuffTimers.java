@@ -24,7 +24,7 @@ public final class BuffTimers {
 
     /**
      * Always appended to expiredList. The activeList scan stops at the first node whose [3] is at
-     * least the new key, and the timer goes after that node, or at the end if none matches.
+     * least the new key, and the timer goes before that node, or at the end if none matches.
      */
     public final void insert(int timerData[]) 
     {
