@@ -2792,8 +2792,8 @@ public final class GameController extends BaseCanvas {
                             loadStatus = 1;
                             // Map size bytes are read unsigned. Width is columns*16 px and height
                             // is (rows+1)*8 px, e.g. 40 rows gives 328 px.
-                            GameState3.mapWidth = (GameState3.flagBytes[0] & 0xff) * 16;
-                            GameState3.mapHeight = ((GameState3.flagBytes[1] & 0xff) + 1) * 8;
+                            GameState3.mapWidth = (GameState3.walkMapSize[0] & 0xff) * 16;
+                            GameState3.mapHeight = ((GameState3.walkMapSize[1] & 0xff) + 1) * 8;
                             int viewWidth;
                             // The view is never larger than the map minus a 32 px margin.
                             if (GameState3.screenWidth > GameState3.mapWidth - 32) {
@@ -2812,9 +2812,9 @@ public final class GameController extends BaseCanvas {
                                 new Sprite();
                                 Sprite tileSprite = (Sprite) GameState3.spriteById
                                         .get(new Integer(GameState3.layerTileIds[0] & 0xffff));
-                                Button.setupLayer(0, GameState3.tileA[0], GameState3.tileB[0],
-                                        GameState3.tileC[0], tileSprite, 0, 16, 0, 0);
-                                Button.setupLayer(3, GameState3.flagBytes, GameState3.extraBytes, null,
+                                Button.setupLayer(0, GameState3.layerSizes[0], GameState3.layerTiles[0],
+                                        GameState3.layerFlips[0], tileSprite, 0, 16, 0, 0);
+                                Button.setupLayer(3, GameState3.walkMapSize, GameState3.walkMap, null,
                                         tileSprite, -1, 16, 0, 0);
                             } else {
                                 Button.initTileLayer(viewWidth, viewHeight, 32, 16);
@@ -2825,7 +2825,7 @@ public final class GameController extends BaseCanvas {
                                 GameState3.player.resetAction();
                                 GameScreenController.targetIndex = -1;
                             }
-                            PathFinder.setMap(GameState3.extraBytes, GameState3.flagBytes);
+                            PathFinder.setMap(GameState3.walkMap, GameState3.walkMapSize);
                         }
                         break;
                     case 5:
@@ -2902,15 +2902,15 @@ public final class GameController extends BaseCanvas {
                     case 9:
                         {
                             // The step repeats until layer 0's images exist.
-                            if (GameState3.tileB[0] == null) {
+                            if (GameState3.layerTiles[0] == null) {
                                 loadStatus = 0;
                                 break;
                             }
                             loadStatus = 1;
                             GameState3.bgImage = Image.createImage(60, 60);
                             GameState3.offscreenGraphics = GameState3.bgImage.getGraphics();
-                            int columns = GameState3.flagBytes[0] & 0xff;
-                            int rows = GameState3.flagBytes[1] & 0xff;
+                            int columns = GameState3.walkMapSize[0] & 0xff;
+                            int rows = GameState3.walkMapSize[1] & 0xff;
                             // Minimap scale is in 8.8 fixed point for 60 px: 15360 = 60*256. For
                             // example, 120 columns gives 128, i.e. half a pixel per cell. Below
                             // one pixel per row, cells get an extra pixel of height so rows do not
@@ -2927,7 +2927,7 @@ public final class GameController extends BaseCanvas {
                             GameState3.offscreenGraphics.setColor(-7057355);
                             for (int row = 0; row < rows; row++) {
                                 for (int column = 0; column < columns; column++) {
-                                    if (GameState3.extraBytes[rowStart + column] != 0) {
+                                    if (GameState3.walkMap[rowStart + column] != 0) {
                                         GameState3.offscreenGraphics.fillRect(column * GameState3.scaleX >> 8,
                                                 row * GameState3.scaleY >> 8, (GameState3.scaleX >> 8) + 1,
                                                 (GameState3.scaleY >> 8) + GameState3.variant);
@@ -3392,7 +3392,7 @@ public final class GameController extends BaseCanvas {
     private static void releaseLoadedData() {
         Actor.actorMap = null;
         GameState3.layerTileIds = null;
-        GameState3.extraBytes = null;
+        GameState3.walkMap = null;
         GameState3.mapShorts = null;
         GameState3.mapScript = null;
         GameState3.labelTable.clear();
@@ -3418,10 +3418,10 @@ public final class GameController extends BaseCanvas {
             Button.releaseLayer(2);
         }
         for (int i1 = 0; i1 < 3; i1++) {
-            GameState3.tileB[i1] = null;
-            GameState3.tileC[i1] = null;
+            GameState3.layerTiles[i1] = null;
+            GameState3.layerFlips[i1] = null;
         }
-        GameState3.tileA = new byte[3][2];
+        GameState3.layerSizes = new byte[3][2];
     }
 
     private static void logLoad(String text) {

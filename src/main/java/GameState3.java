@@ -23,11 +23,11 @@ public final class GameState3 extends BaseCanvas {
    public static int[][] mapCells = (int[][]) null;
    public static Vector pendingObjects = new Vector();
    public static String currentLabel;
-   public static byte[][] tileA;
-   public static byte[][] tileB;
-   public static byte[][] tileC;
-   public static byte[] flagBytes;
-   public static byte[] extraBytes;
+   public static byte[][] layerSizes;
+   public static byte[][] layerTiles;
+   public static byte[][] layerFlips;
+   public static byte[] walkMapSize;
+   public static byte[] walkMap;
    public static int mapLayers;
    public static int mapWidth;
    public static int[][] mapTiles;
@@ -190,10 +190,10 @@ public final class GameState3 extends BaseCanvas {
 
    static {
       new Vector();
-      tileA = new byte[3][2];
-      tileB = new byte[3][];
-      tileC = new byte[3][];
-      flagBytes = new byte[2];
+      layerSizes = new byte[3][2];
+      layerTiles = new byte[3][];
+      layerFlips = new byte[3][];
+      walkMapSize = new byte[2];
       new Hashtable<>();
       taskList = new Vector();
       itemList = new Vector<>(20);
@@ -1756,7 +1756,7 @@ public final class GameState3 extends BaseCanvas {
             }
          }
          if (layer != 3) {
-            Button.configureButton(layer, tileA[layer], tileB[layer], tileC[layer], layerSprites, layerFlags, 0, 16, 0, 0);
+            Button.configureButton(layer, layerSizes[layer], layerTiles[layer], layerFlips[layer], layerSprites, layerFlags, 0, 16, 0, 0);
          }
          Button.setButtonPos(0 + layer, renderX, renderY);
       }

@@ -479,12 +479,12 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static byte getTileValue(int x, int y) {
-    if(x < 0 || x >= (GameState3.flagBytes[0] & 0xFF) * 16 || (y < 0 || y >= (GameState3.flagBytes[1] & 0xFF) * 8)) {
+    if(x < 0 || x >= (GameState3.walkMapSize[0] & 0xFF) * 16 || (y < 0 || y >= (GameState3.walkMapSize[1] & 0xFF) * 8)) {
       return toUnsignedByte(((byte)1));
     }
     int col = x >> tileShift[0];
     int row = y >> tileShift[1];
-    return toUnsignedByte(GameState3.extraBytes[row * GameState3.flagBytes[0] + col]);
+    return toUnsignedByte(GameState3.walkMap[row * GameState3.walkMapSize[0] + col]);
   }
 
   private static byte toUnsignedByte(byte b) {

@@ -1647,9 +1647,9 @@ public final class PacketHandler extends Buffers {
         GameState3.requiredTiles.removeAllElements();
         if (GameState3.mapLayers <= 0) return;
         if (GameState3.mapLayers > flagTable.length / 4
-                || GameState3.mapLayers > GameState3.tileA.length
-                || GameState3.mapLayers > GameState3.tileB.length
-                || GameState3.mapLayers > GameState3.tileC.length) return;
+                || GameState3.mapLayers > GameState3.layerSizes.length
+                || GameState3.mapLayers > GameState3.layerTiles.length
+                || GameState3.mapLayers > GameState3.layerFlips.length) return;
         for (int i = 0; i < GameState3.mapLayers; i++) {
             int fileSize = BaseCanvas.readCount(data, offset);
             offset += 2;
@@ -1669,12 +1669,12 @@ public final class PacketHandler extends Buffers {
                 if (!GameState3.requiredTiles.contains(fileIdObj)) GameState3.requiredTiles.addElement(fileIdObj);
                 flagTable[i * 4 + j] = value;
             }
-            GameState3.tileA[i][0] = BaseCanvas.readByte(data, offset++);
-            GameState3.tileA[i][1] = BaseCanvas.readByte(data, offset++);
-            GameState3.tileB[i] = BaseCanvas.readByteBlock(data, offset);
-            offset += (GameState3.tileB[i].length + 4);
-            GameState3.tileC[i] = BaseCanvas.readByteBlock(data, offset);
-            offset += (GameState3.tileC[i].length + 4);
+            GameState3.layerSizes[i][0] = BaseCanvas.readByte(data, offset++);
+            GameState3.layerSizes[i][1] = BaseCanvas.readByte(data, offset++);
+            GameState3.layerTiles[i] = BaseCanvas.readByteBlock(data, offset);
+            offset += (GameState3.layerTiles[i].length + 4);
+            GameState3.layerFlips[i] = BaseCanvas.readByteBlock(data, offset);
+            offset += (GameState3.layerFlips[i].length + 4);
         }
         GameState3.layerTileIds = flagTable;
         readSceneData(data);
@@ -1683,10 +1683,10 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readSceneData(byte[] bytes) throws UnsupportedEncodingException {
-        GameState3.flagBytes[0] = BaseCanvas.readByte(bytes, offset++);
-        GameState3.flagBytes[1] = BaseCanvas.readByte(bytes, offset++);
-        GameState3.extraBytes = BaseCanvas.readByteBlock(bytes, offset);
-        offset += (GameState3.extraBytes.length + 4);
+        GameState3.walkMapSize[0] = BaseCanvas.readByte(bytes, offset++);
+        GameState3.walkMapSize[1] = BaseCanvas.readByte(bytes, offset++);
+        GameState3.walkMap = BaseCanvas.readByteBlock(bytes, offset);
+        offset += (GameState3.walkMap.length + 4);
         GameState3.layoutFlag = BaseCanvas.readByte(bytes, offset++);
         short unitCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
