@@ -126,7 +126,7 @@ FONT = sprite(w=6, h=12)                        # monospaced blank glyphs of 6 x
 # 32 x 8 px (GameController: Button.initTileLayer(..., 32, 8) for map type 0): 0 and 2 are two
 # shades of ground, 1 is a wall; the stand-in's map (stubs/src/standin/WorldMap.java) uses them.
 TILES = boxes([0xFF2F4F2F, 0xFF8B8378, 0xFF3A5F3A], 32, 8)
-# A role's body (GameState3.spriteArrayA, the player's sprite in PlayerController.attachSprite):
+# A role's body (GameState3.bodySprites, the player's sprite in PlayerController.attachSprite):
 # a 12 x 24 box standing on the role's position.
 ROLE = boxes([0xFFE0C040], 12, 24, dx=-6, dy=-24)
 
@@ -323,10 +323,10 @@ GAME_DATA = {
     # id, the stand-in's 1100 + career * 100 + 1..3) plays 500 ms, then the unit stands (0)
     2: arr3([[[1100 + c * 100 + n, 0, 500, 0, 0] for c in range(4) for n in (1, 2, 3)]] * 4 + [[]]),
     3: None,                        # paletteData: the record layouts (filled below)
-    4: arr1([]),                    # frameIdsA: item sprite ids -> records of /6
-    5: arr1([]),                    # frameIdsB: plugin sprite ids -> records of /7
-    6: arr1([]),                    # frameIdsC: actor sprite ids -> records of /1
-    7: arr1([0]),                   # frameIdsD: tile sprite ids -> records of /17
+    4: arr1([]),                    # itemSpriteIds: item sprite ids -> records of /6
+    5: arr1([]),                    # pluginSpriteIds: plugin sprite ids -> records of /7
+    6: arr1([]),                    # actorSpriteIds: actor sprite ids -> records of /1
+    7: arr1([0]),                   # tileSpriteIds: tile sprite ids -> records of /17
     # spriteIds: effect sprite ids -> records of /2 and /3 by position (GameState3.loadEffectSprites
     # and loadHitEffects load the first two): 100 is the mark over a map object that can be touched
     # (-604), 101 the world's target cursor (PlayerController.cursorActor)
@@ -365,7 +365,7 @@ def main():
         '3': [sprite(frames=256, anims=128, palette=True)] * 2,
         # base sprites 0..8 (loadSprite(0, i)); 7 gets setAlphaAll, so it has images
         '13': [WORLD] * 5 + [WIDGETS, WORLD, sprite(frames=256, anims=128, palette=True), WORLD],
-        '17': [TILES],                                  # tile sprite id 0 (frameIdsD = {0})
+        '17': [TILES],                                  # tile sprite id 0 (tileSpriteIds = {0})
         '7': [],                                        # plugins: none bundled (group table only)
         '1': [],                                        # actors: none bundled
         '6': [],                                        # items: none bundled

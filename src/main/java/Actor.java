@@ -250,7 +250,7 @@ class Actor {
 			integer = new Integer(value);
 			if (!GameState3.itemList.contains(integer)) {
 				int index;
-				typeIndex = GameController.findIndexBelow(index = GameState3.indexOfShort(GameState3.frameIdsB, value));
+				typeIndex = GameController.findIndexBelow(index = GameState3.indexOfShort(GameState3.pluginSpriteIds, value));
 				boolean found = false;
 				int count = 0;
 				// slotCounts holds (typeIndex, count) pairs; items of one type are kept together in itemList
@@ -292,16 +292,16 @@ class Actor {
 				frame = GameState3.uiSprites[variant];
 				break;
 			case 0:
-				frame = GameState3.spriteArrayA[variant % 2];
+				frame = GameState3.bodySprites[variant % 2];
 				break;
 			case 1:
-				if ((frame = (Sprite) GameState3.spriteCacheB.get(new Integer(GameState3.findPlayerSlot(variant, 1)))) == null && sprite == null) {
+				if ((frame = (Sprite) GameState3.actorSprites.get(new Integer(GameState3.findPlayerSlot(variant, 1)))) == null && sprite == null) {
 					frame = GameState3.uiSprites[8];
 				}
 
 				break;
 			case 3:
-				if ((frame = (Sprite) GameState3.spriteCacheD.get( new Integer(variant))) == null && sprite == null) {
+				if ((frame = (Sprite) GameState3.pluginSprites.get( new Integer(variant))) == null && sprite == null) {
 					frame = GameState3.uiSprites[8];
 				}
 			}

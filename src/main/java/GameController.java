@@ -2587,12 +2587,12 @@ public final class GameController extends BaseCanvas {
                     case 4:
                         GameState3.uiSprites = new Sprite[9];
                         GameState3.extraSprites = new Sprite[2];
-                        GameState3.spriteCacheB = new Hashtable();
-                        GameState3.spriteCacheA = new Hashtable();
+                        GameState3.actorSprites = new Hashtable();
+                        GameState3.itemSprites = new Hashtable();
                         GameState3.spriteCacheC = new Hashtable();
-                        GameState3.spriteCacheD = new Hashtable();
-                        GameState3.spriteArrayA = new Sprite[2];
-                        GameState3.spriteArrayB = new Sprite[5];
+                        GameState3.pluginSprites = new Hashtable();
+                        GameState3.bodySprites = new Sprite[2];
+                        GameState3.effectSprites = new Sprite[5];
                         GameState3.spritesLoaded = false;
                         GameState3.loadAnimations();
                         break;
@@ -2648,7 +2648,7 @@ public final class GameController extends BaseCanvas {
                     case 3:
                         logLoad("OPEN ROLE SPRITES PACK --");
                         BaseCanvas.openPack("/12");
-                        GameState3.loadHudSprites();
+                        GameState3.loadBodySprites();
                         logLoad("CLOSE ROLE SPRITES PACK --");
                         BaseCanvas.closePack();
                         drawStatusText(1923);
@@ -2837,7 +2837,7 @@ public final class GameController extends BaseCanvas {
                         {
                             GameState3.scratchList.removeAllElements();
                             loadingPlugins = false;
-                            Enumeration enumeration = GameState3.spriteCacheD.keys();
+                            Enumeration enumeration = GameState3.pluginSprites.keys();
                             while (enumeration.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration.nextElement();
                                 if (!GameState3.itemList.contains(plugin)) {
@@ -2849,10 +2849,10 @@ public final class GameController extends BaseCanvas {
                             Enumeration enumeration1 = GameState3.scratchList.elements();
                             while (enumeration1.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration1.nextElement();
-                                Sprite sprite = (Sprite) GameState3.spriteCacheD.get(plugin);
+                                Sprite sprite = (Sprite) GameState3.pluginSprites.get(plugin);
                                 if (excess > 0) {
                                     sprite.releaseFrameData();
-                                    GameState3.spriteCacheD.remove(plugin);
+                                    GameState3.pluginSprites.remove(plugin);
                                     excess--;
                                     continue;
                                 }
@@ -2865,18 +2865,18 @@ public final class GameController extends BaseCanvas {
                             while (enumeration2.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration2.nextElement();
                                 logLoad(new StringBuffer().append("SPRITES PLUGIN --").append(plugin.intValue()).toString());
-                                if (!GameState3.spriteCacheD.containsKey(plugin)) {
+                                if (!GameState3.pluginSprites.containsKey(plugin)) {
                                     if (!loadingPlugins) {
                                         BaseCanvas.openPack("/7");
                                         loadingPlugins = true;
                                     }
                                     Sprite sprite;
                                     if ((sprite = GameState3.loadSprite(4, plugin)) != null) {
-                                        GameState3.spriteCacheD.put(plugin, sprite);
+                                        GameState3.pluginSprites.put(plugin, sprite);
                                     }
                                 }
                             }
-                            Enumeration enumeration3 = GameState3.spriteCacheD.keys();
+                            Enumeration enumeration3 = GameState3.pluginSprites.keys();
                             while (enumeration3.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration3.nextElement();
                                 // Plugins found in the cache are removed from the request list, so
@@ -3189,7 +3189,7 @@ public final class GameController extends BaseCanvas {
                 case 1:
                     {
                         tempList.removeAllElements();
-                        Enumeration enumeration = GameState3.spriteCacheB.keys();
+                        Enumeration enumeration = GameState3.actorSprites.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.dropList.contains(key)) {
@@ -3200,10 +3200,10 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
-                            Sprite sprite = (Sprite) GameState3.spriteCacheB.get(key);
+                            Sprite sprite = (Sprite) GameState3.actorSprites.get(key);
                             if (excess > 0) {
                                 sprite.releaseFrameData();
-                                GameState3.spriteCacheB.remove(key);
+                                GameState3.actorSprites.remove(key);
                                 excess--;
                                 continue;
                             }
@@ -3223,7 +3223,7 @@ public final class GameController extends BaseCanvas {
                 case 4:
                     {
                         tempList.removeAllElements();
-                        Enumeration enumeration = GameState3.spriteCacheA.keys();
+                        Enumeration enumeration = GameState3.itemSprites.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.eventList.contains(key)) {
@@ -3234,10 +3234,10 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
-                            Sprite sprite = (Sprite) GameState3.spriteCacheA.get(key);
+                            Sprite sprite = (Sprite) GameState3.itemSprites.get(key);
                             if (excess > 0) {
                                 sprite.releaseFrameData();
-                                GameState3.spriteCacheA.remove(key);
+                                GameState3.itemSprites.remove(key);
                                 excess--;
                                 continue;
                             }
@@ -3336,7 +3336,7 @@ public final class GameController extends BaseCanvas {
         boolean sign = false;
         for (Enumeration enumeration = GameState3.eventList.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheA.containsKey(k1)) {
+            if (!GameState3.itemSprites.containsKey(k1)) {
                 if (!sign) {
                     BaseCanvas.openPack("/6");
                     sign = true;
@@ -3362,7 +3362,7 @@ public final class GameController extends BaseCanvas {
         boolean flag = false;
         for (Enumeration enumeration = GameState3.dropList.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheB.containsKey(k1)) {
+            if (!GameState3.actorSprites.containsKey(k1)) {
                 if (!flag) {
                     BaseCanvas.openPack("/1");
                     flag = true;

@@ -51,10 +51,10 @@ public final class GameState3 extends BaseCanvas {
    public static short[] spriteIds;
    public static short[] spriteIdMap;
    public static short[][][] frameTable;
-   public static short[] frameIdsA;
-   public static short[] frameIdsB;
-   public static short[] frameIdsC;
-   public static short[] frameIdsD;
+   public static short[] itemSpriteIds;
+   public static short[] pluginSpriteIds;
+   public static short[] actorSpriteIds;
+   public static short[] tileSpriteIds;
    public static short[] frameIdsE;
    public static short[] stepTable;
    public static byte[][] soundBank;
@@ -121,12 +121,12 @@ public final class GameState3 extends BaseCanvas {
    public static boolean exitRequested;
    public static boolean pausedFlag;
    public static Sprite[] uiSprites;
-   public static Hashtable spriteCacheA;
-   public static Hashtable spriteCacheB;
+   public static Hashtable itemSprites;
+   public static Hashtable actorSprites;
    public static Hashtable spriteCacheC;
-   public static Sprite[] spriteArrayA;
-   public static Hashtable spriteCacheD;
-   public static Sprite[] spriteArrayB;
+   public static Sprite[] bodySprites;
+   public static Hashtable pluginSprites;
+   public static Sprite[] effectSprites;
    public static Sprite[] extraSprites;
    public static Hashtable spriteById;
    public static String statusText;
@@ -626,18 +626,18 @@ public final class GameState3 extends BaseCanvas {
             break;
          case 1:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
-            spriteCacheA.put(new Integer(id), sprite);
+            itemSprites.put(new Integer(id), sprite);
             break;
          case 2:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
-            spriteCacheB.put(new Integer(id), sprite);
+            actorSprites.put(new Integer(id), sprite);
             break;
          case 3:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
             break;
          case 4:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(3);
-            spriteCacheD.put(new Integer(id), sprite);
+            pluginSprites.put(new Integer(id), sprite);
             break;
          case 5:
             if (id == 101) {
@@ -732,20 +732,20 @@ public final class GameState3 extends BaseCanvas {
                recordId = id;
                break;
             case 1:
-               recordId = indexOfShort(frameIdsA, id);
+               recordId = indexOfShort(itemSpriteIds, id);
                break;
             case 2:
-               recordId = indexOfShort(frameIdsC, id);
+               recordId = indexOfShort(actorSpriteIds, id);
                break;
             case 4:
-               recordId = indexOfShort(frameIdsB, id);
+               recordId = indexOfShort(pluginSpriteIds, id);
                break;
             case 5:
             case 8:
                recordId = indexOfShort(spriteIds, id);
                break;
             case 6:
-               recordId = indexOfShort(frameIdsD, id);
+               recordId = indexOfShort(tileSpriteIds, id);
                break;
             case 9:
                recordId = indexOfShort(frameIdsE, id);
@@ -880,18 +880,18 @@ public final class GameState3 extends BaseCanvas {
       return -1;
    }
 
-   public static void loadHudSprites() {
+   public static void loadBodySprites() {
       for (int i = 0; i < 2; ++i) {
-         spriteArrayA[i] = loadSprite(3, i);
+         bodySprites[i] = loadSprite(3, i);
       }
    }
 
    public static void loadEffectSprites() {
       for (int i = 0; i < 2; ++i) {
-         // Only slots 0 and 1 of spriteArrayB are filled here. spawnEffect returns null for a slot
+         // Only slots 0 and 1 of effectSprites are filled here. spawnEffect returns null for a slot
          // left empty.
          short id = spriteIds[i];
-         spriteArrayB[i] = loadSprite(5, id);
+         effectSprites[i] = loadSprite(5, id);
       }
    }
 
@@ -922,26 +922,26 @@ public final class GameState3 extends BaseCanvas {
          (sprite = (Sprite) spriteById.get(key)).releaseFrameData();
          spriteById.remove(key);
       }
-      e = spriteCacheD.keys();
+      e = pluginSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
          Sprite sprite;
-         (sprite = (Sprite) spriteCacheD.get(key)).releaseFrameData();
-         spriteCacheD.remove(key);
+         (sprite = (Sprite) pluginSprites.get(key)).releaseFrameData();
+         pluginSprites.remove(key);
       }
-      e = spriteCacheB.keys();
+      e = actorSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
          Sprite sprite;
-         (sprite = (Sprite) spriteCacheB.get(key)).releaseFrameData();
-         spriteCacheB.remove(key);
+         (sprite = (Sprite) actorSprites.get(key)).releaseFrameData();
+         actorSprites.remove(key);
       }
-      e = spriteCacheA.keys();
+      e = itemSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
          Sprite sprite;
-         (sprite = (Sprite) spriteCacheA.get(key)).releaseFrameData();
-         spriteCacheA.remove(key);
+         (sprite = (Sprite) itemSprites.get(key)).releaseFrameData();
+         itemSprites.remove(key);
       }
       e = spriteCacheC.keys();
       while (e.hasMoreElements()) {
@@ -950,16 +950,16 @@ public final class GameState3 extends BaseCanvas {
          (sprite = (Sprite) spriteCacheC.get(key)).releaseFrameData();
          spriteCacheC.remove(key);
       }
-      for (int i = 0; i < spriteArrayA.length; ++i) {
-         if (spriteArrayA[i] != null) {
-            spriteArrayA[i].releaseFrameData();
-            spriteArrayA[i] = null;
+      for (int i = 0; i < bodySprites.length; ++i) {
+         if (bodySprites[i] != null) {
+            bodySprites[i].releaseFrameData();
+            bodySprites[i] = null;
          }
       }
-      for (int i = 0; i < spriteArrayB.length; ++i) {
-         if (spriteArrayB[i] != null) {
-            spriteArrayB[i].releaseFrameData();
-            spriteArrayB[i] = null;
+      for (int i = 0; i < effectSprites.length; ++i) {
+         if (effectSprites[i] != null) {
+            effectSprites[i].releaseFrameData();
+            effectSprites[i] = null;
          }
       }
       for (int i = 0; i < hudSprites.length; ++i) {
@@ -1304,10 +1304,10 @@ public final class GameState3 extends BaseCanvas {
       BaseCanvas.openPack("/15");
       // loadLocalArray falls back to the bundled records, so these loads stay inside startLoad and
       // endLoad.
-      frameIdsA = (short[]) loadLocalArray(4);
-      frameIdsB = (short[]) loadLocalArray(5);
-      frameIdsC = (short[]) loadLocalArray(6);
-      frameIdsD = (short[]) loadLocalArray(7);
+      itemSpriteIds = (short[]) loadLocalArray(4);
+      pluginSpriteIds = (short[]) loadLocalArray(5);
+      actorSpriteIds = (short[]) loadLocalArray(6);
+      tileSpriteIds = (short[]) loadLocalArray(7);
       frameIdsE = (short[]) loadLocalArray(15);
       stepTable = idleTimerB.validCodes;
       frameTable = (short[][][]) loadLocalArray(2);
@@ -1327,10 +1327,10 @@ public final class GameState3 extends BaseCanvas {
 
    public static void unloadGameData() {
       BaseCanvas.log("unloading array data");
-      // frameIdsD, frameIdsE, effectTable2, effectTable3 and spriteIdMap stay loaded here.
-      frameIdsA = null;
-      frameIdsB = null;
-      frameIdsC = null;
+      // tileSpriteIds, frameIdsE, effectTable2, effectTable3 and spriteIdMap stay loaded here.
+      itemSpriteIds = null;
+      pluginSpriteIds = null;
+      actorSpriteIds = null;
       frameTable = (short[][][]) null;
       GameScreenController.skillTable = (short[][]) null;
       effectTable = null;
@@ -2069,7 +2069,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    /**
-    * Types 5, 7, 10 and 15 to 17 take their sprite from spriteArrayB, and types 11 to 14 have
+    * Types 5, 7, 10 and 15 to 17 take their sprite from effectSprites, and types 11 to 14 have
     * none. Other types index uiSprites.
     */
    public static Actor spawnEffect(int effectType, int spriteIndex, String label, int posX, int posY) {
@@ -2080,7 +2080,7 @@ public final class GameState3 extends BaseCanvas {
          case 7:
          case 10:
             effect = new Actor();
-            sprite = spriteArrayB[spriteIndex];
+            sprite = effectSprites[spriteIndex];
             break;
          case 11:
          case 12:
@@ -2095,7 +2095,7 @@ public final class GameState3 extends BaseCanvas {
             // Types 15 to 17 start one fixed-point unit lower.
             posY++;
             effect = new Actor();
-            sprite = spriteArrayB[spriteIndex];
+            sprite = effectSprites[spriteIndex];
             break;
          default:
             effect = new Actor();

@@ -753,12 +753,12 @@ public final class GuiController extends BaseCanvas
          */
         switch (type) {
             case 0:   return GameState3.uiSprites[id];
-            case 1:   return (Sprite) GameState3.spriteCacheA.get(new Integer(id));
-            case 2:   return (Sprite) GameState3.spriteCacheB.get(new Integer(id));
-            // Only the parity of id matters here: id 3 and id 5 both select pairSprites[1].
-            case 3:   return GameState3.spriteArrayA[id % 2];
-            case 4:   return (Sprite) GameState3.spriteCacheD.get(new Integer(id));
-            case 5:   return GameState3.spriteArrayB[id];
+            case 1:   return (Sprite) GameState3.itemSprites.get(new Integer(id));
+            case 2:   return (Sprite) GameState3.actorSprites.get(new Integer(id));
+            // Only the parity of id matters here: id 3 and id 5 both select bodySprites[1].
+            case 3:   return GameState3.bodySprites[id % 2];
+            case 4:   return (Sprite) GameState3.pluginSprites.get(new Integer(id));
+            case 5:   return GameState3.effectSprites[id];
             case 6:   return (Sprite) GameState3.spriteById.get(new Integer(id));
             case 9:   return (Sprite) GameState3.spriteCacheC.get(new Integer(id));
             // Type 10 recognises only ids 0 and 12. Every other id, and any unlisted type, yields

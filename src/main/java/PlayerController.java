@@ -259,7 +259,7 @@ public final class PlayerController extends CombatUnit {
      */
     final void attachSprite() {
         Sprite layerSprite;
-        if ((layerSprite = GameState3.spriteArrayA[this.variant % 2]) != null) {
+        if ((layerSprite = GameState3.bodySprites[this.variant % 2]) != null) {
             this.sprite = new Button(layerSprite, BaseCanvas.toPixels(this.posX), BaseCanvas.toPixels(this.posY));
             this.sprite.flags = this.stats[3] & 3;
 

@@ -4,7 +4,7 @@
 package standin;
 
 final class WorldMap {
-    /** The tile sprite id in the map header; the client looks it up in /15 record 7 (frameIdsD). */
+    /** The tile sprite id in the map header; the client looks it up in /15 record 7 (tileSpriteIds). */
     static final int TILE_SPRITE = 0;
 
     final String name;
