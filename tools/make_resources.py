@@ -20,7 +20,7 @@ Formats (see the top of the pack reader in src/main/java/BaseCanvas.java and Spr
 * Text pack "/t8" (BaseCanvas.packName(8)): record 0 is a byte[][] whose element i is the UTF-8
   text of id i. Every id up to the highest one the code uses shows itself as "#<id>".
 * /15: the game-data arrays by record (GameState3.loadGameData/loadStaticArrays); record 11 is
-  the GUI layout data GameState3.animTable[guiId][entry][slot] that GuiController draws.
+  the GUI layout data GameState3.guiLayouts[guiId][entry][slot] that GuiController draws.
 """
 import os
 import struct
@@ -137,7 +137,7 @@ HIGHEST_TEXT_ID = 1936
 TEXTS = bytes2([('#%d' % i).encode('utf-8') for i in range(HIGHEST_TEXT_ID + 1)])
 
 # ------------------------------------------------------------------------------------------------
-# GUI layout data: GameState3.animTable[guiId][entry][slot] (/15 record 11), read by
+# GUI layout data: GameState3.guiLayouts[guiId][entry][slot] (/15 record 11), read by
 # GuiController.draw/getGuiValue/prepareGui/handleGuiKey and by the screens. Slot 0 of an entry
 # is its type (GuiController.draw: 5 rectangle, 10 text, 14 sprite, 16 origin, 17 text block...).
 # Blocks no screen of the start, login, server list, role select, creation or world reads stay
@@ -213,7 +213,7 @@ GUI = {
         + [[10, -1, 20, 60 + 20 * i, 20, 5] for i in range(3)],
 }
 
-# EditForm layouts: GameState3.animTable2[mode][row] (/15 record 13). Row types: [0, label text,
+# EditForm layouts: GameState3.formLayouts[mode][row] (/15 record 13). Row types: [0, label text,
 # max size, constraints] a text field; [4, label text, choice type, EditForm.stringIdTable row] a
 # choice group; [1, 0, text] the OK command and [1, 1, text] the back command (text 10), told
 # apart by EditForm.commandAction by their label: 9 confirms, 466 sends a chat message, 467 keeps
@@ -333,9 +333,9 @@ GAME_DATA = {
     8: arr1([100, 101]),
     9: arr2([]),                    # GameScreenController.skillTable
     10: arr3([]),                   # GameScreenController.buffTable
-    11: None,                       # animTable: the GUI layout data (filled below)
+    11: None,                       # guiLayouts: the GUI layout data (filled below)
     12: arr2([]),                   # spriteTable: rows [id, flag, groups of 9]
-    13: None,                       # animTable2: the EditForm layouts (filled below)
+    13: None,                       # formLayouts: the EditForm layouts (filled below)
     14: arr1([]),                   # spriteIdMap: triples
     15: arr1([]),                   # frameIdsE: map sprite ids -> records of /5
     16: arr1([]),                   # effectTable3: rows of 7

@@ -280,7 +280,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
      */
     private void buildForm (int mode) {
 		
-	for (int k = 0; k < GameState3.animTable2[mode].length; k++) {
+	for (int k = 0; k < GameState3.formLayouts[mode].length; k++) {
 			
 	    switch (getFormValue(mode, k, 0))	{
 				
@@ -421,7 +421,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	    return 0;
 		
 	try {
-	    if (pos >= GameState3.animTable2[formNumber].length) {
+	    if (pos >= GameState3.formLayouts[formNumber].length) {
 		throw new Exception("Exception : out of FORM range. FORM - " + formNumber);
 	    }
 	} catch (Exception e) {
@@ -429,7 +429,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 	}
 		
 	// type 0 is the item kind, and 1..3 are its parameters as read by buildForm.
-	return GameState3.animTable2[formNumber][pos][type];
+	return GameState3.formLayouts[formNumber][pos][type];
     }	
 	
     private boolean validate() {

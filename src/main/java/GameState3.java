@@ -58,8 +58,8 @@ public final class GameState3 extends BaseCanvas {
    public static short[] frameIdsE;
    public static short[] stepTable;
    public static byte[][] soundBank;
-   public static short[][][] animTable2;
-   public static short[][][] animTable;
+   public static short[][][] formLayouts;
+   public static short[][][] guiLayouts;
    public static byte[][] paletteData;
    public static int timelineStart;
    public static int timelineStride;
@@ -1352,8 +1352,8 @@ public final class GameState3 extends BaseCanvas {
    public static void loadStaticArrays() {
       BaseCanvas.log("loading array data");
       BaseCanvas.openPack("/15");
-      animTable = (short[][][]) loadLocalArray(11);
-      animTable2 = (short[][][]) loadLocalArray(13);
+      guiLayouts = (short[][][]) loadLocalArray(11);
+      formLayouts = (short[][][]) loadLocalArray(13);
       soundBank = Tables.SIZES;
       paletteData = (byte[][]) loadLocalArray(3);
       // spriteIds has to be loaded before loadSprite types 5 and 8 and before the effect spawners

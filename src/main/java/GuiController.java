@@ -733,9 +733,9 @@ public final class GuiController extends BaseCanvas
         if (sprite == null) {
             // Game.guiData[0] serves as the sprite descriptor table: each row holds [id, type,
             // index] for createSprite.
-            for (int i = 0; i < GameState3.animTable[0].length; i++) {
-                if (id == GameState3.animTable[0][i][0]) {
-                    sprite = createSprite(GameState3.animTable[0][i][1], GameState3.animTable[0][i][2]);
+            for (int i = 0; i < GameState3.guiLayouts[0].length; i++) {
+                if (id == GameState3.guiLayouts[0][i][0]) {
+                    sprite = createSprite(GameState3.guiLayouts[0][i][1], GameState3.guiLayouts[0][i][2]);
                     if (sprite != null) {
                         spriteMap.put(new Integer(id), sprite);
                     }
@@ -780,7 +780,7 @@ public final class GuiController extends BaseCanvas
         int offX = 0, offY = 0;
         // When y is non-negative, only entry y is drawn. offX/offY still start at 0 here, so a
         // single-entry draw ignores any type-16 origin set by earlier entries.
-        for (int i = 0; i < GameState3.animTable[x].length; i++) {
+        for (int i = 0; i < GameState3.guiLayouts[x].length; i++) {
             if (y >= 0 && i != y) continue;
 
             switch (getGuiValue(x, i, 0)) {
@@ -1093,7 +1093,7 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 28: { // text grid (dynamic row list)
-                    short[] entry = GameState3.animTable[x][i];
+                    short[] entry = GameState3.guiLayouts[x][i];
                     // A 10-slot entry reuses rowLabels already set elsewhere and draws nothing
                     // when it is null. A longer entry carries its own label ids from slot 10
                     // onward and rebuilds rowLabels on every draw.
@@ -1164,7 +1164,7 @@ public final class GuiController extends BaseCanvas
                             // rotated from the head to the tail. If the row's submenu in slot 4 is
                             // non-negative and the new head is not -1, the submenu is drawn to the
                             // right. Otherwise a -1 is queued, which closes that level.
-                            if (i == GameState3.animTable[x].length - 1) {
+                            if (i == GameState3.guiLayouts[x].length - 1) {
                                 if (curEntry != -1) {
                                     menuQueue.removeFirst();
                                     menuQueue.addLast(
@@ -1244,7 +1244,7 @@ public final class GuiController extends BaseCanvas
          */
         if (guiId < 0) return (short) 0;
         try {
-            if (entry >= GameState3.animTable[guiId].length) {
+            if (entry >= GameState3.guiLayouts[guiId].length) {
                 throw new Exception(
                     "Exception : out of GUI range. GUI - " + guiId);
             }
@@ -1254,7 +1254,7 @@ public final class GuiController extends BaseCanvas
         // The range check above only logs. This read still runs, so an entry past the end of the
         // block then fails with the array's own index exception after the log line. A negative
         // guiId never reaches here and reads as 0.
-        return GameState3.animTable[guiId][entry][slot];
+        return GameState3.guiLayouts[guiId][entry][slot];
     }
 
     public static void setGuiText(int guiId, int entry,
@@ -1287,7 +1287,7 @@ public final class GuiController extends BaseCanvas
         /* Write *value* into slot *slot* of entry *entry* in GUI block *guiId*. */
         if (guiId < 0) return;
         try {
-            if (entry >= GameState3.animTable[guiId].length) {
+            if (entry >= GameState3.guiLayouts[guiId].length) {
                 throw new Exception(
                     "Exception : out of GUI range. GUI - " + guiId);
             }
@@ -1296,7 +1296,7 @@ public final class GuiController extends BaseCanvas
         }
         // Values are narrowed to short, so anything outside -32768..32767 wraps. For example,
         // 40000 is stored as -25536.
-        GameState3.animTable[guiId][entry][slot] = (short) value;
+        GameState3.guiLayouts[guiId][entry][slot] = (short) value;
     }
 
     public static void prepareGui(int guiId) {
@@ -1311,7 +1311,7 @@ public final class GuiController extends BaseCanvas
         clearVectors();
 
         Vector cacheEntry;
-        for (int i = 0; i < GameState3.animTable[guiId].length; i++) {
+        for (int i = 0; i < GameState3.guiLayouts[guiId].length; i++) {
             switch (getGuiValue(guiId, i, 0)) {
 
                 case 17: {   // cache a wrapped text block
@@ -1416,8 +1416,8 @@ public final class GuiController extends BaseCanvas
                     // Row ids are 1..length-1 because entry 0 of a menu block is not a row. A
                     // block with a single entry gives an empty grid.
                     int[][] nodes =
-                        new int[GameState3.animTable[srcGui].length - 1][1];
-                    for (int j = 1; j < GameState3.animTable[srcGui].length; j++) {
+                        new int[GameState3.guiLayouts[srcGui].length - 1][1];
+                    for (int j = 1; j < GameState3.guiLayouts[srcGui].length; j++) {
                         nodes[j - 1][0] = j;
                     }
                     initGrid(-1, nodes, 10);
@@ -1437,7 +1437,7 @@ public final class GuiController extends BaseCanvas
                                 // The cell matrix is stored row-major from slot 3. With nodeW 3,
                                 // row 1 column 2 is slot 1*3 + 2 + 3 = 8.
                                 short val =
-                                    GameState3.animTable[guiId][i][j *
+                                    GameState3.guiLayouts[guiId][i][j *
                                         nodeW + k + 3];
                                 // Zero or negative cells are dropped, so a row can be shorter than
                                 // nodeW and later cells shift left.
@@ -1488,7 +1488,7 @@ public final class GuiController extends BaseCanvas
 
     public static void handleGuiKey(int guiId, int entry) {
         /* Handle keyboard input for the entry being edited. */
-        switch (GameState3.animTable[guiId][entry][0]) {
+        switch (GameState3.guiLayouts[guiId][entry][0]) {
 
             case 17: { // cached text block – scroll with arrows
                 int key = BaseCanvas.pollKey();
@@ -1690,7 +1690,7 @@ public final class GuiController extends BaseCanvas
 
     public static void releaseGui(int guiId) {
         /* Clean up GUI-local allocations after dismissal. */
-        for (int i = 0; i < GameState3.animTable[guiId].length; i++) {
+        for (int i = 0; i < GameState3.guiLayouts[guiId].length; i++) {
             switch (getGuiValue(guiId, i, 0)) {
 
                 case 10: {

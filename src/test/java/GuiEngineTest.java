@@ -13,12 +13,12 @@ import org.junit.Test;
 
 /**
  * GuiController's windows without a running MIDlet: the GUI layout entries of a block
- * (GameState3.animTable) drawn and stepped by their keys, the cell grid under removals, and the
+ * (GameState3.guiLayouts) drawn and stepped by their keys, the cell grid under removals, and the
  * form's grid picker (CellGridItem).
  */
 public class GuiEngineTest {
 
-    private static final short[][][] layouts = GameState3.animTable;
+    private static final short[][][] layouts = GameState3.guiLayouts;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -27,7 +27,7 @@ public class GuiEngineTest {
 
     @After
     public void restore() {
-        GameState3.animTable = layouts;
+        GameState3.guiLayouts = layouts;
     }
 
     /** The logical key the frame sees (BaseCanvas.pollKey). */
@@ -39,7 +39,7 @@ public class GuiEngineTest {
 
     @Test
     public void textGridAndTreeKeysStayInsideTheirRows() throws Exception {
-        GameState3.animTable = new short[][][] {{
+        GameState3.guiLayouts = new short[][][] {{
             {28, 0, 0, 200, 0, 0, 0, 0, 0, 0}, // text grid: x, y, width, cursor
             {27, 0, 0, 100, 100, 20, -1, -1, -1, 1, 0, 0, 0, 0, 0}, // tree: view, row height, no row (-1), table 1
         }};
@@ -68,7 +68,7 @@ public class GuiEngineTest {
 
     @Test
     public void fillEntryTakesItsColourAndRectangleFromTheirOwnSlots() {
-        GameState3.animTable = new short[][][] {{{12, 0xFF, (short) 0x8000, 10, 20, 4, 4}}};
+        GameState3.guiLayouts = new short[][][] {{{12, 0xFF, (short) 0x8000, 10, 20, 4, 4}}};
         Image image = Image.createImage(40, 40);
         BaseCanvas.graphics = image.getGraphics();
         GuiController.drawGui(0);

@@ -40,7 +40,7 @@ public class StartMenuTest {
             assertEquals(8, GameController.loadIndex);
             assertNotNull(GameController.spriteArray[5]);
             assertNotNull(GameState3.hudSprites[4]);
-            assertNotNull(GameState3.animTable);
+            assertNotNull(GameState3.guiLayouts);
 
             // first launch: question 814 is up and fire answers it
             Thread.sleep(200);
