@@ -460,7 +460,7 @@ public final class GameScreenController {
     }
 
     /**
-     * State 43, the records of 903 (GameState2.pending): a title per record that opens to its rows
+     * State 43, the records of 903 (ListGroup.pending): a title per record that opens to its rows
      * (paletteData[25]). Fire on a title opens or closes it, on a row sends 904 for it; back
      * returns to the world.
      */
@@ -475,13 +475,13 @@ public final class GameScreenController {
             GameState3.updateWorld();
             if (GuiController.dialogShown || !GuiController.screenDone) {
                 int key = BaseCanvas.pollKey();
-                int[][] rows = treeRows(GameState2.pending);
+                int[][] rows = treeRows(ListGroup.pending);
                 if (key == 19) {
                     GameState3.queueState(backState);
                 } else if (stepCursor(key, rows.length)) {
                     keepVisible(rows.length, ROWS);
                 } else if ((isFire(key) || key == 18) && rows.length > 0) {
-                    GameState2 record = (GameState2) GameState2.pending.elementAt(rows[cursor][0]);
+                    ListGroup record = (ListGroup) ListGroup.pending.elementAt(rows[cursor][0]);
                     if (rows[cursor][1] < 0) {
                         record.status = record.status == 1 ? 0 : 1;
                     } else {
@@ -499,7 +499,7 @@ public final class GameScreenController {
         }
         if (msg == 2) {
             drawPanel("");
-            drawTree(GameState2.pending, 25, 2);
+            drawTree(ListGroup.pending, 25, 2);
         }
     }
 
@@ -533,7 +533,7 @@ public final class GameScreenController {
                     scroll = 0;
                     GameState3.reloadNeeded = true;
                 } else if ((isFire(key) || key == 18) && rows.length > 0) {
-                    GameState2 record = (GameState2) records.elementAt(rows[cursor][0]);
+                    ListGroup record = (ListGroup) records.elementAt(rows[cursor][0]);
                     if (rows[cursor][1] < 0) {
                         record.status = record.status == 1 ? 0 : 1;
                     } else {
@@ -1025,7 +1025,7 @@ public final class GameScreenController {
         listTab = 0;
         for (int q = 0; tierQueues != null && q < tierQueues.length; ++q) {
             for (int i = 0; i < tierQueues[q].size(); ++i) {
-                ((GameState2) tierQueues[q].elementAt(i)).status = 0;
+                ((ListGroup) tierQueues[q].elementAt(i)).status = 0;
             }
         }
     }
@@ -1272,13 +1272,13 @@ public final class GameScreenController {
     private static int[][] treeRows(Vector records) {
         int count = 0;
         for (int r = 0; records != null && r < records.size(); ++r) {
-            GameState2 record = (GameState2) records.elementAt(r);
+            ListGroup record = (ListGroup) records.elementAt(r);
             count += 1 + (record.status == 1 ? record.messages.size : 0);
         }
         int[][] rows = new int[count][];
         int n = 0;
         for (int r = 0; records != null && r < records.size(); ++r) {
-            GameState2 record = (GameState2) records.elementAt(r);
+            ListGroup record = (ListGroup) records.elementAt(r);
             rows[n++] = new int[]{r, -1};
             for (int e = 0; record.status == 1 && e < record.messages.size; ++e) {
                 rows[n++] = new int[]{r, e};
@@ -1294,7 +1294,7 @@ public final class GameScreenController {
         keepVisible(rows.length, visible);
         for (int i = scroll; i < rows.length && i < scroll + visible; ++i) {
             int y = scrollTop + (i - scroll) * ROW_H;
-            GameState2 record = (GameState2) records.elementAt(rows[i][0]);
+            ListGroup record = (ListGroup) records.elementAt(rows[i][0]);
             String text;
             int x;
             if (rows[i][1] < 0) {
@@ -1330,7 +1330,7 @@ public final class GameScreenController {
     }
 
     // asks for the detail (906) of a row of the tier list
-    private static void requestDetail(GameState2 record, int[] entry) {
+    private static void requestDetail(ListGroup record, int[] entry) {
         detailTitle = record.title;
         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) tier);
         Buffers.sequence = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, entry[0]);

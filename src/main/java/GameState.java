@@ -574,7 +574,7 @@ public final class GameState {
     }
 
     /** 3702: adds an entry to a side; null starts the side afresh. */
-    public static void addItem(int side, GameState2 entry) {
+    public static void addItem(int side, ListGroup entry) {
         if (entry == null) {
             sideEntries[side].removeAllElements();
         } else {

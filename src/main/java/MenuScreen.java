@@ -269,13 +269,13 @@ public final class MenuScreen {
          GuiController.setHints(10, 9, false);
          enterList();
          options = null;
-         GameState2.pending.removeAllElements();
+         ListGroup.pending.removeAllElements();
          sendFlag((byte) flagByte);
       }
 
       if (msg == 3) {
          options = null;
-         GameState2.firstEntry = null;
+         ListGroup.firstEntry = null;
       }
 
       if (msg == 1) {
@@ -288,10 +288,10 @@ public final class MenuScreen {
             int key = BaseCanvas.pollKey();
             if (options != null) {
                int choice = pollOptions(key);
-               if (GameState2.firstEntry == null) {
+               if (ListGroup.firstEntry == null) {
                   options = null;
                } else if (choice == 390) {
-                  composeTo(firstText((int[]) GameState2.firstEntry.value, GameState3.paletteData[27], 2));
+                  composeTo(firstText((int[]) ListGroup.firstEntry.value, GameState3.paletteData[27], 2));
                } else if (choice > 0) {
                   // 706-708 carry the row's first field (PacketHandler.writeScore)
                   BaseCanvas.connection.onCode((short) choice);
@@ -306,8 +306,8 @@ public final class MenuScreen {
                GameUiHelper.showAlert(GameUiHelper.getText(flagByte == 0 ? 375 : 387), 6);
             } else if (key == 5 || key == 11) {
                Object row = groupRow(cursor);
-               if (row instanceof GameState2) {
-                  ((GameState2) row).status = ((GameState2) row).status == 1 ? 0 : 1;
+               if (row instanceof ListGroup) {
+                  ((ListGroup) row).status = ((ListGroup) row).status == 1 ? 0 : 1;
                } else if (row != null) {
                   syncSelection();
                   openOptions(new int[]{706, 707, 708, 390});
@@ -325,8 +325,8 @@ public final class MenuScreen {
          int size = groupRowCount();
          beginRows(cursor, size);
          int i = 0;
-         for (int g = 0; GameState2.isHost && g < GameState2.pending.size(); ++g) {
-            GameState2 group = (GameState2) GameState2.pending.elementAt(g);
+         for (int g = 0; ListGroup.isHost && g < ListGroup.pending.size(); ++g) {
+            ListGroup group = (ListGroup) ListGroup.pending.elementAt(g);
             drawRow(i++, new StringBuffer().append(group.status == 1 ? "-" : "+").append(group.title).append(" (").append(group.messages.size).append(")").toString(), -1);
             if (group.status == 1) {
                for (ListNode node = group.messages.head; node != null; node = node.next) {
@@ -1082,7 +1082,7 @@ public final class MenuScreen {
 
    /** Asks for the grouped list of this kind (701) and shows the wait box until it comes. */
    public static void sendFlag(byte flag) {
-      GameState2.mode = flag;
+      ListGroup.mode = flag;
       showWait();
       BaseCanvas.connection.onCode((short) 701);
    }
@@ -1093,10 +1093,10 @@ public final class MenuScreen {
       scrollOffset = 0;
    }
 
-   /** Makes GameState2.firstEntry the member row under the cursor, or null on a header. */
+   /** Makes ListGroup.firstEntry the member row under the cursor, or null on a header. */
    public static void syncSelection() {
       Object row = groupRow(cursor);
-      GameState2.firstEntry = row instanceof ListNode ? (ListNode) row : null;
+      ListGroup.firstEntry = row instanceof ListNode ? (ListNode) row : null;
    }
 
    /** A list change was accepted (1001, 1002, 1005, 1006): the open grouped list is asked for again. */
@@ -1743,14 +1743,14 @@ public final class MenuScreen {
       return 0;
    }
 
-   // the row under a cursor of the grouped list: a GameState2 header or a ListNode member
+   // the row under a cursor of the grouped list: a ListGroup header or a ListNode member
    private static Object groupRow(int index) {
-      if (!GameState2.isHost) {
+      if (!ListGroup.isHost) {
          return null;
       }
       int i = 0;
-      for (int g = 0; g < GameState2.pending.size(); ++g) {
-         GameState2 group = (GameState2) GameState2.pending.elementAt(g);
+      for (int g = 0; g < ListGroup.pending.size(); ++g) {
+         ListGroup group = (ListGroup) ListGroup.pending.elementAt(g);
          if (i++ == index) {
             return group;
          }
@@ -1767,8 +1767,8 @@ public final class MenuScreen {
 
    private static int groupRowCount() {
       int n = 0;
-      for (int g = 0; GameState2.isHost && g < GameState2.pending.size(); ++g) {
-         GameState2 group = (GameState2) GameState2.pending.elementAt(g);
+      for (int g = 0; ListGroup.isHost && g < ListGroup.pending.size(); ++g) {
+         ListGroup group = (ListGroup) ListGroup.pending.elementAt(g);
          n += 1 + (group.status == 1 ? group.messages.size : 0);
       }
       return n;

@@ -4004,11 +4004,11 @@ public final class PacketHandler extends Buffers {
         final byte[] payload = lo.payload;
         MenuScreen.messageTotal = 0;
         MenuScreen.listDirty = true;
-        GameState2.reset(true);
+        ListGroup.reset(true);
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         for (int i = 0; i < groupCount; ++i) {
-            final GameState2 group = new GameState2();
+            final ListGroup group = new ListGroup();
             Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
             group.title = new String(Buffers.buffer, "UTF-8");
             Buffers.offset += Buffers.buffer.length + 2;
@@ -4020,7 +4020,7 @@ public final class PacketHandler extends Buffers {
                 Buffers.offset = BaseCanvas.nextOffset;
                 group.messages.addLast(row);
             }
-            GameState2.pending.addElement(group);
+            ListGroup.pending.addElement(group);
         }
     }
 
@@ -4306,9 +4306,9 @@ public final class PacketHandler extends Buffers {
 		offset += 2;
 		int i = 0;
 		// Clear the pending record list
-		GameState2.reset(false);
+		ListGroup.reset(false);
 		while (i < count) {
-			GameState2 record = new GameState2();
+			ListGroup record = new ListGroup();
 			record.status = 0;
 			buffer = BaseCanvas.readBytes(data.payload, offset);
 			record.title = new String(buffer, "UTF-8");
@@ -4325,7 +4325,7 @@ public final class PacketHandler extends Buffers {
 					record.messages.addLast(msg);
 					m++;
 				}
-				GameState2.pending.addElement(record);
+				ListGroup.pending.addElement(record);
 			}
 			i++;
 		}
@@ -4523,8 +4523,8 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.tierQueues = new Vector[2];
 		GameScreenController.tierQueues[0] = new Vector<>();
 		GameScreenController.tierQueues[1] = new Vector<>();
-		if (GameState2.pending != null) {
-			GameState2.pending.removeAllElements();
+		if (ListGroup.pending != null) {
+			ListGroup.pending.removeAllElements();
 		}
 		GameScreenController.isSpecialTier = false;
 		short groupCount = BaseCanvas.readShort(data.payload, offset);
@@ -4532,7 +4532,7 @@ public final class PacketHandler extends Buffers {
 		// The group count is kept in pageOffset; a count of 0 shows text 628 as an empty-list
 		// message.
 		GameScreenController.pageOffset = groupCount;
-		GameState2.reset(false);
+		ListGroup.reset(false);
 		int g = 0;
 		while (g < groupCount) {
 			byte groupType = BaseCanvas.readByte(data.payload, offset);
@@ -4541,7 +4541,7 @@ public final class PacketHandler extends Buffers {
 			offset += 2;
 			int m = 0;
 			while (m < msgCount) {
-				GameState2 record = new GameState2();
+				ListGroup record = new ListGroup();
 				record.status = 0;
 				buffer = BaseCanvas.readBytes(data.payload, offset);
 				record.title = new String(buffer, "UTF-8");
@@ -4623,8 +4623,8 @@ public final class PacketHandler extends Buffers {
 		int g = 0;
 		while (g < groupCount) {
 			// The pending list is reset once per group, not once per packet.
-			GameState2.reset(false);
-			GameState2 record = new GameState2();
+			ListGroup.reset(false);
+			ListGroup record = new ListGroup();
 			record.status = 0;
 			buffer = BaseCanvas.readBytes(data.payload, offset);
 			record.title = new String(buffer, "UTF-8");
@@ -5331,10 +5331,10 @@ public final class PacketHandler extends Buffers {
 			}
 			// Slot 0 gets a null item before the real entries are added.
 			GameState.setSlotsort(side,  count1);
-			GameState.addItem(side,  (GameState2) null);
+			GameState.addItem(side,  (ListGroup) null);
 			Object placeholder = null;
 			for (int i = 0; i < count1; i++) {
-				GameState2 entry = new GameState2();
+				ListGroup entry = new ListGroup();
 				buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 				GameState.entryNames[side][i] = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
@@ -7247,13 +7247,13 @@ public final class PacketHandler extends Buffers {
 
     private static int writeScore() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeShort(receiveBuffer, l, (((int[]) GameState2.firstEntry.value)[0]));
+        l = BaseCanvas.writeShort(receiveBuffer, l, (((int[]) ListGroup.firstEntry.value)[0]));
         return l;
     }
 
     private static int writeFlag() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameState2.mode);
+        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) ListGroup.mode);
         return l;
     }
 

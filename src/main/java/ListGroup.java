@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 // 游戏状态数据
-public final class GameState2
+public final class ListGroup
 {
     public int status = 1;
     public String title;
