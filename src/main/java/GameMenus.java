@@ -291,7 +291,7 @@ public final class GameMenus extends BaseCanvas {
                               GameController.nextScene = 28;
                            } else if(itemId == 488) {
                               GameScreenController.tier = GameScreenController.maxTier;
-                              ListGroup.mode = 0;
+                              ListGroup.listKind = 0;
                               BaseCanvas.connection.onCode((short)1901);
                            } else if(itemId == 323) {
                               GuiController.pendingTransition = 4;
@@ -353,7 +353,7 @@ public final class GameMenus extends BaseCanvas {
                               GameState3.queueState(49);
                            } else if(itemId == 638) {
                               GameScreenController.tier = GameScreenController.purchaseCount;
-                              ListGroup.mode = 0;
+                              ListGroup.listKind = 0;
                               BaseCanvas.connection.onCode((short)909);
                            } else if(itemId == 639) {
                               BaseCanvas.connection.onCode((short)911);

@@ -460,7 +460,7 @@ public final class GameScreenController {
     }
 
     /**
-     * State 43, the records of 903 (ListGroup.pending): a title per record that opens to its rows
+     * State 43, the records of 903 (ListGroup.groups): a title per record that opens to its rows
      * (paletteData[25]). Fire on a title opens or closes it, on a row sends 904 for it; back
      * returns to the world.
      */
@@ -475,13 +475,13 @@ public final class GameScreenController {
             GameState3.updateWorld();
             if (GuiController.dialogShown || !GuiController.screenDone) {
                 int key = BaseCanvas.pollKey();
-                int[][] rows = treeRows(ListGroup.pending);
+                int[][] rows = treeRows(ListGroup.groups);
                 if (key == 19) {
                     GameState3.queueState(backState);
                 } else if (stepCursor(key, rows.length)) {
                     keepVisible(rows.length, ROWS);
                 } else if ((isFire(key) || key == 18) && rows.length > 0) {
-                    ListGroup record = (ListGroup) ListGroup.pending.elementAt(rows[cursor][0]);
+                    ListGroup record = (ListGroup) ListGroup.groups.elementAt(rows[cursor][0]);
                     if (rows[cursor][1] < 0) {
                         record.status = record.status == 1 ? 0 : 1;
                     } else {
@@ -499,7 +499,7 @@ public final class GameScreenController {
         }
         if (msg == 2) {
             drawPanel("");
-            drawTree(ListGroup.pending, 25, 2);
+            drawTree(ListGroup.groups, 25, 2);
         }
     }
 

@@ -269,13 +269,13 @@ public final class MenuScreen {
          GuiController.setHints(10, 9, false);
          enterList();
          options = null;
-         ListGroup.pending.removeAllElements();
+         ListGroup.groups.removeAllElements();
          sendFlag((byte) flagByte);
       }
 
       if (msg == 3) {
          options = null;
-         ListGroup.firstEntry = null;
+         ListGroup.selectedEntry = null;
       }
 
       if (msg == 1) {
@@ -288,10 +288,10 @@ public final class MenuScreen {
             int key = BaseCanvas.pollKey();
             if (options != null) {
                int choice = pollOptions(key);
-               if (ListGroup.firstEntry == null) {
+               if (ListGroup.selectedEntry == null) {
                   options = null;
                } else if (choice == 390) {
-                  composeTo(firstText((int[]) ListGroup.firstEntry.value, GameState3.paletteData[27], 2));
+                  composeTo(firstText((int[]) ListGroup.selectedEntry.value, GameState3.paletteData[27], 2));
                } else if (choice > 0) {
                   // 706-708 carry the row's first field (PacketHandler.writeScore)
                   BaseCanvas.connection.onCode((short) choice);
@@ -325,8 +325,8 @@ public final class MenuScreen {
          int size = groupRowCount();
          beginRows(cursor, size);
          int i = 0;
-         for (int g = 0; ListGroup.isHost && g < ListGroup.pending.size(); ++g) {
-            ListGroup group = (ListGroup) ListGroup.pending.elementAt(g);
+         for (int g = 0; ListGroup.isGroupList && g < ListGroup.groups.size(); ++g) {
+            ListGroup group = (ListGroup) ListGroup.groups.elementAt(g);
             drawRow(i++, new StringBuffer().append(group.status == 1 ? "-" : "+").append(group.title).append(" (").append(group.messages.size).append(")").toString(), -1);
             if (group.status == 1) {
                for (ListNode node = group.messages.head; node != null; node = node.next) {
@@ -1082,7 +1082,7 @@ public final class MenuScreen {
 
    /** Asks for the grouped list of this kind (701) and shows the wait box until it comes. */
    public static void sendFlag(byte flag) {
-      ListGroup.mode = flag;
+      ListGroup.listKind = flag;
       showWait();
       BaseCanvas.connection.onCode((short) 701);
    }
@@ -1093,10 +1093,10 @@ public final class MenuScreen {
       scrollOffset = 0;
    }
 
-   /** Makes ListGroup.firstEntry the member row under the cursor, or null on a header. */
+   /** Makes ListGroup.selectedEntry the member row under the cursor, or null on a header. */
    public static void syncSelection() {
       Object row = groupRow(cursor);
-      ListGroup.firstEntry = row instanceof ListNode ? (ListNode) row : null;
+      ListGroup.selectedEntry = row instanceof ListNode ? (ListNode) row : null;
    }
 
    /** A list change was accepted (1001, 1002, 1005, 1006): the open grouped list is asked for again. */
@@ -1745,12 +1745,12 @@ public final class MenuScreen {
 
    // the row under a cursor of the grouped list: a ListGroup header or a ListNode member
    private static Object groupRow(int index) {
-      if (!ListGroup.isHost) {
+      if (!ListGroup.isGroupList) {
          return null;
       }
       int i = 0;
-      for (int g = 0; g < ListGroup.pending.size(); ++g) {
-         ListGroup group = (ListGroup) ListGroup.pending.elementAt(g);
+      for (int g = 0; g < ListGroup.groups.size(); ++g) {
+         ListGroup group = (ListGroup) ListGroup.groups.elementAt(g);
          if (i++ == index) {
             return group;
          }
@@ -1767,8 +1767,8 @@ public final class MenuScreen {
 
    private static int groupRowCount() {
       int n = 0;
-      for (int g = 0; ListGroup.isHost && g < ListGroup.pending.size(); ++g) {
-         ListGroup group = (ListGroup) ListGroup.pending.elementAt(g);
+      for (int g = 0; ListGroup.isGroupList && g < ListGroup.groups.size(); ++g) {
+         ListGroup group = (ListGroup) ListGroup.groups.elementAt(g);
          n += 1 + (group.status == 1 ? group.messages.size : 0);
       }
       return n;

@@ -4020,7 +4020,7 @@ public final class PacketHandler extends Buffers {
                 Buffers.offset = BaseCanvas.nextOffset;
                 group.messages.addLast(row);
             }
-            ListGroup.pending.addElement(group);
+            ListGroup.groups.addElement(group);
         }
     }
 
@@ -4325,7 +4325,7 @@ public final class PacketHandler extends Buffers {
 					record.messages.addLast(msg);
 					m++;
 				}
-				ListGroup.pending.addElement(record);
+				ListGroup.groups.addElement(record);
 			}
 			i++;
 		}
@@ -4523,8 +4523,8 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.tierQueues = new Vector[2];
 		GameScreenController.tierQueues[0] = new Vector<>();
 		GameScreenController.tierQueues[1] = new Vector<>();
-		if (ListGroup.pending != null) {
-			ListGroup.pending.removeAllElements();
+		if (ListGroup.groups != null) {
+			ListGroup.groups.removeAllElements();
 		}
 		GameScreenController.isSpecialTier = false;
 		short groupCount = BaseCanvas.readShort(data.payload, offset);
@@ -7247,13 +7247,13 @@ public final class PacketHandler extends Buffers {
 
     private static int writeScore() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeShort(receiveBuffer, l, (((int[]) ListGroup.firstEntry.value)[0]));
+        l = BaseCanvas.writeShort(receiveBuffer, l, (((int[]) ListGroup.selectedEntry.value)[0]));
         return l;
     }
 
     private static int writeFlag() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) ListGroup.mode);
+        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) ListGroup.listKind);
         return l;
     }
 

@@ -72,7 +72,7 @@ public class SocialTest {
         for (int i = 0; i < 500 && name == null; ++i) {
             Thread.sleep(10);
             try { // the first group, "in the world", as the list asked again after -1001 has it
-                name = BaseCanvas.getStringTable(2).get(((int[]) ((ListGroup) ListGroup.pending.elementAt(0)).messages.head.value)[1]);
+                name = BaseCanvas.getStringTable(2).get(((int[]) ((ListGroup) ListGroup.groups.elementAt(0)).messages.head.value)[1]);
             } catch (RuntimeException notYet) {
             }
         }
