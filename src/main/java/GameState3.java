@@ -1309,7 +1309,7 @@ public final class GameState3 extends BaseCanvas {
       actorSpriteIds = (short[]) loadLocalArray(6);
       tileSpriteIds = (short[]) loadLocalArray(7);
       frameIdsE = (short[]) loadLocalArray(15);
-      stepTable = idleTimerB.validCodes;
+      stepTable = UiSpriteIds.validCodes;
       frameTable = (short[][][]) loadLocalArray(2);
       GameScreenController.skillTable = (short[][]) loadLocalArray(9);
       spriteTable = (short[][]) loadLocalArray(12);

@@ -1,4 +1,4 @@
-public interface idleTimerB {
+public interface UiSpriteIds {
 
 	/**
 	 * The fixed set of accepted codes, with 8 absent.
