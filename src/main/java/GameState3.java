@@ -56,7 +56,7 @@ public final class GameState3 extends BaseCanvas {
    public static short[] actorSpriteIds;
    public static short[] tileSpriteIds;
    public static short[] frameIdsE;
-   public static short[] stepTable;
+   public static short[] uiSpriteIds;
    public static byte[][] soundBank;
    public static short[][][] formLayouts;
    public static short[][][] guiLayouts;
@@ -1309,7 +1309,7 @@ public final class GameState3 extends BaseCanvas {
       actorSpriteIds = (short[]) loadLocalArray(6);
       tileSpriteIds = (short[]) loadLocalArray(7);
       frameIdsE = (short[]) loadLocalArray(15);
-      stepTable = UiSpriteIds.validCodes;
+      uiSpriteIds = UiSpriteIds.validCodes;
       frameTable = (short[][][]) loadLocalArray(2);
       GameScreenController.skillTable = (short[][]) loadLocalArray(9);
       spriteTable = (short[][]) loadLocalArray(12);

@@ -1780,7 +1780,7 @@ public final class PacketHandler extends Buffers {
             }
             buffer = BaseCanvas.inflate(-1, buffer);
             if (kind == 0) {
-                recordId = GameState3.indexOfShort(GameState3.stepTable, recordId);
+                recordId = GameState3.indexOfShort(GameState3.uiSpriteIds, recordId);
             }
             if (kind == 7) {
                 GameState3.setShortArray(recordId, buffer);
