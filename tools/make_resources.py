@@ -337,7 +337,7 @@ GAME_DATA = {
     12: arr2([]),                   # spriteTable: rows [id, flag, groups of 9]
     13: None,                       # formLayouts: the EditForm layouts (filled below)
     14: arr1([]),                   # spriteIdMap: triples
-    15: arr1([]),                   # frameIdsE: map sprite ids -> records of /5
+    15: arr1([]),                   # mapSpriteIds: map sprite ids -> records of /5
     16: arr1([]),                   # effectTable3: rows of 7
 }
 

@@ -2589,7 +2589,7 @@ public final class GameController extends BaseCanvas {
                         GameState3.extraSprites = new Sprite[2];
                         GameState3.actorSprites = new Hashtable();
                         GameState3.itemSprites = new Hashtable();
-                        GameState3.spriteCacheC = new Hashtable();
+                        GameState3.mapSprites = new Hashtable();
                         GameState3.pluginSprites = new Hashtable();
                         GameState3.bodySprites = new Sprite[2];
                         GameState3.effectSprites = new Sprite[5];
@@ -3257,7 +3257,7 @@ public final class GameController extends BaseCanvas {
                 case 7:
                     {
                         tempList.removeAllElements();
-                        Enumeration enumeration = GameState3.spriteCacheC.keys();
+                        Enumeration enumeration = GameState3.mapSprites.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
                             if (!GameState3.noticeList.contains(key)) {
@@ -3268,10 +3268,10 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
-                            Sprite sprite = (Sprite) GameState3.spriteCacheC.get(key);
+                            Sprite sprite = (Sprite) GameState3.mapSprites.get(key);
                             if (excess > 0) {
                                 sprite.releaseFrameData();
-                                GameState3.spriteCacheC.remove(key);
+                                GameState3.mapSprites.remove(key);
                                 excess--;
                                 continue;
                             }
@@ -3308,7 +3308,7 @@ public final class GameController extends BaseCanvas {
         boolean flag = false;
         for (Enumeration enumeration = GameState3.noticeList.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheC.containsKey(k1)) {
+            if (!GameState3.mapSprites.containsKey(k1)) {
                 if (!flag) {
                     BaseCanvas.openPack("/5");
                     flag = true;

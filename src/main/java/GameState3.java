@@ -55,7 +55,7 @@ public final class GameState3 extends BaseCanvas {
    public static short[] pluginSpriteIds;
    public static short[] actorSpriteIds;
    public static short[] tileSpriteIds;
-   public static short[] frameIdsE;
+   public static short[] mapSpriteIds;
    public static short[] uiSpriteIds;
    public static byte[][] soundBank;
    public static short[][][] formLayouts;
@@ -123,7 +123,7 @@ public final class GameState3 extends BaseCanvas {
    public static Sprite[] uiSprites;
    public static Hashtable itemSprites;
    public static Hashtable actorSprites;
-   public static Hashtable spriteCacheC;
+   public static Hashtable mapSprites;
    public static Sprite[] bodySprites;
    public static Hashtable pluginSprites;
    public static Sprite[] effectSprites;
@@ -656,7 +656,7 @@ public final class GameState3 extends BaseCanvas {
             break;
          case 9:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
-            spriteCacheC.put(new Integer(id), sprite);
+            mapSprites.put(new Integer(id), sprite);
             break;
          default:
             sprite = buildSprite(data, -1, false, false, false);
@@ -748,7 +748,7 @@ public final class GameState3 extends BaseCanvas {
                recordId = indexOfShort(tileSpriteIds, id);
                break;
             case 9:
-               recordId = indexOfShort(frameIdsE, id);
+               recordId = indexOfShort(mapSpriteIds, id);
                break;
             default:
                recordId = id;
@@ -943,12 +943,12 @@ public final class GameState3 extends BaseCanvas {
          (sprite = (Sprite) itemSprites.get(key)).releaseFrameData();
          itemSprites.remove(key);
       }
-      e = spriteCacheC.keys();
+      e = mapSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
          Sprite sprite;
-         (sprite = (Sprite) spriteCacheC.get(key)).releaseFrameData();
-         spriteCacheC.remove(key);
+         (sprite = (Sprite) mapSprites.get(key)).releaseFrameData();
+         mapSprites.remove(key);
       }
       for (int i = 0; i < bodySprites.length; ++i) {
          if (bodySprites[i] != null) {
@@ -1308,7 +1308,7 @@ public final class GameState3 extends BaseCanvas {
       pluginSpriteIds = (short[]) loadLocalArray(5);
       actorSpriteIds = (short[]) loadLocalArray(6);
       tileSpriteIds = (short[]) loadLocalArray(7);
-      frameIdsE = (short[]) loadLocalArray(15);
+      mapSpriteIds = (short[]) loadLocalArray(15);
       uiSpriteIds = UiSpriteIds.validCodes;
       frameTable = (short[][][]) loadLocalArray(2);
       GameScreenController.skillTable = (short[][]) loadLocalArray(9);
@@ -1327,7 +1327,7 @@ public final class GameState3 extends BaseCanvas {
 
    public static void unloadGameData() {
       BaseCanvas.log("unloading array data");
-      // tileSpriteIds, frameIdsE, effectTable2, effectTable3 and spriteIdMap stay loaded here.
+      // tileSpriteIds, mapSpriteIds, effectTable2, effectTable3 and spriteIdMap stay loaded here.
       itemSpriteIds = null;
       pluginSpriteIds = null;
       actorSpriteIds = null;

@@ -760,7 +760,7 @@ public final class GuiController extends BaseCanvas
             case 4:   return (Sprite) GameState3.pluginSprites.get(new Integer(id));
             case 5:   return GameState3.effectSprites[id];
             case 6:   return (Sprite) GameState3.spriteById.get(new Integer(id));
-            case 9:   return (Sprite) GameState3.spriteCacheC.get(new Integer(id));
+            case 9:   return (Sprite) GameState3.mapSprites.get(new Integer(id));
             // Type 10 recognises only ids 0 and 12. Every other id, and any unlisted type, yields
             // null.
             case 10:
