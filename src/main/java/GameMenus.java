@@ -1283,8 +1283,8 @@ public final class GameMenus extends BaseCanvas {
                      GuiController.cursorGroup = 0;
                      clearLines(GameState3.listBox, 0, 0);
                      wrapText(GameState3.listBox, new StringBuffer().append(GameUiHelper.getText(1097)).append(groupChildren[groupIndex][childIndex * 2 + 0]).append(GameUiHelper.getText(1098)).append(getStringTable(4).get(groupRows[groupIndex][1])).append(GameUiHelper.getText(1099)).toString(), 194, 21);
-                     clearLines(GameState3.listBoxB, 0, 0);
-                     wrapText(GameState3.listBoxB, GameUiHelper.getText(1104), 194, 21);
+                     clearLines(GameState3.footerLines, 0, 0);
+                     wrapText(GameState3.footerLines, GameUiHelper.getText(1104), 194, 21);
                   }
                } else if(key == 19) {
                   GameState3.queueState(GameState3.prevState);
@@ -1413,7 +1413,7 @@ public final class GameMenus extends BaseCanvas {
                GameUiHelper.drawColoredText(graphics, thirdInput, -1, 97, 55 + (key + 4) * 21 + row, 20);
             }
 
-            drawLines(GameState3.listBoxB, 16, 55 + (key + 5) * 21 + row);
+            drawLines(GameState3.footerLines, 16, 55 + (key + 5) * 21 + row);
             fillBackground(-8947849);
             MapScreen.drawStyledFrame(GuiController.getGuiValue(43, 0, 1), GuiController.getGuiValue(43, 0, 2) + row, GuiController.getGuiValue(43, 0, 3), GuiController.getGuiValue(43, 0, 4), 4);
             MapScreen.drawStyledFrame(GuiController.getGuiValue(43, 1, 1), GuiController.getGuiValue(43, 1, 2) + row, GuiController.getGuiValue(43, 1, 3), GuiController.getGuiValue(43, 1, 4), 4);

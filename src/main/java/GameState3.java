@@ -174,7 +174,7 @@ public final class GameState3 extends BaseCanvas {
    public static Vector roleLines;
    public static Vector hintLines;
    public static Vector listBox;
-   public static Vector listBoxB;
+   public static Vector footerLines;
    public static Vector dialogList;
    public static String infoLayout;
    public static int titleHeight;
@@ -249,7 +249,7 @@ public final class GameState3 extends BaseCanvas {
       roleLines = new Vector();
       hintLines = new Vector();
       listBox = new Vector();
-      listBoxB = new Vector();
+      footerLines = new Vector();
       dialogList = new Vector();
    }
 
