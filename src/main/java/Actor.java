@@ -242,36 +242,36 @@ class Actor {
 		case 1:
 			int typeIndex = GameState3.findPlayerSlot(value, 1);
 			Integer integer = new Integer(typeIndex);
-			if (!GameState3.dropList.contains(integer)) {
-				GameState3.dropList.addElement(integer);
+			if (!GameState3.actorSpriteRequests.contains(integer)) {
+				GameState3.actorSpriteRequests.addElement(integer);
 			}
 			break;
 		case 3:
 			integer = new Integer(value);
-			if (!GameState3.itemList.contains(integer)) {
+			if (!GameState3.pluginSpriteRequests.contains(integer)) {
 				int index;
 				typeIndex = GameController.findIndexBelow(index = GameState3.indexOfShort(GameState3.pluginSpriteIds, value));
 				boolean found = false;
 				int count = 0;
-				// slotCounts holds (typeIndex, count) pairs; items of one type are kept together in itemList
-				for (int i = 0; i < GameState3.cellCount; i++) {
-					int id = GameState3.cellBuffer[i * 2];
-					count += GameState3.cellBuffer[i * 2 + 1];
+				// pluginTypeCounts holds (typeIndex, count) pairs; items of one type are kept together in pluginSpriteRequests
+				for (int i = 0; i < GameState3.pluginTypeCount; i++) {
+					int id = GameState3.pluginTypeCounts[i * 2];
+					count += GameState3.pluginTypeCounts[i * 2 + 1];
 					if (id == typeIndex) {
 						found = true;
-						GameState3.itemList.insertElementAt(integer, count);
-						GameState3.cellBuffer[i * 2 + 1]++;
+						GameState3.pluginSpriteRequests.insertElementAt(integer, count);
+						GameState3.pluginTypeCounts[i * 2 + 1]++;
 						break;
 					}
 				}
 				
-				// For an unseen type, a new (type, 1) pair is appended to slotCounts. This assumes
-				// slotCounts has room for slotCount + 1 pairs.
+				// For an unseen type, a new (type, 1) pair is appended to pluginTypeCounts. This assumes
+				// pluginTypeCounts has room for pluginTypeCount + 1 pairs.
 				if (!found) {
-					GameState3.cellBuffer[GameState3.cellCount * 2] = typeIndex;
-					GameState3.cellBuffer[GameState3.cellCount * 2 + 1] = 1;
-					GameState3.itemList.addElement(integer);
-					GameState3.cellCount++;
+					GameState3.pluginTypeCounts[GameState3.pluginTypeCount * 2] = typeIndex;
+					GameState3.pluginTypeCounts[GameState3.pluginTypeCount * 2 + 1] = 1;
+					GameState3.pluginSpriteRequests.addElement(integer);
+					GameState3.pluginTypeCount++;
 				}
 			}
 		// Case 3 falls through into default on purpose, and default does nothing.

@@ -108,8 +108,8 @@ public class CombatUnit extends Actor {
             int spriteId = GameState3.effectLookup(this.spawnIds[i], 1, this.seed);
             Integer key = new Integer(spriteId);
             // Sprite IDs are queued only once, so repeated spawn IDs do not load a sheet twice.
-            if (!GameState3.dropList.contains(key)) {
-               GameState3.dropList.addElement(key);
+            if (!GameState3.actorSpriteRequests.contains(key)) {
+               GameState3.actorSpriteRequests.addElement(key);
             }
          }
       }
@@ -121,8 +121,8 @@ public class CombatUnit extends Actor {
          int effectSprite;
          if ((effectSprite = GameState3.effectValue2(effectId, 1)) != -1) {
             Integer key = new Integer(effectSprite);
-            if (!GameState3.noticeList.contains(key)) {
-               GameState3.noticeList.addElement(key);
+            if (!GameState3.mapSpriteRequests.contains(key)) {
+               GameState3.mapSpriteRequests.addElement(key);
             }
 
             // extra layers are drawn from the following sprite sheet
@@ -130,8 +130,8 @@ public class CombatUnit extends Actor {
                // Extra layers live on the next sprite sheet, so that sheet is queued too.
                // drawEffectLayers draws from baseSprite + 1.
                key = new Integer(effectSprite + 1);
-               if (!GameState3.noticeList.contains(key)) {
-                  GameState3.noticeList.addElement(key);
+               if (!GameState3.mapSpriteRequests.contains(key)) {
+                  GameState3.mapSpriteRequests.addElement(key);
                }
             }
          }

@@ -2840,12 +2840,12 @@ public final class GameController extends BaseCanvas {
                             Enumeration enumeration = GameState3.pluginSprites.keys();
                             while (enumeration.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration.nextElement();
-                                if (!GameState3.itemList.contains(plugin)) {
+                                if (!GameState3.pluginSpriteRequests.contains(plugin)) {
                                     GameState3.scratchList.addElement(plugin);
                                 }
                             }
                             // keep at most 50 plugin sprites; older unused ones are released
-                            int excess = GameState3.itemList.size() + GameState3.scratchList.size() - 50;
+                            int excess = GameState3.pluginSpriteRequests.size() + GameState3.scratchList.size() - 50;
                             Enumeration enumeration1 = GameState3.scratchList.elements();
                             while (enumeration1.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration1.nextElement();
@@ -2861,7 +2861,7 @@ public final class GameController extends BaseCanvas {
                                 }
                                 sprite.setPool(sprite.poolId);
                             }
-                            Enumeration enumeration2 = GameState3.itemList.elements();
+                            Enumeration enumeration2 = GameState3.pluginSpriteRequests.elements();
                             while (enumeration2.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration2.nextElement();
                                 logLoad(new StringBuffer().append("SPRITES PLUGIN --").append(plugin.intValue()).toString());
@@ -2881,8 +2881,8 @@ public final class GameController extends BaseCanvas {
                                 Integer plugin = (Integer) enumeration3.nextElement();
                                 // Plugins found in the cache are removed from the request list, so
                                 // step 8 only asks the server for ones still missing.
-                                if (GameState3.itemList.contains(plugin)) {
-                                    GameState3.itemList.removeElement(plugin);
+                                if (GameState3.pluginSpriteRequests.contains(plugin)) {
+                                    GameState3.pluginSpriteRequests.removeElement(plugin);
                                 }
                             }
                             GameState3.scratchList.removeAllElements();
@@ -2891,7 +2891,7 @@ public final class GameController extends BaseCanvas {
                         }
                     case 8:
                         {
-                            Enumeration enumeration = GameState3.itemList.elements();
+                            Enumeration enumeration = GameState3.pluginSpriteRequests.elements();
                             while (enumeration.hasMoreElements()) {
                                 Buffers.sequence = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
                                 BaseCanvas.connection.onCode((short) 202);
@@ -3192,11 +3192,11 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration = GameState3.actorSprites.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
-                            if (!GameState3.dropList.contains(key)) {
+                            if (!GameState3.actorSpriteRequests.contains(key)) {
                                 tempList.addElement(key);
                             }
                         }
-                        int excess = GameState3.dropList.size() + tempList.size() - 10;
+                        int excess = GameState3.actorSpriteRequests.size() + tempList.size() - 10;
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
@@ -3226,11 +3226,11 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration = GameState3.itemSprites.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
-                            if (!GameState3.eventList.contains(key)) {
+                            if (!GameState3.itemSpriteRequests.contains(key)) {
                                 tempList.addElement(key);
                             }
                         }
-                        int excess = GameState3.eventList.size() + tempList.size() - 20;
+                        int excess = GameState3.itemSpriteRequests.size() + tempList.size() - 20;
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
@@ -3260,11 +3260,11 @@ public final class GameController extends BaseCanvas {
                         Enumeration enumeration = GameState3.mapSprites.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
-                            if (!GameState3.noticeList.contains(key)) {
+                            if (!GameState3.mapSpriteRequests.contains(key)) {
                                 tempList.addElement(key);
                             }
                         }
-                        int excess = GameState3.noticeList.size() + tempList.size() - 10;
+                        int excess = GameState3.mapSpriteRequests.size() + tempList.size() - 10;
                         Enumeration enumeration1 = tempList.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
@@ -3299,14 +3299,14 @@ public final class GameController extends BaseCanvas {
      * request list is cleared afterwards. Does nothing while a background load thread runs.
      */
     public static void unloadMapCache() throws UnsupportedEncodingException {
-        if (GameState3.noticeList == null || GameState3.noticeList.size() == 0) {
+        if (GameState3.mapSpriteRequests == null || GameState3.mapSpriteRequests.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
         boolean flag = false;
-        for (Enumeration enumeration = GameState3.noticeList.elements(); enumeration.hasMoreElements();) {
+        for (Enumeration enumeration = GameState3.mapSpriteRequests.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
             if (!GameState3.mapSprites.containsKey(k1)) {
                 if (!flag) {
@@ -3323,18 +3323,18 @@ public final class GameController extends BaseCanvas {
         // closePack is called even when no pack was opened in this call; openPack happened in
         // preloadStep step 6.
         BaseCanvas.closePack();
-        GameState3.noticeList.removeAllElements();
+        GameState3.mapSpriteRequests.removeAllElements();
     }
 
     public static void unloadItemCache() throws UnsupportedEncodingException {
-        if (GameState3.eventList == null || GameState3.eventList.size() == 0) {
+        if (GameState3.itemSpriteRequests == null || GameState3.itemSpriteRequests.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
         boolean sign = false;
-        for (Enumeration enumeration = GameState3.eventList.elements(); enumeration.hasMoreElements();) {
+        for (Enumeration enumeration = GameState3.itemSpriteRequests.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
             if (!GameState3.itemSprites.containsKey(k1)) {
                 if (!sign) {
@@ -3349,18 +3349,18 @@ public final class GameController extends BaseCanvas {
             }
         }
         BaseCanvas.closePack();
-        GameState3.eventList.removeAllElements();
+        GameState3.itemSpriteRequests.removeAllElements();
     }
 
     public static void unloadActorCache() throws UnsupportedEncodingException {
-        if (GameState3.dropList == null || GameState3.dropList.size() == 0) {
+        if (GameState3.actorSpriteRequests == null || GameState3.actorSpriteRequests.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
         boolean flag = false;
-        for (Enumeration enumeration = GameState3.dropList.elements(); enumeration.hasMoreElements();) {
+        for (Enumeration enumeration = GameState3.actorSpriteRequests.elements(); enumeration.hasMoreElements();) {
             Integer k1 = (Integer) enumeration.nextElement();
             if (!GameState3.actorSprites.containsKey(k1)) {
                 if (!flag) {
@@ -3375,7 +3375,7 @@ public final class GameController extends BaseCanvas {
             }
         }
         BaseCanvas.closePack();
-        GameState3.dropList.removeAllElements();
+        GameState3.actorSpriteRequests.removeAllElements();
     }
 
     private static void releaseTitleSprite() {

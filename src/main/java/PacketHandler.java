@@ -1691,10 +1691,10 @@ public final class PacketHandler extends Buffers {
         short unitCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
         GameState3.mapTiles = new int[unitCount][6];
-        GameState3.itemList.removeAllElements();
-        GameState3.cellCount = 0;
+        GameState3.pluginSpriteRequests.removeAllElements();
+        GameState3.pluginTypeCount = 0;
         for (int i = 0; i < 40; i++) {
-            GameState3.cellBuffer[i] = 0;
+            GameState3.pluginTypeCounts[i] = 0;
         }
         for (int i = 0; i < unitCount; i++) {
             GameState3.mapTiles[i] = BaseCanvas.readIntArray(bytes, offset, GameState3.paletteData[5], 2, -1);
@@ -1740,7 +1740,7 @@ public final class PacketHandler extends Buffers {
         }
         spawnCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
-        GameState3.dropList.removeAllElements();
+        GameState3.actorSpriteRequests.removeAllElements();
         for (int i = 0; i < spawnCount; i++) {
             int tileType = BaseCanvas.readInt(bytes, offset);
             offset += 4;
