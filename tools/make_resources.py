@@ -316,8 +316,8 @@ LAYOUT_COUNT = 54
 # /15 game data (GameState3.loadGameData / loadStaticArrays), by record.
 
 GAME_DATA = {
-    0: arr1([]),                    # effectTable: rows of 13
-    1: arr1([]),                    # effectTable2: rows of 4
+    0: arr1([]),                    # equipLooks: rows of 13
+    1: arr1([]),                    # npcLooks: rows of 4
     # frameTable: per group of action steps (Actor.pathGroup: a player's side 0..3, 4 for NPCs
     # and monsters) rows [action, animation, ms, speed px, next action]; a skill's action (its
     # id, the stand-in's 1100 + career * 100 + 1..3) plays 500 ms, then the unit stands (0)
@@ -338,7 +338,7 @@ GAME_DATA = {
     13: None,                       # formLayouts: the EditForm layouts (filled below)
     14: arr1([]),                   # spriteIdMap: triples
     15: arr1([]),                   # mapSpriteIds: map sprite ids -> records of /5
-    16: arr1([]),                   # effectTable3: rows of 7
+    16: arr1([]),                   # layoutLooks: rows of 7
 }
 
 

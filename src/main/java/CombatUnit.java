@@ -78,8 +78,8 @@ public class CombatUnit extends Actor {
          this.iconIndex = data[17];
          // params[2] and params[3] start at -1, which case 2 of tick() treats as "no waypoint".
          this.params = new int[4];
-         this.params[0] = GameState3.effectValue(this.variant, 2);
-         this.params[1] = GameState3.effectValue(this.variant, 3);
+         this.params[0] = GameState3.npcLook(this.variant, 2);
+         this.params[1] = GameState3.npcLook(this.variant, 3);
          this.params[2] = -1;
          this.params[3] = -1;
          this.heading = BaseCanvas.toHeading(data[15] & 255);
@@ -105,7 +105,7 @@ public class CombatUnit extends Actor {
       for(int i = 0; i < 3; ++i) {
          // A spawn ID of 0 marks an empty slot.
          if (this.spawnIds[i] != 0) {
-            int spriteId = GameState3.effectLookup(this.spawnIds[i], 1, this.seed);
+            int spriteId = GameState3.equipLook(this.spawnIds[i], 1, this.seed);
             Integer key = new Integer(spriteId);
             // Sprite IDs are queued only once, so repeated spawn IDs do not load a sheet twice.
             if (!GameState3.actorSpriteRequests.contains(key)) {
@@ -119,14 +119,14 @@ public class CombatUnit extends Actor {
    public final void registerPickup(int effectId) {
       if (effectId > 0) {
          int effectSprite;
-         if ((effectSprite = GameState3.effectValue2(effectId, 1)) != -1) {
+         if ((effectSprite = GameState3.layoutLook(effectId, 1)) != -1) {
             Integer key = new Integer(effectSprite);
             if (!GameState3.mapSpriteRequests.contains(key)) {
                GameState3.mapSpriteRequests.addElement(key);
             }
 
             // extra layers are drawn from the following sprite sheet
-            if (GameState3.effectValue2(effectId, 4) != -1 || GameState3.effectValue2(effectId, 5) != -1 || GameState3.effectValue2(effectId, 6) != -1) {
+            if (GameState3.layoutLook(effectId, 4) != -1 || GameState3.layoutLook(effectId, 5) != -1 || GameState3.layoutLook(effectId, 6) != -1) {
                // Extra layers live on the next sprite sheet, so that sheet is queued too.
                // drawEffectLayers draws from baseSprite + 1.
                key = new Integer(effectSprite + 1);
@@ -357,8 +357,8 @@ public class CombatUnit extends Actor {
    }
 
    public final int[] getSpriteOffsets() {
-      if (this.spawnIds != null && this.spawnIds[2] != 0 && (spawnCount = GameState3.effectLookup(this.spawnIds[2], 1, this.seed)) != -1 && (GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
-         GameState3.activeSprite.setFrame(GameState3.effectLookup(this.spawnIds[2], 3, this.seed));
+      if (this.spawnIds != null && this.spawnIds[2] != 0 && (spawnCount = GameState3.equipLook(this.spawnIds[2], 1, this.seed)) != -1 && (GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
+         GameState3.activeSprite.setFrame(GameState3.equipLook(this.spawnIds[2], 3, this.seed));
          int[] points;
          if ((points = GameState3.activeSprite.getCollisionRects(GameState3.activeSprite.getModuleFlags(this.sprite.getAnimationId(), this.sprite.frameIndex))) != null) {
             for(int i = 0; i < points.length; i += 2) {
@@ -380,11 +380,11 @@ public class CombatUnit extends Actor {
    }
 
    public final int[] getMoveOffsets(int layout) {
-      if (layout > 0 && (spawnCount = GameState3.effectValue2(layout, 1)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, spawnCount)) != null) {
+      if (layout > 0 && (spawnCount = GameState3.layoutLook(layout, 1)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, spawnCount)) != null) {
          // The effect sprite's frames are offset by 2 from the unit's own frame index.
          int frame = this.sprite.getAnimationId() - 2;
          int anim = this.sprite.frameIndex;
-         GameState3.activeSprite.setFrame(GameState3.effectValue2(layout, 0));
+         GameState3.activeSprite.setFrame(GameState3.layoutLook(layout, 0));
          int[] points;
          if ((points = GameState3.activeSprite.getCollisionRects(GameState3.activeSprite.getModuleFlags(frame, anim))) != null) {
             for(int i = 0; i < points.length; i += 2) {
@@ -983,10 +983,10 @@ public class CombatUnit extends Actor {
 
       for(int i = 0; i < 3; ++i) {
          if (this.spawnIds != null && this.spawnIds[i] != 0) {
-            spawnCount = GameState3.effectLookup(this.spawnIds[i], 1, this.seed);
+            spawnCount = GameState3.equipLook(this.spawnIds[i], 1, this.seed);
             if (spawnCount != -1 && (GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
-               GameState3.activeSprite.setPalette(GameState3.effectLookup(this.spawnIds[i], 2, this.seed));
-               GameState3.activeSprite.setFrame(GameState3.effectLookup(this.spawnIds[i], 3, this.seed));
+               GameState3.activeSprite.setPalette(GameState3.equipLook(this.spawnIds[i], 2, this.seed));
+               GameState3.activeSprite.setFrame(GameState3.equipLook(this.spawnIds[i], 3, this.seed));
                spawnCount = this.sprite.getAnimationId();
                if (i == 2) {
                   // The third attachment is blended only if no blend is already active, so an
@@ -1009,7 +1009,7 @@ public class CombatUnit extends Actor {
       // Any integer modulo 1 is 0, so this block never runs.
       if (this.sprite.getAnimationId() % 1 == 1) {
          if (this.spawnIds != null && this.spawnIds[0] != 0) {
-            spawnCount = GameState3.effectLookup(this.spawnIds[0], 1, this.seed);
+            spawnCount = GameState3.equipLook(this.spawnIds[0], 1, this.seed);
             if (spawnCount == -1) {
                if (this.side == 0 || this.side == 1) {
                   spawnCount = 1800;
@@ -1017,12 +1017,12 @@ public class CombatUnit extends Actor {
                   spawnCount = 1800;
                }
 
-               spawnCount = GameState3.effectLookup(spawnCount, 1, this.seed);
+               spawnCount = GameState3.equipLook(spawnCount, 1, this.seed);
             }
 
             if ((GameState3.activeSprite = GuiController.createSprite(2, spawnCount)) != null) {
-               GameState3.activeSprite.setPalette(GameState3.effectLookup(this.spawnIds[0], 2, this.seed));
-               GameState3.activeSprite.setFrame(GameState3.effectLookup(this.spawnIds[0], 3, this.seed));
+               GameState3.activeSprite.setPalette(GameState3.equipLook(this.spawnIds[0], 2, this.seed));
+               GameState3.activeSprite.setFrame(GameState3.equipLook(this.spawnIds[0], 3, this.seed));
                GameState3.activeSprite.paintFrame(BaseCanvas.graphics, this.sprite.getAnimationId(), this.sprite.frameIndex, this.sprite.x, this.sprite.y, this.sprite.flags);
             }
 
@@ -1035,10 +1035,10 @@ public class CombatUnit extends Actor {
          return;
       }
 
-      if (layout > 0 && (spawnCount = GameState3.effectValue2(layout, 1)) != -1) {
+      if (layout > 0 && (spawnCount = GameState3.layoutLook(layout, 1)) != -1) {
          if ((GameState3.activeSprite = GuiController.createSprite(9, spawnCount)) != null) {
-            GameState3.activeSprite.setPalette(GameState3.effectValue2(layout, 2));
-            GameState3.activeSprite.setFrame(GameState3.effectValue2(layout, 3));
+            GameState3.activeSprite.setPalette(GameState3.layoutLook(layout, 2));
+            GameState3.activeSprite.setFrame(GameState3.layoutLook(layout, 3));
             // Frame 0 is drawn while idle (action 0), and frame 1 is drawn otherwise.
             GameState3.activeSprite.paintFrame(BaseCanvas.graphics, this.action == 0 ? 0 : 1, this.sprite.frameIndex, this.sprite.x, this.sprite.y, this.sprite.flags);
          }
@@ -1049,10 +1049,10 @@ public class CombatUnit extends Actor {
    }
 
    public final void drawEffectLayers(int layout) {
-      int baseSprite = GameState3.effectValue2(layout, 1);
+      int baseSprite = GameState3.layoutLook(layout, 1);
 
       for(int slot = 4; slot <= 6; ++slot) {
-         if ((spawnCount = GameState3.effectValue2(layout, slot)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, baseSprite + 1)) != null) {
+         if ((spawnCount = GameState3.layoutLook(layout, slot)) != -1 && (GameState3.activeSprite = GuiController.createSprite(9, baseSprite + 1)) != null) {
             // Each layer adds 1 to the frame index when the unit is not idle, which matches the
             // 0/1 frame choice in drawEffect.
             GameState3.activeSprite.paintFrame(BaseCanvas.graphics, spawnCount + (this.action == 0 ? 0 : 1), this.sprite.frameIndex, this.sprite.x, this.sprite.y, this.sprite.flags);

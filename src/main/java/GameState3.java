@@ -41,9 +41,9 @@ public final class GameState3 extends BaseCanvas {
    public static int pluginTypeCount;
    public static Vector itemSpriteRequests;
    public static Vector mapSpriteRequests;
-   public static short[] effectTable;
-   public static short[] effectTable2;
-   public static short[] effectTable3;
+   public static short[] equipLooks;
+   public static short[] npcLooks;
+   public static short[] layoutLooks;
    public static PlayerController player;
    public static String mapName;
    static Hashtable labelTable;
@@ -708,10 +708,10 @@ public final class GameState3 extends BaseCanvas {
       }
       switch (slot) {
          case 0:
-            effectTable = (short[]) arr;
+            equipLooks = (short[]) arr;
             return;
          case 1:
-            effectTable2 = (short[]) arr;
+            npcLooks = (short[]) arr;
             break;
          default:
             break;
@@ -846,35 +846,35 @@ public final class GameState3 extends BaseCanvas {
    }
 
    // rows of 13 shorts: id, then three values per level
-   public static int effectLookup(int id, int column, int level) {
-      for (int row = 0; row < effectTable.length; row += 13) {
-         if (id == effectTable[row + 0]) {
+   public static int equipLook(int id, int column, int level) {
+      for (int row = 0; row < equipLooks.length; row += 13) {
+         if (id == equipLooks[row + 0]) {
             if (column < 1) {
-               return effectTable[row + column];
+               return equipLooks[row + column];
             }
             // Column 0 returns the id itself. Other columns (1 to 3) step by 3 per level (0 to 3)
-            // within the 13-short row: row 26, column 2, level 1 reads effectTable[31]. -1 means
+            // within the 13-short row: row 26, column 2, level 1 reads equipLooks[31]. -1 means
             // the id was not found.
-            return effectTable[row + column + level * 3];
+            return equipLooks[row + column + level * 3];
          }
       }
       return -1;
    }
 
-   public static int effectValue(int id, int column) {
-      // effectTable2 rows are 4 shorts and effectTable3 rows are 7 shorts, with the id first.
-      for (int row = 0; row < effectTable2.length; row += 4) {
-         if (id == effectTable2[row + 0]) {
-            return effectTable2[row + column];
+   public static int npcLook(int id, int column) {
+      // npcLooks rows are 4 shorts and layoutLooks rows are 7 shorts, with the id first.
+      for (int row = 0; row < npcLooks.length; row += 4) {
+         if (id == npcLooks[row + 0]) {
+            return npcLooks[row + column];
          }
       }
       return -1;
    }
 
-   public static int effectValue2(int id, int column) {
-      for (int row = 0; row < effectTable3.length; row += 7) {
-         if (id == effectTable3[row + 0]) {
-            return effectTable3[row + column];
+   public static int layoutLook(int id, int column) {
+      for (int row = 0; row < layoutLooks.length; row += 7) {
+         if (id == layoutLooks[row + 0]) {
+            return layoutLooks[row + column];
          }
       }
       return -1;
@@ -1315,9 +1315,9 @@ public final class GameState3 extends BaseCanvas {
       spriteTable = (short[][]) loadLocalArray(12);
       spriteIdMap = (short[]) loadLocalArray(14);
       GameScreenController.buffTable = (short[][][]) loadLocalArray(10);
-      effectTable = (short[]) loadLocalArray(0);
-      effectTable2 = (short[]) loadLocalArray(1);
-      effectTable3 = (short[]) loadLocalArray(16);
+      equipLooks = (short[]) loadLocalArray(0);
+      npcLooks = (short[]) loadLocalArray(1);
+      layoutLooks = (short[]) loadLocalArray(16);
       MapScreen.initTables();
       MapScreen.presetTable = PresetTable.allPresets;
       MapScreen.initCooldowns();
@@ -1327,13 +1327,13 @@ public final class GameState3 extends BaseCanvas {
 
    public static void unloadGameData() {
       BaseCanvas.log("unloading array data");
-      // tileSpriteIds, mapSpriteIds, effectTable2, effectTable3 and spriteIdMap stay loaded here.
+      // tileSpriteIds, mapSpriteIds, npcLooks, layoutLooks and spriteIdMap stay loaded here.
       itemSpriteIds = null;
       pluginSpriteIds = null;
       actorSpriteIds = null;
       frameTable = (short[][][]) null;
       GameScreenController.skillTable = (short[][]) null;
-      effectTable = null;
+      equipLooks = null;
       spriteTable = (short[][]) null;
       GameScreenController.buffTable = (short[][][]) null;
       MapScreen.presetTable = (short[][][]) null;

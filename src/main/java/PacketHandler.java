@@ -2210,7 +2210,7 @@ public final class PacketHandler extends Buffers {
         offset = BaseCanvas.nextOffset;
         int[] paramsWithFacing = new int[params.length + 1];
         System.arraycopy(params, 0, paramsWithFacing, 0, params.length);
-        paramsWithFacing[params.length] = GameState3.effectValue2(params[0], 1);
+        paramsWithFacing[params.length] = GameState3.layoutLook(params[0], 1);
         if (subMode == 0) {
             session.moveState.insert(params);
             GameScreenController.applyEffect(session, params);

@@ -19,8 +19,8 @@ final class ResourceRecords {
     private static final Map<String, Set<Integer>> SENT = new TreeMap<String, Set<Integer>>();
 
     static {
-        // kind 7: the arrays GameState3.setShortArray takes (0 effectTable, rows of 13; 1
-        // effectTable2, rows of 4), in the array encoding: tag 1, u16 0 values
+        // kind 7: the arrays GameState3.setShortArray takes (0 equipLooks, rows of 13; 1
+        // npcLooks, rows of 4), in the array encoding: tag 1, u16 0 values
         RECORDS.put(key(7, 0), new byte[] {1, 0, 0});
         RECORDS.put(key(7, 1), new byte[] {1, 0, 0});
         // kinds 1 (items), 2 (actors), 9 (map sprites), whose packs the client ships empty: blank
