@@ -3,7 +3,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,7 +19,7 @@ public final class GameState3 extends BaseCanvas {
    public static boolean firstFrame;
    public static int frameTicks;
    public static int stateTimer;
-   public static int[][] mapCells = (int[][]) null;
+   public static int[][] mapCells = null;
    public static Vector pendingObjects = new Vector();
    public static String currentLabel;
    public static byte[][] layerSizes;
@@ -982,7 +981,7 @@ public final class GameState3 extends BaseCanvas {
          case 0:
             // Type 0 units get flag 134217728 when shouldHide is true and lose it otherwise. Types
             // other than 0, 1, 3, 4 and 6 return null and are not registered.
-            if (!((CombatUnit) (instance = (CombatUnit) CombatUnit.create(type, 1, params))).isVisibleToPlayer()) {
+            if (!((CombatUnit) (instance = CombatUnit.create(type, 1, params))).isVisibleToPlayer()) {
                instance.setFlag(134217728);
                break;
             }
@@ -1112,7 +1111,7 @@ public final class GameState3 extends BaseCanvas {
          return;
       }
       int specialType;
-      if ((specialType = findSpriteIndex(GameScreenController.lookupEffect(((Actor) source).type == 1 ? 4 : source.side, type, 2))) >= 0) {
+      if ((specialType = findSpriteIndex(GameScreenController.lookupEffect(source.type == 1 ? 4 : source.side, type, 2))) >= 0) {
          int palettei = 0;
          // A sprite with flag bit 0 set uses palette variant 2 of the effect row.
          if ((source.sprite.flags & 1) > 0) {
@@ -1192,7 +1191,7 @@ public final class GameState3 extends BaseCanvas {
                } else if (!Actor.lastSpawned.hasFlag(1048576) && source != null) {
                   Actor.lastSpawned.posX = source.posX;
                   Actor.lastSpawned.posY = source.posY;
-                  if (Actor.lastSpawned.hasFlag(2097152) || ((Actor) Actor.lastSpawned).type == 15 || ((Actor) Actor.lastSpawned).type == 16 || ((Actor) Actor.lastSpawned).type == 17) {
+                  if (Actor.lastSpawned.hasFlag(2097152) || Actor.lastSpawned.type == 15 || Actor.lastSpawned.type == 16 || Actor.lastSpawned.type == 17) {
                      Actor.lastSpawned.parent = source;
                   }
                }
@@ -1331,14 +1330,14 @@ public final class GameState3 extends BaseCanvas {
       itemSpriteIds = null;
       pluginSpriteIds = null;
       actorSpriteIds = null;
-      frameTable = (short[][][]) null;
-      GameScreenController.skillTable = (short[][]) null;
+      frameTable = null;
+      GameScreenController.skillTable = null;
       equipLooks = null;
-      spriteTable = (short[][]) null;
-      GameScreenController.buffTable = (short[][][]) null;
-      MapScreen.presetTable = (short[][][]) null;
+      spriteTable = null;
+      GameScreenController.buffTable = null;
+      MapScreen.presetTable = null;
       MapScreen.resetCooldowns();
-      MapScreen.cellTimers = (int[][]) null;
+      MapScreen.cellTimers = null;
    }
 
    // loader type 0 step 6 (LOAD SYSTEM CONFIG): the /15 tables, then the sounds on the channels
@@ -1428,7 +1427,7 @@ public final class GameState3 extends BaseCanvas {
       BaseCanvas.setClip(-mapOffsetX, -mapOffsetY, viewWidth - 32, viewHeight - 32);
       // Only the top layer is given the real Graphics; the lower layers are passed null.
       for (int layer = 0; layer < mapLayers - 1; ++layer) {
-         Button.drawSingleLayer((Graphics) null, 0 - mapOffsetX, 0 - mapOffsetY, layer);
+         Button.drawSingleLayer(null, 0 - mapOffsetX, 0 - mapOffsetY, layer);
       }
       Button.drawSingleLayer(BaseCanvas.graphics, 0 - mapOffsetX, 0 - mapOffsetY, mapLayers - 1);
    }
@@ -1531,12 +1530,12 @@ public final class GameState3 extends BaseCanvas {
          effectQueue = new MessageQueue();
       }
       Actor effect;
-      ((Actor) (effect = new Actor())).timer = 0;
+      (effect = new Actor()).timer = 0;
       effect.parent = owner;
       effect.params = new int[9];
       effect.label = text;
       // Text over non-player type-0 owners starts 28 pixels higher.
-      if (owner != player && ((Actor) owner).type == 0) {
+      if (owner != player && owner.type == 0) {
          dy -= 28;
       }
       effect.params[0] = timelineId;
@@ -2209,7 +2208,7 @@ public final class GameState3 extends BaseCanvas {
                   // While the radar is visible, the target panel moves 61 pixels left to clear it.
                   shift = -61;
                }
-               if (((Actor) player.target).type == 0 || ((Actor) player.target).type == 1) {
+               if (player.target.type == 0 || player.target.type == 1) {
                   fillRect(pX + shift + 532 - 465, pY + 22, 44, 10, -16777216);
                   hudFont.paintFrameAt(BaseCanvas.graphics, 6, pX + shift + 605 - 465, pY, 0);
                   if (((CombatUnit) player.target).armor != 0) {
@@ -2227,12 +2226,12 @@ public final class GameState3 extends BaseCanvas {
                      }
                   }
                }
-               if (((Actor) player.target).type == 0) {
+               if (player.target.type == 0) {
                   uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player.target), pX + 588 + shift - 465, pY + 19, 1);
-               } else if (((Actor) player.target).type == 1) {
+               } else if (player.target.type == 1) {
                   uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player.target), pX + 588 + shift - 465, pY + 19, 1);
                }
-               if (((Actor) player.target).type != 0 && ((Actor) player.target).type != 1) {
+               if (player.target.type != 0 && player.target.type != 1) {
                   break;
                }
                hudSprites[3].setPalette(1);
@@ -2363,7 +2362,7 @@ public final class GameState3 extends BaseCanvas {
       if (event == 2) {
          renderWorld();
          BaseCanvas.translate(-offsetX, -offsetY);
-         if (MenuScreen.showTargetCursor && player.target != null && ((Actor) player.target).type == 0) {
+         if (MenuScreen.showTargetCursor && player.target != null && player.target.type == 0) {
             moveDir = 0;
             if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
                moveDir = -61;
@@ -2435,7 +2434,7 @@ public final class GameState3 extends BaseCanvas {
    public static void clearMenuLines() {
       chatLines.removeAllElements();
       menuLines = null;
-      menuOptions = (int[][]) null;
+      menuOptions = null;
    }
 
    private static void handleMenuInput() {
@@ -2526,7 +2525,7 @@ public final class GameState3 extends BaseCanvas {
       // the page that a -1716 from here opens (34) comes with its rows and their texts
       if (event == 3 && nextState != 34) {
          BaseCanvas.getStringTable(4).clear();
-         MenuScreen.cellGrid = (int[][]) null;
+         MenuScreen.cellGrid = null;
       }
 
       if (event == 1) {
@@ -2597,8 +2596,8 @@ public final class GameState3 extends BaseCanvas {
       BaseCanvas.registerKey(false, 53, 11);
       initDefaults();
       instance = this;
-      int width = screenWidth = ((Displayable) instance).getWidth();
-      int height = screenHeight = ((Displayable) instance).getHeight();
+      int width = screenWidth = instance.getWidth();
+      int height = screenHeight = instance.getHeight();
       sizeChanged(width, height);
       // the layout is designed for 240x320 and centred on larger screens
       offsetX = width - 240 >> 1;
@@ -2610,7 +2609,7 @@ public final class GameState3 extends BaseCanvas {
    public static GameState3 getInstance() {
       // A missing instance is only logged, and null is still returned.
       if (instance == null) {
-         logException("ERROR: cGame Instance is null!!", (Exception) null);
+         logException("ERROR: cGame Instance is null!!", null);
       }
       return instance;
    }
@@ -2618,13 +2617,13 @@ public final class GameState3 extends BaseCanvas {
    public final void paint() throws Exception {
       // Size and offsets are recomputed on every paint, so a size change takes effect on the next
       // frame.
-      screenWidth = ((Displayable) instance).getWidth();
-      screenHeight = ((Displayable) instance).getHeight();
+      screenWidth = instance.getWidth();
+      screenHeight = instance.getHeight();
       offsetX = screenWidth - 240 >> 1;
       offsetY = screenHeight - 320 >> 1;
       // landscape orientation only shows a centred notice
       if (screenHeight < screenWidth) {
-         screenWidth = ((Displayable) instance).getWidth();
+         screenWidth = instance.getWidth();
          BaseCanvas.graphics.setColor(0);
          BaseCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
          BaseCanvas.graphics.setColor(0xffffff);
@@ -2665,7 +2664,7 @@ public final class GameState3 extends BaseCanvas {
       long curTime;
       // A connected session with no traffic for timeoutValue is dropped. lastNetTime is reset so
       // the notice fires once per timeout period.
-      if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected && (curTime = System.currentTimeMillis()) - BaseCanvas.lastActiveTime > BaseCanvas.idleTimeout) {
+      if (BaseCanvas.connection != null && BaseCanvas.connection.connected && (curTime = System.currentTimeMillis()) - BaseCanvas.lastActiveTime > BaseCanvas.idleTimeout) {
          BaseCanvas.connection.disconnect();
          BaseCanvas.connection.notifyUser("out time exception", true);
          BaseCanvas.lastActiveTime = System.currentTimeMillis();
