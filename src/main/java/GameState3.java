@@ -889,8 +889,7 @@ public final class GameState3 extends BaseCanvas {
       for (int i = 0; i < 2; ++i) {
          // Only slots 0 and 1 of effectSprites are filled here. spawnEffect returns null for a slot
          // left empty.
-         short id = spriteIds[i];
-         effectSprites[i] = loadSprite(5, id);
+         effectSprites[i] = loadSprite(5, spriteIds[i]);
       }
    }
 
@@ -917,36 +916,31 @@ public final class GameState3 extends BaseCanvas {
       Enumeration e = spriteById.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) spriteById.get(key)).releaseFrameData();
+         ((Sprite) spriteById.get(key)).releaseFrameData();
          spriteById.remove(key);
       }
       e = pluginSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) pluginSprites.get(key)).releaseFrameData();
+         ((Sprite) pluginSprites.get(key)).releaseFrameData();
          pluginSprites.remove(key);
       }
       e = actorSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) actorSprites.get(key)).releaseFrameData();
+         ((Sprite) actorSprites.get(key)).releaseFrameData();
          actorSprites.remove(key);
       }
       e = itemSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) itemSprites.get(key)).releaseFrameData();
+         ((Sprite) itemSprites.get(key)).releaseFrameData();
          itemSprites.remove(key);
       }
       e = mapSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) mapSprites.get(key)).releaseFrameData();
+         ((Sprite) mapSprites.get(key)).releaseFrameData();
          mapSprites.remove(key);
       }
       for (int i = 0; i < bodySprites.length; ++i) {
@@ -2164,8 +2158,7 @@ public final class GameState3 extends BaseCanvas {
                break;
          }
       } else if (actor.type == 1) {
-         CombatUnit unit;
-         switch ((unit = (CombatUnit) actor).faction) {
+         switch (((CombatUnit) actor).faction) {
             case 2:
                return 14;
             default:
@@ -2661,10 +2654,9 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public final void update() throws Exception {
-      long curTime;
       // A connected session with no traffic for timeoutValue is dropped. lastNetTime is reset so
       // the notice fires once per timeout period.
-      if (BaseCanvas.connection != null && BaseCanvas.connection.connected && (curTime = System.currentTimeMillis()) - BaseCanvas.lastActiveTime > BaseCanvas.idleTimeout) {
+      if (BaseCanvas.connection != null && BaseCanvas.connection.connected && System.currentTimeMillis() - BaseCanvas.lastActiveTime > BaseCanvas.idleTimeout) {
          BaseCanvas.connection.disconnect();
          BaseCanvas.connection.notifyUser("out time exception", true);
          BaseCanvas.lastActiveTime = System.currentTimeMillis();
@@ -2762,28 +2754,22 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void sendByteA(byte value) {
-      int offset = 0;
-      int end;
       // Each send writes at offset 0 of Buffers.receiveBuffer, so the next send overwrites it.
       // Buffers.sequence records the end offset before the opcode is raised.
-      Buffers.sequence = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
+      Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
       BaseCanvas.connection.onCode((short) 3042);
    }
 
    public static void sendByteB(byte sendByte) {
-      int offset = 0;
-      int end;
-      Buffers.sequence = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, sendByte);
+      Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, sendByte);
       BaseCanvas.connection.onCode((short) 3701);
    }
 
    public static void sendString(String value) {
       try {
-         int offset = 0;
-         int end;
          // The text is sent as UTF-8. If encoding throws, the trace is printed and nothing is
          // sent.
-         Buffers.sequence = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, value.getBytes("UTF-8"));
+         Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, value.getBytes("UTF-8"));
          BaseCanvas.connection.onCode((short) 3702);
       } catch (Exception error) {
          error.printStackTrace();
@@ -2792,10 +2778,8 @@ public final class GameState3 extends BaseCanvas {
 
    public static void sendByteString(byte value, String text) {
       try {
-         int offset = 0;
-         int afterByte = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
-         int end;
-         Buffers.sequence = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, text.getBytes("UTF-8"));
+         int afterByte = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
+         Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, text.getBytes("UTF-8"));
          BaseCanvas.connection.onCode((short) 3704);
       } catch (Exception e) {
          e.printStackTrace();
