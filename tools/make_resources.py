@@ -262,7 +262,7 @@ FORM_COUNT = 31
 
 
 # ------------------------------------------------------------------------------------------------
-# Record layouts: GameState3.paletteData (/15 record 3), one row per layout index, read by
+# Record layouts: GameState3.recordLayouts (/15 record 3), one row per layout index, read by
 # BaseCanvas.readIntArray: a field's code is its wire form (0 string, 1/2/4 a signed int of that
 # many bytes); X is a field that is not on the wire (it reads as the caller's default, -1). The
 # stand-in (stubs/src/standin/Layouts.java) writes its records by the same rows. Indexes no code
@@ -322,7 +322,7 @@ GAME_DATA = {
     # and monsters) rows [action, animation, ms, speed px, next action]; a skill's action (its
     # id, the stand-in's 1100 + career * 100 + 1..3) plays 500 ms, then the unit stands (0)
     2: arr3([[[1100 + c * 100 + n, 0, 500, 0, 0] for c in range(4) for n in (1, 2, 3)]] * 4 + [[]]),
-    3: None,                        # paletteData: the record layouts (filled below)
+    3: None,                        # recordLayouts: the record layouts (filled below)
     4: arr1([]),                    # itemSpriteIds: item sprite ids -> records of /6
     5: arr1([]),                    # pluginSpriteIds: plugin sprite ids -> records of /7
     6: arr1([]),                    # actorSpriteIds: actor sprite ids -> records of /1

@@ -950,7 +950,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      *     the handlers that decode such records by hand store names (pool 2 in PacketHandler);</li>
      * <li>anything else: a field the wire does not carry; nothing is read and it gets dflt.</li>
      * </ul>
-     * The layouts themselves are the byte[][] table GameState3.paletteData (/15 record 3).
+     * The layouts themselves are the byte[][] table GameState3.recordLayouts (/15 record 3).
      */
     public static int[] readIntArray(byte[] data, int offset, byte[] layout, int pool, int dflt) {
         int[] out = new int[layout.length];

@@ -99,7 +99,7 @@ public final class GameScreenController {
     public static int pendingIndex = -1;
     /** Set when prompt 308 was confirmed. */
     public static boolean screenChanged;
-    /** Detail rows of reply 312 (GameState3.paletteData[20], string table 4). */
+    /** Detail rows of reply 312 (GameState3.recordLayouts[20], string table 4). */
     public static int[][] rowData;
 
     // ── Attribute and inspect panels (26, 27) ───────────────────────────────
@@ -155,7 +155,7 @@ public final class GameScreenController {
     public static int baseOffset;
     /** Amount rows of the detail: {id, byte, byte, amount left, amount per action}. */
     public static int[][] tierRows;
-    /** Option rows of the detail (paletteData[37], string table 4); [3] uses left. */
+    /** Option rows of the detail (recordLayouts[37], string table 4); [3] uses left. */
     public static int[][] tierProgress;
     /** Item records of the detail. */
     public static SparseArray tierData;
@@ -173,9 +173,9 @@ public final class GameScreenController {
     private static int listTab;
 
     // ── Rank rows (55) and message rows (68) ────────────────────────────────
-    /** Rows of reply 911 (paletteData[36], string table 4); GameMenus.frameCounter is their count. */
+    /** Rows of reply 911 (recordLayouts[36], string table 4); GameMenus.frameCounter is their count. */
     public static int[][] skillBars;
-    /** Rows of reply 1402 (paletteData[4], string table 4). */
+    /** Rows of reply 1402 (recordLayouts[4], string table 4). */
     public static int[][] shopItems;
     /** Row last opened with 1401, -1 for none. */
     public static int shopCursor = -1;
@@ -461,7 +461,7 @@ public final class GameScreenController {
 
     /**
      * State 43, the records of 903 (ListGroup.groups): a title per record that opens to its rows
-     * (paletteData[25]). Fire on a title opens or closes it, on a row sends 904 for it; back
+     * (recordLayouts[25]). Fire on a title opens or closes it, on a row sends 904 for it; back
      * returns to the world.
      */
     public static void handleOptionsEvent(int msg) throws Exception {
@@ -1221,7 +1221,7 @@ public final class GameScreenController {
 
     // the columns of a row: type 0 columns of the layout are handles into string table pool
     private static String formatRow(int[] row, int layout, int pool) {
-        byte[] types = GameState3.paletteData != null && layout < GameState3.paletteData.length ? GameState3.paletteData[layout] : null;
+        byte[] types = GameState3.recordLayouts != null && layout < GameState3.recordLayouts.length ? GameState3.recordLayouts[layout] : null;
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < row.length; ++i) {
             if (i > 0) {
@@ -1239,10 +1239,10 @@ public final class GameScreenController {
 
     // frees the string handles of rows read with the layout
     private static void freeRows(int[][] rows, int layout, int pool) {
-        if (rows == null || GameState3.paletteData == null || layout >= GameState3.paletteData.length) {
+        if (rows == null || GameState3.recordLayouts == null || layout >= GameState3.recordLayouts.length) {
             return;
         }
-        byte[] types = GameState3.paletteData[layout];
+        byte[] types = GameState3.recordLayouts[layout];
         for (int r = 0; r < rows.length; ++r) {
             for (int i = 0; rows[r] != null && i < rows[r].length && i < types.length; ++i) {
                 if (types[i] == 0) {

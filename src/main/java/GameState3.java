@@ -59,7 +59,7 @@ public final class GameState3 extends BaseCanvas {
    public static byte[][] soundBank;
    public static short[][][] formLayouts;
    public static short[][][] guiLayouts;
-   public static byte[][] paletteData;
+   public static byte[][] recordLayouts;
    public static int timelineStart;
    public static int timelineStride;
    public static int timelineLength;
@@ -1348,7 +1348,7 @@ public final class GameState3 extends BaseCanvas {
       guiLayouts = (short[][][]) loadLocalArray(11);
       formLayouts = (short[][][]) loadLocalArray(13);
       soundBank = Tables.SIZES;
-      paletteData = (byte[][]) loadLocalArray(3);
+      recordLayouts = (byte[][]) loadLocalArray(3);
       // spriteIds has to be loaded before loadSprite types 5 and 8 and before the effect spawners
       // run.
       spriteIds = (short[]) loadLocalArray(8);

@@ -230,7 +230,7 @@ public final class MenuScreen {
          int size = itemList == null ? 0 : itemList.size;
          if (dialogDone()) {
             if (GuiController.screenId == 323 && size > 0 && GuiController.messageMode != 2) {
-               writeField((int[]) itemList.get(cursor), GameState3.paletteData[23], 4);
+               writeField((int[]) itemList.get(cursor), GameState3.recordLayouts[23], 4);
                BaseCanvas.connection.onCode((short) (GuiController.messageMode == 1 ? 1201 : 1202));
             }
          } else {
@@ -238,7 +238,7 @@ public final class MenuScreen {
             if (!active || key == 19) {
                GameState3.queueState(returnState);
             } else if (size > 0 && (key == 5 || key == 11 || key == 18)) {
-               GuiController.showPrompt(323, 1, rowText((int[]) itemList.get(cursor), GameState3.paletteData[23], 4), true);
+               GuiController.showPrompt(323, 1, rowText((int[]) itemList.get(cursor), GameState3.recordLayouts[23], 4), true);
                GuiController.dialogShown = true;
             } else {
                cursor = moveCursor(key, cursor, size);
@@ -253,7 +253,7 @@ public final class MenuScreen {
          beginRows(cursor, size);
          int i = 0;
          for (ListNode node = itemList == null ? null : itemList.head; node != null; node = node.next) {
-            drawRow(i, rowText((int[]) node.value, GameState3.paletteData[23], 4), -1);
+            drawRow(i, rowText((int[]) node.value, GameState3.recordLayouts[23], 4), -1);
             ++i;
          }
          endRows(cursor, size);
@@ -291,7 +291,7 @@ public final class MenuScreen {
                if (ListGroup.selectedEntry == null) {
                   options = null;
                } else if (choice == 390) {
-                  composeTo(firstText((int[]) ListGroup.selectedEntry.value, GameState3.paletteData[27], 2));
+                  composeTo(firstText((int[]) ListGroup.selectedEntry.value, GameState3.recordLayouts[27], 2));
                } else if (choice > 0) {
                   // 706-708 carry the row's first field (PacketHandler.writeScore)
                   BaseCanvas.connection.onCode((short) choice);
@@ -330,7 +330,7 @@ public final class MenuScreen {
             drawRow(i++, new StringBuffer().append(group.status == 1 ? "-" : "+").append(group.title).append(" (").append(group.messages.size).append(")").toString(), -1);
             if (group.status == 1) {
                for (ListNode node = group.messages.head; node != null; node = node.next) {
-                  drawRowAt(i++, 32, rowText((int[]) node.value, GameState3.paletteData[27], 2), -1);
+                  drawRowAt(i++, 32, rowText((int[]) node.value, GameState3.recordLayouts[27], 2), -1);
                }
             }
          }
@@ -743,7 +743,7 @@ public final class MenuScreen {
             } else if (fieldValues == null) {
                // no profile to edit or send
             } else if (key == 18) {
-               Buffers.sequence = writeRow(0, fieldValues, GameState3.paletteData[22], 4);
+               Buffers.sequence = writeRow(0, fieldValues, GameState3.recordLayouts[22], 4);
                BaseCanvas.connection.onCode((short) 1004);
             } else if (key == 5 || key == 11) {
                GameUiHelper.showAlert(GameUiHelper.getText(1362), 3 + cursor);
@@ -801,7 +801,7 @@ public final class MenuScreen {
          int size = rows == null ? 0 : rows.length;
          beginRows(cursor, size);
          for (int i = 0; i < size; ++i) {
-            drawRow(i, rowText(rows[i], GameState3.paletteData[51], 4), -1);
+            drawRow(i, rowText(rows[i], GameState3.recordLayouts[51], 4), -1);
          }
          endRows(cursor, size);
       }
@@ -965,7 +965,7 @@ public final class MenuScreen {
       if (labelIds == null) {
          return;
       }
-      byte[] layout = GameState3.paletteData[42];
+      byte[] layout = GameState3.recordLayouts[42];
       StringBuffer header = new StringBuffer();
       int buttons = 0;
       for (int i = 0; i < labelIds.length; ++i) {
@@ -1051,7 +1051,7 @@ public final class MenuScreen {
 
    /** Empties the team list and frees the names it kept in pool 3. */
    public static void clearEntries2() {
-      byte[] layout = GameState3.paletteData[24];
+      byte[] layout = GameState3.recordLayouts[24];
       for (ListNode node = entries.head; node != null; node = node.next) {
          int[] member = (int[]) node.value;
          for (int i = 0; i < layout.length && i < member.length; ++i) {
@@ -1704,8 +1704,8 @@ public final class MenuScreen {
    private static byte[] gridLayout(int[] row) {
       int[] kinds = {39, 40, 41, 43};
       for (int i = 0; i < kinds.length; ++i) {
-         if (GameState3.paletteData[kinds[i]].length == row.length) {
-            return GameState3.paletteData[kinds[i]];
+         if (GameState3.recordLayouts[kinds[i]].length == row.length) {
+            return GameState3.recordLayouts[kinds[i]];
          }
       }
       return new byte[row.length];
@@ -1716,13 +1716,13 @@ public final class MenuScreen {
       boolean own = GameState3.currentState == 74;
       switch (k) {
          case 0:
-            return GameState3.paletteData[own ? 52 : 28];
+            return GameState3.recordLayouts[own ? 52 : 28];
          case 1:
-            return GameState3.paletteData[own ? 53 : 29];
+            return GameState3.recordLayouts[own ? 53 : 29];
          case 2:
-            return GameState3.paletteData[30];
+            return GameState3.recordLayouts[30];
          default:
-            return GameState3.paletteData[31];
+            return GameState3.recordLayouts[31];
       }
    }
 

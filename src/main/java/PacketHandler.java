@@ -1297,14 +1297,14 @@ public final class PacketHandler extends Buffers {
             GameMenus.groupRows = new int[regionCount][4];
             GameMenus.groupChildren = new int[regionCount][];
             for (int i = 0; i < regionCount; i++) {
-                int[] group = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[47], 4, -1);
+                int[] group = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[47], 4, -1);
                 System.arraycopy(group, 0, GameMenus.groupRows[i], 0, 3);
                 offset = BaseCanvas.nextOffset;
                 subRegionCount = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
                 GameMenus.groupChildren[i] = new int[subRegionCount * 2];
                 for (int j = 0; j < subRegionCount; j++) {
-                    int[] region = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[48], 4, -1);
+                    int[] region = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[48], 4, -1);
                     System.arraycopy(region, 0, GameMenus.groupChildren[i], j * 2, 2);
                     offset = BaseCanvas.nextOffset;
                 }
@@ -1697,7 +1697,7 @@ public final class PacketHandler extends Buffers {
             GameState3.pluginTypeCounts[i] = 0;
         }
         for (int i = 0; i < unitCount; i++) {
-            GameState3.mapTiles[i] = BaseCanvas.readIntArray(bytes, offset, GameState3.paletteData[5], 2, -1);
+            GameState3.mapTiles[i] = BaseCanvas.readIntArray(bytes, offset, GameState3.recordLayouts[5], 2, -1);
             offset = BaseCanvas.nextOffset;
             GameState3.createActorByType(3, GameState3.mapTiles[i]).resetAction();
         }
@@ -1845,13 +1845,13 @@ public final class PacketHandler extends Buffers {
             byte type;
             switch (type = BaseCanvas.readByte(packet.payload, offset)) {
                 case 0:
-                    unitRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[7], 2, -1);
+                    unitRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[7], 2, -1);
                     buffLinks[index * 2] = unitRecord[1];
                     buffLinks[index * 2 + 1] = unitRecord[24];
                     offset = BaseCanvas.nextOffset;
                     break;
                 case 1:
-                    unitRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[8], 2, -1);
+                    unitRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[8], 2, -1);
                     buffLinks[index * 2] = unitRecord[1];
                     buffLinks[index * 2 + 1] = unitRecord[16];
                     offset = BaseCanvas.nextOffset;
@@ -1889,7 +1889,7 @@ public final class PacketHandler extends Buffers {
         short entryCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         for (int index = 0; index < entryCount; index++) {
-            int[] entryRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[35], 2, -1);
+            int[] entryRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[35], 2, -1);
             offset = BaseCanvas.nextOffset;
             GameScreenController.applyEffect(null, entryRecord);
         }
@@ -1909,7 +1909,7 @@ public final class PacketHandler extends Buffers {
         int[] record = new int[25];
         switch (type) {
             case 0:
-                record = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[7], 2, -1);
+                record = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[7], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 if ((unit = GameUiHelper.getNpcByKey(recordKey = GameUiHelper.intToString(record[1]))) != null) {
                     if (unit.parent != null) {
@@ -1920,7 +1920,7 @@ public final class PacketHandler extends Buffers {
                 GameState3.reloadNeeded = true;
                 break;
             case 1:
-                record = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[8], 2, -1);
+                record = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[8], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 break;
             default:
@@ -1983,7 +1983,7 @@ public final class PacketHandler extends Buffers {
             // The death box's options (GameState3.drawMenuLines): kind, label.
             GameState3.menuOptions = new int[mapCount][2];
             for (int idx = 0; idx < mapCount; idx++) {
-                GameState3.menuOptions[idx] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[49], 2, -1);
+                GameState3.menuOptions[idx] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[49], 2, -1);
                 offset = BaseCanvas.nextOffset;
             }
             buffer = BaseCanvas.readBytes(packet.payload, offset);
@@ -2014,7 +2014,7 @@ public final class PacketHandler extends Buffers {
         short count = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         for (int idx = 0; idx < count; idx++) {
-            int[] entryRaw = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[0], 2, -1);
+            int[] entryRaw = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[0], 2, -1);
             int[] entry = new int[7];
             System.arraycopy(entryRaw, 0, entry, 0, entryRaw.length);
             entry[6] = type;
@@ -2206,7 +2206,7 @@ public final class PacketHandler extends Buffers {
         offset++;
         int ruleId = BaseCanvas.readInt(packet.payload, offset);
         offset += 4;
-        int[] params = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[2], 2, -1);
+        int[] params = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[2], 2, -1);
         offset = BaseCanvas.nextOffset;
         int[] paramsWithFacing = new int[params.length + 1];
         System.arraycopy(params, 0, paramsWithFacing, 0, params.length);
@@ -2228,7 +2228,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readOperation(Packet packet) throws UnsupportedEncodingException {
-        int[] effect = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[35], 2, -1);
+        int[] effect = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[35], 2, -1);
         offset = BaseCanvas.nextOffset;
         GameScreenController.applyEffect(null, effect);
     }
@@ -2263,7 +2263,7 @@ public final class PacketHandler extends Buffers {
             GameScreenController.reserveCounter = extra;
             code = 0;
             for (int idx = 0; idx < GameScreenController.reserveCounter; idx++) {
-                int[] taskRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[3], 2, -1);
+                int[] taskRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[3], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 // place the row in the next free slot of the current tab
                 while (code < GameScreenController.tabLayouts[GameScreenController.tabIndex].length) {
@@ -2662,7 +2662,7 @@ public final class PacketHandler extends Buffers {
 			offset += 2;
 
 			for(int k = 0; k < (int)count2; ++k) {
-				int[] offsets = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[2], 2, -1);
+				int[] offsets = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[2], 2, -1);
 				offset = BaseCanvas.nextOffset;
 				if(session != null) {
 					session.moveState.insert(offsets);
@@ -3453,7 +3453,7 @@ public final class PacketHandler extends Buffers {
             case 3:
             case 4:
                 int[] attrs = null;
-                attrs = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[11], len, -1);
+                attrs = BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[11], len, -1);
                 return attrs;
             case 2:
             case 7:
@@ -3462,24 +3462,24 @@ public final class PacketHandler extends Buffers {
             case 10:
             case 11:
                 int[] minInfo = null;
-                minInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[14], len, -1);
+                minInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[14], len, -1);
                 return minInfo;
             case 5:
             case 6:
                 int[] maxInfo = null;
-                maxInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[13], len, -1);
+                maxInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[13], len, -1);
                 return maxInfo;
             case 12:
                 int[] petSkillInfo = null;
-                petSkillInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[15], len, -1);
+                petSkillInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[15], len, -1);
                 return petSkillInfo;
             case 13:
                 int[] petInfo = null;
-                petInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[16], len, -1);
+                petInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[16], len, -1);
                 return petInfo;
             case 14:
                 int[] npcInfo = null;
-                npcInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[12], len, -1);
+                npcInfo = BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[12], len, -1);
                 return npcInfo;
             default:
                 return null;
@@ -3548,13 +3548,13 @@ public final class PacketHandler extends Buffers {
                 GameObject item = new GameObject();
                 int[] data;
                 if (GameState.listMode == 1) {
-                    data = BaseCanvas.readIntArray(lo.payload, offset, GameState3.paletteData[10], 2, -1);
+                    data = BaseCanvas.readIntArray(lo.payload, offset, GameState3.recordLayouts[10], 2, -1);
                 } else {
                     // Non-choice rows are widened to 8 values. The first 6 come from the record,
                     // [6] is fixed at 60000, and [7] is the position of this row's name in
                     // pendingNames.
                     data = new int[8];
-                    System.arraycopy(BaseCanvas.readIntArray(lo.payload, offset, GameState3.paletteData[10], 2, -1), 0, data, 0, 6);
+                    System.arraycopy(BaseCanvas.readIntArray(lo.payload, offset, GameState3.recordLayouts[10], 2, -1), 0, data, 0, 6);
                     data[6] = 60000;
                     data[7] = GameState.pendingNames.size() - 1;
                 }
@@ -3607,7 +3607,7 @@ public final class PacketHandler extends Buffers {
 			GameState.choiceList = new SparseArray(itemCount, 1);
             for (int s = 0; s < itemCount; s++) {
                 GameObject item = new GameObject();
-                int[] data = BaseCanvas.readIntArray(lo.payload, offset, GameState3.paletteData[10], 2, -1);
+                int[] data = BaseCanvas.readIntArray(lo.payload, offset, GameState3.recordLayouts[10], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 item.kind = -1;
                 item.ints = data;
@@ -3896,7 +3896,7 @@ public final class PacketHandler extends Buffers {
             // enforced.
             MenuScreen.rows = new int[groupCount][3];
             for (int i = 0; i < groupCount; ++i) {
-                MenuScreen.rows[i] = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[51], 4, -1);
+                MenuScreen.rows[i] = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[51], 4, -1);
                 // readFields reports where it stopped through endOffset, which becomes the cursor
                 // for the next field.
                 Buffers.offset = BaseCanvas.nextOffset;
@@ -3911,36 +3911,36 @@ public final class PacketHandler extends Buffers {
      */
     private static void readIntTables(final Packet lo) throws UnsupportedEncodingException {
         final byte[] payload = lo.payload;
-        final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[52], 2, -1);
+        final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[52], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
         MenuScreen.pageNumber = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] pageRows = new int[GameState3.paletteData[53].length * MenuScreen.pageNumber];
+        final int[] pageRows = new int[GameState3.recordLayouts[53].length * MenuScreen.pageNumber];
         for (int i = 0; i < MenuScreen.pageNumber; ++i) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[53], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[53], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, pageRows, GameState3.paletteData[53].length * i, row.length);
+            System.arraycopy(row, 0, pageRows, GameState3.recordLayouts[53].length * i, row.length);
         }
         MenuScreen.pageCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.pageCount];
+        final int[] columnRows = new int[GameState3.recordLayouts[30].length * MenuScreen.pageCount];
         // columnGap counts the column rows whose first field is 0.
         MenuScreen.columnGap = 0;
         for (int j = 0; j < MenuScreen.pageCount; ++j) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[30], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[30], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, columnRows, GameState3.paletteData[30].length * j, row.length);
+            System.arraycopy(row, 0, columnRows, GameState3.recordLayouts[30].length * j, row.length);
             if (row[0] == 0) {
                 ++MenuScreen.columnGap;
             }
         }
         MenuScreen.hoverIndex = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.hoverIndex];
+        final int[] hoverRows = new int[GameState3.recordLayouts[31].length * MenuScreen.hoverIndex];
         for (int k = 0; k < MenuScreen.hoverIndex; ++k) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[31], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[31], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, hoverRows, GameState3.paletteData[31].length * k, row.length);
+            System.arraycopy(row, 0, hoverRows, GameState3.recordLayouts[31].length * k, row.length);
         }
         // The four arrays are published together only after every list is read.
         MenuScreen.cachedTarget = new int[][]{header, pageRows, columnRows, hoverRows};
@@ -3991,7 +3991,7 @@ public final class PacketHandler extends Buffers {
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         for (int i = 0; i < groupCount; ++i) {
-            MapScreen.itemList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[33], 2, -1));
+            MapScreen.itemList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[33], 2, -1));
             Buffers.offset = BaseCanvas.nextOffset;
         }
     }
@@ -4016,7 +4016,7 @@ public final class PacketHandler extends Buffers {
             Buffers.offset += 2;
             MenuScreen.messageTotal += messageCount;
             for (int j = 0; j < messageCount; ++j) {
-                final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[27], 2, -1);
+                final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[27], 2, -1);
                 Buffers.offset = BaseCanvas.nextOffset;
                 group.messages.addLast(row);
             }
@@ -4030,40 +4030,40 @@ public final class PacketHandler extends Buffers {
      */
     private static void readIntTablesMasked(final Packet lo) throws UnsupportedEncodingException {
         final byte[] payload = lo.payload;
-        final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[28], 2, -1);
+        final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[28], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
         MenuScreen.pageNumber = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] pageRows = new int[GameState3.paletteData[29].length * MenuScreen.pageNumber];
+        final int[] pageRows = new int[GameState3.recordLayouts[29].length * MenuScreen.pageNumber];
         for (int i = 0; i < MenuScreen.pageNumber; ++i) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[29], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[29], 2, -1);
             // masked is the same array as row, not a copy; both masks apply to the one row.
             final int[] masked = row;
             // Columns 3 and 4 are unsigned 16-bit values.
             row[3] &= 0xFFFF;
             masked[4] &= 0xFFFF;
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(masked, 0, pageRows, GameState3.paletteData[29].length * i, masked.length);
+            System.arraycopy(masked, 0, pageRows, GameState3.recordLayouts[29].length * i, masked.length);
         }
         MenuScreen.pageCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.pageCount];
+        final int[] columnRows = new int[GameState3.recordLayouts[30].length * MenuScreen.pageCount];
         MenuScreen.columnGap = 0;
         for (int j = 0; j < MenuScreen.pageCount; ++j) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[30], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[30], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, columnRows, GameState3.paletteData[30].length * j, row.length);
+            System.arraycopy(row, 0, columnRows, GameState3.recordLayouts[30].length * j, row.length);
             if (row[0] <= 0) {
                 ++MenuScreen.columnGap;
             }
         }
         MenuScreen.hoverIndex = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.hoverIndex];
+        final int[] hoverRows = new int[GameState3.recordLayouts[31].length * MenuScreen.hoverIndex];
         for (int k = 0; k < MenuScreen.hoverIndex; ++k) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[31], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[31], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, hoverRows, GameState3.paletteData[31].length * k, row.length);
+            System.arraycopy(row, 0, hoverRows, GameState3.recordLayouts[31].length * k, row.length);
         }
         MenuScreen.cachedTarget = new int[][]{header, pageRows, columnRows, hoverRows};
     }
@@ -4318,7 +4318,7 @@ public final class PacketHandler extends Buffers {
 			if (msgCount > 0) {
 				int m = 0;
 				while (m < msgCount) {
-					int[] msg = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[25], 2, -1);
+					int[] msg = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[25], 2, -1);
 					// Advances to the position readArray stopped at, so each entry may take a
 					// different number of bytes.
 					offset = BaseCanvas.nextOffset;
@@ -4404,7 +4404,7 @@ public final class PacketHandler extends Buffers {
 		}
 		int j = 0;
 		while (j < code) {
-			GameScreenController.tierProgress[j] = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[37], 4, -1);
+			GameScreenController.tierProgress[j] = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[37], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			j++;
 		}
@@ -4551,7 +4551,7 @@ public final class PacketHandler extends Buffers {
 				if (entryCount > 0) {
 					int e = 0;
 					while (e < entryCount) {
-						int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[26], 2, -1);
+						int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[26], 2, -1);
 						offset = BaseCanvas.nextOffset;
 						record.messages.addLast(entry);
 						e++;
@@ -4599,7 +4599,7 @@ public final class PacketHandler extends Buffers {
 		while (i < rankCount) {
 			// Each row is replaced by the array readArray returns, so the preallocated length 4
 			// does not bind it.
-			GameScreenController.skillBars[i] = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[36], 4, -1);
+			GameScreenController.skillBars[i] = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[36], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			i++;
 		}
@@ -4634,7 +4634,7 @@ public final class PacketHandler extends Buffers {
 			if (msgCount > 0) {
 				int m = 0;
 				while (m < msgCount) {
-					int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[38], 2, -1);
+					int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[38], 2, -1);
 					offset = BaseCanvas.nextOffset;
 					record.messages.addLast(entry);
 					m++;
@@ -4666,7 +4666,7 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.entryList.clear();
 		int i = 0;
 		while (i < itemCount) {
-			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[21], 4, -1);
+			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[21], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			MenuScreen.entryList.addLast(entry);
 			i++;
@@ -4680,7 +4680,7 @@ public final class PacketHandler extends Buffers {
 
 	private static void readSkillIds(Packet data) throws UnsupportedEncodingException {
 		// Reads one array at the current offset; the cursor is not advanced afterwards.
-		MenuScreen.fieldValues = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[22], 4, -1);
+		MenuScreen.fieldValues = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[22], 4, -1);
 		GameState3.reloadNeeded = true;
 	}
 
@@ -4721,7 +4721,7 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.itemList.clear();
 		int i = 0;
 		while (i < itemCount) {
-			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[23], 4, -1);
+			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[23], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			MenuScreen.itemList.addLast(entry);
 			i++;
@@ -4758,7 +4758,7 @@ public final class PacketHandler extends Buffers {
 		offset += 2;
 		int i = 0;
 		while (i < count) {
-			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[24], 3, -1);
+			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[24], 3, -1);
 			offset = BaseCanvas.nextOffset;
 			MenuScreen.entries.addLast(entry);
 			i++;
@@ -4773,7 +4773,7 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.clearEntries2();
 		int i = 0;
 		while (i < count) {
-			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[24], 3, -1);
+			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[24], 3, -1);
 			offset = BaseCanvas.nextOffset;
 			MenuScreen.entries.addLast(entry);
 			i++;
@@ -5447,7 +5447,7 @@ public final class PacketHandler extends Buffers {
 			// readIntsWithDefault sets nextPos to the end of what it read, and the offset is taken
 			// from there.
 			GameScreenController.shopItems[i] = BaseCanvas.readIntArray(packet.payload, Buffers.offset,
-					GameState3.paletteData[4], 4, -1);
+					GameState3.recordLayouts[4], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 		if (rowCount > 0) {
@@ -5893,7 +5893,7 @@ public final class PacketHandler extends Buffers {
         for (int i = 0; i < count; i++) {
             // readIntRow reports where it stopped through nextOffset, so each row can have a
             // different width. The cursor must be reloaded from it after every row.
-            GameState.cellRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[44], 4, -1);
+            GameState.cellRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[44], 4, -1);
             offset = BaseCanvas.nextOffset;
         }
         GameState.refreshSlots();
@@ -5909,7 +5909,7 @@ public final class PacketHandler extends Buffers {
         for (int i = 0; i < count; i++) {
             // Each assigned row replaces the preallocated eight-int row, so row width comes from
             // the data.
-            GameState.itemRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[45], 4, -1);
+            GameState.itemRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[45], 4, -1);
             offset = BaseCanvas.nextOffset;
         }
         // The selection resets to the first row before any search.
@@ -5937,7 +5937,7 @@ public final class PacketHandler extends Buffers {
         // Rows are left unallocated; readIntRow supplies each one at its own width.
         GameState.itemRows = new int[count][];
         for (int i = 0; i < count; i++) {
-            GameState.itemRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[46], 4, -1);
+            GameState.itemRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[46], 4, -1);
             offset = BaseCanvas.nextOffset;
         }
         GameState.selectedRow = 0;
@@ -6221,7 +6221,7 @@ public final class PacketHandler extends Buffers {
         if (count > 0) {
             GameScreenController.rowData = new int[count][];
             for (int i = 0; i < count; i++) {
-                GameScreenController.rowData[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[20], 4, -1);
+                GameScreenController.rowData[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[20], 4, -1);
                 offset = BaseCanvas.nextOffset;
             }
 
@@ -7480,7 +7480,7 @@ public final class PacketHandler extends Buffers {
 			int[][] data = new int[count][];
 			for (int i = 0; i < count; i++) {
 				data[i] = BaseCanvas.readIntArray(p.payload, offset,
-						GameState3.paletteData[43], 4, -1);
+						GameState3.recordLayouts[43], 4, -1);
 				// readIntArray reports where it stopped through Util.nextOffset. The offset has to
 				// be taken from there because the array length is variable.
 				offset = BaseCanvas.nextOffset;
@@ -7665,7 +7665,7 @@ public final class PacketHandler extends Buffers {
 
 		int[][] grid = new int[count][];
 		for (int i = 0; i < count; i++) {
-			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.paletteData[39], 4, -1);
+			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.recordLayouts[39], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 
@@ -7692,7 +7692,7 @@ public final class PacketHandler extends Buffers {
 
 		int[][] grid = new int[count][];
 		for (int i = 0; i < count; i++) {
-			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.paletteData[40], 4, -1);
+			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.recordLayouts[40], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 
@@ -7719,7 +7719,7 @@ public final class PacketHandler extends Buffers {
 
 		int[][] grid = new int[count][];
 		for (int i = 0; i < count; i++) {
-			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.paletteData[41], 4, -1);
+			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.recordLayouts[41], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 
@@ -7729,7 +7729,7 @@ public final class PacketHandler extends Buffers {
 	private static void loadIntArray(Packet p) throws UnsupportedEncodingException {
 		// Only an int array is read here. messageShown is cleared afterwards, so this packet shows
 		// no dialog.
-		MenuScreen.labelIds = BaseCanvas.readIntArray(p.payload, offset, GameState3.paletteData[42], 4, -1);
+		MenuScreen.labelIds = BaseCanvas.readIntArray(p.payload, offset, GameState3.recordLayouts[42], 4, -1);
 		offset = BaseCanvas.nextOffset;
 		MenuScreen.buildHeader();
 		GuiController.dialogShown = false;

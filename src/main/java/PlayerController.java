@@ -205,7 +205,7 @@ public final class PlayerController extends CombatUnit {
         // readIntArray does not return where it stopped. The new offset is taken from
         // BaseCanvas.readOffset, so it must be read immediately after each call.
         for (int i = 0; i < Actor.spawnCount; i++) {
-            int[] entry = BaseCanvas.readIntArray(data, tailOffset, GameState3.paletteData[1], 1, -1);
+            int[] entry = BaseCanvas.readIntArray(data, tailOffset, GameState3.recordLayouts[1], 1, -1);
             tailOffset = BaseCanvas.nextOffset;
             GameScreenController.insertEntry(entry);
         }

@@ -1,5 +1,5 @@
 // Stand-in for the game's server, for running and testing the client on this machine.
-// Layouts holds the client's record layouts (pack /15 record 3, GameState3.paletteData), read from
+// Layouts holds the client's record layouts (pack /15 record 3, GameState3.recordLayouts), read from
 // the client's own resource on the class path, so that the records the stand-in writes with
 // Out.rec are the ones BaseCanvas.readIntArray reads: one code per field, 0 a string, 1/2/4 a
 // signed int of that many bytes, any other code a field that is not on the wire.
