@@ -2594,7 +2594,7 @@ public final class GameController extends BaseCanvas {
                         GameState3.bodySprites = new Sprite[2];
                         GameState3.effectSprites = new Sprite[5];
                         GameState3.spritesLoaded = false;
-                        GameState3.loadAnimations();
+                        GameState3.loadHudFonts();
                         break;
                     case 6:
                         logLoad("LOAD SYSTEM CONFIG --");
@@ -2632,7 +2632,7 @@ public final class GameController extends BaseCanvas {
                         Sprite.initPoolSlot(2, 150);
                         Sprite.initPoolSlot(3, 300);
                         GameState3.loadGameData();
-                        GameState3.loadAnimations();
+                        GameState3.loadHudFonts();
                         BaseCanvas.collectGarbage();
                         initLoadSlots();
                         loadConfigSizes();
@@ -2683,9 +2683,9 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.closePack();
                         GameState3.defaultSprite = GameState3.uiSprites[0];
                         BaseCanvas.digitSprite = GameState3.uiSprites[5];
-                        // These two names are never read; the HUD panels (hudFont) and the
+                        // These two names are never read; the HUD panels (hudPanels) and the
                         // window parts (widgetSprite) are drawn under the names read elsewhere.
-                        GameState3.hudFont = GameState3.defaultSprite;
+                        GameState3.hudPanels = GameState3.defaultSprite;
                         GameState3.widgetSprite = BaseCanvas.digitSprite;
                         BaseCanvas.fontHeight = 16;
                         // Type 1 ends with base sprites 0 and 5 serving as the default sprite and

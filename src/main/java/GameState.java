@@ -1641,8 +1641,8 @@ public final class GameState {
                 GameState3.drawPulse(0, currentItem.ints[2], cx + 3, cy + 3);
                 drawBadge(currentItem.ints.length > 10 ? currentItem.ints[10] : 0, cx, cy);
                 if (currentItem.count > 1) {
-                    GameState3.hudSprites[2].setPalette(0);
-                    GameState3.hudSprites[2].drawText(BaseCanvas.graphics, "" + currentItem.count, cx + 21, cy + 14, 8);
+                    GameState3.hudFonts[2].setPalette(0);
+                    GameState3.hudFonts[2].drawText(BaseCanvas.graphics, "" + currentItem.count, cx + 21, cy + 14, 8);
                 }
                 if (i == shadeA || i == shadeB) {
                     GameState3.drawHealthBar(cx + 3, cy + 3, 19, 19, -1437457136);

@@ -32,7 +32,7 @@ public final class GameState3 extends BaseCanvas {
    public static int[][] mapTiles;
    public static short[][] mapShorts;
    public static int mapHeight;
-   public static Sprite[] hudSprites;
+   public static Sprite[] hudFonts;
    public static Vector taskList;
    public static Vector pluginSpriteRequests;
    public static Vector actorSpriteRequests;
@@ -96,7 +96,7 @@ public final class GameState3 extends BaseCanvas {
    public static String bannerText;
    public static MessageQueue toastQueue;
    public static MessageQueue bannerQueue;
-   public static Sprite hudFont;
+   public static Sprite hudPanels;
    static final int[] hpColors;
    static final int[] mpColors;
    public static Vector chatLines;
@@ -237,8 +237,8 @@ public final class GameState3 extends BaseCanvas {
       textBuffer = null;
       activeSprite = null;
       fillImages = new Image[3];
-      // loadAnimations fills five fonts and nothing else allocates the array
-      hudSprites = new Sprite[5];
+      // loadHudFonts fills five fonts and nothing else allocates the array
+      hudFonts = new Sprite[5];
       requiredTiles = new Vector();
       missingTiles = new Vector();
       scratchList = new Vector();
@@ -585,18 +585,18 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
-   public static void loadAnimations() {
+   public static void loadHudFonts() {
       BaseCanvas.openPack("/4");
       short[] dist = (short[]) BaseCanvas.loadRecord(0);
       // Builds 5 HUD fonts from records 1 to 5 sharing the char table in record 0. Mask 31
-      // prepares palettes 0 to 4. hudSprites needs at least 5 slots, and only font 4 gets extra
+      // prepares palettes 0 to 4. hudFonts needs at least 5 slots, and only font 4 gets extra
       // spacing.
       for (int i = 0; i < 5; ++i) {
-         hudSprites[i] = loadSpriteFlags(1 + i, 31, true, true, false);
-         hudSprites[i].loadModuleMaps(dist);
-         hudSprites[i].lineHeight = hudSprites[i].getHeight(0);
+         hudFonts[i] = loadSpriteFlags(1 + i, 31, true, true, false);
+         hudFonts[i].loadModuleMaps(dist);
+         hudFonts[i].lineHeight = hudFonts[i].getHeight(0);
          if (i == 4) {
-            hudSprites[i].charSpacing = 2;
+            hudFonts[i].charSpacing = 2;
          }
       }
       BaseCanvas.closePack();
@@ -905,7 +905,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void releaseSprites() {
-      // Releases frame data from every sprite holder. Every array and cache, and hudFont, must be
+      // Releases frame data from every sprite holder. Every array and cache, and hudPanels, must be
       // non-null here. After this the loaders must run again before anything is drawn.
       for (int i = 0; i < uiSprites.length; ++i) {
          if (uiSprites[i] != null) {
@@ -955,15 +955,15 @@ public final class GameState3 extends BaseCanvas {
             effectSprites[i] = null;
          }
       }
-      for (int i = 0; i < hudSprites.length; ++i) {
-         if (hudSprites[i] != null) {
-            hudSprites[i].releaseFrameData();
-            hudSprites[i] = null;
+      for (int i = 0; i < hudFonts.length; ++i) {
+         if (hudFonts[i] != null) {
+            hudFonts[i].releaseFrameData();
+            hudFonts[i] = null;
          }
       }
       GuiController.spriteMap = null;
-      hudFont.releaseFrameData();
-      hudFont = null;
+      hudPanels.releaseFrameData();
+      hudPanels = null;
       // The window parts are base sprite 5 (the world loader's type 1), released above: the
       // screens before the world draw without them until the loader sets them again.
       widgetSprite = null;
@@ -1517,7 +1517,7 @@ public final class GameState3 extends BaseCanvas {
 
    /**
     * Queues a floating text that follows owner. params: 0 timeline row, 1 keyframe cursor, 2
-    * duration, 3 and 4 offset, 5 and 6 speed in 8-bit fixed point, 7 palette, 8 hudSprites index.
+    * duration, 3 and 4 offset, 5 and 6 speed in 8-bit fixed point, 7 palette, 8 hudFonts index.
     */
    public static void addEffect(CombatUnit owner, String text, int timelineId, int duration, int fontIndex, int palette, int dx, int dy, int speedX, int speedY) {
       if (effectQueue == null) {
@@ -1595,8 +1595,8 @@ public final class GameState3 extends BaseCanvas {
       for (Object node = effectQueue.head; node != null; node = ((ListNode) node).next) {
          Actor actor;
          int[] screen = GameUiHelper.toLocalPoint((actor = (Actor) ((ListNode) node).value).posX, actor.posY);
-         hudSprites[actor.params[8]].setPalette(actor.params[7]);
-         hudSprites[actor.params[8]].drawText(BaseCanvas.graphics, actor.label, screen[0] + actor.params[3], screen[1] + actor.params[4], 3);
+         hudFonts[actor.params[8]].setPalette(actor.params[7]);
+         hudFonts[actor.params[8]].drawText(BaseCanvas.graphics, actor.label, screen[0] + actor.params[3], screen[1] + actor.params[4], 3);
       }
    }
 
@@ -1865,10 +1865,10 @@ public final class GameState3 extends BaseCanvas {
       drawRect(offsetX - 61 - 1, offsetY, 61, 61 + BaseCanvas.getFontHeight() + 1, -3169);
       fillRect(offsetX - 61, offsetY + 60, 61, BaseCanvas.getFontHeight() + 2, -16777216);
       MapScreen.drawTextSlot(mapName, -1197471, offsetX - 30, offsetY + 61 + 1, 60, 17, true, true, 2);
-      hudSprites[4].setPalette(0);
+      hudFonts[4].setPalette(0);
       stringBuffer = new StringBuffer();
       stringBuffer.append(player.posX >> 8).append(":").append(player.posY >> 8);
-      hudSprites[4].drawText(BaseCanvas.graphics, stringBuffer.toString(), offsetX - 30, 59, 33);
+      hudFonts[4].drawText(BaseCanvas.graphics, stringBuffer.toString(), offsetX - 30, 59, 33);
    }
 
    public static void drawBlinkFrame(int x, int y, int radius, int color, int duration) {
@@ -2131,11 +2131,11 @@ public final class GameState3 extends BaseCanvas {
    private static final void drawPlayerPanel() {
       // This panel shows only with bit 8 set, the same bit that hides the radar.
       if (MapScreen.getBit(GameMenus.currentEntry, 8) == 1) {
-         hudFont.paintFrameAt(BaseCanvas.graphics, 5, screenWidth / 2, 0, 0);
-         hudSprites[2].setPalette(0);
+         hudPanels.paintFrameAt(BaseCanvas.graphics, 5, screenWidth / 2, 0, 0);
+         hudFonts[2].setPalette(0);
          stringBuffer = new StringBuffer();
          stringBuffer.append("X:").append(player.posX >> 8).append("Y:").append(player.posY >> 8);
-         hudSprites[2].drawText(BaseCanvas.graphics, stringBuffer.toString(), screenWidth / 2, 21, 17);
+         hudFonts[2].drawText(BaseCanvas.graphics, stringBuffer.toString(), screenWidth / 2, 21, 17);
          MapScreen.drawTextSlot(mapName, -1197471, screenWidth / 2, 7, 70, 3, true, true, 2);
       }
    }
@@ -2173,7 +2173,7 @@ public final class GameState3 extends BaseCanvas {
          case 0:
             if (player != null) {
                fillRect(pX + 67 - 35, pY + 22, 45, 10, -16777216);
-               hudFont.paintFrameAt(BaseCanvas.graphics, 4, pX + 35 - 35, pY, 0);
+               hudPanels.paintFrameAt(BaseCanvas.graphics, 4, pX + 35 - 35, pY, 0);
                if (player.armor != 0) {
                   for (int i = 0; i < hpColors.length; ++i) {
                      BaseCanvas.setColor(hpColors[i]);
@@ -2189,8 +2189,8 @@ public final class GameState3 extends BaseCanvas {
                   }
                }
                uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player), pX + 53 - 35, pY + 19, 0);
-               hudSprites[3].setPalette(1);
-               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(player.mode), pX + 72 - 35, pY + 11, 0);
+               hudFonts[3].setPalette(1);
+               hudFonts[3].drawText(BaseCanvas.graphics, String.valueOf(player.mode), pX + 72 - 35, pY + 11, 0);
                return;
             }
             break;
@@ -2203,7 +2203,7 @@ public final class GameState3 extends BaseCanvas {
                }
                if (player.target.type == 0 || player.target.type == 1) {
                   fillRect(pX + shift + 532 - 465, pY + 22, 44, 10, -16777216);
-                  hudFont.paintFrameAt(BaseCanvas.graphics, 6, pX + shift + 605 - 465, pY, 0);
+                  hudPanels.paintFrameAt(BaseCanvas.graphics, 6, pX + shift + 605 - 465, pY, 0);
                   if (((CombatUnit) player.target).armor != 0) {
                      for (int i = 0; i < hpColors.length; ++i) {
                         BaseCanvas.setColor(hpColors[i]);
@@ -2227,8 +2227,8 @@ public final class GameState3 extends BaseCanvas {
                if (player.target.type != 0 && player.target.type != 1) {
                   break;
                }
-               hudSprites[3].setPalette(1);
-               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(((CombatUnit) player.target).mode), pX + 569 + shift - 465, pY + 11, 8);
+               hudFonts[3].setPalette(1);
+               hudFonts[3].drawText(BaseCanvas.graphics, String.valueOf(((CombatUnit) player.target).mode), pX + 569 + shift - 465, pY + 11, 8);
                return;
             }
             break;
@@ -2250,12 +2250,12 @@ public final class GameState3 extends BaseCanvas {
                      continue;
                   }
                   BaseCanvas.setColor(-16777216);
-                  BaseCanvas.fillRect(pX + 22, pY + rowY + hudFont.getMinY(7) + 20 + 0 - 36, 43, 7);
-                  hudFont.paintFrameAt(BaseCanvas.graphics, 7, pX + 0, pY + rowY - 36 + 18, 0);
+                  BaseCanvas.fillRect(pX + 22, pY + rowY + hudPanels.getMinY(7) + 20 + 0 - 36, 43, 7);
+                  hudPanels.paintFrameAt(BaseCanvas.graphics, 7, pX + 0, pY + rowY - 36 + 18, 0);
                   if (entry[9] == 1) {
-                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, entry[3] + 8, pX + 70 - 53, pY + rowY + hudFont.getMinY(7) + 20 - 36, 0);
+                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, entry[3] + 8, pX + 70 - 53, pY + rowY + hudPanels.getMinY(7) + 20 - 36, 0);
                   } else {
-                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, 12, pX + 70 - 53, pY + rowY + hudFont.getMinY(7) + 20 - 36, 0);
+                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, 12, pX + 70 - 53, pY + rowY + hudPanels.getMinY(7) + 20 - 36, 0);
                   }
                   int nameColor;
                   if (node == MenuScreen.entries.head) {
@@ -2263,22 +2263,22 @@ public final class GameState3 extends BaseCanvas {
                   } else {
                      nameColor = -10471408;
                   }
-                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(3).get(entry[1]), -1, nameColor, pX + 5, pY + rowY + hudFont.getMinY(7) - 36, 36);
+                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(3).get(entry[1]), -1, nameColor, pX + 5, pY + rowY + hudPanels.getMinY(7) - 36, 36);
                   if (entry[9] == 1) {
                      for (int i = 0; i < 2; ++i) {
                         BaseCanvas.setColor(hpColors[i]);
-                        BaseCanvas.drawLine(pX + 70 - 44, pY + rowY + hudFont.getMinY(7) + i + 20 - 36, pX + 70 + entry[4] * 38 / entry[5] - 44,
-                                pY + rowY + hudFont.getMinY(7) + i + 20 - 36);
+                        BaseCanvas.drawLine(pX + 70 - 44, pY + rowY + hudPanels.getMinY(7) + i + 20 - 36, pX + 70 + entry[4] * 38 / entry[5] - 44,
+                                pY + rowY + hudPanels.getMinY(7) + i + 20 - 36);
                      }
                      for (int i = 0; i < 2; ++i) {
                         BaseCanvas.setColor(mpColors[i]);
-                        BaseCanvas.drawLine(pX + 69 - 44, pY + rowY + hudFont.getMinY(7) + i + 23 - 36, pX + 69 + entry[6] * 38 / entry[7] - 44,
-                                pY + rowY + hudFont.getMinY(7) + i + 23 - 36);
+                        BaseCanvas.drawLine(pX + 69 - 44, pY + rowY + hudPanels.getMinY(7) + i + 23 - 36, pX + 69 + entry[6] * 38 / entry[7] - 44,
+                                pY + rowY + hudPanels.getMinY(7) + i + 23 - 36);
                      }
                   }
-                  hudSprites[2].setPalette(1);
-                  hudSprites[2].drawText(BaseCanvas.graphics, new StringBuffer().append("").append(entry[8]).toString(), pX + 69 - 44,
-                          pY + rowY + hudFont.getMinY(7) + 12 - 36, 0);
+                  hudFonts[2].setPalette(1);
+                  hudFonts[2].drawText(BaseCanvas.graphics, new StringBuffer().append("").append(entry[8]).toString(), pX + 69 - 44,
+                          pY + rowY + hudPanels.getMinY(7) + 12 - 36, 0);
                   // Party rows are 46 pixels apart.
                   rowY += 46;
                   node = ((ListNode) node).next;
@@ -2360,7 +2360,7 @@ public final class GameState3 extends BaseCanvas {
             if (MapScreen.getBit(GameMenus.currentEntry, 8) == 0) {
                moveDir = -61;
             }
-            MapScreen.drawCursorList(screenWidth + moveDir - (GameController.iconSprite.getWidth2(52) >> 1), hudFont.getHeight(4) + 15);
+            MapScreen.drawCursorList(screenWidth + moveDir - (GameController.iconSprite.getWidth2(52) >> 1), hudPanels.getHeight(4) + 15);
          }
          MapScreen.drawOverlay();
          if (GameScreenController.effectActive) {
@@ -2393,7 +2393,7 @@ public final class GameState3 extends BaseCanvas {
       if (GameUiHelper.isNotBlank(text)) {
          menuLines = new Vector();
          BaseCanvas.clearLines(menuLines, 0, 0);
-         BaseCanvas.wrapText(menuLines, text, hudFont.getWidth2(118) - 12, 18, 17);
+         BaseCanvas.wrapText(menuLines, text, hudPanels.getWidth2(118) - 12, 18, 17);
       }
    }
 
@@ -2464,7 +2464,7 @@ public final class GameState3 extends BaseCanvas {
       if (player.hasFlag(2048) && menuOptions != null && menuOptions.length != 0) {
          int centerX = screenWidth >> 1;
          int centerY = screenHeight >> 1;
-         hudFont.paintFrameAt(BaseCanvas.graphics, 118, centerX, centerY, 0);
+         hudPanels.paintFrameAt(BaseCanvas.graphics, 118, centerX, centerY, 0);
          GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 0, centerX - 78, centerY + 116, 0);
          if (menuLines == null) {
             BaseCanvas.setColor(-1);

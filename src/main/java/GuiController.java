@@ -2087,9 +2087,9 @@ public final class GuiController extends BaseCanvas
                             }
                             if (GameState.currentItem
                                     .count > 0) {
-                                GameState3.hudSprites[2]
+                                GameState3.hudFonts[2]
                                     .setPalette(0);
-                                GameState3.hudSprites[2]
+                                GameState3.hudFonts[2]
                                     .drawText(
                                         BaseCanvas.graphics,
                                         "" +
@@ -2168,8 +2168,8 @@ public final class GuiController extends BaseCanvas
         screenName = GameUiHelper.getText(id);
         // The text is laid out for a width of 190 using sprite font 2. The result is kept in
         // Game.infoLayout for drawing.
-        GameState3.infoLayout = GameState3.hudSprites[2].getWrappedText(screenName, 190);
-        GameState3.hudSprites[2].measureText(GameState3.infoLayout);
+        GameState3.infoLayout = GameState3.hudFonts[2].getWrappedText(screenName, 190);
+        GameState3.hudFonts[2].measureText(GameState3.infoLayout);
         startTime  = BaseCanvas.currentTime();
         GameState3.reloadNeeded = true;
     }
@@ -3220,8 +3220,8 @@ public final class GuiController extends BaseCanvas
         for (int j = 0; j < GameUiHelper.minInt(groupCount, visibleGroups); j++) {
             int idx = (firstGroup + j) % groupCount;
             if (idx >= 0) {
-                GameState3.hudSprites[3].setPalette(0);
-                GameState3.hudSprites[3].drawText(BaseCanvas.graphics,
+                GameState3.hudFonts[3].setPalette(0);
+                GameState3.hudFonts[3].drawText(BaseCanvas.graphics,
                     "" + (idx + 1),
                     x, y + alignVal * j - 2, 0);
             }

@@ -67,7 +67,7 @@ public class HandlerEngineTest {
         assertEquals(BaseCanvas.textWidth("gold"), BaseCanvas.measureList(lines));
     }
 
-    /** A sprite font as GameState3.loadAnimations loads it (/4), its 'a' glyph 6 wide and its 'b' glyph 10. */
+    /** A sprite font as GameState3.loadHudFonts loads it (/4), its 'a' glyph 6 wide and its 'b' glyph 10. */
     private static Sprite font() {
         BaseCanvas.openPack("/4");
         Sprite font = GameState3.loadSpriteFlags(1, 1, false, false, false);

@@ -39,7 +39,7 @@ public class StartMenuTest {
             assertNull(GameController.mainSprite);
             assertEquals(8, GameController.loadIndex);
             assertNotNull(GameController.spriteArray[5]);
-            assertNotNull(GameState3.hudSprites[4]);
+            assertNotNull(GameState3.hudFonts[4]);
             assertNotNull(GameState3.guiLayouts);
 
             // first launch: question 814 is up and fire answers it
