@@ -1964,7 +1964,7 @@ public final class GameController extends BaseCanvas {
                                             stepGrid[(row + 1) * 2 + 0] = race;
                                             int found = 0;
                                             for (int career = 0; career < 4; career++) {
-                                                if ((Tables.SIZES[race][0] >> career & 1) == 1) {
+                                                if ((Tables.RACE_CAREERS[race][0] >> career & 1) == 1) {
                                                     stepGrid[(row + found) * 2 + 1] = career;
                                                     found++;
                                                 }
@@ -2089,7 +2089,7 @@ public final class GameController extends BaseCanvas {
                                     int pick = BaseCanvas.random(0, 4);
                                     // A random pick that is not allowed moves on a column until
                                     // one is, and becomes the column the check below tests.
-                                    while ((GameState3.soundBank[stepGrid[pick * 2 + 0]][1] & 1 << stepGrid[pick * 2 + 1]) == 0) {
+                                    while ((GameState3.raceCareers[stepGrid[pick * 2 + 0]][1] & 1 << stepGrid[pick * 2 + 1]) == 0) {
                                         pick = (pick + 1) % 4;
                                     }
                                     GameScreenController.careerIndex = pick;
@@ -2373,7 +2373,7 @@ public final class GameController extends BaseCanvas {
      * True if the race's second mask allows the career, i.e. bit number career is set.
      */
     private static boolean isBitSet(int race, int career) {
-        if ((GameState3.soundBank[race][1] & 1 << career) == 0) {
+        if ((GameState3.raceCareers[race][1] & 1 << career) == 0) {
             return false;
         } else {
             return true;

@@ -56,7 +56,7 @@ public final class GameState3 extends BaseCanvas {
    public static short[] tileSpriteIds;
    public static short[] mapSpriteIds;
    public static short[] uiSpriteIds;
-   public static byte[][] soundBank;
+   public static byte[][] raceCareers;
    public static short[][][] formLayouts;
    public static short[][][] guiLayouts;
    public static byte[][] recordLayouts;
@@ -1347,7 +1347,7 @@ public final class GameState3 extends BaseCanvas {
       BaseCanvas.openPack("/15");
       guiLayouts = (short[][][]) loadLocalArray(11);
       formLayouts = (short[][][]) loadLocalArray(13);
-      soundBank = Tables.SIZES;
+      raceCareers = Tables.RACE_CAREERS;
       recordLayouts = (byte[][]) loadLocalArray(3);
       // spriteIds has to be loaded before loadSprite types 5 and 8 and before the effect spawners
       // run.

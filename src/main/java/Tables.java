@@ -5,7 +5,7 @@ public interface Tables
     {
         {0, 0, 1}, {2, 2, 3}, {3, 4, 5}, {1, 6, 7}
     };
-    byte[][] SIZES = new byte[][]
+    byte[][] RACE_CAREERS = new byte[][]
     {
         {6, 6}, {9, 1}, {9, 1}, {6, 6}
     };
