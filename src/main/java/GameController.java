@@ -3393,7 +3393,7 @@ public final class GameController extends BaseCanvas {
         Actor.actorMap = null;
         GameState3.layerTileIds = null;
         GameState3.walkMap = null;
-        GameState3.mapShorts = null;
+        GameState3.waypoints = null;
         GameState3.mapScript = null;
         GameState3.labelTable.clear();
         BaseCanvas.getStringTable(2).clear();

@@ -29,8 +29,8 @@ public final class GameState3 extends BaseCanvas {
    public static byte[] walkMap;
    public static int mapLayers;
    public static int mapWidth;
-   public static int[][] mapTiles;
-   public static short[][] mapShorts;
+   public static int[][] mapObjects;
+   public static short[][] waypoints;
    public static int mapHeight;
    public static Sprite[] hudFonts;
    public static Vector taskList;

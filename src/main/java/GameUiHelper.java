@@ -515,15 +515,15 @@ public final class GameUiHelper extends BaseCanvas {
     mapY = toPixels(mapY);
     int targetId = -1;
     int minDist = Integer.MAX_VALUE;
-    if(GameState3.mapShorts == null) {
+    if(GameState3.waypoints == null) {
       return -1;
     }
     int i = 0;
-    while(i < GameState3.mapShorts.length) {
-      int d = distance(GameState3.mapShorts[i][1] - mapX, GameState3.mapShorts[i][2] - mapY);
+    while(i < GameState3.waypoints.length) {
+      int d = distance(GameState3.waypoints[i][1] - mapX, GameState3.waypoints[i][2] - mapY);
       if(d < minDist) {
         minDist = d;
-        targetId = GameState3.mapShorts[i][0];
+        targetId = GameState3.waypoints[i][0];
       }
       ++i;
     }
@@ -538,7 +538,7 @@ public final class GameUiHelper extends BaseCanvas {
     if(startNode == -1 || endNode == -1) {
       return (int[][])null;
     }
-    int size = GameState3.mapShorts.length;
+    int size = GameState3.waypoints.length;
     int[][] adjacency = new int[size][size];
     int i = 0;
     while(i < size) {
@@ -548,8 +548,8 @@ public final class GameUiHelper extends BaseCanvas {
         ++j;
       }
       j = 3;
-      while(j < GameState3.mapShorts[i].length) {
-        adjacency[i][GameState3.mapShorts[i][j]] = 1;
+      while(j < GameState3.waypoints[i].length) {
+        adjacency[i][GameState3.waypoints[i][j]] = 1;
         ++j;
       }
       ++i;
@@ -610,8 +610,8 @@ public final class GameUiHelper extends BaseCanvas {
     i = path.size - 1;
     while(current != null) {
       int nodeId = ((Integer)((ListNode)current).value).intValue();
-      result[i][0] = toFixed(GameState3.mapShorts[nodeId][1]);
-      result[i][1] = toFixed(GameState3.mapShorts[nodeId][2]);
+      result[i][0] = toFixed(GameState3.waypoints[nodeId][1]);
+      result[i][1] = toFixed(GameState3.waypoints[nodeId][2]);
       --i;
       current = ((ListNode)current).next;
     }

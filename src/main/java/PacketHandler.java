@@ -1690,18 +1690,18 @@ public final class PacketHandler extends Buffers {
         GameState3.layoutFlag = BaseCanvas.readByte(bytes, offset++);
         short unitCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
-        GameState3.mapTiles = new int[unitCount][6];
+        GameState3.mapObjects = new int[unitCount][6];
         GameState3.pluginSpriteRequests.removeAllElements();
         GameState3.pluginTypeCount = 0;
         for (int i = 0; i < 40; i++) {
             GameState3.pluginTypeCounts[i] = 0;
         }
         for (int i = 0; i < unitCount; i++) {
-            GameState3.mapTiles[i] = BaseCanvas.readIntArray(bytes, offset, GameState3.recordLayouts[5], 2, -1);
+            GameState3.mapObjects[i] = BaseCanvas.readIntArray(bytes, offset, GameState3.recordLayouts[5], 2, -1);
             offset = BaseCanvas.nextOffset;
-            GameState3.createActorByType(3, GameState3.mapTiles[i]).resetAction();
+            GameState3.createActorByType(3, GameState3.mapObjects[i]).resetAction();
         }
-        GameState3.mapTiles = null;
+        GameState3.mapObjects = null;
         short spawnCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
         int[] spawnParams = new int[4];
@@ -1746,11 +1746,11 @@ public final class PacketHandler extends Buffers {
             offset += 4;
             Actor.registerCounter(1, tileType);
         }
-        GameState3.mapShorts = null;
+        GameState3.waypoints = null;
         buffer = BaseCanvas.readByteBlock(bytes, offset);
         offset += (buffer.length + 4);
         if (buffer.length > 0) {
-            GameState3.mapShorts = (short[][]) BaseCanvas.deserialize(buffer);
+            GameState3.waypoints = (short[][]) BaseCanvas.deserialize(buffer);
         }
         GameState3.tileFlag = BaseCanvas.readByte(bytes, offset++);
     }

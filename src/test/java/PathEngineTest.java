@@ -36,7 +36,7 @@ public class PathEngineTest {
     @After
     public void noPlayer() {
         GameState3.player = null;
-        GameState3.mapShorts = null;
+        GameState3.waypoints = null;
     }
 
     @Test
@@ -75,7 +75,7 @@ public class PathEngineTest {
 
     /** Waypoint graph: {id, x, y, neighbours...} in pixels; node 3 has no edges. */
     private static PlayerController walker(int fromX, int fromY, int toX, int toY) {
-        GameState3.mapShorts = new short[][] {{0, 10, 10, 1}, {1, 110, 10, 0, 2}, {2, 110, 110, 1}, {3, 10, 110}};
+        GameState3.waypoints = new short[][] {{0, 10, 10, 1}, {1, 110, 10, 0, 2}, {2, 110, 110, 1}, {3, 10, 110}};
         PlayerController p = new PlayerController();
         p.posX = fromX << 8;
         p.posY = fromY << 8;
