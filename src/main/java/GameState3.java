@@ -92,7 +92,7 @@ public final class GameState3 extends BaseCanvas {
    public static int savedClipH;
    public static int messageTimer;
    public static String messageText;
-   public static int toastTimer;
+   public static int bannerTimer;
    public static String bannerText;
    public static MessageQueue toastQueue;
    public static MessageQueue bannerQueue;
@@ -216,7 +216,7 @@ public final class GameState3 extends BaseCanvas {
       viewBounds = new int[4];
       messageTimer = 0;
       messageText = new String();
-      toastTimer = 0;
+      bannerTimer = 0;
       bannerText = new String();
       toastQueue = new MessageQueue();
       bannerQueue = new MessageQueue();
@@ -1400,12 +1400,12 @@ public final class GameState3 extends BaseCanvas {
          MapScreen.drawMenu();
       }
       DebugOverlay.endSlot(14);
-      drawPlayerInfo();
+      drawToast();
       DebugOverlay.endSlot(11);
       DebugOverlay.startSlot(12, "other");
       MenuScreen.drawPopups();
       drawMenuLines();
-      drawToast();
+      drawBanner();
       MenuScreen.tickTimer();
       MapScreen.drawTimer();
       DebugOverlay.endSlot(12);
@@ -1609,7 +1609,7 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.endSlot(4);
       updateEffects();
       updateToast();
-      drawBanner();
+      updateBanner();
       GameScreenController.tickBuffTimers();
       GameScreenController.tickCooldowns();
       MapScreen.updatePanels();
@@ -2002,38 +2002,38 @@ public final class GameState3 extends BaseCanvas {
    }
 
    /**
-    * Only advances the banner timer and queue; drawToast does the drawing. It uses the same
+    * Only advances the banner timer and queue; drawBanner does the drawing. It uses the same
     * 1000-floor scheme as updateToast.
     */
-   private static void drawBanner() {
-      if (bannerText != null && toastTimer > 1000) {
-         toastTimer -= BaseCanvas.frameDelta;
+   private static void updateBanner() {
+      if (bannerText != null && bannerTimer > 1000) {
+         bannerTimer -= BaseCanvas.frameDelta;
       }
-      if (toastTimer <= 1000) {
+      if (bannerTimer <= 1000) {
          if (bannerQueue.size != 0) {
             bannerText = (String) bannerQueue.removeFirst();
             BaseCanvas.clearLines(bannerLines, 0, 0);
             BaseCanvas.wrapText(bannerLines, bannerText, 240, 21, 24);
-            toastTimer = 4000;
+            bannerTimer = 4000;
             return;
          }
          bannerText = null;
          // bannerLines is set to null when the queue runs dry, and showColoredText creates it
          // again.
          bannerLines = null;
-         toastTimer = 1000;
+         bannerTimer = 1000;
       }
    }
 
-   private static void drawToast() {
-      if (bannerText != null && toastTimer > 1000) {
+   private static void drawBanner() {
+      if (bannerText != null && bannerTimer > 1000) {
          moveDir = BaseCanvas.measureList(bannerLines);
-         drawHealthBar(screenWidth - moveDir - 0, screenHeight - 110, moveDir, 16, (toastTimer > 4096 ? 4096 : toastTimer) * 255 >> 12 << 24 | 0x7c00a2);
+         drawHealthBar(screenWidth - moveDir - 0, screenHeight - 110, moveDir, 16, (bannerTimer > 4096 ? 4096 : bannerTimer) * 255 >> 12 << 24 | 0x7c00a2);
          BaseCanvas.drawLines(bannerLines, screenWidth - 0, screenHeight - 110 + (16 - BaseCanvas.getFontHeight()) / 2);
       }
    }
 
-   private static void drawPlayerInfo() {
+   private static void drawToast() {
       drawToastAt(0, screenHeight - 80 - BaseCanvas.getFontHeight(), screenWidth);
    }
 
