@@ -524,7 +524,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(1260), -256, -65536, 120, 18, 3);
             if (subMode == 0) {
@@ -1005,7 +1005,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GuiController.drawGui(5);
             int highlight = GuiController.getSelectedIndex();
@@ -1100,7 +1100,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(147), -256, -65536, 120, 18, 3);
             GuiController.drawGui(3);
@@ -1167,7 +1167,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GuiController.drawGui(46);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(168), -256, -65536, 120, 18, 3);
@@ -1371,7 +1371,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(171), -256, -65536, 120, 18, 3);
             if (idleTimer <= 0) {
@@ -1667,7 +1667,7 @@ public final class GameController extends BaseCanvas {
             GameUiHelper.clearScreen();
             BaseCanvas.setClip(0, 0, 240, 320);
             if (slotCount == 0) {
-                GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+                GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
                 GuiController.drawGui(8);
                 GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(200), -256, -65536, 120, 18, 3);
                 MapScreen.drawButtonText(GameUiHelper.getText(250), -2236963, 78, 303, 82, 20, true);
@@ -1690,7 +1690,7 @@ public final class GameController extends BaseCanvas {
                             byte level = ((Byte) playerSlots[slot * 7 + 6]).byteValue();
                             byte sex = ((Byte) playerSlots[slot * 7 + 5]).byteValue();
                             if (slot == loadIndex) {
-                                GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+                                GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
                                 GuiController.drawGui(8);
                                 MapScreen.drawButtonText(GameUiHelper.getText(250), -2236963, 78, 303, 82, 20, true);
                                 listCursor.update(BaseCanvas.frameDelta);
@@ -2202,7 +2202,7 @@ public final class GameController extends BaseCanvas {
                                         BaseCanvas.setColor(color);
                                         frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (k1 + 1), 90 + 50 * j1, 0);
                                     } else {
-                                        GameState3.drawHealthBar(9 + 28 * (k1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                        GameState3.fillTranslucent(9 + 28 * (k1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
@@ -2213,7 +2213,7 @@ public final class GameController extends BaseCanvas {
                                     if (cursorX >= 1 && k2 == GameScreenController.careerIndex) {
                                         frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * k2, 90 + 50 * j1, 0);
                                     } else {
-                                        GameState3.drawHealthBar(9 + 28 * k2, 79 + 50 * j1, 23, 23, -1437457136);
+                                        GameState3.fillTranslucent(9 + 28 * k2, 79 + 50 * j1, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
@@ -2235,7 +2235,7 @@ public final class GameController extends BaseCanvas {
                                         if (cursorX == 2 && l1 == GameScreenController.appearance % 2) {
                                             frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (l1 + 1), 90 + 50 * j1, 0);
                                         } else {
-                                            GameState3.drawHealthBar(9 + 28 * (l1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
+                                            GameState3.fillTranslucent(9 + 28 * (l1 + 1), 79 + 50 * j1, 23, 23, -1437457136);
                                         }
                                     }
                                     break;

@@ -555,7 +555,7 @@ public final class GameMenus extends BaseCanvas {
          int unused = 0;
          // Centers a box for the widest label (taken from the first row) on a 240x320 screen, with
          // 20 px of padding on every side. The box is 21 px tall per row.
-         GameState3.drawHealthBar((240 - textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) >> 1) - 20, (320 - GuiController.groupCount * 21 >> 1) - 20, textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) + 40, GuiController.groupCount * 21 + 40, -587202560);
+         GameState3.fillTranslucent((240 - textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) >> 1) - 20, (320 - GuiController.groupCount * 21 >> 1) - 20, textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) + 40, GuiController.groupCount * 21 + 40, -587202560);
 
          for(int row = 0; row < GuiController.groupCount; ++row) {
             if((GuiController.gridCells[row][0] & -2147483648) != -2147483648) {

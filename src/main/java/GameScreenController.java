@@ -1215,7 +1215,7 @@ public final class GameScreenController {
     // world backdrop, a dark box and the title of a panel
     private static void drawPanel(String title) {
         GameState3.renderWorld();
-        GameState3.drawHealthBar(4, 18, 232, 284, -1442840576);
+        GameState3.fillTranslucent(4, 18, 232, 284, -1442840576);
         GameUiHelper.drawOutlinedText(BaseCanvas.graphics, title, -256, -65536, 120, 30, 3);
     }
 

@@ -1645,7 +1645,7 @@ public final class GameState {
                     GameState3.hudFonts[2].drawText(BaseCanvas.graphics, "" + currentItem.count, cx + 21, cy + 14, 8);
                 }
                 if (i == shadeA || i == shadeB) {
-                    GameState3.drawHealthBar(cx + 3, cy + 3, 19, 19, -1437457136);
+                    GameState3.fillTranslucent(cx + 3, cy + 3, 19, 19, -1437457136);
                 }
             }
         }

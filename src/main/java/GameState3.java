@@ -1770,7 +1770,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    // fills a translucent box by tiling a cached one-pixel-high RGB row
-   public static void drawHealthBar(int pX, int pY, int width, int height, int color) {
+   public static void fillTranslucent(int pX, int pY, int width, int height, int color) {
       int colorIdx;
       // Only these two ARGB colours get their own cached row image. Any other value is replaced by
       // the fixed colour of slot 1.
@@ -2028,7 +2028,7 @@ public final class GameState3 extends BaseCanvas {
    private static void drawBanner() {
       if (bannerText != null && bannerTimer > 1000) {
          moveDir = BaseCanvas.measureList(bannerLines);
-         drawHealthBar(screenWidth - moveDir - 0, screenHeight - 110, moveDir, 16, (bannerTimer > 4096 ? 4096 : bannerTimer) * 255 >> 12 << 24 | 0x7c00a2);
+         fillTranslucent(screenWidth - moveDir - 0, screenHeight - 110, moveDir, 16, (bannerTimer > 4096 ? 4096 : bannerTimer) * 255 >> 12 << 24 | 0x7c00a2);
          BaseCanvas.drawLines(bannerLines, screenWidth - 0, screenHeight - 110 + (16 - BaseCanvas.getFontHeight()) / 2);
       }
    }
@@ -2039,7 +2039,7 @@ public final class GameState3 extends BaseCanvas {
 
    public static void drawToastAt(int x, int y, int width) {
       if (messageText != null && messageTimer > 1000) {
-         drawHealthBar(x, y, width, 16, (messageTimer > 4096 ? 4096 : messageTimer) * 255 >> 12 << 24 | 0);
+         fillTranslucent(x, y, width, 16, (messageTimer > 4096 ? 4096 : messageTimer) * 255 >> 12 << 24 | 0);
          // Above 4000, during the first second of a long message, the text is drawn static and
          // left-aligned.
          if (messageTimer > 4000) {

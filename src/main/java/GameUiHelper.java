@@ -134,7 +134,7 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void drawFrame(int x, int y, int width, int height, int shadowColor) {
-    GameState3.drawHealthBar(x, y, width, height, shadowColor);
+    GameState3.fillTranslucent(x, y, width, height, shadowColor);
     setColor(0xFF000000);
     fillRect(x, y, width, height);
     setColor(0xAA7F5E43);
@@ -220,7 +220,7 @@ public final class GameUiHelper extends BaseCanvas {
     int clipWidth = minInt(prevClipX + prevClipW, x + width) - clipLeft;
     int clipHeight = minInt(prevClipY + prevClipH, y + targetHeight) - clipTop;
     setClip(clipLeft, clipTop, clipWidth, clipHeight);
-    GameState3.drawHealthBar(clipLeft, clipTop, clipWidth, clipHeight, 0xAA000000);
+    GameState3.fillTranslucent(clipLeft, clipTop, clipWidth, clipHeight, 0xAA000000);
     setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     setColor(0xA46511);
     fillRect(x + 1, y + 1, width - 3, targetHeight - 3);
@@ -297,7 +297,7 @@ public final class GameUiHelper extends BaseCanvas {
     int width2 = minInt(prevClipX2 + prevClipW2, newX + maxWidth) - x2;
     int height2 = minInt(prevClipY2 + prevClipH2, newY + totalHeight) - y2;
     setClip(x2, y2, width2, height2);
-    GameState3.drawHealthBar(x2, y2, width2, height2, 0xDD000000);
+    GameState3.fillTranslucent(x2, y2, width2, height2, 0xDD000000);
     setClip(prevClipX2, prevClipY2, prevClipW2, prevClipH2);
     setColor(0xA46511);
     fillRect(newX + 1, newY + 1, maxWidth - 3, totalHeight - 3);

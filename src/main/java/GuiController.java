@@ -2111,7 +2111,7 @@ public final class GuiController extends BaseCanvas
                                 ((i == GameState.selectedSlotA ||
                                     i == GameState.selectedSlotB) &&
                                     GameState3.currentState == 28)) {
-                                GameState3.drawHealthBar(
+                                GameState3.fillTranslucent(
                                     szX + i %
                                         list.count *
                                         25 + 3,

@@ -455,11 +455,11 @@ public final class MapScreen {
       int x = 120 - (HOTKEYS.length * (size + 2) >> 1);
       int y = GameState3.screenHeight - 56;
       for (int i = 0; i < HOTKEYS.length; ++i, x += size + 2) {
-         GameState3.drawHealthBar(x, y, size, size, -1442840576);
+         GameState3.fillTranslucent(x, y, size, size, -1442840576);
          drawStyledFrame(x, y, size, size, GameScreenController.pendingKey == bar * HOTKEYS.length + i ? 3 : 1);
          if (!isSlotEmpty(bar, i) && cellTimers != null && cellTimers[bar][i] > 0) {
             int h = size * cellTimers[bar][i] / COOLDOWN;
-            GameState3.drawHealthBar(x, y + size - h, size, h, -2013265920);
+            GameState3.fillTranslucent(x, y + size - h, size, h, -2013265920);
          }
          GameUiHelper.drawColoredText(BaseCanvas.graphics, String.valueOf(HOTKEYS[i] - 6), isSlotEmpty(bar, i) ? -7829368 : -1, x + (size >> 1), y + (size >> 1), 3);
       }
@@ -567,7 +567,7 @@ public final class MapScreen {
          Object[] notice = (Object[]) notices.head.value;
          String text = new StringBuffer().append((String) notice[1]).append(' ').append((String) notice[2]).toString();
          int y = 58;
-         GameState3.drawHealthBar(0, y, GameState3.screenWidth, 18, -1442840576);
+         GameState3.fillTranslucent(0, y, GameState3.screenWidth, 18, -1442840576);
          drawButtonText(text, -1197471, 4, y + 1, GameState3.screenWidth - 8, 20, true);
          if (notices.size > 1) {
             GameUiHelper.drawColoredText(BaseCanvas.graphics, "+" + (notices.size - 1), -1, GameState3.screenWidth - 2, y + 1, 24);
@@ -880,7 +880,7 @@ public final class MapScreen {
       int height = lines * lineHeight + 30;
       int left = x - (width >> 1);
       int top = y - (height >> 1);
-      GameState3.drawHealthBar(left, top, width, height, color == -1 ? -587202560 : -1442840576);
+      GameState3.fillTranslucent(left, top, width, height, color == -1 ? -587202560 : -1442840576);
       drawStyledFrame(left, top, width - 1, height - 1, 2);
       return top + height;
    }
@@ -910,7 +910,7 @@ public final class MapScreen {
    public static void drawItemColumn(int x, int y, int highlight) {
       int selected = highlight != -1 ? highlight : GuiController.cursorGroup;
       int width = columnWidth();
-      GameState3.drawHealthBar(x, y - 2, width, GuiController.groupCount * 19 + 4, -1442840576);
+      GameState3.fillTranslucent(x, y - 2, width, GuiController.groupCount * 19 + 4, -1442840576);
       for (int g = 0; g < GuiController.groupCount; ++g) {
          int cell = GuiController.gridCells[g][0];
          if (g == selected) {

@@ -1275,7 +1275,7 @@ public final class MenuScreen {
       int last = lines.size() - skip;
       int first = GameUiHelper.maxInt(0, last - lineCount);
       if (background && last > first) {
-         GameState3.drawHealthBar(x, y - (last - first - 1) * LINE_HEIGHT, GameState3.screenWidth, (last - first) * LINE_HEIGHT, -1442840576);
+         GameState3.fillTranslucent(x, y - (last - first - 1) * LINE_HEIGHT, GameState3.screenWidth, (last - first) * LINE_HEIGHT, -1442840576);
       }
       for (int i = first; i < last; ++i) {
          Object[] line = (Object[]) lines.elementAt(i);
@@ -1322,7 +1322,7 @@ public final class MenuScreen {
       int clipY = BaseCanvas.getClipY();
       int clipW = BaseCanvas.getClipWidth();
       int clipH = BaseCanvas.getClipHeight();
-      GameState3.drawHealthBar(0, 40, GameState3.screenWidth, LINE_HEIGHT + 2, -1442840576);
+      GameState3.fillTranslucent(0, 40, GameState3.screenWidth, LINE_HEIGHT + 2, -1442840576);
       BaseCanvas.setClip(0, 40, GameState3.screenWidth, LINE_HEIGHT + 2);
       int[] colors = new int[tickerText.length()];
       drawMarkup(plainText(tickerText, colors), colors, -1, tickerX, 41);
@@ -1800,7 +1800,7 @@ public final class MenuScreen {
       }
       int height = options.length * ROW_H + 20;
       int y = 160 - (height >> 1);
-      GameState3.drawHealthBar(50, y, 140, height, -587202560);
+      GameState3.fillTranslucent(50, y, 140, height, -587202560);
       for (int i = 0; i < options.length; ++i) {
          if (i == optionIndex) {
             MapScreen.drawFrame(55, y + 10 + i * ROW_H - 2, 130, 16);
