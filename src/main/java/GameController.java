@@ -2421,8 +2421,8 @@ public final class GameController extends BaseCanvas {
             loadDone = false;
             nextScene = -1;
             if (loadingType == 2) {
-                if (GameState3.pendingMenu != -1) {
-                    GameUiHelper.playSoundIfEnabled(1, GameState3.pendingMenu, false);
+                if (GameState3.mapMusic != -1) {
+                    GameUiHelper.playSoundIfEnabled(1, GameState3.mapMusic, false);
                 } else {
                     GameUiHelper.playSound(1);
                 }

@@ -167,7 +167,7 @@ public final class GameState3 extends BaseCanvas {
    public static String localeCode;
    public static int loginTimes;
    // music played on entering a map; -1 plays the default one
-   public static int pendingMenu;
+   public static int mapMusic;
    // text line lists (BaseCanvas.wrapText)
    public static Vector statusLines;
    public static Vector roleLines;
@@ -243,7 +243,7 @@ public final class GameState3 extends BaseCanvas {
       missingTiles = new Vector();
       scratchList = new Vector();
       localeCode = "";
-      pendingMenu = -1;
+      mapMusic = -1;
       statusLines = new Vector();
       roleLines = new Vector();
       hintLines = new Vector();
