@@ -1104,14 +1104,14 @@ public final class GameState3 extends BaseCanvas {
       if (source != player && MapScreen.getBit(GameMenus.currentEntry, 10) == 1) {
          return;
       }
-      int specialType;
-      if ((specialType = findSpriteIndex(GameScreenController.lookupEffect(source.type == 1 ? 4 : source.side, type, 2))) >= 0) {
-         int palettei = 0;
+      int effectRow;
+      if ((effectRow = findSpriteIndex(GameScreenController.lookupEffect(source.type == 1 ? 4 : source.side, type, 2))) >= 0) {
+         int palette = 0;
          // A sprite with flag bit 0 set uses palette variant 2 of the effect row.
          if ((source.sprite.flags & 1) > 0) {
-            palettei = 2;
+            palette = 2;
          }
-         spawnEffectFull(5, specialType, source, target, palettei);
+         spawnEffectFull(5, effectRow, source, target, palette);
       }
    }
 
@@ -1250,11 +1250,11 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
-   public static void triggerEffectById(int effectIdx, int spriteindex, CombatUnit src) {
+   public static void triggerEffectById(int effectIdx, int effectId, CombatUnit src) {
       int index;
       // Nothing is spawned when the row is missing or src is null. effectIdx 1 maps to type 15, 2
       // to 16 and anything else to 17.
-      if ((index = findSpriteIndex(spriteindex)) != -1 && src != null) {
+      if ((index = findSpriteIndex(effectId)) != -1 && src != null) {
          int type;
          switch (effectIdx) {
             case 1:
@@ -1281,11 +1281,11 @@ public final class GameState3 extends BaseCanvas {
       return -1;
    }
 
-   public static int findPlayerSlot(int levelkey, int type) {
+   public static int findPlayerSlot(int key, int type) {
       // spriteIdMap is read as triples starting with the key. type 1 or 2 picks a column, and type
       // 0 returns the key itself.
       for (int i = 0; i < spriteIdMap.length / 3; ++i) {
-         if (spriteIdMap[i * 3 + 0] == levelkey) {
+         if (spriteIdMap[i * 3 + 0] == key) {
             return spriteIdMap[i * 3 + type];
          }
       }
@@ -1759,14 +1759,14 @@ public final class GameState3 extends BaseCanvas {
    public static void drawControls(int x, int y) {
    }
 
-   public static void drawRect(int dat1, int pX, int size, int dat3, int dat4) {
-      BaseCanvas.setColor(dat4);
-      BaseCanvas.drawRect(dat1, pX, size, dat3);
+   public static void drawRect(int x, int y, int width, int height, int color) {
+      BaseCanvas.setColor(color);
+      BaseCanvas.drawRect(x, y, width, height);
    }
 
-   public static void fillRect(int dat1, int pX, int size, int dat3, int dat4) {
-      BaseCanvas.setColor(dat4);
-      BaseCanvas.fillRect(dat1, pX, size, dat3);
+   public static void fillRect(int x, int y, int width, int height, int color) {
+      BaseCanvas.setColor(color);
+      BaseCanvas.fillRect(x, y, width, height);
    }
 
    // fills a translucent box by tiling a cached one-pixel-high RGB row
@@ -1806,10 +1806,10 @@ public final class GameState3 extends BaseCanvas {
       int bottomY = GameUiHelper.minInt(savedClipY + savedClipH, pY + height);
       int adjustedX = GameUiHelper.maxInt(savedClipX, pX);
       int adjustedY = GameUiHelper.maxInt(savedClipY, pY);
-      int adjulWidth = rightX - adjustedX;
-      int adjulHeight = bottomY - adjustedY;
-      BaseCanvas.setClip(adjustedX, adjustedY, adjulWidth, adjulHeight);
-      for (int row = adjustedY; row < adjustedY + adjulHeight; ++row) {
+      int boxWidth = rightX - adjustedX;
+      int boxHeight = bottomY - adjustedY;
+      BaseCanvas.setClip(adjustedX, adjustedY, boxWidth, boxHeight);
+      for (int row = adjustedY; row < adjustedY + boxHeight; ++row) {
          // Anchor 20 is Graphics.TOP | LEFT. The row image is wider than the bar, and the clip set
          // above trims it to the bar's width.
          BaseCanvas.drawImage(fillImages[colorIdx], adjustedX, row, 20);
@@ -2120,12 +2120,12 @@ public final class GameState3 extends BaseCanvas {
       return effect;
    }
 
-   public static void drawPulse(int pX, int pY, int start, int height) {
-      uiSprites[5].paintFrame(BaseCanvas.graphics, pX, pY & 0xff, start, height, 0);
+   public static void drawPulse(int frame, int icon, int x, int y) {
+      uiSprites[5].paintFrame(BaseCanvas.graphics, frame, icon & 0xff, x, y, 0);
    }
 
-   public static void setPulseSprite(int indexSprite) {
-      uiSprites[5].setPalette(indexSprite);
+   public static void setPulseSprite(int palette) {
+      uiSprites[5].setPalette(palette);
    }
 
    private static final void drawPlayerPanel() {
@@ -2620,7 +2620,7 @@ public final class GameState3 extends BaseCanvas {
          BaseCanvas.graphics.setColor(0);
          BaseCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
          BaseCanvas.graphics.setColor(0xffffff);
-         int adjulFontWidth = 0;
+         int noticeWidth = 0;
          try {
             textBuffer = GameUiHelper.getText(1);
          } catch (Exception exception) {
@@ -2631,9 +2631,9 @@ public final class GameState3 extends BaseCanvas {
          }
          for (int i = 0; i < textBuffer.length(); i++) {
             // The notice text is measured char by char so it can be centred with >> 1.
-            adjulFontWidth += BaseCanvas.getFont().charWidth(textBuffer.charAt(i));
+            noticeWidth += BaseCanvas.getFont().charWidth(textBuffer.charAt(i));
          }
-         BaseCanvas.graphics.drawString(textBuffer, screenWidth - adjulFontWidth >> 1, screenHeight - BaseCanvas.getFont().getHeight() >> 1, 0);
+         BaseCanvas.graphics.drawString(textBuffer, screenWidth - noticeWidth >> 1, screenHeight - BaseCanvas.getFont().getHeight() >> 1, 0);
          return;
       }
       updateFps();
