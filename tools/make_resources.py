@@ -112,7 +112,7 @@ UI = sprite()                                   # UI sprites: frames 0..127, ani
 WORLD = sprite(frames=256, anims=128)           # world sprites: indices chosen by server data
 # The window parts (/13 sprite 5, GameState3.widgetSprite): anim 0 is the menu backdrop, one
 # anim-frame per row of the main menu (GameMenus.drawStatusCounter draws its last, the submenus
-# GuiController.drawEntryList its 8th); it also holds the small icons GameState3.drawPulse draws
+# GuiController.drawEntryList its 8th); it also holds the small icons GameState3.drawItemIcon draws
 # by a byte (item icons, the ticket kind's mark 118), so it has 255 anim-frames (its most).
 WIDGETS = sprite(frames=256, anims=128, aframes=255, anim0=255)
 IMAGES = sprite(palette=True)                   # blank, with a cached image per module

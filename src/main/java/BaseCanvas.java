@@ -793,7 +793,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a line of a list: a colour marker sets the colour of the text after it, an item mark
-     * draws the item's icon (GameState3.drawPulse) in its place.
+     * draws the item's icon (GameState3.drawItemIcon) in its place.
      */
     private static void drawLine(String line, int x, int y, int anchor) {
         if (line.indexOf("[\\") < 0) {
@@ -812,7 +812,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 if (m > 0 && line.charAt(i + 2) == 'C') {
                     setColor((int) Long.parseLong(line.substring(i + 4, i + m - 3), 16));
                 } else if (m > 0) {
-                    GameState3.drawPulse(line.charAt(i + 4), line.charAt(i + 5), x, y);
+                    GameState3.drawItemIcon(line.charAt(i + 4), line.charAt(i + 5), x, y);
                     x += markerWidth(line, i);
                 }
                 i += Math.max(1, m) - 1;

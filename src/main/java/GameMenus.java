@@ -1365,7 +1365,7 @@ public final class GameMenus extends BaseCanvas {
                   GameUiHelper.drawColoredText(graphics, new StringBuffer().append(groupRows[group][3] == 0?"+":"-").append(getStringTable(4).get(groupRows[group][1])).toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   if(groupRows[group][2] > 0) {
                      // A bar is drawn after the title of each group whose column 2 is above zero.
-                     GameState3.drawPulse(0, 118, 16 + textWidth(new StringBuffer().append("+").append(getStringTable(4).get(groupRows[group][1])).toString()), 55 + (row - MapScreen.scrollOffset) * 21 - 1);
+                     GameState3.drawItemIcon(0, 118, 16 + textWidth(new StringBuffer().append("+").append(getStringTable(4).get(groupRows[group][1])).toString()), 55 + (row - MapScreen.scrollOffset) * 21 - 1);
                   }
 
                   ++row;

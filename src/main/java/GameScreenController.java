@@ -1396,7 +1396,7 @@ public final class GameScreenController {
             }
             GameObject item = cellItem(list, i, mapped);
             if (item != null) {
-                GameState3.drawPulse(0, item.ints[2], cx + 3, cy + 3);
+                GameState3.drawItemIcon(0, item.ints[2], cx + 3, cy + 3);
                 if (item.count > 1) {
                     GameUiHelper.drawOutlinedText(BaseCanvas.graphics, String.valueOf(item.count), -1, -16777216, cx + 23, cy + 24, 40);
                 }

@@ -1638,7 +1638,7 @@ public final class GameState {
             GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27, cx, cy, 0);
             currentItem = cellItem(list, i);
             if (currentItem != null) {
-                GameState3.drawPulse(0, currentItem.ints[2], cx + 3, cy + 3);
+                GameState3.drawItemIcon(0, currentItem.ints[2], cx + 3, cy + 3);
                 drawBadge(currentItem.ints.length > 10 ? currentItem.ints[10] : 0, cx, cy);
                 if (currentItem.count > 1) {
                     GameState3.hudFonts[2].setPalette(0);

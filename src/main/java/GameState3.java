@@ -1985,7 +1985,7 @@ public final class GameState3 extends BaseCanvas {
       textBuffer = GameState.colorText("", duration);
       if (color != -1) {
          // An item mark is embedded inline as the marker "[\\I]", a NUL char, the colour as a
-         // char, then "[I]"; BaseCanvas.drawLines draws it as drawPulse(0, color) (the item's
+         // char, then "[I]"; BaseCanvas.drawLines draws it as drawItemIcon(0, color) (the item's
          // icon). Only the low byte of the colour is kept. showInfo passes -1, which adds no
          // marker.
          textBuffer = new StringBuffer().append(textBuffer).append("[\\I]").append(String.valueOf('\0'))
@@ -2120,11 +2120,11 @@ public final class GameState3 extends BaseCanvas {
       return effect;
    }
 
-   public static void drawPulse(int frame, int icon, int x, int y) {
+   public static void drawItemIcon(int frame, int icon, int x, int y) {
       uiSprites[5].paintFrame(BaseCanvas.graphics, frame, icon & 0xff, x, y, 0);
    }
 
-   public static void setPulseSprite(int palette) {
+   public static void setItemIconPalette(int palette) {
       uiSprites[5].setPalette(palette);
    }
 

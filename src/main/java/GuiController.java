@@ -2068,7 +2068,7 @@ public final class GuiController extends BaseCanvas
                             list.items[
                                 list.flags[i]];
                         if (GameState.currentItem != null) {
-                            GameState3.drawPulse(0,
+                            GameState3.drawItemIcon(0,
                                 GameState.currentItem.ints[2],
                                 szX + 3 +
                                     drawnIdx %
