@@ -1115,15 +1115,15 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
-   public static final void playEffect(int type, CombatUnit source, Actor target) {
-      spawnEffectFull(5, type, source, target);
+   public static final void playEffect(int effectRow, CombatUnit source, Actor target) {
+      spawnEffectFull(5, effectRow, source, target);
    }
 
-   private static void spawnEffectFull(int owner, int index, CombatUnit source, Actor target) {
-      spawnEffectFull(owner, index, source, target, 0);
+   private static void spawnEffectFull(int effectType, int index, CombatUnit source, Actor target) {
+      spawnEffectFull(effectType, index, source, target, 0);
    }
 
-   private static void spawnEffectFull(int owner, int index, CombatUnit source, Actor target, int palette) {
+   private static void spawnEffectFull(int effectType, int index, CombatUnit source, Actor target, int palette) {
       int step = 2;
       int stepEnd = spriteTable[index].length;
       // rows flagged with 1 hold four palette variants; pick the requested one
@@ -1141,7 +1141,7 @@ public final class GameState3 extends BaseCanvas {
          if (spriteTable[index][step + 0] >= 0 && (spriteTable[index][step + 1] << 17 & 0x800000) == 0) {
             int spriteSlot;
             if ((spriteSlot = indexOfShort(spriteIds, spriteTable[index][step + 7])) != -1) {
-               Actor.lastSpawned = spawnEffect(owner, spriteSlot, null, source.posX, source.posY);
+               Actor.lastSpawned = spawnEffect(effectType, spriteSlot, null, source.posX, source.posY);
                if (Actor.lastSpawned == null) {
                   continue;
                }
@@ -1244,7 +1244,7 @@ public final class GameState3 extends BaseCanvas {
          }
          // Effects started through triggerEffectById (types 15 to 17) are also appended to the
          // source's pathList.
-         if (owner == 15 || owner == 16 || owner == 17) {
+         if (effectType == 15 || effectType == 16 || effectType == 17) {
             source.pathList.addLast(Actor.lastSpawned);
          }
       }
