@@ -542,7 +542,7 @@ public final class GameController extends BaseCanvas {
                     yOffset = 50;
                 }
                 BaseCanvas.drawLines(panelItems, 20, yOffset);
-                GameState3.clearScreen();
+                GameState3.resetClip();
                 if (screenMode == 0 || screenMode == 1) {
                     iconSprite.paintFrameAt(BaseCanvas.graphics, 52, 120, 280, 0);
                     GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1262), -1320351, 120, 280, 3);
@@ -1749,7 +1749,7 @@ public final class GameController extends BaseCanvas {
                     }
                 }
             }
-            GameState3.clearScreen();
+            GameState3.resetClip();
             GameState3.reloadNeeded = false;
         }
         if (sceneState == 3) {
@@ -2818,7 +2818,7 @@ public final class GameController extends BaseCanvas {
                                         tileSprite, -1, 16, 0, 0);
                             } else {
                                 Button.initTileLayer(viewWidth, viewHeight, 32, 16);
-                                GameState3.drawTiles();
+                                GameState3.setupTileLayers();
                             }
                             if (GameState3.player != null && GameState3.player.hasFlag(2048)) {
                                 GameState3.player.revive();

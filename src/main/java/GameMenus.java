@@ -992,7 +992,7 @@ public final class GameMenus extends BaseCanvas {
                GameUiHelper.drawColoredText(graphics, statusText, -1, 120, 60, 3);
                setClip(35, 75, 170, 200);
                drawLines(GameState3.dialogList, 35, 75);
-               GameState3.clearScreen();
+               GameState3.resetClip();
                int listSize = getLineCount(GameState3.dialogList);
                if (listSize * 18 > 200) {
                   // The scroll position is capped at the maximum so the bar never passes its end.
@@ -1048,7 +1048,7 @@ public final class GameMenus extends BaseCanvas {
                      MapScreen.drawText(listLabels[index], listColors[index], 35, 63 + line++ * 21 + rowOffset, 170, 20, true, index == listIndex);
                   }
 
-                  GameState3.clearScreen();
+                  GameState3.resetClip();
                   GameScreenController.drawScrollBar(42, false, 213, 48, 226, listIndex, listLabels.length);
                }
             } else if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
@@ -1064,7 +1064,7 @@ public final class GameMenus extends BaseCanvas {
                      ++line;
                   }
 
-                  GameState3.clearScreen();
+                  GameState3.resetClip();
                   GameScreenController.drawScrollBar(42, false, 213, 48, 226, listIndex, entryData.length / 3);
                }
             }
@@ -1386,7 +1386,7 @@ public final class GameMenus extends BaseCanvas {
                   }
                }
 
-               GameState3.clearScreen();
+               GameState3.resetClip();
                GameScreenController.drawScrollBar(42, false, 239, 44, 263, visibleRow, row);
             }
          } else {
@@ -1430,7 +1430,7 @@ public final class GameMenus extends BaseCanvas {
                MapScreen.drawStyledFrame(GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 1), GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 2) + row, GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 3), GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 4), 3);
             }
 
-            GameState3.clearScreen();
+            GameState3.resetClip();
             GameScreenController.drawScrollBar(42, false, 239, 44, 263, MapScreen.scrollOffset, 7);
          }
       }

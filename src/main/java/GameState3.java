@@ -1372,13 +1372,13 @@ public final class GameState3 extends BaseCanvas {
       drawMapLayer();
       DebugOverlay.endSlot(9);
       DebugOverlay.startSlot(10, "Actors");
-      updateTrapActors();
+      updateVisibleActors();
       updateUnits();
       drawEffects();
       drawLabelsLayer();
       DebugOverlay.endSlot(10);
       DebugOverlay.startSlot(11, "scene");
-      drawSpriteLayer();
+      drawViewBorders();
       GuiController.drawGui(2);
       GuiController.drawGui(72);
       drawPlayerPanel();
@@ -1427,11 +1427,11 @@ public final class GameState3 extends BaseCanvas {
    }
 
    // blacks out the screen area outside the map view
-   private static void drawSpriteLayer() {
-      // clearScreen resets the clip to the full screen first, so these fills can reach outside the
+   private static void drawViewBorders() {
+      // resetClip resets the clip to the full screen first, so these fills can reach outside the
       // map clip. The four rectangles cover left, right, top and bottom around a (viewWidth - 32)
       // x (viewHeight - 32) view.
-      clearScreen();
+      resetClip();
       BaseCanvas.setColor(-16777216);
       BaseCanvas.fillRect(0, 0, -mapOffsetX, screenHeight);
       int x = -mapOffsetX + viewWidth - 32;
@@ -1453,7 +1453,7 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
-   private static void updateTrapActors() {
+   private static void updateVisibleActors() {
       Actor.clearLayer(3);
       Actor actor = Actor.layerHeads[2];
       Actor next;
@@ -1733,7 +1733,7 @@ public final class GameState3 extends BaseCanvas {
       updateCamera();
    }
 
-   public static void drawTiles() {
+   public static void setupTileLayers() {
       Sprite[] layerSprites = new Sprite[12];
       byte[] layerFlags = new byte[12];
       // layerTileIds holds 4 entries per layer, and these 12-slot arrays hold at most 3 layers.
@@ -2696,7 +2696,7 @@ public final class GameState3 extends BaseCanvas {
     * Only resets the clip to the whole screen in absolute coordinates; nothing is painted. The
     * translation is lifted and put back around setClip.
     */
-   public static void clearScreen() {
+   public static void resetClip() {
       int translateX = BaseCanvas.getTranslateX();
       int translateY = BaseCanvas.getTranslateY();
       BaseCanvas.translate(-translateX, -translateY);

@@ -2601,7 +2601,7 @@ public final class GuiController extends BaseCanvas
 
         if (screenType == 0) {
             // ── Info panel (type 0) ──────────────────────────────────────
-            GameState3.clearScreen();
+            GameState3.resetClip();
             MapScreen.drawTextBlock(panelX, panelY,
                                        21, BaseCanvas.getLineCount(bodyLines),
                                        overlayColor);
@@ -2686,12 +2686,12 @@ public final class GuiController extends BaseCanvas
             drawOverlay();
         } else if (screenType == 5) {
             // ── Info panel dismissed by any key (type 5) ─────────────────
-            GameState3.clearScreen();
+            GameState3.resetClip();
             MapScreen.drawTextBlock(panelX, panelY, 21, BaseCanvas.getLineCount(bodyLines), overlayColor);
             BaseCanvas.setColor(-1197471);
             BaseCanvas.drawLines(bodyLines, panelX, panelY);
         }
-        GameState3.clearScreen();
+        GameState3.resetClip();
     }
 
     private static void drawOverlay() {
