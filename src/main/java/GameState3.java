@@ -973,7 +973,7 @@ public final class GameState3 extends BaseCanvas {
       Actor instance = null;
       switch (type) {
          case 0:
-            // Type 0 units get flag 134217728 when shouldHide is true and lose it otherwise. Types
+            // Type 0 units get flag 134217728 when isVisibleToPlayer is false and lose it otherwise. Types
             // other than 0, 1, 3, 4 and 6 return null and are not registered.
             if (!((CombatUnit) (instance = CombatUnit.create(type, 1, params))).isVisibleToPlayer()) {
                instance.setFlag(134217728);
@@ -1136,7 +1136,7 @@ public final class GameState3 extends BaseCanvas {
       for (; step < stepEnd; step += 9) {
          // (flags << 17) & 0x800000 tests bit 6 of the stored flags column. A non-negative
          // animation with that bit clear spawns a sprite effect. A negative animation spawns type
-         // 10 + absScaled(animation) with no sprite. A non-negative animation with the bit set
+         // 10 + abs(animation) with no sprite. A non-negative animation with the bit set
          // spawns a type 14 effect that travels toward the target.
          if (spriteTable[index][step + 0] >= 0 && (spriteTable[index][step + 1] << 17 & 0x800000) == 0) {
             int spriteSlot;
@@ -1295,8 +1295,8 @@ public final class GameState3 extends BaseCanvas {
    public static void loadGameData() {
       BaseCanvas.log("loading array data");
       BaseCanvas.openPack("/15");
-      // loadLocalArray falls back to the bundled records, so these loads stay inside startLoad and
-      // endLoad.
+      // loadLocalArray falls back to the bundled records, so these loads stay inside openPack and
+      // closePack.
       itemSpriteIds = (short[]) loadLocalArray(4);
       pluginSpriteIds = (short[]) loadLocalArray(5);
       actorSpriteIds = (short[]) loadLocalArray(6);
@@ -1459,7 +1459,7 @@ public final class GameState3 extends BaseCanvas {
       Actor next;
       for (; actor != null; actor = next) {
          // next is read before the actor is linked into layer 3. Layer 3 is rebuilt from layer 2
-         // with only actors that have a sprite and pass isAllowed.
+         // with only actors that have a sprite and pass rectsOverlap.
          next = actor.nextInLayer[2];
          if (actor.sprite != null && GameUiHelper.rectsOverlap(actor.offsetBounds(actor.bounds))) {
             Actor.link(actor, 3);
@@ -1551,7 +1551,7 @@ public final class GameState3 extends BaseCanvas {
          Actor current = (Actor) ((ListNode) node).value;
          current.timer += BaseCanvas.frameDelta;
          // The effect follows its parent every frame. It takes the parent's x directly and its y
-         // from Actor.scratch[1], which projectBounds has just filled, so these two lines must
+         // from Actor.transformBuf[1], which offsetBounds has just filled, so these two lines must
          // stay in this order.
          current.posX = current.parent.posX;
          current.parent.offsetBounds(current.parent.bounds);
@@ -1713,7 +1713,7 @@ public final class GameState3 extends BaseCanvas {
       for (; actor != null; actor = next) {
          next = actor.nextInLayer[1];
          // With none of the 0xE000000 flag bits, the actor is marked active. Flag 134217728
-         // deactivates it; createActorByType sets that flag on units that shouldHide. Bits 25 and
+         // deactivates it; createActorByType sets that flag on units that are not isVisibleToPlayer. Bits 25 and
          // 26 alone leave it untouched.
          if (!actor.hasFlag(234881024)) {
             actor.markActive();
@@ -1962,7 +1962,7 @@ public final class GameState3 extends BaseCanvas {
             return;
          }
       } else if (mode == 0) {
-         // Mode 0 shows a timed GUI message instead. Setting inputPending makes updateFrame route
+         // Mode 0 shows a timed GUI message instead. Setting dialogShown makes updateFrame route
          // input to GuiController; other modes do nothing.
          GuiController.showTimedMessage(text, duration);
          GuiController.dialogShown = true;
@@ -2144,7 +2144,7 @@ public final class GameState3 extends BaseCanvas {
       if (actor.type == 0) {
          CombatUnit mon;
          // Teams 0 to 3 map to frame pairs starting at 0, 2, 4 and 6, offset by seed. Type-1 units
-         // use 13, or 14 when layoutKind is 2, and other actors use 14.
+         // use 13, or 14 when faction is 2, and other actors use 14.
          switch ((mon = (CombatUnit) actor).team) {
             case 0:
                return 0 + mon.seed;
@@ -2537,7 +2537,7 @@ public final class GameState3 extends BaseCanvas {
                MenuScreen.handleKey();
                break;
             default:
-               // itemData holds three strings per slot: [0] seeds the edit form, and [1] is
+               // entryTexts holds three strings per slot: [0] seeds the edit form, and [1] is
                // matched against "status=3" and "status=4".
                if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=3")) {
                   if (key == 5 || key == 11) {
@@ -2654,7 +2654,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public final void update() throws Exception {
-      // A connected session with no traffic for timeoutValue is dropped. lastNetTime is reset so
+      // A connected session with no traffic for idleTimeout is dropped. lastActiveTime is reset so
       // the notice fires once per timeout period.
       if (BaseCanvas.connection != null && BaseCanvas.connection.connected && System.currentTimeMillis() - BaseCanvas.lastActiveTime > BaseCanvas.idleTimeout) {
          BaseCanvas.connection.disconnect();
