@@ -390,7 +390,7 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 817) {
                               GameState3.queueState(59);
                            } else if(itemId == 1288) {
-                              GameState3.sendByteB((byte)0);
+                              GameState3.requestTitles((byte)0);
                            } else if(itemId == 1362) {
                               GameState3.queueState(71);
                            } else {

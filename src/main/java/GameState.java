@@ -1453,7 +1453,7 @@ public final class GameState {
                 if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                     subCursor = moveCursor(key, subCursor, lines);
                 } else if (MapScreen.isSelect(key)) {
-                    GameState3.sendByteString((byte) tab, entryInfo[tab][cursor][subCursor]);
+                    GameState3.chooseTitle((byte) tab, entryInfo[tab][cursor][subCursor]);
                 } else if (key == 19) {
                     subCursor = -1;
                 }

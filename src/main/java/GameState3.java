@@ -2760,8 +2760,8 @@ public final class GameState3 extends BaseCanvas {
       BaseCanvas.connection.onCode((short) 3042);
    }
 
-   public static void sendByteB(byte sendByte) {
-      Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, sendByte);
+   public static void requestTitles(byte side) {
+      Buffers.sequence = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, side);
       BaseCanvas.connection.onCode((short) 3701);
    }
 
@@ -2776,10 +2776,10 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
-   public static void sendByteString(byte value, String text) {
+   public static void chooseTitle(byte side, String line) {
       try {
-         int afterByte = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
-         Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, text.getBytes("UTF-8"));
+         int afterByte = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, side);
+         Buffers.sequence = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, line.getBytes("UTF-8"));
          BaseCanvas.connection.onCode((short) 3704);
       } catch (Exception e) {
          e.printStackTrace();

@@ -276,7 +276,7 @@ final class ServerScreens {
     }
 
     /**
-     * 3701 (menu 476 -> 1288, GameState3.sendByteB): byte side. Reply -3702 (handleServerInfo)
+     * 3701 (menu 476 -> 1288, GameState3.requestTitles): byte side. Reply -3702 (handleServerInfo)
      * for side 0 (the titles the role has earned) and side 1 (those it has not) -> state 70:
      * byte side, str, str the role's title (the player's altLabel), s32 time, u16 n categories,
      * per category str name, u16 m titles, per title str name, str line (sent back in 3704),
@@ -313,7 +313,7 @@ final class ServerScreens {
     }
 
     /**
-     * 3704 (state 70, fire on a title; GameState3.sendByteString): byte side, str line. An earned
+     * 3704 (state 70, fire on a title; GameState3.chooseTitle): byte side, str line. An earned
      * title becomes the role's: -3704 (handleNotification) str, str, s32 time (an event line of
      * state 70), then both sides again; any other gets -3703 (handleMessageDialog): byte 0, str.
      */
