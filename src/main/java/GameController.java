@@ -2732,19 +2732,19 @@ public final class GameController extends BaseCanvas {
                         // from the server in step 3.
                         loadStatus = 0;
                         if (GameState3.layerTileIds != null) {
-                            Enumeration enumeration = GameState3.spriteById.keys();
+                            Enumeration enumeration = GameState3.tileSprites.keys();
                             while (enumeration.hasMoreElements()) {
                                 Integer tile = (Integer) enumeration.nextElement();
                                 if (!GameState3.requiredTiles.contains(tile)) {
-                                    GameState3.spriteById.get(tile);
-                                    GameState3.spriteById.remove(tile);
+                                    GameState3.tileSprites.get(tile);
+                                    GameState3.tileSprites.remove(tile);
                                 }
                             }
                             GameState3.missingTiles.removeAllElements();
                             Enumeration enumeration1 = GameState3.requiredTiles.elements();
                             while (enumeration1.hasMoreElements()) {
                                 Integer tile = (Integer) enumeration1.nextElement();
-                                if (!GameState3.spriteById.containsKey(tile)) {
+                                if (!GameState3.tileSprites.containsKey(tile)) {
                                     GameState3.missingTiles.addElement(tile);
                                 }
                             }
@@ -2761,8 +2761,8 @@ public final class GameController extends BaseCanvas {
                                     sprite = GameState3.loadSprite(6, tile);
                                 }
                                 if (sprite != null) {
-                                    if (!GameState3.spriteById.containsKey(tile)) {
-                                        GameState3.spriteById.put(tile, sprite);
+                                    if (!GameState3.tileSprites.containsKey(tile)) {
+                                        GameState3.tileSprites.put(tile, sprite);
                                     }
                                     GameState3.scratchList.addElement(tile);
                                 }
@@ -2810,7 +2810,7 @@ public final class GameController extends BaseCanvas {
                             if (GameState3.mapRenderMode == 0) {
                                 Button.initTileLayer(viewWidth, viewHeight, 32, 8);
                                 new Sprite();
-                                Sprite tileSprite = (Sprite) GameState3.spriteById
+                                Sprite tileSprite = (Sprite) GameState3.tileSprites
                                         .get(new Integer(GameState3.layerTileIds[0] & 0xffff));
                                 Button.setupLayer(0, GameState3.layerSizes[0], GameState3.layerTiles[0],
                                         GameState3.layerFlips[0], tileSprite, 0, 16, 0, 0);

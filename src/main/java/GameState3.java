@@ -127,7 +127,7 @@ public final class GameState3 extends BaseCanvas {
    public static Hashtable pluginSprites;
    public static Sprite[] effectSprites;
    public static Sprite[] extraSprites;
-   public static Hashtable spriteById;
+   public static Hashtable tileSprites;
    public static String statusText;
    public static boolean reloadNeeded;
    public static int moveDir;
@@ -231,7 +231,7 @@ public final class GameState3 extends BaseCanvas {
       recentItems = new Vector<>(12);
       recentNames = new Vector<>(12);
       layerTileIds = null;
-      spriteById = new Hashtable<>();
+      tileSprites = new Hashtable<>();
       moveDir = 0;
       rawBytes = null;
       textBuffer = null;
@@ -648,7 +648,7 @@ public final class GameState3 extends BaseCanvas {
          case 6:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(2);
             GameController.storeSlot(0, new Integer(id), sprite);
-            spriteById.put(new Integer(id), sprite);
+            tileSprites.put(new Integer(id), sprite);
             break;
          case 8:
             sprite = buildSprite(data, 1, true, true, false);
@@ -913,11 +913,11 @@ public final class GameState3 extends BaseCanvas {
             uiSprites[i] = null;
          }
       }
-      Enumeration e = spriteById.keys();
+      Enumeration e = tileSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         ((Sprite) spriteById.get(key)).releaseFrameData();
-         spriteById.remove(key);
+         ((Sprite) tileSprites.get(key)).releaseFrameData();
+         tileSprites.remove(key);
       }
       e = pluginSprites.keys();
       while (e.hasMoreElements()) {
@@ -1744,7 +1744,7 @@ public final class GameState3 extends BaseCanvas {
             if ((tileId = layerTileIds[layer * 4 + slot]) != -1) {
                // Each tile id keeps the sprite key in its low 16 bits and a flag byte above them:
                // 0x00030012 selects sprite 18 with flag 3.
-               layerSprites[layer * 4 + slot] = (Sprite) spriteById.get(new Integer(tileId & 0xffff));
+               layerSprites[layer * 4 + slot] = (Sprite) tileSprites.get(new Integer(tileId & 0xffff));
                layerFlags[layer * 4 + slot] = (byte) ((tileId & ~0xffff) >> 16);
             }
          }

@@ -759,7 +759,7 @@ public final class GuiController extends BaseCanvas
             case 3:   return GameState3.bodySprites[id % 2];
             case 4:   return (Sprite) GameState3.pluginSprites.get(new Integer(id));
             case 5:   return GameState3.effectSprites[id];
-            case 6:   return (Sprite) GameState3.spriteById.get(new Integer(id));
+            case 6:   return (Sprite) GameState3.tileSprites.get(new Integer(id));
             case 9:   return (Sprite) GameState3.mapSprites.get(new Integer(id));
             // Type 10 recognises only ids 0 and 12. Every other id, and any unlisted type, yields
             // null.
