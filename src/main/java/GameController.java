@@ -2586,7 +2586,7 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 4:
                         GameState3.uiSprites = new Sprite[9];
-                        GameState3.extraSprites = new Sprite[2];
+                        GameState3.hitEffectSprites = new Sprite[2];
                         GameState3.actorSprites = new Hashtable();
                         GameState3.itemSprites = new Hashtable();
                         GameState3.mapSprites = new Hashtable();
@@ -3379,10 +3379,10 @@ public final class GameController extends BaseCanvas {
     }
 
     private static void releaseTitleSprite() {
-        if (GameState3.extraSprites != null && GameState3.extraSprites[0] != null) {
-            GameState3.extraSprites[0].clearCachedFrame(0, -1);
+        if (GameState3.hitEffectSprites != null && GameState3.hitEffectSprites[0] != null) {
+            GameState3.hitEffectSprites[0].clearCachedFrame(0, -1);
         }
-        GameState3.extraSprites = null;
+        GameState3.hitEffectSprites = null;
     }
 
     /**

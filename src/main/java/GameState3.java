@@ -126,7 +126,7 @@ public final class GameState3 extends BaseCanvas {
    public static Sprite[] bodySprites;
    public static Hashtable pluginSprites;
    public static Sprite[] effectSprites;
-   public static Sprite[] extraSprites;
+   public static Sprite[] hitEffectSprites;
    public static Hashtable tileSprites;
    public static String statusText;
    public static boolean reloadNeeded;
@@ -895,12 +895,12 @@ public final class GameState3 extends BaseCanvas {
 
    /**
     * The hit effects, from /3 (open): the sprites of spriteIds 0 and 1 as type 8 (palette 0
-    * cached, like type 5), into extraSprites. applyRecords keeps types 5 and 8 alike for this
-    * loader, and GameController.releaseTitleSprite frees the cached palette 0 of extraSprites[0].
+    * cached, like type 5), into hitEffectSprites. applyRecords keeps types 5 and 8 alike for this
+    * loader, and GameController.releaseTitleSprite frees the cached palette 0 of hitEffectSprites[0].
     */
    public static void loadHitEffects() {
       for (int i = 0; i < 2; ++i) {
-         extraSprites[i] = loadSprite(8, spriteIds[i]);
+         hitEffectSprites[i] = loadSprite(8, spriteIds[i]);
       }
    }
 

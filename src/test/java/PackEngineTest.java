@@ -185,10 +185,10 @@ public class PackEngineTest {
         assertArrayEquals(sprite, BaseCanvas.readRecordBytes(8, 9));
         // the hit effects loader finds it by id with /3 open
         GameState3.spriteIds = new short[] {9, 1};
-        GameState3.extraSprites = new Sprite[2];
+        GameState3.hitEffectSprites = new Sprite[2];
         BaseCanvas.openPack("/3");
         GameState3.loadHitEffects();
-        assertEquals(1, GameState3.extraSprites[0].paletteCount);
+        assertEquals(1, GameState3.hitEffectSprites[0].paletteCount);
         assertNull(BaseCanvas.inflate(-1, sprite)); // not zlib data
     }
 
