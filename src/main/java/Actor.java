@@ -240,7 +240,7 @@ class Actor {
 		case 0:
 			return;
 		case 1:
-			int typeIndex = GameState3.findPlayerSlot(value, 1);
+			int typeIndex = GameState3.npcSpriteId(value, 1);
 			Integer integer = new Integer(typeIndex);
 			if (!GameState3.actorSpriteRequests.contains(integer)) {
 				GameState3.actorSpriteRequests.addElement(integer);
@@ -295,7 +295,7 @@ class Actor {
 				frame = GameState3.bodySprites[variant % 2];
 				break;
 			case 1:
-				if ((frame = (Sprite) GameState3.actorSprites.get(new Integer(GameState3.findPlayerSlot(variant, 1)))) == null && sprite == null) {
+				if ((frame = (Sprite) GameState3.actorSprites.get(new Integer(GameState3.npcSpriteId(variant, 1)))) == null && sprite == null) {
 					frame = GameState3.uiSprites[8];
 				}
 

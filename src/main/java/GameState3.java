@@ -1281,12 +1281,12 @@ public final class GameState3 extends BaseCanvas {
       return -1;
    }
 
-   public static int findPlayerSlot(int key, int type) {
-      // spriteIdMap is read as triples starting with the key. type 1 or 2 picks a column, and type
-      // 0 returns the key itself.
+   public static int npcSpriteId(int key, int column) {
+      // spriteIdMap is read as triples starting with the key. column 1 or 2 picks a column, and
+      // column 0 returns the key itself.
       for (int i = 0; i < spriteIdMap.length / 3; ++i) {
          if (spriteIdMap[i * 3 + 0] == key) {
-            return spriteIdMap[i * 3 + type];
+            return spriteIdMap[i * 3 + column];
          }
       }
       return -1;
