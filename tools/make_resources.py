@@ -20,7 +20,7 @@ Formats (see the top of the pack reader in src/main/java/BaseCanvas.java and Spr
 * Text pack "/t8" (BaseCanvas.packName(8)): record 0 is a byte[][] whose element i is the UTF-8
   text of id i. Every id up to the highest one the code uses shows itself as "#<id>".
 * /15: the game-data arrays by record (GameState3.loadGameData/loadStaticArrays); record 11 is
-  the GUI layout data GameState3.animTable[guiId][entry][slot] that GuiController draws.
+  the GUI layout data GameState3.guiLayouts[guiId][entry][slot] that GuiController draws.
 """
 import os
 import struct
@@ -112,7 +112,7 @@ UI = sprite()                                   # UI sprites: frames 0..127, ani
 WORLD = sprite(frames=256, anims=128)           # world sprites: indices chosen by server data
 # The window parts (/13 sprite 5, GameState3.widgetSprite): anim 0 is the menu backdrop, one
 # anim-frame per row of the main menu (GameMenus.drawStatusCounter draws its last, the submenus
-# GuiController.drawEntryList its 8th); it also holds the small icons GameState3.drawPulse draws
+# GuiController.drawEntryList its 8th); it also holds the small icons GameState3.drawItemIcon draws
 # by a byte (item icons, the ticket kind's mark 118), so it has 255 anim-frames (its most).
 WIDGETS = sprite(frames=256, anims=128, aframes=255, anim0=255)
 IMAGES = sprite(palette=True)                   # blank, with a cached image per module
@@ -126,7 +126,7 @@ FONT = sprite(w=6, h=12)                        # monospaced blank glyphs of 6 x
 # 32 x 8 px (GameController: Button.initTileLayer(..., 32, 8) for map type 0): 0 and 2 are two
 # shades of ground, 1 is a wall; the stand-in's map (stubs/src/standin/WorldMap.java) uses them.
 TILES = boxes([0xFF2F4F2F, 0xFF8B8378, 0xFF3A5F3A], 32, 8)
-# A role's body (GameState3.spriteArrayA, the player's sprite in PlayerController.attachSprite):
+# A role's body (GameState3.bodySprites, the player's sprite in PlayerController.attachSprite):
 # a 12 x 24 box standing on the role's position.
 ROLE = boxes([0xFFE0C040], 12, 24, dx=-6, dy=-24)
 
@@ -137,7 +137,7 @@ HIGHEST_TEXT_ID = 1936
 TEXTS = bytes2([('#%d' % i).encode('utf-8') for i in range(HIGHEST_TEXT_ID + 1)])
 
 # ------------------------------------------------------------------------------------------------
-# GUI layout data: GameState3.animTable[guiId][entry][slot] (/15 record 11), read by
+# GUI layout data: GameState3.guiLayouts[guiId][entry][slot] (/15 record 11), read by
 # GuiController.draw/getGuiValue/prepareGui/handleGuiKey and by the screens. Slot 0 of an entry
 # is its type (GuiController.draw: 5 rectangle, 10 text, 14 sprite, 16 origin, 17 text block...).
 # Blocks no screen of the start, login, server list, role select, creation or world reads stay
@@ -213,7 +213,7 @@ GUI = {
         + [[10, -1, 20, 60 + 20 * i, 20, 5] for i in range(3)],
 }
 
-# EditForm layouts: GameState3.animTable2[mode][row] (/15 record 13). Row types: [0, label text,
+# EditForm layouts: GameState3.formLayouts[mode][row] (/15 record 13). Row types: [0, label text,
 # max size, constraints] a text field; [4, label text, choice type, EditForm.stringIdTable row] a
 # choice group; [1, 0, text] the OK command and [1, 1, text] the back command (text 10), told
 # apart by EditForm.commandAction by their label: 9 confirms, 466 sends a chat message, 467 keeps
@@ -262,7 +262,7 @@ FORM_COUNT = 31
 
 
 # ------------------------------------------------------------------------------------------------
-# Record layouts: GameState3.paletteData (/15 record 3), one row per layout index, read by
+# Record layouts: GameState3.recordLayouts (/15 record 3), one row per layout index, read by
 # BaseCanvas.readIntArray: a field's code is its wire form (0 string, 1/2/4 a signed int of that
 # many bytes); X is a field that is not on the wire (it reads as the caller's default, -1). The
 # stand-in (stubs/src/standin/Layouts.java) writes its records by the same rows. Indexes no code
@@ -316,29 +316,29 @@ LAYOUT_COUNT = 54
 # /15 game data (GameState3.loadGameData / loadStaticArrays), by record.
 
 GAME_DATA = {
-    0: arr1([]),                    # effectTable: rows of 13
-    1: arr1([]),                    # effectTable2: rows of 4
+    0: arr1([]),                    # equipLooks: rows of 13
+    1: arr1([]),                    # npcLooks: rows of 4
     # frameTable: per group of action steps (Actor.pathGroup: a player's side 0..3, 4 for NPCs
     # and monsters) rows [action, animation, ms, speed px, next action]; a skill's action (its
     # id, the stand-in's 1100 + career * 100 + 1..3) plays 500 ms, then the unit stands (0)
     2: arr3([[[1100 + c * 100 + n, 0, 500, 0, 0] for c in range(4) for n in (1, 2, 3)]] * 4 + [[]]),
-    3: None,                        # paletteData: the record layouts (filled below)
-    4: arr1([]),                    # frameIdsA: item sprite ids -> records of /6
-    5: arr1([]),                    # frameIdsB: plugin sprite ids -> records of /7
-    6: arr1([]),                    # frameIdsC: actor sprite ids -> records of /1
-    7: arr1([0]),                   # frameIdsD: tile sprite ids -> records of /17
+    3: None,                        # recordLayouts: the record layouts (filled below)
+    4: arr1([]),                    # itemSpriteIds: item sprite ids -> records of /6
+    5: arr1([]),                    # pluginSpriteIds: plugin sprite ids -> records of /7
+    6: arr1([]),                    # actorSpriteIds: actor sprite ids -> records of /1
+    7: arr1([0]),                   # tileSpriteIds: tile sprite ids -> records of /17
     # spriteIds: effect sprite ids -> records of /2 and /3 by position (GameState3.loadEffectSprites
     # and loadHitEffects load the first two): 100 is the mark over a map object that can be touched
     # (-604), 101 the world's target cursor (PlayerController.cursorActor)
     8: arr1([100, 101]),
     9: arr2([]),                    # GameScreenController.skillTable
     10: arr3([]),                   # GameScreenController.buffTable
-    11: None,                       # animTable: the GUI layout data (filled below)
+    11: None,                       # guiLayouts: the GUI layout data (filled below)
     12: arr2([]),                   # spriteTable: rows [id, flag, groups of 9]
-    13: None,                       # animTable2: the EditForm layouts (filled below)
+    13: None,                       # formLayouts: the EditForm layouts (filled below)
     14: arr1([]),                   # spriteIdMap: triples
-    15: arr1([]),                   # frameIdsE: map sprite ids -> records of /5
-    16: arr1([]),                   # effectTable3: rows of 7
+    15: arr1([]),                   # mapSpriteIds: map sprite ids -> records of /5
+    16: arr1([]),                   # layoutLooks: rows of 7
 }
 
 
@@ -365,7 +365,7 @@ def main():
         '3': [sprite(frames=256, anims=128, palette=True)] * 2,
         # base sprites 0..8 (loadSprite(0, i)); 7 gets setAlphaAll, so it has images
         '13': [WORLD] * 5 + [WIDGETS, WORLD, sprite(frames=256, anims=128, palette=True), WORLD],
-        '17': [TILES],                                  # tile sprite id 0 (frameIdsD = {0})
+        '17': [TILES],                                  # tile sprite id 0 (tileSpriteIds = {0})
         '7': [],                                        # plugins: none bundled (group table only)
         '1': [],                                        # actors: none bundled
         '6': [],                                        # items: none bundled

@@ -524,7 +524,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(1260), -256, -65536, 120, 18, 3);
             if (subMode == 0) {
@@ -542,7 +542,7 @@ public final class GameController extends BaseCanvas {
                     yOffset = 50;
                 }
                 BaseCanvas.drawLines(panelItems, 20, yOffset);
-                GameState3.clearScreen();
+                GameState3.resetClip();
                 if (screenMode == 0 || screenMode == 1) {
                     iconSprite.paintFrameAt(BaseCanvas.graphics, 52, 120, 280, 0);
                     GameUiHelper.drawColoredText(BaseCanvas.graphics, GameUiHelper.getText(1262), -1320351, 120, 280, 3);
@@ -1005,7 +1005,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GuiController.drawGui(5);
             int highlight = GuiController.getSelectedIndex();
@@ -1100,7 +1100,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(147), -256, -65536, 120, 18, 3);
             GuiController.drawGui(3);
@@ -1167,7 +1167,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GuiController.drawGui(46);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(168), -256, -65536, 120, 18, 3);
@@ -1371,7 +1371,7 @@ public final class GameController extends BaseCanvas {
         if (sceneState == 2 && (GameState3.reloadNeeded || BaseCanvas.forceRedraw)) {
             GameUiHelper.clearScreen();
             backgroundSprite.paintFrameAt(BaseCanvas.graphics, 0, 120, 160, 0);
-            GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+            GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
             frameSprite.paintFrameAt(BaseCanvas.graphics, 1, 120, 160, 0);
             GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(171), -256, -65536, 120, 18, 3);
             if (refreshCooldown <= 0) {
@@ -1667,7 +1667,7 @@ public final class GameController extends BaseCanvas {
             GameUiHelper.clearScreen();
             BaseCanvas.setClip(0, 0, 240, 320);
             if (slotCount == 0) {
-                GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+                GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
                 GuiController.drawGui(8);
                 GameUiHelper.drawOutlinedText(BaseCanvas.graphics, GameUiHelper.getText(200), -256, -65536, 120, 18, 3);
                 MapScreen.drawButtonText(GameUiHelper.getText(250), -2236963, 78, 303, 82, 20, true);
@@ -1690,7 +1690,7 @@ public final class GameController extends BaseCanvas {
                             byte level = ((Byte) playerSlots[slot * 7 + 6]).byteValue();
                             byte sex = ((Byte) playerSlots[slot * 7 + 5]).byteValue();
                             if (slot == loadIndex) {
-                                GameState3.drawHealthBar(0, 0, 240, 320, -1442840576);
+                                GameState3.fillTranslucent(0, 0, 240, 320, -1442840576);
                                 GuiController.drawGui(8);
                                 MapScreen.drawButtonText(GameUiHelper.getText(250), -2236963, 78, 303, 82, 20, true);
                                 listCursor.update(BaseCanvas.frameDelta);
@@ -1749,7 +1749,7 @@ public final class GameController extends BaseCanvas {
                     }
                 }
             }
-            GameState3.clearScreen();
+            GameState3.resetClip();
             GameState3.reloadNeeded = false;
         }
         if (sceneState == 3) {
@@ -1964,7 +1964,7 @@ public final class GameController extends BaseCanvas {
                                             careerColumns[(row + 1) * 2 + 0] = race;
                                             int found = 0;
                                             for (int career = 0; career < 4; career++) {
-                                                if ((Tables.SIZES[race][0] >> career & 1) == 1) {
+                                                if ((Tables.RACE_CAREERS[race][0] >> career & 1) == 1) {
                                                     careerColumns[(row + found) * 2 + 1] = career;
                                                     found++;
                                                 }
@@ -2089,7 +2089,7 @@ public final class GameController extends BaseCanvas {
                                     int pick = BaseCanvas.random(0, 4);
                                     // A random pick that is not allowed moves on a column until
                                     // one is, and becomes the column the check below tests.
-                                    while ((GameState3.soundBank[careerColumns[pick * 2 + 0]][1] & 1 << careerColumns[pick * 2 + 1]) == 0) {
+                                    while ((GameState3.raceCareers[careerColumns[pick * 2 + 0]][1] & 1 << careerColumns[pick * 2 + 1]) == 0) {
                                         pick = (pick + 1) % 4;
                                     }
                                     GameScreenController.careerIndex = pick;
@@ -2202,7 +2202,7 @@ public final class GameController extends BaseCanvas {
                                         BaseCanvas.setColor(color);
                                         frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (column + 1), 90 + 50 * row, 0);
                                     } else {
-                                        GameState3.drawHealthBar(9 + 28 * (column + 1), 79 + 50 * row, 23, 23, -1437457136);
+                                        GameState3.fillTranslucent(9 + 28 * (column + 1), 79 + 50 * row, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
@@ -2213,7 +2213,7 @@ public final class GameController extends BaseCanvas {
                                     if (reachedStep >= 1 && column == GameScreenController.careerIndex) {
                                         frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * column, 90 + 50 * row, 0);
                                     } else {
-                                        GameState3.drawHealthBar(9 + 28 * column, 79 + 50 * row, 23, 23, -1437457136);
+                                        GameState3.fillTranslucent(9 + 28 * column, 79 + 50 * row, 23, 23, -1437457136);
                                     }
                                 }
                                 break;
@@ -2235,7 +2235,7 @@ public final class GameController extends BaseCanvas {
                                         if (reachedStep == 2 && column == GameScreenController.appearance % 2) {
                                             frameSprite.paintFrameAt(BaseCanvas.graphics, 34, 20 + 28 * (column + 1), 90 + 50 * row, 0);
                                         } else {
-                                            GameState3.drawHealthBar(9 + 28 * (column + 1), 79 + 50 * row, 23, 23, -1437457136);
+                                            GameState3.fillTranslucent(9 + 28 * (column + 1), 79 + 50 * row, 23, 23, -1437457136);
                                         }
                                     }
                                     break;
@@ -2373,7 +2373,7 @@ public final class GameController extends BaseCanvas {
      * True if the race's second mask allows the career, i.e. bit number career is set.
      */
     private static boolean isCareerAllowed(int race, int career) {
-        if ((GameState3.soundBank[race][1] & 1 << career) == 0) {
+        if ((GameState3.raceCareers[race][1] & 1 << career) == 0) {
             return false;
         } else {
             return true;
@@ -2421,8 +2421,8 @@ public final class GameController extends BaseCanvas {
             loadDone = false;
             nextScene = -1;
             if (loadingType == 2) {
-                if (GameState3.pendingMenu != -1) {
-                    GameUiHelper.playSoundIfEnabled(1, GameState3.pendingMenu, false);
+                if (GameState3.mapMusic != -1) {
+                    GameUiHelper.playSoundIfEnabled(1, GameState3.mapMusic, false);
                 } else {
                     GameUiHelper.playSound(1);
                 }
@@ -2585,15 +2585,15 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 4:
                         GameState3.uiSprites = new Sprite[9];
-                        GameState3.extraSprites = new Sprite[2];
-                        GameState3.spriteCacheB = new Hashtable();
-                        GameState3.spriteCacheA = new Hashtable();
-                        GameState3.spriteCacheC = new Hashtable();
-                        GameState3.spriteCacheD = new Hashtable();
-                        GameState3.spriteArrayA = new Sprite[2];
-                        GameState3.spriteArrayB = new Sprite[5];
+                        GameState3.hitEffectSprites = new Sprite[2];
+                        GameState3.actorSprites = new Hashtable();
+                        GameState3.itemSprites = new Hashtable();
+                        GameState3.mapSprites = new Hashtable();
+                        GameState3.pluginSprites = new Hashtable();
+                        GameState3.bodySprites = new Sprite[2];
+                        GameState3.effectSprites = new Sprite[5];
                         GameState3.spritesLoaded = false;
-                        GameState3.loadAnimations();
+                        GameState3.loadHudFonts();
                         break;
                     case 6:
                         logLoad("LOAD SYSTEM CONFIG --");
@@ -2631,7 +2631,7 @@ public final class GameController extends BaseCanvas {
                         Sprite.initPoolSlot(2, 150);
                         Sprite.initPoolSlot(3, 300);
                         GameState3.loadGameData();
-                        GameState3.loadAnimations();
+                        GameState3.loadHudFonts();
                         BaseCanvas.collectGarbage();
                         initLoadSlots();
                         loadConfigSizes();
@@ -2647,7 +2647,7 @@ public final class GameController extends BaseCanvas {
                     case 3:
                         logLoad("OPEN ROLE SPRITES PACK --");
                         BaseCanvas.openPack("/12");
-                        GameState3.loadHudSprites();
+                        GameState3.loadBodySprites();
                         logLoad("CLOSE ROLE SPRITES PACK --");
                         BaseCanvas.closePack();
                         setStatusText(1923);
@@ -2682,9 +2682,9 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.closePack();
                         GameState3.defaultSprite = GameState3.uiSprites[0];
                         BaseCanvas.digitSprite = GameState3.uiSprites[5];
-                        // These two names are never read; the HUD panels (hudFont) and the
+                        // These two names are never read; the HUD panels (hudPanels) and the
                         // window parts (widgetSprite) are drawn under the names read elsewhere.
-                        GameState3.hudFont = GameState3.defaultSprite;
+                        GameState3.hudPanels = GameState3.defaultSprite;
                         GameState3.widgetSprite = BaseCanvas.digitSprite;
                         BaseCanvas.fontHeight = 16;
                         // Type 1 ends with base sprites 0 and 5 serving as the default sprite and
@@ -2731,19 +2731,19 @@ public final class GameController extends BaseCanvas {
                         // from the server in step 3.
                         loadStatus = 0;
                         if (GameState3.layerTileIds != null) {
-                            Enumeration enumeration = GameState3.spriteById.keys();
+                            Enumeration enumeration = GameState3.tileSprites.keys();
                             while (enumeration.hasMoreElements()) {
                                 Integer tile = (Integer) enumeration.nextElement();
                                 if (!GameState3.requiredTiles.contains(tile)) {
-                                    GameState3.spriteById.get(tile);
-                                    GameState3.spriteById.remove(tile);
+                                    GameState3.tileSprites.get(tile);
+                                    GameState3.tileSprites.remove(tile);
                                 }
                             }
                             GameState3.missingTiles.removeAllElements();
                             Enumeration enumeration1 = GameState3.requiredTiles.elements();
                             while (enumeration1.hasMoreElements()) {
                                 Integer tile = (Integer) enumeration1.nextElement();
-                                if (!GameState3.spriteById.containsKey(tile)) {
+                                if (!GameState3.tileSprites.containsKey(tile)) {
                                     GameState3.missingTiles.addElement(tile);
                                 }
                             }
@@ -2760,8 +2760,8 @@ public final class GameController extends BaseCanvas {
                                     sprite = GameState3.loadSprite(6, tile);
                                 }
                                 if (sprite != null) {
-                                    if (!GameState3.spriteById.containsKey(tile)) {
-                                        GameState3.spriteById.put(tile, sprite);
+                                    if (!GameState3.tileSprites.containsKey(tile)) {
+                                        GameState3.tileSprites.put(tile, sprite);
                                     }
                                     GameState3.scratchList.addElement(tile);
                                 }
@@ -2791,8 +2791,8 @@ public final class GameController extends BaseCanvas {
                             loadStatus = 1;
                             // Map size bytes are read unsigned. Width is columns*16 px and height
                             // is (rows+1)*8 px, e.g. 40 rows gives 328 px.
-                            GameState3.mapWidth = (GameState3.flagBytes[0] & 0xff) * 16;
-                            GameState3.mapHeight = ((GameState3.flagBytes[1] & 0xff) + 1) * 8;
+                            GameState3.mapWidth = (GameState3.walkMapSize[0] & 0xff) * 16;
+                            GameState3.mapHeight = ((GameState3.walkMapSize[1] & 0xff) + 1) * 8;
                             int viewWidth;
                             // The view is never larger than the map minus a 32 px margin.
                             if (GameState3.screenWidth > GameState3.mapWidth - 32) {
@@ -2809,22 +2809,22 @@ public final class GameController extends BaseCanvas {
                             if (GameState3.mapRenderMode == 0) {
                                 Button.initTileLayer(viewWidth, viewHeight, 32, 8);
                                 new Sprite();
-                                Sprite tileSprite = (Sprite) GameState3.spriteById
+                                Sprite tileSprite = (Sprite) GameState3.tileSprites
                                         .get(new Integer(GameState3.layerTileIds[0] & 0xffff));
-                                Button.setupLayer(0, GameState3.tileA[0], GameState3.tileB[0],
-                                        GameState3.tileC[0], tileSprite, 0, 16, 0, 0);
-                                Button.setupLayer(3, GameState3.flagBytes, GameState3.extraBytes, null,
+                                Button.setupLayer(0, GameState3.layerSizes[0], GameState3.layerTiles[0],
+                                        GameState3.layerFlips[0], tileSprite, 0, 16, 0, 0);
+                                Button.setupLayer(3, GameState3.walkMapSize, GameState3.walkMap, null,
                                         tileSprite, -1, 16, 0, 0);
                             } else {
                                 Button.initTileLayer(viewWidth, viewHeight, 32, 16);
-                                GameState3.drawTiles();
+                                GameState3.setupTileLayers();
                             }
                             if (GameState3.player != null && GameState3.player.hasFlag(2048)) {
                                 GameState3.player.revive();
                                 GameState3.player.resetAction();
                                 GameScreenController.targetIndex = -1;
                             }
-                            PathFinder.setMap(GameState3.extraBytes, GameState3.flagBytes);
+                            PathFinder.setMap(GameState3.walkMap, GameState3.walkMapSize);
                         }
                         break;
                     case 5:
@@ -2836,22 +2836,22 @@ public final class GameController extends BaseCanvas {
                         {
                             GameState3.scratchList.removeAllElements();
                             loadingPlugins = false;
-                            Enumeration enumeration = GameState3.spriteCacheD.keys();
+                            Enumeration enumeration = GameState3.pluginSprites.keys();
                             while (enumeration.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration.nextElement();
-                                if (!GameState3.itemList.contains(plugin)) {
+                                if (!GameState3.pluginSpriteRequests.contains(plugin)) {
                                     GameState3.scratchList.addElement(plugin);
                                 }
                             }
                             // keep at most 50 plugin sprites; older unused ones are released
-                            int excess = GameState3.itemList.size() + GameState3.scratchList.size() - 50;
+                            int excess = GameState3.pluginSpriteRequests.size() + GameState3.scratchList.size() - 50;
                             Enumeration enumeration1 = GameState3.scratchList.elements();
                             while (enumeration1.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration1.nextElement();
-                                Sprite sprite = (Sprite) GameState3.spriteCacheD.get(plugin);
+                                Sprite sprite = (Sprite) GameState3.pluginSprites.get(plugin);
                                 if (excess > 0) {
                                     sprite.releaseFrameData();
-                                    GameState3.spriteCacheD.remove(plugin);
+                                    GameState3.pluginSprites.remove(plugin);
                                     excess--;
                                     continue;
                                 }
@@ -2860,28 +2860,28 @@ public final class GameController extends BaseCanvas {
                                 }
                                 sprite.setPool(sprite.poolId);
                             }
-                            Enumeration enumeration2 = GameState3.itemList.elements();
+                            Enumeration enumeration2 = GameState3.pluginSpriteRequests.elements();
                             while (enumeration2.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration2.nextElement();
                                 logLoad(new StringBuffer().append("SPRITES PLUGIN --").append(plugin.intValue()).toString());
-                                if (!GameState3.spriteCacheD.containsKey(plugin)) {
+                                if (!GameState3.pluginSprites.containsKey(plugin)) {
                                     if (!loadingPlugins) {
                                         BaseCanvas.openPack("/7");
                                         loadingPlugins = true;
                                     }
                                     Sprite sprite;
                                     if ((sprite = GameState3.loadSprite(4, plugin)) != null) {
-                                        GameState3.spriteCacheD.put(plugin, sprite);
+                                        GameState3.pluginSprites.put(plugin, sprite);
                                     }
                                 }
                             }
-                            Enumeration enumeration3 = GameState3.spriteCacheD.keys();
+                            Enumeration enumeration3 = GameState3.pluginSprites.keys();
                             while (enumeration3.hasMoreElements()) {
                                 Integer plugin = (Integer) enumeration3.nextElement();
                                 // Plugins found in the cache are removed from the request list, so
                                 // step 8 only asks the server for ones still missing.
-                                if (GameState3.itemList.contains(plugin)) {
-                                    GameState3.itemList.removeElement(plugin);
+                                if (GameState3.pluginSpriteRequests.contains(plugin)) {
+                                    GameState3.pluginSpriteRequests.removeElement(plugin);
                                 }
                             }
                             GameState3.scratchList.removeAllElements();
@@ -2890,7 +2890,7 @@ public final class GameController extends BaseCanvas {
                         }
                     case 8:
                         {
-                            Enumeration enumeration = GameState3.itemList.elements();
+                            Enumeration enumeration = GameState3.pluginSpriteRequests.elements();
                             while (enumeration.hasMoreElements()) {
                                 Buffers.outSize = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
                                 BaseCanvas.connection.onCode((short) 202);
@@ -2901,15 +2901,15 @@ public final class GameController extends BaseCanvas {
                     case 9:
                         {
                             // The step repeats until layer 0's images exist.
-                            if (GameState3.tileB[0] == null) {
+                            if (GameState3.layerTiles[0] == null) {
                                 loadStatus = 0;
                                 break;
                             }
                             loadStatus = 1;
                             GameState3.bgImage = Image.createImage(60, 60);
                             GameState3.offscreenGraphics = GameState3.bgImage.getGraphics();
-                            int columns = GameState3.flagBytes[0] & 0xff;
-                            int rows = GameState3.flagBytes[1] & 0xff;
+                            int columns = GameState3.walkMapSize[0] & 0xff;
+                            int rows = GameState3.walkMapSize[1] & 0xff;
                             // Minimap scale is in 8.8 fixed point for 60 px: 15360 = 60*256. For
                             // example, 120 columns gives 128, i.e. half a pixel per cell. Below
                             // one pixel per row, cells get an extra pixel of height so rows do not
@@ -2926,7 +2926,7 @@ public final class GameController extends BaseCanvas {
                             GameState3.offscreenGraphics.setColor(-7057355);
                             for (int row = 0; row < rows; row++) {
                                 for (int column = 0; column < columns; column++) {
-                                    if (GameState3.extraBytes[rowStart + column] != 0) {
+                                    if (GameState3.walkMap[rowStart + column] != 0) {
                                         GameState3.offscreenGraphics.fillRect(column * GameState3.scaleX >> 8,
                                                 row * GameState3.scaleY >> 8, (GameState3.scaleX >> 8) + 1,
                                                 (GameState3.scaleY >> 8) + GameState3.variant);
@@ -3187,21 +3187,21 @@ public final class GameController extends BaseCanvas {
                 case 1:
                     {
                         unusedKeys.removeAllElements();
-                        Enumeration enumeration = GameState3.spriteCacheB.keys();
+                        Enumeration enumeration = GameState3.actorSprites.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
-                            if (!GameState3.dropList.contains(key)) {
+                            if (!GameState3.actorSpriteRequests.contains(key)) {
                                 unusedKeys.addElement(key);
                             }
                         }
-                        int excess = GameState3.dropList.size() + unusedKeys.size() - 10;
+                        int excess = GameState3.actorSpriteRequests.size() + unusedKeys.size() - 10;
                         Enumeration enumeration1 = unusedKeys.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
-                            Sprite sprite = (Sprite) GameState3.spriteCacheB.get(key);
+                            Sprite sprite = (Sprite) GameState3.actorSprites.get(key);
                             if (excess > 0) {
                                 sprite.releaseFrameData();
-                                GameState3.spriteCacheB.remove(key);
+                                GameState3.actorSprites.remove(key);
                                 excess--;
                                 continue;
                             }
@@ -3221,21 +3221,21 @@ public final class GameController extends BaseCanvas {
                 case 4:
                     {
                         unusedKeys.removeAllElements();
-                        Enumeration enumeration = GameState3.spriteCacheA.keys();
+                        Enumeration enumeration = GameState3.itemSprites.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
-                            if (!GameState3.eventList.contains(key)) {
+                            if (!GameState3.itemSpriteRequests.contains(key)) {
                                 unusedKeys.addElement(key);
                             }
                         }
-                        int excess = GameState3.eventList.size() + unusedKeys.size() - 20;
+                        int excess = GameState3.itemSpriteRequests.size() + unusedKeys.size() - 20;
                         Enumeration enumeration1 = unusedKeys.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
-                            Sprite sprite = (Sprite) GameState3.spriteCacheA.get(key);
+                            Sprite sprite = (Sprite) GameState3.itemSprites.get(key);
                             if (excess > 0) {
                                 sprite.releaseFrameData();
-                                GameState3.spriteCacheA.remove(key);
+                                GameState3.itemSprites.remove(key);
                                 excess--;
                                 continue;
                             }
@@ -3255,21 +3255,21 @@ public final class GameController extends BaseCanvas {
                 case 7:
                     {
                         unusedKeys.removeAllElements();
-                        Enumeration enumeration = GameState3.spriteCacheC.keys();
+                        Enumeration enumeration = GameState3.mapSprites.keys();
                         while (enumeration.hasMoreElements()) {
                             Integer key = (Integer) enumeration.nextElement();
-                            if (!GameState3.noticeList.contains(key)) {
+                            if (!GameState3.mapSpriteRequests.contains(key)) {
                                 unusedKeys.addElement(key);
                             }
                         }
-                        int excess = GameState3.noticeList.size() + unusedKeys.size() - 10;
+                        int excess = GameState3.mapSpriteRequests.size() + unusedKeys.size() - 10;
                         Enumeration enumeration1 = unusedKeys.elements();
                         while (enumeration1.hasMoreElements()) {
                             Integer key = (Integer) enumeration1.nextElement();
-                            Sprite sprite = (Sprite) GameState3.spriteCacheC.get(key);
+                            Sprite sprite = (Sprite) GameState3.mapSprites.get(key);
                             if (excess > 0) {
                                 sprite.releaseFrameData();
-                                GameState3.spriteCacheC.remove(key);
+                                GameState3.mapSprites.remove(key);
                                 excess--;
                                 continue;
                             }
@@ -3297,16 +3297,16 @@ public final class GameController extends BaseCanvas {
      * request list is cleared afterwards. Does nothing while a background load thread runs.
      */
     public static void loadMapSprites() throws UnsupportedEncodingException {
-        if (GameState3.noticeList == null || GameState3.noticeList.size() == 0) {
+        if (GameState3.mapSpriteRequests == null || GameState3.mapSpriteRequests.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
         boolean packOpen = false;
-        for (Enumeration enumeration = GameState3.noticeList.elements(); enumeration.hasMoreElements();) {
+        for (Enumeration enumeration = GameState3.mapSpriteRequests.elements(); enumeration.hasMoreElements();) {
             Integer id = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheC.containsKey(id)) {
+            if (!GameState3.mapSprites.containsKey(id)) {
                 if (!packOpen) {
                     BaseCanvas.openPack("/5");
                     packOpen = true;
@@ -3320,20 +3320,20 @@ public final class GameController extends BaseCanvas {
         // closePack is called even when no pack was opened in this call; openPack happened in
         // preloadStep step 6.
         BaseCanvas.closePack();
-        GameState3.noticeList.removeAllElements();
+        GameState3.mapSpriteRequests.removeAllElements();
     }
 
     public static void loadItemSprites() throws UnsupportedEncodingException {
-        if (GameState3.eventList == null || GameState3.eventList.size() == 0) {
+        if (GameState3.itemSpriteRequests == null || GameState3.itemSpriteRequests.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
         boolean packOpen = false;
-        for (Enumeration enumeration = GameState3.eventList.elements(); enumeration.hasMoreElements();) {
+        for (Enumeration enumeration = GameState3.itemSpriteRequests.elements(); enumeration.hasMoreElements();) {
             Integer id = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheA.containsKey(id)) {
+            if (!GameState3.itemSprites.containsKey(id)) {
                 if (!packOpen) {
                     BaseCanvas.openPack("/6");
                     packOpen = true;
@@ -3345,20 +3345,20 @@ public final class GameController extends BaseCanvas {
             }
         }
         BaseCanvas.closePack();
-        GameState3.eventList.removeAllElements();
+        GameState3.itemSpriteRequests.removeAllElements();
     }
 
     public static void loadActorSprites() throws UnsupportedEncodingException {
-        if (GameState3.dropList == null || GameState3.dropList.size() == 0) {
+        if (GameState3.actorSpriteRequests == null || GameState3.actorSpriteRequests.size() == 0) {
             return;
         }
         if (loadThread != null) {
             return;
         }
         boolean packOpen = false;
-        for (Enumeration enumeration = GameState3.dropList.elements(); enumeration.hasMoreElements();) {
+        for (Enumeration enumeration = GameState3.actorSpriteRequests.elements(); enumeration.hasMoreElements();) {
             Integer id = (Integer) enumeration.nextElement();
-            if (!GameState3.spriteCacheB.containsKey(id)) {
+            if (!GameState3.actorSprites.containsKey(id)) {
                 if (!packOpen) {
                     BaseCanvas.openPack("/1");
                     packOpen = true;
@@ -3370,14 +3370,14 @@ public final class GameController extends BaseCanvas {
             }
         }
         BaseCanvas.closePack();
-        GameState3.dropList.removeAllElements();
+        GameState3.actorSpriteRequests.removeAllElements();
     }
 
     private static void releaseTitleSprite() {
-        if (GameState3.extraSprites != null && GameState3.extraSprites[0] != null) {
-            GameState3.extraSprites[0].clearCachedFrame(0, -1);
+        if (GameState3.hitEffectSprites != null && GameState3.hitEffectSprites[0] != null) {
+            GameState3.hitEffectSprites[0].clearCachedFrame(0, -1);
         }
-        GameState3.extraSprites = null;
+        GameState3.hitEffectSprites = null;
     }
 
     /**
@@ -3387,8 +3387,8 @@ public final class GameController extends BaseCanvas {
     private static void releaseLoadedData() {
         Actor.actorMap = null;
         GameState3.layerTileIds = null;
-        GameState3.extraBytes = null;
-        GameState3.mapShorts = null;
+        GameState3.walkMap = null;
+        GameState3.waypoints = null;
         GameState3.mapScript = null;
         GameState3.labelTable.clear();
         BaseCanvas.getStringTable(2).clear();
@@ -3413,10 +3413,10 @@ public final class GameController extends BaseCanvas {
             Button.releaseLayer(2);
         }
         for (int layer = 0; layer < 3; layer++) {
-            GameState3.tileB[layer] = null;
-            GameState3.tileC[layer] = null;
+            GameState3.layerTiles[layer] = null;
+            GameState3.layerFlips[layer] = null;
         }
-        GameState3.tileA = new byte[3][2];
+        GameState3.layerSizes = new byte[3][2];
     }
 
     private static void logLoad(String text) {

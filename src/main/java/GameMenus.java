@@ -291,7 +291,7 @@ public final class GameMenus extends BaseCanvas {
                               GameController.nextScene = 28;
                            } else if(itemId == 488) {
                               GameScreenController.tier = GameScreenController.specialTier;
-                              GameState2.mode = 0;
+                              ListGroup.listKind = 0;
                               BaseCanvas.connection.onCode((short)1901);
                            } else if(itemId == 323) {
                               GuiController.pendingTransition = 4;
@@ -353,7 +353,7 @@ public final class GameMenus extends BaseCanvas {
                               GameState3.queueState(49);
                            } else if(itemId == 638) {
                               GameScreenController.tier = GameScreenController.normalTier;
-                              GameState2.mode = 0;
+                              ListGroup.listKind = 0;
                               BaseCanvas.connection.onCode((short)909);
                            } else if(itemId == 639) {
                               BaseCanvas.connection.onCode((short)911);
@@ -390,7 +390,7 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 817) {
                               GameState3.queueState(59);
                            } else if(itemId == 1288) {
-                              GameState3.sendByteB((byte)0);
+                              GameState3.requestTitles((byte)0);
                            } else if(itemId == 1362) {
                               GameState3.queueState(71);
                            } else {
@@ -554,7 +554,7 @@ public final class GameMenus extends BaseCanvas {
          GameState3.renderWorld();
          // Centers a box for the widest label (taken from the first row) on a 240x320 screen, with
          // 20 px of padding on every side. The box is 21 px tall per row.
-         GameState3.drawHealthBar((240 - textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) >> 1) - 20, (320 - GuiController.groupCount * 21 >> 1) - 20, textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) + 40, GuiController.groupCount * 21 + 40, -587202560);
+         GameState3.fillTranslucent((240 - textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) >> 1) - 20, (320 - GuiController.groupCount * 21 >> 1) - 20, textWidth(GameUiHelper.getText(GuiController.gridCells[0][0])) + 40, GuiController.groupCount * 21 + 40, -587202560);
 
          for(int row = 0; row < GuiController.groupCount; ++row) {
             if((GuiController.gridCells[row][0] & -2147483648) != -2147483648) {
@@ -991,7 +991,7 @@ public final class GameMenus extends BaseCanvas {
                GameUiHelper.drawColoredText(graphics, statusText, -1, 120, 60, 3);
                setClip(35, 75, 170, 200);
                drawLines(GameState3.dialogList, 35, 75);
-               GameState3.clearScreen();
+               GameState3.resetClip();
                int listSize = getLineCount(GameState3.dialogList);
                if (listSize * 18 > 200) {
                   // The scroll position is capped at the maximum so the bar never passes its end.
@@ -1047,7 +1047,7 @@ public final class GameMenus extends BaseCanvas {
                      MapScreen.drawText(listLabels[index], listColors[index], 35, 63 + line++ * 21 + rowOffset, 170, 20, true, index == listIndex);
                   }
 
-                  GameState3.clearScreen();
+                  GameState3.resetClip();
                   GameScreenController.drawScrollBar(42, false, 213, 48, 226, listIndex, listLabels.length);
                }
             } else if (screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) {
@@ -1063,7 +1063,7 @@ public final class GameMenus extends BaseCanvas {
                      ++line;
                   }
 
-                  GameState3.clearScreen();
+                  GameState3.resetClip();
                   GameScreenController.drawScrollBar(42, false, 213, 48, 226, listIndex, entryData.length / 3);
                }
             }
@@ -1279,8 +1279,8 @@ public final class GameMenus extends BaseCanvas {
                      GuiController.cursorGroup = 0;
                      clearLines(GameState3.listBox, 0, 0);
                      wrapText(GameState3.listBox, new StringBuffer().append(GameUiHelper.getText(1097)).append(groupChildren[groupIndex][childIndex * 2 + 0]).append(GameUiHelper.getText(1098)).append(getStringTable(4).get(groupRows[groupIndex][1])).append(GameUiHelper.getText(1099)).toString(), 194, 21);
-                     clearLines(GameState3.listBoxB, 0, 0);
-                     wrapText(GameState3.listBoxB, GameUiHelper.getText(1104), 194, 21);
+                     clearLines(GameState3.footerLines, 0, 0);
+                     wrapText(GameState3.footerLines, GameUiHelper.getText(1104), 194, 21);
                   }
                } else if(key == 19) {
                   GameState3.queueState(GameState3.prevState);
@@ -1361,7 +1361,7 @@ public final class GameMenus extends BaseCanvas {
                   GameUiHelper.drawColoredText(graphics, new StringBuffer().append(groupRows[group][3] == 0?"+":"-").append(getStringTable(4).get(groupRows[group][1])).toString(), -1, 16, 55 + (row - MapScreen.scrollOffset) * 21, 20);
                   if(groupRows[group][2] > 0) {
                      // A bar is drawn after the title of each group whose column 2 is above zero.
-                     GameState3.drawPulse(0, 118, 16 + textWidth(new StringBuffer().append("+").append(getStringTable(4).get(groupRows[group][1])).toString()), 55 + (row - MapScreen.scrollOffset) * 21 - 1);
+                     GameState3.drawItemIcon(0, 118, 16 + textWidth(new StringBuffer().append("+").append(getStringTable(4).get(groupRows[group][1])).toString()), 55 + (row - MapScreen.scrollOffset) * 21 - 1);
                   }
 
                   ++row;
@@ -1382,7 +1382,7 @@ public final class GameMenus extends BaseCanvas {
                   }
                }
 
-               GameState3.clearScreen();
+               GameState3.resetClip();
                GameScreenController.drawScrollBar(42, false, 239, 44, 263, visibleRow, row);
             }
          } else {
@@ -1409,7 +1409,7 @@ public final class GameMenus extends BaseCanvas {
                GameUiHelper.drawColoredText(graphics, thirdInput, -1, 97, 55 + (key + 4) * 21 + row, 20);
             }
 
-            drawLines(GameState3.listBoxB, 16, 55 + (key + 5) * 21 + row);
+            drawLines(GameState3.footerLines, 16, 55 + (key + 5) * 21 + row);
             fillBackground(-8947849);
             MapScreen.drawStyledFrame(GuiController.getGuiValue(43, 0, 1), GuiController.getGuiValue(43, 0, 2) + row, GuiController.getGuiValue(43, 0, 3), GuiController.getGuiValue(43, 0, 4), 4);
             MapScreen.drawStyledFrame(GuiController.getGuiValue(43, 1, 1), GuiController.getGuiValue(43, 1, 2) + row, GuiController.getGuiValue(43, 1, 3), GuiController.getGuiValue(43, 1, 4), 4);
@@ -1426,7 +1426,7 @@ public final class GameMenus extends BaseCanvas {
                MapScreen.drawStyledFrame(GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 1), GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 2) + row, GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 3), GuiController.getGuiValue(43, GuiController.getSelectedIndex(), 4), 3);
             }
 
-            GameState3.clearScreen();
+            GameState3.resetClip();
             GameScreenController.drawScrollBar(42, false, 239, 44, 263, MapScreen.scrollOffset, 7);
          }
       }

@@ -99,7 +99,7 @@ public final class GameScreenController {
     public static int pendingIndex = -1;
     /** Set when prompt 308 was confirmed. */
     public static boolean screenChanged;
-    /** Detail rows of reply 312 (GameState3.paletteData[20], string table 4). */
+    /** Detail rows of reply 312 (GameState3.recordLayouts[20], string table 4). */
     public static int[][] rowData;
 
     // ── Attribute and inspect panels (26, 27) ───────────────────────────────
@@ -155,7 +155,7 @@ public final class GameScreenController {
     public static int baseOffset;
     /** Amount rows of the detail: {id, byte, byte, amount left, amount per action}. */
     public static int[][] tierRows;
-    /** Option rows of the detail (paletteData[37], string table 4); [3] uses left. */
+    /** Option rows of the detail (recordLayouts[37], string table 4); [3] uses left. */
     public static int[][] tierProgress;
     /** Item records of the detail. */
     public static SparseArray tierData;
@@ -173,9 +173,9 @@ public final class GameScreenController {
     private static int listTab;
 
     // ── Rank rows (55) and message rows (68) ────────────────────────────────
-    /** Rows of reply 911 (paletteData[36], string table 4); GameMenus.rankRowCount is their count. */
+    /** Rows of reply 911 (recordLayouts[36], string table 4); GameMenus.rankRowCount is their count. */
     public static int[][] rankRows;
-    /** Rows of reply 1402 (paletteData[4], string table 4). */
+    /** Rows of reply 1402 (recordLayouts[4], string table 4). */
     public static int[][] messageRows;
     /** Row last opened with 1401, -1 for none. */
     public static int openedRow = -1;
@@ -460,8 +460,8 @@ public final class GameScreenController {
     }
 
     /**
-     * State 43, the records of 903 (GameState2.pending): a title per record that opens to its rows
-     * (paletteData[25]). Fire on a title opens or closes it, on a row sends 904 for it; back
+     * State 43, the records of 903 (ListGroup.groups): a title per record that opens to its rows
+     * (recordLayouts[25]). Fire on a title opens or closes it, on a row sends 904 for it; back
      * returns to the world.
      */
     public static void runRecordList(int msg) throws Exception {
@@ -475,13 +475,13 @@ public final class GameScreenController {
             GameState3.updateWorld();
             if (GuiController.dialogShown || !GuiController.screenDone) {
                 int key = BaseCanvas.pollKey();
-                int[][] rows = treeRows(GameState2.pending);
+                int[][] rows = treeRows(ListGroup.groups);
                 if (key == 19) {
                     GameState3.queueState(backState);
                 } else if (stepCursor(key, rows.length)) {
                     keepVisible(rows.length, ROWS);
                 } else if ((isFire(key) || key == 18) && rows.length > 0) {
-                    GameState2 record = (GameState2) GameState2.pending.elementAt(rows[cursor][0]);
+                    ListGroup record = (ListGroup) ListGroup.groups.elementAt(rows[cursor][0]);
                     if (rows[cursor][1] < 0) {
                         record.status = record.status == 1 ? 0 : 1;
                     } else {
@@ -499,7 +499,7 @@ public final class GameScreenController {
         }
         if (msg == 2) {
             drawPanel("");
-            drawTree(GameState2.pending, 25, 2);
+            drawTree(ListGroup.groups, 25, 2);
         }
     }
 
@@ -533,7 +533,7 @@ public final class GameScreenController {
                     scroll = 0;
                     GameState3.reloadNeeded = true;
                 } else if ((isFire(key) || key == 18) && rows.length > 0) {
-                    GameState2 record = (GameState2) records.elementAt(rows[cursor][0]);
+                    ListGroup record = (ListGroup) records.elementAt(rows[cursor][0]);
                     if (rows[cursor][1] < 0) {
                         record.status = record.status == 1 ? 0 : 1;
                     } else {
@@ -1025,7 +1025,7 @@ public final class GameScreenController {
         listTab = 0;
         for (int q = 0; tierQueues != null && q < tierQueues.length; ++q) {
             for (int i = 0; i < tierQueues[q].size(); ++i) {
-                ((GameState2) tierQueues[q].elementAt(i)).status = 0;
+                ((ListGroup) tierQueues[q].elementAt(i)).status = 0;
             }
         }
     }
@@ -1215,13 +1215,13 @@ public final class GameScreenController {
     // world backdrop, a dark box and the title of a panel
     private static void drawPanel(String title) {
         GameState3.renderWorld();
-        GameState3.drawHealthBar(4, 18, 232, 284, -1442840576);
+        GameState3.fillTranslucent(4, 18, 232, 284, -1442840576);
         GameUiHelper.drawOutlinedText(BaseCanvas.graphics, title, -256, -65536, 120, 30, 3);
     }
 
     // the columns of a row: type 0 columns of the layout are handles into string table pool
     private static String formatRow(int[] row, int layout, int pool) {
-        byte[] types = GameState3.paletteData != null && layout < GameState3.paletteData.length ? GameState3.paletteData[layout] : null;
+        byte[] types = GameState3.recordLayouts != null && layout < GameState3.recordLayouts.length ? GameState3.recordLayouts[layout] : null;
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < row.length; ++i) {
             if (i > 0) {
@@ -1239,10 +1239,10 @@ public final class GameScreenController {
 
     // frees the string handles of rows read with the layout
     private static void freeRows(int[][] rows, int layout, int pool) {
-        if (rows == null || GameState3.paletteData == null || layout >= GameState3.paletteData.length) {
+        if (rows == null || GameState3.recordLayouts == null || layout >= GameState3.recordLayouts.length) {
             return;
         }
-        byte[] types = GameState3.paletteData[layout];
+        byte[] types = GameState3.recordLayouts[layout];
         for (int r = 0; r < rows.length; ++r) {
             for (int i = 0; rows[r] != null && i < rows[r].length && i < types.length; ++i) {
                 if (types[i] == 0) {
@@ -1272,13 +1272,13 @@ public final class GameScreenController {
     private static int[][] treeRows(Vector records) {
         int count = 0;
         for (int r = 0; records != null && r < records.size(); ++r) {
-            GameState2 record = (GameState2) records.elementAt(r);
+            ListGroup record = (ListGroup) records.elementAt(r);
             count += 1 + (record.status == 1 ? record.messages.size : 0);
         }
         int[][] rows = new int[count][];
         int n = 0;
         for (int r = 0; records != null && r < records.size(); ++r) {
-            GameState2 record = (GameState2) records.elementAt(r);
+            ListGroup record = (ListGroup) records.elementAt(r);
             rows[n++] = new int[]{r, -1};
             for (int e = 0; record.status == 1 && e < record.messages.size; ++e) {
                 rows[n++] = new int[]{r, e};
@@ -1294,7 +1294,7 @@ public final class GameScreenController {
         keepVisible(rows.length, visible);
         for (int i = scroll; i < rows.length && i < scroll + visible; ++i) {
             int y = scrollTop + (i - scroll) * ROW_H;
-            GameState2 record = (GameState2) records.elementAt(rows[i][0]);
+            ListGroup record = (ListGroup) records.elementAt(rows[i][0]);
             String text;
             int x;
             if (rows[i][1] < 0) {
@@ -1330,7 +1330,7 @@ public final class GameScreenController {
     }
 
     // asks for the detail (906) of a row of the tier list
-    private static void requestDetail(GameState2 record, int[] entry) {
+    private static void requestDetail(ListGroup record, int[] entry) {
         detailTitle = record.title;
         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) tier);
         Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, entry[0]);
@@ -1396,7 +1396,7 @@ public final class GameScreenController {
             }
             GameObject item = cellItem(list, i, mapped);
             if (item != null) {
-                GameState3.drawPulse(0, item.ints[2], cx + 3, cy + 3);
+                GameState3.drawItemIcon(0, item.ints[2], cx + 3, cy + 3);
                 if (item.count > 1) {
                     GameUiHelper.drawOutlinedText(BaseCanvas.graphics, String.valueOf(item.count), -1, -16777216, cx + 23, cy + 24, 40);
                 }

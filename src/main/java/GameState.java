@@ -574,7 +574,7 @@ public final class GameState {
     }
 
     /** 3702: adds an entry to a side; null starts the side afresh. */
-    public static void addSideEntry(int side, GameState2 entry) {
+    public static void addSideEntry(int side, ListGroup entry) {
         if (entry == null) {
             sideEntries[side].removeAllElements();
         } else {
@@ -1453,7 +1453,7 @@ public final class GameState {
                 if (MapScreen.isUp(key) || MapScreen.isDown(key)) {
                     subCursor = moveCursor(key, subCursor, lines);
                 } else if (MapScreen.isSelect(key)) {
-                    GameState3.sendByteString((byte) tab, entryInfo[tab][cursor][subCursor]);
+                    GameState3.chooseTitle((byte) tab, entryInfo[tab][cursor][subCursor]);
                 } else if (key == 19) {
                     subCursor = -1;
                 }
@@ -1638,14 +1638,14 @@ public final class GameState {
             GameState3.widgetSprite.paintFrameAt(BaseCanvas.graphics, 27, cx, cy, 0);
             currentItem = cellItem(list, i);
             if (currentItem != null) {
-                GameState3.drawPulse(0, currentItem.ints[2], cx + 3, cy + 3);
+                GameState3.drawItemIcon(0, currentItem.ints[2], cx + 3, cy + 3);
                 drawBadge(currentItem.ints.length > 10 ? currentItem.ints[10] : 0, cx, cy);
                 if (currentItem.count > 1) {
-                    GameState3.hudSprites[2].setPalette(0);
-                    GameState3.hudSprites[2].drawText(BaseCanvas.graphics, "" + currentItem.count, cx + 21, cy + 14, 8);
+                    GameState3.hudFonts[2].setPalette(0);
+                    GameState3.hudFonts[2].drawText(BaseCanvas.graphics, "" + currentItem.count, cx + 21, cy + 14, 8);
                 }
                 if (i == shadeA || i == shadeB) {
-                    GameState3.drawHealthBar(cx + 3, cy + 3, 19, 19, -1437457136);
+                    GameState3.fillTranslucent(cx + 3, cy + 3, 19, 19, -1437457136);
                 }
             }
         }

@@ -3,7 +3,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,30 +19,30 @@ public final class GameState3 extends BaseCanvas {
    public static boolean firstFrame;
    public static int frameTicks;
    public static int stateTimer;
-   public static int[][] mapCells = (int[][]) null;
+   public static int[][] mapCells = null;
    public static Vector pendingObjects = new Vector();
    public static String currentLabel;
-   public static byte[][] tileA;
-   public static byte[][] tileB;
-   public static byte[][] tileC;
-   public static byte[] flagBytes;
-   public static byte[] extraBytes;
+   public static byte[][] layerSizes;
+   public static byte[][] layerTiles;
+   public static byte[][] layerFlips;
+   public static byte[] walkMapSize;
+   public static byte[] walkMap;
    public static int mapLayers;
    public static int mapWidth;
-   public static int[][] mapTiles;
-   public static short[][] mapShorts;
+   public static int[][] mapObjects;
+   public static short[][] waypoints;
    public static int mapHeight;
-   public static Sprite[] hudSprites;
+   public static Sprite[] hudFonts;
    public static Vector taskList;
-   public static Vector itemList;
-   public static Vector dropList;
-   public static int[] cellBuffer;
-   public static int cellCount;
-   public static Vector eventList;
-   public static Vector noticeList;
-   public static short[] effectTable;
-   public static short[] effectTable2;
-   public static short[] effectTable3;
+   public static Vector pluginSpriteRequests;
+   public static Vector actorSpriteRequests;
+   public static int[] pluginTypeCounts;
+   public static int pluginTypeCount;
+   public static Vector itemSpriteRequests;
+   public static Vector mapSpriteRequests;
+   public static short[] equipLooks;
+   public static short[] npcLooks;
+   public static short[] layoutLooks;
    public static PlayerController player;
    public static String mapName;
    static Hashtable labelTable;
@@ -51,16 +50,16 @@ public final class GameState3 extends BaseCanvas {
    public static short[] spriteIds;
    public static short[] spriteIdMap;
    public static short[][][] frameTable;
-   public static short[] frameIdsA;
-   public static short[] frameIdsB;
-   public static short[] frameIdsC;
-   public static short[] frameIdsD;
-   public static short[] frameIdsE;
-   public static short[] stepTable;
-   public static byte[][] soundBank;
-   public static short[][][] animTable2;
-   public static short[][][] animTable;
-   public static byte[][] paletteData;
+   public static short[] itemSpriteIds;
+   public static short[] pluginSpriteIds;
+   public static short[] actorSpriteIds;
+   public static short[] tileSpriteIds;
+   public static short[] mapSpriteIds;
+   public static short[] uiSpriteIds;
+   public static byte[][] raceCareers;
+   public static short[][][] formLayouts;
+   public static short[][][] guiLayouts;
+   public static byte[][] recordLayouts;
    public static int timelineStart;
    public static int timelineStride;
    public static int timelineLength;
@@ -93,11 +92,11 @@ public final class GameState3 extends BaseCanvas {
    public static int savedClipH;
    public static int messageTimer;
    public static String messageText;
-   public static int toastTimer;
+   public static int bannerTimer;
    public static String bannerText;
    public static MessageQueue toastQueue;
    public static MessageQueue bannerQueue;
-   public static Sprite hudFont;
+   public static Sprite hudPanels;
    static final int[] hpColors;
    static final int[] mpColors;
    public static Vector chatLines;
@@ -121,14 +120,14 @@ public final class GameState3 extends BaseCanvas {
    public static boolean exitRequested;
    public static boolean pausedFlag;
    public static Sprite[] uiSprites;
-   public static Hashtable spriteCacheA;
-   public static Hashtable spriteCacheB;
-   public static Hashtable spriteCacheC;
-   public static Sprite[] spriteArrayA;
-   public static Hashtable spriteCacheD;
-   public static Sprite[] spriteArrayB;
-   public static Sprite[] extraSprites;
-   public static Hashtable spriteById;
+   public static Hashtable itemSprites;
+   public static Hashtable actorSprites;
+   public static Hashtable mapSprites;
+   public static Sprite[] bodySprites;
+   public static Hashtable pluginSprites;
+   public static Sprite[] effectSprites;
+   public static Sprite[] hitEffectSprites;
+   public static Hashtable tileSprites;
    public static String statusText;
    public static boolean reloadNeeded;
    public static int moveDir;
@@ -168,13 +167,13 @@ public final class GameState3 extends BaseCanvas {
    public static String localeCode;
    public static int loginTimes;
    // music played on entering a map; -1 plays the default one
-   public static int pendingMenu;
+   public static int mapMusic;
    // text line lists (BaseCanvas.wrapText)
    public static Vector statusLines;
    public static Vector roleLines;
    public static Vector hintLines;
    public static Vector listBox;
-   public static Vector listBoxB;
+   public static Vector footerLines;
    public static Vector dialogList;
    public static String infoLayout;
    public static int titleHeight;
@@ -190,17 +189,17 @@ public final class GameState3 extends BaseCanvas {
 
    static {
       new Vector();
-      tileA = new byte[3][2];
-      tileB = new byte[3][];
-      tileC = new byte[3][];
-      flagBytes = new byte[2];
+      layerSizes = new byte[3][2];
+      layerTiles = new byte[3][];
+      layerFlips = new byte[3][];
+      walkMapSize = new byte[2];
       new Hashtable<>();
       taskList = new Vector();
-      itemList = new Vector<>(20);
-      dropList = new Vector<>(20);
-      cellBuffer = new int[40];
-      eventList = new Vector<>(20);
-      noticeList = new Vector<>(20);
+      pluginSpriteRequests = new Vector<>(20);
+      actorSpriteRequests = new Vector<>(20);
+      pluginTypeCounts = new int[40];
+      itemSpriteRequests = new Vector<>(20);
+      mapSpriteRequests = new Vector<>(20);
       labelTable = new Hashtable<>();
       timelineStart = 0;
       timelineStride = 3;
@@ -217,7 +216,7 @@ public final class GameState3 extends BaseCanvas {
       viewBounds = new int[4];
       messageTimer = 0;
       messageText = new String();
-      toastTimer = 0;
+      bannerTimer = 0;
       bannerText = new String();
       toastQueue = new MessageQueue();
       bannerQueue = new MessageQueue();
@@ -232,24 +231,24 @@ public final class GameState3 extends BaseCanvas {
       recentItems = new Vector<>(12);
       recentNames = new Vector<>(12);
       layerTileIds = null;
-      spriteById = new Hashtable<>();
+      tileSprites = new Hashtable<>();
       moveDir = 0;
       rawBytes = null;
       textBuffer = null;
       activeSprite = null;
       fillImages = new Image[3];
-      // loadAnimations fills five fonts and nothing else allocates the array
-      hudSprites = new Sprite[5];
+      // loadHudFonts fills five fonts and nothing else allocates the array
+      hudFonts = new Sprite[5];
       requiredTiles = new Vector();
       missingTiles = new Vector();
       scratchList = new Vector();
       localeCode = "";
-      pendingMenu = -1;
+      mapMusic = -1;
       statusLines = new Vector();
       roleLines = new Vector();
       hintLines = new Vector();
       listBox = new Vector();
-      listBoxB = new Vector();
+      footerLines = new Vector();
       dialogList = new Vector();
    }
 
@@ -586,18 +585,18 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
-   public static void loadAnimations() {
+   public static void loadHudFonts() {
       BaseCanvas.openPack("/4");
       short[] dist = (short[]) BaseCanvas.loadRecord(0);
       // Builds 5 HUD fonts from records 1 to 5 sharing the char table in record 0. Mask 31
-      // prepares palettes 0 to 4. hudSprites needs at least 5 slots, and only font 4 gets extra
+      // prepares palettes 0 to 4. hudFonts needs at least 5 slots, and only font 4 gets extra
       // spacing.
       for (int i = 0; i < 5; ++i) {
-         hudSprites[i] = loadSpriteFlags(1 + i, 31, true, true, false);
-         hudSprites[i].loadModuleMaps(dist);
-         hudSprites[i].lineHeight = hudSprites[i].getHeight(0);
+         hudFonts[i] = loadSpriteFlags(1 + i, 31, true, true, false);
+         hudFonts[i].loadModuleMaps(dist);
+         hudFonts[i].lineHeight = hudFonts[i].getHeight(0);
          if (i == 4) {
-            hudSprites[i].charSpacing = 2;
+            hudFonts[i].charSpacing = 2;
          }
       }
       BaseCanvas.closePack();
@@ -626,18 +625,18 @@ public final class GameState3 extends BaseCanvas {
             break;
          case 1:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
-            spriteCacheA.put(new Integer(id), sprite);
+            itemSprites.put(new Integer(id), sprite);
             break;
          case 2:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
-            spriteCacheB.put(new Integer(id), sprite);
+            actorSprites.put(new Integer(id), sprite);
             break;
          case 3:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
             break;
          case 4:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(3);
-            spriteCacheD.put(new Integer(id), sprite);
+            pluginSprites.put(new Integer(id), sprite);
             break;
          case 5:
             if (id == 101) {
@@ -649,14 +648,14 @@ public final class GameState3 extends BaseCanvas {
          case 6:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(2);
             GameController.storeSlot(0, new Integer(id), sprite);
-            spriteById.put(new Integer(id), sprite);
+            tileSprites.put(new Integer(id), sprite);
             break;
          case 8:
             sprite = buildSprite(data, 1, true, true, false);
             break;
          case 9:
             (sprite = buildSprite(data, -1, false, false, false)).setPool(1);
-            spriteCacheC.put(new Integer(id), sprite);
+            mapSprites.put(new Integer(id), sprite);
             break;
          default:
             sprite = buildSprite(data, -1, false, false, false);
@@ -708,10 +707,10 @@ public final class GameState3 extends BaseCanvas {
       }
       switch (slot) {
          case 0:
-            effectTable = (short[]) arr;
+            equipLooks = (short[]) arr;
             return;
          case 1:
-            effectTable2 = (short[]) arr;
+            npcLooks = (short[]) arr;
             break;
          default:
             break;
@@ -732,23 +731,23 @@ public final class GameState3 extends BaseCanvas {
                recordId = id;
                break;
             case 1:
-               recordId = indexOfShort(frameIdsA, id);
+               recordId = indexOfShort(itemSpriteIds, id);
                break;
             case 2:
-               recordId = indexOfShort(frameIdsC, id);
+               recordId = indexOfShort(actorSpriteIds, id);
                break;
             case 4:
-               recordId = indexOfShort(frameIdsB, id);
+               recordId = indexOfShort(pluginSpriteIds, id);
                break;
             case 5:
             case 8:
                recordId = indexOfShort(spriteIds, id);
                break;
             case 6:
-               recordId = indexOfShort(frameIdsD, id);
+               recordId = indexOfShort(tileSpriteIds, id);
                break;
             case 9:
-               recordId = indexOfShort(frameIdsE, id);
+               recordId = indexOfShort(mapSpriteIds, id);
                break;
             default:
                recordId = id;
@@ -846,68 +845,67 @@ public final class GameState3 extends BaseCanvas {
    }
 
    // rows of 13 shorts: id, then three values per level
-   public static int effectLookup(int id, int column, int level) {
-      for (int row = 0; row < effectTable.length; row += 13) {
-         if (id == effectTable[row + 0]) {
+   public static int equipLook(int id, int column, int level) {
+      for (int row = 0; row < equipLooks.length; row += 13) {
+         if (id == equipLooks[row + 0]) {
             if (column < 1) {
-               return effectTable[row + column];
+               return equipLooks[row + column];
             }
             // Column 0 returns the id itself. Other columns (1 to 3) step by 3 per level (0 to 3)
-            // within the 13-short row: row 26, column 2, level 1 reads effectTable[31]. -1 means
+            // within the 13-short row: row 26, column 2, level 1 reads equipLooks[31]. -1 means
             // the id was not found.
-            return effectTable[row + column + level * 3];
+            return equipLooks[row + column + level * 3];
          }
       }
       return -1;
    }
 
-   public static int effectValue(int id, int column) {
-      // effectTable2 rows are 4 shorts and effectTable3 rows are 7 shorts, with the id first.
-      for (int row = 0; row < effectTable2.length; row += 4) {
-         if (id == effectTable2[row + 0]) {
-            return effectTable2[row + column];
+   public static int npcLook(int id, int column) {
+      // npcLooks rows are 4 shorts and layoutLooks rows are 7 shorts, with the id first.
+      for (int row = 0; row < npcLooks.length; row += 4) {
+         if (id == npcLooks[row + 0]) {
+            return npcLooks[row + column];
          }
       }
       return -1;
    }
 
-   public static int effectValue2(int id, int column) {
-      for (int row = 0; row < effectTable3.length; row += 7) {
-         if (id == effectTable3[row + 0]) {
-            return effectTable3[row + column];
+   public static int layoutLook(int id, int column) {
+      for (int row = 0; row < layoutLooks.length; row += 7) {
+         if (id == layoutLooks[row + 0]) {
+            return layoutLooks[row + column];
          }
       }
       return -1;
    }
 
-   public static void loadHudSprites() {
+   public static void loadBodySprites() {
       for (int i = 0; i < 2; ++i) {
-         spriteArrayA[i] = loadSprite(3, i);
+         bodySprites[i] = loadSprite(3, i);
       }
    }
 
    public static void loadEffectSprites() {
       for (int i = 0; i < 2; ++i) {
-         // Only slots 0 and 1 of spriteArrayB are filled here. spawnEffect returns null for a slot
+         // Only slots 0 and 1 of effectSprites are filled here. spawnEffect returns null for a slot
          // left empty.
-         short id = spriteIds[i];
-         spriteArrayB[i] = loadSprite(5, id);
+         effectSprites[i] = loadSprite(5, spriteIds[i]);
       }
    }
 
    /**
     * The hit effects, from /3 (open): the sprites of spriteIds 0 and 1 as type 8 (palette 0
-    * cached, like type 5), into extraSprites. applyRecords keeps types 5 and 8 alike for this
-    * loader, and GameController.releaseTitleSprite frees the cached palette 0 of extraSprites[0].
+    * cached, like type 5), into hitEffectSprites. applyRecords keeps types 5 and 8 alike for this
+    * loader, and GameController.releaseTitleSprite frees the cached palette 0 of hitEffectSprites[0].
     */
    public static void loadHitEffects() {
       for (int i = 0; i < 2; ++i) {
-         extraSprites[i] = loadSprite(8, spriteIds[i]);
+         hitEffectSprites[i] = loadSprite(8, spriteIds[i]);
       }
    }
 
    public static void releaseSprites() {
-      // Releases frame data from every sprite holder. Every array and cache, and hudFont, must be
+      // Releases frame data from every sprite holder. Every array and cache, and hudPanels, must be
       // non-null here. After this the loaders must run again before anything is drawn.
       for (int i = 0; i < uiSprites.length; ++i) {
          if (uiSprites[i] != null) {
@@ -915,62 +913,57 @@ public final class GameState3 extends BaseCanvas {
             uiSprites[i] = null;
          }
       }
-      Enumeration e = spriteById.keys();
+      Enumeration e = tileSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) spriteById.get(key)).releaseFrameData();
-         spriteById.remove(key);
+         ((Sprite) tileSprites.get(key)).releaseFrameData();
+         tileSprites.remove(key);
       }
-      e = spriteCacheD.keys();
+      e = pluginSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) spriteCacheD.get(key)).releaseFrameData();
-         spriteCacheD.remove(key);
+         ((Sprite) pluginSprites.get(key)).releaseFrameData();
+         pluginSprites.remove(key);
       }
-      e = spriteCacheB.keys();
+      e = actorSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) spriteCacheB.get(key)).releaseFrameData();
-         spriteCacheB.remove(key);
+         ((Sprite) actorSprites.get(key)).releaseFrameData();
+         actorSprites.remove(key);
       }
-      e = spriteCacheA.keys();
+      e = itemSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) spriteCacheA.get(key)).releaseFrameData();
-         spriteCacheA.remove(key);
+         ((Sprite) itemSprites.get(key)).releaseFrameData();
+         itemSprites.remove(key);
       }
-      e = spriteCacheC.keys();
+      e = mapSprites.keys();
       while (e.hasMoreElements()) {
          Integer key = (Integer) e.nextElement();
-         Sprite sprite;
-         (sprite = (Sprite) spriteCacheC.get(key)).releaseFrameData();
-         spriteCacheC.remove(key);
+         ((Sprite) mapSprites.get(key)).releaseFrameData();
+         mapSprites.remove(key);
       }
-      for (int i = 0; i < spriteArrayA.length; ++i) {
-         if (spriteArrayA[i] != null) {
-            spriteArrayA[i].releaseFrameData();
-            spriteArrayA[i] = null;
+      for (int i = 0; i < bodySprites.length; ++i) {
+         if (bodySprites[i] != null) {
+            bodySprites[i].releaseFrameData();
+            bodySprites[i] = null;
          }
       }
-      for (int i = 0; i < spriteArrayB.length; ++i) {
-         if (spriteArrayB[i] != null) {
-            spriteArrayB[i].releaseFrameData();
-            spriteArrayB[i] = null;
+      for (int i = 0; i < effectSprites.length; ++i) {
+         if (effectSprites[i] != null) {
+            effectSprites[i].releaseFrameData();
+            effectSprites[i] = null;
          }
       }
-      for (int i = 0; i < hudSprites.length; ++i) {
-         if (hudSprites[i] != null) {
-            hudSprites[i].releaseFrameData();
-            hudSprites[i] = null;
+      for (int i = 0; i < hudFonts.length; ++i) {
+         if (hudFonts[i] != null) {
+            hudFonts[i].releaseFrameData();
+            hudFonts[i] = null;
          }
       }
       GuiController.spriteMap = null;
-      hudFont.releaseFrameData();
-      hudFont = null;
+      hudPanels.releaseFrameData();
+      hudPanels = null;
       // The window parts are base sprite 5 (the world loader's type 1), released above: the
       // screens before the world draw without them until the loader sets them again.
       widgetSprite = null;
@@ -980,9 +973,9 @@ public final class GameState3 extends BaseCanvas {
       Actor instance = null;
       switch (type) {
          case 0:
-            // Type 0 units get flag 134217728 when shouldHide is true and lose it otherwise. Types
+            // Type 0 units get flag 134217728 when isVisibleToPlayer is false and lose it otherwise. Types
             // other than 0, 1, 3, 4 and 6 return null and are not registered.
-            if (!((CombatUnit) (instance = (CombatUnit) CombatUnit.create(type, 1, params))).isVisibleToPlayer()) {
+            if (!((CombatUnit) (instance = CombatUnit.create(type, 1, params))).isVisibleToPlayer()) {
                instance.setFlag(134217728);
                break;
             }
@@ -1111,26 +1104,26 @@ public final class GameState3 extends BaseCanvas {
       if (source != player && MapScreen.getBit(GameMenus.settingsWord, 10) == 1) {
          return;
       }
-      int specialType;
-      if ((specialType = findSpriteIndex(GameScreenController.skillColumn(((Actor) source).type == 1 ? 4 : source.side, type, 2))) >= 0) {
-         int palettei = 0;
+      int effectRow;
+      if ((effectRow = findSpriteIndex(GameScreenController.skillColumn(source.type == 1 ? 4 : source.side, type, 2))) >= 0) {
+         int palette = 0;
          // A sprite with flag bit 0 set uses palette variant 2 of the effect row.
          if ((source.sprite.flags & 1) > 0) {
-            palettei = 2;
+            palette = 2;
          }
-         spawnEffectFull(5, specialType, source, target, palettei);
+         spawnEffectFull(5, effectRow, source, target, palette);
       }
    }
 
-   public static final void playEffect(int type, CombatUnit source, Actor target) {
-      spawnEffectFull(5, type, source, target);
+   public static final void playEffect(int effectRow, CombatUnit source, Actor target) {
+      spawnEffectFull(5, effectRow, source, target);
    }
 
-   private static void spawnEffectFull(int owner, int index, CombatUnit source, Actor target) {
-      spawnEffectFull(owner, index, source, target, 0);
+   private static void spawnEffectFull(int effectType, int index, CombatUnit source, Actor target) {
+      spawnEffectFull(effectType, index, source, target, 0);
    }
 
-   private static void spawnEffectFull(int owner, int index, CombatUnit source, Actor target, int palette) {
+   private static void spawnEffectFull(int effectType, int index, CombatUnit source, Actor target, int palette) {
       int step = 2;
       int stepEnd = spriteTable[index].length;
       // rows flagged with 1 hold four palette variants; pick the requested one
@@ -1143,12 +1136,12 @@ public final class GameState3 extends BaseCanvas {
       for (; step < stepEnd; step += 9) {
          // (flags << 17) & 0x800000 tests bit 6 of the stored flags column. A non-negative
          // animation with that bit clear spawns a sprite effect. A negative animation spawns type
-         // 10 + absScaled(animation) with no sprite. A non-negative animation with the bit set
+         // 10 + abs(animation) with no sprite. A non-negative animation with the bit set
          // spawns a type 14 effect that travels toward the target.
          if (spriteTable[index][step + 0] >= 0 && (spriteTable[index][step + 1] << 17 & 0x800000) == 0) {
             int spriteSlot;
             if ((spriteSlot = indexOfShort(spriteIds, spriteTable[index][step + 7])) != -1) {
-               Actor.lastSpawned = spawnEffect(owner, spriteSlot, null, source.posX, source.posY);
+               Actor.lastSpawned = spawnEffect(effectType, spriteSlot, null, source.posX, source.posY);
                if (Actor.lastSpawned == null) {
                   continue;
                }
@@ -1192,7 +1185,7 @@ public final class GameState3 extends BaseCanvas {
                } else if (!Actor.lastSpawned.hasFlag(1048576) && source != null) {
                   Actor.lastSpawned.posX = source.posX;
                   Actor.lastSpawned.posY = source.posY;
-                  if (Actor.lastSpawned.hasFlag(2097152) || ((Actor) Actor.lastSpawned).type == 15 || ((Actor) Actor.lastSpawned).type == 16 || ((Actor) Actor.lastSpawned).type == 17) {
+                  if (Actor.lastSpawned.hasFlag(2097152) || Actor.lastSpawned.type == 15 || Actor.lastSpawned.type == 16 || Actor.lastSpawned.type == 17) {
                      Actor.lastSpawned.parent = source;
                   }
                }
@@ -1251,17 +1244,17 @@ public final class GameState3 extends BaseCanvas {
          }
          // Effects started through triggerEffectById (types 15 to 17) are also appended to the
          // source's followers.
-         if (owner == 15 || owner == 16 || owner == 17) {
+         if (effectType == 15 || effectType == 16 || effectType == 17) {
             source.followers.addLast(Actor.lastSpawned);
          }
       }
    }
 
-   public static void triggerEffectById(int effectIdx, int spriteindex, CombatUnit src) {
+   public static void triggerEffectById(int effectIdx, int effectId, CombatUnit src) {
       int index;
       // Nothing is spawned when the row is missing or src is null. effectIdx 1 maps to type 15, 2
       // to 16 and anything else to 17.
-      if ((index = findSpriteIndex(spriteindex)) != -1 && src != null) {
+      if ((index = findSpriteIndex(effectId)) != -1 && src != null) {
          int type;
          switch (effectIdx) {
             case 1:
@@ -1288,12 +1281,12 @@ public final class GameState3 extends BaseCanvas {
       return -1;
    }
 
-   public static int findPlayerSlot(int levelkey, int type) {
-      // spriteIdMap is read as triples starting with the key. type 1 or 2 picks a column, and type
-      // 0 returns the key itself.
+   public static int npcSpriteId(int key, int column) {
+      // spriteIdMap is read as triples starting with the key. column 1 or 2 picks a column, and
+      // column 0 returns the key itself.
       for (int i = 0; i < spriteIdMap.length / 3; ++i) {
-         if (spriteIdMap[i * 3 + 0] == levelkey) {
-            return spriteIdMap[i * 3 + type];
+         if (spriteIdMap[i * 3 + 0] == key) {
+            return spriteIdMap[i * 3 + column];
          }
       }
       return -1;
@@ -1302,22 +1295,22 @@ public final class GameState3 extends BaseCanvas {
    public static void loadGameData() {
       BaseCanvas.log("loading array data");
       BaseCanvas.openPack("/15");
-      // loadLocalArray falls back to the bundled records, so these loads stay inside startLoad and
-      // endLoad.
-      frameIdsA = (short[]) loadLocalArray(4);
-      frameIdsB = (short[]) loadLocalArray(5);
-      frameIdsC = (short[]) loadLocalArray(6);
-      frameIdsD = (short[]) loadLocalArray(7);
-      frameIdsE = (short[]) loadLocalArray(15);
-      stepTable = idleTimerB.validCodes;
+      // loadLocalArray falls back to the bundled records, so these loads stay inside openPack and
+      // closePack.
+      itemSpriteIds = (short[]) loadLocalArray(4);
+      pluginSpriteIds = (short[]) loadLocalArray(5);
+      actorSpriteIds = (short[]) loadLocalArray(6);
+      tileSpriteIds = (short[]) loadLocalArray(7);
+      mapSpriteIds = (short[]) loadLocalArray(15);
+      uiSpriteIds = UiSpriteIds.validCodes;
       frameTable = (short[][][]) loadLocalArray(2);
       GameScreenController.skillTable = (short[][]) loadLocalArray(9);
       spriteTable = (short[][]) loadLocalArray(12);
       spriteIdMap = (short[]) loadLocalArray(14);
       GameScreenController.buffTable = (short[][][]) loadLocalArray(10);
-      effectTable = (short[]) loadLocalArray(0);
-      effectTable2 = (short[]) loadLocalArray(1);
-      effectTable3 = (short[]) loadLocalArray(16);
+      equipLooks = (short[]) loadLocalArray(0);
+      npcLooks = (short[]) loadLocalArray(1);
+      layoutLooks = (short[]) loadLocalArray(16);
       MapScreen.initTables();
       MapScreen.presetTable = PresetTable.allPresets;
       MapScreen.initCooldowns();
@@ -1327,18 +1320,18 @@ public final class GameState3 extends BaseCanvas {
 
    public static void unloadGameData() {
       BaseCanvas.log("unloading array data");
-      // frameIdsD, frameIdsE, effectTable2, effectTable3 and spriteIdMap stay loaded here.
-      frameIdsA = null;
-      frameIdsB = null;
-      frameIdsC = null;
-      frameTable = (short[][][]) null;
-      GameScreenController.skillTable = (short[][]) null;
-      effectTable = null;
-      spriteTable = (short[][]) null;
-      GameScreenController.buffTable = (short[][][]) null;
-      MapScreen.presetTable = (short[][][]) null;
+      // tileSpriteIds, mapSpriteIds, npcLooks, layoutLooks and spriteIdMap stay loaded here.
+      itemSpriteIds = null;
+      pluginSpriteIds = null;
+      actorSpriteIds = null;
+      frameTable = null;
+      GameScreenController.skillTable = null;
+      equipLooks = null;
+      spriteTable = null;
+      GameScreenController.buffTable = null;
+      MapScreen.presetTable = null;
       MapScreen.resetCooldowns();
-      MapScreen.cellTimers = (int[][]) null;
+      MapScreen.cellTimers = null;
    }
 
    // loader type 0 step 6 (LOAD SYSTEM CONFIG): the /15 tables, then the sounds on the channels
@@ -1352,10 +1345,10 @@ public final class GameState3 extends BaseCanvas {
    public static void loadStaticArrays() {
       BaseCanvas.log("loading array data");
       BaseCanvas.openPack("/15");
-      animTable = (short[][][]) loadLocalArray(11);
-      animTable2 = (short[][][]) loadLocalArray(13);
-      soundBank = Tables.SIZES;
-      paletteData = (byte[][]) loadLocalArray(3);
+      guiLayouts = (short[][][]) loadLocalArray(11);
+      formLayouts = (short[][][]) loadLocalArray(13);
+      raceCareers = Tables.RACE_CAREERS;
+      recordLayouts = (byte[][]) loadLocalArray(3);
       // spriteIds has to be loaded before loadSprite types 5 and 8 and before the effect spawners
       // run.
       spriteIds = (short[]) loadLocalArray(8);
@@ -1379,13 +1372,13 @@ public final class GameState3 extends BaseCanvas {
       drawMapLayer();
       DebugOverlay.endSlot(9);
       DebugOverlay.startSlot(10, "Actors");
-      updateTrapActors();
+      updateVisibleActors();
       updateUnits();
       drawEffects();
       drawLabelsLayer();
       DebugOverlay.endSlot(10);
       DebugOverlay.startSlot(11, "scene");
-      drawSpriteLayer();
+      drawViewBorders();
       GuiController.drawGui(2);
       GuiController.drawGui(72);
       drawPlayerPanel();
@@ -1407,12 +1400,12 @@ public final class GameState3 extends BaseCanvas {
          MapScreen.drawHotkeyBar();
       }
       DebugOverlay.endSlot(14);
-      drawPlayerInfo();
+      drawToast();
       DebugOverlay.endSlot(11);
       DebugOverlay.startSlot(12, "other");
       MenuScreen.drawBoard();
       drawMenuLines();
-      drawToast();
+      drawBanner();
       MenuScreen.drawTicker();
       MapScreen.drawTimer();
       DebugOverlay.endSlot(12);
@@ -1428,17 +1421,17 @@ public final class GameState3 extends BaseCanvas {
       BaseCanvas.setClip(-mapOffsetX, -mapOffsetY, viewWidth - 32, viewHeight - 32);
       // Only the top layer is given the real Graphics; the lower layers are passed null.
       for (int layer = 0; layer < mapLayers - 1; ++layer) {
-         Button.drawSingleLayer((Graphics) null, 0 - mapOffsetX, 0 - mapOffsetY, layer);
+         Button.drawSingleLayer(null, 0 - mapOffsetX, 0 - mapOffsetY, layer);
       }
       Button.drawSingleLayer(BaseCanvas.graphics, 0 - mapOffsetX, 0 - mapOffsetY, mapLayers - 1);
    }
 
    // blacks out the screen area outside the map view
-   private static void drawSpriteLayer() {
-      // clearScreen resets the clip to the full screen first, so these fills can reach outside the
+   private static void drawViewBorders() {
+      // resetClip resets the clip to the full screen first, so these fills can reach outside the
       // map clip. The four rectangles cover left, right, top and bottom around a (viewWidth - 32)
       // x (viewHeight - 32) view.
-      clearScreen();
+      resetClip();
       BaseCanvas.setColor(-16777216);
       BaseCanvas.fillRect(0, 0, -mapOffsetX, screenHeight);
       int x = -mapOffsetX + viewWidth - 32;
@@ -1460,13 +1453,13 @@ public final class GameState3 extends BaseCanvas {
       }
    }
 
-   private static void updateTrapActors() {
+   private static void updateVisibleActors() {
       Actor.clearLayer(3);
       Actor actor = Actor.layerHeads[2];
       Actor next;
       for (; actor != null; actor = next) {
          // next is read before the actor is linked into layer 3. Layer 3 is rebuilt from layer 2
-         // with only actors that have a sprite and pass isAllowed.
+         // with only actors that have a sprite and pass rectsOverlap.
          next = actor.nextInLayer[2];
          if (actor.sprite != null && GameUiHelper.overlapsView(actor.offsetBounds(actor.bounds))) {
             Actor.link(actor, 3);
@@ -1524,19 +1517,19 @@ public final class GameState3 extends BaseCanvas {
 
    /**
     * Queues a floating text that follows owner. params: 0 timeline row, 1 keyframe cursor, 2
-    * duration, 3 and 4 offset, 5 and 6 speed in 8-bit fixed point, 7 palette, 8 hudSprites index.
+    * duration, 3 and 4 offset, 5 and 6 speed in 8-bit fixed point, 7 palette, 8 hudFonts index.
     */
    public static void addEffect(CombatUnit owner, String text, int timelineId, int duration, int fontIndex, int palette, int dx, int dy, int speedX, int speedY) {
       if (effectQueue == null) {
          effectQueue = new MessageQueue();
       }
       Actor effect;
-      ((Actor) (effect = new Actor())).timer = 0;
+      (effect = new Actor()).timer = 0;
       effect.parent = owner;
       effect.params = new int[9];
       effect.label = text;
       // Text over non-player type-0 owners starts 28 pixels higher.
-      if (owner != player && ((Actor) owner).type == 0) {
+      if (owner != player && owner.type == 0) {
          dy -= 28;
       }
       effect.params[0] = timelineId;
@@ -1558,7 +1551,7 @@ public final class GameState3 extends BaseCanvas {
          Actor current = (Actor) ((ListNode) node).value;
          current.timer += BaseCanvas.frameDelta;
          // The effect follows its parent every frame. It takes the parent's x directly and its y
-         // from Actor.scratch[1], which projectBounds has just filled, so these two lines must
+         // from Actor.transformBuf[1], which offsetBounds has just filled, so these two lines must
          // stay in this order.
          current.posX = current.parent.posX;
          current.parent.offsetBounds(current.parent.bounds);
@@ -1602,8 +1595,8 @@ public final class GameState3 extends BaseCanvas {
       for (Object node = effectQueue.head; node != null; node = ((ListNode) node).next) {
          Actor actor;
          int[] screen = GameUiHelper.toLocalPoint((actor = (Actor) ((ListNode) node).value).posX, actor.posY);
-         hudSprites[actor.params[8]].setPalette(actor.params[7]);
-         hudSprites[actor.params[8]].drawText(BaseCanvas.graphics, actor.label, screen[0] + actor.params[3], screen[1] + actor.params[4], 3);
+         hudFonts[actor.params[8]].setPalette(actor.params[7]);
+         hudFonts[actor.params[8]].drawText(BaseCanvas.graphics, actor.label, screen[0] + actor.params[3], screen[1] + actor.params[4], 3);
       }
    }
 
@@ -1616,7 +1609,7 @@ public final class GameState3 extends BaseCanvas {
       DebugOverlay.endSlot(4);
       updateEffects();
       updateToast();
-      drawBanner();
+      updateBanner();
       GameScreenController.tickBuffTimers();
       GameScreenController.tickCooldowns();
       MapScreen.updateNotices();
@@ -1720,7 +1713,7 @@ public final class GameState3 extends BaseCanvas {
       for (; actor != null; actor = next) {
          next = actor.nextInLayer[1];
          // With none of the 0xE000000 flag bits, the actor is marked active. Flag 134217728
-         // deactivates it; createActorByType sets that flag on units that shouldHide. Bits 25 and
+         // deactivates it; createActorByType sets that flag on units that are not isVisibleToPlayer. Bits 25 and
          // 26 alone leave it untouched.
          if (!actor.hasFlag(234881024)) {
             actor.markActive();
@@ -1740,7 +1733,7 @@ public final class GameState3 extends BaseCanvas {
       updateCamera();
    }
 
-   public static void drawTiles() {
+   public static void setupTileLayers() {
       Sprite[] layerSprites = new Sprite[12];
       byte[] layerFlags = new byte[12];
       // layerTileIds holds 4 entries per layer, and these 12-slot arrays hold at most 3 layers.
@@ -1751,12 +1744,12 @@ public final class GameState3 extends BaseCanvas {
             if ((tileId = layerTileIds[layer * 4 + slot]) != -1) {
                // Each tile id keeps the sprite key in its low 16 bits and a flag byte above them:
                // 0x00030012 selects sprite 18 with flag 3.
-               layerSprites[layer * 4 + slot] = (Sprite) spriteById.get(new Integer(tileId & 0xffff));
+               layerSprites[layer * 4 + slot] = (Sprite) tileSprites.get(new Integer(tileId & 0xffff));
                layerFlags[layer * 4 + slot] = (byte) ((tileId & ~0xffff) >> 16);
             }
          }
          if (layer != 3) {
-            Button.setupMultiLayer(layer, tileA[layer], tileB[layer], tileC[layer], layerSprites, layerFlags, 0, 16, 0, 0);
+            Button.setupMultiLayer(layer, layerSizes[layer], layerTiles[layer], layerFlips[layer], layerSprites, layerFlags, 0, 16, 0, 0);
          }
          Button.setLayerPosition(0 + layer, renderX, renderY);
       }
@@ -1766,18 +1759,18 @@ public final class GameState3 extends BaseCanvas {
    public static void drawControls(int x, int y) {
    }
 
-   public static void drawRect(int dat1, int pX, int size, int dat3, int dat4) {
-      BaseCanvas.setColor(dat4);
-      BaseCanvas.drawRect(dat1, pX, size, dat3);
+   public static void drawRect(int x, int y, int width, int height, int color) {
+      BaseCanvas.setColor(color);
+      BaseCanvas.drawRect(x, y, width, height);
    }
 
-   public static void fillRect(int dat1, int pX, int size, int dat3, int dat4) {
-      BaseCanvas.setColor(dat4);
-      BaseCanvas.fillRect(dat1, pX, size, dat3);
+   public static void fillRect(int x, int y, int width, int height, int color) {
+      BaseCanvas.setColor(color);
+      BaseCanvas.fillRect(x, y, width, height);
    }
 
    // fills a translucent box by tiling a cached one-pixel-high RGB row
-   public static void drawHealthBar(int pX, int pY, int width, int height, int color) {
+   public static void fillTranslucent(int pX, int pY, int width, int height, int color) {
       int colorIdx;
       // Only these two ARGB colours get their own cached row image. Any other value is replaced by
       // the fixed colour of slot 1.
@@ -1813,10 +1806,10 @@ public final class GameState3 extends BaseCanvas {
       int bottomY = GameUiHelper.minInt(savedClipY + savedClipH, pY + height);
       int adjustedX = GameUiHelper.maxInt(savedClipX, pX);
       int adjustedY = GameUiHelper.maxInt(savedClipY, pY);
-      int adjulWidth = rightX - adjustedX;
-      int adjulHeight = bottomY - adjustedY;
-      BaseCanvas.setClip(adjustedX, adjustedY, adjulWidth, adjulHeight);
-      for (int row = adjustedY; row < adjustedY + adjulHeight; ++row) {
+      int boxWidth = rightX - adjustedX;
+      int boxHeight = bottomY - adjustedY;
+      BaseCanvas.setClip(adjustedX, adjustedY, boxWidth, boxHeight);
+      for (int row = adjustedY; row < adjustedY + boxHeight; ++row) {
          // Anchor 20 is Graphics.TOP | LEFT. The row image is wider than the bar, and the clip set
          // above trims it to the bar's width.
          BaseCanvas.drawImage(fillImages[colorIdx], adjustedX, row, 20);
@@ -1872,10 +1865,10 @@ public final class GameState3 extends BaseCanvas {
       drawRect(offsetX - 61 - 1, offsetY, 61, 61 + BaseCanvas.getFontHeight() + 1, -3169);
       fillRect(offsetX - 61, offsetY + 60, 61, BaseCanvas.getFontHeight() + 2, -16777216);
       MapScreen.drawTextSlot(mapName, -1197471, offsetX - 30, offsetY + 61 + 1, 60, 17, true, true, 2);
-      hudSprites[4].setPalette(0);
+      hudFonts[4].setPalette(0);
       stringBuffer = new StringBuffer();
       stringBuffer.append(player.posX >> 8).append(":").append(player.posY >> 8);
-      hudSprites[4].drawText(BaseCanvas.graphics, stringBuffer.toString(), offsetX - 30, 59, 33);
+      hudFonts[4].drawText(BaseCanvas.graphics, stringBuffer.toString(), offsetX - 30, 59, 33);
    }
 
    public static void drawBlinkFrame(int x, int y, int radius, int color, int duration) {
@@ -1969,7 +1962,7 @@ public final class GameState3 extends BaseCanvas {
             return;
          }
       } else if (mode == 0) {
-         // Mode 0 shows a timed GUI message instead. Setting inputPending makes updateFrame route
+         // Mode 0 shows a timed GUI message instead. Setting dialogShown makes updateFrame route
          // input to GuiController; other modes do nothing.
          GuiController.showTimedMessage(text, duration);
          GuiController.dialogShown = true;
@@ -1992,7 +1985,7 @@ public final class GameState3 extends BaseCanvas {
       textBuffer = GameState.colorText("", duration);
       if (color != -1) {
          // An item mark is embedded inline as the marker "[\\I]", a NUL char, the colour as a
-         // char, then "[I]"; BaseCanvas.drawLines draws it as drawPulse(0, color) (the item's
+         // char, then "[I]"; BaseCanvas.drawLines draws it as drawItemIcon(0, color) (the item's
          // icon). Only the low byte of the colour is kept. showInfo passes -1, which adds no
          // marker.
          textBuffer = new StringBuffer().append(textBuffer).append("[\\I]").append(String.valueOf('\0'))
@@ -2009,44 +2002,44 @@ public final class GameState3 extends BaseCanvas {
    }
 
    /**
-    * Only advances the banner timer and queue; drawToast does the drawing. It uses the same
+    * Only advances the banner timer and queue; drawBanner does the drawing. It uses the same
     * 1000-floor scheme as updateToast.
     */
-   private static void drawBanner() {
-      if (bannerText != null && toastTimer > 1000) {
-         toastTimer -= BaseCanvas.frameDelta;
+   private static void updateBanner() {
+      if (bannerText != null && bannerTimer > 1000) {
+         bannerTimer -= BaseCanvas.frameDelta;
       }
-      if (toastTimer <= 1000) {
+      if (bannerTimer <= 1000) {
          if (bannerQueue.size != 0) {
             bannerText = (String) bannerQueue.removeFirst();
             BaseCanvas.clearLines(bannerLines, 0, 0);
             BaseCanvas.wrapText(bannerLines, bannerText, 240, 21, 24);
-            toastTimer = 4000;
+            bannerTimer = 4000;
             return;
          }
          bannerText = null;
          // bannerLines is set to null when the queue runs dry, and showColoredText creates it
          // again.
          bannerLines = null;
-         toastTimer = 1000;
+         bannerTimer = 1000;
       }
    }
 
-   private static void drawToast() {
-      if (bannerText != null && toastTimer > 1000) {
+   private static void drawBanner() {
+      if (bannerText != null && bannerTimer > 1000) {
          moveDir = BaseCanvas.measureList(bannerLines);
-         drawHealthBar(screenWidth - moveDir - 0, screenHeight - 110, moveDir, 16, (toastTimer > 4096 ? 4096 : toastTimer) * 255 >> 12 << 24 | 0x7c00a2);
+         fillTranslucent(screenWidth - moveDir - 0, screenHeight - 110, moveDir, 16, (bannerTimer > 4096 ? 4096 : bannerTimer) * 255 >> 12 << 24 | 0x7c00a2);
          BaseCanvas.drawLines(bannerLines, screenWidth - 0, screenHeight - 110 + (16 - BaseCanvas.getFontHeight()) / 2);
       }
    }
 
-   private static void drawPlayerInfo() {
+   private static void drawToast() {
       drawToastAt(0, screenHeight - 80 - BaseCanvas.getFontHeight(), screenWidth);
    }
 
    public static void drawToastAt(int x, int y, int width) {
       if (messageText != null && messageTimer > 1000) {
-         drawHealthBar(x, y, width, 16, (messageTimer > 4096 ? 4096 : messageTimer) * 255 >> 12 << 24 | 0);
+         fillTranslucent(x, y, width, 16, (messageTimer > 4096 ? 4096 : messageTimer) * 255 >> 12 << 24 | 0);
          // Above 4000, during the first second of a long message, the text is drawn static and
          // left-aligned.
          if (messageTimer > 4000) {
@@ -2069,7 +2062,7 @@ public final class GameState3 extends BaseCanvas {
    }
 
    /**
-    * Types 5, 7, 10 and 15 to 17 take their sprite from spriteArrayB, and types 11 to 14 have
+    * Types 5, 7, 10 and 15 to 17 take their sprite from effectSprites, and types 11 to 14 have
     * none. Other types index uiSprites.
     */
    public static Actor spawnEffect(int effectType, int spriteIndex, String label, int posX, int posY) {
@@ -2080,7 +2073,7 @@ public final class GameState3 extends BaseCanvas {
          case 7:
          case 10:
             effect = new Actor();
-            sprite = spriteArrayB[spriteIndex];
+            sprite = effectSprites[spriteIndex];
             break;
          case 11:
          case 12:
@@ -2095,7 +2088,7 @@ public final class GameState3 extends BaseCanvas {
             // Types 15 to 17 start one fixed-point unit lower.
             posY++;
             effect = new Actor();
-            sprite = spriteArrayB[spriteIndex];
+            sprite = effectSprites[spriteIndex];
             break;
          default:
             effect = new Actor();
@@ -2127,22 +2120,22 @@ public final class GameState3 extends BaseCanvas {
       return effect;
    }
 
-   public static void drawPulse(int pX, int pY, int start, int height) {
-      uiSprites[5].paintFrame(BaseCanvas.graphics, pX, pY & 0xff, start, height, 0);
+   public static void drawItemIcon(int frame, int icon, int x, int y) {
+      uiSprites[5].paintFrame(BaseCanvas.graphics, frame, icon & 0xff, x, y, 0);
    }
 
-   public static void setPulseSprite(int indexSprite) {
-      uiSprites[5].setPalette(indexSprite);
+   public static void setItemIconPalette(int palette) {
+      uiSprites[5].setPalette(palette);
    }
 
    private static final void drawPlayerPanel() {
       // This panel shows only with bit 8 set, the same bit that hides the radar.
       if (MapScreen.getBit(GameMenus.settingsWord, 8) == 1) {
-         hudFont.paintFrameAt(BaseCanvas.graphics, 5, screenWidth / 2, 0, 0);
-         hudSprites[2].setPalette(0);
+         hudPanels.paintFrameAt(BaseCanvas.graphics, 5, screenWidth / 2, 0, 0);
+         hudFonts[2].setPalette(0);
          stringBuffer = new StringBuffer();
          stringBuffer.append("X:").append(player.posX >> 8).append("Y:").append(player.posY >> 8);
-         hudSprites[2].drawText(BaseCanvas.graphics, stringBuffer.toString(), screenWidth / 2, 21, 17);
+         hudFonts[2].drawText(BaseCanvas.graphics, stringBuffer.toString(), screenWidth / 2, 21, 17);
          MapScreen.drawTextSlot(mapName, -1197471, screenWidth / 2, 7, 70, 3, true, true, 2);
       }
    }
@@ -2151,7 +2144,7 @@ public final class GameState3 extends BaseCanvas {
       if (actor.type == 0) {
          CombatUnit mon;
          // Teams 0 to 3 map to frame pairs starting at 0, 2, 4 and 6, offset by seed. Type-1 units
-         // use 13, or 14 when layoutKind is 2, and other actors use 14.
+         // use 13, or 14 when faction is 2, and other actors use 14.
          switch ((mon = (CombatUnit) actor).team) {
             case 0:
                return 0 + mon.seed;
@@ -2165,8 +2158,7 @@ public final class GameState3 extends BaseCanvas {
                break;
          }
       } else if (actor.type == 1) {
-         CombatUnit unit;
-         switch ((unit = (CombatUnit) actor).faction) {
+         switch (((CombatUnit) actor).faction) {
             case 2:
                return 14;
             default:
@@ -2181,7 +2173,7 @@ public final class GameState3 extends BaseCanvas {
          case 0:
             if (player != null) {
                fillRect(pX + 67 - 35, pY + 22, 45, 10, -16777216);
-               hudFont.paintFrameAt(BaseCanvas.graphics, 4, pX + 35 - 35, pY, 0);
+               hudPanels.paintFrameAt(BaseCanvas.graphics, 4, pX + 35 - 35, pY, 0);
                if (player.hpMax != 0) {
                   for (int i = 0; i < hpColors.length; ++i) {
                      BaseCanvas.setColor(hpColors[i]);
@@ -2197,8 +2189,8 @@ public final class GameState3 extends BaseCanvas {
                   }
                }
                uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player), pX + 53 - 35, pY + 19, 0);
-               hudSprites[3].setPalette(1);
-               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(player.level), pX + 72 - 35, pY + 11, 0);
+               hudFonts[3].setPalette(1);
+               hudFonts[3].drawText(BaseCanvas.graphics, String.valueOf(player.level), pX + 72 - 35, pY + 11, 0);
                return;
             }
             break;
@@ -2209,9 +2201,9 @@ public final class GameState3 extends BaseCanvas {
                   // While the radar is visible, the target panel moves 61 pixels left to clear it.
                   shift = -61;
                }
-               if (((Actor) player.target).type == 0 || ((Actor) player.target).type == 1) {
+               if (player.target.type == 0 || player.target.type == 1) {
                   fillRect(pX + shift + 532 - 465, pY + 22, 44, 10, -16777216);
-                  hudFont.paintFrameAt(BaseCanvas.graphics, 6, pX + shift + 605 - 465, pY, 0);
+                  hudPanels.paintFrameAt(BaseCanvas.graphics, 6, pX + shift + 605 - 465, pY, 0);
                   if (((CombatUnit) player.target).hpMax != 0) {
                      for (int i = 0; i < hpColors.length; ++i) {
                         BaseCanvas.setColor(hpColors[i]);
@@ -2227,16 +2219,16 @@ public final class GameState3 extends BaseCanvas {
                      }
                   }
                }
-               if (((Actor) player.target).type == 0) {
+               if (player.target.type == 0) {
                   uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player.target), pX + 588 + shift - 465, pY + 19, 1);
-               } else if (((Actor) player.target).type == 1) {
+               } else if (player.target.type == 1) {
                   uiSprites[3].paintFrameAt(BaseCanvas.graphics, tierIndexOf(player.target), pX + 588 + shift - 465, pY + 19, 1);
                }
-               if (((Actor) player.target).type != 0 && ((Actor) player.target).type != 1) {
+               if (player.target.type != 0 && player.target.type != 1) {
                   break;
                }
-               hudSprites[3].setPalette(1);
-               hudSprites[3].drawText(BaseCanvas.graphics, String.valueOf(((CombatUnit) player.target).level), pX + 569 + shift - 465, pY + 11, 8);
+               hudFonts[3].setPalette(1);
+               hudFonts[3].drawText(BaseCanvas.graphics, String.valueOf(((CombatUnit) player.target).level), pX + 569 + shift - 465, pY + 11, 8);
                return;
             }
             break;
@@ -2258,12 +2250,12 @@ public final class GameState3 extends BaseCanvas {
                      continue;
                   }
                   BaseCanvas.setColor(-16777216);
-                  BaseCanvas.fillRect(pX + 22, pY + rowY + hudFont.getMinY(7) + 20 + 0 - 36, 43, 7);
-                  hudFont.paintFrameAt(BaseCanvas.graphics, 7, pX + 0, pY + rowY - 36 + 18, 0);
+                  BaseCanvas.fillRect(pX + 22, pY + rowY + hudPanels.getMinY(7) + 20 + 0 - 36, 43, 7);
+                  hudPanels.paintFrameAt(BaseCanvas.graphics, 7, pX + 0, pY + rowY - 36 + 18, 0);
                   if (entry[9] == 1) {
-                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, entry[3] + 8, pX + 70 - 53, pY + rowY + hudFont.getMinY(7) + 20 - 36, 0);
+                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, entry[3] + 8, pX + 70 - 53, pY + rowY + hudPanels.getMinY(7) + 20 - 36, 0);
                   } else {
-                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, 12, pX + 70 - 53, pY + rowY + hudFont.getMinY(7) + 20 - 36, 0);
+                     uiSprites[3].paintFrameAt(BaseCanvas.graphics, 12, pX + 70 - 53, pY + rowY + hudPanels.getMinY(7) + 20 - 36, 0);
                   }
                   int nameColor;
                   if (node == MenuScreen.teamMembers.head) {
@@ -2271,22 +2263,22 @@ public final class GameState3 extends BaseCanvas {
                   } else {
                      nameColor = -10471408;
                   }
-                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(3).get(entry[1]), -1, nameColor, pX + 5, pY + rowY + hudFont.getMinY(7) - 36, 36);
+                  GameUiHelper.drawOutlinedText(BaseCanvas.graphics, BaseCanvas.getStringTable(3).get(entry[1]), -1, nameColor, pX + 5, pY + rowY + hudPanels.getMinY(7) - 36, 36);
                   if (entry[9] == 1) {
                      for (int i = 0; i < 2; ++i) {
                         BaseCanvas.setColor(hpColors[i]);
-                        BaseCanvas.drawLine(pX + 70 - 44, pY + rowY + hudFont.getMinY(7) + i + 20 - 36, pX + 70 + entry[4] * 38 / entry[5] - 44,
-                                pY + rowY + hudFont.getMinY(7) + i + 20 - 36);
+                        BaseCanvas.drawLine(pX + 70 - 44, pY + rowY + hudPanels.getMinY(7) + i + 20 - 36, pX + 70 + entry[4] * 38 / entry[5] - 44,
+                                pY + rowY + hudPanels.getMinY(7) + i + 20 - 36);
                      }
                      for (int i = 0; i < 2; ++i) {
                         BaseCanvas.setColor(mpColors[i]);
-                        BaseCanvas.drawLine(pX + 69 - 44, pY + rowY + hudFont.getMinY(7) + i + 23 - 36, pX + 69 + entry[6] * 38 / entry[7] - 44,
-                                pY + rowY + hudFont.getMinY(7) + i + 23 - 36);
+                        BaseCanvas.drawLine(pX + 69 - 44, pY + rowY + hudPanels.getMinY(7) + i + 23 - 36, pX + 69 + entry[6] * 38 / entry[7] - 44,
+                                pY + rowY + hudPanels.getMinY(7) + i + 23 - 36);
                      }
                   }
-                  hudSprites[2].setPalette(1);
-                  hudSprites[2].drawText(BaseCanvas.graphics, new StringBuffer().append("").append(entry[8]).toString(), pX + 69 - 44,
-                          pY + rowY + hudFont.getMinY(7) + 12 - 36, 0);
+                  hudFonts[2].setPalette(1);
+                  hudFonts[2].drawText(BaseCanvas.graphics, new StringBuffer().append("").append(entry[8]).toString(), pX + 69 - 44,
+                          pY + rowY + hudPanels.getMinY(7) + 12 - 36, 0);
                   // Party rows are 46 pixels apart.
                   rowY += 46;
                   node = ((ListNode) node).next;
@@ -2363,12 +2355,12 @@ public final class GameState3 extends BaseCanvas {
       if (event == 2) {
          renderWorld();
          BaseCanvas.translate(-offsetX, -offsetY);
-         if (MenuScreen.showTargetCursor && player.target != null && ((Actor) player.target).type == 0) {
+         if (MenuScreen.showTargetCursor && player.target != null && player.target.type == 0) {
             moveDir = 0;
             if (MapScreen.getBit(GameMenus.settingsWord, 8) == 0) {
                moveDir = -61;
             }
-            MapScreen.drawCursorList(screenWidth + moveDir - (GameController.iconSprite.getWidth(52) >> 1), hudFont.getHeight(4) + 15);
+            MapScreen.drawCursorList(screenWidth + moveDir - (GameController.iconSprite.getWidth(52) >> 1), hudPanels.getHeight(4) + 15);
          }
          MapScreen.drawOverlay();
          if (GameScreenController.effectActive) {
@@ -2401,7 +2393,7 @@ public final class GameState3 extends BaseCanvas {
       if (GameUiHelper.isNotBlank(text)) {
          menuLines = new Vector();
          BaseCanvas.clearLines(menuLines, 0, 0);
-         BaseCanvas.wrapText(menuLines, text, hudFont.getWidth(118) - 12, 18, 17);
+         BaseCanvas.wrapText(menuLines, text, hudPanels.getWidth(118) - 12, 18, 17);
       }
    }
 
@@ -2435,7 +2427,7 @@ public final class GameState3 extends BaseCanvas {
    public static void clearMenuLines() {
       chatLines.removeAllElements();
       menuLines = null;
-      menuOptions = (int[][]) null;
+      menuOptions = null;
    }
 
    private static void handleMenuInput() {
@@ -2472,7 +2464,7 @@ public final class GameState3 extends BaseCanvas {
       if (player.hasFlag(2048) && menuOptions != null && menuOptions.length != 0) {
          int centerX = screenWidth >> 1;
          int centerY = screenHeight >> 1;
-         hudFont.paintFrameAt(BaseCanvas.graphics, 118, centerX, centerY, 0);
+         hudPanels.paintFrameAt(BaseCanvas.graphics, 118, centerX, centerY, 0);
          GameController.iconSprite.paintFrameAt(BaseCanvas.graphics, 0, centerX - 78, centerY + 116, 0);
          if (menuLines == null) {
             BaseCanvas.setColor(-1);
@@ -2526,7 +2518,7 @@ public final class GameState3 extends BaseCanvas {
       // the page that a -1716 from here opens (34) comes with its rows and their texts
       if (event == 3 && nextState != 34) {
          BaseCanvas.getStringTable(4).clear();
-         MenuScreen.cellGrid = (int[][]) null;
+         MenuScreen.cellGrid = null;
       }
 
       if (event == 1) {
@@ -2545,7 +2537,7 @@ public final class GameState3 extends BaseCanvas {
                MenuScreen.handleKey();
                break;
             default:
-               // itemData holds three strings per slot: [0] seeds the edit form, and [1] is
+               // entryTexts holds three strings per slot: [0] seeds the edit form, and [1] is
                // matched against "status=3" and "status=4".
                if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=3")) {
                   if (key == 5 || key == 11) {
@@ -2597,8 +2589,8 @@ public final class GameState3 extends BaseCanvas {
       BaseCanvas.registerKey(false, 53, 11);
       initDefaults();
       instance = this;
-      int width = screenWidth = ((Displayable) instance).getWidth();
-      int height = screenHeight = ((Displayable) instance).getHeight();
+      int width = screenWidth = instance.getWidth();
+      int height = screenHeight = instance.getHeight();
       sizeChanged(width, height);
       // the layout is designed for 240x320 and centred on larger screens
       offsetX = width - 240 >> 1;
@@ -2610,7 +2602,7 @@ public final class GameState3 extends BaseCanvas {
    public static GameState3 getInstance() {
       // A missing instance is only logged, and null is still returned.
       if (instance == null) {
-         logException("ERROR: cGame Instance is null!!", (Exception) null);
+         logException("ERROR: cGame Instance is null!!", null);
       }
       return instance;
    }
@@ -2618,17 +2610,17 @@ public final class GameState3 extends BaseCanvas {
    public final void paint() throws Exception {
       // Size and offsets are recomputed on every paint, so a size change takes effect on the next
       // frame.
-      screenWidth = ((Displayable) instance).getWidth();
-      screenHeight = ((Displayable) instance).getHeight();
+      screenWidth = instance.getWidth();
+      screenHeight = instance.getHeight();
       offsetX = screenWidth - 240 >> 1;
       offsetY = screenHeight - 320 >> 1;
       // landscape orientation only shows a centred notice
       if (screenHeight < screenWidth) {
-         screenWidth = ((Displayable) instance).getWidth();
+         screenWidth = instance.getWidth();
          BaseCanvas.graphics.setColor(0);
          BaseCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
          BaseCanvas.graphics.setColor(0xffffff);
-         int adjulFontWidth = 0;
+         int noticeWidth = 0;
          try {
             textBuffer = GameUiHelper.getText(1);
          } catch (Exception exception) {
@@ -2639,9 +2631,9 @@ public final class GameState3 extends BaseCanvas {
          }
          for (int i = 0; i < textBuffer.length(); i++) {
             // The notice text is measured char by char so it can be centred with >> 1.
-            adjulFontWidth += BaseCanvas.getFont().charWidth(textBuffer.charAt(i));
+            noticeWidth += BaseCanvas.getFont().charWidth(textBuffer.charAt(i));
          }
-         BaseCanvas.graphics.drawString(textBuffer, screenWidth - adjulFontWidth >> 1, screenHeight - BaseCanvas.getFont().getHeight() >> 1, 0);
+         BaseCanvas.graphics.drawString(textBuffer, screenWidth - noticeWidth >> 1, screenHeight - BaseCanvas.getFont().getHeight() >> 1, 0);
          return;
       }
       updateFps();
@@ -2662,10 +2654,9 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public final void update() throws Exception {
-      long curTime;
-      // A connected session with no traffic for timeoutValue is dropped. lastNetTime is reset so
+      // A connected session with no traffic for idleTimeout is dropped. lastActiveTime is reset so
       // the notice fires once per timeout period.
-      if (BaseCanvas.connection != null && ((Buffers) BaseCanvas.connection).connected && (curTime = System.currentTimeMillis()) - BaseCanvas.lastActiveTime > BaseCanvas.idleTimeout) {
+      if (BaseCanvas.connection != null && BaseCanvas.connection.connected && System.currentTimeMillis() - BaseCanvas.lastActiveTime > BaseCanvas.idleTimeout) {
          BaseCanvas.connection.disconnect();
          BaseCanvas.connection.notifyUser("out time exception", true);
          BaseCanvas.lastActiveTime = System.currentTimeMillis();
@@ -2705,7 +2696,7 @@ public final class GameState3 extends BaseCanvas {
     * Only resets the clip to the whole screen in absolute coordinates; nothing is painted. The
     * translation is lifted and put back around setClip.
     */
-   public static void clearScreen() {
+   public static void resetClip() {
       int translateX = BaseCanvas.getTranslateX();
       int translateY = BaseCanvas.getTranslateY();
       BaseCanvas.translate(-translateX, -translateY);
@@ -2763,40 +2754,32 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void sendByteA(byte value) {
-      int offset = 0;
-      int end;
       // Each send writes at offset 0 of Buffers.receiveBuffer, so the next send overwrites it.
       // Buffers.outSize records the end offset before the opcode is raised.
-      Buffers.outSize = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
       BaseCanvas.connection.onCode((short) 3042);
    }
 
-   public static void sendByteB(byte sendByte) {
-      int offset = 0;
-      int end;
-      Buffers.outSize = end = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, sendByte);
+   public static void requestTitles(byte side) {
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, side);
       BaseCanvas.connection.onCode((short) 3701);
    }
 
    public static void sendString(String value) {
       try {
-         int offset = 0;
-         int end;
          // The text is sent as UTF-8. If encoding throws, the trace is printed and nothing is
          // sent.
-         Buffers.outSize = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, value.getBytes("UTF-8"));
+         Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, value.getBytes("UTF-8"));
          BaseCanvas.connection.onCode((short) 3702);
       } catch (Exception error) {
          error.printStackTrace();
       }
    }
 
-   public static void sendByteString(byte value, String text) {
+   public static void chooseTitle(byte side, String line) {
       try {
-         int offset = 0;
-         int afterByte = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
-         int end;
-         Buffers.outSize = end = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, text.getBytes("UTF-8"));
+         int afterByte = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, side);
+         Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, line.getBytes("UTF-8"));
          BaseCanvas.connection.onCode((short) 3704);
       } catch (Exception e) {
          e.printStackTrace();

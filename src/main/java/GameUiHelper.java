@@ -134,7 +134,7 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static void drawFrame(int x, int y, int width, int height, int shadowColor) {
-    GameState3.drawHealthBar(x, y, width, height, shadowColor);
+    GameState3.fillTranslucent(x, y, width, height, shadowColor);
     setColor(0xFF000000);
     fillRect(x, y, width, height);
     setColor(0xAA7F5E43);
@@ -220,7 +220,7 @@ public final class GameUiHelper extends BaseCanvas {
     int clipWidth = minInt(prevClipX + prevClipW, x + width) - clipLeft;
     int clipHeight = minInt(prevClipY + prevClipH, y + targetHeight) - clipTop;
     setClip(clipLeft, clipTop, clipWidth, clipHeight);
-    GameState3.drawHealthBar(clipLeft, clipTop, clipWidth, clipHeight, 0xAA000000);
+    GameState3.fillTranslucent(clipLeft, clipTop, clipWidth, clipHeight, 0xAA000000);
     setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     setColor(0xA46511);
     fillRect(x + 1, y + 1, width - 3, targetHeight - 3);
@@ -297,7 +297,7 @@ public final class GameUiHelper extends BaseCanvas {
     int clipWidth = minInt(prevClipX + prevClipW, newX + maxWidth) - clipLeft;
     int clipHeight = minInt(prevClipY + prevClipH, newY + totalHeight) - clipTop;
     setClip(clipLeft, clipTop, clipWidth, clipHeight);
-    GameState3.drawHealthBar(clipLeft, clipTop, clipWidth, clipHeight, 0xDD000000);
+    GameState3.fillTranslucent(clipLeft, clipTop, clipWidth, clipHeight, 0xDD000000);
     setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     setColor(0xA46511);
     fillRect(newX + 1, newY + 1, maxWidth - 3, totalHeight - 3);
@@ -479,12 +479,12 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   public static byte getTileValue(int x, int y) {
-    if(x < 0 || x >= (GameState3.flagBytes[0] & 0xFF) * 16 || (y < 0 || y >= (GameState3.flagBytes[1] & 0xFF) * 8)) {
+    if(x < 0 || x >= (GameState3.walkMapSize[0] & 0xFF) * 16 || (y < 0 || y >= (GameState3.walkMapSize[1] & 0xFF) * 8)) {
       return toUnsignedByte(((byte)1));
     }
     int col = x >> tileShift[0];
     int row = y >> tileShift[1];
-    return toUnsignedByte(GameState3.extraBytes[row * GameState3.flagBytes[0] + col]);
+    return toUnsignedByte(GameState3.walkMap[row * GameState3.walkMapSize[0] + col]);
   }
 
   private static byte toUnsignedByte(byte b) {
@@ -515,15 +515,15 @@ public final class GameUiHelper extends BaseCanvas {
     mapY = toPixels(mapY);
     int targetId = -1;
     int minDist = Integer.MAX_VALUE;
-    if(GameState3.mapShorts == null) {
+    if(GameState3.waypoints == null) {
       return -1;
     }
     int i = 0;
-    while(i < GameState3.mapShorts.length) {
-      int d = distance(GameState3.mapShorts[i][1] - mapX, GameState3.mapShorts[i][2] - mapY);
+    while(i < GameState3.waypoints.length) {
+      int d = distance(GameState3.waypoints[i][1] - mapX, GameState3.waypoints[i][2] - mapY);
       if(d < minDist) {
         minDist = d;
-        targetId = GameState3.mapShorts[i][0];
+        targetId = GameState3.waypoints[i][0];
       }
       ++i;
     }
@@ -538,7 +538,7 @@ public final class GameUiHelper extends BaseCanvas {
     if(startNode == -1 || endNode == -1) {
       return null;
     }
-    int size = GameState3.mapShorts.length;
+    int size = GameState3.waypoints.length;
     int[][] adjacency = new int[size][size];
     int i = 0;
     while(i < size) {
@@ -548,8 +548,8 @@ public final class GameUiHelper extends BaseCanvas {
         ++j;
       }
       j = 3;
-      while(j < GameState3.mapShorts[i].length) {
-        adjacency[i][GameState3.mapShorts[i][j]] = 1;
+      while(j < GameState3.waypoints[i].length) {
+        adjacency[i][GameState3.waypoints[i][j]] = 1;
         ++j;
       }
       ++i;
@@ -610,8 +610,8 @@ public final class GameUiHelper extends BaseCanvas {
     i = path.size - 1;
     while(current != null) {
       int nodeId = ((Integer)((ListNode)current).value).intValue();
-      result[i][0] = toFixed(GameState3.mapShorts[nodeId][1]);
-      result[i][1] = toFixed(GameState3.mapShorts[nodeId][2]);
+      result[i][0] = toFixed(GameState3.waypoints[nodeId][1]);
+      result[i][1] = toFixed(GameState3.waypoints[nodeId][2]);
       --i;
       current = ((ListNode)current).next;
     }

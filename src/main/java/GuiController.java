@@ -733,9 +733,9 @@ public final class GuiController extends BaseCanvas
         if (sprite == null) {
             // Game.guiData[0] serves as the sprite descriptor table: each row holds [id, type,
             // index] for createSprite.
-            for (int i = 0; i < GameState3.animTable[0].length; i++) {
-                if (id == GameState3.animTable[0][i][0]) {
-                    sprite = createSprite(GameState3.animTable[0][i][1], GameState3.animTable[0][i][2]);
+            for (int i = 0; i < GameState3.guiLayouts[0].length; i++) {
+                if (id == GameState3.guiLayouts[0][i][0]) {
+                    sprite = createSprite(GameState3.guiLayouts[0][i][1], GameState3.guiLayouts[0][i][2]);
                     if (sprite != null) {
                         spriteMap.put(new Integer(id), sprite);
                     }
@@ -753,14 +753,14 @@ public final class GuiController extends BaseCanvas
          */
         switch (type) {
             case 0:   return GameState3.uiSprites[id];
-            case 1:   return (Sprite) GameState3.spriteCacheA.get(new Integer(id));
-            case 2:   return (Sprite) GameState3.spriteCacheB.get(new Integer(id));
-            // Only the parity of id matters here: id 3 and id 5 both select pairSprites[1].
-            case 3:   return GameState3.spriteArrayA[id % 2];
-            case 4:   return (Sprite) GameState3.spriteCacheD.get(new Integer(id));
-            case 5:   return GameState3.spriteArrayB[id];
-            case 6:   return (Sprite) GameState3.spriteById.get(new Integer(id));
-            case 9:   return (Sprite) GameState3.spriteCacheC.get(new Integer(id));
+            case 1:   return (Sprite) GameState3.itemSprites.get(new Integer(id));
+            case 2:   return (Sprite) GameState3.actorSprites.get(new Integer(id));
+            // Only the parity of id matters here: id 3 and id 5 both select bodySprites[1].
+            case 3:   return GameState3.bodySprites[id % 2];
+            case 4:   return (Sprite) GameState3.pluginSprites.get(new Integer(id));
+            case 5:   return GameState3.effectSprites[id];
+            case 6:   return (Sprite) GameState3.tileSprites.get(new Integer(id));
+            case 9:   return (Sprite) GameState3.mapSprites.get(new Integer(id));
             // Type 10 recognises only ids 0 and 12. Every other id, and any unlisted type, yields
             // null.
             case 10:
@@ -780,7 +780,7 @@ public final class GuiController extends BaseCanvas
         int offX = 0, offY = 0;
         // When onlyEntry is non-negative, only that entry is drawn. offX/offY still start at 0
         // here, so a single-entry draw ignores any type-16 origin set by earlier entries.
-        for (int i = 0; i < GameState3.animTable[guiId].length; i++) {
+        for (int i = 0; i < GameState3.guiLayouts[guiId].length; i++) {
             if (onlyEntry >= 0 && i != onlyEntry) continue;
 
             switch (getGuiValue(guiId, i, 0)) {
@@ -1088,7 +1088,7 @@ public final class GuiController extends BaseCanvas
                     break;
 
                 case 28: { // text grid (dynamic row list)
-                    short[] entry = GameState3.animTable[guiId][i];
+                    short[] entry = GameState3.guiLayouts[guiId][i];
                     // A 10-slot entry reuses rowLabels already set elsewhere and draws nothing
                     // when it is null. A longer entry carries its own label ids from slot 10
                     // onward and rebuilds rowLabels on every draw.
@@ -1159,7 +1159,7 @@ public final class GuiController extends BaseCanvas
                             // rotated from the head to the tail. If the row's submenu in slot 4 is
                             // non-negative and the new head is not -1, the submenu is drawn to the
                             // right. Otherwise a -1 is queued, which closes that level.
-                            if (i == GameState3.animTable[guiId].length - 1) {
+                            if (i == GameState3.guiLayouts[guiId].length - 1) {
                                 if (curEntry != -1) {
                                     menuQueue.removeFirst();
                                     menuQueue.addLast(
@@ -1239,7 +1239,7 @@ public final class GuiController extends BaseCanvas
          */
         if (guiId < 0) return 0;
         try {
-            if (entry >= GameState3.animTable[guiId].length) {
+            if (entry >= GameState3.guiLayouts[guiId].length) {
                 throw new Exception(
                     "Exception : out of GUI range. GUI - " + guiId);
             }
@@ -1249,7 +1249,7 @@ public final class GuiController extends BaseCanvas
         // The range check above only logs. This read still runs, so an entry past the end of the
         // block then fails with the array's own index exception after the log line. A negative
         // guiId never reaches here and reads as 0.
-        return GameState3.animTable[guiId][entry][slot];
+        return GameState3.guiLayouts[guiId][entry][slot];
     }
 
     public static void setGuiText(int guiId, int entry,
@@ -1282,7 +1282,7 @@ public final class GuiController extends BaseCanvas
         /* Write *value* into slot *slot* of entry *entry* in GUI block *guiId*. */
         if (guiId < 0) return;
         try {
-            if (entry >= GameState3.animTable[guiId].length) {
+            if (entry >= GameState3.guiLayouts[guiId].length) {
                 throw new Exception(
                     "Exception : out of GUI range. GUI - " + guiId);
             }
@@ -1291,7 +1291,7 @@ public final class GuiController extends BaseCanvas
         }
         // Values are narrowed to short, so anything outside -32768..32767 wraps. For example,
         // 40000 is stored as -25536.
-        GameState3.animTable[guiId][entry][slot] = (short) value;
+        GameState3.guiLayouts[guiId][entry][slot] = (short) value;
     }
 
     public static void prepareGui(int guiId) {
@@ -1306,7 +1306,7 @@ public final class GuiController extends BaseCanvas
         clearTextCache();
 
         Vector cacheEntry;
-        for (int i = 0; i < GameState3.animTable[guiId].length; i++) {
+        for (int i = 0; i < GameState3.guiLayouts[guiId].length; i++) {
             switch (getGuiValue(guiId, i, 0)) {
 
                 case 17: {   // cache a wrapped text block
@@ -1411,8 +1411,8 @@ public final class GuiController extends BaseCanvas
                     // Row ids are 1..length-1 because entry 0 of a menu block is not a row. A
                     // block with a single entry gives an empty grid.
                     int[][] nodes =
-                        new int[GameState3.animTable[srcGui].length - 1][1];
-                    for (int j = 1; j < GameState3.animTable[srcGui].length; j++) {
+                        new int[GameState3.guiLayouts[srcGui].length - 1][1];
+                    for (int j = 1; j < GameState3.guiLayouts[srcGui].length; j++) {
                         nodes[j - 1][0] = j;
                     }
                     initGrid(-1, nodes, 10);
@@ -1432,7 +1432,7 @@ public final class GuiController extends BaseCanvas
                                 // The cell matrix is stored row-major from slot 3. With nodeW 3,
                                 // row 1 column 2 is slot 1*3 + 2 + 3 = 8.
                                 short val =
-                                    GameState3.animTable[guiId][i][j *
+                                    GameState3.guiLayouts[guiId][i][j *
                                         nodeW + k + 3];
                                 // Zero or negative cells are dropped, so a row can be shorter than
                                 // nodeW and later cells shift left.
@@ -1483,7 +1483,7 @@ public final class GuiController extends BaseCanvas
 
     public static void handleGuiKey(int guiId, int entry) {
         /* Handle keyboard input for the entry being edited. */
-        switch (GameState3.animTable[guiId][entry][0]) {
+        switch (GameState3.guiLayouts[guiId][entry][0]) {
 
             case 17: { // cached text block – scroll with arrows
                 int key = BaseCanvas.pollKey();
@@ -1685,7 +1685,7 @@ public final class GuiController extends BaseCanvas
 
     public static void releaseGui(int guiId) {
         /* Clean up GUI-local allocations after dismissal. */
-        for (int i = 0; i < GameState3.animTable[guiId].length; i++) {
+        for (int i = 0; i < GameState3.guiLayouts[guiId].length; i++) {
             switch (getGuiValue(guiId, i, 0)) {
 
                 case 10: {
@@ -2063,7 +2063,7 @@ public final class GuiController extends BaseCanvas
                             list.items[
                                 list.cellSlots[i]];
                         if (GameState.currentItem != null) {
-                            GameState3.drawPulse(0,
+                            GameState3.drawItemIcon(0,
                                 GameState.currentItem.ints[2],
                                 gridX + 3 +
                                     drawnIdx %
@@ -2082,9 +2082,9 @@ public final class GuiController extends BaseCanvas
                             }
                             if (GameState.currentItem
                                     .count > 0) {
-                                GameState3.hudSprites[2]
+                                GameState3.hudFonts[2]
                                     .setPalette(0);
-                                GameState3.hudSprites[2]
+                                GameState3.hudFonts[2]
                                     .drawText(
                                         BaseCanvas.graphics,
                                         "" +
@@ -2106,7 +2106,7 @@ public final class GuiController extends BaseCanvas
                                 ((i == GameState.firstPick ||
                                     i == GameState.secondPick) &&
                                     GameState3.currentState == 28)) {
-                                GameState3.drawHealthBar(
+                                GameState3.fillTranslucent(
                                     gridX + i %
                                         list.columns *
                                         25 + 3,
@@ -2163,8 +2163,8 @@ public final class GuiController extends BaseCanvas
         screenName = GameUiHelper.getText(id);
         // The text is laid out for a width of 190 using sprite font 2. The result is kept in
         // Game.infoLayout for drawing.
-        GameState3.infoLayout = GameState3.hudSprites[2].getWrappedText(screenName, 190);
-        GameState3.hudSprites[2].measureText(GameState3.infoLayout);
+        GameState3.infoLayout = GameState3.hudFonts[2].getWrappedText(screenName, 190);
+        GameState3.hudFonts[2].measureText(GameState3.infoLayout);
         startTime  = BaseCanvas.currentTime();
         GameState3.reloadNeeded = true;
     }
@@ -2596,7 +2596,7 @@ public final class GuiController extends BaseCanvas
 
         if (screenType == 0) {
             // ── Info panel (type 0) ──────────────────────────────────────
-            GameState3.clearScreen();
+            GameState3.resetClip();
             MapScreen.drawTextBlock(panelX, panelY,
                                        21, BaseCanvas.getLineCount(bodyLines),
                                        overlayColor);
@@ -2681,12 +2681,12 @@ public final class GuiController extends BaseCanvas
             drawOverlay();
         } else if (screenType == 5) {
             // ── Info panel dismissed by any key (type 5) ─────────────────
-            GameState3.clearScreen();
+            GameState3.resetClip();
             MapScreen.drawTextBlock(panelX, panelY, 21, BaseCanvas.getLineCount(bodyLines), overlayColor);
             BaseCanvas.setColor(-1197471);
             BaseCanvas.drawLines(bodyLines, panelX, panelY);
         }
-        GameState3.clearScreen();
+        GameState3.resetClip();
     }
 
     private static void drawOverlay() {
@@ -3215,8 +3215,8 @@ public final class GuiController extends BaseCanvas
         for (int j = 0; j < GameUiHelper.minInt(groupCount, visibleGroups); j++) {
             int idx = (firstGroup + j) % groupCount;
             if (idx >= 0) {
-                GameState3.hudSprites[3].setPalette(0);
-                GameState3.hudSprites[3].drawText(BaseCanvas.graphics,
+                GameState3.hudFonts[3].setPalette(0);
+                GameState3.hudFonts[3].drawText(BaseCanvas.graphics,
                     "" + (idx + 1),
                     x, y + spacing * j - 2, 0);
             }

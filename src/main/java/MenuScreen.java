@@ -230,7 +230,7 @@ public final class MenuScreen {
          int size = requestList == null ? 0 : requestList.size;
          if (dialogDone()) {
             if (GuiController.screenId == 323 && size > 0 && GuiController.messageMode != 2) {
-               writeField((int[]) requestList.get(cursor), GameState3.paletteData[23], 4);
+               writeField((int[]) requestList.get(cursor), GameState3.recordLayouts[23], 4);
                BaseCanvas.connection.onCode((short) (GuiController.messageMode == 1 ? 1201 : 1202));
             }
          } else {
@@ -238,7 +238,7 @@ public final class MenuScreen {
             if (!requestsOpen || key == 19) {
                GameState3.queueState(returnState);
             } else if (size > 0 && (key == 5 || key == 11 || key == 18)) {
-               GuiController.showPrompt(323, 1, rowText((int[]) requestList.get(cursor), GameState3.paletteData[23], 4), true);
+               GuiController.showPrompt(323, 1, rowText((int[]) requestList.get(cursor), GameState3.recordLayouts[23], 4), true);
                GuiController.dialogShown = true;
             } else {
                cursor = moveCursor(key, cursor, size);
@@ -253,7 +253,7 @@ public final class MenuScreen {
          beginRows(cursor, size);
          int i = 0;
          for (ListNode node = requestList == null ? null : requestList.head; node != null; node = node.next) {
-            drawRow(i, rowText((int[]) node.value, GameState3.paletteData[23], 4), -1);
+            drawRow(i, rowText((int[]) node.value, GameState3.recordLayouts[23], 4), -1);
             ++i;
          }
          endRows(cursor, size);
@@ -269,13 +269,13 @@ public final class MenuScreen {
          GuiController.setHints(10, 9, false);
          enterList();
          options = null;
-         GameState2.pending.removeAllElements();
+         ListGroup.groups.removeAllElements();
          requestGroupList((byte) listKind);
       }
 
       if (msg == 3) {
          options = null;
-         GameState2.firstEntry = null;
+         ListGroup.selectedEntry = null;
       }
 
       if (msg == 1) {
@@ -288,10 +288,10 @@ public final class MenuScreen {
             int key = BaseCanvas.pollKey();
             if (options != null) {
                int choice = pollOptions(key);
-               if (GameState2.firstEntry == null) {
+               if (ListGroup.selectedEntry == null) {
                   options = null;
                } else if (choice == 390) {
-                  composeTo(firstText((int[]) GameState2.firstEntry.value, GameState3.paletteData[27], 2));
+                  composeTo(firstText((int[]) ListGroup.selectedEntry.value, GameState3.recordLayouts[27], 2));
                } else if (choice > 0) {
                   // 706-708 carry the row's first field (PacketHandler.writeScore)
                   BaseCanvas.connection.onCode((short) choice);
@@ -306,8 +306,8 @@ public final class MenuScreen {
                GameUiHelper.showAlert(GameUiHelper.getText(listKind == 0 ? 375 : 387), 6);
             } else if (key == 5 || key == 11) {
                Object row = groupRow(cursor);
-               if (row instanceof GameState2) {
-                  ((GameState2) row).status = ((GameState2) row).status == 1 ? 0 : 1;
+               if (row instanceof ListGroup) {
+                  ((ListGroup) row).status = ((ListGroup) row).status == 1 ? 0 : 1;
                } else if (row != null) {
                   syncSelection();
                   openOptions(new int[]{706, 707, 708, 390});
@@ -325,12 +325,12 @@ public final class MenuScreen {
          int size = groupRowCount();
          beginRows(cursor, size);
          int i = 0;
-         for (int g = 0; GameState2.isHost && g < GameState2.pending.size(); ++g) {
-            GameState2 group = (GameState2) GameState2.pending.elementAt(g);
+         for (int g = 0; ListGroup.isGroupList && g < ListGroup.groups.size(); ++g) {
+            ListGroup group = (ListGroup) ListGroup.groups.elementAt(g);
             drawRow(i++, new StringBuffer().append(group.status == 1 ? "-" : "+").append(group.title).append(" (").append(group.messages.size).append(")").toString(), -1);
             if (group.status == 1) {
                for (ListNode node = group.messages.head; node != null; node = node.next) {
-                  drawRowAt(i++, 32, rowText((int[]) node.value, GameState3.paletteData[27], 2), -1);
+                  drawRowAt(i++, 32, rowText((int[]) node.value, GameState3.recordLayouts[27], 2), -1);
                }
             }
          }
@@ -743,7 +743,7 @@ public final class MenuScreen {
             } else if (profileFields == null) {
                // no profile to edit or send
             } else if (key == 18) {
-               Buffers.outSize = writeRow(0, profileFields, GameState3.paletteData[22], 4);
+               Buffers.outSize = writeRow(0, profileFields, GameState3.recordLayouts[22], 4);
                BaseCanvas.connection.onCode((short) 1004);
             } else if (key == 5 || key == 11) {
                GameUiHelper.showAlert(GameUiHelper.getText(1362), 3 + cursor);
@@ -801,7 +801,7 @@ public final class MenuScreen {
          int size = rows == null ? 0 : rows.length;
          beginRows(cursor, size);
          for (int i = 0; i < size; ++i) {
-            drawRow(i, rowText(rows[i], GameState3.paletteData[51], 4), -1);
+            drawRow(i, rowText(rows[i], GameState3.recordLayouts[51], 4), -1);
          }
          endRows(cursor, size);
       }
@@ -965,7 +965,7 @@ public final class MenuScreen {
       if (labelIds == null) {
          return;
       }
-      byte[] layout = GameState3.paletteData[42];
+      byte[] layout = GameState3.recordLayouts[42];
       StringBuffer header = new StringBuffer();
       int buttons = 0;
       for (int i = 0; i < labelIds.length; ++i) {
@@ -1051,7 +1051,7 @@ public final class MenuScreen {
 
    /** Empties the team list and frees the names it kept in pool 3. */
    public static void clearTeam() {
-      byte[] layout = GameState3.paletteData[24];
+      byte[] layout = GameState3.recordLayouts[24];
       for (ListNode node = teamMembers.head; node != null; node = node.next) {
          int[] member = (int[]) node.value;
          for (int i = 0; i < layout.length && i < member.length; ++i) {
@@ -1082,7 +1082,7 @@ public final class MenuScreen {
 
    /** Asks for the grouped list of this kind (701) and shows the wait box until it comes. */
    public static void requestGroupList(byte flag) {
-      GameState2.mode = flag;
+      ListGroup.listKind = flag;
       showWait();
       BaseCanvas.connection.onCode((short) 701);
    }
@@ -1093,10 +1093,10 @@ public final class MenuScreen {
       scrollOffset = 0;
    }
 
-   /** Makes GameState2.firstEntry the member row under the cursor, or null on a header. */
+   /** Makes ListGroup.selectedEntry the member row under the cursor, or null on a header. */
    public static void syncSelection() {
       Object row = groupRow(cursor);
-      GameState2.firstEntry = row instanceof ListNode ? (ListNode) row : null;
+      ListGroup.selectedEntry = row instanceof ListNode ? (ListNode) row : null;
    }
 
    /** A list change was accepted (1001, 1002, 1005, 1006): the open grouped list is asked for again. */
@@ -1275,7 +1275,7 @@ public final class MenuScreen {
       int last = lines.size() - skip;
       int first = GameUiHelper.maxInt(0, last - lineCount);
       if (background && last > first) {
-         GameState3.drawHealthBar(x, y - (last - first - 1) * LINE_HEIGHT, GameState3.screenWidth, (last - first) * LINE_HEIGHT, -1442840576);
+         GameState3.fillTranslucent(x, y - (last - first - 1) * LINE_HEIGHT, GameState3.screenWidth, (last - first) * LINE_HEIGHT, -1442840576);
       }
       for (int i = first; i < last; ++i) {
          Object[] line = (Object[]) lines.elementAt(i);
@@ -1322,7 +1322,7 @@ public final class MenuScreen {
       int clipY = BaseCanvas.getClipY();
       int clipW = BaseCanvas.getClipWidth();
       int clipH = BaseCanvas.getClipHeight();
-      GameState3.drawHealthBar(0, 40, GameState3.screenWidth, LINE_HEIGHT + 2, -1442840576);
+      GameState3.fillTranslucent(0, 40, GameState3.screenWidth, LINE_HEIGHT + 2, -1442840576);
       BaseCanvas.setClip(0, 40, GameState3.screenWidth, LINE_HEIGHT + 2);
       int[] colors = new int[tickerText.length()];
       drawMarkup(plainText(tickerText, colors), colors, -1, tickerX, 41);
@@ -1704,8 +1704,8 @@ public final class MenuScreen {
    private static byte[] gridLayout(int[] row) {
       int[] kinds = {39, 40, 41, 43};
       for (int i = 0; i < kinds.length; ++i) {
-         if (GameState3.paletteData[kinds[i]].length == row.length) {
-            return GameState3.paletteData[kinds[i]];
+         if (GameState3.recordLayouts[kinds[i]].length == row.length) {
+            return GameState3.recordLayouts[kinds[i]];
          }
       }
       return new byte[row.length];
@@ -1716,13 +1716,13 @@ public final class MenuScreen {
       boolean own = GameState3.currentState == 74;
       switch (k) {
          case 0:
-            return GameState3.paletteData[own ? 52 : 28];
+            return GameState3.recordLayouts[own ? 52 : 28];
          case 1:
-            return GameState3.paletteData[own ? 53 : 29];
+            return GameState3.recordLayouts[own ? 53 : 29];
          case 2:
-            return GameState3.paletteData[30];
+            return GameState3.recordLayouts[30];
          default:
-            return GameState3.paletteData[31];
+            return GameState3.recordLayouts[31];
       }
    }
 
@@ -1743,14 +1743,14 @@ public final class MenuScreen {
       return 0;
    }
 
-   // the row under a cursor of the grouped list: a GameState2 header or a ListNode member
+   // the row under a cursor of the grouped list: a ListGroup header or a ListNode member
    private static Object groupRow(int index) {
-      if (!GameState2.isHost) {
+      if (!ListGroup.isGroupList) {
          return null;
       }
       int i = 0;
-      for (int g = 0; g < GameState2.pending.size(); ++g) {
-         GameState2 group = (GameState2) GameState2.pending.elementAt(g);
+      for (int g = 0; g < ListGroup.groups.size(); ++g) {
+         ListGroup group = (ListGroup) ListGroup.groups.elementAt(g);
          if (i++ == index) {
             return group;
          }
@@ -1767,8 +1767,8 @@ public final class MenuScreen {
 
    private static int groupRowCount() {
       int n = 0;
-      for (int g = 0; GameState2.isHost && g < GameState2.pending.size(); ++g) {
-         GameState2 group = (GameState2) GameState2.pending.elementAt(g);
+      for (int g = 0; ListGroup.isGroupList && g < ListGroup.groups.size(); ++g) {
+         ListGroup group = (ListGroup) ListGroup.groups.elementAt(g);
          n += 1 + (group.status == 1 ? group.messages.size : 0);
       }
       return n;
@@ -1800,7 +1800,7 @@ public final class MenuScreen {
       }
       int height = options.length * ROW_H + 20;
       int y = 160 - (height >> 1);
-      GameState3.drawHealthBar(50, y, 140, height, -587202560);
+      GameState3.fillTranslucent(50, y, 140, height, -587202560);
       for (int i = 0; i < options.length; ++i) {
          if (i == optionIndex) {
             MapScreen.drawFrame(55, y + 10 + i * ROW_H - 2, 130, 16);

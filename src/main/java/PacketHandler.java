@@ -1297,14 +1297,14 @@ public final class PacketHandler extends Buffers {
             GameMenus.groupRows = new int[regionCount][4];
             GameMenus.groupChildren = new int[regionCount][];
             for (int i = 0; i < regionCount; i++) {
-                int[] group = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[47], 4, -1);
+                int[] group = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[47], 4, -1);
                 System.arraycopy(group, 0, GameMenus.groupRows[i], 0, 3);
                 offset = BaseCanvas.nextOffset;
                 subRegionCount = BaseCanvas.readCount(packet.payload, offset);
                 offset += 2;
                 GameMenus.groupChildren[i] = new int[subRegionCount * 2];
                 for (int j = 0; j < subRegionCount; j++) {
-                    int[] region = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[48], 4, -1);
+                    int[] region = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[48], 4, -1);
                     System.arraycopy(region, 0, GameMenus.groupChildren[i], j * 2, 2);
                     offset = BaseCanvas.nextOffset;
                 }
@@ -1646,9 +1646,9 @@ public final class PacketHandler extends Buffers {
         GameState3.requiredTiles.removeAllElements();
         if (GameState3.mapLayers <= 0) return;
         if (GameState3.mapLayers > flagTable.length / 4
-                || GameState3.mapLayers > GameState3.tileA.length
-                || GameState3.mapLayers > GameState3.tileB.length
-                || GameState3.mapLayers > GameState3.tileC.length) return;
+                || GameState3.mapLayers > GameState3.layerSizes.length
+                || GameState3.mapLayers > GameState3.layerTiles.length
+                || GameState3.mapLayers > GameState3.layerFlips.length) return;
         for (int i = 0; i < GameState3.mapLayers; i++) {
             int fileSize = BaseCanvas.readCount(data, offset);
             offset += 2;
@@ -1668,12 +1668,12 @@ public final class PacketHandler extends Buffers {
                 if (!GameState3.requiredTiles.contains(fileIdObj)) GameState3.requiredTiles.addElement(fileIdObj);
                 flagTable[i * 4 + j] = value;
             }
-            GameState3.tileA[i][0] = BaseCanvas.readByte(data, offset++);
-            GameState3.tileA[i][1] = BaseCanvas.readByte(data, offset++);
-            GameState3.tileB[i] = BaseCanvas.readByteBlock(data, offset);
-            offset += (GameState3.tileB[i].length + 4);
-            GameState3.tileC[i] = BaseCanvas.readByteBlock(data, offset);
-            offset += (GameState3.tileC[i].length + 4);
+            GameState3.layerSizes[i][0] = BaseCanvas.readByte(data, offset++);
+            GameState3.layerSizes[i][1] = BaseCanvas.readByte(data, offset++);
+            GameState3.layerTiles[i] = BaseCanvas.readByteBlock(data, offset);
+            offset += (GameState3.layerTiles[i].length + 4);
+            GameState3.layerFlips[i] = BaseCanvas.readByteBlock(data, offset);
+            offset += (GameState3.layerFlips[i].length + 4);
         }
         GameState3.layerTileIds = flagTable;
         readSceneData(data);
@@ -1682,25 +1682,25 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readSceneData(byte[] bytes) throws UnsupportedEncodingException {
-        GameState3.flagBytes[0] = BaseCanvas.readByte(bytes, offset++);
-        GameState3.flagBytes[1] = BaseCanvas.readByte(bytes, offset++);
-        GameState3.extraBytes = BaseCanvas.readByteBlock(bytes, offset);
-        offset += (GameState3.extraBytes.length + 4);
+        GameState3.walkMapSize[0] = BaseCanvas.readByte(bytes, offset++);
+        GameState3.walkMapSize[1] = BaseCanvas.readByte(bytes, offset++);
+        GameState3.walkMap = BaseCanvas.readByteBlock(bytes, offset);
+        offset += (GameState3.walkMap.length + 4);
         GameState3.layoutFlag = BaseCanvas.readByte(bytes, offset++);
         short unitCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
-        GameState3.mapTiles = new int[unitCount][6];
-        GameState3.itemList.removeAllElements();
-        GameState3.cellCount = 0;
+        GameState3.mapObjects = new int[unitCount][6];
+        GameState3.pluginSpriteRequests.removeAllElements();
+        GameState3.pluginTypeCount = 0;
         for (int i = 0; i < 40; i++) {
-            GameState3.cellBuffer[i] = 0;
+            GameState3.pluginTypeCounts[i] = 0;
         }
         for (int i = 0; i < unitCount; i++) {
-            GameState3.mapTiles[i] = BaseCanvas.readIntArray(bytes, offset, GameState3.paletteData[5], 2, -1);
+            GameState3.mapObjects[i] = BaseCanvas.readIntArray(bytes, offset, GameState3.recordLayouts[5], 2, -1);
             offset = BaseCanvas.nextOffset;
-            GameState3.createActorByType(3, GameState3.mapTiles[i]).resetAction();
+            GameState3.createActorByType(3, GameState3.mapObjects[i]).resetAction();
         }
-        GameState3.mapTiles = null;
+        GameState3.mapObjects = null;
         short spawnCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
         int[] spawnParams = new int[4];
@@ -1739,17 +1739,17 @@ public final class PacketHandler extends Buffers {
         }
         spawnCount = BaseCanvas.readCount(bytes, offset);
         offset += 2;
-        GameState3.dropList.removeAllElements();
+        GameState3.actorSpriteRequests.removeAllElements();
         for (int i = 0; i < spawnCount; i++) {
             int tileType = BaseCanvas.readInt(bytes, offset);
             offset += 4;
             Actor.registerCounter(1, tileType);
         }
-        GameState3.mapShorts = null;
+        GameState3.waypoints = null;
         buffer = BaseCanvas.readByteBlock(bytes, offset);
         offset += (buffer.length + 4);
         if (buffer.length > 0) {
-            GameState3.mapShorts = (short[][]) BaseCanvas.deserialize(buffer);
+            GameState3.waypoints = (short[][]) BaseCanvas.deserialize(buffer);
         }
         GameState3.tileFlag = BaseCanvas.readByte(bytes, offset++);
     }
@@ -1779,7 +1779,7 @@ public final class PacketHandler extends Buffers {
             }
             buffer = BaseCanvas.inflate(-1, buffer);
             if (kind == 0) {
-                recordId = GameState3.indexOfShort(GameState3.stepTable, recordId);
+                recordId = GameState3.indexOfShort(GameState3.uiSpriteIds, recordId);
             }
             if (kind == 7) {
                 GameState3.setShortArray(recordId, buffer);
@@ -1844,13 +1844,13 @@ public final class PacketHandler extends Buffers {
             byte type;
             switch (type = BaseCanvas.readByte(packet.payload, offset)) {
                 case 0:
-                    unitRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[7], 2, -1);
+                    unitRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[7], 2, -1);
                     buffLinks[index * 2] = unitRecord[1];
                     buffLinks[index * 2 + 1] = unitRecord[24];
                     offset = BaseCanvas.nextOffset;
                     break;
                 case 1:
-                    unitRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[8], 2, -1);
+                    unitRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[8], 2, -1);
                     buffLinks[index * 2] = unitRecord[1];
                     buffLinks[index * 2 + 1] = unitRecord[16];
                     offset = BaseCanvas.nextOffset;
@@ -1888,7 +1888,7 @@ public final class PacketHandler extends Buffers {
         short entryCount = BaseCanvas.readShort(packet.payload, offset);
         offset += 2;
         for (int index = 0; index < entryCount; index++) {
-            int[] entryRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[35], 2, -1);
+            int[] entryRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[35], 2, -1);
             offset = BaseCanvas.nextOffset;
             GameScreenController.applyEffect(null, entryRecord);
         }
@@ -1908,7 +1908,7 @@ public final class PacketHandler extends Buffers {
         int[] record = new int[25];
         switch (type) {
             case 0:
-                record = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[7], 2, -1);
+                record = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[7], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 if ((unit = GameUiHelper.getNpcByKey(recordKey = GameUiHelper.intToString(record[1]))) != null) {
                     if (unit.parent != null) {
@@ -1919,7 +1919,7 @@ public final class PacketHandler extends Buffers {
                 GameState3.reloadNeeded = true;
                 break;
             case 1:
-                record = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[8], 2, -1);
+                record = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[8], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 break;
             default:
@@ -1982,7 +1982,7 @@ public final class PacketHandler extends Buffers {
             // The death box's options (GameState3.drawMenuLines): kind, label.
             GameState3.menuOptions = new int[mapCount][2];
             for (int idx = 0; idx < mapCount; idx++) {
-                GameState3.menuOptions[idx] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[49], 2, -1);
+                GameState3.menuOptions[idx] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[49], 2, -1);
                 offset = BaseCanvas.nextOffset;
             }
             buffer = BaseCanvas.readBytes(packet.payload, offset);
@@ -2013,7 +2013,7 @@ public final class PacketHandler extends Buffers {
         short count = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         for (int idx = 0; idx < count; idx++) {
-            int[] entryRaw = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[0], 2, -1);
+            int[] entryRaw = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[0], 2, -1);
             int[] entry = new int[7];
             System.arraycopy(entryRaw, 0, entry, 0, entryRaw.length);
             entry[6] = type;
@@ -2205,11 +2205,11 @@ public final class PacketHandler extends Buffers {
         offset++;
         int ruleId = BaseCanvas.readInt(packet.payload, offset);
         offset += 4;
-        int[] params = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[2], 2, -1);
+        int[] params = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[2], 2, -1);
         offset = BaseCanvas.nextOffset;
         int[] paramsWithFacing = new int[params.length + 1];
         System.arraycopy(params, 0, paramsWithFacing, 0, params.length);
-        paramsWithFacing[params.length] = GameState3.effectValue2(params[0], 1);
+        paramsWithFacing[params.length] = GameState3.layoutLook(params[0], 1);
         if (subMode == 0) {
             currentUnit.buffTimers.insert(params);
             GameScreenController.applyEffect(currentUnit, params);
@@ -2227,7 +2227,7 @@ public final class PacketHandler extends Buffers {
     }
 
     private static void readOperation(Packet packet) throws UnsupportedEncodingException {
-        int[] effect = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[35], 2, -1);
+        int[] effect = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[35], 2, -1);
         offset = BaseCanvas.nextOffset;
         GameScreenController.applyEffect(null, effect);
     }
@@ -2262,7 +2262,7 @@ public final class PacketHandler extends Buffers {
             GameScreenController.tabRowCount = extra;
             code = 0;
             for (int idx = 0; idx < GameScreenController.tabRowCount; idx++) {
-                int[] taskRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[3], 2, -1);
+                int[] taskRecord = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[3], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 // place the row in the next free slot of the current tab
                 while (code < GameScreenController.tabLayouts[GameScreenController.tabIndex].length) {
@@ -2661,7 +2661,7 @@ public final class PacketHandler extends Buffers {
 			offset += 2;
 
 			for(int k = 0; k < effectCount; ++k) {
-				int[] offsets = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[2], 2, -1);
+				int[] offsets = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[2], 2, -1);
 				offset = BaseCanvas.nextOffset;
 				if(currentUnit != null) {
 					currentUnit.buffTimers.insert(offsets);
@@ -3449,23 +3449,23 @@ public final class PacketHandler extends Buffers {
             case 1:
             case 3:
             case 4:
-                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[11], len, -1);
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[11], len, -1);
             case 2:
             case 7:
             case 8:
             case 9:
             case 10:
             case 11:
-                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[14], len, -1);
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[14], len, -1);
             case 5:
             case 6:
-                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[13], len, -1);
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[13], len, -1);
             case 12:
-                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[15], len, -1);
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[15], len, -1);
             case 13:
-                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[16], len, -1);
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[16], len, -1);
             case 14:
-                return BaseCanvas.readIntArray(dataArray, offset, GameState3.paletteData[12], len, -1);
+                return BaseCanvas.readIntArray(dataArray, offset, GameState3.recordLayouts[12], len, -1);
             default:
                 return null;
         }
@@ -3531,13 +3531,13 @@ public final class PacketHandler extends Buffers {
                 GameObject item = new GameObject();
                 int[] data;
                 if (GameState.listMode == 1) {
-                    data = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1);
+                    data = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[10], 2, -1);
                 } else {
                     // Non-choice rows are widened to 8 values. The first 6 come from the record,
                     // [6] is fixed at 60000, and [7] is the position of this row's name in
                     // pendingNames.
                     data = new int[8];
-                    System.arraycopy(BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1), 0, data, 0, 6);
+                    System.arraycopy(BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[10], 2, -1), 0, data, 0, 6);
                     data[6] = 60000;
                     data[7] = GameState.pendingNames.size() - 1;
                 }
@@ -3589,7 +3589,7 @@ public final class PacketHandler extends Buffers {
 			GameState.choiceList = new SparseArray(itemCount, 1);
             for (int i = 0; i < itemCount; i++) {
                 GameObject item = new GameObject();
-                int[] data = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[10], 2, -1);
+                int[] data = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[10], 2, -1);
                 offset = BaseCanvas.nextOffset;
                 item.kind = -1;
                 item.ints = data;
@@ -3878,7 +3878,7 @@ public final class PacketHandler extends Buffers {
             // enforced.
             MenuScreen.rows = new int[groupCount][3];
             for (int i = 0; i < groupCount; ++i) {
-                MenuScreen.rows[i] = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[51], 4, -1);
+                MenuScreen.rows[i] = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[51], 4, -1);
                 // readFields reports where it stopped through endOffset, which becomes the cursor
                 // for the next field.
                 Buffers.offset = BaseCanvas.nextOffset;
@@ -3893,36 +3893,36 @@ public final class PacketHandler extends Buffers {
      */
     private static void readIntTables(final Packet packet) throws UnsupportedEncodingException {
         final byte[] payload = packet.payload;
-        final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[52], 2, -1);
+        final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[52], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
         MenuScreen.firstListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] pageRows = new int[GameState3.paletteData[53].length * MenuScreen.firstListRows];
+        final int[] pageRows = new int[GameState3.recordLayouts[53].length * MenuScreen.firstListRows];
         for (int i = 0; i < MenuScreen.firstListRows; ++i) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[53], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[53], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, pageRows, GameState3.paletteData[53].length * i, row.length);
+            System.arraycopy(row, 0, pageRows, GameState3.recordLayouts[53].length * i, row.length);
         }
         MenuScreen.secondListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.secondListRows];
+        final int[] columnRows = new int[GameState3.recordLayouts[30].length * MenuScreen.secondListRows];
         // columnGap counts the column rows whose first field is 0.
         MenuScreen.columnGap = 0;
         for (int j = 0; j < MenuScreen.secondListRows; ++j) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[30], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[30], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, columnRows, GameState3.paletteData[30].length * j, row.length);
+            System.arraycopy(row, 0, columnRows, GameState3.recordLayouts[30].length * j, row.length);
             if (row[0] == 0) {
                 ++MenuScreen.columnGap;
             }
         }
         MenuScreen.thirdListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.thirdListRows];
+        final int[] hoverRows = new int[GameState3.recordLayouts[31].length * MenuScreen.thirdListRows];
         for (int k = 0; k < MenuScreen.thirdListRows; ++k) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[31], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[31], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, hoverRows, GameState3.paletteData[31].length * k, row.length);
+            System.arraycopy(row, 0, hoverRows, GameState3.recordLayouts[31].length * k, row.length);
         }
         // The four arrays are published together only after every list is read.
         MenuScreen.tableLists = new int[][]{header, pageRows, columnRows, hoverRows};
@@ -3973,7 +3973,7 @@ public final class PacketHandler extends Buffers {
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         for (int i = 0; i < groupCount; ++i) {
-            MapScreen.npcList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[33], 2, -1));
+            MapScreen.npcList.addLast(BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[33], 2, -1));
             Buffers.offset = BaseCanvas.nextOffset;
         }
     }
@@ -3986,11 +3986,11 @@ public final class PacketHandler extends Buffers {
         final byte[] payload = packet.payload;
         MenuScreen.messageTotal = 0;
         MenuScreen.listDirty = true;
-        GameState2.reset(true);
+        ListGroup.reset(true);
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         for (int i = 0; i < groupCount; ++i) {
-            final GameState2 group = new GameState2();
+            final ListGroup group = new ListGroup();
             Buffers.buffer = BaseCanvas.readBytes(payload, Buffers.offset);
             group.title = new String(Buffers.buffer, "UTF-8");
             Buffers.offset += Buffers.buffer.length + 2;
@@ -3998,11 +3998,11 @@ public final class PacketHandler extends Buffers {
             Buffers.offset += 2;
             MenuScreen.messageTotal += messageCount;
             for (int j = 0; j < messageCount; ++j) {
-                final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[27], 2, -1);
+                final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[27], 2, -1);
                 Buffers.offset = BaseCanvas.nextOffset;
                 group.messages.addLast(row);
             }
-            GameState2.pending.addElement(group);
+            ListGroup.groups.addElement(group);
         }
     }
 
@@ -4012,40 +4012,40 @@ public final class PacketHandler extends Buffers {
      */
     private static void readIntTablesMasked(final Packet packet) throws UnsupportedEncodingException {
         final byte[] payload = packet.payload;
-        final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[28], 2, -1);
+        final int[] header = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[28], 2, -1);
         Buffers.offset = BaseCanvas.nextOffset;
         MenuScreen.firstListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] pageRows = new int[GameState3.paletteData[29].length * MenuScreen.firstListRows];
+        final int[] pageRows = new int[GameState3.recordLayouts[29].length * MenuScreen.firstListRows];
         for (int i = 0; i < MenuScreen.firstListRows; ++i) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[29], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[29], 2, -1);
             // masked is the same array as row, not a copy; both masks apply to the one row.
             final int[] masked = row;
             // Columns 3 and 4 are unsigned 16-bit values.
             row[3] &= 0xFFFF;
             masked[4] &= 0xFFFF;
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(masked, 0, pageRows, GameState3.paletteData[29].length * i, masked.length);
+            System.arraycopy(masked, 0, pageRows, GameState3.recordLayouts[29].length * i, masked.length);
         }
         MenuScreen.secondListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] columnRows = new int[GameState3.paletteData[30].length * MenuScreen.secondListRows];
+        final int[] columnRows = new int[GameState3.recordLayouts[30].length * MenuScreen.secondListRows];
         MenuScreen.columnGap = 0;
         for (int j = 0; j < MenuScreen.secondListRows; ++j) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[30], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[30], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, columnRows, GameState3.paletteData[30].length * j, row.length);
+            System.arraycopy(row, 0, columnRows, GameState3.recordLayouts[30].length * j, row.length);
             if (row[0] <= 0) {
                 ++MenuScreen.columnGap;
             }
         }
         MenuScreen.thirdListRows = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        final int[] hoverRows = new int[GameState3.paletteData[31].length * MenuScreen.thirdListRows];
+        final int[] hoverRows = new int[GameState3.recordLayouts[31].length * MenuScreen.thirdListRows];
         for (int k = 0; k < MenuScreen.thirdListRows; ++k) {
-            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.paletteData[31], 2, -1);
+            final int[] row = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[31], 2, -1);
             Buffers.offset = BaseCanvas.nextOffset;
-            System.arraycopy(row, 0, hoverRows, GameState3.paletteData[31].length * k, row.length);
+            System.arraycopy(row, 0, hoverRows, GameState3.recordLayouts[31].length * k, row.length);
         }
         MenuScreen.tableLists = new int[][]{header, pageRows, columnRows, hoverRows};
     }
@@ -4288,9 +4288,9 @@ public final class PacketHandler extends Buffers {
 		offset += 2;
 		int i = 0;
 		// Clear the pending record list
-		GameState2.reset(false);
+		ListGroup.reset(false);
 		while (i < count) {
-			GameState2 record = new GameState2();
+			ListGroup record = new ListGroup();
 			record.status = 0;
 			buffer = BaseCanvas.readBytes(data.payload, offset);
 			record.title = new String(buffer, "UTF-8");
@@ -4300,14 +4300,14 @@ public final class PacketHandler extends Buffers {
 			if (msgCount > 0) {
 				int m = 0;
 				while (m < msgCount) {
-					int[] msg = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[25], 2, -1);
+					int[] msg = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[25], 2, -1);
 					// Advances to the position readArray stopped at, so each entry may take a
 					// different number of bytes.
 					offset = BaseCanvas.nextOffset;
 					record.messages.addLast(msg);
 					m++;
 				}
-				GameState2.pending.addElement(record);
+				ListGroup.groups.addElement(record);
 			}
 			i++;
 		}
@@ -4386,7 +4386,7 @@ public final class PacketHandler extends Buffers {
 		}
 		int j = 0;
 		while (j < code) {
-			GameScreenController.tierProgress[j] = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[37], 4, -1);
+			GameScreenController.tierProgress[j] = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[37], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			j++;
 		}
@@ -4504,8 +4504,8 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.tierQueues = new Vector[2];
 		GameScreenController.tierQueues[0] = new Vector<>();
 		GameScreenController.tierQueues[1] = new Vector<>();
-		if (GameState2.pending != null) {
-			GameState2.pending.removeAllElements();
+		if (ListGroup.groups != null) {
+			ListGroup.groups.removeAllElements();
 		}
 		GameScreenController.isSpecialTier = false;
 		short groupCount = BaseCanvas.readShort(data.payload, offset);
@@ -4513,7 +4513,7 @@ public final class PacketHandler extends Buffers {
 		// The group count is kept in tierGroupCount; a count of 0 shows text 628 as an empty-list
 		// message.
 		GameScreenController.tierGroupCount = groupCount;
-		GameState2.reset(false);
+		ListGroup.reset(false);
 		int g = 0;
 		while (g < groupCount) {
 			byte groupType = BaseCanvas.readByte(data.payload, offset);
@@ -4522,7 +4522,7 @@ public final class PacketHandler extends Buffers {
 			offset += 2;
 			int m = 0;
 			while (m < msgCount) {
-				GameState2 record = new GameState2();
+				ListGroup record = new ListGroup();
 				record.status = 0;
 				buffer = BaseCanvas.readBytes(data.payload, offset);
 				record.title = new String(buffer, "UTF-8");
@@ -4532,7 +4532,7 @@ public final class PacketHandler extends Buffers {
 				if (entryCount > 0) {
 					int e = 0;
 					while (e < entryCount) {
-						int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[26], 2, -1);
+						int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[26], 2, -1);
 						offset = BaseCanvas.nextOffset;
 						record.messages.addLast(entry);
 						e++;
@@ -4580,7 +4580,7 @@ public final class PacketHandler extends Buffers {
 		while (i < rankCount) {
 			// Each row is replaced by the array readArray returns, so the preallocated length 4
 			// does not bind it.
-			GameScreenController.rankRows[i] = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[36], 4, -1);
+			GameScreenController.rankRows[i] = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[36], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			i++;
 		}
@@ -4604,8 +4604,8 @@ public final class PacketHandler extends Buffers {
 		int g = 0;
 		while (g < groupCount) {
 			// The pending list is reset once per group, not once per packet.
-			GameState2.reset(false);
-			GameState2 record = new GameState2();
+			ListGroup.reset(false);
+			ListGroup record = new ListGroup();
 			record.status = 0;
 			buffer = BaseCanvas.readBytes(data.payload, offset);
 			record.title = new String(buffer, "UTF-8");
@@ -4615,7 +4615,7 @@ public final class PacketHandler extends Buffers {
 			if (msgCount > 0) {
 				int m = 0;
 				while (m < msgCount) {
-					int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[38], 2, -1);
+					int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[38], 2, -1);
 					offset = BaseCanvas.nextOffset;
 					record.messages.addLast(entry);
 					m++;
@@ -4647,7 +4647,7 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.entryList.clear();
 		int i = 0;
 		while (i < itemCount) {
-			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[21], 4, -1);
+			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[21], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			MenuScreen.entryList.addLast(entry);
 			i++;
@@ -4661,7 +4661,7 @@ public final class PacketHandler extends Buffers {
 
 	private static void readSkillIds(Packet data) throws UnsupportedEncodingException {
 		// Reads one array at the current offset; the cursor is not advanced afterwards.
-		MenuScreen.profileFields = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[22], 4, -1);
+		MenuScreen.profileFields = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[22], 4, -1);
 		GameState3.reloadNeeded = true;
 	}
 
@@ -4702,7 +4702,7 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.requestList.clear();
 		int i = 0;
 		while (i < itemCount) {
-			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[23], 4, -1);
+			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[23], 4, -1);
 			offset = BaseCanvas.nextOffset;
 			MenuScreen.requestList.addLast(entry);
 			i++;
@@ -4739,7 +4739,7 @@ public final class PacketHandler extends Buffers {
 		offset += 2;
 		int i = 0;
 		while (i < count) {
-			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[24], 3, -1);
+			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[24], 3, -1);
 			offset = BaseCanvas.nextOffset;
 			MenuScreen.teamMembers.addLast(entry);
 			i++;
@@ -4754,7 +4754,7 @@ public final class PacketHandler extends Buffers {
 		MenuScreen.clearTeam();
 		int i = 0;
 		while (i < count) {
-			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.paletteData[24], 3, -1);
+			int[] entry = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[24], 3, -1);
 			offset = BaseCanvas.nextOffset;
 			MenuScreen.teamMembers.addLast(entry);
 			i++;
@@ -5310,9 +5310,9 @@ public final class PacketHandler extends Buffers {
 			}
 			// Slot 0 gets a null item before the real entries are added.
 			GameState.initSide(side,  entryCount);
-			GameState.addSideEntry(side,  (GameState2) null);
+			GameState.addSideEntry(side,  (ListGroup) null);
 			for (int i = 0; i < entryCount; i++) {
-				GameState2 entry = new GameState2();
+				ListGroup entry = new ListGroup();
 				buffer = BaseCanvas.readBytes(packet.payload, Buffers.offset);
 				GameState.entryNames[side][i] = new String(buffer, "UTF-8");
 				offset += buffer.length + 2;
@@ -5425,7 +5425,7 @@ public final class PacketHandler extends Buffers {
 			// readIntsWithDefault sets nextPos to the end of what it read, and the offset is taken
 			// from there.
 			GameScreenController.messageRows[i] = BaseCanvas.readIntArray(packet.payload, Buffers.offset,
-					GameState3.paletteData[4], 4, -1);
+					GameState3.recordLayouts[4], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 		if (rowCount > 0) {
@@ -5871,7 +5871,7 @@ public final class PacketHandler extends Buffers {
         for (int i = 0; i < count; i++) {
             // readIntRow reports where it stopped through nextOffset, so each row can have a
             // different width. The cursor must be reloaded from it after every row.
-            GameState.cellRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[44], 4, -1);
+            GameState.cellRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[44], 4, -1);
             offset = BaseCanvas.nextOffset;
         }
         GameState.refreshSlots();
@@ -5887,7 +5887,7 @@ public final class PacketHandler extends Buffers {
         for (int i = 0; i < count; i++) {
             // Each assigned row replaces the preallocated eight-int row, so row width comes from
             // the data.
-            GameState.itemRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[45], 4, -1);
+            GameState.itemRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[45], 4, -1);
             offset = BaseCanvas.nextOffset;
         }
         // The selection resets to the first row before any search.
@@ -5915,7 +5915,7 @@ public final class PacketHandler extends Buffers {
         // Rows are left unallocated; readIntRow supplies each one at its own width.
         GameState.itemRows = new int[count][];
         for (int i = 0; i < count; i++) {
-            GameState.itemRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[46], 4, -1);
+            GameState.itemRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[46], 4, -1);
             offset = BaseCanvas.nextOffset;
         }
         GameState.selectedRow = 0;
@@ -6199,7 +6199,7 @@ public final class PacketHandler extends Buffers {
         if (count > 0) {
             GameScreenController.rowData = new int[count][];
             for (int i = 0; i < count; i++) {
-                GameScreenController.rowData[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.paletteData[20], 4, -1);
+                GameScreenController.rowData[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[20], 4, -1);
                 offset = BaseCanvas.nextOffset;
             }
 
@@ -7212,13 +7212,13 @@ public final class PacketHandler extends Buffers {
 
     private static int writeScore() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeShort(receiveBuffer, l, (((int[]) GameState2.firstEntry.value)[0]));
+        l = BaseCanvas.writeShort(receiveBuffer, l, (((int[]) ListGroup.selectedEntry.value)[0]));
         return l;
     }
 
     private static int writeFlag() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameState2.mode);
+        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) ListGroup.listKind);
         return l;
     }
 
@@ -7445,7 +7445,7 @@ public final class PacketHandler extends Buffers {
 			int[][] data = new int[count][];
 			for (int i = 0; i < count; i++) {
 				data[i] = BaseCanvas.readIntArray(p.payload, offset,
-						GameState3.paletteData[43], 4, -1);
+						GameState3.recordLayouts[43], 4, -1);
 				// readIntArray reports where it stopped through Util.nextOffset. The offset has to
 				// be taken from there because the array length is variable.
 				offset = BaseCanvas.nextOffset;
@@ -7627,7 +7627,7 @@ public final class PacketHandler extends Buffers {
 
 		int[][] grid = new int[count][];
 		for (int i = 0; i < count; i++) {
-			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.paletteData[39], 4, -1);
+			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.recordLayouts[39], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 
@@ -7654,7 +7654,7 @@ public final class PacketHandler extends Buffers {
 
 		int[][] grid = new int[count][];
 		for (int i = 0; i < count; i++) {
-			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.paletteData[40], 4, -1);
+			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.recordLayouts[40], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 
@@ -7681,7 +7681,7 @@ public final class PacketHandler extends Buffers {
 
 		int[][] grid = new int[count][];
 		for (int i = 0; i < count; i++) {
-			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.paletteData[41], 4, -1);
+			grid[i] = BaseCanvas.readIntArray(p.payload, offset, GameState3.recordLayouts[41], 4, -1);
 			offset = BaseCanvas.nextOffset;
 		}
 
@@ -7691,7 +7691,7 @@ public final class PacketHandler extends Buffers {
 	private static void loadIntArray(Packet p) throws UnsupportedEncodingException {
 		// Only an int array is read here. messageShown is cleared afterwards, so this packet shows
 		// no dialog.
-		MenuScreen.labelIds = BaseCanvas.readIntArray(p.payload, offset, GameState3.paletteData[42], 4, -1);
+		MenuScreen.labelIds = BaseCanvas.readIntArray(p.payload, offset, GameState3.recordLayouts[42], 4, -1);
 		offset = BaseCanvas.nextOffset;
 		MenuScreen.buildHeader();
 		GuiController.dialogShown = false;

@@ -39,8 +39,8 @@ public class StartMenuTest {
             assertNull(GameController.logoSprite);
             assertEquals(8, GameController.loadIndex);
             assertNotNull(GameController.roleSprites[5]);
-            assertNotNull(GameState3.hudSprites[4]);
-            assertNotNull(GameState3.animTable);
+            assertNotNull(GameState3.hudFonts[4]);
+            assertNotNull(GameState3.guiLayouts);
 
             // first launch: question 814 is up and fire answers it
             Thread.sleep(200);
