@@ -1124,7 +1124,7 @@ class Actor {
 		// The payload is a snapshot of the shared buffer, so the buffer can be reused as soon as
 		// this returns.
 		packet.payload = new byte[size];
-		System.arraycopy(Buffers.receiveBuffer, 0, packet.payload, 0, size);
+		System.arraycopy(Buffers.requestBuffer, 0, packet.payload, 0, size);
 		BaseCanvas.connection.queueMessage(packet);
 		
 	}
@@ -1133,10 +1133,10 @@ class Actor {
 		int pos;
 		// Layout: x short, y short, speed byte, heading byte. The return value is the total byte
 		// count, 6.
-		pos = BaseCanvas.writeShort(Buffers.receiveBuffer,  0, (short) BaseCanvas.toPixels(posX));
-		pos = BaseCanvas.writeShort(Buffers.receiveBuffer,  pos, (short) BaseCanvas.toPixels(posY));
-		pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) BaseCanvas.toPixels(speed));
-		return pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) BaseCanvas.toByteAngle(heading));
+		pos = BaseCanvas.writeShort(Buffers.requestBuffer,  0, (short) BaseCanvas.toPixels(posX));
+		pos = BaseCanvas.writeShort(Buffers.requestBuffer,  pos, (short) BaseCanvas.toPixels(posY));
+		pos = BaseCanvas.writeByte(Buffers.requestBuffer, pos, (byte) BaseCanvas.toPixels(speed));
+		return pos = BaseCanvas.writeByte(Buffers.requestBuffer, pos, (byte) BaseCanvas.toByteAngle(heading));
 	}
 	
 	public static int encodeString(String text) {
@@ -1150,7 +1150,7 @@ class Actor {
 			// The text is written at offset 0 of the shared buffer. On an encoding failure, 0 is
 			// returned as the length.
 			s = text.getBytes("UTF-8");
-			return BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, s);
+			return BaseCanvas.writeBytes(Buffers.requestBuffer, 0, s);
 		} catch (Exception e) {
 			GameState3.logException("", e);
 			return 0;
@@ -1163,25 +1163,25 @@ class Actor {
 		try {
 			// Layout: count int, value short, x int, y int, heading byte, which is 15 bytes in
 			// total.
-			pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, count);
+			pos = BaseCanvas.writeInt(Buffers.requestBuffer, 0, count);
 		} catch (Exception e) {
 			GameState3.logException("", e);
 			return 0;
 		}
-		pos = BaseCanvas.writeShort(Buffers.receiveBuffer, pos, (short) value);
-		pos = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, BaseCanvas.toPixels(posX));
-		pos = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, BaseCanvas.toPixels(posY));
-		return pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) BaseCanvas.toByteAngle(heading));
+		pos = BaseCanvas.writeShort(Buffers.requestBuffer, pos, (short) value);
+		pos = BaseCanvas.writeInt(Buffers.requestBuffer, pos, BaseCanvas.toPixels(posX));
+		pos = BaseCanvas.writeInt(Buffers.requestBuffer, pos, BaseCanvas.toPixels(posY));
+		return pos = BaseCanvas.writeByte(Buffers.requestBuffer, pos, (byte) BaseCanvas.toByteAngle(heading));
 	}
 	
 	public static int encodeShort(int value) {
-		return BaseCanvas.writeShort(Buffers.receiveBuffer, 0, (short) value);
+		return BaseCanvas.writeShort(Buffers.requestBuffer, 0, (short) value);
 	}
 	
 	public static int encodeTwoInts(int first, int second) {
 		int pos;
-		pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, first);
-		return pos = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, second);
+		pos = BaseCanvas.writeInt(Buffers.requestBuffer, 0, first);
+		return pos = BaseCanvas.writeInt(Buffers.requestBuffer, pos, second);
 	}
 	
 	public final void drawLabel() {

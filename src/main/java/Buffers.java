@@ -20,7 +20,7 @@ public class Buffers implements Runnable{
     private static int errorCode;
     static int retryCounter = 0;
     static int outSize = 0;
-    static byte[] receiveBuffer = new byte[5120];
+    static byte[] requestBuffer = new byte[5120];
     public static Thread worker = null;
     private boolean running;
 
@@ -228,7 +228,7 @@ public class Buffers implements Runnable{
             connection.lowQueue.clear();
     }
 
-    void onCode(short code)
+    void sendPacket(short code)
     {}
 
     /**

@@ -906,7 +906,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 			    if (!GameUiHelper.isNotBlank(GameController.newRoleName)) {
 				GameState3.showMessageDefault(GameUiHelper.getText(247), 5000, 0);
 			    } else {
-				BaseCanvas.connection.onCode((short) 103);
+				BaseCanvas.connection.sendPacket((short) 103);
 				GameController.retryCount ++;
 			    }
 			}
@@ -973,7 +973,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 		    case 6: {
 			Buffers.outSize = MenuScreen.buildRequest(((TextField)formItems.elementAt(0)).getString());
-			BaseCanvas.connection.onCode(MenuScreen.packetIds[MenuScreen.requestIndex]);
+			BaseCanvas.connection.sendPacket(MenuScreen.packetIds[MenuScreen.requestIndex]);
 			cMIDlet.gameState.repaintScreen();
 			GameState3.reloadNeeded = true;
 			break;
@@ -1028,7 +1028,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 				Buffers.outSize = GameState.buildStallText(
 				    BaseCanvas.getStringTable(4).get(GameState.slots[0]),
 				    BaseCanvas.getStringTable(4).get(GameState.slots[5]));
-				BaseCanvas.connection.onCode((short) 2103);
+				BaseCanvas.connection.sendPacket((short) 2103);
 			    }
 			}
 			refreshScreen();
@@ -1082,7 +1082,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 					    GameState.slots[3]
 					);
 					
-					BaseCanvas.connection.onCode((short) 2106);
+					BaseCanvas.connection.sendPacket((short) 2106);
 				    }
 				}
 			    } else {
@@ -1590,7 +1590,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 
 			MenuScreen.lastRecipient = MenuScreen.recipientName;
 			MenuScreen.lastChannel = MenuScreen.chatChannel;
-			BaseCanvas.connection.onCode((short) 1801);
+			BaseCanvas.connection.sendPacket((short) 1801);
 
 			ConnectionInfo session = new ConnectionInfo();
 			session.sender = GameState3.player.name;

@@ -280,7 +280,7 @@ public final class GameController extends BaseCanvas {
                 BaseCanvas.connection.disconnect();
                 Thread.sleep(100L);
                 BaseCanvas.connection.connect(false, PacketHandler.host, "80");
-                BaseCanvas.connection.onCode(type);
+                BaseCanvas.connection.sendPacket(type);
             } else {
                 BaseCanvas.clearKeys();
                 pendingCode = type;
@@ -293,7 +293,7 @@ public final class GameController extends BaseCanvas {
                 BaseCanvas.connection.disconnect();
                 Thread.sleep(100L);
                 BaseCanvas.connection.connect(false, PacketHandler.host, "80");
-                BaseCanvas.connection.onCode((short) 5000);
+                BaseCanvas.connection.sendPacket((short) 5000);
             }
             // waitTextId is a text id for the wait dialog; -1 means send with no dialog.
             if (waitTextId != -1) {
@@ -1347,7 +1347,7 @@ public final class GameController extends BaseCanvas {
                                         (String) serverData[selectedGroup][selectedServer * 7 + 5]);
                                 BaseCanvas.lastActiveTime = System.currentTimeMillis();
                                 Thread.sleep(100L);
-                                BaseCanvas.connection.onCode((short) 111);
+                                BaseCanvas.connection.sendPacket((short) 111);
                                 GuiController.showLoadingMessage(GameUiHelper.getText(165), 290);
                                 GuiController.dialogShown = true;
                             }
@@ -1362,7 +1362,7 @@ public final class GameController extends BaseCanvas {
                 GameScreenController.pollTimer += BaseCanvas.frameDelta;
                 if (GameScreenController.pollTimer > 5000) {
                     GameScreenController.pollTimer -= 5000;
-                    BaseCanvas.connection.onCode((short) 111);
+                    BaseCanvas.connection.sendPacket((short) 111);
                     retryCount++;
                 }
             }
@@ -1484,14 +1484,14 @@ public final class GameController extends BaseCanvas {
      */
     public static void sendUtf8Text() {
         try {
-            Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, serverText.getBytes("UTF-8"));
+            Buffers.outSize = BaseCanvas.writeBytes(Buffers.requestBuffer, 0, serverText.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             BaseCanvas.logError("Encoding error!");
         }
     }
 
     public static void sendByte(int value) {
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) value);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) value);
     }
 
     /**
@@ -1522,12 +1522,12 @@ public final class GameController extends BaseCanvas {
      */
     public static void sendDeviceInfo(int mode) {
         try {
-            int pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, GameState3.player.name.getBytes("UTF-8"));
-            pos = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, buildDeviceId().getBytes("UTF-8"));
-            pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) GameState3.currentState);
+            int pos = BaseCanvas.writeBytes(Buffers.requestBuffer, 0, GameState3.player.name.getBytes("UTF-8"));
+            pos = BaseCanvas.writeBytes(Buffers.requestBuffer, pos, buildDeviceId().getBytes("UTF-8"));
+            pos = BaseCanvas.writeByte(Buffers.requestBuffer, pos, (byte) GameState3.currentState);
             // For example, 1000 / 66 ms gives 15 fps, cast to a byte.
-            pos = BaseCanvas.writeByte(Buffers.receiveBuffer, pos, (byte) (1000 / BaseCanvas.frameDelta));
-            Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, pos, mode);
+            pos = BaseCanvas.writeByte(Buffers.requestBuffer, pos, (byte) (1000 / BaseCanvas.frameDelta));
+            Buffers.outSize = BaseCanvas.writeInt(Buffers.requestBuffer, pos, mode);
         } catch (UnsupportedEncodingException e) {
             BaseCanvas.logError("Encoding error!");
         }
@@ -1539,9 +1539,9 @@ public final class GameController extends BaseCanvas {
      */
     private static void sendRoleDelete(String name, int role) {
         try {
-            int pos = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, role);
-            Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, pos, name.getBytes("UTF-8"));
-            BaseCanvas.connection.onCode((short) 112);
+            int pos = BaseCanvas.writeInt(Buffers.requestBuffer, 0, role);
+            Buffers.outSize = BaseCanvas.writeBytes(Buffers.requestBuffer, pos, name.getBytes("UTF-8"));
+            BaseCanvas.connection.sendPacket((short) 112);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1874,7 +1874,7 @@ public final class GameController extends BaseCanvas {
                 for (int ix = 0; ix < pendingList.length / 4; ix++) {
                     if (pendingList[ix * 4 + 0] == 0 || pendingList[ix * 4 + 0] == 2) {
                         Buffers.outSize = GameState.buildResourceRequest(pendingList[ix * 4 + 1], pendingList[ix * 4 + 2]);
-                        BaseCanvas.connection.onCode((short) 202);
+                        BaseCanvas.connection.sendPacket((short) 202);
                     }
                 }
                 for (int ix = 0; ix < pendingList.length / 4; ix++) {
@@ -2426,7 +2426,7 @@ public final class GameController extends BaseCanvas {
                 } else {
                     GameUiHelper.playSound(1);
                 }
-                BaseCanvas.connection.onCode((short) 503);
+                BaseCanvas.connection.sendPacket((short) 503);
                 GameState3.player.enterMap();
                 if (GameState3.loginTimes == 0 && GameScreenController.hasNewMail()) {
                     GameState3.showMessageDefault(GameUiHelper.getText(1298), 5000, 0);
@@ -2639,9 +2639,9 @@ public final class GameController extends BaseCanvas {
                     case 2:
                         // Requests resource set 7, parts 0 and 1.
                         Buffers.outSize = GameState.buildResourceRequest(7, 0);
-                        BaseCanvas.connection.onCode((short) 202);
+                        BaseCanvas.connection.sendPacket((short) 202);
                         Buffers.outSize = GameState.buildResourceRequest(7, 1);
-                        BaseCanvas.connection.onCode((short) 202);
+                        BaseCanvas.connection.sendPacket((short) 202);
                         setStatusText(1924);
                         break;
                     case 3:
@@ -2667,7 +2667,7 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 5:
                         GameState3.mapName = null;
-                        BaseCanvas.connection.onCode((short) 104);
+                        BaseCanvas.connection.sendPacket((short) 104);
                         logLoad("OPEN SPRITES PACK --");
                         BaseCanvas.openPack("/13");
                         for (int ix = 0; ix < 9; ix++) {
@@ -2719,7 +2719,7 @@ public final class GameController extends BaseCanvas {
                             if ((cached = findSlotValue(1, GameState3.mapName)) != null) {
                                 PacketHandler.parsePacket((byte[]) cached);
                             } else {
-                                BaseCanvas.connection.onCode((short) 201);
+                                BaseCanvas.connection.sendPacket((short) 201);
                                 loadStatus = 1;
                             }
                             setStatusText(1920);
@@ -2780,7 +2780,7 @@ public final class GameController extends BaseCanvas {
                             Enumeration enumeration = GameState3.missingTiles.elements();
                             while (enumeration.hasMoreElements()) {
                                 Buffers.outSize = GameState.buildResourceRequest(6, (Integer) enumeration.nextElement());
-                                BaseCanvas.connection.onCode((short) 202);
+                                BaseCanvas.connection.sendPacket((short) 202);
                             }
                             break;
                         }
@@ -2829,7 +2829,7 @@ public final class GameController extends BaseCanvas {
                         break;
                     case 5:
                         logLoad("WAIT MAPENTER DATA --");
-                        BaseCanvas.connection.onCode((short) 203);
+                        BaseCanvas.connection.sendPacket((short) 203);
                         setStatusText(1919);
                         break;
                     case 6:
@@ -2893,7 +2893,7 @@ public final class GameController extends BaseCanvas {
                             Enumeration enumeration = GameState3.pluginSpriteRequests.elements();
                             while (enumeration.hasMoreElements()) {
                                 Buffers.outSize = GameState.buildResourceRequest(4, (Integer) enumeration.nextElement());
-                                BaseCanvas.connection.onCode((short) 202);
+                                BaseCanvas.connection.sendPacket((short) 202);
                             }
                             setStatusText(1918);
                             break;
@@ -2963,7 +2963,7 @@ public final class GameController extends BaseCanvas {
                             }
                             loadStatus = 1;
                             GameScreenController.gameMode = 1;
-                            BaseCanvas.connection.onCode((short) 500);
+                            BaseCanvas.connection.sendPacket((short) 500);
                             GameState3.mapMinX = 16;
                             GameState3.mapMaxX = GameState3.mapWidth - GameState3.screenWidth - 16;
                             GameState3.mapMinY = 16;
@@ -3129,7 +3129,7 @@ public final class GameController extends BaseCanvas {
                                             (String) serverData[selectedGroup][selectedServer * 7 + 5]);
                                     BaseCanvas.lastActiveTime = System.currentTimeMillis();
                                     Thread.sleep(100L);
-                                    BaseCanvas.connection.onCode((short) 111);
+                                    BaseCanvas.connection.sendPacket((short) 111);
                                     loadStatus = 0;
                                     resetRecordState();
                                     break;
@@ -3313,7 +3313,7 @@ public final class GameController extends BaseCanvas {
                 }
                 if (GameState3.loadSprite(9, id) == null) {
                     Buffers.outSize = GameState.buildResourceRequest(9, id);
-                    BaseCanvas.connection.onCode((short) 202);
+                    BaseCanvas.connection.sendPacket((short) 202);
                 }
             }
         }
@@ -3340,7 +3340,7 @@ public final class GameController extends BaseCanvas {
                 }
                 if (GameState3.loadSprite(1, id) == null) {
                     Buffers.outSize = GameState.buildResourceRequest(1, id);
-                    BaseCanvas.connection.onCode((short) 202);
+                    BaseCanvas.connection.sendPacket((short) 202);
                 }
             }
         }
@@ -3365,7 +3365,7 @@ public final class GameController extends BaseCanvas {
                 }
                 if (GameState3.loadSprite(2, id) == null) {
                     Buffers.outSize = GameState.buildResourceRequest(2, id);
-                    BaseCanvas.connection.onCode((short) 202);
+                    BaseCanvas.connection.sendPacket((short) 202);
                 }
             }
         }

@@ -87,7 +87,7 @@ public final class GameMenus extends BaseCanvas {
                      // Only this branch sends a request before opening its screen. Key 4 is
                      // excluded here and in the next two branches, so those entries react only to
                      // the select keys and the digit keys.
-                     BaseCanvas.connection.onCode((short)2801);
+                     BaseCanvas.connection.sendPacket((short)2801);
                      GameState3.queueState(9);
                   } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 475 && key != 4) {
                      GameState3.queueState(57);
@@ -267,7 +267,7 @@ public final class GameMenus extends BaseCanvas {
                   } else if(itemId == 1249) {
                      GameState3.sendPing();
                   } else if(itemId == 1250) {
-                     BaseCanvas.connection.onCode((short)311);
+                     BaseCanvas.connection.sendPacket((short)311);
                   } else if(itemId == 1299) {
                      GameState3.queueState(68);
                   } else if(itemId == 1465) {
@@ -276,7 +276,7 @@ public final class GameMenus extends BaseCanvas {
                      if(itemId != 1208 && itemId != 1482) {
                         if(itemId != 1209 && itemId != 1481) {
                            if(itemId == 1434) {
-                              BaseCanvas.connection.onCode((short)4020);
+                              BaseCanvas.connection.sendPacket((short)4020);
                            } else if(itemId == 53) {
                               GameScreenController.activeUnit = GameState3.player;
                               GuiController.pendingTransition = 4;
@@ -292,7 +292,7 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 488) {
                               GameScreenController.tier = GameScreenController.specialTier;
                               ListGroup.listKind = 0;
-                              BaseCanvas.connection.onCode((short)1901);
+                              BaseCanvas.connection.sendPacket((short)1901);
                            } else if(itemId == 323) {
                               GuiController.pendingTransition = 4;
                               GameController.nextScene = 31;
@@ -329,7 +329,7 @@ public final class GameMenus extends BaseCanvas {
                                     // the buffer is reused on every loop pass, so this order
                                     // matters.
                                     MapScreen.writeStringPacket(0, GameUiHelper.intToString(entry[0]), 0);
-                                    BaseCanvas.connection.onCode((short)207);
+                                    BaseCanvas.connection.sendPacket((short)207);
                                  }
                               }
 
@@ -346,17 +346,17 @@ public final class GameMenus extends BaseCanvas {
                            } else if(itemId == 380) {
                               GameState3.queueState(29);
                            } else if(itemId == 315) {
-                              BaseCanvas.connection.onCode((short)208);
+                              BaseCanvas.connection.sendPacket((short)208);
                            } else if(itemId == 317) {
-                              BaseCanvas.connection.onCode((short)212);
+                              BaseCanvas.connection.sendPacket((short)212);
                            } else if(itemId == 320) {
                               GameState3.queueState(49);
                            } else if(itemId == 638) {
                               GameScreenController.tier = GameScreenController.normalTier;
                               ListGroup.listKind = 0;
-                              BaseCanvas.connection.onCode((short)909);
+                              BaseCanvas.connection.sendPacket((short)909);
                            } else if(itemId == 639) {
-                              BaseCanvas.connection.onCode((short)911);
+                              BaseCanvas.connection.sendPacket((short)911);
                            } else if(itemId == 483) {
                               GameState3.queueState(47);
                            } else if(itemId == 382) {
@@ -367,7 +367,7 @@ public final class GameMenus extends BaseCanvas {
                               GameController.nextScene = 8;
                            } else if(itemId == 780) {
                               GameController.sendByte(0);
-                              BaseCanvas.connection.onCode((short)3000);
+                              BaseCanvas.connection.sendPacket((short)3000);
                               GameState3.queueState(12);
                            } else if(itemId == 142) {
                               // subMode 2 marks a dialog opened from this list, so the dialog
@@ -382,7 +382,7 @@ public final class GameMenus extends BaseCanvas {
                               GameState3.queueState(10);
                            } else if(itemId == 779) {
                               GameState.sendOption(2);
-                              BaseCanvas.connection.onCode((short)107);
+                              BaseCanvas.connection.sendPacket((short)107);
                               pendingPromptId = 779;
                            } else if(itemId == 775) {
                               GameScreenController.startEffect(2, -1);
@@ -419,18 +419,18 @@ public final class GameMenus extends BaseCanvas {
                      GameState3.queueState(25);
                   } else {
                      GameState.sendOption(1);
-                     BaseCanvas.connection.onCode((short)107);
+                     BaseCanvas.connection.sendPacket((short)107);
                   }
                } else if(subMode == 1) {
                   if(GuiController.messageMode == 1) {
                      GameState3.queueState(57);
                   } else {
                      GameState.sendOption(1);
-                     BaseCanvas.connection.onCode((short)107);
+                     BaseCanvas.connection.sendPacket((short)107);
                   }
                } else if(subMode == 2 && GuiController.messageMode == 1) {
                   GameState.sendOption(1);
-                  BaseCanvas.connection.onCode((short)107);
+                  BaseCanvas.connection.sendPacket((short)107);
                   GameController.loadingType = 3;
                   GameController.nextScene = 4;
                   GameState3.queueState(3);
@@ -441,18 +441,18 @@ public final class GameMenus extends BaseCanvas {
                      GameState3.queueState(25);
                   } else {
                      GameState.sendOption(3);
-                     BaseCanvas.connection.onCode((short)107);
+                     BaseCanvas.connection.sendPacket((short)107);
                   }
                } else if(subMode == 1) {
                   if(GuiController.messageMode == 1) {
                      GameState3.queueState(57);
                   } else {
                      GameState.sendOption(3);
-                     BaseCanvas.connection.onCode((short)107);
+                     BaseCanvas.connection.sendPacket((short)107);
                   }
                } else if(subMode == 2 && GuiController.messageMode == 1) {
                   GameState.sendOption(3);
-                  BaseCanvas.connection.onCode((short)107);
+                  BaseCanvas.connection.sendPacket((short)107);
                }
             }
          }
@@ -507,7 +507,7 @@ public final class GameMenus extends BaseCanvas {
                   GameController.nextScene = 22;
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 142) {
                   GameState.sendOption(0);
-                  BaseCanvas.connection.onCode((short)107);
+                  BaseCanvas.connection.sendPacket((short)107);
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 774) {
                   GameState3.queueState(9);
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 778) {
@@ -516,7 +516,7 @@ public final class GameMenus extends BaseCanvas {
                   GuiController.showPrompt(33, 1, null, true);
                   GuiController.dialogShown = true;
                } else if((GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 268435455) == 775) {
-                  BaseCanvas.connection.onCode((short)109);
+                  BaseCanvas.connection.sendPacket((short)109);
                } else {
                   GameState3.showMessageDefault(GameUiHelper.getText(254), -1, 0);
                }
@@ -533,19 +533,19 @@ public final class GameMenus extends BaseCanvas {
                      GameState3.queueState(25);
                   } else {
                      GameState.sendOption(1);
-                     BaseCanvas.connection.onCode((short)107);
+                     BaseCanvas.connection.sendPacket((short)107);
                   }
                } else if(subMode == 1) {
                   if(GuiController.messageMode == 1) {
                      GameState3.queueState(57);
                   } else {
                      GameState.sendOption(1);
-                     BaseCanvas.connection.onCode((short)107);
+                     BaseCanvas.connection.sendPacket((short)107);
                   }
                }
             } else if(GuiController.screenId == 33 && GuiController.messageMode == 1) {
                GameState.sendOption(3);
-               BaseCanvas.connection.onCode((short)107);
+               BaseCanvas.connection.sendPacket((short)107);
             }
          }
       }
@@ -587,7 +587,7 @@ public final class GameMenus extends BaseCanvas {
          }
 
          writeSettings();
-         BaseCanvas.connection.onCode((short)3100);
+         BaseCanvas.connection.sendPacket((short)3100);
          // Bit 10 selects the slider-7 value: 170 when it is clear, 255 when it is set.
          if(MapScreen.getBit(settingsWord, 10) == 0) {
             GameState3.moveDir = 170;
@@ -704,8 +704,8 @@ public final class GameMenus extends BaseCanvas {
     */
    public static void writeSettings() {
       int offset = 0;
-      offset = writeShort(Buffers.receiveBuffer, offset, (short)2);
-      offset = writeByte(Buffers.receiveBuffer, offset, (byte)1);
+      offset = writeShort(Buffers.requestBuffer, offset, (short)2);
+      offset = writeByte(Buffers.requestBuffer, offset, (byte)1);
       byte rangeBits = 0;
       // bits 17..22 of the settings word, or 63 when bit 16 is set
       if(MapScreen.getBit(settingsWord, 16) == 0) {
@@ -716,9 +716,9 @@ public final class GameMenus extends BaseCanvas {
          rangeBits = 63;
       }
 
-      offset = writeByte(Buffers.receiveBuffer, offset, rangeBits);
-      offset = writeByte(Buffers.receiveBuffer, offset, (byte)0);
-      Buffers.outSize = writeByte(Buffers.receiveBuffer, offset, (byte)MapScreen.getMaskedBits(settingsWord, 3, 24));
+      offset = writeByte(Buffers.requestBuffer, offset, rangeBits);
+      offset = writeByte(Buffers.requestBuffer, offset, (byte)0);
+      Buffers.outSize = writeByte(Buffers.requestBuffer, offset, (byte)MapScreen.getMaskedBits(settingsWord, 3, 24));
    }
 
    public static void updateDisabledFlags() {
@@ -801,7 +801,7 @@ public final class GameMenus extends BaseCanvas {
                // Column 0 of the selected 3-int record is the entry id that is sent. This assumes
                // entryData is still loaded and listIndex is valid.
                writeEntryIds(GuiController.cursorGroup + GameState3.moveDir, entryData[listIndex * 3 + 0]);
-               BaseCanvas.connection.onCode((short) 3403);
+               BaseCanvas.connection.sendPacket((short) 3403);
             } else if (GuiController.screenId == 475 && GuiController.messageMode == 1) {
                GameState3.queueState(57);
             }
@@ -840,7 +840,7 @@ public final class GameMenus extends BaseCanvas {
                   }
 
                   writeEntryIds(GuiController.cursorGroup + GameState3.moveDir, entryData[listIndex * 3 + 0]);
-                  BaseCanvas.connection.onCode((short) 3403);
+                  BaseCanvas.connection.sendPacket((short) 3403);
                   return;
                }
             } else {
@@ -895,7 +895,7 @@ public final class GameMenus extends BaseCanvas {
                         GameUiHelper.selectedIndex = 2;
                         GameState.textReady = false;
                         showEntryPrompt(listIds[listIndex]);
-                        BaseCanvas.connection.onCode((short) 3201);
+                        BaseCanvas.connection.sendPacket((short) 3201);
                      }
                   } else if ((screenIds[GameScreenController.screenIndex] == 1090 || screenIds[GameScreenController.screenIndex] == 1485 || screenIds[GameScreenController.screenIndex] == 1744) && entryData != null) {
                      GameUiHelper.selectedIndex = 2;
@@ -904,10 +904,10 @@ public final class GameMenus extends BaseCanvas {
                      GuiController.dialogShown = true;
                      if (screenIds[GameScreenController.screenIndex] == 1744) {
                         showNamePrompt(entryData[listIndex * 3 + 0]);
-                        BaseCanvas.connection.onCode((short) 3405);
+                        BaseCanvas.connection.sendPacket((short) 3405);
                      } else {
                         showDescriptionPrompt(entryData[listIndex * 3 + 0]);
-                        BaseCanvas.connection.onCode((short) 3402);
+                        BaseCanvas.connection.sendPacket((short) 3402);
                      }
                   }
                } else if (key == 19) {
@@ -1092,7 +1092,7 @@ public final class GameMenus extends BaseCanvas {
             }
 
             if (listTitle == null) {
-               BaseCanvas.connection.onCode((short) 3200);
+               BaseCanvas.connection.sendPacket((short) 3200);
             } else {
                BaseCanvas.clearLines(GameState3.listBox, 0, 0);
                GameState3.selectDefaultFont();
@@ -1112,12 +1112,12 @@ public final class GameMenus extends BaseCanvas {
                int ownerId = GameState3.prevState == 16 ? GameController.selectedRace : GameState3.player.slot;
                if (screenIds[GameScreenController.screenIndex] == 1090) {
                   writeBytePair((byte) ownerId, (byte) 0);
-                  BaseCanvas.connection.onCode((short) 3401);
+                  BaseCanvas.connection.sendPacket((short) 3401);
                } else if (screenIds[GameScreenController.screenIndex] == 1485) {
                   writeBytePair((byte) ownerId, (byte) 1);
-                  BaseCanvas.connection.onCode((short) 3401);
+                  BaseCanvas.connection.sendPacket((short) 3401);
                } else {
-                  BaseCanvas.connection.onCode((short) 3404);
+                  BaseCanvas.connection.sendPacket((short) 3404);
                }
                return;
             }
@@ -1138,13 +1138,13 @@ public final class GameMenus extends BaseCanvas {
    private static void showEntryPrompt(int entryId) {
       clearLines(GameState3.dialogList, 0, 0);
       wrapText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
-      Buffers.outSize = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
+      Buffers.outSize = writeShort(Buffers.requestBuffer, 0, (short)entryId);
    }
 
    private static void showDescriptionPrompt(int entryId) {
       clearLines(GameState3.dialogList, 0, 0);
       wrapText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
-      Buffers.outSize = writeShort(Buffers.receiveBuffer, 0, (short)entryId);
+      Buffers.outSize = writeShort(Buffers.requestBuffer, 0, (short)entryId);
    }
 
    private static void showNamePrompt(int entryId) {
@@ -1152,19 +1152,19 @@ public final class GameMenus extends BaseCanvas {
       wrapText(GameState3.dialogList, GameState.formatText(GameUiHelper.getText(37), -1), 140, 18, 20);
       // Unlike the two prompts above, this one writes the id as a single byte, so ids above 255
       // are cut off.
-      Buffers.outSize = writeByte(Buffers.receiveBuffer, 0, (byte)entryId);
+      Buffers.outSize = writeByte(Buffers.requestBuffer, 0, (byte)entryId);
    }
 
    private static void writeEntryIds(int slot, int entryId) {
       int offset = 0;
-      offset = writeByte(Buffers.receiveBuffer, offset, (byte)slot);
-      Buffers.outSize = writeShort(Buffers.receiveBuffer, offset, (short)entryId);
+      offset = writeByte(Buffers.requestBuffer, offset, (byte)slot);
+      Buffers.outSize = writeShort(Buffers.requestBuffer, offset, (short)entryId);
    }
 
    private static void writeBytePair(byte first, byte second) {
       int offset = 0;
-      offset = writeByte(Buffers.receiveBuffer, offset, first);
-      Buffers.outSize = writeByte(Buffers.receiveBuffer, offset, second);
+      offset = writeByte(Buffers.requestBuffer, offset, first);
+      Buffers.outSize = writeByte(Buffers.requestBuffer, offset, second);
    }
 
    public static void handleTicketForm(int phase) throws Exception {
@@ -1236,7 +1236,7 @@ public final class GameMenus extends BaseCanvas {
 
                      if(missing.trim().equals("")) {
                         submitEntry();
-                        BaseCanvas.connection.onCode((short)2802);
+                        BaseCanvas.connection.sendPacket((short)2802);
                      } else {
                         GameState3.showMessageDefault(missing, 5000, 0);
                      }
@@ -1437,15 +1437,15 @@ public final class GameMenus extends BaseCanvas {
       int offset = 0;
       // Layout: int group id, name bytes, second bytes, int child id, byte field, then the third
       // text, or an empty string when inputField is 0.
-      offset = writeInt(Buffers.receiveBuffer, offset, groupRows[groupIndex][0]);
-      offset = writeBytes(Buffers.receiveBuffer, offset, nameInput.getBytes("UTF-8"));
-      offset = writeBytes(Buffers.receiveBuffer, offset, secondInput.getBytes("UTF-8"));
-      offset = writeInt(Buffers.receiveBuffer, offset, groupChildren[groupIndex][childIndex * 2 + 0]);
-      offset = writeByte(Buffers.receiveBuffer, offset, (byte)inputField);
+      offset = writeInt(Buffers.requestBuffer, offset, groupRows[groupIndex][0]);
+      offset = writeBytes(Buffers.requestBuffer, offset, nameInput.getBytes("UTF-8"));
+      offset = writeBytes(Buffers.requestBuffer, offset, secondInput.getBytes("UTF-8"));
+      offset = writeInt(Buffers.requestBuffer, offset, groupChildren[groupIndex][childIndex * 2 + 0]);
+      offset = writeByte(Buffers.requestBuffer, offset, (byte)inputField);
       if(inputField == 1) {
-         Buffers.outSize = writeBytes(Buffers.receiveBuffer, offset, thirdInput.getBytes("UTF-8"));
+         Buffers.outSize = writeBytes(Buffers.requestBuffer, offset, thirdInput.getBytes("UTF-8"));
       } else {
-         Buffers.outSize = writeBytes(Buffers.receiveBuffer, offset, "".getBytes("UTF-8"));
+         Buffers.outSize = writeBytes(Buffers.requestBuffer, offset, "".getBytes("UTF-8"));
       }
 
    }
@@ -1485,7 +1485,7 @@ public final class GameMenus extends BaseCanvas {
             if((key = BaseCanvas.pollKey()) == 18) {
                if(messageText != null && !messageText.trim().equals("")) {
                   writeMessage();
-                  BaseCanvas.connection.onCode((short)2701);
+                  BaseCanvas.connection.sendPacket((short)2701);
                   messageText = "";
                   clearLines(GameState3.listBox, 0, 0);
                } else {
@@ -1533,8 +1533,8 @@ public final class GameMenus extends BaseCanvas {
    private static void writeMessage() throws UnsupportedEncodingException {
       int offset = 0;
       // selectedRow is sent as a byte, so -1 is sent as 0xFF.
-      offset = writeByte(Buffers.receiveBuffer, offset, (byte)selectedRow);
-      Buffers.outSize = writeBytes(Buffers.receiveBuffer, offset, messageText.getBytes("UTF-8"));
+      offset = writeByte(Buffers.requestBuffer, offset, (byte)selectedRow);
+      Buffers.outSize = writeBytes(Buffers.requestBuffer, offset, messageText.getBytes("UTF-8"));
    }
 
    public static void handleSortMenu(int phase) throws Exception {

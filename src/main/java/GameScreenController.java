@@ -438,8 +438,8 @@ public final class GameScreenController {
                 if (key == 19) {
                     GameState3.queueState(backState);
                 } else if (isFire(key) || key == 18) {
-                    Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) infoType);
-                    BaseCanvas.connection.onCode((short) 902);
+                    Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) infoType);
+                    BaseCanvas.connection.sendPacket((short) 902);
                 }
             } else {
                 GuiController.screenDone = false;
@@ -486,9 +486,9 @@ public final class GameScreenController {
                         record.status = record.status == 1 ? 0 : 1;
                     } else {
                         int[] entry = (int[]) record.messages.get(rows[cursor][1]);
-                        int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) rows[cursor][0]);
-                        Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, entry[0]);
-                        BaseCanvas.connection.onCode((short) 904);
+                        int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) rows[cursor][0]);
+                        Buffers.outSize = BaseCanvas.writeInt(Buffers.requestBuffer, offset, entry[0]);
+                        BaseCanvas.connection.sendPacket((short) 904);
                     }
                     GameState3.reloadNeeded = true;
                 }
@@ -583,10 +583,10 @@ public final class GameScreenController {
                     keepVisible(count, 4);
                 } else if (isFire(key) || key == 18) {
                     selectedTierRow = count > 0 ? cursor : -1;
-                    int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (key == 18 ? 1 : 0));
-                    offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, detailId);
-                    Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) selectedTierRow);
-                    BaseCanvas.connection.onCode((short) 907);
+                    int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) (key == 18 ? 1 : 0));
+                    offset = BaseCanvas.writeInt(Buffers.requestBuffer, offset, detailId);
+                    Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) selectedTierRow);
+                    BaseCanvas.connection.sendPacket((short) 907);
                 }
             } else {
                 GuiController.screenDone = false;
@@ -672,7 +672,7 @@ public final class GameScreenController {
             openedRow = -1;
             GuiController.setHints(10, 9, false);
             Buffers.outSize = 0;
-            BaseCanvas.connection.onCode((short) 1402);
+            BaseCanvas.connection.sendPacket((short) 1402);
             GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
             GuiController.dialogShown = true;
         }
@@ -691,8 +691,8 @@ public final class GameScreenController {
                     keepVisible(count, ROWS);
                 } else if ((isFire(key) || key == 18) && count > 0) {
                     openedRow = cursor;
-                    Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, messageRows[cursor][0]);
-                    BaseCanvas.connection.onCode((short) 1401);
+                    Buffers.outSize = BaseCanvas.writeInt(Buffers.requestBuffer, 0, messageRows[cursor][0]);
+                    BaseCanvas.connection.sendPacket((short) 1401);
                     GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
                     GuiController.dialogShown = true;
                 }
@@ -917,7 +917,7 @@ public final class GameScreenController {
                 Actor.sendMessage((short) 602);
             }
         } else if (effectType == 2) {
-            BaseCanvas.connection.onCode((short) 109);
+            BaseCanvas.connection.sendPacket((short) 109);
         }
     }
 
@@ -952,7 +952,7 @@ public final class GameScreenController {
         if (BaseCanvas.currentTime() - lastTickTime >= keepAliveInterval) {
             lastTickTime = BaseCanvas.currentTime();
             Buffers.outSize = 0;
-            BaseCanvas.connection.onCode((short) 1);
+            BaseCanvas.connection.sendPacket((short) 1);
         }
     }
 
@@ -1326,15 +1326,15 @@ public final class GameScreenController {
     // asks again for the groups of the tier list that is open
     private static void requestTierList() {
         Buffers.outSize = 0;
-        BaseCanvas.connection.onCode((short) (isSpecialTier ? 1901 : 909));
+        BaseCanvas.connection.sendPacket((short) (isSpecialTier ? 1901 : 909));
     }
 
     // asks for the detail (906) of a row of the tier list
     private static void requestDetail(ListGroup record, int[] entry) {
         detailTitle = record.title;
-        int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) tier);
-        Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, entry[0]);
-        BaseCanvas.connection.onCode((short) 906);
+        int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) tier);
+        Buffers.outSize = BaseCanvas.writeInt(Buffers.requestBuffer, offset, entry[0]);
+        BaseCanvas.connection.sendPacket((short) 906);
         GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
         GuiController.dialogShown = true;
     }
@@ -1348,7 +1348,7 @@ public final class GameScreenController {
             return;
         }
         Buffers.outSize = Actor.encodeString(activeUnit.name);
-        BaseCanvas.connection.onCode((short) 1101);
+        BaseCanvas.connection.sendPacket((short) 1101);
         GuiController.showLoadingMessage(GameUiHelper.getText(165), 165);
         GuiController.dialogShown = true;
     }

@@ -295,22 +295,22 @@ public final class GameState {
     }
 
     // =======================================================================================
-    // Request builders. Each writes at offset 0 of Buffers.receiveBuffer and returns the end
+    // Request builders. Each writes at offset 0 of Buffers.requestBuffer and returns the end
     // offset, which the caller stores in Buffers.outSize before raising the opcode.
     // =======================================================================================
 
     /** 202: byte kind, short 1, short id (the reply lists records as short id + block). */
     public static int buildResourceRequest(int kind, int id) {
-        int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) kind);
-        offset = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, (short) 1);
-        return BaseCanvas.writeShort(Buffers.receiveBuffer, offset, (short) id);
+        int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) kind);
+        offset = BaseCanvas.writeShort(Buffers.requestBuffer, offset, (short) 1);
+        return BaseCanvas.writeShort(Buffers.requestBuffer, offset, (short) id);
     }
 
     /** 2103: stall name and advertisement. */
     public static int buildStallText(String name, String ad) {
         try {
-            int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (name == null ? "" : name).getBytes("UTF-8"));
-            return BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (ad == null ? "" : ad).getBytes("UTF-8"));
+            int offset = BaseCanvas.writeBytes(Buffers.requestBuffer, 0, (name == null ? "" : name).getBytes("UTF-8"));
+            return BaseCanvas.writeBytes(Buffers.requestBuffer, offset, (ad == null ? "" : ad).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return 0;
         }
@@ -318,23 +318,23 @@ public final class GameState {
 
     /** 2106: the shelf item (its first value) and its three price fields. */
     public static int buildPriceRequest(int[] item, int priceA, int priceB, int priceC) {
-        int offset = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, item == null || item.length == 0 ? 0 : item[0]);
-        offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, priceA);
-        offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, priceB);
-        return BaseCanvas.writeInt(Buffers.receiveBuffer, offset, priceC);
+        int offset = BaseCanvas.writeInt(Buffers.requestBuffer, 0, item == null || item.length == 0 ? 0 : item[0]);
+        offset = BaseCanvas.writeInt(Buffers.requestBuffer, offset, priceA);
+        offset = BaseCanvas.writeInt(Buffers.requestBuffer, offset, priceB);
+        return BaseCanvas.writeInt(Buffers.requestBuffer, offset, priceC);
     }
 
     /** 514: byte kind, text, short count, ints. Sets Buffers.outSize. */
     public static int writeIntArray(byte kind, String text, int[] values) {
-        int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, kind);
+        int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, kind);
         try {
-            offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
+            offset = BaseCanvas.writeBytes(Buffers.requestBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            offset = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, (short) 0);
+            offset = BaseCanvas.writeShort(Buffers.requestBuffer, offset, (short) 0);
         }
-        offset = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, (short) values.length);
+        offset = BaseCanvas.writeShort(Buffers.requestBuffer, offset, (short) values.length);
         for (int i = 0; i < values.length; ++i) {
-            offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, values[i]);
+            offset = BaseCanvas.writeInt(Buffers.requestBuffer, offset, values[i]);
         }
         Buffers.outSize = offset;
         return offset;
@@ -342,44 +342,44 @@ public final class GameState {
 
     /** 903: the partner byte of the 907 result. */
     public static int buildPartnerRequest(byte partner) {
-        return BaseCanvas.writeByte(Buffers.receiveBuffer, 0, partner);
+        return BaseCanvas.writeByte(Buffers.requestBuffer, 0, partner);
     }
 
     /** The option byte of 107; the caller raises 107. */
     public static void sendOption(int option) {
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) option);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) option);
     }
 
     /** 1102: int unit id, byte kind (the reply opens the inspect screen 27). */
     public static void sendRequest(int unitId, byte kind) {
-        int offset = BaseCanvas.writeInt(Buffers.receiveBuffer, 0, unitId);
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, kind);
-        BaseCanvas.connection.onCode((short) 1102);
+        int offset = BaseCanvas.writeInt(Buffers.requestBuffer, 0, unitId);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, kind);
+        BaseCanvas.connection.sendPacket((short) 1102);
     }
 
     /** 3920: the GUI 50 switch and its grade slot; the reply returns both. */
     public static void sendChoice(byte flag, int slot) {
-        int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, flag);
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) slot);
-        BaseCanvas.connection.onCode((short) 3920);
+        int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, flag);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) slot);
+        BaseCanvas.connection.sendPacket((short) 3920);
     }
 
     /** 3922: switches the auto mode (the reply starts or stops MapScreen's auto mode). */
     public static void sendAutoMode(byte on) {
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
-        BaseCanvas.connection.onCode((short) 3922);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, on);
+        BaseCanvas.connection.sendPacket((short) 3922);
     }
 
     /** 3956: switches secondSwitch (the reply clears the switch it names). */
     public static void sendSecondSwitch(byte on) {
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, on);
-        BaseCanvas.connection.onCode((short) 3956);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, on);
+        BaseCanvas.connection.sendPacket((short) 3956);
     }
 
     /** 3955: the trigger of the GUI 50 panel (its reply sets panelSwitch). */
     public static void sendTrigger(byte value) {
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
-        BaseCanvas.connection.onCode((short) 3955);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, value);
+        BaseCanvas.connection.sendPacket((short) 3955);
     }
 
     // =======================================================================================
@@ -849,10 +849,10 @@ public final class GameState {
                 GuiController.screenDone = false;
                 if (GuiController.screenId == 487) {
                     if (GuiController.messageMode == 1) {
-                        int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) 1);
-                        offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, firstPick).code);
-                        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cellItem(inventory, secondPick).code);
-                        BaseCanvas.connection.onCode((short) 505);
+                        int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) 1);
+                        offset = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) cellItem(inventory, firstPick).code);
+                        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) cellItem(inventory, secondPick).code);
+                        BaseCanvas.connection.sendPacket((short) 505);
                     }
                     firstPick = -1;
                     secondPick = -1;
@@ -926,9 +926,9 @@ public final class GameState {
                 selectedRow = moveCursor(key, selectedRow, count);
             } else if (MapScreen.isSelect(key) && selectedRow >= 0 && selectedRow < count) {
                 try {
-                    int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (pendingName == null ? "" : pendingName).getBytes("UTF-8"));
-                    Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) selectedRow);
-                    BaseCanvas.connection.onCode((short) 603);
+                    int offset = BaseCanvas.writeBytes(Buffers.requestBuffer, 0, (pendingName == null ? "" : pendingName).getBytes("UTF-8"));
+                    Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) selectedRow);
+                    BaseCanvas.connection.sendPacket((short) 603);
                 } catch (UnsupportedEncodingException e) {
                     GameState3.logException("", e);
                 }
@@ -1020,9 +1020,9 @@ public final class GameState {
     }
 
     private static void sendGoodsRequest(int opcode) throws UnsupportedEncodingException {
-        int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (ownerName == null ? "" : ownerName).getBytes("UTF-8"));
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cursor);
-        BaseCanvas.connection.onCode((short) opcode);
+        int offset = BaseCanvas.writeBytes(Buffers.requestBuffer, 0, (ownerName == null ? "" : ownerName).getBytes("UTF-8"));
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) cursor);
+        BaseCanvas.connection.sendPacket((short) opcode);
     }
 
     // =======================================================================================
@@ -1050,8 +1050,8 @@ public final class GameState {
             } else if (key == 19) {
                 GameState3.queueState(12);
             } else if (key == 18) {
-                Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) (stallOpen ? 0 : 1));
-                BaseCanvas.connection.onCode((short) 2001);
+                Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) (stallOpen ? 0 : 1));
+                BaseCanvas.connection.sendPacket((short) 2001);
             } else if (key == 7) {
                 defaultSlotIds[0] = slots[0];
                 defaultSlotIds[5] = slots[5];
@@ -1168,9 +1168,9 @@ public final class GameState {
             }
             if (MapScreen.isSelect(key)) {
                 GameObject item = cellItem(secondaryTable, secondaryTable == null ? -1 : secondaryTable.cursor);
-                int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) mode);
-                Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (item == null ? -1 : item.code));
-                BaseCanvas.connection.onCode((short) 4904);
+                int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) mode);
+                Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) (item == null ? -1 : item.code));
+                BaseCanvas.connection.sendPacket((short) 4904);
             } else if (key == 19) {
                 GameState3.queueState(12);
             }
@@ -1298,13 +1298,13 @@ public final class GameState {
     private static void sendDialogChoice() {
         int offset;
         if (listMode == 1) {
-            offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, menuKinds[cursor]);
-            Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (cursor + 1));
-            BaseCanvas.connection.onCode((short) 3801);
+            offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, menuKinds[cursor]);
+            Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) (cursor + 1));
+            BaseCanvas.connection.sendPacket((short) 3801);
         } else {
-            offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, rowKinds[cursor]);
-            Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (cursor + 1));
-            BaseCanvas.connection.onCode((short) 3903);
+            offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, rowKinds[cursor]);
+            Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) (cursor + 1));
+            BaseCanvas.connection.sendPacket((short) 3903);
         }
     }
 
@@ -1320,9 +1320,9 @@ public final class GameState {
         if (msg == 1) {
             int key = BaseCanvas.pollKey();
             if (MapScreen.isSelect(key) || key == 19) {
-                int offset = BaseCanvas.writeLong(Buffers.receiveBuffer, 0, sessionId);
-                Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) (key == 19 ? 0 : 1));
-                BaseCanvas.connection.onCode((short) 3906);
+                int offset = BaseCanvas.writeLong(Buffers.requestBuffer, 0, sessionId);
+                Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) (key == 19 ? 0 : 1));
+                BaseCanvas.connection.sendPacket((short) 3906);
                 sessionReady = false;
                 GameState3.queueState(12);
             }
@@ -1374,7 +1374,7 @@ public final class GameState {
                 cursor = moveCursor(key, cursor, count);
             } else if ((key == 5 || key == 11) && cursor < count) {
                 writeEntryRequest();
-                BaseCanvas.connection.onCode((short) 312);
+                BaseCanvas.connection.sendPacket((short) 312);
             } else if (key == 18 && cursor < count) {
                 Integer row = new Integer(cursor);
                 if (pendingQueue != null && !pendingQueue.contains(row)) {
@@ -1384,7 +1384,7 @@ public final class GameState {
                     waitQueue.removeElement(row);
                 }
                 writeEntryRequest();
-                BaseCanvas.connection.onCode((short) 313);
+                BaseCanvas.connection.sendPacket((short) 313);
             } else if (key == 19) {
                 GameState3.queueState(GameState3.prevState);
             }
@@ -1406,8 +1406,8 @@ public final class GameState {
 
     /** byte kind, byte row of the chosen 311 entry. */
     private static void writeEntryRequest() {
-        int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, kindList[cursor]);
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) cursor);
+        int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, kindList[cursor]);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) cursor);
     }
 
     // =======================================================================================
@@ -1549,9 +1549,9 @@ public final class GameState {
 
     /** 4021: byte level, byte page. */
     private static void requestPage(int page) {
-        int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, levelBytes[cursor]);
-        Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) page);
-        BaseCanvas.connection.onCode((short) 4021);
+        int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, levelBytes[cursor]);
+        Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) page);
+        BaseCanvas.connection.sendPacket((short) 4021);
         subCursor = 0;
     }
 

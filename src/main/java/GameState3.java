@@ -2311,7 +2311,7 @@ public final class GameState3 extends BaseCanvas {
                   GameScreenController.screenChanged = true;
                   int[] tiers = {GameScreenController.selectedTier};
                   GameState.writeIntArray((byte) 1, GameState.pendingText, tiers);
-                  BaseCanvas.connection.onCode((short) 514);
+                  BaseCanvas.connection.sendPacket((short) 514);
                   GameScreenController.pendingIndex = -1;
                }
                BaseCanvas.clearKeys();
@@ -2491,8 +2491,8 @@ public final class GameState3 extends BaseCanvas {
 
    private static void sendCommand(byte command) {
       // Writes the option byte at offset 0 and raises opcode 2001.
-      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
-      BaseCanvas.connection.onCode((short) 2001);
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, command);
+      BaseCanvas.connection.sendPacket((short) 2001);
    }
 
    private static void handleLobbyState(int event) throws Exception {
@@ -2545,7 +2545,7 @@ public final class GameState3 extends BaseCanvas {
                      BaseCanvas.clearKeys();
                   } else if (key == 18) {
                      MenuScreen.writeCommand((byte) 1, MenuScreen.currentLabel);
-                     BaseCanvas.connection.onCode((short) 1713);
+                     BaseCanvas.connection.sendPacket((short) 1713);
                   }
                } else if (MenuScreen.entryTexts[MenuScreen.selectedSlot * 3 + 1].equals("status=4")) {
                   if (key == 5 || key == 11) {
@@ -2553,7 +2553,7 @@ public final class GameState3 extends BaseCanvas {
                      BaseCanvas.clearKeys();
                   } else if (key == 18) {
                      MenuScreen.writeCommand((byte) 0, MenuScreen.currentLabel);
-                     BaseCanvas.connection.onCode((short) 1713);
+                     BaseCanvas.connection.sendPacket((short) 1713);
                   }
                }
          }
@@ -2750,27 +2750,27 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static final void sendPing() {
-      BaseCanvas.connection.onCode((short) 3820);
+      BaseCanvas.connection.sendPacket((short) 3820);
    }
 
    public static void sendByteA(byte value) {
-      // Each send writes at offset 0 of Buffers.receiveBuffer, so the next send overwrites it.
+      // Each send writes at offset 0 of Buffers.requestBuffer, so the next send overwrites it.
       // Buffers.outSize records the end offset before the opcode is raised.
-      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, value);
-      BaseCanvas.connection.onCode((short) 3042);
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, value);
+      BaseCanvas.connection.sendPacket((short) 3042);
    }
 
    public static void requestTitles(byte side) {
-      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, side);
-      BaseCanvas.connection.onCode((short) 3701);
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, 0, side);
+      BaseCanvas.connection.sendPacket((short) 3701);
    }
 
    public static void sendString(String value) {
       try {
          // The text is sent as UTF-8. If encoding throws, the trace is printed and nothing is
          // sent.
-         Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, value.getBytes("UTF-8"));
-         BaseCanvas.connection.onCode((short) 3702);
+         Buffers.outSize = BaseCanvas.writeBytes(Buffers.requestBuffer, 0, value.getBytes("UTF-8"));
+         BaseCanvas.connection.sendPacket((short) 3702);
       } catch (Exception error) {
          error.printStackTrace();
       }
@@ -2778,9 +2778,9 @@ public final class GameState3 extends BaseCanvas {
 
    public static void chooseTitle(byte side, String line) {
       try {
-         int afterByte = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, side);
-         Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, afterByte, line.getBytes("UTF-8"));
-         BaseCanvas.connection.onCode((short) 3704);
+         int afterByte = BaseCanvas.writeByte(Buffers.requestBuffer, 0, side);
+         Buffers.outSize = BaseCanvas.writeBytes(Buffers.requestBuffer, afterByte, line.getBytes("UTF-8"));
+         BaseCanvas.connection.sendPacket((short) 3704);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2796,6 +2796,6 @@ public final class GameState3 extends BaseCanvas {
    }
 
    public static void sendCloseCode() {
-      BaseCanvas.connection.onCode((short) 3852);
+      BaseCanvas.connection.sendPacket((short) 3852);
    }
 }

@@ -1145,7 +1145,7 @@ public final class GameUiHelper extends BaseCanvas {
       else if(key == 18) {
         if(playerName != null && !playerName.equals("")) {
           writeSelectedName(playerName, playerName);
-          connection.onCode(((short)2901));
+          connection.sendPacket(((short)2901));
           GuiController.showLoadingMessage(getText(165), 290);
           GuiController.dialogShown = true;
         }
@@ -1221,8 +1221,8 @@ public final class GameUiHelper extends BaseCanvas {
   }
 
   private static void writeSelectedName(String s1, String s2) throws UnsupportedEncodingException {
-    int offset = writeBytes(Buffers.receiveBuffer, 0, s1.getBytes("UTF-8"));
-    Buffers.outSize = writeBytes(Buffers.receiveBuffer, offset, s2.getBytes("UTF-8"));
+    int offset = writeBytes(Buffers.requestBuffer, 0, s1.getBytes("UTF-8"));
+    Buffers.outSize = writeBytes(Buffers.requestBuffer, offset, s2.getBytes("UTF-8"));
   }
 
   public static void drawScrollableList(Vector list, int textColor, int x, int y, int width, int height) {

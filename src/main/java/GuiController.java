@@ -2410,7 +2410,7 @@ public final class GuiController extends BaseCanvas
                 if (Buffers.connected) {
                     Buffers.ready = true;
                     GameController.sendUtf8Text();
-                    BaseCanvas.connection.onCode((short) 110);
+                    BaseCanvas.connection.sendPacket((short) 110);
                     pendingTransition = 0;
                     screenDone = true;
                     dialogShown = false;

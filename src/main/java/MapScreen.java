@@ -172,9 +172,9 @@ public final class MapScreen {
       } catch (UnsupportedEncodingException e) {
          bytes = name.getBytes();
       }
-      int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) kind);
-      offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, bytes);
-      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) extra);
+      int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) kind);
+      offset = BaseCanvas.writeBytes(Buffers.requestBuffer, offset, bytes);
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) extra);
       ++requestCount;
    }
 

@@ -217,7 +217,7 @@ public final class MenuScreen {
             requestList.clear();
          }
          Buffers.outSize = 0;
-         BaseCanvas.connection.onCode((short) 1203);
+         BaseCanvas.connection.sendPacket((short) 1203);
       }
 
       if (msg == 3) {
@@ -231,7 +231,7 @@ public final class MenuScreen {
          if (dialogDone()) {
             if (GuiController.screenId == 323 && size > 0 && GuiController.messageMode != 2) {
                writeField((int[]) requestList.get(cursor), GameState3.recordLayouts[23], 4);
-               BaseCanvas.connection.onCode((short) (GuiController.messageMode == 1 ? 1201 : 1202));
+               BaseCanvas.connection.sendPacket((short) (GuiController.messageMode == 1 ? 1201 : 1202));
             }
          } else {
             int key = BaseCanvas.pollKey();
@@ -294,7 +294,7 @@ public final class MenuScreen {
                   composeTo(firstText((int[]) ListGroup.selectedEntry.value, GameState3.recordLayouts[27], 2));
                } else if (choice > 0) {
                   // 706-708 carry the row's first field (PacketHandler.writeScore)
-                  BaseCanvas.connection.onCode((short) choice);
+                  BaseCanvas.connection.sendPacket((short) choice);
                }
             } else if (key == 19) {
                GameState3.queueState(returnState);
@@ -623,7 +623,7 @@ public final class MenuScreen {
                for (int i = 0; i < PAGES; ++i) {
                   if (GameUiHelper.isNotBlank(pageTexts[i])) {
                      Buffers.outSize = writeChat(recipient, pageTexts[i], pageCodes[i], pageSpans[i]);
-                     BaseCanvas.connection.onCode((short) 1801);
+                     BaseCanvas.connection.sendPacket((short) 1801);
                   }
                }
                GameState3.queueState(previousMode);
@@ -696,9 +696,9 @@ public final class MenuScreen {
             if (key == 19) {
                GameState3.queueState(returnState);
             } else if ((key == 5 || key == 11 || key == 18) && !readOnly && size > 0) {
-               int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, rowTypes[cursor]);
-               Buffers.outSize = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, rowValues[cursor]);
-               BaseCanvas.connection.onCode((short) 1605);
+               int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, rowTypes[cursor]);
+               Buffers.outSize = BaseCanvas.writeShort(Buffers.requestBuffer, offset, rowValues[cursor]);
+               BaseCanvas.connection.sendPacket((short) 1605);
             } else {
                cursor = moveCursor(key, cursor, size);
             }
@@ -744,7 +744,7 @@ public final class MenuScreen {
                // no profile to edit or send
             } else if (key == 18) {
                Buffers.outSize = writeRow(0, profileFields, GameState3.recordLayouts[22], 4);
-               BaseCanvas.connection.onCode((short) 1004);
+               BaseCanvas.connection.sendPacket((short) 1004);
             } else if (key == 5 || key == 11) {
                GameUiHelper.showAlert(GameUiHelper.getText(1362), 3 + cursor);
             } else {
@@ -833,9 +833,9 @@ public final class MenuScreen {
       } else if (key == 4 || key == MapScreen.keyCodes[3]) {
          buttonIndex = buttons == 0 ? 0 : (buttonIndex + 1) % buttons;
       } else if ((key == 5 || key == 11) && buttons > 0) {
-         int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, (byte) buttonIndex);
-         Buffers.outSize = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, size == 0 ? -1 : cellGrid[currentEntry][0]);
-         BaseCanvas.connection.onCode((short) 1713);
+         int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, (byte) buttonIndex);
+         Buffers.outSize = BaseCanvas.writeInt(Buffers.requestBuffer, offset, size == 0 ? -1 : cellGrid[currentEntry][0]);
+         BaseCanvas.connection.sendPacket((short) 1713);
       }
    }
 
@@ -870,14 +870,14 @@ public final class MenuScreen {
 
    /** Writes a command byte and a text as the payload of the caller's next request. */
    public static void writeCommand(byte command, String text) throws UnsupportedEncodingException {
-      int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
-      Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
+      int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, command);
+      Buffers.outSize = BaseCanvas.writeBytes(Buffers.requestBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
    }
 
    /** Sends a command byte and a text with 1713 (the text forms 10, 11 and 29). */
    public static void sendCommand(byte command, String text) throws UnsupportedEncodingException {
       writeCommand(command, text);
-      BaseCanvas.connection.onCode((short) 1713);
+      BaseCanvas.connection.sendPacket((short) 1713);
    }
 
    /** Command byte of the picked service: 1 for a "status=3" row, 0 for a "status=4" row. */
@@ -895,21 +895,21 @@ public final class MenuScreen {
 
    /** Sends a command byte and the value of the chosen row with 1713 (choice form 28). */
    public static void sendSelection(byte command, byte value) {
-      int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, command);
-      Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, value);
-      BaseCanvas.connection.onCode((short) 1713);
+      int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, command);
+      Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, value);
+      BaseCanvas.connection.sendPacket((short) 1713);
    }
 
    /** Sends the filled rows of the text form 30 as (row byte, text) pairs with 1713. */
    public static void sendEntryPairs(byte[] fields, String[] values) throws UnsupportedEncodingException {
-      int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, selectionCommand());
-      offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) fields.length);
+      int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, selectionCommand());
+      offset = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) fields.length);
       for (int i = 0; i < fields.length; ++i) {
-         offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, fields[i]);
-         offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, values[i].getBytes("UTF-8"));
+         offset = BaseCanvas.writeByte(Buffers.requestBuffer, offset, fields[i]);
+         offset = BaseCanvas.writeBytes(Buffers.requestBuffer, offset, values[i].getBytes("UTF-8"));
       }
       Buffers.outSize = offset;
-      BaseCanvas.connection.onCode((short) 1713);
+      BaseCanvas.connection.sendPacket((short) 1713);
    }
 
    /**
@@ -918,10 +918,10 @@ public final class MenuScreen {
     */
    public static void sendRowText(int row, int field, String text, int key) throws UnsupportedEncodingException {
       int id = cellGrid != null && row >= 0 && row < cellGrid.length ? cellGrid[row][field < 0 ? 0 : field] : key;
-      int offset = BaseCanvas.writeByte(Buffers.receiveBuffer, 0, selectionCommand());
-      offset = BaseCanvas.writeInt(Buffers.receiveBuffer, offset, id);
-      Buffers.outSize = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, text.getBytes("UTF-8"));
-      BaseCanvas.connection.onCode((short) 1713);
+      int offset = BaseCanvas.writeByte(Buffers.requestBuffer, 0, selectionCommand());
+      offset = BaseCanvas.writeInt(Buffers.requestBuffer, offset, id);
+      Buffers.outSize = BaseCanvas.writeBytes(Buffers.requestBuffer, offset, text.getBytes("UTF-8"));
+      BaseCanvas.connection.sendPacket((short) 1713);
    }
 
    /** Takes the rows of a service page (1701-1703, 1723) and the page number and count they came with. */
@@ -1031,7 +1031,7 @@ public final class MenuScreen {
    public static void refreshServicePage() {
       if (GameState3.currentState == 34) {
          Buffers.outSize = 0;
-         BaseCanvas.connection.onCode((short) 1702);
+         BaseCanvas.connection.sendPacket((short) 1702);
       }
    }
 
@@ -1084,7 +1084,7 @@ public final class MenuScreen {
    public static void requestGroupList(byte flag) {
       ListGroup.listKind = flag;
       showWait();
-      BaseCanvas.connection.onCode((short) 701);
+      BaseCanvas.connection.sendPacket((short) 701);
    }
 
    /** Puts the cursor of the grouped list back on its first row (701). */
@@ -1141,7 +1141,7 @@ public final class MenuScreen {
 
    /** Writes the text of the one-text form (6) as the payload of packetIds[requestIndex]. */
    public static int buildRequest(String text) throws UnsupportedEncodingException {
-      return BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, text.getBytes("UTF-8"));
+      return BaseCanvas.writeBytes(Buffers.requestBuffer, 0, text.getBytes("UTF-8"));
    }
 
    /**
@@ -1561,14 +1561,14 @@ public final class MenuScreen {
       switch (code) {
          case 0: {
             String s = BaseCanvas.getStringTable(pool).get(value);
-            return BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (s == null ? "" : s).getBytes("UTF-8"));
+            return BaseCanvas.writeBytes(Buffers.requestBuffer, offset, (s == null ? "" : s).getBytes("UTF-8"));
          }
          case 1:
-            return BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) value);
+            return BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) value);
          case 2:
-            return BaseCanvas.writeShort(Buffers.receiveBuffer, offset, value);
+            return BaseCanvas.writeShort(Buffers.requestBuffer, offset, value);
          case 4:
-            return BaseCanvas.writeInt(Buffers.receiveBuffer, offset, value);
+            return BaseCanvas.writeInt(Buffers.requestBuffer, offset, value);
          default:
             return offset;
       }
@@ -1586,22 +1586,22 @@ public final class MenuScreen {
    }
 
    private static int writeChat(String recipient, String text, String[] codes, int[] spans) throws UnsupportedEncodingException {
-      int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (recipient == null ? "" : recipient).getBytes("UTF-8"));
-      offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) chatChannel);
-      offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
+      int offset = BaseCanvas.writeBytes(Buffers.requestBuffer, 0, (recipient == null ? "" : recipient).getBytes("UTF-8"));
+      offset = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) chatChannel);
+      offset = BaseCanvas.writeBytes(Buffers.requestBuffer, offset, (text == null ? "" : text).getBytes("UTF-8"));
       int n = 0;
       for (int i = 0; i < codes.length; ++i) {
          if (codes[i] != null) {
             ++n;
          }
       }
-      offset = BaseCanvas.writeShort(Buffers.receiveBuffer, offset, n);
+      offset = BaseCanvas.writeShort(Buffers.requestBuffer, offset, n);
       for (int i = 0; i < codes.length; ++i) {
          if (codes[i] != null) {
-            offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, offset, codes[i].getBytes("UTF-8"));
-            offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) spans[i * 3]);
-            offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) spans[i * 3 + 1]);
-            offset = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) spans[i * 3 + 2]);
+            offset = BaseCanvas.writeBytes(Buffers.requestBuffer, offset, codes[i].getBytes("UTF-8"));
+            offset = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) spans[i * 3]);
+            offset = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) spans[i * 3 + 1]);
+            offset = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) spans[i * 3 + 2]);
          }
       }
       return offset;
@@ -1667,13 +1667,13 @@ public final class MenuScreen {
    private static void sendEntry(int row) {
       try {
          Actor npc = GameState3.player == null ? null : GameState3.player.target;
-         int offset = BaseCanvas.writeBytes(Buffers.receiveBuffer, 0, (npc == null ? "" : npc.label).getBytes("UTF-8"));
-         Buffers.outSize = BaseCanvas.writeByte(Buffers.receiveBuffer, offset, (byte) row);
+         int offset = BaseCanvas.writeBytes(Buffers.requestBuffer, 0, (npc == null ? "" : npc.label).getBytes("UTF-8"));
+         Buffers.outSize = BaseCanvas.writeByte(Buffers.requestBuffer, offset, (byte) row);
       } catch (UnsupportedEncodingException e) {
          Buffers.outSize = 0;
       }
       showWait();
-      BaseCanvas.connection.onCode(entryValues[row]);
+      BaseCanvas.connection.sendPacket(entryValues[row]);
    }
 
    // rows of the service page with its label row, buttons and page number

@@ -1170,7 +1170,7 @@ public final class PacketHandler extends Buffers {
                 GameUiHelper.resetView();
             }
             GameState3.resetFlags();
-            onCode((short) 3100);
+            sendPacket((short) 3100);
         }
         GameController.replyResult = code;
         GameUiHelper.loadRms(1);
@@ -1245,10 +1245,10 @@ public final class PacketHandler extends Buffers {
             offset += buffer.length + 2;
             if (GameController.listOpen) {
                 GameScreenController.pollTimer -= 5000;
-                BaseCanvas.connection.onCode((short) 111);
+                BaseCanvas.connection.sendPacket((short) 111);
             } else {
                 if (GameState3.mapScript != null && GameState3.currentState != 3) {
-                    BaseCanvas.connection.onCode((short) 203);
+                    BaseCanvas.connection.sendPacket((short) 203);
                     return;
                 }
                 if (GameState3.currentState == 3) {
@@ -1349,11 +1349,11 @@ public final class PacketHandler extends Buffers {
         offset += 4;
         if (latency == -1) {
             GameController.sendByte(1);
-            onCode((short) 3000);
+            sendPacket((short) 3000);
         } else if (GameController.statsReportPending) {
             GameController.statsReportPending = false;
             GameController.sendDeviceInfo(latency);
-            onCode((short) 3300);
+            sendPacket((short) 3300);
         } else {
             GameController.configValue =
                     GameUiHelper.getText(823) + " " + latency + " ms\n" +
@@ -1367,7 +1367,7 @@ public final class PacketHandler extends Buffers {
         if (GameState3.currentState == 12 && GameState3.stateTimer >= 10000 && !GameController.statsReportPending) {
             GameController.statsReportPending = true;
             GameController.sendByte(0);
-            onCode((short) 3000);
+            sendPacket((short) 3000);
         }
     }
 
@@ -2761,7 +2761,7 @@ public final class PacketHandler extends Buffers {
 			if(GameState3.currentState == 26 || GameState3.currentState == 27) {
 				try {
 					Buffers.outSize = Actor.encodeString(GameState3.player.name);
-					onCode((short) 1101);
+					sendPacket((short) 1101);
 				} catch(Exception ex) {
 					GameState3.logException("", ex);
 				}
@@ -4331,7 +4331,7 @@ public final class PacketHandler extends Buffers {
 			return;
 		} else {
 			outSize = GameState.buildPartnerRequest(partnerByte);
-			onCode((short)903);
+			sendPacket((short)903);
 		}
 	}
 
@@ -4816,7 +4816,7 @@ public final class PacketHandler extends Buffers {
 		}
 		MenuScreen.count = 0;
 		GameState3.showMessageDefault(GameController.configValue, 5000, 0);
-		onCode((short)1300);
+		sendPacket((short)1300);
 	}
 
 	/**
@@ -4928,7 +4928,7 @@ public final class PacketHandler extends Buffers {
 		}
 		GameController.retryPending = true;
 		GameUiHelper.saveRms(0);
-		onCode(GameController.pendingCode);
+		sendPacket(GameController.pendingCode);
 	}
 
 	private void handleServerList(Packet packet) throws UnsupportedEncodingException {
@@ -5800,7 +5800,7 @@ public final class PacketHandler extends Buffers {
                     return;
                 case 3:
                     GameState.mode = 0;
-                    onCode((short) 4903);
+                    sendPacket((short) 4903);
                     break;
             }
             return;
@@ -7007,13 +7007,13 @@ public final class PacketHandler extends Buffers {
         }
     }
 
-    public final void onCode(short pktID) {
+    public final void sendPacket(short pktID) {
         // The id is made non-negative for the packet header, while the switch still uses the
         // signed value.
         Packet packet = new Packet((short) Math.abs(pktID));
         int len = 0;
         try {
-            // Each writer fills outBuf from offset 0 and returns the byte count that becomes the
+            // Each writer fills requestBuffer from offset 0 and returns the byte count that becomes the
             // payload length.
             switch (pktID) {
                 case 104:
@@ -7077,7 +7077,7 @@ public final class PacketHandler extends Buffers {
                     len = writeRoleName();
                     break;
                 default:
-                    // Other ids rely on the caller having filled outBuf and set outSize
+                    // Other ids rely on the caller having filled requestBuffer and set outSize
                     // beforehand.
                     len = Buffers.outSize;
                     break;
@@ -7088,8 +7088,8 @@ public final class PacketHandler extends Buffers {
             BaseCanvas.log(e.toString());
         }
         packet.payload = new byte[len];
-        // The payload is a copy, so outBuf can be reused for the next packet.
-        System.arraycopy(receiveBuffer, 0, packet.payload, 0, len);
+        // The payload is a copy, so requestBuffer can be reused for the next packet.
+        System.arraycopy(requestBuffer, 0, packet.payload, 0, len);
         queueMessage(packet);
         // replyResult is cleared only after the packet has been handed to queueMessage.
         GameController.replyResult = 0;
@@ -7128,9 +7128,9 @@ public final class PacketHandler extends Buffers {
 
     private static int writeVersionInfo() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.loginTicket.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.appVersion.getBytes("UTF-8"));
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) BaseCanvas.clientFlags);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.loginTicket.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.appVersion.getBytes("UTF-8"));
+        l = BaseCanvas.writeByte(requestBuffer, l, (byte) BaseCanvas.clientFlags);
         // The advertised version is the larger of the manifest value and versionString. compareTo
         // is lexicographic, so "1.10" sorts below "1.9".
         BaseCanvas.clientVersion = BaseCanvas.midlet.getAppProperty("MIDlet-Version");
@@ -7148,31 +7148,31 @@ public final class PacketHandler extends Buffers {
             BaseCanvas.clearVersion();
             BaseCanvas.clientVersion = GameState3.versionString;
         }
-        l = BaseCanvas.writeBytes(receiveBuffer, l, BaseCanvas.clientVersion.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, BaseCanvas.clientVersion.getBytes("UTF-8"));
         return l;
     }
 
     private static int writeSettings() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.newRoleName.getBytes("UTF-8"));
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedRace);
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedCareer);
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameController.selectedRoleSub);
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) GameScreenController.stanceCode);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.newRoleName.getBytes("UTF-8"));
+        l = BaseCanvas.writeByte(requestBuffer, l, (byte) GameController.selectedRace);
+        l = BaseCanvas.writeByte(requestBuffer, l, (byte) GameController.selectedCareer);
+        l = BaseCanvas.writeByte(requestBuffer, l, (byte) GameController.selectedRoleSub);
+        l = BaseCanvas.writeByte(requestBuffer, l, (byte) GameScreenController.stanceCode);
         return l;
     }
 
     private static int writeAccount() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeShort(receiveBuffer, l, GameUiHelper.parseInt(GameController.selectedRoleId));
-        l = BaseCanvas.writeShort(receiveBuffer, l, (short) GameState3.valueA);
-        l = BaseCanvas.writeShort(receiveBuffer, l, (short) GameState3.valueB);
+        l = BaseCanvas.writeShort(requestBuffer, l, GameUiHelper.parseInt(GameController.selectedRoleId));
+        l = BaseCanvas.writeShort(requestBuffer, l, (short) GameState3.valueA);
+        l = BaseCanvas.writeShort(requestBuffer, l, (short) GameState3.valueB);
         return l;
     }
 
     private static int writeClientName() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameState3.mapName.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameState3.mapName.getBytes("UTF-8"));
         return l;
     }
 
@@ -7180,7 +7180,7 @@ public final class PacketHandler extends Buffers {
         // The dirty mark is cleared before the data is sent.
         GameScreenController.stancePending = false;
         int l = 0;
-        l = BaseCanvas.writeByte(receiveBuffer, l, Tables.SHAPES[GameScreenController.findPlayerSlot()][1 + GameScreenController.tabIndex]);
+        l = BaseCanvas.writeByte(requestBuffer, l, Tables.SHAPES[GameScreenController.findPlayerSlot()][1 + GameScreenController.tabIndex]);
         return l;
     }
 
@@ -7193,18 +7193,18 @@ public final class PacketHandler extends Buffers {
             // Only actors of type 0 or 1 are counted and written.
             if (t.type == 0 || t.type == 1) {
                 i++;
-                l = BaseCanvas.writeShort(receiveBuffer, l, GameUiHelper.parseInt(t.label));
+                l = BaseCanvas.writeShort(requestBuffer, l, GameUiHelper.parseInt(t.label));
             }
         }
         // The count is backfilled at offset 0. Its return value is ignored so l keeps the end
         // offset, e.g. 3 entries give count 3 and l = 2 + 3*2 = 8.
-        BaseCanvas.writeShort(receiveBuffer, 0, (short) i);
+        BaseCanvas.writeShort(requestBuffer, 0, (short) i);
         return l;
     }
 
     private static int writeRoleName() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameState3.player.target.label.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameState3.player.target.label.getBytes("UTF-8"));
         // Sending this packet also turns sound off.
         GameMenus.soundEnabled = false;
         return l;
@@ -7212,45 +7212,45 @@ public final class PacketHandler extends Buffers {
 
     private static int writeScore() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeShort(receiveBuffer, l, (((int[]) ListGroup.selectedEntry.value)[0]));
+        l = BaseCanvas.writeShort(requestBuffer, l, (((int[]) ListGroup.selectedEntry.value)[0]));
         return l;
     }
 
     private static int writeFlag() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) ListGroup.listKind);
+        l = BaseCanvas.writeByte(requestBuffer, l, (byte) ListGroup.listKind);
         return l;
     }
 
     private static int writeLoginDetails() throws UnsupportedEncodingException {
         int l = 0;
         // A constant short 2 leads the login payload.
-        l = BaseCanvas.writeShort(receiveBuffer, l, 2);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameState3.versionString.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.platformId.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.mobileIdText.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.appVersion.getBytes("UTF-8"));
-        l = BaseCanvas.writeShort(receiveBuffer, l, GameController.channelId);
-        l = BaseCanvas.writeShort(receiveBuffer, l, GameController.promoterId);
+        l = BaseCanvas.writeShort(requestBuffer, l, 2);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameState3.versionString.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.platformId.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.mobileIdText.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.appVersion.getBytes("UTF-8"));
+        l = BaseCanvas.writeShort(requestBuffer, l, GameController.channelId);
+        l = BaseCanvas.writeShort(requestBuffer, l, GameController.promoterId);
         return l;
     }
 
     private static int writeDeviceInfo(int kind) throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) kind);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.registerName.getBytes("UTF-8"));
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.registerPassword.getBytes("UTF-8"));
-        l = BaseCanvas.writeShort(receiveBuffer, l, 2);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameState3.versionString.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.platformId.getBytes("UTF-8"));
+        l = BaseCanvas.writeByte(requestBuffer, l, (byte) kind);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.registerName.getBytes("UTF-8"));
+        l = BaseCanvas.writeInt(requestBuffer, l, GameController.lastRole);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.registerPassword.getBytes("UTF-8"));
+        l = BaseCanvas.writeShort(requestBuffer, l, 2);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameState3.versionString.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.platformId.getBytes("UTF-8"));
         // A missing or blank platform property is sent as "0", so the field is never empty.
         String p = System.getProperty("microedition.platform");
-        l = BaseCanvas.writeBytes(receiveBuffer, l, (GameUiHelper.isNotBlank(p) ? p : "0").getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.appVersion.getBytes("UTF-8"));
-        l = BaseCanvas.writeShort(receiveBuffer, l, GameController.channelId);
-        l = BaseCanvas.writeShort(receiveBuffer, l, GameController.promoterId);
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.firstReport);
+        l = BaseCanvas.writeBytes(requestBuffer, l, (GameUiHelper.isNotBlank(p) ? p : "0").getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.appVersion.getBytes("UTF-8"));
+        l = BaseCanvas.writeShort(requestBuffer, l, GameController.channelId);
+        l = BaseCanvas.writeShort(requestBuffer, l, GameController.promoterId);
+        l = BaseCanvas.writeInt(requestBuffer, l, GameController.firstReport);
         // firstReport is sent once and then reset, so the next device packet carries 0 unless it is
         // set again.
         GameController.firstReport = 0;
@@ -7275,31 +7275,31 @@ public final class PacketHandler extends Buffers {
             GameController.nameText = "";
             GameController.roleText = "2";
         }
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.userName.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.password.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameUiHelper.playerName.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.nameText.getBytes("UTF-8"));
-        l = BaseCanvas.writeShort(receiveBuffer, l, GameController.classCode);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.phoneText.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.idText.getBytes("UTF-8"));
+        l = BaseCanvas.writeInt(requestBuffer, l, GameController.lastRole);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.userName.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.password.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameUiHelper.playerName.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.nameText.getBytes("UTF-8"));
+        l = BaseCanvas.writeShort(requestBuffer, l, GameController.classCode);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.phoneText.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.idText.getBytes("UTF-8"));
         // The grade is sent as decimal text, not as a number.
-        l = BaseCanvas.writeBytes(receiveBuffer, l, String.valueOf(GameController.gradeCode).getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.roleText.getBytes("UTF-8"));
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.guildText.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, String.valueOf(GameController.gradeCode).getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.roleText.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.guildText.getBytes("UTF-8"));
         return l;
     }
 
     private static int writeBootInfo() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.userName.getBytes("UTF-8"));
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.password.getBytes("UTF-8"));
-        l = BaseCanvas.writeShort(receiveBuffer, l, 2);
-        l = BaseCanvas.writeByte(receiveBuffer, l, (byte) BaseCanvas.clientFlags);
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.firstReport);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.userName.getBytes("UTF-8"));
+        l = BaseCanvas.writeInt(requestBuffer, l, GameController.lastRole);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.password.getBytes("UTF-8"));
+        l = BaseCanvas.writeShort(requestBuffer, l, 2);
+        l = BaseCanvas.writeByte(requestBuffer, l, (byte) BaseCanvas.clientFlags);
+        l = BaseCanvas.writeInt(requestBuffer, l, GameController.firstReport);
         String p = System.getProperty("microedition.platform");
-        l = BaseCanvas.writeBytes(receiveBuffer, l, (GameUiHelper.isNotBlank(p) ? p : "0").getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, (GameUiHelper.isNotBlank(p) ? p : "0").getBytes("UTF-8"));
         // As in writeDeviceInfo, firstReport is reset after being written.
         GameController.firstReport = 0;
         return l;
@@ -7307,17 +7307,17 @@ public final class PacketHandler extends Buffers {
 
     private static int writeProtocolVersion() {
         int l = 0;
-        l = BaseCanvas.writeShort(receiveBuffer, l, 2);
+        l = BaseCanvas.writeShort(requestBuffer, l, 2);
         return l;
     }
 
     private static int writeRegistration() throws UnsupportedEncodingException {
         int l = 0;
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.userName.getBytes("UTF-8"));
-        l = BaseCanvas.writeInt(receiveBuffer, l, GameController.lastRole);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.confirmPassword.getBytes("UTF-8"));
-        l = BaseCanvas.writeShort(receiveBuffer, l, 2);
-        l = BaseCanvas.writeBytes(receiveBuffer, l, GameController.newPassword.getBytes("UTF-8"));
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.userName.getBytes("UTF-8"));
+        l = BaseCanvas.writeInt(requestBuffer, l, GameController.lastRole);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.confirmPassword.getBytes("UTF-8"));
+        l = BaseCanvas.writeShort(requestBuffer, l, 2);
+        l = BaseCanvas.writeBytes(requestBuffer, l, GameController.newPassword.getBytes("UTF-8"));
         return l;
     }
 
@@ -7467,7 +7467,7 @@ public final class PacketHandler extends Buffers {
 			GuiController.dialogShown = true;
 			// Type 1 follows the message by sending packet 1720.
 			if (type == 1)
-				onCode((short) 1720);
+				sendPacket((short) 1720);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -7847,7 +7847,7 @@ public final class PacketHandler extends Buffers {
 			offset++;
 			GameState3.showMessageDefault(message, 5000, 0);
 			if (GameState3.currentState == 34 && MenuScreen.actionCodes[MenuScreen.buttonIndex] == 835)
-				onCode((short) 1702);
+				sendPacket((short) 1702);
 		}
 	}
 

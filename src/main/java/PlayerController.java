@@ -44,7 +44,7 @@ public final class PlayerController extends CombatUnit {
         } else {
             if (previousTarget != this.target && (this.target.type == 0 || this.target.type == 1)) {
                 GameState.closeChoiceList();
-                BaseCanvas.connection.onCode((short) 500);
+                BaseCanvas.connection.sendPacket((short) 500);
             }
             if (cursorActor != null) {
                 cursorActor.clearFlag(8);
@@ -329,7 +329,7 @@ public final class PlayerController extends CombatUnit {
                 this.pathBlocked = true;
             } else if (distance < 7680) {
                 this.stopMovement();
-                BaseCanvas.connection.onCode((short) 607);
+                BaseCanvas.connection.sendPacket((short) 607);
                 GuiController.showLoadingMessage(GameUiHelper.getText(37), 165);
                 GuiController.pendingTransition = 0;
                 GuiController.dialogShown = true;
