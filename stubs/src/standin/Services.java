@@ -127,7 +127,7 @@ final class Services {
     }
 
     /**
-     * The smith's goods as the table of state 54 (MenuScreen.updateScreen; -309 view only, -1605
+     * The smith's goods as the table of state 54 (MenuScreen.handleTypedTable; -309 view only, -1605
      * with buying): str footer, u16 n, per row byte type (icon), s16 item id (sent back in 1605),
      * str name, str price, str how many the role has.
      */
@@ -150,7 +150,7 @@ final class Services {
     /**
      * 1605: from state 38 (the shop row: str NPC label, byte row, at least 4 bytes) it opens the
      * shop: -1605 (handleServerTable) with the goods, footer the role's money. From state 54
-     * (MenuScreen.updateScreen: byte type, s16 item id, 3 bytes) it buys one of the item: the
+     * (MenuScreen.handleTypedTable: byte type, s16 item id, 3 bytes) it buys one of the item: the
      * item goes into the bag and its price leaves the money; replies -502 (readEquipment) the
      * whole bag, -400 key 8 the money and its change, and -1605 the goods again with the result
      * as footer. Without the money or a free cell nothing changes and the footer says why.
