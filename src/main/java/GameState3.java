@@ -1459,7 +1459,7 @@ public final class GameState3 extends BaseCanvas {
       Actor next;
       for (; actor != null; actor = next) {
          // next is read before the actor is linked into layer 3. Layer 3 is rebuilt from layer 2
-         // with only actors that have a sprite and pass rectsOverlap.
+         // with only actors that have a sprite and pass overlapsView.
          next = actor.nextInLayer[2];
          if (actor.sprite != null && GameUiHelper.overlapsView(actor.offsetBounds(actor.bounds))) {
             Actor.link(actor, 3);

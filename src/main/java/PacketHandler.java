@@ -7416,7 +7416,7 @@ public final class PacketHandler extends Buffers {
 			GameState3.player.clearFlag(0x808);
 			if (GameState3.player.parent != null)
 				GameState3.player.parent.advance(-2);
-			// The null check must come first, because stepGrid may be unset when no tutorial is
+			// The null check must come first, because menuOptions may be unset when no tutorial is
 			// running.
 			if (GameState3.menuOptions != null && GameState3.menuOptions[GameState3.menuIndex][0] == 2)
 				MapScreen.showTutorialStep(12);
