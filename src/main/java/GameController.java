@@ -2271,7 +2271,7 @@ public final class GameController extends BaseCanvas {
     }
 
     /**
-     * Looks up the career's base face in careerFaces (pairs of career, face); returns -1 when the
+     * Looks up the career's base face in Tables.SHAPES (pairs of career, face); returns -1 when the
      * career is not listed.
      */
     private static int careerBaseFace(int career) {
@@ -2682,8 +2682,8 @@ public final class GameController extends BaseCanvas {
                         BaseCanvas.closePack();
                         GameState3.defaultSprite = GameState3.uiSprites[0];
                         BaseCanvas.digitSprite = GameState3.uiSprites[5];
-                        // These two names are never read; the HUD panels (hudPanels) and the
-                        // window parts (widgetSprite) are drawn under the names read elsewhere.
+                        // Of these two, only the window parts (widgetSprite) are read elsewhere;
+                        // nothing reads hudPanels.
                         GameState3.hudPanels = GameState3.defaultSprite;
                         GameState3.widgetSprite = BaseCanvas.digitSprite;
                         BaseCanvas.fontHeight = 16;
