@@ -724,14 +724,14 @@ public final class GuiController extends BaseCanvas
     private static Sprite findSprite(int id) {
         /*
          * Returns the sprite object for *id*, searching the sprite map first
-         * and falling back to the sprite-id table Game.guiData[0].
+         * and falling back to the sprite-id table GameState3.guiLayouts[0].
          */
         if (spriteMap == null) {
             spriteMap = new Hashtable();
         }
         Sprite sprite = (Sprite) spriteMap.get(new Integer(id));
         if (sprite == null) {
-            // Game.guiData[0] serves as the sprite descriptor table: each row holds [id, type,
+            // GameState3.guiLayouts[0] serves as the sprite descriptor table: each row holds [id, type,
             // index] for createSprite.
             for (int i = 0; i < GameState3.guiLayouts[0].length; i++) {
                 if (id == GameState3.guiLayouts[0][i][0]) {
@@ -2100,7 +2100,7 @@ public final class GuiController extends BaseCanvas
                                                 25, 8);
                             }
                             // The translucent cover is placed by i. It marks an item in state 1,
-                            // or one of the two selected slots while Game.state is 28.
+                            // or one of the two selected slots while GameState3.currentState is 28.
                             if (GameState.currentItem
                                         .flags == 1 ||
                                 ((i == GameState.firstPick ||
@@ -2162,7 +2162,7 @@ public final class GuiController extends BaseCanvas
         screenId   = id;
         screenName = GameUiHelper.getText(id);
         // The text is laid out for a width of 190 using sprite font 2. The result is kept in
-        // Game.infoLayout for drawing.
+        // GameState3.infoLayout for drawing.
         GameState3.infoLayout = GameState3.hudFonts[2].getWrappedText(screenName, 190);
         GameState3.hudFonts[2].measureText(GameState3.infoLayout);
         startTime  = BaseCanvas.currentTime();
@@ -3169,7 +3169,7 @@ public final class GuiController extends BaseCanvas
          * panel position defaults when a screen closes.
          */
         GameState3.reloadNeeded = true;
-        // The transitions are: 4 returns to Main.returnState, 1 goes to state 3, and 2 marks the
+        // The transitions are: 4 returns to GameController.nextScene, 1 goes to state 3, and 2 marks the
         // screen as exiting. 3 clears exiting and resets the panel to its defaults at 120,160 with
         // no tint.
         if (pendingTransition == 4) {

@@ -3123,7 +3123,7 @@ public final class PacketHandler extends Buffers {
                 byte kind = BaseCanvas.readByte(packet.payload, offset);
                 offset += 1;
                 // Field layout depends on the kind byte just read. offset is then taken from
-                // DataUtil.nextPos because the record length varies.
+                // BaseCanvas.nextOffset because the record length varies.
                 GameState.pendingRecord = parseFields(packet.payload, offset, kind, 4);
                 offset = BaseCanvas.nextOffset;
                 GameState.listLimit = BaseCanvas.readCount(packet.payload, offset);
@@ -3394,7 +3394,7 @@ public final class PacketHandler extends Buffers {
     }
 
     /**
-     * Returns null when the kind has no field format. offset is moved to DataUtil.nextPos before
+     * Returns null when the kind has no field format. offset is moved to BaseCanvas.nextOffset before
      * that null check, so the caller's cursor follows whatever parseFields consumed.
      */
     private static GameObject readRecord(Packet packet, String name, int type, short index, byte kind) throws UnsupportedEncodingException {
@@ -4064,7 +4064,7 @@ public final class PacketHandler extends Buffers {
                 if (currentUnit != null) {
                     currentUnit.side = BaseCanvas.readByte(payload, Buffers.offset);
                 }
-                // Reaching this test means the unit key is in Game.units, but findUnit can still
+                // Reaching this test means the unit key is in GameState3.labelTable, but getPlayerByKey can still
                 // return null, so unit may be null here.
                 if (!MapScreen.isGroupStarted(5) && MapScreen.anyMatches(10002, 11002, 10032, 11032, 10062, 11062, MapScreen.focusIndex) && currentUnit.status != 2) {
                     if (currentUnit.side == 2) {
@@ -7422,7 +7422,7 @@ public final class PacketHandler extends Buffers {
 				MapScreen.showTutorialStep(12);
 			GameState3.player.advance(0);
 			// Result type 1 has no message dialog. It clears flag 0x808, advances the parent and
-			// the actor, and resets the level, and it leaves Game.flagSet unchanged.
+			// the actor, and resets the level, and it leaves GameState3.reloadNeeded unchanged.
 			GameState3.clearMenuLines();
 			break;
 		default:
@@ -7446,7 +7446,7 @@ public final class PacketHandler extends Buffers {
 			for (int i = 0; i < count; i++) {
 				data[i] = BaseCanvas.readIntArray(p.payload, offset,
 						GameState3.recordLayouts[43], 4, -1);
-				// readIntArray reports where it stopped through Util.nextOffset. The offset has to
+				// readIntArray reports where it stopped through BaseCanvas.nextOffset. The offset has to
 				// be taken from there because the array length is variable.
 				offset = BaseCanvas.nextOffset;
 			}
@@ -7597,7 +7597,7 @@ public final class PacketHandler extends Buffers {
 
 			GameObject entry = new GameObject();
 			// Record length is variable, driven by bCount. The new offset is taken from
-			// Util.nextOffset.
+			// BaseCanvas.nextOffset.
 			entry.ints = parseFields(p.payload, offset, bCount, 2);
 			offset = BaseCanvas.nextOffset;
 
@@ -7789,7 +7789,7 @@ public final class PacketHandler extends Buffers {
 
 	private static void handleTimedNotice(Packet p)
 			throws UnsupportedEncodingException {
-		// The int is converted to text with Texts.intToString before use. The offset moves by 4
+		// The int is converted to text with GameUiHelper.intToString before use. The offset moves by 4
 		// only after the read.
 		MenuScreen.cachedName = GameUiHelper.intToString(BaseCanvas.readInt(p.payload, offset));
 		offset += 4;
