@@ -2656,7 +2656,7 @@ public final class PacketHandler extends Buffers {
 			}
 			
 			// Effect offsets are parsed even for unknown actors, only to advance the cursor;
-			// readIntList reports where it stopped through lastOffset.
+			// readIntArray reports where it stopped through nextOffset.
 			short effectCount = BaseCanvas.readShort( packet.payload ,offset);
 			offset += 2;
 
@@ -3874,12 +3874,12 @@ public final class PacketHandler extends Buffers {
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
         if (groupCount != 0) {
-            // Each row is replaced by whatever readFields returns, so the preset width of 3 is not
+            // Each row is replaced by whatever readIntArray returns, so the preset width of 3 is not
             // enforced.
             MenuScreen.rows = new int[groupCount][3];
             for (int i = 0; i < groupCount; ++i) {
                 MenuScreen.rows[i] = BaseCanvas.readIntArray(payload, Buffers.offset, GameState3.recordLayouts[51], 4, -1);
-                // readFields reports where it stopped through endOffset, which becomes the cursor
+                // readIntArray reports where it stopped through nextOffset, which becomes the cursor
                 // for the next field.
                 Buffers.offset = BaseCanvas.nextOffset;
             }
@@ -4084,7 +4084,7 @@ public final class PacketHandler extends Buffers {
         Buffers.offset += Buffers.buffer.length + 2;
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        // allDone stays false after a zero count only if it was already false; with entries, one
+        // pendingFailed stays false after a zero count only if it was already false; with entries, one
         // record whose fourth value is 1 clears it.
         if (groupCount > 0) {
             GameController.pendingFailed = true;
@@ -4301,7 +4301,7 @@ public final class PacketHandler extends Buffers {
 				int m = 0;
 				while (m < msgCount) {
 					int[] msg = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[25], 2, -1);
-					// Advances to the position readArray stopped at, so each entry may take a
+					// Advances to the position readIntArray stopped at, so each entry may take a
 					// different number of bytes.
 					offset = BaseCanvas.nextOffset;
 					record.messages.addLast(msg);
@@ -4578,7 +4578,7 @@ public final class PacketHandler extends Buffers {
 		GameScreenController.rankRows = new int[rankCount][4];
 		int i = 0;
 		while (i < rankCount) {
-			// Each row is replaced by the array readArray returns, so the preallocated length 4
+			// Each row is replaced by the array readIntArray returns, so the preallocated length 4
 			// does not bind it.
 			GameScreenController.rankRows[i] = BaseCanvas.readIntArray(data.payload, offset, GameState3.recordLayouts[36], 4, -1);
 			offset = BaseCanvas.nextOffset;
@@ -5422,7 +5422,7 @@ public final class PacketHandler extends Buffers {
 		offset += 2;
 		GameScreenController.messageRows = new int[rowCount][6];
 		for (int i = 0; i < rowCount; i++) {
-			// readIntsWithDefault sets nextPos to the end of what it read, and the offset is taken
+			// readIntArray sets nextOffset to the end of what it read, and the offset is taken
 			// from there.
 			GameScreenController.messageRows[i] = BaseCanvas.readIntArray(packet.payload, Buffers.offset,
 					GameState3.recordLayouts[4], 4, -1);
@@ -5486,7 +5486,7 @@ public final class PacketHandler extends Buffers {
 
 /**
  * Every handler reads from the shared offset cursor and leaves it just past the fields it
- * consumed, so the next read starts at the right byte. Strings are length-prefixed: readByteArray
+ * consumed, so the next read starts at the right byte. Strings are length-prefixed: readBytes
  * returns the body, and the cursor moves by its length plus 2 for the prefix (a 5-byte string
  * moves it by 7).
  */
@@ -5677,7 +5677,7 @@ public final class PacketHandler extends Buffers {
      */
     private void applyEntryUpdatesFixed(Packet packet) throws UnsupportedEncodingException {
         // Same record layout as applyEntryUpdates, but the rows are built with readRecord instead
-        // of readRecordWithPos.
+        // of readRecordWithExtras.
         short count = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
         for (int i = 0; i < count; i++) {
@@ -5869,7 +5869,7 @@ public final class PacketHandler extends Buffers {
         offset += 2;
         GameState.cellRows = new int[count][2];
         for (int i = 0; i < count; i++) {
-            // readIntRow reports where it stopped through nextOffset, so each row can have a
+            // readIntArray reports where it stopped through nextOffset, so each row can have a
             // different width. The cursor must be reloaded from it after every row.
             GameState.cellRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[44], 4, -1);
             offset = BaseCanvas.nextOffset;
@@ -5912,7 +5912,7 @@ public final class PacketHandler extends Buffers {
     private static void readArrayTable(Packet packet) {
         short count = BaseCanvas.readCount(packet.payload, offset);
         offset += 2;
-        // Rows are left unallocated; readIntRow supplies each one at its own width.
+        // Rows are left unallocated; readIntArray supplies each one at its own width.
         GameState.itemRows = new int[count][];
         for (int i = 0; i < count; i++) {
             GameState.itemRows[i] = BaseCanvas.readIntArray(packet.payload, offset, GameState3.recordLayouts[46], 4, -1);
@@ -7102,7 +7102,7 @@ public final class PacketHandler extends Buffers {
             // the reconnect screen 198 once a ticket is held, whose reconnect sends 110.
             if (BaseCanvas.connection != null && !BaseCanvas.connection.useHttp) {
                 String msg = GameUiHelper.getText(5);
-                // On an even cycleCount a second line of text is appended.
+                // On an even errorCode a second line of text is appended.
                 if (Constants.errorCode % 2 == 0) {
                     msg += "\n" + GameUiHelper.getText(6);
                 }
@@ -7353,7 +7353,7 @@ public final class PacketHandler extends Buffers {
 
 	/**
 	 * Code 0 carries only a message. Any other code also carries three strings, which are stored
-	 * in store 4 under configIds slots 0, 5 and 4, in that order.
+	 * in store 4 under slots slots 0, 5 and 4, in that order.
 	 */
 	private static void handleSettings(Packet p) throws UnsupportedEncodingException {
 		code = BaseCanvas.readByte(p.payload, offset);
@@ -7689,7 +7689,7 @@ public final class PacketHandler extends Buffers {
 	}
 
 	private static void loadIntArray(Packet p) throws UnsupportedEncodingException {
-		// Only an int array is read here. messageShown is cleared afterwards, so this packet shows
+		// Only an int array is read here. dialogShown is cleared afterwards, so this packet shows
 		// no dialog.
 		MenuScreen.labelIds = BaseCanvas.readIntArray(p.payload, offset, GameState3.recordLayouts[42], 4, -1);
 		offset = BaseCanvas.nextOffset;
@@ -7915,7 +7915,7 @@ public final class PacketHandler extends Buffers {
 		offset += buffer.length + 2;
 
 		if (GameController.replyResult == 2) {
-			// Messages longer than 126 by readLength use the dialog overload with an extra
+			// Messages longer than 126 by textWidth use the dialog overload with an extra
 			// argument of 20.
 			if (BaseCanvas.textWidth(message) > 126) {
 				GuiController.showPrompt(1095, 1, message, true, 20);
