@@ -4084,8 +4084,8 @@ public final class PacketHandler extends Buffers {
         Buffers.offset += Buffers.buffer.length + 2;
         final short groupCount = BaseCanvas.readCount(payload, Buffers.offset);
         Buffers.offset += 2;
-        // pendingFailed stays false after a zero count only if it was already false; with entries, one
-        // record whose fourth value is 1 clears it.
+        // pendingFailed stays false after a zero count only if it was already false; with entries,
+        // one record whose fourth value is 1 clears it.
         if (groupCount > 0) {
             GameController.pendingFailed = true;
             // Each record takes four ints: byte, byte, short, byte, in that order.
@@ -7353,7 +7353,7 @@ public final class PacketHandler extends Buffers {
 
 	/**
 	 * Code 0 carries only a message. Any other code also carries three strings, which are stored
-	 * in store 4 under slots slots 0, 5 and 4, in that order.
+	 * in store 4 under GameState.slots 0, 5 and 4, in that order.
 	 */
 	private static void handleSettings(Packet p) throws UnsupportedEncodingException {
 		code = BaseCanvas.readByte(p.payload, offset);
@@ -7373,7 +7373,7 @@ public final class PacketHandler extends Buffers {
 			// removed first, so each slot holds at most one entry in store 4.
 			if (GameState.slots[0] != 0)
 				BaseCanvas.getStringTable(4).remove(GameState.slots[0]);
-			// add(-1, ...) returns the new record's id. That id is kept so the next settings
+			// store(-1, ...) returns the new record's id. That id is kept so the next settings
 			// packet can replace the record.
 			GameState.slots[0] = BaseCanvas.getStringTable(4).store(-1, message);
 			buffer = BaseCanvas.readBytes(p.payload, offset);
