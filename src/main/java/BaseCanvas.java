@@ -71,7 +71,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static boolean firstRun;
     /** Image of record 1 of the UI pack /11 (null when absent). Held here; not drawn by this class. */
     public static Image cachedImage;
-    /** The digit sprite (GameState3.baseSprites[5]). Held here; not drawn by this class. */
+    /** The digit sprite (GameState3.uiSprites[5]). Held here; not drawn by this class. */
     public static Sprite digitSprite;
 
     /** The instance that runs as the game canvas. */
@@ -1060,7 +1060,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     // nothing open does nothing.
     //
     // Array encoding (loadRecord, deserialize, record-store kind 7 and the arrays the protocol
-    // carries, such as the map's tileTable); numbers big-endian:
+    // carries, such as the map's waypoints); numbers big-endian:
     //   u8 tag: 1 short[], 2 short[][], 3 short[][][], 4 byte[][]
     //   short[]  = u16 n, n x s16
     //   short[][]  = u16 n, n x short[] (without tag); short[][][] likewise of short[][]

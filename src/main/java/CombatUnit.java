@@ -183,7 +183,7 @@ public class CombatUnit extends Actor {
             // The rise is shifted back into the high half and masked, so any overflow past 16 bits
             // is dropped rather than spilling into the frame count.
             this.tint = frames & '\uffff' | total << 16 & -65536;
-            // The unit leaves this state once the rise reaches twice GameState3.riseLimit, or
+            // The unit leaves this state once the rise reaches twice GameState3.screenHeight, or
             // after 4000 timer units, whichever comes first.
             if (total >= GameState3.screenHeight * 2 || this.timer >= 4000) {
                this.advance(-2);

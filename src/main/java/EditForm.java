@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Generic input form whose layout comes from GameState3.formTable[mode]; fillFields preloads
+ * Generic input form whose layout comes from GameState3.formLayouts[mode]; fillFields preloads
  * values per mode, validate checks them and commandAction stores them back into shared game state.
  */
 public final class EditForm extends Form implements CommandListener, ItemStateListener  {                   // Form with possibilities to edit items
@@ -901,7 +901,7 @@ public final class EditForm extends Form implements CommandListener, ItemStateLi
 		    }
 		    case 2: {
 			GameController.newRoleName = ((TextField)formItems.elementAt(0)).getString();
-			// Only one nick request may be pending; nickRequests is only increased here.
+			// Only one nick request may be pending; retryCount is only increased here.
 			if (GameController.retryCount == 0) {
 			    if (!GameUiHelper.isNotBlank(GameController.newRoleName)) {
 				GameState3.showMessageDefault(GameUiHelper.getText(247), 5000, 0);

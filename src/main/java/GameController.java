@@ -184,7 +184,7 @@ public final class GameController extends BaseCanvas {
                     BaseCanvas.clientTag = new StringBuffer().append("2_").append(appVersion).toString();
                     BaseCanvas.initNetwork();
                     GameState3.currentVersion = BaseCanvas.midlet.getAppProperty("MIDlet-Version");
-                    // newestVersion never ends below the installed version. A null value, or one
+                    // versionString never ends below the installed version. A null value, or one
                     // that sorts lower as a string, is replaced by MIDlet-Version. This is a plain
                     // string comparison, so "1.10" sorts below "1.9".
                     if (GameState3.versionString == null
@@ -210,7 +210,7 @@ public final class GameController extends BaseCanvas {
                     } catch (Exception e) {
                     }
                     logLoad("COMMON TEXT --");
-                    // The text pack must be loaded before loadSettings and initLanguage, because
+                    // The text pack must be loaded before applyDefaultSettings and loadRms, because
                     // both look up strings from it.
                     BaseCanvas.loadTextPack(new StringBuffer().append("/").append(BaseCanvas.packName(8)).toString(), 0);
                     GameMenus.applyDefaultSettings();
@@ -776,7 +776,7 @@ public final class GameController extends BaseCanvas {
                     nextScene = 15;
                 } else if (GuiController.screenId == 814) {
                     // The answer to the first-launch question sets bit 10 and writes 2 or 0 into
-                    // the field at bit 6 (via setBits with width 1 as the code passes it). Both
+                    // the field at bit 6 (via replaceBits with width 1 as the code passes it). Both
                     // changes are saved together.
                     if (GuiController.messageMode == 1) {
                         GameMenus.settingsWord = MapScreen.setBit(GameMenus.settingsWord, 10, 1);
@@ -967,7 +967,7 @@ public final class GameController extends BaseCanvas {
                             nextScene = 4;
                         } else if (key == 5 || key == 11 || key == 18) {
                             int option = GuiController.gridCells[GuiController.cursorGroup][GuiController.cursorCell] & 0xfffffff;
-                            // Login (148) is sent only when both fields pass isValidText; any
+                            // Login (148) is sent only when both fields pass isNotBlank; any
                             // other unrecognized item shows tip 148.
                             if (option == 148 && GameUiHelper.isNotBlank(userName) && GameUiHelper.isNotBlank(password)) {
                                 sendRequest((short) 5021, 165);
@@ -2715,7 +2715,7 @@ public final class GameController extends BaseCanvas {
                             GameState3.layerTileIds = null;
                             Object cached;
                             // Map data found in the cache is used straight away. Otherwise request
-                            // 201 is sent and the step repeats until mapHeader is set.
+                            // 201 is sent and the step repeats until layerTileIds is set.
                             if ((cached = findSlotValue(1, GameState3.mapName)) != null) {
                                 PacketHandler.parsePacket((byte[]) cached);
                             } else {

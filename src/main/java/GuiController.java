@@ -984,7 +984,7 @@ public final class GuiController extends BaseCanvas
                     // Slot 8 holds the cacheEntries key written by prepareGui. A value of -1 means
                     // no block was cached, so nothing is drawn.
                     if (getGuiValue(guiId, i, 8) != -1) {
-                        // The plain drawTextLines path is used only when both drawMode and
+                        // The plain drawLines path is used only when both drawMode and
                         // drawVariant are 0. prepareGui resets both to 0.
                         if (drawMode == 0 && drawVariant == 0) {
                             GameState3.selectDefaultFont();
@@ -1264,7 +1264,7 @@ public final class GuiController extends BaseCanvas
             case 10: {
                 short tableId = getGuiValue(guiId, entry, 5);
                 if (tableId > 0) {
-                    // putString is given the old value of slot and the new text, and its return
+                    // store is given the old value of slot and the new text, and its return
                     // value replaces that slot. The result is then narrowed to short by
                     // setGuiValue.
                     setGuiValue(guiId, entry, slot,
@@ -2024,7 +2024,7 @@ public final class GuiController extends BaseCanvas
         } else {
             for (int i = 0; i < list.capacity; i++) {
                 // Cell positions follow i: cell i sits at column i % columns and row i / columns,
-                // 25 pixels apart. Cells from openSlots onward are locked; the first locked cell
+                // 25 pixels apart. Cells from maxCapacity onward are locked; the first locked cell
                 // is filled in a different colour from the rest.
                 if (i == list.maxCapacity) {
                     // First locked cell
@@ -2055,7 +2055,7 @@ public final class GuiController extends BaseCanvas
                         rowTop + i / list.columns * 25, 0);
 
                     // Icons are placed by drawnIdx, not by i. drawnIdx counts only cells that hold
-                    // an item, or every open cell when layoutMode is 0, so in other modes items
+                    // an item, or every open cell when layout is 0, so in other modes items
                     // pack toward the start.
                     if (list.cellSlots[i] >= 0 &&
                             list.cellSlots[i] < list.maxCapacity) {

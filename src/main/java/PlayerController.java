@@ -76,7 +76,7 @@ public final class PlayerController extends CombatUnit {
     /**
      * Parses the spawn record as one sequential layout, so every field's offset depends on the
      * sizes of all fields before it. Inserting, removing or resizing a read shifts everything
-     * after it. Strings are length-prefixed: readUtfBytes returns only the payload, so each string
+     * after it. Strings are length-prefixed: readBytes returns only the payload, so each string
      * advances the offset by its length plus 2.
      */
     private void init(int type, byte[] data) throws UnsupportedEncodingException {
@@ -216,7 +216,7 @@ public final class PlayerController extends CombatUnit {
         // is 3 bytes (type byte plus short value).
         short waypointCount = BaseCanvas.readShort(data, tailOffset);
         tailOffset += 2;
-        // registerRoute runs before the records are applied, so applyRecord sees the fresh
+        // cancelMoves runs before the records are applied, so triggerEffectById sees the fresh
         // followers and buffTimers.
         this.cancelMoves();
 
@@ -253,7 +253,7 @@ public final class PlayerController extends CombatUnit {
     }
 
     /**
-     * The sprite is created only when a map layer exists for this layerIndex (even or odd).
+     * The sprite is created only when a map layer exists for this variant (even or odd).
      * Otherwise sprite stays as it was, but the player is still registered.
      */
     final void attachSprite() {
@@ -319,7 +319,7 @@ public final class PlayerController extends CombatUnit {
                 GameScreenController.startEffect(0, -1);
             }
         } else {
-            // Only type 1 targets that are not in combatMode 2 can be approached here. Anything
+            // Only type 1 targets that are not in faction 2 can be approached here. Anything
             // else returns false, so the caller can try other handling.
             if (this.target.type != 1 || ((CombatUnit) this.target).faction == 2) {
                 return false;
