@@ -46,7 +46,7 @@ final class WorldMap {
      * byte z = 1 (the body deflated, as the client inflates it), blob body; body = byte mapMode 0, u16 layers 1,
      * {u16 1 tile id, s16 tile sprite id, byte layer cols, byte layer rows, blob layer data,
      * blob layer tiles}, byte cols, byte rows, blob collision, byte mapType 0, u16 units 0,
-     * u16 portals 0, u16 counters 0, blob tileTable (a short[][] with no rows in the
+     * u16 portals 0, u16 counters 0, blob waypoints (a short[][] with no rows in the
      * BaseCanvas.deserialize encoding), byte flag 0.
      */
     byte[] encode() {
@@ -63,10 +63,10 @@ final class WorldMap {
                 layer[r * layerCols + c] = (byte) (wall ? 1 : (c / 2 + r / 8) % 2 * 2);
             }
         }
-        byte[] tileTable = new Out().b(2).s16(0).bytes();
+        byte[] waypoints = new Out().b(2).s16(0).bytes();
         Out body = new Out().b(0).s16(1);
         body.s16(1).s16(TILE_SPRITE).b(layerCols).b(layerRows).blob(layer).blob(new byte[layer.length]);
-        body.b(cols).b(rows).blob(collision).b(0).s16(0).s16(0).s16(0).blob(tileTable).b(0);
+        body.b(cols).b(rows).blob(collision).b(0).s16(0).s16(0).s16(0).blob(waypoints).b(0);
         return new Out().b(1).blob(ResourceRecords.deflate(body.bytes())).bytes();
     }
 }
