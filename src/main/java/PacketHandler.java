@@ -2411,7 +2411,7 @@ public final class PacketHandler extends Buffers {
 	}
 	
 	/**
-	 * Reads an actor key, then a counted list of (key short, valueA int, valueB int). Each entry
+	 * Reads an actor key, then a counted list of (key short, value int, change int). Each entry
 	 * takes 10 bytes, whether or not the actor is known.
 	 */
 	private static void applyStatUpdates(Packet packet) throws UnsupportedEncodingException {
@@ -2429,68 +2429,68 @@ public final class PacketHandler extends Buffers {
 		for(int index = 0; index < count; ++index) {
 			short key = BaseCanvas.readShort(packet.payload, offset);
 			offset += 2;
-			int valueA = BaseCanvas.readInt(packet.payload ,offset);
+			int value = BaseCanvas.readInt(packet.payload ,offset);
 			offset += 4;
-			int valueB = BaseCanvas.readInt(packet.payload ,offset);
+			int change = BaseCanvas.readInt(packet.payload ,offset);
 			offset += 4;
 			// The notice field is set before the null check, so it is updated even for actors not
 			// loaded locally.
-			MenuScreen.setEntryField(message, key, valueA);
+			MenuScreen.setEntryField(message, key, value);
 			if(currentUnit != null) {
 				switch(key) {
 					case 0:
-						currentUnit.handleEvent(currentUnit, 31, valueA);
-						currentUnit.handleEvent(currentUnit, 47, valueB);
+						currentUnit.handleEvent(currentUnit, 31, value);
+						currentUnit.handleEvent(currentUnit, 47, change);
 						if(currentUnit == GameState3.player) {
 						}
 						break;
 					case 1:
-						currentUnit.handleEvent(currentUnit, 32, valueA);
-						currentUnit.handleEvent(currentUnit, 48, valueB);
+						currentUnit.handleEvent(currentUnit, 32, value);
+						currentUnit.handleEvent(currentUnit, 48, change);
 						break;
 					case 2:
-						currentUnit.handleEvent(currentUnit, 33, valueA);
+						currentUnit.handleEvent(currentUnit, 33, value);
 						break;
 					case 3:
-						currentUnit.handleEvent(currentUnit, 34, valueA);
+						currentUnit.handleEvent(currentUnit, 34, value);
 						break;
 					case 4:
-						currentUnit.handleEvent(currentUnit, 35, valueA);
+						currentUnit.handleEvent(currentUnit, 35, value);
 						break;
 					case 5:
-						currentUnit.handleEvent(currentUnit, 38, valueA);
+						currentUnit.handleEvent(currentUnit, 38, value);
 						message = GameUiHelper.getText(349);
 						// Positive changes get an explicit "+". Negative values already carry
 						// their own sign, and zero prints without a sign.
-						if(valueB > 0) {
-							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
+						if(change > 0) {
+							GameState3.showInfo(new StringBuffer().append("+").append(change).append(message).toString());
 						} else {
-							GameState3.showInfo(new StringBuffer().append(valueB).append(message).toString());
+							GameState3.showInfo(new StringBuffer().append(change).append(message).toString());
 						}
 						break;
 					case 7:
-						currentUnit.handleEvent(currentUnit, 37, valueA);
+						currentUnit.handleEvent(currentUnit, 37, value);
 						message = GameUiHelper.getText(348);
-						if(valueB > 0) {
-							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
+						if(change > 0) {
+							GameState3.showInfo(new StringBuffer().append("+").append(change).append(message).toString());
 						} else {
-							GameState3.showInfo(new StringBuffer().append(valueB).append(message).toString());
+							GameState3.showInfo(new StringBuffer().append(change).append(message).toString());
 						}
 						break;
 					case 8:
-						currentUnit.handleEvent(currentUnit, 39, valueA);
+						currentUnit.handleEvent(currentUnit, 39, value);
 						String text = "";
-						// valueB packs two units as major*100 + minor. For example, 250 shows as 2
+						// change packs two units as major*100 + minor. For example, 250 shows as 2
 						// of text 350 and 50 of text 351. If both parts are 0 nothing is printed;
 						// for negative values both parts are ≤ 0, so nothing is printed.
-						if(valueB / 100 > 0) {
-							text = new StringBuffer().append(text).append(valueB / 100).append(GameUiHelper.getText(350)).toString();
+						if(change / 100 > 0) {
+							text = new StringBuffer().append(text).append(change / 100).append(GameUiHelper.getText(350)).toString();
 						}
-						if(valueB % 100 > 0) {
-							text = new StringBuffer().append(text).append(valueB % 100).append(GameUiHelper.getText(351)).toString();
+						if(change % 100 > 0) {
+							text = new StringBuffer().append(text).append(change % 100).append(GameUiHelper.getText(351)).toString();
 						}
 						if(!text.equals("")) {
-							if(valueB > 0) {
+							if(change > 0) {
 								GameState3.showInfo(new StringBuffer().append("+").append(text).toString());
 							} else {
 								GameState3.showInfo(text);
@@ -2498,10 +2498,10 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 9:
-						currentUnit.handleEvent(currentUnit, 40, valueA);
+						currentUnit.handleEvent(currentUnit, 40, value);
 						// Level-up side effects and tutorial steps fire only for the local player.
 						if(currentUnit == GameState3.player) {
-							GameState3.showMessageDefault(new StringBuffer().append(GameUiHelper.getText(255)).append(valueA).append(GameUiHelper.getText(501)).append("!").toString(), -1, 1);
+							GameState3.showMessageDefault(new StringBuffer().append(GameUiHelper.getText(255)).append(value).append(GameUiHelper.getText(501)).append("!").toString(), -1, 1);
 							MapScreen.showTutorialStep(3);
 							MapScreen.showTutorialStep(8);
 							MapScreen.showTutorialStep(9);
@@ -2525,63 +2525,63 @@ public final class PacketHandler extends Buffers {
 						}
 						break;
 					case 14:
-						currentUnit.handleEvent(currentUnit, 41, valueA);
+						currentUnit.handleEvent(currentUnit, 41, value);
 						break;
 					case 15:
-						currentUnit.handleEvent(currentUnit, 42, valueA);
+						currentUnit.handleEvent(currentUnit, 42, value);
 						break;
 					case 401:
-						currentUnit.handleEvent(currentUnit, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, change);
 						break;
 					case 402:
-						currentUnit.handleEvent(currentUnit, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, change);
 						break;
 					case 403:
-						currentUnit.handleEvent(currentUnit, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, change);
 						break;
 					case 404:
-						currentUnit.handleEvent(currentUnit, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, change);
 						break;
 					case 406:
-						currentUnit.handleEvent(currentUnit, 46, valueB);
+						currentUnit.handleEvent(currentUnit, 46, change);
 						break;
 					case 800:
-						currentUnit.handleEvent(currentUnit, 31, valueA);
-						currentUnit.handleEvent(currentUnit, 43, valueB);
+						currentUnit.handleEvent(currentUnit, 31, value);
+						currentUnit.handleEvent(currentUnit, 43, change);
 						break;
 					case 801:
-						currentUnit.handleEvent(currentUnit, 31, valueA);
-						currentUnit.handleEvent(currentUnit, 43, valueB);
+						currentUnit.handleEvent(currentUnit, 31, value);
+						currentUnit.handleEvent(currentUnit, 43, change);
 						break;
 					case 802:
-						currentUnit.handleEvent(currentUnit, 31, valueA);
-						currentUnit.handleEvent(currentUnit, 43, valueB);
+						currentUnit.handleEvent(currentUnit, 31, value);
+						currentUnit.handleEvent(currentUnit, 43, change);
 						break;
 					case 803:
-						currentUnit.handleEvent(currentUnit, 36, valueA);
+						currentUnit.handleEvent(currentUnit, 36, value);
 						break;
 					case 804:
-						currentUnit.handleEvent(currentUnit, 52, valueA);
+						currentUnit.handleEvent(currentUnit, 52, value);
 						message = GameUiHelper.getText(652);
-						if(valueB > 0) {
-							GameState3.showInfo(new StringBuffer().append("+").append(valueB).append(message).toString());
+						if(change > 0) {
+							GameState3.showInfo(new StringBuffer().append("+").append(change).append(message).toString());
 						} else {
-							GameState3.showInfo(new StringBuffer().append(valueB).append(message).toString());
+							GameState3.showInfo(new StringBuffer().append(change).append(message).toString());
 						}
 						break;
 					case 805:
-						currentUnit.handleEvent(currentUnit, 44, valueB);
+						currentUnit.handleEvent(currentUnit, 44, change);
 						break;
 					case 806:
-						currentUnit.handleEvent(currentUnit, 45, valueB);
+						currentUnit.handleEvent(currentUnit, 45, change);
 						break;
 					case 810:
 						// Only positive gains for the local player count; the running total grows
 						// only while GameState is active.
-						if(valueB > 0 && currentUnit == GameState3.player) {
-							currentUnit.handleEvent(currentUnit, 49, valueB);
+						if(change > 0 && currentUnit == GameState3.player) {
+							currentUnit.handleEvent(currentUnit, 49, change);
 							if(MapScreen.active) {
-								MapScreen.collectedTotal += valueB;
+								MapScreen.collectedTotal += change;
 							}
 							if(GameState3.player.level == 30 && GameState3.player.xp >= GameState3.player.xpMax && !MapScreen.isGroupStarted(14)) {
 								if(MapScreen.active) {
