@@ -2740,9 +2740,9 @@ public final class GameController extends BaseCanvas {
                                 }
                             }
                             GameState3.missingTiles.removeAllElements();
-                            Enumeration enumeration1 = GameState3.requiredTiles.elements();
-                            while (enumeration1.hasMoreElements()) {
-                                Integer tile = (Integer) enumeration1.nextElement();
+                            Enumeration required = GameState3.requiredTiles.elements();
+                            while (required.hasMoreElements()) {
+                                Integer tile = (Integer) required.nextElement();
                                 if (!GameState3.tileSprites.containsKey(tile)) {
                                     GameState3.missingTiles.addElement(tile);
                                 }
@@ -2752,9 +2752,9 @@ public final class GameController extends BaseCanvas {
                                 GameState3.loadSprite(6, 0);
                             }
                             GameState3.scratchList.removeAllElements();
-                            Enumeration enumeration2 = GameState3.missingTiles.elements();
-                            while (enumeration2.hasMoreElements()) {
-                                Integer tile = (Integer) enumeration2.nextElement();
+                            Enumeration missing = GameState3.missingTiles.elements();
+                            while (missing.hasMoreElements()) {
+                                Integer tile = (Integer) missing.nextElement();
                                 Sprite sprite;
                                 if ((sprite = (Sprite) findSlotValue(0, tile)) == null) {
                                     sprite = GameState3.loadSprite(6, tile);
@@ -2766,9 +2766,9 @@ public final class GameController extends BaseCanvas {
                                     GameState3.scratchList.addElement(tile);
                                 }
                             }
-                            Enumeration enumeration3 = GameState3.scratchList.elements();
-                            while (enumeration3.hasMoreElements()) {
-                                Integer tile = (Integer) enumeration3.nextElement();
+                            Enumeration loaded = GameState3.scratchList.elements();
+                            while (loaded.hasMoreElements()) {
+                                Integer tile = (Integer) loaded.nextElement();
                                 GameState3.missingTiles.removeElement(tile);
                             }
                             BaseCanvas.closePack();
@@ -2845,9 +2845,9 @@ public final class GameController extends BaseCanvas {
                             }
                             // keep at most 50 plugin sprites; older unused ones are released
                             int excess = GameState3.pluginSpriteRequests.size() + GameState3.scratchList.size() - 50;
-                            Enumeration enumeration1 = GameState3.scratchList.elements();
-                            while (enumeration1.hasMoreElements()) {
-                                Integer plugin = (Integer) enumeration1.nextElement();
+                            Enumeration cached = GameState3.scratchList.elements();
+                            while (cached.hasMoreElements()) {
+                                Integer plugin = (Integer) cached.nextElement();
                                 Sprite sprite = (Sprite) GameState3.pluginSprites.get(plugin);
                                 if (excess > 0) {
                                     sprite.releaseFrameData();
@@ -2860,9 +2860,9 @@ public final class GameController extends BaseCanvas {
                                 }
                                 sprite.setPool(sprite.poolId);
                             }
-                            Enumeration enumeration2 = GameState3.pluginSpriteRequests.elements();
-                            while (enumeration2.hasMoreElements()) {
-                                Integer plugin = (Integer) enumeration2.nextElement();
+                            Enumeration requested = GameState3.pluginSpriteRequests.elements();
+                            while (requested.hasMoreElements()) {
+                                Integer plugin = (Integer) requested.nextElement();
                                 logLoad(new StringBuffer().append("SPRITES PLUGIN --").append(plugin.intValue()).toString());
                                 if (!GameState3.pluginSprites.containsKey(plugin)) {
                                     if (!loadingPlugins) {
@@ -2875,9 +2875,9 @@ public final class GameController extends BaseCanvas {
                                     }
                                 }
                             }
-                            Enumeration enumeration3 = GameState3.pluginSprites.keys();
-                            while (enumeration3.hasMoreElements()) {
-                                Integer plugin = (Integer) enumeration3.nextElement();
+                            Enumeration loaded = GameState3.pluginSprites.keys();
+                            while (loaded.hasMoreElements()) {
+                                Integer plugin = (Integer) loaded.nextElement();
                                 // Plugins found in the cache are removed from the request list, so
                                 // step 8 only asks the server for ones still missing.
                                 if (GameState3.pluginSpriteRequests.contains(plugin)) {
@@ -3195,9 +3195,9 @@ public final class GameController extends BaseCanvas {
                             }
                         }
                         int excess = GameState3.actorSpriteRequests.size() + unusedKeys.size() - 10;
-                        Enumeration enumeration1 = unusedKeys.elements();
-                        while (enumeration1.hasMoreElements()) {
-                            Integer key = (Integer) enumeration1.nextElement();
+                        Enumeration unused = unusedKeys.elements();
+                        while (unused.hasMoreElements()) {
+                            Integer key = (Integer) unused.nextElement();
                             Sprite sprite = (Sprite) GameState3.actorSprites.get(key);
                             if (excess > 0) {
                                 sprite.releaseFrameData();
@@ -3229,9 +3229,9 @@ public final class GameController extends BaseCanvas {
                             }
                         }
                         int excess = GameState3.itemSpriteRequests.size() + unusedKeys.size() - 20;
-                        Enumeration enumeration1 = unusedKeys.elements();
-                        while (enumeration1.hasMoreElements()) {
-                            Integer key = (Integer) enumeration1.nextElement();
+                        Enumeration unused = unusedKeys.elements();
+                        while (unused.hasMoreElements()) {
+                            Integer key = (Integer) unused.nextElement();
                             Sprite sprite = (Sprite) GameState3.itemSprites.get(key);
                             if (excess > 0) {
                                 sprite.releaseFrameData();
@@ -3263,9 +3263,9 @@ public final class GameController extends BaseCanvas {
                             }
                         }
                         int excess = GameState3.mapSpriteRequests.size() + unusedKeys.size() - 10;
-                        Enumeration enumeration1 = unusedKeys.elements();
-                        while (enumeration1.hasMoreElements()) {
-                            Integer key = (Integer) enumeration1.nextElement();
+                        Enumeration unused = unusedKeys.elements();
+                        while (unused.hasMoreElements()) {
+                            Integer key = (Integer) unused.nextElement();
                             Sprite sprite = (Sprite) GameState3.mapSprites.get(key);
                             if (excess > 0) {
                                 sprite.releaseFrameData();
