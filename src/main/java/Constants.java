@@ -319,6 +319,17 @@ public final class Constants {
         }
     }
 
+    /** Sends data as the body of a POST on connection and closes the body's stream. */
+    private static void writePost(HttpConnection connection, byte[] data) throws IOException
+    {
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/octet-stream");
+        connection.setRequestProperty("Content-Length", "" + data.length);
+        DataOutputStream dataOut = connection.openDataOutputStream();
+        dataOut.write(data);
+        dataOut.close();
+    }
+
     /**
      * POSTs data and returns a frame with a 4-byte length header, or null on a bad status or a
      * malformed body.
@@ -348,12 +359,7 @@ public final class Constants {
                 {
                     connection = (HttpConnection)Connector.open("http://" + httpHost);
                 }
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/octet-stream");
-                connection.setRequestProperty("Content-Length", "" + data.length);
-                DataOutputStream dataOut = connection.openDataOutputStream();
-                dataOut.write(data);
-                dataOut.close();
+                writePost(connection, data);
             }
             catch(Exception e) {
         		if(errorCode != -1)
@@ -383,12 +389,7 @@ public final class Constants {
                     connection = (HttpConnection)Connector.open("http://10.0.0.172:80/");
                     connection.setRequestProperty("X-Online-Host", httpHost);
                     connection.setRequestProperty("Accept", "*/*");
-                    connection.setRequestMethod("POST");
-                    connection.setRequestProperty("Content-Type", "application/octet-stream");
-                    connection.setRequestProperty("Content-Length", "" + data.length);
-                    DataOutputStream dataOut = connection.openDataOutputStream();
-                    dataOut.write(data);
-                    dataOut.close();
+                    writePost(connection, data);
                 }
             }
             inputStream = connection.openInputStream();
