@@ -2161,10 +2161,13 @@ public final class GuiController extends BaseCanvas
         screenType = 0;
         screenId   = id;
         screenName = GameUiHelper.getText(id);
-        // The text is laid out for a width of 190 using sprite font 2. The result is kept in
-        // GameState3.infoLayout for drawing.
+        // The text is laid out for a width of 190 using sprite font 2 into GameState3.infoLayout,
+        // which nothing draws; the panel (paintScreen) draws and sizes bodyLines, wrapped as
+        // showTimedMessage wraps its message.
         GameState3.infoLayout = GameState3.hudFonts[2].getWrappedText(screenName, 190);
         GameState3.hudFonts[2].measureText(GameState3.infoLayout);
+        BaseCanvas.clearLines(bodyLines, 0, 0);
+        BaseCanvas.wrapText(bodyLines, screenName, 126, 21, 0 | 3);
         startTime  = BaseCanvas.currentTime();
         GameState3.reloadNeeded = true;
     }
