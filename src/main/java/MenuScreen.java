@@ -725,13 +725,16 @@ public final class MenuScreen {
 
    /**
     * State 71: the own profile (profileFields, 1004): fire edits the row under the cursor with form
-    * 3, 4 or 5, the left soft key sends the profile back with 1004. Until the server has sent the
-    * profile the page is empty and only back works.
+    * 3, 4 or 5, the left soft key sends the profile back with 1004. Opening asks for the profile
+    * with an empty 1004, as its texts' pool 4 may have been cleared since the last -1004. Until the
+    * server has sent the profile the page is empty and only back works.
     */
    public static void handleProfile(int msg) throws Exception {
       if (msg == 0) {
          GuiController.setHints(10, profileFields == null ? -1 : 9, false);
          enterList();
+         Buffers.outSize = 0;
+         BaseCanvas.connection.sendPacket((short) 1004);
       }
 
       if (msg == 1) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.TextField;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +41,7 @@ public class WorldScreensTest {
         LoginTest.press(-7);
         LoginTest.waitFor(12);
         assertEquals(1011, GuiController.screenId); // the first tutorial hint is up; fire closes it
+        assertEquals(GameUiHelper.getText(1011), ((Object[]) GuiController.bodyLines.elementAt(1))[0]); // its own text
         LoginTest.press(-5);
     }
 
@@ -97,6 +100,49 @@ public class WorldScreensTest {
             }
         }
         assertEquals("", errors.toString());
+    }
+
+    /**
+     * Menu 480's 1362 (state 71): the rows are edited (forms 3 and 4) and sent (1004); the ticket
+     * form (1095, state 9) clears the texts' pool 4 as it closes, and the page opened again shows
+     * what the server holds.
+     */
+    @Test(timeout = 120000)
+    public void theProfileShowsWhatTheServerHoldsAfterAnotherScreen() throws Exception {
+        openProfile();
+        edit("Hunter");
+        LoginTest.press(-2);
+        edit("North");
+        LoginTest.press(-6); // 1004
+        home();
+        LoginTest.press(-6);
+        LoginTest.waitFor(5);
+        pick(1095);
+        LoginTest.waitFor(9);
+        LoginTest.press(-7);
+        LoginTest.waitFor(5);
+        openProfile();
+        assertEquals("Hunter", BaseCanvas.getStringTable(4).get(MenuScreen.profileFields[2]));
+        assertEquals("North", BaseCanvas.getStringTable(4).get(MenuScreen.profileFields[4]));
+    }
+
+    private static void openProfile() throws Exception {
+        home();
+        LoginTest.press(-6);
+        LoginTest.waitFor(5);
+        pick(480);
+        LoginTest.waitFor(6);
+        pick(1362);
+        LoginTest.waitFor(71);
+    }
+
+    /** Fire on the row under the cursor opens its text form; the text goes in with OK. */
+    private static void edit(String text) throws Exception {
+        LoginTest.press(-5);
+        EditForm form = (EditForm) BaseCanvas.display.getCurrent();
+        ((TextField) form.get(0)).setString(text);
+        LoginTest.ok(form);
+        Thread.sleep(200);
     }
 
     /** Fires the item of the menu with the digit key of its row. */

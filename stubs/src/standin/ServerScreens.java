@@ -382,14 +382,17 @@ final class ServerScreens {
     /**
      * 1004 (state 71, left soft key; MenuScreen.writeRow): the profile row by layout 22 (str,
      * str, s32, s32, s32 on the wire). The stand-in keeps it and sends it back as -1004
-     * (readSkillIds), which it also pushes on world entry.
+     * (readSkillIds), which it also pushes on world entry. An empty 1004 (state 71 opening) asks
+     * for what it holds.
      */
     private static void profile(GameSession s, Held h, In req) {
-        h.profileA = req.str();
-        h.profileB = req.str();
-        h.profileN = req.s32();
-        h.profileP = req.s32();
-        h.profileM = req.s32();
+        if (req.more()) {
+            h.profileA = req.str();
+            h.profileB = req.str();
+            h.profileN = req.s32();
+            h.profileP = req.s32();
+            h.profileM = req.s32();
+        }
         s.send(new Out().rec(22, -1, -1, h.profileA, -1, h.profileB, -1, -1, -1, -1, -1, -1,
                 h.profileN, h.profileP, h.profileM).frame(1004));
     }
