@@ -103,9 +103,7 @@ final class ServerScreens {
 
     /** World entry (after -503): the profile of state 71 (-1004) and the page of state 57 (-515). */
     static synchronized void entered(GameSession s) {
-        Held h = held(s.role);
-        s.send(new Out().rec(22, -1, -1, h.profileA, -1, h.profileB, -1, -1, -1, -1, -1, -1,
-                h.profileN, h.profileP, h.profileM).frame(1004));
+        sendProfile(s, held(s.role));
         page(s);
     }
 
@@ -393,6 +391,11 @@ final class ServerScreens {
             h.profileP = req.s32();
             h.profileM = req.s32();
         }
+        sendProfile(s, h);
+    }
+
+    /** -1004 (readSkillIds): the held profile as one layout-22 record. */
+    private static void sendProfile(GameSession s, Held h) {
         s.send(new Out().rec(22, -1, -1, h.profileA, -1, h.profileB, -1, -1, -1, -1, -1, -1,
                 h.profileN, h.profileP, h.profileM).frame(1004));
     }
